@@ -1,0 +1,6 @@
+package app.base2
+
+/**
+ * Abstract and empty, so only subclasses can be instantiated.
+ */
+public abstract class BaseWidget

@@ -1,0 +1,5 @@
+package app.callbacks2
+
+interface Completable {
+    fun onFinished()
+}

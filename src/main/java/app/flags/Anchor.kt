@@ -1,0 +1,3 @@
+package app.flags
+
+interface Anchor

@@ -1,0 +1,5 @@
+package app.flags
+
+interface TimedFlag : Timed {
+    fun setDuration(duration: Long)
+}

@@ -1,0 +1,6 @@
+package app.identity
+
+interface Credentials {
+    fun getToken(): String
+    fun getSecret(): String
+}

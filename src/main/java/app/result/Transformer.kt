@@ -1,0 +1,5 @@
+package app.result
+
+interface Transformer {
+    fun transform(request: Request): Any?
+}

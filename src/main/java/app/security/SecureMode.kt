@@ -1,0 +1,7 @@
+package app.security
+
+enum class SecureMode {
+    Inherit,
+    SecureOn,
+    SecureOff
+}

@@ -1,0 +1,6 @@
+package app.transport
+
+interface Dispatchable {
+    fun getPayload(): String
+    fun dispatch(record: Envelope)
+}

@@ -1,0 +1,300 @@
+package com.evdevio.walnut.app;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evdevio.walnut.app.adapters.NewTxnAdapterRecycler;
+import com.evdevio.walnut.app.components.AccountBalance;
+import com.evdevio.walnut.app.components.Lock;
+import com.evdevio.walnut.app.components.Log;
+import com.evdevio.walnut.app.components.Util;
+import com.jakewharton.rxbinding2.view.RxView;
+
+import java.util.Calendar;
+import java.util.Date;
+
+class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
+    private View mBalanceView;
+    private TextView mBalanceText;
+    private TextView mCreditAvailableText;
+    private ImageView mBalanceLock;
+    private ImageView mCreditAvailableLock;
+    private TextView mBalanceTime;
+    private TextView mBalanceTitle;
+    private TextView mSpends;
+    private LinearLayout mBalanceContainer;
+    private LinearLayout mRefreshBalance;
+    private LinearLayout mCreditContainer;
+    private TextView mRefreshText;
+    private ImageView mChangeCycleDate;
+    private boolean redraw;
+    final ChartListActivity this$0;
+
+    ChartListActivity$11(ChartListActivity activity) {
+        this.this$0 = activity;
+        // Starting true lets the first refreshView after getView draw without a separate
+        // setForceRefresh.
+        redraw = true;
+        mBalanceView = null;
+    }
+
+    @Override
+    public void setForceRefresh()
+    {
+        redraw = true;
+    }
+
+    @Override
+    public View getView(ViewGroup parent) {
+        // Each call inflates a new header and rebinds every field, so refreshView always updates
+        // the most recently built one.
+        mBalanceView = LayoutInflater.from(this$0).inflate(2131427466, parent, false);
+        mSpends = (TextView) mBalanceView.findViewById(2131297594);
+        mBalanceContainer = (LinearLayout) mBalanceView.findViewById(2131297574);
+        mCreditContainer = (LinearLayout) mBalanceView.findViewById(2131297571);
+        mBalanceTitle = (TextView) mBalanceView.findViewById(2131297578);
+        mBalanceText = (TextView) mBalanceView.findViewById(2131297573);
+        mCreditAvailableText = (TextView) mBalanceView.findViewById(2131297570);
+        mChangeCycleDate = (ImageView) mBalanceView.findViewById(2131297581);
+        mBalanceLock = (ImageView) mBalanceView.findViewById(2131297575);
+        mCreditAvailableLock = (ImageView) mBalanceView.findViewById(2131297572);
+        mRefreshBalance = (LinearLayout) mBalanceView.findViewById(2131297586);
+        mRefreshText = (TextView) mBalanceView.findViewById(2131297587);
+        mBalanceTime = (TextView) mBalanceView.findViewById(2131297577);
+
+        mRefreshBalance.setOnClickListener(this$0.mRefreshBalanceClickListener);
+        Log.d("asd", "Misc info " + this$0.mAccountMiscInfo);
+        // The refresh row is shown only when misc info can fetch a balance for this account type;
+        // otherwise it keeps its layout visibility. hasMiscInfo repeats this test.
+        if(this$0.mAccountMiscInfo != null && this$0.mAccountMiscInfo.getGetBalanceInfo(this$0.mAccount.getType()) != null)
+            mRefreshBalance.setVisibility(View.VISIBLE);
+
+        // When the app lock is set and not yet verified, ask for verification before revealing the balance
+        mBalanceText.setOnClickListener((View v)->{
+            if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
+                this$0.showInfoDialog(this$0.getString(2131689657));
+            } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
+                // Setting state 3 before launching makes further taps fall through the else-if
+                // while verification is under way, so a second lock screen is not started. The
+                // result comes back to the activity with request code 4506.
+                Lock.getInstance(this$0).setLockVerified(3);
+                String reason = this$0.getString(2131690219);
+                Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
+                this$0.startActivityForResult(lockIntent, 4506);
+            }
+        });
+
+        mCreditAvailableText.setOnClickListener((View v)->{
+            if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
+                this$0.showInfoDialog(this$0.getString(2131689657));
+            } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
+                Lock.getInstance(this$0).setLockVerified(3);
+                String reason = this$0.getString(2131690219);
+                Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
+                this$0.startActivityForResult(lockIntent, 4506);
+            }
+        });
+
+
+        // Only type 3 gets a cycle date button, which reopens setAccountInfo with true. Other
+        // types hide it and use the fixed "Balance" title.
+        if(this$0.mAccount.getType() == 3)
+        {
+            RxView.clicks(mChangeCycleDate).subscribe((Object v)->{
+                this$0.setAccountInfo(this$0.mAccount, true);
+            });
+        }
+        else
+        {
+            mChangeCycleDate.setVisibility(View.GONE);
+            mBalanceTitle.setText("Balance");
+        }
+
+        return mBalanceView;
+    }
+
+    @Override
+    public void refreshView() {
+        if(!redraw)
+            return;
+        if(mBalanceView == null)
+            return;
+
+        // Clearing redraw only after the null check keeps a refresh that arrives before getView
+        // pending, so the first header built still gets drawn. After this, nothing is redrawn
+        // until setForceRefresh sets the flag again.
+        redraw = false;
+
+        // For account type 3 the first label shows only when both the balance and the outstanding
+        // are out of date; one current value is enough for the second. Other types go by the
+        // balance alone.
+        boolean b = this$0.mAccount.getType() == 3 ?
+                (!this$0.mAccount.isBalUptoDate() && !this$0.mAccount.isOutbalUptoDate())
+                : !this$0.mAccount.isBalUptoDate();
+        mRefreshText.setText((b == true)?this$0.getResources().getString(2131690089):
+                this$0.getResources().getString(2131690393));
+
+
+        Date startDate = this$0.mStartCal.getTime();
+        Date endDate = this$0.mEndCal.getTime();
+        int[] accountIdsArray = null;
+
+        boolean showAllAccounts = false;
+        if (this$0.mAccountId != -1) {
+            // A single-element array passes only mAccountId; -1 leaves the array null.
+            accountIdsArray = new int[1];
+            accountIdsArray[0] = this$0.mAccountId;
+            showAllAccounts = true;
+        }
+
+        int categoryId = 0;
+
+        double total = this$0.mDbHelper.getTransactionsTotal(accountIdsArray, this$0.mTxnType,
+                startDate, endDate, null, categoryId,
+                this$0.mCategoryString, this$0.mTagString, showAllAccounts);
+        mSpends.setText(this$0.mNf.format(total));
+
+        AccountBalance accountBalance = this$0.mAccount.getBalanceInfo();
+        if(accountBalance!= null) {
+            mBalanceContainer.setVisibility(View.VISIBLE);
+            if(this$0.mAccount.getType() == 3) {
+                mCreditContainer.setVisibility(View.VISIBLE);
+                // With a nonzero balance and outstanding, the balance goes in the credit row. With
+                // zero outstanding it moves to the main row as "Available Credit" and the credit
+                // row is hidden.
+                if(accountBalance.getBalance() != 0)
+                {
+                    Date accountBalDate = accountBalance.getBalSyncDate();
+                    if (accountBalDate != null) {
+                        Util.DateTimeUtil.daysBetween(
+                                Calendar.getInstance().getTime(), accountBalDate);
+                    }
+
+                    if(accountBalance.getOutstandingBalance() != 0) {
+                        // A value is masked when lock type is 1 and the state is not 2, or when
+                        // mForceHideBalance is set. Each branch sets the lock icon both ways so a
+                        // redraw never leaves a stale icon.
+                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                            mCreditAvailableText.setText("********");
+                            mCreditAvailableLock.setVisibility(View.VISIBLE);
+                        } else {
+                            mCreditAvailableText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                            mCreditAvailableLock.setVisibility(View.GONE);
+                        }
+                    }
+                    else
+                    {
+                        mBalanceTitle.setText("Available Credit");
+                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                            mBalanceText.setText("********");
+                            mBalanceLock.setVisibility(View.VISIBLE);
+                        } else {
+                            mBalanceText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                            mBalanceLock.setVisibility(View.GONE);
+                        }
+                        mCreditContainer.setVisibility(View.GONE);
+                    }
+                }
+                else
+                {
+                    // A zero balance shows the placeholder in the credit row only when outstanding
+                    // is also zero and a balance request is possible; otherwise the row is hidden.
+                    if(accountBalance.getOutstandingBalance() == 0 && hasMiscInfo())
+                    {
+                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                            mCreditAvailableText.setText("********");
+                            mCreditAvailableLock.setVisibility(View.VISIBLE);
+                        } else {
+                            mCreditAvailableText.setText(this$0.getResources().getString(2131690120));
+                            mCreditAvailableLock.setVisibility(View.GONE);
+                        }
+                    }
+                    else
+                        mCreditContainer.setVisibility(View.GONE);
+                }
+
+
+                // Nonzero outstanding takes over the main row and its title. This runs after the
+                // balance branch, so a zero outstanding keeps whatever title that branch set.
+                if(accountBalance.getOutstandingBalance() != 0) {
+                    Date accountOutbalDate = accountBalance.getOutbalSyncdate();
+                    if(accountOutbalDate != null) {
+                        Util.DateTimeUtil.daysBetween(
+                                Calendar.getInstance().getTime(), accountOutbalDate);
+                    }
+
+                    mBalanceTitle.setText("Outstanding");
+                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        mBalanceText.setText("********");
+                        mBalanceLock.setVisibility(View.VISIBLE);
+                    } else {
+                        mBalanceText.setText(this$0.mNf.format(accountBalance.getOutstandingBalance()));
+                        mBalanceLock.setVisibility(View.GONE);
+                    }
+                }
+
+                // The statement date is stored under name and pan joined by "-", for example
+                // "Card-1234". A missing key reads as -1 and shows the cycle date button.
+                String str_statement_date = this$0.mAccount.getName() + "-" + this$0.mAccount.getPan();
+                int statementDate = this$0.mSp.getInt(str_statement_date, -1);
+                if (statementDate == -1)
+                    mChangeCycleDate.setVisibility(View.VISIBLE);
+                else
+                    mChangeCycleDate.setVisibility(View.GONE);
+            }
+            else
+            {
+                if(accountBalance.getBalance() != 0)
+                {
+                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        mBalanceText.setText("********");
+                        mBalanceLock.setVisibility(View.VISIBLE);
+                    } else {
+                        mBalanceText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                        mBalanceLock.setVisibility(View.GONE);
+                    }
+                }
+                else if(hasMiscInfo()) {
+                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        mBalanceText.setText("********");
+                        mBalanceLock.setVisibility(View.VISIBLE);
+                    } else {
+                        mBalanceText.setText(this$0.getResources().getString(2131690120));
+                        mBalanceLock.setVisibility(View.GONE);
+                    }
+                }
+                else
+                    mBalanceContainer.setVisibility(View.GONE);
+            }
+
+            if(accountBalance.getBalance() != 0 && accountBalance.getBalSyncDate() != null) {
+                mBalanceTime.setVisibility(View.VISIBLE);
+                String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getBalSyncDate());
+                String updateString = this$0.getResources().getString(2131689605, uptoDate);
+                mBalanceTime.setText(updateString);
+            }
+            // When both values are nonzero and dated, this block runs second, so the outstanding
+            // sync date is the one shown.
+            if(accountBalance.getOutstandingBalance() != 0 && accountBalance.getOutbalSyncdate() != null)
+            {
+                mBalanceTime.setVisibility(View.VISIBLE);
+                String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getOutbalSyncdate());
+                String updateString = this$0.getResources().getString(2131689605, uptoDate);
+                mBalanceTime.setText(updateString);
+            }
+
+        }
+
+    }
+
+    private boolean hasMiscInfo()
+    {
+        return (this$0.mAccountMiscInfo != null && this$0.mAccountMiscInfo.getGetBalanceInfo(this$0.mAccount.getType()) != null);
+
+    }
+}

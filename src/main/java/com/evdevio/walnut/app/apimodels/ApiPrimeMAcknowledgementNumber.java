@@ -1,0 +1,20 @@
+package com.evdevio.walnut.app.apimodels;
+
+import ym.b_2;
+
+/**
+ * The number is held as a String, so its characters, leading zeros included, stay exactly as set.
+ */
+public final class ApiPrimeMAcknowledgementNumber {
+    @b_2(value = "acknowledgement_number")
+    private String acknowledgementNumber;
+
+    public String getAcknowledgementNumber() {
+        return acknowledgementNumber;
+    }
+
+    public ApiPrimeMAcknowledgementNumber setAcknowledgementNumber(String acknowledgementNumber) {
+        this.acknowledgementNumber = acknowledgementNumber;
+        return this;
+    }
+}

@@ -1,0 +1,11 @@
+package com.evdevio.walnut.app.apimodels.paylater
+
+import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
+import ym.SerializedName
+
+/**
+ * Wraps the tranche_details list of items from the database package.
+ */
+data class PayLaterTrancheDetailsResponse(
+    @SerializedName("tranche_details")
+    val trancheDetails: List<PayLaterTrancheDetailsItem>)

@@ -1,0 +1,49 @@
+package com.evdevio.walnut.app.apimodels.personalLoan.database
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import ym.b_2
+
+data class PlPassbookAdditionalInfo(
+    @b_2("order")
+    val order: Int,
+    @b_2("title")
+    val title: String,
+    @b_2("value")
+    val value: String,
+    @b_2("is_copyable")
+    val isCopyable: Boolean
+): Parcelable{
+    /**
+     * The field order must match createFromParcel, because PlPassBookDetails reads these items
+     * inline from the same parcel.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(order)
+        parcel.writeString(title)
+        parcel.writeString(value)
+        // The Boolean is stored as an int, and any non-zero value reads back as true.
+        parcel.writeInt(if (isCopyable) 1 else 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<PlPassbookAdditionalInfo> {
+        override fun createFromParcel(parcel: Parcel): PlPassbookAdditionalInfo {
+            return PlPassbookAdditionalInfo(
+                parcel.readInt(),
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readInt() != 0
+            )
+        }
+
+        override fun newArray(size: Int): Array<PlPassbookAdditionalInfo?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+}

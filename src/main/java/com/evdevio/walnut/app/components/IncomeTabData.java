@@ -1,0 +1,28 @@
+package com.evdevio.walnut.app.components;
+
+public class IncomeTabData extends TabData{
+    public Double totalAmount;
+    public Double amountFromSalary;
+    public Double amountFromOtherSources;
+
+    public IncomeTabData(String title, String subtitle, long startTime, long endTime, Double totalAmount) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.totalAmount = totalAmount;
+    }
+
+    /**
+     * Updates only the title and subtitle, and only when tab.e carries a TabViewHolder tag;
+     * otherwise it does nothing.
+     */
+    public void refreshView(){
+        if(tab.e != null && tab.e.getTag() != null && tab.e.getTag() instanceof TabViewHolder){
+            TabViewHolder holder = (TabViewHolder) tab.e.getTag();
+            holder.title.setText(this.title);
+            holder.subtitle.setText(this.subtitle);
+        }
+    }
+
+}

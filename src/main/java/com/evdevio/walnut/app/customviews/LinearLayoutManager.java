@@ -1,0 +1,36 @@
+package com.evdevio.walnut.app.customviews;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class LinearLayoutManager extends androidx.recyclerview.widget.LinearLayoutManager {
+
+    @Override
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+
+        final int widthMode = View.MeasureSpec.getMode(widthSpec);
+        final int heightMode = View.MeasureSpec.getMode(heightSpec);
+        View.MeasureSpec.getSize(widthSpec);
+        View.MeasureSpec.getSize(heightSpec);
+
+        final boolean widthIsExact = widthMode == View.MeasureSpec.EXACTLY;
+        final boolean heightIsExact = heightMode == View.MeasureSpec.EXACTLY;
+
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+
+        // Only exact width and height specs are supported
+        if (!widthIsExact || !heightIsExact) {
+            // throw null raises a NullPointerException, so any AT_MOST or UNSPECIFIED spec fails
+            // during measure instead of falling back to a size.
+            throw null;
+        }
+
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
+    }
+
+    @Override
+    public final void setOrientation(int orientation) {
+        super.setOrientation(orientation);
+    }
+}

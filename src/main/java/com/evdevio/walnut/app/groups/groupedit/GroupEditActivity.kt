@@ -1,0 +1,279 @@
+package com.evdevio.walnut.app.groups.groupedit
+
+import android.content.Intent
+import android.database.DataSetObserver
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.activity.viewModels
+import com.evdevio.walnut.app.adapters.ContactAdapter
+import com.evdevio.walnut.app.components.Contact
+import com.evdevio.walnut.app.components.Group
+import com.evdevio.walnut.app.groups.R
+import com.evdevio.walnut.app.permissions.PermissionRequester
+import com.google.android.material.snackbar.Snackbar
+import compat.ContextColors
+import bottomsheets.ChoosePhotoBottomSheet
+import bottomsheets.ConfirmationBottomSheet
+import utils.GlideHelper
+import utils.TextUtils2
+import utils.TextWatcherAdapter
+import databinding.GroupEditBinding
+import ui.AddMemberClickListener
+import ui.BackClickListener
+import ui.BaseActivity
+import ui.ConsumeTouchListener
+import ui.ContactItemListener
+import ui.DismissListener
+import ui.EditorActionListener
+import ui.PlusClickListener
+import ui.SnackbarActionListener
+import ui.ViewState
+
+/**
+ * Screen for viewing and editing a group's members, name and image. The view model drives it
+ * through view states and one-off view effects.
+ */
+class GroupEditActivity : BaseActivity() {
+    private val logTag = "GroupEditActivity"
+    private val binding: GroupEditBinding by lazy { GroupEditBinding.inflate(layoutInflater) }
+    private val viewModel: GroupEditActVM by viewModels()
+    var group: Group? = null
+    /**
+     * This is the same list instance the adapter displays, so it is only ever cleared and refilled
+     * in place, never reassigned.
+     */
+    private val selectedContacts = ArrayList<Contact>()
+    var contactsAdapter: ContactAdapter? = null
+    override fun getViewModel(): GroupEditActVM {
+        return viewModel
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppLogger.d(logTag, "----- start of onCreate -----")
+        setContentView(binding.root)
+        // The status bar color set on the next line only takes effect once the translucent-status
+        // flag is cleared.
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.statusBarColor = ContextColors.getColor(this, R.color.groups_screen_background)
+        setSupportActionBar(binding.toolbar)
+        // The overlay becomes clickable, so taps made while progress shows are consumed there and
+        // never reach the views beneath.
+        binding.progressLayout.setOnClickListener(ConsumeTouchListener())
+        binding.flDone.setOnClickListener(doneClickListener)
+        binding.editGroupContactLayout.imvGroupPlus.setOnClickListener(PlusClickListener(0, this))
+        binding.flBack.setOnClickListener(BackClickListener(0, this))
+        binding.editGroupContactLayout.ivAddGroupMember.setOnClickListener(
+            AddMemberClickListener(this, 0, binding.editGroupContactLayout)
+        )
+        contactsAdapter = ContactAdapter(R.layout.split_txn_contact_layout_item, this, ContactItemListener(this, 0), selectedContacts)
+        // The name row is shown only for more than two contacts: with 3 it is visible, with 2 it
+        // is gone. This keeps the row in step with adapter changes made outside renderViewState.
+        contactsAdapter!!.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() {
+                super.onChanged()
+                val size = selectedContacts.size
+                if (size > 2) {
+                    binding.editGroupContactLayout.llGroupName.visibility = View.VISIBLE
+                } else {
+                    binding.editGroupContactLayout.llGroupName.visibility = View.GONE
+                }
+            }
+        })
+        val tw: TextWatcher = object : TextWatcherAdapter() {
+            override fun afterTextChanged(s: Editable?) {
+                // This fires on every edit, including text set from renderViewState.
+                viewModel.onViewEvent(ViewEvent.NameValidation(s.toString()))
+            }
+        }
+        binding.editGroupContactLayout.etGroupName.addTextChangedListener(tw)
+        binding.editGroupContactLayout.etGroupName.setOnEditorActionListener(EditorActionListener(this))
+        binding.editGroupContactLayout.lvSelectedContacts.adapter = contactsAdapter
+        // This runs after the adapter and all listeners are attached, so the first state loaded
+        // from the intent finds them in place.
+        viewModel.onViewEvent(ViewEvent.LoadIntentEvent(intent, selectedContacts))
+        AppLogger.d(logTag, "----- end of onCreate -----")
+    }
+
+    private val doneClickListener =
+        View.OnClickListener { v: View? -> viewModel.onViewEvent(ViewEvent.SaveGroup) }
+
+    /**
+     * Effects are one-off actions, unlike view states, which are rendered in full each time.
+     */
+    override fun handleViewEffect(viewEffect: ViewEffect) {
+        when (viewEffect) {
+            is ViewEffect.StartActivityEffect -> {
+                startActivityForResult(viewEffect.intent, viewEffect.requestCode)
+            }
+            is ViewEffect.CloseScreen -> {
+                setResult(viewEffect.resultCode, viewEffect.intent)
+                finish()
+            }
+            is ViewEffect.ShowError -> {
+                Snackbar.make(
+                    binding.editGroupContactLayout.tvGroupMembers,
+                    viewEffect.message,
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }
+            is ViewEffect.PermissionDialog -> {
+                val snackbar: Snackbar = Snackbar.make(
+                    binding.editGroupContactLayout.tvGroupMembers,
+                    viewEffect.message,
+                    Snackbar.LENGTH_LONG
+                )
+                // The action button is added only when a text resource id is supplied.
+                if (viewEffect.messageRes != null) {
+                    snackbar.setAction(
+                        snackbar.context.getText(viewEffect.messageRes!!.toInt()),
+                        SnackbarActionListener(0, this)
+                    )
+                }
+                snackbar.show()
+            }
+            is ViewEffect.ShowToast -> {
+                Toast.makeText(this, null, Toast.LENGTH_SHORT).show()
+            }
+            is ViewEffect.ConfirmRemoveContact -> {
+                val bottomSheetDialogFragment = ConfirmationBottomSheet.newInstance(viewEffect.contact, null)
+                bottomSheetDialogFragment.setNegativeButton(getString(R.string.cancel), DismissListener.INSTANCE)
+                bottomSheetDialogFragment.setPositiveButton(getString(R.string.ok), ConfirmRemoveListener(viewEffect))
+                bottomSheetDialogFragment.show(supportFragmentManager, "ConfirmationBSD")
+            }
+            is ViewEffect.StartIntentEffect -> {
+                val requester = PermissionRequester()
+                requester.showRationale = false
+                requester.request(
+                    this,
+                    getString(R.string.camera_perm_msg_for_group),
+                    PermissionGrantListener(this, viewEffect.intent)
+                )
+                // The requester is kept so that onRequestPermissionsResult can hand it the result.
+                // Until the first request it stays null, and forwarding is skipped.
+                permissionRequester = requester
+            }
+            is ViewEffect.ShowImage -> {
+                val bottomSheetDialogFragment: ChoosePhotoBottomSheet =
+                    ChoosePhotoBottomSheet.newInstance(viewEffect.uri, true)
+                bottomSheetDialogFragment.show(supportFragmentManager, "ChoosePhotoBSD")
+                bottomSheetDialogFragment.photoSelectedListener = ImageSelectedListener(this)
+            }
+        }
+    }
+
+    override fun renderViewState(viewState: ViewState) {
+        // Every call redraws the whole screen from the state. A null group ends the screen.
+        if (viewState.group != null) {
+            group = viewState.group
+            binding.progressLayout.visibility = viewState.progressVisibility
+            binding.editGroupContactLayout.imvPrivateGroup.visibility =
+                if (viewState.isPrivate) View.VISIBLE else View.GONE
+            selectedContacts.clear()
+            // A state that carries a group must also carry contacts, or this throws.
+            selectedContacts.addAll(viewState.contacts!!)
+            val contactsEditable: Boolean = viewState.editable
+            if (contactsAdapter != null) {
+                contactsAdapter!!.isEditable = contactsEditable
+                contactsAdapter!!.showSelection = viewState.showSelection
+                contactsAdapter!!.notifyDataSetChanged()
+            }
+            val groupImageUrl = viewState.groupImageUrl
+            if (groupImageUrl != null) {
+                TextUtils2.loadImage(
+                    binding.editGroupContactLayout.groupBackgroundIV,
+                    GlideHelper.with(this),
+                    groupImageUrl,
+                    null,
+                    if (viewState.isPrivate) R.drawable.private_group_pattern1 else R.drawable.public_group_pattern1
+                )
+            }
+
+            // what to enable or disable based on editable:
+            // name edit text -> enabled/disabled
+            // plus button -> visible/invisible
+            binding.editGroupContactLayout.imvGroupPlus.visibility =
+                if (contactsEditable) View.VISIBLE else View.GONE
+            binding.editGroupContactLayout.etGroupName.isEnabled = contactsEditable
+            binding.editGroupContactLayout.etGroupName.isFocusable = contactsEditable
+            binding.editGroupContactLayout.etGroupName.isFocusableInTouchMode = contactsEditable
+            binding.editGroupContactLayout.etGroupName.isClickable = contactsEditable
+            binding.editGroupContactLayout.etGroupName.error = viewState.nameError
+            // This second assignment wins, so nameEnabled decides whether the field is enabled.
+            // The focus and click flags above still follow editable.
+            binding.editGroupContactLayout.etGroupName.isEnabled = viewState.nameEnabled
+            binding.editGroupContactLayout.ivAddGroupMember.visibility =
+                if (contactsEditable) View.VISIBLE else View.GONE
+            val contactSize = viewState.contacts!!.size
+            val currentName: String? = viewState.groupName
+            if (contactSize > 2) {
+                binding.editGroupContactLayout.llGroupName.visibility = View.VISIBLE
+                // The text is replaced only when it differs. This avoids a needless TextWatcher
+                // round trip and keeps the cursor where the user left it.
+                if (currentName != binding.editGroupContactLayout.etGroupName.text.toString()) {
+                    binding.editGroupContactLayout.etGroupName.setText(currentName)
+                    // setText resets the cursor, so it is moved to the end of the new name.
+                    binding.editGroupContactLayout.etGroupName
+                        .setSelection(binding.editGroupContactLayout.etGroupName.text!!.length)
+                }
+            } else {
+                binding.editGroupContactLayout.llGroupName.visibility = View.GONE
+                // With two or fewer contacts the row is hidden, and the name "DIRECT" is never
+                // copied into the field.
+                if ((currentName != "DIRECT"
+                            && currentName != binding.editGroupContactLayout.etGroupName.text.toString())
+                ) {
+                    binding.editGroupContactLayout.etGroupName.setText(currentName)
+                    binding.editGroupContactLayout.etGroupName
+                        .setSelection(binding.editGroupContactLayout.etGroupName.text!!.length)
+                }
+            }
+            binding.flDone.visibility =
+                if (contactsEditable) View.VISIBLE else View.GONE
+        } else {
+            // nothing to edit without a group
+            finish()
+        }
+    }
+
+    private var permissionRequester: PermissionRequester? = null
+
+    /**
+     * Every result, including those from StartActivityEffect launches, goes to the view model,
+     * which matches it by request code.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        viewModel.onViewEvent(
+            ViewEvent.ActivityResultEvent(
+                requestCode,
+                resultCode,
+                data
+            )
+        )
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionRequester?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AppLogger.i(logTag, "------onStart-------")
+    }
+
+    override fun onSaveInstanceState(saveInstanceState: Bundle) {
+        super.onSaveInstanceState(saveInstanceState)
+        AppLogger.i(logTag, "------onSaveInstanceState-------")
+        viewModel.onViewEvent(ViewEvent.SaveGroup)
+    }
+
+    companion object {
+        const val INITIAL_INDEX = 0
+    }
+}

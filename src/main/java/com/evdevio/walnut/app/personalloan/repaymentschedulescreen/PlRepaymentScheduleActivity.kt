@@ -1,0 +1,54 @@
+package com.evdevio.walnut.app.personalloan.repaymentschedulescreen
+
+import android.os.Bundle
+import androidx.activity.viewModels
+import adapters.RepaymentScheduleAdapter
+import base.BaseVM
+import databinding.ActivityPlRepaymentScheduleBinding
+import repaymentschedule.MviActivity
+import repaymentschedule.PlRepaymentScheduleState
+
+class PlRepaymentScheduleActivity :
+    MviActivity<PlRepaymentScheduleState, PlRepaymentScheduleEffect, Any>() {
+
+    private val viewModel: PlRepaymentScheduleActVM by viewModels()
+    private lateinit var binding: ActivityPlRepaymentScheduleBinding
+    /**
+     * Built with the activity and attached to the list in onCreate.
+     */
+    private val adapter = RepaymentScheduleAdapter()
+
+    override fun getViewModel(): BaseVM<PlRepaymentScheduleState, PlRepaymentScheduleEffect, Any> {
+        return viewModel
+    }
+
+    override fun handleViewEffect(viewEffect: PlRepaymentScheduleEffect) {
+        when (viewEffect) {
+            is PlRepaymentScheduleEffect.OpenScreen -> startActivity(null)
+            else -> {}
+        }
+    }
+
+    /**
+     * Every state clears and refills all rows, then redraws the whole list. An empty emiList
+     * leaves the list blank, with no separate empty view.
+     */
+    override fun renderViewState(viewState: PlRepaymentScheduleState) {
+        with(adapter) {
+            items.clear()
+            items.addAll(viewState.emiList)
+            notifyDataSetChanged()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = ActivityPlRepaymentScheduleBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        binding.rvRepaymentsSchedule.adapter = adapter
+
+        binding.flBack.setOnClickListener { finish() }
+    }
+}

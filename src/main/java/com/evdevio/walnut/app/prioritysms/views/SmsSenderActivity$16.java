@@ -1,0 +1,117 @@
+package com.evdevio.walnut.app.prioritysms.views;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.evdevio.walnut.app.components.Log;
+import com.evdevio.walnut.app.components.ShortSms;
+import com.evdevio.walnut.app.prioritysms.components.SmsUtil;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.Callable;
+
+class SmsSenderActivity$16
+implements DialogInterface.OnClickListener {
+    final SmsSenderActivity this$0;
+
+    SmsSenderActivity$16(SmsSenderActivity activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // A non-null mDialog means a delete is already showing progress, so this tap is ignored.
+        if (this.this$0.mDialog != null) {
+            return;
+        }
+        this.this$0.showProgressDialog();
+        final long msStart = System.currentTimeMillis();
+        // Deletion runs on a new thread and the result is handled on the main thread. The
+        // subscription is kept in mDisposable.
+        this.this$0.mDisposable.add(Observable.fromCallable(new Callable<Boolean>(){
+
+            @Override
+            public Boolean call() {
+                boolean status = SmsUtil.deleteThread(SmsSenderActivity$16.this.this$0, SmsSenderActivity$16.this.this$0.mMultiSelectedSms);
+                if (status) {
+                    // Selection flags are cleared only when the delete succeeded.
+                    for (ShortSms sms : SmsSenderActivity$16.this.this$0.mMultiSelectedSms) {
+                        sms.selected = false;
+                    }
+                }
+                return status;
+            }
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>(){
+
+            @Override
+            public void accept(final Boolean status) {
+                // Selected messages are removed from the list whatever the status is.
+                for (ShortSms sms : SmsSenderActivity$16.this.this$0.mMultiSelectedSms) {
+                    SmsSenderActivity$16.this.this$0.mSmsList.remove(sms);
+                }
+                SmsSenderActivity$16.this.this$0.mSmsAdapter.notifyDataSetChanged();
+                // The dialog is touched only while the activity is alive and the dialog is still
+                // showing.
+                if (!SmsSenderActivity$16.this.this$0.isFinishing() && SmsSenderActivity$16.this.this$0.mDialog != null && SmsSenderActivity$16.this.this$0.mDialog.isShowing()) {
+                    long msNow = System.currentTimeMillis() - msStart;
+                    // A failure, or a delete that took more than 3000 ms, closes the dialog at
+                    // once. Otherwise the rest of the time is waited out: 1200 ms elapsed gives an
+                    // 1800 ms delay.
+                    if (msNow > 3000 || !status.booleanValue()) {
+                        SmsSenderActivity$16.this.this$0.mDialog.dismiss();
+                        SmsSenderActivity$16.this.this$0.mDialog = null;
+                        if (status.booleanValue()) {
+                            Toast.makeText(SmsSenderActivity$16.this.this$0, "SMS deleted", 0).show();
+                        } else {
+                            Toast.makeText(SmsSenderActivity$16.this.this$0, "Delete failed", 0).show();
+                        }
+                    } else {
+                        // keep the progress dialog up for at least 3 seconds
+                        SmsSenderActivity$16.this.this$0.mList.postDelayed(new Runnable(){
+
+                            @Override
+                            public void run() {
+                                if (!SmsSenderActivity$16.this.this$0.isFinishing() && SmsSenderActivity$16.this.this$0.mDialog != null && SmsSenderActivity$16.this.this$0.mDialog.isShowing()) {
+                                    if (status.booleanValue()) {
+                                        Toast.makeText(SmsSenderActivity$16.this.this$0, "SMS deleted", 0).show();
+                                    } else {
+                                        Toast.makeText(SmsSenderActivity$16.this.this$0, "Delete failed", 0).show();
+                                    }
+                                    // Any exception from dismiss is logged, and mDialog is still
+                                    // cleared in finally.
+                                    try {
+                                        SmsSenderActivity$16.this.this$0.mDialog.dismiss();
+                                    }
+                                    catch (Exception e) {
+                                        Log.e(SmsSenderActivity.TAG, "caught " + e);
+                                    }
+                                    finally {
+                                        SmsSenderActivity$16.this.this$0.mDialog = null;
+                                    }
+                                }
+                            }
+                        }, 3000 - msNow);
+                    }
+                }
+                // This reset runs right away, before any delayed toast.
+                SmsSenderActivity$16.this.this$0.mMultiSelectMode = false;
+                // -1 is RESULT_OK. Below, 8 is GONE and 0 is VISIBLE.
+                SmsSenderActivity$16.this.this$0.setResult(-1);
+                SmsSenderActivity$16.this.this$0.mMultiSelectedSms.clear();
+                SmsSenderActivity$16.this.this$0.mMultiContainer.setVisibility(8);
+                SmsSenderActivity$16.this.this$0.mHeadingContainer.setVisibility(0);
+            }
+        }, new Consumer<Throwable>(){
+
+            @Override
+            public void accept(Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        }));
+    }
+
+}

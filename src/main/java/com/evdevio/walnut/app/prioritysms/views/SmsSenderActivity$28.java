@@ -1,0 +1,150 @@
+package com.evdevio.walnut.app.prioritysms.views;
+
+import android.os.Build;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evdevio.walnut.app.adapters.SmsRecyclerAdapter;
+import com.evdevio.walnut.app.views.CustomSwipeDismissBehavior;
+
+/**
+ * Header view for the message list. It holds the tap tip, the long-press tip and a send-disabled
+ * notice. Its fields are set in getView, which the other methods rely on having run.
+ */
+class SmsSenderActivity$28
+implements SmsRecyclerAdapter.HeaderViewCreator {
+    private LinearLayout mSendDisableContainer;
+    CardView mTipLongPressCV;
+    View mTipLongPressBg;
+    private CardView mTipTapCV;
+    private View mTipTapPressBg;
+    private TextView mTipText;
+    private View mTipsView;
+    final SmsSenderActivity this$0;
+
+    SmsSenderActivity$28(SmsSenderActivity activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public View getView(ViewGroup parent) {
+        // The view is inflated with attachToRoot false and returned for the adapter to place.
+        this.mTipsView = LayoutInflater.from(this.this$0).inflate(2131427776, parent, false);
+        this.mTipLongPressCV = (CardView)this.mTipsView.findViewById(2131297294);
+        this.mTipLongPressBg = this.mTipsView.findViewById(2131297293);
+        this.mTipTapCV = (CardView)this.mTipsView.findViewById(2131297296);
+        this.mTipTapPressBg = this.mTipsView.findViewById(2131297295);
+        this.mSendDisableContainer = (LinearLayout)this.mTipsView.findViewById(2131297286);
+        this.mTipText = (TextView)this.mTipsView.findViewById(2131299098);
+        return this.mTipsView;
+    }
+
+    @Override
+    public void refreshView() {
+        this.showSMSLongPressTip();
+    }
+
+    @Override
+    public void hideTapTip() {
+        this.mTipTapCV.setVisibility(8);
+    }
+
+    @Override
+    public void hideLongPressTip() {
+        this.mTipLongPressCV.setVisibility(8);
+    }
+
+    @Override
+    public void showSendDisableContainer(boolean show) {
+        if (show) {
+            this.mSendDisableContainer.setVisibility(0);
+        } else {
+            this.mSendDisableContainer.setVisibility(8);
+        }
+        // In both cases the list scrolls to its last item.
+        this.this$0.mList.scrollToPosition(this.this$0.mSmsList.size() - 1);
+    }
+
+    private void showSMSLongPressTip() {
+        CoordinatorLayout.LayoutParams lp;
+        // The tip keeps showing until it is swiped away, which turns this preference off.
+        if (this.this$0.mSp.getBoolean("Pref-ShowSMSLongPressTip", true)) {
+            // The wording depends on mProbabilityType: type 2 names the Not Important folder, and
+            // any other type names Important.
+            if (this.this$0.mProbabilityType == 2) {
+                this.mTipText.setText("Long press on an sms to delete or move to Spam/Not Important folder");
+            } else {
+                this.mTipText.setText("Long press on an sms to delete or move to Spam/Important folder");
+            }
+            this.mTipLongPressCV.setVisibility(0);
+            // The empty listener makes the card clickable, so taps on it are consumed.
+            this.mTipLongPressCV.setOnClickListener(new View.OnClickListener(){
+
+                @Override
+                public void onClick(View view) {
+                }
+            });
+            lp = (CoordinatorLayout.LayoutParams)this.mTipLongPressCV.getLayoutParams();
+            // Any earlier behaviour is removed before a new one is attached, because refreshView
+            // can run this method again.
+            lp.setBehavior(null);
+            // the tip can be swiped away, after which it is not shown again
+            CustomSwipeDismissBehavior behavior = new CustomSwipeDismissBehavior();
+            behavior.setSwipeDirection(2);
+            behavior.setListener(new CustomSwipeDismissBehavior.OnDismissListener(){
+
+                @Override
+                public void onDismiss(View view) {
+                    mTipLongPressCV.setVisibility(8);
+                    lp.setBehavior(null);
+                    SmsSenderActivity$28.this.this$0.mSp.edit().putBoolean("Pref-ShowSMSLongPressTip", false).apply();
+                }
+
+                @Override
+                public void onDragStateChanged(int state) {
+                }
+            });
+            lp.setBehavior(behavior);
+            this.this$0.mList.scrollToPosition(this.this$0.mSmsList.size() - 1);
+            // A tag stored under the background's own id marks that the press hint has played, so
+            // it plays at most once for this view.
+            if (this.mTipLongPressBg != null && !this.this$0.isFinishing() && this.mTipLongPressBg.getTag(2131297293) == null) {
+                this.mTipLongPressBg.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+
+                    @Override
+                    public void onViewAttachedToWindow(View view) {
+                        // isAttachedToWindow needs API 21. Below that level the hint never plays
+                        // and the listener stays registered.
+                        if (Build.VERSION.SDK_INT >= 21 && mTipLongPressBg.isAttachedToWindow()) {
+                            // play the pressed state once to hint at the long press
+                            mTipLongPressBg.setPressed(true);
+                            // The pressed state is released after 250 ms.
+                            mTipLongPressBg.postOnAnimationDelayed(new Runnable(){
+
+                                @Override
+                                public void run() {
+                                    mTipLongPressBg.setPressed(false);
+                                }
+                            }, 250);
+                            // Once the hint has played, it is marked as done and the listener
+                            // removes itself.
+                            mTipLongPressBg.setTag(2131297293, Boolean.valueOf(true));
+                            mTipLongPressBg.removeOnAttachStateChangeListener(this);
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View view) {
+                    }
+
+                });
+            }
+        }
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.evdevio.walnut.app.upswingfdui.featurelanding
+
+import android.app.Application
+import bs.AppDispatchers
+import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment
+import com.evdevio.walnut.app.repository.UpswingFdRepository
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEffect
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateVM
+import com.google.gson.internal.g_2
+import ge.UpswingFdDelegateState
+import ie.FdFeatureLandingState
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transform
+import ne.BaseViewModel
+
+class FdFeatureLandingVM(
+    application: Application,
+    private val upswingFdRepository: UpswingFdRepository,
+    private val delegate: UpswingFdDelegateVM
+) : BaseViewModel<FdFeatureLandingState, FeatureLandingEffect, FeatureLandingEvent>(application) {
+
+    private val LOG_TAG = "FdFeatureLandingVM"
+
+    private var isProcessing: Boolean = false
+
+    init {
+        setState(FdFeatureLandingState())
+        computeJob()
+        // Reset before bind so the delegate starts this screen as not yet launched.
+        delegate.isLaunched = false
+        delegate.bind(
+            g_2.m(this),
+            ::handleUpswingFdDelegateViewState,
+            ::handleUpswingFdDelegateViewEffect
+        )
+    }
+
+    private fun computeJob() {
+        // Each emission from the repository replaces the whole state with a fresh one built from
+        // the landing data. The repository and the transform run on the io dispatcher.
+        upswingFdRepository.getFeatureLandingData()
+
+            .transform { landingData ->
+
+                emit(
+                    FdFeatureLandingState(
+                        header = landingData.header,
+                        advantages = landingData.advantages,
+                        title = landingData.title
+                    )
+                )
+            }.onEach {
+                setState(it)
+            }.flowOn(AppDispatchers.io)
+            .launchIn(g_2.m(this))
+    }
+
+    fun handleDelegateEvent(delegateEvent: FeatureLandingEvent.DelegateEvent) {
+        val upswingEvent = delegateEvent.event
+        if (upswingEvent is UpswingFdDelegateEvent.HandleUpswingFdEntryEvent) {
+            val upswingState = (getState() as FdFeatureLandingState).upswingState
+
+            // Only a pending SDK status gets the pending-tab deep link. A null state or status, or
+            // any other status, yields null.
+            val accessUrl = when (upswingState?.sdkStatus?.isPending()) {
+                true -> "https://upswing.access.partner/AXCF?action=webview&redirect=app/home%23dashboard%3FactiveTab=PENDING%26source=DEEPLINK"
+                else -> null
+            }
+
+            // The event is rewritten in place, so the delegate below receives the copy with the
+            // URL. Other event types pass through unchanged.
+            delegateEvent.event = upswingEvent.copy(deeplinkUrl = accessUrl)
+        }
+        delegate.handleEvent(delegateEvent.event)
+    }
+
+    private fun handleUpswingFdDelegateViewEffect(viewEffect: UpswingFdDelegateEffect) {
+        when (viewEffect) {
+            is UpswingFdDelegateEffect.ShowDayZeroPermissionEffect -> {
+                // The fragment is shown on the fragment manager carried by the effect, under the
+                // tag "DayZeroPermFrag".
+                DayZeroPermissionFragment.newInstance(DayZeroPermissionFragment.DayZeroPermissionMode.UpswingFd)
+                    .show(viewEffect.fragmentManager, "DayZeroPermFrag")
+            }
+            is UpswingFdDelegateEffect.UpswingFdEffectNoOp -> {
+
+            }
+        }
+    }
+
+    private fun handleUpswingFdDelegateViewState(upswingState: UpswingFdDelegateState) {
+        // A null status counts as not processing.
+        isProcessing = upswingState.sdkStatus?.isPending() ?: false
+        val currentState = getState() as FdFeatureLandingState
+        // Keeps the landing data already shown and replaces only the delegate part of the state.
+        setState(
+            FdFeatureLandingState(
+                header = currentState.header,
+                advantages = currentState.advantages,
+                title = currentState.title,
+                upswingState = upswingState
+            )
+        )
+        val backResultKey = upswingState.sdkStatus?.getBackResult()
+        // Any non-null back result closes the screen. Its value is not inspected.
+        backResultKey?.let {
+            setEffect(FeatureLandingEffect.FeatureLandingBackEffect)
+        }
+    }
+}
