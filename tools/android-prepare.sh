@@ -21,7 +21,7 @@ ordered=$( (ls "$aars" | grep -E '^(com\.android\.support|android\.arch)\.' ; ls
 unjar() { unzip -qq -o "$@" 2>/dev/null || [ $? -eq 11 ]; }
 
 res=()
-packages=(com.garvanix.upisdk)
+packages=(com.garvanix.upisdk org.npci.upi.security.pinactivitycomponent walnut.upipay)
 for file in $ordered; do
     name=${file%.aar}
     dir=$unpacked/$name

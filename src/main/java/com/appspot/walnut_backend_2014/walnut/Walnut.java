@@ -34,6 +34,7 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMPConfig;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPRegexList;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPReportedSMSList;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPWordProbabilities;
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentDiscounts;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentInstrument;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentInstruments;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPingPong;
@@ -2513,6 +2514,52 @@ public class Walnut extends AbstractGoogleJsonClient {
    * The "payment" collection of methods.
    */
   public class Payment {
+
+    /**
+     * Create a request for the method "payment.discount".
+     *
+     * This request holds the parameters needed by the walnut server.  After setting any optional
+     * parameters, call the {@link Discount#execute()} method to invoke the remote operation.
+     *
+     * @param deviceUuid
+     * @param paymentType
+     * @return the request
+     */
+    public Discount discount(String deviceUuid, String paymentType) throws java.io.IOException {
+      Discount result = new Discount(deviceUuid, paymentType);
+      initialize(result);
+      return result;
+    }
+
+    public class Discount extends WalnutRequest<WalnutMPaymentDiscounts> {
+
+      private static final String REST_PATH = "payment_discount";
+
+      protected Discount(String deviceUuid, String paymentType) {
+        super(Walnut.this, "GET", REST_PATH, null, WalnutMPaymentDiscounts.class);
+        this.deviceUuid = com.google.api.client.util.Preconditions.checkNotNull(deviceUuid, "Required parameter deviceUuid must be specified.");
+        this.paymentType = com.google.api.client.util.Preconditions.checkNotNull(paymentType, "Required parameter paymentType must be specified.");
+      }
+
+      @com.google.api.client.util.Key("device_uuid")
+      private String deviceUuid;
+
+      @com.google.api.client.util.Key("payment_type")
+      private String paymentType;
+
+      @com.google.api.client.util.Key("coupon_code")
+      private String couponCode;
+
+      public Discount setCouponCode(String couponCode) {
+        this.couponCode = couponCode;
+        return this;
+      }
+
+      @Override
+      public Discount set(String parameterName, Object value) {
+        return (Discount) super.set(parameterName, value);
+      }
+    }
 
     /**
      * An accessor for creating requests from the Instrument collection.

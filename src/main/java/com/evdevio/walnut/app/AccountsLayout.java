@@ -276,6 +276,11 @@ public class AccountsLayout implements MainActivity.BottomBarLayouts {
         mAccountsLayoutToolbar.setVisibility(View.GONE);
     }
 
+    @Override
+    public void resetScrollview() {
+        mNestedScrollView.smoothScrollTo(0, 0);
+    }
+
     public void onShowPromotion(final Promotion promotion) {
         mPromotionContainer = (CardView) rootView.findViewById(R.id.promotionContainer);
         mPromotionContainer.removeAllViews();

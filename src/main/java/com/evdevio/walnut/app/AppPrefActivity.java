@@ -40,7 +40,7 @@ public class AppPrefActivity extends WalnutActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        getmToolbar().setBackgroundColor(getResources().getColor(R.color.theme_color));
+        getToolbar().setBackgroundColor(getResources().getColor(R.color.theme_color));
         // On recreation the FragmentManager restores the fragment itself, so adding again would
         // stack a second copy. Only the reference is recovered, using the id saved in
         // onSaveInstanceState. With no saved id, getInt returns 0, the lookup finds nothing and

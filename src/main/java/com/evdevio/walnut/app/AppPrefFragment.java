@@ -130,10 +130,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             if(!masterSync) {
                 ContentResolver.setMasterSyncAutomatically(true);
             }
-            long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionTable().getBackupCount(false);
-            long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementTable().getBackupCount(false);
-            long smsCount = WalnutApp.getInstance().getDbHelper().getSmsTable().getBackupCount(false);
-            long evtCount = WalnutApp.getInstance().getDbHelper().getEventTable().getBackupCount(false);
+            long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionBackupCount(false);
+            long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementBackupCount(false);
+            long smsCount = WalnutApp.getInstance().getDbHelper().getSmsBackupCount(false);
+            long evtCount = WalnutApp.getInstance().getDbHelper().getEventBackupCount(false);
             long pending = txnCount + stmtCount + smsCount + evtCount;
             int photoCnt = WalnutApp.getInstance().getDbHelper().getTransactionPhotosForBackup().size();
             String backupPhotoPref = sp.getString(getString(2131296913)
@@ -1631,10 +1631,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
      * backup-now summary. While work is pending it polls itself.
      */
     private void setBackupRestoreSummary(Preference preference) {
-        long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionTable().getBackupCount(false);
-        long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementTable().getBackupCount(false);
-        long smsCount = WalnutApp.getInstance().getDbHelper().getSmsTable().getBackupCount(false);
-        long evtCount = WalnutApp.getInstance().getDbHelper().getEventTable().getBackupCount(false);
+        long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionBackupCount(false);
+        long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementBackupCount(false);
+        long smsCount = WalnutApp.getInstance().getDbHelper().getSmsBackupCount(false);
+        long evtCount = WalnutApp.getInstance().getDbHelper().getEventBackupCount(false);
         long pending = txnCount + stmtCount + smsCount + evtCount;
         String backupPhotoPref = sp.getString(getString(2131296913)
                 , getString(2131296912));
@@ -1729,10 +1729,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 enableNetworkChangeReceiver(true);
             }
         } else {  //back and restore enabled
-            long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionTable().getBackupCount(false);
-            long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementTable().getBackupCount(false);
-            long smsCount = WalnutApp.getInstance().getDbHelper().getSmsTable().getBackupCount(false);
-            long evtCount = WalnutApp.getInstance().getDbHelper().getEventTable().getBackupCount(false);
+            long txnCount = WalnutApp.getInstance().getDbHelper().getTransactionBackupCount(false);
+            long stmtCount = WalnutApp.getInstance().getDbHelper().getStatementBackupCount(false);
+            long smsCount = WalnutApp.getInstance().getDbHelper().getSmsBackupCount(false);
+            long evtCount = WalnutApp.getInstance().getDbHelper().getEventBackupCount(false);
             long pending = txnCount + stmtCount + smsCount + evtCount;
             int photoCnt =  WalnutApp.getInstance().getDbHelper().getTransactionPhotosForBackup().size();
 

@@ -177,7 +177,7 @@ public class BillReviewActivity extends AppCompatActivity
 		{
 			startPoint = intent.getLongExtra("startPoint", 0);
 			accountId = intent.getIntExtra("accountID", 0);
-			mAction = intent.getStringExtra("actionToPerform");
+			mAction = intent.getAction();
 		} else
 		{
 			startPoint = savedInstanceState.getLong("startPoint", 0);

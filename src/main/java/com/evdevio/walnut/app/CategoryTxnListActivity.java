@@ -771,12 +771,12 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         Log.i(TAG, "pending " + totalPendingCount + " photoCnt " + totalPhotoBackupCount);
 
         View layout = LayoutInflater.from(this).inflate(R.layout.backup_dialog, null);
-        final Button cancelButton = (Button) layout.findViewById(R.id.cancel_button);
-        final TextView backupTitle = (TextView) layout.findViewById(R.id.backup_dialog_title);
-        final Button actionButton = (Button) layout.findViewById(R.id.action_button);
-        final ProgressBar backupProgressbar = (ProgressBar) layout.findViewById(R.id.backup_progressbar);
-        final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.photo_backup_check_box);
-        final LinearLayout enablePhotoBackupLL = (LinearLayout) layout.findViewById(R.id.photo_backup_ll);
+        final Button cancelButton = (Button) layout.findViewById(R.id.close_btn);
+        final TextView backupTitle = (TextView) layout.findViewById(R.id.backup_title);
+        final Button actionButton = (Button) layout.findViewById(R.id.action_btn);
+        final ProgressBar backupProgressbar = (ProgressBar) layout.findViewById(R.id.backup_progress_bar);
+        final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.photo_backup_chcekbox);
+        final LinearLayout enablePhotoBackupLL = (LinearLayout) layout.findViewById(R.id.enable_photo_backup_ll);
         final LinearLayout actionLL = (LinearLayout) layout.findViewById(R.id.action_ll);
 
         boolean backupEnabledFirstTime = mSp.getBoolean(getResources().getString(R.string.backup_enable_first_time), true);

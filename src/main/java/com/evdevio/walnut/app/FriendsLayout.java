@@ -34,6 +34,7 @@ import com.evdevio.walnut.app.components.Promotion;
 import com.evdevio.walnut.app.components.SplitApi;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.payments.PaymentService;
 import com.evdevio.walnut.app.views.Info;
 import com.linearlistview.LinearListView;
 import com.roughike.bottombar.BottomBarTab;
@@ -234,7 +235,7 @@ public class FriendsLayout implements MainActivity.BottomBarLayouts {
         // Fetch status 3 refetches all groups; otherwise only groups flagged as unfetched get
         // their transactions requested, and nothing is requested if there are none.
         if(sp.getInt("Pref-GroupsFetchStatus", 0) == 3){
-            SplitApi.getGroups(mActivity, null, true, mLocalBroadcastManager);
+            PaymentService.startServiceToSyncGroups(mActivity, true);
         }else{
             ArrayList<String> groupUUIDs = new ArrayList<String>();
             for(Group group : mGroups){
@@ -261,6 +262,11 @@ public class FriendsLayout implements MainActivity.BottomBarLayouts {
         displayShadow(false);
         isShowing = false;
         sp.edit().putLong("Pref-ReadGroupsTime", System.currentTimeMillis()*1000).apply();
+    }
+
+    @Override
+    public void resetScrollview() {
+        mNestedScrollView.smoothScrollTo(0, 0);
     }
 
     public void onShowPromotion(final Promotion promotion){

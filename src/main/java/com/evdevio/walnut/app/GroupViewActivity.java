@@ -763,14 +763,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         mPermissionResultListener = ContactsPermissionModel.getInstance().
                 checkContactsPermission(this,
                         "Walnut needs access to your contacts to edit a split group.",
-                        ()-> {
-                            Intent intent = new Intent(GroupViewActivity.this, EditGroupActivity.class);
-                            intent.setAction("EditGroup");
-                            intent.putExtra("GroupId", mGroup.get_id());
-                            intent.putExtra("Origin", GroupViewActivity.class.getSimpleName());
-
-                            startActivityForResult(intent, 4453);
-                        });
+                        new GroupViewEditPermissionListener(this));
     }
 
     @Override

@@ -1197,6 +1197,16 @@ public class MainActivity extends WalnutActivity {
 	 * Contract for each tab layout: onShow and onHide switch it in or out, and resetScrollview is
 	 * called on the outgoing layout when switching.
 	 */
+	/**
+	 * The layouts run their background reads on this pool; onDestroy shuts it down.
+	 */
+	public ScheduledThreadPoolExecutor getThreadPoolExecutor() {
+		if (mScheduledThreadPoolExecutor == null || mScheduledThreadPoolExecutor.isShutdown()) {
+			mScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
+		}
+		return mScheduledThreadPoolExecutor;
+	}
+
 	public interface BottomBarLayouts {
 		void onShow();
 		void onHide();

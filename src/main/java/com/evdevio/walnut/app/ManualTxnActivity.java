@@ -863,7 +863,7 @@ public class ManualTxnActivity extends AppCompatActivity
         mCalendarToday = Calendar.getInstance();
         mTxnCalendar = Calendar.getInstance();
 
-        overridePendingTransition(2130771999, 2130772005);
+        overridePendingTransition(R.anim.enter_slide_up, R.anim.exit_slide_down);
 
         mResources = getResources();
 
@@ -2045,7 +2045,7 @@ public class ManualTxnActivity extends AppCompatActivity
     public void finish()
     {
         super.finish();
-        overridePendingTransition(2130771999, 2130772005);
+        overridePendingTransition(R.anim.enter_slide_up, R.anim.exit_slide_down);
     }
 
     @Override

@@ -157,7 +157,7 @@ public class MessageViewActivity extends AppCompatActivity {
                     // "\\%%" reaches SQL as '%\%%', and escape '\' makes the middle % a literal.
                     smslist = mDbHelper.getMessagesWithQuery("select * from walnutSms where parsed=0 and body not like '%missed%' and body not like '%toll%' and body not like '% MB %' and _id in (select _id from walnutSms where body like '% off %' or body like '%offer%' or body like '%free%' or body like '%\\%%' escape '\\') order by date desc;");
                 } else {
-                    smslist = mDbHelper.getAllMessagesOfAccount(account);
+                    smslist = mDbHelper.getAllMessagesOfAccountWithProbability(account, null, null, false, true, false);
                 }
                 // Stored under "Messages", the key showView reads back. Both strings must match.
                 account.addShortSmsList(smslist, "Messages" );
@@ -277,7 +277,7 @@ public class MessageViewActivity extends AppCompatActivity {
                         // checks this bit, so clicks are blocked only after a report succeeds.
                         // Clicks made while a report is in flight can still send it again.
                         sms.setSmsFlag(sms.getSmsFlag() | 1);
-                        mDbHelper.getSmsTable().updateSmsMarkAsReported(sms);
+                        mDbHelper.updateSmsMarkAsReported(sms);
                         ((SmsAdapter)listView.getAdapter()).notifyDataSetChanged();
                     }
                     // The first show uses the LENGTH_LONG set in onCreate. Result messages switch

@@ -544,7 +544,6 @@ public class NavigationDrawerFragment extends Fragment {
         }
     };
 
-    public interface ClustersCreatedListener { public void clustersCreated(); }
     /**
      * Does nothing unless the fragment is attached. Recurrence detection runs once: only while no
      * recurring spends have been recorded and after the verify dialog has been shown. After that,
@@ -554,7 +553,7 @@ public class NavigationDrawerFragment extends Fragment {
         if(isAdded()) {
             final DBHelper dbh = WalnutApp.getInstance().getDbHelper();
             if(!sp.getBoolean("Pref-RecurringSpendsFound", false) && sp.getBoolean("Pref-VerifyDialogShown", false)) {
-                Cluster.checkTxnsForRecursion(dbh, getActivity(), new ClustersCreatedListener() {
+                Cluster.checkTxnsForRecursion(dbh, getActivity(), new Cluster.ClustersCreatedListener() {
                     @Override
                     public void clustersCreated() {
                         // The flag and the modified count are updated before the attachment check,

@@ -448,7 +448,6 @@ public class NewReminderActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!TextUtils.isEmpty(mReminderName.getText().toString().trim())) {
             new AlertDialog.Builder(this,R.style.AlertDialogTheme)
                     .setMessage(getString(R.string.add_bill) + " " + mReminderName.getText().toString().trim() + " " + getString(R.string._add_enter_ok_false))

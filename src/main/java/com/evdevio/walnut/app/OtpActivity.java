@@ -1013,6 +1013,15 @@ public class OtpActivity extends AppCompatActivity {
     }
 
     /**
+     * Phone verification asked for by a promotion; its id comes back in the result intent.
+     */
+    public static Intent launchIntentForPromotionPhoneVerification(Context context, String promotionUUID) {
+        Intent intent = new Intent(context, OtpActivity.class);
+        intent.putExtra("PromotionUUID", promotionUUID);
+        return intent;
+    }
+
+    /**
      * Carries only the action, with no target class.
      */
     public static Intent launchIntentForPhoneVerification(String action) {

@@ -87,14 +87,6 @@ public class OverviewFragment extends Fragment implements WalnutApp.WalnutConnec
         mPosition = 0;
     }
 
-    /**
-     * The selected layout gets onShow(). The layout it replaces gets onHide().
-     */
-    public interface OverviewFragmentLayouts {
-        void onHide();
-        void onShow();
-    }
-
     public interface ReloadMonth {
     }
 
@@ -219,7 +211,7 @@ public class OverviewFragment extends Fragment implements WalnutApp.WalnutConnec
         // SMS count.
         t.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(2,dimensionValue)
-                .setCustomMetric(1,WalnutApp.getInstance().getDbHelper().getSmsTable().getParsedCount())
+                .setCustomMetric(1,WalnutApp.getInstance().getDbHelper().getSmsParsedCount())
                 .build());
 
         return view;
@@ -259,7 +251,7 @@ public class OverviewFragment extends Fragment implements WalnutApp.WalnutConnec
         startCal.setTime(nowCal.getTime());
         startCal.add(Calendar.MONTH, 0);
 
-        mAccountsLayout = new AccountsLayout(getActivity(), inflater, null, dbHelper, startCal, accounts, null, null);
+        mAccountsLayout = new AccountsLayout(getActivity(), inflater, dbHelper, startCal, accounts);
         mAccountsBottomView = mAccountsLayout.getBottomView();
         mAccountsTopView = mAccountsLayout.getTopView();
         mAccountsToolbarView = mAccountsLayout.getToolbarView();
@@ -433,7 +425,7 @@ public class OverviewFragment extends Fragment implements WalnutApp.WalnutConnec
 
     public OnMenuTabClickListener mMenuTabClickListener = new OnMenuTabClickListener() {
         private View mCurrentlySelectedView = null;
-        private OverviewFragmentLayouts mCurrentlySelectedLayout = null;
+        private MainActivity.BottomBarLayouts mCurrentlySelectedLayout = null;
         private int mCurrentColor = Color.WHITE;
 
         @Override

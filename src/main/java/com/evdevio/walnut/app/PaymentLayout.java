@@ -37,7 +37,6 @@ import com.evdevio.walnut.app.components.Statement;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.payments.Instrument;
 import com.evdevio.walnut.app.payments.OffersActivity;
-import com.evdevio.walnut.app.payments.PaymentDetailsActivity;
 import com.evdevio.walnut.app.payments.PaymentHistoryActivity;
 import com.evdevio.walnut.app.payments.PaymentTransaction;
 import com.evdevio.walnut.app.payments.PaymentsApi;
@@ -145,13 +144,13 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
         mDBHelper = DBHelper.getInstance(mActivity);
 
-        mYouOweColor = ContextCompat.getColor(activity, 2131624192);
-        mYouGetColor = ContextCompat.getColor(activity, 2131624191);
-        mDefaultColor = ContextCompat.getColor(activity, 2131624068);
-        mWhiteColor = ContextCompat.getColor(activity, 2131624185);
+        mYouOweColor = ContextCompat.getColor(activity, R.color.indicator_3);
+        mYouGetColor = ContextCompat.getColor(activity, R.color.indicator_1);
+        mDefaultColor = ContextCompat.getColor(activity, R.color.grey);
+        mWhiteColor = ContextCompat.getColor(activity, R.color.white);
 
 
-        mBottomView = inflater.inflate(2130968798, null);
+        mBottomView = inflater.inflate(R.layout.payment_layout, null);
         // The tag lets code holding only the view get back to this layout.
         mBottomView.setTag(this);
 
@@ -162,7 +161,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         mSubMessage = (TextView) mBottomView.findViewById(R.id.payment_unverified_sub_message);
         // The same underlined text feeds both the Info sub message and the separate TextView, and
         // both open the how-it-works dialog.
-        String subMsg = "<u>" + mActivity.getString(2131296871) + "</u>";
+        String subMsg = "<u>" + mActivity.getString(R.string.payment_how_it_works) + "</u>";
         Spanned subMessageStr = Html.fromHtml(subMsg);
 
         mUnverifiedInfo.setSpannedSubMessage(subMessageStr);
@@ -183,7 +182,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
                 }
                 else if(!WalnutApp.getInstance().isAnyPaymentEnabled())
                 {
-                    Toast.makeText(mActivity, mActivity.getResources().getString(2131296864), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.payment_not_enabled), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -229,7 +228,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         mPaymentList = (LinearListView) mBottomView.findViewById(R.id.payment_list);
         // The cards map is read once here and handed to the adapter.
         HashMap<String, Instrument> mCardsMap = mDBHelper.getCardsMap();
-        mPaymentAdapter = new PaymentTransactionAdapter.PaymentAdapter(activity, mPayments, mCardsMap, null);
+        mPaymentAdapter = new PaymentTransactionAdapter.PaymentAdapter(activity, mPayments, mCardsMap, null, true);
         mPaymentList.setAdapter(mPaymentAdapter);
         mPaymentAdapter.setOnItemClickListener(mPaymentClickListener);
 
@@ -292,6 +291,11 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
     }
 
     @Override
+    public void resetScrollview() {
+        mNestedScrollView.smoothScrollTo(0, 0);
+    }
+
+    @Override
     public void onHide(){
 
         displayShadow(false);
@@ -308,7 +312,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
             PaymentTransactionAdapter.TxnHolder holder = (PaymentTransactionAdapter.TxnHolder) view.getTag();
             if(holder.paymentTxn != null)
             {
-                mActivity.startActivity(PaymentDetailsActivity.launchIntent(mActivity, holder.paymentTxn.getUUID()));
+                mActivity.startActivity(UPIPaymentDetailsActivity.launchIntent(mActivity, holder.paymentTxn.getUUID()));
             }
         }
     };
@@ -351,7 +355,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         mPromotionContainer.removeAllViews();
         mPromotionContainer.setVisibility(View.VISIBLE);
 
-        mPromotionView = (LinearLayout) LayoutInflater.from(mActivity).inflate(2130968816, null);
+        mPromotionView = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.payment_promotion_layout, null);
         ((TextView) mPromotionView.findViewById(R.id.promotion_title)).setText(promotion.getPromotionPopup().getTitle());
         ((TextView) mPromotionView.findViewById(R.id.promotion_description)).setText(promotion.getPromotionPopup().getText());
         ((TextView) mPromotionView.findViewById(R.id.promotion_button)).setText(promotion.getPromotionPopup().getButtonText());
@@ -679,10 +683,10 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         public void onClick(View v) {
 
             // A null positive-button listener just dismisses the dialog.
-            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, 2131427395);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
             builder.setTitle("Walnut Pay");
-            builder.setMessage(mActivity.getResources().getString(2131296872))
-                    .setPositiveButton(2131296495, null);
+            builder.setMessage(mActivity.getResources().getString(R.string.payment_how_it_works_message))
+                    .setPositiveButton(R.string.got_it, null);
             builder.show();
 
         }
@@ -705,7 +709,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
             if((unreadPTTime > readPTTime) && (mActivity.mBottomBar.getCurrentTabPosition() != 3) && !isShowing) {
 
                 BottomBarTab paymentsTab = mActivity.mBottomBar.getTabWithId(R.id.payments);
-                paymentsTab.setBadgeBackgroundColor(ContextCompat.getColor(mActivity, 2131623950));
+                paymentsTab.setBadgeBackgroundColor(ContextCompat.getColor(mActivity, R.color.badge_background));
                 // The badge is set with a count of 0 after its background colour is applied.
                 paymentsTab.setBadgeCount(0);
             }

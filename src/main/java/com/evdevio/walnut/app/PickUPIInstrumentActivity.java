@@ -1328,7 +1328,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     };
 
     private void animateCancelSearchButton(boolean show) {
-        Animation anim = AnimationUtils.loadAnimation(this, show ? 2130771985 : 2130771983);
+        Animation anim = AnimationUtils.loadAnimation(this, show ? R.anim.scale_up : R.anim.scale_down);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -558,7 +558,7 @@ public class ReminderViewActivity extends AppCompatActivity {
         protected ArrayList<ShortSms> doInBackground(Void... params) {
 
             ArrayList<ShortSms> shortSmses = new ArrayList<>();
-            ArrayList<Event> events;
+            ArrayList<ShortSms> events;
             // Start of today plus one millisecond, e.g. 00:00:00.001. A bill due exactly at
             // 00:00:00.000 today is not "after" this, so it counts as past and is not
             // deduplicated.
@@ -568,7 +568,7 @@ public class ReminderViewActivity extends AppCompatActivity {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 1);
 
-            ArrayList<Statement> stmtsList = mDbHelper.getStatements(null, null,
+            ArrayList<ShortSms> stmtsList = mDbHelper.getStatements(null, null,
                     null, null, true);
             Log.d(TAG, "Read " + stmtsList.size() + " Statements from DB ");
             for (ShortSms shortSms : stmtsList) {

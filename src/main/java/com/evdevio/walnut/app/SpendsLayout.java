@@ -1036,9 +1036,9 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		mReminderList = new ArrayList<>();
 		mReminderListView.setOnItemClickListener(mReminderClickListener);
 
-		TextView newCashBtn = (TextView) mRootView.findViewById(2131756726);
+		TextView newCashBtn = (TextView) mRootView.findViewById(R.id.spends_new_cash_btn);
 		newCashBtn.setOnClickListener(mNewCashClickListener);
-		Button txnSeeAll = (Button) mRootView.findViewById(2131756728);
+		Button txnSeeAll = (Button) mRootView.findViewById(R.id.spends_txn_see_all);
 		txnSeeAll.setOnClickListener(mTxnSeeAllListener);
 		TextView newReminder = (TextView) mRootView.findViewById(R.id.new_reminder);
         newReminder.setOnClickListener(mNewReminderClickListener);
@@ -1284,7 +1284,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			//Add new budget line
 			LimitLine limitLine = new LimitLine(budget);
 			limitLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_LEFT);
-			int colorWhiteTrans = ContextCompat.getColor(mActivity, 2131624188);
+			int colorWhiteTrans = ContextCompat.getColor(mActivity, R.color.white_30p);
 			limitLine.setTextSize(12);
 			limitLine.setLineWidth(1.5f);
 			limitLine.setLineColor(colorWhiteTrans);
@@ -1599,10 +1599,10 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 	}
 
 	public View getTopView() {
-		View view = mActivity.findViewById(2131756488);
-		mNoSpendData = (TextView) view.findViewById(2131756752);
-		mGraphPager = (ViewPager) view.findViewById(2131756750);
-		mGraphIndicator = (InkPageIndicator) view.findViewById(2131756751);
+		View view = mActivity.findViewById(R.id.spends_top_view);
+		mNoSpendData = (TextView) view.findViewById(R.id.spends_no_data_tv);
+		mGraphPager = (ViewPager) view.findViewById(R.id.spends_graph_pager);
+		mGraphIndicator = (InkPageIndicator) view.findViewById(R.id.spends_graph_indicator);
 		mGraphs = new ArrayList<View>();
 		mGraphAdapter = new SimplePagerAdapter(mGraphs);
 		mGraphPager.setAdapter(mGraphAdapter);
@@ -1945,6 +1945,11 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		mRootView.setVisibility(View.GONE);
 	}
 
+	@Override
+	public void resetScrollview() {
+		mNestedScrollView.smoothScrollTo(0, 0);
+	}
+
 	public void onShowPromotion(final Promotion promotion) {
 		mPromotionContainer = (CardView) mRootView.findViewById(R.id.cv_promotion);
 		mPromotionContainer.removeAllViews();
@@ -2013,7 +2018,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 					sp.edit().putBoolean("Pref-ATMOnMapPromotionShown", true).apply();
 					AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
 					builder.setMessage("You can find this feature in Left drawer");
-					builder.setPositiveButton(2131296839, null);
+					builder.setPositiveButton(R.string.ok, null);
 					builder.show();
 				}
 			});
@@ -2068,7 +2073,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		xAxis.setLabelsToSkip(0);
 		xAxis.setAxisLineWidth(2f);
 		xAxis.setTextSize(12f);
-		xAxis.setTextColor(mActivity.getResources().getColor(2131624185));
+		xAxis.setTextColor(mActivity.getResources().getColor(R.color.white));
 		xAxis.setTypeface(mTf);
 		xAxis.setDrawAxisLine(false);
 		xAxis.setDrawLabels(true);
@@ -2097,9 +2102,9 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		leftAxis.setDrawAxisLine(false);
 		leftAxis.setDrawLabels(false);
 
-		leftAxis.setGridColor(ContextCompat.getColor(mActivity, 2131624185));
+		leftAxis.setGridColor(ContextCompat.getColor(mActivity, R.color.white));
 		leftAxis.enableGridDashedLine(10f, 5f, 0);
-		leftAxis.setTextColor(ContextCompat.getColor(mActivity, 2131624185));
+		leftAxis.setTextColor(ContextCompat.getColor(mActivity, R.color.white));
 		leftAxis.setValueFormatter(new GraphValueAmountFormatter(nf));
 
 
@@ -2134,7 +2139,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		xAxis.setAxisLineWidth(0f);
 		xAxis.setAxisLineColor(mActivity.getResources().getColor(R.color.WalnutGraphBarColor80Alpha));
 		xAxis.setTextSize(12f);
-		xAxis.setTextColor(mActivity.getResources().getColor(2131624185));
+		xAxis.setTextColor(mActivity.getResources().getColor(R.color.white));
 		xAxis.setTypeface(mTf);
 		xAxis.setDrawAxisLine(false);
 
@@ -2143,9 +2148,9 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		leftAxis.setDrawAxisLine(false);
 		leftAxis.setDrawLabels(false);
 
-		leftAxis.setGridColor(ContextCompat.getColor(mActivity, 2131624185));
+		leftAxis.setGridColor(ContextCompat.getColor(mActivity, R.color.white));
 		leftAxis.enableGridDashedLine(10f, 5f, 0);
-		leftAxis.setTextColor(ContextCompat.getColor(mActivity, 2131624185));
+		leftAxis.setTextColor(ContextCompat.getColor(mActivity, R.color.white));
 		leftAxis.setValueFormatter(mCustomFormatter);
 
 		YAxis rightAxis = monthSpendChart.getAxisRight();
@@ -2208,8 +2213,8 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 	public View getAvgDaySpendChart(){
 
-		int colorWhite = ContextCompat.getColor(mContext, 2131624185);
-		int colorWhiteTransp = ContextCompat.getColor(mContext, 2131624187);
+		int colorWhite = ContextCompat.getColor(mContext, R.color.white);
+		int colorWhiteTransp = ContextCompat.getColor(mContext, R.color.white_50p);
 		mGraphValueFormatter = new GraphValueAmountFormatter(nf);
 
 		View view = LayoutInflater.from(mContext).inflate(R.layout.chart_line_layout, null);
@@ -2308,7 +2313,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		if (goal > 0) {
 			LimitLine limitLine = new LimitLine(goal, "Budget (" + mGraphValueFormatter.getFormattedValue(goal) + ")");
 			limitLine.setLabelPosition(LimitLine.LimitLabelPosition.POS_LEFT);
-			int colorWhiteTrans = ContextCompat.getColor(mContext, 2131624188);
+			int colorWhiteTrans = ContextCompat.getColor(mContext, R.color.white_30p);
 			limitLine.setTextSize(12);
 			limitLine.setLineWidth(1.5f);
 			limitLine.setLineColor(colorWhiteTrans);
@@ -2511,7 +2516,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		avgMonthDataset.setDrawCircles(false);
 		avgMonthDataset.setDrawCircleHole(false);
 		avgMonthDataset.setLineWidth(3.5f);
-		avgMonthDataset.setColor(mContext.getResources().getColor(2131624187));
+		avgMonthDataset.setColor(mContext.getResources().getColor(R.color.white_50p));
 		avgMonthDataset.setDrawValues(false);
 
 
@@ -2519,10 +2524,10 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		currentMonthDataset.setDrawCircles(true);
 		currentMonthDataset.setDrawCircleHole(true);
 		currentMonthDataset.setCircleSize(8f);
-		currentMonthDataset.setCircleColor(mContext.getResources().getColor(2131624187));
-		currentMonthDataset.setCircleColorHole(mContext.getResources().getColor(2131624185));
+		currentMonthDataset.setCircleColor(mContext.getResources().getColor(R.color.white_50p));
+		currentMonthDataset.setCircleColorHole(mContext.getResources().getColor(R.color.white));
 		currentMonthDataset.setLineWidth(3.5f);
-		currentMonthDataset.setColor(mContext.getResources().getColor(2131624185));
+		currentMonthDataset.setColor(mContext.getResources().getColor(R.color.white));
 		currentMonthDataset.setDrawValues(false);
 
 		LineData d = new LineData(labelsAvg, data);
@@ -2579,9 +2584,9 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			// addLineChartDummyData makes.
 			currentMonthDataset.showCircleOnlyForIndex(29);
 
-			currentMonthDataset.setColor(mContext.getResources().getColor(2131624186));
-			currentMonthDataset.setCircleColor(mContext.getResources().getColor(2131624187));
-			currentMonthDataset.setCircleColorHole(mContext.getResources().getColor(2131624187));
+			currentMonthDataset.setColor(mContext.getResources().getColor(R.color.white_80));
+			currentMonthDataset.setCircleColor(mContext.getResources().getColor(R.color.white_50p));
+			currentMonthDataset.setCircleColorHole(mContext.getResources().getColor(R.color.white_50p));
 		}
 	}
 
@@ -2656,10 +2661,10 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			set1.setHighLightAlpha(0);
 		}else{
 			set1.setBarShadowColor(mActivity.getResources().getColor(R.color.WalnutGraphBarColor80Alpha));
-			set1.setColor(mActivity.getResources().getColor(2131624185));
+			set1.setColor(mActivity.getResources().getColor(R.color.white));
 			XAxis xAxis = mMonthSpendChart.getXAxis();
-			xAxis.setTextColor(mActivity.getResources().getColor(2131624185));
-			xAxis.setAxisLineColor(mActivity.getResources().getColor(2131624185));
+			xAxis.setTextColor(mActivity.getResources().getColor(R.color.white));
+			xAxis.setAxisLineColor(mActivity.getResources().getColor(R.color.white));
 			set1.setHighLightAlpha(0);
 			mNoSpendData.setVisibility(View.GONE);
 		}
@@ -2671,7 +2676,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 		BarData data = new BarData(xVals, dataSets);
 		data.setValueFormatter(mCustomFormatter);
-		data.setValueTextColor(txnCount == 0? mActivity.getResources().getColor(R.color.WalnuttxtBlueTrans24) : mActivity.getResources().getColor(2131624185));
+		data.setValueTextColor(txnCount == 0? mActivity.getResources().getColor(R.color.WalnuttxtBlueTrans24) : mActivity.getResources().getColor(R.color.white));
 		mMonthSpendChart.setTag(monthSpendBars);
 
 		mMonthSpendChart.setData(data);
@@ -2784,7 +2789,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		leftAxis.setDrawLabels(true);
 
 		int color = Color.argb(80, 255,255, 255);
-		leftAxis.setTextColor(mActivity.getResources().getColor(2131624187));
+		leftAxis.setTextColor(mActivity.getResources().getColor(R.color.white_50p));
 
 		if (txnCount == 0) {
 			set1.setBarShadowColor(mActivity.getResources().getColor(R.color.WalnutGraphBarColor80Alpha));
@@ -2799,14 +2804,14 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			mNoSpendData.setVisibility(View.GONE);
 		} else {
 			set1.setBarShadowColor(mActivity.getResources().getColor(R.color.WalnutGraphBarColor80Alpha));
-			set1.setColor(mActivity.getResources().getColor(2131624186));
+			set1.setColor(mActivity.getResources().getColor(R.color.white_80));
 			XAxis xAxis = m30DaySpendChart.getXAxis();
 			xAxis.setDrawLabels(false);
 			xAxis.setDrawAxisLine(true);
-			xAxis.setTextColor(mActivity.getResources().getColor(2131624185));
-			xAxis.setAxisLineColor(mActivity.getResources().getColor(2131624187));
+			xAxis.setTextColor(mActivity.getResources().getColor(R.color.white));
+			xAxis.setAxisLineColor(mActivity.getResources().getColor(R.color.white_50p));
 
-			set1.setHighLightColor(mActivity.getResources().getColor(2131624185));
+			set1.setHighLightColor(mActivity.getResources().getColor(R.color.white));
 			mNoSpendData.setVisibility(View.GONE);
 		}
 		set1.setBarSpacePercent(70f);
@@ -2824,7 +2829,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 		BarData data = new BarData(xVals, dataSets);
 		data.setValueFormatter(mCustomFormatter);
-		data.setValueTextColor(txnCount == 0? mActivity.getResources().getColor(R.color.WalnuttxtBlueTrans24) : mActivity.getResources().getColor(2131624185));
+		data.setValueTextColor(txnCount == 0? mActivity.getResources().getColor(R.color.WalnuttxtBlueTrans24) : mActivity.getResources().getColor(R.color.white));
 
 		m30DaySpendChart.setTag(daySpendBars);
 		m30DaySpendChart.setData(data);
@@ -2954,16 +2959,16 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			mNoSpendData.setVisibility(View.GONE);
         } else {
             set1.setFillAlpha(255);
-            set1.setColor(mActivity.getResources().getColor(2131624185));
-            set1.setHighLightColor(mActivity.getResources().getColor(2131624185));
+            set1.setColor(mActivity.getResources().getColor(R.color.white));
+            set1.setHighLightColor(mActivity.getResources().getColor(R.color.white));
 
-			set1.setValueTextColor(mActivity.getResources().getColor(2131624185));
+			set1.setValueTextColor(mActivity.getResources().getColor(R.color.white));
 
-            set1.setCircleColorHole(mActivity.getResources().getColor(2131624185));
-            set1.setCircleColor(mActivity.getResources().getColor(2131624185));
+            set1.setCircleColorHole(mActivity.getResources().getColor(R.color.white));
+            set1.setCircleColor(mActivity.getResources().getColor(R.color.white));
 
 			XAxis xAxis = m7DaySpendChart.getXAxis();
-            xAxis.setTextColor(mActivity.getResources().getColor(2131624185));
+            xAxis.setTextColor(mActivity.getResources().getColor(R.color.white));
 			mNoSpendData.setVisibility(View.GONE);
         }
 
@@ -3043,7 +3048,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		else if (category==MONTH_BAR)
 			spends = mActivity.getResources().getIntArray(R.array.spendchart_month_dummydata);
 		else
-			spends = mActivity.getResources().getIntArray(2131689479);
+			spends = mActivity.getResources().getIntArray(R.array.spendchart_7days_dummydata);
 
 		int goal = sp.getInt("Pref-Credit-Limit", 0);
 		// Without this floor a missing or small budget would make every placeholder bar near zero.
@@ -3244,7 +3249,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		LineData lineData = ((LineChart)view.findViewById(R.id.avgavg_chart)).getLineData();
 		LineDataSet currDataSet = (LineDataSet) lineData.getDataSetByIndex(lineData.getDataSetCount() - 1);
 		currDataSet.setDrawValues(true);
-		currDataSet.setValueTextColor(ContextCompat.getColor(context,2131624185));
+		currDataSet.setValueTextColor(ContextCompat.getColor(context,R.color.white));
 		currDataSet.setValueTextSize(12f);
 		// Only the newest point's value is printed on the chart.
 		currDataSet.showValueOnlyForIndex(currDataSet.getYVals().size()-1);
@@ -3392,7 +3397,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		LayoutInflater titleInflater = mActivity.getLayoutInflater();
 		View titleView = titleInflater.inflate(R.layout.dialog_title_view, null);
 		TextView mDialogTitle = (TextView) titleView.findViewById(R.id.title_text);
-		mDialogTitle.setText(mActivity.getString(2131297080));
+		mDialogTitle.setText(mActivity.getString(R.string.set_monthly_budget_title));
 
 		builder.setCustomTitle(titleView)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -3495,7 +3500,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			if (budget > 0){
 				mBudget.setText("Budget " + nf.format(budget));
 			}else {
-				mBudget.setText(mActivity.getString(2131297079));
+				mBudget.setText(mActivity.getString(R.string.set_monthly_budget_text));
 			}
 		}
 	}

@@ -395,8 +395,8 @@ public class TagTxnListActivity extends AppCompatActivity implements
                         if (mMonthSelectorTabData != null && mMonthSelectorTabData.size() > 0) {
                             for (TabData tabData : mMonthSelectorTabData) {
                                 if (tabData.selected) {
-                                    if (tabData.tab.view != null && tabData.tab.view.getX() > 0) {
-                                        mMonthSelectorTabLayout.scrollTo(Math.round(tabData.tab.view.getX()), 0);
+                                    if (tabData.tab.view != null && ((View) tabData.tab.view).getX() > 0) {
+                                        mMonthSelectorTabLayout.scrollTo(Math.round(((View) tabData.tab.view).getX()), 0);
                                         mMonthSelectorTabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     }
                                 }
@@ -927,7 +927,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
 
                 mTitle = Util.DateTimeUtil.getMonthName(startPoint);
 
-                refreshView(true);
+                TagTxnListActivity.this.refreshView(true);
             });
 
             monthForwardButton.setOnClickListener(e -> {
@@ -949,7 +949,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
                 mEndCal.setTimeInMillis(endPoint.getTimeInMillis());
                 mTitle = Util.DateTimeUtil.getMonthName(startPoint);
 
-                refreshView(true);
+                TagTxnListActivity.this.refreshView(true);
             });
 
             return mSpendViewMonthNavFooter;

@@ -956,7 +956,7 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
         ArrayList<ShortSms> statements = getDbHelper().getStatements(null, null, null, null, true);
         // Caches the colour given to each account id, so several statements of one account get one
         // colour and one database update.
-        HashMap<Long, Integer> accColorMap = new HashMap<>();
+        HashMap<Integer, Integer> accColorMap = new HashMap<>();
         for (ShortSms sms : statements) {
             Statement statement = (Statement)sms;
             if(statement.getAccountColorIndex() <= 0) {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMMerchant;
 import com.evdevio.walnut.app.adapters.MerchantAdapter;
 import com.evdevio.walnut.app.adapters.PlacesAutoCompleteAdapter;
+import com.evdevio.walnut.app.components.CategoryInfo;
 import com.evdevio.walnut.app.components.LocalMerchant;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.Transaction;
@@ -118,8 +119,8 @@ public class WalnutCheckin
                         // With no location, 360/360 lies outside any valid latitude and longitude,
                         // and the check-in is suppressed even for walnut_ categories.
                         Log.i(TAG, "---> No SMS LOC, not checking-in");
-                        walnutDummyMerchant.setLat(360);
-                        walnutDummyMerchant.setLon(360);
+                        walnutDummyMerchant.setLat(360.0);
+                        walnutDummyMerchant.setLon(360.0);
                         walnutDummyMerchant.setAccuracy(-1.0);
                         sendCheckin = false;
                     }
@@ -482,7 +483,7 @@ public class WalnutCheckin
             status.setVisibility(View.GONE);
             onlineLL.setVisibility(View.VISIBLE);
         }
-        HashMap<String, String> categories = WalnutApp.getInstance().loadAllCategories();
+        HashMap<String, CategoryInfo> categories = WalnutApp.getInstance().loadAllCategories();
         // Categories appear in the HashMap's key order, which is unspecified.
         ArrayList<String> categoryList = new ArrayList<String>(categories.keySet());
 

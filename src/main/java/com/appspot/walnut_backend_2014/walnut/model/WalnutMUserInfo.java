@@ -40,6 +40,10 @@ public final class WalnutMUserInfo extends com.google.api.client.json.GenericJso
   @com.google.api.client.json.JsonString
   private Long ruleVersion;
 
+  public String getAttributes() {
+    return attributes;
+  }
+
   public WalnutMUserInfo setAttributes(String attributes) {
     this.attributes = attributes;
     return this;

@@ -243,6 +243,25 @@ public class AccountAdapter extends ArrayAdapter<Account> {
     }
 
 
+    public void setBalanceContainerClickListener(View.OnClickListener listener) {
+        this.mBalanceContainerClickListener = listener;
+    }
+
+    /**
+     * Totals, counts and cycles are then read for the month starting at this time.
+     */
+    public void updateMonth(long month) {
+        this.month = month;
+    }
+
+    public void forceHideBalance(boolean hideBalance) {
+        this.mForceHideBalance = hideBalance;
+    }
+
+    public boolean getForceHideBalance() {
+        return mForceHideBalance;
+    }
+
     public void updateHideBalance(boolean notify) {
         if (Lock.getLockType(context, this.sp) == 1) {
             if (!this.mHideBalance) {

@@ -126,6 +126,11 @@ public class BankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 		super.registerAdapterDataObserver(observer);
 	}
 
+	public void setSearchFilter(Filter filter)
+	{
+		mSearchFilter = filter;
+	}
+
 	@Override
 	public Filter getFilter()
 	{

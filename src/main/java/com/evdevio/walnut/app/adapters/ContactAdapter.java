@@ -108,6 +108,22 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
         return new ContactAdapter(context, layoutResId, objects, 3, onClickListener);
     }
 
+	/**
+	 * Picker that starts empty and is filled by the name filter from device contacts. Contacts in
+	 * excludeList (e.g. the ones already selected) are left out of the results.
+	 */
+	public static ContactAdapter getSearchInstance(Context context, int layoutResId, ArrayList<Contact> excludeList)
+	{
+		ContactAdapter adapter = new ContactAdapter(context, layoutResId, new ArrayList<Contact>(), null, 1);
+		adapter.mExcludeList = excludeList;
+		return adapter;
+	}
+
+	public void setOnSearchResultChanged(OnSearchResultChanged onSearchResultChanged)
+	{
+		mOnSearchResultChanged = onSearchResultChanged;
+	}
+
     public class ContactHolder
     {
         public Contact contact;

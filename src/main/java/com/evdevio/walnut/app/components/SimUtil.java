@@ -318,6 +318,23 @@ public class SimUtil {
     }
 
     /**
+     * The SIM in the slot that last received an SMS from this number, or null when that slot is
+     * unknown or holds no active SIM. A reply then goes out on the same SIM.
+     */
+    public static SIM getSimSelectedForNumber(Context context, String number) {
+        int slotId = getSimSlotFromSmsSender(number, context);
+        ArrayList<SIM> simList = getSimInfo(context);
+        if (slotId != -1 && simList != null) {
+            for (SIM sim : simList) {
+                if (sim.mSlotId == slotId) {
+                    return sim;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * On API 22+ this is true only when the SIM chosen through UPIUtil is among the active
      * subscriptions. A chosen id of -1 means none was chosen and gives false. Below API 22, any
      * SIM state other than absent counts as present.

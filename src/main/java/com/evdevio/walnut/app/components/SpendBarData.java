@@ -17,6 +17,10 @@ public class SpendBarData {
 
     }
 
+    public SpendBarData(String key){
+        this.key = key;
+    }
+
     public SpendBarData(String key, double amount, long millis){
         this.key = key;
         this.amount = amount;

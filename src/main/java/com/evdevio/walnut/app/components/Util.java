@@ -145,6 +145,23 @@ public class Util {
         }
     }
 
+    /**
+     * Fades showView in over the medium animation time while hideView fades out and then goes.
+     */
+    public static void crossfade(final View showView, final View hideView) {
+        int duration = showView.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        showView.setAlpha(0f);
+        showView.setVisibility(View.VISIBLE);
+        showView.animate().alpha(1f).setDuration(duration).setListener(null);
+        hideView.animate().alpha(0f).setDuration(duration).setListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator animation) {
+                hideView.setVisibility(View.GONE);
+                hideView.setAlpha(1f);
+            }
+        });
+    }
+
     public static void crossfadeBackground(final Context context, final View view, int fromColorId, int toColorId) {
         crossfadeBackground(context, view, fromColorId, toColorId, 300);
     }
@@ -368,6 +385,35 @@ public class Util {
     /**
      * The toast is shown only when msg is non-empty.
      */
+    /**
+     * Shares the text, and the image when there is one, with the Facebook app.
+     */
+    public static void shareOnFacebook(Context cxt, Uri imageUri, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setPackage("com.facebook.katana");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (imageUri != null) {
+            intent.setType("image/*");
+            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            intent.setType("text/plain");
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            cxt.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(cxt, "Facebook app not found", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * The amount rounded to paise, e.g. 1234.567 gives 1234.57.
+     */
+    public static double formatAmount(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
     public static void copyTextToClipboard(Context cxt, String text, String msg) {
         ClipboardManager clipboard = (ClipboardManager) cxt.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("COUPON_INFO", text);
@@ -711,6 +757,16 @@ public class Util {
     public static boolean isPhoneNo(String phoneNo) {
         phoneNo = phoneNo.startsWith("+") ? phoneNo.substring(1) : phoneNo;
         return TextUtils.isDigitsOnly(phoneNo);
+    }
+
+    /**
+     * Drops the spaces, dashes, dots and brackets people write in numbers: "+91 98450-12345"
+     * gives "+919845012345". Letters stay, so sender ids pass unchanged.
+     */
+    public static String normalizeNumber(String number) {
+        if (number == null)
+            return null;
+        return number.replaceAll("[\\s\\-().]", "");
     }
 
     /*

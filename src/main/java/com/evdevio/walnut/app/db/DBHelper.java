@@ -2320,4 +2320,47 @@ public class DBHelper extends SQLiteOpenHelper {
     public ArrayList<ShortSms> getAllSendingSms() {
         return mSmsTable.getAllSendingSms();
     }
+
+    public AccountTable getAccountTable() {
+        return mAccountTable;
+    }
+
+    public TransactionTable getTransactionTable() {
+        return mTransactionTable;
+    }
+
+    public StatementTable getStatementTable() {
+        return mStatementTable;
+    }
+
+    public SmsTable getSmsTable() {
+        return mSmsTable;
+    }
+
+    public EventTable getEventTable() {
+        return mEventTable;
+    }
+
+    /**
+     * Every message of the account and of the accounts merged into it, newest first.
+     */
+    public ArrayList<ShortSms> getAllMessagesOfAccount(Account account) {
+        return mSmsTable.getAllMessagesOfAccountWithProbability(account, null, null, false, true, false);
+    }
+
+    public ArrayList<String> getUniqueTags() {
+        return mTransactionTable.getUniqueTags();
+    }
+
+    public double[] calculateAvgTotalSpends(Calendar month, int numberOfMonths) {
+        return mTransactionTable.calculateAvgTotalSpends(month, numberOfMonths);
+    }
+
+    public double[] calculateDailyTotalSpends(Calendar start, Calendar end, int divisor) {
+        return mTransactionTable.calculateDailyTotalSpends(start, end, divisor);
+    }
+
+    public double[] calculateMonthSpends(Calendar startMonth, Calendar end) {
+        return mTransactionTable.calculateMonthSpends(startMonth, end);
+    }
 }

@@ -85,7 +85,7 @@ public class GooglePlacesSearch {
                                     merchant.categories.remove("establishment");
                                 // Every entry is re-tagged as a Google name-search result,
                                 // whatever the response carried.
-                                merchant.merchantId = 0;
+                                merchant.merchantId = 0L;
                                 merchant.online = false;
                                 merchant.source = "google_name";
                                 LocalMerchant.translateCategories(merchant);

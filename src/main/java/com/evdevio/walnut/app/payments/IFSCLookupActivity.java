@@ -29,6 +29,7 @@ import com.evdevio.walnut.app.components.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -187,7 +188,12 @@ public class IFSCLookupActivity extends AppCompatActivity {
             // nothing.
             if(searchText != null) {
                 ArrayList<WalnutMIfscSearchObject> mRBLIFSCList = new ArrayList<>();
-                WalnutMIFSCSearchResults data = PaymentsApi.searchIFSCCode(IFSCLookupActivity.this, searchText.toString());
+                WalnutMIFSCSearchResults data = null;
+                try {
+                    data = PaymentsApi.searchIFSCCode(searchText.toString());
+                } catch (IOException | IllegalArgumentException e) {
+                    Log.e(TAG, "searchIFSCCode failed " + e);
+                }
 
                 // Results are kept only while the cancel button is still visible. If the search
                 // was cancelled during the request, its late answer is dropped.

@@ -13,6 +13,7 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMUPIPaymentTransaction
 import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.UPIPaymentDetailsActivity;
 import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.components.Contact;
 import com.evdevio.walnut.app.components.ContactInfo;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.Otp;
@@ -1180,6 +1181,29 @@ public class PaymentTransaction {
      * back to milliseconds. Nullable boxed fields are copied only when present, so the defaults
      * stay: endTime 0, flags 0, UPIExpireAfter 0.
      */
+    /**
+     * A new request, from this user, for money from contact. It starts as initiated (8) until
+     * the server has it.
+     */
+    public static PaymentTransaction newPaymentRequestTxn(double amount, String message, Contact contact) {
+        PaymentTransaction paymentTxn = new PaymentTransaction();
+        paymentTxn.setUUID(java.util.UUID.randomUUID().toString());
+        paymentTxn.setAmount(amount);
+        paymentTxn.setRequestedAmount(amount);
+        paymentTxn.setMessage(message);
+        paymentTxn.setTxnType(TYPE_REQUEST_FROM_ME);
+        paymentTxn.setPaymentType(PAYMENT_TYPE_DIRECT_P2P);
+        paymentTxn.setTxnStatus(TXN_PULL_INITIATED);
+        paymentTxn.setStartTime(System.currentTimeMillis());
+        paymentTxn.setSenderName(contact.getDisplayName());
+        paymentTxn.setSenderPhoneNo(contact.getPhoneNo());
+        if (Otp.getSelf() != null) {
+            paymentTxn.setReceiverName(Otp.getSelf().name);
+            paymentTxn.setReceiverPhoneNo(Otp.getSelf().number);
+        }
+        return paymentTxn;
+    }
+
     public static PaymentTransaction newInstanceFromWalnutPaymentTxn(WalnutMUPIPaymentTransaction walnutPaymentTxn) {
         PaymentTransaction paymentTxn = new PaymentTransaction();
 

@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserNotifications;
 import com.evdevio.walnut.app.DiscountLayout;
 import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.UPIPaymentDetailsActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Contact;
@@ -1282,7 +1283,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         if(mOldPaymentTxn != null &&
                 mOldPaymentTxn.getTxnSubStatus() != 12 &&
                 mOldPaymentTxn.getTxnSubStatus() != 13 &&
-                mOldPaymentTxn.isPost2ndFactor()) {
+                mOldPaymentTxn.isPaymentAttempted()) {
             if (mPrevFailedTxnDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1299,7 +1300,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
 
                         // Opens the old payment's details. If that screen returns OK,
                         // onActivityResult closes this screen as well.
-                        startActivityForResult(PaymentDetailsActivity.launchIntent(PrePaymentActivity.this, mOldPaymentTxn.getUUID()), PREV_FAILED_TXN_STATUS_REQUEST);
+                        startActivityForResult(UPIPaymentDetailsActivity.launchIntent(PrePaymentActivity.this, mOldPaymentTxn.getUUID()), PREV_FAILED_TXN_STATUS_REQUEST);
                         if(mPrevFailedTxnDialog.isShowing()) {
                             mPrevFailedTxnDialog.dismiss();
                             mPrevFailedTxnDialog = null;

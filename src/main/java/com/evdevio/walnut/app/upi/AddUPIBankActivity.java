@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.adapters.UPIAccountAdapter;
 import com.evdevio.walnut.app.adapters.UPIAccountProviderAdapter;

@@ -363,7 +363,7 @@ public class UPISettingsActivity extends AppCompatActivity {
 	private View.OnClickListener mAddNewVPAClickListener = view -> {
 		// The limit comes from UPIUtil and the count from the DB, so VPAs disabled locally still
 		// count against it as long as they stay in the table.
-		int allowedLimit = UPIUtil.getVPALimit(UPISettingsActivity.this);
+		long allowedLimit = UPIUtil.getVPALimit(UPISettingsActivity.this);
 		int vpaCount = mDBHelper.getVPACount();
 		if (vpaCount < allowedLimit) {
 			// A non-null dialog means one is already open. Both callbacks reset the field, so a
@@ -603,7 +603,7 @@ public class UPISettingsActivity extends AppCompatActivity {
 		// then hidden again once the VPA limit is reached.
 		if (FIXME_FLAG_SHOW_ADD_VPA
 				|| UPIUtil.getUPIUpiEnableAddVpa(this)) {
-			int allowedLimit = UPIUtil.getVPALimit(UPISettingsActivity.this);
+			long allowedLimit = UPIUtil.getVPALimit(UPISettingsActivity.this);
 			int vpaCount = mDBHelper.getVPACount();
 			if (vpaCount >= allowedLimit) {
 				mAddNewVPA.setVisibility(View.GONE);
@@ -731,7 +731,8 @@ public class UPISettingsActivity extends AppCompatActivity {
 		final ArrayList<UPIAccount> upiAccounts = new ArrayList<>();
 		mDisposable.add(Observable.fromIterable(mDBHelper.getAllUPIAccounts())
 				.compose(UPIApi.applySchedulers())
-				.subscribe(upiAccount -> {
+				.subscribe(account -> {
+					UPIAccount upiAccount = (UPIAccount) account;
 					// If several accounts report default, the last one in DB order becomes
 					// mSelectedUPIAccount.
 					if (upiAccount.isDefaultAccount()) {

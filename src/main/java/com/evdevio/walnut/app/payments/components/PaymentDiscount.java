@@ -2,6 +2,9 @@ package com.evdevio.walnut.app.payments.components;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentDiscount;
 
 /**
  * Parcelable form of a payment discount. discountObject, discountErrorMessage and
@@ -41,6 +44,76 @@ public class PaymentDiscount implements Parcelable
 
     public double getDiscountAbsoluteAmount() {
         return discountAbsoluteAmount;
+    }
+
+    public double getMinTransactionAmount() {
+        return minTransactionAmount;
+    }
+
+    /**
+     * Sets the payment amount. A percent discount is worked out again for it, capped at the
+     * maximum discount when there is one.
+     */
+    public void setAmount(double amount) {
+        this.amount = amount;
+        if (discountType == 2) {
+            discountAbsoluteAmount = amount * discountValue / 100;
+            if (maxDiscountAmount > 0 && discountAbsoluteAmount > maxDiscountAmount) {
+                discountAbsoluteAmount = maxDiscountAmount;
+            }
+        }
+    }
+
+    public static boolean isDiscountTypeAbsolute(WalnutMPaymentDiscount discount) {
+        return TextUtils.equals(discount.getDiscountType(), "absolute");
+    }
+
+    public static boolean isDiscountTypePercent(WalnutMPaymentDiscount discount) {
+        return TextUtils.equals(discount.getDiscountType(), "percent");
+    }
+
+    /**
+     * The discount before the maximum is applied: the value itself, or that percent of the
+     * discount's amount (0 while it has none).
+     */
+    public static double getDiscountAmount(WalnutMPaymentDiscount discount) {
+        double value = discount.getDiscountValue() != null ? discount.getDiscountValue() : 0;
+        if (isDiscountTypePercent(discount)) {
+            return (discount.getAmount() != null ? discount.getAmount() : 0) * value / 100;
+        }
+        return value;
+    }
+
+    public static double getDiscountAbsoluteAmount(WalnutMPaymentDiscount discount) {
+        double amount = getDiscountAmount(discount);
+        if (discount.getMaxDiscountAmount() != null && amount > discount.getMaxDiscountAmount()) {
+            amount = discount.getMaxDiscountAmount();
+        }
+        return amount;
+    }
+
+    public static PaymentDiscount newInstanceFromWalnutMPaymentDiscount(WalnutMPaymentDiscount discount) {
+        PaymentDiscount paymentDiscount = new PaymentDiscount();
+        paymentDiscount.amount = discount.getAmount() != null ? discount.getAmount() : 0;
+        paymentDiscount.couponCode = discount.getCouponCode();
+        paymentDiscount.couponFrequency = discount.getCouponFrequency() != null ? discount.getCouponFrequency() : 0;
+        paymentDiscount.description = discount.getDescription();
+        paymentDiscount.deviceUuid = discount.getDeviceUuid();
+        paymentDiscount.discountAbsoluteAmount = getDiscountAbsoluteAmount(discount);
+        paymentDiscount.discountId = discount.getDiscountId();
+        paymentDiscount.discountType = isDiscountTypeAbsolute(discount) ? 1 : (isDiscountTypePercent(discount) ? 2 : 0);
+        paymentDiscount.discountValue = discount.getDiscountValue() != null ? discount.getDiscountValue() : 0;
+        paymentDiscount.endDate = discount.getEndDate() != null ? discount.getEndDate() : 0;
+        paymentDiscount.maxDiscountAmount = discount.getMaxDiscountAmount() != null ? discount.getMaxDiscountAmount() : 0;
+        paymentDiscount.minTransactionAmount = discount.getMinTransactionAmount() != null ? discount.getMinTransactionAmount() : 0;
+        paymentDiscount.paymentType = discount.getPaymentType();
+        paymentDiscount.policyType = discount.getPolicyType();
+        paymentDiscount.status = discount.getStatus();
+        paymentDiscount.termsAndConditions = discount.getTermsAndConditions();
+        paymentDiscount.title = discount.getTitle();
+        paymentDiscount.transactionNumber = discount.getTransactionNumber() != null ? discount.getTransactionNumber() : 0;
+        paymentDiscount.validFor = discount.getValidFor();
+        return paymentDiscount;
     }
 
     public void setDiscountAbsoluteAmount(double discountAbsoluteAmount) {

@@ -80,6 +80,20 @@ public class SmsUtil {
         }
     }
 
+    /**
+     * Sends a message whose row is already stored. The row id goes in the "InboxSmsSent" and
+     * "InboxSmsDelivered" intents, so SmsSentReceiver and SmsDeliveredReceiver update that row;
+     * request codes are offset by the id, e.g. id 42 gives 8042 and 10042.
+     */
+    public static void sendSms(SimUtil.SIM selectedSim, String number, String message, ShortSms sms) {
+        Context context = WalnutApp.getInstance();
+        PendingIntent sentIntent = PendingIntent.getBroadcast(context, (int) (sms.get_id() + 8000),
+                new Intent("InboxSmsSent").putExtra("Id", sms.get_id()).setPackage(context.getPackageName()), 0);
+        PendingIntent deliveredIntent = PendingIntent.getBroadcast(context, (int) (sms.get_id() + 10000),
+                new Intent("InboxSmsDelivered").putExtra("Id", sms.get_id()).setPackage(context.getPackageName()), 0);
+        sendSms(context, selectedSim, number, message, sentIntent, deliveredIntent);
+    }
+
     public static Uri writeSmsToSent(Context context, String number, String body, long dateSent) {
         try {
             ContentValues values = new ContentValues();

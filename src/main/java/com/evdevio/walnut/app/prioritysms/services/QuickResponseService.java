@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.evdevio.walnut.app.WalnutApp;
@@ -39,7 +40,7 @@ public class QuickResponseService extends IntentService {
 
         // The action is acted on only while this app is the default SMS app. Any other intent is
         // only logged.
-        if (Intent.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction()) && SmsUtil.isDefaultSmsApp(this)) {
+        if (TelephonyManager.ACTION_RESPOND_VIA_MESSAGE.equals(intent.getAction()) && SmsUtil.isDefaultSmsApp(this)) {
             String[] recipients = Util.parseRecipientsFromSmsMmsUri(intent.getData());
             if (recipients != null ) {
                 // Only the first recipient in the URI is used. A number that formats to empty

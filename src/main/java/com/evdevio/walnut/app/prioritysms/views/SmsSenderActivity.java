@@ -240,7 +240,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
      * be seen.
      */
     private void animateCancelSearchButton(final boolean cancel) {
-        Animation clearSearchAnim = AnimationUtils.loadAnimation(this, cancel ? 2130771985 : 2130771983);
+        Animation clearSearchAnim = AnimationUtils.loadAnimation(this, cancel ? R.anim.scale_up : R.anim.scale_down);
         clearSearchAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -646,17 +646,9 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     };
 
     /**
-     * getView also calls refreshView, so creating the header starts a list load. onCreate triggers
-     * another load later.
+     * The tips header: tap tip, long-press tip and the send-disabled notice.
      */
-    SmsRecyclerAdapter.HeaderViewCreator mTipHeaderViewCreator = new SmsRecyclerAdapter.HeaderViewCreator() {
-        @Override
-        public View getView(final RecyclerView list) {
-            View view = LayoutInflater.from(SmsSenderActivity.this).inflate(R.layout.row_tip, null, false);
-            refreshView();
-            return view;
-        }
-    };
+    SmsRecyclerAdapter.HeaderViewCreator mTipHeaderViewCreator = new SmsSenderActivity$28(this);
 
     /**
      * Extras read by onCreate: "uuid" is the account UUID, and "probabilityType" chooses the
@@ -1588,7 +1580,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 sms.setSending(true);
                 // The outgoing row is stored before sending and placed before the trailing header.
                 // The sent and delivered receivers find it again by its id.
-                mDBHelper.addShortSms(sms, mAccount.getType());
+                sms.set_id(mDBHelper.writeSmsToDb(SmsSenderActivity.this, mAccount, sms, false));
                 mSmsList.add(mSmsList.size() - 1, sms);
                 mSmsAdapter.notifyDataSetChanged();
                 mList.scrollToPosition(mSmsList.size() - 1);
@@ -1599,7 +1591,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 ShortSms sms = new ShortSms(null, number, new DateTime(true, System.currentTimeMillis(), 0), message, null, null, 0d);
                 sms.setType(ShortSms.SMS_OUTGOING);
                 sms.setSending(true);
-                mDBHelper.addShortSms(sms, mAccount.getType());
+                sms.set_id(mDBHelper.writeSmsToDb(SmsSenderActivity.this, mAccount, sms, false));
                 mSmsList.add(mSmsList.size() - 1, sms);
                 mSmsAdapter.notifyDataSetChanged();
                 mList.scrollToPosition(mSmsList.size() - 1);
@@ -1611,7 +1603,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     ShortSms sms = new ShortSms(null, number, new DateTime(true, System.currentTimeMillis(), 0), message, null, null, 0d);
                     sms.setType(ShortSms.SMS_OUTGOING);
                     sms.setSending(true);
-                    mDBHelper.addShortSms(sms, mAccount.getType());
+                    sms.set_id(mDBHelper.writeSmsToDb(SmsSenderActivity.this, mAccount, sms, false));
                     mSmsList.add(mSmsList.size() - 1, sms);
                     mSmsAdapter.notifyDataSetChanged();
                     mList.scrollToPosition(mSmsList.size() - 1);

@@ -47,7 +47,7 @@ public class QrCodeScanActivity extends Activity {
     {
         IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setCaptureActivity(QrCodeScanActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         return integrator.createScanIntent();
     }
 
@@ -90,7 +90,7 @@ public class QrCodeScanActivity extends Activity {
 
             // Packs the result the way IntentIntegrator expects it. No barcode image path is
             // passed.
-            Intent intent = CaptureManager.resultIntent(new Intent(), result, null);
+            Intent intent = CaptureManager.resultIntent(result, null);
             setResult(RESULT_OK, intent);
             QrCodeScanActivity.this.finish();
         }
@@ -120,7 +120,6 @@ public class QrCodeScanActivity extends Activity {
         // Pausing and then resuming reopens the camera, so the settings and framing size above
         // take effect.
         decoratedBarcodeView.pause();
-        decoratedBarcodeView.getBarcodeView().setFrameRectColor(Color.WHITE);
         decoratedBarcodeView.getBarcodeView().setFramingRectSize(getSize());
         decoratedBarcodeView.getViewFinder().setVisibility(View.VISIBLE);
         // Decodes a single result, then stops delivering callbacks.

@@ -149,7 +149,7 @@ public class UPIIntroView implements UPIRegistrationViewInterface {
      */
     private void showIntroList() {
         String dotList = null;
-        List<String> textList = null;
+        ArrayList<String> textList = null;
 
         if (!TextUtils.isEmpty(UPIStrings.get(mContext, "upi_intro_text_list"))) {
             dotList = UPIStrings.get(mContext, "upi_intro_text_list");
