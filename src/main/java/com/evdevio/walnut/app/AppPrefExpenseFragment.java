@@ -180,7 +180,7 @@ public class AppPrefExpenseFragment extends PreferenceFragment implements
             // commitAllowingStateLoss lets the swap go ahead even after state has been saved. In
             // that case the transaction is not restored if the activity is recreated.
             fm.beginTransaction()
-                    .replace(R.id.pref_expense_fragment,fragment)
+                    .replace(R.id.fragment_holder,fragment)
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
             return false;
@@ -213,7 +213,7 @@ public class AppPrefExpenseFragment extends PreferenceFragment implements
             FragmentManager fm = getFragmentManager();
             AppPrefNotificationFragment fragment = AppPrefNotificationFragment.newInstance(mAction);
             fm.beginTransaction()
-                    .replace(R.id.pref_expense_fragment,fragment)
+                    .replace(R.id.fragment_holder,fragment)
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         }

@@ -81,6 +81,7 @@ import com.evdevio.walnut.app.loc.components.LoanApplication;
 import com.evdevio.walnut.app.loc.components.UploadService;
 import com.evdevio.walnut.app.loc.views.LOCPrimeIntroActivity;
 import com.evdevio.walnut.app.loc.views.LOCTopupEMIActivity;
+import com.evdevio.walnut.app.payments.OffersActivity;
 import com.evdevio.walnut.app.payments.PaymentHistoryActivity;
 import com.evdevio.walnut.app.payments.PaymentService;
 import com.evdevio.walnut.app.prioritysms.components.SmsUtil;
@@ -874,7 +875,7 @@ public class MainActivity extends WalnutActivity {
 	 * The network update runs on the io scheduler and the follow-ups on the main thread. The
 	 * subscription is not added to mDisposable, so it can finish after the activity is gone.
 	 */
-	private void updateWalnutUserInBackground(Context context, final String regId) {
+	public void updateWalnutUserInBackground(Context context, final String regId) {
 
 		Observable.fromCallable(() -> {
 			deviceUUID = sp.getString("Pref-Device-Uuid", null);
@@ -1352,6 +1353,14 @@ public class MainActivity extends WalnutActivity {
 	 * A negative scroll is treated as 0. The toolbar moves up by the scroll amount, so scrollY 120
 	 * gives translationY -120, with no lower limit.
 	 */
+	/**
+	 * Offers sat in the navigation drawer of the older screen; this screen has no drawer, so the
+	 * offers list is opened instead.
+	 */
+	public void openNavigationDrawer() {
+		startActivityForResult(new Intent(this, OffersActivity.class), 4484);
+	}
+
 	public void OnBottomViewScrolled(int scrollY) {
 		if (ignoreScrolling) {
 			return;

@@ -640,12 +640,12 @@ public class ManualTxnActivity extends AppCompatActivity
             {
                 return;
             }
-            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)layout.getTag(R.id.category_holder);
+            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)layout.getTag(R.id.categoryHolder);
             // mCategory holds the category key; the display name goes to mDefaultCategoryTitle.
             mCategory = holder.categoryInfo.getCategory();
             if (mSelector != null)
             {
-                CategoryView.CategoryHolder oldHolder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.category_holder);
+                CategoryView.CategoryHolder oldHolder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.categoryHolder);
                 // isAttachedToWindow needs API 19, so it is reached only after the Lollipop check;
                 // a detached view cannot run a reveal.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
@@ -1450,7 +1450,7 @@ public class ManualTxnActivity extends AppCompatActivity
         CategoryInfo newCategoryInfo = CategoryInfo.newInstanceNewCategory(this, WalnutResourceFactory.getRingDrawable(this, 2131231338, mNewCatColor, false));
         // The new-category chip is added after all existing categories.
         View newCategoryLayout = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, newCategoryInfo, mNewCatClickListener, null, false, 2131427771);
-        mNewCategoryHolder = (CategoryView.CategoryHolder)newCategoryLayout.getTag(R.id.category_holder);
+        mNewCategoryHolder = (CategoryView.CategoryHolder)newCategoryLayout.getTag(R.id.categoryHolder);
 
         mNewCategoryEditorActionListener = new TextView.OnEditorActionListener()
         {
@@ -2221,7 +2221,7 @@ public class ManualTxnActivity extends AppCompatActivity
 
         if (mSelector != null)
         {
-            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.category_holder);
+            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.categoryHolder);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     mSelector.isAttachedToWindow())
             {
@@ -2972,7 +2972,7 @@ public class ManualTxnActivity extends AppCompatActivity
                 mDefaultCategoryTitle.setText(getString(2131689738));
                 if (mSelector != null)
                 {
-                    CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.category_holder);
+                    CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.categoryHolder);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                             mSelector.isAttachedToWindow())
                     {

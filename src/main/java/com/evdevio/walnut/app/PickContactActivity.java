@@ -76,6 +76,18 @@ public class PickContactActivity extends AppCompatActivity {
         return i;
     }
 
+    public static Intent launchSendMoneyIntent(Context context) {
+        Intent i = new Intent(context, PickContactActivity.class);
+        i.setAction("SendMoney");
+        return i;
+    }
+
+    public static Intent launchRequestMoneyIntent(Context context) {
+        Intent i = new Intent(context, PickContactActivity.class);
+        i.setAction("RequestMoney");
+        return i;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -366,7 +366,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
             LinearLayout layout = (LinearLayout) view;
             // Each category view carries its CategoryHolder under the R.id.category_image1 tag
             // key. A view without it would fail here.
-            CategoryView.CategoryHolder categoryHolder = (CategoryView.CategoryHolder) layout.getTag(R.id.category_image1);
+            CategoryView.CategoryHolder categoryHolder = (CategoryView.CategoryHolder) layout.getTag(R.id.categoryHolder);
             mCategory = categoryHolder.categoryInfo.getCategory();
             mCatName.setText(categoryHolder.categoryInfo.getCategoryName());
 
@@ -374,7 +374,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
             // new one is filled, so only one looks selected.
             if(mSelector != null){
                 CategoryView.CategoryHolder selectorCategoryHolder=
-                        (CategoryView.CategoryHolder)mSelector.getTag(R.id.category_image1);
+                        (CategoryView.CategoryHolder)mSelector.getTag(R.id.categoryHolder);
                 selectorCategoryHolder.categoryIcon.setImageDrawable(
                         selectorCategoryHolder.categoryInfo.getDrawableRing(ShowTxnActivity.this));
             }
@@ -1043,7 +1043,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                                                     false,
                                                     2131427771);
         // The holder is stored on the inflated view under the st_category_container tag key.
-        mNewCategoryHolder = (CategoryView.CategoryHolder) view.getTag(R.id.st_category_container);
+        mNewCategoryHolder = (CategoryView.CategoryHolder) view.getTag(R.id.categoryHolder);
 
         mNotAnExpenseCross = (ImageView) findViewById(R.id.st_not_an_expense_icon);
         mExpenseIcon = (ImageView) findViewById(R.id.st_expense_notification_icon);
@@ -2627,14 +2627,14 @@ public class ShowTxnActivity extends AppCompatActivity implements
         // the latest request's listener is kept.
         mPermissionResultListener = ContactsPermissionModel.getInstance().checkContactsPermission(this,
             "Walnut needs access to your contacts to create a new group or split a transaction.",
-            new RequestPermissionResultListener() {
+            new PermissionModel.PermissionsGrantedListenerHelper() {
                 @Override
-                public void permissionGranted(Intent transition) {
-                    startActivity(transition);
+                public void OnPermissionsGranted() {
+                    SplitTransaction();
                 }
 
                 @Override
-                public void permissionRefused() {
+                public void OnPermissionsDenied() {
                     Toast.makeText(ShowTxnActivity.this, "Contacts access denied!", Toast.LENGTH_LONG).show();
                 }
             }

@@ -32,6 +32,7 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.appspot.walnut_backend_2014.walnut.Walnut;
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentConfig;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMReferralInfo;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserInfo;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserNotification;
@@ -45,6 +46,7 @@ import com.evdevio.walnut.app.components.CategoryInfo;
 import com.evdevio.walnut.app.components.Constants;
 import com.evdevio.walnut.app.components.Group;
 import com.evdevio.walnut.app.components.Log;
+import com.evdevio.walnut.app.components.Promotion;
 import com.evdevio.walnut.app.components.Notification;
 import com.evdevio.walnut.app.components.NotificationUtil;
 import com.evdevio.walnut.app.components.Otp;
@@ -168,6 +170,63 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
         return nf3;
     }
     public NumberFormat getAbsoluteAmountFormat() { return nf4; }
+
+    /**
+     * Keeps the card payment config the server sends with the user update. Limits are stored as
+     * the bits of a double, as PrePaymentActivity reads them.
+     */
+    private void savePaymentConfig(SharedPreferences sp, WalnutMPaymentConfig config) {
+        if (config == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("paynimoCustRegId", (String) config.get("user_id"))
+                .putString("paynimoCustAliasId", (String) config.get("alias_id"))
+                .putBoolean("Pref-P2PPaymentFlag", Boolean.TRUE.equals(config.get("p2p_payment_flag")))
+                .putBoolean("Pref-BankPaymentFlag", Boolean.TRUE.equals(config.get("bank_payment_flag")))
+                .putBoolean("Pref-CardPaymentFlag", Boolean.TRUE.equals(config.get("card_payment_flag")))
+                .putBoolean("Pref-RequestMoneyFlag", Boolean.TRUE.equals(config.get("request_money_flag")))
+                .putString("Pref-PaymentP2POffer", (String) config.get("p2p_offer"))
+                .putString("Pref-PaymentRetryMessage", (String) config.get("retry_message"));
+        String[][] limits = {{"p2p_limit", "paymentP2PLimit"}, {"min_p2p_amount", "paymentP2PMinimumAmount"},
+                {"bill_pay_limit", "paymentBillPayLimit"}, {"min_bill_pay_amount", "paymentBillPayMinimumAmount"}};
+        for (String[] limit : limits) {
+            if (config.get(limit[0]) != null) {
+                editor.putLong(limit[1], Double.doubleToLongBits((Double) config.get(limit[0])));
+            }
+        }
+        editor.apply();
+    }
+
+    public boolean isCardPaymentEnabled() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Pref-CardPaymentFlag", false);
+    }
+
+    public boolean isAnyPaymentEnabled() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        return sp.getBoolean("Pref-P2PPaymentFlag", false) || sp.getBoolean("Pref-BankPaymentFlag", false)
+                || sp.getBoolean("Pref-CardPaymentFlag", false);
+    }
+
+    /**
+     * The card gateway knows the user once the payment config carried both customer ids.
+     */
+    public boolean isPaynimoUserRegistered() {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        return !TextUtils.isEmpty(sp.getString("paynimoCustRegId", null)) && !TextUtils.isEmpty(sp.getString("paynimoCustAliasId", null));
+    }
+
+    /**
+     * The promotions on offer. No call in this build fetches promotions (their endpoint model is
+     * not part of it), so there are none and callers show no promotion.
+     */
+    public ArrayList<Promotion> getActivePromotions() {
+        return null;
+    }
+
+    public String getPaymentRetryMessage() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("Pref-PaymentRetryMessage", getString(R.string.payment_retry_message_default));
+    }
 
     public WalnutActivityLifecycleCallbacks mActivityLifecycleCallbacks = new WalnutActivityLifecycleCallbacks();
 
@@ -2046,7 +2105,7 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
                     }
                 }
 
-                notifications.getPaymentConfig();
+                savePaymentConfig(sp, notifications.getPaymentConfig());
                 WalnutMReferralInfo referralInfo = notifications.getReferralInfo();
 
                 SharedPreferences.Editor spEditor = sp.edit();

@@ -47,6 +47,10 @@ public class FriendGroupAdapter extends ArrayAdapter<GroupBalance> implements Fi
         showOwingInfo=true;
 	}
 
+	public void setShowOwingInfo(boolean showOwingInfo) {
+		this.showOwingInfo = showOwingInfo;
+	}
+
 	public class GroupHolder{
 		public GroupBalance groupBalance;
 		TextView name;

@@ -749,6 +749,17 @@ public class ReminderAdapter extends ArrayAdapter<ShortSms> implements StickyLis
     private boolean primeSectionEnabled = false;
 
     /**
+     * Set before the rows are created: a row takes the listeners when it is first built.
+     */
+    public void setPayClickListener(View.OnClickListener listener) {
+        mPayClickListener = listener;
+    }
+
+    public void setMarkAsPaidClickListener(View.OnClickListener listener) {
+        mMarkAsPaidListener = listener;
+    }
+
+    /**
      * Views of a statement row, plus the statement they currently show. sms is public so button
      * listeners can reach it through the button tag.
      */

@@ -63,6 +63,10 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
     private int mTagNoteContainerHeight = 0;
     private boolean mShowDivider = false;
 
+    public TxnAdapterRecycler(Activity activity, ArrayList<ShortSms> items, View headerView, View footerView, TxnItemListener listener) {
+        this(activity, items, headerView, footerView, listener, null);
+    }
+
     public TxnAdapterRecycler(Activity activity, ArrayList<ShortSms> items, View headerView, View footerView, TxnItemListener listener, View.OnClickListener categoryClickListener) {
         this.mActivity = activity;
         context = mActivity;
@@ -134,6 +138,36 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void setHeaderVisible(boolean headerVisible) {
         this.headerVisible = headerVisible;
+    }
+
+    public void setTagEnabled(boolean tagEnabled) {
+        this.mTagEnabled = tagEnabled;
+    }
+
+    /**
+     * Marks rows of accounts that are not counted as expenses, not only rows marked themselves.
+     */
+    public void setShowNotAnExpenseMarker(boolean show) {
+        this.showNotAnExpenseMarker = show;
+    }
+
+    public void setShowAtmAccountName(boolean show) {
+        this.showAtmAccName = show;
+    }
+
+    /**
+     * The day a period starts on, for the period labels: a card's bill cycle day, else 1.
+     */
+    public void setHeaderDayOfMonth(int dayOfMonth) {
+        this.headerDayOfMonth = dayOfMonth;
+    }
+
+    /**
+     * Full height of a row's tag and note container, measured on the first row bound with one; 0
+     * until then.
+     */
+    public int getTagNoteContainerHeight() {
+        return mTagNoteContainerHeight;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.components;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,32 @@ public class Lock {
             lockType = prefs.getInt(context.getResources().getString(R.string.key_security_unlock_type), 0);
         }
         return lockType;
+    }
+
+    /**
+     * Told whether the device lock was confirmed, with the request code of the ask.
+     */
+    public interface OnLockVerifiedListener {
+        void onLockVerified(int requestCode, boolean secureLockVerified);
+    }
+
+    /**
+     * The listener hears at once when no confirmation is asked for: true when the lock was
+     * confirmed within the lock-out time, false when the device has no secure lock to confirm.
+     * Otherwise the confirm screen opens, and its result reaches the activity under requestCode.
+     */
+    public void doVerifyLock(Activity activity, OnLockVerifiedListener listener, int requestCode) {
+        if (getLockVerified() == 2) {
+            listener.onLockVerified(requestCode, true);
+            return;
+        }
+        Intent intent = doesDeviceHaveSecuritySetup(activity)
+                ? getVerifySecuritySetupIntent(activity, activity.getString(R.string.verify_to_update_balance)) : null;
+        if (intent == null) {
+            listener.onLockVerified(requestCode, false);
+            return;
+        }
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -72,6 +72,13 @@ public class Otp {
 	}
 
 	/**
+	 * The owner as a Contact, or null while there is none.
+	 */
+	public static Contact getSelfContact(){
+		return (mSelf != null) ? new Contact(mSelf.number, mSelf.name) : null;
+	}
+
+	/**
 	 * Writes the owner and resets the OTP SMS keys. When verified is false, the cached owner keeps
 	 * its previous value.
 	 */

@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentDiscount;
+import com.evdevio.walnut.app.PickContactActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.payments.Instrument;
 import com.evdevio.walnut.app.payments.PaymentService;
+import com.evdevio.walnut.app.payments.PrePaymentActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -73,12 +76,28 @@ public class PaymentUtil {
         return false;
     }
 
+    /**
+     * Opens the bill payment screen for the statement's full and minimum due. Callers pass their
+     * own tag as the last argument; it travels on as the payment's origin.
+     */
     public static void initiateWalnutCreditCardPayment(Activity activity, Statement statement, String upiAddress) {
-
+        activity.startActivity(PrePaymentActivity.launchIntentForBillPayment(activity, statement.getAmount(),
+                statement.getMinDueAmount(), Otp.getSelfContact(), null, statement, null, upiAddress));
     }
 
+    /**
+     * Opens the bill payment screen for a credit card account, with no amount filled in.
+     */
     public static void initiateWalnutCreditCardPayment(Activity activity, Account account, String upiAddress, Bundle prevBundle) {
+        activity.startActivity(PrePaymentActivity.launchIntentForBillPayment(activity, 0, Otp.getSelfContact(), null,
+                account, prevBundle, upiAddress));
+    }
 
+    /**
+     * Starts a payment from a chosen offer: the user first picks whom to pay (request 4473).
+     */
+    public static void launchPayment(Activity activity, WalnutMPaymentDiscount discount) {
+        activity.startActivityForResult(PickContactActivity.launchSendMoneyIntent(activity), 4473);
     }
 
     /**

@@ -21,6 +21,10 @@ public class SpendBarData {
         this.key = key;
     }
 
+    public void addAmount(double amount) {
+        this.amount += amount;
+    }
+
     public SpendBarData(String key, double amount, long millis){
         this.key = key;
         this.amount = amount;

@@ -79,8 +79,12 @@ public class Transaction extends ShortSms {
     private AccountBalance balance;
     private String recursionAccountUUID;
 
+    /**
+     * Transactions are sms type 3.
+     */
     public Transaction(String number, String body, Date date) {
         super(number, body, date);
+        setSmsType(3);
     }
 
     /**

@@ -722,6 +722,18 @@ public class WalnutResourceFactory
         return categoryInfo;
     }
 
+    /**
+     * The drawables stacked in order, the first at the bottom.
+     */
+    public static Drawable getMergedDrawable(Context context, int[] drawableIds)
+    {
+        Drawable[] layers = new Drawable[drawableIds.length];
+        for (int i = 0; i < drawableIds.length; i++) {
+            layers[i] = context.getResources().getDrawable(drawableIds[i]);
+        }
+        return new LayerDrawable(layers);
+    }
+
     public static Drawable getTintedDrawable(Context context, int drawableId, int colorId)
     {
         // mutate() gives this drawable its own state, so the tint does not spread to other

@@ -32,7 +32,7 @@ public class AccountTable {
     private static String allColumns[] = {"_id", "name", "displayName", "pan", "displayPan", "type",
             "flags", "startDate", "endDate", "enabled", "UUID", "MUUID", "balance",
             "outstandingBalance", "balLastSyncTime", "outBalLastSyncTime", "updatedTime",
-            "accountColor", "cardIssuer", "billType", "recursionFlag", "modifyCount"};
+            "accountColor", "cardIssuer", "accBillType", "recursionFlag", "modifyCount"};
 
     private DBHelper dbHelper;
     private SQLiteDatabase database = null;
@@ -82,7 +82,7 @@ public class AccountTable {
                 "updatedTime integer, " +
                 "accountColor integer default 0, " +
                 "cardIssuer text, " +
-                "billType integer default 0, " +
+                "accBillType integer default 0, " +
                 "recursionFlag integer default 0, " +
                 "modifyCount integer default 1" +
                 ");";
@@ -133,7 +133,7 @@ public class AccountTable {
         account.setUpdatedDate(cursor.getLong(cursor.getColumnIndexOrThrow("updatedTime")));
         account.setColorIndex(cursor.getInt(cursor.getColumnIndexOrThrow("accountColor")));
         account.setCardIssuer(cursor.getString(cursor.getColumnIndexOrThrow("cardIssuer")));
-        account.setBillType(cursor.getInt(cursor.getColumnIndexOrThrow("billType")));
+        account.setBillType(cursor.getInt(cursor.getColumnIndexOrThrow("accBillType")));
         account.setRecursionFlag(cursor.getInt(cursor.getColumnIndexOrThrow("recursionFlag")));
 
         AccountBalance balance = new AccountBalance();
@@ -397,7 +397,7 @@ public class AccountTable {
         values.put("endDate", account.getEndDate());
         values.put("enabled", account.isEnabled() ? 1 : 0);
         values.put("accountColor", account.getColorIndex());
-        values.put("billType", account.getBillType());
+        values.put("accBillType", account.getBillType());
         values.put("recursionFlag", account.getRecursionFlag());
         return values;
     }

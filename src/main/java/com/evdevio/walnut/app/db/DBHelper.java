@@ -1205,6 +1205,14 @@ public class DBHelper extends SQLiteOpenHelper {
         return mNotificationTable.getNotifications(mContext);
     }
 
+    public ArrayList<Notification> getNotificationsForMainScreen() {
+        return mNotificationTable.getNotificationsForMainScreen(mContext);
+    }
+
+    public void setDismissOnMainScreenNotification(Notification notification) {
+        mNotificationTable.setDismissOnMainScreenNotification(notification);
+    }
+
     public void deleteAllNotifications() {
         // Uses a writable handle, the same call the version 36 migration makes inside onUpgrade.
         mNotificationTable.deleteAllNotifications(getWritableDatabase());
@@ -1300,6 +1308,18 @@ public class DBHelper extends SQLiteOpenHelper {
             Date startDate,
             Date endDate) {
         return mPaymentTransactionTable.getAllPaymentTxns(entityTypes, cardId, null, false, onlySentTxns, true, null, subTypes, startDate, endDate);
+    }
+
+    /**
+     * The newest payments of these transaction types, at most limit of them; hideFlagged leaves
+     * out deleted ones.
+     */
+    public ArrayList<PaymentTransaction> getAllPaymentTxnsSorted(int[] txnTypes, String limit, boolean hideFlagged) {
+        return mPaymentTransactionTable.getAllPaymentTxns(null, limit, null, false, hideFlagged, false, null, txnTypes, null, null);
+    }
+
+    public PaymentTransaction getMatchingFailedPaymentTxn(int paymentType, String receiver, long startTimeMillis) {
+        return mPaymentTransactionTable.getMatchingFailedPaymentTxn(paymentType, receiver, startTimeMillis);
     }
 
     public ArrayList<PaymentTransaction> getAllPaymentTxns(int[] entityTypes, boolean bDeleted) {

@@ -334,6 +334,31 @@ public class NotificationTable {
         return notificationsList;
     }
 
+    /**
+     * Cards to show on the main screen: marked for it, not dismissed there and not expired,
+     * highest main-screen priority first, then newest.
+     */
+    public ArrayList<Notification> getNotificationsForMainScreen(Context context) {
+        ArrayList<Notification> notificationsList = new ArrayList<Notification>();
+        Cursor cursor = database.query("walnutNotification", allColumns,
+                "show_on_main_screen = 1 AND dismissed_on_main_screen = 0 AND (expiry_date > ? OR expiry_date = 0)",
+                new String[]{String.valueOf(System.currentTimeMillis())}, null, null,
+                "main_screen_visibility DESC, notification_time DESC");
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            notificationsList.add(cursorToNotification(context, cursor));
+            cursor.moveToNext();
+        }
+        cursor.close();
+        return notificationsList;
+    }
+
+    public void setDismissOnMainScreenNotification(Notification notification) {
+        ContentValues values = new ContentValues();
+        values.put("dismissed_on_main_screen", notification.isDismissedOnMainScreen() ? 1 : 0);
+        database.update("walnutNotification", values, "UUID = ?", new String[]{notification.getUUID()});
+    }
+
     private Notification cursorToNotification(Context context, Cursor cursor) {
         Notification notification = new Notification();
         notification.set_id(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));

@@ -1020,6 +1020,23 @@ public class PaymentTransactionTable {
     }
 
     /**
+     * The newest payment of this payment type to the receiver (a phone number or a card UUID)
+     * started after startTimeMillis whose pull failed or timed out (txnStatus 3 or 2), or null.
+     */
+    public PaymentTransaction getMatchingFailedPaymentTxn(int paymentType, String receiver, long startTimeMillis) {
+        Cursor cursor = database.query("walnutPaymentTransactions", allColumns,
+                "paymentType = ? AND (receiverPhone = ? OR receiverCardUUID = ?) AND txnStartTime >= ? AND txnStatus IN (2, 3)",
+                new String[]{String.valueOf(paymentType), receiver, receiver, String.valueOf(startTimeMillis)},
+                null, null, "txnStartTime DESC", "1");
+        PaymentTransaction paymentTransaction = null;
+        if (cursor.moveToFirst()) {
+            paymentTransaction = cursorToPaymentTransaction(cursor);
+        }
+        cursor.close();
+        return paymentTransaction;
+    }
+
+    /**
      * Rows with modifyCount above 0, meaning changed since their last markBackedUpPaymentTxn. With
      * isUPI, only rows whose isUPITxn returns true are kept; the filter runs after reading, so
      * every row is still read.

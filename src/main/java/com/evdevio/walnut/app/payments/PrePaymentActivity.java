@@ -840,7 +840,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
             mUserMessage = savedInstanceState.getString("UserMessage");
             mGroupUUID = savedInstanceState.getString("GroupUUID");
             mAccountUUID = savedInstanceState.getString("ReceiverCreditCardAccountUUID");
-            mDiscount = (PaymentDiscount) savedInstanceState.getSerializable("PaymentDiscount");
+            mDiscount = savedInstanceState.getParcelable("PaymentDiscount");
             mReturnData = savedInstanceState.getBundle("ReturnData");
             mOrigin = savedInstanceState.getString("Origin");
             mPromotionUUID = savedInstanceState.getString("PromotionUUID");
@@ -863,6 +863,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
             mUserMessage = getIntent().getStringExtra("UserMessage");
             mGroupUUID = getIntent().getStringExtra("GroupUUID");
             mAccountUUID = getIntent().getStringExtra("ReceiverCreditCardAccountUUID");
+            mDiscount = getIntent().getParcelableExtra("PaymentDiscount");
             mReturnData = getIntent().getBundleExtra("ReturnData");
             mOrigin = getIntent().getStringExtra("Origin");
             mPromotionUUID = getIntent().getStringExtra("PromotionUUID");

@@ -50,6 +50,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class LOCApi
 {
     private static final String TAG = LOCApi.class.getSimpleName();
+    public static final int PARSER_ERROR_NONE = 0;
     private static ExecutorService mLOCThreadPool;
 
     public static Executor getThreadPoolExecutor()
@@ -271,7 +272,7 @@ public class LOCApi
         // paths.
         if(loanApplication != null) {
             LOCApiInterface locApi = getService(context);
-            Call<WalnutMLineOfCredit> call = locApi.deleteLOC(loanApplication.getUUID(), "loc_reset");
+            Call<Object> call = locApi.deleteLOC(loanApplication.getUUID(), "loc_reset");
             // Retrofit on Android delivers these callbacks on the main thread. The wrapper only
             // forwards status and object to completeListener.
             call.enqueue(new LOCCallback<>(new OnCompleteListenerHelper() {
@@ -291,7 +292,7 @@ public class LOCApi
         LoanApplication loanApplication = helper.getMostRecentLoanApplication();
         if(loanApplication != null) {
             LOCApiInterface locApi = getService(context);
-            Call<WalnutMLineOfCredit> call = locApi.deleteDrawDowns(loanApplication.getUUID());
+            Call<Object> call = locApi.deleteDrawDowns(loanApplication.getUUID());
             call.enqueue(new LOCCallback<>(new OnCompleteListenerHelper() {
                 @Override
                 public void OnComplete(int status, Object object) {
@@ -309,7 +310,7 @@ public class LOCApi
         LoanApplication loanApplication = helper.getMostRecentLoanApplication();
         if(loanApplication != null) {
             LOCApiInterface locApi = getService(context);
-            Call<WalnutMLineOfCredit> call = locApi.approveLOC(loanApplication.getUUID());
+            Call<Object> call = locApi.approveLOC(loanApplication.getUUID());
             call.enqueue(new LOCCallback<>(new OnCompleteListenerHelper() {
                 @Override
                 public void OnComplete(int status, Object object) {
@@ -332,7 +333,7 @@ public class LOCApi
             LOCApiInterface locApi = getService(context);
             // One quarter of the first stored draw down's amount is prepaid: an amount of 10000
             // sends 2500.
-            Call<WalnutMDrawDown> call = locApi.prepayDrawDown(loanDrawDowns.get(0).getUUID(),
+            Call<Object> call = locApi.prepayDrawDown(loanDrawDowns.get(0).getUUID(),
                     (loanDrawDowns.get(0).getAmount()/4));
             call.enqueue(new LOCCallback<>(new OnCompleteListenerHelper() {
                 @Override

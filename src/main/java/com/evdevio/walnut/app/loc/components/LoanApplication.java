@@ -1474,6 +1474,16 @@ public class LoanApplication {
     }
 
     /**
+     * Pincode status codes of an address, the numbers Address.getServerPincodeStatus sends as
+     * "taken", "verified" and "invalid".
+     */
+    public static class ICPINCODE_STATUS {
+        public static final int NEED_TO_VERIFY = 1;
+        public static final int AVAILABLE = 2;
+        public static final int NOT_AVAILABLE = 3;
+    }
+
+    /**
      * A postal address with two pincode status codes. It is stored in the application as Gson JSON
      * and converted to WalnutMAddress for the server.
      */

@@ -65,7 +65,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.Size;
 import com.journeyapps.barcodescanner.SourceData;
 import com.journeyapps.barcodescanner.camera.CameraSettings;
@@ -107,10 +106,10 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
     private RelativeLayout mSkipQRRL;
     private View mGalleryView;
 
-    private DecoratedBarcodeView mBarcodeScannerView;
+    private LOCBarcodeScannerView mBarcodeScannerView;
     private LOCImagePreview mImagePreview;
 
-    private CameraSettings mCameraSettings;
+    private LOCCameraSettings mCameraSettings;
     private int mState;
     private boolean mSaving;
 
@@ -148,7 +147,7 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
         // activity starts in Aadhaar mode.
         IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setCaptureActivity(LOCPickDocumentActivity.class);
-        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         Intent newIntent = integrator.createScanIntent();
         newIntent.setAction(ACTION_PICK_AADHAR);
         newIntent.putExtra("LOCAppUuid",uuid);
@@ -263,7 +262,7 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
         }
     }
 
-    private DecoratedBarcodeView getBarcodeScannerView() {
+    private LOCBarcodeScannerView getBarcodeScannerView() {
         mBarcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         mAadharFrontTopView = findViewById(R.id.aadhar_front_top_view);
         mAadharBackTopView = findViewById(R.id.aadhar_back_top_view);
@@ -600,9 +599,9 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
                 // In state 3 the result is only stored; the activity finishes later, when the
                 // front photo is done. In state 5 reading the code ends the flow.
                 if (mState == 3) {
-                    CaptureManager.resultIntent(mResultIntent, result, null);
+                    mResultIntent.putExtras(CaptureManager.resultIntent(result, null));
                 } else if(mState == 5){
-                    CaptureManager.resultIntent(mResultIntent, result, null);
+                    mResultIntent.putExtras(CaptureManager.resultIntent(result, null));
                     finishActivity();
                 }
             }

@@ -73,6 +73,8 @@ public class UPIApiService extends Service {
     private static final String ACTION_SET_UPI_PROFILE = "SET_UPI_PROFILE";
     private static final String ACTION_GET_ACCOUNT_PROVIDERS = "GET_ACCOUNT_PROVIDERS";
     private static final String ACTION_GET_SARVATRA_UPI_PROFILE = "GET_SARVATRA_UPI_PROFILE";
+    private static final String ACTION_BLOCK_VPA = "BLOCK_VPA";
+    private static final String ACTION_UNBLOCK_VPA = "UNBLOCK_VPA";
 
     private SharedPreferences mSp;
     private UPIApiServiceHandler mServiceHandler;
@@ -142,6 +144,24 @@ public class UPIApiService extends Service {
         Intent intent = new Intent(context, UPIApiService.class);
         intent.setAction(ACTION_GET_SARVATRA_UPI_PROFILE);
         intent.putExtra("TagValue", tagValue);
+
+        context.startService(intent);
+    }
+
+    public static void startServiceToBlockVpa(Context context, String tagValue, String vpa) {
+        Intent intent = new Intent(context, UPIApiService.class);
+        intent.setAction(ACTION_BLOCK_VPA);
+        intent.putExtra("TagValue", tagValue);
+        intent.putExtra("Vpa", vpa);
+
+        context.startService(intent);
+    }
+
+    public static void startServiceToUnblockVpa(Context context, String tagValue, String vpa) {
+        Intent intent = new Intent(context, UPIApiService.class);
+        intent.setAction(ACTION_UNBLOCK_VPA);
+        intent.putExtra("TagValue", tagValue);
+        intent.putExtra("Vpa", vpa);
 
         context.startService(intent);
     }
@@ -229,6 +249,13 @@ public class UPIApiService extends Service {
             msg.arg1 = startId;
             msg.obj = intent;
             msg.what = 7;
+            mServiceHandler.sendMessage(msg);
+            return START_REDELIVER_INTENT;
+        } else if (intent.getAction().equals(ACTION_BLOCK_VPA) || intent.getAction().equals(ACTION_UNBLOCK_VPA)) {
+            Message msg = mServiceHandler.obtainMessage();
+            msg.arg1 = startId;
+            msg.obj = intent;
+            msg.what = 8;
             mServiceHandler.sendMessage(msg);
             return START_REDELIVER_INTENT;
         }
@@ -1009,6 +1036,23 @@ public class UPIApiService extends Service {
         mServiceHandler.sendMessage(msg);
     }
 
+    /**
+     * Blocks or unblocks the VPA with the PSP. Like getSarvatraUPIProfile, the reply arrives on
+     * the main thread and the service request stops once it has.
+     */
+    private void blockUnblockVpa(final int startId, Intent intent) {
+        final String vpa = intent.getStringExtra("Vpa");
+        final boolean block = TextUtils.equals(intent.getAction(), ACTION_BLOCK_VPA);
+        (block ? UPIApi.blockVpa(this, vpa, "Blocked by user") : UPIApi.unblockVpa(this, vpa, "Unblocked by user"))
+                .subscribe(response -> {
+                    Log.p(TAG, (block ? "Blocked " : "Unblocked ") + vpa);
+                    WalnutApp.getInstance().sendAppStatsHit("UPIBlockUnblockVPA", block ? "BlockVPA" : "UnblockVPA", 1);
+                }, throwable -> {
+                    Log.p(TAG, "blockUnblockVpa failed " + throwable.getMessage());
+                    stopSelf(startId);
+                }, () -> stopSelf(startId));
+    }
+
     // Handler that receives messages from the thread
     private class UPIApiServiceHandler extends Handler {
         private final String TAG = UPIApiServiceHandler.class.getSimpleName();
@@ -1046,6 +1090,9 @@ public class UPIApiService extends Service {
                     break;
                 case 7:
                     UPIApiService.this.getSarvatraUPIProfile(msg.arg1, (Intent) msg.obj);
+                    break;
+                case 8:
+                    UPIApiService.this.blockUnblockVpa(msg.arg1, (Intent) msg.obj);
                     break;
             }
         }

@@ -1,4 +1,4 @@
-package com.evdevio.walnut.app.customviews;
+package com.evdevio.walnut.app.loc.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import java.lang.reflect.Field;
 
@@ -15,12 +15,12 @@ public class NonSwipeableViewPager extends ViewPager {
     public NonSwipeableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Puts a FixedSpeedScroller into the ViewPager field named "D" by reflection. If the field
-        // is missing or cannot be set, the trace is printed and the pager is left as constructed.
+        // Puts a FixedSpeedScroller into the ViewPager field named "mScroller" by reflection. If the
+        // field is missing or cannot be set, the trace is printed and the pager is left as constructed.
         try {
             Class<?> viewPager = ViewPager.class;
             Field scroller;
-            scroller = viewPager.getDeclaredField("D");
+            scroller = viewPager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedSpeedScroller(getContext()));
 
