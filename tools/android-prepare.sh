@@ -61,3 +61,11 @@ aapt package -f -m --auto-add-overlay \
     -J "$gen" \
     -F "$target/resources.ap_" \
     --extra-packages "$extra"
+
+# The SDK's R: src/main/java holds a copy of com.garvanix.upisdk.R from another build, which the
+# build leaves out by its path. The one aapt writes would match the same exclude, so it is
+# compiled here, into target/classes, and the build finds it on the class path.
+sdk=$target/generated-sources/r-sdk/com/garvanix/upisdk
+mkdir -p "$sdk"
+mv -f "$gen/com/garvanix/upisdk/R.java" "$sdk/R.java"
+javac -d "$classes" --release 17 -nowarn -encoding UTF-8 "$sdk/R.java"

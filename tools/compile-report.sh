@@ -4,21 +4,22 @@
 # the generated R, and prints every compile error by file. It is not part of the build and never
 # fails it. The other-version files of the list stay out.
 #
-# Usage: tools/compile-report.sh [--full] [path-part ...]
+# Usage: [BUILD_DIR=target-x] tools/compile-report.sh [--full] [path-part ...]
 #   path-part   only show the files whose path contains one of these (e.g. loc/ components/Util)
 #   --full      print every message in full (default: the first line of each, with its line number)
 set -uo pipefail
 cd "$(dirname "$0")/.."
-out=target/report
+target=${BUILD_DIR:-target}
+out=$target/report
 mkdir -p "$out"
 full=0
 if [ "${1:-}" = "--full" ]; then full=1; shift; fi
 
-mvn -B -q -o generate-sources dependency:build-classpath -Dmdep.outputFile="$out/classpath.txt" >"$out/mvn.log" 2>&1 \
-  || mvn -B -q generate-sources dependency:build-classpath -Dmdep.outputFile="$out/classpath.txt" >"$out/mvn.log" 2>&1 \
+mvn -B -q -o generate-sources dependency:build-classpath -Dbuild.dir="$PWD/$target" -Dmdep.outputFile="$PWD/$out/classpath.txt" >"$out/mvn.log" 2>&1 \
+  || mvn -B -q generate-sources dependency:build-classpath -Dbuild.dir="$PWD/$target" -Dmdep.outputFile="$PWD/$out/classpath.txt" >"$out/mvn.log" 2>&1 \
   || { echo "generate-sources failed (aapt or a dependency); see $out/mvn.log"; tail -n 30 "$out/mvn.log"; exit 0; }
 
-python3 - "$out/files.txt" <<'EOF'
+python3 - "$out/files.txt" "$target" <<'EOF'
 import re, os, sys
 pom = open('pom.xml', encoding='utf-8').read()
 section = pom.split('<!-- other versions')[1].split('</excludes>')[0]
@@ -28,7 +29,7 @@ def regex(p):
     return re.compile(r + '$')
 rx = [regex(p) for p in patterns]
 files = []
-for root in ('src/main/java', 'stubs/java', 'target/generated-sources/r'):
+for root in ('src/main/java', 'stubs/java', sys.argv[2] + '/generated-sources/r'):
     for d, _, fs in os.walk(root):
         for f in fs:
             if f.endswith('.java'):
@@ -40,7 +41,7 @@ open(sys.argv[1], 'w').write('\n'.join(sorted(files)) + '\n')
 EOF
 
 rm -rf "$out/classes"
-javac -d "$out/classes" -cp "target/classes:$(cat "$out/classpath.txt")" --release 17 -encoding UTF-8 \
+javac -d "$out/classes" -cp "$target/classes:$(cat "$out/classpath.txt")" --release 17 -encoding UTF-8 \
   -proc:none -nowarn -Xmaxerrs 100000 -Xmaxwarns 0 -XDshould-stop.ifError=FLOW -XDshould-stop.ifNoError=FLOW \
   @"$out/files.txt" >"$out/javac.txt" 2>&1
 

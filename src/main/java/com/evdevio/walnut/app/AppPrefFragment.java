@@ -136,13 +136,13 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             long evtCount = WalnutApp.getInstance().getDbHelper().getEventBackupCount(false);
             long pending = txnCount + stmtCount + smsCount + evtCount;
             int photoCnt = WalnutApp.getInstance().getDbHelper().getTransactionPhotosForBackup().size();
-            String backupPhotoPref = sp.getString(getString(2131296913)
-                    , getString(2131296912));
+            String backupPhotoPref = sp.getString(getString(R.string.pref_backup_photos_spec)
+                    , getString(R.string.pref_backup_photos_default_spec));
             boolean showDialog = false;
 
             // With backup off the dialog always opens. With backup on it opens only when records
             // or photos are pending.
-            if(!sp.getBoolean(getString(2131296918), false)) {
+            if(!sp.getBoolean(getString(R.string.pref_backup_restore), false)) {
                 showDialog = true;
             } else {
                 if(pending > 0 || photoCnt > 0) {
@@ -153,16 +153,16 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             }
 
             if(showDialog) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                 final LayoutInflater inflater = LayoutInflater.from(getActivity());
-                final View view = inflater.inflate(2130968665, null);
+                final View view = inflater.inflate(R.layout.dialog_backup_now, null);
                 final ProgressBar pb = (ProgressBar)view.findViewById(R.id.progress_spinner);
                 final CheckBox cb = (CheckBox)view.findViewById(R.id.include_photo_cb);
                 final Button button = (Button)view.findViewById(R.id.all_set_button);
 
                 // The photo prompt appears only when photos exist and the photo value isn't
-                // 2131296911. Otherwise backup starts at once with the spinner showing.
-                if(!TextUtils.equals(backupPhotoPref, getString(2131296911))
+                // R.string.pref_backup_photos_always. Otherwise backup starts at once with the spinner showing.
+                if(!TextUtils.equals(backupPhotoPref, getString(R.string.pref_backup_photos_always))
                         && photoCnt > 0) {
                     pb.setVisibility(View.GONE);
                     cb.setVisibility(View.VISIBLE);
@@ -175,9 +175,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     @Override
                     public void onClick(View v) {
                         if(cb.isChecked()) {
-                            // The checkbox sets the 2131296915 flag, which makes
+                            // The checkbox sets the R.string.pref_backup_do_not_ask flag, which makes
                             // setBackupRestoreSummary and backupImmediately count photos.
-                            sp.edit().putBoolean(getString(2131296915), true)
+                            sp.edit().putBoolean(getString(R.string.pref_backup_do_not_ask), true)
                                     .apply();
                         }
                         pb.setVisibility(View.VISIBLE);
@@ -202,9 +202,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         @Override
         public boolean onPreferenceClick(Preference preference) {
             final CharSequence[] backupPhotosValues = getResources().
-                    getStringArray(2131689495);
-            final String currentPhotoBackupValue = sp.getString(getString(2131296913),
-                    getString(2131296912));
+                    getStringArray(R.array.pref_backup_photos_values);
+            final String currentPhotoBackupValue = sp.getString(getString(R.string.pref_backup_photos_spec),
+                    getString(R.string.pref_backup_photos_default_spec));
             // Row 1 is preselected when the stored value matches no entry.
             int preselect = 1;
             for(int i= 0; i < backupPhotosValues.length;i++) {
@@ -214,21 +214,21 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 }
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395)
-                    .setTitle(getString(2131296917))
-                    .setNegativeButton(getString(2131296495), null)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert)
+                    .setTitle(getString(R.string.backup_photos_from))
+                    .setNegativeButton(getString(R.string.cancel), null)
                     .setSingleChoiceItems(backupPhotosValues, preselect, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int selection) {
                             mBackupPhotosPref.setSummary(backupPhotosValues[selection]);
-                            sp.edit().putString(getString(2131296913)
+                            sp.edit().putString(getString(R.string.pref_backup_photos_spec)
                                     , backupPhotosValues[selection].toString())
                                     .apply();
                             dialog.dismiss();
                             setBackupRestoreSummary(mBackRestorePref);
-                            // The network receiver is enabled only for the 2131296916 value.
+                            // The network receiver is enabled only for the R.string.pref_backup_photos_only_wifi value.
                             if(TextUtils.equals(backupPhotosValues[selection]
-                                    , getString(2131296916))) {
+                                    , getString(R.string.pref_backup_photos_only_wifi))) {
                                 enableNetworkChangeReceiver(true);
                             } else {
                                 enableNetworkChangeReceiver(false);
@@ -253,7 +253,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 // this listener, so this read already sees the state the user just chose. If it is
                 // now on without listener access, the access dialog opens. If it is now off, the
                 // system listener settings page opens.
-                if(sp.getBoolean(getString(2131296970), false)) {
+                if(sp.getBoolean(getString(R.string.pref_key_notification_enable), false)) {
                     if(!isNotificationPermissionGiven(getActivity())) {
                         Log.i(TAG, "Notifications enabled, but no permissions4");
                         showDuplicateNotificationDialog();
@@ -285,10 +285,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             String msg = "";
             if(preference.getKey().equals(mReloadPref.getKey())) {
                 scanMode = 2;
-                msg = getString(2131297014);
+                msg = getString(R.string.pref_rescan_dial_msg_detect);
             } else if(preference.getKey().equals(mRescanPref.getKey())) {
                 scanMode = 3;
-                msg = getString(2131297026);
+                msg = getString(R.string.pref_rescan_dial_msg_recent);
             } else if(preference.getKey().equals(mRescanBetweenDates.getKey())) {
                 showDatesDialog();
                 return true;
@@ -296,19 +296,19 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             // Build dialog
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-                    2131427395);
+                    R.style.Theme_Walnut_Dialog_Alert);
             final int finalScanMode = scanMode;
             builder
-                    .setTitle(2131297025)
+                    .setTitle(R.string.pref_rescan_dial_title)
                     .setMessage(msg)
-                    .setPositiveButton(2131297229, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             WalnutApp.getInstance().sendAppStatsHit("PrefRescanSelected");
                             WalnutApp.startServiceToReadData(finalScanMode);
                         }
                     })
-                    .setNegativeButton(2131296796, null);
+                    .setNegativeButton(R.string.no, null);
 
             builder.create();
             builder.show();
@@ -384,12 +384,12 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         public boolean onPreferenceClick(Preference preference) {
             // timeOfDay defaults to -1 and only feeds the log line; the calendar below reads the
             // same key with the 22 ms default instead.
-            long timeOfDay = sp.getLong(getString(2131296979), -1);
+            long timeOfDay = sp.getLong(getString(R.string.pref_summary_time), -1);
 
             Calendar startCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
             // Same decoding as onStartMoved: with no stored value the 22 ms default gives 05:30 in
             // Asia/Calcutta, so the picker opens at 05:30.
-            startCal.setTimeInMillis(sp.getLong(getString(2131296979), 22));
+            startCal.setTimeInMillis(sp.getLong(getString(R.string.pref_summary_time), 22));
 
             Calendar localCal = Calendar.getInstance();
             localCal.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
@@ -398,15 +398,15 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             localCal.set(Calendar.MILLISECOND, 0);
 
             Log.i(TAG, "Summary Time : " + localCal.getTime() + ":" + timeOfDay);
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
             final TimePicker timePicker = new TimePicker(getActivity());
             timePicker.setCurrentHour(localCal.get(Calendar.HOUR_OF_DAY));
             timePicker.setCurrentMinute(localCal.get(Calendar.MINUTE));
 
             builder.setView(timePicker);
             builder
-                    .setTitle(2131296981)
-                    .setPositiveButton(2131296614, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.pref_title_daily_summary_time)
+                    .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (timePicker != null) {
@@ -419,7 +419,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                 Calendar localCal2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
                                 localCal2.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                 localCal2.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                                sp.edit().putLong(getString(2131296979), localCal2.getTimeInMillis()).apply();
+                                sp.edit().putLong(getString(R.string.pref_summary_time), localCal2.getTimeInMillis()).apply();
                                 SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
                                 mSummaryTimePref.setSummary(df.format(localCal2.getTime()));
 
@@ -442,8 +442,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             int days = sp.getInt(preference.getKey(), 2);          //default is 2 days
             Log.i(TAG, "Key: Value = " + preference.getKey() +  ": " + days);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-            View v = getActivity().getLayoutInflater().inflate(2130968827, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+            View v = getActivity().getLayoutInflater().inflate(R.layout.number_picker_major, null);
             final NumberPicker npMajor = (NumberPicker) v.findViewById(R.id.npMajor);
 
             npMajor.setMaxValue(7);
@@ -452,8 +452,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             builder.setView(v);
             builder
-                    .setTitle(2131296924)
-                    .setPositiveButton(2131296614, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.pref_title_bill_due_date_reminder)
+                    .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (npMajor != null) {
@@ -473,7 +473,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                             }
                         }
                     })
-                    .setNegativeButton(2131296495, null);
+                    .setNegativeButton(R.string.cancel, null);
 
             builder.create();
             builder.show();
@@ -485,9 +485,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
     private Preference.OnPreferenceClickListener summaryClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            final CharSequence[] summaryValues = getResources().getStringArray(2131689497);
+            final CharSequence[] summaryValues = getResources().getStringArray(R.array.summary_type_values);
             // The default is "Daily". Row 1 is preselected when the stored value matches no entry.
-            final String currentSummaryValue = sp.getString(getString(2131296976), "Daily");
+            final String currentSummaryValue = sp.getString(getString(R.string.summaryType), "Daily");
             int preselect = 1;
             for(int i=0;i<summaryValues.length;i++) {
                 if(TextUtils.equals(currentSummaryValue, summaryValues[i])) {
@@ -495,14 +495,14 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     break;
                 }
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395)
-                    .setTitle(getString(2131296978))
-                    .setNegativeButton(getString(2131296495), null)
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert)
+                    .setTitle(getString(R.string.pref_title_summary_type))
+                    .setNegativeButton(getString(R.string.cancel), null)
                     .setSingleChoiceItems(summaryValues, preselect, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int selection) {
                             mSummaryPref.setSummary(summaryValues[selection]);
-                            sp.edit().putString(getString(2131296976), summaryValues[selection].toString()).apply();
+                            sp.edit().putString(getString(R.string.summaryType), summaryValues[selection].toString()).apply();
 
                             WalnutApp.startServiceToSetupAlarms();
 
@@ -528,8 +528,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         public boolean onPreferenceClick(Preference preference) {
             mTags = mDBHelper.getAllTags();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-            view = getActivity().getLayoutInflater().inflate(2130968811, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+            view = getActivity().getLayoutInflater().inflate(R.layout.tag_category_list_dialog, null);
             builder.setView(view);
 
             listView = (LinearLayout) view.findViewById(R.id.list_view);
@@ -583,8 +583,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
 
             builder
-                    .setTitle(2131296983)
-                    .setPositiveButton(2131296614, null)
+                    .setTitle(R.string.pref_title_tags)
+                    .setPositiveButton(R.string.done, null)
                     .show();
 
             // Tags are appended (position -1), so after the reversal they appear in reverse of
@@ -666,7 +666,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             // Picks a random accent colour for the next new category and puts the row back in its
             // label state.
             newColor = getResources().getColor(WalnutResourceFactory.accented_colors[random.nextInt(WalnutResourceFactory.accented_colors.length)]);
-            Drawable d = WalnutResourceFactory.getFilledDrawable(getActivity(), 2130837954, newColor);
+            Drawable d = WalnutResourceFactory.getFilledDrawable(getActivity(), R.drawable.recategorize_inactive, newColor);
             newCategoryTV.setVisibility(View.VISIBLE);
             newCategoryET.setVisibility(View.INVISIBLE);
             newCategoryIV.setImageDrawable(d);
@@ -679,8 +679,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             mCategories = new ArrayList<>(mAllCategories.keySet());
 
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-            view = getActivity().getLayoutInflater().inflate(2130968811, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+            view = getActivity().getLayoutInflater().inflate(R.layout.tag_category_list_dialog, null);
             builder.setView(view);
 
             listView = (LinearLayout) view.findViewById(R.id.list_view);
@@ -703,8 +703,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             });
 
             builder
-                    .setTitle(2131296933)
-                    .setPositiveButton(2131296614, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.pref_title_categories)
+                    .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             String newCat = newCategoryET.getText().toString().trim();
@@ -849,10 +849,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             // → 32, and density 1.5 gives 24.5 → 24.
             final int padding_16dp = (int) (16 * scale + 0.5f);
 
-            final AccountAdapter accountsAdapter = new AccountAdapter(getActivity(), 2130968812, realAccounts, System.currentTimeMillis(), null);
-            final AlertDialog.Builder firstAccSelection = new AlertDialog.Builder(getActivity(), 2131427395);
+            final AccountAdapter accountsAdapter = new AccountAdapter(getActivity(), R.layout.leftaligned_account_rowlayout, realAccounts, System.currentTimeMillis(), null);
+            final AlertDialog.Builder firstAccSelection = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
             firstAccSelection
-                    .setTitle(2131296949)
+                    .setTitle(R.string.merge_select_account)
                     .setSingleChoiceItems(accountsAdapter, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -912,12 +912,12 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                             }
 
                             if(refinedAccounts.size() == 0) {
-                                Toast.makeText(getActivity(), getString(2131296798), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.no_accounts_to_merge), Toast.LENGTH_SHORT).show();
                             } else {
-                                AccountAdapter accountsAdapter = new AccountAdapter(getActivity(), 2130968812, refinedAccounts, System.currentTimeMillis(), null);
+                                AccountAdapter accountsAdapter = new AccountAdapter(getActivity(), R.layout.leftaligned_account_rowlayout, refinedAccounts, System.currentTimeMillis(), null);
                                 innerCheckedItem = 0;
 
-                                View view = getActivity().getLayoutInflater().inflate(2130968814, null);
+                                View view = getActivity().getLayoutInflater().inflate(R.layout.merge_source_account_title, null);
                                 ImageView sourceAccIcon = (ImageView) view.findViewById(R.id.source_account_icon);
                                 TextView sourceAccName = (TextView) view.findViewById(R.id.source_account_name);
                                 TextView sourceAccPan = (TextView) view.findViewById(R.id.source_account_pan);
@@ -928,9 +928,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                 Integer resId = Util.getBankIconFromName(sourceAccount.getName().trim().toUpperCase(), sourceAccount.getType());
                                 if (resId == null) {
                                     if (sourceAccount.getType() == 4 || sourceAccount.getType() == 6) {
-                                        sourceAccIcon.setImageResource(2130837924);
+                                        sourceAccIcon.setImageResource(R.drawable.ic_bill);
                                     } else if (sourceAccount.getType() == 2) {
-                                        sourceAccIcon.setImageResource(2130837730);
+                                        sourceAccIcon.setImageResource(R.drawable.ic_small_creditcard);
                                     }
                                     sourceAccIcon.setBackgroundColor(WalnutResourceFactory.getAccountColor(getActivity(), sourceAccount));
                                 } else {
@@ -942,10 +942,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                 sourceAccPan.setText(sourceAccount.getDisplayPan());
 
 
-                                final AlertDialog.Builder secondAccSelection = new AlertDialog.Builder(getActivity(), 2131427395);
+                                final AlertDialog.Builder secondAccSelection = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                                 secondAccSelection
                                         .setCustomTitle(view)
-                                        .setNegativeButton(2131296459, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -954,7 +954,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                 // builder was given checkedItem when first built
                                                 // (0), so row 0 is checked again.
                                                 final AlertDialog alert = firstAccSelection.create();
-                                                ColorDrawable divider = new ColorDrawable(getActivity().getResources().getColor(2131624068));
+                                                ColorDrawable divider = new ColorDrawable(getActivity().getResources().getColor(R.color.walnut_light_grey_stroke_light_theme));
                                                 alert.getListView().setDivider(divider);
                                                 alert.getListView().setDividerHeight(1);
                                                 alert.getListView().setFooterDividersEnabled(false);
@@ -974,7 +974,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                 final Account sourceAccount = realAccounts.get(checkedItem);
                                                 final Account targetAccount = refinedAccounts.get(innerCheckedItem);
 
-                                                View view = getActivity().getLayoutInflater().inflate(2130968810, null);
+                                                View view = getActivity().getLayoutInflater().inflate(R.layout.merge_accounts_confirm, null);
                                                 ImageView sourceAccImageView = (ImageView) view.findViewById(R.id.card_icon_view);
                                                 ImageView targetAccImageView = (ImageView) view.findViewById(R.id.card_icon_view2);
                                                 TextView sourceAccNameTV = (TextView) view.findViewById(R.id.bank_header);
@@ -986,9 +986,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                 Integer resId = Util.getBankIconFromName(sourceAccount.getName().trim().toUpperCase(), sourceAccount.getType());
                                                 if (resId == null) {
                                                     if (sourceAccount.getType() == 4 || sourceAccount.getType() == 6) {
-                                                        sourceAccImageView.setImageResource(2130837924);
+                                                        sourceAccImageView.setImageResource(R.drawable.ic_bill);
                                                     } else if (sourceAccount.getType() == 2) {
-                                                        sourceAccImageView.setImageResource(2130837730);
+                                                        sourceAccImageView.setImageResource(R.drawable.ic_small_creditcard);
                                                     }
                                                     sourceAccImageView.setBackgroundColor(WalnutResourceFactory.getAccountColor(getActivity(), sourceAccount));
                                                 } else {
@@ -999,9 +999,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                 resId = Util.getBankIconFromName(targetAccount.getName().trim().toUpperCase(), targetAccount.getType());
                                                 if (resId == null) {
                                                     if (targetAccount.getType() == 4 || targetAccount.getType() == 6) {
-                                                        targetAccImageView.setImageResource(2130837924);
+                                                        targetAccImageView.setImageResource(R.drawable.ic_bill);
                                                     } else if (targetAccount.getType() == 2) {
-                                                        targetAccImageView.setImageResource(2130837730);
+                                                        targetAccImageView.setImageResource(R.drawable.ic_small_creditcard);
                                                     }
                                                     targetAccImageView.setBackgroundColor(WalnutResourceFactory.getAccountColor(getActivity(), targetAccount));
                                                 } else {
@@ -1023,19 +1023,19 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                         + (TextUtils.isEmpty(targetAccount.getDisplayPan()) ? "" : " - "
                                                         + targetAccount.getDisplayPan());
 
-                                                String text = getString(2131296777) + " <bold><font color=\""
-                                                        + getActivity().getResources().getColor(2131623966)
+                                                String text = getString(R.string.merge_accounts_confirm_prefix) + " <bold><font color=\""
+                                                        + getActivity().getResources().getColor(R.color.account_name_highlight)
                                                         + "\">" + source + "</font></bold> to <bold><font color=\""
-                                                        + getActivity().getResources().getColor(2131623966)
+                                                        + getActivity().getResources().getColor(R.color.account_name_highlight)
                                                         + "\">" + target + "</font></bold>.";
 
                                                 merge_bank_read.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
-                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                                                 builder
-                                                        .setTitle(getString(2131296775))
+                                                        .setTitle(getString(R.string.title_merge_accounts))
                                                         .setView(view)
-                                                        .setPositiveButton(2131296839, new DialogInterface.OnClickListener() {
+                                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                                 DBHelper dbHelper = DBHelper.getInstance(getActivity());
@@ -1046,7 +1046,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                                                 WalnutApp.broadcastUpdate(LocalBroadcastManager.getInstance(getActivity()));
                                                             }
                                                         })
-                                                        .setNegativeButton(2131296495, null)
+                                                        .setNegativeButton(R.string.cancel, null)
                                                         .show();
 
                                                 // The target list closes as soon as a row is picked,
@@ -1058,7 +1058,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
                                 AlertDialog alert = secondAccSelection.create();
                                 ColorDrawable divider = new ColorDrawable(getActivity().getResources()
-                                        .getColor(2131624068));
+                                        .getColor(R.color.walnut_light_grey_stroke_light_theme));
                                 alert.getListView().setDivider(divider);
                                 alert.getListView().setDividerHeight(1);
                                 alert.getListView().setFooterDividersEnabled(false);
@@ -1074,7 +1074,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             AlertDialog alert = firstAccSelection.create();
             ColorDrawable divider = new ColorDrawable(getActivity().getResources()
-                    .getColor(2131624068));
+                    .getColor(R.color.walnut_light_grey_stroke_light_theme));
             alert.getListView().setDivider(divider);
             alert.getListView().setDividerHeight(1);
             alert.getListView().setFooterDividersEnabled(false);
@@ -1097,36 +1097,36 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 // click compares securityValues at the same index, and the stored type becomes the
                 // preselected row. Both arrays must keep the same order, with row index equal to
                 // type 0, 1 or 2.
-                final CharSequence[] securityValues = getResources().getStringArray(2131689494);
-                final CharSequence[] securityDialogValues = getResources().getStringArray(2131689493);
-                int preselect = sp.getInt(getString(2131296896), 0);
+                final CharSequence[] securityValues = getResources().getStringArray(R.array.pref_security_values);
+                final CharSequence[] securityDialogValues = getResources().getStringArray(R.array.pref_security_entries);
+                int preselect = sp.getInt(getString(R.string.pref_security), 0);
 
-                View titleView = getActivity().getLayoutInflater().inflate(2130968822, null);
+                View titleView = getActivity().getLayoutInflater().inflate(R.layout.dialog_title_subtitle, null);
                 TextView mDialogTitle = (TextView)titleView.findViewById(R.id.dialog_title);
                 TextView mDialogSubTitle = (TextView)titleView.findViewById(R.id.dialog_subtitle);
 
-                mDialogTitle.setText(getString(2131296969));
-                mDialogSubTitle.setText(getString(2131297065));
+                mDialogTitle.setText(getString(R.string.security_disclaimer_title));
+                mDialogSubTitle.setText(getString(R.string.security_disclaimer_description));
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395)
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert)
                         .setCustomTitle(titleView)
-                        .setPositiveButton(getString(2131296495), null)
+                        .setPositiveButton(getString(R.string.cancel), null)
                         .setSingleChoiceItems(securityDialogValues, preselect, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int selection) {
                                 // Picking the type already stored does nothing. Another type
                                 // starts verification, and the dialog stays open until
                                 // onActivityResult dismisses it on success.
-                                if(TextUtils.equals(securityValues[selection], getString(2131296903))
-                                        && (sp.getInt(getString(2131296896), 0) != 0)) {
+                                if(TextUtils.equals(securityValues[selection], getString(R.string.pref_security_none_value))
+                                        && (sp.getInt(getString(R.string.pref_security), 0) != 0)) {
                                     changeSecurityFeature(0);
                                 } else if(TextUtils.equals(securityValues[selection]
-                                        , getString(2131296904))
-                                        && (sp.getInt(getString(2131296896), 0) != 1)) {
+                                        , getString(R.string.pref_security_balance_value))
+                                        && (sp.getInt(getString(R.string.pref_security), 0) != 1)) {
                                     changeSecurityFeature(1);
                                 } else if(TextUtils.equals(securityValues[selection]
-                                        , getString(2131296905))
-                                        && (sp.getInt(getString(2131296896), 0) != 2)) {
+                                        , getString(R.string.pref_security_app_value))
+                                        && (sp.getInt(getString(R.string.pref_security), 0) != 2)) {
                                     changeSecurityFeature(2);
                                 }
                             }
@@ -1163,7 +1163,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         super.onCreate(savedInstanceState);
         // The preferences must be inflated before onStartMoved, which casts and dereferences the
         // findPreference results.
-        addPreferencesFromResource(2131165189);
+        addPreferencesFromResource(R.xml.app_preferences);
         setHasOptionsMenu(true);
 
         // Restored before onStartMoved reads it, so after recreation the action's dialog opens
@@ -1241,19 +1241,19 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         if(isAdded()) {
             Log.i(TAG, key +" changed");
             // Smart-notification switch. Turning it off while the mNotiPref switch (key
-            // 2131296970) is on asks the user to confirm, on API 18+ only.
-            if(key.equals(getString(2131296988))) {
+            // R.string.pref_key_notification_enable) is on asks the user to confirm, on API 18+ only.
+            if(key.equals(getString(R.string.pref_key_smart_notifications))) {
                 sp.edit().putBoolean("Pref-User-Notificaton-Access-Shown", true).apply();
                 boolean state = mSmartNotiPref.isChecked();
                 if (Build.VERSION.SDK_INT >= 18) {
                     if (!state) {
-                        boolean duplicateNotificationState = sp.getBoolean(getString(2131296970), false);
+                        boolean duplicateNotificationState = sp.getBoolean(getString(R.string.pref_key_notification_enable), false);
                         if (duplicateNotificationState) {
                             showNotificationOptionDialog();
                         }
                     }
                 }
-            } else if (key.equals(getString(2131296918))) {
+            } else if (key.equals(getString(R.string.pref_backup_restore))) {
                // Backup-switch key. setChecked on mBackRestorePref persists the value, so every
                // setChecked below that changes the state re-enters this method with the same key.
                // Setting the value already stored does not write and does not re-enter.
@@ -1262,30 +1262,30 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 // Case: switch turned on while master sync is off. Offer to turn master sync on.
                 // The negative button turns the switch back off, and that re-entry matches none of
                 // the three cases.
-                if(!masterSync && sp.getBoolean(getString(2131296918), false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                if(!masterSync && sp.getBoolean(getString(R.string.pref_backup_restore), false)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                     builder
-                            .setTitle(getActivity().getString(2131296460))
+                            .setTitle(getActivity().getString(R.string.auto_sync_dialog_title))
                             .setMessage(getActivity()
-                                    .getString(2131296638))
-                            .setPositiveButton(2131296637, new DialogInterface.OnClickListener() {
+                                    .getString(R.string.enable_auto_sync_dialog))
+                            .setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     ContentResolver.setMasterSyncAutomatically(true);
                                     mBackRestorePref.setChecked(true);
-                                    sp.edit().putBoolean(getString(2131296907), false)
+                                    sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), false)
                                             .apply();
                                     mDeleteBackup.setEnabledAppearance(0);
                                     setBackupRestoreSummary(mBackRestorePref);
-                                    String backupPhoto = sp.getString(getString(2131296913),
-                                            getString(2131296912));
+                                    String backupPhoto = sp.getString(getString(R.string.pref_backup_photos_spec),
+                                            getString(R.string.pref_backup_photos_default_spec));
                                     if(TextUtils.equals(backupPhoto
-                                            ,getString(2131296916))) {
+                                            ,getString(R.string.pref_backup_photos_only_wifi))) {
                                         enableNetworkChangeReceiver(true);
                                     }
                                     mBackupPhotosPref.setEnabled(true);
                                 }
                             })
-                            .setNegativeButton(2131296495, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mBackRestorePref.setChecked(false);
                                     enableNetworkChangeReceiver(false);
@@ -1295,29 +1295,29 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
                     builder.show();
 
-                } else if(masterSync && !sp.getBoolean(getString(2131296918)
+                } else if(masterSync && !sp.getBoolean(getString(R.string.pref_backup_restore)
                         , false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                     builder
-                            .setTitle(2131296464)
-                            .setMessage(2131296462)
-                            .setPositiveButton(2131296465, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.copy_backup_dialog_title)
+                            .setMessage(R.string.copy_backup_dialog_message)
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mBackRestorePref.setChecked(false);
                                     enableNetworkChangeReceiver(false);
                                     mBackupPhotosPref.setEnabled(false);
                                 }
                             })
-                            .setNegativeButton(2131296463, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mBackRestorePref.setChecked(true);
-                                    sp.edit().putBoolean(getString(2131296907), false)
+                                    sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), false)
                                             .apply();
                                     mDeleteBackup.setEnabledAppearance(0);
-                                    String backupPhoto = sp.getString(getString(2131296913),
-                                            getString(2131296912));
+                                    String backupPhoto = sp.getString(getString(R.string.pref_backup_photos_spec),
+                                            getString(R.string.pref_backup_photos_default_spec));
                                     if(TextUtils.equals(backupPhoto
-                                            ,getString(2131296916))) {
+                                            ,getString(R.string.pref_backup_photos_only_wifi))) {
                                         enableNetworkChangeReceiver(true);
                                     }
                                     mBackupPhotosPref.setEnabled(true);
@@ -1325,12 +1325,12 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                             });
 
                     builder.show();
-                } else if(sp.getBoolean(getString(2131296918)
+                } else if(sp.getBoolean(getString(R.string.pref_backup_restore)
                         , false)) {
-                    String backupPhoto = sp.getString(getString(2131296913),
-                            getString(2131296912));
+                    String backupPhoto = sp.getString(getString(R.string.pref_backup_photos_spec),
+                            getString(R.string.pref_backup_photos_default_spec));
                     if(TextUtils.equals(backupPhoto
-                            , getString(2131296916))) {
+                            , getString(R.string.pref_backup_photos_only_wifi))) {
                         enableNetworkChangeReceiver(true);
                     }
                     mBackupPhotosPref.setEnabled(true);
@@ -1354,22 +1354,22 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sp.registerOnSharedPreferenceChangeListener(this);
 
-        mSmartNotiPref = (SwitchPreference) findPreference(getString(2131296988));
+        mSmartNotiPref = (SwitchPreference) findPreference(getString(R.string.pref_key_smart_notifications));
 
-        mNotiPref = (SwitchPreference) findPreference(getString(2131296970));
+        mNotiPref = (SwitchPreference) findPreference(getString(R.string.pref_key_notification_enable));
         mNotiPref.setOnPreferenceClickListener(mNotiPrefClickListener);
 
-        mSummaryPref = findPreference(getString(2131296976));
+        mSummaryPref = findPreference(getString(R.string.summaryType));
         mSummaryPref.setOnPreferenceClickListener(summaryClickListener);
-        mSummaryPref.setSummary(sp.getString(getString(2131296976), "Daily"));
+        mSummaryPref.setSummary(sp.getString(getString(R.string.summaryType), "Daily"));
 
-        mSummaryTimePref = findPreference(getString(2131296979));
+        mSummaryTimePref = findPreference(getString(R.string.pref_summary_time));
         SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
         // The stored value is an instant, and only its hour and minute in Asia/Calcutta are used.
         // With nothing stored, the 22 ms default falls 22 ms after the epoch. That is 00:00 UTC,
         // or 05:30 in Asia/Calcutta (UTC+5:30), so the summary reads 05:30 AM.
         Calendar startCal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
-        startCal.setTimeInMillis(sp.getLong(getString(2131296979), 22));
+        startCal.setTimeInMillis(sp.getLong(getString(R.string.pref_summary_time), 22));
 
         // The Asia/Calcutta hour and minute are copied onto a device-local calendar. The summary
         // therefore shows the stored wall-clock time, not that instant converted to the device
@@ -1382,7 +1382,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         mSummaryTimePref.setSummary(df.format(localCal.getTime()));
         mSummaryTimePref.setOnPreferenceClickListener(timeClickListener);
 
-        mBillDatePref = findPreference(getString(2131296923));
+        mBillDatePref = findPreference(getString(R.string.bill_due_date_pref_key));
         mBillDatePref.setOnPreferenceClickListener(billDaysClickListener);
         int billDays = sp.getInt(mBillDatePref.getKey(), 2);              //default is 2 days
         if(billDays!=0)
@@ -1390,14 +1390,14 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         else
             mBillDatePref.setSummary("On the due date");
 
-        mRescanPref = findPreference(getString(2131296964));
+        mRescanPref = findPreference(getString(R.string.pref_key_rescan));
         mRescanPref.setOnPreferenceClickListener(reScanClickListener);
 
-        mRescanBetweenDates = findPreference(getString(2131296961));
+        mRescanBetweenDates = findPreference(getString(R.string.pref_key_rescan_dates));
         mRescanBetweenDates.setOnPreferenceClickListener(reScanClickListener);
 
-        PreferenceCategory miscCategory = (PreferenceCategory) findPreference(getString(2131296929));
-        mReloadPref = findPreference(getString(2131296958));
+        PreferenceCategory miscCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_developer));
+        mReloadPref = findPreference(getString(R.string.pref_key_reload));
         // Reload and rescan are removed from the screen. The objects are still kept because
         // reScanClickListener compares keys against them.
         miscCategory.removePreference(mReloadPref);
@@ -1407,45 +1407,45 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         int ruleVersion = sp.getInt("Pref-RulesVersion", -1);
 
-        Preference pref = findPreference(getString(2131296987));
+        Preference pref = findPreference(getString(R.string.pref_version_key));
         // For example, rule version 12 and database version 30 give "4.2.37v278r12d30". If the
         // rule version was never stored, the summary shows "r-1".
         pref.setSummary("4.2.37v278r" + ruleVersion + "d" + DBHelper.getDatabaseVersion());
         pref.setOnPreferenceClickListener(prefVersionClickListener);
-        pref = findPreference(getString(2131296892));
+        pref = findPreference(getString(R.string.pref_about_key));
         pref.setOnPreferenceClickListener(prefAboutWalnutClickListener);
-        pref = findPreference(getString(2131296957));
+        pref = findPreference(getString(R.string.pref_rate_key));
         pref.setOnPreferenceClickListener(prefRateWalnutClickListener);
 
-        mAccountPref = findPreference(getString(2131296894));
+        mAccountPref = findPreference(getString(R.string.pref_accounts_key));
         mAccountPref.setOnPreferenceClickListener(prefAccountsClickListener);
 
-        pref = findPreference(getString(2131296933));
+        pref = findPreference(getString(R.string.pref_title_categories));
         pref.setOnPreferenceClickListener(prefCategoryClickListener);
 
-        pref = findPreference(getString(2131296983));
+        pref = findPreference(getString(R.string.pref_title_tags));
         pref.setOnPreferenceClickListener(prefTagClickListener);
 
-        pref = findPreference(getString(2131296950));
+        pref = findPreference(getString(R.string.pref_merge_accounts_key));
         pref.setOnPreferenceClickListener(prefMergeAccountClickListener);
 
-        mBackupNowPref = findPreference(getString(2131296908));
+        mBackupNowPref = findPreference(getString(R.string.pref_backup_now));
         mBackupNowPref.setOnPreferenceClickListener(backupNowClickListener);
 
-        mDeleteBackup = (DisabledPreference) findPreference(getString(2131296936));
+        mDeleteBackup = (DisabledPreference) findPreference(getString(R.string.pref_delete_backup));
         mDeleteBackup.setOnPreferenceClickListener(mDeleteBackupClickListener);
 
-        mBackupPhotosPref = findPreference(getString(2131296913));
+        mBackupPhotosPref = findPreference(getString(R.string.pref_backup_photos_spec));
         mBackupPhotosPref.setOnPreferenceClickListener(backupPhotosClickListener);
-        mBackupPhotosPref.setSummary(sp.getString(getString(2131296913)
-                , getString(2131296912)));
+        mBackupPhotosPref.setSummary(sp.getString(getString(R.string.pref_backup_photos_spec)
+                , getString(R.string.pref_backup_photos_default_spec)));
 
         // setBackupRestoreSummary uses mBackupNowPref, mDeleteBackup, mBackupPhotosPref and this
         // field, so all four must be assigned before this call.
-        mBackRestorePref = (SwitchPreference) findPreference(getString(2131296918));
+        mBackRestorePref = (SwitchPreference) findPreference(getString(R.string.pref_backup_restore));
         setBackupRestoreSummary(mBackRestorePref);
 
-        mSavedCardsBanksPref = findPreference(getString(2131296926));
+        mSavedCardsBanksPref = findPreference(getString(R.string.pref_saved_cards_key));
         mSavedCardsBanksPref.setOnPreferenceClickListener(prefSaveCardsBanksClickListener);
 
         // The payments category is hidden when no payment is enabled or OTP verification is still
@@ -1453,9 +1453,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         if(!WalnutApp.getInstance().isAnyPaymentEnabled() || Otp.isVerificationRequired(getActivity())) {
             PreferenceScreen preferenceScreen =
                     (PreferenceScreen)findPreference(getResources()
-                            .getString(2131296990));
+                            .getString(R.string.preferences_main));
             PreferenceCategory paymentCategory =
-                    (PreferenceCategory)findPreference(getString(2131296955));
+                    (PreferenceCategory)findPreference(getString(R.string.pref_cat_payments));
             preferenceScreen.removePreference(paymentCategory);
         }
 
@@ -1471,7 +1471,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         }
 
         if (this.mAction.equals("EditTags") || this.mAction.equals("NewTag")) {
-            Preference tagPref = findPreference(getString(2131296983));
+            Preference tagPref = findPreference(getString(R.string.pref_title_tags));
             tagPref.getOnPreferenceClickListener().onPreferenceClick(tagPref);
         }
 
@@ -1483,7 +1483,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             cancelNotification(4471L);
             mNotiPref.setChecked(true);
             if (Build.VERSION.SDK_INT >= 18)
-                if(sp.getBoolean(getString(2131296970), false)) {
+                if(sp.getBoolean(getString(R.string.pref_key_notification_enable), false)) {
                     if(!isNotificationPermissionGiven(getActivity())) {
                         Log.i(TAG, "Notifications enabled, but no permissions1");
                         showDuplicateNotiDialog = true;
@@ -1498,7 +1498,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
         // Listener access doesn't exist before API 18, so the switch is removed there.
         if(Build.VERSION.SDK_INT<18) {
-            PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference(getResources().getString(2131296931));
+            PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference(getResources().getString(R.string.pref_category_key_notifications));
             preferenceCategory.removePreference(mNotiPref);
         }
 
@@ -1510,22 +1510,22 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             // test.
             if(!(Lock.doesDeviceHaveSecuritySetup(getActivity())
                     && getActivity().getPackageManager().resolveActivity(securityIntent, 0) == null)) {
-                mSecurityPref = findPreference(getString(2131296896));
+                mSecurityPref = findPreference(getString(R.string.pref_security));
                 mSecurityPref.setOnPreferenceClickListener(mSecurityPrefClicked);
                 // Without a device lock the stored type is reset to 0, so no lock feature stays
                 // on.
                 if (!Lock.doesDeviceHaveSecuritySetup(getActivity())) {
-                    sp.edit().putInt(getString(2131296896)
+                    sp.edit().putInt(getString(R.string.pref_security)
                             , 0).apply();
                 }
                 // Summary by type: 2, 1, otherwise 0. These match the summaries onActivityResult
                 // sets.
-                if (sp.getInt(getString(2131296896), 0) == 2) {
-                    mSecurityPref.setSummary(getString(2131296902));
-                } else if (sp.getInt(getString(2131296896), 0) == 1) {
-                    mSecurityPref.setSummary(getString(2131296901));
+                if (sp.getInt(getString(R.string.pref_security), 0) == 2) {
+                    mSecurityPref.setSummary(getString(R.string.pref_security_app));
+                } else if (sp.getInt(getString(R.string.pref_security), 0) == 1) {
+                    mSecurityPref.setSummary(getString(R.string.pref_security_balance));
                 } else {
-                    mSecurityPref.setSummary(getString(2131296900));
+                    mSecurityPref.setSummary(getString(R.string.pref_security_none));
                 }
             } else {
                 doesLockExists = false;
@@ -1533,8 +1533,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         }
 
         if(!doesLockExists) {
-            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(2131296990));
-            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(getString(2131296932));
+            PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.preferences_main));
+            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(getString(R.string.pref_cat_security));
             screen.removePreference(preferenceCategory);
         }
     }
@@ -1553,8 +1553,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         // mDupNotifDialogShown is set only after the dialog shows and cleared only by its two
         // buttons. The dialog is not cancelable, so it stays until one is pressed.
         if(!mDupNotifDialogShown && isAdded()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-            final View view = LayoutInflater.from(getActivity()).inflate(2130968835, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+            final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_bank_notification_pref, null);
             mDone = (Button) view.findViewById(R.id.done);
             mCancel = (Button) view.findViewById(R.id.cancel);
 
@@ -1568,7 +1568,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 @Override
                 public void onClick(View view) {
                     mDupNotifDialogShown = false;
-                    SwitchPreference dupNotiPref = (SwitchPreference) findPreference(getString(2131296970));
+                    SwitchPreference dupNotiPref = (SwitchPreference) findPreference(getString(R.string.pref_key_notification_enable));
                     // Cancel persists the mNotiPref switch (same key) as off.
                     dupNotiPref.setChecked(false);
                     if(mSmartNotiDialog!= null && mSmartNotiDialog.isShowing()) {
@@ -1636,13 +1636,13 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         long smsCount = WalnutApp.getInstance().getDbHelper().getSmsBackupCount(false);
         long evtCount = WalnutApp.getInstance().getDbHelper().getEventBackupCount(false);
         long pending = txnCount + stmtCount + smsCount + evtCount;
-        String backupPhotoPref = sp.getString(getString(2131296913)
-                , getString(2131296912));
+        String backupPhotoPref = sp.getString(getString(R.string.pref_backup_photos_spec)
+                , getString(R.string.pref_backup_photos_default_spec));
 
-        // Photos count as pending unless the photo value is 2131296914 and the 2131296915 flag is
+        // Photos count as pending unless the photo value is R.string.pref_backup_photos_disable and the R.string.pref_backup_do_not_ask flag is
         // unset. For example, 3 records and 2 photos give 5 when photos count, 3 when not.
-        if(!TextUtils.equals(backupPhotoPref, getString(2131296914))
-                || sp.getBoolean(getString(2131296915), false)) {
+        if(!TextUtils.equals(backupPhotoPref, getString(R.string.pref_backup_photos_disable))
+                || sp.getBoolean(getString(R.string.pref_backup_do_not_ask), false)) {
             pending += WalnutApp.getInstance().getDbHelper().getTransactionPhotosForBackup().size();
         }
 
@@ -1659,33 +1659,33 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         // Here a missing switch value reads as true (enabled). Elsewhere the same key defaults to
         // false.
         if(!masterSync && !sp.getBoolean(getResources()
-                .getString(2131296918), true)) {
+                .getString(R.string.pref_backup_restore), true)) {
 
-            preference.setSummary(2131296611);
+            preference.setSummary(R.string.disabled_from_settings);
 
-        } else if(!sp.getBoolean(getResources().getString(2131296918)
+        } else if(!sp.getBoolean(getResources().getString(R.string.pref_backup_restore)
                 , true)) {      //user-specified disabled
 
-            preference.setSummary(sp.getString(getString(2131296919)
+            preference.setSummary(sp.getString(getString(R.string.pref_backup_restore_status_disabled)
                     , "Disabled"));
 
             // mDeviceUUID is assigned only here; DeleteBackupFromServer sends it. Delete looks
-            // enabled (1) only with a known device id and the 2131296907 flag unset.
+            // enabled (1) only with a known device id and the R.string.pref_restore_completed_flag flag unset.
             mDeviceUUID = sp.getString("Pref-Device-Uuid", null);
-            if(mDeviceUUID != null && !sp.getBoolean(getString(2131296907), false)) {
+            if(mDeviceUUID != null && !sp.getBoolean(getString(R.string.pref_restore_completed_flag), false)) {
                 mDeleteBackup.setEnabledAppearance(1);
             }
 
         } else if(!masterSync){
-            preference.setSummary(2131296611);
+            preference.setSummary(R.string.disabled_from_settings);
 
         } else if(pending > 0) {
             // Work pending: the delete flag is cleared and the summary re-checked one second later
             // while the fragment is attached. Polling stops once nothing is pending or backup is
             // off.
-            preference.setSummary(sp.getString(getString(2131296920)
+            preference.setSummary(sp.getString(getString(R.string.pref_backup_restore_status_in_progress)
                     , "In progress"));
-            sp.edit().putBoolean(getString(2131296907), false).apply();
+            sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), false).apply();
             mDeleteBackup.setEnabledAppearance(0);
 
             // Check the backup state again a second later
@@ -1701,11 +1701,11 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         } else {
             // Nothing pending: this is where the backup-now dialog started with its spinner gets
             // closed.
-            preference.setSummary(sp.getString(getString(2131296921)
+            preference.setSummary(sp.getString(getString(R.string.pref_backup_restore_status_up_to_date)
                     , "Up to date"));
-            sp.edit().putBoolean(getString(2131296907), false).apply();
+            sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), false).apply();
             mDeleteBackup.setEnabledAppearance(0);
-            mBackupNowPref.setSummary(getString(2131296909));
+            mBackupNowPref.setSummary(getString(R.string.backup_now_summary));
             if(mBackupNowDialog != null) {
                 mBackupNowDialog.dismiss();
                 mBackupNowDialog = null;
@@ -1716,16 +1716,16 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
     private void backupImmediately() {
         // Switch off: turning it on persists the value. The backup-key branch of
         // onSharedPreferenceChanged then starts sync.
-        if(!sp.getBoolean(getString(2131296918), false)) {
-            mBackupNowPref.setSummary(getString(2131296910));
+        if(!sp.getBoolean(getString(R.string.pref_backup_restore), false)) {
+            mBackupNowPref.setSummary(getString(R.string.backup_immediately));
             mBackRestorePref.setChecked(true);
-            sp.edit().putBoolean(getString(2131296907), false).apply();
+            sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), false).apply();
             mDeleteBackup.setEnabledAppearance(0);
             mBackupPhotosPref.setEnabled(true);
-            String backupPhoto = sp.getString(getString(2131296913),
-                    getString(2131296912));
+            String backupPhoto = sp.getString(getString(R.string.pref_backup_photos_spec),
+                    getString(R.string.pref_backup_photos_default_spec));
             if(TextUtils.equals(backupPhoto
-                    ,getString(2131296916))) {
+                    ,getString(R.string.pref_backup_photos_only_wifi))) {
                 enableNetworkChangeReceiver(true);
             }
         } else {  //back and restore enabled
@@ -1742,12 +1742,12 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 WalnutApp.setupSync(getActivity());
                 WalnutApp.requestSync(getActivity());
                 setBackupRestoreSummary(mBackRestorePref);
-                mBackupNowPref.setSummary(getString(2131296910));
-            } else if(photoCnt > 0 &&  sp.getBoolean(getString(2131296915), false)){
+                mBackupNowPref.setSummary(getString(R.string.backup_immediately));
+            } else if(photoCnt > 0 &&  sp.getBoolean(getString(R.string.pref_backup_do_not_ask), false)){
                 WalnutApp.setupSync(getActivity());
                 WalnutApp.requestSync(getActivity());
                 setBackupRestoreSummary(mBackRestorePref);
-                mBackupNowPref.setSummary(getString(2131296910));
+                mBackupNowPref.setSummary(getString(R.string.backup_immediately));
             } else {
                 Toast.makeText(getActivity(), "Up to date", Toast.LENGTH_LONG).show();
                 if(mBackupNowDialog != null) {
@@ -1766,8 +1766,8 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             if(mDeleteBackup.mEnabledAppearance &&
                     (mDeleteBackupDialog != null && !mDeleteBackupDialog.isShowing()
                             || mDeleteBackupDialog == null)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-                final View view = LayoutInflater.from(getActivity()).inflate(2130968693, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+                final View view = LayoutInflater.from(getActivity()).inflate(R.layout.delete_backup_confirm, null);
 
                 builder.setView(view);
 
@@ -1815,17 +1815,17 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             // stored and balances are shown again.
             case 4501:
                 if(resultCode == Activity.RESULT_OK) {
-                    mSecurityPref.setSummary(getString(2131296900));
+                    mSecurityPref.setSummary(getString(R.string.pref_security_none));
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.dismiss();
                         mSecuritySelectionDialog = null;
                     }
-                    sp.edit().putInt(getString(2131296896), 0).apply();
+                    sp.edit().putInt(getString(R.string.pref_security), 0).apply();
                     Lock.getInstance(getActivity()).setLockVerified(0);
                     WalnutApp.broadcastSecurityChanged(LocalBroadcastManager.getInstance(getActivity()), true);
                     WalnutApp.broadcastHideBalance(LocalBroadcastManager.getInstance(getActivity()), false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                     builder.setMessage("Lock feature has been disabled.\n\nYou can re-enable this feature anytime from app settings");
                     builder.setPositiveButton("Ok Got it!", new DialogInterface.OnClickListener() {
                         @Override
@@ -1837,7 +1837,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     FirebaseAnalytics.getInstance(getActivity()).setUserProperty(
                             "SecurityFeatureEnabled", "Disabled");
                 } else {
-                    int preselect = sp.getInt(getString(2131296896), 0);
+                    int preselect = sp.getInt(getString(R.string.pref_security), 0);
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.getListView().setItemChecked(preselect, true);
                     }
@@ -1851,16 +1851,16 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             case 4502:
                 if(resultCode == Activity.RESULT_OK) {
-                    mSecurityPref.setSummary(getString(2131296902));
+                    mSecurityPref.setSummary(getString(R.string.pref_security_app));
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.dismiss();
                         mSecuritySelectionDialog = null;
                     }
                     WalnutApp.broadcastSecurityChanged(LocalBroadcastManager.getInstance(getActivity()), true);
-                    sp.edit().putInt(getString(2131296896), 2).apply();
+                    sp.edit().putInt(getString(R.string.pref_security), 2).apply();
                     Lock.getInstance(getActivity()).setLockVerified(2);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                     builder.setMessage("Application Lock has been enabled. Now, enter your phone's PIN/Pattern to access Walnut\n\nYou can disable this feature anytime from app settings");
                     builder.setPositiveButton("Ok Got it!", new DialogInterface.OnClickListener() {
                         @Override
@@ -1872,7 +1872,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     FirebaseAnalytics.getInstance(getActivity()).setUserProperty(
                             "SecurityFeatureEnabled", "AppLock");
                 } else {
-                    int preselect = sp.getInt(getString(2131296896), 0);
+                    int preselect = sp.getInt(getString(R.string.pref_security), 0);
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.getListView().setItemChecked(preselect, true);
                     }
@@ -1882,18 +1882,18 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             case 4503:
                 if(resultCode == Activity.RESULT_OK) {
-                    mSecurityPref.setSummary(getString(2131296901));
+                    mSecurityPref.setSummary(getString(R.string.pref_security_balance));
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.dismiss();
                         mSecuritySelectionDialog = null;
                     }
                     WalnutApp.broadcastSecurityChanged(LocalBroadcastManager.getInstance(getActivity()), true);
-                    sp.edit().putInt(getString(2131296896), 1).apply();
+                    sp.edit().putInt(getString(R.string.pref_security), 1).apply();
                     // Hide balance (type 1) leaves lock verified at 0; only app lock (type 2)
                     // keeps 2.
                     Lock.getInstance(getActivity()).setLockVerified(0);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
                     builder.setMessage("Hide Bank balance feature has been enabled. Now, enter your phone's PIN/Pattern to view Bank balances\n\nYou can disable this feature anytime from app settings");
                     builder.setPositiveButton("Ok Got it!", new DialogInterface.OnClickListener() {
                         @Override
@@ -1905,7 +1905,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     FirebaseAnalytics.getInstance(getActivity()).setUserProperty(
                             "SecurityFeatureEnabled", "HideBalance");
                 } else {
-                    int preselect = sp.getInt(getString(2131296896), 0);
+                    int preselect = sp.getInt(getString(R.string.pref_security), 0);
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.getListView().setItemChecked(preselect, true);
                     }
@@ -1941,7 +1941,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     // Started on the host activity, not the fragment. Request codes: 4502 for type
                     // 2, 4503 for type 1, 4501 for type 0.
                     getActivity().startActivityForResult(Lock.getVerifySecuritySetupIntent(getActivity(),
-                            getString(2131296885)), 4502);
+                            getString(R.string.access_app)), 4502);
                 }
             } else {
                 showDialogToEnablePinPattern(securityType);
@@ -1951,7 +1951,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 if(Lock.getInstance(getActivity()).getLockVerified() != 3) {
                     Lock.getInstance(getActivity()).setLockVerified(3);
                     getActivity().startActivityForResult(Lock.getVerifySecuritySetupIntent(getActivity(),
-                            getString(2131296884)), 4503);
+                            getString(R.string.hide_balance)), 4503);
                 }
             } else {
                 showDialogToEnablePinPattern(securityType);
@@ -1960,12 +1960,12 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             if(Lock.getInstance(getActivity()).getLockVerified() != 3) {
                 Lock.getInstance(getActivity()).setLockVerified(3);
                 getActivity().startActivityForResult(Lock.getVerifySecuritySetupIntent(getActivity(),
-                        getString(2131296883)), 4501);
+                        getString(R.string.remove_security_user_string)), 4501);
             }
         } else {
             // With no device lock there is nothing to verify, so switching to type 0 just stores
             // it.
-            sp.edit().putInt(getString(2131296896), 0).apply();
+            sp.edit().putInt(getString(R.string.pref_security), 0).apply();
         }
     }
 
@@ -1983,7 +1983,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 mSettingsSecurityIntent = new Intent("android.settings.SECURITY_SETTINGS");
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
             if(miUiVersion != null && !TextUtils.isEmpty(miUiVersion)) {
                 builder.setMessage("It seems you have not enabled any security lock on your phone\n\nPlease enable this from your phone's settings under 'Lock screen & password' to use this feature");
             } else if(mSettingsSecurityIntent != null
@@ -1993,7 +1993,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 builder.setMessage("It seems you have not enabled any security lock on your phone\n\nPlease enable this from your phone's settings under 'Security' to use this feature");
             }
             builder.setCancelable(false);
-            builder.setPositiveButton(2131296637, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(securityType == 2) {
@@ -2002,11 +2002,11 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                         getActivity().startActivityForResult(mSettingsSecurityIntent, 4505);
                     }
                 }
-            }).setNegativeButton(2131296495, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Cancel returns the selection list to the stored type.
-                    int preselect = sp.getInt(getString(2131296896), 0);
+                    int preselect = sp.getInt(getString(R.string.pref_security), 0);
                     if(mSecuritySelectionDialog != null && mSecuritySelectionDialog.isShowing()) {
                         mSecuritySelectionDialog.getListView().setItemChecked(preselect, true);
                     }
@@ -2039,13 +2039,13 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
     }
 
     private void showDatesDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
-        View view = LayoutInflater.from(getActivity()).inflate(2130968832, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rescan_dates, null);
 
         builder
-                .setTitle(2131297025)
-                .setMessage(getString(2131297024))
-                .setPositiveButton(2131297229, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.pref_rescan_dial_title)
+                .setMessage(getString(R.string.pref_rescan_dial_msg_dates))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2053,7 +2053,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                         WalnutApp.startServiceToReadDataBetweenDates(4, mStartCal, mEndCal);
                     }
                 })
-                .setNegativeButton(2131296796, null);
+                .setNegativeButton(R.string.no, null);
 
         builder.setView(view);
 
@@ -2078,7 +2078,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
     }
 
     private void addTagToView(final Context context, Tag tag, int position, final ViewGroup parentView) {
-        final View view = LayoutInflater.from(context).inflate(2130968813, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.tag_category_row, null);
         ImageView iv = (ImageView) view.findViewById(R.id.colorView);
         iv.setVisibility(View.GONE);
         view.findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -2097,10 +2097,10 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 public void onClick(View v) {
                     final View view = (View) v.getTag();
                     final Tag tag = (Tag) view.getTag();
-                    new AlertDialog.Builder(context, 2131427395)
-                            .setMessage(getString(2131296982
+                    new AlertDialog.Builder(context, R.style.Theme_Walnut_Dialog_Alert)
+                            .setMessage(getString(R.string.delete_tag_confirmation
                                     , "#" + tag.getTag()))
-                            .setPositiveButton(getString(2131296589), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     parentView.removeView(view);
@@ -2111,7 +2111,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                     mDBHelper.deleteTag(tag.getTag());
                                 }
                             })
-                            .setNegativeButton(getString(2131296495), null)
+                            .setNegativeButton(getString(R.string.cancel), null)
                             .show();
                 }
             });
@@ -2124,7 +2124,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
     }
 
     private void addCategoryToView(final Context context, final String category, final ViewGroup parentView) {
-        View view = LayoutInflater.from(context).inflate(2130968813, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.tag_category_row, null);
         final ImageView iv = (ImageView) view.findViewById(R.id.colorView);
         TextView tv = (TextView) view.findViewById(R.id.textView);
         ImageView deleteIV = (ImageView) view.findViewById(R.id.delete);
@@ -2173,9 +2173,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 public void onClick(View v) {
                     final View view = (View) v.getTag();
                     final String category = (String) view.getTag();
-                    new AlertDialog.Builder(context, 2131427395)
-                            .setMessage(getString(2131296934, category))
-                            .setPositiveButton(getString(2131296589), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(context, R.style.Theme_Walnut_Dialog_Alert)
+                            .setMessage(getString(R.string.pref_summary_remove_category, category))
+                            .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     parentView.removeView(view);
@@ -2188,7 +2188,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                                     mDBHelper.updateTransactionCategoryDeleted(category);
                                 }
                             })
-                            .setNegativeButton(getString(2131296495), null)
+                            .setNegativeButton(getString(R.string.cancel), null)
                             .show();
                 }
             });
@@ -2198,19 +2198,19 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
     private void showNotificationOptionDialog() {
         if(isAdded()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131427395);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_Walnut_Dialog_Alert);
             // Not cancelable, so one of the two buttons must be chosen.
             builder.setCancelable(false);
             builder
-                    .setTitle(getString(2131296833))
-                    .setMessage(getString(2131296832))
-                    .setPositiveButton(getString(2131297229), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.pref_title_smart_notifications))
+                    .setMessage(getString(R.string.pref_notif_access_learn_more))
+                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })
-                    .setNegativeButton(getString(2131296796), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Re-enabling fires the change listener with the switch on, so no
@@ -2262,9 +2262,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
             if (errString == null) {
                 WalnutApp.getInstance().getDbHelper().updateModifyCountFlag(0L, -1L);
-                // Success sets the 2131296907 flag and appearance 2. setBackupRestoreSummary then
+                // Success sets the R.string.pref_restore_completed_flag flag and appearance 2. setBackupRestoreSummary then
                 // keeps delete disabled until backup is turned on again, which clears the flag.
-                sp.edit().putBoolean(getString(2131296907), true).apply();
+                sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), true).apply();
                 mDeleteBackup.setEnabledAppearance(2);
                 WalnutApp.getInstance().sendAppStatsHit("BackupDeleted", "nothing", 0L);
                 if (!isCancelled() && !getActivity().isFinishing()) {
@@ -2273,11 +2273,11 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             } else {
                 if (!isCancelled() && !getActivity().isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()
-                            , 2131427395);
+                            , R.style.Theme_Walnut_Dialog_Alert);
 
-                    builder.setMessage(getString(2131296791))
+                    builder.setMessage(getString(R.string.error_try_again))
                             .setTitle(errString)
-                            .setPositiveButton(2131296839,null);
+                            .setPositiveButton(R.string.ok,null);
 
                     builder.show();
                 }

@@ -2614,6 +2614,47 @@ public class MainActivity extends WalnutActivity {
 		startService(readerIntent);
 	}
 
+	/**
+	 * A fragment that handles back itself. doBack returns 1 when it used the press.
+	 */
+	public interface OnBackPressedListener {
+		int doBack();
+	}
+
+	private OnBackPressedListener mOnBackPressedListener;
+
+	public void setOnBackPressedListener(OnBackPressedListener onBackPressedListener) {
+		mOnBackPressedListener = onBackPressedListener;
+	}
+
+	public void onSectionAttached(String title) {
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setTitle(title);
+	}
+
+	/**
+	 * Verifies the phone number again, as the profile screen does. A saved Google account that is
+	 * not set up on the device only gets a toast.
+	 */
+	public void reverifyEmailAndUser() {
+		String accountName = sp.getString("Pref-AccountName", null);
+		if (!TextUtils.isEmpty(accountName) && TextUtils.isEmpty(mWalnutApp.getCredentials().getSelectedAccountName())) {
+			Toast.makeText(this, accountName + " is not configured.", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// Cleared first, or verifyOTP would return at once after an earlier verification.
+		sp.edit().putBoolean("Pref-VerifyDialogShown", false).apply();
+		if (Otp.isVerificationRequired(this)) {
+			verifyOTP(false);
+		} else {
+			new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+					.setTitle("Update your profile").setMessage("Do you wish to continue?")
+					.setPositiveButton(R.string.ok, (dialog, id) -> verifyOTP(false))
+					.setNegativeButton(R.string.cancel, null)
+					.show();
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		Log.i(TAG, "Back pressed");
@@ -2624,6 +2665,8 @@ public class MainActivity extends WalnutActivity {
 			mTabHelp.dismiss();
 			mTabHelp = null;
 		}
+		if (mOnBackPressedListener != null && mOnBackPressedListener.doBack() == 1)
+			return;
 		if (!isFinishing())
 			finish();
 	}

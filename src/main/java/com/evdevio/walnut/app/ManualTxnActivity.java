@@ -1007,14 +1007,9 @@ public class ManualTxnActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                // Resetting to 0 at once lets the same option be picked again, because a Spinner
-                // reports nothing when the selection does not change.
-                mGallerySpinner.setSelection(0);
-                if (mGalleryClicked)
-                {
-                    mGallerySpinner.setSelection(0);
-                }
-                else
+                boolean ignore = mGalleryClicked;
+                mGalleryClicked = false;
+                if (!ignore)
                 {
                     if (position == 1)
                     {
@@ -1025,7 +1020,13 @@ public class ManualTxnActivity extends AppCompatActivity
                         launchGalleryIntent();
                     }
                 }
-                mGalleryClicked = false;
+                // Resetting to 0 lets the same option be picked again, because a Spinner reports
+                // nothing when the selection does not change. Row 0 is not set again (a spinner
+                // that reports every setSelection would loop).
+                if (position != 0)
+                {
+                    mGallerySpinner.setSelection(0);
+                }
             }
 
             @Override

@@ -32,6 +32,7 @@ import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.components.Promotion;
 import com.evdevio.walnut.app.components.Util;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.payments.PrePaymentActivity;
 import com.evdevio.walnut.app.views.Help;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -335,7 +336,7 @@ public class OverviewFragment extends Fragment implements WalnutApp.WalnutConnec
                     if(promotion != null && promotion.isDirectPayPromotion()) {
                         if(!Otp.isVerificationRequired(getActivity())) {
                             Intent pickContactIntent = PickContactActivity.launchSendMoneyIntent(getActivity());
-                            PickContactActivity.addPromotionalData(pickContactIntent, promotionUUID, gifUUID, gifUrl, promotionMessage);
+                            PrePaymentActivity.addPromotionalData(pickContactIntent, promotionUUID, gifUUID, gifUrl, promotionMessage);
                             getActivity().startActivityForResult(pickContactIntent, 4473);
                         }
                     }

@@ -832,13 +832,13 @@ public class PaymentsLayout implements MainActivity.BottomBarLayouts {
         if ((unreadGroupTime > readGroupTime) || (unreadCount > 0)) {
             if (!isShowing) {
                 // BottomBar badge count 0 is used for the unread state here.
-                BottomBarTab tab = mActivity.mBottomBar.getTabWithId(R.id.bb_menu_payment);
+                BottomBarTab tab = mActivity.mBottomBar.getTabWithId(R.id.bb_payments_layout);
                 tab.setBadgeBackgroundColor(ContextCompat.getColor(mActivity, R.color.badge_background));
                 tab.setBadgeCount(0, false);
                 return;
             }
         }
-        BottomBarTab tab = mActivity.mBottomBar.getTabWithId(R.id.bb_menu_payment);
+        BottomBarTab tab = mActivity.mBottomBar.getTabWithId(R.id.bb_payments_layout);
         tab.setBadgeCount(-1, false);
 
 

@@ -311,7 +311,7 @@ public class ReferralActivity extends AppCompatActivity implements AdapterView.O
             // Reuses a recycled row when one is given, and inflates a new one only otherwise.
             if (convertView == null) {
                 convertView = LayoutInflater.from(ReferralActivity.this)
-                        .inflate(2130968713, parent, false);
+                        .inflate(R.layout.share_grid_item, parent, false);
             }
             bindView(convertView, mPlainTextActivities.get(position));
             return convertView;

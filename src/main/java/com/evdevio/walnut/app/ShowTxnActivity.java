@@ -1062,19 +1062,23 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mGallerySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // A Spinner does not report a reselected position, so it is put back on the
-                // placeholder row 0 every time. That way camera or gallery can be chosen again.
-                mGallerySpinner.setSelection(0);
                 // The flag starts true, so the callback fired when the adapter and initial
                 // selection are set is ignored. Only later selections launch anything.
-                if (mGalleryCliked) {
-                    mGallerySpinner.setSelection(0);
-                } else if (position == 1) {
-                    launchCameraIntent();
-                } else if (position == 2) {
-                    launchGalleryIntent();
-                }
+                boolean ignore = mGalleryCliked;
                 mGalleryCliked = false;
+                if (!ignore) {
+                    if (position == 1) {
+                        launchCameraIntent();
+                    } else if (position == 2) {
+                        launchGalleryIntent();
+                    }
+                }
+                // A Spinner does not report a reselected position, so it is put back on the
+                // placeholder row 0 every time. That way camera or gallery can be chosen again.
+                // Row 0 is not set again (a spinner that reports every setSelection would loop).
+                if (position != 0) {
+                    mGallerySpinner.setSelection(0);
+                }
             }
 
             @Override
@@ -1181,9 +1185,13 @@ public class ShowTxnActivity extends AppCompatActivity implements
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Same placeholder-reset pattern as the gallery spinner. The first callback is
                 // swallowed, and row 0 is never an action.
-                mRecurringTxnSpinner.setSelection(0);
-                if (mRecurringTxnSpinnerClicked) {
+                boolean ignore = mRecurringTxnSpinnerClicked;
+                mRecurringTxnSpinnerClicked = false;
+                if (position != 0) {
                     mRecurringTxnSpinner.setSelection(0);
+                }
+                if (ignore) {
+                    return;
                 } else if (position == 1) {
                     // Needs both txn and mRecurringAccount to be non-null. The recurring spinner
                     // is only meant to be used when a recurring account is loaded.
@@ -1200,7 +1208,6 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 } else if(position == 2) {
                     updateRecurringTxns(0);
                 }
-                mRecurringTxnSpinnerClicked = false;
             }
 
             @Override

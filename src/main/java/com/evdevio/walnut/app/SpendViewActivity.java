@@ -3004,7 +3004,7 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
 
             Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(R.layout.card_settings);
+            dialog.setContentView(R.layout.spend_view_card_settings);
             // Without a saved day, guess from the latest "Bills" statement, else fall back to day
             // 1.
             if (billCycleDate == -1) {
@@ -3775,7 +3775,7 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
                         public void onClick(DialogInterface dialog, int which) {
                             // The unlink is written first. The ReloadData result then tells the
                             // caller to refresh, and the local broadcast updates other listeners.
-                            mDbHelper.unmergeAccounts(mAccount, accToUnmerge);
+                            mDbHelper.unmergeAccounts(accToUnmerge);
 
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("ReloadData");
@@ -4445,13 +4445,13 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
         // Rows not yet backed up, summed across four tables.
         long pending = WalnutApp.getInstance().getDbHelper().getTransactionTable()
                 .getBackupCount(false)
-                + WalnutApp.getInstance().getDbHelper().getStatementTable().getBackupCount(false)
+                + WalnutApp.getInstance().getDbHelper().getStatementTable().getStatementBackupCount(false)
                 + WalnutApp.getInstance().getDbHelper().getSmsTable().getBackupCount(false)
                 + WalnutApp.getInstance().getDbHelper().getEventTable().getBackupCount(false);
         int photoCnt = WalnutApp.getInstance().getDbHelper().getTransactionPhotosForBackup().size();
         Log.i(TAG, "pending " + pending + " photoCnt " + photoCnt);
         View backupDialogLayout = LayoutInflater.from(this)
-                .inflate(R.layout.backup_dialog, null);
+                .inflate(R.layout.spend_view_backup_dialog, null);
         Button cancelBtn = (Button) backupDialogLayout.findViewById(R.id.backup_dialog_cancel);
         TextView backuptitle = (TextView) backupDialogLayout
                 .findViewById(R.id.backup_dialog_title);

@@ -3544,7 +3544,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 		// True only when the database has no statements and no events at all.
 		long stmtCnt = mDBHelper.getStatementTable().getStatementCount();
-		long eventCnt = mDBHelper.getEventTable().getEventCount();
+		long eventCnt = mDBHelper.getEventTable().getCount();
 
 		return (stmtCnt == 0 && eventCnt == 0);
 	}

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.PermissionModel;
 import com.evdevio.walnut.app.components.RequestPermissionResultListener;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class WalnutActivity extends AppCompatActivity {
   private static final int REQUEST_ACCOUNT_PICKER = 2222;
@@ -218,6 +220,15 @@ public class WalnutActivity extends AppCompatActivity {
 
   public Toolbar getToolbar() {
     return mToolbar;
+  }
+
+  /**
+   * Sends a screen view hit named after the screen.
+   */
+  public void gaActivityHit(String screenName) {
+    Tracker t = walnutApp.getTracker();
+    t.setScreenName(screenName);
+    t.send(new HitBuilders.AppViewBuilder().build());
   }
 
   private void checkForPermissions() {

@@ -25,6 +25,10 @@ public class HitBuilders {
             return set("customDimension" + index, dimension);
         }
 
+        public T setCustomMetric(int index, float metric) {
+            return set("customMetric" + index, String.valueOf(metric));
+        }
+
         public T setNonInteraction(boolean nonInteraction) {
             return set("nonInteraction", String.valueOf(nonInteraction));
         }

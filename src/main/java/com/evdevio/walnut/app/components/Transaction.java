@@ -32,8 +32,8 @@ public class Transaction extends ShortSms {
     // 0x1 : not an expense, 0x2 : no pos, 0x4 : accurate date from the SMS,
     // 0x8 : account disabled, 0x10 : deleted, 0x20 : split, 0x40 : paid through the app,
     // 0x80 : foreign currency, 0x100 : incomplete, 0x200 : no pan, 0x400 : the rule overrides the
-    // app's expense logic, 0x800 : paid to a merchant, 0x1000 : converted to prime emi,
-    // 0x2000 : duplicate
+    // app's expense logic, 0x800 / 0x1000 / 0x2000 : the merchant card's rating (loved, happy,
+    // sad), 0x4000 : paid to a merchant, 0x8000 : converted to prime emi, 0x10000 : duplicate
     private static final int FLAG_NOT_AN_EXPENSE = 0x1;
     private static final int FLAG_NO_POS = 0x2;
     private static final int FLAG_ACCURATE_DATE = 0x4;
@@ -42,9 +42,9 @@ public class Transaction extends ShortSms {
     private static final int FLAG_FOREIGN_CURRENCY = 0x80;
     private static final int FLAG_NO_PAN = 0x200;
     private static final int FLAG_OVERRIDE_EXPENSE_LOGIC = 0x400;
-    private static final int FLAG_MERCHANT_PAYMENT = 0x800;
-    private static final int FLAG_PRIME_EMI = 0x1000;
-    private static final int FLAG_DUPLICATE = 0x2000;
+    private static final int FLAG_MERCHANT_PAYMENT = 0x4000;
+    private static final int FLAG_PRIME_EMI = 0x8000;
+    private static final int FLAG_DUPLICATE = 0x10000;
 
     private static final String[] TXN_TYPE_NAMES = {
             null, "debit_card", "credit_card", "debit_atm", "net_banking", "bill_pay", "cheque",
@@ -275,6 +275,30 @@ public class Transaction extends ShortSms {
 
     public void setDuplicate(boolean duplicate) {
         setFlag(FLAG_DUPLICATE, duplicate);
+    }
+
+    /**
+     * The merchant card's rating of this visit: 2048 loved, 4096 happy, 8192 sad, as
+     * views.summary.MerchantView writes them. At most one is set.
+     */
+    public boolean isRateLoved() {
+        return (flags & 2048) != 0;
+    }
+
+    public boolean isRateHappy() {
+        return (flags & 4096) != 0;
+    }
+
+    public boolean isRateSad() {
+        return (flags & 8192) != 0;
+    }
+
+    public boolean isRated() {
+        return isRateLoved() || isRateHappy() || isRateSad();
+    }
+
+    public void resetRateFlag() {
+        flags &= ~(2048 | 4096 | 8192);
     }
 
     public String getPlaceName() {

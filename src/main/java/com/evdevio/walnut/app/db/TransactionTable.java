@@ -1042,7 +1042,7 @@ public class TransactionTable {
                 TxnMerchantInfo info = new TxnMerchantInfo();
                 info.setPos(pos);
                 info.setTxnType(cursor.getInt(2));
-                info.setUPIMerchant((cursor.getInt(3) & 0x800) != 0);
+                info.setUPIMerchant((cursor.getInt(3) & 0x4000) != 0);
                 posNames.add(info);
             }
             cursor.moveToNext();

@@ -1020,7 +1020,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
 
                 if (!mAnimationDone) {
                     mAnimationDone = true;
-                    Animation outAnimation = AnimationUtils.loadAnimation(mContext, 2130772009);
+                    Animation outAnimation = AnimationUtils.loadAnimation(mContext, R.anim.loc_feedback_config_out_rest);
                     outAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -1040,7 +1040,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                     mConfirmRegLL.clearAnimation();
                     mConfirmRegLL.startAnimation(outAnimation);
 
-                    final Animation animOtp = AnimationUtils.loadAnimation(mContext, 2130771999);
+                    final Animation animOtp = AnimationUtils.loadAnimation(mContext, R.anim.loc_feedback_otp_config);
                     animOtp.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {

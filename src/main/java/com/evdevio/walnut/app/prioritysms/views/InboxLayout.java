@@ -211,7 +211,7 @@ public class InboxLayout implements MainActivity.BottomBarLayouts {
 
         // mActivity.mBottomBar must already hold the tab with id bottom_inbox when this layout is
         // built.
-        mInboxTab = mActivity.mBottomBar.getTabWithId(R.id.bottom_inbox);
+        mInboxTab = mActivity.mBottomBar.getTabWithId(R.id.bb_inbox_layout);
         mInboxTab.setBadgeBackgroundColor(ContextCompat.getColor(mActivity, R.color.red));
 
         mTopView = mRootView.findViewById(R.id.home_topview);

@@ -66,7 +66,7 @@ public class MerchantView {
     private  void init(){
         // Inflated without a parent, so the root's layout params from XML apply only once a caller
         // attaches the view.
-        mTopMerchantCV = (LinearLayout)LayoutInflater.from(mActivity).inflate(R.layout.merchant_view, null);
+        mTopMerchantCV = (LinearLayout)LayoutInflater.from(mActivity).inflate(R.layout.merchant_card, null);
         // The tag lets the shared merchant click listener tell which merchant was tapped.
         mTopMerchantCV.setTag(mMerchantInfo);
         mTopMerchantCV.setOnClickListener(mOnMerchantClickListener);
