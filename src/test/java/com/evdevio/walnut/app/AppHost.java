@@ -1,0 +1,214 @@
+package com.evdevio.walnut.app;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appspot.walnut_backend_2014.server.BackendServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host side of a run under Robolectric, as Android does it on a device: the backend
+ * replacement runs, the providers the manifest declares are created (Android creates them before
+ * the app runs; Robolectric only when asked), the launcher activity comes from the MAIN/LAUNCHER
+ * intent. Static singletons of the app (the database helper and its tables, the API clients) are
+ * cleared after each test, as the next test's process would start without them.
+ *
+ * Use it as a JUnit rule: {@code @Rule public AppHost host = new AppHost();}
+ */
+public class AppHost extends ExternalResource {
+
+    public static final String ACCOUNT = "asha@example.com";
+
+    private BackendServer mServer;
+
+    @Override
+    protected void before() throws Throwable {
+        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
+        startProviders();
+    }
+
+    @Override
+    protected void after() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+        clearAppSingletons();
+    }
+
+    public BackendServer server() {
+        return mServer;
+    }
+
+    public WalnutApp app() {
+        return (WalnutApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the runtime permissions the app asks for, as a user who allowed them all. */
+    public void grantAllPermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** The Google account on the device that the user signs in with. */
+    public Account addGoogleAccount() {
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
+        return account;
+    }
+
+    /**
+     * An install whose first-time setup has finished: the signed-in account is the app's
+     * credential (as setup leaves it), and the preference that setup completion writes is set.
+     */
+    public void completedInstall() throws PackageManager.NameNotFoundException {
+        grantAllPermissions();
+        addGoogleAccount();
+        app().setCredentials(ACCOUNT);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("Pref-SetupComplete", true)
+                .putInt("Pref-OnboardingState", 15)
+                .commit();
+    }
+
+    /** The launcher intent, resolved through the package manager from the manifest. */
+    public Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        return intent.setClassName(app, found.get(0).activityInfo.name);
+    }
+
+    /** Starts the launcher activity as the home screen's icon would, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+        Intent intent = launcherIntent();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The visible text of a screen, one line per text view, in layout order. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                text.append(t.toString().trim()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    private static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) {
+            return;
+        }
+        for (ProviderInfo provider : info.providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
+    }
+
+    /**
+     * Clears the static singletons of the app's classes (a static field whose type is its own
+     * class, a database table, or the endpoints client), which a new process would not have.
+     */
+    private static void clearAppSingletons() {
+        ClassLoader loader = AppHost.class.getClassLoader();
+        for (String name : appClassNames(loader)) {
+            try {
+                Class<?> type = Class.forName(name, false, loader);
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getType().isPrimitive()) {
+                        continue;
+                    }
+                    Class<?> t = field.getType();
+                    boolean singleton = t == type
+                            || t.getName().startsWith("com.evdevio.walnut.app.db.")
+                            || t.getName().equals("com.appspot.walnut_backend_2014.walnut.Walnut");
+                    if (singleton) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (Throwable ignored) {
+                // a class that can't be loaded or touched has no singleton to clear
+            }
+        }
+    }
+
+    private static List<String> appClassNames(ClassLoader loader) {
+        List<String> names = new ArrayList<>();
+        try {
+            URL root = loader.getResource("com/evdevio/walnut/app/WalnutApp.class");
+            File base = new File(root.toURI()).getParentFile().getParentFile().getParentFile().getParentFile().getParentFile();
+            collect(new File(base, "com/evdevio/walnut/app"), base, names);
+        } catch (Exception ignored) {
+            // not on a file class path: nothing to clear
+        }
+        return names;
+    }
+
+    private static void collect(File dir, File base, List<String> names) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                collect(f, base, names);
+            } else if (f.getName().endsWith(".class")) {
+                String rel = base.toURI().relativize(f.toURI()).getPath();
+                names.add(rel.substring(0, rel.length() - ".class".length()).replace('/', '.'));
+            }
+        }
+    }
+}
