@@ -12,6 +12,8 @@
  */
 package com.appspot.walnut_backend_2014.server;
 
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMATM;
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMLineOfCredit;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.gson.JsonArray;
@@ -116,6 +118,59 @@ public class BackendServer {
     public List<BackendStore.Message> getOutbox() {
         synchronized (mStore) {
             return new ArrayList<>(mStore.outbox);
+        }
+    }
+
+    /** The line of credit the backend holds for an account (a copy), or null when it has none. */
+    public WalnutMLineOfCredit getLineOfCredit(String account) {
+        synchronized (mStore) {
+            BackendStore.User user = mStore.users.get(account);
+            return user == null || user.loc == null ? null : user.loc.clone();
+        }
+    }
+
+    /** The lender approves an account's line of credit, as it does after the KYC visit. */
+    public void approveLineOfCredit(String account) {
+        synchronized (mStore) {
+            LocEndpoints.approve(mData, mStore.user(account));
+        }
+    }
+
+    /** What an account only reported (pongs, ATM feedback, reported SMS), oldest first. */
+    public List<Object> getReported(String account) {
+        synchronized (mStore) {
+            BackendStore.User user = mStore.users.get(account);
+            return user == null ? new ArrayList<>() : new ArrayList<>(user.received);
+        }
+    }
+
+    /** The push registration id an account's device last sent with user.whatsNew, or null. */
+    public String getRegistrationId(String account) {
+        synchronized (mStore) {
+            BackendStore.User user = mStore.users.get(account);
+            return user == null ? null : user.registrationId;
+        }
+    }
+
+    /** An ATM the backend holds (a copy), or null. */
+    public WalnutMATM getAtm(String uuid) {
+        synchronized (mStore) {
+            WalnutMATM atm = mStore.atms.get(uuid);
+            return atm == null ? null : atm.clone();
+        }
+    }
+
+    /**
+     * Publishes a notification (a WalnutMUserNotification in JSON) to every user's feed
+     * (user.whatsNew); without a notification_time it counts as published now.
+     */
+    public void publishNotification(String notificationJson) {
+        JsonObject notification = new com.google.gson.JsonParser().parse(notificationJson).getAsJsonObject();
+        if (!notification.has("notification_time")) {
+            notification.addProperty("notification_time", String.valueOf(System.currentTimeMillis() / 1000));
+        }
+        synchronized (mStore) {
+            mStore.notifications.add(notification.toString());
         }
     }
 

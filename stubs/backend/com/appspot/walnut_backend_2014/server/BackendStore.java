@@ -133,6 +133,8 @@ public final class BackendStore {
     final List<WalnutMPRegex> regexes = new ArrayList<>();
     final long regexTime;
     final List<String> rules = new ArrayList<>();
+    /** Notifications published to every user's feed after the start, as JSON. */
+    final List<String> notifications = new ArrayList<>();
     final Map<Long, Long> ruleHits = new HashMap<>();
     final Map<String, WalnutMUPIPaymentTransaction> payments = new LinkedHashMap<>();
     final List<Message> outbox = new ArrayList<>();

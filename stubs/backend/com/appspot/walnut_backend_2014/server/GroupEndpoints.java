@@ -4,7 +4,8 @@
  * by mobile number, so these calls need the caller's number verified by OTP. A group's sync times
  * count microseconds; entries carry creation_date in seconds and updated_at in milliseconds, as
  * the app reads them. Balances are worked out from the split transactions and settlements posted.
- * Settle reminders go to the server's outbox as the push message they would be.
+ * Settle reminders go to the server's outbox as the push message they would be, addressed to the
+ * reminded member's number.
  */
 package com.appspot.walnut_backend_2014.server;
 
@@ -359,12 +360,36 @@ final class GroupEndpoints {
         }
         JsonObject push = new JsonObject();
         push.addProperty("push_command", "settle_reminder");
-        push.addProperty("group_uuids", String.join(",", groupUuids));
-        push.addProperty("from_number", number);
-        push.addProperty("from_name", from != null ? from.getName() : null);
-        push.addProperty("message", Fields.string(reminder, "user_message"));
+        push.addProperty("group_uuid", groupUuids.isEmpty() ? null : groupUuids.get(0));
+        push.addProperty("new_template", reminderTemplate(number, from != null ? from.getName() : null,
+                Fields.string(reminder, "user_message")).toString());
         call.store.send("push", to.getMobileNumber(), push.toString());
         return null;
+    }
+
+    /**
+     * The notification template the app reads (NotificationInfo): a title naming the sender as the
+     * parameter "user" (the app shows the contact's name for the number, else the default), and
+     * the sender's message as the body.
+     */
+    private static JsonObject reminderTemplate(String number, String name, String message) {
+        JsonObject value = new JsonObject();
+        value.addProperty("number", number);
+        JsonObject user = new JsonObject();
+        user.add("value", value);
+        user.addProperty("default_value", name != null ? name : number);
+        JsonObject parameters = new JsonObject();
+        parameters.add("user", user);
+        JsonObject title = new JsonObject();
+        title.addProperty("text", "$user reminded you to settle up");
+        title.add("parameters", parameters);
+        JsonObject body = new JsonObject();
+        body.addProperty("text", message != null && !message.isEmpty() ? message : "Settle up on Walnut");
+        body.add("parameters", new JsonObject());
+        JsonObject template = new JsonObject();
+        template.add("title", title);
+        template.add("body", body);
+        return template;
     }
 
     // ---- files ----

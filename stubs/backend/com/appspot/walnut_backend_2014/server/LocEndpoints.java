@@ -2,8 +2,9 @@
  * Part of the stand-in for the program's backend: the line of credit (loc, pan, interest). The
  * offer every user gets, the LOC settings, the serviceable pincodes, appointment slots, interest
  * rate, tenures and minimum age are the samples of backend-data.json; the application, draw
- * downs and repayments are what the app sent, and EMIs are worked out from them. Money is lent by
- * no one: a draw down stays "triggered" until the app reports it repaid. LOC times count
+ * downs and repayments are what the app sent, and EMIs are worked out from them. The lender is a
+ * plain stand-in: a draw down within the available amount is disbursed at once ("success") and
+ * stays so until the app reports it repaid. LOC times count
  * microseconds except last_sync_time (milliseconds), as the app reads them.
  */
 package com.appspot.walnut_backend_2014.server;
@@ -26,8 +27,10 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMSlot;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMStatus;
 import com.google.api.client.util.DateTime;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -57,22 +60,17 @@ final class LocEndpoints {
         BackendStore.User user = call.user();
         WalnutMLineOfCredit sent = message.getLoc();
         if (user.loc == null) {
-            WalnutMLineOfCredit offer = call.data.model("loc_offer", WalnutMLineOfCredit.class);
-            if (offer != null || sent != null) {
-                user.loc = offer != null ? offer : new WalnutMLineOfCredit();
-                user.loc.setUuid(sent != null && sent.getUuid() != null ? sent.getUuid() : UUID.randomUUID().toString());
-                user.loc.setCreatedAt(micros());
-                user.loc.set("is_active", true);
-                user.loc.setMobileNumber(user.mobileNumber);
-                user.loc.setOtpValidated(user.mobileNumber != null);
-            }
+            offer(call.data, user, sent);
         }
         if (sent != null && user.loc != null) {
             for (Map.Entry<String, Object> field : sent.entrySet()) {
-                if (field.getValue() != null && !field.getKey().equals("uuid") && !field.getKey().equals("created_at")) {
+                boolean lenders = LENDER_FIELDS.contains(field.getKey())
+                        || field.getKey().equals("status") && !appMayMove(user.loc.getStatus(), sent.getStatus());
+                if (field.getValue() != null && !lenders) {
                     user.loc.set(field.getKey(), field.getValue());
                 }
             }
+            review(call, user.loc);
         }
         if (user.loc != null) {
             user.loc.setUpdatedAt(micros());
@@ -81,6 +79,84 @@ final class LocEndpoints {
         result.setLoc(user.loc == null ? null : user.loc.clone());
         result.setLastSyncTime(System.currentTimeMillis());
         return result;
+    }
+
+    /**
+     * What the lender alone decides, which the app sends back with its copy of the application
+     * but cannot change: the limits, the terms and the application's identity.
+     */
+    private static final List<String> LENDER_FIELDS = Arrays.asList("uuid", "created_at", "amount",
+            "available_amount", "min_drawdown_amount", "drawdown_limit", "max_emi", "interest_rate",
+            "nbfc", "nbfc_logo", "loc_expiry", "is_drawdown_allowed", "drawdown_not_allowed_message",
+            "pan_verification_required", "is_active");
+
+    /** The steps the app moves an application through itself, in order; the lender sets the rest. */
+    private static final List<String> APP_STEPS = Arrays.asList("app_reset", "app_offer", "app_interested", "app_in_process");
+
+    private static boolean appMayMove(String from, String to) {
+        return APP_STEPS.indexOf(from) >= 0 && APP_STEPS.indexOf(to) > APP_STEPS.indexOf(from);
+    }
+
+    /** The offer every user gets, as the user's application; null when there is none to make. */
+    private static WalnutMLineOfCredit offer(BackendData data, BackendStore.User user, WalnutMLineOfCredit sent) {
+        WalnutMLineOfCredit offer = data.model("loc_offer", WalnutMLineOfCredit.class);
+        if (offer != null || sent != null) {
+            user.loc = offer != null ? offer : new WalnutMLineOfCredit();
+            user.loc.setUuid(sent != null && sent.getUuid() != null ? sent.getUuid() : UUID.randomUUID().toString());
+            user.loc.setCreatedAt(micros());
+            user.loc.set("is_active", true);
+            user.loc.setMobileNumber(user.mobileNumber);
+            user.loc.setOtpValidated(user.mobileNumber != null);
+        }
+        return user.loc;
+    }
+
+    /**
+     * The lender's approval after the KYC visit: the user's application (the offer, when the app
+     * never took it up) is approved, with the KYC and PAN checks it rests on done.
+     */
+    static void approve(BackendData data, BackendStore.User user) {
+        WalnutMLineOfCredit loc = user.loc != null ? user.loc : offer(data, user, null);
+        loc.setStatus("loc_approved");
+        loc.setOfferStatus("continue");
+        loc.setKycAppointmentStatus("confirmed");
+        loc.setPanVerificationStatus("verified");
+        loc.setPanVerificationRequired(false);
+        loc.setUpdatedAt(micros());
+    }
+
+    /**
+     * What the lender does with an application sent for review: a PAN sent as "taken" is checked
+     * (a well formed one is verified, with the holder's name when the PAN register has it), and an
+     * offer requested from a city the offer serves (the config's customer cities) may continue.
+     */
+    private static void review(ApiCall call, WalnutMLineOfCredit loc) {
+        if ("taken".equals(loc.getPanVerificationStatus()) && loc.getPan() != null) {
+            String pan = loc.getPan().toUpperCase();
+            boolean valid = wellFormedPan(pan);
+            loc.setPanVerificationStatus(valid ? "verified" : "invalid");
+            JsonElement holder = call.data.object("loc_pan_holders").get(pan);
+            if (valid && holder != null) {
+                loc.setPanCustomerName(holder.getAsString());
+            }
+        }
+        if ("request".equals(loc.getOfferStatus()) && customerCities(call).contains(loc.getCustomerCity())) {
+            loc.setOfferStatus("continue");
+        }
+    }
+
+    private static List<String> customerCities(ApiCall call) {
+        List<String> cities = new ArrayList<>();
+        WalnutMLocConfig config = call.data.model("loc_config", WalnutMLocConfig.class);
+        if (config != null && config.getStrings() != null) {
+            JsonElement list = new JsonParser().parse(config.getStrings()).getAsJsonObject().get("customer_cities");
+            if (list != null) {
+                for (JsonElement city : list.getAsJsonArray()) {
+                    cities.add(city.getAsString());
+                }
+            }
+        }
+        return cities;
     }
 
     private Object getConfig(ApiCall call) {
@@ -229,7 +305,7 @@ final class LocEndpoints {
         drawDown.set("dd_uuid", uuid);
         drawDown.set("dd_name", call.param("drawdown_name"));
         drawDown.set("dd_category", call.param("drawdown_category"));
-        drawDown.set("dd_status", "triggered");
+        drawDown.set("dd_status", "success");
         drawDown.set("loan_amount", amount);
         drawDown.set("tenure_type", call.param("tenure_type"));
         drawDown.set("interest_free", interestFree);

@@ -2,8 +2,8 @@
  * Part of the stand-in for the program's backend: UPI and card payments as the backend keeps
  * them (upi, payment.instrument). The user's UPI profile, bank accounts, VPAs and payees, the
  * payment transactions (seen by both the payer's and the payee's number) and the saved cards are
- * what the app sent. The bank list, UPI settings, texts and error codes come from
- * backend-data.json, and the UPI bank server (PSP) the profile points at is this server
+ * what the app sent. The bank list, UPI settings, texts, error codes and payment discounts come
+ * from backend-data.json, and the UPI bank server (PSP) the profile points at is this server
  * (UpiBankServer). The SIM-binding SMS the app sends to the backend's number reaches it through
  * BackendServer.receiveSms.
  */
@@ -11,6 +11,8 @@ package com.appspot.walnut_backend_2014.server;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMAccountProvider;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMAccountProviders;
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentDiscount;
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentDiscounts;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentInstrument;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentInstruments;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMResolveVPA;
@@ -60,6 +62,7 @@ final class PaymentEndpoints {
         });
         server.add("POST", "payment_instrument_add", this::instrumentAdd);
         server.add("GET", "payment_instrument_list", this::instrumentList);
+        server.add("GET", "payment_discount", this::discount);
     }
 
     private Object accountProviders(ApiCall call) throws ApiException {
@@ -338,6 +341,14 @@ final class PaymentEndpoints {
         if (card.getOwnerMobileNumber() == null) {
             card.setOwnerMobileNumber(user.mobileNumber);
         }
+        // what the server decides of a card: it is active until removed, and the stand-in offers
+        // no fast funds (instant credit to a card)
+        if (card.getIsActive() == null) {
+            card.setIsActive(true);
+        }
+        if (card.getFastFundEnabled() == null) {
+            card.setFastFundEnabled(false);
+        }
         user.cards.put(card.getInstrumentUuid(), card);
         user.cardUpdated.put(card.getInstrumentUuid(), System.currentTimeMillis());
         return card.clone();
@@ -357,6 +368,35 @@ final class PaymentEndpoints {
         result.set("instruments", changed);
         result.set("reload", false);
         result.set("last_sync_time", now);
+        return result;
+    }
+
+    /**
+     * The discounts of backend-data.json on offer for a payment type ("all": every one without a
+     * coupon); with a coupon code, the discounts that code unlocks, or status 1 with an error
+     * when it unlocks none.
+     */
+    private Object discount(ApiCall call) throws ApiException {
+        String paymentType = call.required("payment_type");
+        String coupon = call.param("coupon_code");
+        List<WalnutMPaymentDiscount> offered = new ArrayList<>();
+        for (WalnutMPaymentDiscount discount : call.data.models("payment_discounts", WalnutMPaymentDiscount.class)) {
+            boolean typeMatches = paymentType.equals("all") || paymentType.equals(discount.getPaymentType());
+            boolean couponMatches = coupon == null || coupon.isEmpty()
+                    ? discount.getCouponCode() == null : coupon.equalsIgnoreCase(discount.getCouponCode());
+            if (typeMatches && couponMatches) {
+                discount.setDeviceUuid(call.param("device_uuid"));
+                offered.add(discount);
+            }
+        }
+        WalnutMPaymentDiscounts result = new WalnutMPaymentDiscounts();
+        result.set("discounts", offered);
+        if (coupon != null && !coupon.isEmpty() && offered.isEmpty()) {
+            result.set("status", 1L);
+            result.set("error", "The coupon " + coupon + " is not valid");
+        } else {
+            result.set("status", 0L);
+        }
         return result;
     }
 }

@@ -2,7 +2,9 @@
  * Part of the stand-in for the program's backend: a plain stand-in for the UPI bank server (PSP)
  * the app talks to through upi/UPIApiInterface (form posts to /Walnut_UPI/upi/*), at the address
  * the backend's upi.profile hands out. A payment network can't be had, so every request succeeds
- * (response "0") and ids and references are made from what was sent (seq-no, mobile, account).
+ * (response "0") and ids and references are made from what was sent (seq-no, mobile, account),
+ * except a payment above the account balance, which the bank declines (response "Z9"), and a
+ * collect request, which stays pending (response "92") as it waits for the payer.
  * It remembers only what later answers show: the accounts and VPAs a number added, which accounts
  * have an MPIN set, and the names behind VPAs. The balance comes from backend-data.json.
  */
@@ -62,7 +64,24 @@ final class UpiBankServer {
         String mobile = form.containsKey("mobile") ? form.get("mobile") : form.get("mid");
         Customer customer = customer(mobile);
         JsonElement appData = new JsonPrimitive("SUCCESS");
+        boolean accepted = true;
+        String responseCode = "0";
+        String message = "SUCCESS";
         switch (path) {
+            case "common-pay-request":
+                if (Double.parseDouble(form.get("amount")) > Double.parseDouble(mData.string("upi_balance", "0.00"))) {
+                    accepted = false;
+                    responseCode = "Z9";
+                    message = "Insufficient funds in customer account";
+                    appData = new JsonPrimitive(message);
+                }
+                break;
+            case "collect-request":
+            case "collect-merchant-request":
+                // a collect request goes to the payer, who has yet to approve it
+                responseCode = "92";
+                message = "PENDING";
+                break;
             case "get-profile-details":
                 appData = profileDetails(customer);
                 break;
@@ -130,9 +149,9 @@ final class UpiBankServer {
 
         String seqNo = form.get("seq-no");
         JsonObject response = new JsonObject();
-        response.addProperty("success", true);
-        response.addProperty("response", "0");
-        response.addProperty("message", "SUCCESS");
+        response.addProperty("success", accepted);
+        response.addProperty("response", responseCode);
+        response.addProperty("message", message);
         response.addProperty("SeqNo", seqNo);
         response.addProperty("UpiTranlogId", "TL" + digits(seqNo + "|tl", 10));
         response.addProperty("BankRRN", digits(seqNo + "|rrn", 12));

@@ -396,10 +396,12 @@ final class UserEndpoints {
         return info;
     }
 
+    /** The payment settings; the card gateway knows a verified number under ids made from it. */
     private static WalnutMPaymentConfig paymentConfig(ApiCall call) {
         WalnutMPaymentConfig config = call.data.model("payment_config", WalnutMPaymentConfig.class);
         if (config != null && call.user().mobileNumber != null) {
             config.set("user_id", call.user().mobileNumber);
+            config.set("alias_id", "alias-" + call.user().mobileNumber);
         }
         return config;
     }
@@ -421,8 +423,12 @@ final class UserEndpoints {
         long since = syncTime == null ? 0 : syncTime;
         long now = System.currentTimeMillis() / 1000;
 
+        List<WalnutMUserNotification> feed = call.data.models("notifications", WalnutMUserNotification.class);
+        for (String published : call.store.notifications) {
+            feed.add(BackendData.toModel(new JsonParser().parse(published), WalnutMUserNotification.class));
+        }
         List<WalnutMUserNotification> notifications = new ArrayList<>();
-        for (WalnutMUserNotification notification : call.data.models("notifications", WalnutMUserNotification.class)) {
+        for (WalnutMUserNotification notification : feed) {
             if (notification.getNotificationTime() == null) {
                 notification.set("notification_time", call.store.startMillis / 1000);
             }

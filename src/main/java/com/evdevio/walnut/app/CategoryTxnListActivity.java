@@ -842,7 +842,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
                 if(enablePhotoBackupLL.getVisibility() == View.VISIBLE) {
                     enablePhotoBackupLL.setVisibility(View.GONE);
                 }
-                mSp.edit().putBoolean(getString(R.string.sp_key_do_force_backup), true).apply();
+                mSp.edit().putBoolean(getString(R.string.backup_enabled), true).apply();
                 mSp.edit().putBoolean(getResources().getString(R.string.backup_enable_first_time), true).apply();
                 // The backup range is stored as dd-MM-yyyy strings of the current calendars, which
                 // may be a tapped month rather than the launch range.

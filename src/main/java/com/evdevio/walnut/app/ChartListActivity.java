@@ -959,22 +959,7 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
         }
     };
 
-    private NewTxnAdapterRecycler.HeaderViewCreator mBudgetViewCreator = new NewTxnAdapterRecycler.HeaderViewCreator() {
-        @Override
-        public View getView(ViewGroup parent) {
-            return LayoutInflater.from(ChartListActivity.this).inflate(R.layout.budget_header_layout,parent,false);
-        }
-
-        @Override
-        public void refreshView() {
-
-        }
-
-        @Override
-        public void setForceRefresh() {
-
-        }
-    };
+    private NewTxnAdapterRecycler.HeaderViewCreator mBudgetViewCreator = new BudgetHeaderViewCreator(this);
 
     /**
      * The balance fields are bound only here. refreshBalanceView checks mBalContainer, so it

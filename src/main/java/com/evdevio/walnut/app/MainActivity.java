@@ -1751,6 +1751,9 @@ public class MainActivity extends WalnutActivity {
 						|| launchString.startsWith("http://links.example/prime")) {
 					mBottomBar.selectTabAtPosition(1, false);
 					triggerPrime();
+				} else if (launchString.startsWith("walnut://atm")) {
+					// The "ATM with cash" entry this activity adds to the app index
+					startActivity(MapATMActivity.launchIntent(this));
 				}
 			} else if (TextUtils.equals(intent.getAction(), "SpendsGraph")) {
 				String graphName = intent.getStringExtra("SpendsGraphName");

@@ -2521,18 +2521,18 @@ public class TagTxnListActivity extends AppCompatActivity implements
                 if (enablePhotoBackupLL.getVisibility() == View.VISIBLE) {
                     enablePhotoBackupLL.setVisibility(View.GONE);
                 }
-                mSp.edit().putBoolean(getString(R.string.backup_is_active_key), true).apply();
+                mSp.edit().putBoolean(getString(R.string.backup_enabled), true).apply();
                 mSp.edit().putBoolean(getResources().getString(R.string.backup_status_key), true).apply();
                 if ((mAccount != null) && (mAccount.getType() != 0)) {
                     String mergedUUID = getMergedUUIDs();
-                    mSp.edit().putString(getString(R.string.backup_account_uuid_key), mAccount.getUuid()).apply();
-                    mSp.edit().putString(getString(R.string.backup_account_merged_uuids_key), mergedUUID).apply();
+                    mSp.edit().putString(getString(R.string.parent_account_uuid), mAccount.getUuid()).apply();
+                    mSp.edit().putString(getString(R.string.merged_account_uuids), mergedUUID).apply();
                 }
                 // The report range, tag and account are stored in preferences before the sync is
                 // requested.
-                mSp.edit().putString(getString(R.string.backup_start_date_key), getReportDate(mStartCal)).apply();
-                mSp.edit().putString(getString(R.string.backup_end_date_key), getReportDate(mEndCal)).apply();
-                mSp.edit().putString(getString(R.string.backup_tagname), mTag).apply();
+                mSp.edit().putString(getString(R.string.backup_start_date), getReportDate(mStartCal)).apply();
+                mSp.edit().putString(getString(R.string.backup_end_date), getReportDate(mEndCal)).apply();
+                mSp.edit().putString(getString(R.string.backup_tag), mTag).apply();
                 if (!ContentResolver.getMasterSyncAutomatically()) {
                     ContentResolver.setMasterSyncAutomatically(true);
                 }

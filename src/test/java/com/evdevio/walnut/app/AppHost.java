@@ -10,9 +10,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appspot.walnut_backend_2014.server.BackendServer;
@@ -49,8 +53,23 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
+        mServer = startServer();
         startProviders();
+    }
+
+    /** The port is the one the app's setting names: a run beside another waits for it. */
+    private static BackendServer startServer() throws Exception {
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                return BackendServer.start(BackendServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
     }
 
     @Override
@@ -59,10 +78,36 @@ public class AppHost extends ExternalResource {
             mServer.stop();
         }
         clearAppSingletons();
+        clearFileProviderPaths();
+    }
+
+    /**
+     * The support library's FileProvider keeps the directories it shares by authority; they are
+     * this test's app directories, which the next test doesn't have.
+     */
+    @SuppressWarnings("unchecked")
+    private static void clearFileProviderPaths() {
+        try {
+            Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<String, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException ignored) {
+            // no cache to clear
+        }
     }
 
     public BackendServer server() {
         return mServer;
+    }
+
+    /** The backend goes down (calls fail to connect) or, with up, comes back empty. */
+    public void setServerUp(boolean up) throws Exception {
+        if (up) {
+            mServer = startServer();
+        } else {
+            mServer.stop();
+            mServer = null;
+        }
     }
 
     public WalnutApp app() {
@@ -85,7 +130,8 @@ public class AppHost extends ExternalResource {
 
     /**
      * An install whose first-time setup has finished: the signed-in account is the app's
-     * credential (as setup leaves it), and the preference that setup completion writes is set.
+     * credential (as setup leaves it), and the preferences that setup writes (completion, the
+     * device UUID) are set.
      */
     public void completedInstall() throws PackageManager.NameNotFoundException {
         grantAllPermissions();
@@ -94,6 +140,7 @@ public class AppHost extends ExternalResource {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("Pref-SetupComplete", true)
                 .putInt("Pref-OnboardingState", 15)
+                .putString("Pref-Device-Uuid", "device-uuid-" + ACCOUNT)
                 .commit();
     }
 
@@ -120,9 +167,30 @@ public class AppHost extends ExternalResource {
 
     /** The visible text of a screen, one line per text view, in layout order. */
     public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text under a view (a dialog's window, a tab), one line per text view. */
+    public static String screenText(View root) {
         StringBuilder text = new StringBuilder();
-        collectText(activity.getWindow().getDecorView(), text);
+        collectText(root, text);
         return text.toString();
+    }
+
+    /** Taps the row of a preference in a preference fragment's list, as the user does. */
+    public static void clickPreference(PreferenceFragment fragment, int keyId) {
+        ShadowLooper.idleMainLooper();
+        Preference preference = fragment.findPreference(fragment.getString(keyId));
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + preference.getKey());
     }
 
     private static void collectText(View view, StringBuilder text) {
@@ -158,11 +226,15 @@ public class AppHost extends ExternalResource {
 
     /**
      * Clears the static singletons of the app's classes (a static field whose type is its own
-     * class, a database table, or the endpoints client), which a new process would not have.
+     * class or another of the app's classes, such as a database table, the sync adapter or the
+     * verified user; the endpoints client; the sync account), which a new process would not have; and
+     * the support library's LocalBroadcastManager, which keeps the receivers of the screens.
      */
     private static void clearAppSingletons() {
         ClassLoader loader = AppHost.class.getClassLoader();
-        for (String name : appClassNames(loader)) {
+        List<String> names = appClassNames(loader);
+        names.add("android.support.v4.content.LocalBroadcastManager");
+        for (String name : names) {
             try {
                 Class<?> type = Class.forName(name, false, loader);
                 for (Field field : type.getDeclaredFields()) {
@@ -172,8 +244,9 @@ public class AppHost extends ExternalResource {
                     }
                     Class<?> t = field.getType();
                     boolean singleton = t == type
-                            || t.getName().startsWith("com.evdevio.walnut.app.db.")
-                            || t.getName().equals("com.appspot.walnut_backend_2014.walnut.Walnut");
+                            || t.getName().startsWith("com.evdevio.walnut.app.")
+                            || t.getName().equals("com.appspot.walnut_backend_2014.walnut.Walnut")
+                            || t.getName().equals("android.accounts.Account");
                     if (singleton) {
                         field.setAccessible(true);
                         field.set(null, null);

@@ -21,6 +21,18 @@ public class StartTest {
     public AppHost host = new AppHost();
 
     @Test
+    public void aNewInstallGoesThroughSetupToTheHomeScreen() throws Exception {
+        DeviceSmsProvider sms = DeviceSmsProvider.install();
+        sms.receive("VM-HDFCBK", "Rs 500.00 debited from a/c **1234 on 01-06-24 to VPA shop@upi", 1717200000000L);
+
+        Activity main = new SetupDriver(host, System.out::println).startAndSkipVerification(null).get();
+
+        String screen = AppHost.screenText(main);
+        System.out.println(screen);
+        assertTrue(screen, screen.contains("Accounts"));
+    }
+
+    @Test
     public void aSetUpInstallOpensTheHomeScreenDirectly() throws Exception {
         host.completedInstall();
 

@@ -17,9 +17,10 @@ import java.util.HashMap;
  * An account as stored in walnutAccounts: a bank account or card, a biller, a cash or wallet
  * account, an SMS sender, or a reminder the user made.
  *
- * Types (the names are what the parsing rules give): 1 debit_card, 2 credit_card,
- * 3 credit_card_bill, 4 billpay, 5 prepaid, 6 postpaid, 7 cash, 8 loan, 9 messages, 10 offers,
- * 11 kirana, 12 lending, 13 reminder, 17 wallet, 18 upi, 98 personal, 99 unknown, 9999 ignore.
+ * Types (the names are what the parsing rules give): 1 debit_card, 2 bank_account (takes in
+ * the "<bank> debit" and "<bank> billpay" accounts), 3 credit_card, 4 billpay, 5 prepaid,
+ * 6 postpaid, 7 cash, 8 loan, 9 messages, 10 offers, 11 kirana, 12 lending, 13 reminder,
+ * 17 wallet, 18 upi, 98 personal, 99 unknown, 9999 ignore.
  */
 public class Account {
     private static final String TAG = Account.class.getSimpleName();
@@ -35,7 +36,7 @@ public class Account {
     private static final int FLAG_NAME_RESOLVED_VIA_SMS = 0x20;
 
     private static final String[] TYPE_NAMES = {
-            null, "debit_card", "credit_card", "credit_card_bill", "billpay", "prepaid", "postpaid",
+            null, "debit_card", "bank_account", "credit_card", "billpay", "prepaid", "postpaid",
             "cash", "loan", "messages", "offers", "kirana", "lending", "reminder", null, null, null,
             "wallet", "upi"};
 

@@ -333,13 +333,13 @@ public class SplitApi {
                     } catch (GoogleJsonResponseException e) {
                         // GoogleJsonResponseException is a subclass of IOException, so this
                         // handler has to stay ahead of the IOException one or it would never be
-                        // reached. The server's text is read from the "Error:" key, colon
-                        // included, which is not the key getErrorMessage reads.
+                        // reached. The server's text is read from the "Error" key, as
+                        // getErrorMessage reads it.
                         Log.e(TAG, "Error fetching transactions for a group ", e);
                         if (e.getDetails() != null) {
                             try {
                                 JSONObject obj = new JSONObject(e.getDetails().getMessage());
-                                String error = obj.getString("Error:");
+                                String error = obj.getString("Error");
                                 return error;
                             } catch (JSONException ee) {
 

@@ -60,7 +60,7 @@ public class WalnutAlarmManager {
         // used, read in the Asia/Calcutta zone, and they are then set on a calendar in the
         // device's default zone.
         Calendar defaultDueDate = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
-        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_weekly_summay_time), 22));
+        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_key_weekly_summary_time), 22));
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
@@ -73,7 +73,7 @@ public class WalnutAlarmManager {
 
         // The weekly summary is on unless the user turned it off. The daily summary below defaults
         // to off.
-        if (!pref.getBoolean(context.getString(R.string.pref_weekly_summay_enable), true)) {
+        if (!pref.getBoolean(context.getString(R.string.pref_key_weekly_summary), true)) {
             // cancel() only finds the alarm if this PendingIntent matches the scheduled one: same
             // request code, action and component.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -130,7 +130,7 @@ public class WalnutAlarmManager {
         // Same rule as the weekly alarm: hour and minute come from the stored timestamp in
         // Asia/Calcutta time and are applied to today in the default zone.
         Calendar defaultDueDate = Calendar.getInstance(TimeZone.getTimeZone("Asia/Calcutta"));
-        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_summary_time), 22));
+        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_key_daily_summary_time), 22));
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
@@ -141,7 +141,7 @@ public class WalnutAlarmManager {
         myIntent.setAction("com.walnut.app.service.ALARM_BROADCAST");
         myIntent.putExtra("walnut.service.WALNUT_ALARM_EXTRA_REQUEST_CODE", 5006);
 
-        if (!pref.getBoolean(context.getString(R.string.setting_enable_summary), false)) {
+        if (!pref.getBoolean(context.getString(R.string.pref_key_daily_summary), false)) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context, 5006, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
@@ -674,7 +674,7 @@ public class WalnutAlarmManager {
         }
 
         Calendar defaultDueDate = Calendar.getInstance();
-        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_summary_time), 22));
+        defaultDueDate.setTimeInMillis(pref.getLong(context.getString(R.string.pref_key_daily_summary_time), 22));
 
         Calendar startMonthDate = Calendar.getInstance();
         startMonthDate.setTimeInMillis(System.currentTimeMillis());

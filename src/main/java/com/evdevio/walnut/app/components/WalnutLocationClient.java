@@ -141,10 +141,12 @@ public class WalnutLocationClient implements
 		if(!locSvcAvailable){
 			Log.i(TAG, "LOC not available");
 			listener.onLocationChanged(null);
+			listener.onUpdatesComplete();
 			return;
 		}
 		if(!hasGeolocationPermission()) {
 			listener.onLocationChanged(null);
+			listener.onUpdatesComplete();
 			return;
 		}
 		if(lastKnownLocation == null)

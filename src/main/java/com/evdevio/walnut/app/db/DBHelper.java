@@ -648,10 +648,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Filters by category, with no merchant filter and parsing status 0.
+     * Filters by place: placeName matches the pos or the place name (any case), as the merchant
+     * filter above; parsing status 0.
      */
-    public ArrayList<ShortSms> getTransactions(int[] entityTypes, int []messageTypes, Date fromDate, Date toDate, boolean bDeleted, String category) {
-        return mTransactionTable.getTransactions(entityTypes, messageTypes, null, category, fromDate, toDate, bDeleted, 0);
+    public ArrayList<ShortSms> getTransactions(int[] entityTypes, int []messageTypes, Date fromDate, Date toDate, boolean bDeleted, String placeName) {
+        return mTransactionTable.getTransactions(entityTypes, messageTypes, placeName, null, fromDate, toDate, bDeleted, 0);
     }
 
     /**
@@ -832,8 +833,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<ShortSms> getAllMessagesOfAccountWithProbability(Account account, Float fromProbability, Float toProbability,
-                                                                      boolean unreadOnly, boolean toShowSpam, boolean toShowDeleted) {
-        return mSmsTable.getAllMessagesOfAccountWithProbability(account, fromProbability, toProbability, unreadOnly, toShowSpam, toShowDeleted);
+                                                                      boolean withOutgoing, boolean toShowSpam, boolean toShowDeleted) {
+        return mSmsTable.getAllMessagesOfAccountWithProbability(account, fromProbability, toProbability, withOutgoing, toShowSpam, toShowDeleted);
     }
 
     public ArrayList<ShortSms> getMessagesWithQuery(String query) {
@@ -1311,11 +1312,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The newest payments of these transaction types, at most limit of them; hideFlagged leaves
-     * out deleted ones.
+     * The newest payments whose status is none of skipStatuses, at most limit of them;
+     * hideFlagged leaves out deleted ones.
      */
-    public ArrayList<PaymentTransaction> getAllPaymentTxnsSorted(int[] txnTypes, String limit, boolean hideFlagged) {
-        return mPaymentTransactionTable.getAllPaymentTxns(null, limit, null, false, hideFlagged, false, null, txnTypes, null, null);
+    public ArrayList<PaymentTransaction> getAllPaymentTxnsSorted(int[] skipStatuses, String limit, boolean hideFlagged) {
+        return mPaymentTransactionTable.getAllPaymentTxns(skipStatuses, limit, null, false, hideFlagged, false, null, null, null, null);
     }
 
     public PaymentTransaction getMatchingFailedPaymentTxn(int paymentType, String receiver, long startTimeMillis) {
@@ -1704,8 +1705,8 @@ public class DBHelper extends SQLiteOpenHelper {
         return mTransactionTable.createTransactionForEvent(evt, aContext);
     }
 
-    public boolean isSmsDuplicate(String sender, String body, Date date, long timestamp) {
-        return mSmsTable.isDuplicate(sender, body, date, timestamp);
+    public boolean isSmsDuplicate(String sender, String body, Date date, long window) {
+        return mSmsTable.isDuplicate(sender, body, date, window);
     }
 
     public boolean isDuplicatePersonalReceived(String sender, String body) {
@@ -1721,8 +1722,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
 
-    public ArrayList<ShortSms> getAllSms(boolean parsed) {
-        return mSmsTable.getAllSms(parsed);
+    public ArrayList<ShortSms> getAllSms(boolean unparsedOnly) {
+        return mSmsTable.getAllSms(unparsedOnly);
     }
 
     /**

@@ -277,10 +277,11 @@ public class SmsTable {
     }
 
     /**
-     * Messages in date order, only the parsed or only the unparsed ones.
+     * Messages in date order: only the ones no rule has parsed yet (an incremental reparse), or
+     * all of them (a full reparse, after the parsed tables were emptied).
      */
-    public ArrayList<ShortSms> getAllSms(boolean parsed) {
-        return querySms("parsed = ?", new String[]{parsed ? "1" : "0"}, "date ASC", null);
+    public ArrayList<ShortSms> getAllSms(boolean unparsedOnly) {
+        return querySms(unparsedOnly ? "parsed = 0" : null, null, "date ASC", null);
     }
 
     public long getCount() {
@@ -294,24 +295,23 @@ public class SmsTable {
     /**
      * Messages of an account and of the accounts merged into it, newest first, with probability
      * from fromProbability (inclusive) to toProbability (exclusive); a null bound is open.
-     * unreadOnly keeps unread ones; toShowSpam keeps OTP (blacklisted) messages, which are left
-     * out otherwise; toShowDeleted also lists messages of deleted accounts in the hierarchy.
+     * withOutgoing keeps the user's sent messages, which carry no probability, whatever the lower
+     * bound (a conversation); toShowSpam keeps OTP (blacklisted) messages, which are left out
+     * otherwise; toShowDeleted also lists messages of deleted accounts in the hierarchy.
      */
     public ArrayList<ShortSms> getAllMessagesOfAccountWithProbability(Account account, Float fromProbability, Float toProbability,
-                                                                      boolean unreadOnly, boolean toShowSpam, boolean toShowDeleted) {
+                                                                      boolean withOutgoing, boolean toShowSpam, boolean toShowDeleted) {
         ArrayList<String> args = new ArrayList<>();
         StringBuilder selection = new StringBuilder("accountId IN (")
                 .append(dbHelper.getHierarchicalChildAccountIdQuery(new int[]{account.get_id()}, toShowDeleted)).append(")");
         if (fromProbability != null) {
-            selection.append(" AND probability >= ?");
+            selection.append(withOutgoing ? " AND (probability >= ? OR smsFlags & " + FLAG_OUTGOING + " != 0)"
+                    : " AND probability >= ?");
             args.add(String.valueOf(fromProbability));
         }
         if (toProbability != null) {
             selection.append(" AND (probability IS NULL OR probability < ?)");
             args.add(String.valueOf(toProbability));
-        }
-        if (unreadOnly) {
-            selection.append(" AND smsFlags & ").append(FLAG_UNREAD).append(" != 0");
         }
         if (!toShowSpam) {
             selection.append(" AND smsFlags & ").append(FLAG_BLACKLISTED).append(" = 0");
@@ -352,12 +352,13 @@ public class SmsTable {
     }
 
     /**
-     * Whether this message (same sender, body and time) is stored already. A timestamp other than
-     * 0 is matched instead of the date.
+     * Whether this message (same sender and body) is stored already: at the same time, or with a
+     * window other than 0, at a time within that many milliseconds of it.
      */
-    public boolean isDuplicate(String sender, String body, Date date, long timestamp) {
-        long time = timestamp != 0 ? timestamp : date.getTime();
-        return count("sender = ? AND body = ? AND date = ?", new String[]{sender, body, String.valueOf(time)}) > 0;
+    public boolean isDuplicate(String sender, String body, Date date, long window) {
+        long time = date.getTime();
+        return count("sender = ? AND body = ? AND date >= ? AND date <= ?", new String[]{sender, body,
+                String.valueOf(time - window), String.valueOf(time + window)}) > 0;
     }
 
     /**

@@ -386,16 +386,17 @@ public class TransactionTable {
     }
 
     /**
-     * As getTransactions, but only transactions with a pos.
+     * As getTransactions, but only transactions with a pos; posName (the merchant) matches the
+     * pos or the place name (any case).
      */
     public ArrayList<Transaction> getAllPosTransactions(int[] accountIds, int[] txnTypes, Date fromDate, Date toDate,
-                                                        boolean bDeleted, int limit, String category) {
+                                                        boolean bDeleted, int limit, String posName) {
         Selection selection = new Selection();
         addAccounts(selection, accountIds);
         selection.in("walnutTransactions.type", txnTypes);
         selection.add("walnutTransactions.flags & 2 = 0");
-        if (category != null) {
-            selection.add("categories = ?", category);
+        if (posName != null) {
+            selection.add("pos = ? COLLATE NOCASE OR placeName = ? COLLATE NOCASE", posName, posName);
         }
         selection.dates("txnDate", fromDate, toDate);
         if (!bDeleted) {
@@ -755,12 +756,12 @@ public class TransactionTable {
     }
 
     /**
-     * Total spent: expenses of expense accounts, by default every spend type. category, tag and
-     * merchant narrow it when given; withinDays above 0 keeps the last that many days before
-     * toDate (or now).
+     * Total spent: expenses of expense accounts, by default every spend type. category, merchant
+     * and tag (in the order DBHelper's callers pass them) narrow it when given; withinDays above 0
+     * keeps the last that many days before toDate (or now).
      */
     public double getTotal(int[] accountIds, boolean includeSplit, int[] txnTypes, Date fromDate, Date toDate,
-                           String category, String tag, String merchant, int withinDays, boolean bDeleted) {
+                           String category, String merchant, String tag, int withinDays, boolean bDeleted) {
         Selection selection = spends(accountIds, txnTypes, includeSplit, bDeleted);
         selection.dates("txnDate", fromDate, toDate);
         if (category != null) {

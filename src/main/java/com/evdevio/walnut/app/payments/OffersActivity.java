@@ -24,6 +24,7 @@ import com.evdevio.walnut.app.ReferralActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.adapters.DiscountAdapter;
 import com.evdevio.walnut.app.components.Contact;
+import com.evdevio.walnut.app.components.ContactInfo;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.components.PaymentUtil;
@@ -135,13 +136,14 @@ public class OffersActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
 
-            // All three request codes return the same extras and are handled alike.
+            // All three request codes return the picked contact and are handled alike.
             case 4473:
             case 4482:
             case 4483:
                 if(resultCode == Activity.RESULT_OK) {
-                    String phoneNo = intent.getStringExtra("ReceiverPhoneNo");
-                    String name = intent.getStringExtra("ReceiverName");
+                    ContactInfo picked = (ContactInfo) intent.getSerializableExtra("Contact");
+                    String phoneNo = picked.phoneNo;
+                    String name = picked.displayName;
 
                     // A phone number takes precedence. The bank instrument UUID is read only when
                     // no phone number came back.
@@ -157,7 +159,7 @@ public class OffersActivity extends AppCompatActivity {
                             startActivity(PrePaymentActivity.launchIntentForP2PPayment(this, 0.0, contact, null, TAG));
                         }
                     } else {
-                        String bankInstrumentUUID = intent.getStringExtra("ReceiverInstrumentUUID");
+                        String bankInstrumentUUID = picked.instrumentUUID;
                         if(!TextUtils.isEmpty(bankInstrumentUUID)) {
                             if(!Otp.isVerificationRequired(this)) {
                                 Instrument instrument = mDbHelper.getCardByUUID(bankInstrumentUUID);

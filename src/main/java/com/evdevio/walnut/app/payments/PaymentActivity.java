@@ -231,7 +231,9 @@ public class PaymentActivity extends AppCompatActivity {
     private PaymentTransaction newPaymentTxn() {
         PaymentTransaction paymentTxn = new PaymentTransaction();
         paymentTxn.setUUID(java.util.UUID.randomUUID().toString());
-        paymentTxn.setAmount(getChargedAmount());
+        // the payee gets the amount; the card is charged it less the discount
+        paymentTxn.setAmount(mAmount);
+        paymentTxn.setPullAmount(getChargedAmount());
         paymentTxn.setMessage(mUserMessage);
         paymentTxn.setDiscount(mDiscount);
         paymentTxn.setTxnType(PaymentTransaction.TYPE_PULL);

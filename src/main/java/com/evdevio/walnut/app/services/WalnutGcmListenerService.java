@@ -57,6 +57,7 @@ import com.evdevio.walnut.app.payments.PaymentTransaction;
 import com.evdevio.walnut.app.payments.PaymentsApi;
 import com.evdevio.walnut.app.upi.Components.UPIUtil;
 import com.evdevio.walnut.app.upi.services.UPIApiService;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -90,6 +91,21 @@ public class WalnutGcmListenerService extends FirebaseMessagingService {
     Log.e(TAG, ">>>>>>>>>>> onMessageReceived <<<<<<<<<<<<<<<"+message.getFrom());
 
     handleGCMPushAction(message.getData());
+  }
+
+  /**
+   * FCM hands a new token to the messaging service. GcmInstanceIdListenerService registers it,
+   * started with the instance-id event it was written for.
+   */
+  @Override
+  public void onNewToken(String token) {
+    Intent intent = new Intent(this, GcmInstanceIdListenerService.class);
+    intent.setAction(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT);
+    try {
+      startService(intent);
+    } catch (IllegalStateException ise) {
+      ise.printStackTrace();
+    }
   }
 
   /**

@@ -3736,6 +3736,7 @@ public class WalnutService extends Service {
                                 // StoreAndGet can return null. In that case no location request is
                                 // made and the service finishes normally.
                                 if(atmInfo != null) {
+                                    showAtmQueueNotification(context, atmInfo, false);
                                     if (isLocationAvailable()) {
                                         boolean isPowerSaveMode;
                                         AtmLocationListener locationListener;

@@ -1,6 +1,5 @@
 package com.evdevio.walnut.app.loc.components;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +14,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMLocConfig;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.db.DBHelper;
@@ -197,8 +198,10 @@ public class LOCService extends Service {
             boolean foregroundService = intent.getBooleanExtra("ForegroundService", false);
             if (foregroundService) {
                 // The startId, which the system gives as 1 or higher, doubles as the notification
-                // id.
-                startForeground(startId, new Notification());
+                // id. The notification goes in the Walnut Prime updates channel, as Android 8 and
+                // later require a channel for a foreground service's notification.
+                startForeground(startId, new NotificationCompat.Builder(LOCService.this, "1019")
+                        .setSmallIcon(R.drawable.ic_walnut_notification_white).build());
             }
 
             // Without a config, the application is not synced and a keyed broadcast goes out with

@@ -1005,6 +1005,7 @@ public class InboxLayout implements MainActivity.BottomBarLayouts {
                                 sender.mostRecentSMS = priority.mostRecent;
                                 sender.type = 4;
                                 sender.color = R.color.colorPrimaryDark;
+                                sender.showStar = true;
                                 sender.senderName = priority.accountRefName;
                                 sender.account = priority.account;
                                 senderList.add(sender);

@@ -630,13 +630,14 @@ public class UPISimView implements RequestPermissionResultListener,
     }
 
     private void checkInternetAndProceed() {
-        // Reachability check: a TCP connect to port 53 of a public DNS address with a 1500 ms
+        // Reachability check: a TCP connect to the address the settings name
+        // (R.string.upi_reachability_host, R.integer.upi_reachability_port) with a 1500 ms
         // timeout. Any IOException counts as offline. The socket work runs on the io scheduler,
         // and the result is handled on the main thread.
         mRegistrationData.disposables.add(Observable.fromCallable(() -> {
             try {
                 Socket s = new Socket();
-                s.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                s.connect(new InetSocketAddress(mContext.getString(R.string.upi_reachability_host), mContext.getResources().getInteger(R.integer.upi_reachability_port)), 1500);
                 s.close();
                 return true;
             } catch (IOException ioe) {

@@ -1,0 +1,118 @@
+package com.evdevio.walnut.app;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.preference.PreferenceFragment;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
+
+import com.evdevio.walnut.app.services.BankSms;
+import com.evdevio.walnut.app.services.StartedServices;
+import com.evdevio.walnut.app.services.WalnutNotificationService;
+import com.evdevio.walnut.app.services.WalnutService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 29: the settings screens, and what the rest of the app does with what is set there. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void smartNotificationsSwitchedOffInTheSettingsSilenceNewTransactions() throws Exception {
+        host.completedInstall();
+        WalnutApp app = host.app();
+
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.prefs_layout_expense_settings_rl).performClick();
+        ShadowActivity.IntentForResult expenseStart = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(AppExpenseSettingsActivity.class.getName(), expenseStart.intent.getComponent().getClassName());
+        AppExpenseSettingsActivity expense = Robolectric.buildActivity(AppExpenseSettingsActivity.class, expenseStart.intent).setup().get();
+        AppHost.clickPreference(shownFragment(expense), R.string.pref_title_notifications_settings);
+        PreferenceFragment notifications = shownFragment(expense);
+        assertEquals(AppPrefNotificationFragment.class, notifications.getClass());
+        AppHost.clickPreference(notifications, R.string.pref_key_smart_notifications);
+
+        Calendar when = Calendar.getInstance();
+        when.set(2024, Calendar.MARCH, 18, 13, 5, 0);
+        app.sendBroadcast(BankSms.received("VM-HDFCBK",
+                "Rs 450.00 spent on HDFC Bank Debit Card xx1234 at BIG BAZAAR on 18-03-2024. Avl bal: Rs 5000.00",
+                when.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+
+        assertEquals(1, app.getDbHelper().getTransactionBackupCount(false));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = posted.extras.getCharSequence(Notification.EXTRA_TEXT);
+            assertTrue(String.valueOf(text), text == null || !text.toString().contains("450"));
+        }
+    }
+
+    /**
+     * "Hide duplicate SMS notifications" enables the notification listener, which then removes
+     * the SMS app's notification of a message the app has notified itself.
+     */
+    @Test
+    public void hidingDuplicateSmsNotificationsRemovesTheSmsAppsCopy() throws Exception {
+        host.completedInstall();
+        WalnutApp app = host.app();
+        Intent open = new Intent(app, AppExpenseSettingsActivity.class).setAction("ShowNotificationsSettings");
+        AppExpenseSettingsActivity expense = Robolectric.buildActivity(AppExpenseSettingsActivity.class, open).setup().get();
+        AppHost.clickPreference(shownFragment(expense), R.string.pref_key_notification_enable);
+        ShadowDialog.getLatestDialog().findViewById(R.id.done).performClick();
+        ComponentName listener = new ComponentName(app, WalnutNotificationService.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(listener));
+
+        String sms = "Rs 450.00 spent on HDFC Bank Debit Card xx1234 at BIG BAZAAR";
+        WalnutNotificationService service = Robolectric.buildService(WalnutNotificationService.class).create().get();
+        ShadowNotificationListenerService shadow = shadowOf(service);
+        shadow.addActiveNotification("com.android.messaging", 7, textNotification(app, sms));
+        StatusBarNotification own = new StatusBarNotification(app.getPackageName(), app.getPackageName(), 12, sms,
+                Process.myUid(), 0, textNotification(app, "HDFC Bank debit (1234)"), Process.myUserHandle(), null,
+                System.currentTimeMillis());
+        shadow.addActiveNotification(own);
+        service.onNotificationPosted(own);
+
+        // The listener cancels after a delay of 1.5 s on a looper of its own thread, which ends
+        // with it: only the main looper is run, moving the clock on.
+        for (int i = 0; i < 40 && service.getActiveNotifications().length != 1; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(app.getPackageName(), service.getActiveNotifications()[0].getPackageName());
+    }
+
+    private static Notification textNotification(Context context, String text) {
+        return new NotificationCompat.Builder(context, "1008")
+                .setSmallIcon(R.drawable.ic_logo).setContentText(text).build();
+    }
+
+    static PreferenceFragment shownFragment(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        activity.getFragmentManager().executePendingTransactions();
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_holder);
+    }
+}

@@ -1,0 +1,119 @@
+package com.evdevio.walnut.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.services.AlarmJobs;
+import com.evdevio.walnut.app.services.StartedServices;
+import com.evdevio.walnut.app.services.WalnutService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import static com.evdevio.walnut.app.SpendFixtures.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 14: the daily and weekly spend summaries, their alarms, notifications and screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    private TimeZone mZone;
+    private SharedPreferences mSp;
+
+    @Before
+    public void setUp() throws Exception {
+        mZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Calcutta"));
+        SpendFixtures.synchronousRx();
+        host.completedInstall();
+        mSp = PreferenceManager.getDefaultSharedPreferences(host.app());
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        TimeZone.setDefault(mZone);
+    }
+
+    @Test
+    public void theDailySummaryTurnedOnInSettingsArrivesAtItsTimeAndOpensTheDaysSpends() throws Exception {
+        DBHelper db = host.app().getDbHelper();
+        Account account = SpendFixtures.bankAccount(db, "HDFC Bank", "1234");
+        SpendFixtures.spend(db, account, 450.0, new Date(), "Big Bazaar", host.app().getString(R.string.category_shopping), null);
+        // the settings screen stores the switch and the picked time, then has the alarms set up again
+        mSp.edit().putBoolean(host.app().getString(R.string.pref_key_daily_summary), true)
+                .putLong(host.app().getString(R.string.pref_key_daily_summary_time), at(0, 21, 30).getTimeInMillis()).commit();
+        WalnutApp.startServiceToSetupAlarms();
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("com.walnut.app.service.SETUP_ALARMS"));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = AlarmJobs.scheduled(5006);
+        Calendar time = at(0, 21, 30);
+        if (time.getTimeInMillis() < System.currentTimeMillis()) {
+            time = at(1, 21, 30);
+        }
+        assertEquals(time.getTimeInMillis() + 1000L * mSp.getInt("Pref-SummaryRandomSeconds", -1), alarm.triggerAtTime);
+        AlarmJobs.fire(alarm);
+
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification summary = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Rs450.00 spent today", summary.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(AlarmJobs.scheduled(5006) != null);
+
+        Intent[] review = shadowOf(summary.contentIntent).getSavedIntents();
+        SummaryActivity screen = open(SummaryActivity.class, review[review.length - 1]);
+        String text = AppHost.screenText(screen);
+        assertTrue(text, text.contains("Spent\nRs450"));
+        assertTrue(text, text.contains("Big Bazaar"));
+    }
+
+    @Test
+    public void aNewInstallGetsTheWeeklySummaryOnSundayAndNoDailyOne() throws Exception {
+        host.launch();
+        StartedServices.run(WalnutService.class, new Intent(host.app(), WalnutService.class).setAction("com.walnut.app.service.SETUP_ALARMS"));
+
+        Calendar weekly = Calendar.getInstance();
+        weekly.setTimeInMillis(mSp.getLong(host.app().getString(R.string.pref_key_weekly_summary_time), 0));
+        assertEquals(11, weekly.get(Calendar.HOUR_OF_DAY));
+        assertNull(AlarmJobs.scheduled(5006));
+        Calendar sunday = at(0, 11, 0);
+        while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY || sunday.getTimeInMillis() <= System.currentTimeMillis()) {
+            sunday.add(Calendar.DATE, 1);
+        }
+        // the weekly alarm keeps the seconds of the moment it was set
+        long late = AlarmJobs.scheduled(5013).triggerAtTime - sunday.getTimeInMillis() - 1000L * mSp.getInt("Pref-SummaryRandomSeconds", -1);
+        assertTrue(String.valueOf(late), late >= 0 && late < 60000);
+    }
+
+    private static Calendar at(int days, int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, minute);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
+    }
+}
