@@ -121,6 +121,14 @@ public class BackendServer {
         }
     }
 
+    /** How many times the app reported a hit of the parsing pattern (rules.hit), 0 when none. */
+    public long getRuleHits(long patternUid) {
+        synchronized (mStore) {
+            Long hits = mStore.ruleHits.get(patternUid);
+            return hits == null ? 0 : hits;
+        }
+    }
+
     /** The line of credit the backend holds for an account (a copy), or null when it has none. */
     public WalnutMLineOfCredit getLineOfCredit(String account) {
         synchronized (mStore) {

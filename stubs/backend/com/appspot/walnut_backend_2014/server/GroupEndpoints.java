@@ -4,8 +4,8 @@
  * by mobile number, so these calls need the caller's number verified by OTP. A group's sync times
  * count microseconds; entries carry creation_date in seconds and updated_at in milliseconds, as
  * the app reads them. Balances are worked out from the split transactions and settlements posted.
- * Settle reminders go to the server's outbox as the push message they would be, addressed to the
- * reminded member's number.
+ * Settle reminders, and each change to a group's entries, go to the server's outbox as the push
+ * messages they would be, addressed to the members' numbers.
  */
 package com.appspot.walnut_backend_2014.server;
 
@@ -283,12 +283,55 @@ final class GroupEndpoints {
         if (entry.getDeleted() == null) {
             entry.setDeleted(false);
         }
+        boolean added = !stored.entries.containsKey(entry.getObjUuid());
         entry.set("updated_at", version / 1000);
         stored.entries.put(entry.getObjUuid(), entry);
         stored.entryVersion.put(entry.getObjUuid(), version);
         stored.version = version;
         // The group counts as changed, so the members' next groups.get fetches it again.
         stored.group.set("last_updated_at", version);
+        pushToOtherMembers(call, stored, entry, added);
+    }
+
+    /**
+     * The push the other members' phones get for a change to the group's entries: txn_add,
+     * comment_add, txn_updated, txn_delete, comment_delete or settled, with the group and a line
+     * saying what happened (the body of the app's notification template).
+     */
+    private static void pushToOtherMembers(ApiCall call, BackendStore.Group stored, WalnutMTransaction entry, boolean added) {
+        BackendStore.User caller = call.user();
+        String who = caller.name != null ? caller.name : caller.mobileNumber;
+        boolean comment = "split_comment".equals(entry.getObjType());
+        String what = comment ? "a comment" : entry.getPosname() != null ? entry.getPosname() : "a spend";
+        String command;
+        String message;
+        if ("split_settlement".equals(entry.getObjType())) {
+            command = "settled";
+            message = who + " recorded a settlement of Rs " + entry.getAmount();
+        } else if (entry.getDeleted()) {
+            command = comment ? "comment_delete" : "txn_delete";
+            message = who + " deleted " + what;
+        } else if (added) {
+            command = comment ? "comment_add" : "txn_add";
+            message = comment ? who + ": " + entry.getNotes() : who + " added " + what + " (Rs " + entry.getAmount() + ")";
+        } else {
+            command = "txn_updated";
+            message = who + " updated " + what;
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("text", message);
+        body.add("parameters", new JsonObject());
+        JsonObject template = new JsonObject();
+        template.add("body", body);
+        JsonObject push = new JsonObject();
+        push.addProperty("push_command", command);
+        push.addProperty("group_uuid", stored.group.getUuid());
+        push.addProperty("new_template", template.toString());
+        for (WalnutMSplitUser member : stored.group.getMembers()) {
+            if (!member.getMobileNumber().equalsIgnoreCase(caller.mobileNumber)) {
+                call.store.send("push", member.getMobileNumber(), push.toString());
+            }
+        }
     }
 
     private Object settle(ApiCall call) throws ApiException {

@@ -1,11 +1,12 @@
 /*
  * Part of the stand-in for the program's backend: the line of credit (loc, pan, interest). The
  * offer every user gets, the LOC settings, the serviceable pincodes, appointment slots, interest
- * rate, tenures and minimum age are the samples of backend-data.json; the application, draw
- * downs and repayments are what the app sent, and EMIs are worked out from them. The lender is a
- * plain stand-in: a draw down within the available amount is disbursed at once ("success") and
- * stays so until the app reports it repaid. LOC times count
- * microseconds except last_sync_time (milliseconds), as the app reads them.
+ * rate, tenures, minimum age, PAN register and repayment account are the samples of
+ * backend-data.json; the application, draw downs and repayments are what the app sent, and EMIs
+ * are worked out from them. The lender is a plain stand-in: it checks a PAN and an offer sent for
+ * review, approves after KYC when told to (approveLineOfCredit), and disburses a draw down within
+ * the available amount at once ("success"), which stays so until the app reports it repaid. LOC
+ * times count microseconds except last_sync_time (milliseconds), as the app reads them.
  */
 package com.appspot.walnut_backend_2014.server;
 
@@ -27,6 +28,7 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMSlot;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMStatus;
 import com.google.api.client.util.DateTime;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -312,10 +314,13 @@ final class LocEndpoints {
         drawDown.set("is_one_time_payment", call.boolParam("is_one_time_payment"));
         drawDown.set("start_date", new DateTime(System.currentTimeMillis()));
         drawDown.set("emi_table", table);
-        drawDown.set("beneficiary_name", user.loc.getCustomerName());
-        drawDown.set("beneficiary_account_no", user.loc.getAccountNumber());
-        drawDown.set("beneficiary_ifsc", user.loc.getIfscCode());
-        drawDown.set("beneficiary_bank", user.loc.getPrimaryBank());
+        // The lender's account that repayments of this draw down are paid to.
+        JsonObject repayTo = call.data.object("loc_repayment_account");
+        for (String field : new String[]{"name", "account_no", "account_type", "ifsc", "bank"}) {
+            if (repayTo.has(field)) {
+                drawDown.set("beneficiary_" + field, repayTo.get(field).getAsString());
+            }
+        }
         user.drawdowns.put(uuid, drawDown);
         if (user.loc.getAvailableAmount() != null) {
             user.loc.setAvailableAmount(user.loc.getAvailableAmount() - amount);

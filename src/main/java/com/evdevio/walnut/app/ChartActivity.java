@@ -1476,7 +1476,7 @@ public class ChartActivity extends AppCompatActivity {
     private View.OnClickListener mCategoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CategoryView.CategoryHolder categoryHolder = (CategoryView.CategoryHolder)v.getTag(R.id.id_category);
+            CategoryView.CategoryHolder categoryHolder = (CategoryView.CategoryHolder)v.getTag(R.id.categoryHolder);
             // Selecting a category turns ATM off, and turning ATM on clears all categories, so the
             // two never combine. Deselecting a category leaves ATM as it is.
             if(mFilterSelectedCategoryInfoList.contains(categoryHolder.categoryInfo)) {
@@ -1496,7 +1496,7 @@ public class ChartActivity extends AppCompatActivity {
     private View.OnClickListener mAtmCategoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CategoryView.CategoryHolder categoryHolder= (CategoryView.CategoryHolder)v.getTag(R.id.id_category);
+            CategoryView.CategoryHolder categoryHolder= (CategoryView.CategoryHolder)v.getTag(R.id.categoryHolder);
             if(mIncludeATM) {
                 mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(ChartActivity.this,
                         2131231256, ContextCompat.getColor(ChartActivity.this,
@@ -1510,7 +1510,7 @@ public class ChartActivity extends AppCompatActivity {
                 if(mCategoryContainer != null && mCategoryContainer.getChildCount() > 0) {
                     for(int i=0;i<mCategoryContainer.getChildCount(); i++) {
                         View categoryView = mCategoryContainer.getChildAt(i);
-                        CategoryView.CategoryHolder categoryHolder1 = (CategoryView.CategoryHolder)categoryView.getTag(R.id.id_category);
+                        CategoryView.CategoryHolder categoryHolder1 = (CategoryView.CategoryHolder)categoryView.getTag(R.id.categoryHolder);
                         if(mFilterSelectedCategoryInfoList.contains(categoryHolder1.categoryInfo)) {
                             categoryHolder1.categoryIcon.setImageDrawable(categoryHolder1.categoryInfo.getDrawableRing(ChartActivity.this));
                             mFilterSelectedCategoryInfoList.remove(categoryHolder1.categoryInfo);
@@ -1576,7 +1576,7 @@ public class ChartActivity extends AppCompatActivity {
             if(mCategoryContainer != null && mCategoryContainer.getChildCount() > 0) {
                 for(int i=0;i<mCategoryContainer.getChildCount(); i++) {
                     View categoryView = mCategoryContainer.getChildAt(i);
-                    CategoryView.CategoryHolder categoryHolder1 = (CategoryView.CategoryHolder)categoryView.getTag(R.id.id_category);
+                    CategoryView.CategoryHolder categoryHolder1 = (CategoryView.CategoryHolder)categoryView.getTag(R.id.categoryHolder);
                     if(mFilterSelectedCategoryInfoList.contains(categoryHolder1.categoryInfo)) {
                         categoryHolder1.categoryIcon.setImageDrawable(categoryHolder1.categoryInfo.getDrawableRing(ChartActivity.this));
                         mFilterSelectedCategoryInfoList.remove(categoryHolder1.categoryInfo);

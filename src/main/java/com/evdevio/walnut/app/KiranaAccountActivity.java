@@ -389,12 +389,12 @@ public class KiranaAccountActivity extends AppCompatActivity {
             }
             mAccountName.clearFocus();
 
-            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder) selector.getTag(R.id.category_icon);
+            CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder) selector.getTag(R.id.categoryHolder);
             mCategory = holder.categoryInfo.getCategory();
 
             CategoryView.CategoryHolder selectedHolder;
             if (mSelector != null) {
-                selectedHolder = (CategoryView.CategoryHolder) mSelector.getTag(R.id.category_icon);
+                selectedHolder = (CategoryView.CategoryHolder) mSelector.getTag(R.id.categoryHolder);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ViewAnimationUtils.createCircularReveal(mSelector, mSelector.getWidth() / 2, mSelector.getHeight() / 2, 0, mSelector.getHeight()).start();
                 }

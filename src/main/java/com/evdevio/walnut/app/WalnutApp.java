@@ -634,15 +634,15 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
      * Rebuilds mRules (sender -> patterns) and mNameAccountMiscMap (rule name -> misc info, or
      * null when the rule has none). Every sender listed under one rule shares the same list
      * instance. A sender listed under a later rule replaces the earlier mapping. Returns false on
-     * any JSON error.
+     * any JSON error, keeping the rules it had.
      */
     private boolean setupRulesMap(String jsonString) {
 
         Rule rule;
         int i, j;
         try {
-            mRules = new HashMap<>();
-            mNameAccountMiscMap = new HashMap<>();
+            HashMap<String, ArrayList<Rule>> rules = new HashMap<>();
+            HashMap<String, AccountMiscInfo> miscMap = new HashMap<>();
             JSONObject jsonObject = new JSONObject(jsonString);
             Log.i(TAG, "Using json Rules version : "+jsonObject.getString("version"));
             JSONArray rulesArray = jsonObject.getJSONArray("rules");
@@ -658,7 +658,7 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
                 JSONObject jsonPreProcessor = ruleObject.optJSONObject("sms_preprocessor");
                 JSONObject jsonMiscInfo = ruleObject.optJSONObject("misc_information");
 
-                mNameAccountMiscMap.put(ruleUid, getAccountMiscInfoFromJson(jsonMiscInfo));
+                miscMap.put(ruleUid, getAccountMiscInfoFromJson(jsonMiscInfo));
 
                 ArrayList<Rule> rulesForThisUid = new ArrayList<>();
                 for (j=0;j<patternArray.length();j++) {
@@ -693,9 +693,11 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
                 });
                 JSONArray sendersList = ruleObject.getJSONArray("senders");
                 for(j=0; j< sendersList.length(); j++) {
-                    mRules.put(sendersList.getString(j), rulesForThisUid);
+                    rules.put(sendersList.getString(j), rulesForThisUid);
                 }
             }
+            mRules = rules;
+            mNameAccountMiscMap = miscMap;
         } catch (JSONException e) {
             Log.e(TAG, "Error validating rules!", e);
             return false;

@@ -126,6 +126,19 @@ public class AccountsJobTest {
     }
 
     @Test
+    public void aShopsAccountKeepsTheCategoryPickedForIt() {
+        Account shop = mDb.createAccount("Sharma Kirana", "other", 12, true, null);
+        KiranaAccountActivity edit = open(KiranaAccountActivity.class,
+                new Intent(host.app(), KiranaAccountActivity.class).putExtra("AccountId", (long) shop.get_id()));
+
+        String groceries = WalnutApp.getCategoryName(host.app(), host.app().getString(R.string.category_groceries));
+        tapRow(edit, edit.findViewById(R.id.category_container), groceries);
+        edit.findViewById(R.id.done_btn).performClick();
+
+        assertEquals(groceries, mDb.getAccountById(shop.get_id()).getPan());
+    }
+
+    @Test
     public void aBusinessMessageTappedInItsSendersListIsReportedToTheBackend() throws Exception {
         Account sender = mDb.createAccount("AX-AMAZON", "Messages", 9);
         ShortSms sms = new ShortSms("AX-AMAZON", "Your order has shipped", new Date());

@@ -1,10 +1,12 @@
 package com.evdevio.walnut.app;
 
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.components.Util;
 import com.evdevio.walnut.app.db.DBHelper;
 
 import org.junit.After;
@@ -18,9 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
-
-import com.evdevio.walnut.app.components.Transaction;
-import com.evdevio.walnut.app.components.Util;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -60,13 +59,13 @@ public class AnalyticsJobTest {
     }
 
     @Test
-    public void theMonthsChartOpensItsCategoryAndMerchantSpends() {
-        ChartActivity chart = open(ChartActivity.class, ChartActivity.launchIntent(host.app()));
-        assertTrue(AppHost.screenText(chart), AppHost.screenText(chart).contains("570"));
+    public void theHomeChartOpensTheMonthsCategoryAndMerchantSpends() throws Exception {
+        MainActivity main = host.<MainActivity>launch().get();
+        main.findViewById(R.id.bar_chart).performClick();
+        ChartActivity chart = open(ChartActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("570", ((TextView) chart.findViewById(R.id.amount)).getText().toString());
         chart.findViewById(R.id.reviews_btn).performClick();
-        Intent listIntent = shadowOf(chart).getNextStartedActivity();
-        ChartListActivity list = open(ChartListActivity.class, listIntent);
-        System.out.println("LIST " + AppHost.screenText(list));
+        ChartListActivity list = open(ChartListActivity.class, shadowOf(chart).getNextStartedActivity());
 
         tapRow(list, WalnutApp.getCategoryName(host.app(), mFood));
         CategoryTxnListActivity category = open(CategoryTxnListActivity.class, shadowOf(list).getNextStartedActivity());
@@ -80,6 +79,23 @@ public class AnalyticsJobTest {
         String merchantScreen = AppHost.screenText(merchant);
         assertTrue(merchantScreen, merchantScreen.contains("Rs450"));
         assertTrue(merchantScreen, !merchantScreen.contains("Cafe Coffee Day"));
+    }
+
+    @Test
+    public void aCategoryPickedInTheChartFilterNarrowsTheChartAndItsList() {
+        ChartActivity chart = open(ChartActivity.class, ChartActivity.launchIntent(host.app()));
+        chart.findViewById(R.id.filter_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        tapRow(chart, chart.findViewById(R.id.category_container), WalnutApp.getCategoryName(host.app(), mFood));
+        chart.findViewById(R.id.apply).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("120", ((TextView) chart.findViewById(R.id.amount)).getText().toString());
+
+        chart.findViewById(R.id.reviews_btn).performClick();
+        ChartListActivity list = open(ChartListActivity.class, shadowOf(chart).getNextStartedActivity());
+        String screen = AppHost.screenText(list);
+        assertTrue(screen, screen.contains("Cafe Coffee Day"));
+        assertTrue(screen, !screen.contains("Big Bazaar"));
     }
 
     @Test
@@ -121,6 +137,7 @@ public class AnalyticsJobTest {
 
         mDb.addTag("home");
         TagsListActivity tags = open(TagsListActivity.class, TagsListActivity.launchIntent(host.app(), start.getTimeInMillis(), end.getTimeInMillis()));
-        System.out.println("TAGS " + AppHost.screenText(tags));
+        // the wallet is no expense account: its spend counts in the tag's transactions, not its total
+        assertTrue(AppHost.screenText(tags), AppHost.screenText(tags).contains("home\nTransactions : 2\nRs450"));
     }
 }

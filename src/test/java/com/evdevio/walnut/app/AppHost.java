@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.appspot.walnut_backend_2014.server.BackendServer;
 
 import org.junit.rules.ExternalResource;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -112,6 +116,22 @@ public class AppHost extends ExternalResource {
 
     public WalnutApp app() {
         return (WalnutApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A phone that sends SMS: the messaging feature, and the phone's SMS service, which
+     * SmsManager asks for the SIM to use (SmsManager.divideMessage): here a stand-in with the
+     * service's default answers (Robolectric has none). Robolectric's SmsManager records what is
+     * sent.
+     */
+    public void smsCapablePhone() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
     }
 
     /** Grants the runtime permissions the app asks for, as a user who allowed them all. */

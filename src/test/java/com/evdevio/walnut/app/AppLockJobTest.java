@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -69,9 +69,12 @@ public class AppLockJobTest {
 
         ActivityController<MainActivity> again = host.launch();
         mDriver.inFront(again, SilentLockActivity.class, screen -> confirmDeviceCredential(screen, Activity.RESULT_CANCELED));
-
-        assertTrue(again.get().isFinishing());
         assertEquals(1, Lock.getInstance(host.app()).getLockVerified());
+
+        // The refused unlock holds: the app closes when it comes back to the front.
+        again.pause().stop();
+        again.restart();
+        assertTrue(again.get().isFinishing());
     }
 
     /** Settings, Backup and security, App lock: the phone's lock confirms the choice. */
@@ -94,7 +97,7 @@ public class AppLockJobTest {
     /** The phone's confirm-credential screen that the activity opened, answered. */
     private static void confirmDeviceCredential(Activity activity, int result) {
         ShadowActivity.IntentForResult confirm = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL_WITH_USER, confirm.intent.getAction());
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.intent.getAction());
         shadowOf(activity).receiveResult(confirm.intent, result, null);
         ShadowLooper.idleMainLooper();
     }

@@ -1,6 +1,9 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -8,8 +11,15 @@ import android.widget.EditText;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroup;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroupInfo;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroups;
+import com.appspot.walnut_backend_2014.server.BackendStore;
 import com.evdevio.walnut.app.components.Group;
+import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.payments.PaymentService;
+import com.evdevio.walnut.app.services.StartedServices;
+import com.evdevio.walnut.app.services.WalnutGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Rule;
@@ -20,13 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a group made from the Payments tab's "+" reaches the backend and the group list. */
+/** Job 16: groups and split expenses. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobTest {
 
@@ -123,5 +134,33 @@ public class GroupsJobTest {
         GroupViewActivity groupView = Robolectric.buildActivity(GroupViewActivity.class,
                 GroupViewActivity.launchIntent(host.app(), group.get_id(), -1, "Payments Layout")).setup().get();
         SplitSupport.waitFor(() -> AppHost.screenText(groupView).contains("Not a member of this group"));
+    }
+
+    @Test
+    public void aFriendsSpendReachesTheUserAsAGroupNotificationThatOpensTheGroup() throws Exception {
+        host.completedInstall();
+        SplitSupport.verifyNumber(host, "9000000001", "Asha");
+        SplitSupport.Friend ravi = new SplitSupport.Friend(host, "ravi@example.com", "9000000002", "Ravi");
+        Group group = SplitSupport.group("Flat", "Ravi", ravi.number);
+        SplitSupport.spend(ravi.api, group.getUUID(), ravi.user(), 300, "Barbeque Nation", Otp.getSelf().toWalnutSplitUser());
+
+        // The push the backend sends to Asha's phone for Ravi's spend.
+        BackendStore.Message push = host.server().getOutbox().get(host.server().getOutbox().size() - 1);
+        assertEquals(Otp.getSelf().number, push.address);
+        @SuppressWarnings("unchecked")
+        Map<String, String> data = new Gson().fromJson(push.text, Map.class);
+        Robolectric.setupService(WalnutGcmListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("walnut").setData(data).build());
+        StartedServices.run(PaymentService.class, StartedServices.nextWithAction("walnut.payment.service.SYNC_GROUPS"));
+
+        NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(5009);
+        assertTrue(shadowOf(notification).getContentText().toString().contains("Ravi added Barbeque Nation"));
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent open = stack[stack.length - 1];
+        assertEquals(GroupViewActivity.class.getName(), open.getComponent().getClassName());
+        GroupViewActivity groupView = Robolectric.buildActivity(GroupViewActivity.class, open).setup().get();
+        SplitSupport.waitFor(() -> AppHost.screenText(groupView).contains("You Owe\nRs150.00"));
+        assertTrue(AppHost.screenText(groupView).contains("Barbeque Nation"));
     }
 }

@@ -33,15 +33,11 @@ public class HomeJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void theHomeTabShowsTheMonthsSpendsAccountsAndBillsAndTheBarSwitchesTabs() throws Exception {
+    public void theHomeTabShowsSpendsAccountsAndBillsAndTheBarSwitchesTabs() throws Exception {
         spendAndBill();
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = host.<MainActivity>launch().get();
         SetupDriver.waitFor(() -> AppHost.screenText(main).contains("5d to go"), "the home cards");
-        android.widget.TextSwitcher sw = main.findViewById(R.id.spends);
-        for (int i = 0; i < sw.getChildCount(); i++) { android.widget.TextView tv = (android.widget.TextView) sw.getChildAt(i); System.out.println("SW " + System.identityHashCode(sw) + " " + System.identityHashCode(tv) + " " + i + " [" + tv.getText() + "] " + tv.getVisibility() + " sw " + sw.getDisplayedChild() + " alpha " + tv.getAlpha() + " anim " + tv.getAnimation() + " parent " + ((android.view.View) sw.getParent()).getVisibility()); }
-        
         String home = AppHost.screenText(main);
         assertTrue(home, home.contains("Big Bazaar\n"));
         assertTrue(home, home.contains("HDFC Bank debit\n1234\nRs1,250 Spent\n"));

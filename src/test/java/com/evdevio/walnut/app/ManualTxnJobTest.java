@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.components.Transaction;
 
 import org.junit.Rule;
@@ -17,12 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the home screen's "+" adds a cash spend by hand. */
+/** Job 8: the home screen's "+" adds a cash spend by hand, which the home screen then lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTxnJobTest {
 
@@ -31,19 +29,14 @@ public class ManualTxnJobTest {
 
     @Test
     public void theHomeFabAddsACashSpend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host.completedInstall();
         MainActivity main = (MainActivity) host.launch().get();
         findText(main.getWindow().getDecorView(), "+").performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && !ManualTxnActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(main).getNextStartedActivity();
-        }
-        System.out.println("NEXT " + next + " " + next.getExtras());
-        Activity manual = Robolectric.buildActivity(ManualTxnActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("SCREEN\n" + AppHost.screenText(manual));
+        Intent add = nextStarted(main, ManualTxnActivity.class);
+        assertEquals("AddCashExpense", add.getAction());
 
+        Activity manual = Robolectric.buildActivity(ManualTxnActivity.class, add).setup().get();
+        ShadowLooper.idleMainLooper();
         ((EditText) manual.findViewById(R.id.amount_et)).setText("350");
         ((EditText) manual.findViewById(R.id.pos_et)).setText("Corner Tea Stall");
         manual.getWindow().getDecorView().findViewWithTag("walnut_food").performClick();
@@ -51,17 +44,35 @@ public class ManualTxnJobTest {
         manual.findViewById(R.id.done_btn).performClick();
         ShadowLooper.idleMainLooper();
 
-        System.out.println("RESULT " + shadowOf(manual).getResultCode() + " " + shadowOf(manual).getResultIntent());
-        ArrayList<ShortSms> txns = host.app().getDbHelper().getTransactions(null, null, null, null, null, true);
-        System.out.println("TXNS " + txns);
-        shadowOf(main).receiveResult(next, shadowOf(manual).getResultCode(), shadowOf(manual).getResultIntent());
-        for (int i = 0; i < 50; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        System.out.println("HOME\n" + AppHost.screenText(main));
-        Transaction txn = (Transaction) txns.get(0);
+        assertTrue(manual.isFinishing());
+        Intent result = shadowOf(manual).getResultIntent();
+        Transaction txn = host.app().getDbHelper().getTransaction(result.getLongExtra("TransactionId", -1));
         assertEquals(350.0, txn.getAmount(), 0.001);
+        assertEquals(7, txn.getTxnType());
+        assertEquals("walnut_food", txn.getTxnCategories());
+        assertEquals("team chai", txn.getTxnNote());
+        assertEquals(7, host.app().getDbHelper().getAccountById(txn.getAccountId()).getType());
+
+        shadowOf(main).receiveResult(add, shadowOf(manual).getResultCode(), result);
+        long end = System.currentTimeMillis() + 10000;
+        while (!AppHost.screenText(main).contains("Corner Tea Stall") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        String home = AppHost.screenText(main);
+        assertTrue(home, home.contains("Corner Tea Stall\n") && home.contains("Rs350\nteam chai"));
     }
 
-    private static View findText(View view, String text) {
+    private static Intent nextStarted(Activity from, Class<? extends Activity> type) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

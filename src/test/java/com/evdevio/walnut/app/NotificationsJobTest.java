@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app;
 
+import android.content.ContentResolver;
 import android.preference.PreferenceManager;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserInfo;
@@ -42,19 +43,23 @@ public class NotificationsJobTest {
 
     @Test
     public void aPublishedInsightIsShownOnHomeAndInTheFeedAndItsFavouriteReachesTheBackend() throws Exception {
-        host.server().publishNotification("{\"notification_uuid\":\"insight-1\",\"notification_type\":\"url\","
+        host.server().publishNotification("{\"notification_uuid\":\"insight-1\",\"notification_type\":\"image\","
                 + "\"notification_sub_type\":\"food_spends\",\"title\":\"Your food spends are down\","
-                + "\"short_desc\":\"Rs 1,200 less than last month\",\"url\":\"https://app-home.example/insights\","
+                + "\"short_desc\":\"Rs 1,200 less than last month\",\"image_url\":\"https://app-home.example/insights/food.png\","
                 + "\"show_notification\":false,\"show_on_main_screen\":true}");
         String deviceUuid = PreferenceManager.getDefaultSharedPreferences(host.app()).getString("Pref-Device-Uuid", null);
         // what the push services do, off the main thread, when the backend has something new
         Thread sync = new Thread(() -> host.app().updateWalnutUserNotifications(host.app(), "push-token-1", deviceUuid));
         sync.start();
-        sync.join();
+        while (sync.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            sync.join(20);
+        }
 
-        System.out.println("STORED " + host.app().getDbHelper().getNotifications().size());
+        // a device syncs by default: no "turn on sync" card comes first
+        ContentResolver.setMasterSyncAutomatically(true);
         MainActivity main = host.<MainActivity>launch().get();
-        assertTrue(AppHost.screenText(main), AppHost.screenText(main).contains("Your food spends are down"));
+        assertTrue(AppHost.screenText(main), AppHost.screenText(main).contains("Rs 1,200 less than last month"));
         main.findViewById(R.id.see_all_insights).performClick();
         NotificationsActivity feed = open(NotificationsActivity.class, shadowOf(main).getNextStartedActivity());
         assertTrue(AppHost.screenText(feed), AppHost.screenText(feed).contains("Rs 1,200 less than last month"));

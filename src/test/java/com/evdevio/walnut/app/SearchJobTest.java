@@ -2,11 +2,9 @@ package com.evdevio.walnut.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
-import com.evdevio.walnut.app.components.ShortSms;
-import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.services.BankSms;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -24,8 +21,10 @@ import java.util.TimeZone;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 9: the toolbar's search finds a spend by its place and an SMS by its words. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
@@ -33,32 +32,39 @@ public class SearchJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void searchFindsASpendByPlace() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void searchFindsSpendsAndSmsAndOpensTheSpend() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         host.completedInstall();
-        WalnutApp app = host.app();
-        Calendar when = Calendar.getInstance();
-        when.set(2024, Calendar.MARCH, 15, 19, 22, 0);
-        app.sendBroadcast(BankSms.received("AD-HDFCBK",
-                "Rs.1,250.50 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on 15-03-2024. Avl bal: Rs.45,230.00",
-                when.getTimeInMillis()));
-        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+        receive("AD-HDFCBK", "Rs.1,250.50 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on 15-03-2024. "
+                + "Avl bal: Rs.45,230.00", 15);
+        receive("AD-BIGBZR", "Big Bazaar weekend sale: flat 30% off on all groceries", 16);
 
         MainActivity main = (MainActivity) host.launch().get();
         shadowOf(main).clickMenuItem(R.id.action_search);
         Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && !SearchViewActivity.class.getName().equals(next.getComponent().getClassName())) {
+        while (!SearchViewActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = shadowOf(main).getNextStartedActivity();
         }
-        System.out.println("NEXT " + next);
         Activity search = Robolectric.buildActivity(SearchViewActivity.class, next).setup().get();
         ((EditText) search.findViewById(R.id.edittext_search)).setText("bazaar");
-        StickyListHeadersListView spends = (StickyListHeadersListView) ((android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager)).getChildAt(0);
-        StartedServices.waitFor("results", () -> spends.getAdapter().getCount() > 0);
-        System.out.println("SCREEN\n" + AppHost.screenText(search));
+        ViewPager pages = search.findViewById(R.id.viewpager);
+        StickyListHeadersListView spends = (StickyListHeadersListView) pages.getChildAt(0);
+        StickyListHeadersListView sms = (StickyListHeadersListView) pages.getChildAt(1);
+        StartedServices.waitFor("search results", () -> spends.getAdapter().getCount() == 1 && sms.getAdapter().getCount() == 1);
+        String text = AppHost.screenText(spends);
+        assertTrue(text, text.contains("Big Bazaar\n") && text.contains("Rs1,250.50"));
+        assertTrue(AppHost.screenText(sms).contains("flat 30% off"));
+
         spends.getWrappedList().performItemClick(spends.getListChildAt(0), 0, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
-        System.out.println("OPEN " + open + " " + open.getExtras());
+        assertEquals(ShowTxnActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("BIG BAZAAR", host.app().getDbHelper().getTransaction(open.getLongExtra("StaTxnId", -1)).getPos());
+    }
+
+    private void receive(String sender, String body, int day) throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.set(2024, Calendar.MARCH, day, 19, 22, 0);
+        host.app().sendBroadcast(BankSms.received(sender, body, when.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
     }
 }

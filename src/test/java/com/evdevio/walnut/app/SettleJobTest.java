@@ -83,7 +83,7 @@ public class SettleJobTest {
         Dialog remind = ShadowDialog.getLatestDialog();
         ((EditText) remind.findViewById(R.id.message_body_edittext)).setText("Dinner money please");
         remind.findViewById(R.id.cancel_button).performClick();
-        SplitSupport.waitFor(() -> pushTo(ravi.number) != null);
+        SplitSupport.waitFor(() -> pushTo(ravi.number).text.contains("settle_reminder"));
         assertTrue(pushTo(ravi.number).text, pushTo(ravi.number).text.contains("Dinner money please"));
 
         // Ravi hands over the cash; Asha settles it.

@@ -204,6 +204,16 @@ public final class SplitSupport {
         view.layout(0, 0, 1080, 4000);
     }
 
+    /** The row of the screen's list whose text contains the given text, once the list shows it. */
+    public static View rowOnceShown(android.app.Activity screen, int listId, String text) {
+        ViewGroup list = screen.findViewById(listId);
+        waitFor(() -> {
+            layout(screen.getWindow().getDecorView());
+            return AppHost.screenText(list).contains(text);
+        });
+        return rowWithText(list, text);
+    }
+
     /** The row of a list whose text contains the given text. */
     public static View rowWithText(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

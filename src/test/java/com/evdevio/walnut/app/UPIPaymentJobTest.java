@@ -132,7 +132,7 @@ public class UPIPaymentJobTest {
         assertTrue(shown, shown.contains("Payment failed")
                 && shown.contains("Your bank account does not have enough balance for this payment. (Z9)"));
         assertTrue(host.app().getDbHelper().getModifiedApiErrors().isEmpty());
-        assertTrue(host.server().getReported(AppHost.ACCOUNT).toString().contains("err_code=Z9"));
+        assertTrue(host.server().getReported(AppHost.ACCOUNT).toString().contains("\"err_code\":\"Z9\""));
     }
 
     @Test

@@ -68,8 +68,8 @@ public class ParseSmsTest {
         assertEquals(day("2024-03-01 00:00"), credit.getTxnDate());
 
         // a date the formats can't read falls back to the time the SMS came
-        Transaction undated = parseOne("AD-HDFCBK", "Rs 99 spent on HDFC Bank Debit Card ending 1234 at CAFE on "
-                + "31-02-2024x. Avl bal: Rs 10");
+        Transaction undated = parseOne("VM-ICICIB", "ICICI Bank A/c XX4321 debited for Rs 99.00 on 12-Xyz-2024; "
+                + "UPI to CAFE. Avl Bal Rs 100.00");
         assertEquals(mSmsDate, undated.getTxnDate());
     }
 

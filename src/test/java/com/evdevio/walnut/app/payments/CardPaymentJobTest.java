@@ -50,6 +50,7 @@ public class CardPaymentJobTest {
         host.completedInstall();
         mDriver = new PaymentsDriver();
         UpiFixture.verifyNumber(host);
+        // the full syncs a verification starts come first (a full payment sync empties the cards)
         mDriver.settle();
         // a debit card the user saved with the card gateway: the backend keeps it
         background(() -> host.app().getPaymentWalnutApiService().payment().instrument().add(new WalnutMPaymentInstrument()

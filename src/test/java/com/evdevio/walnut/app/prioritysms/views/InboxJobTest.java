@@ -2,20 +2,15 @@ package com.evdevio.walnut.app.prioritysms.views;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.provider.Telephony;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPWordProbability;
-import com.android.internal.telephony.ISms;
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.DeviceSmsProvider;
 import com.evdevio.walnut.app.MainActivity;
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -53,26 +47,12 @@ public class InboxJobTest {
     private DeviceSmsProvider mSms;
 
     /**
-     * A phone that does SMS: the messaging feature, and the phone's SMS service (which SmsManager
-     * asks for the SIM to use), here a stand-in with the service's default answers.
-     */
-    private void phoneWithSms() {
-        shadowOf(host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-            @Override
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        });
-    }
-
-    /**
      * A phone with a contact's message and a promotion in its inbox; the Inbox tab fetches the
      * priority words, the user lets the app become the default SMS app, and it sorts the inbox.
      */
     private MainActivity cleanedInbox() throws Exception {
         host.completedInstall();
-        phoneWithSms();
+        host.smsCapablePhone();
         SplitSupport.contacts("Ravi", "+919000000002");
         mSms = DeviceSmsProvider.install();
         long now = System.currentTimeMillis();
@@ -88,7 +68,7 @@ public class InboxJobTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(main.getPackageName());
         shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, null);
         runStarted(WalnutService.class);
-        SplitSupport.layout(main.getWindow().getDecorView());
+        SplitSupport.rowOnceShown(main, R.id.sms_inbox_list, "Ravi");
         return main;
     }
 
@@ -106,13 +86,12 @@ public class InboxJobTest {
         MainActivity main = cleanedInbox();
         String inbox = AppHost.screenText(main);
         assertTrue(inbox, inbox.contains("Spam (1)"));
-        RecyclerView senders = main.findViewById(R.id.sms_inbox_list);
         assertTrue(inbox, inbox.indexOf("Important & Unread") < inbox.indexOf("Ravi"));
 
-        SplitSupport.rowWithText(senders, "Ravi").performClick();
+        SplitSupport.rowOnceShown(main, R.id.sms_inbox_list, "Ravi").performClick();
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         SmsSenderActivity conversation = Robolectric.buildActivity(SmsSenderActivity.class, open.intent).setup().get();
-        StartedServices.settle();
+        SplitSupport.rowOnceShown(conversation, R.id.list, "Are we meeting");
         ((EditText) conversation.findViewById(R.id.smsBody)).setText("Yes, 8 pm");
         conversation.findViewById(R.id.sendBtn).performClick();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -126,8 +105,7 @@ public class InboxJobTest {
             assertEquals(1, sentBox.getCount());
         }
         SmsSenderActivity again = Robolectric.buildActivity(SmsSenderActivity.class, open.intent).setup().get();
-        StartedServices.settle();
-        SplitSupport.layout(again.getWindow().getDecorView());
+        SplitSupport.rowOnceShown(again, R.id.list, "Yes, 8 pm");
         String thread = AppHost.screenText(again);
         assertTrue(thread, thread.matches("(?s).*Are we meeting for dinner tonight\\?.*Yes, 8 pm.*"));
     }
@@ -138,31 +116,27 @@ public class InboxJobTest {
         main.findViewById(R.id.clean_settings).performClick();
         ShadowActivity.IntentForResult spamScreen = shadowOf(main).getNextStartedActivityForResult();
         SmsSpamActivity spam = Robolectric.buildActivity(SmsSpamActivity.class, spamScreen.intent).setup().get();
-        StartedServices.settle();
-        SplitSupport.layout(spam.getWindow().getDecorView());
-        SplitSupport.rowWithText(spam.findViewById(R.id.list), "Flat 50% off").performClick();
+        SplitSupport.rowOnceShown(spam, R.id.list, "Flat 50% off").performClick();
         ShadowActivity.IntentForResult open = shadowOf(spam).getNextStartedActivityForResult();
         SmsSenderActivity thread = Robolectric.buildActivity(SmsSenderActivity.class, open.intent).setup().get();
-        StartedServices.settle();
-        SplitSupport.layout(thread.getWindow().getDecorView());
-
-        SplitSupport.rowWithText(thread.findViewById(R.id.list), "Flat 50% off").performLongClick();
+        SplitSupport.rowOnceShown(thread, R.id.list, "Flat 50% off").performLongClick();
         thread.findViewById(R.id.multimarkaspriority).performClick();
         SplitSupport.waitFor(() -> wordOnServer("offer") > 0);
         assertEquals(1.0, wordOnServer("offer"), 0.001);
 
         // Back in the inbox, the promotion is no longer spam.
         shadowOf(main).receiveResult(spamScreen.intent, Activity.RESULT_OK, null);
-        StartedServices.settle();
-        SplitSupport.layout(main.getWindow().getDecorView());
-        String inbox = AppHost.screenText(main);
-        assertTrue(inbox, inbox.contains("Spam (0)") && inbox.contains("OFFERS"));
+        SplitSupport.waitFor(() -> {
+            SplitSupport.layout(main.getWindow().getDecorView());
+            String inbox = AppHost.screenText(main);
+            return inbox.contains("Spam (0)") && inbox.contains("OFFERS");
+        });
     }
 
     @Test
     public void anSmsLinkAndACallScreenQuickReplyReachThePersonsConversation() throws Exception {
         host.completedInstall();
-        phoneWithSms();
+        host.smsCapablePhone();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(host.app().getPackageName());
 
         // Another app's "send a message" link, which only the default SMS app is offered.
