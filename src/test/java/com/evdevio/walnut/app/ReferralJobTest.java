@@ -1,11 +1,11 @@
 package com.evdevio.walnut.app;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;

@@ -25,7 +25,6 @@ import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.components.SplitApi;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.db.DBHelper;
-
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 
@@ -49,7 +48,11 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Test support for the split, settle and inbox jobs: the device's contacts, a verified number, waiting. */
+/**
+ * Test support for the groups, settle, inbox, referral and profile jobs: the device's contacts, a
+ * number verified through the app, a friend's phone on the same backend, groups and spends, and
+ * waiting for the app's background work.
+ */
 public final class SplitSupport {
 
     private SplitSupport() {

@@ -7,9 +7,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +22,17 @@ public class StartTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void aNewInstallGoesThroughSetupToTheHomeScreen() throws Exception {
-        DeviceSmsProvider sms = DeviceSmsProvider.install();
-        sms.receive("VM-HDFCBK", "Rs 500.00 debited from a/c **1234 on 01-06-24 to VPA shop@upi", 1717200000000L);
+    public void aNewInstallGoesThroughSetupToTheHomeScreenAndThenStartsThere() throws Exception {
+        DeviceSmsProvider.install();
+        ActivityController<MainActivity> first = new SetupDriver(host, text -> { }).startAndSkipVerification(null);
+        assertTrue(AppHost.screenText(first.get()).contains("Accounts"));
 
-        Activity main = new SetupDriver(host, System.out::println).startAndSkipVerification(null).get();
-
-        String screen = AppHost.screenText(main);
-        System.out.println(screen);
-        assertTrue(screen, screen.contains("Accounts"));
+        // The user leaves with back; the next start opens the home screen without setup.
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        MainActivity again = host.<MainActivity>launch().get();
+        assertNull(SetupDriver.nextStarted(SplashActivity.class));
+        assertTrue(AppHost.screenText(again).contains("Accounts"));
     }
 
     @Test
