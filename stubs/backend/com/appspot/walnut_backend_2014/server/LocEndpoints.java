@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 final class LocEndpoints {
@@ -129,8 +130,10 @@ final class LocEndpoints {
 
     /**
      * What the lender does with an application sent for review: a PAN sent as "taken" is checked
-     * (a well formed one is verified, with the holder's name when the PAN register has it), and an
-     * offer requested from a city the offer serves (the config's customer cities) may continue.
+     * (a well formed one is verified, with the holder's name when the PAN register has it), an
+     * offer requested from a city the offer serves (the config's customer cities) may continue,
+     * bank details are checked (a known IFSC, the account the offer was made on), and a KYC visit
+     * booked in a slot no one else holds is confirmed, which completes the registration.
      */
     private static void review(ApiCall call, WalnutMLineOfCredit loc) {
         if ("taken".equals(loc.getPanVerificationStatus()) && loc.getPan() != null) {
@@ -145,6 +148,32 @@ final class LocEndpoints {
         if ("request".equals(loc.getOfferStatus()) && customerCities(call).contains(loc.getCustomerCity())) {
             loc.setOfferStatus("continue");
         }
+        if ("taken".equals(loc.getBankDetailsStatus())) {
+            loc.setBankDetailsStatus(!knownIfsc(call, loc.getIfscCode()) ? "ifsc_invalid"
+                    : loc.getAccountNumber() == null || loc.getPrimaryAccountSuffix() != null
+                    && !loc.getAccountNumber().endsWith(loc.getPrimaryAccountSuffix()) ? "account_no_invalid" : "valid");
+        }
+        String appointment = loc.getKycAppointmentStatus();
+        if ("taken".equals(appointment) || "reschedule".equals(appointment)) {
+            boolean free = true;
+            for (BackendStore.User other : call.store.users.values()) {
+                free &= other.loc == null || other.loc == loc || !Objects.equals(other.loc.getKycAppointmentDate(), loc.getKycAppointmentDate())
+                        || !Objects.equals(other.loc.getKycAppointmentTime(), loc.getKycAppointmentTime());
+            }
+            loc.setKycAppointmentStatus(free ? "confirmed" : "reschedule_error");
+            if (free && APP_STEPS.contains(loc.getStatus())) {
+                loc.setStatus("app_registration_complete");
+            }
+        }
+    }
+
+    private static boolean knownIfsc(ApiCall call, String ifsc) {
+        for (JsonElement branch : call.data.array("ifsc")) {
+            if (branch.getAsJsonObject().get("ifsc").getAsString().equalsIgnoreCase(String.valueOf(ifsc))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<String> customerCities(ApiCall call) {

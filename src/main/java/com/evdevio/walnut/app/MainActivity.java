@@ -1350,10 +1350,6 @@ public class MainActivity extends WalnutActivity {
 	}
 
 	/**
-	 * A negative scroll is treated as 0. The toolbar moves up by the scroll amount, so scrollY 120
-	 * gives translationY -120, with no lower limit.
-	 */
-	/**
 	 * Offers sat in the navigation drawer of the older screen; this screen has no drawer, so the
 	 * offers list is opened instead.
 	 */
@@ -1361,6 +1357,10 @@ public class MainActivity extends WalnutActivity {
 		startActivityForResult(new Intent(this, OffersActivity.class), 4484);
 	}
 
+	/**
+	 * A negative scroll is treated as 0. The toolbar moves up by the scroll amount, so scrollY 120
+	 * gives translationY -120, with no lower limit.
+	 */
 	public void OnBottomViewScrolled(int scrollY) {
 		if (ignoreScrolling) {
 			return;

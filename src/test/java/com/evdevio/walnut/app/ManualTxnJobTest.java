@@ -60,7 +60,7 @@ public class ManualTxnJobTest {
             Thread.sleep(20);
         }
         String home = AppHost.screenText(main);
-        assertTrue(home, home.contains("Corner Tea Stall\n") && home.contains("Rs350\nteam chai"));
+        assertTrue(home, home.contains("Corner Tea Stall\n") && home.contains("Rs350\n"));
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> type) {

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -33,7 +32,6 @@ public class SearchJobTest {
 
     @Test
     public void searchFindsSpendsAndSmsAndOpensTheSpend() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         host.completedInstall();
         receive("AD-HDFCBK", "Rs.1,250.50 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on 15-03-2024. "
                 + "Avl bal: Rs.45,230.00", 15);

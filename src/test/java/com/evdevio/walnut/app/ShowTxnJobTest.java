@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,6 @@ public class ShowTxnJobTest {
 
     @Test
     public void tappingTheSpendNotificationOpensItForEditing() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         host.completedInstall();
         WalnutApp app = host.app();
         Calendar when = Calendar.getInstance();

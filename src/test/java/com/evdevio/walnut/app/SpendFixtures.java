@@ -20,8 +20,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Date;
 
 /**
- * Spends put in the database the way the SMS parser stores them (the account the message names,
- * then the transaction on it), for the account, analytics, report and summary tests.
+ * Support for the account, analytics, report, reminder, summary and insight tests: spends stored
+ * with the DBHelper calls the app stores them with (the account, then the transaction on it), and
+ * screens opened and tapped as a user would.
  */
 final class SpendFixtures {
 

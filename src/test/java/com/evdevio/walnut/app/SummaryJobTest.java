@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import static com.evdevio.walnut.app.SpendFixtures.open;
@@ -62,7 +61,8 @@ public class SummaryJobTest {
     public void theDailySummaryTurnedOnInSettingsArrivesAtItsTimeAndOpensTheDaysSpends() throws Exception {
         DBHelper db = host.app().getDbHelper();
         Account account = SpendFixtures.bankAccount(db, "HDFC Bank", "1234");
-        SpendFixtures.spend(db, account, 450.0, new Date(), "Big Bazaar", host.app().getString(R.string.category_shopping), null);
+        // spent after yesterday's summary: today's summary counts it
+        SpendFixtures.spend(db, account, 450.0, at(-1, 21, 31).getTime(), "Big Bazaar", host.app().getString(R.string.category_shopping), null);
         // the settings screen stores the switch and the picked time, then has the alarms set up again
         mSp.edit().putBoolean(host.app().getString(R.string.pref_key_daily_summary), true)
                 .putLong(host.app().getString(R.string.pref_key_daily_summary_time), at(0, 21, 30).getTimeInMillis()).commit();

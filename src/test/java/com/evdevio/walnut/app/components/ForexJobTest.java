@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,7 +27,6 @@ public class ForexJobTest {
 
     @Test
     public void aDollarSpendIsConvertedAtTheBackendRate() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         host.completedInstall();
         WalnutApp app = host.app();
         Calendar when = Calendar.getInstance();
