@@ -55,6 +55,7 @@ public class BackendServer {
     private final BackendData mData;
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
     private final UpiBankServer mBank;
+    private volatile boolean mDown;
 
     interface Endpoint {
         /** Returns the response model, or null for the methods that answer nothing (204). */
@@ -90,6 +91,11 @@ public class BackendServer {
     public void stop() {
         mHttpServer.stop(0);
         mExecutor.shutdownNow();
+    }
+
+    /** While down, every call is answered 503 (service unavailable), as in an outage. */
+    public void setDown(boolean down) {
+        mDown = down;
     }
 
     public int getPort() {
@@ -202,6 +208,10 @@ public class BackendServer {
 
     private void handleWalnut(HttpExchange exchange) throws IOException {
         try {
+            if (mDown) {
+                sendError(exchange, new ApiException(503, "Service unavailable"));
+                return;
+            }
             String restPath = exchange.getRequestURI().getPath().substring(WALNUT_PATH.length());
             Endpoint endpoint = mEndpoints.get(exchange.getRequestMethod() + " " + restPath);
             if (endpoint == null) {
@@ -235,6 +245,10 @@ public class BackendServer {
 
     private void handleBank(HttpExchange exchange) throws IOException {
         try {
+            if (mDown) {
+                send(exchange, 503, "text/plain", "Service unavailable");
+                return;
+            }
             String path = exchange.getRequestURI().getPath().substring(PSP_PATH.length());
             Map<String, String> form = parseQuery(readBody(exchange));
             String answer;

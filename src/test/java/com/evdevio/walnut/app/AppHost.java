@@ -104,14 +104,9 @@ public class AppHost extends ExternalResource {
         return mServer;
     }
 
-    /** The backend goes down (calls fail to connect) or, with up, comes back empty. */
-    public void setServerUp(boolean up) throws Exception {
-        if (up) {
-            mServer = startServer();
-        } else {
-            mServer.stop();
-            mServer = null;
-        }
+    /** The backend goes down (every call fails, 503) or comes back up with what it held. */
+    public void setServerUp(boolean up) {
+        mServer.setDown(!up);
     }
 
     public WalnutApp app() {

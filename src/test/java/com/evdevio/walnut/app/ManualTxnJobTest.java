@@ -2,6 +2,7 @@ package com.evdevio.walnut.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +42,11 @@ public class ManualTxnJobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) manual.findViewById(R.id.amount_et)).setText("350");
         ((EditText) manual.findViewById(R.id.pos_et)).setText("Corner Tea Stall");
+        // the look-up of earlier spends at this place (an AsyncTask) ends before the form is saved
+        FutureTask<Void> lookedUp = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(lookedUp);
+        lookedUp.get();
+        ShadowLooper.idleMainLooper();
         manual.getWindow().getDecorView().findViewWithTag("walnut_food").performClick();
         ((EditText) manual.findViewById(R.id.note_et)).setText("team chai");
         manual.findViewById(R.id.done_btn).performClick();

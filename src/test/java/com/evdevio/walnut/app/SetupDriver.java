@@ -7,11 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
@@ -34,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * SplashActivity for first-time setup, and the user goes through it as on a phone (the intro,
  * the SMS permission prompt, the Google account chooser, the backup profile list when the backend
  * has backups for the account), while the services setup starts run as Android would run them.
- * Each screen's text goes to the given printer.
+ * Each screen's text goes to the given printer. The screens the app starts run in front of the
+ * screen that started them, with the lifecycle and result Android gives them (inFront).
  */
 class SetupDriver {
 
@@ -80,10 +82,10 @@ class SetupDriver {
     }
 
     /**
-     * Runs the activity of the given class that the caller started last, in front of the caller
+     * Runs the activity of the given class that the app started last, in front of the caller
      * as Android does (the new screen starts before the caller stops; the user acts on it until it
      * finishes; the caller starts again and, when it asked for one, gets the result). Returns the
-     * screen, or null when the caller started none.
+     * screen, or null when none was started.
      */
     <T extends Activity> T inFront(ActivityController<? extends Activity> caller, Class<T> type, User<T> user) throws Exception {
         return inFrontOf(caller, type, screen -> user.act(screen.get()));
@@ -250,8 +252,8 @@ class SetupDriver {
     }
 
     private static String rowName(ListView list, int row) {
-        android.view.View view = list.getAdapter().getView(row, null, list);
-        return ((android.widget.TextView) view.findViewById(R.id.ara_account_name_text_view)).getText().toString();
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.ara_account_name_text_view)).getText().toString();
     }
 
     static String dialogText(Dialog dialog) {

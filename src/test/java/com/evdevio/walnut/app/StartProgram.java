@@ -5,6 +5,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * The start program (README: mvn -q test -Dtest=StartProgram; left out of the normal test run).
  * Starts the program as Android would under Robolectric, with the backend replacement running:
@@ -22,8 +26,9 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        // The phone's SMS inbox holds one bank SMS of yesterday.
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
-        String day = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US).format(new java.util.Date(yesterday));
+        String day = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(yesterday));
         DeviceSmsProvider.install().receive("VM-HDFCBK",
                 "Rs 450.00 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on " + day + ". Avl bal: Rs 10,000.00", yesterday);
 

@@ -1,5 +1,8 @@
 package com.evdevio.walnut.app.loc.components;
 
+import com.evdevio.walnut.app.AppHost;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +21,9 @@ import static org.junit.Assert.assertTrue;
 /** Job 21's KYC rule: what the Aadhaar QR code scanned in the documents step gives the application. */
 @RunWith(RobolectricTestRunner.class)
 public class AadharDataTest {
+
+    @Rule
+    public AppHost host = new AppHost();
 
     private static final String LETTER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<PrintLetterBarcodeData uid=\"%s\" name=\"Asha Rao\" gender=\"FEMALE\" yob=\"1990\""

@@ -4,7 +4,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.appspot.walnut_backend_2014.server.BackendServer;
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
@@ -54,26 +53,22 @@ public class DrawdownRulesTest {
         mTopUp.findViewById(R.id.action_container).performClick();
         LocSupport.settle(mTopUp);
 
-        host.server().stop();
+        host.setServerUp(false);
         mTopUp.findViewById(R.id.action_container).performClick();
         LocSupport.runStartedServices();
         String failed = LocSupport.pageText(mSteps);
         assertTrue(failed, failed.contains("Transfer could not be confirmed. Try fresh withdrawal after sometime."));
         assertTrue(WalnutApp.getInstance().getDbHelper().getAllDrawDowns().isEmpty());
 
-        BackendServer again = BackendServer.start(BackendServer.DEFAULT_PORT);
-        try {
-            again.approveLineOfCredit(AppHost.ACCOUNT);
-            mTopUp.findViewById(R.id.action_container).performClick();
-            LocSupport.runStartedServices();
-            LocSupport.settle(mTopUp);
-            assertEquals(3, mSteps.getCurrentItem());
-            LoanDrawDown sent = WalnutApp.getInstance().getDbHelper().getAllDrawDowns().get(0);
-            assertEquals(LoanDrawDown.STATUS_SUCCESS, sent.getStatus());
-            assertEquals(12000L, sent.getAmount());
-        } finally {
-            again.stop();
-        }
+        host.setServerUp(true);
+        host.server().approveLineOfCredit(AppHost.ACCOUNT);
+        mTopUp.findViewById(R.id.action_container).performClick();
+        LocSupport.runStartedServices();
+        LocSupport.settle(mTopUp);
+        assertEquals(3, mSteps.getCurrentItem());
+        LoanDrawDown sent = WalnutApp.getInstance().getDbHelper().getAllDrawDowns().get(0);
+        assertEquals(LoanDrawDown.STATUS_SUCCESS, sent.getStatus());
+        assertEquals(12000L, sent.getAmount());
     }
 
     private void openAmountStep() throws Exception {

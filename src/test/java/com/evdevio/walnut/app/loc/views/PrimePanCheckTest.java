@@ -67,7 +67,7 @@ public class PrimePanCheckTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(pan).getBoolean("Pref-LoanPANShared", false));
 
         LOCPrimeIntroInfoActivity offline = Robolectric.buildActivity(LOCPrimeIntroInfoActivity.class, ask.intent).setup().get();
-        host.server().stop();
+        host.setServerUp(false);
         ((EditText) offline.findViewById(R.id.prime_info_pan_et)).setText("ABCDE1234F");
         ShadowLooper.idleMainLooper();
         assertEquals("Verification failed. Try again later", ((TextView) offline.findViewById(R.id.prime_info_message)).getText().toString());
