@@ -39,7 +39,8 @@ public class PrimePanCheckTest {
     public void aPanIsSharedOnlyOnceTheBackendFindsItWellFormed() throws Exception {
         host.completedInstall();
         LocSupport.runTasksInline();
-        host.launch().pause().stop().destroy();
+        // The app has started before (its rules were read then), so this start handles the intent.
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putInt("Pref-Reparse-mode", 0).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent("LocIntro")).setup().get();
         ShadowLooper.idleMainLooper();
         Intent intro = nextStarted(main, LOCPrimeIntroActivity.class);
