@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.evdevio.walnut.app.payments.PaymentHistoryActivity;
 import com.evdevio.walnut.app.upi.PaymentsDriver;
-import com.evdevio.walnut.app.upi.ShadowPhoneSmsManager;
 import com.evdevio.walnut.app.upi.UpiFixture;
 import com.garvanix.upisdk.PNBPaymentActivity;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: sending money to a UPI ID from the Payments tab, and the payment history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPhoneSmsManager.class)
 public class UPIPaymentJobTest {
 
     @Rule

@@ -148,8 +148,9 @@ public class CardPaymentJobTest {
         prePayment.findViewById(R.id.add_coupon_layout).performClick();
         EditText coupon = prePayment.findViewById(R.id.coupon_text);
         coupon.setText("NOPE");
+        int toasts = ShadowToast.shownToastCount();
         prePayment.findViewById(R.id.apply_coupon_button).performClick();
-        mDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        mDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("The coupon NOPE is not valid", ShadowToast.getTextOfLatestToast());
         coupon.setText("WELCOME25");
         prePayment.findViewById(R.id.apply_coupon_button).performClick();

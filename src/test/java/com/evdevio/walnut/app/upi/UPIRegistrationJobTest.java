@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: UPI registration from the Payments tab's "Send money", SIM binding by SMS, the UPI PIN. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPhoneSmsManager.class)
 public class UPIRegistrationJobTest {
 
     @Rule

@@ -33,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A phone with one SIM whose number (+919876543210) has an account at the backend's "Sample
  * Bank", and the user's way through UPI registration (job 18) that the payment jobs start from.
- * Tests using it run with {@code @Config(shadows = ShadowPhoneSmsManager.class)}.
  */
 public final class UpiFixture {
 
@@ -80,6 +79,7 @@ public final class UpiFixture {
     }
 
     public static void insertSim(AppHost host) {
+        host.smsCapablePhone();
         shadowOf(host.app().getSystemService(SubscriptionManager.class))
                 .setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                         .setId(1).setSimSlotIndex(0).setDisplayName("SIM 1").setCarrierName("Airtel")
@@ -102,6 +102,8 @@ public final class UpiFixture {
         clickBank(activity, "Sample Bank");
         action.performClick();
         driver.settle();
+        // the default SmsManager lives as long as the test JVM: what an earlier test sent goes
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         action.performClick();
         driver.settle();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
