@@ -1030,8 +1030,9 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         Date finalT1 = t1;
         Date finalT2 = t2;
         Disposable updateBudgetDisposable = Observable.fromCallable(() -> {
-            double totalSpends = mDBHelper.getTotalSpends(startOfMonth.getTime(), endOfMonth.getTime());
-            double totalSpendsLastMonth = mDBHelper.getTotalSpends(finalT1, finalT2);
+            // -1 means no spends in the month: shown as nothing spent
+            double totalSpends = Math.max(0, mDBHelper.getTotalSpends(startOfMonth.getTime(), endOfMonth.getTime()));
+            double totalSpendsLastMonth = Math.max(0, mDBHelper.getTotalSpends(finalT1, finalT2));
             double[] d = {totalSpends, totalSpendsLastMonth};
             return d;
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(totalSpends -> {

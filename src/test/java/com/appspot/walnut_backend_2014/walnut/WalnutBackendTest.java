@@ -2,12 +2,6 @@ package com.appspot.walnut_backend_2014.walnut;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-import android.content.Context;
 
 import com.appspot.walnut_backend_2014.server.BackendServer;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMBackupObject;
@@ -19,74 +13,39 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroups;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMMobileNumber;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMSetBackup;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplitUser;
-import com.evdevio.walnut.app.R;
-import com.google.api.client.extensions.android.json.AndroidJsonFactory;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.HttpBackOffIOExceptionHandler;
-import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.util.ExponentialBackOff;
+import com.evdevio.walnut.app.AppHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The program's own endpoints client, built the way WalnutApp builds it (root URL from
- * R.string.api_server_url, the signed-in Google account's credential), against the backend
- * stand-in: what a call sends, a later call returns.
+ * The program's own endpoints client, as WalnutApp builds it for the signed-in Google account
+ * (root URL from R.string.api_server_url, the account's credential), against the backend
+ * replacement: what a call sends, a later call returns.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WalnutBackendTest {
 
-    private static final String ACCOUNT = "asha@example.com";
     private static final String NUMBER = "+919876543210";
+
+    @Rule
+    public AppHost host = new AppHost();
 
     private BackendServer mServer;
     private Walnut mWalnut;
 
     @Before
-    public void setUp() throws IOException {
-        mServer = BackendServer.start(BackendServer.DEFAULT_PORT);
-
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(context)).addAccount(new Account(ACCOUNT, "com.google"));
-        GoogleAccountCredential credential = GoogleAccountCredential.usingAudience(context,
-                "server:client_id:" + context.getString(R.string.server_client_id));
-        credential.setSelectedAccountName(ACCOUNT);
-
-        mWalnut = new Walnut.Builder(new NetHttpTransport(), new AndroidJsonFactory(),
-                setHttpTimeout(credential, 20000, 2))
-                .setApplicationName(context.getPackageName())
-                .setRootUrl(context.getString(R.string.api_server_url))
-                .build();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
-
-    /** As WalnutApp.setHttpTimeout wraps the credential. */
-    private static HttpRequestInitializer setHttpTimeout(final HttpRequestInitializer requestInitializer,
-                                                         final int timeoutMillis, final int noOfRetries) {
-        return httpRequest -> {
-            requestInitializer.initialize(httpRequest);
-            httpRequest.setConnectTimeout(timeoutMillis);
-            httpRequest.setReadTimeout(timeoutMillis);
-            httpRequest.setNumberOfRetries(noOfRetries);
-            httpRequest.setIOExceptionHandler(new HttpBackOffIOExceptionHandler(
-                    new ExponentialBackOff.Builder().setMultiplier(2.0).build()));
-        };
+    public void setUp() throws Exception {
+        host.completedInstall();
+        mServer = host.server();
+        mWalnut = host.app().getWalnutApiService();
     }
 
     /** The OTP the backend texted to the number last. */

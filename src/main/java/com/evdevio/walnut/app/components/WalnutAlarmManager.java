@@ -711,7 +711,7 @@ public class WalnutAlarmManager {
             bitDaily = false;
         }
 
-         if (todaySpends  == 0) {
+         if (todaySpends  <= 0) {
              summaryNotification.updateTitle(new StringBuilder().append("No spends").append(bitDaily?" today":"").toString());
              value = 0;
          } else {

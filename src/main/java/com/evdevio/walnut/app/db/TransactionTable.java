@@ -745,7 +745,8 @@ public class TransactionTable {
         Selection selection = new Selection();
         addAccounts(selection, accountIds);
         selection.in("walnutTransactions.type", txnTypes != null ? txnTypes : Transaction.getAllSpendsTypes());
-        selection.add("walnutTransactions.flags & 1 = 0 AND walnutTransactions.flags & 8 = 0 AND walnutAccounts.flags & 16 = 0");
+        // cash (type 7) counts though its account is not an expense account
+        selection.add("walnutTransactions.flags & 1 = 0 AND walnutTransactions.flags & 8 = 0 AND (walnutAccounts.flags & 16 = 0 OR walnutAccounts.type = 7)");
         if (!bDeleted) {
             selection.add("walnutTransactions.flags & 16 = 0");
         }
