@@ -63,12 +63,15 @@ public class ManualTxnJobTest {
 
         shadowOf(main).receiveResult(add, shadowOf(manual).getResultCode(), result);
         long end = System.currentTimeMillis() + 10000;
-        while (!AppHost.screenText(main).contains("Corner Tea Stall") && System.currentTimeMillis() < end) {
+        while (!(AppHost.screenText(main).contains("Corner Tea Stall") && AppHost.screenText(main).contains("Rs350 Spent"))
+                && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         String home = AppHost.screenText(main);
         assertTrue(home, home.contains("Corner Tea Stall\n") && home.contains("Rs350\n"));
+        // the cash account is not an expense account, yet its spends count
+        assertTrue(home, home.contains("Cash\nCash\nRs350 Spent\n"));
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> type) {
