@@ -70,7 +70,7 @@ done
 
 rm -rf "$out/kclasses" "$out/classes"
 mkdir -p "$out/kclasses"
-java -Xmx4g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -d "$out/kclasses" -cp "$cp" -jvm-target 17 \
+java -Xmx3g -cp "$kcp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -d "$out/kclasses" -cp "$cp" -jvm-target 17 \
   -no-stdlib -no-reflect -nowarn -Xnullability-annotations=@android.annotation:warn \
   -Xplugin="$m2/org/jetbrains/kotlin/kotlin-compose-compiler-plugin/$kv/kotlin-compose-compiler-plugin-$kv.jar" \
   -Xplugin="$m2/org/jetbrains/kotlin/kotlin-parcelize-compiler/$kv/kotlin-parcelize-compiler-$kv.jar" \
