@@ -598,6 +598,18 @@ public class Account {
      * The word added to the bank name to name an account of this type; the auto merge strips
      * "debit" and "billpay" again to find the matching card.
      */
+    /**
+     * The ids of an account and of the accounts linked to it, for queries over all of them.
+     */
+    public static int[] getAccountIds(Account account, ArrayList<Account> linkedAccounts) {
+        int[] ids = new int[1 + linkedAccounts.size()];
+        ids[0] = account.get_id();
+        for (int i = 0; i < linkedAccounts.size(); i++) {
+            ids[i + 1] = linkedAccounts.get(i).get_id();
+        }
+        return ids;
+    }
+
     public static String getAccountNamePostfix(int accountType) {
         switch (accountType) {
             case 1:

@@ -692,6 +692,13 @@ public class Transaction extends ShortSms {
         return new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 13, 14, 15, 16, 18};
     }
 
+    /**
+     * The type of money coming in, as a type list for the queries that take several.
+     */
+    public static int[] getCreditType() {
+        return new int[]{17};
+    }
+
     public static int[] getAllCardSwipeTypes() {
         return new int[]{1, 2, 16};
     }
