@@ -18,7 +18,7 @@ import clevertap.ClevertapEvents;
 
 import com.evdevio.walnut.app.permissions.PermissionUtils;
 
-import databinding.LandingBinding;
+import com.evdevio.walnut.app.databinding.LandingBinding;
 import logging.AppLogger;
 import tracking.EventsManager;
 import ui.BaseActivity;

@@ -46,8 +46,8 @@ import com.evdevio.walnut.app.permissions.PermissionUtils
 import com.evdevio.walnut.app.pfm.services.WalnutService
 import com.evdevio.walnut.app.utility.AppUtils
 import com.google.android.material.tabs.TabLayout
-import databinding.ActivityPfmOnboardingBinding
-import databinding.SmsPermissionDialogBinding
+import com.evdevio.walnut.app.databinding.ActivityPfmOnboardingBinding
+import com.evdevio.walnut.app.databinding.SmsPermissionDialogBinding
 import errors.ErrorConsumer
 import errors.ProcessingErrorConsumer
 import helpers.GlideHelper

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -26,11 +25,15 @@ import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity;
-import databinding.ActivityRecurringSpendsBinding;
+import com.evdevio.walnut.app.databinding.ActivityRecurringSpendsBinding;
 import logging.AppLogger;
-import subscribers.RecurringSpendsConsumer;
 
 import java.util.ArrayList;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists recurring spends. Tapping a row opens the reminder editor for it, and a successful edit
@@ -50,7 +53,7 @@ public class RecurringSpendsActivity extends AppCompatActivity
 
     public SharedPreferences prefs;
 
-    public gq.a_2 disposables;
+    public CompositeDisposable disposables;
     /**
      * Transaction of the last tapped row. Both click listeners read it from the view's tag, so
      * rows must tag their buttons with a Transaction.
@@ -66,7 +69,7 @@ public class RecurringSpendsActivity extends AppCompatActivity
             // The reminder screen gets the account the recurrence is tied to, looked up by its
             // UUID.
             Account account = database.getAccount(selectedTransaction.getRecursionAccountUUID(), false);
-            startActivityForResult(AddNewReminderActivity.Companion.createIntent(
+            startActivityForResult(AddNewReminderActivity.RecurringTxnIntentBuilder.INSTANCE.createRecurringTxnIntent(
                     RecurringSpendsActivity.this, account, selectedTransaction,
                     TAG ), REQ_CODE_DLG_REC_TXNS );
         }
@@ -115,12 +118,12 @@ public class RecurringSpendsActivity extends AppCompatActivity
 
         Toolbar toolbar = binding.toolbar;
         setSupportActionBar(toolbar);
-        getSupportActionBar().q(R.string.recurring_spend_title);
+        getSupportActionBar().setTitle(R.string.recurring_spend_title);
         toolbar.setBackgroundColor(ContextCompat.getColor(RecurringSpendsActivity.this,R.color.profile_layout_top));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         database = WalnutDatabase.getInstance(this);
-        disposables = new gq.a_2();
+        disposables = new CompositeDisposable();
 
         RecyclerView recyclerView = binding.recyclerView;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -152,11 +155,11 @@ public class RecurringSpendsActivity extends AppCompatActivity
     public final void loadRecurringSpends() {
         AppLogger.debug(TAG, "*************OnNewData**************");
         // Registered with disposables, which onDestroy disposes.
-        disposables.c(
-                dq.l_2.fromCallable(new RecurringSpendsLoader(1, this))
-                        .subscribeOn(zq.a_2.b)
-                        .observeOn(fq.a_2.a())
-                        .subscribe(new RecurringSpendsConsumer(this, 2)));
+        disposables.add(
+                Observable.fromCallable(new RecurringSpendsLoader(this))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new RecurringSpendsConsumer(this)));
     }
 
 
@@ -165,11 +168,11 @@ public class RecurringSpendsActivity extends AppCompatActivity
      * help menu.
      */
     public final void showInfoDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(R.style.AppCompatAlertDialogStyle, RecurringSpendsActivity.this);
-        builder.g(R.string.recurring_spends_dialog_title)
-                .b(R.string.recurring_spends_dialog_message)
-                .e(R.string.ok , null)
-                .h();
+        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(R.string.recurring_spends_dialog_title)
+                .setMessage(R.string.recurring_spends_dialog_message)
+                .setPositiveButton(R.string.ok , null)
+                .show();
         // Stored as soon as the dialog is shown, not on OK. Leaving without tapping OK still
         // counts as seen.
         prefs.edit().putBoolean(PREF_RECURRING_SPENDS_ACTIVITY_DIALOG, true).apply();
@@ -179,15 +182,14 @@ public class RecurringSpendsActivity extends AppCompatActivity
      */
     private void showNotRecurringDialog(final View view) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(R.style.AppCompatAlertDialogStyle, RecurringSpendsActivity.this);
-        builder.e(R.string.confirm, new ConfirmRecurringListener(this, 0));
+        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle);
+        builder.setPositiveButton(R.string.confirm, new ConfirmRecurringListener(this));
         String title = getString(R.string.not_recurring_spend);
-        AlertController.AlertParams params = builder.P;
-        params.d = title;
-        builder.c(R.string.cancel, new CancelDialogListener(this));
-        builder.b(R.string.delete_confirm_msg);
-        params.m = new NotRecurringDialogListener(view);
-        builder.h();
+        builder.setTitle(title);
+        builder.setNegativeButton(R.string.cancel, new CancelDialogListener());
+        builder.setMessage(R.string.delete_confirm_msg);
+        builder.setOnDismissListener(new NotRecurringDialogListener(view));
+        builder.show();
 
     }
 

@@ -16,8 +16,8 @@ import budgetui.AmountTextWatcher
 import budgetui.BudgetCategoryViewState
 import budgetui.CategoryBudgetAdapter
 import budgetui.CategoryBudgetListener
-import databinding.ActivityBudgetCategoryBinding
-import databinding.DialogAddCategoryBinding
+import com.evdevio.walnut.app.databinding.ActivityBudgetCategoryBinding
+import com.evdevio.walnut.app.databinding.DialogAddCategoryBinding
 import base.BaseActivity
 
 /**

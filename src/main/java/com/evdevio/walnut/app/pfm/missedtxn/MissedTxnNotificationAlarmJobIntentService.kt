@@ -11,11 +11,11 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import logging.AppLogger
-import accounts.LinkableAccountFinder
-import jobs.ScheduledJobRunner
+import com.evdevio.walnut.app.accounts.AccountsHelper
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.MissedTxn
 import com.evdevio.walnut.app.components.Transaction
+import com.evdevio.walnut.app.components.WalnutAlarmManager
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.missedtxninfoscreen.MissedTxnInfoActivity
@@ -37,8 +37,8 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
             // A missing jobId falls to DEFAULT_JOB_ID (0), which no branch matches, so that work
             // does nothing.
             when(jobIntent.getIntExtra("jobId", DEFAULT_JOB_ID)) {
-                4 -> { ScheduledJobRunner.run(this) }
-                8 -> { ScheduledJobRunner.run(this) }
+                4 -> { WalnutAlarmManager.setupAlarms(this) }
+                8 -> { WalnutAlarmManager.setupAlarms(this) }
                 // Job 33 comes from MissedTxnNotificationAlarmReceiver, which sets this ID before
                 // enqueueing.
                 33 -> {
@@ -56,7 +56,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                 // order returned by getAllMissedTxns affects the grouping.
                                 for (eachGroup in missedGroupList) {
                                     for (eachTxn in eachGroup) {
-                                        if (eachTxn.getCurrentTxnUUID() == mTxn.baseTxnUUID) {
+                                        if (eachTxn.currentTxnUUID == mTxn.baseTxnUUID) {
                                             group.addAll(eachGroup)
                                             break
                                         }
@@ -88,7 +88,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                         // Compared by uuid so a base txn already in the group is
                                         // not added a second time.
                                         for (mTxn in eachGroup) {
-                                            if (mTxn.uuid == mBaseTxn.uuid) {
+                                            if (mTxn.UUID == mBaseTxn.UUID) {
                                                 alreadyContains = true
                                             }
                                         }
@@ -115,12 +115,12 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                     }
                                     if (Math.abs(diff) <= 1) {
                                         for (matTxn in eachGroup) {
-                                            matTxn.setTxnValidStatus(2)
+                                            matTxn.txnValidStatus = 2
                                             db.updateMissedTxn(matTxn)
                                         }
                                     } else {
                                         for (matTxn in eachGroup) {
-                                            matTxn.setTxnValidStatus(2)
+                                            matTxn.txnValidStatus = 2
                                             db.updateMissedTxn(matTxn)
                                         }
                                     }
@@ -140,7 +140,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                         // accounts are stored; the queries below then cover that
                                         // account plus the accounts found.
                                         if (mLinkedAccounts.size == 0) {
-                                            mLinkedAccounts = LinkableAccountFinder.findLinkableAccounts(this@MissedTxnNotificationAlarmJobIntentService, mAccount)
+                                            mLinkedAccounts = AccountsHelper().getRefinedAccounts(db.getAllAccounts(), mAccount, true)
                                             AppLogger.info("MissedTxnNotAlarmMan","Accounts added by linkable accounts size " + mLinkedAccounts.size)
                                         }
                                         var sameAmountExists: Transaction? = null
@@ -150,7 +150,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                             sameAmountExists = db.getSameAmountTxn(
                                                 Account.getAccountIds(mAccount,
                                                     mLinkedAccounts),
-                                                Transaction.getAllExpenseTypes(),
+                                                Transaction.getAllSpendsTypes(),
                                                 reverseTxn.amount,
                                                 reverseTxn.baseTxnUUID,
                                                 reverseTxn.currentTxnUUID
@@ -172,9 +172,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                         if (sameAmountExists != null) {
                                             //There is a high probability due to Duplicate SMS.
                                             AppLogger.warn("MissedTxnNotAlarmMan", "Exact same amount reverse txn is present. Indication of 1 of the txn's duplicate SMS being present. Causing same amount as missed. False Positive")
-                                            reverseTxn.setTxnValidStatus(
-                                                2
-                                            )
+                                            reverseTxn.txnValidStatus = 2
                                             db.updateMissedTxn(reverseTxn)
                                             skipToNextIteration = true
                                         }
@@ -185,7 +183,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                             TransactionRepository2.getInstance(applicationContext).getTxnsWithAmountSince(
                                                 Account.getAccountIds(mAccount,
                                                     mLinkedAccounts),
-                                                Transaction.getAllExpenseTypes(),
+                                                Transaction.getAllSpendsTypes(),
                                                 System.currentTimeMillis() - 86400000L, reverseTxn.amount)
                                         } else {
                                             TransactionRepository2.getInstance(applicationContext).getTxnsWithAmountSince(
@@ -196,7 +194,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                         }
                                         if (existingTxnsList.size > 0) {
                                             AppLogger.warn("MissedTxnNotAlarmMan", "Exact same amount same txn-type txn is present in last 24 hours hence marking this as false positive")
-                                            reverseTxn.setTxnValidStatus(2)
+                                            reverseTxn.txnValidStatus = 2
                                             db.updateMissedTxn(reverseTxn)
                                             skipToNextIteration = true
                                         }
@@ -211,14 +209,14 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                 // Amounts up to and including 1000.0 get status 2 with no
                                 // notification; larger amounts get status 1.
                                 if (eachTxn.amount <= 1000.0) {
-                                    eachTxn.setTxnValidStatus(2)
+                                    eachTxn.txnValidStatus = 2
                                     db.updateMissedTxn(eachTxn)
                                 } else {
-                                    eachTxn.setTxnValidStatus(1)
+                                    eachTxn.txnValidStatus = 1
                                     // Status and the shown flag are saved before the
                                     // showNotification and preference checks, so a notification
                                     // skipped below still counts as shown.
-                                    eachTxn.setNotificationShown(true)
+                                    eachTxn.isNotificationShown = true
                                     db.updateMissedTxn(eachTxn)
 
                                     if (!eachTxn.showNotification) {
@@ -240,9 +238,9 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                     val wdb: WalnutDatabase = WalnutDatabase.getInstance(this)
                                     val txnAccount = wdb.getAccount(eachTxn.accountUUID, true)
                                     val mMainActIntent = Intent(this, MissedTxnInfoActivity::class.java)
-                                    mMainActIntent.putExtra("uuid", eachTxn.uuid)
+                                    mMainActIntent.putExtra("uuid", eachTxn.UUID)
                                     mMainActIntent.setAction("AddAnIncome")
-                                    mMainActIntent.putExtra("TxnUUID", eachTxn.uuid)
+                                    mMainActIntent.putExtra("TxnUUID", eachTxn.UUID)
                                     mMainActIntent.putExtra("AtmAccountId", txnAccount.get_id().toLong())
                                     mMainActIntent.putExtra("Origin", "MissedTxnNotAlarmMan")
                                     mMainActIntent.putExtra("Amount", eachTxn.amount)

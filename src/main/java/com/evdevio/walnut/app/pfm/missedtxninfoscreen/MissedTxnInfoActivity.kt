@@ -13,11 +13,9 @@ import com.evdevio.walnut.app.adapters.MissedTxnAdapter
 import com.evdevio.walnut.app.components.MissedTxnData
 import com.evdevio.walnut.app.pfm.R
 
-import databinding.ActivityMissedTxnInfoBinding
+import com.evdevio.walnut.app.databinding.ActivityMissedTxnInfoBinding
 
 import java.util.ArrayList
-
-import viewstate.MissedTxnInfoState
 
 import base.BaseActivity
 

@@ -14,7 +14,7 @@ import categoryedit.CategoryEditDialog
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.dialogs.ColorDialogs
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.databinding.ActivityAppPrefCategoriesBinding
+import com.evdevio.walnut.app.databinding.ActivityAppPrefCategoriesBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers

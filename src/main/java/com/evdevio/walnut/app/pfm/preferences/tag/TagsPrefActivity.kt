@@ -18,7 +18,7 @@ import cn.AppLogger
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.pfm.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import ic.ActivityAppPrefTagsBinding
+import com.evdevio.walnut.app.databinding.ActivityAppPrefTagsBinding
 import java.util.Locale
 import lb.FabClickListener
 import zc.AddTagDialog

@@ -1,6 +1,5 @@
 package com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen
 
-import adapter.BillTypeImageAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -14,15 +13,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import base.BaseActivity
+import com.evdevio.walnut.app.adapters.BillTypeImageAdapter
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.utility.DatePickerHelper
-import common.ItemSelectedListener
 import common.TextUtils2
-import databinding.AddNewReminderBinding
+import com.evdevio.walnut.app.databinding.AddNewReminderBinding
 import logging.AppLogger
-import viewstate.AddNewReminderViewState
 import java.util.ArrayList
 import java.util.Calendar
 

@@ -1,0 +1,138 @@
+package com.evdevio.walnut.app.pfm.missedtxninfoscreen
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import com.evdevio.walnut.app.ManualTxnActivity
+import com.evdevio.walnut.app.components.Account
+import com.evdevio.walnut.app.components.MissedTxn
+import com.evdevio.walnut.app.components.MissedTxnData
+import com.evdevio.walnut.app.components.Transaction
+import com.evdevio.walnut.app.components.TxnPosition
+import com.evdevio.walnut.app.components.Util
+import com.evdevio.walnut.app.database.WalnutDatabase
+import com.evdevio.walnut.app.pfm.R
+import com.evdevio.walnut.app.utility.NumberFormatUtils
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * The missed-transaction screen: a balance the bank reported that the recorded transactions do
+ * not add up to. It lists the transaction whose balance was the last one that agreed and the one
+ * whose balance disagrees, and offers to add the missing transaction, to ignore it, or to report
+ * the detection as wrong.
+ */
+class MissedTxnInfoViewModel(application: Application) :
+    BaseViewModel<MissedTxnInfoState, MissedTxnInfoEffect, MissedTxnInfoEvent>(application) {
+
+    private val database = WalnutDatabase.getInstance(application)
+    private var missedTxn: MissedTxn? = null
+    private var account: Account? = null
+
+    init {
+        setState(MissedTxnInfoState())
+    }
+
+    fun onEvent(event: MissedTxnInfoEvent) {
+        when (event) {
+            is MissedTxnInfoEvent.Init -> load(event.uuid)
+            MissedTxnInfoEvent.AddTxnClicked -> {
+                val missed = missedTxn ?: return
+                val intent = Intent(getApplication(), ManualTxnActivity::class.java)
+                intent.action = "AddAnIncome"
+                intent.putExtra("Origin", "MissedTxnInfoActivity")
+                intent.putExtra("Amount", missed.amount)
+                account?.let { intent.putExtra("AtmAccountId", it.get_id().toLong()) }
+                sendEffect(MissedTxnInfoEffect.StartActivityForResult(intent, REQUEST_ADD_TXN))
+            }
+            MissedTxnInfoEvent.IgnoreClicked -> sendEffect(MissedTxnInfoEffect.Finish)
+            MissedTxnInfoEvent.ReportErrorClicked -> {
+                // A wrong detection is kept as invalid, so it is never offered again.
+                missedTxn?.let {
+                    it.txnValidStatus = MissedTxn.MISSED_TXN_INVALID
+                    database.updateMissedTxn(it)
+                }
+                sendEffect(MissedTxnInfoEffect.Finish)
+            }
+            MissedTxnInfoEvent.BackClicked -> sendEffect(MissedTxnInfoEffect.NavigateBack)
+            is MissedTxnInfoEvent.TxnClicked -> {}
+            is MissedTxnInfoEvent.ActivityResult -> {
+                if (event.requestCode == REQUEST_ADD_TXN && event.resultCode == Activity.RESULT_OK) {
+                    missedTxn?.let {
+                        it.isTxnAdded = true
+                        database.updateMissedTxn(it)
+                    }
+                    sendEffect(MissedTxnInfoEffect.Finish)
+                }
+            }
+        }
+    }
+
+    private fun load(uuid: String?) {
+        val missed = uuid?.let { database.getMissedTxn(it) }
+        if (missed == null) {
+            sendEffect(MissedTxnInfoEffect.Finish)
+            return
+        }
+        missedTxn = missed
+        val app = getApplication<Application>()
+        val account = database.getAccount(missed.accountUUID, true)
+        this.account = account
+        val format = NumberFormatUtils.getCurrencyFormat(app)
+        val baseTxn = database.getTransactionByUUID(missed.baseTxnUUID)
+        val currentTxn = database.getTransactionByUUID(missed.currentTxnUUID)
+        val isCredit = missed.type == MissedTxn.MISSED_TXN_CREDIT_TYPE
+
+        // The balance the bank reported before the gap, moved by the recorded transaction after
+        // it, against the balance the bank reported after that transaction.
+        val baseBalance = baseTxn?.balance?.balance ?: 0.0
+        var calculated = baseBalance
+        if (currentTxn != null) {
+            calculated += if (currentTxn.txnType == CREDIT_TYPE) currentTxn.amount else -currentTxn.amount
+        }
+        val reported = currentTxn?.balance?.balance ?: calculated
+
+        val txns = ArrayList<MissedTxnData>()
+        baseTxn?.let { txns.add(row(it, format.format(baseBalance), false, TxnPosition.START)) }
+        currentTxn?.let { txns.add(row(it, format.format(calculated), true, TxnPosition.END)) }
+
+        val accountName = account?.getDisplayFullName() ?: ""
+        setState(
+            MissedTxnInfoState(
+                title = app.getString(
+                    if (isCredit) R.string.missed_credit_title else R.string.missed_debit_title,
+                    format.format(missed.amount)
+                ),
+                subtitle = app.getString(R.string.missed_txn_subtitle, accountName),
+                bankLogoRes = account?.let { Util.getBankIconFromName(it.name.trim().uppercase(), it.type) }
+                    ?: R.drawable.ic_axio_logo,
+                bankName = accountName,
+                accountBalance = format.format(reported),
+                calculatedBalance = format.format(calculated),
+                missedAmount = format.format(missed.amount),
+                txns = txns
+            )
+        )
+    }
+
+    private fun row(txn: Transaction, balance: String, calculated: Boolean, position: TxnPosition): MissedTxnData {
+        val amount = NumberFormatUtils.getCurrencyFormat(getApplication<Application>()).format(txn.amount)
+        return MissedTxnData(
+            txnUUID = txn.uuid,
+            date = SimpleDateFormat("dd MMM", Locale.getDefault()).format(txn.txnDate),
+            time = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(txn.txnDate),
+            merchant = txn.placeNameOrPos,
+            categoryIcon = R.drawable.ic_axio_logo,
+            debits = if (txn.txnType == CREDIT_TYPE) null else amount,
+            credits = if (txn.txnType == CREDIT_TYPE) amount else null,
+            balance = balance,
+            isBalanceCalculated = calculated,
+            txnPosition = position
+        )
+    }
+
+    companion object {
+        const val REQUEST_ADD_TXN = 4445
+        private const val CREDIT_TYPE = 17
+    }
+}
