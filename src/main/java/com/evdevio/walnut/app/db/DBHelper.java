@@ -941,6 +941,16 @@ public class DBHelper extends SQLiteOpenHelper {
         mTransactionTable.updateTransactionTagDeleted(tag);
     }
 
+    /**
+     * The tag under its new name, on the transactions that carried the old one; the old tag goes.
+     */
+    public Tag renameTag(String tag, String newTag) {
+        Tag renamed = mTagTable.addTag(newTag);
+        mTransactionTable.updateTransactionTagRenamed(tag, newTag);
+        mTagTable.deleteTag(tag);
+        return renamed;
+    }
+
     public void updateTransactionCategoryDeleted(String category) {
         mTransactionTable.updateTransactionCategoryDeleted(category);
     }

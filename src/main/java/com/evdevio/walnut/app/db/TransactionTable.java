@@ -609,6 +609,29 @@ public class TransactionTable {
     }
 
     /**
+     * Renames a tag in the tag lists of the transactions that carry it.
+     */
+    public void updateTransactionTagRenamed(String tag, String newTag) {
+        Cursor cursor = getDatabase().query("walnutTransactions", new String[]{"_id", "tags"},
+                "(',' || tags || ',') LIKE ?", new String[]{"%," + tag + ",%"}, null, null, null);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            ArrayList<String> renamed = new ArrayList<>();
+            for (String t : cursor.getString(1).split(",")) {
+                String name = TextUtils.equals(t, tag) ? newTag : t;
+                if (!renamed.contains(name)) {
+                    renamed.add(name);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put("tags", TextUtils.join(",", renamed));
+            getDatabase().update("walnutTransactions", values, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+            cursor.moveToNext();
+        }
+        cursor.close();
+    }
+
+    /**
      * The serverPath of an uploaded photo, for the transaction with this UUID.
      */
     public void updateTransactionPhotoServerPath(String serverPath, String txnUUID) {

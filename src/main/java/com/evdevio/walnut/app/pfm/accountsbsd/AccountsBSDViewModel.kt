@@ -1,11 +1,9 @@
 package com.evdevio.walnut.app.pfm.accountsbsd
 
-import ac.AccountsBSDEffect
-import ac.AccountsBSDState
-import ac.AccountsComparator
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.lifecycle.SavedStateHandle
+import com.evdevio.walnut.app.accounts.AccountTypeAndPanComparator
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
@@ -46,7 +44,7 @@ class AccountsBSDViewModel(
                 // Sorting runs before the insert at index 0, so the "all accounts" row stays first
                 // whatever the comparator does.
                 sortWith(
-                    AccountsComparator()
+                    AccountTypeAndPanComparator()
                 )
 
                 for (account in this){

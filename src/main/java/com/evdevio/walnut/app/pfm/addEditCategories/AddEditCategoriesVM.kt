@@ -2,7 +2,6 @@ package com.evdevio.walnut.app.pfm.addEditCategories
 
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
-import bc.AddEditCategoriesState
 import com.evdevio.walnut.app.components.CreditCategoryInfo
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefActivity
@@ -104,9 +103,9 @@ class AddEditCategoriesVM(
 
             AddEditCategoriesEvent.AddNewCategory -> {
                 // isDebit is the inverse of isCreditCategory.
-                val intent = CategoryPrefActivity.IntentFactory.create(
-                    isDebit = !getState().isCreditCategory,
-                    context = app
+                val intent = CategoryPrefActivity.IntentFactory.newIntent(
+                    !getState().isCreditCategory,
+                    app
                 )
 
                 sendEffect(AddEditCategoriesEffect.NavigateToPrefs(intent))

@@ -7,10 +7,9 @@ import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.tag.TagsPrefActivity
-import tagstate.AddEditTagsViewState
 import analytics.AnalyticsTracker
 import base.BaseViewModel
-import statelist.StateList
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import analyticsevents.AnalyticsEvent
 
 /**
@@ -34,12 +33,12 @@ class AddEditTagsBsdVM(
         // Seeds a default state so the state.copy below has something to copy.
         setState(AddEditTagsViewState())
 
-        val allTags = StateList<Tag>().apply {
+        val allTags = SnapshotStateList<Tag>().apply {
             addAll(dbHelper.getAllTags())
         }
 
         // Pre-select the tags whose ids were handed over by the caller
-        val selectedTags = StateList<Tag>().apply {
+        val selectedTags = SnapshotStateList<Tag>().apply {
             // The selection follows the order of allTags, not of the given ids, and an id listed
             // twice adds its tag twice.
             for (tag in allTags) {
@@ -59,10 +58,10 @@ class AddEditTagsBsdVM(
             viewEvent == PfmEffect.StartActivityEffect -> {
                 // Reloads tags from the database and keeps selections by id, so a selected tag no
                 // longer stored drops out and the selection holds the fresh objects.
-                val allTags = StateList<Tag>().apply {
+                val allTags = SnapshotStateList<Tag>().apply {
                     addAll(dbHelper.getAllTags())
                 }
-                val selectedTags = StateList<Tag>().apply {
+                val selectedTags = SnapshotStateList<Tag>().apply {
                     for (tag in allTags) {
                         state.selectedTags.forEach {
                             if (tag._id == it._id) {

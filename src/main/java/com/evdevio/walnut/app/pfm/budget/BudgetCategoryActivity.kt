@@ -4,18 +4,11 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
-import colors.ContextColors
+import androidx.core.content.ContextCompat
 import logging.AppLogger
 import com.evdevio.walnut.app.components.CategoryBudget
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefAdapter
-import budgetui.AmountChangeListener
-import budgetui.AmountEditorActionListener
-import budgetui.AmountFocusChangeListener
-import budgetui.AmountTextWatcher
-import budgetui.BudgetCategoryViewState
-import budgetui.CategoryBudgetAdapter
-import budgetui.CategoryBudgetListener
 import com.evdevio.walnut.app.databinding.ActivityBudgetCategoryBinding
 import com.evdevio.walnut.app.databinding.DialogAddCategoryBinding
 import base.BaseActivity
@@ -124,7 +117,7 @@ class BudgetCategoryActivity : BaseActivity(false)  {
             // Detached while the text is set from the state so it doesn't echo back as a user edit
             etAmount.removeTextChangedListener(watcher)
             tvSetNow.text = viewState.setNowText
-            tvSetNow.setTextColor(ContextColors.getColor(this@BudgetCategoryActivity, viewState.setNowColor))
+            tvSetNow.setTextColor(ContextCompat.getColor(this@BudgetCategoryActivity, viewState.setNowColor))
             tvSetNow.visibility = viewState.setNowVisibility
             editBudgetLayout.visibility = viewState.editBudgetVisibility
 

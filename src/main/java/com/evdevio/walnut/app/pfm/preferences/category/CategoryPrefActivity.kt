@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import categoryedit.CategoryEditDialog
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.dialogs.ColorDialogs
 import com.evdevio.walnut.app.pfm.R

@@ -3,6 +3,7 @@ package com.evdevio.walnut.app.pfm.preferences.tag
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -19,11 +20,12 @@ import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.pfm.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evdevio.walnut.app.databinding.ActivityAppPrefTagsBinding
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
-import lb.FabClickListener
-import zc.AddTagDialog
-import zc.RenderConsumer
-import zc.TagsState
 
 class TagsPrefActivity : AppCompatActivity() {
 
@@ -31,7 +33,7 @@ class TagsPrefActivity : AppCompatActivity() {
 
     private val viewModel: TagViewModel by viewModels()
 
-    private val disposables = gq.a_2()
+    private val disposables = CompositeDisposable()
 
     private val tags = ArrayList<Tag>()
     private lateinit var tagsAdapter: TagsAdapter
@@ -99,18 +101,18 @@ class TagsPrefActivity : AppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.activity_app_pref_tags, null, false)
         // Required children are looked up in turn; id ends on the first one missing
         var id = R.id.fab
-        val fab = km.b_2.e(view, id) as FloatingActionButton?
+        val fab = ViewBindings.findChildViewById<View>(view, id) as FloatingActionButton?
         if (fab != null) {
             id = R.id.ivBack
-            val ivBack = km.b_2.e(view, id) as AppCompatImageButton?
+            val ivBack = ViewBindings.findChildViewById<View>(view, id) as AppCompatImageButton?
             if (ivBack != null) {
                 id = R.id.llToolbar
-                if ((km.b_2.e(view, id) as LinearLayout?) != null) {
+                if ((ViewBindings.findChildViewById<View>(view, id) as LinearLayout?) != null) {
                     id = R.id.rvTags
-                    val rvTags = km.b_2.e(view, id) as RecyclerView?
+                    val rvTags = ViewBindings.findChildViewById<View>(view, id) as RecyclerView?
                     if (rvTags != null) {
                         id = R.id.tvToolbarTitle
-                        if ((km.b_2.e(view, id) as TextView?) != null) {
+                        if ((ViewBindings.findChildViewById<View>(view, id) as TextView?) != null) {
                             return ActivityAppPrefTagsBinding(view as ConstraintLayout, fab, ivBack, rvTags)
                         }
                     }
@@ -142,7 +144,7 @@ class TagsPrefActivity : AppCompatActivity() {
         val window: Window = this.getWindow()
         // The status bar color only takes effect once the translucent flag is cleared.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.statusBarColor = c3.a_2.b(this, R.color.profile_layout_top)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.profile_layout_top)
 
         binding.ivBack.setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
@@ -158,7 +160,7 @@ class TagsPrefActivity : AppCompatActivity() {
             addOnScrollListener(scrollListener)
         }
 
-        binding.fab.setOnClickListener(FabClickListener(5, this))
+        binding.fab.setOnClickListener(FabClickListener(this, viewModel))
 
         /**
          * Replaces the shown tags with those of each emitted [TagsState]
@@ -172,10 +174,10 @@ class TagsPrefActivity : AppCompatActivity() {
 
         // Subscribed before Load is sent, so the state that Load produces reaches the renderer.
         val disposable = viewModel.state
-            .subscribeOn(zq.a_2.b)
-            .observeOn(fq.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(RenderConsumer(renderer))
-        disposables.c(disposable)
+        disposables.add(disposable)
 
         viewModel.send(TagsEvent.Load)
     }

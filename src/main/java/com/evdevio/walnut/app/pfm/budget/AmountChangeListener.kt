@@ -1,0 +1,5 @@
+package com.evdevio.walnut.app.pfm.budget
+
+interface AmountChangeListener {
+    fun onAmountChanged(amount: Int)
+}
