@@ -1,0 +1,132 @@
+package com.evdevio.walnut.app.utility
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.widget.EditText
+import com.evdevio.walnut.app.components.Util
+import com.evdevio.walnut.app.components.Util.DateTimeUtil
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/**
+ * The other versions' names for the main program's helpers in [Util] and [DateTimeUtil]: each
+ * member does what the helper it names does.
+ */
+object AppUtils {
+
+    const val BROADCAST_GROUP_DELETED = "walnut.app.GROUP_DELETED"
+    const val BROADCAST_SPLIT_DELETED = "walnut.app.SPLIT_DELETED"
+    const val GROUP_ID = "GroupId"
+    const val GROUP_TXN_ID = "GroupTxnId"
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Float = Util.dpToPx(context, dp)
+
+    @JvmStatic
+    fun isEmpty(text: CharSequence?) = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun toCamelCase(text: String?): String? = Util.toCamelCase(text)
+
+    @JvmStatic
+    fun toDisplayName(text: String?): String? = Util.toCamelCaseName(text)
+
+    @JvmStatic
+    fun formatName(text: String?): String? = Util.toCamelCaseName(text)
+
+    @JvmStatic
+    fun isDarkTheme(context: Context) =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    @JvmStatic
+    fun isDarkModeEnabled(context: Context) = isDarkTheme(context)
+
+    @JvmStatic
+    fun getDatePickerTheme() = Util.getDatePickerDialogTheme()
+
+    @JvmStatic
+    fun shareText(activity: Activity, text: String?, title: String?) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        activity.startActivity(Intent.createChooser(intent, title))
+    }
+
+    @JvmStatic
+    fun getShortMonthName(calendar: Calendar): String = DateTimeUtil.getShortMonth(calendar)
+
+    @JvmStatic
+    fun getMonthYearText(calendar: Calendar): String = DateTimeUtil.getMonthNameWithYearAlways(calendar)
+
+    @JvmStatic
+    fun getDayCount(start: Calendar, end: Calendar) = DateTimeUtil.daysBetween(start, end)
+
+    @JvmStatic
+    fun getWeekCount(start: Calendar, end: Calendar) = DateTimeUtil.weeksBetween(start, end)
+
+    @JvmStatic
+    fun getMonthCount(start: Calendar, end: Calendar) = DateTimeUtil.monthsBetween(start, end)
+
+    @JvmStatic
+    fun getBillCycleCount(start: Calendar, end: Calendar) = DateTimeUtil.monthsCyclesBetweenForCC(start, end)
+
+    @JvmStatic
+    fun setToBillCycleStart(calendar: Calendar, cycleDay: Int): Calendar =
+        DateTimeUtil.setTimeToBeginningOfCycle(calendar, cycleDay)
+
+    @JvmStatic
+    fun setToBillCycleEnd(calendar: Calendar, cycleDay: Int): Calendar =
+        DateTimeUtil.setTimeToEndOfCycle(calendar, cycleDay)
+
+    @JvmStatic
+    fun setToEndOfDay(calendar: Calendar): Calendar = DateTimeUtil.setTimeToEndofDay(calendar)
+
+    @JvmStatic
+    fun setToStartOfMonth(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfMonth(calendar)
+
+    @JvmStatic
+    fun setToEndOfMonth(calendar: Calendar): Calendar = DateTimeUtil.setTimeToEndOfMonth(calendar)
+
+    /** Keeps at most the given digits before and after the decimal point of an amount field. */
+    class AmountTextWatcher(amountField: EditText, digitsBefore: Int, digitsAfter: Int) :
+        Util.AmountChangeListener(amountField, digitsBefore, digitsAfter)
+
+    object DateUtils {
+        @JvmStatic
+        fun setToStartOfMonth(calendar: Calendar) = AppUtils.setToStartOfMonth(calendar)
+
+        @JvmStatic
+        fun setToEndOfMonth(calendar: Calendar) = AppUtils.setToEndOfMonth(calendar)
+    }
+
+    object CalendarHelper {
+        /** Dates as the backup screens show them, e.g. "12 Mar 2021". */
+        @JvmField
+        val dateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+
+        @JvmStatic
+        fun getTxnFormattedDate(calendar: Calendar): String = DateTimeUtil.getTxnFormattedDate(calendar)
+
+        @JvmStatic
+        fun getFormattedDate(calendar: Calendar): String = DateTimeUtil.getFormattedDateString(calendar)
+
+        @JvmStatic
+        fun normalize(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)
+
+        @JvmStatic
+        fun setStartOfMonth(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfMonth(calendar)
+
+        /** Applies the week start the summary settings chose (Saturday or the locale's). */
+        @JvmStatic
+        fun setWeekStart(prefs: SharedPreferences, calendar: Calendar) =
+            DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, calendar)
+
+        @JvmStatic
+        fun setWeekBegin(calendar: Calendar) = DateTimeUtil.setTimeToBeginningOfWeek(calendar)
+
+        @JvmStatic
+        fun setWeekEnd(calendar: Calendar) = DateTimeUtil.setTimeToEndOfWeek(calendar)
+    }
+}
