@@ -28,10 +28,10 @@ public final class ApiPfmMFile {
             return null;
         byte[] decoded;
         try {
-            decoded = BaseEncoding.a_5.a(data);
+            decoded = BaseEncoding.base64().decode(data);
         } catch (IllegalArgumentException iae) {
             if (iae.getCause() instanceof BaseEncoding.DecodingException) {
-                decoded = BaseEncoding.b.a(data.trim());
+                decoded = BaseEncoding.base64Url().decode(data.trim());
             } else throw iae;
         }
         return decoded;
@@ -45,9 +45,9 @@ public final class ApiPfmMFile {
         if(data == null) {
             return null;
         }
-        BaseEncoding.c_2 encoding = BaseEncoding.b;
+        BaseEncoding encoding = BaseEncoding.base64Url();
         // Encode without padding characters
-        String encoded = (encoding.d != null ? encoding.g(encoding.c) : encoding).c(data);
+        String encoded = encoding.omitPadding().encode(data);
         this.data = encoded;
         return this;
     }

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a ping id with a profile id. Both map to explicit snake_case keys, so the Java names can

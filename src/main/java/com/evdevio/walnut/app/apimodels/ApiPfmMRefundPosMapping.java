@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Links a debit POS to a refund POS. Fields are boxed, so absent keys stay null, and getDays() and

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Envelope for the refund_pos_mappings array. The list is null if that key is missing, and the

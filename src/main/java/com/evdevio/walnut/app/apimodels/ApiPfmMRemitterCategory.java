@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds an old and a new category and place name for a sender, along with a body and a count.

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * posName has no annotation, so its key is the camelCase "posName", while the date and uuid use

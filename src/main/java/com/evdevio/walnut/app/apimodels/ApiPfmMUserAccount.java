@@ -1,50 +1,50 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable holder for one account. Every field is a boxed type, so any of them is null until set,
  * and null stays distinct from 0 or false.
  */
 public final class ApiPfmMUserAccount {
-    @b_2(value = "account_color")
+    @SerializedName(value = "account_color")
     private Long accountColor;
-    @b_2(value = "acct_type")
+    @SerializedName(value = "acct_type")
     private Long acctType;
-    @b_2(value = "bal_last_sync_time")
+    @SerializedName(value = "bal_last_sync_time")
     private Long balLastSyncTime;
     /**
      * balance and outstandingBalance are Double while the sync times and flags beside them are
      * Long. Mixing them in arithmetic promotes the result to double.
      */
     private Double balance;
-    @b_2(value = "card_issuer")
+    @SerializedName(value = "card_issuer")
     private String cardIssuer;
-    @b_2(value = "display_name")
+    @SerializedName(value = "display_name")
     private String displayName;
-    @b_2(value = "display_pan")
+    @SerializedName(value = "display_pan")
     private String displayPan;
     private Boolean enabled;
-    @b_2(value = "end_date")
+    @SerializedName(value = "end_date")
     private Long endDate;
     private Long flags;
-    @b_2(value = "instrument_uuid")
+    @SerializedName(value = "instrument_uuid")
     private String instrumentUuid;
-    @b_2(value = "merge_uuid")
+    @SerializedName(value = "merge_uuid")
     private String mergeUuid;
-    @b_2(value = "modify_count")
+    @SerializedName(value = "modify_count")
     private Long modifyCount;
     private String name;
-    @b_2(value = "obal_last_sync_time")
+    @SerializedName(value = "obal_last_sync_time")
     private Long obalLastSyncTime;
-    @b_2(value = "outstanding_balance")
+    @SerializedName(value = "outstanding_balance")
     private Double outstandingBalance;
     private String pan;
-    @b_2(value = "recursion_flag")
+    @SerializedName(value = "recursion_flag")
     private Long recursionFlag;
-    @b_2(value = "start_date")
+    @SerializedName(value = "start_date")
     private Long startDate;
-    @b_2(value = "updated_time")
+    @SerializedName(value = "updated_time")
     private Long updatedTime;
     private String uuid;
 

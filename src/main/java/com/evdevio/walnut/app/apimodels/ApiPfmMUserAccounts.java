@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import java.util.List;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class ApiPfmMUserAccounts {
     /**
@@ -10,7 +10,7 @@ public final class ApiPfmMUserAccounts {
      * stays null, not empty, until set.
      */
     private List<ApiPfmMUserAccount> accounts;
-    @b_2(value = "device_uuid")
+    @SerializedName(value = "device_uuid")
     private String deviceUuid;
 
     public List<ApiPfmMUserAccount> getAccounts() {

@@ -1,24 +1,24 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All counts are Long and stay null until set, so a missing count is not the same as 0.
  */
 public final class ApiPfmMUserProfile {
-    @b_2(value = "event_count")
+    @SerializedName(value = "event_count")
     private Long eventCount;
-    @b_2(value = "pfm_profile_id")
+    @SerializedName(value = "pfm_profile_id")
     private String pfmProfileId;
-    @b_2(value = "profile_attrs")
+    @SerializedName(value = "profile_attrs")
     private String profileAttrs;
-    @b_2(value = "profile_type")
+    @SerializedName(value = "profile_type")
     private String profileType;
-    @b_2(value = "shortsms_count")
+    @SerializedName(value = "shortsms_count")
     private Long shortsmsCount;
-    @b_2(value = "statement_count")
+    @SerializedName(value = "statement_count")
     private Long statementCount;
-    @b_2(value = "transaction_count")
+    @SerializedName(value = "transaction_count")
     private Long transactionCount;
 
     public Long getEventCount() {

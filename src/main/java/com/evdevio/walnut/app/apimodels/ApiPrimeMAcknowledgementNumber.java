@@ -1,12 +1,12 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The number is held as a String, so its characters, leading zeros included, stay exactly as set.
  */
 public final class ApiPrimeMAcknowledgementNumber {
-    @b_2(value = "acknowledgement_number")
+    @SerializedName(value = "acknowledgement_number")
     private String acknowledgementNumber;
 
     public String getAcknowledgementNumber() {

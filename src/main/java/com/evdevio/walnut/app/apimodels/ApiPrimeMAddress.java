@@ -1,24 +1,24 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a String and stays null until set. pincode is not numeric here, so compare it
  * with equals rather than by value arithmetic.
  */
 public final class ApiPrimeMAddress {
-    @b_2(value = "address_line_1")
+    @SerializedName(value = "address_line_1")
     private String addressLine1;
-    @b_2(value = "address_line_2")
+    @SerializedName(value = "address_line_2")
     private String addressLine2;
-    @b_2(value = "address_line_3")
+    @SerializedName(value = "address_line_3")
     private String addressLine3;
     private String city;
-    @b_2(value = "ic_pincode_status")
+    @SerializedName(value = "ic_pincode_status")
     private String icPincodeStatus;
     private String pincode;
     private String state;
-    @b_2(value = "xb_pincode_status")
+    @SerializedName(value = "xb_pincode_status")
     private String xbPincodeStatus;
 
     public String getAddressLine1() {

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import java.util.List;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Amounts use mixed types: emiAmount and loanAmount are Long, while creditAccountBalance and
@@ -10,71 +10,71 @@ import ym.b_2;
  * need parsing before any date arithmetic.
  */
 public final class ApiPrimeMDrawDown {
-    @b_2(value = "beneficiary_account_no")
+    @SerializedName(value = "beneficiary_account_no")
     private String beneficiaryAccountNo;
-    @b_2(value = "beneficiary_account_type")
+    @SerializedName(value = "beneficiary_account_type")
     private String beneficiaryAccountType;
-    @b_2(value = "beneficiary_bank")
+    @SerializedName(value = "beneficiary_bank")
     private String beneficiaryBank;
-    @b_2(value = "beneficiary_ifsc")
+    @SerializedName(value = "beneficiary_ifsc")
     private String beneficiaryIfsc;
-    @b_2(value = "beneficiary_name")
+    @SerializedName(value = "beneficiary_name")
     private String beneficiaryName;
-    @b_2(value = "cf_payment_link")
+    @SerializedName(value = "cf_payment_link")
     private String cfPaymentLink;
     /**
      * Both lists are stored by reference and never copied, so changes to the caller's list show
      * here. Each stays null, not empty, until set, so check for null before iterating.
      */
-    @b_2(value = "cf_repayments")
+    @SerializedName(value = "cf_repayments")
     private List<ApiPrimeMRepayments> cfRepayments;
-    @b_2(value = "closed_on")
+    @SerializedName(value = "closed_on")
     private String closedOn;
-    @b_2(value = "credit_account_balance")
+    @SerializedName(value = "credit_account_balance")
     private Double creditAccountBalance;
-    @b_2(value = "dd_category")
+    @SerializedName(value = "dd_category")
     private String ddCategory;
-    @b_2(value = "dd_message")
+    @SerializedName(value = "dd_message")
     private String ddMessage;
-    @b_2(value = "dd_name")
+    @SerializedName(value = "dd_name")
     private String ddName;
-    @b_2(value = "dd_status")
+    @SerializedName(value = "dd_status")
     private String ddStatus;
-    @b_2(value = "dd_sub_status")
+    @SerializedName(value = "dd_sub_status")
     private String ddSubStatus;
-    @b_2(value = "dd_uuid")
+    @SerializedName(value = "dd_uuid")
     private String ddUuid;
-    @b_2(value = "emi_amount")
+    @SerializedName(value = "emi_amount")
     private Long emiAmount;
-    @b_2(value = "emi_table")
+    @SerializedName(value = "emi_table")
     private List<ApiPrimeMEMI> emiTable;
-    @b_2(value = "first_emi_date")
+    @SerializedName(value = "first_emi_date")
     private String firstEmiDate;
     /**
      * interestFree, isOneTimePayment and prePayLinkDisable are Boolean and may be null. Unboxing
      * one of them in a condition throws NullPointerException, while Boolean.TRUE.equals(...)
      * treats null as false.
      */
-    @b_2(value = "interest_free")
+    @SerializedName(value = "interest_free")
     private Boolean interestFree;
-    @b_2(value = "is_one_time_payment")
+    @SerializedName(value = "is_one_time_payment")
     private Boolean isOneTimePayment;
     /**
      * loanAmount is whole-valued Long, whereas totalDueAmount can carry a fraction. For example,
      * loanAmount 10000 minus totalDueAmount 2500.5 yields the double 7499.5.
      */
-    @b_2(value = "loan_amount")
+    @SerializedName(value = "loan_amount")
     private Long loanAmount;
-    @b_2(value = "loan_uuid")
+    @SerializedName(value = "loan_uuid")
     private String loanUuid;
-    @b_2(value = "pre_pay_link_disable")
+    @SerializedName(value = "pre_pay_link_disable")
     private Boolean prePayLinkDisable;
-    @b_2(value = "start_date")
+    @SerializedName(value = "start_date")
     private String startDate;
     private Long tenure;
-    @b_2(value = "tenure_type")
+    @SerializedName(value = "tenure_type")
     private String tenureType;
-    @b_2(value = "total_due_amount")
+    @SerializedName(value = "total_due_amount")
     private Double totalDueAmount;
 
     public String getBeneficiaryAccountNo() {

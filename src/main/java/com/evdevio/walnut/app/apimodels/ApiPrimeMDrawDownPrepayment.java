@@ -1,18 +1,18 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * prepaymentAllowed is a Boolean that may be null, so test it with Boolean.TRUE.equals rather than
  * unboxing. prepaymentAmount is a Long that stays null until set.
  */
 public final class ApiPrimeMDrawDownPrepayment {
-    @b_2(value = "drawdown_uuid")
+    @SerializedName(value = "drawdown_uuid")
     private String drawdownUuid;
     private String message;
-    @b_2(value = "prepayment_allowed")
+    @SerializedName(value = "prepayment_allowed")
     private Boolean prepaymentAllowed;
-    @b_2(value = "prepayment_amount")
+    @SerializedName(value = "prepayment_amount")
     private Long prepaymentAmount;
 
     public String getDrawdownUuid() {

@@ -1,8 +1,7 @@
 package com.evdevio.walnut.app.apimodels;
 
-import text.StringFormatter;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payload for one EMI entry. Every field is boxed or a String, so a key absent from the payload

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain data holder for one line-of-credit record. It is final, so it cannot be subclassed. It has
@@ -14,20 +14,20 @@ public final class ApiPrimeMLineOfCredit {
      * Like the other name fields (father, mother, PAN name), this is stored verbatim. No case or
      * whitespace normalisation happens here.
      */
-    @JsonKey("customer_name")
+    @SerializedName("customer_name")
     private String customerName;
 
-    @JsonKey("alt_mobile_number")
+    @SerializedName("alt_mobile_number")
     private String altMobileNumber;
 
     /**
      * Kept as a string, so leading zeros and any prefix survive unchanged. The same applies to
      * altMobileNumber, accountNumber, ifscCode and the document numbers.
      */
-    @JsonKey("mobile_number")
+    @SerializedName("mobile_number")
     private String mobileNumber;
 
-    @JsonKey("incred_app_id")
+    @SerializedName("incred_app_id")
     private String incredAppId;
 
     private String uuid;
@@ -38,13 +38,13 @@ public final class ApiPrimeMLineOfCredit {
      * Nothing in this class fixes their unit or time zone, and nothing checks that createdAt comes
      * before updatedAt.
      */
-    @JsonKey("created_at")
+    @SerializedName("created_at")
     private Long createdAt;
 
-    @JsonKey("updated_at")
+    @SerializedName("updated_at")
     private Long updatedAt;
 
-    @JsonKey("completed_on")
+    @SerializedName("completed_on")
     private Long completedOn;
 
     /**
@@ -55,31 +55,31 @@ public final class ApiPrimeMLineOfCredit {
     /**
      * Stored as received. This class never increments or compares it.
      */
-    @JsonKey("modify_count")
+    @SerializedName("modify_count")
     private Long modifyCount;
 
     /**
      * Boxed so that "not sent" (null) differs from false. This applies to every Boolean field
      * here. The getter is named getIsActive, so callers look for that name, not isActive.
      */
-    @JsonKey("is_active")
+    @SerializedName("is_active")
     private Boolean isActive;
 
-    @JsonKey("sanction_id")
+    @SerializedName("sanction_id")
     private String sanctionId;
 
-    @JsonKey("is_drawdown_allowed")
+    @SerializedName("is_drawdown_allowed")
     private Boolean isDrawdownAllowed;
 
-    @JsonKey("customer_photo_url")
+    @SerializedName("customer_photo_url")
     private String customerPhotoUrl;
 
-    @JsonKey("pan_url")
+    @SerializedName("pan_url")
     private String panUrl;
 
     private String pan;
 
-    @JsonKey("pan_customer_name")
+    @SerializedName("pan_customer_name")
     private String panCustomerName;
 
     /**
@@ -87,124 +87,124 @@ public final class ApiPrimeMLineOfCredit {
      * independent values. Nothing here enforces an ordering between them, such as minimum not
      * above limit or available not above limit. Nothing rejects negative numbers either.
      */
-    @JsonKey("drawdown_limit")
+    @SerializedName("drawdown_limit")
     private Long drawdownLimit;
 
-    @JsonKey("min_drawdown_amount")
+    @SerializedName("min_drawdown_amount")
     private Long minDrawdownAmount;
 
-    @JsonKey("setup_auto_debit")
+    @SerializedName("setup_auto_debit")
     private Boolean setupAutoDebit;
 
-    @JsonKey("auto_debit_status")
+    @SerializedName("auto_debit_status")
     private String autoDebitStatus;
 
-    @JsonKey("drawdown_not_allowed_message")
+    @SerializedName("drawdown_not_allowed_message")
     private String drawdownNotAllowedMessage;
 
-    @JsonKey("disbursal_suspended")
+    @SerializedName("disbursal_suspended")
     private Boolean disbursalSuspended;
 
-    @JsonKey("status_message")
+    @SerializedName("status_message")
     private String statusMessage;
 
-    @JsonKey("customer_city")
+    @SerializedName("customer_city")
     private String customerCity;
 
-    @JsonKey("requested_amount")
+    @SerializedName("requested_amount")
     private Long requestedAmount;
 
     private String category;
 
     private Long amount;
 
-    @JsonKey("otp_validated")
+    @SerializedName("otp_validated")
     private Boolean otpValidated;
 
-    @JsonKey("max_emi")
+    @SerializedName("max_emi")
     private Long maxEmi;
 
     /**
      * One of five ApiPrimeMAddress fields, along with permanentAddress, kycAddress, currentAddress
      * and workAddress. Each is a separate reference. Setting one does not fill or clear another.
      */
-    @JsonKey("sec_current_address")
+    @SerializedName("sec_current_address")
     private ApiPrimeMAddress secCurrentAddress;
 
     /**
      * Stored as a string, so leading zeros are not lost the way they would be in a numeric type.
      */
-    @JsonKey("primary_account_suffix")
+    @SerializedName("primary_account_suffix")
     private String primaryAccountSuffix;
 
-    @JsonKey("loc_expiry")
+    @SerializedName("loc_expiry")
     private Long locExpiry;
 
     /**
      * Held as a single string exactly as delivered. This class neither parses nor splits it.
      */
-    @JsonKey("raw_aadhar_data")
+    @SerializedName("raw_aadhar_data")
     private String rawAadharData;
 
-    @JsonKey("available_amount")
+    @SerializedName("available_amount")
     private Long availableAmount;
 
-    @JsonKey("employment_type")
+    @SerializedName("employment_type")
     private String employmentType;
 
-    @JsonKey("employment_sub_type")
+    @SerializedName("employment_sub_type")
     private String employmentSubType;
 
-    @JsonKey("employer_name")
+    @SerializedName("employer_name")
     private String employerName;
 
-    @JsonKey("document_submitted")
+    @SerializedName("document_submitted")
     private Boolean documentSubmitted;
 
-    @JsonKey("product_type")
+    @SerializedName("product_type")
     private String productType;
 
-    @JsonKey("kyc_mode")
+    @SerializedName("kyc_mode")
     private String kycMode;
 
-    @JsonKey("ifsc_code")
+    @SerializedName("ifsc_code")
     private String ifscCode;
 
     /**
      * A string for the same reason: account numbers may be longer than a Long can hold and may
      * carry leading zeros.
      */
-    @JsonKey("account_number")
+    @SerializedName("account_number")
     private String accountNumber;
 
-    @JsonKey("reuse_nach_bank_acc")
+    @SerializedName("reuse_nach_bank_acc")
     private String reuseNachBankAcc;
 
-    @JsonKey("bank_statement_status")
+    @SerializedName("bank_statement_status")
     private String bankStatementStatus;
 
-    @JsonKey("income_range")
+    @SerializedName("income_range")
     private String incomeRange;
 
-    @JsonKey("turnover_range")
+    @SerializedName("turnover_range")
     private String turnoverRange;
 
-    @JsonKey("vkyc_allowed")
+    @SerializedName("vkyc_allowed")
     private Boolean vkycAllowed;
 
-    @JsonKey("vkyc_status")
+    @SerializedName("vkyc_status")
     private String vkycStatus;
 
-    @JsonKey("logistics_partner")
+    @SerializedName("logistics_partner")
     private String logisticsPartner;
 
-    @JsonKey("kyc_appointment_status")
+    @SerializedName("kyc_appointment_status")
     private String kycAppointmentStatus;
 
-    @JsonKey("reuse_kyc_type")
+    @SerializedName("reuse_kyc_type")
     private String reuseKycType;
 
-    @JsonKey("bank_details_status")
+    @SerializedName("bank_details_status")
     private String bankDetailsStatus;
 
     /**
@@ -213,16 +213,16 @@ public final class ApiPrimeMLineOfCredit {
      */
     private String nbfc;
 
-    @JsonKey("nbfc_logo")
+    @SerializedName("nbfc_logo")
     private String nbfcLogo;
 
-    @JsonKey("offer_status")
+    @SerializedName("offer_status")
     private String offerStatus;
 
-    @JsonKey("customer_photo_status")
+    @SerializedName("customer_photo_status")
     private String customerPhotoStatus;
 
-    @JsonKey("customer_photo_app_url")
+    @SerializedName("customer_photo_app_url")
     private String customerPhotoAppUrl;
 
     /**
@@ -230,35 +230,35 @@ public final class ApiPrimeMLineOfCredit {
      * names follow this field's own spelling. It must match the incoming key character for
      * character.
      */
-    @JsonKey("aadhaar_zip_app_url")
+    @SerializedName("aadhaar_zip_app_url")
     private String aadhaarZipAppUrl;
 
-    @JsonKey("pan_app_url")
+    @SerializedName("pan_app_url")
     private String panAppUrl;
 
-    @JsonKey("pan_status")
+    @SerializedName("pan_status")
     private String panStatus;
 
-    @JsonKey("pan_verification_required")
+    @SerializedName("pan_verification_required")
     private Boolean panVerificationRequired;
 
-    @JsonKey("pan_verification_status")
+    @SerializedName("pan_verification_status")
     private String panVerificationStatus;
 
-    @JsonKey("primary_bank")
+    @SerializedName("primary_bank")
     private String primaryBank;
 
     private String gender;
 
-    @JsonKey("father_name")
+    @SerializedName("father_name")
     private String fatherName;
 
-    @JsonKey("mother_name")
+    @SerializedName("mother_name")
     private String motherName;
 
     private String religion;
 
-    @JsonKey("permanent_address")
+    @SerializedName("permanent_address")
     private ApiPrimeMAddress permanentAddress;
 
     /**
@@ -266,111 +266,111 @@ public final class ApiPrimeMLineOfCredit {
      * bottom of the class. Two distinct keys feed two independent values. Setting one never
      * updates the other.
      */
-    @JsonKey("customer_birth_date")
+    @SerializedName("customer_birth_date")
     private Long customerBirthDate;
 
-    @JsonKey("aadhar_number")
+    @SerializedName("aadhar_number")
     private String aadharNumber;
 
-    @JsonKey("poi_type")
+    @SerializedName("poi_type")
     private String poiType;
 
-    @JsonKey("poi_front_url")
+    @SerializedName("poi_front_url")
     private String poiFrontUrl;
 
-    @JsonKey("poi_front_app_url")
+    @SerializedName("poi_front_app_url")
     private String poiFrontAppUrl;
 
-    @JsonKey("poi_front_status")
+    @SerializedName("poi_front_status")
     private String poiFrontStatus;
 
-    @JsonKey("poi_back_url")
+    @SerializedName("poi_back_url")
     private String poiBackUrl;
 
-    @JsonKey("poi_back_app_url")
+    @SerializedName("poi_back_app_url")
     private String poiBackAppUrl;
 
-    @JsonKey("poi_back_status")
+    @SerializedName("poi_back_status")
     private String poiBackStatus;
 
-    @JsonKey("poa_type")
+    @SerializedName("poa_type")
     private String poaType;
 
-    @JsonKey("poa_number")
+    @SerializedName("poa_number")
     private String poaNumber;
 
-    @JsonKey("aadhar_type")
+    @SerializedName("aadhar_type")
     private String aadharType;
 
-    @JsonKey("aadhar_front_url")
+    @SerializedName("aadhar_front_url")
     private String aadharFrontUrl;
 
-    @JsonKey("aadhar_front_app_url")
+    @SerializedName("aadhar_front_app_url")
     private String aadharFrontAppUrl;
 
-    @JsonKey("aadhar_front_status")
+    @SerializedName("aadhar_front_status")
     private String aadharFrontStatus;
 
-    @JsonKey("aadhar_back_url")
+    @SerializedName("aadhar_back_url")
     private String aadharBackUrl;
 
-    @JsonKey("aadhar_back_app_url")
+    @SerializedName("aadhar_back_app_url")
     private String aadharBackAppUrl;
 
-    @JsonKey("aadhar_back_status")
+    @SerializedName("aadhar_back_status")
     private String aadharBackStatus;
 
     /**
      * The slot id is a boxed Long. The matching time is a String and the date a Long. The three
      * are unrelated types, and this class does not cross-check them.
      */
-    @JsonKey("kyc_appointment_slot_id")
+    @SerializedName("kyc_appointment_slot_id")
     private Long kycAppointmentSlotId;
 
-    @JsonKey("kyc_appointment_date")
+    @SerializedName("kyc_appointment_date")
     private Long kycAppointmentDate;
 
     /**
      * Free text as received. No parsing into a time type happens here.
      */
-    @JsonKey("kyc_appointment_time")
+    @SerializedName("kyc_appointment_time")
     private String kycAppointmentTime;
 
-    @JsonKey("employee_email_verified")
+    @SerializedName("employee_email_verified")
     private Boolean employeeEmailVerified;
 
-    @JsonKey("verify_sec_current_address")
+    @SerializedName("verify_sec_current_address")
     private Boolean verifySecCurrentAddress;
 
-    @JsonKey("employee_email")
+    @SerializedName("employee_email")
     private String employeeEmail;
 
-    @JsonKey("kyc_address")
+    @SerializedName("kyc_address")
     private ApiPrimeMAddress kycAddress;
 
-    @JsonKey("kyc_offline_status")
+    @SerializedName("kyc_offline_status")
     private String kycOfflineStatus;
 
-    @JsonKey("current_address")
+    @SerializedName("current_address")
     private ApiPrimeMAddress currentAddress;
 
-    @JsonKey("work_address")
+    @SerializedName("work_address")
     private ApiPrimeMAddress workAddress;
 
-    @JsonKey("employment_description")
+    @SerializedName("employment_description")
     private String employmentDescription;
 
     /**
      * Kept as text, not a number. Any arithmetic needs the caller to parse it, and this class does
      * not define the format.
      */
-    @JsonKey("interest_rate")
+    @SerializedName("interest_rate")
     private String interestRate;
 
-    @JsonKey("tnc_accepted_on")
+    @SerializedName("tnc_accepted_on")
     private Long tncAcceptedOn;
 
-    @JsonKey("opted_out")
+    @SerializedName("opted_out")
     private Boolean optedOut;
 
     /**
@@ -1453,6 +1453,6 @@ public final class ApiPrimeMLineOfCredit {
      * mapping or initial value: it starts as null like every other field. It is included in
      * toString, and it is read and written by getBirthDate and setBirthDate.
      */
-    @JsonKey("birth_date")
+    @SerializedName("birth_date")
     private Long birthDate;
 }

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Configuration payload. The Boolean flags are boxed, so an absent flag is null, which is neither

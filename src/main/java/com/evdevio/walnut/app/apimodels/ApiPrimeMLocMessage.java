@@ -1,8 +1,7 @@
 package com.evdevio.walnut.app.apimodels;
 
-import text.StringFormatter;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries a nested ApiPrimeMLineOfCredit in loc alongside device and sync details. lat, lon, loc

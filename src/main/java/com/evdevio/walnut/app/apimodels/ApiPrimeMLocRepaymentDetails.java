@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Details of one repayment, linked to a drawdown by drawdownUuid. There is no toString override,

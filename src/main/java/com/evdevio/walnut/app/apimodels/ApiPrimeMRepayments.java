@@ -1,8 +1,7 @@
 package com.evdevio.walnut.app.apimodels;
 
-import text.StringFormatter;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One repayment record. repayAmount is a boxed Double, so it is null when absent and must be

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import com.google.common.io.BaseEncoding;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public final class ApiSplitGroupImageFile {
 
@@ -30,15 +30,15 @@ public final class ApiSplitGroupImageFile {
             return null;
         } else {
             try {
-                // The first attempt uses BaseEncoding.a_5 on data exactly as stored, without
+                // The first attempt uses BaseEncoding.base64() on data exactly as stored, without
                 // trimming.
-                return BaseEncoding.a_5.a(data);
+                return BaseEncoding.base64().decode(data);
             } catch (IllegalArgumentException e) {
                 // Only a failure caused by BaseEncoding.DecodingException falls back to
-                // BaseEncoding.b on the trimmed string. Any other IllegalArgumentException is
+                // BaseEncoding.base64Url() on the trimmed string. Any other IllegalArgumentException is
                 // rethrown, and one thrown by the fallback propagates as well.
                 if (e.getCause() instanceof BaseEncoding.DecodingException) {
-                    return BaseEncoding.b.a(data.trim());
+                    return BaseEncoding.base64Url().decode(data.trim());
                 } else {
                     throw e;
                 }
@@ -59,10 +59,10 @@ public final class ApiSplitGroupImageFile {
         if (data == null)
             return null;
         else {
-            BaseEncoding.c_2 encoding = BaseEncoding.b;
+            BaseEncoding encoding = BaseEncoding.base64Url();
             // The encoded string overwrites whatever data held, including a value set through
             // setData.
-            this.data = (encoding.d != null ? encoding.g(encoding.c) : encoding).c(data);
+            this.data = encoding.omitPadding().encode(data);
             return this;
         }
     }

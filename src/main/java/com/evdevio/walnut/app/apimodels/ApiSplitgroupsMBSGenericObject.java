@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a group's uuid, default image URL, sync time and mobile number. All four are nullable and

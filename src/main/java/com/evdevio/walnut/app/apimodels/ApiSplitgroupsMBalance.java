@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A balance amount between mFrom and mTo, read from the keys m_from and m_to. amount carries no

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-group payload with the caller's balances, contributions, transactions and group total, plus

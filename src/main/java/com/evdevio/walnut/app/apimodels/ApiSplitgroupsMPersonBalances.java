@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Balance figures from the calling user's side, hence the you_ prefix on every key.

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.apimodels;
 
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reminder from one user to another. It carries both a single group_uuid and a group_uuids list.

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Backup record holding a type tag, uuid, modify count and an attrs value kept as one unparsed

@@ -1,18 +1,18 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class ApiW369MWalnut369GetUserIDResponse {
     /**
-     * Three fields carry a b_2 string that differs from the field name, while success carries
+     * Three fields carry a SerializedName string that differs from the field name, while success carries
      * none. Keep those strings unchanged when renaming a field.
      */
-    @b_2("ct_event_delay")
+    @SerializedName("ct_event_delay")
     private Long ctEventDelay;
     private Boolean success;
-    @b_2("user_id")
+    @SerializedName("user_id")
     private String userId;
-    @b_2("user_id_ct")
+    @SerializedName("user_id_ct")
     private String userIdCt;
 
     public ApiW369MWalnut369GetUserIDResponse() {

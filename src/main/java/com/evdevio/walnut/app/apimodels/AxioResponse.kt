@@ -1,15 +1,15 @@
 package com.evdevio.walnut.app.apimodels
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wrapper whose payload type T is fixed at each call site. isSuccessful comes from the "success"
  * key.
  */
 data class AxioResponse<T>(
-    @b_2("response")
+    @SerializedName("response")
     val response: T,
 
-    @b_2("success")
+    @SerializedName("success")
     val isSuccessful: Boolean
 )

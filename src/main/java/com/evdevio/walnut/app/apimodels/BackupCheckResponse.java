@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Backup check result. Unlike the other models here, these setters return void, so they cannot be
@@ -8,24 +8,24 @@ import ym.b_2;
  */
 public final class BackupCheckResponse {
 
-    @b_2("backup_available")
+    @SerializedName("backup_available")
     private Boolean backupAvailable;
-    @b_2("backup_pfm_profile_id")
+    @SerializedName("backup_pfm_profile_id")
     private String backupPfmProfileId;
     /**
      * The update time is kept as a String and never parsed here, so any date format passes through
      * unchanged.
      */
-    @b_2("backup_update_time")
+    @SerializedName("backup_update_time")
     private String backupUpdateTime;
-    @b_2("device_name")
+    @SerializedName("device_name")
     private String deviceName;
-    @b_2("mobile_number")
+    @SerializedName("mobile_number")
     private String mobileNumber;
     /**
      * smsCount is a boxed Long; null means the count was not set, which is different from zero.
      */
-    @b_2("sms_count")
+    @SerializedName("sms_count")
     private Long smsCount;
 
     public Boolean getBackupAvailable() {

@@ -2,48 +2,48 @@ package com.evdevio.walnut.app.apimodels;
 
 import androidx.annotation.NonNull;
 
-import ym.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Button text, action, colours and placement. There are no setters, and the fields are
  * package-private, so only code in this package or reflection can fill them.
  */
 public class ButtonProperties {
-    @b_2("button_UUID")
+    @SerializedName("button_UUID")
     String buttonUUID;
 
-    @b_2("button_action_url")
+    @SerializedName("button_action_url")
     String buttonActionUrl;
 
-    @b_2("button_background_dark")
+    @SerializedName("button_background_dark")
     String buttonBackgroundDark;
 
-    @b_2("button_background_light")
+    @SerializedName("button_background_light")
     String buttonBackgroundLight;
 
-    @b_2("button_text")
+    @SerializedName("button_text")
     String buttonText;
 
-    @b_2("button_titlecolor_dark")
+    @SerializedName("button_titlecolor_dark")
     String buttonTitleColorDark;
 
-    @b_2("button_titlecolor_light")
+    @SerializedName("button_titlecolor_light")
     String buttonTitleColorLight;
 
     /**
      * The four placement values are primitive doubles, so a missing one reads as 0.0 rather than
      * null.
      */
-    @b_2("height_percentage")
+    @SerializedName("height_percentage")
     double heightPercentage;
 
-    @b_2("left_margin_percentage")
+    @SerializedName("left_margin_percentage")
     double leftMarginPercentage;
 
-    @b_2("top_margin_percentage")
+    @SerializedName("top_margin_percentage")
     double topMarginPercentage;
 
-    @b_2("width_percentage")
+    @SerializedName("width_percentage")
     double widthPercentage;
 
     @NonNull

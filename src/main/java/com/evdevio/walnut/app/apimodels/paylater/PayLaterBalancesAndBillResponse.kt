@@ -1,13 +1,13 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterApp
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * apps is non-nullable, so an empty list stands for no apps.
  */
 data class PayLaterBalancesAndBillResponse(
 
-    @b_2("apps")
+    @SerializedName("apps")
     val apps: List<PayLaterApp>
 )

@@ -1,32 +1,32 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only payUrl and payStatusUrl are nullable, so a bill may come without payment links. Every other
  * field is non-nullable.
  */
 data class PayLaterBill(
-    @b_2("amount")
+    @SerializedName("amount")
     val amount: Float,
-    @b_2("closure_url")
+    @SerializedName("closure_url")
     val closureUrl: String,
-    @b_2("details_url")
+    @SerializedName("details_url")
     val detailsUrl: String,
-    @b_2("due_date")
+    @SerializedName("due_date")
     val dueDate: Long,
-    @b_2("is_overdue")
+    @SerializedName("is_overdue")
     val isOverdue: Boolean,
-    @b_2("pay_status_url")
+    @SerializedName("pay_status_url")
     val payStatusUrl: String?,
-    @b_2("pay_url")
+    @SerializedName("pay_url")
     val payUrl: String ?,
-    @b_2("payment_status")
+    @SerializedName("payment_status")
     val paymentStatus: String,
-    @b_2("product_logo")
+    @SerializedName("product_logo")
     val productLogo: String,
-    @b_2("product_name")
+    @SerializedName("product_name")
     val productName: String,
-    @b_2("status")
+    @SerializedName("status")
     val status: String
 )

@@ -1,17 +1,17 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * documentUrl is the only nullable field, so a document can exist without a link to open.
  */
 data class PayLaterGeneratedDocuments (
-    @b_2("document_id")
+    @SerializedName("document_id")
     val documentId: String,
-    @b_2("document_url")
+    @SerializedName("document_url")
     val documentUrl: String?,
-    @b_2("document_name")
+    @SerializedName("document_name")
     val documentName: String,
-    @b_2("order")
+    @SerializedName("order")
     val order: Long
 )

@@ -1,16 +1,16 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * displayValue is a String, so values arrive already formatted for display.
  */
 data class PayLaterLoanSummary(
 
-    @b_2("display_name")
+    @SerializedName("display_name")
     val displayName: String,
-    @b_2("order")
+    @SerializedName("order")
     val order: Long,
-    @b_2("display_value")
+    @SerializedName("display_value")
     val displayValue: String
 )

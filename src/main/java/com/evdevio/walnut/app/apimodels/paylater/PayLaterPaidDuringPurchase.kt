@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
-import ym.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are non-null; displayValue is kept as text rather than a number.

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
-import ym.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * emiAmount is a Float and emiDate a Long; both status colours are plain strings, one dark and one

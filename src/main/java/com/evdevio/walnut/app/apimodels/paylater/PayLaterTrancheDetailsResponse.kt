@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
-import ym.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wraps the tranche_details list of items from the database package.

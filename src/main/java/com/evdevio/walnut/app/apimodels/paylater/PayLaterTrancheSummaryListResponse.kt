@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.apimodels.paylater
 
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheSummaryItem
-import ym.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only offset is nullable and defaults to null; tranches has no default.

@@ -1,23 +1,23 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both GIF URLs are required, one per theme, while either footer line may be null.
  */
 data class PlDisbursedConfig(
-    @b_2("animation_gif_url_dark")
+    @SerializedName("animation_gif_url_dark")
     val animationGIFDarkUrl: String,
 
-    @b_2("animation_gif_url_light")
+    @SerializedName("animation_gif_url_light")
     val animationGIFLightUrl: String,
 
-    @b_2("footer_subtitle")
+    @SerializedName("footer_subtitle")
     val footerSubtitle: String?,
 
-    @b_2("footer_title")
+    @SerializedName("footer_title")
     val footerTitle: String?,
 
-    @b_2("config_for_emi_status")
+    @SerializedName("config_for_emi_status")
     val configEmiState: List<PlConfigEmiStatus>,
 )

@@ -1,11 +1,11 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Carries a single info text, which is never null.
  */
 data class PlDlaAcceptanceConfig(
-    @b_2("info_text")
+    @SerializedName("info_text")
     val infoText: String
 )

@@ -1,11 +1,11 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wraps one document link string, which is never null.
  */
 data class PlDocumentDownloadLink(
-    @b_2("download_link")
+    @SerializedName("download_link")
     val documentLink: String
 )

@@ -1,18 +1,18 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only lan is required; offset and the passbook entry list may both be null.
  */
 data class PlPassBook(
-    @b_2("lan")
+    @SerializedName("lan")
     val lan: String,
 
-    @b_2("offset")
+    @SerializedName("offset")
     val offset: String?,
 
-    @b_2("passbook_details")
+    @SerializedName("passbook_details")
     val passbookDetails: List<PlPassBookDetails>?
 )

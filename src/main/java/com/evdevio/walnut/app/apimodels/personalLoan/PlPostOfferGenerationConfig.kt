@@ -1,15 +1,15 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Action text is always present, while the info text may be null.
  */
 data class PlPostOfferGenerationConfig(
-    @b_2("action_text")
+    @SerializedName("action_text")
     val actionText: String,
 
-    @b_2("info_text")
+    @SerializedName("info_text")
     val infoText: String?
 
 )

@@ -1,17 +1,17 @@
 package com.evdevio.walnut.app.apimodels.personalLoan
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * order is a String, so comparing it as text puts "10" before "2". documentsPoints may be null.
  */
 data class PlPreOfferRequiredDocs(
-    @b_2("order")
+    @SerializedName("order")
     val order: String,
-    @b_2("title")
+    @SerializedName("title")
     val title: String,
-    @b_2("subtitle")
+    @SerializedName("subtitle")
     val subtitle: String?,
-    @b_2("doc_points")
+    @SerializedName("doc_points")
     val documentsPoints: ArrayList<String>? = null
 )

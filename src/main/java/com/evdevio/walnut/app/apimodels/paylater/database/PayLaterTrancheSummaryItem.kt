@@ -1,18 +1,18 @@
 package com.evdevio.walnut.app.apimodels.paylater.database
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * appId is the only var and the only property without a b_2 key, so it can be set after
+ * appId is the only var and the only property without a SerializedName key, so it can be set after
  * construction. merchantLogo is the one nullable field.
  */
-data class PayLaterTrancheSummaryItem(@field:b_2("tranche_id") val trancheId: String,
+data class PayLaterTrancheSummaryItem(@field:SerializedName("tranche_id") val trancheId: String,
                                       var appId: String,
-                                      @field:b_2("emi") val emi: Float,
-                                      @field:b_2("merchant_logo") val merchantLogo: String?,
-                                      @field:b_2("merchant_name") val merchantName: String,
-                                      @field:b_2("offer_tags") val offerTags: List<String>,
-                                      @field:b_2("paid_emis") val paidEMIs: Long,
-                                      @field:b_2("status") val status: String,
-                                      @field:b_2("total_emis") val totalEMIs: Long,
-                                      @field:b_2("order") val order: Long)
+                                      @field:SerializedName("emi") val emi: Float,
+                                      @field:SerializedName("merchant_logo") val merchantLogo: String?,
+                                      @field:SerializedName("merchant_name") val merchantName: String,
+                                      @field:SerializedName("offer_tags") val offerTags: List<String>,
+                                      @field:SerializedName("paid_emis") val paidEMIs: Long,
+                                      @field:SerializedName("status") val status: String,
+                                      @field:SerializedName("total_emis") val totalEMIs: Long,
+                                      @field:SerializedName("order") val order: Long)

@@ -1,30 +1,30 @@
 package com.evdevio.walnut.app.apimodels.personalLoan.database
 
 import com.evdevio.walnut.app.apimodels.personalLoan.PlRepaymentSetup
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 data class PlAppDetails(
-    @b_2("app_id")
+    @SerializedName("app_id")
     val appId: String,
-    @b_2("app_status")
+    @SerializedName("app_status")
     val appStatus: String,
-    @b_2("interest_rate")
+    @SerializedName("interest_rate")
     val interestRate: Float?,
-    @b_2("lan")
+    @SerializedName("lan")
     val lan: String?,
-    @b_2("loan_amount")
+    @SerializedName("loan_amount")
     val loanAmount: Float?,
-    @b_2("loan_emi")
+    @SerializedName("loan_emi")
     val loanEmi: Float?,
-    @b_2("repayment_setup")
+    @SerializedName("repayment_setup")
     val repaymentSetup: PlRepaymentSetup?,
-    @b_2("tenure")
+    @SerializedName("tenure")
     val tenure: String?,
-    @b_2("topup_available_flag")
+    @SerializedName("topup_available_flag")
     val topUpAvailableFlag: Boolean,
-    @b_2("topup_status")
+    @SerializedName("topup_status")
     val topUpStatus: String?,
-    @b_2("topup_amount")
+    @SerializedName("topup_amount")
     val topUpAmount: Float?,
 ) {
     /**
@@ -32,13 +32,13 @@ data class PlAppDetails(
      * copy and componentN. The private setter leaves them null unless set inside the class or by
      * reflection.
      */
-    @b_2("emi_payment_and_preclose_url")
+    @SerializedName("emi_payment_and_preclose_url")
     var emiPaymentAndPreCloseUrl: String? = null
         private set
-    @b_2("auto_debit_activation_url")
+    @SerializedName("auto_debit_activation_url")
     var autoDebitActivationUrl: String? = null
         private set
-    @b_2("all_tranches")
+    @SerializedName("all_tranches")
     var allTranches: List<PlTrancheSummaryItem>? = null
         private set
 }

@@ -3,20 +3,20 @@ package com.evdevio.walnut.app.apimodels.personalLoan.database
 import android.os.Parcel
 import android.os.Parcelable
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 data class PlPassBookDetails(
-    @b_2("txn_date")
+    @SerializedName("txn_date")
     val txnDate: Long,
-    @b_2("payment_type")
+    @SerializedName("payment_type")
     val paymentType: String,
-    @b_2("additional_info")
+    @SerializedName("additional_info")
     val plPassbookAdditionalInfo: List<PlPassbookAdditionalInfo>?,
-    @b_2("txn_amount")
+    @SerializedName("txn_amount")
     val txnAmount: Float?,
-    @b_2("txn_status")
+    @SerializedName("txn_status")
     val txnStatus: String?,
-    @b_2("is_disbursed")
+    @SerializedName("is_disbursed")
     val isDisbursed: Boolean,
     val imageUrlLight: String,
     val imageUrlDark: String

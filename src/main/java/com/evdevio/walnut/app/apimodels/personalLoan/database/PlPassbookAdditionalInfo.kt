@@ -3,16 +3,16 @@ package com.evdevio.walnut.app.apimodels.personalLoan.database
 import android.os.Parcel
 import android.os.Parcelable
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 data class PlPassbookAdditionalInfo(
-    @b_2("order")
+    @SerializedName("order")
     val order: Int,
-    @b_2("title")
+    @SerializedName("title")
     val title: String,
-    @b_2("value")
+    @SerializedName("value")
     val value: String,
-    @b_2("is_copyable")
+    @SerializedName("is_copyable")
     val isCopyable: Boolean
 ): Parcelable{
     /**

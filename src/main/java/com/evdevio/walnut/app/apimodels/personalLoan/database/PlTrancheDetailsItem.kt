@@ -5,7 +5,7 @@ import com.evdevio.walnut.app.apimodels.personalLoan.PlTrancheGeneratedDocuments
 import com.evdevio.walnut.app.apimodels.personalLoan.PlTrancheInsuranceDetails
 import com.evdevio.walnut.app.apimodels.personalLoan.PlTrancheNextEmiDetails
 import com.evdevio.walnut.app.apimodels.personalLoan.PlTrancheRepaymentDuration
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Loan amounts mix types: loanEmi is a Double while the other amounts are Float. Dates, next EMI,
@@ -14,52 +14,52 @@ import ym.b_2
  * "total_principal", so Kotlin code must use the property's spelling.
  */
 data class PlTrancheDetailsItem(
-    @b_2("tranche_id")
+    @SerializedName("tranche_id")
     val trancheID: String,
-    @b_2("lan")
+    @SerializedName("lan")
     val lan: String,
-    @b_2("disbursal_date")
+    @SerializedName("disbursal_date")
     val disbursalDate: Long?,
-    @b_2("total_principal")
+    @SerializedName("total_principal")
     val totalPrinciple: Float,
-    @b_2("disbursed_amount")
+    @SerializedName("disbursed_amount")
     val disbursedAmount: Float,
-    @b_2("disbursed_amount_breakup")
+    @SerializedName("disbursed_amount_breakup")
     val disbursedAmountBreakupList: List<PlTrancheDisbursedAmountBreakup>,
-    @b_2("interest_rate")
+    @SerializedName("interest_rate")
     val interestRate: Float,
-    @b_2("emi_details")
+    @SerializedName("emi_details")
     val emiDetailsList: List<PlTrancheEmiItem>,
-    @b_2("total_emi_count")
+    @SerializedName("total_emi_count")
     val totalEmiCount: Int,
-    @b_2("emi_left_count")
+    @SerializedName("emi_left_count")
     val emiLeftCount: Int,
-    @b_2("emi_paid_count")
+    @SerializedName("emi_paid_count")
     val emiPaidCount: Int,
-    @b_2("loan_emi")
+    @SerializedName("loan_emi")
     val loanEmi: Double,
-    @b_2("principal_outstanding")
+    @SerializedName("principal_outstanding")
     val principalOutstanding: Float,
-    @b_2("principal_paid")
+    @SerializedName("principal_paid")
     val principalPaid: Float,
-    @b_2("repayment_duration")
+    @SerializedName("repayment_duration")
     val repaymentDuration: PlTrancheRepaymentDuration,
-    @b_2("repayment_tab_header_label")
+    @SerializedName("repayment_tab_header_label")
     val repaymentTabHeaderLabel: String,
-    @b_2("tenure")
+    @SerializedName("tenure")
     val tenure: Int,
-    @b_2("next_emi_details")
+    @SerializedName("next_emi_details")
     val nextEmiDetails: PlTrancheNextEmiDetails?,
-    @b_2("generated_documents")
+    @SerializedName("generated_documents")
     val generatedDocuments: List<PlTrancheGeneratedDocuments>?,
-    @b_2("insurance_details")
+    @SerializedName("insurance_details")
     val insuranceDetails: PlTrancheInsuranceDetails?,
-    @b_2("loan_open")
+    @SerializedName("loan_open")
     val loanOpen: Boolean,
-    @b_2("closure_date")
+    @SerializedName("closure_date")
     val closureDate: Long?,
-    @b_2("closure_type")
+    @SerializedName("closure_type")
     val closureType: String?,
-    @b_2("closure_reason")
+    @SerializedName("closure_reason")
     val closureReason: String?,
 )

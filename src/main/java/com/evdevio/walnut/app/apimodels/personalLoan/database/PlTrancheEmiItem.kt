@@ -1,19 +1,19 @@
 package com.evdevio.walnut.app.apimodels.personalLoan.database
 
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is non-null; each entry carries its own order value.
  */
 data class PlTrancheEmiItem(
-    @b_2("emi_date")
+    @SerializedName("emi_date")
     val emiDate: Long,
-    @b_2("order")
+    @SerializedName("order")
     val order: Int,
-    @b_2("emi_amount")
+    @SerializedName("emi_amount")
     val emiAmount: Float,
-    @b_2("emi_status")
+    @SerializedName("emi_status")
     val emiStatus: String,
-    @b_2("is_highlighted")
+    @SerializedName("is_highlighted")
     val isHighlighted: Boolean,
 )
