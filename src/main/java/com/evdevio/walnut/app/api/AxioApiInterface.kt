@@ -1,9 +1,8 @@
 package com.evdevio.walnut.app.api
 
-import ba.FdCustomer
-import ba.FdLandingPageConfig
-import ba.RequestTag
-import ba.UpswingFdDetails
+import com.evdevio.walnut.app.apimodels.upswing.FdCustomer
+import com.evdevio.walnut.app.apimodels.upswing.FdLandingPageConfig
+import com.evdevio.walnut.app.apimodels.upswing.UpswingFdDetails
 
 import com.evdevio.walnut.app.apimodels.ApiCommonMMobileNumberV3
 import com.evdevio.walnut.app.apimodels.ApiDynamicContentUrlsResponse

@@ -1,0 +1,23 @@
+package com.evdevio.walnut.app.apimodels.upswing
+
+import com.google.gson.annotations.SerializedName
+
+/** get_fd_landing_page_config: the fixed-deposit feature landing page. */
+data class FdLandingPageConfig(
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("header") val header: List<String>? = null,
+    @SerializedName("advantages") val advantages: List<String>? = null
+)
+
+/** get_fd_config: whether fixed deposits are offered and where the partner flow starts. */
+data class UpswingFdDetails(
+    @SerializedName("enabled") val enabled: Boolean = false,
+    @SerializedName("partner_code") val partnerCode: String? = null,
+    @SerializedName("entry_url") val entryUrl: String? = null
+)
+
+/** initiate_fd_customer: the customer id the partner knows the user by. */
+data class FdCustomer(
+    @SerializedName("customer_id") val customerId: String? = null,
+    @SerializedName("token") val token: String? = null
+)
