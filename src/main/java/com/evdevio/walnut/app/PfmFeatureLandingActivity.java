@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
-import analytics.Analytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import clevertap.ClevertapEvents;
 
 import com.evdevio.walnut.app.permissions.PermissionUtils;
 
 import com.evdevio.walnut.app.databinding.LandingBinding;
-import logging.AppLogger;
-import tracking.EventsManager;
-import ui.BaseActivity;
+import com.evdevio.walnut.app.utility.AppLogger;
+import com.evdevio.walnut.app.analytics.EventsManager;
+import com.evdevio.walnut.app.base.BaseActivity;
 import ui.ContinueClickListener;
 import ui.ShareClickListener;
 

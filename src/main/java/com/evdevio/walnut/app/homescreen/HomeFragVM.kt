@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.homescreen
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.PfmFeatureLandingActivity
 import com.evdevio.walnut.app.R
 import com.evdevio.walnut.app.WalnutPrimeDashboardActivity
@@ -49,7 +49,7 @@ import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
 import com.evdevio.walnut.app.w369.searchmerchants.SearchMerchantsActivity
 import com.google.android.gms.internal.measurement.d9_2
 import common.Utilities
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Calendar

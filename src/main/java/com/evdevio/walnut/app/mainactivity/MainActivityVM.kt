@@ -1,18 +1,18 @@
 package com.evdevio.walnut.app.mainactivity
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.repository.getUserIdBlock
 import com.google.firebase.messaging.FirebaseMessaging
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import fcm.TokenSyncListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import mainscreen.FcmRetryListener
 import mainscreen.MainActivityState
 import utils.isLegacyInstall

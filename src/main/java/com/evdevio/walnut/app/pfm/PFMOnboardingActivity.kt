@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm
 
 import actions.NextClickListener
 import adapters.TabPagerAdapter
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -50,14 +50,14 @@ import com.evdevio.walnut.app.databinding.ActivityPfmOnboardingBinding
 import com.evdevio.walnut.app.databinding.SmsPermissionDialogBinding
 import errors.ErrorConsumer
 import errors.ProcessingErrorConsumer
-import helpers.GlideHelper
+import com.evdevio.walnut.app.utility.GlideHelper
 import helpers.MiuiUtils
-import helpers.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import navigation.NextTextClickListener
 import navigation.PreviousClickListener
 import permissioncheck.NotificationPermissionChecker
@@ -69,7 +69,7 @@ import sync.BackupCheckCallable
 import sync.ProfileSyncTask
 import tasks.ProcessingCallable
 import tasks.ProcessingResultConsumer
-import tracking.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader

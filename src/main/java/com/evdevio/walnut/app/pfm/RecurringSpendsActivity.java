@@ -26,7 +26,7 @@ import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity;
 import com.evdevio.walnut.app.databinding.ActivityRecurringSpendsBinding;
-import logging.AppLogger;
+import com.evdevio.walnut.app.utility.AppLogger;
 
 import java.util.ArrayList;
 

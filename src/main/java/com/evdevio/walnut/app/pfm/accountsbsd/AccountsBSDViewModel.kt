@@ -7,7 +7,7 @@ import com.evdevio.walnut.app.accounts.AccountTypeAndPanComparator
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class AccountsBSDViewModel(
     private val application: Application,

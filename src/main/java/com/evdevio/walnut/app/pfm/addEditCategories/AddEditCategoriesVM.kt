@@ -7,7 +7,7 @@ import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefActivity
 import com.evdevio.walnut.app.repository.CreditCategoryRepository
 import com.evdevio.walnut.app.repository.DebitCategoryRepository
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class AddEditCategoriesVM(
     private val app: Application,

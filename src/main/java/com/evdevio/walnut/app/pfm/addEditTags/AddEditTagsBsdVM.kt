@@ -7,10 +7,10 @@ import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.tag.TagsPrefActivity
-import analytics.AnalyticsTracker
-import base.BaseViewModel
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.base.BaseViewModel
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import analyticsevents.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
 /**
  * View model for the tag picker sheet: the state holds every stored tag plus the subset picked so

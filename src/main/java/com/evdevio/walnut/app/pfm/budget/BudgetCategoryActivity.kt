@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.CategoryBudget
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefAdapter
 import com.evdevio.walnut.app.databinding.ActivityBudgetCategoryBinding
 import com.evdevio.walnut.app.databinding.DialogAddCategoryBinding
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 
 /**
  * Screen for a budget amount and per-category budgets; user actions go to BudgetCategoryVM as

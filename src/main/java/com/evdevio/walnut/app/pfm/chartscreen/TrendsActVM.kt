@@ -36,12 +36,12 @@ import common.setEndOfDay
 import common.setStartOfDay
 import db.FeatureFlags
 import formatting.AmountFormatter
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import trends.IncomeUnlockCancelledCallback
 import trends.IncomeUnlockFailedCallback
 import trends.IncomeUnlockedCallback
 import trends.TrendsViewState
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import java.text.NumberFormat
 import java.util.Calendar
 import kotlin.math.ceil

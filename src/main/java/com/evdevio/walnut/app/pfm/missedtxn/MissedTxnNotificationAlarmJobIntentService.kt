@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.accounts.AccountsHelper
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.MissedTxn
@@ -22,7 +22,7 @@ import com.evdevio.walnut.app.pfm.missedtxninfoscreen.MissedTxnInfoActivity
 import com.evdevio.walnut.app.repository.TransactionRepository2
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import com.google.android.gms.internal.measurement.AnalyticsConstants
-import util.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * Runs work queued through enqueueWork; the "jobId" extra picks the task.

@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.pfm.missedtxn
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 class MissedTxnNotificationAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -17,7 +17,7 @@ import com.evdevio.walnut.app.databinding.ActivityMissedTxnInfoBinding
 
 import java.util.ArrayList
 
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 
 class MissedTxnInfoActivity : BaseActivity(false) {
 

@@ -24,7 +24,7 @@ import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.repository.RemitterCategorizer;
 import com.google.android.gms.internal.measurement.d9_2;
 
-import coroutines.AppDispatchers;
+import com.evdevio.walnut.app.utility.AppDispatchers;
 import coroutines.CoroutineBridge;
 
 import j4.a_2;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeoutException;
 
 import kotlin.Pair;
 
-import logging.AppLogger;
+import com.evdevio.walnut.app.utility.AppLogger;
 
 import scopes.CoroutineScopes;
 

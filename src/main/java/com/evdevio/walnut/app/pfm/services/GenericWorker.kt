@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.pfm.services
 
-import analytics.Analytics
+import com.google.firebase.analytics.FirebaseAnalytics
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteQueryBuilder
@@ -12,8 +12,8 @@ import com.evdevio.walnut.app.database.TransactionDao
 import com.evdevio.walnut.app.database.WalnutDatabase
 import java.util.Calendar
 import java.util.HashMap
-import logging.AppLogger
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class GenericWorker(val context: Context, parameterns: WorkerParameters): Worker(context, parameterns) {
     val tag = "GenericWorker"

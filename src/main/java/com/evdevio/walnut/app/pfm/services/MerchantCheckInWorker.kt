@@ -8,7 +8,7 @@ import api.MerchantApi
 import com.evdevio.walnut.app.apimodels.ApiPfmMMerchant
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import network.ApiFactory
 
 class MerchantCheckInWorker(val context: Context, parameters: WorkerParameters) :

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout
 
-import analytics.Analytics
+import com.google.firebase.analytics.FirebaseAnalytics
 import android.Manifest
 import android.app.Application
 import android.content.BroadcastReceiver
@@ -26,7 +26,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import cards.CardEvent
 import cards.CardRepository
 import com.appsflyer.AppsFlyerLib
@@ -64,7 +64,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import offers.OffersEvent
 import offers.OffersRepository
 import pfmstate.PfmHomeState
@@ -74,7 +74,7 @@ import prompt.PromptRepository
 import statement.StatementEvent
 import statement.StatementRepository
 import utils.MiuiUtils
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * Combines the home-screen repositories and local broadcasts into one PfmHomeState. It also runs

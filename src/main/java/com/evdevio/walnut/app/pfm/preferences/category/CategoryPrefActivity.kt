@@ -17,7 +17,7 @@ import com.evdevio.walnut.app.databinding.ActivityAppPrefCategoriesBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 /**
  * Hosts the list of spend or credit categories, chosen by the "SpendCategory" extra; it opens the

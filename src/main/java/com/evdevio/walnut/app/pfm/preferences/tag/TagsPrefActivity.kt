@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cn.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.pfm.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton

@@ -12,15 +12,15 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 import com.evdevio.walnut.app.adapters.BillTypeImageAdapter
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.utility.DatePickerHelper
-import common.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.databinding.AddNewReminderBinding
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import java.util.ArrayList
 import java.util.Calendar
 
