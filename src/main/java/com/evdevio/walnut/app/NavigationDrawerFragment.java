@@ -35,6 +35,7 @@ import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.payments.OffersActivity;
+import com.evdevio.walnut.app.pfm.RecurringSpendsActivity;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 
 import java.util.HashMap;

@@ -105,6 +105,10 @@ public class WalnutDatabase {
         return dbHelper.getAccountById(id);
     }
 
+    public ArrayList<Account> getAllAccounts() {
+        return dbHelper.getAllAccounts();
+    }
+
     public ArrayList<Account> getLinkedAccounts(long id) {
         return dbHelper.getLinkedAccounts(id);
     }
@@ -124,6 +128,10 @@ public class WalnutDatabase {
 
     public void mergeAccounts(Account mergeFrom, Account mergeTo) {
         dbHelper.mergeAccounts(mergeFrom, mergeTo);
+    }
+
+    public ArrayList<ShortSms> getLatestRecurringUnconfirmedTxns(int months) {
+        return dbHelper.getLatestRecurringUnconfirmedTxns(months);
     }
 
     public void updateRecursionFlag(int flag, String uuid) {
@@ -465,10 +473,10 @@ public class WalnutDatabase {
     }
 
     /**
-     * Whether a transaction of these types and this amount stands on these accounts, other than
-     * the missed transaction's base and current ones.
+     * A transaction of these types and this amount on these accounts, other than the missed
+     * transaction's base and current ones; null when there is none.
      */
-    public boolean getSameAmountTxn(int[] accountIds, int[] txnTypes, double amount, String baseTxnUUID, String currentTxnUUID) {
+    public Transaction getSameAmountTxn(int[] accountIds, int[] txnTypes, double amount, String baseTxnUUID, String currentTxnUUID) {
         StringBuilder selection = new StringBuilder("amount = ? AND UUID IS NOT ? AND UUID IS NOT ? AND flags & 16 = 0");
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(amount));
@@ -478,7 +486,7 @@ public class WalnutDatabase {
         appendIn(selection, "type", txnTypes, args);
         try (Cursor c = transactionTable.db.query("walnutTransactions", new String[]{"_id"}, selection.toString(),
                 args.toArray(new String[0]), null, null, null, "1")) {
-            return c.moveToFirst();
+            return c.moveToFirst() ? getTransaction(c.getLong(0)) : null;
         }
     }
 

@@ -16,7 +16,7 @@ public final class ConfirmRecurringListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.database.setRecursionFlag(activity.selectedTransaction.getRecursionAccountUUID(), 0);
+        activity.database.updateRecursionFlag(0, activity.selectedTransaction.getRecursionAccountUUID());
         activity.setResult(Activity.RESULT_OK);
         activity.loadRecurringSpends();
     }

@@ -8,7 +8,7 @@ import android.view.View
 class AmountFocusChangeListener(private val activity: BudgetCategoryActivity) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if (hasFocus) {
-            activity.viewModel.onViewEvent(
+            activity.getViewModel().onViewEvent(
                 BudgetCategoryViewEvent.AmountChanged(activity.binding.etAmount.text.toString(), true))
         }
     }

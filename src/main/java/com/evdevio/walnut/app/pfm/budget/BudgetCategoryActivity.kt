@@ -17,14 +17,16 @@ import com.evdevio.walnut.app.base.BaseActivity
  * Screen for a budget amount and per-category budgets; user actions go to BudgetCategoryVM as
  * events and renderViewState draws the resulting state.
  */
-class BudgetCategoryActivity : BaseActivity(false)  {
+class BudgetCategoryActivity : BaseActivity<Any, Any>()  {
 
     companion object {
         const val INITIAL_INDEX = 0
     }
 
     lateinit var binding: ActivityBudgetCategoryBinding
-    override val viewModel by viewModels<BudgetCategoryVM>()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel by viewModels<BudgetCategoryVM>()
+    override fun getViewModel() = viewModel
 
     lateinit var watcher: AmountTextWatcher
 

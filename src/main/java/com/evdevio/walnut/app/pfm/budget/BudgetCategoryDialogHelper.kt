@@ -13,7 +13,7 @@ class BudgetCategoryDialogHelper(
 ) : CategoryPrefAdapter.CategoryActionCallbacks {
 
     override fun onItemClick(categoryInfo: CategoryInfoBase) {
-        activity.viewModel.onViewEvent(BudgetCategoryViewEvent.CategorySelected(categoryInfo))
+        activity.getViewModel().onViewEvent(BudgetCategoryViewEvent.CategorySelected(categoryInfo))
         dialog.dismiss()
     }
 

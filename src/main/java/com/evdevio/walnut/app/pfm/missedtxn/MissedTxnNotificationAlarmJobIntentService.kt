@@ -21,7 +21,7 @@ import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.missedtxninfoscreen.MissedTxnInfoActivity
 import com.evdevio.walnut.app.repository.TransactionRepository2
 import com.evdevio.walnut.app.utility.NumberFormatUtils
-import com.google.android.gms.internal.measurement.AnalyticsConstants
+import com.evdevio.walnut.app.analytics.AnalyticsConstants
 import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
@@ -30,7 +30,7 @@ import com.evdevio.walnut.app.utility.TextUtils2
 class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
     override fun onHandleWork (jobIntent : Intent) {
         // All work is skipped until setup is marked complete in the default preferences.
-        if (getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE)
+        if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("Pref-SetupComplete", false)) {
             AppLogger.debug(TAG, "onHandleWork "+jobIntent + " = "+jobIntent.getIntExtra("jobId", 0))
 
@@ -134,7 +134,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                     // notified in this run.
                                     if (mAccount != null) {
                                         var mLinkedAccounts: ArrayList<Account>
-                                                = db.getLinkedAccounts(mAccount.get_id())
+                                                = db.getLinkedAccounts(mAccount.get_id().toLong())
                                         AppLogger.info("MissedTxnNotAlarmMan","Linked Accounts size " + mLinkedAccounts.size)
                                         // The linkable-account finder is used only when no linked
                                         // accounts are stored; the queries below then cover that

@@ -19,9 +19,11 @@ import java.util.ArrayList
 
 import com.evdevio.walnut.app.base.BaseActivity
 
-class MissedTxnInfoActivity : BaseActivity(false) {
+class MissedTxnInfoActivity : BaseActivity<Any, Any>() {
 
-    override val viewModel: MissedTxnInfoViewModel by viewModels()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel: MissedTxnInfoViewModel by viewModels()
+    override fun getViewModel() = viewModel
     lateinit var binding: ActivityMissedTxnInfoBinding
     private val txnList = ArrayList<MissedTxnData>()
 

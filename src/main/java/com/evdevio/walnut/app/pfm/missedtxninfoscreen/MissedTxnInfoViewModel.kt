@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import com.evdevio.walnut.app.ManualTxnActivity
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.MissedTxn
 import com.evdevio.walnut.app.components.MissedTxnData

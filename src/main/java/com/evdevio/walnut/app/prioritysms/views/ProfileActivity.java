@@ -27,7 +27,7 @@ import com.evdevio.walnut.app.AppSettingsActivity;
 import com.evdevio.walnut.app.MapATMActivity;
 import com.evdevio.walnut.app.OtpActivity;
 import com.evdevio.walnut.app.R;
-import com.evdevio.walnut.app.RecurringSpendsActivity;
+import com.evdevio.walnut.app.pfm.RecurringSpendsActivity;
 import com.evdevio.walnut.app.SummaryActivity;
 import com.evdevio.walnut.app.TxnListActivity;
 import com.evdevio.walnut.app.WalnutApp;

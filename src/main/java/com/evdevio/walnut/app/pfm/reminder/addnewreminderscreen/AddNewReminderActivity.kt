@@ -29,7 +29,7 @@ import java.util.Calendar
  * AddNewReminderAction; the screen only renders state in handleViewState and runs one-off effects
  * in handleViewEffect.
  */
-class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewReminderViewEffect, AddNewReminderViewModel>(false) {
+class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewReminderViewEffect>() {
     companion object {
         const val DEFAULT_REQUEST_CODE = 0
     }
@@ -38,7 +38,9 @@ class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewRemin
 
     private val billTypeNames: ArrayList<String> = arrayListOf()
     private val billTypeImageResIds: ArrayList<Int> = arrayListOf()
-    override val viewModel: AddNewReminderViewModel by viewModels()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel: AddNewReminderViewModel by viewModels()
+    override fun getViewModel() = viewModel
     /**
      * Inflated on first access. The listeners below read it only when they fire, which happens
      * after onCreate has set it as the content view.
