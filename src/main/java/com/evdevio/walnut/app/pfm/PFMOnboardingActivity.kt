@@ -416,7 +416,7 @@ class PFMOnboardingActivity : BaseActivity() {
             } else if ("walnut.app.REQUEST_FOR_READ_SMS_PERM" == intent.action) {
                 if(!isFinishing) {
                     val helpIntent = Intent(Settings.ACTION_SETTINGS)
-                    val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this@PFMOnboardingActivity, R.style.AppCompatAlertDialogStyle)
+                    val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this@PFMOnboardingActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
                     alertDialogBuilder.setTitle(getString(R.string.read_sms_permission_required)).setMessage(resources.getString(R.string.intro_1) + getString(R.string.enable_read_sms_perm))
                     // The settings button is offered only when some activity can handle the
                     // settings intent; otherwise a plain OK is shown.
@@ -725,7 +725,7 @@ class PFMOnboardingActivity : BaseActivity() {
         // The dialog is built once and reused. Later calls only switch it to the confirm-settings
         // form below. Every dismiss path clears the reference so the next call builds it again.
         if(smsPermissionDialog == null) {
-            val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+            val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_AndroidX)
 
             val dialogBinding = SmsPermissionDialogBinding.inflate(LayoutInflater.from(this))
             smsDialogTitle = dialogBinding.title

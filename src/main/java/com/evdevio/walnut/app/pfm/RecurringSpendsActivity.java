@@ -168,7 +168,7 @@ public class RecurringSpendsActivity extends AppCompatActivity
      * help menu.
      */
     public final void showInfoDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle_AndroidX);
         builder.setTitle(R.string.recurring_spends_dialog_title)
                 .setMessage(R.string.recurring_spends_dialog_message)
                 .setPositiveButton(R.string.ok , null)
@@ -182,7 +182,7 @@ public class RecurringSpendsActivity extends AppCompatActivity
      */
     private void showNotRecurringDialog(final View view) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(RecurringSpendsActivity.this, R.style.AppCompatAlertDialogStyle_AndroidX);
         builder.setPositiveButton(R.string.confirm, new ConfirmRecurringListener(this));
         String title = getString(R.string.not_recurring_spend);
         builder.setTitle(title);

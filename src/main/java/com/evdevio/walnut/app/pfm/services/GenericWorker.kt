@@ -49,12 +49,12 @@ class GenericWorker(val context: Context, parameterns: WorkerParameters): Worker
             }
             cursor.close()
         }
-        val tracker = Analytics
+        val tracker = FirebaseAnalytics.getInstance(context)
 
         // Salaried takes precedence. The self-employed check only runs when no salary credit was
         // found.
         if (b) {
-            tracker[context].track("CreditEmploymentDetected", "Salaried")
+            tracker.setUserProperty("CreditEmploymentDetected", "Salaried")
         } else {
             var monthlyEntryTransactionCount = HashMap<Int, Int>()
             // Months per account with at least 5 credits of 5000 or more
@@ -116,9 +116,9 @@ class GenericWorker(val context: Context, parameterns: WorkerParameters): Worker
             // Three or more qualifying months must fall in a single account. Months from different
             // accounts are not added together.
             if (maxEntry != null && maxEntry!!.value >= 3) {
-                tracker[context].track("CreditEmploymentDetected", "SelfEmployed")
+                tracker.setUserProperty("CreditEmploymentDetected", "SelfEmployed")
             } else {
-                tracker[context].track("CreditEmploymentDetected", "Unknown")
+                tracker.setUserProperty("CreditEmploymentDetected", "Unknown")
             }
         }
         // The worker succeeds whether or not any category was tracked.

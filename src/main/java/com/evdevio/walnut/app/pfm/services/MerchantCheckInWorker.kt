@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.work.ListenableWorker.Result
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import api.MerchantApi
+import com.evdevio.walnut.app.api.AxioApiInterface
 import com.evdevio.walnut.app.apimodels.ApiPfmMMerchant
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import com.evdevio.walnut.app.utility.AppLogger
-import network.ApiFactory
+import com.evdevio.walnut.app.network.ApiFactory
 
 class MerchantCheckInWorker(val context: Context, parameters: WorkerParameters) :
     Worker(context, parameters) {
@@ -30,11 +30,11 @@ class MerchantCheckInWorker(val context: Context, parameters: WorkerParameters) 
             )
 
             // Feed data to back-end now..
-            val merchantApi: MerchantApi = ApiFactory.getMerchantApi(context)
+            val merchantApi: AxioApiInterface = ApiFactory.getMerchantApi(context)
             // doWork is synchronous, so the suspend call blocks the worker thread until the
             // backend responds.
             val results = runBlocking {
-                merchantApi.storeMerchant(merchant)
+                merchantApi.checkinMerchant(merchant)
             }
             AppLogger.verbose(tag, "Returned Results " + results)
         } catch (ex : Throwable) {

@@ -27,7 +27,7 @@ class CategoryEditDialog(
         val view = activity.layoutInflater.inflate(R.layout.dialog_category_edit, null)
         val name = view.findViewById<EditText>(R.id.etCategoryName)
         name.setText(categoryInfo.categoryName)
-        dialog = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
+        dialog = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle_AndroidX)
             .setTitle(R.string.edit_category_pfm_home)
             .setView(view)
             .setPositiveButton(R.string.ok) { _, _ ->

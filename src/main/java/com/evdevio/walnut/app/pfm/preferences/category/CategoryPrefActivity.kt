@@ -119,7 +119,7 @@ class CategoryPrefActivity : AppCompatActivity() {
             if (isActionAllowed) {
                 isActionAllowed = false
                 AppLogger.log(TAG, "showCategoryDeleteDialog() called with: categoryInfo = $categoryInfo")
-                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle)
+                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
                 // The dialog can only close through its buttons, and the cancel button re-enables
                 // actions.
                 dialogBuilder.setCancelable(false)

@@ -20,7 +20,7 @@ class AddTagDialog(
         val view = activity.layoutInflater.inflate(R.layout.dialog_add_tag, null)
         val name = view.findViewById<EditText>(R.id.etTagName)
         name.setText(tagName)
-        alertDialog = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
+        alertDialog = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle_AndroidX)
             .setView(view)
             .setPositiveButton(R.string.ok) { _, _ -> onResult(true, name.text.toString().trim()) }
             .setNegativeButton(R.string.cancel, null)

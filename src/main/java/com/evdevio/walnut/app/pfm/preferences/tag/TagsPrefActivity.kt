@@ -77,7 +77,7 @@ class TagsPrefActivity : AppCompatActivity() {
             if (clickable) {
                 clickable = false
                 val builder = AlertDialog.Builder(this@TagsPrefActivity,
-                    R.style.AppCompatAlertDialogStyle
+                    R.style.AppCompatAlertDialogStyle_AndroidX
                 )
                 // Not cancelable, so the dialog closes only through its buttons, and the Cancel
                 // button is the one that re-enables clicks.

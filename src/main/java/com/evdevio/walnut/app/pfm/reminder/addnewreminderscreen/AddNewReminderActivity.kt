@@ -219,7 +219,7 @@ class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewRemin
             }
 
             is AddNewReminderViewEffect.ShowDialog -> {
-                val dialog = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                val dialog = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_AndroidX)
                 dialog.setMessage(viewEffect.message)
                 dialog.setPositiveButton(viewEffect.positiveText) { _, _ ->
                     viewModel.onAction(AddNewReminderAction.OkPageExit)
