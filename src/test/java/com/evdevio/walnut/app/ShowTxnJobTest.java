@@ -54,6 +54,12 @@ public class ShowTxnJobTest {
 
         View root = screen.getWindow().getDecorView();
         root.findViewWithTag("walnut_food").performClick();
+        // the chosen category shows, and its icon opens the list of categories again
+        assertTrue(AppHost.screenText(screen), AppHost.screenText(screen).contains("Food & Drinks"));
+        View chosen = screen.findViewById(R.id.st_selected_iv);
+        assertTrue(chosen.isShown());
+        chosen.performClick();
+        assertTrue(screen.findViewById(R.id.st_category_view_container).isShown());
         ViewGroup tags = screen.findViewById(R.id.st_tag_options);
         for (int i = 0; i < tags.getChildCount(); i++) {
             if ("#Trip".equals(((TextView) tags.getChildAt(i)).getText().toString())) {

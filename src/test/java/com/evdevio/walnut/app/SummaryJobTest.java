@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.evdevio.walnut.app.components.Account;
-import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.services.AlarmJobs;
+import com.evdevio.walnut.app.services.BankSms;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
 
@@ -23,11 +22,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static com.evdevio.walnut.app.SpendFixtures.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,10 +61,11 @@ public class SummaryJobTest {
 
     @Test
     public void theDailySummaryTurnedOnInSettingsArrivesAtItsTimeAndOpensTheDaysSpends() throws Exception {
-        DBHelper db = host.app().getDbHelper();
-        Account account = SpendFixtures.bankAccount(db, "HDFC Bank", "1234");
-        // spent after yesterday's summary: today's summary counts it
-        SpendFixtures.spend(db, account, 450.0, at(-1, 21, 31).getTime(), "Big Bazaar", host.app().getString(R.string.category_shopping), null);
+        // the bank's SMS of a spend today, after yesterday's summary: today's summary counts it
+        Calendar spent = Calendar.getInstance();
+        host.app().sendBroadcast(BankSms.received("AD-HDFCBK", "Rs.450.00 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on "
+                + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(spent.getTime()) + ". Avl bal: Rs.5,000.00", spent.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
         // the settings screen stores the switch and the picked time, then has the alarms set up again
         mSp.edit().putBoolean(host.app().getString(R.string.pref_key_daily_summary), true)
                 .putLong(host.app().getString(R.string.pref_key_daily_summary_time), at(0, 21, 30).getTimeInMillis()).commit();
@@ -78,8 +81,13 @@ public class SummaryJobTest {
         AlarmJobs.fire(alarm);
 
         NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification summary = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Rs450.00 spent today", summary.extras.getString(Notification.EXTRA_TITLE));
+        Notification summary = null;
+        for (Notification posted : shadowOf(notifications).getAllNotifications()) {
+            if ("Rs450.00 spent today".equals(posted.extras.getString(Notification.EXTRA_TITLE))) {
+                summary = posted;
+            }
+        }
+        assertNotNull(summary);
         assertTrue(AlarmJobs.scheduled(5006) != null);
 
         Intent[] review = shadowOf(summary.contentIntent).getSavedIntents();

@@ -66,7 +66,7 @@ public class Transaction extends ShortSms {
     private String placeAlternateName;
     private int merchantId;
 
-    private String txnCategories;
+    private String txnCategories = "other";
     private String txnTags;
     private String txnNote;
     private String txnPhoto;
@@ -357,10 +357,10 @@ public class Transaction extends ShortSms {
     }
 
     /**
-     * No category, or the uncategorised one.
+     * No category, the default "other", or the uncategorised one.
      */
     public boolean isNotCategorised() {
-        return TextUtils.isEmpty(txnCategories)
+        return TextUtils.isEmpty(txnCategories) || TextUtils.equals(txnCategories, "other")
                 || TextUtils.equals(txnCategories, WalnutApp.getInstance().getString(R.string.category_id_uncategorized));
     }
 

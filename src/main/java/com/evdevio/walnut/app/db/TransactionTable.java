@@ -1023,7 +1023,7 @@ public class TransactionTable {
 
     private String uncategorisedSelection() {
         return "walnutTransactions.flags & 16 = 0 AND walnutTransactions.flags & 2 = 0 AND walnutTransactions._id > ?" +
-                " AND (categories IS NULL OR categories = '' OR categories = ?)";
+                " AND (categories IS NULL OR categories = '' OR categories = ? OR categories = ?)";
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class TransactionTable {
     public long getUncategorisedPosNamesAfter(ArrayList<TxnMerchantInfo> posNames, long afterId) {
         String uncategorised = WalnutApp.getInstance().getString(R.string.category_id_uncategorized);
         Cursor cursor = getDatabase().query("walnutTransactions", new String[]{"_id", "pos", "type", "flags"},
-                uncategorisedSelection(), new String[]{String.valueOf(afterId), uncategorised}, null, null, "_id ASC");
+                uncategorisedSelection(), new String[]{String.valueOf(afterId), uncategorised, "other"}, null, null, "_id ASC");
         long maxId = afterId;
         LinkedHashSet<String> seen = new LinkedHashSet<>();
         cursor.moveToFirst();
@@ -1056,7 +1056,7 @@ public class TransactionTable {
     public long getUncategorisedCount(long afterId) {
         String uncategorised = WalnutApp.getInstance().getString(R.string.category_id_uncategorized);
         return DatabaseUtils.queryNumEntries(getDatabase(), "walnutTransactions", uncategorisedSelection(),
-                new String[]{String.valueOf(afterId), uncategorised});
+                new String[]{String.valueOf(afterId), uncategorised, "other"});
     }
 
     /**
