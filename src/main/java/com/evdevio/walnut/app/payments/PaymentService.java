@@ -307,10 +307,10 @@ public class PaymentService extends Service {
             }
             tagValue = intent.getStringExtra("TagValue");
             boolean isFirstFetch = intent.getBooleanExtra("isFirstFetch", false);
-            // A full fetch wipes payment tables and resets paymentTxnTime to 0, so the download
-            // below starts from the beginning.
+            // A full fetch wipes the payment transactions and resets paymentTxnTime to 0, so the
+            // download below starts from the beginning.
             if (isFirstFetch){
-                mDBHelper.cleanPaymentTables();
+                mDBHelper.deleteAllPaymentTransactions();
                 mSp.edit().putLong("paymentTxnTime", 0L).apply();
             }
 

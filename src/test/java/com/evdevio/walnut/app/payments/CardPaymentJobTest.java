@@ -49,14 +49,14 @@ public class CardPaymentJobTest {
     public void setUp() throws Exception {
         host.completedInstall();
         mDriver = new PaymentsDriver();
-        UpiFixture.verifyNumber(host);
-        // the full syncs a verification starts come first (a full payment sync empties the cards)
-        mDriver.settle();
         // a debit card the user saved with the card gateway: the backend keeps it
         background(() -> host.app().getPaymentWalnutApiService().payment().instrument().add(new WalnutMPaymentInstrument()
                 .setInstrumentUuid("card-1").setPaynimoAliasId("alias-card-1").setCardTokenNumber("token-card-1")
                 .setType("card").setSubtype("debit").setBank("Sample Bank").setLast4Digits("4242")
                 .setNetwork("VISA").setSendDefault(true)).execute());
+        // the number is verified: the full syncs it starts bring the card
+        UpiFixture.verifyNumber(host);
+        mDriver.settle();
         // the app opens (MainActivity.updateWalnutUserInBackground): payment settings, then cards
         background(() -> host.app().updateWalnutUserNotifications(host.app(), null,
                 PreferenceManager.getDefaultSharedPreferences(host.app()).getString("Pref-Device-Uuid", null)));
