@@ -55,6 +55,7 @@ public class BackendServer {
     private final BackendData mData;
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
     private final UpiBankServer mBank;
+    private final AxioEndpoints mAxio;
     private volatile boolean mDown;
 
     interface Endpoint {
@@ -67,6 +68,7 @@ public class BackendServer {
         mStore = new BackendStore(mData);
         mHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mBank = new UpiBankServer(mData);
+        mAxio = new AxioEndpoints(mData);
 
         new UserEndpoints().register(this);
         new GroupEndpoints().register(this);
@@ -76,6 +78,7 @@ public class BackendServer {
 
         mHttpServer.createContext(WALNUT_PATH, this::handleWalnut);
         mHttpServer.createContext(PSP_PATH, this::handleBank);
+        mHttpServer.createContext(AxioEndpoints.PATH, this::handleAxio);
         mHttpServer.createContext(WORDS_FILE_PATH, this::handleWordsFile);
         mExecutor = Executors.newCachedThreadPool();
         mHttpServer.setExecutor(mExecutor);
@@ -233,6 +236,50 @@ public class BackendServer {
                 exchange.sendResponseHeaders(204, -1);
             } else {
                 send(exchange, 200, "application/json; charset=UTF-8", JSON.toString(result));
+            }
+        } catch (ApiException e) {
+            sendError(exchange, e);
+        } catch (RuntimeException e) {
+            sendError(exchange, new ApiException(500, String.valueOf(e)));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** What the app sent to an Axio call kind (add_accounts, report_sms ...) for this account. */
+    public List<com.google.gson.JsonElement> getAxioKept(String account, String kind) {
+        synchronized (mStore) {
+            return mAxio.kept(account, kind);
+        }
+    }
+
+    /** The Axio API (AxioApiInterface, /walnut/v1/): JSON in, JSON out, as the Endpoints calls. */
+    private void handleAxio(HttpExchange exchange) throws IOException {
+        try {
+            if (mDown) {
+                sendError(exchange, new ApiException(503, "Service unavailable"));
+                return;
+            }
+            String path = exchange.getRequestURI().getPath().substring(AxioEndpoints.PATH.length());
+            AxioEndpoints.Handler handler = mAxio.handler(exchange.getRequestMethod(), path);
+            if (handler == null) {
+                sendError(exchange, new ApiException(404, "Not found: " + path));
+                return;
+            }
+            String account = StandInToken.accountOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (account == null) {
+                sendError(exchange, new ApiException(401, "Invalid credentials"));
+                return;
+            }
+            com.google.gson.JsonElement result;
+            synchronized (mStore) {
+                result = handler.handle(new AxioEndpoints.Call(account,
+                        parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange), mStore));
+            }
+            if (result == null) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                send(exchange, 200, "application/json; charset=UTF-8", result.toString());
             }
         } catch (ApiException e) {
             sendError(exchange, e);

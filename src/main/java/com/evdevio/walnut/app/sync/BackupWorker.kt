@@ -1,9 +1,9 @@
 package com.evdevio.walnut.app.sync
 
 import android.content.Context
-import android.os.Build
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
@@ -11,8 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import cn.AppLogger
-import java.util.LinkedHashSet
+import com.evdevio.walnut.app.utility.AppLogger
 import java.util.concurrent.TimeUnit
 
 class BackupWorker(
@@ -48,35 +47,31 @@ class BackupWorker(
         fun backupDataImmediately(context: Context) {
             AppLogger.i(TAG, "backupDataImmediately called")
             // No constraint is required, so the one-off backup can run without network, charging
-            // or idle. The content URI trigger set is empty on every SDK level.
-            val constraints = Constraints(
-                requiredNetworkType = NetworkType.NOT_REQUIRED,
-                requiresCharging = false,
-                requiresBatteryNotLow = false,
-                requiresDeviceIdle = false,
-                requiresStorageNotLow = false,
-                contentTriggerUpdateDelayMillis = -1,
-                contentTriggerMaxDelayMillis = -1,
-                contentUriTriggers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LinkedHashSet<Constraints.ContentUriTrigger>().toSet() else emptySet()
-            )
+            // or idle.
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(false)
+                .setRequiresDeviceIdle(false)
+                .setRequiresStorageNotLow(false)
+                // No content URI triggers: their delays stay -1 and their set empty.
+                .build()
             val execute = OneTimeWorkRequestBuilder<BackupWorker>()
                 .setConstraints(constraints)
                 .build()
-            WorkManagerImpl.getInstance(context).c("Backup", listOf(execute))
+            WorkManagerImpl.getInstance(context).enqueueUniqueWork("Backup", ExistingWorkPolicy.KEEP, listOf(execute))
         }
 
         fun setBackupDataPeriodically(context: Context) {
             AppLogger.i(TAG, "setBackupDataPeriodically called")
-            val constraints = Constraints(
-                requiredNetworkType = NetworkType.NOT_REQUIRED,
-                requiresCharging = false,
-                requiresBatteryNotLow = false,
-                requiresDeviceIdle = false,
-                requiresStorageNotLow = false,
-                contentTriggerUpdateDelayMillis = -1,
-                contentTriggerMaxDelayMillis = -1,
-                contentUriTriggers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) LinkedHashSet<Constraints.ContentUriTrigger>().toSet() else emptySet()
-            )
+            val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(false)
+                .setRequiresDeviceIdle(false)
+                .setRequiresStorageNotLow(false)
+                // No content URI triggers: their delays stay -1 and their set empty.
+                .build()
 
             // Two hours is well above WorkManager's 15-minute minimum periodic interval.
             val execute = PeriodicWorkRequestBuilder<BackupWorker>(2, TimeUnit.HOURS)
