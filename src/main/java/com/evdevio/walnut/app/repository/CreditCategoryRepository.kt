@@ -4,12 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.content.ContextWrapper
 import android.text.TextUtils
-import androidx.preference.f_2
-import logging.AppLogger
-import com.appsflyer.internal.c_2
+import androidx.preference.PreferenceManager
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.components.CreditCategoryInfo
 import com.evdevio.walnut.app.components.Transaction
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.TextUtils2
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.Random
@@ -49,7 +49,7 @@ class CreditCategoryRepository {
          * @param backupCategories
          */
         fun migrateCreditCategories(context : Context, backupCategories : String?) {
-            val sp = context.getSharedPreferences(f_2.b(context), Context.MODE_PRIVATE)
+            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
             AppLogger.debug("CreditCategoryRepository", "Updated V1 Flag " + sp.getBoolean("Pref-CreditCategoriesUpdatedV1", false) + " SavedFlag " + sp.getBoolean("Pref-CreditCategoriesSaved", false))
             // Runs its body once per install: after the V1 flag is written, this only clears the
             // cache.
@@ -99,9 +99,9 @@ class CreditCategoryRepository {
                         sp.edit().putString("Pref-UserCreatedCreditCategories", Gson().toJson(defaultCategories)).apply()
                     }
                     // Set only here: the existing-user branch already has this flag.
-                    c_2.a(sp, "Pref-CreditCategoriesSaved", true)
+                    TextUtils2.putPref(sp, "Pref-CreditCategoriesSaved", true)
                 }
-                c_2.a(sp, "Pref-CreditCategoriesUpdatedV1", true)
+                TextUtils2.putPref(sp, "Pref-CreditCategoriesUpdatedV1", true)
             }
 
             // clear cache to refresh the category map
@@ -118,7 +118,7 @@ class CreditCategoryRepository {
             // A blank name throws, since the name is also the category id.
             if (TextUtils.isEmpty(catName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(f_2.b(context), Context.MODE_PRIVATE)
+            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -154,7 +154,7 @@ class CreditCategoryRepository {
         fun removeCreditCategoryFromPref(context: Application, categoryInfo: CreditCategoryInfo): Unit {
             if (TextUtils.isEmpty(categoryInfo.categoryName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(f_2.b(context), Context.MODE_PRIVATE)
+            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -182,7 +182,7 @@ class CreditCategoryRepository {
         fun updateCreditCategoryToPref(context: ContextWrapper, categoryInfo: CreditCategoryInfo): Unit {
             if (TextUtils.isEmpty(categoryInfo.categoryName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(f_2.b(context), Context.MODE_PRIVATE)
+            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -210,7 +210,7 @@ class CreditCategoryRepository {
         @Synchronized
         @JvmStatic
         fun loadAllCreditCategories(context: Context): LinkedHashMap<String, CreditCategoryInfo> {
-            val sp = context.getSharedPreferences(f_2.b(context), Context.MODE_PRIVATE)
+            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
             // Migration must run before reading preferences so the stored list is in the V1
             // layout.
             migrateCreditCategories(context, null)
@@ -272,7 +272,7 @@ class CreditCategoryRepository {
                             .nextInt(CategoryInfoBase.mediatorCategoryColors.size)]
                     )
                     val pref = context.getSharedPreferences(
-                        f_2.b(context),
+                        PreferenceManager.getDefaultSharedPreferencesName(context),
                         Context.MODE_PRIVATE
                     )
                     var json = pref.getString(

@@ -5,8 +5,8 @@ import android.content.SharedPreferences
 import com.evdevio.walnut.app.apimodels.ApiPfmMRefundPosMapping
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import logging.AppLogger
-import network.AxioApiFactory
+import com.evdevio.walnut.app.network.AxioApiFactory
+import com.evdevio.walnut.app.utility.AppLogger
 
 suspend fun updateRefundPosMapping(context: Context, preferences: SharedPreferences) {
     // Any failure, including the network call, is caught here, and then nothing is saved.
