@@ -5,10 +5,9 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import dao.MerchantCacheDao
-import dao.PersonalLoanDao
-import dao.W369Dao
-import dbutil.execAll
+import com.evdevio.walnut.app.room.dao.MerchantCacheDao
+import com.evdevio.walnut.app.room.dao.PersonalLoanDao
+import com.evdevio.walnut.app.room.dao.W369Dao
 
 /**
  * One instance per process is handed out by getInstance. Opening this file through a second

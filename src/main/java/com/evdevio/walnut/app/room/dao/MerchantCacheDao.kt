@@ -1,0 +1,11 @@
+package com.evdevio.walnut.app.room.dao
+
+import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
+import kotlinx.coroutines.flow.Flow
+
+/** The pay-later tables (pay_later_*) of WalnutRoomDatabase (its getSummaryDao). */
+interface MerchantCacheDao {
+    fun getTrancheDetailsFlow(trancheId: String): Flow<PayLaterTrancheDetailsItem?>
+
+    fun saveTrancheDetails(trancheDetails: PayLaterTrancheDetailsItem)
+}
