@@ -49,7 +49,7 @@ class CreditCategoryRepository {
          * @param backupCategories
          */
         fun migrateCreditCategories(context : Context, backupCategories : String?) {
-            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
             AppLogger.debug("CreditCategoryRepository", "Updated V1 Flag " + sp.getBoolean("Pref-CreditCategoriesUpdatedV1", false) + " SavedFlag " + sp.getBoolean("Pref-CreditCategoriesSaved", false))
             // Runs its body once per install: after the V1 flag is written, this only clears the
             // cache.
@@ -118,7 +118,7 @@ class CreditCategoryRepository {
             // A blank name throws, since the name is also the category id.
             if (TextUtils.isEmpty(catName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -154,7 +154,7 @@ class CreditCategoryRepository {
         fun removeCreditCategoryFromPref(context: Application, categoryInfo: CreditCategoryInfo): Unit {
             if (TextUtils.isEmpty(categoryInfo.categoryName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -182,7 +182,7 @@ class CreditCategoryRepository {
         fun updateCreditCategoryToPref(context: ContextWrapper, categoryInfo: CreditCategoryInfo): Unit {
             if (TextUtils.isEmpty(categoryInfo.categoryName))
                 throw RuntimeException()
-            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
             var jsonString = sp.getString("Pref-UserCreatedCreditCategories", Gson().toJson(java.util.ArrayList<CreditCategoryInfo>()))
             var existingCategories = Gson().fromJson<java.util.ArrayList<CreditCategoryInfo>>(jsonString,
                 object : TypeToken<java.util.ArrayList<CreditCategoryInfo?>?>() {}.type
@@ -210,7 +210,7 @@ class CreditCategoryRepository {
         @Synchronized
         @JvmStatic
         fun loadAllCreditCategories(context: Context): LinkedHashMap<String, CreditCategoryInfo> {
-            val sp = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
             // Migration must run before reading preferences so the stored list is in the V1
             // layout.
             migrateCreditCategories(context, null)
@@ -271,10 +271,7 @@ class CreditCategoryRepository {
                         CategoryInfoBase.mediatorCategoryColors[Random()
                             .nextInt(CategoryInfoBase.mediatorCategoryColors.size)]
                     )
-                    val pref = context.getSharedPreferences(
-                        PreferenceManager.getDefaultSharedPreferencesName(context),
-                        Context.MODE_PRIVATE
-                    )
+                    val pref = PreferenceManager.getDefaultSharedPreferences(context)
                     var json = pref.getString(
                         "Pref-UserCreatedCreditCategories",
                         Gson().toJson(java.util.ArrayList<CreditCategoryInfo>())
