@@ -166,7 +166,7 @@ public final class WalnutRoomDatabase_Impl extends WalnutRoomDatabase {
                 if (_callbacks != null) {
                     int size = _callbacks.size();
                     for (int i = 0; i < size; i++) {
-                        WalnutRoomDatabase_Impl.this.mCallbacks.get(i).a(_db);
+                        WalnutRoomDatabase_Impl.this.mCallbacks.get(i).onOpen(_db);
                     }
                 }
             }
