@@ -531,21 +531,40 @@ final class AxioEndpoints {
         return reply;
     }
 
+    /**
+     * The sample merchants whose name or category the request names (its categoryList or tagList),
+     * grouped by category as ApiW369MWalnut369SearchMerchantResponse ("results": category, merchants).
+     */
     private JsonElement w369Search(Call c) {
         String text = c.body.toString().toLowerCase(Locale.US);
-        JsonArray merchants = new JsonArray();
+        Map<String, JsonArray> byCategory = new LinkedHashMap<>();
         JsonElement config = mData.object("axio");
         JsonArray all = config.isJsonObject() && config.getAsJsonObject().has("w369_merchants")
                 ? config.getAsJsonObject().getAsJsonArray("w369_merchants") : new JsonArray();
         for (JsonElement m : all) {
             JsonObject o = m.getAsJsonObject();
             String name = o.has("name") ? o.get("name").getAsString().toLowerCase(Locale.US) : "";
-            String category = o.has("category") ? o.get("category").getAsString().toLowerCase(Locale.US) : "";
-            if ((!name.isEmpty() && text.contains(name)) || (!category.isEmpty() && text.contains(category))) merchants.add(o);
+            String category = o.has("category") ? o.get("category").getAsString() : "";
+            String lowerCategory = category.toLowerCase(Locale.US);
+            if ((!name.isEmpty() && text.contains(name)) || (!lowerCategory.isEmpty() && text.contains(lowerCategory))) {
+                JsonObject merchant = o.deepCopy();
+                merchant.remove("category");
+                JsonArray categories = new JsonArray();
+                categories.add(category);
+                merchant.add("categories", categories);
+                byCategory.computeIfAbsent(category, k -> new JsonArray()).add(merchant);
+            }
+        }
+        JsonArray results = new JsonArray();
+        for (Map.Entry<String, JsonArray> e : byCategory.entrySet()) {
+            JsonObject result = new JsonObject();
+            result.addProperty("category", e.getKey());
+            result.add("merchants", e.getValue());
+            results.add(result);
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "success");
-        reply.add("merchants", merchants);
+        reply.add("results", results);
         return reply;
     }
 
