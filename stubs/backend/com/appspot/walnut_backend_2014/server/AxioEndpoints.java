@@ -26,7 +26,7 @@ final class AxioEndpoints {
     static final String PATH = "/walnut/v1/";
 
     interface Handler {
-        /** The answer, or null for a call that answers nothing (204). */
+        /** The answer, or null for a call that answers nothing (an empty object goes back). */
         JsonElement handle(Call call) throws ApiException;
     }
 

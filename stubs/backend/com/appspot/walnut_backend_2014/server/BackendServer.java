@@ -276,11 +276,9 @@ public class BackendServer {
                 result = handler.handle(new AxioEndpoints.Call(account,
                         parseQuery(exchange.getRequestURI().getRawQuery()), readBody(exchange), mStore));
             }
-            if (result == null) {
-                exchange.sendResponseHeaders(204, -1);
-            } else {
-                send(exchange, 200, "application/json; charset=UTF-8", result.toString());
-            }
+            // A call that answers nothing still answers an empty object: the client's suspend calls
+            // declared Unit read a body (a 204 reaches them as a null body, which they reject).
+            send(exchange, 200, "application/json; charset=UTF-8", result == null ? "{}" : result.toString());
         } catch (ApiException e) {
             sendError(exchange, e);
         } catch (RuntimeException e) {

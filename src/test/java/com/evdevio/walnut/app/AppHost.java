@@ -21,6 +21,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.android.internal.telephony.ISms;
 import com.appspot.walnut_backend_2014.server.BackendServer;
 
@@ -28,6 +31,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -37,6 +41,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +63,18 @@ public class AppHost extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         mServer = startServer();
+        defaultProcess();
         startProviders();
+    }
+
+    /**
+     * The app runs in its default process, named after its package (Android's default; Robolectric
+     * leaves ApplicationInfo.processName unset): WorkManager runs work only in that process.
+     */
+    private static void defaultProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ShadowApplication.setProcessName(app.getPackageName());
     }
 
     /** The port is the one the app's setting names: a run beside another waits for it. */
@@ -83,6 +99,32 @@ public class AppHost extends ExternalResource {
         }
         clearAppSingletons();
         clearFileProviderPaths();
+        clearWorkManager();
+    }
+
+    /**
+     * WorkManager, which the manifest's startup initializer sets up once per process (AppInitializer
+     * remembers it did), goes with the process: its threads stop and the next test's app starts its own.
+     */
+    private static void clearWorkManager() {
+        try {
+            WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+            if (workManager != null) {
+                ((ExecutorService) workManager.getConfiguration().getExecutor()).shutdownNow();
+                ((ExecutorService) workManager.getConfiguration().getTaskExecutor()).shutdownNow();
+                workManager.getWorkDatabase().close();
+            }
+            for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+                Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            Field initializer = AppInitializer.class.getDeclaredField("sInstance");
+            initializer.setAccessible(true);
+            initializer.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
