@@ -29,7 +29,8 @@ packages=(com.garvanix.upisdk org.npci.upi.security.pinactivitycomponent walnut.
 packages+=(com.evdevio.walnut com.evdevio.walnut.app.pfm com.evdevio.walnut.app.groups com.evdevio.walnut.app.w369
     com.evdevio.walnut.app.upswingfdui com.evdevio.walnut.app.personalloan com.evdevio.walnut.app.standalone
     com.evdevio.walnut.app.prioritysms com.evdevio.walnut.app.utility com.evdevio.walnut.app.summary
-    com.evdevio.walnut.app.customviews com.evdevio.walnut.app.components one.upswing.sdk)
+    com.evdevio.walnut.app.customviews com.evdevio.walnut.app.components one.upswing.sdk
+    com.evdevio.walnut.app.resourcefactory com.evdevio.walnut.app.loc)
 staged=$target/res-libs   # copies of the libraries' res/, rewritten for aapt1 (see fix-res below)
 rm -rf "$staged"
 mkdir -p "$staged" "$classes/META-INF"

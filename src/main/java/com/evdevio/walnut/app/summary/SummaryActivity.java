@@ -1,11 +1,5 @@
 package com.evdevio.walnut.app.summary;
 
-import actions.ContinueClickListener;
-import ads.AdsErrorConsumer;
-import ads.AdsResultConsumer;
-import ads.GetAdsCallable;
-import analytics.AnalyticsTracker;
-import analytics.EventsManager;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
@@ -50,125 +44,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import androidx.activity.ComponentActivity;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.e1_2;
-import androidx.cardview.widget.CardView;
-import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-import binding.ActivitySummaryLayoutBinding;
-import binding.ShortSmsAdapter;
-import binding.SummaryBudgetCardViewBinding;
-import binding.SummaryDrawdownRemindersCardViewBinding;
-import binding.SummaryLastWeekCardViewBinding;
-import binding.SummaryRateAppCardViewBinding;
-import binding.SummaryRemindersCardViewBinding;
-import binding.SummarySmartNotiCardViewBinding;
-import binding.SummaryStats;
-import binding.SummaryTopCreditsCardViewBinding;
-import binding.SummaryTopTxnsCardViewBinding;
-import binding.SummaryTotalSpendsCardViewBinding;
-import binding.SummaryUncatTxnsCardViewBinding;
-import binding.SummaryUpdateAppCardBinding;
-import bindings.BackupCardBinding;
-import bindings.BudgetCardBinding;
-import bindings.BudgetSectionBinding;
-import bindings.CardSummaryBinding;
-import bindings.CreditSpendBinding;
-import bindings.EmiCardBinding;
-import bindings.LinkAmountDialogBinding;
-import bindings.LoanCardBinding;
-import bindings.MerchantCardBinding;
-import bindings.ReminderCardBinding;
-import bindings.SummaryFooterBinding;
-import bindings.SummaryGraphBinding;
-import bindings.SummaryHeaderBinding;
-import bindings.SummaryPresenter;
-import bindings.SummaryStats;
-import callbacks.AlertClickListener;
-import callbacks.ContinueClickListener;
-import callbacks.ItemCallback;
-import callbacks.PermissionCallback;
-import categorize.UncatCategoryListener;
-import chartaxis.HorizontalAxis;
-import chartaxis.VerticalAxis;
-import chartdata.ChartEntry;
-import chartlistener.OnBarSelectListener;
-import chartutil.ChartUtils;
-import chartutil.ChartValue;
-import clicks.AllCategoriesClickListener;
-import clicks.CategoryOnClickListener;
-import clicks.ShareClickListener;
-import cn.AppLogger;
-import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
-import com.evdevio.walnut.app.adapters.PendingSmsAdapter;
-import com.evdevio.walnut.app.adapters.RecurringTxnAdapter;
-import com.evdevio.walnut.app.api.MerchantSearch.MerchantSearchCallback;
-import com.evdevio.walnut.app.api.MerchantSearch;
-import com.evdevio.walnut.app.components.Account;
-import com.evdevio.walnut.app.components.CategoryInfoBase;
-import com.evdevio.walnut.app.components.DebitCategoryInfo;
-import com.evdevio.walnut.app.components.LocalMerchant;
-import com.evdevio.walnut.app.components.ShortSms;
-import com.evdevio.walnut.app.components.SpendBarData;
-import com.evdevio.walnut.app.components.Statement;
-import com.evdevio.walnut.app.components.Transaction;
-import com.evdevio.walnut.app.customviews.ArcProgressBar;
-import com.evdevio.walnut.app.database.WalnutDatabase;
-import com.evdevio.walnut.app.dialogs.SmsDialogs;
-import com.evdevio.walnut.app.loc.views.LOCTopupEMIActivity;
-import com.evdevio.walnut.app.permissions.PermissionUtils;
-import com.evdevio.walnut.app.pfm.CategoryTxnListActivity;
-import com.evdevio.walnut.app.pfm.MerchantTxnListActivity;
-import com.evdevio.walnut.app.pfm.TxnListActivity;
-import com.evdevio.walnut.app.pfm.budget.BudgetCategoryActivity;
-import com.evdevio.walnut.app.pfm.credittxnlistscreen.CreditTxnListActivity;
-import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
-import com.evdevio.walnut.app.pfm.reminder.BillReviewActivity;
-import com.evdevio.walnut.app.pfm.reminder.reminderviewscreen.ReminderViewActivity;
-import com.evdevio.walnut.app.pfm.services.WalnutService;
-import com.evdevio.walnut.app.repository.CategoryColors;
-import com.evdevio.walnut.app.repository.CategoryInfoProvider;
-import com.evdevio.walnut.app.repository.CategoryRepository;
-import com.evdevio.walnut.app.repository.TransactionRepository2;
-import com.evdevio.walnut.app.resourcefactory.ViewToBitmap;
-import com.evdevio.walnut.app.resources.DrawableUtils;
-import com.evdevio.walnut.app.sync.BackupWorker;
-import com.evdevio.walnut.app.utility.AppUtils.CalendarHelper;
-import com.evdevio.walnut.app.utility.AppUtils;
-import com.evdevio.walnut.app.utility.NumberFormatUtils;
-import com.evdevio.walnut.app.utility.ShareHelper;
-import com.github.mikephil.charting.charts.BarChart;
-import com.google.android.gms.internal.measurement.d9_2;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
-import com.google.android.material.snackbar.Snackbar;
-import com.linearlistview.LinearListView;
-import consumers.SummaryConsumer;
-import contentcompat.ContextColors;
-import dateformat.DateFormatter;
-import dq.t_2;
-import drawabletint.TintHelper;
-import drawing.CategoryBarDrawables;
-import e9.PermissionCallback;
-import emiactions.EmiActionListener;
-import emilist.OngoingEmiAdapter;
-import emimodel.OngoingEmi;
-import events.AnalyticsEvent;
-import events.EventsManager;
-import eventtypes.AnalyticsEvent;
-import formatters.AmountFormatter;
-import formatters.AxisAmountFormatter;
-import formatting.AmountFormatter;
-import handlers.CategoryClickHelper;
-import icons.CategoryIconFactory;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,57 +57,105 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import layoutlisteners.DailyChartLayoutListener;
-import layoutlisteners.WeeklyChartLayoutListener;
-import listeners.CategoryTxnClickListener;
-import listeners.ContinueClickListener;
-import listeners.CreditTxnClickListener;
-import listeners.DataSetChangedListener;
-import listeners.EmiClickListener;
-import listeners.ItemSelectListener;
-import listeners.ProfileBarClickListener;
-import loanadapters.EmiAdapter;
-import loanitems.EmiItem;
-import loanitems.EmiTag;
-import logging.AppLogger;
-import offers.Offer;
-import sorting.EntryComparator;
-import summaryactions.DialogCallback;
-import summaryactions.EditorActionListener;
-import summaryactions.ErrorHandler;
-import summaryactions.LoanDrawdownSupplier;
-import summaryactions.PayClickListener;
-import summaryactions.ScreenEventListener;
-import summaryactions.ScreenLifecycleListener;
-import summarycards.BillsCardBinding;
-import summarycards.BudgetCardBinding;
-import summarycards.CashFlowCardBinding;
-import summarycards.CategoryCardBinding;
-import summarycards.CreditCardBinding;
-import summarycards.DrawdownCardBinding;
-import summarycards.HeaderBinder;
-import summarycards.IncomeCardBinding;
-import summarycards.LargestTxnCardBinding;
-import summarycards.MapCardBinder;
-import summarycards.MerchantMapCardBinding;
-import summarycards.OffersCardBinding;
-import summarycards.PendingTxnBinder;
-import summarycards.PlaceCardsBinder;
-import summarycards.RecentTxnCardBinding;
-import summarycards.RemindersCardBinding;
-import summarycards.SpendGraphCardBinding;
-import summarycards.SummaryCardHelper;
-import summarycards.SummaryHeaderBinding;
-import summarycards.SummaryStats;
-import summaryui.DurationLayoutListener;
-import summaryui.IntroDismissListener;
-import summaryui.IntroGotItClickListener;
-import th.CameraUpdateFactory;
-import th.GoogleMap;
-import tracking.EventsManager;
-import txnactions.TxnActionListener;
-import txnactions.TxnClickListener;
-import utils.TextUtils2;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+import android.support.v4.content.LocalBroadcastManager;
+import com.evdevio.walnut.app.BillReviewActivity;
+import com.evdevio.walnut.app.CategoryTxnListActivity;
+import com.evdevio.walnut.app.MapsActivity;
+import com.evdevio.walnut.app.MerchantTxnListActivity;
+import com.evdevio.walnut.app.ReminderViewActivity;
+import com.evdevio.walnut.app.TxnListActivity;
+import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.adapters.DrawdownReminderAdapter;
+import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
+import com.evdevio.walnut.app.adapters.RecurringTxnAdapter;
+import com.evdevio.walnut.app.analytics.AnalyticsEvent;
+import com.evdevio.walnut.app.analytics.AnalyticsTracker;
+import com.evdevio.walnut.app.analytics.EventsManager;
+import com.evdevio.walnut.app.api.MerchantSearch;
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.CategoryInfo;
+import com.evdevio.walnut.app.components.LocalMerchant;
+import com.evdevio.walnut.app.components.ShortSms;
+import com.evdevio.walnut.app.components.SpendBarData;
+import com.evdevio.walnut.app.components.Statement;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.components.Util;
+import com.evdevio.walnut.app.components.WalnutResourceFactory;
+import com.evdevio.walnut.app.database.WalnutDatabase;
+import com.evdevio.walnut.app.databinding.ActivitySummaryLayoutBinding;
+import com.evdevio.walnut.app.databinding.LinkAmountDialogBinding;
+import com.evdevio.walnut.app.databinding.SummaryBackupCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryBudgetCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryDrawdownRemindersCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryLastWeekCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryRateAppCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryRemindersCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummarySmartNotiCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryTopCategoriesCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryTopCreditsCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryTopTxnsCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryTotalSpendsCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryUncatTxnsCardViewBinding;
+import com.evdevio.walnut.app.databinding.SummaryUpdateAppCardBinding;
+import com.evdevio.walnut.app.dialogs.SmsDialogs;
+import com.evdevio.walnut.app.loc.components.LoanDrawDown;
+import com.evdevio.walnut.app.loc.components.LoanEMI;
+import com.evdevio.walnut.app.loc.views.LOCTopupEMIActivity;
+import com.evdevio.walnut.app.permissions.PermissionUtils;
+import com.evdevio.walnut.app.pfm.budget.BudgetCategoryActivity;
+import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
+import com.evdevio.walnut.app.repository.TransactionRepository2;
+import com.evdevio.walnut.app.sync.BackupWorker;
+import com.evdevio.walnut.app.utility.AppLogger;
+import com.evdevio.walnut.app.utility.AppUtils;
+import com.evdevio.walnut.app.utility.NumberFormatUtils;
+import com.evdevio.walnut.app.utility.TextUtils2;
+import com.evdevio.walnut.app.views.ArcProgressBar;
+import com.evdevio.walnut.app.views.ShareHelper;
+import com.evdevio.walnut.app.views.summary.MerchantView;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Highlight;
+import com.github.mikephil.charting.utils.Utils;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.linearlistview.LinearListView;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The daily or weekly spend summary that the summary notifications, the profile screen and the
@@ -257,7 +180,50 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         DEFAULT_SCREEN_TYPE = 0;
     }
 
-    //@@MAINAPI@@
+    /**
+     * A daily summary runs for one day less a minute from startTime; 0 or less means today.
+     */
+    public static Intent launchIntentForDailySummary(Context context, long startTime) {
+        Intent intent = new Intent(context, SummaryActivity.class);
+        intent.putExtra("summaryType", DAILY_SUMMARY);
+        intent.putExtra("summaryStartTime", startTime);
+        return intent;
+    }
+
+    /**
+     * One merchant card of views.summary.MerchantView: the merchant's name, its visits and spends
+     * over the counted range, and its latest transaction, which carries the category and the
+     * rating.
+     */
+    public static class MerchantInfo {
+        private String mMerchant;
+        private int mVisitsCount;
+        private double mTotalSpends;
+        private Transaction mTxn;
+
+        public MerchantInfo(String merchant, int visitsCount, double totalSpends, Transaction txn) {
+            mMerchant = merchant;
+            mVisitsCount = visitsCount;
+            mTotalSpends = totalSpends;
+            mTxn = txn;
+        }
+
+        public String getMerchant() {
+            return mMerchant;
+        }
+
+        public int getVisitsCount() {
+            return mVisitsCount;
+        }
+
+        public double getTotalSpends() {
+            return mTotalSpends;
+        }
+
+        public Transaction getTxn() {
+            return mTxn;
+        }
+    }
 
     /**
      * A per-merchant aggregate. count is read as the visit count when sharing, and transaction
@@ -371,11 +337,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             for(Transaction txn : out)
             {
                 // Credits also pass with account type 7, but expenses need an expense account.
-                if( yg.b_2.a(Transaction.getAllExpenseTypes() , txn.getTxnType() ) && txn.isAnExpense() && txn.isExpenseAccount() )
+                if( Transaction.isSpendType(txn.getTxnType()) && txn.isAnExpense() && txn.isExpenseAccount() )
                 {
                     tempExpenseTxns.add(txn);
                 }
-                else if( yg.b_2.a(Transaction.getCreditType() , txn.getTxnType()) && txn.isAnIncome() &&
+                else if( Transaction.isCreditType(txn.getTxnType()) && txn.isAnIncome() &&
                         (txn.isExpenseAccount() || txn.getAccountType() == 7) )
                 {
                     tempCreditTxns.add(txn);
@@ -450,15 +416,15 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             // Merchants visited at least 4 times in the last 30 days
             Calendar cal1 = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, cal1);
-            AppUtils.CalendarHelper.setEndOfDay(cal1);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, cal1);
+            Util.DateTimeUtil.setTimeToEndofDay(cal1);
             Calendar cal2 = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, cal2);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, cal2);
 
             // The window runs from the start of the day 30 days back to the end of today, so it
             // spans 31 calendar days. If today is the 31st, it starts on the 1st at 00:00.
             cal2.add(Calendar.DAY_OF_MONTH, -30);
-            AppUtils.CalendarHelper.setStartOfDay(cal2);
+            Util.DateTimeUtil.setTimeToBeginningOfDay(cal2);
 
             ArrayList<Transaction> lastMonthOut = repositoryProvider.getInstance(getApplication()).getTransactions(null, Transaction.getAllExpenseTypes(), null, null,
                     cal2.getTime() , cal1.getTime(), false, 0, false, false, false);
@@ -516,7 +482,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // The total covers the same 30-day window, not the range this task was built with.
             summaryData.totalSpend = database.getExpenseTotal( cal2.getTime(), cal1.getTime());
 
-            Collections.sort( out , new SortTxnbyDateComparator() );
+            Collections.sort( out , new TxnDateComparator() );
 
             summaryData.debitTransactions.clear();
             summaryData.debitTransactions.addAll( tempExpenseTxns );
@@ -527,18 +493,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             if(viewMode == 1)
             {
                 Calendar previousEndCalendar = Calendar.getInstance(Locale.US);
-                AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, previousEndCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, previousEndCalendar);
                 // The previous period runs from the start of the week containing the day before
                 // startDate to the end of that day. With Monday week starts and a Monday
                 // startDate, this is the whole preceding week.
                 previousEndCalendar.setTime(startDate);
                 previousEndCalendar.add(Calendar.DAY_OF_MONTH, -1);
-                AppUtils.CalendarHelper.setEndOfDay(previousEndCalendar);
+                Util.DateTimeUtil.setTimeToEndofDay(previousEndCalendar);
 
                 Calendar previousStartCalendar = Calendar.getInstance(Locale.US);
-                AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, previousStartCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, previousStartCalendar);
                 previousStartCalendar.setTime(previousEndCalendar.getTime());
-                AppUtils.CalendarHelper.setStartOfWeek(previousStartCalendar);
+                Util.DateTimeUtil.setTimeToBeginningOfWeek(previousStartCalendar);
 
                 ArrayList<Transaction> previousTxns = repositoryProvider.getInstance(getApplication()).getTransactions(null, Transaction.getAllExpenseTypes(), null, null,
                         previousStartCalendar.getTime(), previousEndCalendar.getTime(), false, 0, true, true, false);
@@ -587,11 +553,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             ArrayList<ShortSms> lst = new ArrayList<>();
             Calendar startCal = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, startCal);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, startCal);
             startCal.setTime(startDate);
 
             Calendar endCal = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyFirstDayOfWeek(prefs, endCal);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, endCal);
             endCal.setTime(endDate);
 
             if(viewMode == 1)
@@ -599,16 +565,16 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // Bills are read from one day before the range to one day after it. In week mode
                 // both ends are then widened to whole weeks, otherwise to whole days.
                 startCal.add(Calendar.DAY_OF_MONTH, -1);
-                AppUtils.CalendarHelper.setStartOfWeek( startCal );
+                Util.DateTimeUtil.setTimeToBeginningOfWeek( startCal );
                 endCal.add(Calendar.DAY_OF_MONTH, 1);
-                AppUtils.CalendarHelper.setEndOfWeek( endCal );
+                Util.DateTimeUtil.setTimeToEndOfWeek( endCal );
             }
             else
             {
                 startCal.add(Calendar.DAY_OF_MONTH, -1);
-                AppUtils.CalendarHelper.setStartOfDay( startCal );
+                Util.DateTimeUtil.setTimeToBeginningOfDay( startCal );
                 endCal.add(Calendar.DAY_OF_MONTH, 1);
-                AppUtils.CalendarHelper.setEndOfDay( endCal );
+                Util.DateTimeUtil.setTimeToEndofDay( endCal );
             }
 
             AppLogger.d(TAG, "Getting bills from "+ startCal.getTime() +" to "+ endCal.getTime());
@@ -650,21 +616,21 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             if (viewMode == WEEKLY_VIEW) {
                 ArrayList<SpendBarData> spenddata = new ArrayList<>();
                 ArrayList<String> labels = new ArrayList<>();
-                ArrayList c = new ArrayList<>();
+                ArrayList<BarEntry> c = new ArrayList<>();
 
                 Calendar dayStart = Calendar.getInstance();
                 Calendar dayEnd = Calendar.getInstance();
 
                 dayEnd.setTime(endCalendar.getTime());
-                CalendarHelper.truncateToDay(dayEnd);
+                Util.DateTimeUtil.setTimeToEndofDay(dayEnd);
 
                 dayStart.setTime(startCalendar.getTime());
 
                 Calendar monthStart = Calendar.getInstance();
-                CalendarHelper.startOfMonth(monthStart);
+                Util.DateTimeUtil.setTimeToBeginningOfMonth(monthStart);
 
                 Calendar monthEnd = Calendar.getInstance();
-                CalendarHelper.endOfMonth(monthEnd);
+                Util.DateTimeUtil.setTimeToEndOfMonth(monthEnd);
                 AppLogger.log(LOG_TAG, "monthStart "+  monthStart.getTime() + "monthEnd"+monthEnd.getTime());
                 emptyStateText.setVisibility(View.GONE);
 
@@ -674,18 +640,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // that day's week. The first day of the week comes from prefs, and it is applied before
                 // startOfWeek so the boundary follows the user's setting.
                 Calendar lastWeekEnd = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, lastWeekEnd);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, lastWeekEnd);
                 lastWeekEnd.setTime(startCalendar.getTime());
                 lastWeekEnd.add(Calendar.DAY_OF_YEAR, -1);
-                CalendarHelper.endOfDay(lastWeekEnd);
+                Util.DateTimeUtil.setTimeToEndofDay(lastWeekEnd);
 
                 Calendar lastWeekStart = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, lastWeekStart);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, lastWeekStart);
                 lastWeekStart.setTime(lastWeekEnd.getTime());
-                CalendarHelper.startOfWeek(lastWeekStart);
+                Util.DateTimeUtil.setTimeToBeginningOfWeek(lastWeekStart);
 
                 Calendar todayCalendar = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, todayCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, todayCalendar);
 
                 //compare lastweek total and current total
                 AppLogger.log(LOG_TAG, "setupWeeklySpendChart last week " + lastWeekStart.getTime() + " " + lastWeekEnd.getTime());
@@ -698,10 +664,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // always has at least seven bars. Days with no entry in amountsSpent (null array, or index
                 // past its end) are drawn as zero.
                 while (dayStart.before(dayEnd) ||  i < 7) {
-                    CalendarHelper.clearTime(dayStart);
+                    Util.DateTimeUtil.setTimeToBeginningOfDay(dayStart);
                     Calendar weekStart = Calendar.getInstance();
                     weekStart.setTime(dayStart.getTime());
-                    CalendarHelper.truncateToDay(weekStart);
+                    Util.DateTimeUtil.setTimeToEndofDay(weekStart);
 
                     SpendBarData spendBarData = new SpendBarData();
                     spendBarData.amount = (amountsSpent != null && i < amountsSpent.length)? amountsSpent[i] : 0f;
@@ -713,16 +679,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     // Negative amounts are drawn as empty bars.
                     float value = spendBarData.amount < 0 ? 0f : (float) spendBarData.amount;
-                    jf.h_2 chartEntry = new jf.c_2(i++, value);
+                    BarEntry chartEntry = new BarEntry(value, i++);
 
                     // Days after the current moment get the disabled colour. colors is kept in step with
                     // labels for the x axis.
                     if (dayStart.after(todayCalendar)){
                         colors.add(getResources().getColor(R.color.summary_bar_disable_color));
-                        chartEntry.b = getResources().getColor(R.color.summary_bar_disable_color);
                     } else{
                         colors.add(getResources().getColor(R.color.summary_bar_enable_color));
-                        chartEntry.b = getResources().getColor(R.color.summary_bar_enable_color);
                     }
 
                     c.add(chartEntry);
@@ -730,17 +694,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     dayStart.add(Calendar.DATE, 1);
                 }
-                pf.a_2 formatter = new pf.a_2(currencyFormat);
-                jf.b_2 d = new jf.b_2(c);
-                d.s = getResources().getColor(R.color.summary_weekly_bg_light_color);
-                d.e(getResources().getColor(R.color.summary_weekly_bg_light_color));
-                d.k(55.0F);
-                ArrayList<jf.b_2> sets = new ArrayList<>();
+                AmountFormatter formatter = new AmountFormatter(currencyFormat);
+                BarDataSet d = new BarDataSet(c, "");
+                d.setBarShadowColor(getResources().getColor(R.color.summary_weekly_bg_light_color));
+                d.setHighLightColor(getResources().getColor(R.color.summary_weekly_bg_light_color));
+                d.setBarSpacePercent(55.0F);
+                d.setColors(colors);
+                ArrayList<BarDataSet> sets = new ArrayList<>();
                 sets.add(d);
-                barChart.getXAxis().p = colors;
 
-                jf.f_2<jf.b_2> data = new jf.a_2(SummaryActivity.this, labels, sets);
-                data.f(formatter);
+                BarData data = new BarData(labels, sets);
+                data.setValueFormatter(formatter);
 
                 // The tag list is indexed by the same counter i used as each entry's x value.
                 // BarChartSelectionListener looks up the tapped day by that index, so both lists must be
@@ -748,41 +712,41 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 barChart.setTag(spenddata);
                 barChart.setData(data);
 
-                data.h(14f);
+                data.setValueTextSize(14f);
                 barChart.setDrawBarShadow(false);
 
-                barChart.u();
-                barChart.s(barChart.getXValCount());
+                barChart.resetHighlight();
+                barChart.setVisibleXRange(barChart.getXValCount());
 
-                categoryCountText.setText(amountFormat.format(currentTotal));
+                transactionTotalTV.setText(amountFormat.format(currentTotal));
 
-                merchantNameText.setText(summaryTitle);
+                summaryDurationTV.setText(summaryTitle);
                 double lastWeekTotal = database.getExpenseTotal(null, Transaction.getAllExpenseTypes(), lastWeekStart.getTime(), lastWeekEnd.getTime());
                 AppLogger.log(LOG_TAG, "setupWeeklySpendChart lastWeekTotal:" + lastWeekTotal + " currentTotal:" + currentTotal);
 
-                budgetCard.setVisibility(View.VISIBLE);
+                totalSpendsCard.setVisibility(View.VISIBLE);
 
-                chartContainer.setVisibility(View.VISIBLE);
+                spendsGraphContainer.setVisibility(View.VISIBLE);
 
                 // The container is cleared first so the same chart view is not added to it twice.
-                chartContainer.removeAllViews();
-                chartContainer.addView(barChart);
+                spendsGraphContainer.removeAllViews();
+                spendsGraphContainer.addView(barChart);
                 // Only when there is spend is the chart set GONE and WeeklyChartLayoutListener registered
                 // on its view tree. Otherwise the chart stays visible.
                 if (currentTotal > 0) {
 
-                    headerImageView.setImageResource(R.drawable.summaryillustration_grocery);
+                    avatarIV.setImageResource(R.drawable.summaryillustration_grocery);
 
-                    backgroundView.setBackgroundResource(R.drawable.building_background);
-                    toolbar.setBackgroundColor(c3.a_2.b(SummaryActivity.this, R.color.light_blue));
+                    topView.setBackgroundResource(R.drawable.building_background);
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_blue));
 
                     barChart.setVisibility(View.GONE);
                     barChart.getViewTreeObserver().addOnGlobalLayoutListener(new WeeklyChartLayoutListener(SummaryActivity.this));
                 } else{
 
-                    headerImageView.setImageResource(R.drawable.summaryillustration_monk);
-                    backgroundView.setBackgroundResource(R.drawable.sky_background);
-                    toolbar.setBackgroundColor(c3.a_2.b(SummaryActivity.this, R.color.light_orange));
+                    avatarIV.setImageResource(R.drawable.summaryillustration_monk);
+                    topView.setBackgroundResource(R.drawable.sky_background);
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_orange));
                 }
                 // With no spend last week there is nothing to divide by, so the comparison is hidden.
                 if (lastWeekTotal > 0) {
@@ -791,74 +755,74 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     // and the text.
                     double perc = ((currentTotal- lastWeekTotal)/ lastWeekTotal);
                     if (Math.round(perc * 100) == 0) {
-                        addCashExpenseArrow.setVisibility(View.GONE);
-                        categoryNameText.setVisibility(View.GONE);
+                        arrowIV.setVisibility(View.GONE);
+                        totalDiffTV.setVisibility(View.GONE);
                     } else {
                         // At 1000% or more, a fixed label is shown instead of the formatted percentage.
                         if (perc*100 < 1000) {
-                            categoryNameText.setText(NumberFormatUtils.getPercentFormat().format(Math.abs(perc)));
+                            totalDiffTV.setText(NumberFormat.getPercentInstance().format(Math.abs(perc)));
                         } else  if (perc > 0) {
-                            categoryNameText.setText("> 1000% ");
+                            totalDiffTV.setText("> 1000% ");
                         } else{
-                            categoryNameText.setText("< 1000% ");
+                            totalDiffTV.setText("< 1000% ");
                         }
 
                         // A change of zero or more shows the up arrow.
                         if (perc >= 0) {
-                            addCashExpenseArrow.setImageResource(R.drawable.ic_arrow_up);
+                            arrowIV.setImageResource(R.drawable.ic_arrow_up);
                         } else {
-                            addCashExpenseArrow.setImageResource(R.drawable.ic_arrow_down);
+                            arrowIV.setImageResource(R.drawable.ic_arrow_down);
                         }
-                        addCashExpenseArrow.setVisibility(View.VISIBLE);
-                        categoryNameText.setVisibility(View.VISIBLE);
+                        arrowIV.setVisibility(View.VISIBLE);
+                        totalDiffTV.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    addCashExpenseArrow.setVisibility(View.GONE);
-                    categoryNameText.setVisibility(View.GONE);
+                    arrowIV.setVisibility(View.GONE);
+                    totalDiffTV.setVisibility(View.GONE);
                 }
 
             } else {
                 Calendar monthStart = Calendar.getInstance();
-                CalendarHelper.startOfMonth(monthStart);
+                Util.DateTimeUtil.setTimeToBeginningOfMonth(monthStart);
 
                 Calendar monthEnd = Calendar.getInstance();
-                CalendarHelper.endOfMonth(monthEnd);
+                Util.DateTimeUtil.setTimeToEndOfMonth(monthEnd);
                 emptyStateText.setVisibility(View.GONE);
 
                 double categoryCount = database.getExpenseTotal(null, Transaction.getAllExpenseTypes(), startCalendar.getTime(), endCalendar.getTime());
 
-                categoryCountText.setText(amountFormat.format(categoryCount));
+                transactionTotalTV.setText(amountFormat.format(categoryCount));
 
                 if (categoryCount > 0) {
-                    budgetCard.setVisibility(View.VISIBLE);
-                    headerImageView.setImageResource(R.drawable.summaryillustration_grocery);
-                    backgroundView.setBackgroundResource(R.drawable.building_background);
-                    toolbar.setBackgroundColor(c3.a_2.b(SummaryActivity.this, R.color.light_blue));
+                    totalSpendsCard.setVisibility(View.VISIBLE);
+                    avatarIV.setImageResource(R.drawable.summaryillustration_grocery);
+                    topView.setBackgroundResource(R.drawable.building_background);
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_blue));
                 } else {
-                    headerImageView.setImageResource(R.drawable.summaryillustration_monk);
-                    backgroundView.setBackgroundResource(R.drawable.sky_background);
-                    toolbar.setBackgroundColor(c3.a_2.b(SummaryActivity.this, R.color.light_orange));
+                    avatarIV.setImageResource(R.drawable.summaryillustration_monk);
+                    topView.setBackgroundResource(R.drawable.sky_background);
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_orange));
                 }
 
                 ArrayList<SpendBarData> barchartdata = new ArrayList<>();
                 ArrayList<String> labels = new ArrayList<>();
-                ArrayList c = new ArrayList<>();
+                ArrayList<BarEntry> c = new ArrayList<>();
 
                 Calendar weeklyEndCalendar = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, weeklyEndCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, weeklyEndCalendar);
                 weeklyEndCalendar.setTime(endCalendar.getTime());
-                CalendarHelper.endOfDay(weeklyEndCalendar);
+                Util.DateTimeUtil.setTimeToEndofDay(weeklyEndCalendar);
 
                 Calendar weeklyStartCalendar = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, weeklyStartCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, weeklyStartCalendar);
                 // The daily chart covers the week containing endCalendar, from the start of that week to
                 // the end of endCalendar's day.
                 weeklyStartCalendar.setTime(endCalendar.getTime());
-                CalendarHelper.startOfWeek(weeklyStartCalendar);
+                Util.DateTimeUtil.setTimeToBeginningOfWeek(weeklyStartCalendar);
 
                 Calendar todayCalendar = Calendar.getInstance(Locale.US);
-                CalendarHelper.applyFirstDayOfWeek(prefs, todayCalendar);
+                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, todayCalendar);
 
                 AppLogger.log(LOG_TAG, "dayStart begins" + weeklyStartCalendar.getTime() + " weekEnd:" + weeklyEndCalendar.getTime());
                 double[] amountsSpent = database.getDailySpends(weeklyStartCalendar, weeklyEndCalendar);
@@ -867,10 +831,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 ArrayList<Integer> colors = new ArrayList<>();
                 // As in the weekly chart, at least seven bars are built and missing amounts count as zero.
                 while(weeklyStartCalendar.before(weeklyEndCalendar) ||  i < 7) {
-                    CalendarHelper.clearTime(weeklyStartCalendar);
+                    Util.DateTimeUtil.setTimeToBeginningOfDay(weeklyStartCalendar);
                     Calendar weekStart = Calendar.getInstance();
                     weekStart.setTime(weeklyStartCalendar.getTime());
-                    CalendarHelper.truncateToDay(weekStart);
+                    Util.DateTimeUtil.setTimeToEndofDay(weekStart);
 
                     SpendBarData spendBarData = new SpendBarData();
                     spendBarData.amount = (amountsSpent != null && i < amountsSpent.length)? amountsSpent[i] : 0f;
@@ -884,14 +848,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     float value = spendBarData.amount < 0 ? 0f : (float) spendBarData.amount;
                     // Sums the clamped bar values, so negative amounts never add to the total.
                     total +=value;
-                    jf.h_2 chartEntry = new jf.c_2(i++, value);
+                    BarEntry chartEntry = new BarEntry(value, i++);
 
                     if (weeklyStartCalendar.after(todayCalendar)){
                         colors.add(getResources().getColor(R.color.summary_bar_disable_color));
-                        chartEntry.b = getResources().getColor(R.color.summary_bar_disable_color);
                     } else{
                         colors.add(getResources().getColor(R.color.summary_bar_enable_color));
-                        chartEntry.b = getResources().getColor(R.color.summary_bar_enable_color);
                     }
 
                     c.add(chartEntry);
@@ -899,35 +861,35 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     weeklyStartCalendar.add(Calendar.DATE, 1);
                 }
-                pf.a_2 formatter = new pf.a_2(currencyFormat);
-                jf.b_2 d = new jf.b_2(c);
-                d.s = getResources().getColor(R.color.summary_daily_bg_light_color);
-                d.e(getResources().getColor(R.color.summary_daily_bg_light_color));
-                d.k(55.0F);
-                ArrayList<jf.b_2> sets = new ArrayList<>();
+                AmountFormatter formatter = new AmountFormatter(currencyFormat);
+                BarDataSet d = new BarDataSet(c, "");
+                d.setBarShadowColor(getResources().getColor(R.color.summary_daily_bg_light_color));
+                d.setHighLightColor(getResources().getColor(R.color.summary_daily_bg_light_color));
+                d.setBarSpacePercent(55.0F);
+                d.setColors(colors);
+                ArrayList<BarDataSet> sets = new ArrayList<>();
                 sets.add(d);
-                barChart.getXAxis().p = colors;
 
-                jf.f_2<jf.b_2> data = new jf.a_2(SummaryActivity.this, labels, sets);
-                data.f(formatter);
+                BarData data = new BarData(labels, sets);
+                data.setValueFormatter(formatter);
 
 
                 barChart.setTag(barchartdata);
                 barChart.setData(data);
 
-                data.h(14f);
+                data.setValueTextSize(14f);
                 barChart.setDrawBarShadow(false);
 
-                barChart.u();
-                barChart.s(barChart.getXValCount());
-                chartContainer.setVisibility(View.VISIBLE);
-                chartContainer.removeAllViews();
-                chartContainer.addView(barChart);
+                barChart.resetHighlight();
+                barChart.setVisibleXRange(barChart.getXValCount());
+                spendsGraphContainer.setVisibility(View.VISIBLE);
+                spendsGraphContainer.removeAllViews();
+                spendsGraphContainer.addView(barChart);
                 // The chart is hidden and DailyChartLayoutListener registered only when the week has some
                 // spend.
                 if (total > 0) {
                     barChart.setVisibility(View.GONE);
-                    barChart.getViewTreeObserver().addOnGlobalLayoutListener(new DailyChartLayoutListener(SummaryActivity.this));
+                    barChart.getViewTreeObserver().addOnGlobalLayoutListener(new WeeklyChartLayoutListener(SummaryActivity.this));
                 }
                 String budgetPreviewText = "";
                 // A start time of 9:30 gives "since 9:30 AM yesterday". 9:00 drops the minutes and gives
@@ -936,13 +898,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     budgetPreviewText = "since " + (startCalendar.get(Calendar.MINUTE) > 0 ? new SimpleDateFormat("h:mm a") : new SimpleDateFormat("h a")).format(startCalendar.getTime()) + " yesterday";
 
                 }
-                merchantNameText.setText(summaryTitle);
+                summaryDurationTV.setText(summaryTitle);
                 // The line is shown only when a start time exists and the stored preference is not 5. A
                 // missing preference reads as -1, so the line is shown. If it is skipped, the text view
                 // keeps its current visibility.
                 if (!TextUtils.isEmpty(budgetPreviewText) && prefs.getLong("Pref-SummaryStatRemoteConfig", -1) != 5) {
-                    merchantCountText.setText(budgetPreviewText);
-                    merchantCountText.setVisibility(View.VISIBLE);
+                    headerDurationTV.setText(budgetPreviewText);
+                    headerDurationTV.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -951,8 +913,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
 
         @Override
-        public final void onPostExecute(Object result) {
-            SummaryData data = (SummaryData) result;
+        public final void onPostExecute(SummaryData data) {
             // On cancel or finish nothing is applied, and loadTask keeps pointing at this task.
             if (isCancelled() || isFinishing())
                 return;
@@ -965,10 +926,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             if (!data.smsList.isEmpty()) {
                 smsList.clear();
                 smsList.addAll(data.smsList);
-                smsAdapter.h();
-                timelineContainer.setVisibility(View.VISIBLE);
+                remindersAdapter.notifyDataSetChanged();
+                remindersCard.setVisibility(View.VISIBLE);
             } else {
-                timelineContainer.setVisibility(View.GONE);
+                remindersCard.setVisibility(View.GONE);
             }
 
             updateOffers(data);
@@ -983,18 +944,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         topTransactions.add(transactions.get(i));
                     }
                 }
-                topDebitTransactions.clear();
-                topDebitTransactions.addAll(topTransactions);
-                debitTransactions.clear();
-                debitTransactions.addAll(data.debitTransactions);
-                debitCard.setVisibility(View.VISIBLE);
-                debitAdapter.h();
+                topTxns.clear();
+                topTxns.addAll(topTransactions);
+                allTopTxns.clear();
+                allTopTxns.addAll(data.debitTransactions);
+                topTxnsCard.setVisibility(View.VISIBLE);
+                topTxnsAdapter.notifyDataSetChanged();
                 // Markers are refreshed only once the map is available.
-                if (map != null) {
-                    updateMapMarkers();
+                if (googleMap != null) {
+                    updateMap();
                 }
             } else {
-                debitCard.setVisibility(View.GONE);
+                topTxnsCard.setVisibility(View.GONE);
             }
 
             if (!data.creditTransactions.isEmpty()) {
@@ -1006,17 +967,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 }
                 // Unlike the debit list, the credit field receives only the top three
                 // transactions, not the full list.
-                creditTransactions.clear();
-                creditTransactions.addAll(topTransactions);
-                creditCard.setVisibility(View.VISIBLE);
-                creditAdapter.h();
+                topCredits.clear();
+                topCredits.addAll(topTransactions);
+                topCreditsCard.setVisibility(View.VISIBLE);
+                topCreditsAdapter.notifyDataSetChanged();
             } else {
-                creditCard.setVisibility(View.GONE);
+                topCreditsCard.setVisibility(View.GONE);
             }
 
             // Place cards are cleared on every load. The layout is made visible only when groups
             // exist and is never hidden here.
-            placeCardsLayout.removeAllViews();
+            topMerchantView.removeAllViews();
             List<CategoryTotal> singleTransactions = new ArrayList<>();
             List<CategoryTotal> moreThanOne = new ArrayList<>();
             List<CategoryTotal> otherStatements = new ArrayList<>();
@@ -1063,19 +1024,19 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                     }
                 }
-                placeCardsLayout.setVisibility(View.VISIBLE);
+                topMerchantView.setVisibility(View.VISIBLE);
             }
 
             // Slot 2 shows one single-transaction group, preferring food, then shopping, then
             // entertainment, then the first other group in HashMap order.
             if (food != null) {
-                bindPlaceView(food, 2);
+                addMerchantCard(food, 2);
             } else if (shopping != null) {
-                bindPlaceView(shopping, 2);
+                addMerchantCard(shopping, 2);
             } else if (entertainment != null) {
-                bindPlaceView(entertainment, 2);
+                addMerchantCard(entertainment, 2);
             } else if (!singleTransactions.isEmpty()) {
-                bindPlaceView(singleTransactions.get(0), 2);
+                addMerchantCard(singleTransactions.get(0), 2);
             }
 
             boolean bViewBound = false;
@@ -1085,16 +1046,16 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // Slot 1 uses the same food, shopping, entertainment priority for the
             // multi-transaction groups.
             if (foodSingles != null) {
-                bindPlaceView(foodSingles, 1);
+                addMerchantCard(foodSingles, 1);
                 bViewBound = true;
             } else if (shoppingSingles != null) {
-                bindPlaceView(shoppingSingles, 1);
+                addMerchantCard(shoppingSingles, 1);
                 bViewBound = true;
             } else if (entertainSingles != null) {
-                bindPlaceView(entertainSingles, 1);
+                addMerchantCard(entertainSingles, 1);
                 bViewBound = true;
             } else if (!moreThanOne.isEmpty()) {
-                bindPlaceView(moreThanOne.get(0), 1);
+                addMerchantCard(moreThanOne.get(0), 1);
                 bViewBound = true;
             }
 
@@ -1141,20 +1102,20 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 footerStatement = otherStatements.get(new Random().nextInt(otherStatements.size()));
             }
             if (footerStatement != null) {
-                bindPlaceView(footerStatement, 3);
+                addMerchantCard(footerStatement, 3);
             }
 
             // When the tag is TRUE and a selection already exists, the current list and visibility
             // are kept and only the tag is reset. The pending list is rebuilt on the next load.
-            Boolean hidePendingTxnsTag = ((Boolean) pendingTxnContainer.getTag());
-            if (hidePendingTxnsTag != null && hidePendingTxnsTag && !selectedTransactions.isEmpty()) {
-                pendingTxnContainer.setTag(Boolean.FALSE);
+            Boolean hidePendingTxnsTag = ((Boolean) uncatTxnsCard.getTag());
+            if (hidePendingTxnsTag != null && hidePendingTxnsTag && !uncatTxns.isEmpty()) {
+                uncatTxnsCard.setTag(Boolean.FALSE);
             } else if (!data.otherTxns.isEmpty()) {
-                pendingTxnContainer.setVisibility(View.VISIBLE);
+                uncatTxnsCard.setVisibility(View.VISIBLE);
 
-                selectedTransactions.clear();
-                selectedTransactions.addAll(data.otherTxns);
-                for (ShortSms sms : selectedTransactions) {
+                uncatTxns.clear();
+                uncatTxns.addAll(data.otherTxns);
+                for (ShortSms sms : uncatTxns) {
                     Transaction txn = (Transaction) sms;
                     // Type 7 is listed and then excluded, so searches run only for types 1, 2, 4,
                     // 5, 6, 9, 10, 13, 14, 16 and 18.
@@ -1185,18 +1146,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     }
                 }
 
-                pendingTxnContainer.setVisibility(View.VISIBLE);
-                pendingTxnAdapter.h();
+                uncatTxnsCard.setVisibility(View.VISIBLE);
+                uncatTxnsAdapter.notifyDataSetChanged();
             } else {
-                pendingTxnContainer.setVisibility(View.GONE);
+                uncatTxnsCard.setVisibility(View.GONE);
             }
 
             HashMap<String, Double> categoryTotals = data.categoryTotals;
             if (categoryTotals.isEmpty()) {
-                categoryCard.setVisibility(View.GONE);
+                categoryChartCard.setVisibility(View.GONE);
             } else {
                 List<Map.Entry<String, Double>> list = new LinkedList<>(categoryTotals.entrySet());
-                Collections.sort(list, new EntryComparator());
+                Collections.sort(list, new CategoryAmountComparator());
 
                 List<Map.Entry<String, Double>> filteredList = new ArrayList<>();
                 for (Map.Entry<String, Double> entry : list) {
@@ -1210,18 +1171,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // If every total was non-positive, the card is hidden in the else branch below.
                 if (filteredList.size() >= 1) {
                     // hide views first
-                    categoryBar1View.setVisibility(View.GONE);
-                    categoryBar2View.setVisibility(View.GONE);
-                    categoryBar3View.setVisibility(View.GONE);
-                    categoryBarLargeView.setVisibility(View.GONE);
-                    categoryBar1View.clearAnimation();
-                    categoryBar2View.clearAnimation();
-                    categoryBar3View.clearAnimation();
-                    categoryBarLargeView.clearAnimation();
-                    categoryBar1View.setTag(null);
-                    categoryBar2View.setTag(null);
-                    categoryBar3View.setTag(null);
-                    categoryBarLargeView.setTag(null);
+                    category1IV.setVisibility(View.GONE);
+                    category2IV.setVisibility(View.GONE);
+                    category3IV.setVisibility(View.GONE);
+                    category4IV.setVisibility(View.GONE);
+                    category1IV.clearAnimation();
+                    category2IV.clearAnimation();
+                    category3IV.clearAnimation();
+                    category4IV.clearAnimation();
+                    category1IV.setTag(null);
+                    category2IV.setTag(null);
+                    category3IV.setTag(null);
+                    category4IV.setTag(null);
 
                     categoryLegend1Layout.setVisibility(View.GONE);
                     categoryLegend2Layout.setVisibility(View.GONE);
@@ -1239,65 +1200,65 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                         i++;
 
-                        int colorValue = CategoryInfoProvider.getCategoryColor(SummaryActivity.this, me.getKey());
-                        String categoryName = DebitCategoryInfo.Companion.getCategoryNameFromCategory(SummaryActivity.this, me.getKey());
+                        int colorValue = CategoryInfo.getCategoryColor(SummaryActivity.this, me.getKey());
+                        String categoryName = Transaction.getCategoryName(SummaryActivity.this, me.getKey());
 
-                        CategoryInfoBase categoryInfo = CategoryInfoProvider.getCategoryInfo(SummaryActivity.this, me.getKey());
+                        CategoryInfo categoryInfo = WalnutResourceFactory.getCategoryInfo(SummaryActivity.this, me.getKey());
                         int categoryType = categoryInfo.isCustomCategory() ? 2 : 1;
-                        DebitCategoryInfo categoryInfoBase = new DebitCategoryInfo(categoryInfo.getCategory(), categoryInfo.getCategoryName(), categoryInfo.getColor(), categoryType);
+                        CategoryInfo categoryInfoBase = new CategoryInfo(categoryInfo.getCategory(), categoryInfo.getCategoryName(), categoryInfo.getColor(), categoryType);
                         // Despite the name, this is the category's total from categoryTotals and
                         // is shown through currencyFormat.
                         float percentageFloat = me.getValue().floatValue();
-                        View.OnClickListener categoryClickListener = SummaryActivity.this.categoryClickListener;
-                        LayerDrawable catLayerDrawable = null;
+                        View.OnClickListener categoryClickListener = SummaryActivity.this.categoryTagClickListener;
+                        Drawable catLayerDrawable = null;
                         if (i == 0) {
                             // With only one or two categories, the first one uses the large bar
                             // instead of bar 1.
                             if (filteredList.size() <= 2) {
-                                categoryBarLargeView.setTag(me.getKey());
-                                categoryBarLargeView.setOnClickListener(categoryClickListener);
-                                catLayerDrawable = CategoryBarDrawables.createBarDrawable(SummaryActivity.this, categoryInfoBase, 30);
-                                categoryBarLargeView.setBackgroundDrawable(catLayerDrawable);
+                                category4IV.setTag(me.getKey());
+                                category4IV.setOnClickListener(categoryClickListener);
+                                catLayerDrawable = categoryInfoBase.getTintedDrawableWithSize(SummaryActivity.this, 30);
+                                category4IV.setBackgroundDrawable(catLayerDrawable);
                                 // Bars are left INVISIBLE rather than VISIBLE, so they take up
                                 // layout space without being drawn yet.
-                                categoryBarLargeView.setVisibility(View.INVISIBLE);
+                                category4IV.setVisibility(View.INVISIBLE);
                             } else {
-                                categoryBar1View.setTag(me.getKey());
-                                categoryBar1View.setOnClickListener(categoryClickListener);
-                                catLayerDrawable = CategoryBarDrawables.createBarDrawable(SummaryActivity.this, categoryInfoBase, 30);
-                                categoryBar1View.setBackgroundDrawable(catLayerDrawable);
-                                categoryBar1View.setVisibility(View.INVISIBLE);
+                                category1IV.setTag(me.getKey());
+                                category1IV.setOnClickListener(categoryClickListener);
+                                catLayerDrawable = categoryInfoBase.getTintedDrawableWithSize(SummaryActivity.this, 30);
+                                category1IV.setBackgroundDrawable(catLayerDrawable);
+                                category1IV.setVisibility(View.INVISIBLE);
                             }
-                            categoryAmountFirst.setText(currencyFormat.format(percentageFloat));
-                            categoryLegend1CategoryTextView.setText(categoryName);
-                            categoryLegend1CategoryTextView.setTextColor(colorValue);
+                            categoryLegend1AmountTV.setText(currencyFormat.format(percentageFloat));
+                            categoryLegend1CategoryTV.setText(categoryName);
+                            categoryLegend1CategoryTV.setTextColor(colorValue);
                             categoryLegend1Layout.setVisibility(View.VISIBLE);
                             categoryLegend1Layout.setTag(me.getKey());
                             categoryLegend1Layout.setOnClickListener(categoryClickListener);
                         } else if (i == 1) {
-                            categoryBar2View.setTag(me.getKey());
-                            categoryBar2View.setOnClickListener(categoryClickListener);
-                            catLayerDrawable = CategoryBarDrawables.createBarDrawable(SummaryActivity.this, categoryInfoBase, 20);
-                            categoryBar2View.setBackgroundDrawable(catLayerDrawable);
-                            categoryAmountSecond.setText(currencyFormat.format(percentageFloat));
-                            categoryLegend2CategoryTextView.setText(categoryName);
-                            categoryLegend2CategoryTextView.setTextColor(colorValue);
+                            category2IV.setTag(me.getKey());
+                            category2IV.setOnClickListener(categoryClickListener);
+                            catLayerDrawable = categoryInfoBase.getTintedDrawableWithSize(SummaryActivity.this, 20);
+                            category2IV.setBackgroundDrawable(catLayerDrawable);
+                            categoryLegend2AmountTV.setText(currencyFormat.format(percentageFloat));
+                            categoryLegend2CategoryTV.setText(categoryName);
+                            categoryLegend2CategoryTV.setTextColor(colorValue);
                             categoryLegend2Layout.setVisibility(View.VISIBLE);
                             categoryLegend2Layout.setTag(me.getKey());
                             categoryLegend2Layout.setOnClickListener(categoryClickListener);
-                            categoryBar2View.setVisibility(View.INVISIBLE);
+                            category2IV.setVisibility(View.INVISIBLE);
                         } else {
-                            categoryBar3View.setTag(me.getKey());
-                            categoryBar3View.setOnClickListener(categoryClickListener);
-                            catLayerDrawable = CategoryBarDrawables.createBarDrawable(SummaryActivity.this, categoryInfoBase, 14);
-                            categoryBar3View.setBackgroundDrawable(catLayerDrawable);
-                            categoryAmountThird.setText(currencyFormat.format(percentageFloat));
-                            categoryLegend3CategoryTextView.setText(categoryName);
-                            categoryLegend3CategoryTextView.setTextColor(colorValue);
+                            category3IV.setTag(me.getKey());
+                            category3IV.setOnClickListener(categoryClickListener);
+                            catLayerDrawable = categoryInfoBase.getTintedDrawableWithSize(SummaryActivity.this, 14);
+                            category3IV.setBackgroundDrawable(catLayerDrawable);
+                            categoryLegend3AmountTV.setText(currencyFormat.format(percentageFloat));
+                            categoryLegend3CategoryTV.setText(categoryName);
+                            categoryLegend3CategoryTV.setTextColor(colorValue);
                             categoryLegend3Layout.setVisibility(View.VISIBLE);
                             categoryLegend3Layout.setTag(me.getKey());
                             categoryLegend3Layout.setOnClickListener(categoryClickListener);
-                            categoryBar3View.setVisibility(View.INVISIBLE);
+                            category3IV.setVisibility(View.INVISIBLE);
                         }
                     }
 
@@ -1361,22 +1322,21 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                             if (summary != null) {
                                 topCategoryTrendStatusLayout.setVisibility(View.VISIBLE);
                                 topCategoryTrendStatusLayout.setTag(summary);
-                                CategoryInfoBase categoryInfo = CategoryInfoProvider.getCategoryInfo(SummaryActivity.this, summary.category);
+                                CategoryInfo categoryInfo = WalnutResourceFactory.getCategoryInfo(SummaryActivity.this, summary.category);
                                 int categoryType = categoryInfo.isCustomCategory() ? 2 : 1;
-                                DebitCategoryInfo categoryInfoBase = new DebitCategoryInfo(categoryInfo.getCategory(), categoryInfo.getCategoryName(), categoryInfo.getColor(), categoryType);
+                                CategoryInfo categoryInfoBase = new CategoryInfo(categoryInfo.getCategory(), categoryInfo.getCategoryName(), categoryInfo.getColor(), categoryType);
 
-                                ImageView iconView = categoryIcon;
+                                ImageView iconView = topCategoryTrendIV;
                                 Drawable categoryDrawable;
                                 // Type 1 (built-in categories) gets a tinted resource icon. Custom
                                 // categories get a generated drawable.
-                                if (categoryInfoBase.getType() == 1) {
-                                    int textColor = AppUtils.getTextColor(SummaryActivity.this);
-                                    Drawable tintedDrawable = DrawableUtils.tint(categoryInfoBase.getCategoryDrawable(getResources()), SummaryActivity.this, textColor);
+                                if (!categoryInfoBase.isCustomCategory()) {
+                                    Drawable tintedDrawable = categoryInfoBase.getDrawableFilled(SummaryActivity.this);
                                     int colorAccent = categoryInfoBase.getColor();
-                                    categoryDrawable = g3.a_2.g(tintedDrawable);
-                                    g3.a_2.b_2.g(categoryDrawable.mutate(), colorAccent);
+                                    categoryDrawable = DrawableCompat.wrap(tintedDrawable);
+                                    DrawableCompat.setTint(categoryDrawable.mutate(), colorAccent);
                                 } else {
-                                    categoryDrawable = DrawableUtils.createCategoryDrawable(SummaryActivity.this, categoryInfoBase.getColor(), categoryInfoBase.getCategory(), 12f);
+                                    categoryDrawable = CategoryInfo.getCustomCategoryFilledDrawableWithSize(SummaryActivity.this, categoryInfoBase.getColor(), categoryInfoBase.getCategory(), 12f);
                                 }
                                 iconView.setImageDrawable(categoryDrawable);
 
@@ -1385,13 +1345,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                 // rounded size is shown, so -25.4 reads as "down 25%".
                                 if (summary.amount > 0) {
                                     if (summary.averageValue == 0) {
-                                        lastWeekMessageTextView.setText(categoryInfo.getCategoryName() + " spends up this week.");
+                                        topCategoryStatusTV.setText(categoryInfo.getCategoryName() + " spends up this week.");
                                     } else {
-                                        lastWeekMessageTextView.setText(categoryInfo.getCategoryName() + " spends up " +
+                                        topCategoryStatusTV.setText(categoryInfo.getCategoryName() + " spends up " +
                                                 Math.round(Math.abs(summary.amount)) + "% this week.");
                                     }
                                 } else {
-                                    lastWeekMessageTextView.setText(categoryInfo.getCategoryName() + " spends down " +
+                                    topCategoryStatusTV.setText(categoryInfo.getCategoryName() + " spends down " +
                                             Math.round(Math.abs(summary.amount)) + "% this week.");
                                 }
 
@@ -1404,35 +1364,35 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     }
 
-                    categoryCard.setVisibility(View.VISIBLE);
-                    categoryCard.setTag(null);
+                    categoryChartCard.setVisibility(View.VISIBLE);
+                    categoryChartCard.setTag(null);
 
-                    ViewTreeObserver vto = categoryCard.getViewTreeObserver();
+                    ViewTreeObserver vto = categoryChartCard.getViewTreeObserver();
                     vto.addOnGlobalLayoutListener(new CategoryChartLayoutListener(SummaryActivity.this));
                 } else {
                     // No categories found
-                    categoryCard.setVisibility(View.GONE);
+                    categoryChartCard.setVisibility(View.GONE);
                 }
             }
 
             // The week-start setting is applied before setTime because setTime keeps a Calendar's
             // first day of week, so the period helpers below use the user's week start.
             Calendar startCal = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyWeekStart(prefs, startCal);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, startCal);
             // startCal is moved to one day before startCalendar and passed to moveToPeriodEnd.
             // endCal copies it and is passed to moveToPeriodStart. Despite the names, endCal is
             // the first date given to getTotalSpend and startCal the second.
             startCal.setTime(startCalendar.getTime());
             startCal.add(Calendar.DAY_OF_YEAR, -1);
-            AppUtils.CalendarHelper.moveToPeriodEnd(startCal);
+            Util.DateTimeUtil.setTimeToEndOfWeek(startCal);
 
             Calendar endCal = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyWeekStart(prefs, endCal);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, endCal);
             endCal.setTime(startCal.getTime());
-            AppUtils.CalendarHelper.moveToPeriodStart(endCal);
+            Util.DateTimeUtil.setTimeToBeginningOfWeek(endCal);
 
             double total = database.getTotalSpend(null, Transaction.getAllExpenseTypes(), endCal.getTime(), startCal.getTime());
-            spendTotalTextView.setText(getString(R.string.spent_total, currencyFormat.format(total)));
+            lastWeekMessageTV.setText(getString(R.string.spent_total, currencyFormat.format(total)));
             lastWeekCard.setVisibility(View.VISIBLE);
 
             // The rate card first appears at a launch count of 6, and only if it was not turned
@@ -1459,7 +1419,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 updateAppCard.setVisibility(View.GONE);
             }
 
-            hiddenCard.setVisibility(View.GONE);
+            smartNotiCard.setVisibility(View.GONE);
 
             // Defaults to true, so the backup card appears only when the preference is explicitly
             // false.
@@ -1474,22 +1434,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             SummaryActivity.this.animateProgressOnLayout();
 
-            gq.a_2 compositeDisposable = disposables;
-            GetAdsCallable adsCallable = new GetAdsCallable(0, SummaryActivity.this);
-            mq.c_2 fromCallable = new mq.c_2(adsCallable);
-            t_2 ioScheduler = zq.a_2.b;
-            // An explicit null check fails fast with a message before the chain is built.
-            if (ioScheduler == null) {
-                throw new NullPointerException("scheduler is null");
-            }
-            mq.e_2 subscribeOn = new mq.e_2(fromCallable, ioScheduler);
-            t_2 mainScheduler = fq.a_2.a();
-            dq.b_2 observeOn = new mq.d_2(subscribeOn, mainScheduler);
+            CompositeDisposable compositeDisposable = disposables;
+            GetAdsCallable adsCallable = new GetAdsCallable(SummaryActivity.this);
             AdsErrorConsumer errorConsumer = new AdsErrorConsumer();
             AdsResultConsumer resultConsumer = new AdsResultConsumer();
-            lq.i_2 observer = new lq.i_2(resultConsumer, errorConsumer);
-            observeOn.b(observer);
-            compositeDisposable.c(observer);
+            compositeDisposable.add(Single.fromCallable(adsCallable).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(resultConsumer, errorConsumer));
         }
     }
 
@@ -1497,35 +1447,35 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
      * Opens the transaction list for the day of the tapped bar. The chart's tag must hold an
      * ArrayList<SpendBarData> indexed like the chart's x values.
      */
-    public final class BarChartSelectionListener implements OnBarSelectListener {
+    public final class BarChartSelectionListener implements OnChartValueSelectedListener {
         /**
          * The target is a single day: from the bar's timestamp to the end of that same day.
          */
         @Override
-        public final void onValueSelected(ChartEntry entry, ChartValue value) {
+        public final void onValueSelected(Entry entry, int dataSetIndex, Highlight value) {
             // The tag is cast without a check. A tag that is not an ArrayList<SpendBarData> throws
             // here, and a null tag fails at the get below.
             ArrayList<SpendBarData> summaryList = (ArrayList) barChart.getTag();
             if (barChart != null) {
                 // The highlight is cleared straight away, so a tapped bar does not stay selected
                 // when the user returns.
-                barChart.clearHighlight();
+                barChart.resetHighlight();
             }
             // entry.xIndex must be within summaryList's bounds. A null element at that index is
             // skipped and nothing opens.
-            SpendBarData barData = summaryList.get(entry.xIndex);
+            SpendBarData barData = summaryList.get(entry.getXIndex());
             if (barData != null) {
                 Calendar c = Calendar.getInstance();
                 // Example: a bar stamped 00:00 on the 5th gives the range 00:00 to the end-of-day
                 // value on the 5th. The start passed on is the bar's own timestamp, not one that
                 // has been re-snapped to midnight.
                 c.setTimeInMillis(barData.millis);
-                CalendarHelper.setEndOfDay(c);
+                Util.DateTimeUtil.setTimeToEndofDay(c);
                 // The subtitle is built from the bar's start timestamp, not from the end-of-day
                 // value.
-                String formattedDate = CalendarHelper.getDisplayDate(barData.millis, false);
+                String formattedDate = Util.DateTimeUtil.getFullDisplayDate(barData.millis, Calendar.SHORT, false);
                 // The result comes back under request code 4448.
-                startActivityForResult(TxnListActivity.createIntent(SummaryActivity.this,
+                startActivityForResult(TxnListActivity.launchIntent(SummaryActivity.this, -1,
                         barData.millis,
                         c.getTimeInMillis(),
                         "All Transactions",
@@ -1571,7 +1521,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public CardView creditCard;
     public CardView budgetCard;
     public TextView budgetTitleText;
-    public gq.a_2 disposables;
+    public CompositeDisposable disposables;
     public TextView budgetSpentText;
     public CardView offersCard;
     public WalnutDatabase database;
@@ -1579,7 +1529,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public TextView offersTitleText;
     public NumberFormat currencyFormat;
     public TextView budgetDaysLeftText;
-    public View backgroundView;
+    public View topView;
     public NumberFormat amountFormat;
     public LinearLayout budgetContainer;
     public Toolbar toolbar;
@@ -1590,13 +1540,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public EventsManager analytics;
     public Calendar startCalendar;
     public Calendar endCalendar;
-    public j4.a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
     public LinearLayout categoryList;
     public Boolean refreshPending;
     public CardView categoryCard;
     public ScrollView scrollView;
     public CardView merchantsCard;
-    public MerchantTxnAdapter merchantAdapter;
+    public MerchantTxnAdapter uncatTxnsAdapter;
     public long selectedTime;
     public ArrayList<Transaction> merchantTxns;
     public String periodLabel;
@@ -1604,7 +1554,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public int[] chartColors;
     public MapView mapView;
     public LinearLayout topCategoriesLayout;
-    public RelativeLayout mapContainer;
+    public RelativeLayout mapLayout;
     public AlertDialog alertDialog;
     public ImageView shareButton;
     public CardView largestTxnsCard;
@@ -1618,17 +1568,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public MerchantTxnAdapter recentTxnAdapter;
     public RecurringTxnAdapter reminderAdapter;
     public ArrayList<Transaction> recentTxns;
-    public LinearLayout remindersEmptyView;
+    public LinearLayout noRemindersLayout;
     public ArrayList<ShortSms> smsList;
     public CardView cashCard;
-    public th.c_2 googleMap;
+    public GoogleMap googleMap;
     public Dialog smsDialog;
     public ImageView incomeIcon;
     public ImageView spendIcon;
     public CardView drawdownSection;
     public ImageView cashIcon;
     public ImageView billsIcon;
-    public ArrayList<EmiItem> drawdownItems;
+    public ArrayList<LoanDrawDown> drawdownItems;
     public TextView incomeText;
     public EditText amountInput;
     public TextView spendText;
@@ -1648,14 +1598,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public final View.OnClickListener merchantShareListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The tag must be a CategoryTotal with a non-null transaction and merchantName. All
+            // The tag must be a MerchantInfo with a non-null transaction and merchant name. All
             // three are dereferenced without checks.
-            CategoryTotal categoryTotal = (CategoryTotal) view.getTag();
+            MerchantInfo categoryTotal = (MerchantInfo) view.getTag();
             String shareTitle = "";
             String shareMessage = "";
-            String merchantName = categoryTotal.merchantName;
-            Transaction transaction = categoryTotal.transaction;
-            int visitCount = categoryTotal.count;
+            String merchantName = categoryTotal.getMerchant();
+            Transaction transaction = categoryTotal.getTxn();
+            int visitCount = categoryTotal.getVisitsCount();
 
             // Title tiers by visit count. One visit picks text by rating. Counts up to 5 use the
             // top-5 text, 6 to 10 the top-10 text, and above 10 the frequent text. Any count of 0
@@ -1720,17 +1670,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             getString(R.string.checking_title);
             String titleText = transaction.getPlaceNameOrPos();
-            int backgroundColor = CategoryColors.getCategoryColor(SummaryActivity.this, transaction.getTxnCategories());
+            int backgroundColor = CategoryInfo.getCategoryColor(SummaryActivity.this, transaction.getTxnCategories());
 
             // Binds the share layout's views, failing the same way a generated view binding does
             int viewId = com.evdevio.walnut.app.resourcefactory.R.id.shareIcon;
-            ImageView shareIcon = (ImageView) km.b_2.e(shareView, viewId);
+            ImageView shareIcon = (ImageView) ViewBindings.findChildViewById(shareView, viewId);
             if (shareIcon != null) {
                 viewId = com.evdevio.walnut.app.resourcefactory.R.id.shareMessage;
-                TextView shareMessageView = (TextView) km.b_2.e(shareView, viewId);
+                TextView shareMessageView = (TextView) ViewBindings.findChildViewById(shareView, viewId);
                 if (shareMessageView != null) {
                     viewId = com.evdevio.walnut.app.resourcefactory.R.id.shareTitle;
-                    TextView shareTitleView = (TextView) km.b_2.e(shareView, viewId);
+                    TextView shareTitleView = (TextView) ViewBindings.findChildViewById(shareView, viewId);
                     if (shareTitleView != null) {
                         FrameLayout shareRoot = (FrameLayout) shareView;
                         shareRoot.setBackgroundColor(backgroundColor);
@@ -1743,9 +1693,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                         shareIcon.setImageResource(category);
 
-                        Bitmap image = ViewToBitmap.capture(SummaryActivity.this, shareRoot);
-                        ShareHelper shareHelper = new ShareHelper(SummaryActivity.this, image, shareTitle, shareTitle, new NthVisitCallback());
-                        shareHelper.dynamicLink = "https://app.example/share";
+                        Bitmap image = WalnutResourceFactory.loadBitmapFromView(SummaryActivity.this, shareRoot);
+                        ShareHelper shareHelper = new ShareHelper(SummaryActivity.this, shareTitle, image, shareTitle, shareTitle, shareTitle, null);
                         shareHelper.share();
                         // This return is the only way out once all three views are found, so
                         // reaching the throw below means one of them was absent from the inflated
@@ -1768,16 +1717,16 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         public void onClick(View v) {
             // Rows without a tag are ignored.
             if (v.getTag() != null) {
-                CategoryTotal categoryTotal = (CategoryTotal) v.getTag();
+                MerchantInfo categoryTotal = (MerchantInfo) v.getTag();
 
                 java.util.Calendar startCalendar = java.util.Calendar.getInstance();
                 // Works on a copy of endCalendar, so normalizing it here leaves the summary period
                 // untouched. The merchant list opens at the end of that period.
                 startCalendar.setTimeInMillis(SummaryActivity.this.endCalendar.getTimeInMillis());
-                AppUtils.CalendarHelper.normalize(startCalendar);
+                Util.DateTimeUtil.setTimeToBeginningOfDay(startCalendar);
                 // Request code 4448 is shared with the uncategorised and all-transactions
                 // listeners below, so their results arrive under the same code.
-                startActivityForResult(MerchantTxnListActivity.createValueIntent(SummaryActivity.this, startCalendar.getTimeInMillis(), categoryTotal.merchantName), 4448);
+                startActivityForResult(MerchantTxnListActivity.launchIntent(SummaryActivity.this, startCalendar.getTimeInMillis(), -1, categoryTotal.getMerchant()), 4448);
             }
         }
     };
@@ -1849,7 +1798,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     shortSms = database.getPreviousSms(shortSms.getSmsPreviousUUID());
                 }
 
-                smsDialog = SmsDialogs.create(SummaryActivity.this, smsHolder.transaction, mapReadyListener, smsBody.toString());
+                smsDialog = SmsDialogs.create(SummaryActivity.this, smsHolder.transaction, null, smsBody.toString());
                 smsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1860,8 +1809,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     };
 
-    public final PermissionCallback mapReadyListener = new PermissionCallback(9, this);
-
     public final View.OnClickListener reminderClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -1869,17 +1816,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     };
 
-    public final LinearListView.c_2 drawdownItemListener = new LinearListView.c_2() {
+    public final LinearListView.OnItemClickListener drawdownItemListener = new LinearListView.OnItemClickListener() {
         @Override
-        public void a(View v, int position) {
-            // A row without an EmiTag is ignored rather than opening the top-up screen with no ID.
-            EmiTag emiTag = (EmiTag) v.getTag();
-            if (emiTag == null) {
+        public void onItemClick(LinearListView parent, View v, int position, long id) {
+            // A row without a drawdown is ignored rather than opening the top-up screen with no ID.
+            LoanDrawDown drawDown = emiAdapter.getItem(position);
+            if (drawDown == null) {
                 return;
             }
 
-            final String emiId = emiTag.emiId;
-            startActivity(LOCTopupEMIActivity.createIntent(SummaryActivity.this, emiId));
+            final String emiId = ((LoanEMI) drawDown.getLoanEmiList().get(0)).getUUID();
+            startActivity(LOCTopupEMIActivity.launchIntent(SummaryActivity.this, emiId));
         }
     };
 
@@ -1892,7 +1839,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                 Date statDate = statement.getDate();
                 Calendar.getInstance().setTime(statDate);
-                AppUtils.CalendarHelper.normalize(Calendar.getInstance());
+                Util.DateTimeUtil.setTimeToBeginningOfDay(Calendar.getInstance());
 
                 SummaryActivity activity = SummaryActivity.this;
                 if (!statement.isPaid()) {
@@ -1976,12 +1923,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // smsList shows only the empty view.
             if (smsList.isEmpty()) {
                 remindersCard.setVisibility(View.GONE);
-                remindersEmptyView.setVisibility(View.VISIBLE);
+                noRemindersLayout.setVisibility(View.VISIBLE);
                 return;
             }
 
             remindersCard.setVisibility(View.VISIBLE);
-            remindersEmptyView.setVisibility(View.GONE);
+            noRemindersLayout.setVisibility(View.GONE);
         }
     };
 
@@ -2029,7 +1976,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // single-day label.
             String dateRangeLabel = viewMode == 1 ? getWeekRangeLabel() : getDayLabel();
 
-            startActivityForResult(CategoryTxnListActivity.newContextIntent(SummaryActivity.this,
+            startActivityForResult(CategoryTxnListActivity.launchIntent(SummaryActivity.this,
                     startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), dateRangeLabel,
                     getResources().getString(R.string.cat_uncategorised)), 4448);
         }
@@ -2045,38 +1992,24 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // Unlike the uncategorised listener, the label here does not depend on viewMode.
             String dateRangeLabel = SummaryActivity.getDateRangeLabel(SummaryActivity.this);
 
-            startActivityForResult(TxnListActivity.newTxnIntent(SummaryActivity.this, startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), dateRangeLabel, "All Transactions", 1),
+            startActivityForResult(TxnListActivity.launchIntent(SummaryActivity.this, -1, startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), "All Transactions", dateRangeLabel, 1),
                     4448);
         }
     };
 
 
-    public final th.f_2 onMapReadyCallback = new th.f_2() {
+    public final OnMapReadyCallback onMapReadyCallback = new OnMapReadyCallback() {
         @Override
-        public void a(th.c_2 map) {
+        public void onMapReady(GoogleMap map) {
             // The map is stored before the UI settings are changed, so updateMap below and later
             // callers see the same instance.
             googleMap = map;
-            th.g_2 uiSettings = map.c();
-            try {
-                ((uh.e_2) uiSettings.a).l1(false);
-            } catch (RemoteException e) {
-                // The remote call's checked RemoteException is rethrown unchecked, so a failure
-                // here stops the callback before updateMap runs.
-                throw new RuntimeRemoteException(e);
-            }
-            th.g_2 uiSettings2 = googleMap.c();
-            try {
-                ((uh.e_2) uiSettings2.a).c0();
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-            th.g_2 uiSettings3 = googleMap.c();
-            try {
-                ((uh.e_2) uiSettings3.a).a1(false);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            UiSettings uiSettings = map.getUiSettings();
+            uiSettings.setMapToolbarEnabled(false);
+            UiSettings uiSettings2 = googleMap.getUiSettings();
+            uiSettings2.setAllGesturesEnabled(false);
+            UiSettings uiSettings3 = googleMap.getUiSettings();
+            uiSettings3.setMyLocationButtonEnabled(false);
             updateMap();
         }
     };
@@ -2087,10 +2020,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             AppLogger.d("SummaryActivity", "mWalnutReceiver : " + intent.getAction());
             // Only these two actions are handled. Any other action is only logged.
             if ("walnut.app.WALNUT_UPDATE".equals(intent.getAction())) {
-                refreshData();
+                loadSummary();
             } else if ("walnut.app.WALNUT_UPDATE_LOAN_DRAW_DOWN".equals(intent.getAction())) {
                 // Reloads the drawdown list in the background and delivers it on the main thread
-                disposables.c(dq.l_2.fromCallable(new LoanDrawdownSupplier(0, SummaryActivity.this)).subscribeOn(zq.a_2.d).observeOn(fq.a_2.a())
+                disposables.add(Observable.fromCallable(new LoanDrawdownSupplier(SummaryActivity.this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SummaryConsumer(SummaryActivity.this), new ErrorHandler()));
             }
         }
@@ -2098,18 +2031,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
 
 
-    public ImageView arrowIcon, categoryIcon3, categoryIcon2, categoryIcon4;
+    public ImageView category1IV, category3IV, category2IV, category4IV;
 
 
 
 
     public LinearLayout contentLayout, categoryContainer;
-    public CardView categoryChartCard, drawdownContainer, backupCard, reminderCard, badgeCard;
-    public ArrayList<Transaction> selectedTransactions;
+    public CardView categoryChartCard, drawdownContainer, backupCard, reminderCard;
+    public ArrayList<Transaction> uncatTxns;
 
 
 
-    public j4.a_2 billingHelper;
     public Boolean canDeletePhoto = Boolean.TRUE;
     public long summaryStartTime;
     public Boolean isDailySummary;
@@ -2124,7 +2056,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         @Override
         public void onClick(View view) {
             String timeRange = getDateRangeLabel(SummaryActivity.this);
-            Intent intent = TxnListActivity.getLaunchIntent(SummaryActivity.this,
+            Intent intent = TxnListActivity.launchIntent(SummaryActivity.this, -1,
                     startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(),
                     "All Transactions", timeRange, 1);
 
@@ -2154,7 +2086,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             try {
                 // The target activity is resolved by name at runtime. If it cannot be found, only
                 // the stack trace is printed and nothing opens.
-                Intent unreadMessageIntent = new Intent(activity, Class.forName(d9_2.z));
+                Intent unreadMessageIntent = new Intent(activity, Class.forName("com.evdevio.walnut.app.settings.AppSubSettingsActivity"));
                 unreadMessageIntent.setAction("HideDuplicateSMSNotification");
                 // CLEAR_TOP with SINGLE_TOP reuses a running instance of the target instead of
                 // stacking a new one.
@@ -2173,7 +2105,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // A missing preference counts as enabled, so backup is switched on and scheduled only
             // when it was explicitly turned off.
             if (!activity.prefs.getBoolean("Pref-Backup-Restore", true)) {
-                com.appsflyer.internal.c_2.a(activity.prefs, "Pref-Backup-Restore", true);
+                activity.prefs.edit().putBoolean("Pref-Backup-Restore", true).apply();
                 activity.prefs.edit().putBoolean("Pref-Allow-Delete-Backup", true).apply();
                 // A periodic backup is scheduled, and one backup is also run immediately so data
                 // is saved without waiting for the first period.
@@ -2204,7 +2136,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             if (summary != null) {
 
                 String timeRange = getDateRangeLabel(SummaryActivity.this);
-                Intent intent = CategoryTxnListActivity.getLaunchIntent(SummaryActivity.this,
+                Intent intent = CategoryTxnListActivity.launchIntent(SummaryActivity.this,
                         startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(),
                         timeRange, summary.category);
 
@@ -2221,7 +2153,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             if (!TextUtils.isEmpty(categoryId)) {
 
                 String timeRange = getDateRangeLabel(SummaryActivity.this);
-                Intent intent = CategoryTxnListActivity.getLaunchIntent(SummaryActivity.this,
+                Intent intent = CategoryTxnListActivity.launchIntent(SummaryActivity.this,
                         startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(),
                         timeRange, categoryId);
 
@@ -2234,16 +2166,16 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         @Override
         public void onClick(View view) {
             Calendar lastWeekStart = Calendar.getInstance(Locale.US);
-            AppUtils.CalendarHelper.applyWeekStartPref(prefs, lastWeekStart);
+            Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, lastWeekStart);
             // The week-start preference is applied before the time is set so that moveToWeekStart
             // uses the user's first day of the week. Stepping back one day from the current start
             // lands inside the previous week. With Monday weeks, Monday 8th minus one day is
             // Sunday 7th, which moves to Monday 1st.
             lastWeekStart.setTimeInMillis(startCalendar.getTimeInMillis());
             lastWeekStart.add(Calendar.DAY_OF_YEAR, -1);
-            AppUtils.CalendarHelper.moveToWeekStart(lastWeekStart);
+            Util.DateTimeUtil.setTimeToBeginningOfWeek(lastWeekStart);
 
-            Intent intent = createSummaryIntent(SummaryActivity.this, lastWeekStart.getTimeInMillis());
+            Intent intent = launchIntentForWeeklySummary(SummaryActivity.this, lastWeekStart.getTimeInMillis());
             // addSectionViews checks this action string to pick the shorter last-week layout, so
             // both must stay identical.
             intent.setAction("LastWeekSummary");
@@ -2258,10 +2190,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public final View.OnClickListener creditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = CreditTxnListActivity.IntentFactory.createIntent(
-                    SummaryActivity.this,
+            Intent intent = TxnListActivity.launchIntent(SummaryActivity.this, -1,
                     startCalendar.getTimeInMillis(),
-                    endCalendar.getTimeInMillis()
+                    endCalendar.getTimeInMillis(),
+                    "All Transactions", getDateRangeLabel(SummaryActivity.this), 1
             );
             startActivityForResult(intent, 4602);
         }
@@ -2343,9 +2275,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         return -1;
     }
 
-    public static Intent createSummaryIntent(ContextWrapper contextWrapper,
-                                             long summaryStartTime) {
-        Intent intent = new Intent(contextWrapper, SummaryActivity.class);
+    public static Intent launchIntentForWeeklySummary(Context context, long summaryStartTime) {
+        Intent intent = new Intent(context, SummaryActivity.class);
         // The summary type is always LAST_WEEK_SUMMARY here. Callers set any action, such as
         // LastWeekSummary, on the returned intent themselves.
         intent.putExtra("summaryType", LAST_WEEK_SUMMARY);
@@ -2381,132 +2312,75 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
      */
     public final void addMerchantCard(CategoryTotal merchant, int cardType) {
         View.OnClickListener txnListListener = this.merchantTxnListListener;
-        MerchantCard card = new MerchantCard(this, merchant, txnListListener);
-        card.merchantClickListener = merchantClickListener;
-        ViewGroup container = this.categoryContainer;
-        MerchantCardBinding binding = card.binding;
-        TextView titleText = binding.titleText;
-        card.merchantLayout = binding.merchantLayout;
-        card.visitsText = binding.visitsText;
-        card.categoryIcon = binding.categoryIcon;
-        card.detailView = binding.detailView;
-        // 40 dp is converted to pixels so the icon keeps the same physical size on every screen
-        // density.
-        card.iconSize = (int) AppUtils.dpToPx(40, this);
-        card.dismissButton = card.binding.dismissButton;
-        card.dismissButton.setOnClickListener(card.dismissClickListener);
-        card.footerView = card.binding.footerView;
-        card.mapButton = card.binding.mapButton;
-        card.mapButton.setTag(merchant);
-        card.mapButton.setOnClickListener(card.mapClickListener);
-        card.shareButton = card.binding.shareButton;
-        card.shareButton.setTag(merchant);
-        card.shareButton.setOnClickListener(card.shareClickListener);
-        card.txnButton = card.binding.txnButton;
-        card.txnButton.setTag(merchant);
-        card.txnButton.setOnClickListener(card.txnClickListener);
-        RelativeLayout cardLayout = card.binding.cardLayout;
-        card.merchantLayout.setTag(merchant);
-        card.merchantLayout.setOnClickListener(card.merchantClickListener);
-        View moreButton = binding.moreButton;
-        moreButton.setTag(merchant);
-        moreButton.setOnClickListener(txnListListener);
-        card.badgeView = card.binding.badgeView;
-
-        int count = merchant.count;
-        String merchantName = AppUtils.toTitleCase(merchant.merchantName);
-        binding.merchantNameText.setText(merchantName);
-        String visits = getResources().getQuantityString(R.plurals.visits, count, count);
-        TextView countText = binding.countText;
-        countText.setText(visits);
-        countText.setVisibility(View.GONE);
-        // A new-visit card hides the actions. The more button is INVISIBLE rather than GONE, so it
-        // still keeps its space in the layout.
-        if (cardType == 2) {
-            titleText.setText(getString(R.string.new_visit));
-            card.showActions(false);
-            countText.setVisibility(View.GONE);
-            moreButton.setVisibility(View.INVISIBLE);
-        } else {
-            int visitCount = merchant.count;
-            if (cardType == 1) {
-                titleText.setText(getString(R.string.favorite));
-                card.visitsText.setText(getString(R.string.visits_so_for, visitCount));
-            } else if (cardType == 3) {
-                titleText.setText(getString(R.string.favorite));
-                countText.setText(card.amountFormat.format(merchant.amount));
-                card.visitsText.setText(getString(R.string.visits_last_30_days, visitCount));
-            }
-        }
-
-        // merchant.transaction must be non-null here, because its category picks the icon.
-        CategoryInfoBase categoryInfo = CategoryRepository.getCategoryInfo(this, merchant.transaction.getTxnCategories());
-        // Custom categories use icon type 2 and built-in ones use type 1.
-        int categoryType = categoryInfo.isCustomCategory() ? 2 : 1;
-        Drawable icon = CategoryIconFactory.getIcon(this,
-                new DebitCategoryInfo(categoryInfo.getCategory(), categoryInfo.getCategoryName(), categoryInfo.getColor(), categoryType));
-        card.categoryIcon.setImageDrawable(icon);
+        // The merchant card is views.summary.MerchantView's: its title, visits, rating and share
+        // button follow the card type. merchant.transaction must be non-null, because its category
+        // picks the icon.
+        MerchantInfo info = new MerchantInfo(merchant.merchantName, merchant.count, merchant.amount,
+                merchant.transaction);
+        MerchantView card = new MerchantView(this, info, analyticsScreenName, txnListListener);
+        card.setShareClickListener(merchantShareListener);
+        ViewGroup container = this.topMerchantView;
         // Cards are appended, so the order of calls is the order shown in the container.
-        container.addView(card.binding.root);
+        container.addView(card.getMerchantCard(cardType));
     }
 
     public final void animateBadgeIcons() {
-        // The TRUE tag on badgeCard records that the badge animation has been started.
-        badgeCard.setTag(Boolean.TRUE);
-        // Only icons with a tag animate. The arrow and categoryIcon4 pop at once, categoryIcon3
-        // after 100 ms and categoryIcon2 after 200 ms.
-        if (arrowIcon.getTag() != null) {
-            animatePop(arrowIcon);
+        // The TRUE tag on categoryChartCard records that the badge animation has been started.
+        categoryChartCard.setTag(Boolean.TRUE);
+        // Only icons with a tag animate. The arrow and category4IV pop at once, category3IV
+        // after 100 ms and category2IV after 200 ms.
+        if (category1IV.getTag() != null) {
+            animatePop(category1IV);
         }
-        if (categoryIcon3.getTag() != null) {
-            categoryIcon3.postDelayed(new Runnable() {
+        if (category3IV.getTag() != null) {
+            category3IV.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animatePop(categoryIcon3);
+                    animatePop(category3IV);
                 }
             }, 100L);
         }
-        if (categoryIcon2.getTag() != null) {
-            categoryIcon2.postDelayed(new Runnable() {
+        if (category2IV.getTag() != null) {
+            category2IV.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    animatePop(categoryIcon2);
+                    animatePop(category2IV);
                 }
             }, 200L);
         }
-        if (categoryIcon4.getTag() != null) {
-            animatePop(categoryIcon4);
+        if (category4IV.getTag() != null) {
+            animatePop(category4IV);
         }
     }
 
     public final String getDayLabel() {
         Calendar calendar = Calendar.getInstance(Locale.US);
-        AppUtils.CalendarHelper.initCalendar(calendar);
+        Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, calendar);
         calendar.setTimeInMillis(startCalendar.getTimeInMillis());
-        return AppUtils.CalendarHelper.formatDate(calendar.getTimeInMillis(), false);
+        return Util.DateTimeUtil.getFullDisplayDate(calendar.getTimeInMillis(), Calendar.SHORT, false);
     }
 
     public final String getWeekRangeLabel() {
         Calendar weekStart = Calendar.getInstance(Locale.US);
         // Both calendars get the week-start preference so start and end follow the same week
         // definition.
-        AppUtils.CalendarHelper.applyWeekStartPref(prefs, weekStart);
+        Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, weekStart);
         weekStart.setTimeInMillis(startCalendar.getTimeInMillis());
-        AppUtils.CalendarHelper.moveToWeekStart(weekStart);
+        Util.DateTimeUtil.setTimeToBeginningOfWeek(weekStart);
         Calendar weekEnd = Calendar.getInstance(Locale.US);
-        AppUtils.CalendarHelper.applyWeekStartPref(prefs, weekEnd);
+        Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, weekEnd);
         weekEnd.setTime(weekStart.getTime());
-        AppUtils.CalendarHelper.moveToWeekEnd(weekEnd);
+        Util.DateTimeUtil.setTimeToEndOfWeek(weekEnd);
 
         String startTimePeriod;
         // The year is printed on both ends only when the week spans two years, such as a week from
         // the 29th of December to the 4th of January.
-        if (AppUtils.CalendarHelper.isSameYear(weekStart, weekEnd)) {
-            startTimePeriod = AppUtils.CalendarHelper.formatDate(weekStart.getTimeInMillis(), false);
-            startTimePeriod += " - " + AppUtils.CalendarHelper.formatDate(weekEnd.getTimeInMillis(), false);
+        if (Util.DateTimeUtil.isSameYear(weekStart, weekEnd)) {
+            startTimePeriod = Util.DateTimeUtil.getFullDisplayDate(weekStart.getTimeInMillis(), Calendar.SHORT, false);
+            startTimePeriod += " - " + Util.DateTimeUtil.getFullDisplayDate(weekEnd.getTimeInMillis(), Calendar.SHORT, false);
         } else {
-            startTimePeriod = AppUtils.CalendarHelper.formatDate(weekStart.getTimeInMillis(), true);
-            startTimePeriod += " - " + AppUtils.CalendarHelper.formatDate(weekEnd.getTimeInMillis(), true);
+            startTimePeriod = Util.DateTimeUtil.getFullDisplayDate(weekStart.getTimeInMillis(), Calendar.SHORT, true);
+            startTimePeriod += " - " + Util.DateTimeUtil.getFullDisplayDate(weekEnd.getTimeInMillis(), Calendar.SHORT, true);
         }
         return startTimePeriod;
     }
@@ -2517,44 +2391,44 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         if (viewMode == DAILY_SUMMARY) {
             // Each root can have only one parent. Calling this method a second time without
             // removing the views makes addView throw IllegalStateException.
-            contentLayout.addView(headerSection.root);
-            contentLayout.addView(cardPreviewModel.root);
-            contentLayout.addView(graphHelper.root);
-            contentLayout.addView(budgetBinding.root);
-            contentLayout.addView(cardModel.root);
-            contentLayout.addView(alertSection.root);
-            contentLayout.addView(loanModel.root);
-            contentLayout.addView(categoryContainer);
-            contentLayout.addView(emiBinding.root);
-            contentLayout.addView(budgetSection.root);
-            contentLayout.addView(reminderModel.root);
-            contentLayout.addView(backUpBinding.root);
-            contentLayout.addView(footerSection.root);
+            cardsContainer.addView(totalSpendsBinding.getRoot());
+            cardsContainer.addView(topTxnsBinding.getRoot());
+            cardsContainer.addView(topCategoriesBinding.getRoot());
+            cardsContainer.addView(budgetBinding.getRoot());
+            cardsContainer.addView(uncatTxnsBinding.getRoot());
+            cardsContainer.addView(smartNotiBinding.getRoot());
+            cardsContainer.addView(drawdownBinding.getRoot());
+            cardsContainer.addView(topMerchantView);
+            cardsContainer.addView(updateAppBinding.getRoot());
+            cardsContainer.addView(lastWeekBinding.getRoot());
+            cardsContainer.addView(remindersBinding.getRoot());
+            cardsContainer.addView(backupBinding.getRoot());
+            cardsContainer.addView(rateAppBinding.getRoot());
         } else if (TextUtils.equals(action, "LastWeekSummary")) {
-            contentLayout.addView(headerSection.root);
-            contentLayout.addView(alertSection.root);
-            contentLayout.addView(categoryContainer);
-            contentLayout.addView(cardPreviewModel.root);
-            contentLayout.addView(graphHelper.root);
-            contentLayout.addView(budgetSection.root);
-            contentLayout.addView(reminderModel.root);
-            contentLayout.addView(backUpBinding.root);
-            contentLayout.addView(footerSection.root);
+            cardsContainer.addView(totalSpendsBinding.getRoot());
+            cardsContainer.addView(smartNotiBinding.getRoot());
+            cardsContainer.addView(topMerchantView);
+            cardsContainer.addView(topTxnsBinding.getRoot());
+            cardsContainer.addView(topCategoriesBinding.getRoot());
+            cardsContainer.addView(lastWeekBinding.getRoot());
+            cardsContainer.addView(remindersBinding.getRoot());
+            cardsContainer.addView(backupBinding.getRoot());
+            cardsContainer.addView(rateAppBinding.getRoot());
         } else {
-            contentLayout.addView(headerSection.root);
-            contentLayout.addView(cardPreviewModel.root);
-            contentLayout.addView(graphHelper.root);
-            contentLayout.addView(budgetBinding.root);
-            contentLayout.addView(cardModel.root);
-            contentLayout.addView(alertSection.root);
-            contentLayout.addView(loanModel.root);
-            contentLayout.addView(categoryContainer);
-            contentLayout.addView(emiBinding.root);
-            contentLayout.addView(creditSection.root);
-            contentLayout.addView(budgetSection.root);
-            contentLayout.addView(reminderModel.root);
-            contentLayout.addView(backUpBinding.root);
-            contentLayout.addView(footerSection.root);
+            cardsContainer.addView(totalSpendsBinding.getRoot());
+            cardsContainer.addView(topTxnsBinding.getRoot());
+            cardsContainer.addView(topCategoriesBinding.getRoot());
+            cardsContainer.addView(budgetBinding.getRoot());
+            cardsContainer.addView(uncatTxnsBinding.getRoot());
+            cardsContainer.addView(smartNotiBinding.getRoot());
+            cardsContainer.addView(drawdownBinding.getRoot());
+            cardsContainer.addView(topMerchantView);
+            cardsContainer.addView(updateAppBinding.getRoot());
+            cardsContainer.addView(topCreditsBinding.getRoot());
+            cardsContainer.addView(lastWeekBinding.getRoot());
+            cardsContainer.addView(remindersBinding.getRoot());
+            cardsContainer.addView(backupBinding.getRoot());
+            cardsContainer.addView(rateAppBinding.getRoot());
         }
     }
 
@@ -2568,7 +2442,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // The statement is removed from the in-memory reminder list so it leaves the screen
             // without a reload.
             smsList.remove(stmt);
-            reminderList.getAdapter().h();
+            reminderList.getAdapter().notifyDataSetChanged();
             database.updateStatementStatus(stmt);
             WalnutService.requestSync(this);
         }
@@ -2637,21 +2511,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public ArrayList<Transaction> transactions;
 
 
-    public CardView budgetCard2;
     public ArcProgressBar arcProgressBar;
-    public TextView budgetDailySpentAmountTextView, budgetDailySafeSpendAmountTextView;
-    public TextView budgetDailySafeSpendPerDayTextView;
-    public TextView budgetDailyStatusTextView;
-    public LinearLayout budgetNotSetLayout;
-    public NumberFormat currencyFormat2;
+    public TextView budgetSpentAmountTV, budgetSafeSpendAmountTV;
+    public TextView budgetSafeSpendPerDayTV;
+    public TextView budgetStatusTV;
+    public LinearLayout setBudgetLayout;
     public int pendingCount = 0;
 
-    public ImageView headerImageView;
-    public GoogleMap bannerHelper;
-    public CardView card2, recurringCard;
+    public ImageView avatarIV;
+    public CardView showMapCard, smartNotiCard;
     public Statement pendingStatement = null;
 
-    public MerchantTxnAdapter transactionAdapter;
+    public MerchantTxnAdapter topTxnsAdapter;
     public wa.OfferAdapter emiAdapter;
 
 
@@ -2670,27 +2541,27 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     }
 
     public final void updateMap() {
-        if (bannerHelper == null) return;
+        if (googleMap == null) return;
         // This branch shows the permission card, a marker at a fixed default point, and requests
         // location permissions when the map or the card is tapped.
-        if (PermissionUtils.hasLocationPermission(this)) {
-            mapContainer.setVisibility(View.VISIBLE);
-            bannerHelper.g(new AcceptAllFilter());
+        if (!PermissionUtils.hasLocationPermission(this)) {
+            mapLayout.setVisibility(View.VISIBLE);
+            googleMap.setOnMarkerClickListener(new AcceptAllFilter());
 
             // 1. Initial Permission Request Logic
-            bannerHelper.e(new GoogleMap.l_2() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void b(LatLng point) {
+                public void onMapClick(LatLng point) {
                     // From Android Q on, background location is a separate permission and must be
                     // listed explicitly. Both variants use request code 10003, so the result
                     // arrives under one code.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        b3.b_2.g(SummaryActivity.this,
+                        ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                 10003);
                     } else {
-                        b3.b_2.g(SummaryActivity.this,
+                        ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 10003);
                     }
@@ -2698,41 +2569,31 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             });
 
             // 2. Show the permission card and a default marker
-            card2.setVisibility(View.VISIBLE);
+            showMapCard.setVisibility(View.VISIBLE);
             LatLng initialPoint = new LatLng(20.5937, 78.9629);
             // Default marker icon from the bitmap descriptor factory
-            vh.a_2 markerIcon;
-            try {
-                oh.k_2 descriptorFactory = a6.g_2.u;
-                tg.j_2.i(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                bh.b_2 wrapper = descriptorFactory.d();
-                markerIcon = new vh.a_2(wrapper);
-            } catch (RemoteException e) {
-                // RemoteException is checked and is wrapped in the unchecked
-                // RuntimeRemoteException so that this method declares no exceptions.
-                throw new RuntimeRemoteException(e);
-            }
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.defaultMarker();
             MarkerOptions options = new MarkerOptions();
-            options.Y0(initialPoint);
-            options.x = markerIcon;
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-            builder.b(initialPoint);
+            options.position(initialPoint);
+            options.icon(markerIcon);
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            builder.include(initialPoint);
             // The bounds hold only the default point, so the camera below targets it at zoom 5.
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
 
-            bannerHelper.a(options);
+            googleMap.addMarker(options);
 
             // 3. Click Listener with Permission Logic
-            card2.setOnClickListener(new View.OnClickListener() {
+            showMapCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        b3.b_2.g(SummaryActivity.this,
+                        ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                 10003);
                     } else {
-                        b3.b_2.g(SummaryActivity.this,
+                        ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 10003);
                     }
@@ -2740,37 +2601,37 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             });
 
             // Move camera to initial location
-            bannerHelper.d(CameraUpdateFactory.a(bounds.Y0(), 5.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 5.0F));
 
         } else {
             AppLogger.info("SummaryActivity", "---------- Got GoogleMap -----------");
 
             // 1. Map Interaction Logic
-            mapContainer.setVisibility(View.VISIBLE);
-            bannerHelper.g(new GoogleMap.o_2() {
+            mapLayout.setVisibility(View.VISIBLE);
+            googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean P(vh.e_2 marker) {
+                public boolean onMarkerClick(Marker marker) {
                     Intent intent = new Intent(SummaryActivity.this, MapsActivity.class);
                     startActivity(intent);
                     // Returning true consumes the marker tap after opening MapsActivity.
                     return true;
                 }
             });
-            bannerHelper.e(new GoogleMap.l_2() {
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void b(LatLng point) {
+                public void onMapClick(LatLng point) {
                     Intent intent = new Intent(SummaryActivity.this, MapsActivity.class);
                     startActivity(intent);
                 }
             });
 
-            card2.setVisibility(View.GONE);
+            showMapCard.setVisibility(View.GONE);
 
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
             boolean isMarkerVisible = false;
             int totMarkers = 0;
 
-            for (ShortSms sms : transactions) {
+            for (ShortSms sms : allTopTxns) {
                 Transaction txn = (Transaction) sms;
                 // The place location takes priority over the location stored on the message
                 // itself.
@@ -2783,7 +2644,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     // A point with a zero latitude or a zero longitude is treated as having no
                     // location and is skipped entirely.
-                    if (point.u != 0.0 && point.v != 0.0) {
+                    if (point.latitude != 0.0 && point.longitude != 0.0) {
                         // A transaction whose account is missing gets no marker, but its point
                         // still widens the bounds and counts as visible, so totMarkers can be
                         // lower than the number of points in the bounds.
@@ -2792,13 +2653,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         } else {
                             // Each marker moves the camera to zoom 14 in turn. If any point was
                             // found, the bounds-based move below replaces this.
-                            bannerHelper.d(CameraUpdateFactory.a(point, 14.0f));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 14.0f));
                             MarkerOptions markerOptions = new MarkerOptions();
-                            markerOptions.Y0(point);
-                            bannerHelper.a(markerOptions);
+                            markerOptions.position(point);
+                            googleMap.addMarker(markerOptions);
                             totMarkers++;
                         }
-                        builder.b(point);
+                        builder.include(point);
                         isMarkerVisible = true;
                     }
                 }
@@ -2806,18 +2667,18 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             // 2. Adjust Camera Based on Markers
             if (isMarkerVisible) {
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 float[] results = new float[3];
                 // Logs the distance between the two corners stored in the bounds, in kilometres.
-                Location.distanceBetween(bounds.u.u, bounds.u.v, bounds.v.u, bounds.v.v, results);
+                Location.distanceBetween(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, results);
                 AppLogger.info("SummaryActivity", "Bounds are " + results[0] / 1000.0F + "KM apart totMarkers : " + totMarkers);
 
-                bannerHelper.d(CameraUpdateFactory.a(bounds.Y0(), 10.0F));
-                bannerHelper.f(new GoogleMap.m_2() {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 10.0F));
+                googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void c() {
+                    public void onMapLoaded() {
                         float[] results = new float[3];
-                        Location.distanceBetween(bounds.u.u, bounds.u.v, bounds.v.u, bounds.v.v, results);
+                        Location.distanceBetween(bounds.southwest.latitude, bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude, results);
                         AppLogger.info("SummaryActivity", "Bounds are " + results[0] / 1000.0F + "KM apart");
                         // results[0] is the corner-to-corner distance in metres. For example,
                         // corners 3 km apart give 3000, which is below 5000, so the camera moves
@@ -2825,29 +2686,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         // bounds.
                         if (results[0] < 5000.0F) {
                             AppLogger.info("SummaryActivity", "Bounds less than 5KM apart");
-                            bannerHelper.b(CameraUpdateFactory.a(bounds.Y0(), 12.0F));
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 12.0F));
                         } else {
-                            GoogleMap map = bannerHelper;
-                            bh.b_2 cameraUpdate;
-                            try {
-                                uh.a_2 updateFactory = CameraUpdateFactory.a;
-                                tg.j_2.i(updateFactory, "CameraUpdateFactory is not initialized");
-                                cameraUpdate = updateFactory.x(bounds, 10);
-                                tg.j_2.h(cameraUpdate);
-                            } catch (RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
-                            try {
-                                map.a.f0(cameraUpdate);
-                            } catch (RemoteException e) {
-                                throw new RuntimeRemoteException(e);
-                            }
+                            GoogleMap map = googleMap;
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+                            map.animateCamera(cameraUpdate);
                         }
                     }
                 });
             } else {
                 // With no usable location, the map container is hidden.
-                mapContainer.setVisibility(View.GONE);
+                mapLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -2876,8 +2725,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
         // The result is OK even if the user later taps undo.
         setResult(RESULT_OK);
-        Snackbar snackbar = Snackbar.j(scrollView, message, Snackbar.LENGTH_LONG);
-        snackbar.k(snackbar.h.getText(R.string.undo),
+        Snackbar snackbar = Snackbar.make(scrollView, message, Snackbar.LENGTH_LONG);
+        snackbar.setAction(R.string.undo,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2930,11 +2779,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                 smsList.add(statement);
                             }
                         }
-                        reminderList.getAdapter().h();
+                        reminderList.getAdapter().notifyDataSetChanged();
                         WalnutService.refresh(SummaryActivity.this);
                     }
                 });
-        snackbar.m();
+        snackbar.show();
     }
 
     public final void refreshBudgetProgress() {
@@ -2944,10 +2793,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         int textColor;
 
         monthStart = Calendar.getInstance();
-        AppUtils.CalendarHelper.setMonthStart(monthStart);
+        Util.DateTimeUtil.setTimeToBeginningOfMonth(monthStart);
 
         monthEnd = Calendar.getInstance();
-        AppUtils.CalendarHelper.setMonthEnd(monthEnd);
+        Util.DateTimeUtil.setTimeToEndOfMonth(monthEnd);
 
         AppLogger.info("SummaryActivity", "monthStart " + monthStart.getTime() + "monthEnd" + monthEnd.getTime());
 
@@ -2982,35 +2831,35 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 } else
                     perDaySafeAvg = remainingAmount / daysLeft;
                 AppLogger.info("SummaryActivity", " perDaySafeAvg : " + perDaySafeAvg + " perDaySpentAvg : " + perDaySpentAvg);
-                budgetDailyStatusTextView.setVisibility(View.VISIBLE);
-                budgetDailySafeSpendPerDayTextView.setTextColor(getResources().getColor(R.color.appprimary));
+                budgetStatusTV.setVisibility(View.VISIBLE);
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.appprimary));
                 arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.appprimary));
 
                 // This is an exact double comparison, so the on-track text appears only when both
                 // averages are identical.
                 if (perDaySafeAvg == perDaySpentAvg) { // Display on track text
-                    budgetDailyStatusTextView.setText(getResources().getString(R.string.summary_daily_budget_onSpend_status));
+                    budgetStatusTV.setText(getResources().getString(R.string.summary_daily_budget_onSpend_status));
                 } else if (perDaySafeAvg < perDaySpentAvg) {
                     // budget is above zero in this branch, so monthlySpend / budget cannot divide
                     // by zero.
-                    budgetDailyStatusTextView.setText(getString(R.string.you_have_spent_of_your_budget, currencyFormat2.format(monthlySpend / budget), currencyFormat.format(budget)));
-                    budgetDailySafeSpendPerDayTextView.setTextColor(getResources().getColor(R.color.you_owe_color));
+                    budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
+                    budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
                 } else {
-                    budgetDailyStatusTextView.setText(getString(R.string.you_have_spent_of_your_budget, currencyFormat2.format(monthlySpend / budget), currencyFormat.format(budget)));
+                    budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
                 }
             } else if (remainingAmount < 0) {
                 //Spent amount is more than budget
                 perDaySafeAvg = 0;
-                budgetDailyStatusTextView.setText(getString(R.string.you_are_over_budget_by, currencyFormat.format(Math.abs(remainingAmount))));
-                budgetDailyStatusTextView.setVisibility(View.VISIBLE);
-                budgetDailySafeSpendPerDayTextView.setTextColor(getResources().getColor(R.color.you_owe_color));
+                budgetStatusTV.setText(getString(R.string.you_are_over_budget_by, currencyFormat.format(Math.abs(remainingAmount))));
+                budgetStatusTV.setVisibility(View.VISIBLE);
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
                 arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.you_owe_color));
             } else {
                 //Entire budget spent
                 perDaySafeAvg = 0;
-                budgetDailyStatusTextView.setText(getString(R.string.you_have_spent_of_your_budget, currencyFormat2.format(monthlySpend / budget), currencyFormat.format(budget)));
-                budgetDailyStatusTextView.setVisibility(View.VISIBLE);
-                budgetDailySafeSpendPerDayTextView.setTextColor(getResources().getColor(R.color.you_owe_color));
+                budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
+                budgetStatusTV.setVisibility(View.VISIBLE);
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
                 arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.you_owe_color));
             }
             textColor = getResources().getColor(R.color.secondary_text_color);
@@ -3026,10 +2875,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             else
                 arcProgressBar.setProgress((int) monthlySpend);
 
-            budgetDailySafeSpendPerDayTextView.setText(amountFormatter.format((float) perDaySafeAvg));
-            budgetDailySafeSpendPerDayTextView.setVisibility(View.VISIBLE);
-            budgetDailySpentAmountTextView.setVisibility(View.VISIBLE);
-            budgetNotSetLayout.setVisibility(View.GONE);
+            budgetSafeSpendPerDayTV.setText(amountFormatter.format((float) perDaySafeAvg));
+            budgetSafeSpendPerDayTV.setVisibility(View.VISIBLE);
+            budgetSpentAmountTV.setVisibility(View.VISIBLE);
+            setBudgetLayout.setVisibility(View.GONE);
 
         } else {
             //Enable UI to set the credit budget for users
@@ -3038,11 +2887,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             arcProgressBar.setFinishedStrokeColor(textColor);
             arcProgressBar.setProgress(0);
             arcProgressBar.setMax(100);
-            budgetDailyStatusTextView.setText(getResources().getString(R.string.summary_daily_budget_not_set_status));
-            budgetDailyStatusTextView.setVisibility(View.VISIBLE);
-            budgetDailySafeSpendPerDayTextView.setVisibility(View.GONE);
-            budgetDailySpentAmountTextView.setVisibility(View.GONE);
-            budgetNotSetLayout.setVisibility(View.VISIBLE);
+            budgetStatusTV.setText(getResources().getString(R.string.summary_daily_budget_not_set_status));
+            budgetStatusTV.setVisibility(View.VISIBLE);
+            budgetSafeSpendPerDayTV.setVisibility(View.GONE);
+            budgetSpentAmountTV.setVisibility(View.GONE);
+            setBudgetLayout.setVisibility(View.VISIBLE);
 
         }
         // The currency prefix is added only from 1000 upward.
@@ -3058,21 +2907,21 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             arcProgressBar.setTextSize(16.0F);
         }
 
-        budgetDailySafeSpendAmountTextView.setText(amountFormatter.format((float) perDaySpentAvg));
+        budgetSafeSpendAmountTV.setText(amountFormatter.format((float) perDaySpentAvg));
     }
 
     public final void animateProgressOnLayout() {
-        budgetCard2.setVisibility(View.VISIBLE);
+        budgetCard.setVisibility(View.VISIBLE);
         if (!loadedFlag) {
-            budgetCard2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            budgetCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener removes itself on the first layout pass. If less than 5 percent
                     // of the bar is visible then, no animation runs from this call and the bar
                     // stays at 0.
-                    budgetCard2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    budgetCard.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // Animate only once, when enough of the progress bar is shown
-                    if (!loadedFlag && SummaryActivity.getVisiblePercentage(arcProgressBar) >= 5) {
+                    if (!loadedFlag && SummaryActivity.getVisiblePercent(arcProgressBar) >= 5) {
                         loadedFlag = true;
                         arcProgressBar.animateProgress(pendingCount);
                     }
@@ -3121,7 +2970,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                         //remove the statement from upcoming list
                         smsList.remove(pendingStatement);
-                        reminderList.getAdapter().h();
+                        reminderList.getAdapter().notifyDataSetChanged();
                         showPaymentSnackbar(pendingStatement);
                         // Reset the pending Statement and state.
                         pendingStatement = null;
@@ -3148,7 +2997,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 break;
             case 4507:
                 // The recurring card is hidden whatever the result code.
-                recurringCard.setVisibility(View.GONE);
+                smartNotiCard.setVisibility(View.GONE);
                 setResult(RESULT_OK);
                 break;
             case 4451:
@@ -3233,27 +3082,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public TextView thisMonthTV;
     public SummarySmartNotiCardViewBinding smartNotiBinding;
     public ImageView arrowIV;
-    public CardView smartNotiCard;
     public SummaryBudgetCardViewBinding budgetBinding;
-    public ShortSmsAdapter backupBinding;
-    public TextView budgetSpentAmountTV;
+    public SummaryBackupCardViewBinding backupBinding;
     public SummaryLastWeekCardViewBinding lastWeekBinding;
-    public TextView budgetSafeSpendAmountTV;
     public CardView lastWeekCard;
-    public TextView budgetSafeSpendPerDayTV;
     public TextView lastWeekMessageTV;
-    public TextView budgetStatusTV;
-    public View topView;
-    public LinearLayout setBudgetLayout;
     public NumberFormat numberFormat;
     public ActivitySummaryLayoutBinding binding;
-    public EventsManager eventsManager;
     public LinearLayout topMerchantView;
     public Boolean isWeeklySummary;
     public SummaryTopTxnsCardViewBinding topTxnsBinding;
     public CardView topTxnsCard;
-    public CardView showMapCard;
-    public MerchantTxnAdapter topTxnsAdapter;
     /**
      * Kept separate from topTxns, which is the list bound to the top-transactions adapter.
      */
@@ -3265,30 +3104,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
      */
     public int[] durationLocation;
     public LinearLayout cardsContainer;
-    public RelativeLayout mapLayout;
     public AlertDialog introDialog;
     public SummaryTopCreditsCardViewBinding topCreditsBinding;
-    public ImageView avatarIV;
     public CardView topCreditsCard;
     public MerchantTxnAdapter topCreditsAdapter;
     public ArrayList<Transaction> topCredits;
     public SummaryRemindersCardViewBinding remindersBinding;
     public SummaryUncatTxnsCardViewBinding uncatTxnsBinding;
     public CardView uncatTxnsCard;
-    public RecyclerView remindersList;
-    public MerchantTxnAdapter uncatTxnsAdapter;
     public RecurringTxnAdapter remindersAdapter;
-    public ArrayList<Transaction> uncatTxns;
-    public LinearLayout noRemindersLayout;
-    public SummaryStats topCategoriesBinding;
-    public ArrayList<ShortSms> reminderSmsList;
-    public ImageView category1IV;
+    public SummaryTopCategoriesCardViewBinding topCategoriesBinding;
     public SummaryDrawdownRemindersCardViewBinding drawdownBinding;
-    public ImageView category2IV;
-    public CardView drawdownCard;
-    public ImageView category3IV;
-    public ImageView category4IV;
-    public ArrayList<OngoingEmi> emiItems;
     public TextView categoryLegend1AmountTV;
     public TextView categoryLegend2AmountTV;
     /**
@@ -3309,8 +3135,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
      * The action and click listeners below are created with the field, so they exist before
      * onCreate wires them into adapters and views.
      */
-    public final EmiActionListener emiActionListener = new EmiActionListener(6, this);
-    public final EmiClickListener emiClickListener = new EmiClickListener(9, this);
     public final View.OnClickListener remindersSeeAllClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
@@ -3320,13 +3144,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     };
     public Statement statement = null;
-    public final UncatCategoryListener uncatCategoryListener = new UncatCategoryListener(11, this);
-    public final TxnActionListener txnActionListener = new TxnActionListener(6, this);
-    public final TxnClickListener txnClickListener = new TxnClickListener(8, this);
-    public final ShareClickListener shareClickListener = new ShareClickListener(11, this);
-    public final RateNowClickListener rateNowClickListener = new RateNowClickListener(this);
-    public final AllCategoriesClickListener allCategoriesClickListener = new AllCategoriesClickListener(8, this);
-    public final CreditTxnClickListener creditTxnClickListener = new CreditTxnClickListener(11, this);
+    public final UncatCategoryListener uncatCategoryListener = new UncatCategoryListener(this);
+    public final TxnActionListener txnActionListener = new TxnActionListener(this);
+    public final TxnClickListener txnClickListener = new TxnClickListener(this);
+    public final ShareClickListener shareClickListener = new ShareClickListener(this);
+    public final DismissRateClickListener rateNowClickListener = new DismissRateClickListener(this);
+    public final AllCategoriesClickListener allCategoriesClickListener = new AllCategoriesClickListener(this);
+    public final CreditTxnClickListener creditTxnClickListener = new CreditTxnClickListener(this);
 
     /**
      * Builds the whole screen. It validates and binds the root layout and every card, works out
@@ -3343,46 +3167,46 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         // name the missing view. Any new required view must follow the same assign-then-check
         // pattern, or the error will name the wrong view.
         int id = R.id.ASLAvatarIV;
-        ImageView avatarImage = (ImageView) km.b_2.e(inflated, id);
+        ImageView avatarImage = (ImageView) ViewBindings.findChildViewById(inflated, id);
         if (avatarImage != null) {
             id = R.id.ASLScrollView;
-            ScrollView summaryScroll = (ScrollView) km.b_2.e(inflated, id);
+            ScrollView summaryScroll = (ScrollView) ViewBindings.findChildViewById(inflated, id);
             if (summaryScroll != null) {
                 id = R.id.ASLSpendsHeaderLL;
-                LinearLayout spendsHeaderLayout = (LinearLayout) km.b_2.e(inflated, id);
+                LinearLayout spendsHeaderLayout = (LinearLayout) ViewBindings.findChildViewById(inflated, id);
                 if (spendsHeaderLayout != null) {
                     id = R.id.ASLSpendsHeaderTV;
-                    TextView spendsHeaderText = (TextView) km.b_2.e(inflated, id);
+                    TextView spendsHeaderText = (TextView) ViewBindings.findChildViewById(inflated, id);
                     if (spendsHeaderText != null) {
                         id = R.id.ASLSummaryCardsContainerLL;
-                        LinearLayout cardsContainerLayout = (LinearLayout) km.b_2.e(inflated, id);
+                        LinearLayout cardsContainerLayout = (LinearLayout) ViewBindings.findChildViewById(inflated, id);
                         if (cardsContainerLayout != null) {
                             id = R.id.ASLSummaryHeaderDurationTV;
-                            TextView headerDurationText = (TextView) km.b_2.e(inflated, id);
+                            TextView headerDurationText = (TextView) ViewBindings.findChildViewById(inflated, id);
                             if (headerDurationText != null) {
                                 id = R.id.ASLThisMonthTV;
-                                TextView thisMonthText = (TextView) km.b_2.e(inflated, id);
+                                TextView thisMonthText = (TextView) ViewBindings.findChildViewById(inflated, id);
                                 if (thisMonthText != null) {
                                     id = R.id.ASLToolbar;
-                                    Toolbar toolbarView = (Toolbar) km.b_2.e(inflated, id);
+                                    Toolbar toolbarView = (Toolbar) ViewBindings.findChildViewById(inflated, id);
                                     if (toolbarView != null) {
                                         id = R.id.ASLToolbarSubTitle;
                                         // The subtitle, title, top header and rupee views are
                                         // never kept. They are looked up only so that a layout
                                         // missing them fails here with a named error.
-                                        if (km.b_2.e(inflated, id) != null) {
+                                        if (ViewBindings.findChildViewById(inflated, id) != null) {
                                             id = R.id.ASLToolbarTitle;
-                                            if (km.b_2.e(inflated, id) != null) {
+                                            if (ViewBindings.findChildViewById(inflated, id) != null) {
                                                 id = R.id.ASLTopView;
-                                                View headerTopView = km.b_2.e(inflated, id);
+                                                View headerTopView = ViewBindings.findChildViewById(inflated, id);
                                                 if (headerTopView != null) {
                                                     id = R.id.ASLTransactionTotalTV;
-                                                    TextView transactionTotalText = (TextView) km.b_2.e(inflated, id);
+                                                    TextView transactionTotalText = (TextView) ViewBindings.findChildViewById(inflated, id);
                                                     if (transactionTotalText != null) {
                                                         id = R.id.ASLtopHeader;
-                                                        if (km.b_2.e(inflated, id) != null) {
+                                                        if (ViewBindings.findChildViewById(inflated, id) != null) {
                                                             id = R.id.HTLRupee;
-                                                            if (km.b_2.e(inflated, id) != null) {
+                                                            if (ViewBindings.findChildViewById(inflated, id) != null) {
                                                                 LinearLayout rootLayout = (LinearLayout) inflated;
                                                                 binding = new ActivitySummaryLayoutBinding(rootLayout, avatarImage,
                                                                         summaryScroll, spendsHeaderLayout, spendsHeaderText,
@@ -3390,29 +3214,29 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         toolbarView, headerTopView, transactionTotalText);
                                                                 setContentView(rootLayout);
                                                                 toolbar = binding.ASLToolbar;
-                                                                eventsManager = AnalyticsTracker.getEventsManager(this);
-                                                                disposables = new gq.a_2();
+                                                                analytics = AnalyticsTracker.getEventsManager(this);
+                                                                disposables = new CompositeDisposable();
                                                                 database = WalnutDatabase.getInstance(this);
-                                                                numberFormat = NumberFormatUtils.getDefaultFormat();
+                                                                numberFormat = NumberFormat.getInstance();
                                                                 currencyFormat = NumberFormatUtils.getCurrencyFormat(this);
                                                                 amountFormat = NumberFormatUtils.getAmountFormat(this);
                                                                 amountFormatter = new AmountFormatter(currencyFormat);
-                                                                prefs = getSharedPreferences(PreferenceManager.b(this), 0);
+                                                                prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0);
                                                                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
-                                                                broadcastManager = j4.a_2.a(getApplicationContext());
-                                                                disposables = new gq.a_2();
+                                                                broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+                                                                disposables = new CompositeDisposable();
                                                                 topView = binding.ASLTopView;
                                                                 headerDurationTV = binding.ASLSummaryHeaderDurationTV;
                                                                 setSupportActionBar(toolbar);
-                                                                if (X() != null) {
-                                                                    Drawable upArrow = ContextColors.Drawables.getDrawable(this,
+                                                                if (getSupportActionBar() != null) {
+                                                                    Drawable upArrow = ContextCompat.getDrawable(this,
                                                                             R.drawable.ic_arrow_back);
                                                                     if (upArrow != null) {
-                                                                        upArrow.setTint(ContextColors.getColor(this,
+                                                                        upArrow.setTint(ContextCompat.getColor(this,
                                                                                 R.color.grey_icon_reverse));
-                                                                        X().o(upArrow);
+                                                                        getSupportActionBar().setHomeAsUpIndicator(upArrow);
                                                                     }
-                                                                    X().n(true);
+                                                                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                                                 }
                                                                 int eventValue;
                                                                 if (savedInstanceState == null) {
@@ -3454,7 +3278,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // each calendar before any week arithmetic, so the
                                                                 // start and end calendars agree on where a week
                                                                 // begins.
-                                                                CalendarHelper.setFirstDayOfWeek(prefs, startCalendar);
+                                                                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, startCalendar);
                                                                 // Summary type 2 is the daily summary, anything else the weekly one
                                                                 if (viewMode == 2) {
                                                                     // A non-positive start time means "today": the
@@ -3466,7 +3290,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         // The current day is used only in this branch. The
                                                                         // end calendar below takes the matching setEndOfDay
                                                                         // path because summaryStartTime is still 0 or less.
-                                                                        CalendarHelper.setStartOfDay(startCalendar);
+                                                                        Util.DateTimeUtil.setTimeToBeginningOfDay(startCalendar);
                                                                     }
                                                                     ((NotificationManager) getSystemService("notification"))
                                                                             .cancel(5015);
@@ -3478,7 +3302,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                     if (summaryStartTime > 0L) {
                                                                         startCalendar.setTimeInMillis(summaryStartTime);
                                                                     }
-                                                                    CalendarHelper.setStartOfWeek(startCalendar);
+                                                                    Util.DateTimeUtil.setTimeToBeginningOfWeek(startCalendar);
                                                                     ((NotificationManager) getSystemService("notification"))
                                                                             .cancel(5014);
                                                                 }
@@ -3487,7 +3311,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // startCalendar. If the two calendars used different
                                                                 // first days, the end-of-week computed from the
                                                                 // copied start could land in a different week.
-                                                                CalendarHelper.setFirstDayOfWeek(prefs, endCalendar);
+                                                                Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, endCalendar);
                                                                 if (viewMode == 2) {
                                                                     // The end is derived from the already-final start.
                                                                     // Start must be fully set, including the
@@ -3507,14 +3331,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         endCalendar.set(Calendar.SECOND, 59);
                                                                         endCalendar.set(Calendar.MILLISECOND, 999);
                                                                     } else {
-                                                                        CalendarHelper.setEndOfDay(endCalendar);
+                                                                        Util.DateTimeUtil.setTimeToEndofDay(endCalendar);
                                                                     }
                                                                 } else {
                                                                     // The weekly end is taken from the snapped week
                                                                     // start. Because the end-of-week step runs on the
                                                                     // same calendar, both ends fall in the same week.
                                                                     endCalendar.setTimeInMillis(startCalendar.getTimeInMillis());
-                                                                    CalendarHelper.setEndOfWeek(endCalendar);
+                                                                    Util.DateTimeUtil.setTimeToEndOfWeek(endCalendar);
                                                                 }
                                                                 // Defaults to weekly. Only the viewMode 2 branch
                                                                 // below switches it to false.
@@ -3534,7 +3358,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                     analyticsScreenName = "DailySummaryActivity";
                                                                     isWeeklySummary = Boolean.FALSE;
                                                                     StringBuilder titleBuilder = new StringBuilder()
-                                                                            .append(CalendarHelper.getDayOrdinal(
+                                                                            .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                     endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                             .append(" ");
                                                                     summaryTitle = DateFormatter.appendDisplayName(endCalendar, 2, 2,
@@ -3553,12 +3377,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                     // When the week stays inside one month, the title
                                                                     // lists the two day ordinals and the month name is
                                                                     // added once by appendDisplayName.
-                                                                    if (CalendarHelper.isSameMonth(startCalendar, endCalendar)) {
+                                                                    if (Util.DateTimeUtil.isSameMonthYear(startCalendar, endCalendar)) {
                                                                         StringBuilder titleBuilder = new StringBuilder()
-                                                                                .append(CalendarHelper.getDayOrdinal(
+                                                                                .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         startCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" - ")
-                                                                                .append(CalendarHelper.getDayOrdinal(
+                                                                                .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" ");
                                                                         summaryTitle = DateFormatter.appendDisplayName(startCalendar, 2, 2,
@@ -3569,13 +3393,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         // Without it the two day numbers would read as if
                                                                         // they fell in one month.
                                                                         StringBuilder titleBuilder = new StringBuilder()
-                                                                                .append(CalendarHelper.getDayOrdinal(
+                                                                                .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         startCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" ")
                                                                                 .append(startCalendar.getDisplayName(Calendar.MONTH,
                                                                                         Calendar.SHORT, locale))
                                                                                 .append(" - ")
-                                                                                .append(CalendarHelper.getDayOrdinal(
+                                                                                .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" ");
                                                                         summaryTitle = DateFormatter.appendDisplayName(endCalendar, 2, 1,
@@ -3613,7 +3437,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         if (categoryChartCard.getTag() == null
                                                                                 && categoryChartCard.getVisibility() == View.VISIBLE
                                                                                 && getVisiblePercent(categoryChartCard) >= 40) {
-                                                                            animateSummaryIcons();
+                                                                            animateBadgeIcons();
                                                                         }
                                                                     }
                                                                 });
@@ -3626,7 +3450,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 transactionTotalTV = binding.ASLTransactionTotalTV;
                                                                 thisMonthTV = binding.ASLThisMonthTV;
                                                                 StringBuilder logBuilder = new StringBuilder("mStart ");
-                                                                e1_2.d(startCalendar, logBuilder, " mEnd ");
+                                                                logBuilder.append(startCalendar.getTime()).append(" mEnd ");
                                                                 AppLogger.log("SummaryActivity",
                                                                         logBuilder.append(endCalendar.getTime()).toString());
                                                                 // Each card layout is inflated without a parent and
@@ -3641,28 +3465,28 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // through to the throw for this card, which names
                                                                 // the missing id.
                                                                 id = R.id.ASLAddCashExpense;
-                                                                LinearLayout addCashLayout = (LinearLayout) km.b_2.e(totalSpendsView, id);
+                                                                LinearLayout addCashLayout = (LinearLayout) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (addCashLayout != null) {
                                                                 id = R.id.ASLArrowIV;
-                                                                ImageView arrowImage = (ImageView) km.b_2.e(totalSpendsView, id);
+                                                                ImageView arrowImage = (ImageView) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (arrowImage != null) {
                                                                 id = R.id.ASLNoSpendsIV;
-                                                                if (km.b_2.e(totalSpendsView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(totalSpendsView, id) != null) {
                                                                 id = R.id.ASLNoSpendsTV;
-                                                                if (km.b_2.e(totalSpendsView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(totalSpendsView, id) != null) {
                                                                 id = R.id.ASLSpendsGraphContainerLL;
-                                                                LinearLayout graphContainerLayout = (LinearLayout) km.b_2.e(totalSpendsView, id);
+                                                                LinearLayout graphContainerLayout = (LinearLayout) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (graphContainerLayout != null) {
                                                                 id = R.id.ASLSummaryDurationTV;
-                                                                TextView durationText = (TextView) km.b_2.e(totalSpendsView, id);
+                                                                TextView durationText = (TextView) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (durationText != null) {
                                                                 id = R.id.ASLTotalDiffTV;
-                                                                TextView totalDiffText = (TextView) km.b_2.e(totalSpendsView, id);
+                                                                TextView totalDiffText = (TextView) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (totalDiffText != null) {
                                                                 id = R.id.ASLTotalSpendContainerRL;
-                                                                if (km.b_2.e(totalSpendsView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(totalSpendsView, id) != null) {
                                                                 id = R.id.ASLTotalSpendsCV;
-                                                                CardView totalSpendsCardView = (CardView) km.b_2.e(totalSpendsView, id);
+                                                                CardView totalSpendsCardView = (CardView) ViewBindings.findChildViewById(totalSpendsView, id);
                                                                 if (totalSpendsCardView != null) {
                                                                 totalSpendsBinding = new SummaryTotalSpendsCardViewBinding((LinearLayout) totalSpendsView,
                                                                         addCashLayout, arrowImage, graphContainerLayout, durationText,
@@ -3679,7 +3503,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 }
                                                                 spendsGraphContainer = totalSpendsBinding.ASLSpendsGraphContainerLL;
                                                                 int textColor = getResources().getColor(R.color.secondary_text_color);
-                                                                AxisAmountFormatter valueFormatter = new AxisAmountFormatter(currencyFormat);
+                                                                AmountFormatter valueFormatter = new AmountFormatter(currencyFormat);
                                                                 // The chart is created in code, not from XML. The
                                                                 // container it belongs to is kept in
                                                                 // spendsGraphContainer.
@@ -3689,7 +3513,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 chart.setDrawBarShadow(true);
                                                                 chart.setDrawGridBackground(false);
                                                                 chart.setDescription("");
-                                                                chart.getLegend().enabled = false;
+                                                                chart.getLegend().setEnabled(false);
                                                                 // Pinch, scale, double-tap zoom and drag
                                                                 // highlighting are all off, and general highlighting
                                                                 // is disabled, so a tap reaching the selection
@@ -3700,34 +3524,33 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 chart.setHighlightPerDragEnabled(false);
                                                                 chart.setHighlightEnabled(false);
                                                                 chart.setOnChartValueSelectedListener(new BarChartSelectionListener());
-                                                                HorizontalAxis xAxis = chart.getXAxis();
-                                                                xAxis.position = 2;
-                                                                xAxis.drawGridLines = false;
-                                                                xAxis.drawAxisLine = false;
-                                                                xAxis.labelSpacing = 5;
-                                                                xAxis.avoidEdgeClipping = true;
-                                                                xAxis.labelStep = 1;
-                                                                xAxis.axisLineWidth = ChartUtils.dpToPx(1.0F);
-                                                                xAxis.axisLineColor = textColor;
+                                                                XAxis xAxis = chart.getXAxis();
+                                                                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                                                                xAxis.setDrawGridLines(false);
+                                                                xAxis.setDrawAxisLine(false);
+                                                                xAxis.setSpaceBetweenLabels(5);
+                                                                xAxis.setLabelsToSkip(0);
+                                                                xAxis.setAxisLineWidth(Utils.convertDpToPixel(1.0F));
+                                                                xAxis.setAxisLineColor(textColor);
                                                                 xAxis.setTextSize(12.0F);
-                                                                xAxis.textColor = textColor;
-                                                                VerticalAxis leftAxis = chart.getAxisLeft();
+                                                                xAxis.setTextColor(textColor);
+                                                                YAxis leftAxis = chart.getAxisLeft();
                                                                 // Both vertical axes hide their lines, grid and
                                                                 // labels. The formatter is still attached to each,
                                                                 // so any value they format uses the same currency
                                                                 // formatting.
-                                                                leftAxis.drawGridLines = false;
-                                                                leftAxis.drawAxisLine = false;
-                                                                leftAxis.drawLabels = false;
-                                                                leftAxis.axisLineColor = textColor;
-                                                                leftAxis.textColor = textColor;
+                                                                leftAxis.setDrawGridLines(false);
+                                                                leftAxis.setDrawAxisLine(false);
+                                                                leftAxis.setDrawLabels(false);
+                                                                leftAxis.setAxisLineColor(textColor);
+                                                                leftAxis.setTextColor(textColor);
                                                                 leftAxis.setValueFormatter(valueFormatter);
-                                                                VerticalAxis rightAxis = chart.getAxisRight();
-                                                                rightAxis.drawGridLines = false;
-                                                                rightAxis.drawAxisLine = false;
-                                                                rightAxis.drawLabels = false;
-                                                                rightAxis.axisLineColor = textColor;
-                                                                rightAxis.textColor = textColor;
+                                                                YAxis rightAxis = chart.getAxisRight();
+                                                                rightAxis.setDrawGridLines(false);
+                                                                rightAxis.setDrawAxisLine(false);
+                                                                rightAxis.setDrawLabels(false);
+                                                                rightAxis.setAxisLineColor(textColor);
+                                                                rightAxis.setTextColor(textColor);
                                                                 rightAxis.setValueFormatter(valueFormatter);
                                                                 // BarChartSelectionListener reads this field, not
                                                                 // the local variable, so the field must point at
@@ -3743,71 +3566,72 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .inflate(R.layout.summary_reminders_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLBillsList;
-                                                                RecyclerView billsList = (RecyclerView) km.b_2.e(remindersView, id);
+                                                                RecyclerView billsList = (RecyclerView) ViewBindings.findChildViewById(remindersView, id);
                                                                 if (billsList != null) {
                                                                 id = R.id.ASLNoBillES;
-                                                                LinearLayout noBillLayout = (LinearLayout) km.b_2.e(remindersView, id);
+                                                                LinearLayout noBillLayout = (LinearLayout) ViewBindings.findChildViewById(remindersView, id);
                                                                 if (noBillLayout != null) {
                                                                 id = R.id.ASLNoBillESTextLL;
-                                                                if (km.b_2.e(remindersView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(remindersView, id) != null) {
                                                                 id = R.id.ASLNoBillWES;
-                                                                if (km.b_2.e(remindersView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(remindersView, id) != null) {
                                                                 id = R.id.ASLReminderCV;
-                                                                CardView reminderCardView = (CardView) km.b_2.e(remindersView, id);
+                                                                CardView reminderCardView = (CardView) ViewBindings.findChildViewById(remindersView, id);
                                                                 if (reminderCardView != null) {
                                                                 id = R.id.ASLReminderSeeAll;
-                                                                TextView reminderSeeAllText = (TextView) km.b_2.e(remindersView, id);
+                                                                TextView reminderSeeAllText = (TextView) ViewBindings.findChildViewById(remindersView, id);
                                                                 if (reminderSeeAllText != null) {
                                                                 remindersBinding = new SummaryRemindersCardViewBinding((LinearLayout) remindersView,
                                                                         billsList, noBillLayout, reminderCardView, reminderSeeAllText);
                                                                 remindersCard = reminderCardView;
-                                                                remindersList = billsList;
-                                                                billsList.setLayoutManager(new LinearLayoutManager(0));
-                                                                DividerItemDecoration spaceDecoration = new DividerItemDecoration(this);
-                                                                Drawable spaceDrawable = ContextColors.Drawables.getDrawable(this, R.drawable.space);
+                                                                reminderList = billsList;
+                                                                billsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+                                                                DividerItemDecoration spaceDecoration = new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL);
+                                                                Drawable spaceDrawable = ContextCompat.getDrawable(this, R.drawable.space);
                                                                 // A missing spacer drawable aborts onCreate with an
                                                                 // exception. The reminders list never runs without
                                                                 // its item spacing.
                                                                 if (spaceDrawable == null) {
                                                                     throw new IllegalArgumentException("Drawable cannot be null.");
                                                                 }
-                                                                spaceDecoration.a = spaceDrawable;
-                                                                remindersList.g(spaceDecoration);
+                                                                spaceDecoration.setDrawable(spaceDrawable);
+                                                                reminderList.addItemDecoration(spaceDecoration);
                                                                 noRemindersLayout = remindersBinding.ASLNoBillES;
                                                                 // The adapter is given this same list instance. Code
                                                                 // that loads reminders has to mutate
-                                                                // reminderSmsList, not replace it, or the adapter
+                                                                // smsList, not replace it, or the adapter
                                                                 // keeps showing the old list.
-                                                                reminderSmsList = new ArrayList<>();
-                                                                remindersAdapter = new RecurringTxnAdapter(this, reminderSmsList,
-                                                                        reminderClickListener, null, reminderOptionsListener);
-                                                                remindersAdapter.setItemListener(viewMoreClickListener);
-                                                                remindersList.setAdapter(remindersAdapter);
+                                                                smsList = new ArrayList<>();
+                                                                remindersAdapter = new RecurringTxnAdapter(this, smsList,
+                                                                        reminderClickListener, null, statementClickListener);
+                                                                remindersAdapter.setItemListener(statementLinkListener);
+                                                                reminderList.setAdapter(remindersAdapter);
+                                                                remindersAdapter.registerAdapterDataObserver(adapterObserver);
                                                                 remindersBinding.ASLReminderSeeAll.setOnClickListener(remindersSeeAllClickListener);
                                                                 View drawdownView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_drawdown_reminders_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLDrawdownBillsList;
-                                                                LinearListView drawdownList = (LinearListView) km.b_2.e(drawdownView, id);
+                                                                LinearListView drawdownList = (LinearListView) ViewBindings.findChildViewById(drawdownView, id);
                                                                 if (drawdownList != null) {
                                                                 id = R.id.ASLDrawdownReminderCV;
-                                                                CardView drawdownCardView = (CardView) km.b_2.e(drawdownView, id);
+                                                                CardView drawdownCardView = (CardView) ViewBindings.findChildViewById(drawdownView, id);
                                                                 if (drawdownCardView != null) {
                                                                 id = R.id.ASLLoanLogoIV;
-                                                                ImageView loanLogoImage = (ImageView) km.b_2.e(drawdownView, id);
+                                                                ImageView loanLogoImage = (ImageView) ViewBindings.findChildViewById(drawdownView, id);
                                                                 if (loanLogoImage != null) {
                                                                 drawdownBinding = new SummaryDrawdownRemindersCardViewBinding((LinearLayout) drawdownView,
                                                                         drawdownList, drawdownCardView, loanLogoImage);
-                                                                drawdownCard = drawdownCardView;
+                                                                drawdownSection = drawdownCardView;
                                                                 // Like the reminders list, the EMI adapter holds
                                                                 // this exact list instance, so refreshes must mutate
-                                                                // emiItems in place.
-                                                                emiItems = new ArrayList<>();
-                                                                emiAdapter = new OngoingEmiAdapter(this, R.layout.loc_list_ongoing_emi_view,
-                                                                        emiItems, emiClickListener, emiActionListener);
-                                                                // adapterObserver is notified whenever the EMI
+                                                                // drawdownItems in place.
+                                                                drawdownItems = new ArrayList<>();
+                                                                emiAdapter = new DrawdownReminderAdapter(this, R.layout.loc_list_ongoing_emi_view,
+                                                                        drawdownItems);
+                                                                // drawdownObserver is notified whenever the EMI
                                                                 // adapter's data set changes.
-                                                                emiAdapter.registerDataSetObserver(adapterObserver);
+                                                                emiAdapter.registerDataSetObserver(drawdownObserver);
                                                                 drawdownList.setAdapter(emiAdapter);
                                                                 drawdownList.setOnItemClickListener(drawdownItemListener);
                                                                 drawdownBinding.ASLLoanLogoIV.setImageResource(com.evdevio.walnut.app.loc.R.drawable.walnutprime_logo_white);
@@ -3815,36 +3639,36 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .inflate(R.layout.summary_budget_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLArcProgressBar;
-                                                                ArcProgressBar progressBar = (ArcProgressBar) km.b_2.e(budgetView, id);
+                                                                ArcProgressBar progressBar = (ArcProgressBar) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (progressBar != null) {
                                                                 id = R.id.ASLBudgetCV;
-                                                                CardView budgetCardView = (CardView) km.b_2.e(budgetView, id);
+                                                                CardView budgetCardView = (CardView) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (budgetCardView != null) {
                                                                 id = R.id.ASLBudgetContainerLL;
-                                                                LinearLayout budgetContainerLayout = (LinearLayout) km.b_2.e(budgetView, id);
+                                                                LinearLayout budgetContainerLayout = (LinearLayout) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (budgetContainerLayout != null) {
                                                                 id = R.id.ASLBudgetDailySafeSpendAmountTV;
-                                                                TextView safeSpendAmountText = (TextView) km.b_2.e(budgetView, id);
+                                                                TextView safeSpendAmountText = (TextView) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (safeSpendAmountText != null) {
                                                                 id = R.id.ASLBudgetDailySafeSpendPerDayTV;
-                                                                TextView safeSpendPerDayText = (TextView) km.b_2.e(budgetView, id);
+                                                                TextView safeSpendPerDayText = (TextView) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (safeSpendPerDayText != null) {
                                                                 id = R.id.ASLBudgetDailySafeSpendTitleTV;
-                                                                if (km.b_2.e(budgetView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(budgetView, id) != null) {
                                                                 id = R.id.ASLBudgetDailySpentAmountTV;
-                                                                TextView spentAmountText = (TextView) km.b_2.e(budgetView, id);
+                                                                TextView spentAmountText = (TextView) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (spentAmountText != null) {
                                                                 id = R.id.ASLBudgetDailySpentPerDayTV;
-                                                                if (km.b_2.e(budgetView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(budgetView, id) != null) {
                                                                 id = R.id.ASLBudgetDailySpentTitleTV;
-                                                                if (km.b_2.e(budgetView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(budgetView, id) != null) {
                                                                 id = R.id.ASLBudgetDailyStatusTV;
-                                                                TextView budgetStatusText = (TextView) km.b_2.e(budgetView, id);
+                                                                TextView budgetStatusText = (TextView) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (budgetStatusText != null) {
                                                                 id = R.id.ASLBudgetTitle;
-                                                                if (km.b_2.e(budgetView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(budgetView, id) != null) {
                                                                 id = R.id.ASLSetBudgetLL;
-                                                                LinearLayout setBudgetView = (LinearLayout) km.b_2.e(budgetView, id);
+                                                                LinearLayout setBudgetView = (LinearLayout) ViewBindings.findChildViewById(budgetView, id);
                                                                 if (setBudgetView != null) {
                                                                 budgetBinding = new SummaryBudgetCardViewBinding((LinearLayout) budgetView, progressBar,
                                                                         budgetCardView, budgetContainerLayout, safeSpendAmountText,
@@ -3869,48 +3693,48 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .inflate(R.layout.summary_top_txns_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLMapLayout;
-                                                                RelativeLayout mapLayoutView = (RelativeLayout) km.b_2.e(topTxnsView, id);
+                                                                RelativeLayout mapLayoutView = (RelativeLayout) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (mapLayoutView != null) {
                                                                 id = R.id.ASLMapView;
-                                                                MapView topTxnsMap = (MapView) km.b_2.e(topTxnsView, id);
+                                                                MapView topTxnsMap = (MapView) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (topTxnsMap != null) {
                                                                 id = R.id.ASLNoTxnTV;
-                                                                if (km.b_2.e(topTxnsView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(topTxnsView, id) != null) {
                                                                 id = R.id.ASLTopTxnCV;
-                                                                CardView topTxnCardView = (CardView) km.b_2.e(topTxnsView, id);
+                                                                CardView topTxnCardView = (CardView) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (topTxnCardView != null) {
                                                                 id = R.id.ASLTopTxnList;
-                                                                RecyclerView topTxnList = (RecyclerView) km.b_2.e(topTxnsView, id);
+                                                                RecyclerView topTxnList = (RecyclerView) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (topTxnList != null) {
                                                                 id = R.id.ASLTxnSeeAll;
-                                                                TextView txnSeeAllText = (TextView) km.b_2.e(topTxnsView, id);
+                                                                TextView txnSeeAllText = (TextView) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (txnSeeAllText != null) {
                                                                 id = R.id.CTMShowMap;
-                                                                CardView showMapCardView = (CardView) km.b_2.e(topTxnsView, id);
+                                                                CardView showMapCardView = (CardView) ViewBindings.findChildViewById(topTxnsView, id);
                                                                 if (showMapCardView != null) {
                                                                 topTxnsBinding = new SummaryTopTxnsCardViewBinding((LinearLayout) topTxnsView,
                                                                         mapLayoutView, topTxnsMap, topTxnCardView, topTxnList,
                                                                         txnSeeAllText, showMapCardView);
                                                                 topTxnsCard = topTxnCardView;
-                                                                topTxnList.setLayoutManager(new LinearLayoutManager(1));
+                                                                topTxnList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
                                                                 // topTxns is the list the adapter shows. allTopTxns
                                                                 // is a separate list that this adapter never sees.
                                                                 topTxns = new ArrayList<>();
                                                                 allTopTxns = new ArrayList<>();
-                                                                MerchantTxnAdapter transactionAdapter = new MerchantTxnAdapter(this,
+                                                                MerchantTxnAdapter topTxnsAdapter = new MerchantTxnAdapter(this,
                                                                         topTxns, -1, txnClickListener);
-                                                                topTxnsAdapter = transactionAdapter;
+                                                                topTxnsAdapter = topTxnsAdapter;
                                                                 // The same txnActionListener instance is shared by
                                                                 // the top-transactions, top-credits and
                                                                 // uncategorised adapters.
-                                                                transactionAdapter.txnActionListener = txnActionListener;
-                                                                topTxnList.setAdapter(transactionAdapter);
-                                                                topTxnsBinding.ASLTxnSeeAll.setOnClickListener(topTxnsSeeAllClickListener);
+                                                                topTxnsAdapter.txnActionListener = txnActionListener;
+                                                                topTxnList.setAdapter(topTxnsAdapter);
+                                                                topTxnsBinding.ASLTxnSeeAll.setOnClickListener(txnListClickListener);
                                                                 mapView = topTxnsBinding.ASLMapView;
                                                                 mapLayout = topTxnsBinding.ASLMapLayout;
                                                                 // In night mode the map container is drawn at 85%
                                                                 // opacity. Otherwise it is fully opaque.
-                                                                if (AppUtils.isNightMode(this)) {
+                                                                if (AppUtils.isDarkTheme(this)) {
                                                                     mapLayout.setAlpha(0.85F);
                                                                 } else {
                                                                     mapLayout.setAlpha(1.0F);
@@ -3922,25 +3746,25 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 Bundle mapState = savedInstanceState != null
                                                                         ? savedInstanceState.getBundle("mapViewSaveState")
                                                                         : null;
-                                                                mapView.b(mapState);
+                                                                mapView.onCreate(mapState);
                                                                 View topCreditsView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_top_credits_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLCreditsSeeAll;
-                                                                TextView creditsSeeAllText = (TextView) km.b_2.e(topCreditsView, id);
+                                                                TextView creditsSeeAllText = (TextView) ViewBindings.findChildViewById(topCreditsView, id);
                                                                 if (creditsSeeAllText != null) {
                                                                 id = R.id.ASLNoCreditsTV;
-                                                                if (km.b_2.e(topCreditsView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(topCreditsView, id) != null) {
                                                                 id = R.id.ASLTopCreditsCV;
-                                                                CardView topCreditsCardView = (CardView) km.b_2.e(topCreditsView, id);
+                                                                CardView topCreditsCardView = (CardView) ViewBindings.findChildViewById(topCreditsView, id);
                                                                 if (topCreditsCardView != null) {
                                                                 id = R.id.ASLTopCreditsList;
-                                                                RecyclerView creditsList = (RecyclerView) km.b_2.e(topCreditsView, id);
+                                                                RecyclerView creditsList = (RecyclerView) ViewBindings.findChildViewById(topCreditsView, id);
                                                                 if (creditsList != null) {
                                                                 topCreditsBinding = new SummaryTopCreditsCardViewBinding((LinearLayout) topCreditsView,
                                                                         creditsSeeAllText, topCreditsCardView, creditsList);
                                                                 topCreditsCard = topCreditsCardView;
-                                                                creditsList.setLayoutManager(new LinearLayoutManager(1));
+                                                                creditsList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
                                                                 topCredits = new ArrayList<>();
                                                                 // Credits use their own click listener. The
                                                                 // uncategorised list below reuses the debit
@@ -3955,89 +3779,89 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .inflate(R.layout.summary_uncat_txns_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLUnCategorisedTxnCV;
-                                                                CardView uncatCardView = (CardView) km.b_2.e(uncatTxnsView, id);
+                                                                CardView uncatCardView = (CardView) ViewBindings.findChildViewById(uncatTxnsView, id);
                                                                 if (uncatCardView != null) {
                                                                 id = R.id.ASLUncatTxnSeeAll;
-                                                                TextView uncatSeeAllText = (TextView) km.b_2.e(uncatTxnsView, id);
+                                                                TextView uncatSeeAllText = (TextView) ViewBindings.findChildViewById(uncatTxnsView, id);
                                                                 if (uncatSeeAllText != null) {
                                                                 id = R.id.ASLUncategorisedTxnList;
-                                                                RecyclerView uncatList = (RecyclerView) km.b_2.e(uncatTxnsView, id);
+                                                                RecyclerView uncatList = (RecyclerView) ViewBindings.findChildViewById(uncatTxnsView, id);
                                                                 if (uncatList != null) {
                                                                 uncatTxnsBinding = new SummaryUncatTxnsCardViewBinding((LinearLayout) uncatTxnsView,
                                                                         uncatCardView, uncatSeeAllText, uncatList);
                                                                 uncatTxnsCard = uncatCardView;
-                                                                uncatList.setLayoutManager(new LinearLayoutManager(1));
+                                                                uncatList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
                                                                 uncatTxns = new ArrayList<>();
-                                                                MerchantTxnAdapter merchantAdapter = new MerchantTxnAdapter(this,
+                                                                MerchantTxnAdapter uncatTxnsAdapter = new MerchantTxnAdapter(this,
                                                                         uncatTxns, -1, txnClickListener);
-                                                                uncatTxnsAdapter = merchantAdapter;
-                                                                merchantAdapter.txnActionListener = txnActionListener;
-                                                                uncatList.setAdapter(merchantAdapter);
+                                                                uncatTxnsAdapter = uncatTxnsAdapter;
+                                                                uncatTxnsAdapter.txnActionListener = txnActionListener;
+                                                                uncatList.setAdapter(uncatTxnsAdapter);
                                                                 // Only the uncategorised adapter gets a category
                                                                 // listener. The top-debit and top-credit adapters do
                                                                 // not have one set here.
                                                                 uncatTxnsAdapter.categoryListener = uncatCategoryListener;
-                                                                uncatTxnsBinding.ASLUncatTxnSeeAll.setOnClickListener(uncatSeeAllClickListener);
+                                                                uncatTxnsBinding.ASLUncatTxnSeeAll.setOnClickListener(uncategorisedClickListener);
                                                                 View topCategoriesView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_top_categories_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLAllCategory;
-                                                                TextView allCategoryText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView allCategoryText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (allCategoryText != null) {
                                                                 id = R.id.ASLCategory1IV;
-                                                                ImageView categoryIcon1 = (ImageView) km.b_2.e(topCategoriesView, id);
+                                                                ImageView categoryIcon1 = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryIcon1 != null) {
                                                                 id = R.id.ASLCategory2IV;
-                                                                ImageView categoryIcon2 = (ImageView) km.b_2.e(topCategoriesView, id);
-                                                                if (categoryIcon2 != null) {
+                                                                ImageView category2IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (category2IV != null) {
                                                                 id = R.id.ASLCategory3IV;
-                                                                ImageView categoryIcon3 = (ImageView) km.b_2.e(topCategoriesView, id);
-                                                                if (categoryIcon3 != null) {
+                                                                ImageView category3IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (category3IV != null) {
                                                                 id = R.id.ASLCategory4IV;
-                                                                ImageView categoryIcon4 = (ImageView) km.b_2.e(topCategoriesView, id);
-                                                                if (categoryIcon4 != null) {
+                                                                ImageView category4IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (category4IV != null) {
                                                                 id = R.id.ASLCategoryChartCV;
-                                                                CardView categoryChartCardView = (CardView) km.b_2.e(topCategoriesView, id);
+                                                                CardView categoryChartCardView = (CardView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryChartCardView != null) {
                                                                 id = R.id.ASLCategoryLegend1AmountTV;
-                                                                TextView legend1AmountText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend1AmountText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend1AmountText != null) {
                                                                 id = R.id.ASLCategoryLegend1CategoryTV;
-                                                                TextView legend1CategoryText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend1CategoryText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend1CategoryText != null) {
                                                                 id = R.id.ASLCategoryLegend1LL;
-                                                                LinearLayout legend1Layout = (LinearLayout) km.b_2.e(topCategoriesView, id);
+                                                                LinearLayout legend1Layout = (LinearLayout) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend1Layout != null) {
                                                                 id = R.id.ASLCategoryLegend2AmountTV;
-                                                                TextView legend2AmountText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend2AmountText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend2AmountText != null) {
                                                                 id = R.id.ASLCategoryLegend2CategoryTV;
-                                                                TextView legend2CategoryText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend2CategoryText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend2CategoryText != null) {
                                                                 id = R.id.ASLCategoryLegend2LL;
-                                                                LinearLayout legend2Layout = (LinearLayout) km.b_2.e(topCategoriesView, id);
+                                                                LinearLayout legend2Layout = (LinearLayout) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend2Layout != null) {
                                                                 id = R.id.ASLCategoryLegend3AmountTV;
-                                                                TextView legend3AmountText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend3AmountText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend3AmountText != null) {
                                                                 id = R.id.ASLCategoryLegend3CategoryTV;
-                                                                TextView legend3CategoryText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView legend3CategoryText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend3CategoryText != null) {
                                                                 id = R.id.ASLCategoryLegend3LL;
-                                                                LinearLayout legend3Layout = (LinearLayout) km.b_2.e(topCategoriesView, id);
+                                                                LinearLayout legend3Layout = (LinearLayout) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (legend3Layout != null) {
                                                                 id = R.id.ASLTopCategoryStatusTV;
-                                                                TextView categoryStatusText = (TextView) km.b_2.e(topCategoriesView, id);
+                                                                TextView categoryStatusText = (TextView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryStatusText != null) {
                                                                 id = R.id.ASLTopCategoryTrendIV;
-                                                                ImageView categoryTrendImage = (ImageView) km.b_2.e(topCategoriesView, id);
+                                                                ImageView categoryTrendImage = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryTrendImage != null) {
                                                                 id = R.id.ASLTopCategoryTrendStatusLL;
-                                                                LinearLayout categoryTrendStatusLayout = (LinearLayout) km.b_2.e(topCategoriesView, id);
+                                                                LinearLayout categoryTrendStatusLayout = (LinearLayout) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryTrendStatusLayout != null) {
-                                                                topCategoriesBinding = new SummaryStats((LinearLayout) topCategoriesView,
-                                                                        allCategoryText, categoryIcon1, categoryIcon2, categoryIcon3,
-                                                                        categoryIcon4, categoryChartCardView, legend1AmountText,
+                                                                topCategoriesBinding = new SummaryTopCategoriesCardViewBinding((LinearLayout) topCategoriesView,
+                                                                        allCategoryText, categoryIcon1, category2IV, category3IV,
+                                                                        category4IV, categoryChartCardView, legend1AmountText,
                                                                         legend1CategoryText, legend1Layout, legend2AmountText,
                                                                         legend2CategoryText, legend2Layout, legend3AmountText,
                                                                         legend3CategoryText, legend3Layout, categoryStatusText,
@@ -4046,9 +3870,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // listener's visibility and tag checks.
                                                                 categoryChartCard = categoryChartCardView;
                                                                 category1IV = categoryIcon1;
-                                                                category2IV = categoryIcon2;
-                                                                category3IV = categoryIcon3;
-                                                                category4IV = categoryIcon4;
+                                                                category2IV = category2IV;
+                                                                category3IV = category3IV;
+                                                                category4IV = category4IV;
                                                                 categoryLegend1Layout = legend1Layout;
                                                                 categoryLegend2Layout = legend2Layout;
                                                                 categoryLegend3Layout = legend3Layout;
@@ -4061,21 +3885,21 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 topCategoryTrendStatusLayout = categoryTrendStatusLayout;
                                                                 topCategoryTrendIV = categoryTrendImage;
                                                                 topCategoryStatusTV = categoryStatusText;
-                                                                categoryTrendStatusLayout.setOnClickListener(categoryTrendClickListener);
+                                                                categoryTrendStatusLayout.setOnClickListener(categoryTxnClickListener2);
                                                                 allCategoryText.setOnClickListener(allCategoriesClickListener);
                                                                 View rateAppView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_rate_app_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLRateAppCV;
-                                                                CardView rateAppCardView = (CardView) km.b_2.e(rateAppView, id);
+                                                                CardView rateAppCardView = (CardView) ViewBindings.findChildViewById(rateAppView, id);
                                                                 if (rateAppCardView != null) {
                                                                 id = R.id.ASLRateAppLL;
-                                                                if (km.b_2.e(rateAppView, id) != null) {
+                                                                if (ViewBindings.findChildViewById(rateAppView, id) != null) {
                                                                 id = R.id.ASLRateNowBtn;
-                                                                TextView rateNowButton = (TextView) km.b_2.e(rateAppView, id);
+                                                                TextView rateNowButton = (TextView) ViewBindings.findChildViewById(rateAppView, id);
                                                                 if (rateNowButton != null) {
                                                                 id = R.id.ASLRateShareBtn;
-                                                                TextView rateShareButton = (TextView) km.b_2.e(rateAppView, id);
+                                                                TextView rateShareButton = (TextView) ViewBindings.findChildViewById(rateAppView, id);
                                                                 if (rateShareButton != null) {
                                                                 rateAppBinding = new SummaryRateAppCardViewBinding((LinearLayout) rateAppView,
                                                                         rateAppCardView, rateNowButton, rateShareButton);
@@ -4086,33 +3910,33 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .inflate(R.layout.summary_update_app_card,
                                                                         null, false);
                                                                 id = R.id.ASLUpdateAppCV;
-                                                                CardView updateAppCardView = (CardView) km.b_2.e(updateAppView, id);
+                                                                CardView updateAppCardView = (CardView) ViewBindings.findChildViewById(updateAppView, id);
                                                                 if (updateAppCardView != null) {
                                                                 id = R.id.ASLUpdateAppLL;
-                                                                LinearLayout updateAppLayout = (LinearLayout) km.b_2.e(updateAppView, id);
+                                                                LinearLayout updateAppLayout = (LinearLayout) ViewBindings.findChildViewById(updateAppView, id);
                                                                 if (updateAppLayout != null) {
                                                                 updateAppBinding = new SummaryUpdateAppCardBinding((LinearLayout) updateAppView,
                                                                         updateAppCardView, updateAppLayout);
                                                                 updateAppCard = updateAppCardView;
-                                                                updateAppLayout.setOnClickListener(updateAppClickListener);
+                                                                updateAppLayout.setOnClickListener(rateClickListener);
                                                                 View smartNotiView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_smart_noti_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLSmartNotificationCV;
-                                                                CardView smartNotiCardView = (CardView) km.b_2.e(smartNotiView, id);
+                                                                CardView smartNotiCardView = (CardView) ViewBindings.findChildViewById(smartNotiView, id);
                                                                 if (smartNotiCardView != null) {
                                                                 id = R.id.ASLSmartNotificationLL;
-                                                                LinearLayout smartNotiLayout = (LinearLayout) km.b_2.e(smartNotiView, id);
+                                                                LinearLayout smartNotiLayout = (LinearLayout) ViewBindings.findChildViewById(smartNotiView, id);
                                                                 if (smartNotiLayout != null) {
                                                                 smartNotiBinding = new SummarySmartNotiCardViewBinding((LinearLayout) smartNotiView,
                                                                         smartNotiCardView, smartNotiLayout);
                                                                 smartNotiCard = smartNotiCardView;
-                                                                smartNotiLayout.setOnClickListener(smartNotificationClickListener);
+                                                                smartNotiLayout.setOnClickListener(duplicateSmsClickListener);
                                                                 View backupView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_backup_card_view,
                                                                         null, false);
                                                                 id = R.id.ASLBackUpCV;
-                                                                CardView backupCardView = (CardView) km.b_2.e(backupView, id);
+                                                                CardView backupCardView = (CardView) ViewBindings.findChildViewById(backupView, id);
                                                                 // This card has a single required view, so its
                                                                 // missing-view check throws here directly instead of
                                                                 // through the nested ladder.
@@ -4122,19 +3946,19 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 throw new NullPointerException("Missing required view with ID: "
                                                                         .concat(resourceName));
                                                                 }
-                                                                backupBinding = new ShortSmsAdapter((LinearLayout) backupView, backupCardView);
+                                                                backupBinding = new SummaryBackupCardViewBinding((LinearLayout) backupView, backupCardView);
                                                                 backupCard = backupCardView;
                                                                 View lastWeekView = LayoutInflater.from(this)
                                                                         .inflate(R.layout.summary_last_week_card_view,
                                                                         null, false);
                                                                 id = R.id.SLWCVLastWeekCV;
-                                                                CardView lastWeekCardView = (CardView) km.b_2.e(lastWeekView, id);
+                                                                CardView lastWeekCardView = (CardView) ViewBindings.findChildViewById(lastWeekView, id);
                                                                 if (lastWeekCardView != null) {
                                                                 id = R.id.SLWCVMessage;
-                                                                TextView lastWeekMessageText = (TextView) km.b_2.e(lastWeekView, id);
+                                                                TextView lastWeekMessageText = (TextView) ViewBindings.findChildViewById(lastWeekView, id);
                                                                 if (lastWeekMessageText != null) {
                                                                 id = R.id.SLWCVParentLL;
-                                                                LinearLayout lastWeekParentLayout = (LinearLayout) km.b_2.e(lastWeekView, id);
+                                                                LinearLayout lastWeekParentLayout = (LinearLayout) ViewBindings.findChildViewById(lastWeekView, id);
                                                                 if (lastWeekParentLayout != null) {
                                                                 lastWeekBinding = new SummaryLastWeekCardViewBinding((LinearLayout) lastWeekView,
                                                                         lastWeekCardView, lastWeekMessageText, lastWeekParentLayout);
@@ -4161,9 +3985,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // Runnable and handed to the dismiss listener,
                                                                 // rather than reusing the prefs field.
                                                                 SharedPreferences sharedPreferences = getSharedPreferences(
-                                                                        PreferenceManager.b(SummaryActivity.this), 0);
-                                                                AlertDialog.Builder builder = new AlertDialog.Builder(R.style.AppCompatAlertDialogStyle,
-                                                                        SummaryActivity.this);
+                                                                        PreferenceManager.getDefaultSharedPreferencesName(SummaryActivity.this), 0);
+                                                                AlertDialog.Builder builder = new AlertDialog.Builder(SummaryActivity.this,
+                                                                        R.style.AppCompatAlertDialogStyle);
                                                                 View dialogView = LayoutInflater.from(SummaryActivity.this)
                                                                         .inflate(R.layout.summary_intro_dialog,
                                                                         null, false);
@@ -4173,35 +3997,35 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // comes about 800 ms later on the UI thread, not
                                                                 // during onCreate.
                                                                 int dialogId = R.id.SIDBottomBtn;
-                                                                View bottomButton = (LinearLayout) km.b_2.e(dialogView, dialogId);
+                                                                View bottomButton = (LinearLayout) ViewBindings.findChildViewById(dialogView, dialogId);
                                                                 if (bottomButton != null) {
                                                                 dialogId = R.id.SIDCircleBgIV;
-                                                                ImageView circleBackground = (ImageView) km.b_2.e(dialogView, dialogId);
+                                                                ImageView circleBackground = (ImageView) ViewBindings.findChildViewById(dialogView, dialogId);
                                                                 if (circleBackground != null) {
                                                                 dialogId = R.id.SIDGotitTV;
-                                                                View gotItButton = (TextView) km.b_2.e(dialogView, dialogId);
+                                                                View gotItButton = (TextView) ViewBindings.findChildViewById(dialogView, dialogId);
                                                                 if (gotItButton != null) {
                                                                 dialogId = R.id.SIDLaterTV;
-                                                                if (km.b_2.e(dialogView, dialogId) != null) {
+                                                                if (ViewBindings.findChildViewById(dialogView, dialogId) != null) {
                                                                 dialogId = R.id.SIDMessageTV;
-                                                                TextView messageText = (TextView) km.b_2.e(dialogView, dialogId);
+                                                                TextView messageText = (TextView) ViewBindings.findChildViewById(dialogView, dialogId);
                                                                 if (messageText != null) {
                                                                 dialogId = R.id.SIDSummaryIV;
-                                                                if (km.b_2.e(dialogView, dialogId) != null) {
+                                                                if (ViewBindings.findChildViewById(dialogView, dialogId) != null) {
                                                                 dialogId = R.id.SIDSummaryIntroIV;
-                                                                if (km.b_2.e(dialogView, dialogId) != null) {
+                                                                if (ViewBindings.findChildViewById(dialogView, dialogId) != null) {
                                                                 dialogId = R.id.SIDTitleTV;
-                                                                TextView titleText = (TextView) km.b_2.e(dialogView, dialogId);
+                                                                TextView titleText = (TextView) ViewBindings.findChildViewById(dialogView, dialogId);
                                                                 if (titleText != null) {
                                                                 dialogId = R.id.SIDTopFL;
-                                                                if (km.b_2.e(dialogView, dialogId) != null) {
+                                                                if (ViewBindings.findChildViewById(dialogView, dialogId) != null) {
                                                                 dialogId = R.id.SIDYesTV;
-                                                                if (km.b_2.e(dialogView, dialogId) != null) {
+                                                                if (ViewBindings.findChildViewById(dialogView, dialogId) != null) {
                                                                 RelativeLayout dialogLayout = (RelativeLayout) dialogView;
                                                                 // The bottom button row is always hidden. Only the
                                                                 // got-it button is wired.
                                                                 bottomButton.setVisibility(View.GONE);
-                                                                Drawable circleDrawable = TintHelper.wrap(ContextColors.Drawables.getDrawable(
+                                                                Drawable circleDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(
                                                                         SummaryActivity.this, R.drawable.ic_circle));
                                                                 // Only viewMode 1 gets the weekly title, message and
                                                                 // green circle. Every other value, including 2, gets
@@ -4209,14 +4033,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 if (viewMode == 1) {
                                                                 // The drawable is mutated before tinting, so the
                                                                 // tint is not shared with other users of ic_circle.
-                                                                TintHelper.Tinter.setTint(circleDrawable.mutate(),
+                                                                DrawableCompat.setTint(circleDrawable.mutate(),
                                                                         getResources().getColor(R.color.l_green));
                                                                 titleText.setText(getResources()
                                                                         .getString(R.string.weekly_summary_intro_dialog_title));
                                                                 messageText.setText(getResources()
                                                                         .getString(R.string.weekly_summary_intro_dialog_message));
                                                                 } else {
-                                                                TintHelper.Tinter.setTint(circleDrawable.mutate(),
+                                                                DrawableCompat.setTint(circleDrawable.mutate(),
                                                                         getResources().getColor(R.color.a_amber));
                                                                 titleText.setText(getResources()
                                                                         .getString(R.string.daily_summary_intro_dialog_title));
@@ -4224,12 +4048,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         .getString(R.string.daily_summary_intro_dialog_message));
                                                                 }
                                                                 circleBackground.setImageDrawable(circleDrawable);
-                                                                builder.a.r = dialogLayout;
+                                                                builder.setView(dialogLayout);
                                                                 gotItButton.setOnClickListener(new IntroGotItClickListener(SummaryActivity.this));
                                                                 // introDialog is assigned only once this Runnable
                                                                 // runs, so it stays null for at least the first 800
                                                                 // ms and stays null when showIntro is false.
-                                                                introDialog = builder.h();
+                                                                introDialog = builder.show();
                                                                 introDialog.setOnDismissListener(new IntroDismissListener(SummaryActivity.this,
                                                                         sharedPreferences));
                                                                 // Returns before the missing-view throw below, which
@@ -4257,7 +4081,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // launch without the extra reads -1 and logs
                                                                 // nothing.
                                                                 if (eventValue == 0 || eventValue == 1) {
-                                                                eventsManager.logEvent(new AnalyticsEvent.SummaryOpened(analyticsScreenName, eventValue));
+                                                                analytics.logEvent(new AnalyticsEvent.SummaryOpened(analyticsScreenName, eventValue));
                                                                 }
                                                                 // Both update actions go to the same walnutReceiver.
                                                                 IntentFilter intentFilter = new IntentFilter();
@@ -4265,7 +4089,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 intentFilter.addAction("walnut.app.WALNUT_UPDATE_LOAN_DRAW_DOWN");
                                                                 // The receiver is registered last, after every card
                                                                 // and list exists.
-                                                                broadcastManager.b(walnutReceiver, intentFilter);
+                                                                broadcastManager.registerReceiver(walnutReceiver, intentFilter);
                                                                 return;
                                                                 }
                                                                 }
@@ -4419,7 +4243,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
 
 
-    public CardView merchantTagCard;
 
     public CardView bannerAdView;
 
@@ -4478,9 +4301,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     }
                     database.updateTransaction(checkedIntxn);
                 }
-                merchantTagCard.setTag(true);
-                merchantAdapter.notifyDataSetChanged();
-                transactionAdapter.notifyDataSetChanged();
+                uncatTxnsCard.setTag(true);
+                uncatTxnsAdapter.notifyDataSetChanged();
+                topTxnsAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -4500,7 +4323,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         // The running load is cancelled so it does not keep working after the activity is gone.
         if(loadTask != null) loadTask.cancel(true);
         // This is done after super.onDestroy().
-        billingHelper.d(walnutReceiver);
+        broadcastManager.unregisterReceiver(walnutReceiver);
         if(disposables != null) disposables.dispose();
     }
 
@@ -4515,7 +4338,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             try {
                 // A failure to resolve the class is only logged, and the menu item still falls
                 // through to super.
-                Intent intent = new Intent(SummaryActivity.this, Class.forName(d9_2.z));
+                Intent intent = new Intent(SummaryActivity.this, Class.forName("com.evdevio.walnut.app.settings.AppSubSettingsActivity"));
                 intent.setAction("ShowNotificationSettings");
                 startActivityForResult(intent, NOTIF_SETTINGS_REQUEST_ID);
             } catch (ClassNotFoundException e) {
@@ -4546,17 +4369,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 locationPermGiven = true;
             }
             if (locationPermGiven) {
-                com.appsflyer.internal.b_2.c(prefs, "Pref-LocationPermGiven", "YES");
+                prefs.edit().putString("Pref-LocationPermGiven", "YES").apply();
                 analytics.logEvent(new AnalyticsEvent.LocationPermissionEvent("YES"));
                 Snackbar.make( scrollView, "Thanks, you\'ll get the map view in the next summary", Snackbar.LENGTH_LONG).show();
                 updateMap();
             } else {
                 // The stored preference separates a plain denial from a permanent one, while
                 // analytics records "NO" for both.
-                if (b3.b_2.h(SummaryActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    com.appsflyer.internal.b_2.c(prefs, "Pref-LocationPermGiven", "NO");
+                if (ActivityCompat.shouldShowRequestPermissionRationale(SummaryActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    prefs.edit().putString("Pref-LocationPermGiven", "NO").apply();
                 } else {
-                    com.appsflyer.internal.b_2.c(prefs, "Pref-LocationPermGiven", "NEVER_SHOW_AGAIN");
+                    prefs.edit().putString("Pref-LocationPermGiven", "NEVER_SHOW_AGAIN").apply();
                 }
                 analytics.logEvent(new AnalyticsEvent.LocationPermissionEvent("NO"));
             }
@@ -4569,8 +4392,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         super.onResume();
         if(mapView != null) {
             // Resumes the map view through its delegate
-            th.l_2 mapController = mapView.u;
-            mapController.c(null, new bh.g_2(mapController));
+            mapView.onResume();
         }
 
     }
@@ -4600,16 +4422,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         AppLogger.i(TAG,"---------- OnStart -----------");
 
         if ( mapView != null ) {
-            // A non-null bannerHelper is taken to mean the map was already set up, so setup runs
+            // A non-null googleMap is taken to mean the map was already set up, so setup runs
             // only once.
-            if ( bannerHelper != null )
+            if ( googleMap != null )
                 AppLogger.d(TAG, "Maps already initialised, nothing to do");
             else {
                 AppLogger.d(TAG, "---------- Setting up Map -----------");
-                synchronized (th.e_2.class) {
-                    th.e_2.a(this);
-                }
-                mapView.getMapAsync(mapReadyCallback);
+                MapsInitializer.initialize(this);
+                mapView.getMapAsync(onMapReadyCallback);
             }
         }
     }
@@ -4625,16 +4445,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     }
 
-    public TextView categoryAmountThird;
-    public TextView categoryLegend1CategoryTextView;
-    public TextView categoryLegend2CategoryTextView;
-    public TextView categoryLegend3CategoryTextView;
     public ImageView categoryIcon;
-    public TextView lastWeekMessageTextView;
-    public CardView hiddenCard;
-    public TextView spendTotalTextView;
-    public j4.a_2 localBroadcastManager;
-    public LinearLayout placeCardsLayout;
     public CardView debitCard;
     public MerchantTxnAdapter debitAdapter;
     public ArrayList<Transaction> debitTransactions;
@@ -4642,16 +4453,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public MerchantTxnAdapter creditAdapter;
     public ArrayList<Transaction> creditTransactions;
     public CardView timelineContainer;
-    public CardView pendingTxnContainer;
     public MerchantTxnAdapter pendingTxnAdapter;
     public PendingSmsAdapter smsAdapter;
-    public th.c_2 map;
-    public ImageView categoryBar1View;
-    public ImageView categoryBar2View;
-    public ImageView categoryBar3View;
-    public ImageView categoryBarLargeView;
-    public TextView categoryAmountFirst;
-    public TextView categoryAmountSecond;
+    public GoogleMap map;
     /**
      * Mode 1 enables the weekly trend line and the rate card.
      */
@@ -4660,13 +4464,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
 
 
-    public LinearLayout chartContainer;
 
-    public TextView categoryCountText, categoryNameText;
-    public TextView merchantNameText, merchantCountText;
     public LinearLayout merchantDetailsLayout;
     public TextView emptyStateText;
-    public ImageView addCashExpenseArrow;
 
 
     public MerchantTxnAdapter merchantTxnAdapter;

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm.manualtxnscreen
 
 import android.net.Uri
 import kotlin.jvm.internal.Ref
-import util.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * Reads the URI held in the ref and resolves it to a file path; the ref itself is not changed.

@@ -1,10 +1,10 @@
 package com.evdevio.walnut.app.pfm.manualtxnscreen
 
 import com.evdevio.walnut.app.pfm.R
-import tracking.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import kotlin.jvm.internal.Ref
-import util.TextUtils2
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
 /**
  * Replaces the path held in the ref with its processed form, so the caller's ref holds the

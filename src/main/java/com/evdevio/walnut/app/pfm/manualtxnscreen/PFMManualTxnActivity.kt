@@ -60,7 +60,7 @@ import designsystem.Keyboard
 import designsystem.keyboardAsState
 import java.util.Timer
 import kotlinx.coroutines.launch
-import mvi.BaseMviActivity
+import com.evdevio.walnut.app.base.BaseMviActivity
 import mvi.ManualTxnViewState
 import txnsections.SaveButtonBar
 import txnsections.TxnDetailsSection

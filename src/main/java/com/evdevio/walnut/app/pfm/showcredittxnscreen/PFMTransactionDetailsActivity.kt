@@ -68,7 +68,7 @@ import txncomponents.TxnSplitSection
 import txncomponents.hasSplits
 import txndetails.DeleteDebitTxnConfirmationBSD
 import txndetails.EditTransactionBSD
-import txndetails.ModernBaseActivity
+import com.evdevio.walnut.app.base.ModernBaseActivity
 import txndetails.PFMTransactionDetailsViewState
 
 class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsViewState, PFMTransactionDetailsViewEffect, PFMTransactionDetailsViewEvent, PFMTransactionDetailsVM>() {

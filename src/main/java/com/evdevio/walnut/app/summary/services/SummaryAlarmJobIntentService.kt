@@ -16,7 +16,7 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 import com.evdevio.walnut.app.components.SummaryNotification
 import com.evdevio.walnut.app.components.Transaction
@@ -28,16 +28,16 @@ import com.evdevio.walnut.app.summary.SummaryActivity
 import com.evdevio.walnut.app.utility.AppUtils
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 
-import analytics.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 
-import events.EventsManager
-import eventmodels.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
 import androidx.preference.PreferenceManager
 
 import alarms.AlarmScheduler
 
-import helpers.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 import java.text.NumberFormat
 import java.util.Calendar

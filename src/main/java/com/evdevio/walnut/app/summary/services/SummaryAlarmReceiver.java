@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import logging.AppLogger;
+import com.evdevio.walnut.app.utility.AppLogger;
 
 public class SummaryAlarmReceiver extends BroadcastReceiver {
     @Override
