@@ -56,6 +56,11 @@ public class LocalMerchant {
     public Boolean online;
 
     /**
+     * The backend's "is_upi_txn": the merchant was paid over UPI.
+     */
+    public boolean isUPITxn;
+
+    /**
      * Filled only from JSON; neither the constructor nor getWalnutMMerchant carries it.
      */
     @Expose
@@ -84,6 +89,7 @@ public class LocalMerchant {
             this.source = walnutMbeanMerchant.getSource();
             this.vicinity = walnutMbeanMerchant.getVicinity();
             this.expense = walnutMbeanMerchant.getMarkExpense();
+            this.isUPITxn = Boolean.TRUE.equals(walnutMbeanMerchant.get("is_upi_txn"));
             // Geometry is created only when lat is present; lon is copied as is.
             if(walnutMbeanMerchant.getLat()!=null) {
                 this.geometry = new Geometry();

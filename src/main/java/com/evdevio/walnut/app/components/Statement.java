@@ -100,6 +100,17 @@ public class Statement extends ShortSms {
     }
 
     /**
+     * The bit with value 2 records a payment the user marked by hand; it keeps the other bits.
+     */
+    public void setMarkedAsPaidManually(boolean manually) {
+        if(manually) {
+            flags = flags | 2;
+        } else {
+            flags = flags &  ~2;
+        }
+    }
+
+    /**
      * Changes only the bit with value 4 and keeps the other flag bits.
      */
     public void setConvertedToPrimeEmi(boolean emi) {

@@ -193,6 +193,18 @@ public class Transaction extends ShortSms {
         setFlag(FLAG_NOT_AN_EXPENSE, true);
     }
 
+    /**
+     * A credit counts as income unless the user marked it otherwise; it shares the flag bit that
+     * marks a spend as not an expense.
+     */
+    public boolean isAnIncome() {
+        return (flags & FLAG_NOT_AN_EXPENSE) == 0;
+    }
+
+    public void setIsNotAnIncome() {
+        setFlag(FLAG_NOT_AN_EXPENSE, true);
+    }
+
     public boolean hasPos() {
         return (flags & FLAG_NO_POS) == 0;
     }
@@ -690,6 +702,42 @@ public class Transaction extends ShortSms {
 
     public static int[] getAllSpendsTypes() {
         return new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 13, 14, 15, 16, 18};
+    }
+
+    /**
+     * The spend types, the summary screens' name for them.
+     */
+    public static int[] getAllExpenseTypes() {
+        return getAllSpendsTypes();
+    }
+
+    /**
+     * The spends and money in (17).
+     */
+    public static int[] getAllTypesIncludingCredit() {
+        return new int[]{1, 2, 3, 4, 5, 6, 7, 9, 10, 13, 14, 15, 16, 17, 18};
+    }
+
+    /**
+     * Money in (17) is the credit type.
+     */
+    public static boolean isCreditType(int txnType) {
+        return txnType == 17;
+    }
+
+    /**
+     * Categories of places one visits (food, groceries, travel, fuel, entertainment, shopping,
+     * medical), whose merchants the summary counts visits of.
+     */
+    public static boolean isMerchantVisitCategory(Context context, String category) {
+        int[] visitCategories = {R.string.category_food, R.string.category_groceries, R.string.category_travel,
+                R.string.category_fuel, R.string.category_entertainment, R.string.category_shopping, R.string.category_medical};
+        for (int res : visitCategories) {
+            if (TextUtils.equals(category, context.getString(res))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static int[] getAllCardSwipeTypes() {

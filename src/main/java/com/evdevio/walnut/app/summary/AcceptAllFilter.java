@@ -1,14 +1,14 @@
 package com.evdevio.walnut.app.summary;
 
-import listing.EntryList;
-import model.Entry;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /**
- * Keeps every entry, null included, since accept ignores its argument.
+ * Takes every marker tap, null included, so tapping the placeholder marker does nothing.
  */
-public final class AcceptAllFilter implements EntryList.Filter {
+public final class AcceptAllFilter implements GoogleMap.OnMarkerClickListener {
     @Override
-    public final boolean accept(Entry entry) {
+    public final boolean onMarkerClick(Marker entry) {
         return true;
     }
 }

@@ -14,6 +14,6 @@ public final class DismissRateClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Fades the card out over 300 ms; when the fade ends, the listener hides the card and
         // opens the store page.
-        activity.categoryCard.animate().setListener(new RateAppAnimatorListener(DismissRateClickListener.this)).alpha(0F).setDuration(300);
+        activity.rateAppCard.animate().setListener(new RateAppAnimatorListener(DismissRateClickListener.this)).alpha(0F).setDuration(300);
     }
 }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.appsflyer.internal.c_2;
-
 // Hides the rating card, then opens the app's store page
 public final class RateAppAnimatorListener implements Animator.AnimatorListener {
     public final DismissRateClickListener dismissListener;
@@ -25,9 +23,9 @@ public final class RateAppAnimatorListener implements Animator.AnimatorListener 
     public void onAnimationEnd(Animator animation) {
         // Detach this listener first so later animations on the same card do not open the store
         // again.
-        dismissListener.activity.categoryCard.animate().setListener(null);
-        c_2.a(dismissListener.activity.prefs, "Pref-DontShowRateDialog", true);
-        dismissListener.activity.categoryCard.setVisibility(View.GONE);
+        dismissListener.activity.rateAppCard.animate().setListener(null);
+        dismissListener.activity.prefs.edit().putBoolean("Pref-DontShowRateDialog", true).apply();
+        dismissListener.activity.rateAppCard.setVisibility(View.GONE);
 
         try {
             // Try the store app's market scheme first; NEW_TASK lets it open as its own task.

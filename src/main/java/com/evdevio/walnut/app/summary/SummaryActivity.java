@@ -81,6 +81,7 @@ import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.adapters.DrawdownReminderAdapter;
 import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
 import com.evdevio.walnut.app.adapters.RecurringTxnAdapter;
+import com.evdevio.walnut.app.adapters.ReminderAdapterRecycler;
 import com.evdevio.walnut.app.analytics.AnalyticsEvent;
 import com.evdevio.walnut.app.analytics.AnalyticsTracker;
 import com.evdevio.walnut.app.analytics.EventsManager;
@@ -255,7 +256,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public final class SummaryData
     {
         public final ArrayList<ShortSms> smsList = new ArrayList<>();
-        public ArrayList<Offer> offers = new ArrayList<Offer>();
+        public ArrayList<LoanDrawDown> offers = new ArrayList<LoanDrawDown>();
 
         public final ArrayList<Transaction> debitTransactions = new ArrayList<>();
         public final ArrayList<Transaction> creditTransactions = new ArrayList<>();
@@ -349,7 +350,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                 // Uncategorised transactions go to otherTxns whichever list they were split into
                 // above, unless their type is 3, 15 or 17.
-                if( txn.getTxnCategories().equalsIgnoreCase(getString(R.string.cat_uncategorised)) && (txn.getTxnType() != 3 && txn.getTxnType() != 15 && txn.getTxnType() != 17))
+                if( txn.getTxnCategories().equalsIgnoreCase(getString(R.string.category_uncategorized)) && (txn.getTxnType() != 3 && txn.getTxnType() != 15 && txn.getTxnType() != 17))
                     summaryData.otherTxns.add(txn);
 
                 //Accumulating Expense txns into Categories
@@ -738,7 +739,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     avatarIV.setImageResource(R.drawable.summaryillustration_grocery);
 
                     topView.setBackgroundResource(R.drawable.building_background);
-                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_blue));
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.blue));
 
                     barChart.setVisibility(View.GONE);
                     barChart.getViewTreeObserver().addOnGlobalLayoutListener(new WeeklyChartLayoutListener(SummaryActivity.this));
@@ -746,7 +747,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     avatarIV.setImageResource(R.drawable.summaryillustration_monk);
                     topView.setBackgroundResource(R.drawable.sky_background);
-                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_orange));
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.orangeLight));
                 }
                 // With no spend last week there is nothing to divide by, so the comparison is hidden.
                 if (lastWeekTotal > 0) {
@@ -769,9 +770,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                         // A change of zero or more shows the up arrow.
                         if (perc >= 0) {
-                            arrowIV.setImageResource(R.drawable.ic_arrow_up);
+                            arrowIV.setImageResource(R.drawable.arrow_up_float);
                         } else {
-                            arrowIV.setImageResource(R.drawable.ic_arrow_down);
+                            arrowIV.setImageResource(R.drawable.ic_arrow_downward_white);
                         }
                         arrowIV.setVisibility(View.VISIBLE);
                         totalDiffTV.setVisibility(View.VISIBLE);
@@ -798,11 +799,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     totalSpendsCard.setVisibility(View.VISIBLE);
                     avatarIV.setImageResource(R.drawable.summaryillustration_grocery);
                     topView.setBackgroundResource(R.drawable.building_background);
-                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_blue));
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.blue));
                 } else {
                     avatarIV.setImageResource(R.drawable.summaryillustration_monk);
                     topView.setBackgroundResource(R.drawable.sky_background);
-                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.light_orange));
+                    toolbar.setBackgroundColor(ContextCompat.getColor(SummaryActivity.this, R.color.orangeLight));
                 }
 
                 ArrayList<SpendBarData> barchartdata = new ArrayList<>();
@@ -994,11 +995,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     // food, shopping or entertainment groups exist, the last one reached in
                     // HashMap order wins.
                     if (total.count == 1) {
-                        if (TextUtils.equals(total.category, getString(R.string.cat_food))) {
+                        if (TextUtils.equals(total.category, getString(R.string.category_food))) {
                             food = total;
-                        } else if (TextUtils.equals(total.category, getString(R.string.cat_shopping))) {
+                        } else if (TextUtils.equals(total.category, getString(R.string.category_shopping))) {
                             shopping = total;
-                        } else if (TextUtils.equals(total.category, getString(R.string.cat_entertainment))) {
+                        } else if (TextUtils.equals(total.category, getString(R.string.category_entertainment))) {
                             entertainment = total;
                         } else {
                             singleTransactions.add(total);
@@ -1012,11 +1013,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                             bCatFound = true;
                         }
                         if (bCatFound) { // several transactions in a category
-                            if (TextUtils.equals(total.category, getString(R.string.cat_food))) {
+                            if (TextUtils.equals(total.category, getString(R.string.category_food))) {
                                 foodSingles = total;
-                            } else if (TextUtils.equals(total.category, getString(R.string.cat_shopping))) {
+                            } else if (TextUtils.equals(total.category, getString(R.string.category_shopping))) {
                                 shoppingSingles = total;
-                            } else if (TextUtils.equals(total.category, getString(R.string.cat_entertainment))) {
+                            } else if (TextUtils.equals(total.category, getString(R.string.category_entertainment))) {
                                 entertainSingles = total;
                             } else {
                                 moreThanOne.add(total);
@@ -1076,11 +1077,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         stmt = stmts.get(statementItr.next());
                         // only the first statement with at least four transactions is considered
                         if (stmt.count >= 4) {
-                            if (TextUtils.equals(stmt.category, getString(R.string.cat_food))) {
+                            if (TextUtils.equals(stmt.category, getString(R.string.category_food))) {
                                 food = stmt;
-                            } else if (TextUtils.equals(stmt.category, getString(R.string.cat_shopping))) {
+                            } else if (TextUtils.equals(stmt.category, getString(R.string.category_shopping))) {
                                 shopping = stmt;
-                            } else if (TextUtils.equals(stmt.category, getString(R.string.cat_entertainment))) {
+                            } else if (TextUtils.equals(stmt.category, getString(R.string.category_entertainment))) {
                                 entertainment = stmt;
                             } else {
                                 otherStatements.add(stmt);
@@ -1136,7 +1137,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         // whose pos is present and not made of digits alone are searched.
                         synchronized (MerchantSearch.lock) {
                             if (txn.hasPos() && !TextUtils.isDigitsOnly(txn.getPos())) {
-                                String apiKey = getResources().getString(R.string.http_api_key);
+                                String apiKey = getResources().getString(R.string.key_google_places);
                                 MerchantSearch merchantSearch = new MerchantSearch(txn, SummaryActivity.this);
                                 merchantSearch.apiKey = apiKey;
                                 merchantSearch.deleteMerchant = true;
@@ -1652,9 +1653,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // TextUtils.equals also treats a null category as no match.
             int category = -1;
             String transactionCategories = transaction.getTxnCategories();
-            if (TextUtils.equals(transactionCategories, getResources().getString(R.string.cat_shopping)))
+            if (TextUtils.equals(transactionCategories, getResources().getString(R.string.category_shopping)))
                 category = R.drawable.ic_shopping;
-            else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.cat_food))) {
+            else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.category_food))) {
                 String serviceType = null;
                 if (TextUtils.equals(serviceType, "Cafe")) {
                     category = R.drawable.ic_cafe;
@@ -1663,9 +1664,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 } else {
                     category = R.drawable.ic_restaurant;
                 }
-            } else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.cat_travel)))
+            } else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.category_travel)))
                 category = R.drawable.ic_travel;
-            else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.cat_entertainment)))
+            else if (TextUtils.equals(transactionCategories, getResources().getString(R.string.category_entertainment)))
                 category = R.drawable.ic_popcorn;
 
             getString(R.string.checking_title);
@@ -1738,9 +1739,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         public void onClick(View view) {
             Object tag = view.getTag();
             // instanceof is false for null, so a view without a tag falls through both branches.
-            if (tag != null && view.getTag() instanceof RecurringTxnAdapter.StatementHolder) {
-                RecurringTxnAdapter.StatementHolder statementHolder = (RecurringTxnAdapter.StatementHolder) view.getTag();
-                Statement statement = statementHolder.statement;
+            if (tag != null && view.getTag() instanceof ReminderAdapterRecycler.StmtHolder) {
+                ReminderAdapterRecycler.StmtHolder statementHolder = (ReminderAdapterRecycler.StmtHolder) view.getTag();
+                Statement statement = statementHolder.stmt;
 
                 // Only these statement types open bill review. Any other type, or a statement
                 // whose account is not found, leaves the tap with no effect.
@@ -1770,19 +1771,19 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         startActivityForResult(intent, 4455);
                     }
                 }
-            } else if (view.getTag() != null && view.getTag() instanceof RecurringTxnAdapter.SmsHolder) {
-                RecurringTxnAdapter.SmsHolder smsHolder = (RecurringTxnAdapter.SmsHolder) view.getTag();
+            } else if (view.getTag() != null && view.getTag() instanceof MerchantTxnAdapter.TxnViewHolder) {
+                MerchantTxnAdapter.TxnViewHolder smsHolder = (MerchantTxnAdapter.TxnViewHolder) view.getTag();
 
                 // A non-null smsDialog means one is already showing, so a second tap does nothing.
                 // The dismiss listener below sets it back to null, and that is what lets the next
                 // tap open a dialog again.
-                if (smsDialog != null || smsHolder.transaction == null) {
+                if (smsDialog != null || smsHolder.txn == null) {
                     return;
                 }
 
                 // Joins the SMS chain, newest first, into one message body
                 StringBuilder smsBody = new StringBuilder();
-                ShortSms shortSms = database.getShortSms(smsHolder.transaction.getSmsId());
+                ShortSms shortSms = database.getShortSms(smsHolder.txn.getSmsId());
                 // Walks the SMS chain through each message's previous UUID until getPreviousSms
                 // returns null. Messages with an empty body are skipped, and the blank-line
                 // separator goes only between kept entries. Two messages give "[n1] b1\n\n[n2]
@@ -1798,7 +1799,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     shortSms = database.getPreviousSms(shortSms.getSmsPreviousUUID());
                 }
 
-                smsDialog = SmsDialogs.create(SummaryActivity.this, smsHolder.transaction, null, smsBody.toString());
+                smsDialog = SmsDialogs.create(SummaryActivity.this, smsHolder.txn, null, smsBody.toString());
                 smsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1834,8 +1835,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         @Override
         public void onClick(View v) {
             if (v != null && v.getTag() != null) {
-                RecurringTxnAdapter.StatementHolder statementHolder = (RecurringTxnAdapter.StatementHolder) v.getTag();
-                Statement statement = statementHolder.statement;
+                ReminderAdapterRecycler.StmtHolder statementHolder = (ReminderAdapterRecycler.StmtHolder) v.getTag();
+                Statement statement = statementHolder.stmt;
 
                 Date statDate = statement.getDate();
                 Calendar.getInstance().setTime(statDate);
@@ -1907,7 +1908,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     database.saveStatement(statement);
 
-                    WalnutService.refresh(activity);
+                    WalnutApp.broadcastUpdate(LocalBroadcastManager.getInstance(activity));
                 }
             }
         }
@@ -1978,7 +1979,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
             startActivityForResult(CategoryTxnListActivity.launchIntent(SummaryActivity.this,
                     startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), dateRangeLabel,
-                    getResources().getString(R.string.cat_uncategorised)), 4448);
+                    getResources().getString(R.string.category_uncategorized)), 4448);
         }
     };
 
@@ -2220,13 +2221,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // skipped. Names are compared against the string resources, so stored categories
                 // must equal those texts exactly.
                 if (!TextUtils.isEmpty(category) && (TextUtils.equals(category,
-                        activity.getResources().getString(R.string.cat_food))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_groceries))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_travel))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_fuel))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_entertainment))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_shopping))
-                        || TextUtils.equals(category, activity.getResources().getString(R.string.cat_health)))) {
+                        activity.getResources().getString(R.string.category_food))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_groceries))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_travel))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_fuel))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_entertainment))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_shopping))
+                        || TextUtils.equals(category, activity.getResources().getString(R.string.category_medical)))) {
 
                     if (!txn.isNotAnExpense() && txn.isExpenseAccount()) {
                         if (isForCurrentMonth) {
@@ -2444,7 +2445,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             smsList.remove(stmt);
             reminderList.getAdapter().notifyDataSetChanged();
             database.updateStatementStatus(stmt);
-            WalnutService.requestSync(this);
+            WalnutApp.broadcastUpdate(LocalBroadcastManager.getInstance(this));
         }
         double amount = 0.0;
 
@@ -2489,7 +2490,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 transaction.setTransaction("Spends", amount, date, label, 7);
                 transaction.setIsNotAnExpense();
                 transaction.setPlaceName(label);
-                transaction.setTxnCategories(getResources().getString(R.string.cat_bills));
+                transaction.setTxnCategories(getResources().getString(R.string.category_bills));
             }
             transaction.setAccountId(accountId);
             // The id returned by the insert is stored on the transaction before its UUID and date
@@ -2500,7 +2501,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             database.updateStatementPayment(stmt);
 
             // Reloading makes the new payment transaction appear in the summary sections.
-            loadSummaries();
+            loadSummary();
             canDeletePhoto = Boolean.TRUE;
         }
         dialog.dismiss();
@@ -2523,7 +2524,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public Statement pendingStatement = null;
 
     public MerchantTxnAdapter topTxnsAdapter;
-    public wa.OfferAdapter emiAdapter;
 
 
     public final void updateOffers(SummaryData summaryData) {
@@ -2752,7 +2752,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                         //Update statement status to database
                         database.updateStatement(statement);
-                        loadSummaries();
+                        loadSummary();
                         database.saveStatement(statement);
                         //And add back to sms Arraylist, ordered by due date
                         if (!smsList.contains(statement)) {
@@ -2780,7 +2780,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                             }
                         }
                         reminderList.getAdapter().notifyDataSetChanged();
-                        WalnutService.refresh(SummaryActivity.this);
+                        WalnutApp.broadcastUpdate(LocalBroadcastManager.getInstance(SummaryActivity.this));
                     }
                 });
         snackbar.show();
@@ -2832,8 +2832,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     perDaySafeAvg = remainingAmount / daysLeft;
                 AppLogger.info("SummaryActivity", " perDaySafeAvg : " + perDaySafeAvg + " perDaySpentAvg : " + perDaySpentAvg);
                 budgetStatusTV.setVisibility(View.VISIBLE);
-                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.appprimary));
-                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.appprimary));
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.colorPrimary));
+                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.colorPrimary));
 
                 // This is an exact double comparison, so the on-track text appears only when both
                 // averages are identical.
@@ -2843,7 +2843,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     // budget is above zero in this branch, so monthlySpend / budget cannot divide
                     // by zero.
                     budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
-                    budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
+                    budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.walnut_red));
                 } else {
                     budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
                 }
@@ -2852,17 +2852,17 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 perDaySafeAvg = 0;
                 budgetStatusTV.setText(getString(R.string.you_are_over_budget_by, currencyFormat.format(Math.abs(remainingAmount))));
                 budgetStatusTV.setVisibility(View.VISIBLE);
-                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
-                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.you_owe_color));
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.walnut_red));
+                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.walnut_red));
             } else {
                 //Entire budget spent
                 perDaySafeAvg = 0;
                 budgetStatusTV.setText(getString(R.string.you_have_spent_of_your_budget, NumberFormat.getPercentInstance().format(monthlySpend / budget), currencyFormat.format(budget)));
                 budgetStatusTV.setVisibility(View.VISIBLE);
-                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.you_owe_color));
-                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.you_owe_color));
+                budgetSafeSpendPerDayTV.setTextColor(getResources().getColor(R.color.walnut_red));
+                arcProgressBar.setFinishedStrokeColor(getResources().getColor(R.color.walnut_red));
             }
-            textColor = getResources().getColor(R.color.secondary_text_color);
+            textColor = getResources().getColor(R.color.secondary_text);
             arcProgressBar.setTextColor(textColor);
             arcProgressBar.setMax(budget);
 
@@ -2882,7 +2882,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
         } else {
             //Enable UI to set the credit budget for users
-            textColor = getResources().getColor(R.color.darker_gray);
+            textColor = getResources().getColor(R.color.Gray_500);
             arcProgressBar.setTextColor(textColor);
             arcProgressBar.setFinishedStrokeColor(textColor);
             arcProgressBar.setProgress(0);
@@ -2947,7 +2947,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             case 4602:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
-                    loadSummaries();
+                    loadSummary();
                 }
                 break;
             case 4604:
@@ -2976,13 +2976,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         pendingStatement = null;
                         canDeletePhoto = false;
                         canZeroAmount = false;
-                        WalnutService.refresh(this);
+                        WalnutApp.broadcastUpdate(LocalBroadcastManager.getInstance(this));
                     }
                     // This runs whether or not a pending statement existed. A linked uncategorised
                     // transaction is moved to bills.
-                    String uncategorized = getString(R.string.cat_uncategorised);
+                    String uncategorized = getString(R.string.category_uncategorized);
                     if (TextUtils.equals(initTxn.getTxnCategories(), uncategorized)) {
-                        initTxn.setTxnCategories(getString(R.string.cat_bills));
+                        initTxn.setTxnCategories(getString(R.string.category_bills));
                         database.updateTransactionCategory(initTxn);
                     }
                 }
@@ -2993,7 +2993,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 animateProgressOnLayout();
                 setResult(RESULT_OK);
                 prefs.getInt("Pref-Credit-Limit", 0);
-                analytics.track(y9.AnalyticsEvent.Summary.LOADED);
+                analytics.track(AnalyticsEvent.Summary.LOADED);
                 break;
             case 4507:
                 // The recurring card is hidden whatever the result code.
@@ -3221,7 +3221,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 currencyFormat = NumberFormatUtils.getCurrencyFormat(this);
                                                                 amountFormat = NumberFormatUtils.getAmountFormat(this);
                                                                 amountFormatter = new AmountFormatter(currencyFormat);
-                                                                prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0);
+                                                                prefs = PreferenceManager.getDefaultSharedPreferences(this);
                                                                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
                                                                 broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
                                                                 disposables = new CompositeDisposable();
@@ -3230,10 +3230,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 setSupportActionBar(toolbar);
                                                                 if (getSupportActionBar() != null) {
                                                                     Drawable upArrow = ContextCompat.getDrawable(this,
-                                                                            R.drawable.ic_arrow_back);
+                                                                            R.drawable.ic_arrow_back_white);
                                                                     if (upArrow != null) {
                                                                         upArrow.setTint(ContextCompat.getColor(this,
-                                                                                R.color.grey_icon_reverse));
+                                                                                R.color.walnutGrey));
                                                                         getSupportActionBar().setHomeAsUpIndicator(upArrow);
                                                                     }
                                                                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -3361,8 +3361,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                             .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                     endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                             .append(" ");
-                                                                    summaryTitle = DateFormatter.appendDisplayName(endCalendar, 2, 2,
-                                                                            locale, titleBuilder);
+                                                                    summaryTitle = titleBuilder.append(endCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, locale)).toString();
                                                                     // Defaults to true, so the intro dialog shows until
                                                                     // something stores false for this key.
                                                                     showIntro = prefs.getBoolean("Pref-ShowDailySummaryIntroDialog",
@@ -3385,8 +3384,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                                 .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" ");
-                                                                        summaryTitle = DateFormatter.appendDisplayName(startCalendar, 2, 2,
-                                                                                locale, titleBuilder);
+                                                                        summaryTitle = titleBuilder.append(startCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, locale)).toString();
                                                                     } else {
                                                                         // When the week crosses a month boundary, the start
                                                                         // month's short name is written after the first day.
@@ -3402,8 +3400,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                                 .append(Util.DateTimeUtil.getDayNumberWithSuffix(
                                                                                         endCalendar.get(Calendar.DAY_OF_MONTH)))
                                                                                 .append(" ");
-                                                                        summaryTitle = DateFormatter.appendDisplayName(endCalendar, 2, 1,
-                                                                                locale, titleBuilder);
+                                                                        summaryTitle = titleBuilder.append(endCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale)).toString();
                                                                     }
                                                                     // This uses a separate key from the daily intro, so
                                                                     // seeing one intro does not suppress the other.
@@ -3502,7 +3499,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                             .addOnGlobalLayoutListener(new DurationLayoutListener(this));
                                                                 }
                                                                 spendsGraphContainer = totalSpendsBinding.ASLSpendsGraphContainerLL;
-                                                                int textColor = getResources().getColor(R.color.secondary_text_color);
+                                                                int textColor = getResources().getColor(R.color.secondary_text);
                                                                 AmountFormatter valueFormatter = new AmountFormatter(currencyFormat);
                                                                 // The chart is created in code, not from XML. The
                                                                 // container it belongs to is kept in
@@ -3972,7 +3969,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // Loading starts after the start/end calendars and
                                                                 // all adapters with their backing lists are in
                                                                 // place.
-                                                                loadSummaries();
+                                                                loadSummary();
                                                                 if (showIntro) {
                                                                 // The intro dialog is built 800 ms after onCreate
                                                                 // and is skipped if the activity is finishing by
@@ -3984,8 +3981,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // The preferences file is opened again inside the
                                                                 // Runnable and handed to the dismiss listener,
                                                                 // rather than reusing the prefs field.
-                                                                SharedPreferences sharedPreferences = getSharedPreferences(
-                                                                        PreferenceManager.getDefaultSharedPreferencesName(SummaryActivity.this), 0);
+                                                                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SummaryActivity.this);
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SummaryActivity.this,
                                                                         R.style.AppCompatAlertDialogStyle);
                                                                 View dialogView = LayoutInflater.from(SummaryActivity.this)
@@ -4026,7 +4022,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // got-it button is wired.
                                                                 bottomButton.setVisibility(View.GONE);
                                                                 Drawable circleDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(
-                                                                        SummaryActivity.this, R.drawable.ic_circle));
+                                                                        SummaryActivity.this, R.drawable.circle));
                                                                 // Only viewMode 1 gets the weekly title, message and
                                                                 // green circle. Every other value, including 2, gets
                                                                 // the daily text and amber circle.
@@ -4034,14 +4030,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // The drawable is mutated before tinting, so the
                                                                 // tint is not shared with other users of ic_circle.
                                                                 DrawableCompat.setTint(circleDrawable.mutate(),
-                                                                        getResources().getColor(R.color.l_green));
+                                                                        getResources().getColor(R.color.walnut_green));
                                                                 titleText.setText(getResources()
                                                                         .getString(R.string.weekly_summary_intro_dialog_title));
                                                                 messageText.setText(getResources()
                                                                         .getString(R.string.weekly_summary_intro_dialog_message));
                                                                 } else {
                                                                 DrawableCompat.setTint(circleDrawable.mutate(),
-                                                                        getResources().getColor(R.color.a_amber));
+                                                                        getResources().getColor(R.color.deep_orange_600));
                                                                 titleText.setText(getResources()
                                                                         .getString(R.string.daily_summary_intro_dialog_title));
                                                                 messageText.setText(getResources()
@@ -4259,7 +4255,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // A first category equal to the "other" string is ignored, unless the result comes
             // from the app's own source.
             if (firstResult.isSourceIsWalnut() || firstResult.categories == null || firstResult.categories.isEmpty()
-                    || !firstResult.categories.get(0).equals(getString(R.string.cat_other))) {
+                    || !firstResult.categories.get(0).equals(getString(R.string.category_other))) {
                 // With null categories nothing is written, but the card tag and both adapters are
                 // still updated below.
                 if (firstResult.categories != null) {
@@ -4268,7 +4264,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     checkedIntxn.setPlaceAlternateName(checkedIntxn.getPlaceName());
                     checkedIntxn.setPlaceName(firstResult.name);
                     checkedIntxn.setTxnTags(firstResult.getTags());
-                    checkedIntxn.setPosMerchantPayment(firstResult.isUPITxn);
+                    checkedIntxn.setMerchantPayment(firstResult.isUPITxn);
                     checkedIntxn.setMerchantId(firstResult.merchantId);
                     checkedIntxn.setPlaceId(firstResult.placeID);
                     if (TextUtils.equals(firstResult.expense, "expense"))
@@ -4403,7 +4399,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         outState.putInt("summaryType", viewMode);
         outState.putLong("summaryStartTime", 0);
         outState.putString("Action", action);
-        if(chartColors != null) outState.putIntArray("durationLocation", chartColors);
+        if(durationLocation != null) outState.putIntArray("durationLocation", durationLocation);
         if ( mapView != null ) {
             // The map writes its state into outState before that bundle is copied and nested under
             // its own key.

@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.views;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -76,6 +77,26 @@ public class ArcProgressBar extends View {
         mFinishedStrokeColor = color;
         mTextPaint.setColor(color);
         invalidate();
+    }
+
+    public void setTextColor(int color) {
+        mTextPaint.setColor(color);
+        invalidate();
+    }
+
+    /**
+     * Sweeps the arc from 0 to progress.
+     */
+    public void animateProgress(int progress) {
+        ValueAnimator animator = ValueAnimator.ofInt(0, progress);
+        animator.setDuration(800);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setProgress((Integer) animation.getAnimatedValue());
+            }
+        });
+        animator.start();
     }
 
     @Override

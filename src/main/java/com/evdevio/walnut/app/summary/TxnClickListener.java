@@ -1,0 +1,23 @@
+package com.evdevio.walnut.app.summary;
+
+import android.view.View;
+
+import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
+
+// Opens a tapped spend of the summary's lists in the transaction screen.
+public final class TxnClickListener implements View.OnClickListener {
+    public final SummaryActivity activity;
+
+    public TxnClickListener(SummaryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getTag() instanceof MerchantTxnAdapter.TxnViewHolder) {
+            MerchantTxnAdapter.TxnViewHolder holder = (MerchantTxnAdapter.TxnViewHolder) v.getTag();
+            activity.startActivityForResult(PFMTransactionDetailsActivity.createIntent(activity, holder.txn.getUUID()), 4449);
+        }
+    }
+}
