@@ -1580,6 +1580,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public ImageView cashIcon;
     public ImageView billsIcon;
     public ArrayList<LoanDrawDown> drawdownItems;
+    public DrawdownReminderAdapter emiAdapter;
     public TextView incomeText;
     public EditText amountInput;
     public TextView spendText;
@@ -1891,12 +1892,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     }
                 } else {
                     // Tapping an already paid statement un-links it. The paid and manual flags,
-                    // both transaction UUIDs and the payment date are all cleared before the
+                    // the transaction UUID and the payment date are all cleared before the
                     // statement is written back.
                     statement.setPaid(false);
                     statement.setMarkedAsPaidManually(false);
                     statement.setTxnUUID(null);
-                    statement.setCreditTxnUUID(null);
                     statement.setPaymentDate(null);
                     database.updateStatement(statement);
 
@@ -4244,7 +4244,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
 
     @Override
-    public final void onMerchantResult(MerchantSearch apiRequest, Transaction checkedIntxn, ArrayList<LocalMerchant> results) {
+    public final void onResults(MerchantSearch apiRequest, Transaction checkedIntxn, ArrayList<LocalMerchant> results) {
         AppLogger.d(TAG,"onResults");
         AppLogger.d("checkedIn","txn : " + checkedIntxn);
         // A result is applied only when it is unique. Zero results or several leave the
@@ -4265,7 +4265,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     checkedIntxn.setPlaceName(firstResult.name);
                     checkedIntxn.setTxnTags(firstResult.getTags());
                     checkedIntxn.setMerchantPayment(firstResult.isUPITxn);
-                    checkedIntxn.setMerchantId(firstResult.merchantId);
+                    if (firstResult.merchantId != null)
+                        checkedIntxn.setMerchantId(firstResult.merchantId.intValue());
                     checkedIntxn.setPlaceId(firstResult.placeID);
                     if (TextUtils.equals(firstResult.expense, "expense"))
                         checkedIntxn.setIsExpense();
@@ -4450,7 +4451,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public ArrayList<Transaction> creditTransactions;
     public CardView timelineContainer;
     public MerchantTxnAdapter pendingTxnAdapter;
-    public PendingSmsAdapter smsAdapter;
     public GoogleMap map;
     /**
      * Mode 1 enables the weekly trend line and the rate card.
@@ -4466,7 +4466,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
 
     public MerchantTxnAdapter merchantTxnAdapter;
-    public SummaryCardHelper summaryCardHelper;
 
 
 
