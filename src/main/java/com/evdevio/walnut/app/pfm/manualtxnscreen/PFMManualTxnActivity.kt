@@ -17,8 +17,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,33 +47,20 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import amountentry.AmountEntrySection
-import bottomsheet.ConfirmationBottomSheet
-import bottomsheet.InformationBottomSheet
-import categorypicker.CategoryPickerListener
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.customviews.InformationBottomSheet
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.permissions.PermissionRequester
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.DeleteConfirmationSheet
 import com.evdevio.walnut.app.utility.AppUtils
 import com.evdevio.walnut.app.utility.clickableWithoutRipple
-import designsystem.AppText
-import designsystem.Keyboard
-import designsystem.keyboardAsState
+import com.evdevio.walnut.app.utility.AppText
+import com.evdevio.walnut.app.utility.Keyboard
+import com.evdevio.walnut.app.utility.keyboardAsState
 import java.util.Timer
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.base.BaseMviActivity
-import mvi.ManualTxnViewState
-import txnsections.SaveButtonBar
-import txnsections.TxnDetailsSection
-import txnsections.TxnPhotoSection
-import txnviews.AccountSection
-import txnviews.NotesField
-import txnviews.PaymentSourceSection
-import txnviews.TagsRow
-import txnviews.isNotNullOrEmpty
-import w2.e
-import w2.g
 
 class PFMManualTxnActivity :
         BaseMviActivity<ManualTxnViewState, ManualTxnAction, ManualTxnEvent, ManualTxnVM>() {
@@ -121,12 +110,12 @@ class PFMManualTxnActivity :
                     // the system callback to it. A newer request replaces the older one, so only
                     // the latest request gets results.
                     permissionRequester = PermissionRequester().apply {
-                        forceAccept = false
+                        isMandatory = false
                         requestPermission(this@PFMManualTxnActivity,
-                                getString(R.string.camera_perm_msg)) {
+                                getString(R.string.camera_perm_msg)) { granted ->
                             // The intent from the action is carried into the grant event so the
                             // view model can continue with it once permission is given.
-                            viewModelInstance.post(ManualTxnEvent.CameraPermissionGrantedEvent(action.intent))
+                            if (granted) viewModelInstance.post(ManualTxnEvent.CameraPermissionGrantedEvent(action.intent))
                         }
                     }
                 }
@@ -243,7 +232,7 @@ class PFMManualTxnActivity :
         }
 
         Scaffold(
-                modifier = Modifier.e().g(),
+                modifier = Modifier.navigationBarsPadding().statusBarsPadding(),
                 scaffoldState = scaffoldState,
                 topBar = {
                     Row(
@@ -251,15 +240,15 @@ class PFMManualTxnActivity :
                             verticalAlignment = Alignment.CenterVertically
                     ) {
                         Image(
-                                painter = painterResource(R.drawable.ic_arrow_back_new),
+                                painter = painterResource(R.drawable.ic_arrow_back_white),
                                 contentDescription = "",
                                 modifier = Modifier
                                         .clip(CircleShape)
-                                        .background(colorResource(R.color.back_arrow_background))
+                                        .background(colorResource(R.color.pfm_category_background_color))
                                         .size(32.dp)
                                         .clickableWithoutRipple { onBackPressed() }
                                         .padding(4.dp),
-                                colorFilter = ColorFilter.tint(colorResource(R.color.back_arrow_color))
+                                colorFilter = ColorFilter.tint(colorResource(R.color.primary_text))
                         )
                         // Only a brand-new entry lets the user switch between spend and income
                         if (viewState.transaction == null && viewState.transactionId == -1L) {
@@ -278,7 +267,7 @@ class PFMManualTxnActivity :
                                     verticalAlignment = Alignment.CenterVertically
                             ) {
                                 AppText(stringResource(R.string.add), 12, 2,
-                                        colorResource(R.color.secondary_text_color),
+                                        colorResource(R.color.secondary_text),
                                         Modifier.padding(start = 8.dp))
                                 val isDebit = viewState.isDebit
                                 Image(
@@ -286,21 +275,21 @@ class PFMManualTxnActivity :
                                         else R.drawable.ic_credit_txn),
                                         contentDescription = "Transaction identifier",
                                         modifier = Modifier.padding(start = 4.dp).size(24.dp).padding(8.dp),
-                                        colorFilter = ColorFilter.tint(colorResource(R.color.primary_text_color))
+                                        colorFilter = ColorFilter.tint(colorResource(R.color.primary_text))
                                 )
                                 AppText(stringResource(if (isDebit) R.string.spend else R.string.income), 12, 2,
-                                        colorResource(R.color.primary_text_color),
+                                        colorResource(R.color.primary_text),
                                         Modifier.padding(start = 4.dp), true)
                                 Image(
                                         painter = painterResource(R.drawable.ic_drop_down_filled),
                                         contentDescription = "Transaction identifier",
                                         modifier = Modifier.padding(start = 4.dp),
-                                        colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text_color))
+                                        colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text))
                                 )
                             }
                         } else {
                             AppText(stringResource(R.string.add_a_missing_spend), 14, 2,
-                                    colorResource(R.color.secondary_text_color),
+                                    colorResource(R.color.secondary_text),
                                     Modifier.padding(start = 8.dp), textAlign = TextAlign.Center)
                         }
                         Spacer(Modifier.weight(1f))
@@ -313,7 +302,7 @@ class PFMManualTxnActivity :
                                         .size(32.dp)
                                         .clickableWithoutRipple { onBackPressed() }
                                         .padding(6.dp),
-                                colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text_color))
+                                colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text))
                         )
                     }
                 },
@@ -373,7 +362,7 @@ class PFMManualTxnActivity :
                                             .background(colorResource(R.color.pfm_category_background_color))
                                             .padding(horizontal = 10.dp, vertical = 10.dp)
                                             .height(24.dp),
-                                    colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text_color))
+                                    colorFilter = ColorFilter.tint(colorResource(R.color.secondary_text))
                             )
                         }
                     } else {
@@ -443,7 +432,7 @@ class PFMManualTxnActivity :
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
-                                            permissions: Array<String?>,
+                                            permissions: Array<String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The permissionRequester is null until a camera permission request has been made, and

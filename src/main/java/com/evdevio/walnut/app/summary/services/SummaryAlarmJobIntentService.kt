@@ -13,6 +13,7 @@ import android.view.View
 import android.view.WindowManager
 
 import androidx.core.app.JobIntentService
+import androidx.core.content.ContextCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
 
@@ -21,8 +22,9 @@ import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.SummaryNotification
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.database.WalnutDatabase
-import com.evdevio.walnut.app.pfm.services.WalnutService
-import com.evdevio.walnut.app.resourcefactory.SummaryViewFactory
+import com.evdevio.walnut.app.components.WalnutAlarmManager
+import com.evdevio.walnut.app.components.WalnutResourceFactory
+import com.evdevio.walnut.app.services.WalnutService
 import com.evdevio.walnut.app.summary.R
 import com.evdevio.walnut.app.summary.SummaryActivity
 import com.evdevio.walnut.app.utility.AppUtils
@@ -34,8 +36,6 @@ import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
 import androidx.preference.PreferenceManager
-
-import alarms.AlarmScheduler
 
 import com.evdevio.walnut.app.utility.TextUtils2
 
@@ -79,11 +79,11 @@ class SummaryAlarmJobIntentService: JobIntentService() {
         when (intent.getIntExtra("jobId", 0)) {
             4 -> {
                 AppLogger.info("SummaryAlarmJobIntentService", "Launching for BOOT COMPLETE")
-                AlarmScheduler.resetAlarms(this)
+                WalnutAlarmManager.setupAlarms(this)
             }
             8 -> {
                 AppLogger.info("SummaryAlarmJobIntentService", "Launching for TIMEZONE changed - resetting alarms")
-                AlarmScheduler.resetAlarms(this)
+                WalnutAlarmManager.setupAlarms(this)
             }
             6 -> {
                 AppLogger.info("SummaryAlarmJobIntentService", "Launching for ALARM ACTION - resetting alarms")
@@ -110,7 +110,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                         if (remoteConfigABTestSUmmary == 5L && Calendar.getInstance()
                                 .get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
                         ) {
-                            AlarmScheduler.scheduleDailySummary(this)
+                            WalnutAlarmManager.setupNextSummaryAlarm(this)
                         } else {
                             // Only the hour and minute of this value are used, and they are read
                             // in the device time zone. The default 79200000 ms is 22 hours after
@@ -134,10 +134,10 @@ class SummaryAlarmJobIntentService: JobIntentService() {
 
                             val summary = SummaryNotification(
                                 this,
-                                getString(R.string.axio_daily_summary),
+                                getString(R.string.daily_summary_title),
                                 null,
                                 null,
-                                R.drawable.ic_axio_logo,
+                                R.drawable.ic_logo,
                                 null,
                                 "1009"
                             )
@@ -232,12 +232,13 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                                 )
                             }
                             summary.addAction(
-                                R.drawable.ic_action_bill_review,
-                                getString(R.string.review),
+                                R.drawable.ic_done,
+                                getString(R.string.summary_review_pfm_details),
                                 pendingIntent
                             )
 
-                            val laterIntent = WalnutService.getIncomingEventIntent(5015, this)
+                            val laterIntent = Intent(this, WalnutService::class.java).putExtra("NotificationId", 5015)
+                                .setAction("walnut.service.CancelNotification")
                             val laterPendingIntent =
                                 if (TextUtils2.supportsMutablePendingIntents()) {
                                     // FLAG_UPDATE_CURRENT keeps an existing matching pending
@@ -258,8 +259,8 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                                     )
                                 }
                             summary.addAction(
-                                R.drawable.ic_action_later,
-                                getString(R.string.later),
+                                R.drawable.ic_close,
+                                getString(R.string.summary_later_pfm_details),
                                 laterPendingIntent
                             )
 
@@ -270,8 +271,8 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                                 .getSystemService(Context.WINDOW_SERVICE) as WindowManager
                             wm.defaultDisplay.getMetrics(metrics)
 
-                            val summaryView = SummaryViewFactory.createSummaryView(
-                                this, totalSpend, totalSpendsMonth, "Today"
+                            val summaryView = WalnutResourceFactory.getDialySummaryImage(
+                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000, totalSpend, totalSpendsMonth, "Today"
                             )
 
                             // Above API 23 the image is 130 dp tall, otherwise 180 dp. In both
@@ -330,7 +331,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
 
                             // The next daily alarm is scheduled only after the notification is
                             // shown.
-                            AlarmScheduler.scheduleDailySummary(this)
+                            WalnutAlarmManager.setupNextSummaryAlarm(this)
                         }
                     }
                     5013 -> {
@@ -346,10 +347,10 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                         )
                         val summary = SummaryNotification(
                             this,
-                            getString(R.string.axio_weekly_summary),
+                            getString(R.string.weekly_summary_title),
                             null,
                             null,
-                            R.drawable.ic_axio_logo,
+                            R.drawable.ic_logo,
                             null,
                             "1009"
                         )
@@ -387,7 +388,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                         mEndLastWeek.time = mStartLastWeek.time
                         AppUtils.CalendarHelper.setWeekEnd(mEndLastWeek)
                         val lastWeekTotal =
-                            walnutDatabase.getExpenseTotal(null, Transaction.getAllExpenseTypes(), mEndLastWeek.time, mStartLastWeek.time)
+                            walnutDatabase.getExpenseTotal(null, Transaction.getAllExpenseTypes(), mStartLastWeek.time, mEndLastWeek.time)
                         val eventName : String //Spends or No Spends
                         val eventAction : Int //1 if spends, 0 if No Spends
 
@@ -407,7 +408,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             // totals stays above -100%. The absolute fraction is what gets
                             // formatted. Example: 3000 to 1500 gives -0.5, formatted from 0.5.
                             if (percentChange < 1000) {
-                                percentSummary = NumberFormatUtils.getPercentNumberFormat().format(Math.abs(percent))
+                                percentSummary = NumberFormat.getPercentInstance().format(Math.abs(percent))
                             } else if (percent > 0) {
                                 // Reached from 1000% upward. Example: 100 to 1200 gives percent
                                 // 11, that is 1100%.
@@ -462,7 +463,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
 
                         val summaryStart = mStart.timeInMillis
                         val mTimeExpIntent =
-                            SummaryActivity.newIntent(this@SummaryAlarmJobIntentService, summaryStart)
+                            SummaryActivity.launchIntentForWeeklySummary(this@SummaryAlarmJobIntentService, summaryStart)
                         mTimeExpIntent.putExtra("eventValue", eventAction)
                         var mTimeExpTaskStackBuilder =
                             TaskStackBuilder.create(this@SummaryAlarmJobIntentService)
@@ -482,13 +483,14 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             )
                         }
                         summary.addAction(
-                            R.drawable.ic_action_bill_review,
-                            getString(R.string.review),
+                            R.drawable.ic_done,
+                            getString(R.string.summary_review_pfm_details),
                             pendingIntent
                         )
 
                         // The weekly Later action passes 5014, where the daily one passes 5015.
-                        val laterIntent = WalnutService.getIncomingEventIntent(5014, this)
+                        val laterIntent = Intent(this, WalnutService::class.java).putExtra("NotificationId", 5014)
+                                .setAction("walnut.service.CancelNotification")
                         val laterPendingIntent = if (TextUtils2.supportsMutablePendingIntents()) {
                             PendingIntent.getService(
                                 this,
@@ -505,8 +507,8 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             )
                         }
                         summary.addAction(
-                            R.drawable.ic_action_later,
-                            getString(R.string.later),
+                            R.drawable.ic_close,
+                            getString(R.string.summary_later_pfm_details),
                             laterPendingIntent
                         )
 
@@ -529,9 +531,8 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                         val totalSpendsMonth =
                             walnutDatabase.getTotalSpend(startCal.time, endCal.time)
 
-                        val summaryView = SummaryViewFactory.createSummaryView(
-                            this,
-                            thisWeekTotal,
+                        val summaryView = WalnutResourceFactory.getDialySummaryImage(
+                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000, thisWeekTotal,
                             totalSpendsMonth,
                             "This Week"
                         )
@@ -584,7 +585,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                         summary.show()
 
                         // The next weekly alarm is scheduled only after the notification is shown.
-                        AlarmScheduler.scheduleWeeklySummary(this)
+                        WalnutAlarmManager.setupNextWeeklySummaryAlarm(this)
                     }
                     else -> { AppLogger.debug("SummaryAlarmManager", "UNKNOWN ALARM REQ CODE : ${intentExtra.getInt("walnut.service.WALNUT_ALARM_EXTRA_REQUEST_CODE")}") }
                 }
