@@ -17,6 +17,7 @@ import com.evdevio.walnut.app.components.Statement;
 import com.evdevio.walnut.app.components.Tag;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.loc.components.LoanDrawDown;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,6 +273,14 @@ public class WalnutDatabase {
 
     public ArrayList<ShortSms> getStatements(int[] accountIds, int[] stmtTypes, Date fromDate, Date toDate, boolean bDeleted) {
         return dbHelper.getStatements(accountIds, stmtTypes, fromDate, toDate, bDeleted);
+    }
+
+    /**
+     * The line of credit's drawdowns with EMIs still running at toDate: what the summary's EMI
+     * card lists.
+     */
+    public ArrayList<LoanDrawDown> getOffers(Date fromDate, Date toDate) {
+        return dbHelper.getOnGoingDrawDown(toDate);
     }
 
     public Statement getStatementById(long id) {
