@@ -3,7 +3,6 @@ package com.evdevio.walnut.app.summary;
 import com.evdevio.walnut.app.loc.components.LoanDrawDown;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 // Reads the line of credit's ongoing drawdowns for the summary's EMI card.
@@ -16,6 +15,6 @@ public final class LoanDrawdownSupplier implements Callable<ArrayList<LoanDrawDo
 
     @Override
     public ArrayList<LoanDrawDown> call() {
-        return activity.database.getOnGoingDrawDown(new Date());
+        return activity.database.getOffers(activity.startCalendar.getTime(), activity.endCalendar.getTime());
     }
 }
