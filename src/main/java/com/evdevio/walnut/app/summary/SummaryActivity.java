@@ -3489,6 +3489,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                         addCashLayout, arrowImage, graphContainerLayout, durationText,
                                                                         totalDiffText, totalSpendsCardView);
                                                                 totalSpendsCard = totalSpendsCardView;
+                                                                emptyStateText = (TextView) totalSpendsView.findViewById(R.id.ASLNoSpendsTV);
                                                                 summaryDurationTV = durationText;
                                                                 // The duration view's position is measured by a
                                                                 // layout listener only when no saved location was
@@ -3718,14 +3719,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // is a separate list that this adapter never sees.
                                                                 topTxns = new ArrayList<>();
                                                                 allTopTxns = new ArrayList<>();
-                                                                MerchantTxnAdapter topTxnsAdapter = new MerchantTxnAdapter(this,
+                                                                MerchantTxnAdapter transactionAdapter = new MerchantTxnAdapter(this,
                                                                         topTxns, -1, txnClickListener);
-                                                                topTxnsAdapter = topTxnsAdapter;
+                                                                topTxnsAdapter = transactionAdapter;
                                                                 // The same txnActionListener instance is shared by
                                                                 // the top-transactions, top-credits and
                                                                 // uncategorised adapters.
-                                                                topTxnsAdapter.txnActionListener = txnActionListener;
-                                                                topTxnList.setAdapter(topTxnsAdapter);
+                                                                transactionAdapter.txnActionListener = txnActionListener;
+                                                                topTxnList.setAdapter(transactionAdapter);
                                                                 topTxnsBinding.ASLTxnSeeAll.setOnClickListener(txnListClickListener);
                                                                 mapView = topTxnsBinding.ASLMapView;
                                                                 mapLayout = topTxnsBinding.ASLMapLayout;
@@ -3789,11 +3790,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 uncatTxnsCard = uncatCardView;
                                                                 uncatList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
                                                                 uncatTxns = new ArrayList<>();
-                                                                MerchantTxnAdapter uncatTxnsAdapter = new MerchantTxnAdapter(this,
+                                                                MerchantTxnAdapter merchantAdapter = new MerchantTxnAdapter(this,
                                                                         uncatTxns, -1, txnClickListener);
-                                                                uncatTxnsAdapter = uncatTxnsAdapter;
-                                                                uncatTxnsAdapter.txnActionListener = txnActionListener;
-                                                                uncatList.setAdapter(uncatTxnsAdapter);
+                                                                uncatTxnsAdapter = merchantAdapter;
+                                                                merchantAdapter.txnActionListener = txnActionListener;
+                                                                uncatList.setAdapter(merchantAdapter);
                                                                 // Only the uncategorised adapter gets a category
                                                                 // listener. The top-debit and top-credit adapters do
                                                                 // not have one set here.
@@ -3809,14 +3810,14 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 ImageView categoryIcon1 = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryIcon1 != null) {
                                                                 id = R.id.ASLCategory2IV;
-                                                                ImageView category2IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
-                                                                if (category2IV != null) {
+                                                                ImageView categoryIcon2 = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (categoryIcon2 != null) {
                                                                 id = R.id.ASLCategory3IV;
-                                                                ImageView category3IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
-                                                                if (category3IV != null) {
+                                                                ImageView categoryIcon3 = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (categoryIcon3 != null) {
                                                                 id = R.id.ASLCategory4IV;
-                                                                ImageView category4IV = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
-                                                                if (category4IV != null) {
+                                                                ImageView categoryIcon4 = (ImageView) ViewBindings.findChildViewById(topCategoriesView, id);
+                                                                if (categoryIcon4 != null) {
                                                                 id = R.id.ASLCategoryChartCV;
                                                                 CardView categoryChartCardView = (CardView) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryChartCardView != null) {
@@ -3857,8 +3858,8 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 LinearLayout categoryTrendStatusLayout = (LinearLayout) ViewBindings.findChildViewById(topCategoriesView, id);
                                                                 if (categoryTrendStatusLayout != null) {
                                                                 topCategoriesBinding = new SummaryTopCategoriesCardViewBinding((LinearLayout) topCategoriesView,
-                                                                        allCategoryText, categoryIcon1, category2IV, category3IV,
-                                                                        category4IV, categoryChartCardView, legend1AmountText,
+                                                                        allCategoryText, categoryIcon1, categoryIcon2, categoryIcon3,
+                                                                        categoryIcon4, categoryChartCardView, legend1AmountText,
                                                                         legend1CategoryText, legend1Layout, legend2AmountText,
                                                                         legend2CategoryText, legend2Layout, legend3AmountText,
                                                                         legend3CategoryText, legend3Layout, categoryStatusText,
@@ -3867,9 +3868,9 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // listener's visibility and tag checks.
                                                                 categoryChartCard = categoryChartCardView;
                                                                 category1IV = categoryIcon1;
-                                                                category2IV = category2IV;
-                                                                category3IV = category3IV;
-                                                                category4IV = category4IV;
+                                                                category2IV = categoryIcon2;
+                                                                category3IV = categoryIcon3;
+                                                                category4IV = categoryIcon4;
                                                                 categoryLegend1Layout = legend1Layout;
                                                                 categoryLegend2Layout = legend2Layout;
                                                                 categoryLegend3Layout = legend3Layout;

@@ -272,7 +272,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             wm.defaultDisplay.getMetrics(metrics)
 
                             val summaryView = WalnutResourceFactory.getDialySummaryImage(
-                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000, totalSpend, totalSpendsMonth, "Today"
+                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000.0, totalSpend, totalSpendsMonth, "Today"
                             )
 
                             // Above API 23 the image is 130 dp tall, otherwise 180 dp. In both
@@ -532,7 +532,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             walnutDatabase.getTotalSpend(startCal.time, endCal.time)
 
                         val summaryView = WalnutResourceFactory.getDialySummaryImage(
-                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000, thisWeekTotal,
+                                this, ContextCompat.getColor(this, R.color.orangeDark), 3000.0, thisWeekTotal,
                             totalSpendsMonth,
                             "This Week"
                         )
