@@ -845,7 +845,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                     labels.add(spendBarData.key);
 
-
                     float value = spendBarData.amount < 0 ? 0f : (float) spendBarData.amount;
                     // Sums the clamped bar values, so negative amounts never add to the total.
                     total +=value;
@@ -873,7 +872,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                 BarData data = new BarData(labels, sets);
                 data.setValueFormatter(formatter);
-
 
                 barChart.setTag(barchartdata);
                 barChart.setData(data);
@@ -1519,12 +1517,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public TextView spendComparisonText;
     public ImageView budgetIcon;
     public CardView billsCard;
-    public CardView creditCard;
     public CardView budgetCard;
     public TextView budgetTitleText;
     public CompositeDisposable disposables;
     public TextView budgetSpentText;
-    public CardView offersCard;
     public WalnutDatabase database;
     public TextView budgetLeftText;
     public TextView offersTitleText;
@@ -1544,7 +1540,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public LocalBroadcastManager broadcastManager;
     public LinearLayout categoryList;
     public Boolean refreshPending;
-    public CardView categoryCard;
     public ScrollView scrollView;
     public CardView merchantsCard;
     public MerchantTxnAdapter uncatTxnsAdapter;
@@ -1732,8 +1727,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             }
         }
     };
-
-
 
     public final View.OnClickListener statementClickListener = new View.OnClickListener() {
         @Override
@@ -1985,8 +1978,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
     public MerchantTxnAdapter.TxnViewHolder drawdownAdapterListener = null;
 
-
-
     public final View.OnClickListener txnListClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -1997,7 +1988,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     4448);
         }
     };
-
 
     public final OnMapReadyCallback onMapReadyCallback = new OnMapReadyCallback() {
         @Override
@@ -2030,18 +2020,10 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     };
 
-
-
     public ImageView category1IV, category3IV, category2IV, category4IV;
 
-
-
-
     public LinearLayout contentLayout, categoryContainer;
-    public CardView categoryChartCard, drawdownContainer, backupCard, reminderCard;
     public ArrayList<Transaction> uncatTxns;
-
-
 
     public Boolean canDeletePhoto = Boolean.TRUE;
     public long summaryStartTime;
@@ -2050,8 +2032,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public String action;
     public LoadSummaryTask loadTask;
     public String summaryTitle;
-
-
 
     public final View.OnClickListener allTxnClickListener = new View.OnClickListener() {
         @Override
@@ -2065,8 +2045,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             startActivityForResult(intent, 4448);
         }
     };
-
-
 
     public final View.OnClickListener rateClickListener = new View.OnClickListener() {
         @Override
@@ -2126,8 +2104,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         }
     };
 
-
-
     public final View.OnClickListener categoryTxnClickListener2 = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -2186,7 +2162,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             startActivityForResult(intent, 4509);
         }
     };
-
 
     public final View.OnClickListener creditClickListener = new View.OnClickListener() {
         @Override
@@ -2508,9 +2483,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         showPaymentSnackbar(stmt);
     }
 
-
     public ArrayList<Transaction> transactions;
-
 
     public ArcProgressBar arcProgressBar;
     public TextView budgetSpentAmountTV, budgetSafeSpendAmountTV;
@@ -2524,7 +2497,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public Statement pendingStatement = null;
 
     public MerchantTxnAdapter topTxnsAdapter;
-
 
     public final void updateOffers(SummaryData summaryData) {
         // The list is cleared and refilled in place rather than replaced, so any holder of this
@@ -3117,10 +3089,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public SummaryDrawdownRemindersCardViewBinding drawdownBinding;
     public TextView categoryLegend1AmountTV;
     public TextView categoryLegend2AmountTV;
-    /**
-     * 1 is the default mode, used when neither the intent nor the saved state supplies
-     * "summaryType". Only 2 selects the daily summary.
-     */
     /**
      * Set once the budget arc has been animated. It is never reset here, so the animation runs at
      * most once per instance.
@@ -4235,15 +4203,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     }
 
 
-
-
-
-
-
-
-    public CardView bannerAdView;
-
-
     @Override
     public final void onResults(MerchantSearch apiRequest, Transaction checkedIntxn, ArrayList<LocalMerchant> results) {
         AppLogger.d(TAG,"onResults");
@@ -4444,32 +4403,12 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     }
 
     public ImageView categoryIcon;
-    public CardView debitCard;
-    public MerchantTxnAdapter debitAdapter;
     public ArrayList<Transaction> debitTransactions;
-    public ArrayList<Transaction> topDebitTransactions;
     public MerchantTxnAdapter creditAdapter;
     public ArrayList<Transaction> creditTransactions;
-    public CardView timelineContainer;
-    public MerchantTxnAdapter pendingTxnAdapter;
     public GoogleMap map;
-    /**
-     * Mode 1 enables the weekly trend line and the rate card.
-     */
 
-    public CardView card1;
-
-
-
-
-    public LinearLayout merchantDetailsLayout;
     public TextView emptyStateText;
-
-
-    public MerchantTxnAdapter merchantTxnAdapter;
-
-
-
 
 
 }

@@ -166,7 +166,6 @@ class PFMTransactionDetailsVM(
     val database: WalnutDatabase,
     val upswingManager: UpswingClient
 ) : BaseViewModel<PFMTransactionDetailsState, PFMTransactionDetailsEvent, ActionSource>(application) {
-    // ----- piece base
     var isUpdated: Boolean = false
     var statement: Statement? = null
     var hasPendingChanges: Boolean = false
@@ -298,7 +297,6 @@ class PFMTransactionDetailsVM(
     val merchantActionHandler = MerchantActionHandler(this)
     val merchantListVisibilityHandler: (Boolean) -> Unit = { isMerchantListVisible = it }
 
-    // ----- piece .2
     var linkedDebitTxn: Transaction? = null
     var searchQuery: String? = null
     var chooseCategory: Boolean = false
@@ -308,7 +306,6 @@ class PFMTransactionDetailsVM(
 
     lateinit var apiCallback: MerchantResultsListener
 
-    // ----- piece .3
     var linkedStatement: Statement? = null
     var clusterCycle = 0
     var photoFile: File? = null
@@ -317,7 +314,6 @@ class PFMTransactionDetailsVM(
     var duplicateTxn: Transaction? = null
     var initialized = false
 
-    // ----- piece .4
     /**
      * Fields below are plain ViewModel properties, not state, so the view never sees them
      * directly; linkedTxn, refundTxn, duplicateTxn, statement and reminderStatement stay null
@@ -341,7 +337,6 @@ class PFMTransactionDetailsVM(
     var photoRequestCode = 0
     val eventFlow = FlagSetter()
 
-    // ----- piece .5
     /**
      * Must be assigned before saveTransactionDetails runs. Reading it uninitialised throws.
      */
@@ -357,13 +352,10 @@ class PFMTransactionDetailsVM(
      */
     var checkInPending: Boolean = false
 
-    // ----- piece .6
     var visitCount = 0
-    // ----- piece .7
     private lateinit var refreshReceiver: RefreshReceiver
     private var firstTxnDate: Long = 0
     var isRefreshing: Boolean = false
-    // ----- piece .8
     val TAG: String = javaClass.simpleName
 
     val mRandom = Random()
@@ -377,7 +369,6 @@ class PFMTransactionDetailsVM(
     // Cleared once a merchant lookup has been started
     var canFetchMerchantInfo = true
 
-    // ----- piece .9
     var onlineSpend = false
     var recursionAccountUuid: String? = null
     var txnCategories: String? = null
@@ -420,7 +411,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .2
     fun launchCategoryChooser() {
         // This throws if the state holds no transaction, so the chooser must only be opened once
         // one is loaded.
@@ -484,7 +474,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .3
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             4446 -> {
@@ -756,7 +745,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .4
     /**
      * Handles every view event on the caller's thread; branches that call state.txn!! throw if no
      * transaction is loaded yet.
@@ -1783,7 +1771,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .5
     /**
      * Saves the tags, category, note and expense or income flag of the shown transaction and
      * offers to apply the change to similar transactions. Returns false when a dialog or a
@@ -2300,7 +2287,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .6
     /**
      * availableTags keeps every tag. selectedTags keeps only tags that are in selectedList. With
      * tags A, B, C and selectedList [B], selectedTags is [B].
@@ -2326,7 +2312,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .6
     fun addTag() {
         val analytics = AnalyticsTracker.getInstance(application)
         analytics.track(SplitEvent.TagAdded)
@@ -2347,7 +2332,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .6
     /**
      * The tag is deleted from the database before the state lists are updated.
      */
@@ -2373,7 +2357,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .6
     fun shareVisitImage() {
         // Falls back to pos when placeName is null. The later name!! throws if both are null.
         val name = if (mCurrentState.transaction!!.placeName != null) {
@@ -2472,7 +2455,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .6
     fun updateTxnPhoto() {
         val cachedPhotoPath = mCurrentState.transaction!!.txnPhoto
         if (cachedPhotoPath != null && File(cachedPhotoPath).exists()) {
@@ -2557,7 +2539,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .7
     /**
      * Assumes refreshReceiver and analytics were initialised. Otherwise lateinit access throws
      * here.
@@ -2568,7 +2549,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .7
     fun updatePlaceAndAmount(pos: String, oldAmount: Double, date: Calendar, rate: Double) {
         var oldAmount = oldAmount
         val txn: Transaction? = currentState().transaction
@@ -2622,7 +2602,6 @@ class PFMTransactionDetailsVM(
 
 
 
-    // ----- piece .7
     fun updatePlaceAndAmountWithRate(
         updateConversionRate: Boolean,
         pos: String,
@@ -2698,7 +2677,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .7
     fun refreshRefundSummary() {
         // Requires a loaded transaction; the !! throws if there is none.
         val txn = currentState().transaction!!
@@ -2813,7 +2791,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .7
     fun countSimilarExpenses(txn: Transaction) {
         val repository = TransactionRepository2.getInstance(application)
 
@@ -2868,7 +2845,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .7
     fun showAccountBillCycle(account: Account?) {
         // A null account does nothing.
         if (account != null) {
@@ -2954,7 +2930,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    // ----- piece .8
     fun isPlaceNameSameAsAlternate(): Boolean {
         // Names are trimmed and compared ignoring case; isPosSameAsPlaceName compares without
         // trimming. Both throw if txn is null.
@@ -2964,7 +2939,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun isPosSameAsPlaceName(): Boolean {
         return TextUtils2.hasText(currentState.txn!!.pos) &&
             TextUtils2.hasText(currentState.txn!!.placeName) &&
@@ -2972,7 +2946,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun formatAmount(txn: Transaction): String {
         var amount: Double
 
@@ -2998,7 +2971,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun launchCamera() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
@@ -3040,7 +3012,6 @@ class PFMTransactionDetailsVM(
 
 
 
-    // ----- piece .8
     fun launchGallery() {
         val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
         galleryIntent.type = "image/*"
@@ -3056,7 +3027,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun applyCreditCategory(categoryInfo: CreditCategoryInfo) {
         val state = currentState
         // VISIBLE only for refund, reimbursement or rewards credits that have no linked debit
@@ -3099,7 +3069,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun saveCreditCategory(categoryInfo: CreditCategoryInfo) {
         // If the category being saved is the one on screen, the screen falls back to walnut_credit,
         // matching the database rows reassigned just below.
@@ -3118,7 +3087,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun applyDebitCategory(categoryInfo: DebitCategoryInfo) {
         updateState(currentState.copy(
             categoryBanner = DebitCategoryInfo.getCategoryBanner(categoryInfo),
@@ -3137,7 +3105,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun removeDebitCategory(categoryInfo: DebitCategoryInfo) {
         if (categoryInfo.category == currentState.debitCategory?.category) {
             // Must be set before the lookup, which reads txnCategories.
@@ -3166,7 +3133,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun fetchTransactionInfo(txn: Transaction, forceRefresh: Boolean) {
         // The shared MerchantSearch lock serialises the check and the clearing of
         // canFetchMerchantInfo, so at most one lookup starts per view model; every later call only
@@ -3196,7 +3162,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .8
     fun uploadPhoto() {
         // The flag is set before the task starts and is not reset here, so repeat calls start no
         // second upload.
@@ -3221,7 +3186,6 @@ class PFMTransactionDetailsVM(
     }
 
 
-    // ----- piece .9
     /**
      * Loads the transaction with this number and fills the whole screen state. If none is found, a
      * toast is shown, the screen is closed, and the state ends as Done with a null txn.
@@ -3782,7 +3746,6 @@ class PFMTransactionDetailsVM(
     }
 
     companion object {
-        // ----- piece base
 
         @JvmStatic
         fun formatPlaceName(transaction: Transaction): CharSequence {
@@ -3870,7 +3833,6 @@ class PFMTransactionDetailsVM(
             return vm.viewState
         }
 
-        // ----- piece .2
 
         fun applyTxnToStatement(txn: Transaction, pfmTxnDetailsVM: PFMTransactionDetailsVM) {
             pfmTxnDetailsVM.database.getAccountById(txn.accountId, true)?.also {
