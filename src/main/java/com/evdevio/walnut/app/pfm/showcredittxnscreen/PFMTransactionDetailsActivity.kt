@@ -54,11 +54,11 @@ import com.evdevio.walnut.app.utility.ThemeUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.evdevio.walnut.app.utility.AppUtils
 import common.ScreenState
-import keyboard.Keyboard
-import keyboard.keyboardAsState
+import com.evdevio.walnut.app.utility.Keyboard
+import com.evdevio.walnut.app.utility.keyboardAsState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.evdevio.walnut.app.utility.AppLogger as Logger
 import txncomponents.LinkedTxnsSection
 import txncomponents.TxnAccountSection
 import txncomponents.TxnAmountSection

@@ -91,19 +91,16 @@ import com.evdevio.walnut.app.utility.DateTimeUtils
 import com.evdevio.walnut.app.utility.LocaleUtils
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import com.evdevio.walnut.app.utility.R as UtilityR
-import com.google.android.gms.internal.clearcut.z_2
 import com.google.android.gms.internal.measurement.d9_2
 import com.google.gson.Gson
-import com.google.gson.internal.g_2
+import androidx.lifecycle.viewModelScope
 import common.LoadState
 import common.Status
 import com.evdevio.walnut.app.utility.TextUtils2
 import dagger.hilt.android.lifecycle.HiltViewModel
-import details.PFMTransactionDetailsState
 import details.TransactionAction
-import ed.PFMTransactionDetailsState
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
-import events.AnalyticsEvents
+import com.evdevio.walnut.app.analytics.AnalyticsEvent as AnalyticsEvents
 import extensions.hasAccountInfo
 import extensions.putValue
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
@@ -120,26 +117,22 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import com.evdevio.walnut.app.utility.AppLogger as AppLog
 import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.utility.TextUtils2
 import merchantlist.MerchantListHelper
 import com.evdevio.walnut.app.base.BaseViewModel
 import permissions.PermissionHelper
-import screenstate.PFMTransactionDetailsState
-import state.PFMTransactionDetailsState
 import tasks.PhotoUploadTask
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import txndetails.MerchantActionHandler
-import txndetails.PFMTransactionDetailsState
 import txndetails.PhotoUploadCallback
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.base.BaseViewModel
-import viewstate.PFMTransactionDetailsState
-import y9.SplitEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent as SplitEvent
 
 // Reads a preference of type T, falling back to the given default.
 private inline fun <reified T> SharedPreferences.pfmRead(key: String, default: T): T = when (T::class) {
@@ -407,7 +400,7 @@ class PFMTransactionDetailsVM(
         }
 
         upswingManager.isLoading = false
-        upswingManager.fetch(com.google.gson.internal.g_2.m(this), ApiSuccessCallback(this), ApiErrorCallback(this))
+        upswingManager.fetch(viewModelScope, ApiSuccessCallback(this), ApiErrorCallback(this))
     }
 
 
@@ -584,7 +577,7 @@ class PFMTransactionDetailsVM(
                         )
 
                         // Resolve the picked image off the main thread, then hand the result back on it
-                        g_2.m(this).launch {
+                        viewModelScope.launch {
                             // resolveImageFilePath runs on Dispatchers.Default. A null result
                             // skips saving.
                             var savedPhotoUri = async(Dispatchers.Default) { resolveImageFilePath(photoUri) }.await()
@@ -1422,7 +1415,7 @@ class PFMTransactionDetailsVM(
             }
             ActionSource.SwitchTxnType -> {
                 val transaction = state.txn!!
-                viewModelScope.launch(bs.s0_2.a(), block = ToggleTxnTypeCoroutine(transaction, this))
+                viewModelScope.launch(Dispatchers.IO, block = ToggleTxnTypeCoroutine(transaction, this))
             }
             is ActionSource.PlaceAndAmountEdited -> {
                 val transaction = state.txn!!
@@ -1454,7 +1447,7 @@ class PFMTransactionDetailsVM(
             ActionSource.PhotoUploadStarted, ActionSource.PhotoUploadFinished -> {}
             ActionSource.RetryPhotoUpload -> uploadPhoto()
             ActionSource.EnablePhotoBackup -> {
-                val intent = Intent(application, Class.forName(d9_2.z)).setAction("EnablePhotoBackup")
+                val intent = Intent(application, Class.forName("com.evdevio.walnut.app.settings.AppSubSettingsActivity")).setAction("EnablePhotoBackup")
                 sendEffect(ActionEffect.StartActivity(intent))
             }
             is ActionSource.BackPressed -> {
@@ -2294,7 +2287,7 @@ class PFMTransactionDetailsVM(
     fun filterTags(selectedList: List<Tag>) {
         val unselectedList = database.getAllTags()
         // A second database read, so removing from selectedTags leaves unselectedList whole.
-        val selectedTags = z_2.q(database.getAllTags())
+        val selectedTags = database.getAllTags().toMutableList()
         val iterator = unselectedList.iterator()
         while (iterator.hasNext()) {
             val tag = iterator.next()
@@ -3601,7 +3594,7 @@ class PFMTransactionDetailsVM(
             val tags: ArrayList<Tag> = database.getAllTags()
 
             val txnTags = t.txnTags
-            val txnTagsList = com.google.android.gms.internal.clearcut.z_2.j<Tag>()
+            val txnTagsList = mutableListOf<Tag>()
             // Tags already in the state are kept. A tag from the transaction is added only if no
             // existing tag has the same name, ignoring case. Names missing from getAllTags are
             // dropped.
