@@ -1,7 +1,5 @@
 package app.flags
 
-import config.Flag
-
 object FlagHolder : Flag {
 
     @JvmField

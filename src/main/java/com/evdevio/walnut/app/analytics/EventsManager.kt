@@ -15,7 +15,7 @@ open class EventsManager {
 
     fun track(event: AnalyticsEvent) = logEvent(event)
 
-    fun trackEvent(event: AnalyticsEvent) = logEvent(event)
+    infix fun trackEvent(event: AnalyticsEvent) = logEvent(event)
 
     fun send(event: AnalyticsEvent) = logEvent(event)
 

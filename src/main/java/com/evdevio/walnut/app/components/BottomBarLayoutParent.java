@@ -11,7 +11,7 @@ public interface BottomBarLayoutParent {
     void requestToShowTab(int tabId, CreditTabPosition position);
     boolean isSomethingShowing();
     void setSomethingShowing(boolean somethingShowing);
-    void addToDisposable(gq.b_2 disposable);
+    void addToDisposable(io.reactivex.disposables.Disposable disposable);
     String getUserDisplayName();
     String getParentSimpleName();
 }

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.components
 
 import android.content.Context
 import android.content.res.Resources
-import c3.a_2
+import androidx.core.content.ContextCompat
 import com.evdevio.walnut.R
 
 /**
@@ -120,7 +120,7 @@ class CreditCategoryInfo(
             val newCategoryName = context.resources.getString(R.string.new_category)
             return CreditCategoryInfo(
                 newCategoryName, newCategoryName,
-                a_2.b(context, R.color.a_red),
+                ContextCompat.getColor(context, R.color.a_red),
                 TYPE_WALNUT_CATEGORY, true
             )
         }

@@ -178,7 +178,7 @@ class DebitCategoryInfo(category: String, categoryName: String, color: Int, type
         }
 
         fun getCategoryBanner(debitCategoryInfo: DebitCategoryInfo): Int {
-            val isCustomCategory: Boolean = debitCategoryInfo.isCustomCategory
+            val isCustomCategory: Boolean = debitCategoryInfo.isCustomCategory()
             // Checked first, so a custom category whose key equals a built-in literal still gets
             // the custom banner.
             if (isCustomCategory) {

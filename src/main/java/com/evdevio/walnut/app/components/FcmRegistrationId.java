@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
-import logging.AppLogger;
+import com.evdevio.walnut.app.utility.AppLogger;
 
 public class FcmRegistrationId {
 

@@ -14,12 +14,12 @@ public class IncomeTabData extends TabData{
     }
 
     /**
-     * Updates only the title and subtitle, and only when tab.e carries a TabViewHolder tag;
+     * Updates only the title and subtitle, and only when tab.getCustomView() carries a TabViewHolder tag;
      * otherwise it does nothing.
      */
     public void refreshView(){
-        if(tab.e != null && tab.e.getTag() != null && tab.e.getTag() instanceof TabViewHolder){
-            TabViewHolder holder = (TabViewHolder) tab.e.getTag();
+        if(tab.getCustomView() != null && tab.getCustomView().getTag() != null && tab.getCustomView().getTag() instanceof TabViewHolder){
+            TabViewHolder holder = (TabViewHolder) tab.getCustomView().getTag();
             holder.title.setText(this.title);
             holder.subtitle.setText(this.subtitle);
         }

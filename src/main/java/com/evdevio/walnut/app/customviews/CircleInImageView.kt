@@ -8,8 +8,8 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import com.evdevio.walnut.app.customviews.databinding.CircleImageViewBinding
-import t3.e_2
+import com.evdevio.walnut.app.databinding.CircleImageViewBinding
+import androidx.core.widget.ImageViewCompat
 
 class CircleInImageView(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
@@ -33,9 +33,9 @@ class CircleInImageView(context: Context, attrs: AttributeSet?) :
                 // A tint of 0, the default when the attribute is unset, takes the null branch.
                 typedArray.getColor(R.styleable.CircleInImageView_image_tint, 0).let { imageTint ->
                     if (imageTint != 0) {
-                        e_2.a(binding.ivIcon, ColorStateList.valueOf(imageTint))
+                        ImageViewCompat.setImageTintList(binding.ivIcon, ColorStateList.valueOf(imageTint))
                     } else {
-                        e_2.a(binding.ivIcon, null)
+                        ImageViewCompat.setImageTintList(binding.ivIcon, null)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.evdevio.walnut.app.customviews.databinding.ViewErrorImageBinding
+import com.evdevio.walnut.app.databinding.ViewErrorImageBinding
 
 class ErrorImageView @JvmOverloads constructor(
     context: Context,

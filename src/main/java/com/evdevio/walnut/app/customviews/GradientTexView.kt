@@ -5,7 +5,7 @@ import android.graphics.LinearGradient
 import android.graphics.Shader
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import c3.a_2
+import androidx.core.content.ContextCompat
 
 class GradientTexView(
     context: Context,
@@ -15,8 +15,8 @@ class GradientTexView(
     /**
      * Both colours default to the same green, giving a flat fill unless the attributes differ.
      */
-    var startColor: Int = a_2.b(context, R.color.axio_green)
-    var endColor: Int = a_2.b(context, R.color.axio_green)
+    var startColor: Int = ContextCompat.getColor(context, R.color.axio_green)
+    var endColor: Int = ContextCompat.getColor(context, R.color.axio_green)
     private val shaderLazy: Lazy<LinearGradient>
     var vertical: Boolean = false
 
@@ -35,9 +35,9 @@ class GradientTexView(
         attrs?.let {
             val typedArray = context.obtainStyledAttributes(it, R.styleable.GradientTexView)
             startColor =
-                typedArray.getColor(R.styleable.GradientTexView_startColor, a_2.b(context, R.color.axio_green))
+                typedArray.getColor(R.styleable.GradientTexView_startColor, ContextCompat.getColor(context, R.color.axio_green))
             endColor =
-                typedArray.getColor(R.styleable.GradientTexView_endColor, a_2.b(context, R.color.axio_green))
+                typedArray.getColor(R.styleable.GradientTexView_endColor, ContextCompat.getColor(context, R.color.axio_green))
             vertical = typedArray.getBoolean(R.styleable.GradientTexView_vertical, false)
             typedArray.recycle()
         }

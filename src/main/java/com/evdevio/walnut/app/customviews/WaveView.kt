@@ -24,7 +24,7 @@ import androidx.annotation.Keep
 
 import kotlin.math.min
 
-import tr.MathUtils
+import kotlin.math.roundToInt
 
 @Keep
 class WaveView @JvmOverloads constructor(
@@ -318,7 +318,7 @@ class WaveView @JvmOverloads constructor(
     }
 
     private fun adjustAlpha(color: Int, factor: Float): Int {
-        val alpha = MathUtils.roundToInt(Color.alpha(color) * factor)
+        val alpha = (Color.alpha(color) * factor).roundToInt()
         val red = Color.red(color)
         val green = Color.green(color)
         val blue = Color.blue(color)

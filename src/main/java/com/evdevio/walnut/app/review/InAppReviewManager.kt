@@ -15,10 +15,10 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.model.ReviewErrorCode
-import events.AnalyticsEvent
-import prefs.get
-import prefs.putInt
-import tracking.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.utility.get
+import com.evdevio.walnut.app.utility.putInt
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -52,7 +52,7 @@ object InAppReviewManager {
             PreferenceManager.getDefaultSharedPreferences(context.applicationContext.applicationContext).get("Prefs-ShowInAppReviewCardOnList", "")
         // A screen qualifies only if it is in the configured card list and the count and interval
         // limits also allow a request.
-        return (showInAppReviewCardOnList.containsMatchOf(screenOrEvent) && canAskForReview(context, tag))
+        return (showInAppReviewCardOnList.contains(screenOrEvent) && canAskForReview(context, tag))
     }
 
     fun requestInAppReviewFor(tag: String, context: Context, trigger: ReviewTrigger) {

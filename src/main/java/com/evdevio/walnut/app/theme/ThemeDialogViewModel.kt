@@ -4,10 +4,9 @@ import android.app.Application
 import android.content.SharedPreferences
 import androidx.lifecycle.SavedStateHandle
 import com.evdevio.walnut.app.R
-import ee.ThemeDialogState
-import me.saveString
-import ne.BaseViewModel
-import x9.EventsManager
+import com.evdevio.walnut.app.utility.saveString
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.analytics.EventsManager
 
 class ThemeDialogViewModel(
     application: Application,

@@ -64,10 +64,10 @@ object NetworkBoundResourceUtil {
                 // The message reads like " <method> -> saveFetchResult -> <cause message>".
                 // stackTrace[0] is the frame where dummyException was built.
                 val nbrException = NetworkBoundResourceException(
-                    exceptionMessage = " ${dummyException.stackTrace[0].methodName}" +
+                    errorMessage = " ${dummyException.stackTrace[0].methodName}" +
                             " -> ${exceptionLocation} -> ${e.message}",
-                    throwException = e,
-                    dummyException = dummyException
+                    originalThrowable = e,
+                    stackTraceException = dummyException
                 )
 
                 // It can be used to log exceptions from the function.
@@ -123,10 +123,10 @@ object NetworkBoundResourceUtil {
         } catch (e: Throwable) {
             // It is a custom exception, by handling only this exception, you can handle all exceptions
             val nbrException = NetworkBoundResourceException(
-                exceptionMessage = " ${dummyException.stackTrace[0].methodName}" +
+                errorMessage = " ${dummyException.stackTrace[0].methodName}" +
                         " -> ${exceptionLocation} -> ${e.message}",
-                throwException = e,
-                dummyException = dummyException
+                originalThrowable = e,
+                stackTraceException = dummyException
             )
 
             // It can be used to log exceptions from the function.

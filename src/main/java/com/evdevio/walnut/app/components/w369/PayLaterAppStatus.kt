@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.components.w369
 
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 /**
  * level orders the statuses for getHighestLevelAppStatus, and REJECTED ranks highest.

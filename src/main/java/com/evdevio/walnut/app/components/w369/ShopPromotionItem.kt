@@ -1,26 +1,26 @@
 package com.evdevio.walnut.app.components.w369
 
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369Promotion
-import ym.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * promotionCode, promotionToastMessage, merchantID and homeScreenImageUrl may be null; every other
  * field is non-null and must be supplied.
  */
 data class ShopPromotionItem(
-    @b_2("promotionUUID") val promotionUUID: String,
-    @b_2("imageLight") val imageLight: String,
-    @b_2("imageDark") val imageDark: String,
-    @b_2("isActive") val isActive: Boolean,
-    @b_2("orderId") val orderId: Long,
-    @b_2("tag") val tag: String,
-    @b_2("validFrom") val validFrom: Long,
-    @b_2("validUpto") val validUpto: Long,
-    @b_2("isListType") val isListType: Boolean,
-    @b_2("promotionCode") val promotionCode: String?,
-    @b_2("promotionToastMessage") val promotionToastMessage: String?,
-    @b_2("merchantID") val merchantID: String?,
-    @b_2("homeScreenImageUrl") val homeScreenImageUrl: String?,
+    @SerializedName("promotionUUID") val promotionUUID: String,
+    @SerializedName("imageLight") val imageLight: String,
+    @SerializedName("imageDark") val imageDark: String,
+    @SerializedName("isActive") val isActive: Boolean,
+    @SerializedName("orderId") val orderId: Long,
+    @SerializedName("tag") val tag: String,
+    @SerializedName("validFrom") val validFrom: Long,
+    @SerializedName("validUpto") val validUpto: Long,
+    @SerializedName("isListType") val isListType: Boolean,
+    @SerializedName("promotionCode") val promotionCode: String?,
+    @SerializedName("promotionToastMessage") val promotionToastMessage: String?,
+    @SerializedName("merchantID") val merchantID: String?,
+    @SerializedName("homeScreenImageUrl") val homeScreenImageUrl: String?,
 ) {}
 
 /**

@@ -9,7 +9,7 @@ import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369CheckoutFlowSteps
 fun ApiW369MWalnut369CheckoutFlow.toCheckoutFlowItem(): W369CheckoutFlowItem {
     return W369CheckoutFlowItem(
         paymentGateway = this.paymentGateway,
-        steps = this.steps.toCheckoutFlowSteps()
+        checkoutFlowSteps = this.steps.toCheckoutFlowSteps()
     )
 }
 

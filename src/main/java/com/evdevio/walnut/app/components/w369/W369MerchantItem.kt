@@ -2,26 +2,27 @@ package com.evdevio.walnut.app.components.w369
 
 import android.os.Parcel
 import android.os.Parcelable
-import ym.b_2
+import kotlinx.parcelize.parcelableCreator
+import com.google.gson.annotations.SerializedName
 
 /**
  * viewType is declared outside the constructor, so equals, hashCode, copy and the parcel all leave
  * it out.
  */
 data class W369MerchantItem(
-    @b_2("merchantId") val merchantId: String,
-    @b_2("name") var name: String,
+    @SerializedName("merchantId") val merchantId: String,
+    @SerializedName("name") var name: String,
     var categoryName: String?,
-    @b_2("logoLight") var logoLight: String,
-    @b_2("logoDark") var logoDark: String,
-    @b_2("isNoCost") var isNoCost: Boolean,
-    @b_2("artworkLight") var artworkLight: String,
-    @b_2("artworkDark") var artworkDark: String,
-    @b_2("paymentGateway") var paymentGateway: String,
-    @b_2("redirectUrl") var redirectUrl: String,
-    @b_2("tagline") var tagline: String,
-    @b_2("merchantRank") var merchantRank: String,
-    @b_2("offer") var offer: W369MerchantOfferItem?
+    @SerializedName("logoLight") var logoLight: String,
+    @SerializedName("logoDark") var logoDark: String,
+    @SerializedName("isNoCost") var isNoCost: Boolean,
+    @SerializedName("artworkLight") var artworkLight: String,
+    @SerializedName("artworkDark") var artworkDark: String,
+    @SerializedName("paymentGateway") var paymentGateway: String,
+    @SerializedName("redirectUrl") var redirectUrl: String,
+    @SerializedName("tagline") var tagline: String,
+    @SerializedName("merchantRank") var merchantRank: String,
+    @SerializedName("offer") var offer: W369MerchantOfferItem?
 ) : Parcelable {
 
     /**
@@ -54,7 +55,7 @@ data class W369MerchantItem(
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,
-                if (parcel.readInt() == 0) null else W369MerchantOfferItem.CREATOR.createFromParcel(parcel)
+                if (parcel.readInt() == 0) null else parcelableCreator<W369MerchantOfferItem>().createFromParcel(parcel)
             )
         }
 

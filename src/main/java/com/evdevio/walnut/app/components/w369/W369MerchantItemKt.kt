@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.components.w369
 
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369MerchantDetails
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369MerchantImages
-import me.hasText
+import com.evdevio.walnut.app.utility.hasText
 
 /**
  * Keeps only merchants whose redirectUrl and merchantRank both pass hasText, in input order.

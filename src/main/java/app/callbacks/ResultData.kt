@@ -1,0 +1,4 @@
+package app.callbacks
+
+/** What a [ResultCallback] is handed. */
+open class ResultData

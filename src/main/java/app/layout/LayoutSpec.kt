@@ -1,0 +1,4 @@
+package app.layout
+
+/** The layout parameters a [LayoutProvider] gives. */
+open class LayoutSpec

@@ -1,0 +1,4 @@
+package app.result
+
+/** What a [Transformer] transforms. */
+open class Request

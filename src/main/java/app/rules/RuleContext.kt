@@ -1,0 +1,4 @@
+package app.rules
+
+/** What a [RuleSet] decides on. */
+open class RuleContext

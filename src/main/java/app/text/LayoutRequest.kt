@@ -1,0 +1,4 @@
+package app.text
+
+/** What a [LayoutFactory] lays out. */
+open class LayoutRequest

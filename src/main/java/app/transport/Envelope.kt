@@ -1,0 +1,4 @@
+package app.transport
+
+/** What a [Dispatchable] dispatches. */
+open class Envelope
