@@ -46,15 +46,23 @@ public final class AlarmJobs {
         Intent broadcast = new Intent(shadowOf(alarm.operation).getSavedIntent());
         forgetWorkEnqueuers();
         new AlarmReceiver().onReceive(app, broadcast);
+        runEnqueuedWork(broadcast);
+    }
 
+    /**
+     * The work a receiver enqueued for WalnutJobIntentService (the intent it was handed) runs, as
+     * JobScheduler would run it; fails when no such work was enqueued.
+     */
+    public static void runEnqueuedWork(Intent work) {
+        Context app = RuntimeEnvironment.getApplication();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = jobs.getPendingJob(2001);
         if (job == null || !WalnutJobIntentService.class.getName().equals(job.getService().getClassName())) {
-            throw new AssertionError("the alarm enqueued no work for WalnutJobIntentService");
+            throw new AssertionError("no work was enqueued for WalnutJobIntentService");
         }
         jobs.cancel(2001);
         WalnutJobIntentService service = Robolectric.buildService(WalnutJobIntentService.class).create().get();
-        service.onHandleWork(broadcast);
+        service.onHandleWork(work);
         ShadowLooper.idleMainLooper();
     }
 
@@ -62,7 +70,7 @@ public final class AlarmJobs {
      * JobIntentService keeps the JobScheduler it enqueues to in a static map; a new process (the
      * next test) starts without it.
      */
-    private static void forgetWorkEnqueuers() {
+    static void forgetWorkEnqueuers() {
         try {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
