@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.os.Build
 import android.widget.EditText
+import com.evdevio.walnut.app.ShowTxnActivity
+import com.evdevio.walnut.app.WalnutApp
+import com.google.api.client.util.DateTime
 import com.evdevio.walnut.app.components.Util
 import com.evdevio.walnut.app.components.Util.DateTimeUtil
 import java.text.SimpleDateFormat
@@ -52,6 +56,21 @@ object AppUtils {
     fun shareText(activity: Activity, text: String?, title: String?) {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         activity.startActivity(Intent.createChooser(intent, title))
+    }
+
+    /** Home launches are counted while the home screen's tap targets are to be shown. */
+    @JvmStatic
+    fun shouldCountHomeLaunch(context: Context) = Util.shouldShowTapTarget(context)
+
+    /** The biometric prompt (Android 9) can unlock; before it the device credential screen does. */
+    @JvmStatic
+    fun isSecurityPromptSupported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+
+    /** Opens the transaction screen on the transaction with this uuid; nothing when there is none. */
+    @JvmStatic
+    fun openTransaction(activity: Activity, txnUuid: String?) {
+        val txn = WalnutApp.getInstance().dbHelper.getTransactionByUUID(txnUuid) ?: return
+        activity.startActivity(Intent(activity, ShowTxnActivity::class.java).putExtra("StaTxnId", txn._id))
     }
 
     @JvmStatic
@@ -111,6 +130,11 @@ object AppUtils {
 
         @JvmStatic
         fun getFormattedDate(calendar: Calendar): String = DateTimeUtil.getFormattedDateString(calendar)
+
+        /** A backup's time as the server sends it (RFC 3339) in milliseconds; 0 when it has none. */
+        @JvmStatic
+        fun parseBackupTime(time: String?): Long =
+            if (time.isNullOrEmpty()) 0L else try { DateTime.parseRfc3339(time).value } catch (e: NumberFormatException) { 0L }
 
         @JvmStatic
         fun normalize(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)

@@ -1,0 +1,7 @@
+package com.evdevio.walnut.app.permissions
+
+/** Told how a [PermissionUtils.showPermissions] request ended. */
+interface PermissionCallback {
+    fun onGranted()
+    fun onDenied()
+}
