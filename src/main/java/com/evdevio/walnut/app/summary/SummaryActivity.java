@@ -2023,6 +2023,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public ImageView category1IV, category3IV, category2IV, category4IV;
 
     public LinearLayout contentLayout, categoryContainer;
+    public CardView categoryChartCard, backupCard;
     public ArrayList<Transaction> uncatTxns;
 
     public Boolean canDeletePhoto = Boolean.TRUE;
