@@ -10,7 +10,10 @@ import com.evdevio.walnut.app.apimodels.ApiHomeScreenCardsResponse;
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369ConfigResponse;
 import com.evdevio.walnut.app.apimodels.AxioResponse;
 import com.evdevio.walnut.app.apimodels.personalLoan.PlConfigResponse;
+import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetailsAndTheirTranches;
 import com.evdevio.walnut.app.network.AxioApiFactory;
+import com.evdevio.walnut.app.repository.PersonalLoanRepository;
+import com.evdevio.walnut.app.room.WalnutRoomDatabase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.flow.FlowKt;
 
 /**
  * The Axio client as the app builds it (AxioApiFactory, R.string.axio_api_server_url, the
@@ -56,5 +61,21 @@ public class AxioBackupTest {
         assertTrue(pl.isSuccessful());
         assertTrue(pl.getResponse().getPlEnableFlag());
         assertEquals("http://localhost:8642/pl/faq", pl.getResponse().getHelpAndFAQURL());
+    }
+
+    /**
+     * The personal loan the loan screens read: fetched once into WalnutRoomDatabase (the first
+     * commit's _Impl, the hand-written DAO) and read back from there; the repository reads run
+     * off the main thread, as the screens run them.
+     */
+    @Test
+    public void thePersonalLoanIsStoredInRoomAndReadBack() throws Exception {
+        PersonalLoanRepository loans = PersonalLoanRepository.getInstance(host.app());
+        PlAppDetailsAndTheirTranches loan = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                FlowKt.first(FlowKt.flowOn(loans.getPlAppDetailsAndTranches(true), Dispatchers.getIO()), cont));
+
+        assertEquals("PL-1001", loan.getAppDetails().getAppId());
+        assertEquals("PL-1001", BuildersKt.runBlocking(Dispatchers.getIO(), (scope, cont) ->
+                WalnutRoomDatabase.Companion.getInstance(host.app()).getCoreDao().getAppDetails().getAppId()));
     }
 }
