@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import clevertap.ClevertapEvents;
 
 import com.evdevio.walnut.app.permissions.PermissionUtils;
 
@@ -22,8 +21,6 @@ import com.evdevio.walnut.app.databinding.LandingBinding;
 import com.evdevio.walnut.app.utility.AppLogger;
 import com.evdevio.walnut.app.analytics.EventsManager;
 import com.evdevio.walnut.app.base.BaseActivity;
-import ui.ContinueClickListener;
-import ui.ShareClickListener;
 
 /**
  * Landing screen that builds its view binding by hand and wires the continue and back controls.
@@ -32,8 +29,7 @@ public class PfmFeatureLandingActivity extends BaseActivity{
 
     public static final int DEFAULT_MODE = 0;
 
-    public Analytics pfmHelper;
-    public ClevertapEvents dataManager;
+    public FirebaseAnalytics pfmHelper;
     public SharedPreferences preferences;
     public EventsManager analyticsTracker;
     public LandingBinding binding;
@@ -41,11 +37,6 @@ public class PfmFeatureLandingActivity extends BaseActivity{
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLogger.log("PfmFeatureLandingAct", "---------- onCreate -----------");
-
-        // A null bundle means a fresh start rather than a recreation, so the first-create hook
-        // does not run again after a configuration change.
-        if (savedInstanceState == null)
-            getStateHelper().onFirstCreate();
 
         // Inflated without a parent and not attached; setContentView attaches the root later.
         View root = LayoutInflater.from(this).inflate(R.layout.activity_pfm_feature_landing, null, false);

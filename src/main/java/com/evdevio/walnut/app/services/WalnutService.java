@@ -128,6 +128,31 @@ public class WalnutService extends Service {
 
     private static final String TAG = WalnutService.class.getSimpleName();
 
+    /**
+     * Reads the SMS that arrived since the last read (the other versions' home starts it so).
+     */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, WalnutService.class);
+        intent.setAction("walnut.service.NEW_DATA");
+        context.startService(intent);
+    }
+
+    /**
+     * Reads the SMS from the provider again from timestamp (-1: all), keeping the stored data
+     * when continuing after a restore; as the home does after the service-SMS permission.
+     */
+    public static void rescan(Context context, long timestamp, boolean continueFromRestore) {
+        WalnutApp.startServiceToReadData(1, timestamp, continueFromRestore);
+    }
+
+    /**
+     * Goes on reading the SMS after a profile restore: from timestamp when the read had started
+     * (isStart), else from the start, keeping the restored data.
+     */
+    public static void resumeRestore(Context context, long timestamp, boolean isStart) {
+        WalnutApp.startServiceToReadData(1, isStart ? timestamp : -1L, true);
+    }
+
     private DBHelper dbhelper;
     private WalnutApp walnutApp;
 

@@ -79,7 +79,7 @@ class AddEditCategoriesVM(
             is AddEditCategoriesEvent.EditCustomCategory -> {
                 val category = viewEvent.category
                 // Built-in categories can't be edited, so the event changes nothing for them.
-                if (category.isCustomCategory) {
+                if (category.isCustomCategory()) {
                     setState(
                         getState().copy(
                             isNewCategory = false,
@@ -158,7 +158,7 @@ class AddEditCategoriesVM(
                     else {
                         DebitCategoryRepository
                             .getInstance()
-                            .addNewDebitCategory(
+                            .addNewDebitCategoryToPref(
                                 app,
                                 viewEvent.iconIndex,
                                 viewEvent.name

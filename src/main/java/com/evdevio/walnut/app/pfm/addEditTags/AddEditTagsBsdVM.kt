@@ -53,7 +53,7 @@ class AddEditTagsBsdVM(
         setState(initState)
     }
 
-    override fun handleViewEvent(viewEvent: PfmEffect) {
+    fun handleViewEvent(viewEvent: PfmEffect) {
         when {
             viewEvent == PfmEffect.StartActivityEffect -> {
                 // Reloads tags from the database and keeps selections by id, so a selected tag no

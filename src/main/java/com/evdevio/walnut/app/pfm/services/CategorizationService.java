@@ -14,20 +14,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
-
-import broadcasts.Broadcaster;
 
 import com.evdevio.walnut.app.apimodels.ApiPfmMRemitter;
 import com.evdevio.walnut.app.database.TransactionDao;
 import com.evdevio.walnut.app.database.WalnutDatabase;
-import com.evdevio.walnut.app.repository.RemitterCategorizer;
-import com.google.android.gms.internal.measurement.d9_2;
 
 import com.evdevio.walnut.app.utility.AppDispatchers;
-import coroutines.CoroutineBridge;
-
-import j4.a_2;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -35,12 +29,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import kotlin.Pair;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import com.evdevio.walnut.app.utility.AppLogger;
-
-import scopes.CoroutineScopes;
-
-import tasks.CategorizationResultCallback;
 
 /**
  * Started service that runs categorization jobs one at a time on a background HandlerThread. Each
@@ -49,7 +40,7 @@ import tasks.CategorizationResultCallback;
 public class CategorizationService extends Service {
     public final CategorizationService self = this;
 
-    public a_2 dataManager;
+    public LocalBroadcastManager dataManager;
     public CategorizationHandler serviceHandler;
     public static final int ACTION_TYPE_NONE = 0;
 
@@ -80,7 +71,7 @@ public class CategorizationService extends Service {
         AppLogger.info("CategorizationService","---- onCreate ---- ");
         super.onCreate();
 
-        dataManager = a_2.a(self);
+        dataManager = LocalBroadcastManager.getInstance(self);
         /* Since service is not launched in separate processes a new thread
          * is required which will run in background to handle intent extras
          */
@@ -220,7 +211,7 @@ public class CategorizationService extends Service {
                     // once. Otherwise stopping is left to the categorization callback.
                     if(remitters.size() > 0) {
                         RemitterCategorizer rc = new RemitterCategorizer(remitters, bContext, new CategorizationResultCallback(this,db,sharedPreferences,repno,startId2), null);
-                        CoroutineBridge.launch(CoroutineScopes.create(AppDispatchers.background), null, 0, rc, 3);
+                        rc.launchIn(CoroutineScopeKt.CoroutineScope(AppDispatchers.background));
                     }  else {
                         stopSelf(startId2);
                     }
@@ -248,7 +239,7 @@ public class CategorizationService extends Service {
                 Broadcaster.send("walnut.app.WALNUT_READY", service.dataManager);
 
                 if (success) {
-                    d9_2.e(service.dataManager);
+                    Broadcaster.send("walnut.app.WALNUT_UPDATE", service.dataManager);
                 }
                 AppLogger.debug("CategorizationServiceHandler" , "Categorization Failed");
                 // Stop the service using the startId, so that we don't stop

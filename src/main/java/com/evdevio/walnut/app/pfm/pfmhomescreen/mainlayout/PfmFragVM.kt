@@ -27,8 +27,8 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.evdevio.walnut.app.base.BaseViewModel
-import cards.CardEvent
-import cards.CardRepository
+import com.evdevio.walnut.app.repository.CardEvent
+import com.evdevio.walnut.app.repository.CardRepository
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.internal.c_2
 import com.evdevio.walnut.app.components.Account
@@ -57,22 +57,22 @@ import com.evdevio.walnut.app.utility.AppUtils
 import com.google.android.gms.internal.measurement.d9_2
 import com.google.gson.internal.g_2
 import defaultdata.DefaultData
-import homecard.HomeCardEvent
-import homecard.HomeCardRepository
+import com.evdevio.walnut.app.repository.HomeCardEvent
+import com.evdevio.walnut.app.repository.HomeCardRepository
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.utility.AppLogger
-import offers.OffersEvent
-import offers.OffersRepository
+import com.evdevio.walnut.app.repository.OffersEvent
+import com.evdevio.walnut.app.repository.OffersRepository
 import pfmstate.PfmHomeState
 import pfmstate.ProgressState
-import prompt.PromptEvent
-import prompt.PromptRepository
-import statement.StatementEvent
-import statement.StatementRepository
+import com.evdevio.walnut.app.repository.PromptEvent
+import com.evdevio.walnut.app.repository.PromptRepository
+import com.evdevio.walnut.app.repository.StatementEvent
+import com.evdevio.walnut.app.repository.StatementRepository
 import utils.MiuiUtils
 import com.evdevio.walnut.app.utility.TextUtils2
 
@@ -299,7 +299,7 @@ class PfmFragVM(
                 // false.
                 val processCreditSms = prefs.getBoolean("Pref-ProcessCreditSmsOnUpgradeLaunch", true)
                 if(!processCreditSms) {
-                    CategorizationService.processCreditSms(appContext)
+                    CategorizationService.startCreditCategorization(appContext)
                 }
                 // The debit/credit link pass is started only while the preference is false, which
                 // is also its default.

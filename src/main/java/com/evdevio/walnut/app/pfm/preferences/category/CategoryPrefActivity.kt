@@ -152,7 +152,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                             // category.
                             viewModel.dispatch(
                                 CategoryPrefAction.ModifyCategoryAction(
-                                    categoryInfo.categoryId, categoryName, color, addAsKeyword
+                                    categoryInfo.category, categoryName, color, addAsKeyword
                                 )
                             )
                         }
@@ -180,7 +180,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                         // item.
                         override fun colorDialogComplete(color: Int, categoryInfo: CategoryInfoBase) {
                             viewModel.dispatch(CategoryPrefAction.UpdateCategoryColorAction(
-                                categoryInfo.categoryId, color
+                                categoryInfo.category, color
                             ))
                         }
                     })

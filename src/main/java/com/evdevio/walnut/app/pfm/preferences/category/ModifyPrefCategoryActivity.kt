@@ -30,7 +30,7 @@ class ModifyPrefCategoryActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             if (isSpendCategory) {
-                DebitCategoryRepository.getInstance().addNewDebitCategory(this, 0, categoryName)
+                DebitCategoryRepository.getInstance().addNewDebitCategoryToPref(this, 0, categoryName)
             } else {
                 CreditCategoryRepository.addNewCreditCategoryToPref(0, this, categoryName, true)
             }
