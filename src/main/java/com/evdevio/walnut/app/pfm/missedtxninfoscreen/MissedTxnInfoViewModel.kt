@@ -19,9 +19,9 @@ import java.util.Locale
 
 /**
  * The missed-transaction screen: a balance the bank reported that the recorded transactions do
- * not add up to. It lists the transaction whose balance was the last one that agreed and the one
- * whose balance disagrees, and offers to add the missing transaction, to ignore it, or to report
- * the detection as wrong.
+ * not add up to. It lists the transaction after which the balances agreed and the one after which
+ * they don't, with the balance they add up to, and offers to add the missing transaction, to
+ * ignore it, or to report the detection as wrong.
  */
 class MissedTxnInfoViewModel(application: Application) :
     BaseViewModel<MissedTxnInfoState, MissedTxnInfoEffect, MissedTxnInfoEvent>(application) {
@@ -84,17 +84,16 @@ class MissedTxnInfoViewModel(application: Application) :
         val currentTxn = database.getTransactionByUUID(missed.currentTxnUUID)
         val isCredit = missed.type == MissedTxn.MISSED_TXN_CREDIT_TYPE
 
-        // The balance the bank reported before the gap, moved by the recorded transaction after
-        // it, against the balance the bank reported after that transaction.
-        val baseBalance = baseTxn?.balance?.balance ?: 0.0
-        var calculated = baseBalance
-        if (currentTxn != null) {
-            calculated += if (currentTxn.txnType == CREDIT_TYPE) currentTxn.amount else -currentTxn.amount
-        }
-        val reported = currentTxn?.balance?.balance ?: calculated
+        // The balance the bank last reported for the account, against what the recorded
+        // transactions add up to: short of it by a missed credit, over it by a missed debit.
+        val reported = account?.balanceInfo?.balance?.takeIf { it != Double.MIN_VALUE } ?: 0.0
+        val calculated = if (isCredit) reported - missed.amount else reported + missed.amount
+        val beforeCurrent = currentTxn?.let {
+            calculated - (if (it.txnType == CREDIT_TYPE) it.amount else -it.amount)
+        } ?: calculated
 
         val txns = ArrayList<MissedTxnData>()
-        baseTxn?.let { txns.add(row(it, format.format(baseBalance), false, TxnPosition.START)) }
+        baseTxn?.let { txns.add(row(it, format.format(beforeCurrent), true, TxnPosition.START)) }
         currentTxn?.let { txns.add(row(it, format.format(calculated), true, TxnPosition.END)) }
 
         val accountName = account?.getDisplayFullName() ?: ""
@@ -122,7 +121,7 @@ class MissedTxnInfoViewModel(application: Application) :
             txnUUID = txn.uuid,
             date = SimpleDateFormat("dd MMM", Locale.getDefault()).format(txn.txnDate),
             time = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(txn.txnDate),
-            merchant = txn.placeNameOrPos,
+            merchant = Util.toCamelCase(txn.placeNameOrPos),
             categoryIcon = R.drawable.ic_axio_logo,
             debits = if (txn.txnType == CREDIT_TYPE) null else amount,
             credits = if (txn.txnType == CREDIT_TYPE) amount else null,
