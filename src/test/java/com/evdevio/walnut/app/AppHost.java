@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -100,6 +101,21 @@ public class AppHost extends ExternalResource {
         clearAppSingletons();
         clearFileProviderPaths();
         clearWorkManager();
+        clearViewModelFactory();
+    }
+
+    /**
+     * AndroidX's factory of AndroidViewModels keeps the Application it was first made with; the
+     * next test's view models get that test's app.
+     */
+    private static void clearViewModelFactory() {
+        try {
+            Field instance = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
