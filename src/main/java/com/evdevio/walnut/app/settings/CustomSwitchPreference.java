@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.preference.SwitchPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.evdevio.walnut.app.utility.AppUtils;
 
@@ -31,15 +31,15 @@ public class CustomSwitchPreference extends SwitchPreference {
     }
 
     @Override
-    public final void B(g_2 holder) {
-        super.B(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        TextView title = (TextView) holder.t(android.R.id.title);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // Puts a 4dp gap below the title, rounded to whole pixels.
-        title.setPadding(0, 0, 0, Math.round(AppUtils.dpToPx(4, u)));
+        title.setPadding(0, 0, 0, Math.round(AppUtils.dpToPx(4, getContext())));
 
-        TextView summary = (TextView) holder.t(android.R.id.summary);
+        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
         summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
     }
 }
