@@ -48,22 +48,18 @@ import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.evdevio.walnut.app.groups.R
-import groupsbase.BaseComposeActivity
-import groupsbase.GroupsAllTransactionsActivityViewState
-import groupsbase.GroupsAllTransactionsViewEffect
-import groupwidgets.GroupTransactionRow
-import groupwidgets.TotalSpendsHeader
-import uicomponents.AppText
-import uicomponents.LoadingIndicator
+import com.evdevio.walnut.app.base.BaseComposeActivity
+import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.customviews.LoadingIndicator
 
 class GroupsAllTransactionsActivity :
-    BaseComposeActivity<GroupsAllTransactionsActivityViewState, GroupsAllTransactionsViewEffect, GroupsAllTransactionsEvent, GroupsAllTransactionsVM>() {
+    BaseComposeActivity<GroupsAllTransactionsState, GroupsAllTransactionsEffect, GroupsAllTransactionsEvent, GroupsAllTransactionsVM>() {
 
     override val viewModel: GroupsAllTransactionsVM by viewModels()
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable
-    override fun ComposeViewState(viewState: GroupsAllTransactionsActivityViewState) {
+    override fun ComposeViewState(viewState: GroupsAllTransactionsState) {
         super.ComposeViewState(viewState)
         // this screen reacts to no view effects
         HandleViewEffect { }
@@ -80,7 +76,7 @@ class GroupsAllTransactionsActivity :
                     // model gets an empty query too.
                     searchState.value = TextFieldValue("")
                     selectionState.value = false
-                    viewModel.onViewEvent(GroupsAllTransactionsEvent.ClearSelection)
+                    viewModel.onViewEvent(GroupsAllTransactionsEvent.Reload)
                 } else {
                     finish()
                 }
@@ -90,7 +86,7 @@ class GroupsAllTransactionsActivity :
         LaunchedEffect(searchState.value) {
             // The effect is keyed on the whole TextFieldValue, so a cursor or selection move
             // resends the same text. It also fires once on first composition with an empty query.
-            viewModel.onViewEvent(GroupsAllTransactionsEvent.SearchQueryChanged(searchState.value.text))
+            viewModel.onViewEvent(GroupsAllTransactionsEvent.SearchChanged(searchState.value.text))
         }
         val keyboardController = LocalSoftwareKeyboardController.current
         // Despite its name, this requester is attached to the search TextField, not to the list.

@@ -1,7 +1,5 @@
 package com.evdevio.walnut.app.groups.alltransactions
 
-import alltransactionsstate.GroupsAllTransactionsEffect
-import alltransactionsstate.GroupsAllTransactionsState
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
@@ -47,7 +45,7 @@ class GroupsAllTransactionsVM(
             viewModelScope.launch(Dispatchers.IO) { loadGroupNames(group) }
         }
         loadJob?.cancel()
-        loadJob = viewModelScope.launch { loadTransactions() }
+        loadJob = viewModelScope.launch { loadTransactions(group) }
     }
 
     private fun loadGroupNames(group: Group) {
@@ -59,12 +57,31 @@ class GroupsAllTransactionsVM(
         }
     }
 
-    private suspend fun loadTransactions() {
+    private suspend fun loadTransactions(group: Group?) {
         // This suspends for as long as viewModelScope lives. A StateFlow emits the current query
         // at once and then only changed values, so entering the same search text again does not
         // run this block.
-        searchQuery.collect {
-            setState(state.copy(isLoading = false))
+        searchQuery.collect { query ->
+            // The group's expenses (split transaction types 1, 7, 8, 12, 13), newest first, whose
+            // place or payer contains the query, by month.
+            val expenses = (if (group == null) emptyList() else dbHelper.getSplitTransactionsForGroup(group.uuid))
+                .filter { it.type in EXPENSE_TYPES }
+                .map { it to resolveName(it.owner?.number ?: "", it.owner?.name, it.owner?.number) }
+                .filter { (txn, payer) ->
+                    query.isEmpty() || (txn.placeName ?: txn.pos ?: "").contains(query, true) || payer.contains(query, true)
+                }
+                .sortedByDescending { it.first.txnDate }
+            val byMonth = LinkedHashMap<String, MutableList<GroupTransactionItem>>()
+            for ((txn, payer) in expenses) {
+                byMonth.getOrPut(monthYearFormat.format(txn.txnDate)) { ArrayList() }.add(
+                    GroupTransactionItem(dayFormat.format(txn.txnDate), monthFormat.format(txn.txnDate),
+                        txn.placeName ?: txn.pos ?: "", application.getString(R.string.group_txn_paid_by, payer),
+                        numberFormat.format(txn.amount))
+                )
+            }
+            setState(state.copy(isLoading = false, transactions = byMonth,
+                totalSpends = numberFormat.format(expenses.sumOf { it.first.amount }),
+                noSearchResults = query.isNotEmpty() && expenses.isEmpty()))
         }
     }
 
@@ -78,6 +95,10 @@ class GroupsAllTransactionsVM(
             nameByNumber[number] != null -> nameByNumber[number]!!
             else -> name ?: phoneNo ?: ""
         }
+
+    companion object {
+        private val EXPENSE_TYPES = setOf(1, 7, 8, 12, 13)
+    }
 
     fun onViewEvent(viewEvent: GroupsAllTransactionsEvent) {
         when (viewEvent) {

@@ -38,24 +38,23 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import base.BaseComposeActivity
-import base.GroupDetailsViewState
+import com.evdevio.walnut.app.base.BaseComposeActivity
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
-import com.evdevio.walnut.app.groups.GroupViewActivity
+import com.evdevio.walnut.app.GroupViewActivity
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.appClickable
-import composables.AppIcon
-import composables.AppText
-import composables.AppToolbar
-import composables.ContactAvatar
-import dialogs.ConfirmationBottomSheet
+import com.evdevio.walnut.app.customviews.AppIcon
+import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.customviews.AppToolbar
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.customviews.ContactAvatar
 import util.StringUtil
 import java.io.Serializable
 
 class GroupDetailsActivity :
-    BaseComposeActivity<GroupDetailsViewState,
+    BaseComposeActivity<GroupDetailsState,
             GroupDetailsEffect,
             GroupDetailsEvent,
             GroupDetailsActVM>() {
@@ -130,7 +129,7 @@ class GroupDetailsActivity :
     }
 
     @Composable
-    override fun ComposeViewState(viewState: GroupDetailsViewState) {
+    override fun ComposeViewState(viewState: GroupDetailsState) {
 
         // The base state is composed first, then effect collection is attached for this screen.
         super.ComposeViewState(viewState)
@@ -164,7 +163,7 @@ class GroupDetailsActivity :
                         .padding(4.dp),
                     navigationColorFilter = ColorFilter.tint(colorResource(R.color.back_arrow_color)),
                     title = stringResource(id = R.string.group_details),
-                    actionIcon = if (viewState.isAdmin) R.drawable.ic_edit else null,
+                    actionIcon = if (viewState.isSelfOwned) R.drawable.ic_edit else null,
                     actionModifier = Modifier
                         .padding(start = 8.dp, end = 12.dp)
                         .background(colorResource(R.color.back_arrow_background), CircleShape)
@@ -172,7 +171,7 @@ class GroupDetailsActivity :
                         .padding(4.dp),
                     actionColorFilter = ColorFilter.tint(colorResource(R.color.back_arrow_color)),
                     onActionClick = {
-                        viewModel.onViewEvent(GroupDetailsEvent.EditGroupClicked)
+                        viewModel.onViewEvent(GroupDetailsEvent.EditClicked)
                     }
                 )
             },
@@ -202,7 +201,7 @@ class GroupDetailsActivity :
                             .paint(
                                 rememberAsyncImagePainter(
                                     model = ImageRequest.Builder(LocalContext.current)
-                                        .data(viewState.groupImage)
+                                        .data(viewState.imageUrl)
                                         .build(),
                                     placeholder = painterResource(
                                         if (viewState.isPrivate) R.drawable.private_group_pattern1
@@ -240,7 +239,7 @@ class GroupDetailsActivity :
                         }
                     }
 
-                    val groupName = viewState.groupName
+                    val groupName = viewState.displayName
                     // The title is skipped when the name is null or empty. toString() turns the
                     // value into the text AppText displays.
                     if (StringUtil.isNotEmpty(groupName)) {
@@ -294,7 +293,7 @@ class GroupDetailsActivity :
 
                                 // The owner suffix is appended after the "you" substitution, so an
                                 // owner viewing their own group sees both.
-                                if (viewState.ownerPhone == it.phoneNo) {
+                                if (viewState.number == it.phoneNo) {
                                     contactName += stringResource(R.string.owner)
                                 }
 
@@ -344,7 +343,7 @@ class GroupDetailsActivity :
                             trailingIcon = R.drawable.ic_arrow_right,
                             trailingColor = R.color.secondary_text_color,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.SettlementsClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.SettlementClicked)
                             }
                         )
                         // Dividers use the screen background color, so they read as gaps between
@@ -359,7 +358,7 @@ class GroupDetailsActivity :
                             trailingIcon = R.drawable.ic_arrow_right,
                             trailingColor = R.color.secondary_text_color,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.TransactionsClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.AllTransactionsClicked)
                             }
                         )
                         Divider(modifier = Modifier.fillMaxWidth(), color = colorResource(R.color.groups_screen_background), thickness = 1.dp)
@@ -374,7 +373,7 @@ class GroupDetailsActivity :
                             trailingIcon = null,
                             trailingColor = null,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.InviteMembersClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.ShareClicked(this@GroupDetailsActivity))
                             }
                         )
 
@@ -383,13 +382,13 @@ class GroupDetailsActivity :
                         // Admins get a delete option and other members get a leave option. Both
                         // send DeleteOrLeaveGroupClicked, so the view model must tell the two
                         // cases apart itself.
-                        val itemResId = if (viewState.isAdmin) {
+                        val itemResId = if (viewState.isSelfOwned) {
                             R.drawable.ic_delete_option
                         } else {
                             R.drawable.ic_leave_group
                         }
 
-                        val itemText = if (viewState.isAdmin) {
+                        val itemText = if (viewState.isSelfOwned) {
                             R.string.delete_group
                         } else {
                             R.string.leave_group
@@ -403,7 +402,7 @@ class GroupDetailsActivity :
                             trailingIcon = null,
                             trailingColor = null,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.DeleteOrLeaveGroupClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.DeleteClicked)
                             }
                         )
                     }

@@ -10,29 +10,25 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
-import collections.CollectionUtils2
+import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.api.ApiClient
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.groups.R
-import com.evdevio.walnut.app.groups.SelectGroupMembersActivity
+import com.evdevio.walnut.app.SelectGroupMembersActivity
 import com.evdevio.walnut.app.repository.GroupItemMapper
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.repository.getSelfMember
 import com.evdevio.walnut.app.repository.getSelfNumber
-import compat.ContextColors
-import groupeditor.ConfirmRemoveCallback
-import groupeditor.GroupEditState
-import groupeditor.LoadGroupDataTask
-import groupeditor.SaveGroupImageTask
 import java.io.File
 import kotlin.jvm.internal.Ref
 import logging.AppLogger
 import mvi.BaseViewModel
 import tasks.AppDispatchers
-import tasks.CoroutineBridge
+import kotlinx.coroutines.launch
 import tracking.EventsManager
 import util.TextUtils2
 
@@ -104,7 +100,7 @@ class GroupEditActVM(
 
                 // Get Contacts from Event
                 val sourceContacts = viewEvent.contacts
-                val contacts = ArrayList<Contact>(CollectionUtils2.sizeOf(sourceContacts)).apply {
+                val contacts = ArrayList<Contact>(sourceContacts.size).apply {
                     sourceContacts.forEach { add(it) }
                 }
 
@@ -179,13 +175,7 @@ class GroupEditActVM(
 
                 // The group data load starts only after the state above holds this group.
                 if (groupForState != null) {
-                    CoroutineBridge.launch(
-                        com.google.gson.internal.g_2.m(this),
-                        null,
-                        0,
-                        LoadGroupDataTask(groupForState, this, null),
-                        3
-                    )
+                    viewModelScope.launch { loadGroupData(groupForState) }
                 }
             }
 
@@ -270,13 +260,7 @@ class GroupEditActVM(
 
                             if (imageUri.element != null) {
                                 AppLogger.info(TAG, "URI " + imageUri.element)
-                                CoroutineBridge.launch(
-                                    com.google.gson.internal.g_2.m(this),
-                                    null,
-                                    0,
-                                    SaveGroupImageTask(this, null, imageUri),
-                                    3
-                                )
+                                viewModelScope.launch { saveGroupImage(imageUri.element) }
                             }
                         }
                     }
@@ -374,7 +358,7 @@ class GroupEditActVM(
                         if (cameraImageFile != null) {
                             cameraIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
-                                FileProvider.b(
+                                FileProvider.getUriForFile(
                                     appContext,
                                     cameraImageFile!!,
                                     appContext.packageName + ".fileprovider"
@@ -385,7 +369,7 @@ class GroupEditActVM(
                         // The intent is launched only if some activity can handle it, otherwise an
                         // error is shown.
                         if (appContext.packageManager.queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY).size > 0) {
-                            if (ContextColors.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                 sendEffect(
                                     GroupEditEffect.StartActivityEffect(
                                         cameraIntent,
@@ -514,13 +498,7 @@ class GroupEditActVM(
         if (!isSubmitting) {
             isSubmitting = true
             eventsManager.logEvent(AnalyticsEvent.GroupSaveClicked)
-            CoroutineBridge.launch(
-                com.google.gson.internal.g_2.m(this),
-                AppDispatchers.background,
-                0,
-                SaveGroupTask(groupToNotify, this, null),
-                2
-            )
+            viewModelScope.launch(AppDispatchers.background) { saveGroup(groupToNotify) }
         }
     }
 

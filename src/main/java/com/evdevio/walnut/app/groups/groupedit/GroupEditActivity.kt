@@ -3,41 +3,30 @@ package com.evdevio.walnut.app.groups.groupedit
 import android.content.Intent
 import android.database.DataSetObserver
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
+import androidx.core.widget.doAfterTextChanged
 import com.evdevio.walnut.app.adapters.ContactAdapter
+import com.evdevio.walnut.app.base.BaseActivity
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.Group
+import com.evdevio.walnut.app.customviews.ChoosePhotoBottomSheet
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.databinding.GroupEditBinding
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.permissions.PermissionRequester
 import com.google.android.material.snackbar.Snackbar
-import compat.ContextColors
-import bottomsheets.ChoosePhotoBottomSheet
-import bottomsheets.ConfirmationBottomSheet
 import utils.GlideHelper
 import utils.TextUtils2
-import utils.TextWatcherAdapter
-import databinding.GroupEditBinding
-import ui.AddMemberClickListener
-import ui.BackClickListener
-import ui.BaseActivity
-import ui.ConsumeTouchListener
-import ui.ContactItemListener
-import ui.DismissListener
-import ui.EditorActionListener
-import ui.PlusClickListener
-import ui.SnackbarActionListener
-import ui.ViewState
 
 /**
  * Screen for viewing and editing a group's members, name and image. The view model drives it
  * through view states and one-off view effects.
  */
-class GroupEditActivity : BaseActivity() {
+class GroupEditActivity : BaseActivity<GroupEditState, GroupEditEffect>() {
     private val logTag = "GroupEditActivity"
     private val binding: GroupEditBinding by lazy { GroupEditBinding.inflate(layoutInflater) }
     private val viewModel: GroupEditActVM by viewModels()
@@ -59,18 +48,20 @@ class GroupEditActivity : BaseActivity() {
         // The status bar color set on the next line only takes effect once the translucent-status
         // flag is cleared.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.statusBarColor = ContextColors.getColor(this, R.color.groups_screen_background)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.groups_screen_background)
         setSupportActionBar(binding.toolbar)
         // The overlay becomes clickable, so taps made while progress shows are consumed there and
         // never reach the views beneath.
-        binding.progressLayout.setOnClickListener(ConsumeTouchListener())
+        binding.progressLayout.setOnClickListener {}
         binding.flDone.setOnClickListener(doneClickListener)
-        binding.editGroupContactLayout.imvGroupPlus.setOnClickListener(PlusClickListener(0, this))
-        binding.flBack.setOnClickListener(BackClickListener(0, this))
-        binding.editGroupContactLayout.ivAddGroupMember.setOnClickListener(
-            AddMemberClickListener(this, 0, binding.editGroupContactLayout)
-        )
-        contactsAdapter = ContactAdapter(R.layout.split_txn_contact_layout_item, this, ContactItemListener(this, 0), selectedContacts)
+        binding.editGroupContactLayout.imvGroupPlus.setOnClickListener { viewModel.onViewEvent(GroupEditEvent.ShowGroupImage) }
+        binding.flBack.setOnClickListener { onBackPressed() }
+        binding.editGroupContactLayout.ivAddGroupMember.setOnClickListener {
+            viewModel.onViewEvent(GroupEditEvent.SelectMembers(group, selectedContacts))
+        }
+        contactsAdapter = ContactAdapter(R.layout.split_txn_contact_layout_item, this, { v ->
+            viewModel.onViewEvent(GroupEditEvent.RemoveContact((v.tag as? ContactAdapter.ContactHolder)?.contact))
+        }, selectedContacts)
         // The name row is shown only for more than two contacts: with 3 it is visible, with 2 it
         // is gone. This keeps the row in step with adapter changes made outside renderViewState.
         contactsAdapter!!.registerDataSetObserver(object : DataSetObserver() {
@@ -84,44 +75,46 @@ class GroupEditActivity : BaseActivity() {
                 }
             }
         })
-        val tw: TextWatcher = object : TextWatcherAdapter() {
-            override fun afterTextChanged(s: Editable?) {
-                // This fires on every edit, including text set from renderViewState.
-                viewModel.onViewEvent(ViewEvent.NameValidation(s.toString()))
-            }
+        binding.editGroupContactLayout.etGroupName.doAfterTextChanged { s ->
+            // This fires on every edit, including text set from renderViewState.
+            viewModel.onViewEvent(GroupEditEvent.NameValidation(s.toString()))
         }
-        binding.editGroupContactLayout.etGroupName.addTextChangedListener(tw)
-        binding.editGroupContactLayout.etGroupName.setOnEditorActionListener(EditorActionListener(this))
+        // The keyboard's done key saves, as the done button does.
+        binding.editGroupContactLayout.etGroupName.setOnEditorActionListener { _, _, _ -> saveGroup(); true }
         binding.editGroupContactLayout.lvSelectedContacts.adapter = contactsAdapter
         // This runs after the adapter and all listeners are attached, so the first state loaded
         // from the intent finds them in place.
-        viewModel.onViewEvent(ViewEvent.LoadIntentEvent(intent, selectedContacts))
+        viewModel.onViewEvent(GroupEditEvent.LoadIntentEvent(intent, selectedContacts))
         AppLogger.d(logTag, "----- end of onCreate -----")
     }
 
-    private val doneClickListener =
-        View.OnClickListener { v: View? -> viewModel.onViewEvent(ViewEvent.SaveGroup) }
+    private val doneClickListener = View.OnClickListener { saveGroup() }
+
+    /** Saves the group under the name typed in, as a save (a second tap while saving is ignored). */
+    private fun saveGroup() {
+        viewModel.onViewEvent(GroupEditEvent.GroupNameChanged(binding.editGroupContactLayout.etGroupName.text.toString(), true))
+    }
 
     /**
      * Effects are one-off actions, unlike view states, which are rendered in full each time.
      */
-    override fun handleViewEffect(viewEffect: ViewEffect) {
+    override fun handleViewEffect(viewEffect: GroupEditEffect) {
         when (viewEffect) {
-            is ViewEffect.StartActivityEffect -> {
+            is GroupEditEffect.StartActivityEffect -> {
                 startActivityForResult(viewEffect.intent, viewEffect.requestCode)
             }
-            is ViewEffect.CloseScreen -> {
+            is GroupEditEffect.CloseScreen -> {
                 setResult(viewEffect.resultCode, viewEffect.intent)
                 finish()
             }
-            is ViewEffect.ShowError -> {
+            is GroupEditEffect.ShowError -> {
                 Snackbar.make(
                     binding.editGroupContactLayout.tvGroupMembers,
                     viewEffect.message,
                     Snackbar.LENGTH_SHORT
                 ).show()
             }
-            is ViewEffect.PermissionDialog -> {
+            is GroupEditEffect.PermissionDialog -> {
                 val snackbar: Snackbar = Snackbar.make(
                     binding.editGroupContactLayout.tvGroupMembers,
                     viewEffect.message,
@@ -131,42 +124,48 @@ class GroupEditActivity : BaseActivity() {
                 if (viewEffect.messageRes != null) {
                     snackbar.setAction(
                         snackbar.context.getText(viewEffect.messageRes!!.toInt()),
-                        SnackbarActionListener(0, this)
+                        { viewEffect.action() }
                     )
                 }
                 snackbar.show()
             }
-            is ViewEffect.ShowToast -> {
+            is GroupEditEffect.ShowToast -> {
                 Toast.makeText(this, null, Toast.LENGTH_SHORT).show()
             }
-            is ViewEffect.ConfirmRemoveContact -> {
-                val bottomSheetDialogFragment = ConfirmationBottomSheet.newInstance(viewEffect.contact, null)
-                bottomSheetDialogFragment.setNegativeButton(getString(R.string.cancel), DismissListener.INSTANCE)
-                bottomSheetDialogFragment.setPositiveButton(getString(R.string.ok), ConfirmRemoveListener(viewEffect))
+            is GroupEditEffect.ConfirmRemoveContact -> {
+                val bottomSheetDialogFragment = ConfirmationBottomSheet.newInstance(viewEffect.message, null)
+                bottomSheetDialogFragment.setNegativeButton(getString(R.string.cancel)) {}
+                bottomSheetDialogFragment.setPositiveButton(getString(R.string.ok)) { viewEffect.callback(viewEffect.contact) }
                 bottomSheetDialogFragment.show(supportFragmentManager, "ConfirmationBSD")
             }
-            is ViewEffect.StartIntentEffect -> {
+            is GroupEditEffect.StartIntentEffect -> {
                 val requester = PermissionRequester()
-                requester.showRationale = false
-                requester.request(
-                    this,
-                    getString(R.string.camera_perm_msg_for_group),
-                    PermissionGrantListener(this, viewEffect.intent)
-                )
+                requester.isMandatory = false
+                requester.requestPermission(this, getString(R.string.camera_perm_msg_for_group)) { granted ->
+                    // Once granted the camera opens for its result; a denial offers the settings.
+                    viewModel.onViewEvent(
+                        if (granted) GroupEditEvent.LaunchIntentEvent(viewEffect.intent, 4508)
+                        else GroupEditEvent.CameraPermissionDenied(this)
+                    )
+                }
                 // The requester is kept so that onRequestPermissionsResult can hand it the result.
                 // Until the first request it stays null, and forwarding is skipped.
                 permissionRequester = requester
             }
-            is ViewEffect.ShowImage -> {
+            is GroupEditEffect.ShowImage -> {
                 val bottomSheetDialogFragment: ChoosePhotoBottomSheet =
                     ChoosePhotoBottomSheet.newInstance(viewEffect.uri, true)
                 bottomSheetDialogFragment.show(supportFragmentManager, "ChoosePhotoBSD")
-                bottomSheetDialogFragment.photoSelectedListener = ImageSelectedListener(this)
+                bottomSheetDialogFragment.photoSelectedListener = { source ->
+                    viewModel.onViewEvent(
+                        if (source == 3) GroupEditEvent.RemoveGroupImage else GroupEditEvent.PickImageSource(source)
+                    )
+                }
             }
         }
     }
 
-    override fun renderViewState(viewState: ViewState) {
+    override fun renderViewState(viewState: GroupEditState) {
         // Every call redraws the whole screen from the state. A null group ends the screen.
         if (viewState.group != null) {
             group = viewState.group
@@ -182,7 +181,7 @@ class GroupEditActivity : BaseActivity() {
                 contactsAdapter!!.showSelection = viewState.showSelection
                 contactsAdapter!!.notifyDataSetChanged()
             }
-            val groupImageUrl = viewState.groupImageUrl
+            val groupImageUrl = viewState.imageUrl
             if (groupImageUrl != null) {
                 TextUtils2.loadImage(
                     binding.editGroupContactLayout.groupBackgroundIV,
@@ -249,7 +248,7 @@ class GroupEditActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         viewModel.onViewEvent(
-            ViewEvent.ActivityResultEvent(
+            GroupEditEvent.ActivityResultEvent(
                 requestCode,
                 resultCode,
                 data
@@ -270,7 +269,7 @@ class GroupEditActivity : BaseActivity() {
     override fun onSaveInstanceState(saveInstanceState: Bundle) {
         super.onSaveInstanceState(saveInstanceState)
         AppLogger.i(logTag, "------onSaveInstanceState-------")
-        viewModel.onViewEvent(ViewEvent.SaveGroup)
+        viewModel.onViewEvent(GroupEditEvent.SaveGroup)
     }
 
     companion object {

@@ -26,19 +26,14 @@ import androidx.compose.ui.unit.dp
 
 import com.evdevio.walnut.app.groups.R
 
-import ea.AppTopBar
-import ea.StyledText
+import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.customviews.AppToolbar
 
 import me.TextUtils2
 
 import ne.BaseViewModel
 
 import ra.ComposeBaseActivity
-import ra.SettlementViewState
-
-import sa.SettlementFooter
-import sa.SettlementHeader
-import sa.SettlementList
 
 class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, SettlementEffect>() {
 
@@ -71,12 +66,12 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
                     if (effect.message.isNotBlank()) {
                         TextUtils2.showMessage(this@GroupSettlementActivity, effect.message)
                     }
-                    // On an error, u0 runs on each sheet that is still held and the reference is
+                    // On an error, each sheet that is still held is dismissed and the reference is
                     // then cleared, so a later ShowError finds null and skips that sheet. This
                     // happens even when the message is blank.
-                    sheet?.u0()
+                    sheet?.dismiss()
                     sheet = null
-                    secondSheet?.u0()
+                    secondSheet?.dismiss()
                     secondSheet = null
                 }
             }
@@ -95,7 +90,7 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
 
         Scaffold(
             topBar = {
-                AppTopBar(
+                AppToolbar(
                     navigationIcon = R.drawable.ic_arrow_back_new,
                     onNavigationClick = { finish() },
                     navigationModifier = Modifier
@@ -121,8 +116,8 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
                     SettlementHeader(viewState)
 
                     // Nothing left in any list: the group is settled up
-                    if (viewState.settlements.isEmpty() && viewState.payments.isEmpty() && viewState.balances.isEmpty()) {
-                        StyledText(
+                    if (viewState.rowsToSettle.isEmpty() && viewState.rowsToReceive.isEmpty() && viewState.rowsOthersOwe.isEmpty()) {
+                        AppText(
                             stringResource(R.string.group_is_settled_up),
                             17,
                             2,

@@ -13,10 +13,6 @@ import extensions.hasText
 import extensions.toDisplayAmount
 import logging.AppLogger
 import mvi.BaseViewModel
-import settlement.ContactRow
-import settlement.GroupRow
-import settlement.SettleRow
-import settlement.SettlementViewState
 
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.ContactInfo
@@ -39,7 +35,7 @@ class GroupSettlementVM(
     private val eventsManager: EventsManager,
     private val dbHelper: WalnutDatabase,
     private val groupNewRepo: GroupRepository
-) : BaseViewModel<SettlementViewState, SettlementViewEffect, SettlementViewEvent>(app) {
+) : BaseViewModel<SettlementViewState, SettlementEffect, SettlementViewEvent>(app) {
 
     /**
      * The id falls back to -1 when the argument is missing.
@@ -368,11 +364,11 @@ class GroupSettlementVM(
                             groupNewRepo.sendReminder(listOf(group.uuid), contact, viewEvent.message)
                         }.onSuccess {
                             val text = app.getString(R.string.reminder_sent)
-                            sendEffect(SettlementViewEffect.ShowMessage(text))
+                            sendEffect(SettlementEffect.ShowError(text))
                         }.onFailure { exception ->
                             AppLogger.error(tag, exception.message, exception)
                             val text = app.getString(R.string.sending_reminder_failed)
-                            sendEffect(SettlementViewEffect.ShowMessage(text))
+                            sendEffect(SettlementEffect.ShowError(text))
                         }
                     }
                 }

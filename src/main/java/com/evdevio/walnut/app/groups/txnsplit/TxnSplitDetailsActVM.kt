@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import analytics.AnalyticsEvent
@@ -26,10 +27,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.AppLogger
-import state.StateList
-import txnsplitui.MemberSplitItem
-import txnsplitui.NonMemberSplitItem
-import txnsplitui.TxnSplitDetailsState
 import java.util.Calendar
 import java.util.Date
 
@@ -42,7 +39,7 @@ class TxnSplitDetailsActVM(
     private val eventsManager: EventsManager,
     dBHelper: WalnutDatabase,
     private val groupNewRepo: GroupRepository
-) : BaseViewModel<TxnSplitDetailsState, TxnSplitDetailsEffect, GroupEditState>(app) {
+) : BaseViewModel<TxnSplitDetailsState, TxnSplitDetailsEffect, TxnSplitDetailsEvent>(app) {
 
     private val logTag = "TxnSplitDetailsActVM"
     private val amountFormat = NumberFormatUtils.getCurrencyFormat(getApplication())
@@ -77,8 +74,8 @@ class TxnSplitDetailsActVM(
             dateTxt = "",
             payerName = "",
             amountTxt = "0",
-            memberSplits = StateList(),
-            nonMemberSplits = StateList()
+            memberSplits = SnapshotStateList(),
+            nonMemberSplits = SnapshotStateList()
         ))
         // Without a group there are no members to match, so the screen closes with no result.
         if (groupId > 0) {
@@ -88,7 +85,7 @@ class TxnSplitDetailsActVM(
                 memsMap[it.number] = it
             }
         } else
-            sendEffect(TxnSplitDetailsEffect.CloseWithResult(null))
+            sendEffect(TxnSplitDetailsEffect.Finish(null))
 
         // A transaction id takes precedence; the split UUID is used only when no positive txnId
         // was passed.
@@ -98,10 +95,10 @@ class TxnSplitDetailsActVM(
             splitTxn = dBHelper.getSplitTransaction(splitTxnUuid)
             // A split transaction without its splits list cannot be shown, so the screen closes.
             if (splitTxn == null || splitTxn!!.splits == null) {
-                sendEffect(TxnSplitDetailsEffect.CloseWithResult(null))
+                sendEffect(TxnSplitDetailsEffect.Finish(null))
             }
         } else
-            sendEffect(TxnSplitDetailsEffect.CloseWithResult(null))
+            sendEffect(TxnSplitDetailsEffect.Finish(null))
         val context = app
         var payerName = context.getString(R.string.you)
         // Local shadow of the txnId property. It holds the id of the transaction linked to the
@@ -179,8 +176,8 @@ class TxnSplitDetailsActVM(
             payerName = payerName
         ))
 
-        val memSplits = StateList<MemberSplitItem>()
-        val nonMemSplits = StateList<NonMemberSplitItem>()
+        val memSplits = SnapshotStateList<MemberSplitItem>()
+        val nonMemSplits = SnapshotStateList<NonMemberSplitItem>()
         if (TextUtils2.hasItems(splits)) {
             splits.forEach {
                 // Splits whose number is not a group member are listed separately as non-members.
@@ -214,10 +211,10 @@ class TxnSplitDetailsActVM(
     }
 
 
-    override fun handleViewEvent(viewEvent: GroupEditState) {
+    override fun handleViewEvent(viewEvent: TxnSplitDetailsEvent) {
         val context = getApplication<Application>()
         when (viewEvent) {
-            is GroupEditState.Close -> {
+            is TxnSplitDetailsEvent.Close -> {
                 var intent: Intent? = null
                 // A reload result is built only after an edit and only for a split transaction. In
                 // every other case the caller gets a null result.
@@ -229,9 +226,9 @@ class TxnSplitDetailsActVM(
                         intent!!.putExtra("SplitTxnEdited", true)
                     }
                 }
-                sendEffect(TxnSplitDetailsEffect.CloseWithResult(intent))
+                sendEffect(TxnSplitDetailsEffect.Finish(intent))
             }
-            is GroupEditState.EditClicked -> {
+            is TxnSplitDetailsEvent.EditClicked -> {
                 eventsManager.logEvent(AnalyticsEvent.SplitEditClicked)
                 val reqCode = TxnSplitEditActivity.NO_REQUEST
                 val intent = Intent(context, TxnSplitEditActivity::class.java).apply {
@@ -243,7 +240,7 @@ class TxnSplitDetailsActVM(
                 // 4466 must match the request code handled in ActivityResult below.
                 sendEffect(TxnSplitDetailsEffect.StartActivityForResult(intent, 4466))
             }
-            is GroupEditState.ActivityResult -> {
+            is TxnSplitDetailsEvent.ActivityResult -> {
                 when (viewEvent.requestCode) {
                     4466 -> {
                         // After a successful edit this screen closes with the reload result rather
@@ -257,7 +254,7 @@ class TxnSplitDetailsActVM(
                                 intent!!.putExtra("SplitTxnStatus", false)
                                 intent!!.putExtra("SplitTxnEdited", true)
                             }
-                            sendEffect(TxnSplitDetailsEffect.CloseWithResult(intent))
+                            sendEffect(TxnSplitDetailsEffect.Finish(intent))
                         }
                     }
                     else -> {
@@ -268,7 +265,7 @@ class TxnSplitDetailsActVM(
                     }
                 }
             }
-            is GroupEditState.ViewTransaction -> {
+            is TxnSplitDetailsEvent.ViewTransaction -> {
                 if(currentState().txtId != null) {
                     val txtId = currentState().txtId!!.toLong()
                     // The target activity is resolved by name at runtime; Class.forName throws if
@@ -280,11 +277,11 @@ class TxnSplitDetailsActVM(
                     sendEffect(TxnSplitDetailsEffect.StartActivityForResult(intent, 1111))
                 }
             }
-            is GroupEditState.DeleteClicked -> {
+            is TxnSplitDetailsEvent.DeleteClicked -> {
                 val msg = context.getString(R.string.delete_split_expense_message)
                 val pos = context.getString(R.string.delete)
                 val neg = context.getString(R.string.cancel)
-                sendEffect(TxnSplitDetailsEffect.ShowDeleteDialog(msg, pos, neg){
+                sendEffect(TxnSplitDetailsEffect.ShowConfirmation(msg, null, pos, neg) {
                     // The delete runs only from the dialog's positive action, off the main thread.
                     viewModelScope.launch(Dispatchers.IO) { deleteSplitTxn() }
                 })
@@ -324,7 +321,7 @@ class TxnSplitDetailsActVM(
                 null
             }
         }
-        sendEffect(TxnSplitDetailsEffect.CloseWithResult(intent))
+        sendEffect(TxnSplitDetailsEffect.Finish(intent))
     }
 
 }

@@ -5,7 +5,9 @@ import android.content.Intent
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -21,6 +23,8 @@ import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -33,25 +37,24 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
-import base.BaseComposeActivity
-import base.TxnSplitDetailsViewState
+import com.evdevio.walnut.app.base.BaseComposeActivity
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.customviews.R
-import dialogs.ConfirmationBSD
-import insets.navigationBarsPadding
-import insets.statusBarsPadding
+import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.customviews.ContactAvatar
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
 import java.util.Locale
 import utils.showToast
-import widgets.AppText
-import widgets.Avatar
 
 class TxnSplitDetailsActivity :
-    BaseComposeActivity<TxnSplitDetailsViewState, TxnSplitDetailsEffect, GroupEditState, TxnSplitDetailsActVM>() {
+    BaseComposeActivity<TxnSplitDetailsState, TxnSplitDetailsEffect, TxnSplitDetailsEvent, TxnSplitDetailsActVM>() {
 
     override val viewModel: TxnSplitDetailsActVM by viewModels()
 
     @Composable
-    override fun ComposeViewState(viewState: TxnSplitDetailsViewState) {
+    override fun ComposeViewState(viewState: TxnSplitDetailsState) {
         super.ComposeViewState(viewState)
         val snackbarHostState = remember { SnackbarHostState() }
 
@@ -77,7 +80,7 @@ class TxnSplitDetailsActivity :
                 is TxnSplitDetailsEffect.StartActivityForResult ->
                     startActivityForResult(effect.intent, effect.requestCode)
                 is TxnSplitDetailsEffect.ShowConfirmation -> {
-                    val dialog = ConfirmationBSD.newInstance(effect.title, effect.message, true)
+                    val dialog = ConfirmationBottomSheet.newInstance(effect.title, effect.message, true)
                     dialog.setNegativeButton(effect.negativeText) {}
                     // onConfirm runs only from the positive button; the negative button is given
                     // an empty action.
@@ -106,10 +109,19 @@ class TxnSplitDetailsActivity :
                 ) {
                     // The toolbar arrow sends the same event as system back, so both exits behave
                     // alike.
-                    IconButton(onClick = { viewModel.handleViewEvent(GroupEditState.BackPressed) }) {
+                    IconButton(onClick = { viewModel.handleViewEvent(TxnSplitDetailsEvent.Close) }) {
                         Icon(Icons.Default.ArrowBack, contentDescription = null)
                     }
-                    Text(text = viewState.title)
+                    Text(text = viewState.placeName, modifier = Modifier.weight(1f))
+                    // Edit and delete are offered to whoever may edit the split.
+                    if (viewState.canEdit) {
+                        IconButton(onClick = { viewModel.handleViewEvent(TxnSplitDetailsEvent.EditClicked) }) {
+                            Icon(Icons.Default.Edit, contentDescription = null)
+                        }
+                        IconButton(onClick = { viewModel.handleViewEvent(TxnSplitDetailsEvent.DeleteClicked) }) {
+                            Icon(Icons.Default.Delete, contentDescription = null)
+                        }
+                    }
                 }
             },
             snackbarHost = { SnackbarHost(snackbarHostState) { data -> Snackbar(data) } },
@@ -120,7 +132,16 @@ class TxnSplitDetailsActivity :
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    items(viewState.rows) { row ->
+                    // The amount, who paid and when; a tap opens the transaction the split came from.
+                    item {
+                        Column(Modifier.fillMaxWidth().clickable { viewModel.handleViewEvent(TxnSplitDetailsEvent.ViewTransaction) }
+                            .padding(16.dp)) {
+                            AppText(viewState.amountTxt, 22, 1, colorResource(R.color.primary_text_color), bold = true)
+                            AppText(viewState.payerName, 14, 1, colorResource(R.color.secondary_text_color))
+                            AppText(viewState.dateTxt, 12, 1, colorResource(R.color.secondary_text_color))
+                        }
+                    }
+                    items(viewState.memberSplits + viewState.nonMemberSplits) { row ->
                         ContactRow(row.contact, row.contactName, row.amount, row.isSelected)
                     }
                 }
@@ -131,7 +152,7 @@ class TxnSplitDetailsActivity :
         // model alone decides whether the screen closes and which result it returns.
         val backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                viewModel.handleViewEvent(GroupEditState.BackPressed)
+                viewModel.handleViewEvent(TxnSplitDetailsEvent.Close)
             }
         }
 
@@ -144,13 +165,13 @@ class TxnSplitDetailsActivity :
     fun ContactRow(contact: ContactInfo, contactName: String, amount: String, isSelected: Boolean) {
         ConstraintLayout(Modifier.padding(16.dp).fillMaxWidth()) {
             val (avatarRef, nameRef, amountRef) = createRefs()
-            Avatar(
+            ContactAvatar(
                 modifier = Modifier.constrainAs(avatarRef) {
                     start.linkTo(parent.start)
                     top.linkTo(parent.top)
                     bottom.linkTo(parent.bottom)
                 },
-                drawable = contact.thumbnail,
+                thumbnail = contact.thumbnail,
                 // First letter of the display name, shown when there is no thumbnail
                 initials = contact.displayName?.takeIf { it.isNotEmpty() }
                     ?.let { it[0].toString().uppercase(Locale.ROOT) },
@@ -190,7 +211,7 @@ class TxnSplitDetailsActivity :
         // Every result is forwarded with its request code, so the view model matches it to the
         // StartActivityForResult effect that launched it.
         viewModel.handleViewEvent(
-            GroupEditState.ActivityResult(requestCode, resultCode, data),
+            TxnSplitDetailsEvent.ActivityResult(requestCode, resultCode, data),
         )
     }
 }

@@ -3,10 +3,8 @@ package com.evdevio.walnut.app.groups.txnsplit
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
-import app.callbacks2.Event2
-import app.callbacks2.SplitMemberRow
-import app.callbacks2.TxnSplitEditState
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMSplit
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.components.SplitTransaction
@@ -17,7 +15,6 @@ import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import ne.BaseViewModel
 import me.TextUtils2
-import w0.u_2
 import java.text.NumberFormat
 import java.util.UUID
 import kotlin.math.abs
@@ -59,14 +56,14 @@ class TxnSplitEditActVM(
 
         setState(
             TxnSplitEditState(
-                splitType = Event2.EQUALLY,
+                splitType = SplitType.EQUALLY,
                 placeName = "",
                 amount = 0.0,
                 isOwner = false,
                 errorText = null,
                 summaryText = "",
                 remainingText = "",
-                members = u_2()
+                members = SnapshotStateList()
             )
         )
 
@@ -112,7 +109,7 @@ class TxnSplitEditActVM(
         // Stored splits carry a per-member amount, so an existing split opens in by-amount mode.
         setState(
             state.copy(
-                splitType = if (splitTransaction != null) Event2.BY_AMOUNT else Event2.EQUALLY,
+                splitType = if (splitTransaction != null) SplitType.BY_AMOUNT else SplitType.EQUALLY,
                 placeName = placeName,
                 amount = amount,
                 isOwner = isOwner
@@ -184,12 +181,12 @@ class TxnSplitEditActVM(
         }
 
         // selectedCount comes from the last recalculate(), so it always matches the current mode.
-        if (state.splitType === Event2.EQUALLY) {
+        if (state.splitType === SplitType.EQUALLY) {
             if (selectedCount == 0) {
                 sendEffect(TxnSplitEditEffect.ShowError(application.getString(R.string.no_person_selected)))
                 return
             }
-        } else if (state.splitType === Event2.BY_SHARE) {
+        } else if (state.splitType === SplitType.BY_SHARE) {
             if (selectedCount == 0) {
                 sendEffect(TxnSplitEditEffect.ShowError(application.getString(R.string.no_share_added)))
                 return
@@ -317,7 +314,7 @@ class TxnSplitEditActVM(
     fun recalculate() {
         // By amount: each row's text is rounded half-up to cents, and unparseable text counts as
         // 0. For example, "10.006" becomes 10.01.
-        if (state.splitType === Event2.BY_AMOUNT) {
+        if (state.splitType === SplitType.BY_AMOUNT) {
             var tempRemainingAmount = 0.0
 
             state.members.forEach { m ->
@@ -336,7 +333,7 @@ class TxnSplitEditActVM(
                     remainingText = TextUtils2.toDisplayAmount(numberFormat.format(remainingAmount)) + " left"
                 )
             )
-        } else if (state.splitType === Event2.EQUALLY) {
+        } else if (state.splitType === SplitType.EQUALLY) {
             // The first selected row absorbs the rounding remainder. It is skipped in the first
             // pass and set in the second.
             var lastSelectedRecord: SplitMemberRow? = null
@@ -395,7 +392,7 @@ class TxnSplitEditActVM(
                     remainingText = "($selectedCount people)"
                 )
             )
-        } else if (state.splitType === Event2.BY_SHARE) {
+        } else if (state.splitType === SplitType.BY_SHARE) {
             var lastSelectedRecord: SplitMemberRow? = null
             selectedCount = 0
 
@@ -459,7 +456,7 @@ class TxnSplitEditActVM(
      * saved splits. With no group the list is empty.
      */
     fun loadMembers() {
-        val recordList = u_2<SplitMemberRow>()
+        val recordList = SnapshotStateList<SplitMemberRow>()
         var tempRemainingAmount = 0.0
 
         group?.members?.forEach { m ->

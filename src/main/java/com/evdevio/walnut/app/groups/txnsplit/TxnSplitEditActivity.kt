@@ -4,6 +4,11 @@ import android.app.Activity
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
@@ -29,20 +34,17 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
-import app.callbacks2.BaseComposeActivity
-import app.callbacks2.TxnSplitEditState
-import bottomsheet.InformationBSD
+import com.evdevio.walnut.app.base.BaseComposeActivity
+import com.evdevio.walnut.app.customviews.InformationBottomSheet
 import com.evdevio.walnut.app.groups.R
-import insets.hSafeDrawingWindowInsets
-import insets.vSafeDrawingWindowInsets
 
-class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEditEffect, Logger, TxnSplitEditActVM>() {
+class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEditEffect, TxnSplitEditEvent, TxnSplitEditActVM>() {
 
     /**
      * Scoped to this activity by viewModels(), so the same instance survives configuration
      * changes.
      */
-    private val viewModel: TxnSplitEditActVM by viewModels()
+    override val viewModel: TxnSplitEditActVM by viewModels()
 
     @Composable
     override fun ComposeViewState(
@@ -74,11 +76,11 @@ class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEdit
 
         Scaffold(
             modifier = Modifier
-                .hSafeDrawingWindowInsets()
-                .vSafeDrawingWindowInsets(),
+                .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal))
+                .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Vertical)),
             topBar = {
                 TopAppBar(
-                    modifier = Modifier.vSafeDrawingWindowInsets(),
+                    modifier = Modifier.windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Vertical)),
                     backgroundColor = Color.Transparent,
                     elevation = 0.dp
                 ) {
@@ -137,7 +139,7 @@ class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEdit
         }
         is TxnSplitEditEffect.ShowError -> {
             // The "InformationBSD" tag identifies the sheet in the fragment manager.
-            InformationBSD.newInstance(title, message, getString(com.evdevio.walnut.app.customviews.R.string.got_it))
+            InformationBottomSheet.newInstance(title, message, getString(com.evdevio.walnut.app.customviews.R.string.got_it))
                 .show(supportFragmentManager, "InformationBSD")
         }
         is TxnSplitEditEffect.ShowToast -> {
@@ -152,6 +154,11 @@ class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEdit
      */
     override fun provideViewModel(): TxnSplitEditActVM {
         return viewModel
+    }
+
+    companion object {
+        /** No request code: the editor was opened without waiting for its result. */
+        const val NO_REQUEST = -1
     }
 
 }

@@ -11,14 +11,14 @@ import android.widget.LinearLayout
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.LinearLayoutManager
+import android.support.v7.widget.LinearLayoutManager
 import androidx.viewbinding.ViewBindings
 import com.evdevio.walnut.app.adapters.SenderAdapter
 import com.evdevio.walnut.app.components.Sender
 import com.evdevio.walnut.app.prioritysms.R
-import com.evdevio.walnut.app.prioritysms.smssenderscreen.SmsSenderActivity
+import com.evdevio.walnut.app.prioritysms.views.SmsSenderActivity
 import com.google.android.gms.internal.measurement.d9_2
-import databinding.ActivityInboxBinding
+import com.evdevio.walnut.app.databinding.ActivityInboxBinding
 import events.EventsManager
 import helpers.eventsManager
 import io.reactivex.android.schedulers.AndroidSchedulers
