@@ -5,7 +5,7 @@ import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.repository.GroupRepo
 import groupviewstate.GroupViewEffect
 import groupviewstate.GroupViewState
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class GroupViewVM(
     application: Application,

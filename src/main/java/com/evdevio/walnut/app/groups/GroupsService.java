@@ -14,6 +14,8 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import androidx.preference.PreferenceManager;
 
 import ba.GroupInfoRequest;
@@ -24,7 +26,7 @@ import bs.CoroutineBridge;
 
 import c0.ApiFactory;
 
-import cn.AppLogger;
+import com.evdevio.walnut.app.utility.AppLogger;
 
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMBalance;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroup;
@@ -36,7 +38,9 @@ import com.evdevio.walnut.app.components.Group;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.repository.CurrentUserProvider;
-import com.google.android.gms.internal.measurement.d9_2;
+import com.evdevio.walnut.app.WalnutApp;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +58,8 @@ public class GroupsService extends Service {
     public WalnutDatabase database;
     public SharedPreferences prefs;
 
-    public gq.a_2 disposable;
-    public j4.a_2 analyticsHelper;
+    public CompositeDisposable disposable;
+    public LocalBroadcastManager analyticsHelper;
     @SuppressLint("HandlerLeak")
     public final class ServiceHandler extends Handler {
         public final GroupsService service;
@@ -92,7 +96,7 @@ public class GroupsService extends Service {
                     // Declared outside the try so the finally block can tell whether a response
                     // arrived.
                     ApiSplitgroupsMGroupInfo info = null;
-                    d9_2.j(analyticsHelper, group.getUUID());
+                    WalnutApp.broadcastUpdatingGroup(analyticsHelper, group.getUUID());
                     try {
                         AppLogger.logInfo(TAG, "Calling getGroup lastSyncTime " + group.getLastSyncTime()
                                 + " name " + group.getName()
@@ -180,9 +184,9 @@ public class GroupsService extends Service {
                         // sync time when a response arrived, and reports without it otherwise.
                         if (analyticsHelper != null) {
                             if (info != null) {
-                                d9_2.h(analyticsHelper, false, groupUUID, info.getLastSyncTime());
+                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, groupUUID, info.getLastSyncTime());
                             } else {
-                                d9_2.g(analyticsHelper, false, groupUUID);
+                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, groupUUID);
                             }
                         }
                     }
@@ -205,9 +209,9 @@ public class GroupsService extends Service {
                         // Captured so that checks after each network call can detect a switch of
                         // signed-in user.
                         String phoneNumber = CurrentUserProvider.getUser(service).number;
-                        androidx.fragment.app.n_2.i(service.prefs, "Pref-GroupsFetchStatus", 2);
+                        service.prefs.edit().putInt("Pref-GroupsFetchStatus", 2).apply();
 
-                        d9_2.j(analyticsHelper, null);
+                        WalnutApp.broadcastUpdatingGroup(analyticsHelper, null);
                         try {
                             // The saved sync time is sent with the request. It is 0 before the
                             // first successful sync.
@@ -236,7 +240,7 @@ public class GroupsService extends Service {
                                         // including ones unknown locally.
                                         if (apiGroup.getDeleted()) {
                                             if (service.database.helper.db.delete("walnutGroup", "UUID = ? ", new String[] {apiGroup.getUuid()}) > 0) {
-                                                d9_2.g(analyticsHelper, false, apiGroup.getUuid());
+                                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, apiGroup.getUuid());
 
                                                 ArrayList<SplitTransaction> transactionArrayList;
                                                 // Read before the delete so their transaction UUIDs
@@ -281,7 +285,7 @@ public class GroupsService extends Service {
                                                     modifiedCount++;
                                                 } else {
                                                     AppLogger.logDebug(TAG, "Group already up-to-date UUID " + apiGroup.getUuid());
-                                                    d9_2.g(analyticsHelper, false, group.getUUID());
+                                                    WalnutApp.broadcastUpdateGroup(analyticsHelper, false, group.getUUID());
                                                 }
                                             } else {  //add
                                                 AppLogger.logInfo(TAG, "New Group " + apiGroup.getName()
@@ -308,7 +312,7 @@ public class GroupsService extends Service {
                                             + modifiedCount + " groups modified and "
                                             + addedCount + " groups added");
                                     if (deletedCount > 0 || modifiedCount > 0 || addedCount > 0) {
-                                        d9_2.e(analyticsHelper);
+                                        WalnutApp.broadcastUpdate(analyticsHelper);
                                     }
                                 }
                                 // Update last sync time preference
@@ -328,7 +332,7 @@ public class GroupsService extends Service {
                                     fetchGroupTransactions(groupUUIDs, isFirstFetch, phoneNumber);
                                     service.prefs.edit().putInt("Pref-GroupsFetchStatus", 1).apply();
 
-                                    d9_2.g(analyticsHelper, false, null);
+                                    WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
 
                                 } else {
                                     service.prefs.edit().putInt("Pref-GroupsFetchStatus", 1).apply();
@@ -339,11 +343,11 @@ public class GroupsService extends Service {
                                 AppLogger.logError(TAG, "Error fetching groups");
                                 service.prefs.edit().putInt("Pref-GroupsFetchStatus", 3).apply();
                             }
-                            d9_2.g(analyticsHelper, false, null);
+                            WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
                         } catch (Throwable ex) {
                             AppLogger.logException(TAG, "Error Getting groups ", ex);
                             service.prefs.edit().putInt("Pref-GroupsFetchStatus", 3).apply();
-                            d9_2.g(analyticsHelper, false, null);
+                            WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
                         }
                         // Reached after both success and failure, as long as the user was logged
                         // in.
@@ -394,10 +398,10 @@ public class GroupsService extends Service {
     public void onCreate() {
         AppLogger.log("---- onCreate ---- ");
         super.onCreate();
-        analyticsHelper = j4.a_2.a(this);
+        analyticsHelper = LocalBroadcastManager.getInstance(this);
         database = WalnutDatabase.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        disposable = new gq.a_2();
+        disposable = new CompositeDisposable();
         // Background priority keeps the network and database work off the main thread.
         HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
@@ -415,7 +419,7 @@ public class GroupsService extends Service {
         Message msg = handler.obtainMessage();
         msg.what = 99;
         handler.sendMessage(msg);
-        if(!disposable.v) disposable.dispose();
+        if(!disposable.isDisposed()) disposable.dispose();
     }
 
 

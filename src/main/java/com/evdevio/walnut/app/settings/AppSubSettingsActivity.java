@@ -8,27 +8,25 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
 
-import logging.AppLogger;
+import com.evdevio.walnut.app.AppSettingsActivity;
+import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.utility.AppLogger;
 
-import com.google.android.gms.internal.measurement.d9_2;
+import com.evdevio.walnut.app.analytics.AnalyticsTracker;
 
-import analytics.AnalyticsTracker;
-
-import events.EventsManager;
-
-import listeners.ViewClickListener;
+import com.evdevio.walnut.app.analytics.EventsManager;
 
 /**
  * Hosts a single settings fragment chosen by the intent action. The else-if chains set at most one
  * of the five fragment fields, and every method checks them in the same order: backup, security,
  * account, notification, transaction.
  */
-public class AppSubSettingsActivity extends e_2 {
+public class AppSubSettingsActivity extends AppCompatActivity {
     public interface BackPressHandler {
     }
 
@@ -82,18 +80,18 @@ public class AppSubSettingsActivity extends e_2 {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.debug("AppSubSettingsAct", " onActivityResult: requestCode: "+requestCode + " resultCode: " + resultCode);
-        // Only the first fragment in this order that passes E() and !U receives the result. The
+        // Only the first fragment in this order that is added and not being removed receives the result. The
         // others are skipped even if they started the request.
-        if(backupFragment != null && backupFragment.E() && !backupFragment.U) {
-            backupFragment.J(requestCode, resultCode, data);
-        } else if(securityFragment != null && securityFragment.E() && !securityFragment.U) {
-            securityFragment.J(requestCode, resultCode, data);
-        } else if(accountFragment != null && accountFragment.E() && !accountFragment.U) {
-            accountFragment.J(requestCode, resultCode, data);
-        } else if(notificationFragment != null && notificationFragment.E() && !notificationFragment.U) {
-            notificationFragment.J(requestCode, resultCode, data);
-        } else if(transactionFragment != null && transactionFragment.E() && !transactionFragment.U) {
-            transactionFragment.J(requestCode, resultCode, data);
+        if(backupFragment != null && backupFragment.isAdded() && !backupFragment.isRemoving()) {
+            backupFragment.onActivityResult(requestCode, resultCode, data);
+        } else if(securityFragment != null && securityFragment.isAdded() && !securityFragment.isRemoving()) {
+            securityFragment.onActivityResult(requestCode, resultCode, data);
+        } else if(accountFragment != null && accountFragment.isAdded() && !accountFragment.isRemoving()) {
+            accountFragment.onActivityResult(requestCode, resultCode, data);
+        } else if(notificationFragment != null && notificationFragment.isAdded() && !notificationFragment.isRemoving()) {
+            notificationFragment.onActivityResult(requestCode, resultCode, data);
+        } else if(transactionFragment != null && transactionFragment.isAdded() && !transactionFragment.isRemoving()) {
+            transactionFragment.onActivityResult(requestCode, resultCode, data);
         }
         // This flag is read by finish(). It is never reset.
         if(resultCode == RESULT_OK){
@@ -110,10 +108,11 @@ public class AppSubSettingsActivity extends e_2 {
         // backPressHandler.
         if(backPressHandler != null) {
             PhotoBackupFragment photoBackupFragment = (PhotoBackupFragment) backPressHandler;
-            if(photoBackupFragment.notifyOnExit && photoBackupFragment.E() && !photoBackupFragment.U) {
-                j4.a_2 broadcastManager = j4.a_2.a(photoBackupFragment.d0());
+            if(photoBackupFragment.notifyOnExit && photoBackupFragment.isAdded() && !photoBackupFragment.isRemoving()) {
+                android.support.v4.content.LocalBroadcastManager broadcastManager =
+                        android.support.v4.content.LocalBroadcastManager.getInstance(photoBackupFragment.requireContext());
 
-                d9_2.e(broadcastManager);
+                WalnutApp.broadcastUpdate(broadcastManager);
             }
         }
 
@@ -125,12 +124,12 @@ public class AppSubSettingsActivity extends e_2 {
             return;
         }
 
-        // A null U().d counts as empty. With entries, the back press goes to the m_2(-1, 0)
-        // request and the activity stays open.
-        int count = U().d != null ? U().d.size() : 0;
+        // With entries on the back stack, the back press pops the top one and the activity stays
+        // open.
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > 0) {
-            FragmentManager fragmentManager = U();
-            fragmentManager.w(fragmentManager.new m_2(-1, 0), false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.popBackStack();
         } else if (!isFinishing())
             finish();
     }
@@ -145,7 +144,7 @@ public class AppSubSettingsActivity extends e_2 {
         toolbar = findViewById(R.id.toolbar);
 
         final FrameLayout frameLayout = findViewById(R.id.flBack);
-        frameLayout.setOnClickListener(new ViewClickListener(5,this));
+        frameLayout.setOnClickListener(v -> onBackPressed());
 
         String intentAction = getIntent().getAction();
         // The package-prefixed form, e.g. "<packageName>.EnableAppLock", also opens security
@@ -155,7 +154,7 @@ public class AppSubSettingsActivity extends e_2 {
         // Fragments are added only on first creation. After recreation the manager already holds
         // the fragment, and only the field is re-bound below.
         if (savedInstanceState == null) {
-            g0_2 fragmentManager = U();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // Without an action nothing is added and the container stays empty.
             if (null == intentAction) {
@@ -182,29 +181,19 @@ public class AppSubSettingsActivity extends e_2 {
             // The chain above sets at most one field, so at most one of these transactions runs.
             // An unknown action adds none.
             if(transactionFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.prefContainer, transactionFragment, null, 1);
-                transaction.g();
+                fragmentManager.beginTransaction().add(R.id.prefContainer, transactionFragment).commit();
             }
             if(notificationFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.prefContainer, notificationFragment, null, 1);
-                transaction.g();
+                fragmentManager.beginTransaction().add(R.id.prefContainer, notificationFragment).commit();
             }
             if(accountFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.prefContainer, accountFragment, null, 1);
-                transaction.g();
+                fragmentManager.beginTransaction().add(R.id.prefContainer, accountFragment).commit();
             }
             if(securityFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.prefContainer, securityFragment, null, 1);
-                transaction.g();
+                fragmentManager.beginTransaction().add(R.id.prefContainer, securityFragment).commit();
             }
             if(backupFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.prefContainer, backupFragment, null, 1);
-                transaction.g();
+                fragmentManager.beginTransaction().add(R.id.prefContainer, backupFragment).commit();
             }
 
         } else {
@@ -212,7 +201,7 @@ public class AppSubSettingsActivity extends e_2 {
             int running_fragment_ID = savedInstanceState.getInt("running_fragment_ID");
             // getInt gives 0 when the key is absent, and onSaveInstanceState writes -1 when no
             // field was set. An ID with no matching fragment leaves every field null.
-            Fragment fragment = U().C(running_fragment_ID);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(running_fragment_ID);
 
             if (fragment instanceof BackupFragment) {
                 backupFragment = (BackupFragment) fragment;
@@ -246,15 +235,15 @@ public class AppSubSettingsActivity extends e_2 {
         // Stays -1 when no fragment field is set, so onCreate finds nothing to re-bind.
         int fragmentId = -1;
         if(backupFragment != null) {
-            fragmentId = backupFragment.Q;
+            fragmentId = backupFragment.getId();
         } else if(securityFragment != null) {
-            fragmentId = securityFragment.Q;
+            fragmentId = securityFragment.getId();
         } else if(accountFragment != null) {
-            fragmentId = accountFragment.Q;
+            fragmentId = accountFragment.getId();
         } else if(notificationFragment != null) {
-            fragmentId = notificationFragment.Q;
+            fragmentId = notificationFragment.getId();
         } else if(transactionFragment != null) {
-            fragmentId = transactionFragment.Q;
+            fragmentId = transactionFragment.getId();
         }
 
         AppLogger.info("AppSubSettingsAct", "Saving Instance : FragID : "+fragmentId);

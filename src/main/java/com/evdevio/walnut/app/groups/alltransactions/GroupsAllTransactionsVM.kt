@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
 

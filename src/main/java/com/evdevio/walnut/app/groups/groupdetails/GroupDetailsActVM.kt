@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.groups.groupdetails
 
-import analytics.EventsManager
-import analyticsevents.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -22,9 +22,9 @@ import groupdetailsstate.DeleteGroupCallback
 import groupdetailsstate.GroupDetailsState
 import groupdetailsstate.LeaveGroupCallback
 import kotlinx.coroutines.launch
-import logging.AppLogger
-import utils.TextUtils2
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class GroupDetailsActVM(
     private val application: Application,

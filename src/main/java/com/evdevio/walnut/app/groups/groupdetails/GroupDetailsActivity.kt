@@ -50,7 +50,7 @@ import com.evdevio.walnut.app.customviews.AppText
 import com.evdevio.walnut.app.customviews.AppToolbar
 import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
 import com.evdevio.walnut.app.customviews.ContactAvatar
-import util.StringUtil
+import com.evdevio.walnut.app.utility.TextUtils2
 import java.io.Serializable
 
 class GroupDetailsActivity :
@@ -242,7 +242,7 @@ class GroupDetailsActivity :
                     val groupName = viewState.displayName
                     // The title is skipped when the name is null or empty. toString() turns the
                     // value into the text AppText displays.
-                    if (StringUtil.isNotEmpty(groupName)) {
+                    if (TextUtils2.isNotEmpty(groupName)) {
                         AppText(
                             groupName.toString(), 22, 2,
                             colorResource(R.color.secondary_text_color),

@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.groups.groupedit
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -25,12 +25,12 @@ import com.evdevio.walnut.app.repository.getSelfMember
 import com.evdevio.walnut.app.repository.getSelfNumber
 import java.io.File
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
-import mvi.BaseViewModel
-import tasks.AppDispatchers
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.utility.AppDispatchers
 import kotlinx.coroutines.launch
-import tracking.EventsManager
-import util.TextUtils2
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * ViewModel for GroupEditAct using the MVI pattern.

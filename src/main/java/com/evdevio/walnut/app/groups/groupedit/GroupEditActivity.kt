@@ -18,9 +18,10 @@ import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
 import com.evdevio.walnut.app.databinding.GroupEditBinding
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.permissions.PermissionRequester
+import com.evdevio.walnut.app.utility.AppLogger
 import com.google.android.material.snackbar.Snackbar
-import utils.GlideHelper
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.GlideHelper
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * Screen for viewing and editing a group's members, name and image. The view model drives it

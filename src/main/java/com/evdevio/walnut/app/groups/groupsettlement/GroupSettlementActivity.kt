@@ -29,11 +29,11 @@ import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.customviews.AppText
 import com.evdevio.walnut.app.customviews.AppToolbar
 
-import me.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
-import ra.ComposeBaseActivity
+import com.evdevio.walnut.app.base.ComposeBaseActivity
 
 class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, SettlementEffect>() {
 

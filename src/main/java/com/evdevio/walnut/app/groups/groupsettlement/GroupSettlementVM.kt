@@ -7,12 +7,10 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import analytics.EventsManager
-import events.AnalyticsEvent
-import extensions.hasText
-import extensions.toDisplayAmount
-import logging.AppLogger
-import mvi.BaseViewModel
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.base.BaseViewModel
 
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.ContactInfo
@@ -21,6 +19,7 @@ import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.repository.OtpRepository
 import com.evdevio.walnut.app.utility.NumberFormatUtils
+import com.evdevio.walnut.app.utility.TextUtils2
 
 import java.util.Locale
 
@@ -377,3 +376,7 @@ class GroupSettlementVM(
         }
     }
 }
+
+private fun String.toDisplayAmount() = TextUtils2.toDisplayAmount(this)
+
+private fun String.hasText() = TextUtils2.hasText(this)

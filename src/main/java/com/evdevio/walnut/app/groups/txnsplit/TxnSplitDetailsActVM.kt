@@ -7,8 +7,9 @@ import android.text.TextUtils
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import analytics.AnalyticsEvent
-import base.BaseViewModel
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.ShowTxnActivity
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMSplit
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.components.Group
@@ -20,13 +21,12 @@ import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.utility.AppUtils
 import com.evdevio.walnut.app.utility.NumberFormatUtils
-import com.google.android.gms.internal.measurement.d9_2
-import common.TextUtils2
-import events.EventsManager
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import java.util.Calendar
 import java.util.Date
 
@@ -268,10 +268,7 @@ class TxnSplitDetailsActVM(
             is TxnSplitDetailsEvent.ViewTransaction -> {
                 if(currentState().txtId != null) {
                     val txtId = currentState().txtId!!.toLong()
-                    // The target activity is resolved by name at runtime; Class.forName throws if
-                    // it cannot be found.
-                    val cls = Class.forName(d9_2.G)
-                    val intent = Intent(context, cls).apply {
+                    val intent = Intent(context, ShowTxnActivity::class.java).apply {
                         putExtra("StaTxnId", txtId)
                     }
                     sendEffect(TxnSplitDetailsEffect.StartActivityForResult(intent, 1111))

@@ -46,7 +46,7 @@ import com.evdevio.walnut.app.customviews.ContactAvatar
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.statusBarsPadding
 import java.util.Locale
-import utils.showToast
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class TxnSplitDetailsActivity :
     BaseComposeActivity<TxnSplitDetailsState, TxnSplitDetailsEffect, TxnSplitDetailsEvent, TxnSplitDetailsActVM>() {
@@ -60,7 +60,7 @@ class TxnSplitDetailsActivity :
 
         observeEffects { effect ->
             when (effect) {
-                is TxnSplitDetailsEffect.ShowToast -> showToast(effect.message)
+                is TxnSplitDetailsEffect.ShowToast -> TextUtils2.showToast(this, effect.message)
                 is TxnSplitDetailsEffect.FinishWithResult -> {
                     // The result must be set before finish() so the calling screen receives it.
                     setResult(effect.resultCode, effect.data)

@@ -13,8 +13,8 @@ import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.NumberFormatUtils
-import ne.BaseViewModel
-import me.TextUtils2
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.utility.TextUtils2
 import java.text.NumberFormat
 import java.util.UUID
 import kotlin.math.abs

@@ -13,19 +13,19 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import androidx.viewbinding.ViewBindings
+import com.evdevio.walnut.app.SearchViewActivity
 import com.evdevio.walnut.app.adapters.SenderAdapter
 import com.evdevio.walnut.app.components.Sender
 import com.evdevio.walnut.app.prioritysms.R
 import com.evdevio.walnut.app.prioritysms.views.SmsSenderActivity
-import com.google.android.gms.internal.measurement.d9_2
 import com.evdevio.walnut.app.databinding.ActivityInboxBinding
-import events.EventsManager
-import helpers.eventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import logging.AppLogger
-import views.TextUtils2
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class InboxActivity : AppCompatActivity() {
 
@@ -54,7 +54,7 @@ class InboxActivity : AppCompatActivity() {
         setContentView(binding.root)
         setSupportActionBar(binding.AIToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        contextHelper = applicationContext.eventsManager()
+        contextHelper = AnalyticsTracker.getEventsManager(applicationContext)
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.inbox_layout_top)
 
@@ -178,10 +178,7 @@ class InboxActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_search -> {
-                val intent = Intent(
-                    this,
-                    Class.forName(d9_2.D)
-                )
+                val intent = Intent(this, SearchViewActivity::class.java)
                 intent.putExtra("SearchFlag", 8)
                 startActivity(intent)
             }

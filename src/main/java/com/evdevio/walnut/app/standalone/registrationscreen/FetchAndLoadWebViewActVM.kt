@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.standalone.registrationscreen
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -15,10 +16,9 @@ import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.standalone.R
 import com.google.gson.internal.g_2
-import concurrency.AppDispatchers
+import com.evdevio.walnut.app.utility.AppDispatchers
 import concurrency.CoroutineBridge
-import events.EventsManager
-import fileutils.FileNames
+import com.evdevio.walnut.app.analytics.EventsManager
 import flows.FlowOperators
 import java.io.File
 import java.io.FileOutputStream
@@ -28,11 +28,10 @@ import java.util.Locale
 import kotlinx.coroutines.flow.k0_2
 import kotlinx.coroutines.flow.q_2
 import kotlinx.coroutines.flow.t0_2
-import logging.AppLogger
-import utils.TextUtils2
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.base.BaseViewModel
 import webcontent.DynamicContentFetcher
-import webcontent.FetchAndLoadWebViewState
 import webcontent.LineActivationCollector
 import webcontent.LineActivationFlowAction
 
@@ -46,7 +45,7 @@ class FetchAndLoadWebViewActVM(
     private val eventsManager: EventsManager,
     private val payLaterRepository: PayLaterRepository,
     private val personalLoanRepository: PersonalLoanRepository
-) : BaseViewModel<FetchAndLoadWebViewState, PfmEffect, PfmEvent>(application) {
+) : BaseViewModel<FetchAndLoadWebViewState, FetchAndLoadWebViewEffect, FetchAndLoadWebViewEvent>(application) {
 
     private val logTag = "FetchAndLoadWebActVM"
     /**
@@ -168,7 +167,7 @@ class FetchAndLoadWebViewActVM(
                         "checkAndStartFlow() called with empty mainContentUrl. Finishing..."
                     )
                     // No URL in any mode; the log records this as finishing the screen.
-                    sendEffect(PfmEffect.CategoryListClicked)
+                    sendEffect(FetchAndLoadWebViewEffect.CloseScreen)
                 }
             }
         }
@@ -204,10 +203,10 @@ class FetchAndLoadWebViewActVM(
 
             // Headers are attached only for URLs accepted by isAuthContentUrl, so the token is
             // sent only to that host.
-            val effect: PfmEffect = if (shouldAppendAuthHeader) {
-                PfmEffect.PromotionClicked(mainContentUrl!!, getAuthHeaders())
+            val effect: FetchAndLoadWebViewEffect = if (shouldAppendAuthHeader) {
+                FetchAndLoadWebViewEffect.LoadUrlWithHeaders(mainContentUrl!!, getAuthHeaders())
             } else {
-                PfmEffect.SearchClicked(mainContentUrl!!)
+                FetchAndLoadWebViewEffect.LoadUrl(mainContentUrl!!)
             }
             sendEffect(effect)
         } else {
@@ -231,17 +230,15 @@ class FetchAndLoadWebViewActVM(
         )
     }
 
-    fun onViewEvent(viewEvent: PfmEvent) {
+    fun onViewEvent(viewEvent: FetchAndLoadWebViewEvent) {
         when (viewEvent) {
-            is PfmEvent.UrlClicked -> {
+            is FetchAndLoadWebViewEvent.UrlClicked -> {
                 // A URL that starts with the closure URL returns before the loading state is set.
                 // A null URL skips this check and goes straight to loading.
                 viewEvent.url?.let { url ->
                     if (TextUtils2.isNotNullOrEmpty(extraClosureUrl) && url.startsWith(extraClosureUrl!!)) {
                         sendEffect(
-                            PfmEffect.ShowShortSmsEffect(
-                                shouldRequestInAppReview
-                            )
+                            FetchAndLoadWebViewEffect.SetResultAndFinish(Activity.RESULT_OK, shouldRequestInAppReview)
                         )
                         return
                     }
@@ -256,29 +253,27 @@ class FetchAndLoadWebViewActVM(
                 )
             }
 
-            is PfmEvent.RefreshRequested -> {
+            is FetchAndLoadWebViewEvent.RefreshRequested -> {
                 setState(
                     getState().copy(
                         progressVisibility = View.GONE,
                         shareVisibility = if (shouldShowShareButton) View.VISIBLE else View.GONE
                     )
                 )
-                sendEffect(PfmEffect.RefreshClicked(shouldRequestInAppReview))
+                sendEffect(FetchAndLoadWebViewEffect.SetResultWithIntent(Activity.RESULT_OK, shouldRequestInAppReview))
             }
 
-            is PfmEvent.BackPressed -> {
-                sendEffect(PfmEffect.ShowStringResource(R.string.are_you_sure_exit))
+            is FetchAndLoadWebViewEvent.BackPressed -> {
+                sendEffect(FetchAndLoadWebViewEffect.ShowMessage(R.string.are_you_sure_exit))
             }
 
-            is PfmEvent.LinkClicked -> {
+            is FetchAndLoadWebViewEvent.LinkClicked -> {
                 // Set only when the URL is handed to the web content. The closure and PDF paths
                 // leave the app bar untouched.
                 var urlConsumed = false
                 if (TextUtils2.isNotNullOrEmpty(extraClosureUrl) && viewEvent.url.startsWith(extraClosureUrl!!)) {
                     sendEffect(
-                        PfmEffect.ShowShortSmsEffect(
-                            shouldRequestInAppReview
-                        )
+                        FetchAndLoadWebViewEffect.SetResultAndFinish(Activity.RESULT_OK, shouldRequestInAppReview)
                     )
                 } else if (isPdfUrl(viewEvent.url)) {
                     // A PDF link is opened outside through a chooser. If nothing resolves it, no
@@ -287,15 +282,15 @@ class FetchAndLoadWebViewActVM(
                     var chooserIntent = Intent.createChooser(intent, "Open file using")
                     chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     if (application.packageManager.resolveActivity(chooserIntent, 0) != null) {
-                        sendEffect(PfmEffect.CategoryItemClicked(chooserIntent))
+                        sendEffect(FetchAndLoadWebViewEffect.StartActivity(chooserIntent))
                     }
                 } else {
                     val shouldAppendAuthHeader = isAuthContentUrl(viewEvent.url)
 
-                    val effect: PfmEffect = if (shouldAppendAuthHeader) {
-                        PfmEffect.PromotionClicked(viewEvent.url, getAuthHeaders())
+                    val effect: FetchAndLoadWebViewEffect = if (shouldAppendAuthHeader) {
+                        FetchAndLoadWebViewEffect.LoadUrlWithHeaders(viewEvent.url, getAuthHeaders())
                     } else {
-                        PfmEffect.SearchClicked(viewEvent.url)
+                        FetchAndLoadWebViewEffect.LoadUrl(viewEvent.url)
                     }
                     sendEffect(effect)
                     urlConsumed = true
@@ -321,20 +316,20 @@ class FetchAndLoadWebViewActVM(
                 }
             }
 
-            is PfmEvent.ErrorReceived -> {
+            is FetchAndLoadWebViewEvent.ErrorReceived -> {
                 // A recoverable error shares code 1 with the offline screen; any other error uses
                 // code 2.
                 val code = if (viewEvent.isRecoverable) 1 else 2
                 showError(code)
             }
 
-            is PfmEvent.PageLoaded -> {
+            is FetchAndLoadWebViewEvent.PageLoaded -> {
                 // This re-runs the whole flow for the active mode, including the fetch or launch
                 // for that mode.
                 startFlow()
             }
 
-            is PfmEvent.NavigationRequested -> {
+            is FetchAndLoadWebViewEvent.NavigationRequested -> {
                 // Same host rule as for links, but applied to every navigation without a consumed
                 // check.
                 if (!isAppBarVisible) {
@@ -356,7 +351,7 @@ class FetchAndLoadWebViewActVM(
                 }
             }
 
-            is PfmEvent.ContentViewReady -> {
+            is FetchAndLoadWebViewEvent.ContentViewReady -> {
                 // Tracked on every ContentViewReady, before any mode check, even when no share is
                 // sent.
                 eventsManager.trackEvent(AnalyticsEvent.ShareTapped(customCardUuid))
@@ -396,13 +391,10 @@ class FetchAndLoadWebViewActVM(
                                 application.getExternalFilesDir("Receipts")
                             // Locale.US keeps the timestamp digits ASCII whatever the device
                             // locale. The stamp is only to the second.
-                            val cropFilePath = FileNames.buildFileName(
-                                "IMG_",
-                                SimpleDateFormat(
-                                    "yyyyMMdd_HHmmss",
-                                    Locale.US
-                                ).format(Date()), ".jpg"
-                            )
+                            val cropFilePath = "IMG_" + SimpleDateFormat(
+                                "yyyyMMdd_HHmmss",
+                                Locale.US
+                            ).format(Date()) + ".jpg"
                             val cropResFileDir = File("$cropResPath")
 
                             // Creates the Receipts directory on first use.
@@ -417,7 +409,7 @@ class FetchAndLoadWebViewActVM(
                                 e.printStackTrace()
                             }
 
-                            val imageUri = FileProvider.b(
+                            val imageUri = FileProvider.getUriForFile(
                                 application,
                                 cropResFile,
                                 "${application.packageName}.fileprovider"
@@ -432,7 +424,7 @@ class FetchAndLoadWebViewActVM(
                             shareIntent.type = "text/plain"
                             // Sent only if some app can handle the share intent.
                             if (shareIntent.resolveActivity(application.packageManager) != null) {
-                                sendEffect(PfmEffect.CategoryItemClicked(shareIntent))
+                                sendEffect(FetchAndLoadWebViewEffect.StartActivity(shareIntent))
                             }
                         }
                     } else if (shouldShowShareButton) {
@@ -450,20 +442,20 @@ class FetchAndLoadWebViewActVM(
                         }
                         share.type = "text/plain"
                         if (share.resolveActivity(application.packageManager) != null) {
-                            sendEffect(PfmEffect.CategoryItemClicked(share))
+                            sendEffect(FetchAndLoadWebViewEffect.StartActivity(share))
                         }
                     }
                 }
             }
 
-            is PfmEvent.FileOpenRequested -> {
+            is FetchAndLoadWebViewEvent.FileOpenRequested -> {
                 if (!isPdfUrl(viewEvent.url)) {
                     val intent =
                         Intent(Intent.ACTION_VIEW).setData(Uri.parse(viewEvent.url))
                     var intentChooser = Intent.createChooser(intent, "Open file using")
                     intentChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     if (application.packageManager.resolveActivity(intentChooser, 0) != null) {
-                        sendEffect(PfmEffect.CategoryItemClicked(intentChooser))
+                        sendEffect(FetchAndLoadWebViewEffect.StartActivity(intentChooser))
                     }
                 }
             }

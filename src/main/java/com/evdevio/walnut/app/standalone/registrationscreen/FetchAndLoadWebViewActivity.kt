@@ -24,32 +24,25 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.isVisible
 
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 import com.evdevio.walnut.app.permissions.PermissionRequester
 import com.evdevio.walnut.app.standalone.R
-import com.evdevio.walnut.app.standalone.databinding.ActivityFetchAndLoadWebviewBinding
+import com.evdevio.walnut.app.databinding.ActivityFetchAndLoadWebviewBinding
 import com.evdevio.walnut.app.utility.AppUtils
 import com.evdevio.walnut.app.utility.AppWebViewClient
 import com.evdevio.walnut.app.utility.SingleRuntimePermissionHelper
 
-import tracking.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 
-import helpers.GpsStatusCheckUtil
-import helpers.TextUtils2
-import com.evdevio.walnut.app.standalone.registrationscreen.WebViewCallbacks
+import com.evdevio.walnut.app.utility.GpsStatusCheckUtil
+import com.evdevio.walnut.app.utility.TextUtils2
 
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 
-import webflow.CameraPermissionCallback
-import webflow.DownloadCallback
-import webflow.FetchAndLoadWebViewState
-import webflow.GpsStatusCallback
-import webflow.MessageDialogCallback
-import webflow.RemoveCookiesCallback
-import webflow.BaseMviActivity
+import com.evdevio.walnut.app.base.BaseActivity
 
-class FetchAndLoadWebViewActivity : BaseMviActivity() {
+class FetchAndLoadWebViewActivity : BaseActivity<Any, Any>() {
 
     object IntentFactory {
 
@@ -202,15 +195,16 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
 
     private val webViewCallbacks = object : WebViewCallbacks {
         override fun onRedirect(url: String) =
-            viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnRedirect(url))
+            viewModel.onViewEvent(FetchAndLoadWebViewEvent.LinkClicked(url))
 
-        override fun onClose() = viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnClose)
+        override fun onClose() = viewModel.onViewEvent(FetchAndLoadWebViewEvent.RefreshRequested)
 
+        // Offline, the error offers to try again; any other failure offers to go back.
         override fun onWebError(messageRes: String) =
-            viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnWebError(messageRes))
+            viewModel.onViewEvent(FetchAndLoadWebViewEvent.ErrorReceived(!TextUtils2.isNetworkAvailable(this@FetchAndLoadWebViewActivity)))
 
         override fun onRetry() =
-            viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnRetry())
+            viewModel.onViewEvent(FetchAndLoadWebViewEvent.PageLoaded)
     }
 
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
@@ -229,8 +223,7 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
     val binding by lazy { ActivityFetchAndLoadWebviewBinding.inflate(layoutInflater) }
 
 
-    override val viewModelBase: FetchAndLoadWebViewActVM
-        get() = viewModel
+    override fun getViewModel() = viewModel
 
     /**
      * Any state of another type fails this cast with ClassCastException.
@@ -239,12 +232,12 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
         viewState as FetchAndLoadWebViewState
         binding.toolbar.isVisible = viewState.isAppBarVisible
         binding.flShare.visibility = viewState.shareVisibility
-        binding.webView.visibility = viewState.webViewVisibility
+        binding.webView.visibility = viewState.contentVisibility
         binding.progress.visibility = viewState.progressVisibility
         binding.tvTitle.text = viewState.title
         binding.eivError.run {
             showErrorWithAction(
-                viewState.errorMessageRes,
+                viewState.errorCode,
                 true,
                 RetryAction(this@FetchAndLoadWebViewActivity)
             )
@@ -288,7 +281,7 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
             }
             is FetchAndLoadWebViewEffect.StartActivityForResult -> startActivityForResult(viewEffect.intent, viewEffect.requestCode)
             is FetchAndLoadWebViewEffect.StartActivity -> {
-                startActivity(null)
+                startActivity(viewEffect.intent)
                 finish()
             }
             is FetchAndLoadWebViewEffect.SetResultWithIntent -> {
@@ -366,7 +359,7 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
             }
 
             flShare.setOnClickListener {
-                viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnShareUrl)
+                viewModel.onViewEvent(FetchAndLoadWebViewEvent.ContentViewReady(binding.webView))
             }
         }
 
@@ -430,11 +423,11 @@ class FetchAndLoadWebViewActivity : BaseMviActivity() {
     override fun onBackPressed() {
         val webView = binding.webView
         if (isPersonalLoanRegistration) {
-            viewModel.onViewEvent(FetchAndLoadWebViewEvent.OnPersonalLoanBack)
+            viewModel.onViewEvent(FetchAndLoadWebViewEvent.BackPressed)
         } else if (webView.canGoBack()) {
             val webBackForwardList = binding.webView.copyBackForwardList()
             viewModel.onViewEvent(
-                FetchAndLoadWebViewEvent.OnBackPressed(
+                FetchAndLoadWebViewEvent.NavigationRequested(
                     webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex - 1).url
                 )
             )
