@@ -51,6 +51,10 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
     private NumberFormat nf;
     private boolean isP2PPaymentEnabled = false;
     private boolean mShowReminder = true;
+    /** Whether the rows may be changed: without it no row offers its remove button. */
+    public boolean isEditable = true;
+    /** Whether the rows are shown as selected. */
+    public boolean showSelection = false;
 
     public void setShowReminder(boolean showReminder)
     {
@@ -184,6 +188,9 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
 
         current = getItem(position);
         contactHolder.contact = current;
+        if (contactHolder.remove != null)
+            contactHolder.remove.setVisibility((mRemoveListener != null && isEditable) ? View.VISIBLE : View.GONE);
+        convertView.setActivated(showSelection);
 
 		// The holder goes on each button so the shared remove, settle, call and add listeners can
 		// read the contact bound to this row.

@@ -18,9 +18,13 @@ import android.util.TypedValue;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMBalance;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroup;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplitUser;
+import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroup;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.gson.GsonBuilder;
+import com.google.gson.LongSerializationPolicy;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +71,11 @@ public class Group implements Serializable {
      * setMemberBalancesJson runs again.
      */
     private transient List<WalnutMBalance> memberBalances;
+    // The group image as the Axio API names it: the server's default picture, the uploaded one and
+    // the local copy of the uploaded one. They are not stored in the database.
+    private transient String defaultImageUrl;
+    private transient String uploadedImageName;
+    private transient String uploadedImageLocalPath;
 
     private static final String[] FRIEND_PHOTO_PROJECTION = {
             ContactsContract.CommonDataKinds.Photo.PHOTO,
@@ -903,6 +912,56 @@ public class Group implements Serializable {
         walnutMGroup.setPrivate(isPrivateGroup());
 
         return walnutMGroup;
+    }
+
+    /** The group's id in the database, as the group screens name it. */
+    public long getGrpId() {
+        return _id;
+    }
+
+    public GroupMember getOwner() {
+        return owner;
+    }
+
+    public String getDefaultImageUrl() {
+        return defaultImageUrl;
+    }
+
+    public void setDefaultImageUrl(String defaultImageUrl) {
+        this.defaultImageUrl = defaultImageUrl;
+    }
+
+    public String getUploadedImageName() {
+        return uploadedImageName;
+    }
+
+    public void setUploadedImageName(String uploadedImageName) {
+        this.uploadedImageName = uploadedImageName;
+    }
+
+    public String getUploadedImageLocalPath() {
+        return uploadedImageLocalPath;
+    }
+
+    public void setUploadedImageLocalPath(String uploadedImageLocalPath) {
+        this.uploadedImageLocalPath = uploadedImageLocalPath;
+    }
+
+    /**
+     * An object of the Axio API read as the endpoints client's object of the same JSON (the same
+     * keys; the client's longs are JSON strings).
+     */
+    public static <T> T fromApiModel(Object apiModel, Class<T> type) throws IOException {
+        String json = new GsonBuilder().setLongSerializationPolicy(LongSerializationPolicy.STRING).create().toJson(apiModel);
+        return new AndroidJsonFactory().fromString(json, type);
+    }
+
+    /** A group the Axio API sent, with its image; self is whoever is signed in. */
+    public static Group newInstanceFromWalnutGroup(Context context, ApiSplitgroupsMGroup apiGroup, GroupMember self) throws IOException {
+        Group group = newInstanceFromWalnutGroup(context, fromApiModel(apiGroup, WalnutMGroup.class));
+        group.setDefaultImageUrl(apiGroup.getDefaultImageUrl());
+        group.setUploadedImageName(apiGroup.getUploadedImageName());
+        return group;
     }
 
     public static Group newInstanceFromWalnutGroup (Context context, WalnutMGroup walnutMGroup){

@@ -7,8 +7,10 @@ import android.text.TextUtils;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMLocation;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplit;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMTransaction;
+import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMTransaction;
 import com.evdevio.walnut.app.payments.PaymentTransaction;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -492,6 +494,31 @@ public class SplitTransaction {
         sTxn.setNote(comment);
 
         return sTxn;
+    }
+
+    /**
+     * Whether the split stands in a staging group of its own (a group made for this one split, not
+     * yet a group of the user's). This program makes no staging groups: a split always belongs to a
+     * group of the database.
+     */
+    public boolean isGroupSplit() {
+        return false;
+    }
+
+    /** The id of the split's staging group; -1: it has none. */
+    public long getStagingSplitGroupTxnId() {
+        return -1;
+    }
+
+    /** The split's id among its group's transactions. */
+    public long getGrpTxnId() {
+        return _id;
+    }
+
+    /** A split the Axio API sent; self is whoever is signed in. */
+    public static SplitTransaction newInstanceFromApiSplitgroupsMTransaction(Context context, ApiSplitgroupsMTransaction txn,
+                                                                             Group.GroupMember self) throws IOException {
+        return newInstanceFromWalnutMTransaction(context, Group.fromApiModel(txn, WalnutMTransaction.class));
     }
 
     public static SplitTransaction newInstanceFromWalnutMTransaction(Context context, WalnutMTransaction txn) {

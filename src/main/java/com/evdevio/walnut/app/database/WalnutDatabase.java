@@ -392,6 +392,10 @@ public class WalnutDatabase {
         dbHelper.updateGroupFlags(group);
     }
 
+    public void deleteGroupById(long id) {
+        dbHelper.deleteGroupById(id);
+    }
+
     public SplitTransaction getSplitTransaction(String uuid) {
         return dbHelper.getSplitTransactionsBySplitTxnUUID(uuid);
     }

@@ -18,16 +18,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.preference.PreferenceManager;
 
-import ba.GroupInfoRequest;
-import ba.GroupsRequest;
-import ba.MerchantApi;
-
-import bs.CoroutineBridge;
-
-import c0.ApiFactory;
-
 import com.evdevio.walnut.app.utility.AppLogger;
 
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMBalance;
+import com.evdevio.walnut.app.api.AxioApiInterface;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMBalance;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroup;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroupInfo;
@@ -37,12 +31,16 @@ import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMTransaction;
 import com.evdevio.walnut.app.components.Group;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.database.WalnutDatabase;
+import com.evdevio.walnut.app.network.ApiFactory;
 import com.evdevio.walnut.app.repository.CurrentUserProvider;
 import com.evdevio.walnut.app.WalnutApp;
 
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import java.util.List;
 
 /**
@@ -101,9 +99,9 @@ public class GroupsService extends Service {
                         AppLogger.logInfo(TAG, "Calling getGroup lastSyncTime " + group.getLastSyncTime()
                                 + " name " + group.getName()
                                 + " UUID " + group.getUUID());
-                        MerchantApi api = ApiFactory.getApi(service);
-                        ApiSplitgroupsMGroupInfo currentGroupInfo = info = (ApiSplitgroupsMGroupInfo) CoroutineBridge.awaitResult(
-                                new GroupInfoRequest(null, api, group.getUUID(), group.getLastSyncTime()));
+                        AxioApiInterface api = ApiFactory.getApi(service);
+                        ApiSplitgroupsMGroupInfo currentGroupInfo = info = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                                (scope, continuation) -> api.getGroup(group.getUUID(), group.getLastSyncTime(), continuation));
 
                         // Cleared once the request returns without throwing, even when the
                         // response is null.
@@ -159,12 +157,15 @@ public class GroupsService extends Service {
                                 group.setYouOwe(roundToCents(callerBalances.getYouOwe()));
                                 // Member amounts are rounded in place on the response objects
                                 // before they are attached to the group.
+                                ArrayList<WalnutMBalance> memberBalances = null;
                                 if (currentGroupInfo.getMagicBalances() != null) {
+                                    memberBalances = new ArrayList<>();
                                     for (ApiSplitgroupsMBalance balance : currentGroupInfo.getMagicBalances()) {
                                         balance.setAmount(roundToCents(balance.getAmount()));
+                                        memberBalances.add(Group.fromApiModel(balance, WalnutMBalance.class));
                                     }
                                 }
-                                group.setMemberBalances(currentGroupInfo.getMagicBalances());
+                                group.setMemberBalances(memberBalances);
                                 // Set last, after the transactions are applied, so that the next
                                 // request starts from this point.
                                 group.setLastSyncTime(currentGroupInfo.getLastSyncTime());
@@ -217,9 +218,9 @@ public class GroupsService extends Service {
                             // first successful sync.
                             long lastSyncTime = service.prefs.getLong("Pref-LST-Get-Groups", 0L);
 
-                            MerchantApi api = ApiFactory.getApi(service);
-                            ApiSplitgroupsMGroups groups = (ApiSplitgroupsMGroups) CoroutineBridge.awaitResult(
-                                    new GroupsRequest(null, api, lastSyncTime));
+                            AxioApiInterface api = ApiFactory.getApi(service);
+                            ApiSplitgroupsMGroups groups = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                                    (scope, continuation) -> api.getGroups(lastSyncTime, continuation));
 
                             // The result is applied only if a response came back and the same
                             // number is still signed in. Otherwise status 3 is stored.

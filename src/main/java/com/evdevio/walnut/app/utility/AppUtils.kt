@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
 import com.evdevio.walnut.app.components.Util
 import com.evdevio.walnut.app.components.Util.DateTimeUtil
 import java.text.SimpleDateFormat
@@ -47,6 +48,11 @@ object AppUtils {
 
     @JvmStatic
     fun getDatePickerTheme() = Util.getDatePickerDialogTheme()
+
+    /** The group's colour laid over the screen background, as the group screens tint with it. */
+    @JvmStatic
+    fun setGroupColor(context: Context, backgroundColor: Int, groupColor: Int): Int =
+        ColorUtils.blendARGB(backgroundColor, groupColor, 0.2f)
 
     @JvmStatic
     fun shareText(activity: Activity, text: String?, title: String?) {

@@ -3,6 +3,10 @@ package com.evdevio.walnut.app.groups.alltransactions
 import android.app.Activity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.database.WalnutDatabase
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -55,7 +59,11 @@ import com.evdevio.walnut.app.customviews.LoadingIndicator
 class GroupsAllTransactionsActivity :
     BaseComposeActivity<GroupsAllTransactionsState, GroupsAllTransactionsEffect, GroupsAllTransactionsEvent, GroupsAllTransactionsVM>() {
 
-    override val viewModel: GroupsAllTransactionsVM by viewModels()
+    override val viewModel: GroupsAllTransactionsVM by viewModels {
+        viewModelFactory {
+            initializer { GroupsAllTransactionsVM(application, createSavedStateHandle(), WalnutDatabase.getInstance(application)) }
+        }
+    }
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable

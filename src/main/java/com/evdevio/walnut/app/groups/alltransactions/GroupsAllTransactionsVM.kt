@@ -49,7 +49,7 @@ class GroupsAllTransactionsVM(
     }
 
     private fun loadGroupNames(group: Group) {
-        for (member in group.getMembersWithoutSelf(CurrentUserProvider.getSelfMember(application))) {
+        for (member in group.getMembersWithoutSelf()) {
             // Members with no name are left out, so resolveName falls back to the name or phone
             // number passed in for them.
             val memberName = member.name ?: continue

@@ -16,11 +16,8 @@ import com.evdevio.walnut.app.groups.groupedit.GroupEditActivity
 import com.evdevio.walnut.app.groups.groupsettlement.GroupSettlementActivity
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.repository.GroupItemMapper
-import com.evdevio.walnut.app.repository.GroupRepo
+import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.utility.AppUtils
-import groupdetailsstate.DeleteGroupCallback
-import groupdetailsstate.GroupDetailsState
-import groupdetailsstate.LeaveGroupCallback
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.utility.TextUtils2
@@ -29,7 +26,7 @@ import com.evdevio.walnut.app.base.BaseViewModel
 class GroupDetailsActVM(
     private val application: Application,
     savedState: SavedStateHandle,
-    private val groupNewRepo: GroupRepo,
+    private val groupNewRepo: GroupRepository,
     private val eventsManager: EventsManager
 ) :
     BaseViewModel<GroupDetailsState, GroupDetailsEffect, GroupDetailsEvent>(application) {
@@ -66,7 +63,7 @@ class GroupDetailsActVM(
         if (group != null) {
             reloadGroupDetails(contacts)
         } else {
-            sendEffect(GroupDetailsEffect.Finish(Activity.RESULT_CANCELED))
+            sendEffect(GroupDetailsEffect.FinishWithResult(Activity.RESULT_CANCELED))
         }
     }
 
@@ -79,7 +76,7 @@ class GroupDetailsActVM(
                 // RESULT_OK is returned only if an edit came back with RESULT_OK while this screen
                 // was open.
                 val result = if (groupEdited) Activity.RESULT_OK else Activity.RESULT_CANCELED
-                sendEffect(GroupDetailsEffect.Finish(result))
+                sendEffect(GroupDetailsEffect.FinishWithResult(result))
             }
             is GroupDetailsEvent.EditClicked -> {
                 val g = group ?: return
@@ -90,7 +87,7 @@ class GroupDetailsActVM(
                     this.action = this@GroupDetailsActVM.action
                 }
                 // handleActivityResult matches 4453 to reload the group after an edit.
-                sendEffect(GroupDetailsEffect.StartActivity(intent, 4453))
+                sendEffect(GroupDetailsEffect.LaunchForResult(intent, 4453))
             }
             GroupDetailsEvent.SettlementClicked -> {
                 val g = group ?: return
@@ -99,7 +96,7 @@ class GroupDetailsActVM(
                     putExtra("GroupId", g.get_id())
                     putExtra("FromNotificationClick", false)
                 }
-                sendEffect(GroupDetailsEffect.StartActivity(intent))
+                sendEffect(GroupDetailsEffect.LaunchForResult(intent))
             }
             GroupDetailsEvent.AllTransactionsClicked -> {
                 val g = group ?: return
@@ -107,7 +104,7 @@ class GroupDetailsActVM(
                 val intent = Intent(application, GroupsAllTransactionsActivity::class.java).apply {
                     putExtra("GroupId", g.get_id())
                 }
-                sendEffect(GroupDetailsEffect.StartActivity(intent))
+                sendEffect(GroupDetailsEffect.LaunchForResult(intent))
             }
             is GroupDetailsEvent.ShareClicked -> {
                 val g = group ?: return
@@ -127,7 +124,7 @@ class GroupDetailsActVM(
                     // The extra info line appears only when youOwe is not exactly 0.0.
                     val message = if (state.group?.youOwe == 0.0) null
                         else application.getString(R.string.delete_leave_group_info)
-                    sendEffect(GroupDetailsEffect.ShowDeleteGroupDialog(
+                    sendEffect(GroupDetailsEffect.ShowConfirmation(
                         title, message,
                         application.getString(R.string.delete),
                         application.getString(R.string.cancel),
@@ -138,7 +135,7 @@ class GroupDetailsActVM(
                     state.group?.let { g ->
                         val message = if (g.youOwe == 0.0) null
                             else application.getString(R.string.delete_leave_group_info)
-                        sendEffect(GroupDetailsEffect.ShowLeaveGroupDialog(
+                        sendEffect(GroupDetailsEffect.ShowAlternateConfirmation(
                             title, message,
                             application.getString(R.string.leave),
                             application.getString(R.string.cancel),
@@ -168,7 +165,7 @@ class GroupDetailsActVM(
                         contacts = ArrayList()
                         reloadGroupDetails(contacts)
                     } else {
-                        sendEffect(GroupDetailsEffect.Finish(Activity.RESULT_OK))
+                        sendEffect(GroupDetailsEffect.FinishWithResult(Activity.RESULT_OK))
                     }
                 }
             }
@@ -194,7 +191,7 @@ class GroupDetailsActVM(
             // non-owner is inserted at index 0, so they end up in reverse member order. With
             // contacts passed in, owner stays null, so self is still put first.
             if (contactsCopy.isEmpty()) {
-                for (member in group!!.getMembersWithoutSelf(CurrentUserProvider.getSelfMember(application))) {
+                for (member in group!!.getMembersWithoutSelf()) {
                     if (group?.owner == member) {
                         owner = member
                     } else {
@@ -214,23 +211,20 @@ class GroupDetailsActVM(
                 name = CurrentUserProvider.getSelfNumber(application)
                 contactsCopy.add(0, Contact.newInstance(application, CurrentUserProvider.getSelfMember(application), 0.0))
             }
-            val displayGroupName = group!!.getDisplayGroupName(
-                getApplication<Application>(),
-                CurrentUserProvider.getSelfMember(getApplication<Application>())
-            )
+            val displayGroupName = group!!.getGroupName(getApplication<Application>())
             // A DIRECT group with at most two entries shows no name. For example, self plus one
             // member gives size 2 and an empty name.
             showGroupName = if (contactsCopy.size <= 2 && group?.name == "DIRECT") "" else displayGroupName
         } else {
             val message = application.getString(R.string.something_went_wrong)
-            sendEffect(GroupDetailsEffect.ShowError(message))
+            sendEffect(GroupDetailsEffect.ShowToast(message))
         }
 
         setState(state.copy(
             contacts = contactsCopy,
             number = name,
             group = group,
-            isSelfOwned = group?.isSelfOwnedGroup(CurrentUserProvider.getSelfMember(getApplication<Application>())) ?: false,
+            isSelfOwned = group?.isSelfOwnedGroup ?: false,
             displayName = showGroupName,
             isPrivate = group?.isPrivateGroup() ?: false
         ))

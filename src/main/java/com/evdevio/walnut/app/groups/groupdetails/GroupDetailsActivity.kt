@@ -5,6 +5,11 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -78,7 +83,14 @@ class GroupDetailsActivity :
      * Scoped to this activity through viewModels(), so the instance survives configuration
      * changes.
      */
-    override val viewModel: GroupDetailsActVM by viewModels()
+    override val viewModel: GroupDetailsActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                GroupDetailsActVM(application, createSavedStateHandle(), GroupRepository(application),
+                    AnalyticsTracker.getEventsManager(application))
+            }
+        }
+    }
 
     /**
      * Runs one-shot effects from the view model: toasts, finishing with a result, launching for a
@@ -287,7 +299,7 @@ class GroupDetailsActivity :
                                 // The current user's own row shows the localized "you" text
                                 // instead of the stored name. The match is an exact string
                                 // comparison of phone numbers, with no normalization.
-                                if (it.phoneNo.equals(CurrentUserProvider.get(this@GroupDetailsActivity).number)) {
+                                if (it.phoneNo.equals(CurrentUserProvider.getSelfNumber(this@GroupDetailsActivity))) {
                                     contactName = stringResource(com.evdevio.walnut.app.customviews.R.string.you)
                                 }
 

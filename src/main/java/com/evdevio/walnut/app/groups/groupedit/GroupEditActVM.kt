@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.View
 import androidx.core.content.FileProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
@@ -118,7 +119,7 @@ class GroupEditActVM(
                         // Each non-owner is inserted at index 0, so members end up in reverse
                         // order. The owner then goes to the front and self goes to the end. For
                         // example, members A, B and owner O give [O, B, A, self].
-                        for (member in group.getMembersWithoutSelf(getSelfMember(appContext))) {
+                        for (member in group.getMembersWithoutSelf()) {
                             if (group.owner != member) {
                                 contacts.add(0, Contact.newInstance(appContext, member, 0.0))
                             } else {
@@ -159,7 +160,7 @@ class GroupEditActVM(
                 val groupForState = if (group != null) group else null
 
                 val isSelfOwned =
-                    if (groupForState != null) groupForState.isSelfOwnedGroup(getSelfMember(getApplication<Application>())) else false
+                    if (groupForState != null) groupForState.isSelfOwnedGroup else false
 
                 // Emit state update
                 setState(
@@ -321,10 +322,7 @@ class GroupEditActVM(
 
                         var msg = "Remove $name from \""
                         val group = getState().group
-                        val groupName = group?.getDisplayGroupName(
-                            getApplication<Application>(),
-                            getSelfMember(getApplication<Application>())
-                        )
+                        val groupName = group?.getGroupName(getApplication<Application>())
                         msg += groupName + "\" group?"
 
                         val ok = appContext.getString(R.string.ok)
@@ -360,8 +358,8 @@ class GroupEditActVM(
                                 MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(
                                     appContext,
-                                    cameraImageFile!!,
-                                    appContext.packageName + ".fileprovider"
+                                    appContext.packageName + ".fileprovider",
+                                    cameraImageFile!!
                                 )
                             )
                         }
@@ -502,6 +500,26 @@ class GroupEditActVM(
         }
     }
 
+    /** The group's picture (the uploaded one, else the server's default) once it is known. */
+    private suspend fun loadGroupData(group: Group) {
+        val imageUrl = runCatching { repoLazy.value.groupRepo.getImageUrl(group) }.getOrNull()
+            ?: group.defaultImageUrl?.takeIf { TextUtils2.isNotEmpty(it) }
+        setState(getState().copy(imageUrl = imageUrl))
+    }
+
+    /** A copy of the picked picture becomes the group's picture. */
+    private fun saveGroupImage(uri: Uri?) {
+        val path = TextUtils2.copyImageFromUri(TAG, appContext, uri) ?: return
+        getState().group?.uploadedImageLocalPath = path
+        setState(getState().copy(imageUrl = path))
+    }
+
+    /** The progress shows while the group goes to the server; GroupSyncCallback takes the answer. */
+    private fun saveGroup(group: Group) {
+        setState(getState().copy(progressVisibility = View.VISIBLE))
+        syncGroup(this, group)
+    }
+
     companion object {
         fun syncGroup(vmInstance: GroupEditActVM, group: Group) {
             // The first call creates the shared mapper. The sync runs on ApiClient's executor.
@@ -510,7 +528,7 @@ class GroupEditActVM(
                 vmInstance.getApplication<Application>(),
                 group,
                 repo.groupRepo,
-                ShopFragAction(vmInstance, group)
+                GroupSyncCallback(vmInstance, group)
             ).executeOnExecutor(ApiClient.executor())
         }
     }

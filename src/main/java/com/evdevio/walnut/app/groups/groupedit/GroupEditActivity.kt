@@ -7,6 +7,11 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.core.content.ContextCompat
 import androidx.core.widget.doAfterTextChanged
 import com.evdevio.walnut.app.adapters.ContactAdapter
@@ -30,7 +35,15 @@ import com.evdevio.walnut.app.utility.TextUtils2
 class GroupEditActivity : BaseActivity<GroupEditState, GroupEditEffect>() {
     private val logTag = "GroupEditActivity"
     private val binding: GroupEditBinding by lazy { GroupEditBinding.inflate(layoutInflater) }
-    private val viewModel: GroupEditActVM by viewModels()
+    @get:JvmName("editViewModel")
+    private val viewModel: GroupEditActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                GroupEditActVM(application, createSavedStateHandle(), GroupRepository(application),
+                    AnalyticsTracker.getEventsManager(application))
+            }
+        }
+    }
     var group: Group? = null
     /**
      * This is the same list instance the adapter displays, so it is only ever cleared and refilled
@@ -60,9 +73,9 @@ class GroupEditActivity : BaseActivity<GroupEditState, GroupEditEffect>() {
         binding.editGroupContactLayout.ivAddGroupMember.setOnClickListener {
             viewModel.onViewEvent(GroupEditEvent.SelectMembers(group, selectedContacts))
         }
-        contactsAdapter = ContactAdapter(R.layout.split_txn_contact_layout_item, this, { v ->
+        contactsAdapter = ContactAdapter.getContactsInstance(this, R.layout.split_txn_contact_layout_item, selectedContacts) { v ->
             viewModel.onViewEvent(GroupEditEvent.RemoveContact((v.tag as? ContactAdapter.ContactHolder)?.contact))
-        }, selectedContacts)
+        }
         // The name row is shown only for more than two contacts: with 3 it is visible, with 2 it
         // is gone. This keeps the row in step with adapter changes made outside renderViewState.
         contactsAdapter!!.registerDataSetObserver(object : DataSetObserver() {

@@ -1,7 +1,13 @@
 package com.evdevio.walnut.app.groups.groupedit
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.evdevio.walnut.app.R
+import com.evdevio.walnut.app.api.ApiClient
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.Group
 
@@ -11,7 +17,7 @@ import com.evdevio.walnut.app.components.Group
  * self's (or the owner's) number, the group image and the private flag.
  */
 data class GroupEditState(
-    val contacts: ArrayList<Contact>?,
+    val contacts: ArrayList<Contact>,
     val group: Group?,
     val isSelfOwned: Boolean,
     val progressVisibility: Int,
@@ -59,6 +65,23 @@ sealed class GroupEditEvent {
 class ConfirmRemoveCallback(private val viewModel: GroupEditActVM) : (Contact) -> Unit {
     override fun invoke(contact: Contact) {
         val state = viewModel.getState()
-        viewModel.setState(state.copy(contacts = ArrayList(state.contacts.orEmpty().filter { it !== contact })))
+        viewModel.setState(state.copy(contacts = ArrayList(state.contacts.filter { it !== contact })))
+    }
+}
+
+/**
+ * The server's answer to saving the group: the screen closes with RESULT_OK and the group's id, or
+ * shows the error and lets the user save again.
+ */
+class GroupSyncCallback(private val viewModel: GroupEditActVM, private val group: Group) : ApiClient.ApiCallback() {
+    override fun onComplete(status: Int, bundle: Bundle?) {
+        viewModel.isSubmitting = false
+        viewModel.setState(viewModel.getState().copy(progressVisibility = View.GONE))
+        if (status == 0) {
+            viewModel.sendEffect(GroupEditEffect.CloseScreen(Activity.RESULT_OK, Intent().putExtra("GroupId", group._id)))
+        } else {
+            viewModel.sendEffect(GroupEditEffect.ShowError(
+                bundle?.getString("ErrorString") ?: viewModel.getApplication<Application>().getString(R.string.something_went_wrong)))
+        }
     }
 }

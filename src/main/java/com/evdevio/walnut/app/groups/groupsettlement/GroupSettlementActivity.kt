@@ -3,6 +3,12 @@ package com.evdevio.walnut.app.groups.groupsettlement
 import android.app.Activity
 
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.database.WalnutDatabase
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,9 +52,16 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
     /**
      * The viewModels() delegate scopes this to the activity, so it survives configuration changes.
      */
-    private val viewModel: GroupSettlementVM by viewModels()
+    override val viewModel: GroupSettlementVM by viewModels {
+        viewModelFactory {
+            initializer {
+                GroupSettlementVM(application, createSavedStateHandle(), AnalyticsTracker.getEventsManager(application),
+                    WalnutDatabase.getInstance(application), GroupRepository(application))
+            }
+        }
+    }
 
-    override fun provideViewModel(): BaseViewModel {
+    override fun provideViewModel(): BaseViewModel<*, *, *> {
         return viewModel
     }
 

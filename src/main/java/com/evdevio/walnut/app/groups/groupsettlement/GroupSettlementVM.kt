@@ -5,7 +5,7 @@ import android.content.IntentFilter
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.support.v4.content.LocalBroadcastManager
 
 import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
@@ -17,7 +17,7 @@ import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.GroupRepository
-import com.evdevio.walnut.app.repository.OtpRepository
+import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import com.evdevio.walnut.app.utility.TextUtils2
 
@@ -139,7 +139,7 @@ class GroupSettlementVM(
                 val groupRowDrawable = it.thumbnail
                 val groupRowPhoneNo = it.phoneNo
                 val groupRowName: String =
-                    if (OtpRepository.getSelfContact(app).number == it.phoneNo) {
+                    if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo) {
                         app.getString(R.string.you)
                     } else {
                         // The name falls back in order: the contact's name, the member's display
@@ -167,7 +167,7 @@ class GroupSettlementVM(
                 val groupRowDrawable = it.thumbnail
                 val groupRowPhoneNo = it.phoneNo
                 val groupRowName: String =
-                    if (OtpRepository.getSelfContact(app).number == it.phoneNo) {
+                    if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo) {
                         app.getString(R.string.you)
                     } else {
                         it.displayName ?: hashMap[it.phoneNo]?.displayName
@@ -186,8 +186,7 @@ class GroupSettlementVM(
                 )
                 // The user's own row goes to youOwedRows and every other member goes to
                 // othersOweRows.
-                if (OtpRepository.getSelfContact(app)
-                        .number == it.phoneNo
+                if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo
                 ) youOwedRows.add(rowBuilt) else othersOweRows.add(rowBuilt)
             }
         }
@@ -280,7 +279,7 @@ class GroupSettlementVM(
                 // The counterpart is looked up in the user's own balance list and is null when the
                 // mobile is not found there.
                 val contact =
-                    balancesByPhone[OtpRepository.getSelfNumber(app)]?.let {
+                    balancesByPhone[CurrentUserProvider.getSelfNumber(app)]?.let {
                         it.find { contact -> contact.phoneNo == viewEvent.mobile }
                     }
                 setState(currentState().copy(contactTitle = contact?.displayName ?: "",
@@ -301,7 +300,7 @@ class GroupSettlementVM(
                     // Reminds every selected member who owes the user
                     val selected = currentState().rowsToReceive.filter { it.isSelected }.map { it.mobile }
                     runCatching {
-                        balancesByPhone[OtpRepository.getSelfNumber(app)]
+                        balancesByPhone[CurrentUserProvider.getSelfNumber(app)]
                             ?.filter { it.phoneNo in selected }
                             ?.forEach { contact ->
                                 groupNewRepo.sendReminder(listOf(group.uuid), contact, "")

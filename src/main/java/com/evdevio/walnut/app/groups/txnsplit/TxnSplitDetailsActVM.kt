@@ -4,13 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplit
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.ShowTxnActivity
-import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMSplit
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.components.SplitTransaction
@@ -43,7 +43,7 @@ class TxnSplitDetailsActVM(
 
     private val logTag = "TxnSplitDetailsActVM"
     private val amountFormat = NumberFormatUtils.getCurrencyFormat(getApplication())
-    private var splits: ArrayList<ApiSplitgroupsMSplit> = ArrayList()
+    private var splits: ArrayList<WalnutMSplit> = ArrayList()
 
     /**
      * -1 marks an absent id; init treats any non-positive id as missing.
@@ -115,18 +115,18 @@ class TxnSplitDetailsActVM(
             payerName = contactInfo.displayName ?: contactInfo.phoneNo
         } else {
             if (splitTxn != null) {
-                if(!TextUtils.equals(CurrentUserProvider.getCurrentUser(context).number,
+                if(!TextUtils.equals(CurrentUserProvider.getSelfNumber(context),
                         splitTxn!!.owner?.number)) {
                     val contactInfo = ContactInfo.getInstance(context,
                             splitTxn!!.owner?.number, splitTxn!!.owner?.name)
                     payerName = contactInfo.displayName ?: contactInfo.phoneNo
                 }
-                if (!TextUtils.equals(CurrentUserProvider.getCurrentUser(context).number,
+                if (!TextUtils.equals(CurrentUserProvider.getSelfNumber(context),
                         splitTxn!!.owner?.number)) {
                     // Only reached when the current user is not the owner, so the owner can always
                     // edit. Anyone else can edit only if they are the recorded adder.
                     editable = !(splitTxn!!.addedBy == null ||
-                        !TextUtils.equals(CurrentUserProvider.getCurrentUser(context).number, splitTxn!!.addedBy?.number))
+                        !TextUtils.equals(CurrentUserProvider.getSelfNumber(context), splitTxn!!.addedBy?.number))
                 }
 
                 // Stays null when no transaction matches the UUID; ViewTransaction then does
@@ -146,7 +146,7 @@ class TxnSplitDetailsActVM(
         if (this.txnId>0 && txn!=null) {
             // Falls back to pos when no place name is recorded.
             placeName = if(txn!!.placeName != null) txn!!.placeName else txn!!.pos
-            amountStr = amountFormat.format(txn!!.amountAfterRefund)
+            amountStr = amountFormat.format(txn!!.amount)
             calendar.time = txn!!.txnDate
         } else if (splitTxn!=null) {
             placeName = if(splitTxn!!.placeName != null) splitTxn!!.placeName else splitTxn!!.pos
@@ -211,7 +211,7 @@ class TxnSplitDetailsActVM(
     }
 
 
-    override fun handleViewEvent(viewEvent: TxnSplitDetailsEvent) {
+    fun handleViewEvent(viewEvent: TxnSplitDetailsEvent) {
         val context = getApplication<Application>()
         when (viewEvent) {
             is TxnSplitDetailsEvent.Close -> {

@@ -4,6 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.database.WalnutDatabase
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -51,7 +57,14 @@ import com.evdevio.walnut.app.utility.TextUtils2
 class TxnSplitDetailsActivity :
     BaseComposeActivity<TxnSplitDetailsState, TxnSplitDetailsEffect, TxnSplitDetailsEvent, TxnSplitDetailsActVM>() {
 
-    override val viewModel: TxnSplitDetailsActVM by viewModels()
+    override val viewModel: TxnSplitDetailsActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                TxnSplitDetailsActVM(application, createSavedStateHandle(), AnalyticsTracker.getEventsManager(application),
+                    WalnutDatabase.getInstance(application), GroupRepository(application))
+            }
+        }
+    }
 
     @Composable
     override fun ComposeViewState(viewState: TxnSplitDetailsState) {

@@ -3,9 +3,9 @@ package com.evdevio.walnut.app.groups.txnsplit
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplit
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
-import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMSplit
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.components.SplitTransaction
 import com.evdevio.walnut.app.components.Transaction
@@ -25,7 +25,7 @@ import kotlin.math.abs
  * a number is updated together.
  */
 class TxnSplitEditActVM(
-    val application: Application,
+    private val application: Application,
     savedState: SavedStateHandle,
     val dbHelper: WalnutDatabase
 ) : BaseViewModel<TxnSplitEditState, TxnSplitEditEffect, TxnSplitEditEvent>(application) {
@@ -43,7 +43,7 @@ class TxnSplitEditActVM(
      */
     var selectedCount = 0
 
-    var splits = ArrayList<ApiSplitgroupsMSplit>()
+    var splits = ArrayList<WalnutMSplit>()
 
     var group: Group? = null
     var transaction: Transaction? = null
@@ -94,7 +94,7 @@ class TxnSplitEditActVM(
         // assignment and returns Unit.
         transaction?.let { txn ->
             placeName = txn.placeName ?: txn.pos
-            amount = txn.amountAfterRefund
+            amount = txn.amount
             isOwner = txn.txnType == 7
         } ?: splitTransaction?.let { sTxn ->
             placeName = sTxn.placeName ?: sTxn.pos
@@ -120,7 +120,7 @@ class TxnSplitEditActVM(
         recalculate()
     }
 
-    override fun handleEvent(viewEvent: TxnSplitEditEvent) {
+    fun handleEvent(viewEvent: TxnSplitEditEvent) {
         when (viewEvent) {
             is TxnSplitEditEvent.SplitTypeChanged -> {
                 setState(state.copy(splitType = viewEvent.splitType))
@@ -227,7 +227,7 @@ class TxnSplitEditActVM(
             val updatedSplitTransaction = splitTransaction!!
             splits = ArrayList()
             state.members.forEach { m ->
-                val split = ApiSplitgroupsMSplit()
+                val split = WalnutMSplit()
                 split.amount = m.amount
                 split.mobileNumber = m.member.number
                 splits.add(split)
@@ -236,7 +236,7 @@ class TxnSplitEditActVM(
 
             // Type 12 marks a split owned by someone else, and type 7 one owned by the current
             // user.
-            if (updatedSplitTransaction.owner != CurrentUserProvider.getCurrentUser(application)) {
+            if (updatedSplitTransaction.owner != CurrentUserProvider.getSelfMember(application)) {
                 updatedSplitTransaction.type = 12
             } else {
                 updatedSplitTransaction.type = 7
@@ -244,7 +244,7 @@ class TxnSplitEditActVM(
         } else {
             splits = ArrayList()
             state.members.forEach { m ->
-                val split = ApiSplitgroupsMSplit()
+                val split = WalnutMSplit()
                 split.amount = m.amount
                 split.mobileNumber = m.member.number
                 splits.add(split)
@@ -268,8 +268,7 @@ class TxnSplitEditActVM(
             }
 
             splitTransaction = SplitTransaction.newInstanceFromTransaction(
-                transaction, txnUUID, billTxnUuid, group, splits,
-                CurrentUserProvider.getCurrentUser(application)
+                transaction, txnUUID, billTxnUuid, group, splits
             )
 
             splitTransaction?.let { created ->
@@ -469,7 +468,7 @@ class TxnSplitEditActVM(
                 amountDisplay = ""
             )
 
-            if (TextUtils2.isNotEmpty(splits)) {
+            if (TextUtils2.hasItems(splits)) {
                 splits.forEach { spl ->
                     if (spl.mobileNumber == m.number) {
                         // With several splits for one number, the last one wins for the text, but

@@ -3,6 +3,10 @@ package com.evdevio.walnut.app.groups.txnsplit
 import android.app.Activity
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.database.WalnutDatabase
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
@@ -44,7 +48,11 @@ class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEdit
      * Scoped to this activity by viewModels(), so the same instance survives configuration
      * changes.
      */
-    override val viewModel: TxnSplitEditActVM by viewModels()
+    override val viewModel: TxnSplitEditActVM by viewModels {
+        viewModelFactory {
+            initializer { TxnSplitEditActVM(application, createSavedStateHandle(), WalnutDatabase.getInstance(application)) }
+        }
+    }
 
     @Composable
     override fun ComposeViewState(
@@ -135,7 +143,7 @@ class TxnSplitEditActivity : BaseComposeActivity<TxnSplitEditState, TxnSplitEdit
             finish()
         }
         is TxnSplitEditEffect.Launch -> {
-            startActivityForResult(null, 0)
+            startActivityForResult(intent, 0)
         }
         is TxnSplitEditEffect.ShowError -> {
             // The "InformationBSD" tag identifies the sheet in the fragment manager.

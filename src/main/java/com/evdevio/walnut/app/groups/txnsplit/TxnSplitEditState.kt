@@ -48,7 +48,7 @@ sealed class TxnSplitEditEvent {
 sealed class TxnSplitEditEffect {
     object Cancel : TxnSplitEditEffect()
     class Done(val intent: Intent?) : TxnSplitEditEffect()
-    object Launch : TxnSplitEditEffect()
+    class Launch(val intent: Intent) : TxnSplitEditEffect()
     class ShowError(val message: String, val title: String? = null) : TxnSplitEditEffect()
     object ShowToast : TxnSplitEditEffect()
 }

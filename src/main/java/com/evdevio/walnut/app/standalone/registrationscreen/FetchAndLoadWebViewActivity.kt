@@ -218,6 +218,7 @@ class FetchAndLoadWebViewActivity : BaseActivity<Any, Any>() {
 
     private var isPersonalLoanRegistration = false
 
+    @get:JvmName("webViewModel")
     private val viewModel by viewModels<FetchAndLoadWebViewActVM>()
 
     val binding by lazy { ActivityFetchAndLoadWebviewBinding.inflate(layoutInflater) }

@@ -1,11 +1,12 @@
-package com.evdevio.walnut.app.groups;
+package com.evdevio.walnut.app;
 
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 
 import com.evdevio.walnut.app.api.ApiClient;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.components.Transaction;
-import com.google.android.material.snackbar.Snackbar;
+import com.evdevio.walnut.app.database.WalnutDatabase;
 
 /**
  * Server reply for a split request. Success reloads the group. On failure, a split of type 8 or 13
@@ -28,21 +29,22 @@ public final class SplitTransactionCallback extends ApiClient.ApiCallback {
         // Nothing is touched once the activity is finishing.
         if (!activity.isFinishing()) {
             if (status == 0) {
-                activity.loadGroupTransactions(activity.group);
+                activity.getGroupTransactions(activity.mGroup);
             } else {
-                if (activity.snackbar != null && activity.snackbar.h())
-                    activity.snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
+                if (activity.mSnackbar != null && activity.mSnackbar.isShown())
+                    activity.mSnackbar.dismiss();
 
                 boolean showError = true;
                 if (transaction.getType() == 13
                         || transaction.getType() == 8) {
                     if (transaction.getUpdatedOnDate().getTime() == 0) {
-                        Transaction m = activity.database.getTransactionByUUID(transaction.getTxnUUID());
+                        WalnutDatabase database = WalnutDatabase.getInstance(activity);
+                        Transaction m = database.getTransactionByUUID(transaction.getTxnUUID());
                         if (m != null) {
                             m.setIsTxnSplit(false);
-                            activity.database.updateTransaction(m);
-                            activity.database.deleteSplitTransaction(transaction.getUUID());
-                            activity.refreshTransactionList();
+                            database.updateTransaction(m);
+                            database.deleteSplitTransactionByUUID(transaction.getUUID());
+                            activity.reloadTransactions();
                             showError = false;
                         }
                     }
@@ -50,8 +52,8 @@ public final class SplitTransactionCallback extends ApiClient.ApiCallback {
 
                 if (bundle != null && showError) {
                     String errorMsg = bundle.getString("ErrorString");
-                    Snackbar snackbar = Snackbar.make(activity.recyclerView, errorMsg, Snackbar.LENGTH_SHORT);
-                    snackbar.m();
+                    Snackbar snackbar = Snackbar.make(activity.mTxnList, errorMsg, Snackbar.LENGTH_SHORT);
+                    snackbar.show();
                 }
             }
         }
