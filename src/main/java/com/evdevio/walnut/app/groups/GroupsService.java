@@ -14,18 +14,14 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import androidx.preference.PreferenceManager;
 
-import ba.GroupInfoRequest;
-import ba.GroupsRequest;
-import ba.MerchantApi;
+import com.evdevio.walnut.app.utility.AppLogger;
 
-import bs.CoroutineBridge;
-
-import c0.ApiFactory;
-
-import cn.AppLogger;
-
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMBalance;
+import com.evdevio.walnut.app.api.AxioApiInterface;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMBalance;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroup;
 import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMGroupInfo;
@@ -35,10 +31,16 @@ import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMTransaction;
 import com.evdevio.walnut.app.components.Group;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.database.WalnutDatabase;
+import com.evdevio.walnut.app.network.ApiFactory;
 import com.evdevio.walnut.app.repository.CurrentUserProvider;
-import com.google.android.gms.internal.measurement.d9_2;
+import com.evdevio.walnut.app.WalnutApp;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import java.util.List;
 
 /**
@@ -54,8 +56,8 @@ public class GroupsService extends Service {
     public WalnutDatabase database;
     public SharedPreferences prefs;
 
-    public gq.a_2 disposable;
-    public j4.a_2 analyticsHelper;
+    public CompositeDisposable disposable;
+    public LocalBroadcastManager analyticsHelper;
     @SuppressLint("HandlerLeak")
     public final class ServiceHandler extends Handler {
         public final GroupsService service;
@@ -92,14 +94,14 @@ public class GroupsService extends Service {
                     // Declared outside the try so the finally block can tell whether a response
                     // arrived.
                     ApiSplitgroupsMGroupInfo info = null;
-                    d9_2.j(analyticsHelper, group.getUUID());
+                    WalnutApp.broadcastUpdatingGroup(analyticsHelper, group.getUUID());
                     try {
                         AppLogger.logInfo(TAG, "Calling getGroup lastSyncTime " + group.getLastSyncTime()
                                 + " name " + group.getName()
                                 + " UUID " + group.getUUID());
-                        MerchantApi api = ApiFactory.getApi(service);
-                        ApiSplitgroupsMGroupInfo currentGroupInfo = info = (ApiSplitgroupsMGroupInfo) CoroutineBridge.awaitResult(
-                                new GroupInfoRequest(null, api, group.getUUID(), group.getLastSyncTime()));
+                        AxioApiInterface api = ApiFactory.getApi(service);
+                        ApiSplitgroupsMGroupInfo currentGroupInfo = info = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                                (scope, continuation) -> api.getGroup(group.getUUID(), group.getLastSyncTime(), continuation));
 
                         // Cleared once the request returns without throwing, even when the
                         // response is null.
@@ -155,12 +157,15 @@ public class GroupsService extends Service {
                                 group.setYouOwe(roundToCents(callerBalances.getYouOwe()));
                                 // Member amounts are rounded in place on the response objects
                                 // before they are attached to the group.
+                                ArrayList<WalnutMBalance> memberBalances = null;
                                 if (currentGroupInfo.getMagicBalances() != null) {
+                                    memberBalances = new ArrayList<>();
                                     for (ApiSplitgroupsMBalance balance : currentGroupInfo.getMagicBalances()) {
                                         balance.setAmount(roundToCents(balance.getAmount()));
+                                        memberBalances.add(Group.fromApiModel(balance, WalnutMBalance.class));
                                     }
                                 }
-                                group.setMemberBalances(currentGroupInfo.getMagicBalances());
+                                group.setMemberBalances(memberBalances);
                                 // Set last, after the transactions are applied, so that the next
                                 // request starts from this point.
                                 group.setLastSyncTime(currentGroupInfo.getLastSyncTime());
@@ -180,9 +185,9 @@ public class GroupsService extends Service {
                         // sync time when a response arrived, and reports without it otherwise.
                         if (analyticsHelper != null) {
                             if (info != null) {
-                                d9_2.h(analyticsHelper, false, groupUUID, info.getLastSyncTime());
+                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, groupUUID, info.getLastSyncTime());
                             } else {
-                                d9_2.g(analyticsHelper, false, groupUUID);
+                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, groupUUID);
                             }
                         }
                     }
@@ -205,17 +210,17 @@ public class GroupsService extends Service {
                         // Captured so that checks after each network call can detect a switch of
                         // signed-in user.
                         String phoneNumber = CurrentUserProvider.getUser(service).number;
-                        androidx.fragment.app.n_2.i(service.prefs, "Pref-GroupsFetchStatus", 2);
+                        service.prefs.edit().putInt("Pref-GroupsFetchStatus", 2).apply();
 
-                        d9_2.j(analyticsHelper, null);
+                        WalnutApp.broadcastUpdatingGroup(analyticsHelper, null);
                         try {
                             // The saved sync time is sent with the request. It is 0 before the
                             // first successful sync.
                             long lastSyncTime = service.prefs.getLong("Pref-LST-Get-Groups", 0L);
 
-                            MerchantApi api = ApiFactory.getApi(service);
-                            ApiSplitgroupsMGroups groups = (ApiSplitgroupsMGroups) CoroutineBridge.awaitResult(
-                                    new GroupsRequest(null, api, lastSyncTime));
+                            AxioApiInterface api = ApiFactory.getApi(service);
+                            ApiSplitgroupsMGroups groups = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                                    (scope, continuation) -> api.getGroups(lastSyncTime, continuation));
 
                             // The result is applied only if a response came back and the same
                             // number is still signed in. Otherwise status 3 is stored.
@@ -236,7 +241,7 @@ public class GroupsService extends Service {
                                         // including ones unknown locally.
                                         if (apiGroup.getDeleted()) {
                                             if (service.database.helper.db.delete("walnutGroup", "UUID = ? ", new String[] {apiGroup.getUuid()}) > 0) {
-                                                d9_2.g(analyticsHelper, false, apiGroup.getUuid());
+                                                WalnutApp.broadcastUpdateGroup(analyticsHelper, false, apiGroup.getUuid());
 
                                                 ArrayList<SplitTransaction> transactionArrayList;
                                                 // Read before the delete so their transaction UUIDs
@@ -281,7 +286,7 @@ public class GroupsService extends Service {
                                                     modifiedCount++;
                                                 } else {
                                                     AppLogger.logDebug(TAG, "Group already up-to-date UUID " + apiGroup.getUuid());
-                                                    d9_2.g(analyticsHelper, false, group.getUUID());
+                                                    WalnutApp.broadcastUpdateGroup(analyticsHelper, false, group.getUUID());
                                                 }
                                             } else {  //add
                                                 AppLogger.logInfo(TAG, "New Group " + apiGroup.getName()
@@ -308,7 +313,7 @@ public class GroupsService extends Service {
                                             + modifiedCount + " groups modified and "
                                             + addedCount + " groups added");
                                     if (deletedCount > 0 || modifiedCount > 0 || addedCount > 0) {
-                                        d9_2.e(analyticsHelper);
+                                        WalnutApp.broadcastUpdate(analyticsHelper);
                                     }
                                 }
                                 // Update last sync time preference
@@ -328,7 +333,7 @@ public class GroupsService extends Service {
                                     fetchGroupTransactions(groupUUIDs, isFirstFetch, phoneNumber);
                                     service.prefs.edit().putInt("Pref-GroupsFetchStatus", 1).apply();
 
-                                    d9_2.g(analyticsHelper, false, null);
+                                    WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
 
                                 } else {
                                     service.prefs.edit().putInt("Pref-GroupsFetchStatus", 1).apply();
@@ -339,11 +344,11 @@ public class GroupsService extends Service {
                                 AppLogger.logError(TAG, "Error fetching groups");
                                 service.prefs.edit().putInt("Pref-GroupsFetchStatus", 3).apply();
                             }
-                            d9_2.g(analyticsHelper, false, null);
+                            WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
                         } catch (Throwable ex) {
                             AppLogger.logException(TAG, "Error Getting groups ", ex);
                             service.prefs.edit().putInt("Pref-GroupsFetchStatus", 3).apply();
-                            d9_2.g(analyticsHelper, false, null);
+                            WalnutApp.broadcastUpdateGroup(analyticsHelper, false, null);
                         }
                         // Reached after both success and failure, as long as the user was logged
                         // in.
@@ -394,10 +399,10 @@ public class GroupsService extends Service {
     public void onCreate() {
         AppLogger.log("---- onCreate ---- ");
         super.onCreate();
-        analyticsHelper = j4.a_2.a(this);
+        analyticsHelper = LocalBroadcastManager.getInstance(this);
         database = WalnutDatabase.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        disposable = new gq.a_2();
+        disposable = new CompositeDisposable();
         // Background priority keeps the network and database work off the main thread.
         HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
@@ -415,7 +420,7 @@ public class GroupsService extends Service {
         Message msg = handler.obtainMessage();
         msg.what = 99;
         handler.sendMessage(msg);
-        if(!disposable.v) disposable.dispose();
+        if(!disposable.isDisposed()) disposable.dispose();
     }
 
 

@@ -3,6 +3,10 @@ package com.evdevio.walnut.app.groups.alltransactions
 import android.app.Activity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.database.WalnutDatabase
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -48,22 +52,22 @@ import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.evdevio.walnut.app.groups.R
-import groupsbase.BaseComposeActivity
-import groupsbase.GroupsAllTransactionsActivityViewState
-import groupsbase.GroupsAllTransactionsViewEffect
-import groupwidgets.GroupTransactionRow
-import groupwidgets.TotalSpendsHeader
-import uicomponents.AppText
-import uicomponents.LoadingIndicator
+import com.evdevio.walnut.app.base.BaseComposeActivity
+import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.customviews.LoadingIndicator
 
 class GroupsAllTransactionsActivity :
-    BaseComposeActivity<GroupsAllTransactionsActivityViewState, GroupsAllTransactionsViewEffect, GroupsAllTransactionsEvent, GroupsAllTransactionsVM>() {
+    BaseComposeActivity<GroupsAllTransactionsState, GroupsAllTransactionsEffect, GroupsAllTransactionsEvent, GroupsAllTransactionsVM>() {
 
-    override val viewModel: GroupsAllTransactionsVM by viewModels()
+    override val viewModel: GroupsAllTransactionsVM by viewModels {
+        viewModelFactory {
+            initializer { GroupsAllTransactionsVM(application, createSavedStateHandle(), WalnutDatabase.getInstance(application)) }
+        }
+    }
 
     @OptIn(ExperimentalComposeUiApi::class)
     @Composable
-    override fun ComposeViewState(viewState: GroupsAllTransactionsActivityViewState) {
+    override fun ComposeViewState(viewState: GroupsAllTransactionsState) {
         super.ComposeViewState(viewState)
         // this screen reacts to no view effects
         HandleViewEffect { }
@@ -80,7 +84,7 @@ class GroupsAllTransactionsActivity :
                     // model gets an empty query too.
                     searchState.value = TextFieldValue("")
                     selectionState.value = false
-                    viewModel.onViewEvent(GroupsAllTransactionsEvent.ClearSelection)
+                    viewModel.onViewEvent(GroupsAllTransactionsEvent.Reload)
                 } else {
                     finish()
                 }
@@ -90,7 +94,7 @@ class GroupsAllTransactionsActivity :
         LaunchedEffect(searchState.value) {
             // The effect is keyed on the whole TextFieldValue, so a cursor or selection move
             // resends the same text. It also fires once on first composition with an empty query.
-            viewModel.onViewEvent(GroupsAllTransactionsEvent.SearchQueryChanged(searchState.value.text))
+            viewModel.onViewEvent(GroupsAllTransactionsEvent.SearchChanged(searchState.value.text))
         }
         val keyboardController = LocalSoftwareKeyboardController.current
         // Despite its name, this requester is attached to the search TextField, not to the list.

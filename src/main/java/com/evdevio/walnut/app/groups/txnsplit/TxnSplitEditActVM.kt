@@ -3,11 +3,9 @@ package com.evdevio.walnut.app.groups.txnsplit
 import android.app.Application
 import android.content.Intent
 import android.text.TextUtils
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplit
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.SavedStateHandle
-import app.callbacks2.Event2
-import app.callbacks2.SplitMemberRow
-import app.callbacks2.TxnSplitEditState
-import com.evdevio.walnut.app.apimodels.ApiSplitgroupsMSplit
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.components.SplitTransaction
 import com.evdevio.walnut.app.components.Transaction
@@ -15,9 +13,8 @@ import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.NumberFormatUtils
-import ne.BaseViewModel
-import me.TextUtils2
-import w0.u_2
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.utility.TextUtils2
 import java.text.NumberFormat
 import java.util.UUID
 import kotlin.math.abs
@@ -28,7 +25,7 @@ import kotlin.math.abs
  * a number is updated together.
  */
 class TxnSplitEditActVM(
-    val application: Application,
+    private val application: Application,
     savedState: SavedStateHandle,
     val dbHelper: WalnutDatabase
 ) : BaseViewModel<TxnSplitEditState, TxnSplitEditEffect, TxnSplitEditEvent>(application) {
@@ -46,7 +43,7 @@ class TxnSplitEditActVM(
      */
     var selectedCount = 0
 
-    var splits = ArrayList<ApiSplitgroupsMSplit>()
+    var splits = ArrayList<WalnutMSplit>()
 
     var group: Group? = null
     var transaction: Transaction? = null
@@ -59,14 +56,14 @@ class TxnSplitEditActVM(
 
         setState(
             TxnSplitEditState(
-                splitType = Event2.EQUALLY,
+                splitType = SplitType.EQUALLY,
                 placeName = "",
                 amount = 0.0,
                 isOwner = false,
                 errorText = null,
                 summaryText = "",
                 remainingText = "",
-                members = u_2()
+                members = SnapshotStateList()
             )
         )
 
@@ -97,7 +94,7 @@ class TxnSplitEditActVM(
         // assignment and returns Unit.
         transaction?.let { txn ->
             placeName = txn.placeName ?: txn.pos
-            amount = txn.amountAfterRefund
+            amount = txn.amount
             isOwner = txn.txnType == 7
         } ?: splitTransaction?.let { sTxn ->
             placeName = sTxn.placeName ?: sTxn.pos
@@ -112,7 +109,7 @@ class TxnSplitEditActVM(
         // Stored splits carry a per-member amount, so an existing split opens in by-amount mode.
         setState(
             state.copy(
-                splitType = if (splitTransaction != null) Event2.BY_AMOUNT else Event2.EQUALLY,
+                splitType = if (splitTransaction != null) SplitType.BY_AMOUNT else SplitType.EQUALLY,
                 placeName = placeName,
                 amount = amount,
                 isOwner = isOwner
@@ -123,7 +120,7 @@ class TxnSplitEditActVM(
         recalculate()
     }
 
-    override fun handleEvent(viewEvent: TxnSplitEditEvent) {
+    fun handleEvent(viewEvent: TxnSplitEditEvent) {
         when (viewEvent) {
             is TxnSplitEditEvent.SplitTypeChanged -> {
                 setState(state.copy(splitType = viewEvent.splitType))
@@ -184,12 +181,12 @@ class TxnSplitEditActVM(
         }
 
         // selectedCount comes from the last recalculate(), so it always matches the current mode.
-        if (state.splitType === Event2.EQUALLY) {
+        if (state.splitType === SplitType.EQUALLY) {
             if (selectedCount == 0) {
                 sendEffect(TxnSplitEditEffect.ShowError(application.getString(R.string.no_person_selected)))
                 return
             }
-        } else if (state.splitType === Event2.BY_SHARE) {
+        } else if (state.splitType === SplitType.BY_SHARE) {
             if (selectedCount == 0) {
                 sendEffect(TxnSplitEditEffect.ShowError(application.getString(R.string.no_share_added)))
                 return
@@ -230,7 +227,7 @@ class TxnSplitEditActVM(
             val updatedSplitTransaction = splitTransaction!!
             splits = ArrayList()
             state.members.forEach { m ->
-                val split = ApiSplitgroupsMSplit()
+                val split = WalnutMSplit()
                 split.amount = m.amount
                 split.mobileNumber = m.member.number
                 splits.add(split)
@@ -239,7 +236,7 @@ class TxnSplitEditActVM(
 
             // Type 12 marks a split owned by someone else, and type 7 one owned by the current
             // user.
-            if (updatedSplitTransaction.owner != CurrentUserProvider.getCurrentUser(application)) {
+            if (updatedSplitTransaction.owner != CurrentUserProvider.getSelfMember(application)) {
                 updatedSplitTransaction.type = 12
             } else {
                 updatedSplitTransaction.type = 7
@@ -247,7 +244,7 @@ class TxnSplitEditActVM(
         } else {
             splits = ArrayList()
             state.members.forEach { m ->
-                val split = ApiSplitgroupsMSplit()
+                val split = WalnutMSplit()
                 split.amount = m.amount
                 split.mobileNumber = m.member.number
                 splits.add(split)
@@ -271,8 +268,7 @@ class TxnSplitEditActVM(
             }
 
             splitTransaction = SplitTransaction.newInstanceFromTransaction(
-                transaction, txnUUID, billTxnUuid, group, splits,
-                CurrentUserProvider.getCurrentUser(application)
+                transaction, txnUUID, billTxnUuid, group, splits
             )
 
             splitTransaction?.let { created ->
@@ -317,7 +313,7 @@ class TxnSplitEditActVM(
     fun recalculate() {
         // By amount: each row's text is rounded half-up to cents, and unparseable text counts as
         // 0. For example, "10.006" becomes 10.01.
-        if (state.splitType === Event2.BY_AMOUNT) {
+        if (state.splitType === SplitType.BY_AMOUNT) {
             var tempRemainingAmount = 0.0
 
             state.members.forEach { m ->
@@ -336,7 +332,7 @@ class TxnSplitEditActVM(
                     remainingText = TextUtils2.toDisplayAmount(numberFormat.format(remainingAmount)) + " left"
                 )
             )
-        } else if (state.splitType === Event2.EQUALLY) {
+        } else if (state.splitType === SplitType.EQUALLY) {
             // The first selected row absorbs the rounding remainder. It is skipped in the first
             // pass and set in the second.
             var lastSelectedRecord: SplitMemberRow? = null
@@ -395,7 +391,7 @@ class TxnSplitEditActVM(
                     remainingText = "($selectedCount people)"
                 )
             )
-        } else if (state.splitType === Event2.BY_SHARE) {
+        } else if (state.splitType === SplitType.BY_SHARE) {
             var lastSelectedRecord: SplitMemberRow? = null
             selectedCount = 0
 
@@ -459,7 +455,7 @@ class TxnSplitEditActVM(
      * saved splits. With no group the list is empty.
      */
     fun loadMembers() {
-        val recordList = u_2<SplitMemberRow>()
+        val recordList = SnapshotStateList<SplitMemberRow>()
         var tempRemainingAmount = 0.0
 
         group?.members?.forEach { m ->
@@ -472,7 +468,7 @@ class TxnSplitEditActVM(
                 amountDisplay = ""
             )
 
-            if (TextUtils2.isNotEmpty(splits)) {
+            if (TextUtils2.hasItems(splits)) {
                 splits.forEach { spl ->
                     if (spl.mobileNumber == m.number) {
                         // With several splits for one number, the last one wins for the text, but
