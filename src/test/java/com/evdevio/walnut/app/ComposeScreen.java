@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /** What a Compose screen shows (its texts, in order) and taps on it, through its semantics. */
 public final class ComposeScreen {
@@ -50,6 +51,32 @@ public final class ComposeScreen {
         ((AccessibilityAction<Function0<Boolean>>) (Object) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()))
                 .getAction().invoke();
         SplitSupport.waitFor(() -> true);
+    }
+
+    /** Types [value] into the text field labelled [label], as the keyboard would. */
+    @SuppressWarnings("unchecked")
+    public static void type(Activity screen, String label, String value) {
+        SemanticsNode node = field(root(screen.getWindow().getDecorView()).getSemanticsOwner().getUnmergedRootSemanticsNode(), label);
+        if (node == null) {
+            throw new AssertionError("no field " + label + " in\n" + text(screen));
+        }
+        ((AccessibilityAction<Function1<AnnotatedString, Boolean>>) (Object) node.getConfig().get(SemanticsActions.INSTANCE.getSetText()))
+                .getAction().invoke(new AnnotatedString(value, java.util.Collections.emptyList(), java.util.Collections.emptyList()));
+        SplitSupport.waitFor(() -> true);
+    }
+
+    private static SemanticsNode field(SemanticsNode node, String label) {
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = field(child, label);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getSetText())
+                && String.join("\n", texts(node, new ArrayList<>())).contains(label)) {
+            return node;
+        }
+        return null;
     }
 
     private static SemanticsNode clickable(SemanticsNode node, String text) {

@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
  * default (cash) account, or a manual transaction opened for editing by its "TransactionId".
  */
 class ManualTxnVM(
-    val application: Application,
+    @get:JvmName("getApp") val application: Application,
     private val savedState: SavedStateHandle
 ) : BaseViewModel<ManualTxnViewState, ManualTxnAction, ManualTxnEvent>(application) {
 
