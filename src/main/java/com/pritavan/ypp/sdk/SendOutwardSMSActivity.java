@@ -25,26 +25,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import api.ApiService;
-
-import callback.ApiCallback;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-
-import device.DeviceUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-
-import loader.LoadingOverlay;
-
-import model.RegistrationResponse;
-import model.SendSmsResponse;
-
-import network.ApiClient;
 
 import one.upswing.sdk.R;
 
@@ -53,15 +40,6 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-
-import simslot.SimSlotResolver;
-import simslot.SimSlotResolverOne;
-
-import support.DeliveredReceiver;
-import support.LocationTracker;
-import support.SendSmsCallback;
-import support.SentReceiver;
-import support.SmsDeliveryTimeout;
 
 public class SendOutwardSMSActivity extends AppCompatActivity {
     public static final int NO_FLAGS = 0;

@@ -18,30 +18,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import cb.TokenResultListener
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.messaging.FirebaseMessaging
-import hs.PartnerConfigViewModel
-import io.sentry.c2_2
+import io.sentry.Sentry
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
-import nt.BiometricCancelCallback
-import nt.BiometricErrorCallback
-import nt.BiometricSuccessCallback
-import nt.GroupEditEffect
-import nt.PartnerConfigViewModelFactory
-import nt.WebViewFragment
 import one.upswing.sdk.R
 import one.upswing.sdk.partner.UpswingTheme
-import ot.ThemeColorType
-import ot.key
-import qt.BiometricAuthUtil
-import qt.GroupEditEvent
-import y.SharedPreferenceStore
-import yp.ObserverRegistry
-import ys.GoBackClickListener
-import ys.RetryClickListener
-import zp.AppStateTracker
+import one.upswing.sdk.util.AppStateTracker
+import one.upswing.sdk.util.BiometricAuthUtil
+import one.upswing.sdk.util.ObserverRegistry
+import one.upswing.sdk.util.SharedPreferenceStore
+import one.upswing.sdk.util.ThemeColorType
+import one.upswing.sdk.util.ThemeColorType.key
 
 class UpswingActivity :
     AppCompatActivity() {
@@ -128,7 +117,7 @@ class UpswingActivity :
             val registerDeviceToken = GroupEditEffect(this)
             try {
                 FirebaseMessaging.getInstance().token
-                    .b(TokenResultListener(5, registerDeviceToken))
+                    .addOnCompleteListener(TokenResultListener(5, registerDeviceToken))
             } catch (e: Exception) {
                 // A synchronous failure is passed to the same handler that receives the
                 // asynchronous token result.
@@ -219,7 +208,7 @@ class UpswingActivity :
         super.onStop()
         ObserverRegistry.getOrCreate<ObserverRegistry>(WeakReference(this))
         try {
-            c2_2.a()
+            Sentry.endSession()
 
         } catch (e: Exception) {
             e.message
