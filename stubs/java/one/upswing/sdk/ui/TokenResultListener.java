@@ -1,14 +1,15 @@
-// Stand-in for the Upswing SDK's listener on Firebase's token task (one.upswing.sdk.ui): hands the token, or
+// Stand-in for the Upswing SDK's listener on Firebase's instance-id task (one.upswing.sdk.ui): hands the token, or
 // the failure, to the registration it was given.
 package one.upswing.sdk.ui;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public class TokenResultListener implements OnCompleteListener<String> {
+public class TokenResultListener implements OnCompleteListener<InstanceIdResult> {
 
     private final int requestId;
     private final Function1<GroupEditEvent, Unit> handler;
@@ -19,9 +20,9 @@ public class TokenResultListener implements OnCompleteListener<String> {
     }
 
     @Override
-    public void onComplete(Task<String> task) {
+    public void onComplete(Task<InstanceIdResult> task) {
         if (task.isSuccessful()) {
-            handler.invoke(new GroupEditEvent.TokenReceived(task.getResult()));
+            handler.invoke(new GroupEditEvent.TokenReceived(task.getResult().getToken()));
         } else {
             handler.invoke(new GroupEditEvent.SelectMembersResult(task.getException()));
         }

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.iid.FirebaseInstanceId
 import io.sentry.Sentry
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
@@ -116,7 +116,7 @@ class UpswingActivity :
         if (!firebaseToken.isNotEmpty()) {
             val registerDeviceToken = GroupEditEffect(this)
             try {
-                FirebaseMessaging.getInstance().token
+                FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(TokenResultListener(5, registerDeviceToken))
             } catch (e: Exception) {
                 // A synchronous failure is passed to the same handler that receives the
