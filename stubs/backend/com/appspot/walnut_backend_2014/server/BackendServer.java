@@ -5,7 +5,8 @@
  * machine only (loopback), keeps in memory what it is sent and answers from that. Where the real
  * server answers from data it alone holds (forex rates, ATMs, IFSC codes, merchants, UPI banks
  * and error texts, priority-SMS words, LOC terms), it answers from backend-data.json beside this
- * file, or from what it was given (publishRules, receiveSms).
+ * file, or from what it was given (publishRules, receiveSms). It also stands in for the YPP SIM-binding
+ * server (/ypp/, YppServer).
  *
  * The app reaches it through R.string.api_server_url (http://localhost:8642/_ah/api/). Start it
  * with start(port) and stop it with stop(); main() runs it on its own.
@@ -46,6 +47,7 @@ public class BackendServer {
     static final String WALNUT_PATH = "/_ah/api/walnut/v1/";
     static final String PSP_PATH = "/Walnut_UPI/upi/";
     static final String WORDS_FILE_PATH = "/storage/priority-words.json";
+    static final String YPP_PATH = "/ypp/";
 
     static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
 
@@ -55,6 +57,7 @@ public class BackendServer {
     private final BackendData mData;
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
     private final UpiBankServer mBank;
+    private final YppServer mYpp;
     private volatile boolean mDown;
 
     interface Endpoint {
@@ -67,6 +70,7 @@ public class BackendServer {
         mStore = new BackendStore(mData);
         mHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mBank = new UpiBankServer(mData);
+        mYpp = new YppServer(mData, mStore);
 
         new UserEndpoints().register(this);
         new GroupEndpoints().register(this);
@@ -77,6 +81,7 @@ public class BackendServer {
         mHttpServer.createContext(WALNUT_PATH, this::handleWalnut);
         mHttpServer.createContext(PSP_PATH, this::handleBank);
         mHttpServer.createContext(WORDS_FILE_PATH, this::handleWordsFile);
+        mHttpServer.createContext(YPP_PATH, this::handleYpp);
         mExecutor = Executors.newCachedThreadPool();
         mHttpServer.setExecutor(mExecutor);
     }
@@ -254,6 +259,28 @@ public class BackendServer {
             String answer;
             synchronized (mStore) {
                 answer = mBank.handle(path, form);
+            }
+            if (answer == null) {
+                send(exchange, 404, "text/plain", "Not found: " + path);
+            } else {
+                send(exchange, 200, "application/json; charset=UTF-8", answer);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void handleYpp(HttpExchange exchange) throws IOException {
+        try {
+            if (mDown) {
+                send(exchange, 503, "text/plain", "Service unavailable");
+                return;
+            }
+            String path = exchange.getRequestURI().getPath().substring(YPP_PATH.length());
+            String body = readBody(exchange);
+            String answer;
+            synchronized (mStore) {
+                answer = mYpp.handle(path, body);
             }
             if (answer == null) {
                 send(exchange, 404, "text/plain", "Not found: " + path);

@@ -1,11 +1,13 @@
 // Stand-in for the YPP SDK's ApiClient (com.pritavan.ypp.sdk): Retrofit for the SIM-binding server, whose address
-// is the resource ypp_server_url (the backend replacement on this machine), and the enqueue that first checks
-// that the device is online.
+// is the resource ypp_server_url (the backend replacement on this machine), answering on the main thread, and
+// the enqueue that first checks that the device is online.
 package com.pritavan.ypp.sdk;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -26,6 +28,7 @@ public final class ApiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;
