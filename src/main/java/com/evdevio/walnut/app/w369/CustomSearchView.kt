@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import kotlinx.coroutines.flow.MutableStateFlow
-import uiutils.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 import viewbinding.CustomSearchViewBinding
 
 /**

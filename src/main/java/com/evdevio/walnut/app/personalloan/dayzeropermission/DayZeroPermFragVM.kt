@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.personalloan.dayzeropermission
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.lifecycle.viewModelScope
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermContract.DayZeroPermissionArgs
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import config.FirebaseRemoteConfigManager

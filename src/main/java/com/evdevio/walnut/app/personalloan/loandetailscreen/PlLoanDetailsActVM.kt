@@ -29,14 +29,14 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import loandetails.DisbursedAmountBreakupComparator
 import loandetails.DisbursedAmountBreakupItem
 import loandetails.GeneratedDocumentComparator
 import loandetails.GeneratedDocumentItem
 import loandetails.PlLoanDetailsState
-import events.EventsManager
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
 @HiltViewModel
 class PlLoanDetailsActVM @Inject constructor(

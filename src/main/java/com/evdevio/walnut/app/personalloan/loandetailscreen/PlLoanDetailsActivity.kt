@@ -13,10 +13,10 @@ import com.evdevio.walnut.app.utility.AppUtils
 
 import adapters.DocumentAdapter
 import adapters.EmiAdapter
-import common.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 import compat.ContextColors
 import databinding.PlLoanDetailsBinding
-import loanui.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 import loanui.PlLoanDetailsState
 
 class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetailsEffect, PlLoanDetailsState, PlLoanDetailsActVM>() {

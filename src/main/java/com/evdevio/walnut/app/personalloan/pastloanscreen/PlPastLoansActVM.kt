@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.personalloan.pastloanscreen
 
 import android.app.Application
 import androidx.lifecycle.viewModelScope
-import base.BaseVM
+import com.evdevio.walnut.app.base.BaseVM
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetailsAndTheirTranches
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlTrancheSummaryItem
 import com.evdevio.walnut.app.repository.PersonalLoanRepository

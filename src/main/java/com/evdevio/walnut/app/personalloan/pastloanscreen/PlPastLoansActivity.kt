@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import adapters.PastLoansAdapter
-import base.BaseVM
+import com.evdevio.walnut.app.base.BaseVM
 import databinding.ActivityPlPastLoansBinding
 import extensions.isNotNullOrEmpty
-import pastloans.MviActivity
+import com.evdevio.walnut.app.base.MviActivity
 import pastloans.PlPastLoansState
 
 class PlPastLoansActivity : MviActivity<PlPastLoansState, PlPastLoansEffect, PlPastLoansEvent>() {

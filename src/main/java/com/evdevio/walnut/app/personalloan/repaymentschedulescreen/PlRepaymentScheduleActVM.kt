@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.personalloan.repaymentschedulescreen
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import base.BaseVM
+import com.evdevio.walnut.app.base.BaseVM
 import com.evdevio.walnut.app.apimodels.personalLoan.PlConfigEmiStatus
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.utility.NumberFormatUtils

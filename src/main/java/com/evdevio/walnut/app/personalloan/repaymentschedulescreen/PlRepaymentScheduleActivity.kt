@@ -3,9 +3,9 @@ package com.evdevio.walnut.app.personalloan.repaymentschedulescreen
 import android.os.Bundle
 import androidx.activity.viewModels
 import adapters.RepaymentScheduleAdapter
-import base.BaseVM
+import com.evdevio.walnut.app.base.BaseVM
 import databinding.ActivityPlRepaymentScheduleBinding
-import repaymentschedule.MviActivity
+import com.evdevio.walnut.app.base.MviActivity
 import repaymentschedule.PlRepaymentScheduleState
 
 class PlRepaymentScheduleActivity :

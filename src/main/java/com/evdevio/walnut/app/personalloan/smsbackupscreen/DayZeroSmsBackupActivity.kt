@@ -8,12 +8,12 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewOutlineProvider
 import androidx.activity.viewModels
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 import base.GroupEditState
 import com.bumptech.glide.Glide
 import com.evdevio.walnut.app.personalloan.R
 import databinding.ActivityDayZeroSmsBackupBinding
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
 

@@ -7,8 +7,8 @@ import me.ImageRequestManager
 import me.formatAmount
 import me.loadImage
 import nb.ActivityTransactionDetailsBinding
-import ne.BaseViewModel
-import app.base2.BaseActivity
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseActivity
 import app.base2.BaseWidget
 import app.base2.TrancheAdapter
 import app.base2.TransactionDetailsState

@@ -7,7 +7,7 @@ import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import kotlinx.coroutines.launch
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import app.base2.BaseWidget
 import app.base2.TransactionDetailsState
 import java.text.NumberFormat

@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.ConcatAdapter
 import com.evdevio.walnut.app.upswingfdui.R
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
 import he.FdFeatureLandingBinding
-import ie.FdBaseActivity
+import com.evdevio.walnut.app.base.FdBaseActivity
 import ie.FdFeatureLandingState
 import je.FdAdvantagesAdapter
 import je.FeatureLandingHeaderAdapter
 import me.showMessage
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class FdFeatureLandingActivity : FdBaseActivity() {
 

@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.upswingfdui.featurelanding
 
 import android.app.Application
-import bs.AppDispatchers
+import com.evdevio.walnut.app.utility.AppDispatchers
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment
 import com.evdevio.walnut.app.repository.UpswingFdRepository
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEffect
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.transform
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 class FdFeatureLandingVM(
     application: Application,

@@ -8,7 +8,7 @@ import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEffect
 import com.google.gson.internal.g_2
 import landingstate.IntermediateLandingState
 import upswingfdstate.UpswingFdDelegateState
-import viewmodel.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
 /**
  * Holds the landing screen state and forwards the delegate's state and effects into it.

@@ -5,19 +5,19 @@ import androidx.activity.viewModels
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
-import analytics.EventsManager
-import base.ScreenActivity
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.base.ScreenActivity
 import com.evdevio.walnut.app.adapters.RetryAdapter
 import com.evdevio.walnut.app.components.w369.MerchantInfo
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
 import databinding.ActivityBrowseAllMerchantsBinding
 import errors.getErrorMessageResId
-import events.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import kotlinx.coroutines.flow.collectLatest
 import listeners.BackClickListener
 import listeners.SearchClickListener
 import merchantlist.MerchantListAdapter
-import tracking.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import viewutils.gone
 import viewutils.visible
 

@@ -8,7 +8,7 @@ import androidx.paging.cachedIn
 import com.evdevio.walnut.app.components.w369.MerchantInfo
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.components.w369.getDummyHeaderItem
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.flow.Flow
 import app.marker.Marker
 

@@ -1,11 +1,11 @@
 package com.evdevio.walnut.app.w369.credit
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Application
-import baseui.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import app.base.AbstractBase
 import creditui.ScreenState
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 
 class CreditFragVM(application: Application, private val eventsManager: EventsManager):
     BaseViewModel<ScreenState, AbstractBase, ShopFragAction>(application) {

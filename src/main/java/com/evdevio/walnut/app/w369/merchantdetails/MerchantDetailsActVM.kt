@@ -9,7 +9,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import cn.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.repository.LoadAvailableCheckoutFlowsTask
 import com.evdevio.walnut.app.repository.LoadCheckoutFlowTask
@@ -18,11 +18,11 @@ import com.evdevio.walnut.app.utility.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import me.TextUtils2
-import ne.BaseViewModel
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.base.BaseViewModel
 import we.MerchantDetailsViewState
-import x9.EventsManager
-import y9.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import app.marker.Analytics
 import app.marker.AnalyticsImpl
 

@@ -13,16 +13,16 @@ import b8.m_2
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.utility.isDarkMode
 import com.evdevio.walnut.app.w369.R
-import h.AnalyticsTracker
-import me.GlideHelper
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.utility.GlideHelper
 import me.ImageRequestManager
 import me.inflateLayout
 import me.setClickableText
 import me.showToast
 import ue.MerchantDetailsBinding
-import we.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 import we.MerchantDetailsViewState
-import x9.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 
 class MerchantDetailsActivity :
     BaseActivity<MerchantDetailsViewState, MerchantDetailsViewEffect, MerchantDetailsActVM>() {

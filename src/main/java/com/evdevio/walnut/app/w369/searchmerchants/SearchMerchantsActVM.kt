@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.flow.Flow
 import merchants.MerchantRepository
 import merchants.MerchantRepositoryImpl

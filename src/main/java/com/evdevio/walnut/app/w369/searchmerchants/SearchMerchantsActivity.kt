@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.w369.searchmerchants
 
 import adapters.MerchantCatalogueAdapter
 import adapters.RecentSearchAdapter
-import analytics.AnalyticsTracker
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -12,14 +12,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
 import com.evdevio.walnut.app.adapters.LoadStateFooterAdapter
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.w369.R
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
 import databinding.ActivitySearchMerchantsBinding
 import errors.getErrorType
-import events.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive

@@ -7,7 +7,7 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
 import com.evdevio.walnut.app.personalloan.transactiondetails.PlTransactionDetailsActivity
 import com.evdevio.walnut.app.repository.PersonalLoanRepository

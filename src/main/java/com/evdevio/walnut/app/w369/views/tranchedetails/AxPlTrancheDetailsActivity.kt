@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
-import axpl.BaseComposeActivity
+import com.evdevio.walnut.app.base.BaseComposeActivity
 import axpl.TrancheDetailsViewState
 import c0.z1_2
 import c1.f_2
@@ -22,7 +22,7 @@ import com.evdevio.walnut.app.w369.R
 import fr.q_2
 import layouts.TrancheLayoutBox
 import loading.LoadingView
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class AxPlTrancheDetailsActivity :
     BaseComposeActivity<TrancheDetailsViewState, TrancheEvent, TrancheViewEvent>() {

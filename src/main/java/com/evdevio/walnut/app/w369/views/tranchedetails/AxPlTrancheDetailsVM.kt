@@ -1,19 +1,19 @@
 package com.evdevio.walnut.app.w369.views.tranchedetails
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Application
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
 import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.utility.Resource
 import com.evdevio.walnut.app.w369.R
 import errors.toErrorCode
-import events.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import extensions.download
 import extensions.isNetworkAvailable
 import kotlinx.coroutines.Dispatchers
