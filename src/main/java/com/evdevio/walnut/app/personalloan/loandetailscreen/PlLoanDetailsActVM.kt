@@ -16,12 +16,10 @@ import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import dagger.hilt.android.lifecycle.HiltViewModel
-import extensions.isNetworkAvailable
-import extensions.downloadDocument
-import extensions.formatDate
-import extensions.formatDateMillis
-import extensions.isNotEmpty
-import errors.toErrorCode
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.utility.downloadDocument
+import com.evdevio.walnut.app.utility.formatDateMillis
+import com.evdevio.walnut.app.utility.toErrorCode
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -30,11 +28,6 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.base.BaseViewModel
-import loandetails.DisbursedAmountBreakupComparator
-import loandetails.DisbursedAmountBreakupItem
-import loandetails.GeneratedDocumentComparator
-import loandetails.GeneratedDocumentItem
-import loandetails.PlLoanDetailsState
 import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 
@@ -125,9 +118,9 @@ class PlLoanDetailsActVM @Inject constructor(
                 // null.
                 val disbursalDate =
                     loanDetails.disbursalDate?.let { formatDateMillis(it) } ?: ""
-                val repaymentStartDate = formatDate(loanDetails.repaymentDuration.startDate)
-                val repaymentEndDate = formatDate(loanDetails.repaymentDuration.endDate)
-                val isDocumentsAvailable = loanDetails.generatedDocuments.isNotEmpty()
+                val repaymentStartDate = formatDateMillis(loanDetails.repaymentDuration.startDate)
+                val repaymentEndDate = formatDateMillis(loanDetails.repaymentDuration.endDate)
+                val isDocumentsAvailable = !loanDetails.generatedDocuments.isNullOrEmpty()
                 val isInsuranceDetailsAvailable = loanDetails.insuranceDetails != null
 
                 // These insurance fields are all null when insuranceDetails is null, matching
@@ -227,7 +220,7 @@ class PlLoanDetailsActVM @Inject constructor(
             .launchIn(viewModelScope)
     }
 
-    override fun handleViewEvent(viewEvent: PlLoanDetailsViewEvent) {
+    fun handleViewEvent(viewEvent: PlLoanDetailsViewEvent) {
         when (viewEvent) {
             is PlLoanDetailsViewEvent.ToggleBalanceVisibility -> {
                 updateState(
@@ -239,7 +232,7 @@ class PlLoanDetailsActVM @Inject constructor(
             }
 
             is PlLoanDetailsViewEvent.DownloadDocument -> {
-                if (application.isNetworkAvailable()) {
+                if (TextUtils2.isNetworkAvailable(application)) {
                     eventsManager.log(AnalyticsEvent.DownloadClicked(viewEvent.documentId))
                     val documentUrl = viewEvent.url
                     val documentId = viewEvent.documentId
@@ -304,12 +297,16 @@ class PlLoanDetailsActVM @Inject constructor(
             // The FAQ link falls back to the built-in URL when the preference is absent.
             PlLoanDetailsViewEvent.HelpClicked -> {
                 val intent = FetchAndLoadWebViewActivity.IntentFactory
-                    .createWebIntentWithDefaults(
+                    .createWebIntent(
                         context = application,
-                        url = preferences.getString(
+                        contentUrl = preferences.getString(
                             "Pref-personal-loan-help-and-faq-url",
                             "https://app.example/pl-faq"
-                        ) as String
+                        ) as String,
+                        closureUrl = null,
+                        title = application.getString(R.string.help_and_faq),
+                        shouldForceDarkTheme = false,
+                        BACK_BUTTON_DISABLED = false
                     )
                 sendEffect(
                     PlLoanDetailsEffect.OpenScreen(
@@ -332,17 +329,18 @@ class PlLoanDetailsActVM @Inject constructor(
                 eventsManager.log(AnalyticsEvent.EmiPaymentAndPreCloseClicked)
                 // Both URLs default to empty strings when their preferences are absent.
                 val emiIntent = FetchAndLoadWebViewActivity.IntentFactory
-                    .createWebIntentWithDefaults(
+                    .createWebIntent(
                         context = application,
-                        url = preferences.getString(
+                        contentUrl = preferences.getString(
                             "Pref-personal-loan-emi-payment-and-preclose-url", ""
                         ) as String,
-                        preCloseUrl = preferences.getString(
+                        closureUrl = preferences.getString(
                             "Pref-personal-loan-closure-url",
                             ""
                         ) as String,
-                        showEmiBtn = true,
-                        showPreCloseBtn = true
+                        title = application.getString(R.string.app_name),
+                        shouldForceDarkTheme = false,
+                        BACK_BUTTON_DISABLED = false
                     )
                 sendEffect(
                     PlLoanDetailsEffect.OpenScreen(

@@ -6,20 +6,24 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.evdevio.walnut.app.personalloan.R
 import com.evdevio.walnut.app.utility.AppUtils
 
-import adapters.DocumentAdapter
-import adapters.EmiAdapter
+import com.evdevio.walnut.app.adapters.DocumentAdapter
+import com.evdevio.walnut.app.adapters.EmiAdapter
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.utility.TextUtils2
-import compat.ContextColors
-import databinding.PlLoanDetailsBinding
+import com.evdevio.walnut.app.databinding.PlLoanDetailsBinding
 import com.evdevio.walnut.app.base.BaseActivity
-import loanui.PlLoanDetailsState
 
-class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetailsEffect, PlLoanDetailsState, PlLoanDetailsActVM>() {
+class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsState, PlLoanDetailsEffect>() {
 
     lateinit var binding: PlLoanDetailsBinding
     override fun getViewModel(): PlLoanDetailsActVM {
@@ -29,8 +33,8 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
     }
 
     private val emiAdapter = EmiAdapter()
-    private val documentAdapter = DocumentAdapter { docId, docName, position ->
-        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.DocumentClicked(docId, docName, position))
+    private val documentAdapter = DocumentAdapter { docId, url, position ->
+        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.DownloadDocument(url, docId, position))
     }
 
     object IntentFactory {
@@ -51,17 +55,16 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
         // The EMI adapter backs the disbursal breakup list.
         binding.disbursalAmountBreakup.rvDisbursalAmountBreakup.adapter = emiAdapter
         binding.rvGeneratedDocument.adapter = documentAdapter
-        binding.flBack.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.BackPressed) }
-        // The error view's action click is reported as an auto-debit toggle carrying the value it
-        // supplies.
-        binding.eivError.setActionClickListener { autoDebitSwitch ->
-            getViewModel().handleViewEvent(PlLoanDetailsViewEvent.AutoDebitToggled(autoDebitSwitch))
+        binding.flBack.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.NavigateBackClicked) }
+        // The error view's try-again reloads the loan.
+        binding.eivError.setActionClickListener {
+            getViewModel().handleViewEvent(PlLoanDetailsViewEvent.BackPressed(shouldReload = true))
         }
-        binding.ivCopyPolicyNo.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.CopyPolicyNumberClicked) }
+        binding.ivCopyPolicyNo.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.CopyLanClicked) }
         binding.rlPastLoans.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.PastLoansClicked) }
         binding.rlHelpAndFaq.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.HelpClicked) }
-        binding.rlPreClose.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.PreCloseClicked) }
-        binding.llViewBreakup.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.ToggleBreakup) }
+        binding.rlPreClose.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.PayEmiClicked) }
+        binding.llViewBreakup.setOnClickListener { getViewModel().handleViewEvent(PlLoanDetailsViewEvent.ToggleBalanceVisibility) }
     }
 
     /**
@@ -71,18 +74,18 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
     override fun renderViewState(viewState: PlLoanDetailsState) {
         with(binding) {
             tvEmiAmount.text = viewState.emiAmount
-            tvLanId.text = getString(R.string.LAN_ID, viewState.lanId)
+            tvLanId.text = getString(R.string.LAN_ID, viewState.lan)
             tvInterestRate.text = getString(R.string.interest_rate_p_a, viewState.interestRate)
-            tvRepaymentDurationStartDate.text = viewState.repaymentStartDate
-            tvLoanAmount.text = viewState.loanAmount
-            tvNetDisbursalAmount.text = viewState.netDisbursalAmount
-            tvTenure.text = getString(R.string.tenure_months, viewState.tenureMonths)
-            tvDurationStartDate.text = viewState.durationStartDate
-            tvDurationEndDate.text = viewState.durationEndDate
-            llLoanSummary.isVisible = TextUtils2.hasText(viewState.netDisbursalAmount)
-            tvLoanClosedDate.text = viewState.loanClosedDate
+            tvRepaymentDurationStartDate.text = viewState.disbursalDate
+            tvLoanAmount.text = viewState.totalPrinciple
+            tvNetDisbursalAmount.text = viewState.disbursedAmount
+            tvTenure.text = getString(R.string.tenure_months, viewState.tenure)
+            tvDurationStartDate.text = viewState.repaymentStartDate
+            tvDurationEndDate.text = viewState.repaymentEndDate
+            llLoanSummary.isVisible = TextUtils2.hasText(viewState.disbursedAmount)
+            tvLoanClosedDate.text = viewState.loanClosureDate
             // A closed date is shown only for closed loans that have one.
-            tvLoanClosedDate.isVisible = TextUtils2.hasText(viewState.loanClosedDate) && viewState.isLoanClosed
+            tvLoanClosedDate.isVisible = TextUtils2.hasText(viewState.loanClosureDate) && viewState.isForPastLoan
             llAutoDebitSetup.isVisible = viewState.isAutoDebitEnabled
             tvRepaymentBank.text = viewState.repaymentBank
             tvRepaymentPaymentMode.text = getString(
@@ -91,76 +94,76 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
                 viewState.repaymentAccountNo
             )
             tvInsuredAmount.text = viewState.insuredAmount
-            tvValidity.text = getString(R.string.valid_till, viewState.validity)
+            tvValidity.text = getString(R.string.valid_till, viewState.insuredExpiryDate)
             tvPolicyNo.text = getString(R.string.policy_number, viewState.policyNumber)
-            llDocuments.isVisible = viewState.hasDocuments
+            llDocuments.isVisible = viewState.isDocumentsAvailable
             // The insurance add-on is never shown for a closed loan.
-            llPersonalInsuranceAddOn.isVisible = !viewState.isLoanClosed && viewState.hasPersonalInsurance
-            clLoanClosed.isVisible = viewState.isLoanClosed
-            llActions.isVisible = !viewState.isLoanClosed
-            viewDividerDuration.isVisible = viewState.hasDocuments
-            tvRepaymentDurationStartDate.isVisible = TextUtils2.hasText(viewState.repaymentStartDate)
-            tvDisbursedOn.isVisible = TextUtils2.hasText(viewState.repaymentStartDate)
+            llPersonalInsuranceAddOn.isVisible = !viewState.isForPastLoan && viewState.isInsuranceDetailsAvailable
+            clLoanClosed.isVisible = viewState.isForPastLoan
+            llActions.isVisible = !viewState.isForPastLoan
+            viewDividerDuration.isVisible = viewState.isDocumentsAvailable
+            tvRepaymentDurationStartDate.isVisible = TextUtils2.hasText(viewState.disbursalDate)
+            tvDisbursedOn.isVisible = TextUtils2.hasText(viewState.disbursalDate)
             viewDividerDisbursed.isVisible =
-                viewState.isLoanClosed && TextUtils2.hasText(viewState.netDisbursalAmount)
+                viewState.isForPastLoan && TextUtils2.hasText(viewState.disbursedAmount)
             llRepaymentDuration.isVisible =
-                TextUtils2.hasText(viewState.durationStartDate) && TextUtils2.hasText(viewState.durationEndDate)
+                TextUtils2.hasText(viewState.repaymentStartDate) && TextUtils2.hasText(viewState.repaymentEndDate)
             tvRepaymentDuration.isVisible =
-                TextUtils2.hasText(viewState.durationStartDate) && TextUtils2.hasText(viewState.durationEndDate)
-            disbursalAmountBreakup.root.isVisible = viewState.hasDisbursalBreakup
+                TextUtils2.hasText(viewState.repaymentStartDate) && TextUtils2.hasText(viewState.repaymentEndDate)
+            disbursalAmountBreakup.root.isVisible = viewState.isAmountHidden
             // Arrow is flipped while the breakup is expanded
-            ivArrow.rotation = if (viewState.hasDisbursalBreakup) 180f else 0f
+            ivArrow.rotation = if (viewState.isAmountHidden) 180f else 0f
             shimmerPlLoanDetails.root.isVisible = viewState.isLoading
             clAppBar.isVisible = !viewState.isLoading
             // Loan content is hidden both while loading and when offline. The error view appears
             // only offline.
-            nsvLoanDetails.isVisible = !viewState.isLoading && !viewState.isNoInternet
+            nsvLoanDetails.isVisible = !viewState.isLoading && !viewState.isError
             viewDividerDocuments.isVisible =
-                viewState.isLoanClosed.not() && TextUtils2.hasText(viewState.netDisbursalAmount) && viewState.hasDocuments
-            tvLanId.isVisible = viewState.isLoanClosed.not() && TextUtils2.hasText(viewState.lanId)
-            eivError.isVisible = viewState.isNoInternet
+                viewState.isForPastLoan.not() && TextUtils2.hasText(viewState.disbursedAmount) && viewState.isDocumentsAvailable
+            tvLanId.isVisible = viewState.isForPastLoan.not() && TextUtils2.hasText(viewState.lan)
+            eivError.isVisible = viewState.isError
             // The error state is applied on every render, even while the error view is hidden.
-            eivError.applyErrorState(viewState.errorType, true)
+            eivError.applyErrorState(viewState.errorCodeOrMessage ?: 0, true)
             // A null document list keeps the previous rows on screen, while an empty list clears
             // them. The EMI list below is always replaced.
-            viewState.documents?.let { docs ->
+            viewState.generatedDocuments.let { docs ->
                 documentAdapter.items.clear()
                 documentAdapter.items.addAll(docs)
                 documentAdapter.notifyDataSetChanged()
             }
             emiAdapter.items.clear()
-            emiAdapter.items.addAll(viewState.emiList)
+            emiAdapter.items.addAll(viewState.disbursementBreakups)
             emiAdapter.notifyDataSetChanged()
             // Closed loans show the net disbursal amount in a muted colour, with a dark-mode
             // variant, and open loans show it in green.
             tvNetDisbursalAmount.setTextColor(
-                if (viewState.isLoanClosed) ContextColors.getColor(
+                if (viewState.isForPastLoan) ContextCompat.getColor(
                     applicationContext,
                     if (AppUtils.isDarkModeEnabled(applicationContext)) R.color.secondaryProgresslighttransp else R.color.secondary_text_color_only
-                ) else ContextColors.getColor(applicationContext, R.color.axio_green)
+                ) else ContextCompat.getColor(applicationContext, R.color.axio_green)
             )
         }
     }
 
     override fun handleViewEffect(viewEffect: PlLoanDetailsEffect) {
         when (viewEffect) {
-            is PlLoanDetailsEffect.StartActivity -> {
+            is PlLoanDetailsEffect.OpenScreen -> {
                 @Suppress("DEPRECATION")
                 startActivityForResult(viewEffect.intent, viewEffect.requestCode)
             }
 
-            is PlLoanDetailsEffect.ShowToast -> {
+            is PlLoanDetailsEffect.ShowMessage -> {
                 TextUtils2.showToast(this, viewEffect.message)
             }
 
-            is PlLoanDetailsEffect.FinishWithResult -> {
+            is PlLoanDetailsEffect.NavigateBack -> {
                 // The result must be set before finish() for the caller to receive it.
                 setResult(viewEffect.resultCode)
                 finish()
             }
 
-            is PlLoanDetailsEffect.ShowDocumentDialog -> {
-                documentAdapter.dialogHelper.show(viewEffect.document, 1, null)
+            is PlLoanDetailsEffect.DownloadProgress -> {
+                documentAdapter.dialogHelper.show(viewEffect.code, 1, null)
             }
         }
     }
@@ -170,7 +173,7 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
         super.onActivityResult(requestCode, resultCode, data)
         // Results of requests started through the StartActivity effect are handed to the ViewModel
         // after the base class sees them.
-        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.ActivityResult(requestCode, resultCode, data))
+        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.ActivityResultReceived(requestCode))
     }
 
     /**
@@ -178,12 +181,24 @@ class PlLoanDetailsActivity : BaseActivity<PlLoanDetailsViewEvent, PlLoanDetails
      * decides, for example by emitting FinishWithResult.
      */
     override fun onBackPressed() {
-        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.BackPressed)
+        getViewModel().handleViewEvent(PlLoanDetailsViewEvent.BackPressed())
     }
 
     /**
      * Created during construction but resolved only on the first getViewModel() call. The adapter
      * lambda above and the click listeners run only after all properties are set up.
      */
-    private val viewModelDelegate = viewModels<PlLoanDetailsActVM>()
+    private val viewModelDelegate = viewModels<PlLoanDetailsActVM> {
+        viewModelFactory {
+            initializer {
+                PlLoanDetailsActVM(
+                    application,
+                    createSavedStateHandle(),
+                    PersonalLoanRepository.getInstance(application),
+                    TextUtils2.getPrefs(application),
+                    AnalyticsTracker.getEventsManager(application)
+                )
+            }
+        }
+    }
 }
