@@ -6,13 +6,11 @@ import com.evdevio.walnut.app.base.BaseVM
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetailsAndTheirTranches
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlTrancheSummaryItem
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
-import config.getTrancheStatusCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import pastloans.PlPastLoansState
 
 class PlPastLoansActVM(application: Application, val repository: PersonalLoanRepository) :
     BaseVM<PlPastLoansState, PlPastLoansEffect, PlPastLoansEvent>(application) {
@@ -42,7 +40,7 @@ class PlPastLoansActVM(application: Application, val repository: PersonalLoanRep
         if (plAppDetailsAndTranches.allTranches.isNotEmpty()) {
             // past loans are the tranches with status code 3
             tranches = plAppDetailsAndTranches.allTranches
-                .sortedByDescending { it?.createdAt }
+                .sortedByDescending { it?.order }
                 .filter { trancheSummaryItem ->
                     trancheSummaryItem != null
                             && getTrancheStatusCode(trancheSummaryItem.trancheStatus) == 3

@@ -3,16 +3,20 @@ package com.evdevio.walnut.app.personalloan.pastloanscreen
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
-import adapters.PastLoansAdapter
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.adapters.PastLoansAdapter
 import com.evdevio.walnut.app.base.BaseVM
-import databinding.ActivityPlPastLoansBinding
-import extensions.isNotNullOrEmpty
 import com.evdevio.walnut.app.base.MviActivity
-import pastloans.PlPastLoansState
+import com.evdevio.walnut.app.databinding.ActivityPlPastLoansBinding
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
+import com.evdevio.walnut.app.utility.TextUtils2
 
 class PlPastLoansActivity : MviActivity<PlPastLoansState, PlPastLoansEffect, PlPastLoansEvent>() {
 
-    private val viewModel: PlPastLoansActVM by viewModels()
+    private val viewModel: PlPastLoansActVM by viewModels {
+        viewModelFactory { initializer { PlPastLoansActVM(application, PersonalLoanRepository.getInstance(application)) } }
+    }
     private lateinit var binding : ActivityPlPastLoansBinding
     /**
      * lazy defers building the adapter until onCreate first touches it.
@@ -39,7 +43,7 @@ class PlPastLoansActivity : MviActivity<PlPastLoansState, PlPastLoansEffect, PlP
      */
     override fun renderViewState(viewState: PlPastLoansState) {
         val list = viewState.pastLoans
-        if(list.isNotNullOrEmpty()) {
+        if(TextUtils2.isNotNullOrEmpty(list)) {
             binding.llEmptyView.visibility = View.GONE
             binding.rvPastLoans.visibility = View.VISIBLE
             with(adapter) {

@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import repaymentschedule.PlRepaymentScheduleState
 
 class PlRepaymentScheduleActVM(private val app: Application, savedStateHandle: SavedStateHandle, private val repository: PersonalLoanRepository) :
     BaseVM< PlRepaymentScheduleState , PlRepaymentScheduleEffect , Any >
@@ -33,6 +32,7 @@ class PlRepaymentScheduleActVM(private val app: Application, savedStateHandle: S
         repository.getTrancheDetails(false, false, trancheId, applicationId)
             .flowOn(Dispatchers.IO)
             .onEach {
+                setState(currentState.copy(emiList = it.emiDetailsList))
             }.catch {
                 handleException(it, TAG)
             }.launchIn(viewModelScope)

@@ -2,16 +2,25 @@ package com.evdevio.walnut.app.personalloan.repaymentschedulescreen
 
 import android.os.Bundle
 import androidx.activity.viewModels
-import adapters.RepaymentScheduleAdapter
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.adapters.RepaymentScheduleAdapter
 import com.evdevio.walnut.app.base.BaseVM
-import databinding.ActivityPlRepaymentScheduleBinding
+import com.evdevio.walnut.app.databinding.ActivityPlRepaymentScheduleBinding
 import com.evdevio.walnut.app.base.MviActivity
-import repaymentschedule.PlRepaymentScheduleState
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
 
 class PlRepaymentScheduleActivity :
     MviActivity<PlRepaymentScheduleState, PlRepaymentScheduleEffect, Any>() {
 
-    private val viewModel: PlRepaymentScheduleActVM by viewModels()
+    private val viewModel: PlRepaymentScheduleActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                PlRepaymentScheduleActVM(application, createSavedStateHandle(), PersonalLoanRepository.getInstance(application))
+            }
+        }
+    }
     private lateinit var binding: ActivityPlRepaymentScheduleBinding
     /**
      * Built with the activity and attached to the list in onCreate.

@@ -3,22 +3,32 @@ package com.evdevio.walnut.app.personalloan.transactiondetails
 import android.content.res.ColorStateList
 import android.os.Bundle
 import androidx.activity.viewModels
-import me.ImageRequestManager
-import me.formatAmount
-import me.loadImage
-import nb.ActivityTransactionDetailsBinding
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.bumptech.glide.RequestManager
+import com.evdevio.walnut.app.R
+import com.evdevio.walnut.app.adapters.TrancheAdapter
+import com.evdevio.walnut.app.databinding.ActivityPlTransactionDetailsBinding
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.base.BaseActivity
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
+import com.evdevio.walnut.app.utility.GlideHelper
+import com.evdevio.walnut.app.utility.TextUtils2
 import app.base2.BaseWidget
-import app.base2.TrancheAdapter
-import app.base2.TransactionDetailsState
 
 class PlTransactionDetailsActivity : BaseActivity<TransactionDetailsState, BaseWidget>() {
 
-    private val transactionDetailsVM : PlTransactionDetailsVM by viewModels()
+    private val transactionDetailsVM : PlTransactionDetailsVM by viewModels {
+        viewModelFactory {
+            initializer {
+                PlTransactionDetailsVM(application, createSavedStateHandle(), PersonalLoanRepository.getInstance(application))
+            }
+        }
+    }
     private val trancheAdapter = TrancheAdapter()
-    private lateinit var binding : ActivityTransactionDetailsBinding
-    private lateinit var glideRequestManager: ImageRequestManager
+    private lateinit var binding : ActivityPlTransactionDetailsBinding
+    private lateinit var glideRequestManager: RequestManager
 
     companion object {
         const val INITIAL_INDEX = 0
@@ -31,13 +41,9 @@ class PlTransactionDetailsActivity : BaseActivity<TransactionDetailsState, BaseW
         binding.tvStatus.backgroundTintList = ColorStateList.valueOf(viewState.statusBackgroundColor)
         binding.tvStatus.setTextColor(viewState.statusTextColor)
         binding.tvStatus.text = viewState.statusText
-        binding.tvAmount.text = formatAmount(value = viewState.amount)
+        binding.tvAmount.text = TextUtils2.formatAmount(viewState.amount)
 
-        loadImage(
-            imageView = binding.imvStatus,
-            glideRequestManager = glideRequestManager,
-            imageUrl = viewState.statusImageUrl
-        )
+        TextUtils2.loadImage(binding.imvStatus, glideRequestManager, viewState.statusImageUrl, null, R.drawable.ic_empty)
 
         // The adapter's list is replaced wholesale on every state, so notifyDataSetChanged redraws
         // every row.
@@ -54,13 +60,13 @@ class PlTransactionDetailsActivity : BaseActivity<TransactionDetailsState, BaseW
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding =ActivityTransactionDetailsBinding.inflate(layoutInflater).apply {
+        binding =ActivityPlTransactionDetailsBinding.inflate(layoutInflater).apply {
             setContentView(root)
         }
 
         // Assigned in onCreate because onViewState passes it to loadImage, and reading a lateinit
         // property before assignment throws.
-        glideRequestManager = me.GlideHelper.with(this)
+        glideRequestManager = GlideHelper.with(this)
 
         binding.flBack.setOnClickListener {
             finish()

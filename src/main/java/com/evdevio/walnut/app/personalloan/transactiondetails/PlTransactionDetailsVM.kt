@@ -9,7 +9,7 @@ import com.evdevio.walnut.app.utility.NumberFormatUtils
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.base.BaseViewModel
 import app.base2.BaseWidget
-import app.base2.TransactionDetailsState
+import android.graphics.Color
 import java.text.NumberFormat
 
 class PlTransactionDetailsVM(
@@ -35,5 +35,26 @@ class PlTransactionDetailsVM(
         viewModelScope.launch {
            loadTransactionDetails()
         }
+    }
+
+    /** The entry's status and amount, and its details in the server's order. */
+    private fun loadTransactionDetails() {
+        val details = passBookDetails ?: return
+        val status = details.txnStatus.orEmpty()
+        val statusColor = when {
+            status.equals("success", true) -> Color.rgb(0x2E, 0x7D, 0x32)
+            status.equals("failed", true) -> Color.rgb(0xC6, 0x28, 0x28)
+            else -> Color.rgb(0xEF, 0x6C, 0x00)
+        }
+        setState(
+            TransactionDetailsState(
+                statusBackgroundColor = Color.argb(0x33, Color.red(statusColor), Color.green(statusColor), Color.blue(statusColor)),
+                statusTextColor = statusColor,
+                statusText = status,
+                amount = details.txnAmount?.let { numberFormat.format(it) } ?: "",
+                statusImageUrl = details.imageUrlLight,
+                trancheList = details.plPassbookAdditionalInfo.orEmpty().sortedBy { it.order }
+            )
+        )
     }
 }

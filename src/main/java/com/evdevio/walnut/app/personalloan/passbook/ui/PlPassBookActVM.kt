@@ -17,10 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
-import passbook.PassbookPagingSource
-import passbook.PassbookState
-import passbook.loadPassbookDetails
-import prefs.PlPrefs
 
 @HiltViewModel
 class PlPassBookActVM @Inject constructor(

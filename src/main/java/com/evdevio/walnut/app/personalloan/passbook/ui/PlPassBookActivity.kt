@@ -7,21 +7,31 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.evdevio.walnut.app.adapters.LoadingStateAdapter
-import com.evdevio.walnut.app.personalloan.databinding.ActivityPassbookBinding
+import com.evdevio.walnut.app.base.BaseActivity
+import com.evdevio.walnut.app.databinding.ActivityPassbookBinding
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.utility.toErrorCode
 import dagger.hilt.android.AndroidEntryPoint
-import errors.errorImageRes
 import kotlinx.coroutines.flow.collectLatest
-import passbook.PassbookBaseActivity
-import passbook.PassbookDelegate
-import passbook.PassbookState
 
 @AndroidEntryPoint
-class PlPassBookActivity : PassbookBaseActivity() {
+class PlPassBookActivity : BaseActivity<PassbookState, PassbookEffect>() {
 
     lateinit var binding: ActivityPassbookBinding
 
-    override val viewModel: PlPassBookActVM by viewModels()
+    private val viewModel: PlPassBookActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                PlPassBookActVM(application, PlPrefs(TextUtils2.getPrefs(application)), PersonalLoanRepository.getInstance(application))
+            }
+        }
+    }
+
+    override fun getViewModel() = viewModel
 
     override fun onViewEffect(effect: PassbookEffect) {
         when (effect) {
@@ -81,7 +91,7 @@ class PlPassBookActivity : PassbookBaseActivity() {
             // The full-screen error only replaces an empty list. Once items are shown, failures
             // are left to the load-state footer.
             if (errorState != null && pagingDelegate.itemCount < 1) {
-                binding.ivError.showErrorWithAction(errorImageRes(errorState.error), true) {
+                binding.ivError.showErrorWithAction(errorState.error.toErrorCode(), true) {
                     pagingDelegate.retry()
                 }
                 binding.apply {
