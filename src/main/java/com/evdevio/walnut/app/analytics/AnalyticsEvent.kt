@@ -67,6 +67,7 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object RegularBilledYesClicked : AnalyticsEvent()
     object SearchEvent : AnalyticsEvent()
     object SearchOpened : AnalyticsEvent()
+    class ScreenOpened(screen: String) : AnalyticsEvent("screen" to screen)
     class SessionStarted(
         ownerSetByOTPLabel: Any?, ownerLabel: Any?, rulesVersion: Any?, needsMigration: Any?, dateTimeAutomatic: Any?
     ) : AnalyticsEvent("ownerSetByOTP" to ownerSetByOTPLabel, "owner" to ownerLabel, "rulesVersion" to rulesVersion,

@@ -2,6 +2,8 @@ package com.evdevio.walnut.app.base
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 
 /**
  * The screen base for the view-based MVI screens: it observes the view model that
@@ -15,6 +17,15 @@ import androidx.appcompat.app.AppCompatActivity
 abstract class BaseActivity<S, E> : AppCompatActivity() {
 
     open fun getViewModel(): BaseViewModel<*, *, *>? = null
+
+    fun getActivityHelper() = ActivityHelper()
+
+    /** Screen bookkeeping: a screen opened afresh (not recreated) is logged to analytics. */
+    inner class ActivityHelper {
+        fun onFirstCreate() {
+            AnalyticsTracker.getInstance(this@BaseActivity).logEvent(AnalyticsEvent.ScreenOpened(this@BaseActivity.javaClass.simpleName))
+        }
+    }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
