@@ -4,14 +4,12 @@ import android.app.Application
 import android.content.SharedPreferences
 import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.components.FirebaseRemoteConfigManager
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermContract.DayZeroPermissionArgs
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
-import config.FirebaseRemoteConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import state.DayZeroPermState
-import utils.TextUtils
 
 class DayZeroPermFragVM(
     application: Application,
@@ -30,7 +28,7 @@ class DayZeroPermFragVM(
         setState(DayZeroPermState(arrayOf(), false, "", "", ""))
     }
 
-    override fun onViewEvent(viewEvent: DayZeroPermViewEvent) {
+    fun onViewEvent(viewEvent: DayZeroPermViewEvent) {
         when (viewEvent) {
             DayZeroPermViewEvent.Continue -> {
                 // Only the Initial branch fills state.permissions, so after a Launch or
@@ -54,7 +52,7 @@ class DayZeroPermFragVM(
                         viewModelScope.launch {
                             withContext(Dispatchers.IO) {
                                 val pair =
-                                    TextUtils.buildPfmPermission(activity, "", prefs)
+                                    Utilities.buildPfmPermission(activity, "", prefs)
                                 // With no first value from buildPfmPermission the screen finishes
                                 // instead of asking. This event is sent from the IO dispatcher,
                                 // not Main.
@@ -71,7 +69,7 @@ class DayZeroPermFragVM(
                         val isSmsPermAlreadySeen = prefs.getBoolean("Prefs-PayLater-DayZero-sms-perm-flag", false)
                         val isLocationPermAlreadySeen = prefs.getBoolean("Prefs-PayLater-DayZero-location-perm-flag", false)
                         val isDevicePermAlreadySeen = prefs.getBoolean("Prefs-PayLater-DayZero-phone-state-perm-flag", false)
-                        val pair: Pair<Array<String>, Boolean> = TextUtils.buildPermissions(activity, isSmsPermAlreadySeen, isLocationPermAlreadySeen, isDevicePermAlreadySeen)
+                        val pair: Pair<Array<String>, Boolean> = Utilities.getDeniedDayZeroPermissions(activity, isSmsPermAlreadySeen, isLocationPermAlreadySeen, isDevicePermAlreadySeen)
                         // Missing message prefs fall back to empty strings.
                         setState(
                             state.copy(

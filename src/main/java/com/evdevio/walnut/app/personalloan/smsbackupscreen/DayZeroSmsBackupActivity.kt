@@ -8,17 +8,23 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewOutlineProvider
 import androidx.activity.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.evdevio.walnut.app.base.BaseActivity
-import base.GroupEditState
 import com.bumptech.glide.Glide
+import com.evdevio.walnut.app.network.AxioApiFactory
 import com.evdevio.walnut.app.personalloan.R
-import databinding.ActivityDayZeroSmsBackupBinding
+import com.evdevio.walnut.app.databinding.ActivityDayZeroSmsBackupBinding
 import com.evdevio.walnut.app.utility.TextUtils2
 
-class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
+class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupState, ViewEffect>() {
 
     private val binding: ActivityDayZeroSmsBackupBinding by lazy { ActivityDayZeroSmsBackupBinding.inflate(layoutInflater) }
-    override val viewModel: DayZeroSmsBackupActVM by viewModels()
+    private val viewModel: DayZeroSmsBackupActVM by viewModels {
+        viewModelFactory { initializer { DayZeroSmsBackupActVM(application, AxioApiFactory.create(application)) } }
+    }
+
+    override fun getViewModel() = viewModel
     // Maps the reported count onto the progress bar's fixed range
     private var progressScale = 0.0
     /**
@@ -30,7 +36,7 @@ class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
     override fun onViewEffect(viewEffect: ViewEffect) {
         when (viewEffect) {
             is ViewEffect.LaunchIntentEffect -> startActivityForResult(viewEffect.intent, viewEffect.requestCode)
-            is ViewEffect.ShowInfoEffect -> TextUtils2.showInfo(this, null)
+            is ViewEffect.ShowInfoEffect -> TextUtils2.showMessageDialog(this, null, getString(R.string.day_zero_sms_info), null, null, true, null)
             is ViewEffect.FinishWithResultEffect -> {
                 setResult(viewEffect.resultCode)
                 this.finish()
@@ -38,7 +44,7 @@ class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
         }
     }
 
-    override fun renderViewState(viewState: GroupEditState) {
+    override fun renderViewState(viewState: DayZeroSmsBackupState) {
         // A zero total is skipped to avoid dividing by zero. The scale keeps its last value, or
         // 0.0, so the bar stays empty until a count arrives.
         if (viewState.totalCount > 0)
@@ -48,7 +54,7 @@ class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
             binding.clMainBackupInProgress.visibility = View.GONE
             binding.clMainBackupDone.visibility = View.GONE
             binding.eivErrorView.visibility = View.VISIBLE
-            binding.eivErrorView.showErrorWithAction(viewState.errorRes, true, null)
+            binding.eivErrorView.applyErrorState(viewState.errorRes, true)
         } else if (viewState.isBackupDone && viewState.isAnalysisComplete) {
             binding.clMainBackupInProgress.visibility = View.GONE
             binding.clMainBackupDone.visibility = View.VISIBLE
@@ -86,7 +92,7 @@ class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
         binding.clMainBackupDone.visibility = View.GONE
         binding.eivErrorView.visibility = View.GONE
 
-        Glide.with(this).asGif().load(R.raw.day_zero_sms_backup).into(binding.lavSmsProcessing)
+        Glide.with(this).load(R.raw.day_zero_sms_backup).asGif().into(binding.lavSmsProcessing)
 
         val outlineProvider: ViewOutlineProvider =
             object : ViewOutlineProvider() {
@@ -113,7 +119,7 @@ class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupActVM>() {
             binding.pbBackupStatus.progress = (it * progressScale).toInt()
         }
 
-        binding.btnNext.setOnClickListener { viewModel._viewState.value = binding.btnNext.id }
+        binding.btnNext.setOnClickListener { viewModel.onViewEvent(ViewEvent.NextAction) }
         binding.eivErrorView.setActionClickListener { hasPermission ->
             viewModel.onViewEvent(ViewEvent.PermissionResultAction(hasPermission))
         }
