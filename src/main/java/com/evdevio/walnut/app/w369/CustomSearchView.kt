@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import kotlinx.coroutines.flow.MutableStateFlow
 import com.evdevio.walnut.app.utility.TextUtils2
-import viewbinding.CustomSearchViewBinding
+import com.evdevio.walnut.app.databinding.CustomSearchViewBinding
 
 /**
  * Zero for defStyleAttr and defStyleRes means no default style is applied.

@@ -4,7 +4,6 @@ import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.app.Application
 import com.evdevio.walnut.app.base.BaseViewModel
 import app.base.AbstractBase
-import creditui.ScreenState
 import com.evdevio.walnut.app.analytics.EventsManager
 
 class CreditFragVM(application: Application, private val eventsManager: EventsManager):
