@@ -7,19 +7,21 @@ import androidx.lifecycle.lifecycleScope
 import androidx.paging.LoadState
 import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.base.ScreenActivity
-import com.evdevio.walnut.app.adapters.RetryAdapter
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.adapters.LoadingStateAdapter
+import com.evdevio.walnut.app.adapters.MerchantCatalogueAdapter
 import com.evdevio.walnut.app.components.w369.MerchantInfo
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
-import databinding.ActivityBrowseAllMerchantsBinding
-import errors.getErrorMessageResId
+import com.evdevio.walnut.app.databinding.ActivityBrowseAllMerchantsBinding
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.repository.W369Repository
+import com.evdevio.walnut.app.utility.gone
+import com.evdevio.walnut.app.utility.toErrorCode
+import com.evdevio.walnut.app.utility.visible
+import com.evdevio.walnut.app.w369.searchmerchants.SearchRetryCallback
 import kotlinx.coroutines.flow.collectLatest
-import listeners.BackClickListener
-import listeners.SearchClickListener
-import merchantlist.MerchantListAdapter
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
-import viewutils.gone
-import viewutils.visible
 
 class BrowseAllMerchantsActivity : ScreenActivity() {
 
@@ -33,7 +35,11 @@ class BrowseAllMerchantsActivity : ScreenActivity() {
 
     lateinit var imageLoader: EventsManager
 
-    private val viewModel: BrowseAllMerchantsVM by viewModels()
+    private val viewModel: BrowseAllMerchantsVM by viewModels {
+        viewModelFactory {
+            initializer { BrowseAllMerchantsVM(application, W369Repository, AnalyticsTracker.getEventsManager(application)) }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +55,7 @@ class BrowseAllMerchantsActivity : ScreenActivity() {
         }
 
         // The click event's flag is true only when the item has an offer.
-        val merchantsAdapter = MerchantListAdapter { position, item, _ ->
+        val merchantsAdapter = MerchantCatalogueAdapter { position, item, _ ->
             if (item.offer != null) {
                 viewModel.eventsManager.track(
                     AnalyticsEvent.MerchantClickedEvent(
@@ -72,7 +78,7 @@ class BrowseAllMerchantsActivity : ScreenActivity() {
                 )
             )
         }
-        binding.rvMerchantList.adapter = merchantsAdapter.withLoadStateFooter(RetryAdapter {
+        binding.rvMerchantList.adapter = merchantsAdapter.withLoadStateFooter(LoadingStateAdapter {
             merchantsAdapter.retry()
         })
         merchantsAdapter.addLoadStateListener { loadState ->
@@ -106,11 +112,11 @@ class BrowseAllMerchantsActivity : ScreenActivity() {
                 // The full-screen error appears only when nothing is loaded; with items on screen,
                 // an append error is left to the retry footer.
                 if (merchantsAdapter.itemCount == 0) {
-                    val errorId = getErrorMessageResId(it.error)
+                    val errorId = it.error.toErrorCode()
                     binding.ivError.showErrorWithAction(
                         errorId,
                         true,
-                        ShopFragAction(merchantsAdapter, this),
+                        SearchRetryCallback(merchantsAdapter, this),
                     )
                     visible(binding.ivError)
                 }

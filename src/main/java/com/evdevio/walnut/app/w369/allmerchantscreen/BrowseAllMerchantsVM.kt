@@ -15,7 +15,7 @@ import app.marker.Marker
 class BrowseAllMerchantsVM(
     application: Application,
     private val repository: Marker,
-    private val eventsManager: EventsManager
+    val eventsManager: EventsManager
 ) : AndroidViewModel(application) {
 
     lateinit var merchantFlow: Flow<PagingData<W369MerchantItem>>
@@ -29,7 +29,7 @@ class BrowseAllMerchantsVM(
 
             categorySize = categoryItem.size
 
-            val headerItem = getDummyHeaderItem(merchantInfo)
+            val headerItem = merchantInfo.getDummyHeaderItem()
             // Paged merchants of the category, led by the header item
             val pagingFlow = repository.merchantItems(
                 merchantInfo.categoryName,

@@ -20,19 +20,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.base.BaseViewModel
-import we.MerchantDetailsViewState
 import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
-import app.marker.Analytics
-import app.marker.AnalyticsImpl
+import com.google.firebase.analytics.FirebaseAnalytics
 
 class MerchantDetailsActVM(
     private val application: Application, private val savedStateHandle: SavedStateHandle,
-    analytics: AnalyticsImpl,
+    analytics: FirebaseAnalytics,
     private val eventsManager: EventsManager
 ) : BaseViewModel<MerchantDetailsViewState, MerchantDetailsViewEffect, MerchantDetailsEvent>(application) {
 
-    private val analytics: Analytics = analytics
+    private val analytics: FirebaseAnalytics = analytics
 
     private var merchantItem = savedStateHandle["w369MerchantItem"] as W369MerchantItem?
     private val merchantId: String? = savedStateHandle["w369MerchantId"]
@@ -88,7 +86,7 @@ class MerchantDetailsActVM(
                 // showCopyOffer and shareMsgAvailable are false for null or empty strings.
                 // shareMsg falls back to "" so the share intent never gets null text.
                 updateViewState(
-                    currentViewState().copy(
+                    currentState().copy(
                         heroImage = merchant.artworkLight,
                         featureBadge = merchant.artworkDark,
                         offerTitle = merchant.offer?.offerTitle,
@@ -180,12 +178,12 @@ class MerchantDetailsActVM(
                             launchMethod = "WebView"
                             val iFileChooserRequestCode = 128
                             val intent1 =
-                                FetchAndLoadWebViewActivity.IntentFactory.createWebIntentWithDefaults(
-                                    iFileChooserRequestCode, application, merchant.redirectUrl,
-                                    "", merchant.name, showShare = false, false, false
+                                FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
+                                    application, merchant.redirectUrl,
+                                    "", merchant.name, false, false, false
                                 )
                             sendViewEffect(
-                                MerchantDetailsViewEffect.StartActivityEffect(intent1),
+                                MerchantDetailsViewEffect.StartActivityEffect(intent1, iFileChooserRequestCode),
                             )
                         }
                     } else {
@@ -249,18 +247,17 @@ class MerchantDetailsActVM(
             is MerchantDetailsEvent.WebViewClicked -> {
                 val rCode = 128
                 val intent1 =
-                    FetchAndLoadWebViewActivity.IntentFactory.createWebIntentWithDefaults(
-                        rCode,
+                    FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
                         application,
                         viewEvent.url,
                         "",
                         getApplication<Application>().getString(R.string.app_name),
-                        showShare = true,
+                        false,
                         false,
                         false,
                     )
                 sendViewEffect(
-                    MerchantDetailsViewEffect.StartActivityEffect(intent1),
+                    MerchantDetailsViewEffect.StartActivityEffect(intent1, rCode),
                 )
             }
 
@@ -269,7 +266,7 @@ class MerchantDetailsActVM(
                 intent.action = Intent.ACTION_SEND
                 // The shared text is whatever the view state holds, which is "" when the offer had
                 // no share message.
-                intent.putExtra(Intent.EXTRA_TEXT, currentViewState().shareMsg)
+                intent.putExtra(Intent.EXTRA_TEXT, currentState().shareMsg)
                 intent.setType("text/plain")
                 val shareIntent = Intent.createChooser(intent, "Share")
                 sendViewEffect(

@@ -8,28 +8,30 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.viewModels
+import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
-import b8.m_2
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.utility.isDarkMode
 import com.evdevio.walnut.app.w369.R
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import com.evdevio.walnut.app.utility.GlideHelper
-import me.ImageRequestManager
-import me.inflateLayout
-import me.setClickableText
-import me.showToast
-import ue.MerchantDetailsBinding
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.databinding.MerchantDetailsBinding
 import com.evdevio.walnut.app.base.BaseActivity
-import we.MerchantDetailsViewState
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.evdevio.walnut.app.analytics.EventsManager
 
 class MerchantDetailsActivity :
-    BaseActivity<MerchantDetailsViewState, MerchantDetailsViewEffect, MerchantDetailsActVM>() {
+    BaseActivity<MerchantDetailsViewState, MerchantDetailsViewEffect>() {
 
     lateinit var binding: MerchantDetailsBinding
 
-    companion object {
+    companion object IntentFactory {
         const val INITIAL_VALUE = 0
         fun createIntent(context: ContextWrapper, merchantItem: W369MerchantItem): Intent {
             return Intent(context, MerchantDetailsActivity::class.java).apply {
@@ -39,7 +41,18 @@ class MerchantDetailsActivity :
         }
     }
 
-    private val viewModel: MerchantDetailsActVM by viewModels()
+    private val viewModel: MerchantDetailsActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                MerchantDetailsActVM(
+                    application,
+                    createSavedStateHandle(),
+                    FirebaseAnalytics.getInstance(application),
+                    AnalyticsTracker.getEventsManager(application)
+                )
+            }
+        }
+    }
     lateinit var appHelper: EventsManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,13 +64,13 @@ class MerchantDetailsActivity :
 
         binding.flClose.setOnClickListener { finish() }
         binding.btnBottomAction.setOnClickListener {
-            viewModel.handleBottomActionClick()
+            viewModel.onViewEvent(MerchantDetailsEvent.RedirectClicked(this))
         }
         binding.tvOfferCopyCode.setOnClickListener {
-            viewModel.copyToClipboard()
+            viewModel.onViewEvent(MerchantDetailsEvent.CopyCouponClicked)
         }
         binding.flShare.setOnClickListener {
-            viewModel.shareContent()
+            viewModel.onViewEvent(MerchantDetailsEvent.ShareClicked)
         }
 
         // This runs on every onCreate, including recreation, and only after the click listeners
@@ -74,22 +87,22 @@ class MerchantDetailsActivity :
     override fun renderViewState(viewState: MerchantDetailsViewState) {
         with(binding) {
             with(viewState) {
-                groupContentView.isVisible = isContentVisible
+                groupContentView.isVisible = contentAvailable
                 tvNoCost.apply {
-                    text = titleText
-                    isVisible = isTitleVisible
+                    text = title
+                    isVisible = noCostEmi
                 }
                 tvOfferTitle.text = offerTitle
                 tvOfferCode.text = offerCode
-                flShare.isVisible = isShareVisible
+                flShare.isVisible = shareMsgAvailable
                 tvOfferMessage.apply {
-                    offerMessage.let {
+                    offerMsg.let {
                         // A null message clears the text as well as hiding the view, so no earlier
                         // message stays behind.
                         if (it != null) {
                             setClickableText(
                                 it,
-                                c3.a_2.b(this@MerchantDetailsActivity, R.color.axio_button_color),
+                                ContextCompat.getColor(this@MerchantDetailsActivity, R.color.axio_button_color),
                                 OfferMessageLinkAction(this@MerchantDetailsActivity)
                             )
                             isVisible = true
@@ -99,21 +112,21 @@ class MerchantDetailsActivity :
                         }
                     }
                 }
-                llCouponCodeContainer.isVisible = isCouponVisible
-                btnBottomAction.text = buttonText
-                shimmerProgress.root.isVisible = isShimmerVisible
+                llCouponCodeContainer.isVisible = showCopyOffer
+                btnBottomAction.text = redirectCTAText
+                shimmerProgress.root.isVisible = showLoading
                 val requestManager = GlideHelper.with(this@MerchantDetailsActivity)
                 with(requestManager) {
                     // In dark mode the dark image URL is used. The step icons below choose between
                     // their dark and light logos the same way.
                     val isThemeDark = isDarkMode()
                     if (isThemeDark)
-                        loadImage(ivMerchantImage, merchantImageUrlDark)
+                        loadImage(ivMerchantImage, featureBadge)
                     else
-                        loadImage(ivMerchantImage, merchantImageUrl)
+                        loadImage(ivMerchantImage, heroImage)
                 }
 
-                if (shouldAnimateCard) {
+                if (outerOfferView) {
                     // Reveal the offer card shortly after the state is shown
                     cardOfferDetails.postDelayed({
                         cardOfferDetails.isVisible = true
@@ -143,9 +156,9 @@ class MerchantDetailsActivity :
                     // Each step view below gets weight 1, so the weight sum equals the step count.
                     // For example, 3 steps give a weight sum of 3, and each step takes one third
                     // of the space the arrows leave free.
-                    weightSum = checkoutSteps.size.toFloat()
-                    for (index in checkoutSteps.indices) {
-                        val checkoutFlowStep = inflateLayout(
+                    weightSum = checkOutSteps.size.toFloat()
+                    for (index in checkOutSteps.indices) {
+                        val checkoutFlowStep = layoutInflater.inflate(
                             R.layout.template_checkout_flow_step_view, null, false
                         )
                         // The step is inflated without a parent, so its layout params are set
@@ -156,22 +169,22 @@ class MerchantDetailsActivity :
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f
                             )
                         checkoutFlowStep.findViewById<TextView>(R.id.tvStepCheckoutFlow).text =
-                            checkoutSteps[index].stepName
+                            checkOutSteps[index].stepName
                         with(requestManager) {
                             val imageView =
                                 checkoutFlowStep.findViewById<ImageView>(R.id.ivIconCheckoutFlow)
                             val isThemeDark = isDarkMode()
                             if (isThemeDark)
-                                loadImage(imageView, checkoutSteps[index].logoDark)
+                                loadImage(imageView, checkOutSteps[index].logoDark)
                             else
-                                loadImage(imageView, checkoutSteps[index].logoLight)
+                                loadImage(imageView, checkOutSteps[index].logoLight)
                         }
                         addView(checkoutFlowStep)
                         // Arrows go only between steps, so n steps get n-1 arrows, and a single
                         // step gets none.
-                        if (index < checkoutSteps.size - 1)
+                        if (index < checkOutSteps.size - 1)
                             addView(
-                                inflateLayout(
+                                layoutInflater.inflate(
                                     R.layout.template_checkout_flow_arrow_view,
                                     binding.llStepContainer, false
                                 )
@@ -182,10 +195,10 @@ class MerchantDetailsActivity :
         }
     }
 
-    private fun ImageRequestManager.loadImage(imageView: ImageView, url: String) {
+    private fun RequestManager.loadImage(imageView: ImageView, url: String) {
         load(url)
-            .p(R.drawable.ic_empty)
-            .e(m_2.a)
+            .placeholder(R.drawable.ic_empty)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(imageView)
     }
 
@@ -198,7 +211,7 @@ class MerchantDetailsActivity :
                 )
             }
             is MerchantDetailsViewEffect.ShowMessageEffect -> {
-                showToast(viewEffect.message)
+                TextUtils2.showToast(this, viewEffect.message)
             }
         }
     }

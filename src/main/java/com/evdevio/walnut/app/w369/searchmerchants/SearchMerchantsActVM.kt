@@ -15,7 +15,7 @@ import merchants.MerchantRepositoryImpl
 class SearchMerchantsActVM(
     application: Application,
     repositoryImpl: MerchantRepositoryImpl,
-    private val eventsManager: EventsManager
+    val eventsManager: EventsManager
 ) : AndroidViewModel(application) {
 
     /**

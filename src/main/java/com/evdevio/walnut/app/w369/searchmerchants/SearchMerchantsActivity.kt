@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.w369.searchmerchants
 
-import adapters.MerchantCatalogueAdapter
-import adapters.RecentSearchAdapter
+import com.evdevio.walnut.app.adapters.MerchantCatalogueAdapter
+import com.evdevio.walnut.app.adapters.RecentSearchAdapter
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import android.os.Bundle
 import android.view.View
@@ -13,23 +13,22 @@ import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
 import com.evdevio.walnut.app.base.BaseActivity
-import com.evdevio.walnut.app.adapters.LoadStateFooterAdapter
+import com.evdevio.walnut.app.adapters.LoadingStateAdapter
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.w369.R
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
-import databinding.ActivitySearchMerchantsBinding
-import errors.getErrorType
+import com.evdevio.walnut.app.databinding.ActivitySearchMerchantsBinding
+import com.evdevio.walnut.app.utility.toErrorCode
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
-import searchview.onSearchDebounced
-import tracking.TrackerProvider
-import ui.gone
-import ui.invisible
-import ui.visible
+import com.evdevio.walnut.app.w369.onSearchDebounced
+import com.evdevio.walnut.app.utility.gone
+import com.evdevio.walnut.app.utility.invisible
+import com.evdevio.walnut.app.utility.visible
 
-class SearchMerchantsActivity : BaseActivity() {
+class SearchMerchantsActivity : BaseActivity<Any, Any>() {
 
     private lateinit var binding: ActivitySearchMerchantsBinding
     private var searchJob: Job? = null
@@ -53,7 +52,7 @@ class SearchMerchantsActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.activity_search_merchants,null,false)
         binding = ActivitySearchMerchantsBinding.bind(view)
         setContentView(view)
-        appHelper = TrackerProvider.get(applicationContext)
+        appHelper = AnalyticsTracker.get(applicationContext)
         merchantSearchTag = intent.getStringExtra("MerchantSearchTag")
         gone(binding.rvCatalogueList)
         invisible(binding.searchItemTitle)
@@ -98,19 +97,19 @@ class SearchMerchantsActivity : BaseActivity() {
         val merchantClickAdapter = { _: Int, merchantItem: W369MerchantItem, _: ImageView ->
             val offers = merchantItem.offer
             if(offers != null) {
-                viewModel.analyticsTracker.track(AnalyticsEvent.MerchantClicked(
+                viewModel.eventsManager.track(AnalyticsEvent.MerchantClicked(
                     merchantItem.name,
                     merchantItem.merchantId,
                     true
                 ))
             } else {
-            viewModel.analyticsTracker.track(AnalyticsEvent.MerchantClicked(
+            viewModel.eventsManager.track(AnalyticsEvent.MerchantClicked(
                 merchantItem.name,
                 merchantItem.merchantId,
                 false
             ))
             }
-            startActivity(MerchantDetailsActivity.newIntent(this, merchantItem))
+            startActivity(MerchantDetailsActivity.IntentFactory.createIntent(this, merchantItem))
         }
 
         binding.rvRecentSearch.adapter = recentSearchAdapter
@@ -124,7 +123,7 @@ class SearchMerchantsActivity : BaseActivity() {
         val adapter = MerchantCatalogueAdapter(merchantClickAdapter)
 
         binding.rvCatalogueList.adapter = adapter.withLoadStateFooter(
-            LoadStateFooterAdapter {
+            LoadingStateAdapter {
                 adapter.retry() }
         )
 
@@ -164,14 +163,14 @@ class SearchMerchantsActivity : BaseActivity() {
                 gone(binding.emptyList, binding.rvCatalogueList)
                 invisible(binding.searchItemTitle)
                 visible(binding.errorSearchView)
-                val errType = getErrorType(errorState.error)
-                binding.errorSearchView.showError(errType, true, SearchRetryCallback(adapter, this))
+                val errType = errorState.error.toErrorCode()
+                binding.errorSearchView.showErrorWithAction(errType, true, SearchRetryCallback(adapter, this))
             }
         }
         // Kept so beginSearch can submit paging data to the same adapter.
         catalogueAdapter = adapter
 
-        viewModel.recentSearches.observe(this, Observer {
+        viewModel.items.observe(this, Observer {
             recentSearchAdapter.items.clear()
             recentSearchAdapter.items.addAll(it)
             recentSearchAdapter.notifyDataSetChanged()
@@ -187,7 +186,7 @@ class SearchMerchantsActivity : BaseActivity() {
         binding.searchItemTitle.text = getString(R.string.results_for, text)
         // A new term gets an empty list at once, so old results don't show while the first page
         // loads. A repeated term keeps its list visible.
-        if(viewModel.lastSearchTerm != text) {
+        if(viewModel.lastSearchText != text) {
             catalogueAdapter?.submitData(lifecycle, PagingData.empty())
         } else {
             binding.rvCatalogueList.visibility = View.VISIBLE
