@@ -16,14 +16,11 @@ import com.evdevio.walnut.app.w369.allmerchantscreen.BrowseAllMerchantsActivity
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
 import com.evdevio.walnut.app.w369.searchmerchants.SearchMerchantsActivity
 import com.evdevio.walnut.app.utility.AppLogger
-import fr.v_2
 import com.evdevio.walnut.app.utility.TextUtils2
-import errors.getErrorCode
+import com.evdevio.walnut.app.utility.toErrorCode
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.analytics.EventsManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
-import shop.CategoryMerchantsEntry
-import shop.ShopUiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
@@ -47,7 +44,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
         fetchConfigAndInitialData()
     }
 
-    override fun onViewEvent(viewEvent: ShopFragEffect) {
+    fun onViewEvent(viewEvent: ShopFragEffect) {
         when (viewEvent) {
 
             is ShopFragEffect.MerchantClicked -> {
@@ -65,7 +62,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     merchantItem
                 )
 
-                sendAction(ShopFragAction.NavigateToActivity(intent))
+                sendEffect(ShopFragAction.NavigateToActivity(intent))
             }
 
             ShopFragEffect.SearchClicked -> {
@@ -99,7 +96,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     intent.putExtra("w369PromoTag", promoTag)
                     intent.putExtra("w369MerchantId", merchantId)
 
-                    sendAction(ShopFragAction.NavigateToActivity(intent))
+                    sendEffect(ShopFragAction.NavigateToActivity(intent))
                 }
             }
 
@@ -109,7 +106,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     BrowseAllMerchantsActivity::class.java
                 )
                 intent.putExtra("w369MerchantItem", viewEvent.category)
-                sendAction(ShopFragAction.NavigateToActivity(intent))
+                sendEffect(ShopFragAction.NavigateToActivity(intent))
             }
 
             ShopFragEffect.RefreshClicked -> {
@@ -129,7 +126,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     BrowseAllMerchantsActivity::class.java
                 )
                 intent.putExtra("w369MerchantItem", categoryItem )
-                sendAction(ShopFragAction.NavigateToActivity(intent))
+                sendEffect(ShopFragAction.NavigateToActivity(intent))
             }
         }
     }
@@ -215,7 +212,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                                             loadingVisibility = View.GONE,
                                             contentVisibility = View.VISIBLE,
                                             errorVisibility = View.VISIBLE,
-                                            errorCode = getErrorCode(it.error),
+                                            errorCode = it.error.toErrorCode(),
                                             showError = true
                                         )
                                     )
@@ -232,7 +229,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
             // With empty config, only Success and Error update the UI. The error view stays GONE,
             // and showError is true only for error code 1.
             if (updateUiState) {
-                val errorCode = getErrorCode(resource.error)
+                val errorCode = resource.error.toErrorCode()
                 setState(
                     state.copy(
                         loadingVisibility = View.GONE,
@@ -253,7 +250,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
     suspend fun groupMerchantsByCategory(
         categoriesAndMerchants: List<CategoryAndMerchants>): LinkedHashMap<String, CategoryMerchantsEntry> {
         val categoryMerchantsMap: LinkedHashMap<String, CategoryMerchantsEntry> = LinkedHashMap()
-        getCategoryMerchantsSortedByRank(categoriesAndMerchants).forEach {
+        categoriesAndMerchants.getCategoryMerchantsSortedByRank().forEach {
             if (it.merchants.isNotEmpty()) {
                 val categoryItem = W369Repository.getCategory(it.categoryItem.categoryName)
                 if (it.merchants.size % 2 == 0) {
@@ -262,7 +259,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                 } else {
                     // Odd merchant count: the copy is adjusted and kept only if still non-empty
                     val merchants = it.merchants.toMutableList()
-                    v_2.s(merchants)
+                    merchants.removeLast()
                     if (merchants.isNotEmpty()) {
                         categoryMerchantsMap[it.categoryItem.categoryName] =
                             CategoryMerchantsEntry(categoryItem, merchants)
@@ -318,7 +315,7 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                             loadingVisibility = View.GONE,
                             contentVisibility = View.VISIBLE,
                             errorVisibility = View.GONE,
-                            errorCode = getErrorCode(e)
+                            errorCode = e.toErrorCode()
                         )
                     )
                 }
@@ -371,6 +368,6 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
         promoTag?.let {
             intent.putExtra("MerchantSearchTag", it)
         }
-        sendAction(ShopFragAction.NavigateToActivity(intent))
+        sendEffect(ShopFragAction.NavigateToActivity(intent))
     }
 }

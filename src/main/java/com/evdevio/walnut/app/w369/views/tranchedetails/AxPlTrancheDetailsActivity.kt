@@ -4,33 +4,51 @@ import android.app.Activity
 import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import com.evdevio.walnut.app.base.BaseComposeActivity
-import axpl.TrancheDetailsViewState
-import c0.z1_2
-import c1.f_2
 import com.evdevio.walnut.app.customviews.ErrorImageView
+import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.w369.R
-import fr.q_2
-import layouts.TrancheLayoutBox
-import loading.LoadingView
 import com.evdevio.walnut.app.utility.TextUtils2
 
 class AxPlTrancheDetailsActivity :
-    BaseComposeActivity<TrancheDetailsViewState, TrancheEvent, TrancheViewEvent>() {
+    BaseComposeActivity<TrancheDetailsState, TrancheEvent, TrancheAction, AxPlTrancheDetailsVM>() {
 
-    override val viewModel: AxPlTrancheDetailsVM by viewModels()
+    override val viewModel: AxPlTrancheDetailsVM by viewModels {
+        viewModelFactory {
+            initializer {
+                val currencyFormatter = CurrencyFormatter(application)
+                AxPlTrancheDetailsVM(
+                    application,
+                    createSavedStateHandle(),
+                    TextUtils2.getPrefs(application),
+                    PayLaterRepository.getInstance(application),
+                    AnalyticsTracker.getEventsManager(application),
+                    TrancheDetailsMapper(currencyFormatter),
+                    TrancheDataMapper(),
+                    currencyFormatter,
+                    RepaymentScheduleMapper(currencyFormatter)
+                )
+            }
+        }
+    }
 
     @Composable
-    override fun ComposeViewState(viewState: TrancheDetailsViewState) {
+    override fun ComposeViewState(viewState: TrancheDetailsState) {
         super.ComposeViewState(viewState)
 
         // One-off events are handled here rather than through viewState, so they are not replayed
@@ -42,7 +60,7 @@ class AxPlTrancheDetailsActivity :
                 }
 
                 is TrancheEvent.ShowDialogEvent -> {
-                    TextUtils2.showDialog(this, event.dialogProps)
+                    TextUtils2.showDialog(this, null, event.dialogProps, null, null, true, true, null)
                 }
             }
         }
@@ -55,9 +73,9 @@ class AxPlTrancheDetailsActivity :
                 ContextCompat.getColor(view.context, R.color.app_bar_top_gradient)
         }
 
-        Box(modifier = z1_2.d(Modifier)) {
+        Box(modifier = Modifier.fillMaxSize()) {
             // Error takes priority over loading, and loading takes priority over the content.
-            val errorMessage = viewState.errorImageRes
+            val errorMessage = viewState.errorCode
 
             // A zero resource id means there is no error to show
             errorMessage.takeIf { it != 0 }?.let {
@@ -65,7 +83,7 @@ class AxPlTrancheDetailsActivity :
                 // shown error follows the current state.
                 AndroidView(factory = { context ->
                     ErrorImageView(context, null, 0)
-                }, modifier = z1_2.d(Modifier), update = { errorImageView ->
+                }, modifier = Modifier.fillMaxSize(), update = { errorImageView ->
                     errorImageView.showErrorWithAction(
                         errorMessage,
                         true,
@@ -78,25 +96,25 @@ class AxPlTrancheDetailsActivity :
                 // The background gradients are drawn only when neither hide flag is set.
                 if (!viewState.details.hideGradient && !viewState.details.hideBackground) {
                     Box(
-                        modifier = z1_2.d(Modifier).background(
-                            Brush.c(
-                                q_2.h(
+                        modifier = Modifier.fillMaxSize().background(
+                            Brush.radialGradient(
+                                listOf(
                                     colorResource(R.color.gradient_green),
-                                    Color.f
+                                    Color.Transparent
                                 ),
-                                f_2.a(300.0F, 500.0F)
+                                Offset(300.0F, 500.0F)
                             )
                         )
                     )
                     // Drawn after the green layer, so it paints over it inside the same Box.
                     Box(
-                        modifier = z1_2.d(Modifier).background(
-                            Brush.c(
-                                q_2.h(
+                        modifier = Modifier.fillMaxSize().background(
+                            Brush.radialGradient(
+                                listOf(
                                     colorResource(R.color.gradient_purple),
-                                    Color.f
+                                    Color.Transparent
                                 ),
-                                f_2.a(700.0F, 700.0F)
+                                Offset(700.0F, 700.0F)
                             )
                         )
                     )
@@ -108,11 +126,11 @@ class AxPlTrancheDetailsActivity :
                     viewState,
                     { documentId: String, documentName: String, documentUrl: String? ->
                         viewModel.onViewEvent(
-                            TrancheViewEvent.DocumentClicked(documentId, documentName, documentUrl)
+                            TrancheAction.DocumentClickAction(documentId, documentName, documentUrl)
                         )
                     },
                     this@AxPlTrancheDetailsActivity::onBackPressed,
-                    { viewModel.onViewEvent(TrancheViewEvent.ActionClicked) }
+                    { viewModel.onViewEvent(TrancheAction.RetryAction) }
                 )
             }
 

@@ -12,25 +12,15 @@ import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.utility.Resource
 import com.evdevio.walnut.app.w369.R
-import errors.toErrorCode
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.utility.downloadDocument
+import com.evdevio.walnut.app.utility.toErrorCode
 import com.evdevio.walnut.app.analytics.EventsManager
-import extensions.download
-import extensions.isNetworkAvailable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import trancheui.MerchantInfo
-import trancheui.PurchaseDetails
-import trancheui.TrancheDetailsState
-import tranchemappers.CurrencyFormatter
-import tranchemappers.GeneratedDocumentsComparator
-import tranchemappers.LoanSummaryComparator
-import tranchemappers.PaidDuringPurchaseComparator
-import tranchemappers.RepaymentScheduleMapper
-import tranchemappers.TrancheDataMapper
-import tranchemappers.TrancheDetailsMapper
 
 /**
  * Drives the tranche details screen. Loading starts during construction, keyed by the
@@ -167,12 +157,12 @@ class AxPlTrancheDetailsVM constructor(
         setState(state)
     }
 
-    override fun onViewEvent(viewEvent: TrancheAction) {
+    fun onViewEvent(viewEvent: TrancheAction) {
         when (viewEvent) {
             is TrancheAction.RetryAction -> {
                 // Opens the help page in a web view
                 val url = preferences.getString("Pref-w369-help-url", "https://help.example/paylater-faq") as String
-                val intent = FetchAndLoadWebViewActivity.getIntent(
+                val intent = FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
                     application,
                     url,
                     "",
@@ -189,7 +179,7 @@ class AxPlTrancheDetailsVM constructor(
                 val app = application
                 // Nothing is downloaded or tracked while offline; only the no-network dialog is
                 // shown.
-                if (app.isNetworkAvailable()) {
+                if (TextUtils2.isNetworkAvailable(app)) {
                     val documentUrl = viewEvent.documentUrl
                     val documentId = viewEvent.documentId
                     if (documentUrl.isNullOrEmpty()) {
@@ -198,7 +188,7 @@ class AxPlTrancheDetailsVM constructor(
                     } else {
                         // The download is tracked only when a non-empty URL lets it start.
                         eventsManager.track(AnalyticsEvent.DocumentDownloadEvent(documentId))
-                        app.download(documentUrl, documentId)
+                        app.downloadDocument(documentUrl, documentId)
                         val message = app.getString(com.evdevio.walnut.app.personalloan.R.string.please_check_notifications_for_download_status)
                         sendEffect(TrancheEvent.ShowDialogEvent(message))
                     }
