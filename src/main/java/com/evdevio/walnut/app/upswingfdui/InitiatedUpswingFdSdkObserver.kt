@@ -5,7 +5,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 class InitiatedUpswingFdSdkObserver(
-    private val viewModel: UpswingFdDelegateVM,
+    private val viewModel: UpswingClient,
     private val activity: FragmentActivity
 ) : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {

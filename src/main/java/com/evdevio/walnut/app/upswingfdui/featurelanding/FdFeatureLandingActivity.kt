@@ -3,15 +3,16 @@ package com.evdevio.walnut.app.upswingfdui.featurelanding
 import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.recyclerview.widget.ConcatAdapter
 import com.evdevio.walnut.app.upswingfdui.R
+import com.evdevio.walnut.app.upswingfdui.UpswingClient
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
-import he.FdFeatureLandingBinding
+import com.evdevio.walnut.app.databinding.FdFeatureLandingBinding
 import com.evdevio.walnut.app.base.FdBaseActivity
-import ie.FdFeatureLandingState
-import je.FdAdvantagesAdapter
-import je.FeatureLandingHeaderAdapter
-import me.showMessage
+import com.evdevio.walnut.app.repository.UpswingRepository
+import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.base.BaseViewModel
 
 class FdFeatureLandingActivity : FdBaseActivity() {
@@ -30,7 +31,14 @@ class FdFeatureLandingActivity : FdBaseActivity() {
 
     private var isProgressBlocking = false
 
-    private val viewModel: FdFeatureLandingVM by viewModels()
+    private val viewModel: FdFeatureLandingVM by viewModels {
+        viewModelFactory {
+            initializer {
+                val repository = UpswingRepository.getInstance(application)
+                FdFeatureLandingVM(application, repository, UpswingClient(application, repository))
+            }
+        }
+    }
 
     override fun getViewModel(): BaseViewModel<*, *, *> {
         return viewModel
@@ -99,7 +107,7 @@ class FdFeatureLandingActivity : FdBaseActivity() {
     override fun onBackPressed() {
         // While the overlay is up, back shows a wait message and leaves the activity open.
         if (isProgressBlocking) {
-            showMessage(this, getString(R.string.please_wait))
+            TextUtils2.showMessage(this, getString(R.string.please_wait))
             return
         }
         super.onBackPressed()

@@ -2,14 +2,13 @@ package com.evdevio.walnut.app.upswingfdui.featurelanding
 
 import android.app.Application
 import com.evdevio.walnut.app.utility.AppDispatchers
+import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment
-import com.evdevio.walnut.app.repository.UpswingFdRepository
+import com.evdevio.walnut.app.repository.UpswingRepository
+import com.evdevio.walnut.app.upswingfdui.UpswingClient
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEffect
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
-import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateVM
-import com.google.gson.internal.g_2
-import ge.UpswingFdDelegateState
-import ie.FdFeatureLandingState
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateState
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -18,8 +17,8 @@ import com.evdevio.walnut.app.base.BaseViewModel
 
 class FdFeatureLandingVM(
     application: Application,
-    private val upswingFdRepository: UpswingFdRepository,
-    private val delegate: UpswingFdDelegateVM
+    private val upswingFdRepository: UpswingRepository,
+    private val delegate: UpswingClient
 ) : BaseViewModel<FdFeatureLandingState, FeatureLandingEffect, FeatureLandingEvent>(application) {
 
     private val LOG_TAG = "FdFeatureLandingVM"
@@ -32,7 +31,7 @@ class FdFeatureLandingVM(
         // Reset before bind so the delegate starts this screen as not yet launched.
         delegate.isLaunched = false
         delegate.bind(
-            g_2.m(this),
+            viewModelScope,
             ::handleUpswingFdDelegateViewState,
             ::handleUpswingFdDelegateViewEffect
         )
@@ -55,7 +54,7 @@ class FdFeatureLandingVM(
             }.onEach {
                 setState(it)
             }.flowOn(AppDispatchers.io)
-            .launchIn(g_2.m(this))
+            .launchIn(viewModelScope)
     }
 
     fun handleDelegateEvent(delegateEvent: FeatureLandingEvent.DelegateEvent) {
@@ -85,7 +84,7 @@ class FdFeatureLandingVM(
                 DayZeroPermissionFragment.newInstance(DayZeroPermissionFragment.DayZeroPermissionMode.UpswingFd)
                     .show(viewEffect.fragmentManager, "DayZeroPermFrag")
             }
-            is UpswingFdDelegateEffect.UpswingFdEffectNoOp -> {
+            is UpswingFdDelegateEffect.NoOp -> {
 
             }
         }

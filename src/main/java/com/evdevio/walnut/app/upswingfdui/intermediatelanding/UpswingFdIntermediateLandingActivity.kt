@@ -19,24 +19,33 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.evdevio.walnut.app.base.UpswingFdBaseActivity
-import base.UpswingFdViewState
 import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.upswingfdui.InvestingEarningContent
+import com.evdevio.walnut.app.upswingfdui.Button
+import com.evdevio.walnut.app.upswingfdui.Image
 import com.evdevio.walnut.app.upswingfdui.R
-import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateActivity
+import com.evdevio.walnut.app.upswingfdui.Text
+import com.evdevio.walnut.app.upswingfdui.UpswingClient
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
+import com.evdevio.walnut.app.repository.UpswingRepository
+import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.utility.noRippleClickable
-import components.Button
-import components.Image
-import components.Text
-import utils.showToast
 
-class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdViewState, UpswingFdIntermediateLandingEffect, UpswingFdIntermediateLandingEvent, UpswingFdIntermediateLandingVM>() {
-    private val vm by viewModels<UpswingFdIntermediateLandingVM>()
+class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<IntermediateLandingState, IntermediateLandingEffect, IntermediateLandingAction, UpswingFdIntermediateLandingVM>() {
+    private val vm by viewModels<UpswingFdIntermediateLandingVM> {
+        viewModelFactory {
+            initializer {
+                UpswingFdIntermediateLandingVM(application, UpswingClient(application, UpswingRepository.getInstance(application)))
+            }
+        }
+    }
     /**
      * Plain field, not Compose state: it is rewritten on every composition of LandingContent and
      * read only by onBackPressed, so changing it never triggers recomposition.
@@ -44,12 +53,12 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
     private var showLoader = false
 
     @Composable
-    override fun Content(viewState: UpswingFdViewState) {
+    override fun Content(viewState: IntermediateLandingState) {
         super.Content(viewState = viewState)
         // Only StartActivity effects are acted on; every other effect is ignored here.
         HandleActions(onMessage = { message ->
             when (message) {
-                is UpswingFdIntermediateLandingEffect.StartActivity -> {
+                is IntermediateLandingEffect.StartActivity -> {
                     startActivity(message.intent)
                 }
                 else -> {}
@@ -60,31 +69,31 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
         LandingContent(
             viewState = viewState,
             onOwnCtaClick = {
-                val sendIntent = UpswingFdDelegateActivity.Launch(
-                    context = this@UpswingFdIntermediateLandingActivity,
+                val sendIntent = UpswingFdDelegateEvent.HandleUpswingFdEntryEvent(
+                    activity = this@UpswingFdIntermediateLandingActivity,
                     fragmentManager = supportFragmentManager,
                     parentView = 6,
                     showProgressBar = false,
                     includeInitiatedFdsInNominee = true,
-                    destinationUrl = "https://upswing.access.partner/AXCF?action=webview&redirect=app/home%23dashboard%3FactiveTab=BOOKED%26source=DEEPLINK"
+                    deeplinkUrl = "https://upswing.access.partner/AXCF?action=webview&redirect=app/home%23dashboard%3FactiveTab=BOOKED%26source=DEEPLINK"
                 )
-                getViewModel().onEvent(UpswingFdIntermediateLandingEvent.Delegate(sendIntent))
+                viewModel.onEvent(IntermediateLandingAction.Delegate(sendIntent))
             },
             onInProcessCtaClick = { inProcessFdExists ->
-                val sendIntent = UpswingFdDelegateActivity.Launch(
-                    context = this@UpswingFdIntermediateLandingActivity,
+                val sendIntent = UpswingFdDelegateEvent.HandleUpswingFdEntryEvent(
+                    activity = this@UpswingFdIntermediateLandingActivity,
                     fragmentManager = supportFragmentManager,
                     parentView = 7,
                     showProgressBar = false,
                     includeInitiatedFdsInNominee = true,
-                    destinationUrl = if (inProcessFdExists) "https://upswing.access.partner/AXCF?action=webview&redirect=app/home%23dashboard%3FactiveTab=PENDING%26source=DEEPLINK" else null
+                    deeplinkUrl = if (inProcessFdExists) "https://upswing.access.partner/AXCF?action=webview&redirect=app/home%23dashboard%3FactiveTab=PENDING%26source=DEEPLINK" else null
                 )
-                getViewModel().onEvent(UpswingFdIntermediateLandingEvent.Delegate(sendIntent))
+                viewModel.onEvent(IntermediateLandingAction.Delegate(sendIntent))
             },
             onKnowMoreClick = {
                 val url = "https://links.example/VL7p"
                 val title = getString(R.string.app_name)
-                val intent = FetchAndLoadWebViewActivity.createIntent(
+                val intent = FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
                     this@UpswingFdIntermediateLandingActivity,
                     url,
                     null,
@@ -94,8 +103,8 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
                     false,
                     true
                 )
-                getViewModel().onEvent(
-                    UpswingFdIntermediateLandingEvent.Delegate(UpswingFdDelegateActivity.StartIntent(intent))
+                viewModel.onEvent(
+                    IntermediateLandingAction.Delegate(UpswingFdDelegateEvent.StartIntent(intent))
                 )
             },
             onBackClick = { onBackPressed() }
@@ -103,7 +112,7 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
     }
     @Composable
     private fun LandingContent(
-        viewState: UpswingFdViewState,
+        viewState: IntermediateLandingState,
         onOwnCtaClick: () -> Unit,
         onInProcessCtaClick: (inProcessFdExists: Boolean) -> Unit,
         onKnowMoreClick: () -> Unit,
@@ -125,7 +134,7 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
                 colorFilter = ColorFilter.tint(color = colorResource(id = R.color.back_arrow_color)),
                 contentDescription = "",
             )
-            InvestingEarningContent(viewState.fdData, false) {}
+            InvestingEarningContent(viewState.upswingFdDelegateState, false) {}
             Row(
                 modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp).fillMaxWidth()
             ) {
@@ -133,19 +142,19 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
                     modifier = Modifier
                         .padding(end = 8.dp)
                         .weight(1f),
-                    text = viewState.ownCtaText,
+                    text = viewState.leftActionText,
                     onClick = onOwnCtaClick,
                 )
                 // The second button appears only when the in-process CTA has text. Both buttons
                 // use weight 1f, so two buttons split the row evenly and the own CTA alone fills
                 // it.
-                viewState.fdData?.details?.inProcessCta?.text?.let { text ->
+                viewState.upswingFdDelegateState?.details?.inProcessCta?.text?.let { text ->
                     Button(
                         modifier = Modifier
                             .padding(start = 8.dp)
                             .weight(1f),
                         text = text,
-                        onClick = { onInProcessCtaClick(viewState.fdData!!.details!!.inProcessFdExists) },
+                        onClick = { onInProcessCtaClick(viewState.upswingFdDelegateState!!.details!!.inProcessFdExists) },
                     )
                 }
             }
@@ -153,7 +162,7 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
             // padding.
             Spacer(modifier = Modifier.weight(1f))
             Text(
-                text = viewState.knowMoreText,
+                text = viewState.helpAndFaqText,
                 fontSize = 12,
                 maxLines = 2,
                 color = colorResource(id = R.color.axio_green),
@@ -162,7 +171,7 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
             )
         }
         // Remembered so that back presses are ignored while the loader is shown
-        showLoader = viewState.fdData?.isLoading == true
+        showLoader = viewState.upswingFdDelegateState?.isLoading == true
         // Shown only while fdData reports isLoading; a null fdData counts as not loading.
         if (showLoader) {
             val composition by rememberLottieComposition(spec = LottieCompositionSpec.RawRes(R.raw.loader))
@@ -184,15 +193,15 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
         }
     }
 
-    override fun getViewModel(): UpswingFdIntermediateLandingVM
-        = vm
+    override val viewModel: UpswingFdIntermediateLandingVM
+        get() = vm
     /**
      * While the loader is shown, back shows a "please wait" toast instead of leaving. This relies
      * on showLoader from the most recent composition.
      */
     override fun onBackPressed() {
         if (showLoader) {
-            showToast(context = this, message = getString(R.string.please_wait))
+            TextUtils2.showToast(this, getString(R.string.please_wait))
         } else {
             super.onBackPressed()
         }
@@ -209,14 +218,14 @@ class UpswingFdIntermediateLandingActivity : UpswingFdBaseActivity<UpswingFdView
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val sendIntent =
-            UpswingFdDelegateActivity.Launch(
-                context = this,
+            UpswingFdDelegateEvent.HandleUpswingFdEntryEvent(
+                activity = this,
                 fragmentManager = supportFragmentManager,
                 parentView = 8,
                 showProgressBar = false,
                 includeInitiatedFdsInNominee = true,
-                requestCodePermissionRequest = requestCode
+                requestCode = requestCode
             )
-        getViewModel().onEvent(UpswingFdIntermediateLandingEvent.Delegate(sendIntent))
+        viewModel.onEvent(IntermediateLandingAction.Delegate(sendIntent))
     }
 }

@@ -4,10 +4,9 @@ import android.app.Application
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment
 import com.evdevio.walnut.app.upswingfdui.R
 import com.evdevio.walnut.app.upswingfdui.UpswingClient
+import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEffect
-import com.google.gson.internal.g_2
-import landingstate.IntermediateLandingState
-import upswingfdstate.UpswingFdDelegateState
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateState
 import com.evdevio.walnut.app.base.BaseViewModel
 
 /**
@@ -30,7 +29,7 @@ class UpswingFdIntermediateLandingVM(application: Application, private val deleg
                 helpAndFaqText = helpAndFaqText
             )
         )
-        delegate.subscribe(g_2.m(this),
+        delegate.bind(viewModelScope,
             ::handleUpswingFdDelegateViewState,
             ::handleUpswingFdDelegateViewEffect)
     }
@@ -38,6 +37,8 @@ class UpswingFdIntermediateLandingVM(application: Application, private val deleg
     fun onLeftActionClick(action: IntermediateLandingAction.LeftActionClicked) {
         delegate.handleLeftActionClick(action.context)
     }
+
+    fun onEvent(action: IntermediateLandingAction.Delegate) = delegate.handleEvent(action.event)
 
     /**
      * Only the delegate state is replaced; both text fields are carried over unchanged.
