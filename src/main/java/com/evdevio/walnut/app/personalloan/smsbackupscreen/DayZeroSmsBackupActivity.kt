@@ -20,6 +20,7 @@ import com.evdevio.walnut.app.utility.TextUtils2
 class DayZeroSmsBackupActivity : BaseActivity<DayZeroSmsBackupState, ViewEffect>() {
 
     private val binding: ActivityDayZeroSmsBackupBinding by lazy { ActivityDayZeroSmsBackupBinding.inflate(layoutInflater) }
+    @get:JvmName("smsBackupViewModel")
     private val viewModel: DayZeroSmsBackupActVM by viewModels {
         viewModelFactory { initializer { DayZeroSmsBackupActVM(application, AxioApiFactory.create(application)) } }
     }

@@ -41,6 +41,7 @@ class MerchantDetailsActivity :
         }
     }
 
+    @get:JvmName("merchantDetailsViewModel")
     private val viewModel: MerchantDetailsActVM by viewModels {
         viewModelFactory {
             initializer {

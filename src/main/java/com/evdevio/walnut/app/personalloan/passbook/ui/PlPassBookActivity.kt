@@ -23,6 +23,7 @@ class PlPassBookActivity : BaseActivity<PassbookState, PassbookEffect>() {
 
     lateinit var binding: ActivityPassbookBinding
 
+    @get:JvmName("passBookViewModel")
     private val viewModel: PlPassBookActVM by viewModels {
         viewModelFactory {
             initializer {
