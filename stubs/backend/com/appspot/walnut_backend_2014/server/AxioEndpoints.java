@@ -149,7 +149,12 @@ final class AxioEndpoints {
         add("POST", "w369_line_registration", c -> { keep("w369_line_registration").handle(c); return object("status", "registered"); });
         add("POST", "search_w369_merchant", this::w369Search);
         add("POST", "search_w369_merchant_by_tags", this::w369Search);
-        add("POST", "pay_later_day_zero_sms_backup", c -> { keep("pay_later_day_zero_sms_backup").handle(c); return object("status", "success"); });
+        add("POST", "pay_later_day_zero_sms_backup", c -> {
+            keep("pay_later_day_zero_sms_backup").handle(c);
+            JsonObject accepted = new JsonObject();
+            accepted.addProperty("success", c.body.has("smsData"));
+            return accepted;
+        });
         add("GET", "get_balances_and_dues", c -> axio(sample("pay_later_balances")));
         add("GET", "get_pay_later_tranche_list", c -> axio(sample("pay_later_tranches")));
         add("GET", "get_pay_later_tranche_details", c -> axio(byId(sample("pay_later_tranche_details"), c.required("trancheId"))));
