@@ -540,18 +540,37 @@ final class AxioEndpoints {
      * The sample merchants whose name or category the request names (its categoryList or tagList),
      * grouped by category as ApiW369MWalnut369SearchMerchantResponse ("results": category, merchants).
      */
+    /**
+     * Merchants whose category is one of categoryList or whose name contains one of its terms, or
+     * (search by tags) whose tags hold one of tagList; the matches from offset, at most size of them,
+     * by category.
+     */
     private JsonElement w369Search(Call c) {
-        String text = c.body.toString().toLowerCase(Locale.US);
+        List<String> terms = new ArrayList<>();
+        for (String list : new String[]{"categoryList", "tagList"}) {
+            if (c.body.has(list)) {
+                for (JsonElement term : c.body.getAsJsonArray(list)) terms.add(term.getAsString().toLowerCase(Locale.US));
+            }
+        }
+        boolean byTags = c.body.has("tagList");
+        long offset = c.body.has("offset") ? c.body.get("offset").getAsLong() : 0;
+        long size = c.body.has("size") ? c.body.get("size").getAsLong() : Long.MAX_VALUE;
         Map<String, JsonArray> byCategory = new LinkedHashMap<>();
         JsonElement config = mData.object("axio");
         JsonArray all = config.isJsonObject() && config.getAsJsonObject().has("w369_merchants")
                 ? config.getAsJsonObject().getAsJsonArray("w369_merchants") : new JsonArray();
+        long index = 0;
         for (JsonElement m : all) {
             JsonObject o = m.getAsJsonObject();
             String name = o.has("name") ? o.get("name").getAsString().toLowerCase(Locale.US) : "";
             String category = o.has("category") ? o.get("category").getAsString() : "";
-            String lowerCategory = category.toLowerCase(Locale.US);
-            if ((!name.isEmpty() && text.contains(name)) || (!lowerCategory.isEmpty() && text.contains(lowerCategory))) {
+            List<String> tags = new ArrayList<>();
+            if (o.has("tags")) for (JsonElement tag : o.getAsJsonArray("tags")) tags.add(tag.getAsString().toLowerCase(Locale.US));
+            boolean matches = false;
+            for (String term : terms) {
+                matches |= byTags ? tags.contains(term) : term.equals(category.toLowerCase(Locale.US)) || name.contains(term);
+            }
+            if (matches && index++ >= offset && index - offset <= size) {
                 JsonObject merchant = o.deepCopy();
                 merchant.remove("category");
                 JsonArray categories = new JsonArray();

@@ -9,6 +9,8 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.evdevio.walnut.app.utility.AppLogger;
+
 import java.util.ArrayDeque;
 
 /**
@@ -109,6 +111,13 @@ public abstract class BaseViewModel<S, E, A> extends AndroidViewModel {
      */
     public LiveData<Integer> effectSignal() {
         return effectSignal;
+    }
+
+    /**
+     * A load that failed: logged under the view model's tag; the state stays as it was.
+     */
+    public void handleException(Throwable throwable, String tag) {
+        AppLogger.logException(tag, throwable.getMessage(), throwable);
     }
 
     /**

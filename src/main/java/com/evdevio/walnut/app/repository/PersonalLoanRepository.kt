@@ -3,6 +3,8 @@ package com.evdevio.walnut.app.repository
 import android.content.Context
 import com.evdevio.walnut.app.apimodels.personalLoan.PassBookBody
 import com.evdevio.walnut.app.apimodels.personalLoan.PlConfigEmiStatus
+import com.evdevio.walnut.app.apimodels.personalLoan.PlLoanAccountDetails
+import com.evdevio.walnut.app.apimodels.personalLoan.PlLoanStatus
 import com.evdevio.walnut.app.apimodels.personalLoan.PlPassBook
 import com.evdevio.walnut.app.apimodels.personalLoan.TrancheDetailsRequest
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetails
@@ -14,6 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
 
 /**
  * The personal loan: fetched from the Axio API into WalnutRoomDatabase (its getCoreDao), and read
@@ -66,6 +69,27 @@ class PersonalLoanRepository private constructor(context: Context) {
         val appId = dao.getAppDetails()?.appId ?: fetchAppDetails().appId
         return api.getPassbook(PassBookBody(appId, offset)).response
     }
+
+    /**
+     * The loan's standing from the stored loan: its sanctioned amount, the principal outstanding of
+     * its running tranches (what pre-closing takes) and their EMIs past their date and not paid.
+     */
+    fun loanStatus(forceFetch: Boolean): Flow<PlLoanStatus> = getPlAppDetailsAndTranches(forceFetch).map { app ->
+        val running = dao.getAllTrancheDetails().filter { it.loanOpen }
+        val now = System.currentTimeMillis()
+        PlLoanStatus(
+            app.appDetails.loanAmount ?: 0f,
+            PlLoanAccountDetails(
+                running.sumOf { it.principalOutstanding.toDouble() },
+                running.flatMap { it.emiDetailsList }
+                    .filter { it.emiDate < now && !it.emiStatus.equals("PAID", ignoreCase = true) }
+                    .sumOf { it.emiAmount.toDouble() }
+            )
+        )
+    }
+
+    /** The loan application as the server has it now (day zero: before any tranche); null when it can't be had. */
+    suspend fun fetchDayZeroLoanApp(): PlAppDetails? = runCatching { fetchAppDetails() }.getOrNull()
 
     private suspend fun fetchAppDetails(): PlAppDetails = api.getPlAppDetails().response.also { dao.saveAppDetails(it) }
 

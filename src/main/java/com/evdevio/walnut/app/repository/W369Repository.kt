@@ -2,7 +2,15 @@ package com.evdevio.walnut.app.repository
 
 import android.preference.PreferenceManager
 import com.evdevio.walnut.app.WalnutApp
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import androidx.paging.insertHeaderItem
+import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369SearchMerchantByTagsRequest
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369SearchMerchantRequest
+import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369SearchMerchantResponse
 import com.evdevio.walnut.app.components.w369.CategoryAndMerchants
 import com.evdevio.walnut.app.components.w369.ShopPromotionItem
 import com.evdevio.walnut.app.components.w369.W369CategoryItem
@@ -19,6 +27,7 @@ import com.evdevio.walnut.app.utility.NetworkBoundResourceUtil
 import com.evdevio.walnut.app.utility.Resource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 
 /**
  * The shop's catalogue (categories, their merchants, promotions, checkout flows): fetched from the
@@ -92,4 +101,52 @@ object W369Repository {
     suspend fun getAllCheckoutFlows(): List<W369CheckoutFlowItem> = dao.getAllCheckoutFlows()
 
     fun getAllMerchants(): Flow<List<W369MerchantItem>> = dao.getAllMerchants()
+
+    /** A category's merchants page by page (search_w369_merchant from the category's offset, at most its size), led by its header row. */
+    fun merchantItems(categoryName: String, offset: Int, size: Int, headerItem: W369MerchantItem): Flow<PagingData<W369MerchantItem>> =
+        Pager(PagingConfig(pageSize = PAGE_SIZE, enablePlaceholders = false)) {
+            MerchantPages(offset.toLong(), offset.toLong() + size) { from, count ->
+                api.w369SearchMerchant(ApiW369MWalnut369SearchMerchantRequest()
+                    .setCategoryList(listOf(categoryName)).setOffset(from).setSize(count))
+            }
+        }.flow.map { it.insertHeaderItem(item = headerItem) }
+
+    /** Merchants matching a search, page by page: by name or category (search_w369_merchant), or by a promotion's tag (search_w369_merchant_by_tags) when not searching online. */
+    fun getSearchMerchantItems(searchText: String, bSearchOnlineOpted: Boolean): Flow<PagingData<W369MerchantItem>> =
+        Pager(PagingConfig(pageSize = PAGE_SIZE, enablePlaceholders = false)) {
+            MerchantPages(0, Long.MAX_VALUE) { from, count ->
+                if (bSearchOnlineOpted) {
+                    api.w369SearchMerchant(ApiW369MWalnut369SearchMerchantRequest()
+                        .setCategoryList(listOf(searchText)).setOffset(from).setSize(count))
+                } else {
+                    api.w369SearchMerchantByTags(ApiW369MWalnut369SearchMerchantByTagsRequest()
+                        .setTagList(listOf(searchText)).setOffset(from).setSize(count))
+                }
+            }
+        }.flow
+
+    private const val PAGE_SIZE = 20
+
+    /** Pages of merchants by offset, from start up to end (exclusive); a short page is the last. */
+    private class MerchantPages(
+        private val start: Long,
+        private val end: Long,
+        private val search: suspend (Long, Long) -> ApiW369MWalnut369SearchMerchantResponse
+    ) : PagingSource<Long, W369MerchantItem>() {
+
+        override suspend fun load(params: LoadParams<Long>): LoadResult<Long, W369MerchantItem> = try {
+            val from = params.key ?: start
+            val count = minOf(params.loadSize.toLong(), end - from)
+            val reply = search(from, count)
+            val merchants = reply.results.orEmpty().flatMap { result ->
+                result.merchants.orEmpty().filterMerchantsWithoutRankAndRedirectUrlAndMapToMerchantItem(result.category)
+            }
+            val next = from + reply.results.orEmpty().sumOf { it.merchants.orEmpty().size }
+            LoadResult.Page(merchants, null, if (next - from < count || next >= end) null else next)
+        } catch (e: Exception) {
+            LoadResult.Error(e)
+        }
+
+        override fun getRefreshKey(state: PagingState<Long, W369MerchantItem>): Long? = null
+    }
 }

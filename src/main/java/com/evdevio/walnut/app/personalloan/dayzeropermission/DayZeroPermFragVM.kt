@@ -89,7 +89,7 @@ class DayZeroPermFragVM(
                             // Both an approved amount above zero and a non-empty application id
                             // are needed. A null application counts as zero, and if either check
                             // fails no event is sent.
-                            if ((fetchDayZeroLoanApp?.approvedAmount ?: 0) > 0 && !fetchDayZeroLoanApp?.applicationId.isNullOrEmpty()) {
+                            if ((fetchDayZeroLoanApp?.loanAmount ?: 0f) > 0 && !fetchDayZeroLoanApp?.appId.isNullOrEmpty()) {
                                 withContext(Dispatchers.Main) {
                                     val action =
                                         DayZeroPermFragmentDirections.actionDayZeroPermissionFragment3ToHomeFragment()

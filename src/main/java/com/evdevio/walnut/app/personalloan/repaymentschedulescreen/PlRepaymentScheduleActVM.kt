@@ -29,7 +29,7 @@ class PlRepaymentScheduleActVM(private val app: Application, savedStateHandle: S
         val trancheId = savedStateHandle.get<String>("PL_TRANCHE_ID") ?: ""
 
         setState(PlRepaymentScheduleState())
-        repository.getTrancheDetails(false, false, trancheId, applicationId)
+        repository.trancheDetails(false, false, trancheId, applicationId)
             .flowOn(Dispatchers.IO)
             .onEach {
                 setState(currentState.copy(emiList = it.emiDetailsList))

@@ -8,13 +8,13 @@ import androidx.paging.cachedIn
 import com.evdevio.walnut.app.components.w369.MerchantInfo
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.components.w369.getDummyHeaderItem
+import com.evdevio.walnut.app.repository.W369Repository
 import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.flow.Flow
-import app.marker.Marker
 
 class BrowseAllMerchantsVM(
     application: Application,
-    private val repository: Marker,
+    private val repository: W369Repository,
     val eventsManager: EventsManager
 ) : AndroidViewModel(application) {
 
@@ -25,7 +25,7 @@ class BrowseAllMerchantsVM(
         // Built only on the first call. Later calls return the same cached flow and ignore their
         // merchantInfo, so showing another category needs a new view model.
         if(!this::merchantFlow.isInitialized) {
-            val categoryItem = repository.categoryItem(merchantInfo.categoryName)
+            val categoryItem = repository.getCategory(merchantInfo.categoryName)!!
 
             categorySize = categoryItem.size
 

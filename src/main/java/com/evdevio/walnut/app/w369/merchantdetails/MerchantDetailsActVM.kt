@@ -11,8 +11,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
-import com.evdevio.walnut.app.repository.LoadAvailableCheckoutFlowsTask
-import com.evdevio.walnut.app.repository.LoadCheckoutFlowTask
+import com.evdevio.walnut.app.repository.W369Repository
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.utility.R
 import kotlinx.coroutines.Dispatchers
@@ -69,14 +68,13 @@ class MerchantDetailsActVM(
                 // A null result means this payment gateway has no checkout flow. The fallback
                 // below then supplies the steps.
                 val checkoutFlow =
-                    withContext(Dispatchers.IO, LoadCheckoutFlowTask(merchant.paymentGateway))
+                    withContext(Dispatchers.IO) { W369Repository.getCheckoutFlow(merchant.paymentGateway) }
                 // no checkout flow for this gateway: report it together with the available ones
                 val checkoutSteps = checkoutFlow?.checkoutFlowSteps ?: run {
                     val availableFlows =
                         withContext(
                             Dispatchers.IO,
-                            LoadAvailableCheckoutFlowsTask(),
-                        )
+                        ) { W369Repository.getAllCheckoutFlows() }
                     AppLogger.logException(Exception("CheckoutFlow does not exists for ${merchant.paymentGateway}.\nAvailable flows: $availableFlows"))
                     // The page still renders with no checkout steps rather than staying in the
                     // loading state.

@@ -9,12 +9,11 @@ import androidx.paging.cachedIn
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.flow.Flow
-import merchants.MerchantRepository
-import merchants.MerchantRepositoryImpl
+import com.evdevio.walnut.app.repository.W369Repository
 
 class SearchMerchantsActVM(
     application: Application,
-    repositoryImpl: MerchantRepositoryImpl,
+    repositoryImpl: W369Repository,
     val eventsManager: EventsManager
 ) : AndroidViewModel(application) {
 
@@ -23,9 +22,9 @@ class SearchMerchantsActVM(
      */
     lateinit var itemFlow: Flow<PagingData<W369MerchantItem>>
 
-    private val repository: MerchantRepository = repositoryImpl
+    private val repository: W369Repository = repositoryImpl
 
-    val items = repositoryImpl.database.merchantDao().getAllMerchants().asLiveData()
+    val items = repositoryImpl.getAllMerchants().asLiveData()
     var lastSearchText = ""
 
     suspend fun getSearchItems(finalText: String, bSearchOnlineOpted: Boolean): Flow<PagingData<W369MerchantItem>> {

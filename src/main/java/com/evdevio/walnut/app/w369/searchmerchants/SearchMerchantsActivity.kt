@@ -9,6 +9,9 @@ import android.widget.ImageView
 import androidx.activity.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.repository.W369Repository
 import androidx.paging.LoadState
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.RecyclerView
@@ -45,7 +48,11 @@ class SearchMerchantsActivity : BaseActivity<Any, Any>() {
         }
     }
 
-    private val viewModel by viewModels<SearchMerchantsActVM>()
+    private val viewModel by viewModels<SearchMerchantsActVM> {
+        viewModelFactory {
+            initializer { SearchMerchantsActVM(application, W369Repository, AnalyticsTracker.getEventsManager(application)) }
+        }
+    }
     private var appHelper: AnalyticsTracker? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.personalloan.passbook.ui
 
 import android.content.Intent
+import kotlinx.coroutines.flow.first
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
 
 /** The passbook's header: the loan account it belongs to, once known. */
@@ -12,4 +13,10 @@ sealed class PassbookEffect {
 
 sealed class PassbookEvent {
     data class OpenDetails(val passbookDetails: PlPassBookDetails) : PassbookEvent()
+}
+
+/** The passbook's header: the loan account number of the stored loan; left as it is when the loan can't be had. */
+internal suspend fun PlPassBookActVM.loadPassbookDetails() {
+    val lan = runCatching { personalLoanRepository.getPlAppDetailsAndTranches(false).first().appDetails.lan }.getOrNull()
+    setState(state.copy(subtitle = lan, showSubtitle = lan != null))
 }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
+import com.evdevio.walnut.app.personalloan.PlPrefs
+import com.evdevio.walnut.app.repository.PassbookPagingSource
 
 @HiltViewModel
 class PlPassBookActVM @Inject constructor(

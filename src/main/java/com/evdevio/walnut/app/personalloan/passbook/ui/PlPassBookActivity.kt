@@ -12,6 +12,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.evdevio.walnut.app.adapters.LoadingStateAdapter
 import com.evdevio.walnut.app.base.BaseActivity
 import com.evdevio.walnut.app.databinding.ActivityPassbookBinding
+import com.evdevio.walnut.app.personalloan.PlPrefs
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.utility.toErrorCode
