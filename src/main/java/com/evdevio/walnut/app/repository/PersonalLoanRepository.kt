@@ -12,11 +12,13 @@ import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetailsAndThe
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlTrancheDetailsItem
 import com.evdevio.walnut.app.network.AxioApiFactory
 import com.evdevio.walnut.app.room.WalnutRoomDatabase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 
 /**
  * The personal loan: fetched from the Axio API into WalnutRoomDatabase (its getCoreDao), and read
@@ -50,24 +52,24 @@ class PersonalLoanRepository private constructor(context: Context) {
      * document, so the tranche's flow brings it to the screen; null when no stored tranche has it.
      */
     @Suppress("UNUSED_PARAMETER")
-    suspend fun fetchDocumentUrl(documentId: String, position: Int): String? {
+    suspend fun fetchDocumentUrl(documentId: String, position: Int): String? = withContext(Dispatchers.IO) {
         val tranche = dao.getAllTrancheDetails().firstOrNull { t -> t.generatedDocuments.orEmpty().any { it.documentId == documentId } }
-            ?: return null
+            ?: return@withContext null
         val appId = dao.getAppDetails()?.appId ?: fetchAppDetails().appId
         val link = api.getPlDocDownloadLink(appId, documentId, tranche.trancheID).response.documentLink
         dao.saveTrancheDetails(tranche.copy(generatedDocuments = tranche.generatedDocuments!!.map {
             if (it.documentId == documentId) it.copy(documentDownloadUrl = link) else it
         }))
-        return link
+        link
     }
 
     /** The colours the server gives each EMI status. */
     suspend fun getEmiStatusList(): List<PlConfigEmiStatus> = api.getPlConfig().response.disbursedConfig.configEmiState
 
     /** One page of the loan's passbook, from [offset] (null: the first page). */
-    suspend fun getPassbook(offset: String?): PlPassBook {
+    suspend fun getPassbook(offset: String?): PlPassBook = withContext(Dispatchers.IO) {
         val appId = dao.getAppDetails()?.appId ?: fetchAppDetails().appId
-        return api.getPassbook(PassBookBody(appId, offset)).response
+        api.getPassbook(PassBookBody(appId, offset)).response
     }
 
     /**
@@ -89,7 +91,7 @@ class PersonalLoanRepository private constructor(context: Context) {
     }
 
     /** The loan application as the server has it now (day zero: before any tranche); null when it can't be had. */
-    suspend fun fetchDayZeroLoanApp(): PlAppDetails? = runCatching { fetchAppDetails() }.getOrNull()
+    suspend fun fetchDayZeroLoanApp(): PlAppDetails? = withContext(Dispatchers.IO) { runCatching { fetchAppDetails() }.getOrNull() }
 
     private suspend fun fetchAppDetails(): PlAppDetails = api.getPlAppDetails().response.also { dao.saveAppDetails(it) }
 

@@ -64,7 +64,7 @@ class PersonalLoanDaoImpl(private val db: RoomDatabase) : PersonalLoanDao {
                 put("trancheId", tranche.trancheId)
                 put("appId", tranche.appId)
                 put("trancheStatus", tranche.trancheStatus)
-                put("order", tranche.order)
+                put("`order`", tranche.order)
                 put("loanAmount", tranche.loanAmount)
                 put("closureType", tranche.closureType)
             })

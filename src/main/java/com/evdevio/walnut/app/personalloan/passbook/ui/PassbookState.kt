@@ -1,7 +1,9 @@
 package com.evdevio.walnut.app.personalloan.passbook.ui
 
 import android.content.Intent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
 
 /** The passbook's header: the loan account it belongs to, once known. */
@@ -17,6 +19,6 @@ sealed class PassbookEvent {
 
 /** The passbook's header: the loan account number of the stored loan; left as it is when the loan can't be had. */
 internal suspend fun PlPassBookActVM.loadPassbookDetails() {
-    val lan = runCatching { personalLoanRepository.getPlAppDetailsAndTranches(false).first().appDetails.lan }.getOrNull()
+    val lan = runCatching { personalLoanRepository.getPlAppDetailsAndTranches(false).flowOn(Dispatchers.IO).first().appDetails.lan }.getOrNull()
     setState(state.copy(subtitle = lan, showSubtitle = lan != null))
 }

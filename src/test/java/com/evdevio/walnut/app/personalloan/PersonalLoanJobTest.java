@@ -1,0 +1,72 @@
+package com.evdevio.walnut.app.personalloan;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.personalloan.passbook.ui.PlPassBookActivity;
+import com.evdevio.walnut.app.personalloan.repaymentschedulescreen.PlRepaymentScheduleActivity;
+import com.evdevio.walnut.app.personalloan.transactiondetails.PlTransactionDetailsActivity;
+import com.evdevio.walnut.app.utility.NumberFormatUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.evdevio.walnut.app.CreditScreens.shown;
+import static com.evdevio.walnut.app.CreditScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 24: the personal loan's screens, each opened by its intent, showing the loan the server holds. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalLoanJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.completedInstall();
+    }
+
+    @Test
+    public void theRepaymentScheduleListsTheTranchesEmis() throws Exception {
+        Intent intent = new Intent(host.app(), PlRepaymentScheduleActivity.class)
+                .putExtra("PL_APP_ID", "PL-1001").putExtra("PL_TRANCHE_ID", "T-1");
+        Activity activity = Robolectric.buildActivity(PlRepaymentScheduleActivity.class, intent).setup().get();
+
+        String shown = waitForText(activity, "due");
+        assertTrue(shown, shown.contains("01 Feb 2024") && shown.contains("01 Mar 2024") && shown.contains("01 Jan 2100"));
+        String emi = NumberFormatUtils.currencyFormat(host.app()).format(4537);
+        assertTrue(shown, shown.contains(emi + " · paid") && shown.contains(emi + " · due"));
+    }
+
+    @Test
+    public void thePassbookListsTheLoansPaymentsAndOpensOne() throws Exception {
+        Activity passbook = Robolectric.buildActivity(PlPassBookActivity.class,
+                new Intent(host.app(), PlPassBookActivity.class)).setup().get();
+
+        String shown = waitForText(passbook, "Disbursal");
+        assertTrue(shown, shown.contains("LAN1001") && shown.contains("EMI · 01 Mar 2024")
+                && shown.contains(NumberFormatUtils.currencyFormat(host.app()).format(48820)));
+
+        RecyclerView list = passbook.findViewById(R.id.rvPassbookList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shown(passbook);
+        Intent details = shadowOf(passbook).getNextStartedActivity();
+        assertEquals(PlTransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        Activity entry = Robolectric.buildActivity(PlTransactionDetailsActivity.class, details).setup().get();
+        String entryShown = waitForText(entry, "UTR778812");
+        assertTrue(entryShown, entryShown.contains("4,537") && entryShown.contains("success") && entryShown.contains("Paid by"));
+        assertFalse(entryShown, entryShown.contains("Sample Bank"));
+    }
+}
