@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.personalloan.repaymentschedulescreen
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import base.BaseVM
+import com.evdevio.walnut.app.base.BaseVM
 import com.evdevio.walnut.app.apimodels.personalLoan.PlConfigEmiStatus
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.utility.NumberFormatUtils
@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import repaymentschedule.PlRepaymentScheduleState
 
 class PlRepaymentScheduleActVM(private val app: Application, savedStateHandle: SavedStateHandle, private val repository: PersonalLoanRepository) :
     BaseVM< PlRepaymentScheduleState , PlRepaymentScheduleEffect , Any >
@@ -30,9 +29,10 @@ class PlRepaymentScheduleActVM(private val app: Application, savedStateHandle: S
         val trancheId = savedStateHandle.get<String>("PL_TRANCHE_ID") ?: ""
 
         setState(PlRepaymentScheduleState())
-        repository.getTrancheDetails(false, false, trancheId, applicationId)
+        repository.trancheDetails(false, false, trancheId, applicationId)
             .flowOn(Dispatchers.IO)
             .onEach {
+                setState(currentState.copy(emiList = it.emiDetailsList))
             }.catch {
                 handleException(it, TAG)
             }.launchIn(viewModelScope)

@@ -9,30 +9,27 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import cn.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
-import com.evdevio.walnut.app.repository.LoadAvailableCheckoutFlowsTask
-import com.evdevio.walnut.app.repository.LoadCheckoutFlowTask
+import com.evdevio.walnut.app.repository.W369Repository
 import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity
 import com.evdevio.walnut.app.utility.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import me.TextUtils2
-import ne.BaseViewModel
-import we.MerchantDetailsViewState
-import x9.EventsManager
-import y9.AnalyticsEvent
-import app.marker.Analytics
-import app.marker.AnalyticsImpl
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.google.firebase.analytics.FirebaseAnalytics
 
 class MerchantDetailsActVM(
     private val application: Application, private val savedStateHandle: SavedStateHandle,
-    analytics: AnalyticsImpl,
+    analytics: FirebaseAnalytics,
     private val eventsManager: EventsManager
 ) : BaseViewModel<MerchantDetailsViewState, MerchantDetailsViewEffect, MerchantDetailsEvent>(application) {
 
-    private val analytics: Analytics = analytics
+    private val analytics: FirebaseAnalytics = analytics
 
     private var merchantItem = savedStateHandle["w369MerchantItem"] as W369MerchantItem?
     private val merchantId: String? = savedStateHandle["w369MerchantId"]
@@ -71,14 +68,13 @@ class MerchantDetailsActVM(
                 // A null result means this payment gateway has no checkout flow. The fallback
                 // below then supplies the steps.
                 val checkoutFlow =
-                    withContext(Dispatchers.IO, LoadCheckoutFlowTask(merchant.paymentGateway))
+                    withContext(Dispatchers.IO) { W369Repository.getCheckoutFlow(merchant.paymentGateway) }
                 // no checkout flow for this gateway: report it together with the available ones
                 val checkoutSteps = checkoutFlow?.checkoutFlowSteps ?: run {
                     val availableFlows =
                         withContext(
                             Dispatchers.IO,
-                            LoadAvailableCheckoutFlowsTask(),
-                        )
+                        ) { W369Repository.getAllCheckoutFlows() }
                     AppLogger.logException(Exception("CheckoutFlow does not exists for ${merchant.paymentGateway}.\nAvailable flows: $availableFlows"))
                     // The page still renders with no checkout steps rather than staying in the
                     // loading state.
@@ -88,7 +84,7 @@ class MerchantDetailsActVM(
                 // showCopyOffer and shareMsgAvailable are false for null or empty strings.
                 // shareMsg falls back to "" so the share intent never gets null text.
                 updateViewState(
-                    currentViewState().copy(
+                    currentState().copy(
                         heroImage = merchant.artworkLight,
                         featureBadge = merchant.artworkDark,
                         offerTitle = merchant.offer?.offerTitle,
@@ -180,12 +176,12 @@ class MerchantDetailsActVM(
                             launchMethod = "WebView"
                             val iFileChooserRequestCode = 128
                             val intent1 =
-                                FetchAndLoadWebViewActivity.IntentFactory.createWebIntentWithDefaults(
-                                    iFileChooserRequestCode, application, merchant.redirectUrl,
-                                    "", merchant.name, showShare = false, false, false
+                                FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
+                                    application, merchant.redirectUrl,
+                                    "", merchant.name, false, false, false
                                 )
                             sendViewEffect(
-                                MerchantDetailsViewEffect.StartActivityEffect(intent1),
+                                MerchantDetailsViewEffect.StartActivityEffect(intent1, iFileChooserRequestCode),
                             )
                         }
                     } else {
@@ -249,18 +245,17 @@ class MerchantDetailsActVM(
             is MerchantDetailsEvent.WebViewClicked -> {
                 val rCode = 128
                 val intent1 =
-                    FetchAndLoadWebViewActivity.IntentFactory.createWebIntentWithDefaults(
-                        rCode,
+                    FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
                         application,
                         viewEvent.url,
                         "",
                         getApplication<Application>().getString(R.string.app_name),
-                        showShare = true,
+                        false,
                         false,
                         false,
                     )
                 sendViewEffect(
-                    MerchantDetailsViewEffect.StartActivityEffect(intent1),
+                    MerchantDetailsViewEffect.StartActivityEffect(intent1, rCode),
                 )
             }
 
@@ -269,7 +264,7 @@ class MerchantDetailsActVM(
                 intent.action = Intent.ACTION_SEND
                 // The shared text is whatever the view state holds, which is "" when the offer had
                 // no share message.
-                intent.putExtra(Intent.EXTRA_TEXT, currentViewState().shareMsg)
+                intent.putExtra(Intent.EXTRA_TEXT, currentState().shareMsg)
                 intent.setType("text/plain")
                 val shareIntent = Intent.createChooser(intent, "Share")
                 sendViewEffect(

@@ -7,7 +7,7 @@ import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
-import base.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlPassBookDetails
 import com.evdevio.walnut.app.personalloan.transactiondetails.PlTransactionDetailsActivity
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
@@ -17,10 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
-import passbook.PassbookPagingSource
-import passbook.PassbookState
-import passbook.loadPassbookDetails
-import prefs.PlPrefs
+import com.evdevio.walnut.app.personalloan.PlPrefs
+import com.evdevio.walnut.app.repository.PassbookPagingSource
 
 @HiltViewModel
 class PlPassBookActVM @Inject constructor(
