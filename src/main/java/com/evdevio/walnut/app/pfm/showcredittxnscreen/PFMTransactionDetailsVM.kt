@@ -1,9 +1,5 @@
 package com.evdevio.walnut.app.pfm.showcredittxnscreen
 
-import analytics.AnalyticsConstants
-import com.evdevio.walnut.app.analytics.AnalyticsEvent
-import com.evdevio.walnut.app.analytics.AnalyticsTracker
-import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -40,12 +36,21 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import com.evdevio.walnut.app.base.BaseViewModel
-import broadcast.BroadcastRegistry
+import com.evdevio.walnut.app.GroupViewActivity
+import com.evdevio.walnut.app.MerchantTxnListActivity
+import com.evdevio.walnut.app.RecentGroupsActivity
+import com.evdevio.walnut.app.SelectTxnActivity
+import com.evdevio.walnut.app.TxnListActivity
+import com.evdevio.walnut.app.BillReviewActivity
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent as AnalyticsEvents
+import com.evdevio.walnut.app.analytics.AnalyticsEvent as SplitEvent
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
 import com.evdevio.walnut.app.api.ApiClient
 import com.evdevio.walnut.app.api.MerchantSearch
 import com.evdevio.walnut.app.apimodels.ApiPfmMConversionRate
 import com.evdevio.walnut.app.apimodels.ApiPfmMMerchant
+import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.components.Cluster
@@ -58,11 +63,7 @@ import com.evdevio.walnut.app.components.Statement
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.database.WalnutDatabase
-import com.evdevio.walnut.app.pfm.MerchantTxnListActivity
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.ShareVisitCallback
-import com.evdevio.walnut.app.pfm.TxnListActivity
-import com.evdevio.walnut.app.pfm.reminder.BillReviewActivity
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity
 import com.evdevio.walnut.app.pfm.services.MerchantCheckInWorker
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsEvent.CreditCategorySelected
@@ -70,40 +71,22 @@ import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsEvent
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsEvent.DebitCategorySelected
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsEvent.DebitCategoryUpdated
 import com.evdevio.walnut.app.repository.AccountRepository
-import com.evdevio.walnut.app.repository.ClusterEngine
 import com.evdevio.walnut.app.repository.CreditCategoryRepository
-import com.evdevio.walnut.app.repository.DebitCategoryInfoRepository
 import com.evdevio.walnut.app.repository.DebitCategoryRepository
-import com.evdevio.walnut.app.repository.RefundRepository
-import com.evdevio.walnut.app.repository.TransactionRepository
 import com.evdevio.walnut.app.repository.TransactionRepository2
 import com.evdevio.walnut.app.repository.TxnSmsRepository
 import com.evdevio.walnut.app.repository.getCategoryInfo
-import com.evdevio.walnut.app.resourcefactory.NthVisitImage
-import com.evdevio.walnut.app.resourcefactory.R as ResourceR
-import com.evdevio.walnut.app.resources.ResourceUtils
+import com.evdevio.walnut.app.R as ResourceR
+import com.evdevio.walnut.app.R as UtilityR
 import com.evdevio.walnut.app.review.InAppReviewManager
-import com.evdevio.walnut.app.standalone.SelectTxnActivity
 import com.evdevio.walnut.app.upswingfdui.UpswingClient
-import com.evdevio.walnut.app.upswingfdui.UpswingRepository
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger as AppLog
 import com.evdevio.walnut.app.utility.AppUtils
-import com.evdevio.walnut.app.utility.DateTimeUtils
-import com.evdevio.walnut.app.utility.LocaleUtils
+import com.evdevio.walnut.app.utility.LoadState
 import com.evdevio.walnut.app.utility.NumberFormatUtils
-import com.evdevio.walnut.app.utility.R as UtilityR
-import com.google.android.gms.internal.measurement.d9_2
-import com.google.gson.Gson
-import androidx.lifecycle.viewModelScope
-import common.LoadState
-import common.Status
 import com.evdevio.walnut.app.utility.TextUtils2
-import dagger.hilt.android.lifecycle.HiltViewModel
-import details.TransactionAction
-import com.evdevio.walnut.app.analytics.AnalyticsEvent
-import com.evdevio.walnut.app.analytics.AnalyticsEvent as AnalyticsEvents
-import extensions.hasAccountInfo
-import extensions.putValue
-import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.google.gson.Gson
 import java.io.File
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -111,28 +94,11 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
-import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.evdevio.walnut.app.utility.AppLogger as AppLog
-import com.evdevio.walnut.app.utility.AppLogger
-import com.evdevio.walnut.app.utility.TextUtils2
-import merchantlist.MerchantListHelper
-import com.evdevio.walnut.app.base.BaseViewModel
-import permissions.PermissionHelper
-import tasks.PhotoUploadTask
-import com.evdevio.walnut.app.utility.TextUtils2
-import com.evdevio.walnut.app.utility.TextUtils2
-import com.evdevio.walnut.app.analytics.AnalyticsTracker
-import txndetails.MerchantActionHandler
-import txndetails.PhotoUploadCallback
-import com.evdevio.walnut.app.utility.TextUtils2
-import com.evdevio.walnut.app.utility.TextUtils2
-import com.evdevio.walnut.app.base.BaseViewModel
-import com.evdevio.walnut.app.analytics.AnalyticsEvent as SplitEvent
 
 // Reads a preference of type T, falling back to the given default.
 private inline fun <reified T> SharedPreferences.pfmRead(key: String, default: T): T = when (T::class) {
@@ -153,7 +119,7 @@ private inline fun <reified T> SharedPreferences.pfmRead(key: String, default: T
 }
 
 class PFMTransactionDetailsVM(
-    val application: Application,
+    @get:JvmName("getApp") val application: Application,
     val savedState: SavedStateHandle,
     val prefs: SharedPreferences,
     val database: WalnutDatabase,
@@ -205,18 +171,18 @@ class PFMTransactionDetailsVM(
 
     var screenTag: String? = savedState.get<String>("TxnUUID")
 
-    val merchantSearchListener: MerchantSearch.Listener = object : MerchantSearch.Listener {
+    val merchantSearchListener: MerchantSearch.MerchantSearchCallback = object : MerchantSearch.MerchantSearchCallback {
         override fun onError(merchantSearch: MerchantSearch, txn: Transaction, errorMsg: String) {
             AppLogger.log(logTag, "onError")
             // 8 is View.GONE, so the progress indicator is hidden before the list is shown.
-            updateState(viewState.copy(merchantProgressVisibility = 8))
+            updateState(viewState.copy(progressVisibility = 8))
             // The list starts empty, so the local entry, if one can be built, is the only merchant shown
             // next to the error.
             val merchants = ArrayList<LocalMerchant>()
             val hasLocalMerchant = addLocalMerchant(this@PFMTransactionDetailsVM, merchants)
-            postEvent(
-                PFMTransactionDetailsEvent.ShowMerchantsEvent(
-                    txn, merchantSearch.query, merchantListHelper, merchants, errorMsg, hasLocalMerchant,
+            sendEffect(
+                PFMTransactionDetailsEvent.ShowCheckins(
+                    txn, merchantSearch.query, merchants, errorMsg, hasLocalMerchant,
                     merchantActionHandler, merchantListVisibilityHandler
                 )
             )
@@ -229,9 +195,9 @@ class PFMTransactionDetailsVM(
         override fun onResults(merchantSearch: MerchantSearch, txn: Transaction, merchants: ArrayList<LocalMerchant>?) {
             var merchantList = merchants
             AppLogger.log(logTag, "onResults")
-            updateState(viewState.copy(merchantProgressVisibility = 8))
+            updateState(viewState.copy(progressVisibility = 8))
             if (merchants == null || merchants.size == 0) {
-                TransactionRepository.getInstance()
+                TransactionRepository2.getInstance(application)
             }
             val currentTxn = viewState.txn!!
             val tag = logTag
@@ -276,9 +242,9 @@ class PFMTransactionDetailsVM(
             if (merchantList != null) {
                 AppLogger.log(tag, " merchants size : " + merchantList.size)
             }
-            postEvent(
-                PFMTransactionDetailsEvent.ShowMerchantsEvent(
-                    txn, merchantSearch.query, merchantListHelper, merchantList, "", hasLocalMerchant,
+            sendEffect(
+                PFMTransactionDetailsEvent.ShowCheckins(
+                    txn, merchantSearch.query, merchantList, "", hasLocalMerchant,
                     merchantActionHandler, merchantListVisibilityHandler
                 )
             )
@@ -286,7 +252,6 @@ class PFMTransactionDetailsVM(
         }
     }
 
-    val merchantListHelper = MerchantListHelper(this)
     val merchantActionHandler = MerchantActionHandler(this)
     val merchantListVisibilityHandler: (Boolean) -> Unit = { isMerchantListVisible = it }
 
@@ -297,25 +262,20 @@ class PFMTransactionDetailsVM(
 
     var categoryColor = 0
 
-    lateinit var apiCallback: MerchantResultsListener
-
     var linkedStatement: Statement? = null
     var clusterCycle = 0
     var photoFile: File? = null
-    var isDirty = false
-    var linkedCreditTxn: Transaction? = null
     var duplicateTxn: Transaction? = null
     var initialized = false
 
     /**
      * Fields below are plain ViewModel properties, not state, so the view never sees them
-     * directly; linkedTxn, refundTxn, duplicateTxn, statement and reminderStatement stay null
+     * directly; linkedTxn, linkedDebitTxn, duplicateTxn, statement and reminderStatement stay null
      * until details are fetched and act as guards for the matching open or unlink actions.
      */
     var isCategoryChosen = false
     var isStatementLinked = false
     var recurringKey: String? = null
-    var recurringAccount: Account? = null
     var dayCycle = 0
     var txnId = 0L
     /**
@@ -324,11 +284,9 @@ class PFMTransactionDetailsVM(
     var detailsFetched = false
     var lastPhotoPath: String? = null
     var linkedTxn: Transaction? = null
-    var refundTxn: Transaction? = null
     var reminderStatement: Statement? = null
 
     var photoRequestCode = 0
-    val eventFlow = FlagSetter()
 
     /**
      * Must be assigned before saveTransactionDetails runs. Reading it uninitialised throws.
@@ -346,10 +304,8 @@ class PFMTransactionDetailsVM(
     var checkInPending: Boolean = false
 
     var visitCount = 0
-    private lateinit var refreshReceiver: RefreshReceiver
     private var firstTxnDate: Long = 0
     var isRefreshing: Boolean = false
-    val TAG: String = javaClass.simpleName
 
     val mRandom = Random()
 
@@ -357,7 +313,6 @@ class PFMTransactionDetailsVM(
 
     var photoUploadStarted = false
 
-    var txnDataModified = false
 
     // Cleared once a merchant lookup has been started
     var canFetchMerchantInfo = true
@@ -391,23 +346,24 @@ class PFMTransactionDetailsVM(
             viewState.txn?.let { txn ->
                 if (!txn.isCredit() && !hasPendingChanges) {
                     if (txn.placeLocation != null && (txn.placeLocation.latitude != 90.0 || txn.placeLocation.longitude != 90.0)) {
-                        updateState(viewState.copy(actionItemsList = buildActions(), txnLocation = txn.placeLocation, txnAddress = null))
+                        updateState(viewState.copy(possibleActions = buildActions(this), txnLocation = txn.placeLocation, txnAddress = null))
                     } else if (txn.location != null && (txn.location.latitude != 90.0 || txn.location.longitude != 90.0)) {
-                        updateState(viewState.copy(actionItemsList = buildActions(), txnLocation = txn.location, txnAddress = null))
+                        updateState(viewState.copy(possibleActions = buildActions(this), txnLocation = txn.location, txnAddress = null))
                     }
                 }
             }
         }
 
         upswingManager.isLoading = false
-        upswingManager.fetch(viewModelScope, ApiSuccessCallback(this), ApiErrorCallback(this))
+        // The screen keeps nothing of the deposits' state; the client only needs a scope to work in.
+        upswingManager.bind(viewModelScope, {}, {})
     }
 
 
     fun launchCategoryChooser() {
         // This throws if the state holds no transaction, so the chooser must only be opened once
         // one is loaded.
-        val txn = currentState().transaction!!
+        val txn = currentState().txn!!
         if (txn.isCredit) {
             var color: Int
             // pick a color different from the previous one
@@ -470,7 +426,7 @@ class PFMTransactionDetailsVM(
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             4446 -> {
-                val transaction = state.transaction!!
+                val transaction = state.txn!!
                 if (initialized) {
                     fetchTransactionInfo(transaction, true)
                 }
@@ -484,7 +440,7 @@ class PFMTransactionDetailsVM(
                             // With no recursion type for the cycle, the prompt is hidden and
                             // blanked. The recurring-spend line is hidden in both cases.
                             if (Cluster.ClusterRecursion.getRecursionType(clusterCycle) != null) {
-                                recursionPhrase = app.getString(
+                                recursionPhrase = application.getString(
                                     R.string.is_this_recurring_spend,
                                     Cluster.ClusterRecursion.getRecursionType(clusterCycle).lowercase(Locale.ROOT)
                                 )
@@ -495,10 +451,10 @@ class PFMTransactionDetailsVM(
                             }
                             updateState(
                                 state.copy(
-                                    recursionPhraseVisibility = recursionPhraseVisibility,
-                                    recursionPhrase = recursionPhrase,
-                                    recurringSpendVisibility = View.GONE,
-                                    recurringSpendText = ""
+                                    recurringVisibility = recursionPhraseVisibility,
+                                    recurringText = recursionPhrase,
+                                    recurringHintVisibility = View.GONE,
+                                    recCycleHint = ""
                                 )
                             )
                         }
@@ -514,40 +470,40 @@ class PFMTransactionDetailsVM(
                         // new cycle and not the old one.
                         clusterCycle = cycle
                         ClusterEngine.createClusterAndCascade(
-                            app,
+                            application,
                             transaction,
                             cycle,
                             Cluster.ClusterRecursion.getRecursionDeltaByType(cycle),
                             recursionAccountID
                         )
 
-                        AnalyticsTracker.getEventLogger(dependencies)
+                        AnalyticsTracker.getInstance(application)
                             .track(AnalyticsEvent.RegularBilledYesClicked)
 
                         // The cluster is created for every positive cycle. The banner and
                         // recurring-spend label change only when the recursion account has info.
-                        if (transaction.recursionAccountUUID.hasAccountInfo()) {
-                            val recurringSpendText = app.getString(
+                        if (!transaction.recursionAccountUUID.isNullOrEmpty()) {
+                            val recurringSpendText = application.getString(
                                 R.string.recurring_spend,
                                 Cluster.ClusterRecursion.getRecursionType(clusterCycle)!!
                             )
-                            val categoryInfo = getCategoryInfo(app, transaction.txnCategories)
+                            val categoryInfo = getCategoryInfo(application, transaction.txnCategories)
                             updateState(
                                 state.copy(
                                     categoryBanner = DebitCategoryInfo.getCategoryBanner(categoryInfo),
-                                    categoryInfo = categoryInfo,
-                                    recursionPhraseVisibility = View.GONE,
-                                    recursionPhrase = "",
-                                    recurringSpendVisibility = View.VISIBLE,
-                                    recurringSpendText = recurringSpendText
+                                    debitCategory = categoryInfo,
+                                    recurringVisibility = View.GONE,
+                                    recurringText = "",
+                                    recurringHintVisibility = View.VISIBLE,
+                                    recCycleHint = recurringSpendText
                                 )
                             )
-                            isDirty = true
+                            hasPendingChanges = true
                         }
                     } else {
                         database.updateRecursionFlag(0, searchQuery)
                         database.updateAccount(account)
-                        isDirty = true
+                        hasPendingChanges = true
                     }
                 }
             }
@@ -586,8 +542,8 @@ class PFMTransactionDetailsVM(
                             }
                         }
                     }
-                    if (state.transaction != null) {
-                        if (state.transaction!!.txnPhoto == null) {
+                    if (state.txn != null) {
+                        if (state.txn!!.txnPhoto == null) {
                             updateState(
                                 state.copy(photoAvailable = false)
                             )
@@ -602,11 +558,11 @@ class PFMTransactionDetailsVM(
                         if (!prefs.getBoolean("Pref-Ask-For-Photo-Backup", false)) {
                             val photosBackup = prefs.getString(
                                 "Pref-Backup-Photos",
-                                app.getString(R.string.pref_backup_photos_default)
+                                application.getString(R.string.pref_backup_photos_default)
                             ) as String
-                            if (photosBackup == app.getString(R.string.pref_backup_photos_never)) {
-                                prefs.putValue("Pref-Ask-For-Photo-Backup", true)
-                                store(PFMTransactionDetailsEvent.ShowPhotoBackupDialog)
+                            if (photosBackup == application.getString(R.string.pref_backup_photos_never)) {
+                                prefs.edit().putBoolean("Pref-Ask-For-Photo-Backup", true).apply()
+                                sendEffect(PFMTransactionDetailsEvent.ShowPhotoBackupDisabled)
                             }
                         }
                     }
@@ -614,7 +570,7 @@ class PFMTransactionDetailsVM(
                     // A failed or cancelled pick drops the pending file, so a later result without
                     // data cannot reuse it.
                     photoFile = null
-                    if (state.transaction!!.txnPhoto == null) {
+                    if (state.txn!!.txnPhoto == null) {
                         updateState(
                             state.copy(photoAvailable = false)
                         )
@@ -626,10 +582,10 @@ class PFMTransactionDetailsVM(
                 // This request needs RESULT_OK, but 4448 and 4449 reload on the ReloadData action
                 // whatever the result code.
                 if (resultCode == Activity.RESULT_OK && intent != null && intent.action == "ReloadData") {
-                    isDirty = true
+                    hasPendingChanges = true
                     Intent("ReloadData")
-                    if (state.transaction != null) {
-                        loadTransaction(state.transaction!!.uuid, null)
+                    if (state.txn != null) {
+                        loadTransaction(state.txn!!.uuid, null)
                     }
                 }
             }
@@ -639,27 +595,27 @@ class PFMTransactionDetailsVM(
                     // The id defaults to -1 when the extra is missing. Nothing is changed unless a
                     // transaction comes back.
                     duplicateTxn = database.getTransactionById(intent.getLongExtra("TransactionId", -1L))
-                    if (state.transaction != null && duplicateTxn != null) {
+                    if (state.txn != null && duplicateTxn != null) {
                         // Mark the picked transaction as a duplicate of the current one
-                        state.transaction!!.setHasDuplicateTxn(true)
+                        state.txn!!.setHasDuplicateTxn(true)
                         // The current transaction is saved first. The picked one then points back
                         // at the current uuid.
-                        database.updateTransaction(state.transaction)
+                        database.updateTransaction(state.txn)
                         duplicateTxn!!.setDuplicate(true)
-                        duplicateTxn!!.setDuplicateOfTxnUUID(state.transaction!!.uuid)
+                        duplicateTxn!!.setDuplicateOfTxnUUID(state.txn!!.uuid)
                         database.updateDuplicateTransaction(duplicateTxn)
 
                         // Copy balance details
-                        if (state.transaction!!.getDerivedBalance() != null) {
-                            duplicateTxn!!.setDerivedBalance(state.transaction!!.getDerivedBalance())
-                            duplicateTxn!!.setBalanceValid(state.transaction!!.isBalanceValid())
+                        if (state.txn!!.getDerivedBalance() != null) {
+                            duplicateTxn!!.setDerivedBalance(state.txn!!.getDerivedBalance())
+                            duplicateTxn!!.setBalanceValid(state.txn!!.isBalanceValid())
                             database.updateTransactionBalance(duplicateTxn)
                         }
 
                         updateState(
                             state.copy(
-                                duplicateTagVisibility = View.VISIBLE,
-                                possibleActions = buildPossibleActions()
+                                duplicateVisibility = View.VISIBLE,
+                                possibleActions = buildActions(this)
                             )
                         )
                     }
@@ -668,20 +624,20 @@ class PFMTransactionDetailsVM(
 
             4448 -> {
                 if (intent != null && intent.action == "ReloadData") {
-                    isDirty = true
+                    hasPendingChanges = true
                     Intent("ReloadData")
-                    if (state.transaction != null) {
-                        loadTransaction(state.transaction!!.uuid, null)
+                    if (state.txn != null) {
+                        loadTransaction(state.txn!!.uuid, null)
                     }
                 }
             }
 
             4449 -> {
                 if (intent != null && intent.action == "ReloadData") {
-                    isDirty = true
+                    hasPendingChanges = true
                     Intent("ReloadData")
-                    if (state.transaction != null) {
-                        loadTransaction(state.transaction!!.uuid, null)
+                    if (state.txn != null) {
+                        loadTransaction(state.txn!!.uuid, null)
                     }
                 }
             }
@@ -692,12 +648,12 @@ class PFMTransactionDetailsVM(
                     // A negative id, including the -1 default for a missing extra, opens nothing.
                     if (groupId >= 0L) {
                         try {
-                            val groupIntent = Intent(app, Class.forName(d9_2.A))
+                            val groupIntent = Intent(application, GroupViewActivity::class.java)
                             groupIntent.putExtra("GroupID", groupId)
-                            groupIntent.putExtra("TxnId", state.transaction!!.get_id())
+                            groupIntent.putExtra("TxnId", state.txn!!.get_id())
                             // That screen's result comes back as 4452, which reloads the
                             // transaction on RESULT_OK.
-                            store(PFMTransactionDetailsEvent.StartActivityEffect(groupIntent, 4452))
+                            sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(groupIntent, 4452))
                         } catch (e: ClassNotFoundException) {
                             e.printStackTrace()
                         }
@@ -710,16 +666,16 @@ class PFMTransactionDetailsVM(
                     // linkRefund takes the debit first and the credit second. A credit screen
                     // links the picked transaction as the debit. Otherwise the current transaction
                     // is the debit and the picked one is the refund.
-                    if (state.transaction!!.isCredit) {
+                    if (state.txn!!.isCredit) {
                         val debitTxn = database.getTransactionById(intent.getLongExtra("TransactionId", -1L))
-                        val creditTxn = state.transaction
+                        val creditTxn = state.txn
                         if (creditTxn != null) {
-                            RefundRepository.linkRefund(app, debitTxn, creditTxn)
+                            RefundRepository.linkRefund(application, debitTxn, creditTxn)
                             refreshRefundSummary()
                         }
                     } else {
-                        val refundTxn = database.getTransactionById(intent.getLongExtra("TransactionId", -1L))
-                        RefundRepository.linkRefund(app, state.transaction!!, refundTxn)
+                        val linkedDebitTxn = database.getTransactionById(intent.getLongExtra("TransactionId", -1L))
+                        RefundRepository.linkRefund(application, state.txn!!, linkedDebitTxn)
                         refreshRefundSummary()
                     }
                 }
@@ -727,13 +683,13 @@ class PFMTransactionDetailsVM(
 
             4452 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    loadTransaction(state.transaction!!.uuid, null)
+                    loadTransaction(state.txn!!.uuid, null)
                 }
             }
 
             else -> {
                 // Unknown request codes are only logged.
-                AppLog.warn(logTag, app.getString(R.string.unknown_activity_request_code, requestCode))
+                AppLog.warn(logTag, application.getString(R.string.unknown_activity_request_code, requestCode))
             }
         }
     }
@@ -742,21 +698,21 @@ class PFMTransactionDetailsVM(
      * Handles every view event on the caller's thread; branches that call state.txn!! throw if no
      * transaction is loaded yet.
      */
-    override fun process(viewEvent: ActionSource) {
+    fun process(viewEvent: ActionSource) {
         when (viewEvent) {
             is ActionSource.MenuItemClicked -> {
                 // Menu actions are ignored until loading has finished and a transaction is
                 // present, so the !! on state.txn inside them cannot fail on entry.
-                if (state.status == Status.Finished && state.txn != null) {
+                if (state.loadState == LoadState.Loaded && state.txn != null) {
                     when (viewEvent.itemKey) {
                         "StaTxnAsAnExpense" -> {
                             val transaction = state.txn!!
                             transaction.setIsExpense()
                             database.updateTxnFlags(state.txn)
-                            sendState(
+                            updateState(
                                 state.copy(
                                     feedbackIcon = R.drawable.ic_accept,
-                                    isAnExpenseTxn = state.txn!!.isAnExpense()
+                                    isAnExpense = state.txn!!.isAnExpense()
                                 )
                             )
                             Intent("ReloadData")
@@ -765,7 +721,7 @@ class PFMTransactionDetailsVM(
                             // The launch plus delay moves this work until after the current menu
                             // click has been handled, at least 10 ms later.
                             delay(10L)
-                            val account = recurringAccount
+                            val account = account
                             // A recursion flag of 2 makes this item do nothing; any other value,
                             // including none from a null account, is decided by the account check.
                             if (account != null && account.getRecursionFlag() != 2) {
@@ -775,14 +731,14 @@ class PFMTransactionDetailsVM(
                                 // on as the extra.
                                 dayCycle = savedDayCycle ?: 0
                                 val intent = AddNewReminderActivity.newIntent(
-                                    application, recurringAccount, state.txn!!, logTag
+                                    application, account, state.txn!!, logTag
                                 )
                                 // CLEAR_TOP with SINGLE_TOP reuses an existing reminder screen on
                                 // the back stack instead of stacking a second one.
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 intent.putExtra("dayCycle", dayCycle)
                                 intent.action = "recurringTxn"
-                                sendEffect(ActionEffect.StartActivity(intent, 4446))
+                                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4446))
                             }
                         }
                         "StaTxnShare" -> viewModelScope.launch {
@@ -791,16 +747,16 @@ class PFMTransactionDetailsVM(
                         }
                         "StaTxnSplit" -> viewModelScope.launch {
                             delay(10L)
-                            sendEffect(ActionEffect.ShowSplitOptions())
+                            sendEffect(PFMTransactionDetailsEvent.ShowSplitOptions())
                         }
                         "StaTxnAsNotAnExpense" -> {
                             val transaction = state.txn!!
                             transaction.setIsNotAnExpense()
                             database.updateTxnFlags(state.txn)
-                            sendState(
+                            updateState(
                                 state.copy(
                                     feedbackIcon = R.drawable.ic_accept,
-                                    isAnExpenseTxn = state.txn!!.isAnExpense()
+                                    isAnExpense = state.txn!!.isAnExpense()
                                 )
                             )
                             Intent("ReloadData")
@@ -809,10 +765,10 @@ class PFMTransactionDetailsVM(
                             val transaction = state.txn!!
                             transaction.setIsAnIncome()
                             database.updateIncomeFlags(state.txn!!)
-                            sendState(
+                            updateState(
                                 state.copy(
                                     feedbackIcon = R.drawable.ic_accept,
-                                    isAnIncomeTxn = state.txn!!.isAnIncome()
+                                    isAnIncome = state.txn!!.isAnIncome()
                                 )
                             )
                             Intent("ReloadData")
@@ -859,7 +815,7 @@ class PFMTransactionDetailsVM(
                                     }
                                 }
                             }
-                            sendState(state.copy(feedbackIcon = R.drawable.ic_accept))
+                            updateState(state.copy(feedbackIcon = R.drawable.ic_accept))
                         }
                         "TxnNotAReminderPayment" -> {
                             // -1 marks no statement id in saved state; nothing changes then.
@@ -882,7 +838,7 @@ class PFMTransactionDetailsVM(
                                     }
                                     database.updateStatement(stmt)
                                     // 8 is View.GONE's value, so the reminder row is hidden.
-                                    sendState(state.copy(reminderVisibility = 8, reminderText = ""))
+                                    updateState(state.copy(reminderVisibility = 8, reminderText = ""))
                                 }
                             }
                         }
@@ -890,10 +846,10 @@ class PFMTransactionDetailsVM(
                             val transaction = state.txn!!
                             transaction.setIsNotAnIncome()
                             database.updateIncomeFlags(state.txn!!)
-                            sendState(
+                            updateState(
                                 state.copy(
                                     feedbackIcon = R.drawable.ic_accept,
-                                    isAnIncomeTxn = state.txn!!.isAnIncome()
+                                    isAnIncome = state.txn!!.isAnIncome()
                                 )
                             )
                             Intent("ReloadData")
@@ -918,7 +874,7 @@ class PFMTransactionDetailsVM(
                                         }
                                         stmt.setCreditTxnUUID(null)
                                         database.updateStatement(stmt)
-                                        sendState(state.copy(billVisibility = 8))
+                                        updateState(state.copy(billVisibility = 8))
                                     }
                                 }
                             } else {
@@ -932,10 +888,10 @@ class PFMTransactionDetailsVM(
                                 } else {
                                     transaction.setIsNotAnExpense()
                                 }
-                                sendState(
+                                updateState(
                                     state.copy(
                                         feedbackIcon = R.drawable.ic_accept,
-                                        isAnExpenseTxn = state.txn!!.isAnExpense()
+                                        isAnExpense = state.txn!!.isAnExpense()
                                     )
                                 )
                                 Intent("ReloadData")
@@ -965,7 +921,7 @@ class PFMTransactionDetailsVM(
                                             }
                                         }
                                         database.updateStatement(stmt)
-                                        sendState(state.copy(billVisibility = 8))
+                                        updateState(state.copy(billVisibility = 8))
                                     }
                                 }
                             }
@@ -994,8 +950,8 @@ class PFMTransactionDetailsVM(
                                 }
                                 val instance = Calendar.getInstance()
                                 instance.time = txn.getTxnDate()
-                                val isCredit = state.isCreditTxn
-                                val dateText = DateTimeUtils.getTxnFormattedDate(instance)
+                                val isCredit = state.isCredit
+                                val dateText = AppUtils.CalendarHelper.getTxnFormattedDate(instance)
                                 // Throws if no source text can be built for the txn.
                                 val sourceText = getTxnSourceText(txn)!!.toString()
                                 // The rate keeps four decimals, e.g. 83.12345 shows as "83.1235".
@@ -1006,7 +962,7 @@ class PFMTransactionDetailsVM(
                                 // Differs from ShowConversionRate only in the two true flags
                                 // passed here.
                                 sendEffect(
-                                    ActionEffect.ShowConversionRateDialog(
+                                    PFMTransactionDetailsEvent.ShowEditTransaction(
                                         isCredit, true, dateText, instance, sourceText, amountText,
                                         currencySuffix, rateText, formattedAmount, true
                                     )
@@ -1030,7 +986,7 @@ class PFMTransactionDetailsVM(
                     pos.trim()
                 }
                 val intent = MerchantTxnListActivity.getMonthlyTxnsIntent(application, -1, 0L, -1L, displayName, placeName)
-                sendEffect(ActionEffect.StartActivity(intent, 4529))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4529))
             }
             ActionSource.ShareTxn -> shareVisitImage()
             is ActionSource.PhotoSourceSelected -> {
@@ -1055,7 +1011,7 @@ class PFMTransactionDetailsVM(
                 }
             }
             is ActionSource.NotesChanged -> {
-                sendState(state.copy(notes = viewEvent.notes))
+                updateState(state.copy(notes = viewEvent.notes))
                 hasPendingChanges = true
             }
             ActionSource.OpenLinkedTxn -> {
@@ -1064,13 +1020,13 @@ class PFMTransactionDetailsVM(
                 // opens by the UUID stored on the txn itself.
                 if (transaction.isCredit()) {
                     linkedTxn?.let {
-                        val intent = PFMTransactionDetailsActivity.newIntent(application, it.getUUID())
-                        sendEffect(ActionEffect.StartActivity(intent))
+                        val intent = PFMTransactionDetailsActivity.createIntent(application, it.getUUID())
+                        sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
                     }
                 } else {
                     val linkedTxnUUID = state.txn!!.getLinkedTxnUUID()
-                    val intent = PFMTransactionDetailsActivity.newIntent(application, linkedTxnUUID)
-                    sendEffect(ActionEffect.StartActivity(intent))
+                    val intent = PFMTransactionDetailsActivity.createIntent(application, linkedTxnUUID)
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
                 }
             }
             ActionSource.UnlinkTxn -> {
@@ -1080,7 +1036,7 @@ class PFMTransactionDetailsVM(
                 if (transaction.isCredit()) {
                     if (linkedTxn != null) {
                         val message = application.getString(R.string.unlink_debit_txn)
-                        sendEffect(ActionEffect.ShowUnlinkConfirmation(message) {
+                        sendEffect(PFMTransactionDetailsEvent.ShowUnlinkConfirmation(message) {
                             // Both sides of the link are cleared and written before the credit's
                             // category changes.
                             linkedTxn?.setLinkedTxnUUID(null)
@@ -1108,15 +1064,15 @@ class PFMTransactionDetailsVM(
                             val currentState = state
                             val anIncome = state.txn!!.isAnIncome()
                             val categoryBanner = CreditCategoryInfo.getCategoryBanner(info)
-                            sendState(
+                            updateState(
                                 currentState.copy(
                                     feedbackIcon = R.drawable.ic_accept,
-                                    creditCategoryInfo = info,
+                                    creditCategory = info,
                                     categoryBanner = categoryBanner,
-                                    isAnIncomeTxn = anIncome,
+                                    isAnIncome = anIncome,
                                     linkedTxnVisibility = 8,
                                     linkedTxnTitle = "",
-                                    linkedTxnSubTitle = ""
+                                    linkedTxnCategory = ""
                                 )
                             )
                             Intent("ReloadData")
@@ -1129,23 +1085,23 @@ class PFMTransactionDetailsVM(
                     val creditTxn = database.getTxnByUUID(state.txn!!.getLinkedTxnUUID())
                     if (creditTxn != null) {
                         val message = application.getString(R.string.unlink_credit_txn)
-                        sendEffect(ActionEffect.ShowUnlinkConfirmation(message, UpdateCreditTxn(creditTxn, this)))
+                        sendEffect(PFMTransactionDetailsEvent.ShowUnlinkConfirmation(message, UpdateCreditTxn(creditTxn, this)))
                     }
                 }
             }
-            ActionSource.ChooseCategory -> chooseCategory()
+            ActionSource.ChooseCategory -> launchCategoryChooser()
             ActionSource.DeletePhoto -> {
-                sendEffect(ActionEffect.ShowDeletePhotoConfirmation {
+                sendEffect(PFMTransactionDetailsEvent.ShowDeletePhotoConfirmation {
                     // The file is deleted when the user confirms; the txn fields only become
                     // durable through the pending-changes save.
                     TextUtils2.deleteFile(state.txn?.getTxnPhoto())
                     state.txn!!.setTxnPhoto(null)
                     state.txn!!.setTxnPhotoServerPath(null)
-                    sendState(
+                    updateState(
                         state.copy(
                             feedbackIcon = R.drawable.ic_accept,
-                            hasTxnPhoto = false,
-                            photoVisibility = 8
+                            photoAvailable = false,
+                            photoLayoutVisibility = 8
                         )
                     )
                     hasPendingChanges = true
@@ -1166,7 +1122,7 @@ class PFMTransactionDetailsVM(
                         val txnPhoto = state.txn!!.getTxnPhoto()
                         // The file is wrapped in a content URI for the app's own FileProvider
                         // authority, whose read access is granted by the flag set above.
-                        intent.setDataAndType(FileProvider.b(application, File(txnPhoto), authority), "image/*")
+                        intent.setDataAndType(FileProvider.getUriForFile(application, File(txnPhoto), authority), "image/*")
                     } else {
                         val txnPhoto = state.txn!!.getTxnPhoto()
                         intent.setDataAndType(ResourceUtils.getFileUri(application, File(txnPhoto)), "image/*")
@@ -1174,7 +1130,7 @@ class PFMTransactionDetailsVM(
                     // The intent is started only when some app can open it, so a device without an
                     // image viewer gets no crash and no feedback.
                     if (application.packageManager.resolveActivity(intent, 0) != null) {
-                        sendEffect(ActionEffect.StartActivity(intent))
+                        sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
                     }
                 }
             }
@@ -1217,12 +1173,12 @@ class PFMTransactionDetailsVM(
                     }
                     // Only view state changes here; the income flag itself is saved later with the
                     // pending changes.
-                    sendState(
+                    updateState(
                         currentState.copy(
                             feedbackIcon = R.drawable.ic_accept,
-                            incomeTitle = title,
-                            incomeSubText = subText,
-                            isAnIncomeTxn = viewEvent.isChecked
+                            incomeText = title,
+                            incomeIgnoreText = subText,
+                            isAnIncome = viewEvent.isChecked
                         )
                     )
                     val message = if (viewEvent.isChecked) {
@@ -1236,7 +1192,7 @@ class PFMTransactionDetailsVM(
                     } else {
                         application.getString(R.string.not_an_income_sub_text)
                     }
-                    sendEffect(ActionEffect.ShowSnackbar(message))
+                    sendEffect(PFMTransactionDetailsEvent.ShowSnackbar(message))
                 }
                 hasPendingChanges = true
             }
@@ -1251,12 +1207,12 @@ class PFMTransactionDetailsVM(
                 } else {
                     application.getString(R.string.not_expense_sub_text)
                 }
-                sendState(
+                updateState(
                     currentState.copy(
                         feedbackIcon = R.drawable.ic_accept,
-                        expenseTitle = title,
-                        expenseSubText = subText,
-                        isAnExpenseTxn = viewEvent.isChecked,
+                        expenseText = title,
+                        expenseIgnoreText = subText,
+                        isAnExpense = viewEvent.isChecked,
                         isExpenseChecked = expenseChecked
                     )
                 )
@@ -1271,15 +1227,15 @@ class PFMTransactionDetailsVM(
                 } else {
                     application.getString(R.string.not_expense_sub_text)
                 }
-                sendEffect(ActionEffect.ShowSnackbar(message))
+                sendEffect(PFMTransactionDetailsEvent.ShowSnackbar(message))
                 hasPendingChanges = true
             }
             is ActionSource.OpenGroup -> {
                 try {
                     AnalyticsTracker.getInstance(application).logEvent(AnalyticsEvents.GroupOpened)
-                    val intent = Intent(getApplication<Application>(), Class.forName(d9_2.A))
+                    val intent = Intent(application, GroupViewActivity::class.java)
                     intent.putExtra("GroupID", viewEvent.groupId)
-                    sendEffect(ActionEffect.StartActivity(intent, 4452))
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4452))
                 } catch (e: ClassNotFoundException) {
                     e.printStackTrace()
                 }
@@ -1301,14 +1257,14 @@ class PFMTransactionDetailsVM(
                     } else {
                         AnalyticsTracker.getInstance(application).logEvent(AnalyticsEvents.SplitTxn)
                     }
-                    val intent = Intent(application, Class.forName(d9_2.B))
+                    val intent = Intent(application, RecentGroupsActivity::class.java)
                     intent.action = "SplitTxnIntoGroup"
                     val sms = state.txn!!
                     intent.putExtra("TransactionId", sms.get_id())
-                    sendEffect(ActionEffect.StartActivity(intent, 4450))
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4450))
                 } else {
                     val message = application.getString(R.string.negative_txn_msg)
-                    sendEffect(ActionEffect.ShowToast(message))
+                    sendEffect(PFMTransactionDetailsEvent.ShowToast(message))
                 }
             }
             ActionSource.DeleteSplit -> {
@@ -1321,7 +1277,7 @@ class PFMTransactionDetailsVM(
                         .executeOnExecutor(ApiClient.getExecutor())
                 }
                 val message = application.getString(R.string.deleting_split)
-                sendEffect(ActionEffect.ShowToast(message))
+                sendEffect(PFMTransactionDetailsEvent.ShowToast(message))
             }
             ActionSource.LoadDetails -> {
                 if (!detailsFetched) {
@@ -1339,19 +1295,19 @@ class PFMTransactionDetailsVM(
                 // A credit is deleted directly after confirmation, including its photo; a debit
                 // goes through the group dialog, which can also delete the split.
                 if (transaction.isCredit()) {
-                    sendEffect(ActionEffect.ShowDeleteTxnConfirmation {
+                    sendEffect(PFMTransactionDetailsEvent.ShowDeleteConfirmation {
                         val sms = state.txn!!
                         val id = sms.get_id()
                         database.deleteTransaction(state.txn?.getTxnPhoto(), id)
                         val intent = Intent("ReloadData")
-                        sendEffect(ActionEffect.Finish(intent))
+                        sendEffect(PFMTransactionDetailsEvent.Finish(intent))
                     })
                 } else {
                     val txn = state.txn
-                    val group = state.group
+                    val group = state.split
                     val onDelete = DeleteTxnAction(transaction, this)
                     val onDeleteWithSplit = DeleteTxnAndSplitAction(transaction, this)
-                    sendEffect(ActionEffect.ShowDeleteGroupTxnConfirmation(group, txn, onDelete, onDeleteWithSplit))
+                    sendEffect(PFMTransactionDetailsEvent.ShowDeleteTransaction(group, txn, onDelete, onDeleteWithSplit))
                 }
             }
             ActionSource.ShowConversionRate -> {
@@ -1369,15 +1325,15 @@ class PFMTransactionDetailsVM(
                     }
                     val instance = Calendar.getInstance()
                     instance.time = transaction.getTxnDate()
-                    val isCredit = state.isCreditTxn
-                    val dateText = DateTimeUtils.getTxnFormattedDate(instance)
+                    val isCredit = state.isCredit
+                    val dateText = AppUtils.CalendarHelper.getTxnFormattedDate(instance)
                     val sourceText = getTxnSourceText(transaction)!!.toString()
                     val rateText = String.format("%.4f", transaction.getConversionRate())
                     val formattedAmount = TextUtils2.formatAmount(
                         NumberFormatUtils.getAmountFormat(application).format(transaction.getAmount())
                     )
                     sendEffect(
-                        ActionEffect.ShowConversionRateDialog(
+                        PFMTransactionDetailsEvent.ShowEditTransaction(
                             isCredit, false, dateText, instance, sourceText, amountText,
                             currencySuffix, rateText, formattedAmount, false
                         )
@@ -1390,10 +1346,10 @@ class PFMTransactionDetailsVM(
                 transaction.setTxnCategories("other")
                 database.updateTxnCategories(transaction)
                 val info = DebitCategoryRepository.getCategoryInfo(application, state.txn!!.getTxnCategories())
-                sendState(
+                updateState(
                     state.copy(
                         categoryBanner = DebitCategoryInfo.getCategoryBanner(info),
-                        categoryInfo = info
+                        debitCategory = info
                     )
                 )
                 hasPendingChanges = true
@@ -1403,7 +1359,7 @@ class PFMTransactionDetailsVM(
                 // "tel:9876543210".
                 val uri = Uri.parse("tel:" + viewEvent.phoneNumber.replace(" ", ""))
                 val intent = Intent("android.intent.action.DIAL", uri)
-                sendEffect(ActionEffect.StartActivity(intent))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
             }
             is ActionSource.NavigateToPlace -> {
                 // daddr asks the maps URL for directions to the given coordinates, e.g.
@@ -1411,7 +1367,7 @@ class PFMTransactionDetailsVM(
                 val query = "daddr=" + viewEvent.location.latitude + "," + viewEvent.location.longitude
                 val uri = Uri.parse("http://maps.google.com/maps?" + query)
                 val intent = Intent("android.intent.action.VIEW", uri)
-                sendEffect(ActionEffect.StartActivity(intent))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
             }
             ActionSource.SwitchTxnType -> {
                 val transaction = state.txn!!
@@ -1437,7 +1393,7 @@ class PFMTransactionDetailsVM(
             ActionSource.ShowTagSuggestions -> {
                 // 8 hides the tag list and 0, View.VISIBLE's value, shows the suggestions in its
                 // place.
-                sendState(state.copy(tagsVisibility = 8, tagSuggestionsVisibility = 0))
+                updateState(state.copy(tagsVisibility = 8, tagSuggestionsVisibility = 0))
             }
             is ActionSource.TagsFiltered -> filterTags(viewEvent.tags)
             is ActionSource.TagRemoved -> removeTag(viewEvent.tag)
@@ -1448,13 +1404,13 @@ class PFMTransactionDetailsVM(
             ActionSource.RetryPhotoUpload -> uploadPhoto()
             ActionSource.EnablePhotoBackup -> {
                 val intent = Intent(application, Class.forName("com.evdevio.walnut.app.settings.AppSubSettingsActivity")).setAction("EnablePhotoBackup")
-                sendEffect(ActionEffect.StartActivity(intent))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
             }
             is ActionSource.BackPressed -> {
                 // Notes the view passes back on exit count as an edit even if NotesChanged never
                 // fired.
                 if (TextUtils2.isNotEmpty(viewEvent.notes)) {
-                    sendState(state.copy(notes = viewEvent.notes))
+                    updateState(state.copy(notes = viewEvent.notes))
                     hasPendingChanges = true
                 }
                 if (hasPendingChanges) {
@@ -1462,7 +1418,7 @@ class PFMTransactionDetailsVM(
                     // failed save keeps it open.
                     if (saveTransactionDetails()) {
                         val intent = Intent("ReloadData")
-                        sendEffect(ActionEffect.Finish(intent))
+                        sendEffect(PFMTransactionDetailsEvent.Finish(intent))
                     }
                 } else {
                     val transaction = state.txn
@@ -1472,13 +1428,13 @@ class PFMTransactionDetailsVM(
                         TextUtils2.deleteFile(state.txn?.getTxnPhoto())
                     }
                     // Leaving without changes returns no result intent.
-                    sendEffect(ActionEffect.Finish(null))
+                    sendEffect(PFMTransactionDetailsEvent.Finish(null))
                 }
             }
             is ActionSource.StartForResult -> {
                 val intent = viewEvent.intent
                 val requestCode = viewEvent.requestCode
-                sendEffect(ActionEffect.StartActivity(intent, requestCode))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, requestCode))
             }
             ActionSource.PhotoCancelled -> {
                 // A pending capture is dropped; hasTxnPhoto is cleared only when the txn had no
@@ -1486,7 +1442,7 @@ class PFMTransactionDetailsVM(
                 photoFile = null
                 val transaction = state.txn!!
                 if (transaction.getTxnPhoto() == null) {
-                    sendState(state.copy(hasTxnPhoto = false))
+                    updateState(state.copy(photoAvailable = false))
                 }
             }
             ActionSource.OpenReminderBill -> {
@@ -1494,7 +1450,7 @@ class PFMTransactionDetailsVM(
                     val intent = Intent(application, BillReviewActivity::class.java)
                     intent.putExtra("StartPoint", reminderStatement!!.getDueDate().time)
                     intent.putExtra("AccountID", reminderStatement!!.getAccountId())
-                    sendEffect(ActionEffect.StartActivity(intent, 4455))
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4455))
                 }
             }
             ActionSource.NotReminderPayment -> {
@@ -1507,14 +1463,14 @@ class PFMTransactionDetailsVM(
                     reminderStatement!!.setMarkedAsPaidManually(false)
                     database.updateStatement(reminderStatement)
                     reminderStatement = null
-                    sendState(state.copy(reminderVisibility = 8))
+                    updateState(state.copy(reminderVisibility = 8))
                 }
             }
             ActionSource.OpenRefundTxn -> {
-                val refund = refundTxn
+                val refund = linkedDebitTxn
                 if (refund != null) {
-                    val intent = PFMTransactionDetailsActivity.newIntent(application, refund.getUUID())
-                    sendEffect(ActionEffect.StartActivity(intent, 4449))
+                    val intent = PFMTransactionDetailsActivity.createIntent(application, refund.getUUID())
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4449))
                 }
             }
             ActionSource.SelectDebitForRefund -> {
@@ -1526,12 +1482,12 @@ class PFMTransactionDetailsVM(
                 // A debit refunded by this credit is picked from debits up to this txn's date, via
                 // EndPoint.
                 intent.putExtra("EndPoint", state.txn!!.getTxnDate().time)
-                sendEffect(ActionEffect.StartActivity(intent, 4451))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4451))
             }
             ActionSource.UnlinkRefund -> {
                 val transaction = state.txn
                 if (transaction != null) {
-                    val refund = refundTxn
+                    val refund = linkedDebitTxn
                     if (refund != null) {
                         RefundRepository.unlinkRefund(application, refund, transaction)
                         reloadRefundDetails()
@@ -1555,7 +1511,7 @@ class PFMTransactionDetailsVM(
                             list.add(refund)
                         }
                     }
-                    sendEffect(ActionEffect.ShowRefundTxns(list))
+                    sendEffect(PFMTransactionDetailsEvent.ShowLinkedRefundTxns(list))
                 }
             }
             is ActionSource.LinkRefund -> {
@@ -1568,8 +1524,8 @@ class PFMTransactionDetailsVM(
             }
             is ActionSource.OpenCreditTxn -> {
                 val uuid = viewEvent.creditTxn.getUUID()
-                val intent = PFMTransactionDetailsActivity.newIntent(application, uuid)
-                sendEffect(ActionEffect.StartActivity(intent, 4601))
+                val intent = PFMTransactionDetailsActivity.createIntent(application, uuid)
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4601))
             }
             ActionSource.SelectCreditForRefund -> {
                 val intent = Intent(application, SelectTxnActivity::class.java)
@@ -1580,40 +1536,40 @@ class PFMTransactionDetailsVM(
                 // Credits for a refund are picked from this txn's date onward, via StartPoint;
                 // both pickers share request code 4451.
                 intent.putExtra("StartPoint", state.txn!!.getTxnDate().time)
-                sendEffect(ActionEffect.StartActivity(intent, 4451))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4451))
             }
             ActionSource.SetReminder -> {
                 // Throws if no recurring account was loaded.
-                val account = recurringAccount!!
+                val account = account!!
                 dayCycle = account.getClusterCycle()
-                val intent = AddNewReminderActivity.newIntent(application, recurringAccount, state.txn!!, logTag)
+                val intent = AddNewReminderActivity.newIntent(application, account, state.txn!!, logTag)
                 intent.action = "recurringTxn"
-                sendEffect(ActionEffect.StartActivity(intent, 4446))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4446))
             }
             ActionSource.IgnoreRecurring -> {
                 // Recurring state 0 is written for this key, and the account is saved with it.
                 database.updateRecurringState(0, recurringKey)
-                database.updateAccount(recurringAccount)
+                database.updateAccount(account)
                 hasPendingChanges = true
-                sendState(state.copy(recurringVisibility = 8))
+                updateState(state.copy(recurringVisibility = 8))
             }
             ActionSource.OpenDailyMerchantTxns -> {
                 val instance = Calendar.getInstance()
                 instance.timeInMillis = state.txn!!.getTxnDate().time
                 // The txn date is passed after resetTime, so the list is keyed by the day rather
                 // than the exact time.
-                DateTimeUtils.resetTime(instance)
+                AppUtils.CalendarHelper.normalize(instance)
                 val timeInMillis = instance.timeInMillis
                 val intent = MerchantTxnListActivity.getDailyTxnsIntent(
                     application, timeInMillis, state.txn!!.getPlaceNameOrPos()
                 )
-                sendEffect(ActionEffect.StartActivity(intent, 4448))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4448))
             }
             ActionSource.OpenDuplicateTxn -> {
                 val duplicate = duplicateTxn
                 if (duplicate != null) {
-                    val intent = PFMTransactionDetailsActivity.newIntent(application, duplicate.getUUID())
-                    sendEffect(ActionEffect.StartActivity(intent, 4449))
+                    val intent = PFMTransactionDetailsActivity.createIntent(application, duplicate.getUUID())
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4449))
                 }
             }
             ActionSource.NotDuplicate -> {
@@ -1639,7 +1595,7 @@ class PFMTransactionDetailsVM(
                             duplicate.setDerivedBalance(duplicate.getAmount() + derivedBalance)
                             database.updateDerivedBalance(duplicate)
                         }
-                        sendState(state.copy(feedbackIcon = R.drawable.ic_accept, duplicateVisibility = 8))
+                        updateState(state.copy(feedbackIcon = R.drawable.ic_accept, duplicateVisibility = 8))
                         Intent("ReloadData")
                     }
                     // duplicateTxn is cleared even when no copy was loaded, so a repeat click
@@ -1662,16 +1618,16 @@ class PFMTransactionDetailsVM(
                             duplicate.setDerivedBalance(duplicate.getDerivedBalance() - duplicate.getAmount())
                             database.updateDerivedBalance(duplicate)
                         }
-                        sendState(state.copy(feedbackIcon = R.drawable.ic_accept, duplicateVisibility = 8))
+                        updateState(state.copy(feedbackIcon = R.drawable.ic_accept, duplicateVisibility = 8))
                         Intent("ReloadData")
                     }
                     duplicateTxn = null
                 }
             }
             ActionSource.CopyToClipboard -> {
-                TxnSmsRepository.copyToClipboard(application, state.copyText)
+                TxnSmsRepository.copyToClipboard(application, state.formattedNetworkReferenceId)
                 val message = application.getString(R.string.copied_to_clipboard)
-                sendEffect(ActionEffect.ShowSnackbar(message))
+                sendEffect(PFMTransactionDetailsEvent.ShowSnackbar(message))
             }
             ActionSource.UnlinkBill -> {
                 val transaction = state.txn!!
@@ -1679,7 +1635,7 @@ class PFMTransactionDetailsVM(
                 // only when the other link is empty too.
                 if (transaction.isCredit()) {
                     if (statement != null) {
-                        sendState(state.copy(feedbackIcon = R.drawable.ic_accept))
+                        updateState(state.copy(feedbackIcon = R.drawable.ic_accept))
                         hasPendingChanges = true
                         statement!!.setCreditTxnUUID(null)
                         if (statement!!.isPaid()) {
@@ -1693,10 +1649,10 @@ class PFMTransactionDetailsVM(
                         // Clearing statement makes later OpenBill and UnlinkBill clicks do
                         // nothing.
                         statement = null
-                        sendState(state.copy(billVisibility = 8))
+                        updateState(state.copy(billVisibility = 8))
                     }
                 } else if (statement != null) {
-                    sendState(state.copy(feedbackIcon = R.drawable.ic_accept))
+                    updateState(state.copy(feedbackIcon = R.drawable.ic_accept))
                     hasPendingChanges = true
                     statement!!.setTxnUUID(null)
                     if (statement!!.isPaid()) {
@@ -1708,7 +1664,7 @@ class PFMTransactionDetailsVM(
                     }
                     database.updateStatement(statement)
                     statement = null
-                    sendState(state.copy(billVisibility = 8))
+                    updateState(state.copy(billVisibility = 8))
                     Intent("ReloadData")
                 }
             }
@@ -1717,31 +1673,31 @@ class PFMTransactionDetailsVM(
                     val intent = Intent(application, BillReviewActivity::class.java)
                     intent.putExtra("StartPoint", statement!!.getDueDate().time)
                     intent.putExtra("AccountID", statement!!.getAccountId())
-                    sendEffect(ActionEffect.StartActivity(intent, 4455))
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4455))
                 }
             }
             is ActionSource.ContactsPermissionDenied -> {
                 val message = getApplication<Application>().getString(R.string.contacts_permission_needed)
                 val action = getApplication<Application>().getString(R.string.settings)
-                val onAction = OpenAppSettingsAction(viewEvent, this)
-                sendEffect(ActionEffect.ShowPermissionSnackbar(message, action, onAction))
+                val onAction = OpenAppSettings(viewEvent, this)
+                sendEffect(PFMTransactionDetailsEvent.ShowPermissionSnackbar(message, action, onAction))
             }
             is ActionSource.CameraPermissionDenied -> {
                 val message = application.getString(R.string.camera_permission_needed)
                 val action = getApplication<Application>().getString(R.string.settings)
                 val onAction = OpenAppSettings(viewEvent, this)
-                sendEffect(ActionEffect.ShowPermissionSnackbar(message, action, onAction))
+                sendEffect(PFMTransactionDetailsEvent.ShowPermissionSnackbar(message, action, onAction))
             }
             ActionSource.OpenPlaceTxns -> {
                 val instance = Calendar.getInstance()
                 val transaction = state.txn
                 if (transaction != null) {
                     instance.timeInMillis = transaction.getTxnDate().time
-                    DateTimeUtils.resetTime(instance)
+                    AppUtils.CalendarHelper.normalize(instance)
                     val intent = MerchantTxnListActivity.getDailyTxnsIntent(
                         application, instance.timeInMillis, transaction.getPlaceNameOrPos()
                     )
-                    sendEffect(ActionEffect.StartActivity(intent))
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
                 }
             }
             ActionSource.MarkAsDuplicate -> {
@@ -1750,11 +1706,11 @@ class PFMTransactionDetailsVM(
                 intent.putExtra("AccountName", state.txn!!.getAccountName())
                 // The duplicate picker is limited to credits only when this txn is a credit; for a
                 // debit the extra is false.
-                intent.putExtra("ShowOnlyCredits", state.isCreditTxn)
+                intent.putExtra("ShowOnlyCredits", state.isCredit)
                 intent.putExtra("AccountID", state.txn!!.getAccountId())
                 // This txn's UUID goes along so the picker receives the txn being marked.
                 intent.putExtra("TxnUUID", state.txn!!.getUUID())
-                sendEffect(ActionEffect.StartActivity(intent, 4814))
+                sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4814))
             }
             is ActionSource.UpswingAction -> {
                 val upswingEvent = viewEvent.event
@@ -1781,13 +1737,13 @@ class PFMTransactionDetailsVM(
             // Tags are joined with commas in list order, and each tag is saved as it goes. For
             // example, "food" then "trip" gives "food,trip". An empty list leaves txnTags null.
             var tag: String? = null
-            for (t in viewState.tags) {
+            for (t in viewState.selectedTags) {
                 tag = if (tag == null) t.tag else tag + "," + t.tag
                 db.saveTag(t)
             }
             txn.txnTags = tag
             //Update Category and Note
-            val category = viewState.selectedCategory?.category
+            val category = viewState.debitCategory?.category
             // TextUtils.equals treats two nulls as equal and does not throw on null, so a missing
             // stored category still compares safely.
             if (category != null && TextUtils.equals(category, txn.txnCategories).not()) {
@@ -1801,7 +1757,7 @@ class PFMTransactionDetailsVM(
                     }
                 }
             }
-            val note = viewState.note
+            val note = viewState.notes
             // An empty note is stored as null rather than "". The analytics event and the review
             // request fire only when a non-empty note differs from the stored one.
             if (TextUtils2.isNotEmpty(note)) {
@@ -1820,7 +1776,7 @@ class PFMTransactionDetailsVM(
             }
             // The expense flag changes only when the selection disagrees with the stored state.
             // Saving without toggling leaves the duplicate handling untouched.
-            if (txn.isNotAnExpense && viewState.expenseSelected) {
+            if (txn.isNotAnExpense && viewState.isAnExpense) {
                 txn.setIsExpense()
                 // Un-duplicating clears both sides of the link. The partner loses its
                 // has-duplicate flag first, while duplicateOfTxnUUID still points to it. Only then
@@ -1847,7 +1803,7 @@ class PFMTransactionDetailsVM(
                         }
                     }
                 }
-            } else if (!txn.isNotAnExpense && !viewState.expenseSelected) {
+            } else if (!txn.isNotAnExpense && !viewState.isAnExpense) {
                 txn.setIsNotAnExpense()
             }
             // The edited transaction is persisted before any prompt is raised. Cancelling the
@@ -1898,7 +1854,7 @@ class PFMTransactionDetailsVM(
                     var placeNameChanged = false
                     AppLogger.debug(
                         logTag,
-                        " txncat : " + viewState.txn!!.txnCategories + " mTxnOriginalCategory : " + txnOriginalCategory + " category : " + viewState.selectedCategory?.category
+                        " txncat : " + viewState.txn!!.txnCategories + " mTxnOriginalCategory : " + txnOriginalCategory + " category : " + viewState.debitCategory?.category
                     )
                     // The stored category is compared against the value captured when the screen
                     // opened. Editing and then reverting does not count as a change.
@@ -2009,7 +1965,7 @@ class PFMTransactionDetailsVM(
                         }
                         val onCancel = { onSimilarTransactionsSkipped() }
                         sendEvent(
-                            PFMTransactionDetailsEvent.ShowDebitSimilarTransactions(
+                            PFMTransactionDetailsEvent.ShowSimilarDebitTxns(
                                 spanStringBuilder,
                                 transactions,
                                 onConfirm,
@@ -2028,25 +1984,25 @@ class PFMTransactionDetailsVM(
                 return true
             }
             val message = context.getString(R.string.please_wait_saving_photo)
-            sendEvent(PFMTransactionDetailsEvent.ShowMessage(message))
+            sendEvent(PFMTransactionDetailsEvent.ShowToast(message))
             return false
         }
         // Credit path. Every debit save has already returned above.
         var tag: String? = null
-        for (t in viewState.tags) {
+        for (t in viewState.selectedTags) {
             tag = if (tag == null) t.tag else tag + "," + t.tag
             db.saveTag(t)
         }
         viewState.txn!!.txnTags = tag
         val walnutDb = WalnutDatabase.getInstance(context)
         //Update Category and Note
-        viewState.txn!!.txnCategories = viewState.currentCategory?.category
+        viewState.txn!!.txnCategories = viewState.creditCategory?.category
 
         // A credit with no pos takes the current category's display name as its pos.
         if (!viewState.txn!!.hasPos()) {
-            viewState.txn!!.pos = viewState.currentCategory?.categoryName
+            viewState.txn!!.pos = viewState.creditCategory?.categoryName
         }
-        val note = viewState.note
+        val note = viewState.notes
         if (TextUtils2.isNotEmpty(note)) {
             if (note != viewState.txn!!.txnNote) {
                 val analytics: AnalyticsTracker =
@@ -2061,7 +2017,7 @@ class PFMTransactionDetailsVM(
         } else {
             viewState.txn!!.txnNote = null
         }
-        if (!viewState.txn!!.isAnIncome && viewState.incomeSelected) {
+        if (!viewState.txn!!.isAnIncome && viewState.isAnIncome) {
             if (viewState.txn!!.isDuplicate) {
                 if (viewState.txn!!.duplicateOfTxnUUID != null) {
                     val transaction = walnutDb.getTransactionByUUID(viewState.txn!!.duplicateOfTxnUUID)
@@ -2087,20 +2043,20 @@ class PFMTransactionDetailsVM(
                 }
             }
             viewState.txn!!.setIsAnIncome()
-        } else if (viewState.txn!!.isAnIncome && !viewState.incomeSelected) {
+        } else if (viewState.txn!!.isAnIncome && !viewState.isAnIncome) {
             viewState.txn!!.setIsNotAnIncome()
         }
         // Credits are written through both the credit update and the general update.
         walnutDb.updateCreditTransaction(viewState.txn!!)
         walnutDb.updateTransaction(viewState.txn!!)
         if (viewState.txn!!.hasPos()) {
-            if ((viewState.currentCategory != null && txnOriginalCategory != viewState.currentCategory?.category)
+            if ((viewState.creditCategory != null && txnOriginalCategory != viewState.creditCategory?.category)
                 || (TextUtils2.isNotEmpty(originalPlaceName) && TextUtils2.isNotEmpty(viewState.txn!!.placeName)
                         && originalPlaceName!!.lowercase(Locale.ROOT) != viewState.txn!!.placeName.lowercase(Locale.ROOT))
                 || (TextUtils2.isNotEmpty(originalPos) && TextUtils2.isNotEmpty(viewState.txn!!.pos)
                         && originalPos!!.lowercase(Locale.ROOT) != viewState.txn!!.pos.lowercase(Locale.ROOT))
             ) {
-                if (viewState.currentCategory != null && txnOriginalCategory != viewState.currentCategory?.category) {
+                if (viewState.creditCategory != null && txnOriginalCategory != viewState.creditCategory?.category) {
                     // The categorised-by value 8 and the analytics event are recorded only when
                     // the category itself changed, not for name or pos edits.
                     viewState.txn!!.setCreditTxnCategorisedBy(8)
@@ -2113,7 +2069,7 @@ class PFMTransactionDetailsVM(
                 CreditCategoryRepository.saveUserCorrection(
                     viewState.txn!!.pos,
                     txnOriginalCategory,
-                    viewState.currentCategory!!.category,
+                    viewState.creditCategory!!.category,
                     originalPlaceName,
                     viewState.txn!!.placeName,
                     viewState.txn!!.number,
@@ -2135,7 +2091,7 @@ class PFMTransactionDetailsVM(
                 )
                 AppLogger.debug(
                     logTag,
-                    " txncat : " + viewState.txn!!.txnCategories + " mTxnOriginalCategory : " + txnOriginalCategory + " category : " + viewState.currentCategory?.category
+                    " txncat : " + viewState.txn!!.txnCategories + " mTxnOriginalCategory : " + txnOriginalCategory + " category : " + viewState.creditCategory?.category
                 )
                 val catChanged = TextUtils2.isNotEmpty(viewState.txn!!.txnCategories) &&
                         viewState.txn!!.txnCategories != txnOriginalCategory
@@ -2159,7 +2115,7 @@ class PFMTransactionDetailsVM(
                 )
                 for (similarSms in list) {
                     if (similarSms.uuid != viewState.txn!!.uuid) {
-                        if (catChanged && similarSms.txnCategories != viewState.currentCategory?.category) {
+                        if (catChanged && similarSms.txnCategories != viewState.creditCategory?.category) {
                             transactions.add(similarSms)
                         } else if (posNameChanged) {
                             // A similar credit counts when its place name differs ignoring case
@@ -2232,7 +2188,7 @@ class PFMTransactionDetailsVM(
                         spanStringBuilder.append(
                             CreditCategoryRepository.getCategoryInfo(
                                 context,
-                                viewState.currentCategory?.category!!
+                                viewState.creditCategory?.category!!
                             ).categoryName
                         )
                         spanStringBuilder.setSpan(
@@ -2258,7 +2214,7 @@ class PFMTransactionDetailsVM(
                     }
                     val onCancel = { onSimilarTransactionsSkipped() }
                     sendEvent(
-                        PFMTransactionDetailsEvent.ShowCreditSimilarTransactions(
+                        PFMTransactionDetailsEvent.ShowSimilarCreditTxns(
                             spanStringBuilder,
                             transactions,
                             onConfirm,
@@ -2273,7 +2229,7 @@ class PFMTransactionDetailsVM(
         // dialog was shown.
         if (viewState.photoSaveState == 0) {
             val message = context.getString(R.string.please_wait_saving_photo)
-            sendEvent(PFMTransactionDetailsEvent.ShowMessage(message))
+            sendEvent(PFMTransactionDetailsEvent.ShowToast(message))
             return false
         } else {
             return true
@@ -2296,12 +2252,12 @@ class PFMTransactionDetailsVM(
             }
         }
         updateState(
-            mCurrentState.copy(
+            currentState.copy(
                 availableTags = unselectedList,
                 selectedTags = selectedTags
             )
         )
-        isDirty = true
+        hasPendingChanges = true
     }
 
 
@@ -2309,13 +2265,13 @@ class PFMTransactionDetailsVM(
         val analytics = AnalyticsTracker.getInstance(application)
         analytics.track(SplitEvent.TagAdded)
         var tag = database.createTag(null)
-        val selectedTags = mCurrentState.availableTags.toMutableList()
-        mCurrentState.selectedTags.add(index = 0, element = tag)
+        val selectedTags = currentState.availableTags.toMutableList()
+        currentState.selectedTags.add(index = 0, element = tag)
         selectedTags.add(index = 0, element = tag)
         updateState(
-            mCurrentState.copy(
+            currentState.copy(
                 availableTags = selectedTags,
-                selectedTags = mCurrentState.selectedTags,
+                selectedTags = currentState.selectedTags,
                 tagsActionIcon = R.drawable.ic_accept,
                 tagsActionVisibility = if (selectedTags.size > 7) View.VISIBLE else View.INVISIBLE
             )
@@ -2329,19 +2285,19 @@ class PFMTransactionDetailsVM(
      * The tag is deleted from the database before the state lists are updated.
      */
     fun removeTag(tag: Tag) {
-        isDirty = true
+        hasPendingChanges = true
         database.deleteTag(tag.tag)
         // Matched on the tag field, not equality, so a different instance with the same tag is
         // still found.
-        var latesttag = mCurrentState.selectedTags.find { it.tag == tag.tag }
+        var latesttag = currentState.selectedTags.find { it.tag == tag.tag }
         if (latesttag != null)
-            mCurrentState.selectedTags.remove(latesttag)
-        val selectedTags = mCurrentState.availableTags.toMutableList()
+            currentState.selectedTags.remove(latesttag)
+        val selectedTags = currentState.availableTags.toMutableList()
         selectedTags.remove(tag)
         updateState(
-            mCurrentState.copy(
+            currentState.copy(
                 availableTags = selectedTags,
-                selectedTags = mCurrentState.selectedTags,
+                selectedTags = currentState.selectedTags,
                 tagsActionIcon = R.drawable.ic_accept,
                 tagsActionVisibility = if (selectedTags.size > 7) View.VISIBLE else View.INVISIBLE
             )
@@ -2352,10 +2308,10 @@ class PFMTransactionDetailsVM(
 
     fun shareVisitImage() {
         // Falls back to pos when placeName is null. The later name!! throws if both are null.
-        val name = if (mCurrentState.transaction!!.placeName != null) {
-            mCurrentState.transaction!!.placeName
+        val name = if (currentState.txn!!.placeName != null) {
+            currentState.txn!!.placeName
         } else
-            mCurrentState.transaction!!.pos
+            currentState.txn!!.pos
 
         val visits = visitCount
 
@@ -2438,7 +2394,7 @@ class PFMTransactionDetailsVM(
         val bitmap: Bitmap = NthVisitImage.createBitmap(application, rootLayout)
         val visitShareCallback = ShareVisitCallback(this)
         // The same share text goes into all three text slots.
-        emitEvent(PFMTransactionDetailsEvent.ShareVisitImage(
+        sendEffect(PFMTransactionDetailsEvent.ShareVisitImage(
             dialogTitle,
             bitmap,
             tweetText,
@@ -2449,7 +2405,7 @@ class PFMTransactionDetailsVM(
 
 
     fun updateTxnPhoto() {
-        val cachedPhotoPath = mCurrentState.transaction!!.txnPhoto
+        val cachedPhotoPath = currentState.txn!!.txnPhoto
         if (cachedPhotoPath != null && File(cachedPhotoPath).exists()) {
             val externalDir = application.getExternalFilesDir(null)
             // Case-sensitive prefix check. Only a photo outside the app's external files directory
@@ -2460,7 +2416,7 @@ class PFMTransactionDetailsVM(
                 ).not()
             ) {
                 val photoPath = TextUtils2.copyImageFromUri(
-                    LOG_TAG,
+                    logTag,
                     application,
                     Uri.fromFile(File(cachedPhotoPath))
                 )
@@ -2468,10 +2424,10 @@ class PFMTransactionDetailsVM(
                 // missing pref counts as on), the local path is kept and the hidden-photo notice
                 // is shown. Otherwise the path is cleared and the record marked dirty.
                 if (!TextUtils2.isNotEmpty(photoPath)) {
-                    if (mCurrentState.transaction!!.txnPhotoServerPath != null) {
+                    if (currentState.txn!!.txnPhotoServerPath != null) {
                         if (prefs.getBoolean("Pref-Backup-Restore", true)) {
                             updateState(
-                                mCurrentState.copy(
+                                currentState.copy(
                                     photoAvailable = false,
                                     photoHiddenVisibility = View.VISIBLE
                                 )
@@ -2479,30 +2435,30 @@ class PFMTransactionDetailsVM(
                             return
                         }
                     }
-                    mCurrentState.transaction!!.txnPhoto = null
+                    currentState.txn!!.txnPhoto = null
                     updateState(
-                        mCurrentState.copy(
+                        currentState.copy(
                             photoAvailable = false,
                             photoHiddenVisibility = View.GONE
                         )
                     )
-                    isDirty = true
+                    hasPendingChanges = true
                     return
                 }
                 updateState(
-                    mCurrentState.copy(
-                        transaction = mCurrentState.transaction!!.apply {
+                    currentState.copy(
+                        txn = currentState.txn!!.apply {
                             txnPhoto = photoPath
                         },
                         photoAvailable = true
                     )
                 )
-                isDirty = true
+                hasPendingChanges = true
             }
             // Also reached after a successful copy, so photoHiddenVisibility always ends as GONE
             // when a local file exists.
             updateState(
-                mCurrentState.copy(
+                currentState.copy(
                     photoAvailable = true,
                     photoHiddenVisibility = View.GONE
                 )
@@ -2510,10 +2466,10 @@ class PFMTransactionDetailsVM(
         } else {
             // Same fallback as a failed copy: no local file either shows the hidden notice or
             // clears the path.
-            if (mCurrentState.transaction!!.txnPhotoServerPath != null) {
+            if (currentState.txn!!.txnPhotoServerPath != null) {
                 if (prefs.getBoolean("Pref-Backup-Restore", true)) {
                     updateState(
-                        mCurrentState.copy(
+                        currentState.copy(
                             photoAvailable = false,
                             photoHiddenVisibility = View.VISIBLE
                         )
@@ -2521,30 +2477,27 @@ class PFMTransactionDetailsVM(
                     return
                 }
             }
-            mCurrentState.transaction!!.txnPhoto = null
+            currentState.txn!!.txnPhoto = null
             updateState(
-                mCurrentState.copy(
+                currentState.copy(
                     photoAvailable = false,
                     photoHiddenVisibility = View.GONE
                 )
             )
-            isDirty = true
+            hasPendingChanges = true
         }
     }
 
-    /**
-     * Assumes refreshReceiver and analytics were initialised. Otherwise lateinit access throws
-     * here.
-     */
+    /** Stops listening for the update broadcasts registered when the view model was made. */
     override fun onCleared() {
         super.onCleared()
-        analytics.unregister(refreshReceiver)
+        analytics.unregisterReceiver(uiEventHandler)
     }
 
 
     fun updatePlaceAndAmount(pos: String, oldAmount: Double, date: Calendar, rate: Double) {
         var oldAmount = oldAmount
-        val txn: Transaction? = currentState().transaction
+        val txn: Transaction? = currentState().txn
         if (txn != null) {
             // Both branches leave placeAlternateName equal to the current pos, because the else
             // branch runs only when placeName equals pos.
@@ -2574,20 +2527,20 @@ class PFMTransactionDetailsVM(
             val calendar = Calendar.getInstance()
             calendar.setTime(txn.txnDate)
             txn.conversionRate = rate
-            // isDirty is set and the row written before the state update, so the screen never
+            // hasPendingChanges is set and the row written before the state update, so the screen never
             // shows values that were not persisted.
-            isDirty = true
+            hasPendingChanges = true
             database.updateTransaction(txn)
 
             setState(
                 currentState().copy(
-                    topIcon = R.drawable.ic_accept,
-                    title = AppUtils.toCamelCase(pos),
-                    amountText = TextUtils2.trimDecimalPoint(
+                    feedbackIcon = R.drawable.ic_accept,
+                    txnCategory = AppUtils.toCamelCase(pos),
+                    txnAmount = TextUtils2.trimDecimalPoint(
                         NumberFormatUtils.getAmountFormat(application).format(txn.amount)
                     ),
-                    detail2 = AppUtils.CalendarHelper.getTxnFormattedDate(calendar),
-                    detail3 = newCurrencyAmount
+                    txnDate = AppUtils.CalendarHelper.getTxnFormattedDate(calendar),
+                    txnCurrencyName = newCurrencyAmount
                 )
             )
         }
@@ -2603,7 +2556,7 @@ class PFMTransactionDetailsVM(
         rate: Double
     ) {
         var oldAmount = oldAmount
-        val txn = currentState().transaction
+        val txn = currentState().txn
         if (txn != null) {
 
             // Unlike updatePlaceAndAmount, the previous placeName is kept as the alternate name,
@@ -2654,16 +2607,16 @@ class PFMTransactionDetailsVM(
                 database.insertConversionRate(apiPfmMConversionRate)
 
             }
-            isDirty = true
+            hasPendingChanges = true
             database.updateTransaction(txn)
 
             setState(
                 currentState().copy(
-                    topIcon = R.drawable.ic_accept,
-                    title = formatPlaceName(txn) ?: "",
-                    amountText = newAmountString,
-                    detail2 = AppUtils.CalendarHelper.getTxnFormattedDate(calendar),
-                    detail3 = newCurrencyAmount
+                    feedbackIcon = R.drawable.ic_accept,
+                    txnCategory = formatPlaceName(txn) ?: "",
+                    txnAmount = newAmountString,
+                    txnDate = AppUtils.CalendarHelper.getTxnFormattedDate(calendar),
+                    txnCurrencyName = newCurrencyAmount
                 )
             )
         }
@@ -2672,15 +2625,15 @@ class PFMTransactionDetailsVM(
 
     fun refreshRefundSummary() {
         // Requires a loaded transaction; the !! throws if there is none.
-        val txn = currentState().transaction!!
+        val txn = currentState().txn!!
         if (txn.isCredit) {
             var linkedDebitTxn: Transaction? = null
             // Only the first refund link is resolved, even when several exist.
-            if (currentState().transaction!!.refundLinkedTxnDetails != null
-                && currentState().transaction!!.refundLinkedTxnDetails.size > 0
+            if (currentState().txn!!.refundLinkedTxnDetails != null
+                && currentState().txn!!.refundLinkedTxnDetails.size > 0
             ) {
                 linkedDebitTxn = database.getTransactionByUUID(
-                    (currentState().transaction!!.refundLinkedTxnDetails[0] as Transaction.RefundTxnDetail).txnUUID
+                    (currentState().txn!!.refundLinkedTxnDetails[0] as Transaction.RefundTxnDetail).txnUUID
                 )
             }
             this.linkedDebitTxn = linkedDebitTxn
@@ -2695,9 +2648,9 @@ class PFMTransactionDetailsVM(
                 calendar.setTime(txn1.txnDate)
                 // The title prefix follows this credit's category; any category other than rewards
                 // or reimbursement is labelled as a refund.
-                if (currentState().transaction!!.txnCategories == "walnut_rewards") {
+                if (currentState().txn!!.txnCategories == "walnut_rewards") {
                     title = "Reward for " + AppUtils.toCamelCase(txn1.placeNameOrPos)
-                } else if (currentState().transaction!!.txnCategories == "walnut_reimbursement") {
+                } else if (currentState().txn!!.txnCategories == "walnut_reimbursement") {
                     title =
                         "Reimbursement for " + AppUtils.toCamelCase(txn1.placeNameOrPos)
                 } else {
@@ -2709,30 +2662,30 @@ class PFMTransactionDetailsVM(
             // credits that have no linked debit yet.
             val addRefundDetailsVisible = if (
                 linkedDebitTxn == null &&
-                ((currentState().transaction!!.txnCategories == "walnut_refund") ||
-                        (currentState().transaction!!.txnCategories == "walnut_rewards") ||
-                        (currentState().transaction!!.txnCategories == "walnut_reimbursement"))
+                ((currentState().txn!!.txnCategories == "walnut_refund") ||
+                        (currentState().txn!!.txnCategories == "walnut_rewards") ||
+                        (currentState().txn!!.txnCategories == "walnut_reimbursement"))
             ) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
 
-            val actions = buildActions(this@PFMTransactionDetailsVM, txn, addRefundDetailsVisible, 12)
+            val actions = buildActions(this@PFMTransactionDetailsVM, txn, addRefundDetailsVisible)
 
             setState(
                 currentState().copy(
-                    topIcon = R.drawable.ic_accept,
-                    refundBadgeGroup = if (linkedDebitTxn != null) View.VISIBLE else View.GONE,
+                    feedbackIcon = R.drawable.ic_accept,
+                    refundTxnVisibility = if (linkedDebitTxn != null) View.VISIBLE else View.GONE,
                     linkedTxnTitle = title ?: "",
-                    amountWithRateText = amountString,
-                    addRefundDetails = addRefundDetailsVisible,
-                    actions = actions
+                    totalRefundText = amountString,
+                    reportMissingPassbookVisibility = addRefundDetailsVisible,
+                    possibleActions = actions
                 )
             )
 
             val intent = Intent("ReloadData")
-            isDirty = true
+            hasPendingChanges = true
         } else {
             val amountString =
                 if (txn.refundLinkedBy != 0 && txn.refundLinkedBy != 5 && txn.refundLinkedBy != 6) {
@@ -2771,11 +2724,11 @@ class PFMTransactionDetailsVM(
 
             setState(
                 currentState().copy(
-                    topIcon = R.drawable.ic_accept,
-                    amountText = amountString,
-                    refundDetailsVisibility = refundExpenseVisible,
-                    detail1 = rateText,
-                    refundAmountDetail = expenseText
+                    feedbackIcon = R.drawable.ic_accept,
+                    txnAmount = amountString,
+                    refundTxnsTextVisibility = refundExpenseVisible,
+                    refundTxnRefList = rateText,
+                    refundTxnDetailsText = expenseText
                 )
             )
 
@@ -2958,7 +2911,7 @@ class PFMTransactionDetailsVM(
                 }
         }
 
-        val nf = NumberFormatUtils.getCurrencyFormat(app)
+        val nf = NumberFormatUtils.getCurrencyFormat(application)
 
         return TextUtils2.cleanAmount(nf.format(amount))
     }
@@ -2967,24 +2920,24 @@ class PFMTransactionDetailsVM(
     fun launchCamera() {
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-        val mPhotoFilePair = TextUtils2.photoFileFor(app, TAG, null)
+        val mPhotoFilePair = TextUtils2.photoFileFor(application, logTag, null)
         mPhotoFile = if (mPhotoFilePair != null) mPhotoFilePair.second else null
         // Without a photo file the camera gets no EXTRA_OUTPUT target.
         if (mPhotoFile != null) {
-            val photoUri = FileProvider.b(app, mPhotoFile!!, app.packageName + ".fileprovider")
+            val photoUri = FileProvider.getUriForFile(application, mPhotoFile!!, application.packageName + ".fileprovider")
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         }
         val events: PFMTransactionDetailsEvent
 
         var hasCameraIntent = false
-        val cameraIntentList = app.packageManager
+        val cameraIntentList = application.packageManager
             .queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)
         if (cameraIntentList.size > 0) {
             hasCameraIntent = true
         }
         if (hasCameraIntent) {
             var permissionGranted = false
-            if (PermissionHelper.checkSelfPermission(app, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(application, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED
             ) {
                 permissionGranted = true
@@ -2992,13 +2945,15 @@ class PFMTransactionDetailsVM(
             // Without the camera permission an OpenCamera event is sent in place of starting the
             // activity.
             if (!permissionGranted) {
-                events = PFMTransactionDetailsEvent.OpenCamera(cameraIntent)
+                events = PFMTransactionDetailsEvent.RequestCameraPermission {
+                    sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(cameraIntent, 4508))
+                }
             } else {
                 // Uses the same request code 4508 as launchGallery.
                 events = PFMTransactionDetailsEvent.StartActivityEffect(cameraIntent, 4508)
             }
         } else {
-            events = PFMTransactionDetailsEvent.ShowError("No Activity found")
+            events = PFMTransactionDetailsEvent.ShowToast("No Activity found")
         }
         sendEffect(events)
     }
@@ -3009,12 +2964,12 @@ class PFMTransactionDetailsVM(
         val galleryIntent = Intent(Intent.ACTION_GET_CONTENT)
         galleryIntent.type = "image/*"
 
-        val galleryIntentList = app.packageManager
+        val galleryIntentList = application.packageManager
             .queryIntentActivities(galleryIntent, PackageManager.MATCH_DEFAULT_ONLY)
         val events = if (galleryIntentList.size > 0) {
                 PFMTransactionDetailsEvent.StartActivityEffect(galleryIntent, 4508)
             } else {
-                PFMTransactionDetailsEvent.ShowError("No Activity found")
+                PFMTransactionDetailsEvent.ShowToast("No Activity found")
             }
         sendEffect(events)
     }
@@ -3029,22 +2984,22 @@ class PFMTransactionDetailsVM(
                 categoryInfo.category == "walnut_reimbursement" ||
                 categoryInfo.category == "walnut_rewards")) View.VISIBLE else View.GONE
 
-        val actions = buildActions(this, state.txn, skipRemove, 12)
+        val actions = buildActions(this, state.txn, skipRemove)
 
         updateState(currentState.copy(
             creditCategory = categoryInfo,
             categoryBanner = CreditCategoryInfo.getCategoryBanner(categoryInfo),
-            isIncome = categoryInfo.isIncome,
-            skipBlockIgnore = skipRemove,
-            actions = actions
+            isAnIncome = categoryInfo.isIncome,
+            reportMissingPassbookVisibility = skipRemove,
+            possibleActions = actions
         ))
 
         if (currentState.txn != null) {
             if (categoryInfo.category != currentState.txn!!.txnCategories) {
                 updateState(currentState.copy(
-                    actionButtonIcon = R.drawable.ic_accept
+                    feedbackIcon = R.drawable.ic_accept
                 ))
-                txnDataModified = true
+                hasPendingChanges = true
             }
 
             // With no pos, the category name becomes the pos, so the transaction is changed in place and
@@ -3054,7 +3009,7 @@ class PFMTransactionDetailsVM(
                 val placeState = currentState
                 val place = formatPlaceName(currentState.txn!!)
                 updateState(placeState.copy(
-                    txnPlace = place ?: ""
+                    txnCategory = place ?: ""
                 ))
             }
         }
@@ -3066,7 +3021,7 @@ class PFMTransactionDetailsVM(
         // If the category being saved is the one on screen, the screen falls back to walnut_credit,
         // matching the database rows reassigned just below.
         if (categoryInfo.category == currentState.creditCategory?.category) {
-            val creditInfo = CreditCategoryRepository.getCategoryInfo(app, "walnut_credit")
+            val creditInfo = CreditCategoryRepository.getCategoryInfo(application, "walnut_credit")
             updateState(currentState.copy(
                 creditCategory = creditInfo,
                 categoryBanner = CreditCategoryInfo.getCategoryBanner(creditInfo)
@@ -3074,9 +3029,9 @@ class PFMTransactionDetailsVM(
         }
 
         database.replaceCreditCategory(categoryInfo.category, "walnut_credit")
-        CreditCategoryRepository.saveCategoryInfo(app, categoryInfo)
+        CreditCategoryRepository.saveCategoryInfo(application, categoryInfo)
 
-        txnDataModified = true
+        hasPendingChanges = true
     }
 
 
@@ -3089,9 +3044,9 @@ class PFMTransactionDetailsVM(
         if (currentState.txn != null) {
             if (categoryInfo.category != currentState.txn!!.txnCategories) {
                 updateState(currentState.copy(
-                    actionButtonIcon = R.drawable.ic_accept
+                    feedbackIcon = R.drawable.ic_accept
                 ))
-                txnDataModified = true
+                hasPendingChanges = true
             }
         }
 
@@ -3102,27 +3057,27 @@ class PFMTransactionDetailsVM(
         if (categoryInfo.category == currentState.debitCategory?.category) {
             // Must be set before the lookup, which reads txnCategories.
             currentState.txn!!.txnCategories = "other"
-            val debitInfo: DebitCategoryInfo = DebitCategoryRepository.getCategoryInfo(app, currentState.txn!!.txnCategories)
+            val debitInfo: DebitCategoryInfo = DebitCategoryRepository.getCategoryInfo(application, currentState.txn!!.txnCategories)
             updateState(currentState.copy(
                 categoryBanner = DebitCategoryInfo.getCategoryBanner(debitInfo),
                 debitCategory = debitInfo
             ))
         }
         // Things to remove the category and change it to other
-        val categoryMap = DebitCategoryRepository.getInstance().getCategoryMap(app)
+        val categoryMap = DebitCategoryRepository.getInstance().getCategoryMap(application)
 
         categoryMap.remove(categoryInfo.category)
-        DebitCategoryRepository.getInstance().saveCategoryMap(app, categoryMap)
-        AnalyticsTracker.getInstance(app).track(
+        DebitCategoryRepository.getInstance().saveCategoryMap(application, categoryMap)
+        AnalyticsTracker.getInstance(application).track(
             AnalyticsEvent.CategoryRemoved(true)
         )
 
         // Transactions still tagged with the removed category are moved to "other" so none point at a
         // missing entry.
         database.replaceDebitCategory(categoryInfo.category, "other")
-        DebitCategoryRepository.removeCategory(app, categoryInfo.category)
+        DebitCategoryRepository.removeCategory(application, categoryInfo.category)
 
-        txnDataModified = true
+        hasPendingChanges = true
     }
 
 
@@ -3137,14 +3092,14 @@ class PFMTransactionDetailsVM(
                 (!TextUtils.isDigitsOnly(txn.pos) || !forceRefresh) &&
                 canFetchMerchantInfo
             ) {
-                val key = app.getString(R.string.http_api_key)
+                val key = application.getString(R.string.http_api_key)
                 updateState(currentState.copy(
                     progressVisibility = View.VISIBLE
                 ))
-                val mMerchantSearch = MerchantSearch(txn, apiCallback)
+                val mMerchantSearch = MerchantSearch(txn, merchantSearchListener)
                 mMerchantSearch.apiKey = key
                 mMerchantSearch.forceRefresh = forceRefresh
-                mMerchantSearch.execute(app)
+                mMerchantSearch.execute(application)
                 canFetchMerchantInfo = false
             } else {
                 updateState(currentState.copy(
@@ -3166,12 +3121,12 @@ class PFMTransactionDetailsVM(
 
             val serverPath = currentState.txn!!.txnPhotoServerPath
             val uuid = currentState.txn!!.uuid
-            val photoFilePair = TextUtils2.photoFileFor(app, TAG, currentState.txn!!.txnPhotoServerPath)
+            val photoFilePair = TextUtils2.photoFileFor(application, logTag, currentState.txn!!.txnPhotoServerPath)
             // Throws if photoFileFor returns null.
             val photoFile = photoFilePair!!.second
             val callback = PhotoUploadCallback(this)
             val task = PhotoUploadTask(
-                app, serverPath,
+                application, serverPath,
                 uuid, photoFile.path, callback
             )
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls<Void>(3))
@@ -3201,8 +3156,8 @@ class PFMTransactionDetailsVM(
                 countSimilarExpenses(t)
             }
 
-            txnCategories = t.txnCategories
-            categoryName = t.placeName
+            txnOriginalCategory = t.txnCategories ?: ""
+            originalPlaceName = t.placeName
             originalPos = t.pos
 
             val txnCategoryName: CharSequence = formatPlaceName(t) ?: ""
@@ -3241,7 +3196,7 @@ class PFMTransactionDetailsVM(
                         // holding the last one, so "online,food" resolves to food.
                         for (cat in Regex(",").split(categories).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                             if (application.getString(R.string.cat_online) != cat) {
-                                categoryDetails = DebitCategoryInfoRepository.findCategory(application, cat)
+                                categoryDetails = DebitCategoryRepository.getCategoryInfo(application, cat)
                                 // For an uncategorised debit not of type 7, fetchTransactionInfo
                                 // runs. When launched from "NewReminder", only initialized is set
                                 // instead.
@@ -3383,7 +3338,7 @@ class PFMTransactionDetailsVM(
             val originalExpenseTxnText: String
             if (refundDebitTxn != null) {
                 totalRefundText = TextUtils2.formatAmountText(
-                    LocaleUtils.getNFormatForLocale(application).format(refundDebitTxn.amount)
+                    NumberFormatUtils.getNumberFormat(application).format(refundDebitTxn.amount)
                 )
                 Calendar.getInstance().time = refundDebitTxn.txnDate
                 // The whole txnCategories string is compared. "walnut_rewards" matches only when
@@ -3407,9 +3362,9 @@ class PFMTransactionDetailsVM(
             if (!t.isCredit && t.refundLinkedBy != 0 && t.refundLinkedBy != 5 && t.refundLinkedBy != 6) {
                 refundTxnDetailsText = application.getString(
                     R.string.refund_amount,
-                    TextUtils2.formatAmountText(LocaleUtils.getNFormatForLocale(application).format(t.amount)),
+                    TextUtils2.formatAmountText(NumberFormatUtils.getNumberFormat(application).format(t.amount)),
                     TextUtils2.formatAmountText(
-                        LocaleUtils.getNFormatForLocale(application).format(
+                        NumberFormatUtils.getNumberFormat(application).format(
                             t.amount - t.amountAfterRefund
                         )
                     )
@@ -3421,7 +3376,7 @@ class PFMTransactionDetailsVM(
                     R.plurals.refund_linked_transaction,
                     detailsCount,
                     detailsCount,
-                    LocaleUtils.getNFormatForLocale(application).format(
+                    NumberFormatUtils.getNumberFormat(application).format(
                         t.amount - t.amountAfterRefund
                     )
                 )
@@ -3530,7 +3485,7 @@ class PFMTransactionDetailsVM(
 
             // A credit reads its linked transaction directly. A debit goes through
             // getLinkedTransaction with true.
-            linkedCreditTxn = if (t.linkedTxnUUID != null) {
+            linkedTxn = if (t.linkedTxnUUID != null) {
                 if (t.isCredit) database.getTransaction(t.linkedTxnUUID)
                 else database.txnHelper.getLinkedTransaction(t.linkedTxnUUID, true)
             } else null
@@ -3540,7 +3495,7 @@ class PFMTransactionDetailsVM(
             if (!t.isCredit) {
                 // The linked name follows the same rule as shortName. It uses the display name,
                 // else the category, plus the PAN unless that is "unknown" or "messages".
-                linkedCreditTxn?.let { linked ->
+                linkedTxn?.let { linked ->
                     val linkedDisplayName = linked.accountDisplayName
                     val linkedTxnAccName =
                         if (linkedDisplayName == null || linkedDisplayName.isEmpty()) linked.category
@@ -3554,7 +3509,6 @@ class PFMTransactionDetailsVM(
                 }
             }
 
-            val linkedTxn = linkedCreditTxn
             val linkTxnVisibility = if (linkedTxn != null) View.VISIBLE else View.GONE
             var linkTxnText = ""
             var linkedCreditTxnAmount = ""
@@ -3564,7 +3518,7 @@ class PFMTransactionDetailsVM(
                         R.string.linked_credit_transaction
                     )
                 linkedCreditTxnAmount = TextUtils2.formatAmountText(
-                    LocaleUtils.getNFormatForLocale(application).format(linkedTxn.amount)
+                    NumberFormatUtils.getNumberFormat(application).format(linkedTxn.amount)
                 )
             }
 
@@ -3598,7 +3552,7 @@ class PFMTransactionDetailsVM(
             // Tags already in the state are kept. A tag from the transaction is added only if no
             // existing tag has the same name, ignoring case. Names missing from getAllTags are
             // dropped.
-            txnTagsList.addAll(currentState().txnTags)
+            txnTagsList.addAll(currentState().selectedTags)
             if (txnTags != null) {
                 for (tStr in Regex(",").split(txnTags).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                     val tag = tags.firstOrNull { it.tag == tStr }
@@ -3607,7 +3561,7 @@ class PFMTransactionDetailsVM(
                             // onlineSpend is only ever set to true here, never back to false.
                             onlineSpend = true
                         }
-                        val tagFound = currentState().txnTags.any { it.tag.equals(tag.tag, true) }
+                        val tagFound = currentState().selectedTags.any { it.tag.equals(tag.tag, true) }
                         if (!tagFound) txnTagsList.add(tag)
                     }
                 }
@@ -3639,7 +3593,7 @@ class PFMTransactionDetailsVM(
             ) View.VISIBLE else View.GONE
 
             val possibleActions =
-                buildActions(this, t, showReportMissingPassbook, 12)
+                buildActions(this, t, showReportMissingPassbook)
 
             AppLogger.debug(logTag, "txnPhotoServerPath: " + t.txnPhotoServerPath)
 
@@ -3664,17 +3618,17 @@ class PFMTransactionDetailsVM(
 
             setState(
                 currentState().copy(
-                    loadState = LoadState.Done,
+                    loadState = LoadState.Loaded,
                     txn = t,
                     isCredit = t.isCredit,
                     txnCategory = txnCategoryName,
                     txnDate = txnTime,
                     txnAmount = txnAmount,
                     txnCurrencyName = currencyAmount,
-                    creditCategoryInfo = creditCategoryInfo,
+                    creditCategory = creditCategoryInfo,
                     newCreditCategoryInfo = newCreditCategoryInfo,
-                    txnCategoryImage = txnCategoryImage,
-                    categoryDetails = categoryDetails,
+                    categoryBanner = txnCategoryImage,
+                    debitCategory = categoryDetails,
                     showAtmView = showAtmView,
                     newDebitCategoryInfo = newDebitCategoryInfo,
                     categoryBadgeVisibility = categoryBadgeVisibility,
@@ -3693,9 +3647,9 @@ class PFMTransactionDetailsVM(
                     expenseIgnoreText = expenseIgnoreText,
                     isAnExpense = t.isAnExpense,
                     duplicateVisibility = duplicateVisibility,
-                    linkTxnVisibility = linkTxnVisibility,
-                    linkTxnText = linkTxnText,
-                    linkedCreditTxnAmount = linkedCreditTxnAmount,
+                    linkedTxnVisibility = linkTxnVisibility,
+                    linkedTxnTitle = linkTxnText,
+                    linkedTxnAmount = linkedCreditTxnAmount,
                     statementVisibility = statementVisibility,
                     statementInfoText = statementInfoText,
                     refundTxnVisibility = refundTxnVisibility,
@@ -3712,11 +3666,11 @@ class PFMTransactionDetailsVM(
                     recurringHintVisibility = recurringHintVisibility,
                     recCycleHint = recCycleHint,
                     possibleActions = possibleActions,
-                    txnNotes = t.txnNote,
+                    notes = t.txnNote,
                     isSplitView = isSplitView,
                     split = split,
-                    tags = tags,
-                    txnTags = txnTagsList,
+                    availableTags = tags,
+                    selectedTags = txnTagsList,
                     formattedNetworkReferenceId = t.formattedNetworkReferenceId,
                     originalParticularsVisibility = if (hasParticulars) View.VISIBLE else View.GONE,
                     originalParticulars = if (hasParticulars) message.toString() else null,
@@ -3728,10 +3682,10 @@ class PFMTransactionDetailsVM(
         } else {
             // The state still moves to Done with a null txn, so the screen does not stay loading.
             sendEvent(PFMTransactionDetailsEvent.ShowToast("Transaction not found"))
-            sendEvent(PFMTransactionDetailsEvent.CloseScreen(null))
+            sendEvent(PFMTransactionDetailsEvent.Finish(null))
             setState(
                 currentState().copy(
-                    loadState = LoadState.Done,
+                    loadState = LoadState.Loaded,
                     txn = null,
                 )
             )
@@ -3873,7 +3827,7 @@ class PFMTransactionDetailsVM(
 
         fun buildActions(
             pfmTxnDetailsVM: PFMTransactionDetailsVM,
-            txn: Transaction? = pfmTxnDetailsVM.currentState().transaction,
+            txn: Transaction? = pfmTxnDetailsVM.currentState().txn,
             linkCount: Int = pfmTxnDetailsVM.currentState().linkCount,
             phone: String? = pfmTxnDetailsVM.currentState().phone
         ): ArrayList<TransactionAction> {
@@ -3887,14 +3841,14 @@ class PFMTransactionDetailsVM(
                     // The duplicate checks read the transaction held in the current state, not the
                     // txn argument. If the state has no transaction, both comparisons fail and
                     // LinkDuplicate is not added.
-                    if (pfmTxnDetailsVM.currentState().transaction?.isDuplicate == false
-                            && pfmTxnDetailsVM.currentState().transaction?.hasDuplicateTxn() == false) {
+                    if (pfmTxnDetailsVM.currentState().txn?.isDuplicate == false
+                            && pfmTxnDetailsVM.currentState().txn?.hasDuplicateTxn() == false) {
                         txnActions.add(TransactionAction.LinkDuplicate)
                     }
                 } else {
                     txnActions.add(TransactionAction.LinkRefund)
-                    if (pfmTxnDetailsVM.currentState().transaction?.isDuplicate == false
-                            && pfmTxnDetailsVM.currentState().transaction?.hasDuplicateTxn() == false) {
+                    if (pfmTxnDetailsVM.currentState().txn?.isDuplicate == false
+                            && pfmTxnDetailsVM.currentState().txn?.hasDuplicateTxn() == false) {
                         txnActions.add(TransactionAction.LinkDuplicate)
                     }
                     if (!txn.hasPos()) {

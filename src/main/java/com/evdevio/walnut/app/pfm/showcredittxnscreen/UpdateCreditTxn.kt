@@ -34,7 +34,7 @@ class UpdateCreditTxn(
         }
 
         // The linked transaction is unlinked too, so neither side still points at the other.
-        val viewState = vm.txnDetails.linkedTxn
+        val viewState = vm.linkedTxn
         viewState?.run {
             this.linkedTxnUUID = null
             vm.database.updateTransaction(viewState)
@@ -44,7 +44,7 @@ class UpdateCreditTxn(
         // blank strings would have filled.
         vm.setState(
             vm.currentState().copy(
-                canAddExpenseActionDrawable = R.drawable.ic_accept,
+                feedbackIcon = R.drawable.ic_accept,
                 linkedTxnTitle = "",
                 linkedTxnVisibility = 8,
                 linkedTxnAmount = "",
@@ -55,6 +55,6 @@ class UpdateCreditTxn(
         // Built but never broadcast
         Intent("ReloadData")
 
-        vm.isDirty = true
+        vm.hasPendingChanges = true
     }
 }
