@@ -740,6 +740,13 @@ public class Transaction extends ShortSms {
         return false;
     }
 
+    /**
+     * The type of money coming in, as a type list for the queries that take several.
+     */
+    public static int[] getCreditType() {
+        return new int[]{17};
+    }
+
     public static int[] getAllCardSwipeTypes() {
         return new int[]{1, 2, 16};
     }

@@ -13,17 +13,17 @@ import com.evdevio.walnut.app.adapters.MissedTxnAdapter
 import com.evdevio.walnut.app.components.MissedTxnData
 import com.evdevio.walnut.app.pfm.R
 
-import databinding.ActivityMissedTxnInfoBinding
+import com.evdevio.walnut.app.databinding.ActivityMissedTxnInfoBinding
 
 import java.util.ArrayList
 
-import viewstate.MissedTxnInfoState
+import com.evdevio.walnut.app.base.BaseActivity
 
-import base.BaseActivity
+class MissedTxnInfoActivity : BaseActivity<Any, Any>() {
 
-class MissedTxnInfoActivity : BaseActivity(false) {
-
-    override val viewModel: MissedTxnInfoViewModel by viewModels()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel: MissedTxnInfoViewModel by viewModels()
+    override fun getViewModel() = viewModel
     lateinit var binding: ActivityMissedTxnInfoBinding
     private val txnList = ArrayList<MissedTxnData>()
 

@@ -10,15 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import categoryedit.CategoryEditDialog
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.dialogs.ColorDialogs
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.databinding.ActivityAppPrefCategoriesBinding
+import com.evdevio.walnut.app.databinding.ActivityAppPrefCategoriesBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 /**
  * Hosts the list of spend or credit categories, chosen by the "SpendCategory" extra; it opens the
