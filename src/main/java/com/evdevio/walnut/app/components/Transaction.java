@@ -45,6 +45,9 @@ public class Transaction extends ShortSms {
     private static final int FLAG_MERCHANT_PAYMENT = 0x4000;
     private static final int FLAG_PRIME_EMI = 0x8000;
     private static final int FLAG_DUPLICATE = 0x10000;
+    // set on the original of a duplicate, and on a derived balance that can be trusted
+    private static final int FLAG_HAS_DUPLICATE = 0x20000;
+    private static final int FLAG_BALANCE_VALID = 0x40000;
 
     private static final String[] TXN_TYPE_NAMES = {
             null, "debit_card", "credit_card", "debit_atm", "net_banking", "bill_pay", "cheque",
@@ -78,6 +81,35 @@ public class Transaction extends ShortSms {
 
     private AccountBalance balance;
     private String recursionAccountUUID;
+
+    // The links the transaction screens make: the transaction this one is linked to (a credit and
+    // the debit it settles), the one it repeats, the balance worked out from the amounts, the
+    // refunds (refundLinkedBy 0: none; the amount left after them) and who categorised a credit.
+    private String linkedTxnUUID;
+    private String duplicateOfTxnUUID;
+    private Double derivedBalance;
+    private int refundLinkedBy;
+    private double amountAfterRefund;
+    private ArrayList<RefundTxnDetail> refundLinkedTxnDetails = new ArrayList<>();
+    private int creditTxnCategorisedBy;
+    private Object customData;
+
+    /**
+     * One refund link: the other transaction's UUID and the amount it refunds.
+     */
+    public static class RefundTxnDetail {
+        public String txnUUID;
+        public double amount;
+
+        public RefundTxnDetail(String txnUUID, double amount) {
+            this.txnUUID = txnUUID;
+            this.amount = amount;
+        }
+
+        public String getTxnUUID() {
+            return txnUUID;
+        }
+    }
 
     /**
      * Transactions are sms type 3.
@@ -780,6 +812,137 @@ public class Transaction extends ShortSms {
 
     public static boolean isBillTxnTypes(int txnType) {
         return txnType == 5 || txnType == 13;
+    }
+
+    /**
+     * Money in (type 17).
+     */
+    public boolean isCredit() {
+        return isCreditType(txnType);
+    }
+
+    /**
+     * A credit counts as income unless it is marked otherwise (the not-an-expense flag).
+     */
+    public void setIsAnIncome() {
+        setFlag(FLAG_NOT_AN_EXPENSE, false);
+    }
+
+    /**
+     * The pos was matched to a known merchant.
+     */
+    public boolean isPosMerchantTxn() {
+        return merchantId > 0;
+    }
+
+    public String getLinkedTxnUUID() {
+        return linkedTxnUUID;
+    }
+
+    public void setLinkedTxnUUID(String linkedTxnUUID) {
+        this.linkedTxnUUID = linkedTxnUUID;
+    }
+
+    public String getDuplicateOfTxnUUID() {
+        return duplicateOfTxnUUID;
+    }
+
+    public void setDuplicateOfTxnUUID(String duplicateOfTxnUUID) {
+        this.duplicateOfTxnUUID = duplicateOfTxnUUID;
+    }
+
+    public boolean hasDuplicateTxn() {
+        return (flags & FLAG_HAS_DUPLICATE) != 0;
+    }
+
+    public void setHasDuplicateTxn(boolean hasDuplicateTxn) {
+        setFlag(FLAG_HAS_DUPLICATE, hasDuplicateTxn);
+    }
+
+    public Double getDerivedBalance() {
+        return derivedBalance;
+    }
+
+    public void setDerivedBalance(Double derivedBalance) {
+        this.derivedBalance = derivedBalance;
+    }
+
+    public boolean isBalanceValid() {
+        return (flags & FLAG_BALANCE_VALID) != 0;
+    }
+
+    public void setBalanceValid(boolean balanceValid) {
+        setFlag(FLAG_BALANCE_VALID, balanceValid);
+    }
+
+    public int getRefundLinkedBy() {
+        return refundLinkedBy;
+    }
+
+    public void setRefundLinkedBy(int refundLinkedBy) {
+        this.refundLinkedBy = refundLinkedBy;
+    }
+
+    public double getAmountAfterRefund() {
+        return amountAfterRefund;
+    }
+
+    public void setAmountAfterRefund(double amountAfterRefund) {
+        this.amountAfterRefund = amountAfterRefund;
+    }
+
+    public ArrayList<RefundTxnDetail> getRefundLinkedTxnDetails() {
+        return refundLinkedTxnDetails;
+    }
+
+    public void setRefundLinkedTxnDetails(ArrayList<RefundTxnDetail> refundLinkedTxnDetails) {
+        this.refundLinkedTxnDetails = refundLinkedTxnDetails != null ? refundLinkedTxnDetails : new ArrayList<>();
+    }
+
+    public int getCreditTxnCategorisedBy() {
+        return creditTxnCategorisedBy;
+    }
+
+    public void setCreditTxnCategorisedBy(int creditTxnCategorisedBy) {
+        this.creditTxnCategorisedBy = creditTxnCategorisedBy;
+    }
+
+    /**
+     * A mark a screen puts on a transaction it lists (the refund list ticks its rows).
+     */
+    public Object getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(Object customData) {
+        this.customData = customData;
+    }
+
+    /**
+     * The place of this transaction as the merchant check-in sends it.
+     */
+    public com.evdevio.walnut.app.apimodels.ApiPfmMMerchant getWalnutMMerchant(Context context) {
+        // The model has no setters: it is filled the way it is read, from its JSON keys.
+        com.google.gson.JsonObject merchant = new com.google.gson.JsonObject();
+        merchant.addProperty("name", placeName);
+        merchant.addProperty("posname", pos);
+        merchant.addProperty("placeid", placeId);
+        com.google.gson.JsonArray categories = new com.google.gson.JsonArray();
+        if (txnCategories != null) {
+            for (String category : txnCategories.split(",")) {
+                if (!category.isEmpty()) {
+                    categories.add(category);
+                }
+            }
+        }
+        merchant.add("categories", categories);
+        if (placeLocation != null) {
+            merchant.addProperty("lat", placeLocation.getLatitude());
+            merchant.addProperty("lon", placeLocation.getLongitude());
+        }
+        merchant.addProperty("is_upi_txn", txnType == 18);
+        merchant.addProperty("merchant_id", merchantId);
+        return new com.google.gson.Gson().fromJson(merchant, com.evdevio.walnut.app.apimodels.ApiPfmMMerchant.class);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * to SQLiteOpenHelper's default onDowngrade, which throws.
      */
     public static int getDatabaseVersion() {
-        return 93;
+        return 94;
     }
 
     /**

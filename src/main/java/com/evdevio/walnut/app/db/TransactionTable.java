@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMBackupObject;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMFile;
 import com.evdevio.walnut.app.R;
@@ -63,6 +66,8 @@ public class TransactionTable {
             "note", "photo", "photoServerPath", "currencySymbol", "currencyAmount", "conversionRate",
             "recursionAccountUUID",
             "walnutTransactions.modifyCount AS modifyCount",
+            "linkedTxnUUID", "duplicateOfTxnUUID", "derivedBalance", "refundLinkedBy", "amountAfterRefund",
+            "refundDetails", "categorisedBy",
             "walnutSms.sender AS sender",
             "walnutSms.body AS body",
             "walnutSms.date AS smsDate",
@@ -76,6 +81,14 @@ public class TransactionTable {
             "walnutAccounts.flags AS accFlags",
             "walnutAccounts.enabled AS accEnabled",
             "walnutAccounts.accountColor AS accColor"};
+
+    /**
+     * The links the transaction screens make (Transaction's linked, duplicate-of, derived balance,
+     * refund and categorised-by members), added in version 94.
+     */
+    private static final String LINK_COLUMNS_CREATE = "linkedTxnUUID text, duplicateOfTxnUUID text, "
+            + "derivedBalance real, refundLinkedBy integer default 0, amountAfterRefund real default 0, "
+            + "refundDetails text, categorisedBy integer default 0";
 
     // a spend counts when it is an expense, not deleted, not on a disabled account, and its
     // account is live, enabled and an expense account
@@ -138,7 +151,8 @@ public class TransactionTable {
                 "currencyAmount real default 0, " +
                 "conversionRate real default 0, " +
                 "recursionAccountUUID text, " +
-                "modifyCount integer default 1" +
+                "modifyCount integer default 1, " +
+                LINK_COLUMNS_CREATE +
                 ");";
         Log.i(TAG, "Creating Table : " + tableCreateString);
         database.execSQL(tableCreateString);
@@ -152,6 +166,11 @@ public class TransactionTable {
     }
 
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        if (oldVersion < 94) {
+            for (String column : LINK_COLUMNS_CREATE.split(", ")) {
+                database.execSQL("alter table walnutTransactions add column " + column);
+            }
+        }
     }
 
     public void refreshTable(SQLiteDatabase database) {
@@ -209,6 +228,14 @@ public class TransactionTable {
         txn.setCurrencyAmount(cursor.getDouble(cursor.getColumnIndexOrThrow("currencyAmount")));
         txn.setConversionRate(cursor.getDouble(cursor.getColumnIndexOrThrow("conversionRate")));
         txn.setRecursionAccountUUID(cursor.getString(cursor.getColumnIndexOrThrow("recursionAccountUUID")));
+        txn.setLinkedTxnUUID(cursor.getString(cursor.getColumnIndexOrThrow("linkedTxnUUID")));
+        txn.setDuplicateOfTxnUUID(cursor.getString(cursor.getColumnIndexOrThrow("duplicateOfTxnUUID")));
+        int derivedBalance = cursor.getColumnIndexOrThrow("derivedBalance");
+        txn.setDerivedBalance(cursor.isNull(derivedBalance) ? null : cursor.getDouble(derivedBalance));
+        txn.setRefundLinkedBy(cursor.getInt(cursor.getColumnIndexOrThrow("refundLinkedBy")));
+        txn.setAmountAfterRefund(cursor.getDouble(cursor.getColumnIndexOrThrow("amountAfterRefund")));
+        txn.setRefundLinkedTxnDetails(refundDetails(cursor.getString(cursor.getColumnIndexOrThrow("refundDetails"))));
+        txn.setCreditTxnCategorisedBy(cursor.getInt(cursor.getColumnIndexOrThrow("categorisedBy")));
         txn.setSmsUUID(cursor.getString(cursor.getColumnIndexOrThrow("smsUUID")));
         txn.setSmsPreviousUUID(cursor.getString(cursor.getColumnIndexOrThrow("smsPreviousUUID")));
 
@@ -461,7 +488,22 @@ public class TransactionTable {
         values.put("currencyAmount", txn.getCurrencyAmount());
         values.put("conversionRate", txn.getConversionRate());
         values.put("recursionAccountUUID", txn.getRecursionAccountUUID());
+        values.put("linkedTxnUUID", txn.getLinkedTxnUUID());
+        values.put("duplicateOfTxnUUID", txn.getDuplicateOfTxnUUID());
+        values.put("derivedBalance", txn.getDerivedBalance());
+        values.put("refundLinkedBy", txn.getRefundLinkedBy());
+        values.put("amountAfterRefund", txn.getAmountAfterRefund());
+        values.put("refundDetails", new Gson().toJson(txn.getRefundLinkedTxnDetails()));
+        values.put("categorisedBy", txn.getCreditTxnCategorisedBy());
         return values;
+    }
+
+    private static ArrayList<Transaction.RefundTxnDetail> refundDetails(String json) {
+        if (TextUtils.isEmpty(json)) {
+            return new ArrayList<>();
+        }
+        return new Gson().fromJson(json, new TypeToken<ArrayList<Transaction.RefundTxnDetail>>() {
+        }.getType());
     }
 
     private static void putMerchant(ContentValues values, Transaction txn) {

@@ -50,6 +50,7 @@ import com.evdevio.walnut.app.api.ApiClient
 import com.evdevio.walnut.app.api.MerchantSearch
 import com.evdevio.walnut.app.apimodels.ApiPfmMConversionRate
 import com.evdevio.walnut.app.apimodels.ApiPfmMMerchant
+import com.appspot.walnut_backend_2014.walnut.model.WalnutMMerchant
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.CategoryInfoBase
@@ -2770,13 +2771,13 @@ class PFMTransactionDetailsVM(
                     }
                     if (Transaction.isMerchantCardType(aTxn.txnType)
                         && aTxn.isAnExpense && aTxn.isExpenseAccount
-                        && (aTxn.hasPos() || aTxn.isWalnutMerchantTxn || aTxn.isPosMerchantTxn
+                        && (aTxn.hasPos() || aTxn.isMerchantTxn || aTxn.isPosMerchantTxn
                                 || aTxn.txnType == 7 || aTxn.txnType == 14
                                 || (!aTxn.hasPos()
                                 && !TextUtils.isEmpty(aTxn.placeName)
                                 && !aTxn.placeName.equals(txn.pos, true)))
                         && (aTxn.txnType != 18
-                                || aTxn.isPosMerchantTxn || aTxn.isWalnutMerchantTxn
+                                || aTxn.isPosMerchantTxn || aTxn.isMerchantTxn
                                 || (!TextUtils.isEmpty(aTxn.placeName)
                                 && !aTxn.placeName.equals(txn.pos, true)))
                     ) {
@@ -3220,7 +3221,7 @@ class PFMTransactionDetailsVM(
             var reminderInfoText: String
             if (!t.isCredit) {
                 categoryBadgeVisibility =
-                    if ((!t.hasPos() && !t.isWalnutMerchantTxn) || !(t.amount > 0.0)) View.GONE else View.VISIBLE
+                    if ((!t.hasPos() && !t.isMerchantTxn) || !(t.amount > 0.0)) View.GONE else View.VISIBLE
                 // No badge when the transaction's account is of type 7
                 if (categoryBadgeVisibility == View.VISIBLE && t.txnType == 7) {
                     // The scan stops at the first account with a matching _id. If none matches,
@@ -3734,7 +3735,7 @@ class PFMTransactionDetailsVM(
             // Requires a loaded transaction in the view state.
             val currentTxn = vm.viewState.txn!!
             var hasLocalMerchant = false
-            val customEntry = ApiPfmMMerchant()
+            val customEntry = WalnutMMerchant()
             // Name priority: pos when it differs from the place name, then the alternate name when it
             // differs from the place name. When no branch matches, the name stays unset and nothing is
             // added.
