@@ -37,6 +37,7 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object GroupImageRemoved : AnalyticsEvent()
     object GroupImageSelected : AnalyticsEvent()
     object GroupMembersEdited : AnalyticsEvent()
+    object GroupOpened : AnalyticsEvent()
     object GroupSaveClicked : AnalyticsEvent()
     object GroupSettlementNotificationClicked : AnalyticsEvent()
     object InAppReviewShown : AnalyticsEvent()
@@ -80,6 +81,8 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object SettleUp : AnalyticsEvent()
     class SetupStatus(status: Any?) : AnalyticsEvent("status" to status)
     object ShareGroup : AnalyticsEvent()
+    object SplitTxn : AnalyticsEvent()
+    object SplitTxnFromMenu : AnalyticsEvent()
     class ShareTapped(cardUuid: String?) : AnalyticsEvent("cardUuid" to cardUuid)
     class ShopPromotionClicked(merchantId: Any?, tag: String?) :
         AnalyticsEvent("merchantId" to merchantId, "tag" to tag)

@@ -44,6 +44,7 @@ public class Statement extends ShortSms {
     private String UUID;
 
     private String txnUUID;
+    private String creditTxnUUID;
 
     private double txnAmount;
 
@@ -195,6 +196,17 @@ public class Statement extends ShortSms {
 
     public String getTxnUUID() {
         return this.txnUUID;
+    }
+
+    /**
+     * The money-in transaction that paid the bill (a credit card's payment received).
+     */
+    public String getCreditTxnUUID() {
+        return creditTxnUUID;
+    }
+
+    public void setCreditTxnUUID(String creditTxnUUID) {
+        this.creditTxnUUID = creditTxnUUID;
     }
 
     public int getFlags() {

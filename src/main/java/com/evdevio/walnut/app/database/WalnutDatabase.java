@@ -193,6 +193,109 @@ public class WalnutDatabase {
         dbHelper.updateTransactionMerchant(txn);
     }
 
+    /** Writes the duplicate mark and the transaction it repeats. */
+    public void updateDuplicate(Transaction txn) {
+        ContentValues values = new ContentValues();
+        values.put("flags", txn.getFlags());
+        values.put("duplicateOfTxnUUID", txn.getDuplicateOfTxnUUID());
+        updateTxn(txn, values);
+    }
+
+    /** Writes the balance worked out for the transaction and whether it holds. */
+    public void updateDerivedBalance(Transaction txn) {
+        ContentValues values = new ContentValues();
+        values.put("flags", txn.getFlags());
+        values.put("derivedBalance", txn.getDerivedBalance());
+        updateTxn(txn, values);
+    }
+
+    /** Writes the link to the other transaction, with the category and flags the link decides. */
+    public void updateLinkedTxn(Transaction txn) {
+        ContentValues values = new ContentValues();
+        values.put("linkedTxnUUID", txn.getLinkedTxnUUID());
+        values.put("categories", txn.getTxnCategories());
+        values.put("flags", txn.getFlags());
+        updateTxn(txn, values);
+    }
+
+    /** Writes who categorised the credit. */
+    public void updateCategorisedBy(Transaction txn) {
+        ContentValues values = new ContentValues();
+        values.put("categorisedBy", txn.getCreditTxnCategorisedBy());
+        updateTxn(txn, values);
+    }
+
+    /** Moves the credits (type 17) of category from to category to. */
+    public void replaceCreditCategory(String from, String to) {
+        ContentValues values = new ContentValues();
+        values.put("categories", to);
+        transactionTable.db.update("walnutTransactions", values, "categories = ? AND type = 17", new String[]{from});
+    }
+
+    /** Moves the spends (every type but 17) of category from to category to. */
+    public void replaceDebitCategory(String from, String to) {
+        ContentValues values = new ContentValues();
+        values.put("categories", to);
+        transactionTable.db.update("walnutTransactions", values, "categories = ? AND type != 17", new String[]{from});
+    }
+
+    /** The live transaction marked as a duplicate of the one with this UUID; null when none is. */
+    public Transaction getDuplicateTxn(String uuid) {
+        return uuid == null ? null : firstTxn("duplicateOfTxnUUID = ? AND flags & 16 = 0", new String[]{uuid});
+    }
+
+    /** The UUID of the transaction the one with this UUID duplicates; null when it repeats none. */
+    public String getParentTxnUUID(String uuid) {
+        Transaction txn = getTransactionByUUID(uuid);
+        return txn != null ? txn.getDuplicateOfTxnUUID() : null;
+    }
+
+    /**
+     * A live credit marked duplicate, of the same amount and account within five minutes of this
+     * one; of any account when sameAccount is false. accountUUID is not used to narrow it further.
+     */
+    public Transaction findDuplicateCreditTxn(Transaction txn, String accountUUID, boolean sameAccount) {
+        return findDuplicate(txn, sameAccount);
+    }
+
+    /** A live spend of the same type, amount and account within five minutes, marked duplicate. */
+    public Transaction findDuplicateDebitTxn(Transaction txn) {
+        return findDuplicate(txn, true);
+    }
+
+    /**
+     * The duplicates the program marks when it stores a transaction (db.TransactionTable's rule):
+     * same type and amount, within five minutes, on the same account unless sameAccount is false.
+     */
+    private Transaction findDuplicate(Transaction txn, boolean sameAccount) {
+        if (txn.getTxnDate() == null) return null;
+        long time = txn.getTxnDate().getTime();
+        ArrayList<String> args = new ArrayList<>();
+        StringBuilder selection = new StringBuilder("_id != ? AND type = ? AND amount = ? AND flags & 65536 != 0"
+                + " AND flags & 16 = 0 AND txnDate >= ? AND txnDate <= ?");
+        args.add(String.valueOf(txn.get_id()));
+        args.add(String.valueOf(txn.getTxnType()));
+        args.add(String.valueOf(txn.getAmount()));
+        args.add(String.valueOf(time - 5 * 60 * 1000));
+        args.add(String.valueOf(time + 5 * 60 * 1000));
+        if (sameAccount) {
+            selection.append(" AND accountId = ?");
+            args.add(String.valueOf(txn.getAccountId()));
+        }
+        return firstTxn(selection.toString(), args.toArray(new String[0]));
+    }
+
+    private Transaction firstTxn(String selection, String[] args) {
+        try (Cursor c = transactionTable.db.query("walnutTransactions", new String[]{"_id"}, selection, args,
+                null, null, "txnDate", "1")) {
+            return c.moveToFirst() ? getTransaction(c.getLong(0)) : null;
+        }
+    }
+
+    private void updateTxn(Transaction txn, ContentValues values) {
+        transactionTable.db.update("walnutTransactions", values, "_id = ?", new String[]{String.valueOf(txn.get_id())});
+    }
+
     public void setTxnSplit(String txnUUID, boolean isSplit) {
         dbHelper.updateTransactionSetSplitByUUID(txnUUID, isSplit);
     }

@@ -303,6 +303,29 @@ class CreditCategoryRepository {
             else return transactionCategory
         }
 
+        /**
+         * Keeps the user's correction of a credit: for its pos (lower case), the category and
+         * place name chosen instead of the ones it had, with the message it was read from.
+         */
+        @JvmStatic
+        fun saveUserCorrection(
+            pos: String?, originalCategory: String?, category: String?, originalPlaceName: String?,
+            placeName: String?, sender: String?, body: String?, context: Context
+        ) {
+            if (pos.isNullOrEmpty()) return
+            val sp = PreferenceManager.getDefaultSharedPreferences(context)
+            val corrections: java.util.LinkedHashMap<String, Map<String, String?>> = Gson().fromJson(
+                sp.getString("Pref-CreditCategoryCorrections", "{}"),
+                object : TypeToken<java.util.LinkedHashMap<String, Map<String, String?>>>() {}.type
+            )
+            corrections[pos.lowercase()] = mapOf(
+                "originalCategory" to originalCategory, "category" to category,
+                "originalPlaceName" to originalPlaceName, "placeName" to placeName,
+                "sender" to sender, "body" to body
+            )
+            sp.edit().putString("Pref-CreditCategoryCorrections", Gson().toJson(corrections)).apply()
+        }
+
         /* Looks up the credit category info for the given category */
         @Synchronized
         @JvmStatic

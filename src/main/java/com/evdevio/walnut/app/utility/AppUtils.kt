@@ -146,6 +146,12 @@ object AppUtils {
         fun normalize(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)
 
         @JvmStatic
+        fun setStartOfDay(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)
+
+        @JvmStatic
+        fun setEndOfDay(calendar: Calendar): Calendar = DateTimeUtil.setTimeToEndofDay(calendar)
+
+        @JvmStatic
         fun setStartOfMonth(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfMonth(calendar)
 
         /** Applies the week start the summary settings chose (Saturday or the locale's). */

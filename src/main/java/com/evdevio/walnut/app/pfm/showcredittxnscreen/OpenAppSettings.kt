@@ -3,12 +3,11 @@ package com.evdevio.walnut.app.pfm.showcredittxnscreen
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import kotlin.jvm.functions.Function0
 
 class OpenAppSettings(
     private val action: ActionSource,
     private val vm: PFMTransactionDetailsVM,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)

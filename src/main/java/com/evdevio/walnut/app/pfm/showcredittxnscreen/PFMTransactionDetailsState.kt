@@ -12,6 +12,7 @@ import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.components.LocalMerchant
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.components.Transaction
+import com.evdevio.walnut.app.pfm.ShareVisitCallback
 import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
 import com.evdevio.walnut.app.utility.LoadState
 import java.util.Calendar

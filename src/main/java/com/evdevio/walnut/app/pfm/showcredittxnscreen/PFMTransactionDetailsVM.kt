@@ -58,11 +58,14 @@ import com.evdevio.walnut.app.components.Cluster
 import com.evdevio.walnut.app.components.CreditCategoryInfo
 import com.evdevio.walnut.app.components.DebitCategoryInfo
 import com.evdevio.walnut.app.components.Group
+import com.evdevio.walnut.app.components.ImageApi
 import com.evdevio.walnut.app.components.LocalMerchant
 import com.evdevio.walnut.app.components.ShortSms
 import com.evdevio.walnut.app.components.Statement
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.components.Transaction
+import com.evdevio.walnut.app.components.WalnutResourceFactory
+import com.evdevio.walnut.app.pfm.ShareVisitCallback
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity
@@ -74,9 +77,9 @@ import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsEvent
 import com.evdevio.walnut.app.repository.AccountRepository
 import com.evdevio.walnut.app.repository.CreditCategoryRepository
 import com.evdevio.walnut.app.repository.DebitCategoryRepository
+import com.evdevio.walnut.app.repository.RefundRepository
 import com.evdevio.walnut.app.repository.TransactionRepository2
 import com.evdevio.walnut.app.repository.TxnSmsRepository
-import com.evdevio.walnut.app.repository.getCategoryInfo
 import com.evdevio.walnut.app.R as ResourceR
 import com.evdevio.walnut.app.R as UtilityR
 import com.evdevio.walnut.app.review.InAppReviewManager
@@ -330,7 +333,7 @@ class PFMTransactionDetailsVM(
         val setStaFlag = savedState.get<Long>("StaTxnId") ?: -1L
 
         // An empty state is set first because loadTransaction and the code below read viewState.
-        updateState(PFMTransactionDetailsState(0))
+        updateState(PFMTransactionDetailsState())
 
         val intentFilter = IntentFilter("walnut.app.WALNUT_UPDATE")
         intentFilter.addAction("walnut.app.WALNUT_UPDATE_SPLIT")
@@ -470,11 +473,13 @@ class PFMTransactionDetailsVM(
                         // Stored before the label is built, so getRecursionType below reads the
                         // new cycle and not the old one.
                         clusterCycle = cycle
-                        ClusterEngine.createClusterAndCascade(
+                        Cluster.updateClusterTxns(
                             application,
                             transaction,
                             cycle,
+                            Cluster.CLUSTER_AMOUNT_VARIATION_FACTOR,
                             Cluster.ClusterRecursion.getRecursionDeltaByType(cycle),
+                            true,
                             recursionAccountID
                         )
 
@@ -488,7 +493,7 @@ class PFMTransactionDetailsVM(
                                 R.string.recurring_spend,
                                 Cluster.ClusterRecursion.getRecursionType(clusterCycle)!!
                             )
-                            val categoryInfo = getCategoryInfo(application, transaction.txnCategories)
+                            val categoryInfo = DebitCategoryRepository.getCategoryInfo(application, transaction.txnCategories)
                             updateState(
                                 state.copy(
                                     categoryBanner = DebitCategoryInfo.getCategoryBanner(categoryInfo),
@@ -558,10 +563,10 @@ class PFMTransactionDetailsVM(
                         // dialog as not yet shown.
                         if (!prefs.getBoolean("Pref-Ask-For-Photo-Backup", false)) {
                             val photosBackup = prefs.getString(
-                                "Pref-Backup-Photos",
-                                application.getString(R.string.pref_backup_photos_default)
+                                application.getString(R.string.pref_backup_photos_spec),
+                                application.getString(R.string.pref_backup_photos_default_spec)
                             ) as String
-                            if (photosBackup == application.getString(R.string.pref_backup_photos_never)) {
+                            if (photosBackup == application.getString(R.string.pref_backup_photos_disable)) {
                                 prefs.edit().putBoolean("Pref-Ask-For-Photo-Backup", true).apply()
                                 sendEffect(PFMTransactionDetailsEvent.ShowPhotoBackupDisabled)
                             }
@@ -604,13 +609,13 @@ class PFMTransactionDetailsVM(
                         database.updateTransaction(state.txn)
                         duplicateTxn!!.setDuplicate(true)
                         duplicateTxn!!.setDuplicateOfTxnUUID(state.txn!!.uuid)
-                        database.updateDuplicateTransaction(duplicateTxn)
+                        database.updateDuplicate(duplicateTxn)
 
                         // Copy balance details
                         if (state.txn!!.getDerivedBalance() != null) {
                             duplicateTxn!!.setDerivedBalance(state.txn!!.getDerivedBalance())
                             duplicateTxn!!.setBalanceValid(state.txn!!.isBalanceValid())
-                            database.updateTransactionBalance(duplicateTxn)
+                            database.updateDerivedBalance(duplicateTxn)
                         }
 
                         updateState(
@@ -986,7 +991,7 @@ class PFMTransactionDetailsVM(
                     val pos = transaction.getPos()!!
                     pos.trim()
                 }
-                val intent = MerchantTxnListActivity.getMonthlyTxnsIntent(application, -1, 0L, -1L, displayName, placeName)
+                val intent = MerchantTxnListActivity.launchIntent(application, -1, 0L, -1L, displayName, placeName)
                 sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4529))
             }
             ActionSource.ShareTxn -> shareVisitImage()
@@ -1123,10 +1128,10 @@ class PFMTransactionDetailsVM(
                         val txnPhoto = state.txn!!.getTxnPhoto()
                         // The file is wrapped in a content URI for the app's own FileProvider
                         // authority, whose read access is granted by the flag set above.
-                        intent.setDataAndType(FileProvider.getUriForFile(application, File(txnPhoto), authority), "image/*")
+                        intent.setDataAndType(FileProvider.getUriForFile(application, authority, File(txnPhoto)), "image/*")
                     } else {
                         val txnPhoto = state.txn!!.getTxnPhoto()
-                        intent.setDataAndType(ResourceUtils.getFileUri(application, File(txnPhoto)), "image/*")
+                        intent.setDataAndType(Uri.fromFile(File(txnPhoto)), "image/*")
                     }
                     // The intent is started only when some app can open it, so a device without an
                     // image viewer gets no crash and no feedback.
@@ -1449,8 +1454,8 @@ class PFMTransactionDetailsVM(
             ActionSource.OpenReminderBill -> {
                 if (reminderStatement != null) {
                     val intent = Intent(application, BillReviewActivity::class.java)
-                    intent.putExtra("StartPoint", reminderStatement!!.getDueDate().time)
-                    intent.putExtra("AccountID", reminderStatement!!.getAccountId())
+                    intent.putExtra("startPoint", reminderStatement!!.getDueDate().time)
+                    intent.putExtra("accountID", reminderStatement!!.getAccountId())
                     sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4455))
                 }
             }
@@ -1491,7 +1496,7 @@ class PFMTransactionDetailsVM(
                     val refund = linkedDebitTxn
                     if (refund != null) {
                         RefundRepository.unlinkRefund(application, refund, transaction)
-                        reloadRefundDetails()
+                        refreshRefundSummary()
                     }
                 }
             }
@@ -1517,11 +1522,11 @@ class PFMTransactionDetailsVM(
             }
             is ActionSource.LinkRefund -> {
                 RefundRepository.linkRefund(application, state.txn!!, viewEvent.txn)
-                reloadRefundDetails()
+                refreshRefundSummary()
             }
             is ActionSource.UnlinkRefundTxn -> {
                 RefundRepository.unlinkRefund(application, state.txn!!, viewEvent.txn)
-                reloadRefundDetails()
+                refreshRefundSummary()
             }
             is ActionSource.OpenCreditTxn -> {
                 val uuid = viewEvent.creditTxn.getUUID()
@@ -1561,9 +1566,7 @@ class PFMTransactionDetailsVM(
                 // than the exact time.
                 AppUtils.CalendarHelper.normalize(instance)
                 val timeInMillis = instance.timeInMillis
-                val intent = MerchantTxnListActivity.getDailyTxnsIntent(
-                    application, timeInMillis, state.txn!!.getPlaceNameOrPos()
-                )
+                val intent = MerchantTxnListActivity.launchIntent(application, timeInMillis, -1L, state.txn!!.getPlaceNameOrPos())
                 sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4448))
             }
             ActionSource.OpenDuplicateTxn -> {
@@ -1626,7 +1629,7 @@ class PFMTransactionDetailsVM(
                 }
             }
             ActionSource.CopyToClipboard -> {
-                TxnSmsRepository.copyToClipboard(application, state.formattedNetworkReferenceId)
+                TxnSmsRepository.copyToClipboard(application, state.originalParticulars)
                 val message = application.getString(R.string.copied_to_clipboard)
                 sendEffect(PFMTransactionDetailsEvent.ShowSnackbar(message))
             }
@@ -1672,8 +1675,8 @@ class PFMTransactionDetailsVM(
             ActionSource.OpenBill -> {
                 if (statement != null) {
                     val intent = Intent(application, BillReviewActivity::class.java)
-                    intent.putExtra("StartPoint", statement!!.getDueDate().time)
-                    intent.putExtra("AccountID", statement!!.getAccountId())
+                    intent.putExtra("startPoint", statement!!.getDueDate().time)
+                    intent.putExtra("accountID", statement!!.getAccountId())
                     sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent, 4455))
                 }
             }
@@ -1695,9 +1698,7 @@ class PFMTransactionDetailsVM(
                 if (transaction != null) {
                     instance.timeInMillis = transaction.getTxnDate().time
                     AppUtils.CalendarHelper.normalize(instance)
-                    val intent = MerchantTxnListActivity.getDailyTxnsIntent(
-                        application, instance.timeInMillis, transaction.getPlaceNameOrPos()
-                    )
+                    val intent = MerchantTxnListActivity.launchIntent(application, instance.timeInMillis, -1L, transaction.getPlaceNameOrPos())
                     sendEffect(PFMTransactionDetailsEvent.StartActivityEffect(intent))
                 }
             }
@@ -2047,8 +2048,6 @@ class PFMTransactionDetailsVM(
         } else if (viewState.txn!!.isAnIncome && !viewState.isAnIncome) {
             viewState.txn!!.setIsNotAnIncome()
         }
-        // Credits are written through both the credit update and the general update.
-        walnutDb.updateCreditTransaction(viewState.txn!!)
         walnutDb.updateTransaction(viewState.txn!!)
         if (viewState.txn!!.hasPos()) {
             if ((viewState.creditCategory != null && txnOriginalCategory != viewState.creditCategory?.category)
@@ -2392,7 +2391,7 @@ class PFMTransactionDetailsVM(
         placeText.text = "at " + name!!.uppercase(Locale.getDefault())
 
         // Create a bitmap and share
-        val bitmap: Bitmap = NthVisitImage.createBitmap(application, rootLayout)
+        val bitmap: Bitmap = WalnutResourceFactory.loadBitmapFromView(application, rootLayout)
         val visitShareCallback = ShareVisitCallback(this)
         // The same share text goes into all three text slots.
         sendEffect(PFMTransactionDetailsEvent.ShareVisitImage(
@@ -2536,7 +2535,7 @@ class PFMTransactionDetailsVM(
             setState(
                 currentState().copy(
                     feedbackIcon = R.drawable.ic_accept,
-                    txnCategory = AppUtils.toCamelCase(pos),
+                    txnCategory = AppUtils.toCamelCase(pos) ?: "",
                     txnAmount = TextUtils2.trimDecimalPoint(
                         NumberFormatUtils.getAmountFormat(application).format(txn.amount)
                     ),
@@ -2841,7 +2840,7 @@ class PFMTransactionDetailsVM(
 
                 sendEffect(
                     PFMTransactionDetailsEvent.StartActivityEffect(
-                        TxnListActivity.getLaunchIntent(
+                        TxnListActivity.launchIntent(
                             application,
                             account._id,
                             cal2.timeInMillis,
@@ -2861,7 +2860,7 @@ class PFMTransactionDetailsVM(
 
                 sendEffect(
                     PFMTransactionDetailsEvent.StartActivityEffect(
-                        TxnListActivity.getLaunchIntent(
+                        TxnListActivity.launchIntent(
                             application,
                             account._id,
                             cal2.timeInMillis,
@@ -2925,7 +2924,7 @@ class PFMTransactionDetailsVM(
         mPhotoFile = if (mPhotoFilePair != null) mPhotoFilePair.second else null
         // Without a photo file the camera gets no EXTRA_OUTPUT target.
         if (mPhotoFile != null) {
-            val photoUri = FileProvider.getUriForFile(application, mPhotoFile!!, application.packageName + ".fileprovider")
+            val photoUri = FileProvider.getUriForFile(application, application.packageName + ".fileprovider", mPhotoFile!!)
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         }
         val events: PFMTransactionDetailsEvent
@@ -3030,7 +3029,7 @@ class PFMTransactionDetailsVM(
         }
 
         database.replaceCreditCategory(categoryInfo.category, "walnut_credit")
-        CreditCategoryRepository.saveCategoryInfo(application, categoryInfo)
+        CreditCategoryRepository.updateCreditCategoryToPref(application, categoryInfo)
 
         hasPendingChanges = true
     }
@@ -3093,7 +3092,7 @@ class PFMTransactionDetailsVM(
                 (!TextUtils.isDigitsOnly(txn.pos) || !forceRefresh) &&
                 canFetchMerchantInfo
             ) {
-                val key = application.getString(R.string.http_api_key)
+                val key = application.getString(R.string.key_google_places)
                 updateState(currentState.copy(
                     progressVisibility = View.VISIBLE
                 ))
@@ -3126,11 +3125,7 @@ class PFMTransactionDetailsVM(
             // Throws if photoFileFor returns null.
             val photoFile = photoFilePair!!.second
             val callback = PhotoUploadCallback(this)
-            val task = PhotoUploadTask(
-                application, serverPath,
-                uuid, photoFile.path, callback
-            )
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOfNulls<Void>(3))
+            ImageApi.downloadImageAsync(serverPath, uuid, photoFile.path, callback)
         }
     }
 
@@ -3510,6 +3505,7 @@ class PFMTransactionDetailsVM(
                 }
             }
 
+            val linkedTxn = linkedTxn
             val linkTxnVisibility = if (linkedTxn != null) View.VISIBLE else View.GONE
             var linkTxnText = ""
             var linkedCreditTxnAmount = ""
@@ -3672,7 +3668,6 @@ class PFMTransactionDetailsVM(
                     split = split,
                     availableTags = tags,
                     selectedTags = txnTagsList,
-                    formattedNetworkReferenceId = t.formattedNetworkReferenceId,
                     originalParticularsVisibility = if (hasParticulars) View.VISIBLE else View.GONE,
                     originalParticulars = if (hasParticulars) message.toString() else null,
                 )
@@ -3693,6 +3688,76 @@ class PFMTransactionDetailsVM(
         }
     }
 
+    /** The place name the editor starts with. */
+    fun getTxnSourceText(txn: Transaction): CharSequence? = formatPlaceName(txn)
+
+    /** The picked or taken photo copied into the app's files; null when it can't be read. */
+    fun resolveImageFilePath(uri: Uri): String? = TextUtils2.copyImageFromUri(logTag, application, uri)
+
+    /** Keeps the photo at path as the transaction's; saving waits while photoSaveState is 0. */
+    fun saveTransactionPhoto(path: String) {
+        val txn = currentState.txn ?: return
+        updateState(currentState.copy(photoSaveState = 0))
+        txn.txnPhoto = path
+        txn.txnPhotoServerPath = null
+        database.updateTransaction(txn)
+        AnalyticsTracker.getInstance(application).logEvent(AnalyticsEvent.PhotoAdded)
+        hasPendingChanges = true
+        updateState(
+            currentState.copy(
+                photoAvailable = true,
+                photoLayoutVisibility = View.VISIBLE,
+                photoProgressVisibility = View.GONE,
+                photoHiddenVisibility = View.GONE,
+                photoSaveState = 1
+            )
+        )
+    }
+
+    /** The similar debits take the new category and place name too; the screen then closes. */
+    fun updateSimilarDebitTransactions(
+        transactions: List<Transaction>, categoryChanged: Boolean, category: String?, placeNameChanged: Boolean,
+        txn: Transaction
+    ) {
+        for (similar in transactions) {
+            if (categoryChanged && category != null) {
+                similar.txnCategories = category
+            }
+            if (placeNameChanged) {
+                similar.placeName = txn.placeName
+            }
+            database.updateTransaction(similar)
+        }
+        sendEffect(PFMTransactionDetailsEvent.Finish(Intent("ReloadData")))
+    }
+
+    /** The similar credits picked take this one's category and names too; the screen then closes. */
+    fun updateCategoryOfTransactions(
+        catChanged: Boolean, posNameChanged: Boolean, walnutDb: WalnutDatabase, transactions: List<Transaction>
+    ) {
+        val txn = currentState.txn ?: return
+        for (similar in transactions) {
+            if (catChanged) {
+                similar.txnCategories = txn.txnCategories
+                if (CreditCategoryRepository.getCategoryInfo(application, txn.txnCategories).isIncome) {
+                    similar.setIsAnIncome()
+                } else {
+                    similar.setIsNotAnIncome()
+                }
+            }
+            if (posNameChanged) {
+                similar.placeName = txn.placeName
+            }
+            walnutDb.updateTransaction(similar)
+        }
+        sendEffect(PFMTransactionDetailsEvent.Finish(Intent("ReloadData")))
+    }
+
+    /** This transaction is saved already; the others stay as they are. */
+    fun onSimilarTransactionsSkipped() {
+        sendEffect(PFMTransactionDetailsEvent.Finish(Intent("ReloadData")))
+    }
+
     companion object {
 
         @JvmStatic
@@ -3703,7 +3768,7 @@ class PFMTransactionDetailsVM(
 
             // Credit names are never underlined.
             if (transaction.isCredit()) {
-                return AppUtils.formatName(tnxPlace)
+                return AppUtils.formatName(tnxPlace) ?: ""
             }
 
             val fmtName: String
@@ -3715,7 +3780,7 @@ class PFMTransactionDetailsVM(
                 transaction.txnType == 16
             ) {
                 if (transaction.hasPos()) {
-                    fmtName = AppUtils.formatName(tnxPlace!!)
+                    fmtName = AppUtils.formatName(tnxPlace!!) ?: ""
                     val str = SpannableString(fmtName)
                     // The span end comes from the raw name, not the formatted one. If it runs past the
                     // formatted text, the span is retried one character shorter.
@@ -3727,7 +3792,7 @@ class PFMTransactionDetailsVM(
                     return str
                 }
             }
-            return AppUtils.formatName(tnxPlace!!)
+            return AppUtils.formatName(tnxPlace!!) ?: ""
         }
 
         @JvmStatic
@@ -3757,10 +3822,10 @@ class PFMTransactionDetailsVM(
                 customEntry.online = vm.hasPendingChanges
                 customEntry.posname = currentTxn.pos
                 customEntry.source = "walnutdb"
-                customEntry.isUpiTxn = currentTxn.txnType == 18
+                customEntry.setIsUpiTxn(currentTxn.txnType == 18)
                 customEntry.categories = ArrayList()
                 val customMerchant = LocalMerchant(customEntry)
-                customMerchant.distance = 0.0F
+                customMerchant.setDistance(0.0F)
                 customMerchant.transaction = currentTxn
 
                 // With a non-empty list the local entry goes second, so the first search result stays on
@@ -3799,12 +3864,12 @@ class PFMTransactionDetailsVM(
                         pfmTxnDetailsVM.database.getStatements(accountIds, stmtTypes, null, null, false)
                     var latestStmt: Statement? = null
                     val txnCreatedTime = txn.txnDate.time
-                    if (TextUtils2.isNotEmpty(listStmts)) {
+                    if (listStmts.isNotEmpty()) {
                         for (stmt in listStmts) {
                             // The first statement in the returned order whose due date is at or
                             // before the transaction date is used. Later matches are ignored, and
                             // if none match, nothing is updated.
-                            if (stmt.dueDate.time <= txnCreatedTime) {
+                            if ((stmt as Statement).dueDate.time <= txnCreatedTime) {
                                 latestStmt = stmt
                                 break
                             }
@@ -3876,5 +3941,4 @@ class PFMTransactionDetailsVM(
     }
 
 
-    }
 }

@@ -4,12 +4,11 @@ import android.content.Intent
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.repository.CreditCategoryRepository
-import kotlin.jvm.functions.Function0
 
 class UpdateCreditTxn(
     private val transaction: Transaction?,
     private val vm: PFMTransactionDetailsVM,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         val context = vm.application
@@ -20,7 +19,7 @@ class UpdateCreditTxn(
             transaction.setTxnCategories("walnut_credit")
             val txnCategoryInfo =
                 CreditCategoryRepository.getCategoryInfo(context, transaction.getTxnCategories())
-            if (txnCategoryInfo.isIncome()) {
+            if (txnCategoryInfo.isIncome) {
                 transaction.setIsAnIncome()
             } else {
                 transaction.setIsNotAnIncome()
@@ -28,7 +27,7 @@ class UpdateCreditTxn(
             // A point of sale is only set and saved when none exists, so an existing one is kept.
             if (!transaction.hasPos()) {
                 transaction.setPos("Credit")
-                vm.database.savePos(transaction)
+                vm.database.updateTxnPos(transaction)
             }
             vm.database.updateTransaction(transaction)
         }

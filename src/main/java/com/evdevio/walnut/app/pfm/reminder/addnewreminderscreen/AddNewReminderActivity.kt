@@ -32,6 +32,13 @@ import java.util.Calendar
 class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewReminderViewEffect>() {
     companion object {
         const val DEFAULT_REQUEST_CODE = 0
+
+        /** The reminder of the account (a recurring spend's), opened from the screen named by origin. */
+        @JvmStatic
+        fun newIntent(context: Context, account: Account?, txn: Transaction?, origin: String?): Intent =
+            Intent(context, AddNewReminderActivity::class.java)
+                .putExtra("AccountId", account?._id ?: -1)
+                .putExtra("Origin", origin)
     }
 
     private lateinit var billTypeImageArrayAdapter: BillTypeImageAdapter
