@@ -7,18 +7,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.ColorStateList
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Snackbar
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
+import androidx.compose.material.SnackbarResult
 import androidx.compose.material.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -37,54 +38,54 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.DrawableCompat
-import bottomsheets.ConfirmationBSD
-import com.evdevio.walnut.app.components.LocalMerchant
-import com.evdevio.walnut.app.components.RequestPermissionResultListener
-import com.evdevio.walnut.app.permissions.CameraPermissionHelper
-import com.evdevio.walnut.app.permissions.ContactsPermissionHelper
-import com.evdevio.walnut.app.pfm.CheckinHelper
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.lifecycle.createSavedStateHandle
+import androidx.preference.PreferenceManager
+import com.evdevio.walnut.app.WalnutCheckin
+import com.evdevio.walnut.app.base.ModernBaseActivity
+import com.evdevio.walnut.app.components.CreditCategoryInfo
+import com.evdevio.walnut.app.components.DebitCategoryInfo
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.database.WalnutDatabase
+import com.evdevio.walnut.app.permissions.PermissionRequester
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.databinding.ListCheckinSearchFooterBinding
-import com.evdevio.walnut.app.repository.UserRepository
-import com.evdevio.walnut.app.upswingfdui.UpswingFdNavigator
-import com.evdevio.walnut.app.utility.CurrencyUtils
-import com.evdevio.walnut.app.utility.ImageViewer
-import com.evdevio.walnut.app.utility.ThemeUtils
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.evdevio.walnut.app.repository.UpswingRepository
+import com.evdevio.walnut.app.upswingfdui.UpswingClient
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
 import com.evdevio.walnut.app.utility.AppUtils
-import common.ScreenState
 import com.evdevio.walnut.app.utility.Keyboard
+import com.evdevio.walnut.app.utility.LoadState
 import com.evdevio.walnut.app.utility.keyboardAsState
+import com.evdevio.walnut.app.views.ShareHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.utility.AppLogger as Logger
-import txncomponents.LinkedTxnsSection
-import txncomponents.TxnAccountSection
-import txncomponents.TxnAmountSection
-import txncomponents.TxnDetailsSection
-import txncomponents.TxnMerchantHeader
-import txncomponents.TxnSplitSection
-import txncomponents.hasSplits
-import txndetails.DeleteDebitTxnConfirmationBSD
-import txndetails.EditTransactionBSD
-import com.evdevio.walnut.app.base.ModernBaseActivity
-import txndetails.PFMTransactionDetailsViewState
 
-class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsViewState, PFMTransactionDetailsViewEffect, PFMTransactionDetailsViewEvent, PFMTransactionDetailsVM>() {
-    private var txnUuid : String? = null
+class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsState, PFMTransactionDetailsEvent, ActionSource, PFMTransactionDetailsVM>() {
     /**
      * Holds only the most recent permission helper; each new request replaces it, so a result
      * arriving later is forwarded only to the latest one.
      */
-    private var permissionListener : RequestPermissionResultListener? = null
-    override val viewModel: PFMTransactionDetailsVM by viewModels()
+    private var permissionListener : PermissionRequester? = null
+    // Hilt does not run here: the view model gets what it would have injected from this factory.
+    override val viewModel: PFMTransactionDetailsVM by viewModels {
+        viewModelFactory {
+            initializer {
+                PFMTransactionDetailsVM(
+                    application, createSavedStateHandle(), PreferenceManager.getDefaultSharedPreferences(application),
+                    WalnutDatabase.getInstance(application),
+                    UpswingClient(application, UpswingRepository.getInstance(application))
+                )
+            }
+        }
+    }
 
     companion object {
 
         @Composable
         fun renderMainContent(
-            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsViewState,
+            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsState,
             isLandScapeOrientation: Boolean
         ) {
             // Callers pass whether the display name is non-blank here: true draws the merchant
@@ -92,86 +93,87 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
             if(isLandScapeOrientation)
                 TxnMerchantHeader(
                     viewState = viewState,
-                    onEvent = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.MerchantHeaderClicked(viewState)) },
-                    onImageClick = { activity.requestContactsPermission(false) },
-                    onFetchImage = { activity.requestContactsPermission(true) }
+                    onEvent = { activity.viewModel.process(ActionSource.OpenPlaceTxns) }
                 )
             else
                 TxnAccountSection(
                     account = viewState.account!!,
-                    isDebit = viewState.isDebit,
-                    accountDigits = viewState.accountDigits,
-                    onAccountClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.AccountClicked(viewState)) },
-                    onAccountDigitsClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.AccountDigitsClicked) },
-                    isIncludedInAccountsTotal = viewState.isIncludedInAccountsTotal,
-                    categoryMoreCount = viewState.categoryMoreCount,
-                    transactionNote = viewState.hasTransactionNote,
-                    paymentModeName = viewState.paymentModeName
+                    isDebit = !viewState.isCredit,
+                    accountDigits = viewState.shortName,
+                    onAccountClick = { activity.viewModel.process(ActionSource.OpenAccount) },
+                    onAccountDigitsClick = { activity.viewModel.process(ActionSource.OpenTxnSms) },
+                    isIncludedInAccountsTotal = viewState.expenseVisibility == View.GONE,
+                    transactionNote = !viewState.notes.isNullOrEmpty(),
+                    paymentModeName = viewState.txn?.transactionType
                 )
         }
 
         @Composable
-        fun renderBottomSheet(activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsViewState,) {
+        fun renderBottomSheet(activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsState,) {
             // Kept only in this composition, not in the view state, so it starts again at false
             // whenever this LazyColumn item is composed anew, for example after scrolling back
             // into view.
             var splitEditMode by remember { mutableStateOf(false) }
-            // The split section is drawn only when there are splits or a linked group or split;
+            // The split section is drawn only when the spend can be split or is split with a group;
             // otherwise this item is empty.
-            if(hasSplits(viewState.splits) || viewState.linkedGroup != null || viewState.linkedSplit != null) {
+            if(viewState.isSplitView || viewState.split != null) {
                 val isSplit = splitEditMode
                 TxnSplitSection(
                     viewState = viewState,
                     splitEditMode = isSplit,
-                    onEditSplitsClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.EditSplitsClicked) },
-                    onHideSplitsClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.HideSplitsClicked) },
+                    onEditSplitsClick = { activity.viewModel.process(ActionSource.SplitTxn(false)) },
+                    onHideSplitsClick = { activity.viewModel.process(ActionSource.DeleteSplit) },
                     onSplitEditModeToggle = { splitEditMode = it },
-                    onSaveSplitsClick = { checkedCategoryId ->
-                        activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.SaveSplitsClicked(viewState, checkedCategoryId))
-                    }
+                    onOpenGroupClick = { groupId -> activity.viewModel.process(ActionSource.OpenGroup(groupId)) }
                 )
             }
         }
 
         @Composable
         fun renderDetailsSection(
-            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsViewState,
+            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsState,
             snackbarHostState: SnackbarHostState, coroutineScope: CoroutineScope
         ) {
             TxnDetailsSection(
                 viewState = viewState,
                 activity = activity,
-                onSelectedCategoryClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.SelectedCategoryClicked(viewState)) },
-                onSuggestedCategoryClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.SuggestedCategoryClicked(viewState)) },
-                onHideMoreCategoriesClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.HideMoreCategoriesClicked) },
-                onMoreCategoriesClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.MoreCategoriesClicked(viewState)) },
-                onCategoryMoreEditClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.CategoryMoreEditClicked(viewState)) },
-                onRefundCatClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.RefundCategoryClicked(viewState)) },
-                onSplitEditClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.SplitEditClicked) },
+                onSelectedCategoryClick = { activity.viewModel.process(ActionSource.ChooseCategory) },
+                onRefundCatClick = {
+                    activity.viewModel.process(
+                        if (viewState.isCredit) ActionSource.SelectDebitForRefund else ActionSource.SelectCreditForRefund
+                    )
+                },
+                onSplitEditClick = { activity.viewModel.process(ActionSource.SplitTxn(false)) },
             )
         }
 
         @Composable
-        fun renderLinkedTxns(activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsViewState) {
+        fun renderLinkedTxns(activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsState) {
             LinkedTxnsSection(
-                linkedTransactions = ArrayList(viewState.linkedTransactions),
-                onTxnClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.LinkedTxnClicked(it)) }
+                viewState = viewState,
+                onTxnClick = { activity.viewModel.process(ActionSource.OpenLinkedTxn) },
+                onUnlinkClick = { activity.viewModel.process(ActionSource.UnlinkTxn) }
             )
         }
 
         @Composable
         fun renderAmountSection(
-            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsViewState,
+            activity: PFMTransactionDetailsActivity, viewState: PFMTransactionDetailsState,
             isLandScapeOrientation: Boolean
         ) {
             TxnAmountSection(
                 viewState = viewState,
                 isLandscapeConfig = isLandScapeOrientation,
-                onRemoveExpenseClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.RemoveExpenseClicked) },
-                onMerchantNameClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.MerchantNameClicked(viewState)) },
-                onRelatedTxnsCardClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.RelatedTxnsCardClicked) },
-                onRefundItemsClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.RefundItemsClicked) },
-                onUnlinkRefundItemsClick = { activity.viewModel.handleEvent(PFMTransactionDetailsViewEvent.UnlinkRefundItemsClicked) }
+                onRemoveExpenseClick = {
+                    activity.viewModel.process(
+                        if (viewState.isCredit) ActionSource.IncomeToggled(!viewState.isAnIncome)
+                        else ActionSource.ExpenseToggled(!viewState.isAnExpense)
+                    )
+                },
+                onMerchantNameClick = { activity.viewModel.process(ActionSource.ShowConversionRate) },
+                onRelatedTxnsCardClick = { activity.viewModel.process(ActionSource.OpenMonthlyMerchantTxns) },
+                onRefundItemsClick = { activity.viewModel.process(ActionSource.ShowRefundTxns) },
+                onUnlinkRefundItemsClick = { activity.viewModel.process(ActionSource.UnlinkRefund) }
             )
         }
 
@@ -185,7 +187,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
     }
 
     @Composable
-    override fun ComposeViewState(viewState: PFMTransactionDetailsViewState) {
+    override fun ComposeViewState(viewState: PFMTransactionDetailsState) {
         super.ComposeViewState(viewState)
         val snackbarHostState = remember { SnackbarHostState() }
         val coroutineScope = rememberCoroutineScope()
@@ -194,20 +196,22 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
             handleViewEffect(viewEffect, snackbarHostState, coroutineScope)
         }
 
-        // Forward the launching intent's action once, then clear it so it is not handled again
+        // Forward the launching intent's action once (the menu item it names), then clear it so it
+        // is not handled again
         LaunchedEffect(true) {
             val action = intent.action
             if (action != null) {
-                viewModel.handleEvent(PFMTransactionDetailsViewEvent.IntentAction(action))
+                viewModel.process(ActionSource.MenuItemClicked(action))
             }
             intent.action = null
         }
 
         // A blank name, empty or only whitespace, counts as having no display name.
-        val hasDisplayName = !viewState.displayName.isBlank()
-        // The accent colour wins; otherwise the debit or credit category colour is used, and that
-        // category must be non-null or this throws.
-        val txnStatusBarColor = if(viewState.useAccentColor) colorResource(R.color.a_indigo) else if(viewState.isDebit)
+        val hasDisplayName = !viewState.txnCategory.isBlank()
+        // The accent colour stands in for a transaction without a category (an ATM withdrawal);
+        // otherwise the debit or credit category colour is used.
+        val useAccentColor = (if (viewState.isCredit) viewState.creditCategory else viewState.debitCategory) == null
+        val txnStatusBarColor = if(useAccentColor) colorResource(R.color.a_indigo) else if(!viewState.isCredit)
             Color(viewState.debitCategory!!.color) else Color(viewState.creditCategory!!.color)
         // A 16% tint of the status colour over the overlay colour: each channel is 0.16 × colour +
         // 0.84 × overlay, so pure red over opaque white gives about (255, 214, 214).
@@ -217,7 +221,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
         // A lighter tint for the page background, 5% in dark mode and 8% in light, so the colour
         // stays faint on either theme.
         val contentBgColor = txnStatusBarColor
-            .copy(alpha = (if (ThemeUtils.isDarkMode(LocalContext.current)) 0.05f else 0.08f))
+            .copy(alpha = (if (AppUtils.isDarkTheme(LocalContext.current)) 0.05f else 0.08f))
             .compositeOver(colorResource(R.color.txn_details_background_end_color))
 
         val view = LocalView.current
@@ -231,27 +235,19 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
             activity.window.statusBarColor = statusBarColor
         }
 
-        // Remembered from the first view state only; later changes to viewState.txnUuid do not
-        // update it, so the screen keeps the uuid it opened with.
-        val expandGroupTxnUUID = remember { mutableStateOf(viewState.txnUuid) }
-        // Written during composition so onBackPressed can send it; until the first composition it
-        // stays null.
-        txnUuid = expandGroupTxnUUID.value
-
         val keyboardState by keyboardAsState()
         val focusManager = LocalFocusManager.current
-        // This check runs on every recomposition while the keyboard is closed, so KeyboardClosed
-        // can reach the view model many times and must be harmless when repeated.
+        // This check runs on every recomposition while the keyboard is closed; the notes typed
+        // reach the view model as they change.
         if (keyboardState == Keyboard.Closed) {
-            viewModel.handleEvent(PFMTransactionDetailsViewEvent.KeyboardClosed(expandGroupTxnUUID.value))
             focusManager.clearFocus()
         }
 
         Scaffold(
-            modifier = w2.j_2.g(w2.j_2.e(Modifier)),
+            modifier = Modifier.navigationBarsPadding().statusBarsPadding(),
             topBar = {
                 TopAppBar(
-                    modifier = w2.j_2.g(Modifier),
+                    modifier = Modifier.statusBarsPadding(),
                     backgroundColor = topBgColor,
                     elevation = 0.dp
                 ) {
@@ -263,7 +259,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
             },
             backgroundColor = contentBgColor,
             content = { paddingValues ->
-                if (viewState.screenState == ScreenState.Content) {
+                if (viewState.loadState == LoadState.Loaded && viewState.txn != null) {
                     // Modifier order matters: the outer 16dp bottom padding is added to the
                     // Scaffold's padding, so a Scaffold bottom inset of 0dp still leaves 16dp.
                     LazyColumn(
@@ -288,31 +284,32 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
     }
 
     private fun handleViewEffect(
-        viewEffect: PFMTransactionDetailsViewEffect,
+        viewEffect: PFMTransactionDetailsEvent,
         snackbarHostState: SnackbarHostState,
         coroutineScope: CoroutineScope
     ) {
         when (viewEffect) {
-            is PFMTransactionDetailsViewEffect.CancelNotification -> {
+            is PFMTransactionDetailsEvent.CancelNotification -> {
                 val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Both tag and id must match the ones the notification was posted with, or nothing
                 // is cancelled.
                 manager.cancel(viewEffect.notificationTag, viewEffect.notificationId)
             }
 
-            is PFMTransactionDetailsViewEffect.RequestCameraPermission -> {
-                val permissionHelper = CameraPermissionHelper()
+            is PFMTransactionDetailsEvent.RequestCameraPermission -> {
+                val permissionHelper = PermissionRequester(Manifest.permission.CAMERA)
                 // On denial the screen stays open instead of finishing.
-                permissionHelper.finishOnDeny = false
-                permissionHelper.requestPermission(this, getString(R.string.camera_perm_msg)) {
-                    viewEffect.onPermissionGranted()
+                permissionHelper.isMandatory = false
+                permissionHelper.requestPermission(this, getString(R.string.camera_perm_msg)) { granted ->
+                    if (granted) viewEffect.onPermissionGranted()
+                    else viewModel.process(ActionSource.CameraPermissionDenied(this))
                 }
                 // Stored after the request starts so the grant result forwarded in
                 // onRequestPermissionsResult reaches this helper.
                 permissionListener = permissionHelper
             }
 
-            is PFMTransactionDetailsViewEffect.StartActivityForResult -> {
+            is PFMTransactionDetailsEvent.StartActivityEffect -> {
                 // A launch failure, such as no activity able to handle the intent, is logged
                 // rather than allowed to crash the screen.
                 runCatching {
@@ -322,15 +319,19 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                 }
             }
 
-            is PFMTransactionDetailsViewEffect.ShowImageViewer -> {
-                ImageViewer(this, viewEffect.imageUri, viewEffect.title, viewEffect.txnUuid, viewEffect.isEditable).show()
+            is PFMTransactionDetailsEvent.ShowImageViewer -> {
+                // The photo opens in the device's image viewer.
+                runCatching {
+                    startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(viewEffect.imageUri, "image/*")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                }
             }
 
-            is PFMTransactionDetailsViewEffect.OpenTransaction -> {
+            is PFMTransactionDetailsEvent.OpenTransaction -> {
                 AppUtils.openTransaction(this, viewEffect.txnUuid)
             }
 
-            is PFMTransactionDetailsViewEffect.Finish -> {
+            is PFMTransactionDetailsEvent.Finish -> {
                 // The result is set before finish(): RESULT_OK with the intent when one is given,
                 // RESULT_CANCELED otherwise.
                 val resultIntent = viewEffect.resultIntent
@@ -342,21 +343,25 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                 finish()
             }
 
-            is PFMTransactionDetailsViewEffect.ShowDeleteConfirmation -> {
-                DeleteConfirmationBSD
+            is PFMTransactionDetailsEvent.ShowToast -> {
+                Toast.makeText(this, viewEffect.message, Toast.LENGTH_SHORT).show()
+            }
+
+            is PFMTransactionDetailsEvent.ShowDeleteConfirmation -> {
+                DeleteConfirmationSheet
                     .newInstance(
                         getString(R.string.delete_transaction_confirmation),
                         getString(R.string.delete_confirm_msg),
                         null
                     ).apply {
                         // The empty listener means cancel only dismisses the sheet.
-                        setCancelButtonClickListener {}
-                        setDeleteButtonClickListener(viewEffect.onDelete)
+                        cancelButtonClickListener = {}
+                        deleteButtonClickListener = viewEffect.onDelete
                     }
                     .show(supportFragmentManager, "DeleteConfirmationBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowDeleteTransaction -> {
+            is PFMTransactionDetailsEvent.ShowDeleteTransaction -> {
                 val txn = viewEffect.transaction
                 if (txn != null) {
                     Logger.i(
@@ -368,8 +373,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                     // A split transaction that belongs to a group gets the sheet that can also
                     // delete the group entry; anything else gets the plain delete confirmation.
                     if (txn.isTxnSplit && group != null) {
-                        val groupName: String =
-                            group.getDisplayGroupName(this, UserRepository.getUserUuid(this))
+                        val groupName: String = group.getGroupName(this)
                         val message = if (txn.isTxnSplit)
                             getString(R.string.delete_confirm_split_txn_msg, groupName, groupName)
                         else
@@ -378,6 +382,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                             .apply {
                                 arguments = Bundle().apply {
                                         putString("group_name", groupName)
+                                        putString("message", message)
                                 }
                                 isCancelable = true
                                 setCancelButtonClickListener {}
@@ -386,22 +391,22 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                             }
                             .show(supportFragmentManager, "DeleteDebitTxnConfirmationBSD")
                     } else {
-                        DeleteConfirmationBSD
+                        DeleteConfirmationSheet
                             .newInstance(
                                 getString(R.string.delete_transaction_confirmation),
                                 getString(R.string.delete_confirm_msg),
                                 null
                             ).apply {
-                                setCancelButtonClickListener {}
-                                setDeleteButtonClickListener(onDelete)
+                                cancelButtonClickListener = {}
+                                deleteButtonClickListener = onDelete
                             }
                             .show(supportFragmentManager, "DeleteConfirmationBSD")
                     }
                 }
             }
 
-            is PFMTransactionDetailsViewEffect.ShowUnlinkConfirmation -> {
-                ConfirmationBSD
+            is PFMTransactionDetailsEvent.ShowUnlinkConfirmation -> {
+                ConfirmationBottomSheet
                     .newInstance(viewEffect.title, null)
                     .apply {
                         setNegativeButton(getString(R.string.cancel)) {}
@@ -410,23 +415,21 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                     .show(supportFragmentManager, "ConfirmationBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowLinkedRefundTxns -> {
-                Bundle()
+            is PFMTransactionDetailsEvent.ShowLinkedRefundTxns -> {
+                DebitRefundTxnsBSD
+                    .newInstance(
+                        "Linked Refund Transactions", viewEffect.txnList, getString(R.string.link_another),
+                        getString(R.string.done)
+                    )
                     .apply {
-                        putString("message", "Linked Refund Transactions")
-                        putParcelableArrayList("transaction_list", viewEffect.txnList)
-                        putString(
-                            "negative_button_text",
-                            getString(R.string.link_another)
-                        )
-                        putString("positive_button_text", getString(R.string.done))
+                        isCancelable = true
+                        onTxnClick = { viewModel.process(ActionSource.OpenCreditTxn(it)) }
+                        onLinkAnotherClick = { viewModel.process(ActionSource.SelectCreditForRefund) }
                     }
-                    .let { DebitRefundTxnsBSD().apply { arguments = it } }
-                    .apply { isCancelable = true }
                     .show(supportFragmentManager, "DebitRefundTxnsBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowEditTransaction -> {
+            is PFMTransactionDetailsEvent.ShowEditTransaction -> {
                 EditTransactionBSD(
                     viewEffect.isDebit,
                     viewEffect.formattedDate,
@@ -437,14 +440,14 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                     viewEffect.amountConversionRate,
                     viewEffect.totalAmount
                 ) { editedTxn ->
-                    viewModel.handleEvent(PFMTransactionDetailsViewEvent.TransactionEdited(viewEffect, editedTxn))
+                    viewModel.process(editedTxn)
                 }
                     .apply {
                         isCancelable = true
                     }.show(supportFragmentManager, "EditTransactionBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowSnackbar -> {
+            is PFMTransactionDetailsEvent.ShowSnackbar -> {
                 // showSnackbar suspends until the snackbar is dismissed, so it runs in its own
                 // coroutine instead of blocking effect handling.
                 coroutineScope.launch {
@@ -452,113 +455,71 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                 }
             }
 
-            is PFMTransactionDetailsViewEffect.ShowCheckins -> {
-                val checkinHelper = CheckinHelper(this, viewEffect.transaction, viewEffect.place, viewEffect.onMerchantSelected)
-                checkinHelper.setShouldCheckInListener(viewEffect.shouldCheckInListener)
-                val merchants = viewEffect.merchants
-                val txn = checkinHelper.transaction
-                // A result is applied without asking only outside search mode, with exactly one
-                // merchant, and when all results were not requested.
-                if (!checkinHelper.isSearchMode && merchants != null && merchants.size == 1 && !viewEffect.showAllResults) {
-                    Logger.i("u4", "Found unique, applying result")
-                    val pair: LocalMerchant = merchants[0]
-                    checkinHelper.setSelectedMerchant(txn, pair)
-                    // Merchants from the app's own source are saved straight away; others are
-                    // first marked confident and confirmed.
-                    if (pair.isSourceIsWalnut) {
-                        checkinHelper.saveMerchant(txn, pair)
-                        checkinHelper.finish()
-                    } else {
-                        pair.confidenceFlag = true
-                        checkinHelper.merchantConfirmed = true
-                        // When the first category equals the "other" category string, nothing is
-                        // saved so the user can pick a category.
-                        if ((pair.categories[0] as String?) == checkinHelper.context.getString(R.string.cat_other)) {
-                            Logger.i(
-                                "u4",
-                                "Found place on Google Places but not valid category : Ask user to categorize"
-                            )
-                            checkinHelper.finish()
-                        } else {
-                            checkinHelper.saveMerchant(txn, pair)
-                            checkinHelper.finish()
-                        }
+            is PFMTransactionDetailsEvent.ShowPermissionSnackbar -> {
+                coroutineScope.launch {
+                    if (snackbarHostState.showSnackbar(viewEffect.message, viewEffect.action) == SnackbarResult.ActionPerformed) {
+                        viewEffect.onAction()
                     }
-                } else if (merchants != null && merchants.size >= 1 || txn.location != null) {
-                    Logger.i("u4", "------- onCreateDialog------- ")
-                    val context = checkinHelper.context
-                    val dialog = BottomSheetDialog(context, R.style.BottomSheetDialogStyle)
-                    checkinHelper.inputMethodManager =
-                        context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    val binding = checkinHelper.binding
-                    DrawableCompat.setTintList(
-                        binding.progressBar.indeterminateDrawable,
-                        ColorStateList.valueOf(ContextCompat.getColor(context, R.color.white))
-                    )
-                    binding.merchantText.text = txn.pos
-                    binding.amountText.text = CurrencyUtils.getCurrencyFormat(context).format(txn.amount)
-                    binding.progressBar.visibility = View.INVISIBLE
-                    binding.statusText.text = context.getString(R.string.done_fetching_checkins)
-                    val adapter = checkinHelper.adapter
-                    val listView = binding.checkinList
-                    listView.adapter = adapter
-                    listView.onItemClickListener = checkinHelper.itemClickListener
-                    checkinHelper.footerBinding =
-                        ListCheckinSearchFooterBinding.inflate(LayoutInflater.from(context), null, false)
-                    checkinHelper.footerBinding?.root?.setOnClickListener { checkinHelper.onSearchFooterClick() }
-                    // The search footer is added only when the transaction has a location.
-                    if (txn.location != null) {
-                        listView.addFooterView(checkinHelper.footerBinding?.root)
-                    }
-                    dialog.setContentView(binding.root)
-                    val onCancelListener = viewEffect.onCancelListener
-                    if (onCancelListener != null) {
-                        // The cancel listener is optional; without one, cancelling just closes the
-                        // dialog.
-                        dialog.setOnCancelListener(onCancelListener)
-                    }
-                    checkinHelper.dialog = dialog
-                    dialog.show()
-                    // With an empty query the sheet does a nearby search and this return leaves
-                    // handleViewEffect, so the merchant list below is only filled when a query is
-                    // set.
-                    if (AppUtils.isEmpty(viewEffect.searchQuery)) {
-                        checkinHelper.searchNearby()
-                        return
-                    }
-                    val helperMerchants = checkinHelper.merchants
-                    helperMerchants.clear()
-                    // With a non-empty query this line expects merchants to be non-null; reaching
-                    // it through the location-only condition with null merchants throws.
-                    helperMerchants.addAll(merchants!!)
-                    adapter.notifyDataSetChanged()
                 }
             }
 
-            is PFMTransactionDetailsViewEffect.ShowDeletePhotoConfirmation -> {
-                DeleteConfirmationBSD
+            is PFMTransactionDetailsEvent.ShowCheckins -> {
+                // The program's check-in picks the place: one sure match is applied at once,
+                // otherwise the merchants found are listed to pick from; what is picked is saved to
+                // the transaction, which the screen then reads again.
+                WalnutCheckin(this, viewEffect.transaction, true) { viewEffect.onMerchantSelected() }
+                    .handle(viewEffect.merchants, viewEffect.errorMsg, viewEffect.showAllResults, null)
+            }
+
+            is PFMTransactionDetailsEvent.CreditCategorySelected -> {
+                CategoryChooserBSD.newInstance(true, viewEffect.color).apply {
+                    onCategoryPicked = { viewModel.process(ActionSource.CreditCategorySelected(it as CreditCategoryInfo)) }
+                    onCategoryChosen = viewEffect.onCategoryChosen
+                }.show(supportFragmentManager, "CategoryChooserBSD")
+            }
+
+            is PFMTransactionDetailsEvent.DebitCategorySelected -> {
+                CategoryChooserBSD.newInstance(false, viewEffect.color).apply {
+                    onCategoryPicked = { viewModel.process(ActionSource.DebitCategorySelected(it as DebitCategoryInfo)) }
+                    onCategoryChosen = viewEffect.onCategoryChosen
+                }.show(supportFragmentManager, "CategoryChooserBSD")
+            }
+
+            is PFMTransactionDetailsEvent.CreditCategoryUpdated -> viewModel.process(ActionSource.CreditCategorySelected(viewEffect.info))
+
+            is PFMTransactionDetailsEvent.DebitCategoryUpdated -> viewModel.process(ActionSource.DebitCategorySelected(viewEffect.info))
+
+            is PFMTransactionDetailsEvent.ShowSplitOptions -> viewModel.process(ActionSource.SplitTxn(true))
+
+            is PFMTransactionDetailsEvent.ShareVisitImage -> {
+                ShareHelper(this, viewEffect.title, viewEffect.bitmap, viewEffect.text, viewEffect.subject,
+                    viewEffect.tweet, viewEffect.callback).share()
+            }
+
+            is PFMTransactionDetailsEvent.ShowDeletePhotoConfirmation -> {
+                DeleteConfirmationSheet
                     .newInstance(getString(R.string.pref_photo_delete), null, null)
                     .apply {
-                        setCancelButtonClickListener {}
-                        setDeleteButtonClickListener(viewEffect.onDelete)
+                        cancelButtonClickListener = {}
+                        deleteButtonClickListener = viewEffect.onDelete
                     }
                     .show(supportFragmentManager, "DeleteConfirmationBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowPhotoBackupDisabled -> {
-                ConfirmationBSD.newInstance(
+            is PFMTransactionDetailsEvent.ShowPhotoBackupDisabled -> {
+                ConfirmationBottomSheet.newInstance(
                     getString(R.string.please_note),
                     getString(R.string.photo_backup_turned_off)
                 ).apply {
                     setNegativeButton(getString(R.string.cancel)) {}
                     setPositiveButton(getString(R.string.turn_on)) {
-                        viewModel.handleEvent(PFMTransactionDetailsViewEvent.TurnOnPhotoBackup)
+                        viewModel.process(ActionSource.EnablePhotoBackup)
                     }
                     show(supportFragmentManager, "ConfirmationBSD")
                 }
             }
 
-            is PFMTransactionDetailsViewEffect.ShowSimilarDebitTxns -> {
+            is PFMTransactionDetailsEvent.ShowSimilarDebitTxns -> {
                 val txnListString = viewEffect.message.toString()
                 SimilarTxnsBSD
                     .newInstance(viewEffect.txnList, txnListString)
@@ -569,7 +530,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                     .show(supportFragmentManager, "SimilarTxnsBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.ShowSimilarCreditTxns -> {
+            is PFMTransactionDetailsEvent.ShowSimilarCreditTxns -> {
                 val txnListString = viewEffect.message.toString()
                 SimilarTxnsBSD
                     .newInstance(viewEffect.txnList, txnListString)
@@ -580,7 +541,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
                     .show(supportFragmentManager, "SimilarTxnsBSD")
             }
 
-            is PFMTransactionDetailsViewEffect.RequestContactsPermission -> {
+            is PFMTransactionDetailsEvent.RequestContactsPermission -> {
                 requestContactsPermission(viewEffect.clickedOnText)
             }
 
@@ -596,9 +557,9 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
         // super runs first, then the view model hears of the result, then the stored helper gets
         // the grant callback.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        viewModel.handleEvent(
-            PFMTransactionDetailsViewEvent.PermissionsResult(
-                UpswingFdNavigator.Params(this, supportFragmentManager, 8, requestCode = requestCode)
+        viewModel.process(
+            ActionSource.UpswingAction(
+                UpswingFdDelegateEvent.HandleUpswingFdEntryEvent(this, supportFragmentManager, 8, requestCode = requestCode)
             )
         )
         permissionListener?.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
@@ -610,28 +571,24 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsVi
      */
     @SuppressLint("MissingSuperCall")
     override fun onBackPressed() {
-        // txnUuid can still be null here if back is pressed before the first composition.
-        viewModel.handleEvent(PFMTransactionDetailsViewEvent.BackPressed(txnUuid))
+        // The notes reach the view model as they are typed, so none are carried with back.
+        viewModel.process(ActionSource.BackPressed(null))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        viewModel.handleEvent(PFMTransactionDetailsViewEvent.ActivityResult(requestCode, resultCode, data))
+        viewModel.process(ActionSource.ActivityResult(requestCode, resultCode, data))
     }
 
     fun requestContactsPermission(clickedOnText: Boolean) {
-        // When the permission is already held the event is sent at once and no helper is stored.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            viewModel.handleEvent(PFMTransactionDetailsViewEvent.ContactsPermissionGranted(clickedOnText))
-        } else {
-            permissionListener = ContactsPermissionHelper().apply {
+        // When the permission is already held nothing more is asked; the header shows what it has.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            permissionListener = PermissionRequester(Manifest.permission.READ_CONTACTS).apply {
                 requestPermission(
                     this@PFMTransactionDetailsActivity,
                     getString(R.string.axio_needs_access_contacts)
-                ) {
-                    // On grant this re-enters the same method, which now passes the permission
-                    // check and sends ContactsPermissionGranted with the same flag.
-                    requestContactsPermission(clickedOnText)
+                ) { granted ->
+                    if (!granted) viewModel.process(ActionSource.ContactsPermissionDenied(this@PFMTransactionDetailsActivity))
                 }
             }
         }

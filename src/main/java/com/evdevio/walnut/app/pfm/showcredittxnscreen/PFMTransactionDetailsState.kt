@@ -144,6 +144,11 @@ sealed class PFMTransactionDetailsEvent {
         val onTxnsSelected: (List<Transaction>) -> Unit, val onDismiss: () -> Unit
     ) : PFMTransactionDetailsEvent()
     data class RequestCameraPermission(val onPermissionGranted: () -> Unit) : PFMTransactionDetailsEvent()
+    data class RequestContactsPermission(val clickedOnText: Boolean) : PFMTransactionDetailsEvent()
+    data class CancelNotification(val notificationTag: String?, val notificationId: Int) : PFMTransactionDetailsEvent()
+    data class ShowImageViewer(val imageUri: android.net.Uri, val title: String?, val txnUuid: String?, val isEditable: Boolean) :
+        PFMTransactionDetailsEvent()
+    data class OpenTransaction(val txnUuid: String?) : PFMTransactionDetailsEvent()
     /** The merchants found for the transaction, to pick the place it was spent at. */
     data class ShowCheckins(
         val transaction: Transaction, val searchQuery: String?, val merchants: ArrayList<LocalMerchant>?,
