@@ -119,7 +119,7 @@ class CategoryPrefActivity : AppCompatActivity() {
             if (isActionAllowed) {
                 isActionAllowed = false
                 AppLogger.log(TAG, "showCategoryDeleteDialog() called with: categoryInfo = $categoryInfo")
-                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle)
+                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
                 // The dialog can only close through its buttons, and the cancel button re-enables
                 // actions.
                 dialogBuilder.setCancelable(false)
@@ -152,7 +152,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                             // category.
                             viewModel.dispatch(
                                 CategoryPrefAction.ModifyCategoryAction(
-                                    categoryInfo.categoryId, categoryName, color, addAsKeyword
+                                    categoryInfo.category, categoryName, color, addAsKeyword
                                 )
                             )
                         }
@@ -180,7 +180,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                         // item.
                         override fun colorDialogComplete(color: Int, categoryInfo: CategoryInfoBase) {
                             viewModel.dispatch(CategoryPrefAction.UpdateCategoryColorAction(
-                                categoryInfo.categoryId, color
+                                categoryInfo.category, color
                             ))
                         }
                     })
