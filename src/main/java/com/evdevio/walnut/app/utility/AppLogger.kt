@@ -55,6 +55,9 @@ object AppLogger {
     fun logError(tag: String?, message: String?) = error(tag, message)
 
     @JvmStatic
+    fun e(tag: String?, message: String?) = error(tag, message)
+
+    @JvmStatic
     fun logException(throwable: Throwable) = error("AppLogger", throwable.toString(), throwable)
 
     @JvmStatic

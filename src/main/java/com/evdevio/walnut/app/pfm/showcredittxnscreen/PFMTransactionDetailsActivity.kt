@@ -46,6 +46,7 @@ import com.evdevio.walnut.app.WalnutCheckin
 import com.evdevio.walnut.app.base.ModernBaseActivity
 import com.evdevio.walnut.app.components.CreditCategoryInfo
 import com.evdevio.walnut.app.components.DebitCategoryInfo
+import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.permissions.PermissionRequester
@@ -104,7 +105,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsSt
                     onAccountDigitsClick = { activity.viewModel.process(ActionSource.OpenTxnSms) },
                     isIncludedInAccountsTotal = viewState.expenseVisibility == View.GONE,
                     transactionNote = !viewState.notes.isNullOrEmpty(),
-                    paymentModeName = viewState.txn?.transactionType
+                    paymentModeName = viewState.txn?.let { Transaction.getTransactionType(it.txnType) }
                 )
         }
 
