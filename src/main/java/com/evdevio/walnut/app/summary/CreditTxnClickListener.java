@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.summary;
 import android.view.View;
 
 import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
-import com.evdevio.walnut.app.ShowTxnActivity;
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 
 // Opens a tapped credit of the summary in the transaction screen.
 public final class CreditTxnClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ public final class CreditTxnClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getTag() instanceof MerchantTxnAdapter.TxnViewHolder) {
             MerchantTxnAdapter.TxnViewHolder holder = (MerchantTxnAdapter.TxnViewHolder) v.getTag();
-            activity.startActivityForResult(ShowTxnActivity.launchIntent(activity, holder.txn.get_id()), 4601);
+            activity.startActivityForResult(PFMTransactionDetailsActivity.createIntent(activity, holder.txn.getUUID()), 4601);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.evdevio.walnut.app.summary;
 import android.view.View;
 
 import com.evdevio.walnut.app.adapters.MerchantTxnAdapter;
-import com.evdevio.walnut.app.ShowTxnActivity;
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 
 // Opens a tapped spend of the summary's lists in the transaction screen.
 public final class TxnClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ public final class TxnClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getTag() instanceof MerchantTxnAdapter.TxnViewHolder) {
             MerchantTxnAdapter.TxnViewHolder holder = (MerchantTxnAdapter.TxnViewHolder) v.getTag();
-            activity.startActivityForResult(ShowTxnActivity.launchIntent(activity, holder.txn.get_id()), 4449);
+            activity.startActivityForResult(PFMTransactionDetailsActivity.createIntent(activity, holder.txn.getUUID()), 4449);
         }
     }
 }

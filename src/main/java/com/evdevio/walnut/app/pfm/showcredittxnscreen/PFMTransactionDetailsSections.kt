@@ -92,12 +92,13 @@ fun TxnAmountSection(
         val counted = if (viewState.isCredit) viewState.isAnIncome else viewState.isAnExpense
         val label = if (viewState.isCredit) viewState.incomeText else viewState.expenseText
         val subText = if (viewState.isCredit) viewState.incomeIgnoreText else viewState.expenseIgnoreText
-        Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp).clickableWithoutRipple { onRemoveExpenseClick() },
+            verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 AppText(label, 14, 1, colorResource(R.color.primary_text))
                 subText?.let { AppText(it, 12, 2, colorResource(R.color.secondary_text)) }
             }
-            Switch(checked = counted, onCheckedChange = { onRemoveExpenseClick() })
+            Switch(checked = counted, onCheckedChange = null)
         }
         if (viewState.expenseVisibility == View.VISIBLE) {
             AppText(viewState.expenseMessageText, 12, 2, colorResource(R.color.secondary_text))

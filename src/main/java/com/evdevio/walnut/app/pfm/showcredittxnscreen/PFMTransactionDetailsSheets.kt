@@ -197,10 +197,14 @@ class CategoryChooserBSD : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
         val isCredit = requireArguments().getBoolean("isCredit")
-        val categories: List<CategoryInfoBase> = ArrayList(
-            if (isCredit) CreditCategoryRepository.loadAllCreditCategories(context).values
-            else DebitCategoryRepository.getCategoryMap(context).values
-        )
+        // The spends' categories are the program's own (R.array.category) and those the user added.
+        val categories: List<CategoryInfoBase> = if (isCredit) {
+            ArrayList(CreditCategoryRepository.loadAllCreditCategories(context).values)
+        } else {
+            val stored = DebitCategoryRepository.getCategoryMap(context)
+            context.resources.getStringArray(com.evdevio.walnut.app.R.array.category).filter { it !in stored }
+                .map { DebitCategoryRepository.getCategoryInfo(context, it) } + stored.values
+        }
         val rows = (categories.map { it.categoryName } + getString(R.string.new_category)).toTypedArray()
         return AlertDialog.Builder(context)
             .setTitle(R.string.manual_txn_category_pfm_details)

@@ -1837,8 +1837,8 @@ class PFMTransactionDetailsVM(
             // The lookup below uses the same type set.
             if ((txn.txnType == 1 || txn.txnType == 2 || txn.txnType == 16 || txn.txnType == 18) && txn.hasPos()) {
                 if ((TextUtils2.isNotEmpty(category) && txnOriginalCategory != category)
-                    || (TextUtils2.isNotEmpty(txnOriginalCategory) && TextUtils2.isNotEmpty(txn.placeName)
-                            && txnOriginalCategory.lowercase(Locale.ROOT) != txn.placeName.lowercase(Locale.ROOT))
+                    || (TextUtils2.isNotEmpty(originalPlaceName) && TextUtils2.isNotEmpty(txn.placeName)
+                            && originalPlaceName!!.lowercase(Locale.ROOT) != txn.placeName.lowercase(Locale.ROOT))
                 ) {
                     //ask option for other manual corrections
                     val transactions: ArrayList<Transaction> = ArrayList()

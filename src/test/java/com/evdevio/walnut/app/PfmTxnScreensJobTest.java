@@ -1,0 +1,91 @@
+package com.evdevio.walnut.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
+import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The other version's transaction screens: a spend added by hand, one transaction's details. */
+@RunWith(RobolectricTestRunner.class)
+public class PfmTxnScreensJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void theManualScreenSavesACashSpend() throws Exception {
+        host.completedInstall();
+        Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
+                new Intent(host.app(), PFMManualTxnActivity.class).setAction("AddCashExpense")).setup().get();
+        ComposeScreen.textOnceShown(manual, "Spent at");
+        ComposeScreen.type(manual, "Amount", "250");
+        ComposeScreen.type(manual, "Spent at", "Corner Tea Stall");
+        ComposeScreen.tap(manual, "Save");
+
+        assertTrue(manual.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(manual).getResultCode());
+        Transaction txn = host.app().getDbHelper().getTransaction(
+                shadowOf(manual).getResultIntent().getLongExtra("TransactionId", -1));
+        assertEquals(250.0, txn.getAmount(), 0.001);
+        assertEquals("Corner Tea Stall", txn.getPlaceName());
+        assertEquals(7, txn.getTxnType());
+        assertEquals(7, host.app().getDbHelper().getAccountById(txn.getAccountId()).getType());
+    }
+
+    @Test
+    public void theDetailsScreenShowsTheSpendAndItsVisits() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        String screen = ComposeScreen.textOnceShown(details, "visits");
+        // the amount, the account, whether it counts, the visits to the place and the category
+        assertTrue(screen, screen.startsWith("Rs1,250\nCorner Cafe"));
+        assertTrue(screen, screen.contains("\nHDFC DEBIT 1234\nExpense\nCounted in your spends\n2 visits\nShopping\n"));
+    }
+
+    @Test
+    public void aSpendMarkedNotCountedIsStoredSoOnLeaving() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Counted in your spends");
+        ComposeScreen.tap(details, "Counted in your spends");
+        assertTrue(ComposeScreen.textOnceShown(details, "Not counted in your spends"), !db.getTransaction(txn.get_id()).isNotAnExpense());
+
+        details.onBackPressed();
+        SplitSupport.waitFor(details::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
+        assertTrue(db.getTransaction(txn.get_id()).isNotAnExpense());
+    }
+
+    /** Two spends at one place, three days apart; the later one is returned. */
+    private static Transaction twoVisits(DBHelper db) {
+        Account account = SpendFixtures.bankAccount(db, "HDFC", "1234");
+        long day = 24L * 60 * 60 * 1000;
+        SpendFixtures.spend(db, account, 180, new Date(System.currentTimeMillis() - 3 * day), "CORNER CAFE", "walnut_shopping", null);
+        return db.getTransaction(SpendFixtures.spend(db, account, 1250, new Date(), "CORNER CAFE", "walnut_shopping", null).get_id());
+    }
+}
