@@ -86,6 +86,7 @@ import com.evdevio.walnut.app.payments.PaymentHistoryActivity;
 import com.evdevio.walnut.app.payments.PaymentService;
 import com.evdevio.walnut.app.prioritysms.components.SmsUtil;
 import com.evdevio.walnut.app.prioritysms.views.InboxLayout;
+import com.evdevio.walnut.app.summary.SummaryActivity;
 import com.evdevio.walnut.app.prioritysms.views.ProfileActivity;
 import com.evdevio.walnut.app.prioritysms.views.SmsSenderActivity;
 import com.evdevio.walnut.app.services.GcmRegistrationIntentService;

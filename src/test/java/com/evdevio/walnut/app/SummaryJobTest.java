@@ -2,6 +2,7 @@ package com.evdevio.walnut.app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.evdevio.walnut.app.summary.SummaryActivity;
+import com.evdevio.walnut.app.summary.services.SummaryAlarmJobIntentService;
+import com.evdevio.walnut.app.summary.services.SummaryAlarmReceiver;
+
+import org.robolectric.Robolectric;
+
 import io.reactivex.plugins.RxJavaPlugins;
+
+import java.lang.reflect.Method;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -113,6 +122,35 @@ public class SummaryJobTest {
         // the weekly alarm keeps the seconds of the moment it was set
         long late = AlarmJobs.scheduled(5013).triggerAtTime - sunday.getTimeInMillis() - 1000L * mSp.getInt("Pref-SummaryRandomSeconds", -1);
         assertTrue(String.valueOf(late), late >= 0 && late < 60000);
+    }
+
+    @Test
+    public void theSummaryAlarmBroadcastPostsTheDailySummaryThatOpensTheScreen() throws Exception {
+        // spent in the day the summary covers: from yesterday at the summary time (22:00 UTC) on
+        Calendar spent = at(-1, 21, 31);
+        host.app().sendBroadcast(BankSms.received("AD-HDFCBK", "Rs.300.00 spent on HDFC Bank Debit Card ending 1234 at CAFE COFFEE DAY on "
+                + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(spent.getTime()) + ". Avl bal: Rs.5,000.00", spent.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+
+        // the alarm's broadcast reaches SummaryAlarmReceiver, which enqueues the summary work
+        Intent alarm = new Intent(host.app(), SummaryAlarmReceiver.class).setAction("com.walnut.app.service.ALARM_BROADCAST")
+                .putExtra("walnut.service.WALNUT_ALARM_EXTRA_REQUEST_CODE", 5006);
+        new SummaryAlarmReceiver().onReceive(host.app(), alarm);
+        JobScheduler jobs = (JobScheduler) host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SummaryAlarmJobIntentService.class.getName(), jobs.getPendingJob(2002).getService().getClassName());
+        SummaryAlarmJobIntentService service = Robolectric.buildService(SummaryAlarmJobIntentService.class).create().get();
+        Method work = SummaryAlarmJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, alarm);
+
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification summary = shadowOf(notifications).getNotification(5015);
+        assertEquals("Rs300.00 spent today", summary.extras.getString(Notification.EXTRA_TITLE));
+        Intent[] review = shadowOf(summary.contentIntent).getSavedIntents();
+        SummaryActivity screen = open(SummaryActivity.class, review[review.length - 1]);
+        String text = AppHost.screenText(screen);
+        assertTrue(text, text.contains("Spent\nRs300"));
+        assertTrue(text, text.contains("Cafe Coffee Day"));
     }
 
     private static Calendar at(int days, int hour, int minute) {

@@ -25,7 +25,7 @@ import com.evdevio.walnut.app.BillReviewActivity;
 import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.ReminderViewActivity;
-import com.evdevio.walnut.app.SummaryActivity;
+import com.evdevio.walnut.app.summary.SummaryActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.loc.components.LoanApplication;

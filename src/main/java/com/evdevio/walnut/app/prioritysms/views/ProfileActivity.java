@@ -28,7 +28,7 @@ import com.evdevio.walnut.app.MapATMActivity;
 import com.evdevio.walnut.app.OtpActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.RecurringSpendsActivity;
-import com.evdevio.walnut.app.SummaryActivity;
+import com.evdevio.walnut.app.summary.SummaryActivity;
 import com.evdevio.walnut.app.TxnListActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.WebViewActivity;

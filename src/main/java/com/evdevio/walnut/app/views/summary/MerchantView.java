@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdevio.walnut.app.R;
-import com.evdevio.walnut.app.SummaryActivity;
+import com.evdevio.walnut.app.summary.SummaryActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.CategoryInfo;
 import com.evdevio.walnut.app.components.Transaction;

@@ -9,7 +9,7 @@ import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.OtpActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.SplitSupport;
-import com.evdevio.walnut.app.SummaryActivity;
+import com.evdevio.walnut.app.summary.SummaryActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
