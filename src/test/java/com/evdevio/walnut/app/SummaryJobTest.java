@@ -126,7 +126,8 @@ public class SummaryJobTest {
 
     @Test
     public void theSummaryAlarmBroadcastPostsTheDailySummaryThatOpensTheScreen() throws Exception {
-        // spent in the day the summary covers: from yesterday at the summary time (22:00 UTC) on
+        // the summary time is midnight, so the daily summary covers yesterday; spent yesterday
+        mSp.edit().putLong("Pref-Summary-Time", at(0, 0, 0).getTimeInMillis()).commit();
         Calendar spent = at(-1, 21, 31);
         host.app().sendBroadcast(BankSms.received("AD-HDFCBK", "Rs.300.00 spent on HDFC Bank Debit Card ending 1234 at CAFE COFFEE DAY on "
                 + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(spent.getTime()) + ". Avl bal: Rs.5,000.00", spent.getTimeInMillis()));
