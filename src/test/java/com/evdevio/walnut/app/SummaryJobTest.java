@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 import com.evdevio.walnut.app.summary.SummaryActivity;
 import com.evdevio.walnut.app.summary.services.SummaryAlarmJobIntentService;
 import com.evdevio.walnut.app.summary.services.SummaryAlarmReceiver;
@@ -104,6 +105,12 @@ public class SummaryJobTest {
         String text = AppHost.screenText(screen);
         assertTrue(text, text.contains("Spent\nRs450"));
         assertTrue(text, text.contains("Big Bazaar"));
+        // a spend of the day opens in the transaction screen
+        SpendFixtures.tapRow(screen, "Big Bazaar");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PFMTransactionDetailsActivity.class.getName(), next.getComponent().getClassName());
+        String details = ComposeScreen.textOnceShown(Robolectric.buildActivity(PFMTransactionDetailsActivity.class, next).setup().get(), "Rs450");
+        assertTrue(details, details.startsWith("Rs450\nBig Bazaar"));
     }
 
     @Test
