@@ -81,6 +81,31 @@ public class PfmTxnScreensJobTest {
         assertTrue(db.getTransaction(txn.get_id()).isNotAnExpense());
     }
 
+    @Test
+    public void aRefundLinkedToASpendLeavesWhatItDidNotRefund() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = twoVisits(db);
+        Transaction refund = new Transaction("VM-BANK", "Rs 250 refunded by CORNER CAFE", new Date());
+        refund.setTransaction("1234", 250.0, new Date(), "CORNER CAFE", 17);
+        refund.setAccountId(spend.getAccountId());
+        long refundId = db.writeTransactionToDb(refund);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), spend.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Link refund");
+        ComposeScreen.tap(details, "Link refund");
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals("SelectTxnForRefund", pick.getAction());
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("TransactionId", refundId));
+
+        String screen = ComposeScreen.textOnceShown(details, "refund linked");
+        assertTrue(screen, screen.startsWith("Rs1,000\n"));
+        assertTrue(screen, screen.contains("1 refund linked\nRs1,250 spent, Rs250 refunded\n"));
+        assertEquals(1000.0, db.getTransaction(spend.get_id()).getAmountAfterRefund(), 0.001);
+        assertEquals(spend.getUUID(), db.getTransaction(refundId).getRefundLinkedTxnDetails().get(0).txnUUID);
+    }
+
     /** Two spends at one place, three days apart; the later one is returned. */
     private static Transaction twoVisits(DBHelper db) {
         Account account = SpendFixtures.bankAccount(db, "HDFC", "1234");
