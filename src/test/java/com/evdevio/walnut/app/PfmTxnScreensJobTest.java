@@ -1,6 +1,8 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.evdevio.walnut.app.components.Account;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -104,6 +107,27 @@ public class PfmTxnScreensJobTest {
         assertTrue(screen, screen.contains("1 refund linked\nRs1,250 spent, Rs250 refunded\n"));
         assertEquals(1000.0, db.getTransaction(spend.get_id()).getAmountAfterRefund(), 0.001);
         assertEquals(spend.getUUID(), db.getTransaction(refundId).getRefundLinkedTxnDetails().get(0).txnUUID);
+    }
+
+    @Test
+    public void moneyInCountsAsIncomeAndGoesOnceTheDeleteIsConfirmed() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction credit = new Transaction("VM-BANK", "Rs 900 credited to your account", new Date());
+        credit.setTransaction("1234", 900.0, new Date(), "SALARY", 17);
+        credit.setAccountId(SpendFixtures.bankAccount(db, "HDFC", "1234").get_id());
+        long id = db.writeTransactionToDb(credit);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(id).getUUID())).setup().get();
+        String screen = ComposeScreen.textOnceShown(details, "Rs900");
+        assertTrue(screen, screen.contains("\nIncome\nCounted in your income\nCredit\n"));
+
+        ComposeScreen.tap(details, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SplitSupport.waitFor(details::isFinishing);
+        assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
+        assertTrue(db.getTransaction(id).isDeleted());
     }
 
     /** Two spends at one place, three days apart; the later one is returned. */

@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm.showcredittxnscreen
 
 import android.app.Dialog
 import android.os.Bundle
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.evdevio.walnut.app.R
