@@ -230,6 +230,7 @@ final class AxioEndpoints {
         group.addProperty("uuid", uuid);
         group.addProperty("last_updated_at", time);
         if (!group.has("creation_date")) group.addProperty("creation_date", time);
+        if (!group.has("deleted")) group.addProperty("deleted", false);
         account(c).groups.put(uuid, group);
         JsonObject reply = new JsonObject();
         reply.addProperty("group_uuid", uuid);
@@ -251,20 +252,94 @@ final class AxioEndpoints {
 
     private JsonElement groupGet(Call c) throws ApiException {
         String uuid = c.required("group_uuid");
-        found(account(c).groups.get(uuid));
+        JsonObject group = (JsonObject) found(account(c).groups.get(uuid));
         long since = parseLong(c.param("last_sync_time"));
         JsonArray txns = new JsonArray();
-        double total = 0;
-        for (JsonObject t : account(c).groupTxns.getOrDefault(uuid, new ArrayList<>())) {
+        List<JsonObject> all = account(c).groupTxns.getOrDefault(uuid, new ArrayList<>());
+        for (JsonObject t : all) {
             if (t.get("updated_at").getAsLong() > since) txns.add(t);
-            boolean deleted = t.has("deleted") && t.get("deleted").getAsBoolean();
-            if (!deleted && t.has("amount")) total += t.get("amount").getAsDouble();
         }
         JsonObject reply = new JsonObject();
         reply.add("transactions", txns);
-        reply.addProperty("group_total", total);
+        putBalances(reply, group, all, c.store.user(c.account).mobileNumber);
         reply.addProperty("last_sync_time", now());
         return reply;
+    }
+
+    /**
+     * The balances as the endpoints' group.get works them out (GroupEndpoints.putBalances): each
+     * member's net is what they paid for split transactions less their shares, plus settlements
+     * they paid less those they received; the caller's figures go in caller_balances, and
+     * magic_balances pairs those below zero off with those above, largest first.
+     */
+    private static void putBalances(JsonObject reply, JsonObject group, List<JsonObject> txns, String number) {
+        double total = 0, share = 0, contributed = 0, settled = 0, received = 0;
+        Map<String, Double> net = new LinkedHashMap<>();
+        Map<String, JsonElement> users = new LinkedHashMap<>();
+        if (group.has("members")) {
+            for (JsonElement member : group.getAsJsonArray("members")) users.put(mobile(member), member);
+        }
+        for (JsonObject t : txns) {
+            if ((t.has("deleted") && t.get("deleted").getAsBoolean()) || !t.has("owner") || !t.has("amount")) continue;
+            String owner = mobile(t.get("owner"));
+            double amount = t.get("amount").getAsDouble();
+            users.putIfAbsent(owner, t.get("owner"));
+            String type = t.has("obj_type") ? t.get("obj_type").getAsString() : "";
+            if (type.equals("split_transaction")) {
+                total += amount;
+                net.merge(owner, amount, Double::sum);
+                if (owner.equals(number)) contributed += amount;
+                if (t.has("splits")) {
+                    for (JsonElement split : t.getAsJsonArray("splits")) {
+                        double part = split.getAsJsonObject().has("amount") ? split.getAsJsonObject().get("amount").getAsDouble() : 0;
+                        net.merge(mobile(split), -part, Double::sum);
+                        if (mobile(split).equals(number)) share += part;
+                    }
+                }
+            } else if (type.equals("split_settlement") && t.has("receiver")) {
+                String receiver = mobile(t.get("receiver"));
+                users.putIfAbsent(receiver, t.get("receiver"));
+                net.merge(owner, amount, Double::sum);
+                net.merge(receiver, -amount, Double::sum);
+                if (owner.equals(number)) settled += amount;
+                if (receiver.equals(number)) received += amount;
+            }
+        }
+        JsonArray balances = new JsonArray();
+        Map<String, Double> left = new LinkedHashMap<>(net);
+        while (true) {
+            String debtor = null, creditor = null;
+            for (Map.Entry<String, Double> e : left.entrySet()) {
+                if (e.getValue() < -0.005 && (debtor == null || e.getValue() < left.get(debtor))) debtor = e.getKey();
+                if (e.getValue() > 0.005 && (creditor == null || e.getValue() > left.get(creditor))) creditor = e.getKey();
+            }
+            if (debtor == null || creditor == null) break;
+            double amount = Math.min(-left.get(debtor), left.get(creditor));
+            left.put(debtor, left.get(debtor) + amount);
+            left.put(creditor, left.get(creditor) - amount);
+            JsonObject balance = new JsonObject();
+            balance.addProperty("amount", round(amount));
+            balance.add("m_from", users.get(debtor));
+            balance.add("m_to", users.get(creditor));
+            balances.add(balance);
+        }
+        JsonObject caller = new JsonObject();
+        caller.addProperty("your_share", round(share));
+        caller.addProperty("you_contributed", round(contributed));
+        caller.addProperty("you_settled", round(settled));
+        caller.addProperty("you_received", round(received));
+        caller.addProperty("you_owe", round(share - contributed - settled + received));
+        reply.add("caller_balances", caller);
+        reply.addProperty("group_total", round(total));
+        reply.add("magic_balances", balances);
+    }
+
+    private static String mobile(JsonElement user) {
+        return user.getAsJsonObject().get("mobile_number").getAsString();
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
     }
 
     private JsonElement txnSave(Call c) throws ApiException {

@@ -52,6 +52,42 @@ public final class ComposeScreen {
         SplitSupport.waitFor(() -> true);
     }
 
+    /** Toggles the checkbox in the row of the screen that shows [text]. */
+    @SuppressWarnings("unchecked")
+    public static void tapCheckbox(Activity screen, String text) {
+        SemanticsNode row = row(root(screen.getWindow().getDecorView()).getSemanticsOwner().getUnmergedRootSemanticsNode(), text);
+        SemanticsNode box = toggleable(row);
+        if (box == null) {
+            throw new AssertionError("no checkbox by " + text + " in\n" + text(screen));
+        }
+        ((AccessibilityAction<Function0<Boolean>>) (Object) box.getConfig().get(SemanticsActions.INSTANCE.getOnClick()))
+                .getAction().invoke();
+        SplitSupport.waitFor(() -> true);
+    }
+
+    private static SemanticsNode row(SemanticsNode node, String text) {
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = row(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return toggleable(node) != null && String.join("\n", texts(node, new ArrayList<>())).contains(text) ? node : null;
+    }
+
+    private static SemanticsNode toggleable(SemanticsNode node) {
+        if (node.getConfig().contains(SemanticsProperties.INSTANCE.getToggleableState())) {
+            return node;
+        }
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = toggleable(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static SemanticsNode clickable(SemanticsNode node, String text) {
         for (SemanticsNode child : node.getChildren()) {
             SemanticsNode found = clickable(child, text);

@@ -10,14 +10,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.evdevio.walnut.app.R
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.appcompat.app.AppCompatDialogFragment
 
 /**
  * A bottom sheet asking the user to confirm: a title, an optional message, and the buttons set
  * with [setNegativeButton] / [setPositiveButton] (a button without an action is not shown). A tap
  * on either button closes the sheet, then runs its action.
  */
-class ConfirmationBottomSheet : BottomSheetDialogFragment() {
+class ConfirmationBottomSheet : AppCompatDialogFragment() {
     private var negative: Pair<String, () -> Unit>? = null
     private var positive: Pair<String, () -> Unit>? = null
 
@@ -74,7 +74,7 @@ object InformationBottomSheet {
  * choose one from the gallery (2) and, when removing is offered, remove it (3). The choice goes to
  * [photoSelectedListener] after the sheet closes.
  */
-class ChoosePhotoBottomSheet : BottomSheetDialogFragment() {
+class ChoosePhotoBottomSheet : AppCompatDialogFragment() {
     var photoSelectedListener: ((Int) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

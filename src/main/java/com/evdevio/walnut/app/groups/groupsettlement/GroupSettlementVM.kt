@@ -308,6 +308,7 @@ class GroupSettlementVM(
                     }.onFailure { exception ->
                         AppLogger.error(tag, exception.message, exception)
                     }
+                    setState(currentState().copy(sendingReminder = false))
                 }
             }
             is SettlementViewEvent.SettleAmountChanged -> {

@@ -8,13 +8,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.evdevio.walnut.app.R
-import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.appcompat.app.AppCompatDialogFragment
 
 /**
  * The settle sheet of the contact the settlement screen opened: who and how much, and a reminder
  * with an optional message. Closing it clears the contact from the screen's state.
  */
-class SettlementSheet : BottomSheetDialogFragment() {
+class SettlementSheet : AppCompatDialogFragment() {
     private val activity get() = requireActivity() as GroupSettlementActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

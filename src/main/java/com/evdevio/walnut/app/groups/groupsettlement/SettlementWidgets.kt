@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
-import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -136,15 +135,14 @@ fun SettlementList(
     }
 }
 
-/** The reminder button for the ticked people, a spinner while reminders go out. */
+/** The reminder button for the ticked people; it waits while reminders go out. */
 @Composable
 fun SettlementFooter(viewState: SettlementViewState, onRemind: () -> Unit) {
     if (viewState.rowsToReceive.isEmpty()) return
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (viewState.sendingReminder) CircularProgressIndicator()
         Button(
             onClick = onRemind,
-            enabled = viewState.rowsToReceive.any { it.isSelected },
+            enabled = !viewState.sendingReminder && viewState.rowsToReceive.any { it.isSelected },
             modifier = Modifier.weight(1f).padding(start = 8.dp)
         ) { Text(stringResource(R.string.settle_remind_selected)) }
     }
