@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.CircularProgressIndicator
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -24,40 +23,11 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
 import com.evdevio.walnut.app.R
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.utility.appClickable
-
-/**
- * The app's text in Compose: [size] in sp, at most [maxLines] lines (ellipsized), bold when
- * [bold] is set.
- */
-@Composable
-fun AppText(
-    text: CharSequence?,
-    size: Int,
-    maxLines: Int,
-    color: Color,
-    modifier: Modifier = Modifier,
-    bold: Boolean = false,
-    textAlign: TextAlign? = null
-) {
-    Text(
-        text = text?.toString() ?: "",
-        modifier = modifier,
-        color = color,
-        fontSize = size.sp,
-        fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
-        maxLines = maxLines,
-        overflow = TextOverflow.Ellipsis,
-        textAlign = textAlign
-    )
-}
 
 /** A drawable resource at [size] dp, tinted with the colour resource [tintRes] when given. */
 @Composable

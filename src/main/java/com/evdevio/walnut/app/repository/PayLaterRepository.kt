@@ -1,6 +1,8 @@
 package com.evdevio.walnut.app.repository
 
 import android.content.Context
+import com.evdevio.walnut.app.apimodels.ApiW369MW369LineRegistrationRequest
+import com.evdevio.walnut.app.apimodels.ApiW369MW369LineRegistrationResponse
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
 import com.evdevio.walnut.app.network.AxioApiFactory
 import com.evdevio.walnut.app.room.WalnutRoomDatabase
@@ -21,6 +23,10 @@ class PayLaterRepository private constructor(context: Context) {
             fetchLatest = { api.getPayLaterTrancheDetails(trancheId) },
             saveFetchResult = { reply -> reply.response.trancheDetails.forEach { dao.saveTrancheDetails(it) } }
         )
+
+    /** Registers the user for the pay-later line: the page to register on and the page that ends it. */
+    suspend fun registerLine(): ApiW369MW369LineRegistrationResponse =
+        api.w369LineRegistration(ApiW369MW369LineRegistrationRequest().setPlatform("android"))
 
     companion object {
         @Volatile

@@ -4,6 +4,8 @@ import android.content.Context
 import com.evdevio.walnut.app.apimodels.personalLoan.PassBookBody
 import com.evdevio.walnut.app.apimodels.personalLoan.PlConfigEmiStatus
 import com.evdevio.walnut.app.apimodels.personalLoan.PlPassBook
+import com.evdevio.walnut.app.apimodels.personalLoan.PlRegistrationUrlRequest
+import com.evdevio.walnut.app.apimodels.personalLoan.PlRegistrationUrls
 import com.evdevio.walnut.app.apimodels.personalLoan.TrancheDetailsRequest
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetails
 import com.evdevio.walnut.app.apimodels.personalLoan.database.PlAppDetailsAndTheirTranches
@@ -68,6 +70,10 @@ class PersonalLoanRepository private constructor(context: Context) {
     }
 
     private suspend fun fetchAppDetails(): PlAppDetails = api.getPlAppDetails().response.also { dao.saveAppDetails(it) }
+
+    /** The page to apply for the loan (a top-up of it when [isTopup]) on, and the page that ends it. */
+    suspend fun getRegistrationUrls(isTopup: Boolean): PlRegistrationUrls =
+        api.getPlRegistrationUrls(PlRegistrationUrlRequest(if (isTopup) "topup" else "new")).response
 
     companion object {
         @Volatile

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /** The other versions' text: size in sp, at most maxLines, bold on request. */
 @Composable
 fun AppText(
-    text: String,
+    text: CharSequence?,
     size: Int,
     maxLines: Int,
     color: Color,
@@ -28,7 +28,7 @@ fun AppText(
     textAlign: TextAlign? = null
 ) {
     Text(
-        text = text,
+        text = text?.toString() ?: "",
         modifier = modifier,
         color = color,
         fontSize = size.sp,

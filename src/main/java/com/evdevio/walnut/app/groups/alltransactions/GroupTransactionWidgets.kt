@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import com.evdevio.walnut.app.R
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 
 /** The card at the top of the list: [title] and the [amount] of all the rows shown. */
 @Composable

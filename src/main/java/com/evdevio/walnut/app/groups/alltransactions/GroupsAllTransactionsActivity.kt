@@ -53,7 +53,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.base.BaseComposeActivity
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.customviews.LoadingIndicator
 
 class GroupsAllTransactionsActivity :

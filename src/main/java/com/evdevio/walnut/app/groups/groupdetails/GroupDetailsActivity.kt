@@ -51,7 +51,7 @@ import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.appClickable
 import com.evdevio.walnut.app.customviews.AppIcon
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.customviews.AppToolbar
 import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
 import com.evdevio.walnut.app.customviews.ContactAvatar

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evdevio.walnut.app.groups.R
 
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.customviews.AppToolbar
 
 import com.evdevio.walnut.app.utility.TextUtils2

@@ -16,7 +16,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.evdevio.walnut.app.R
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.customviews.ContactAvatar
 import com.evdevio.walnut.app.utility.appClickable
 

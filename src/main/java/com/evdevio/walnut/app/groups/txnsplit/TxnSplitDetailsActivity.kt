@@ -46,7 +46,7 @@ import androidx.constraintlayout.compose.Dimension
 import com.evdevio.walnut.app.base.BaseComposeActivity
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.customviews.R
-import com.evdevio.walnut.app.customviews.AppText
+import com.evdevio.walnut.app.utility.AppText
 import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
 import com.evdevio.walnut.app.customviews.ContactAvatar
 import androidx.compose.foundation.layout.navigationBarsPadding

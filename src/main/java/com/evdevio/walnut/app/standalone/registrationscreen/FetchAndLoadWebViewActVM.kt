@@ -10,30 +10,23 @@ import android.net.Uri
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.lifecycle.SavedStateHandle
-import androidx.preference.PreferenceManager
-import com.evdevio.walnut.app.repository.PassiveResource
 import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.standalone.R
-import com.google.gson.internal.g_2
+import androidx.lifecycle.viewModelScope
+import com.evdevio.walnut.app.network.AxioApiFactory
 import com.evdevio.walnut.app.utility.AppDispatchers
-import concurrency.CoroutineBridge
 import com.evdevio.walnut.app.analytics.EventsManager
-import flows.FlowOperators
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.flow.k0_2
-import kotlinx.coroutines.flow.q_2
-import kotlinx.coroutines.flow.t0_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.utility.TextUtils2
 import com.evdevio.walnut.app.base.BaseViewModel
-import webcontent.DynamicContentFetcher
-import webcontent.LineActivationCollector
-import webcontent.LineActivationFlowAction
 
 /**
  * Reads its launch options from the saved state and runs one of several load flows. Sharing,
@@ -112,46 +105,26 @@ class FetchAndLoadWebViewActVM(
                     )
                 )
 
-                CoroutineBridge.launch(
-                    g_2.m(this),
-                    null,
-                    0,
-                    DynamicContentFetcher(dynamicContentQueryParam, this, null),
-                    3
-                )
+                viewModelScope.launch {
+                    loadFetchedPage {
+                        AxioApiFactory.create(application).getDynamicContentUrls(dynamicContentQueryParam, 860, "android")
+                            .let { it.mainContentUrl to it.closureLandingDeeplink }
+                    }
+                }
             }
 
             isForAxioPayLaterLineRegistration -> {
                 AppLogger.log(logTag, "fetchLineActivationUrls() called")
-                val context = getContext()
-                val preferences =
-                    PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
-                val exception = Exception("Exception in networkBoundResourcePassive() function")
-                val passiveResource = PassiveResource(
-                    exception,
-                    null,
-                    preferences,
-                    preferences,
-                    context,
-                    preferences,
-                    preferences
-                )
-                val lineActivation =
-                    FlowOperators.withDispatcher(t0_2(passiveResource), AppDispatchers.background)
-                val collectedLineActivation = q_2(lineActivation, LineActivationCollector(this, null))
-                FlowOperators.collectIn(
-                    k0_2(LineActivationFlowAction(this, null), collectedLineActivation),
-                    g_2.m(this)
-                )
+                viewModelScope.launch {
+                    loadFetchedPage { payLaterRepository.registerLine().let { it.registrationUrl to it.redirectUrl } }
+                }
             }
             isForPersonalLoanRegistration -> {
-                CoroutineBridge.launch(
-                    g_2.m(this),
-                    null,
-                    0,
-                    ShopFragAction(this, isForPersonalLoanTopup, null),
-                    3
-                )
+                viewModelScope.launch {
+                    loadFetchedPage {
+                        personalLoanRepository.getRegistrationUrls(isForPersonalLoanTopup).let { it.registrationURL to it.closureUrl }
+                    }
+                }
             }
 
             else -> {
@@ -187,6 +160,23 @@ class FetchAndLoadWebViewActVM(
         var headers = HashMap<String, String>()
         headers.put("Authorization", "Bearer $accessToken")
         return headers
+    }
+
+    /**
+     * Loads the page [fetchUrls] names, with the URL that ends the flow, both fetched from the
+     * server off the main thread; without a page the error shows (offline: try again).
+     */
+    private suspend fun loadFetchedPage(fetchUrls: suspend () -> Pair<String?, String?>) {
+        val urls = runCatching { withContext(AppDispatchers.io) { fetchUrls() } }
+            .onFailure { AppLogger.error(logTag, it.message, it) }.getOrNull()
+        val page = urls?.first
+        if (page.isNullOrEmpty()) {
+            showError(if (TextUtils2.isNetworkAvailable(getContext())) 2 else 1)
+            return
+        }
+        mainContentUrl = page
+        urls.second?.let { extraClosureUrl = it }
+        loadMainContent()
     }
 
     private fun loadMainContent() {
@@ -411,8 +401,8 @@ class FetchAndLoadWebViewActVM(
 
                             val imageUri = FileProvider.getUriForFile(
                                 application,
-                                cropResFile,
-                                "${application.packageName}.fileprovider"
+                                "${application.packageName}.fileprovider",
+                                cropResFile
                             )
                             val shareIntent = Intent()
                             shareIntent.action = Intent.ACTION_SEND

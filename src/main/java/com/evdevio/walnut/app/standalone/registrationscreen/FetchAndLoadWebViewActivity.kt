@@ -19,6 +19,11 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.repository.PayLaterRepository
+import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -219,7 +224,14 @@ class FetchAndLoadWebViewActivity : BaseActivity<Any, Any>() {
     private var isPersonalLoanRegistration = false
 
     @get:JvmName("webViewModel")
-    private val viewModel by viewModels<FetchAndLoadWebViewActVM>()
+    private val viewModel by viewModels<FetchAndLoadWebViewActVM> {
+        viewModelFactory {
+            initializer {
+                FetchAndLoadWebViewActVM(application, createSavedStateHandle(), AnalyticsTracker.getEventsManager(application),
+                    PayLaterRepository.getInstance(application), PersonalLoanRepository.getInstance(application))
+            }
+        }
+    }
 
     val binding by lazy { ActivityFetchAndLoadWebviewBinding.inflate(layoutInflater) }
 
