@@ -1,16 +1,23 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.prioritysms.inboxscreen.InboxActivity;
 import com.evdevio.walnut.app.prioritysms.views.SmsSenderActivity;
-import com.evdevio.walnut.app.services.BankSms;
+import com.evdevio.walnut.app.prioritysms.services.SmsInboxApiService;
+import com.roughike.bottombar.BottomBar;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
 import com.evdevio.walnut.app.settings.AppSubSettingsActivity;
+import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,36 +25,74 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The other version's system screens: the business SMS inbox and the sub-settings pages. */
+/**
+ * The other version's system screens: the business SMS inbox, the sub-settings pages and the web
+ * registration screen (the WebView fetches nothing under the host).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensJobTest {
-
-    private static final String SPEND = "Rs.1,250.50 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on "
-            + "15-03-2024. Avl bal: Rs.45,230.00";
 
     @Rule
     public AppHost host = new AppHost();
 
     @Test
-    public void theInboxListsTheBankThatSentAnSmsAndOpensItsMessages() throws Exception {
-        host.completedInstall();
-        host.app().sendBroadcast(BankSms.received("AD-HDFCBK", SPEND, System.currentTimeMillis()));
-        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
-
+    public void theInboxListsBusinessSendersButNotPeopleOrSpamAndOpensASendersMessages() throws Exception {
+        cleanedInbox();
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        android.view.View row = SplitSupport.rowOnceShown(inbox, R.id.AIList, "BIG BAZAAR");
+        android.view.View row = SplitSupport.rowOnceShown(inbox, R.id.AIList, "ICICI Bank");
+        String list = AppHost.screenText(inbox.findViewById(R.id.AIList));
+        assertFalse(list, list.contains("Ravi") || list.contains("dinner"));
+        assertFalse(list, list.contains("OFFERS"));
+
         row.performClick();
         ShadowActivity.IntentForResult open = shadowOf(inbox).getNextStartedActivityForResult();
         assertEquals(SmsSenderActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals(4524, open.requestCode);
-        RecyclerView list = inbox.findViewById(R.id.AIList);
-        assertEquals(2, list.getAdapter().getItemCount());
+        String bank = DBHelper.getInstance(host.app()).getPriorityLowPrioritySenders(host.app(), -1).get(0).account.getUuid();
+        assertEquals(bank, open.intent.getStringExtra("uuid"));
+    }
+
+    /**
+     * A phone with a person's message, a bank's OTP and a promotion in its inbox, sorted by the app
+     * once the user makes it the default SMS app from the Inbox tab.
+     */
+    private void cleanedInbox() throws Exception {
+        host.completedInstall();
+        host.smsCapablePhone();
+        SplitSupport.contacts("Ravi", "+919000000002");
+        DeviceSmsProvider sms = DeviceSmsProvider.install();
+        long now = System.currentTimeMillis();
+        sms.receive("+919000000002", "Are we meeting for dinner tonight?", now - 90000);
+        sms.receive("AD-ICICIB", "OTP 482913 to pay the amount due on your card", now - 45000);
+        sms.receive("VM-OFFERS", "Flat 50% off on shoes. Hurry, offer valid today only", now - 30000);
+
+        MainActivity main = host.<MainActivity>launch().get();
+        ((BottomBar) main.findViewById(R.id.bottom_bar)).getTabWithId(R.id.bb_inbox_layout).performClick();
+        runStarted(SmsInboxApiService.class);
+        main.findViewById(R.id.intro_enable_button).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(main.getPackageName());
+        shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        runStarted(WalnutService.class);
+        SplitSupport.rowOnceShown(main, R.id.sms_inbox_list, "Ravi");
+    }
+
+    private static void runStarted(Class<? extends android.app.Service> type) throws InterruptedException {
+        for (Intent intent = StartedServices.next(); intent != null; intent = StartedServices.next()) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                StartedServices.run(type, intent);
+            }
+        }
     }
 
     @Test
@@ -64,5 +109,47 @@ public class SystemScreensJobTest {
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void anAxioPageOpensWithTheUsersTokenAndALinkElsewhereWithout() throws Exception {
+        host.completedInstall();
+        FetchAndLoadWebViewActivity web = Robolectric.buildActivity(FetchAndLoadWebViewActivity.class,
+                FetchAndLoadWebViewActivity.Companion.createLaunchIntent(host.app(), "https://content.axio.live/terms", "Terms")).setup().get();
+        WebView page = web.findViewById(R.id.webView);
+        SplitSupport.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("https://content.axio.live/terms", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
+        assertEquals("Terms", ((TextView) web.findViewById(R.id.tvTitle)).getText().toString());
+
+        follow(page, "https://www.example.com/help");
+        SplitSupport.waitFor(() -> "https://www.example.com/help".equals(shadowOf(page).getLastLoadedUrl()));
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders() == null || shadowOf(page).getLastAdditionalHttpHeaders().isEmpty());
+    }
+
+    @Test
+    public void theLoanRegistrationPageComesFromTheServerAndItsClosingPageEndsTheScreen() throws Exception {
+        host.completedInstall();
+        Intent start = FetchAndLoadWebViewActivity.IntentFactory.INSTANCE.createPersonalLoanIntent(new ContextWrapper(host.app()), false, true);
+        FetchAndLoadWebViewActivity web = Robolectric.buildActivity(FetchAndLoadWebViewActivity.class, start).setup().get();
+        WebView page = web.findViewById(R.id.webView);
+        SplitSupport.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("http://localhost:8642/pl/register", shadowOf(page).getLastLoadedUrl());
+
+        follow(page, "http://localhost:8642/pl/done?status=submitted");
+        SplitSupport.waitFor(web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+    }
+
+    /** The page navigates to [url], as a tap on its link makes the WebView ask its client. */
+    private static void follow(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 }
