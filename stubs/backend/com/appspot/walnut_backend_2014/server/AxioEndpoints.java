@@ -149,7 +149,12 @@ final class AxioEndpoints {
         add("POST", "w369_line_registration", c -> { keep("w369_line_registration").handle(c); return object("status", "registered"); });
         add("POST", "search_w369_merchant", this::w369Search);
         add("POST", "search_w369_merchant_by_tags", this::w369Search);
-        add("POST", "pay_later_day_zero_sms_backup", c -> { keep("pay_later_day_zero_sms_backup").handle(c); return object("status", "success"); });
+        add("POST", "pay_later_day_zero_sms_backup", c -> {
+            keep("pay_later_day_zero_sms_backup").handle(c);
+            JsonObject accepted = new JsonObject();
+            accepted.addProperty("success", c.body.has("smsData"));
+            return accepted;
+        });
         add("GET", "get_balances_and_dues", c -> axio(sample("pay_later_balances")));
         add("GET", "get_pay_later_tranche_list", c -> axio(sample("pay_later_tranches")));
         add("GET", "get_pay_later_tranche_details", c -> axio(byId(sample("pay_later_tranche_details"), c.required("trancheId"))));
@@ -230,6 +235,7 @@ final class AxioEndpoints {
         group.addProperty("uuid", uuid);
         group.addProperty("last_updated_at", time);
         if (!group.has("creation_date")) group.addProperty("creation_date", time);
+        if (!group.has("deleted")) group.addProperty("deleted", false);
         account(c).groups.put(uuid, group);
         JsonObject reply = new JsonObject();
         reply.addProperty("group_uuid", uuid);
@@ -251,20 +257,94 @@ final class AxioEndpoints {
 
     private JsonElement groupGet(Call c) throws ApiException {
         String uuid = c.required("group_uuid");
-        found(account(c).groups.get(uuid));
+        JsonObject group = (JsonObject) found(account(c).groups.get(uuid));
         long since = parseLong(c.param("last_sync_time"));
         JsonArray txns = new JsonArray();
-        double total = 0;
-        for (JsonObject t : account(c).groupTxns.getOrDefault(uuid, new ArrayList<>())) {
+        List<JsonObject> all = account(c).groupTxns.getOrDefault(uuid, new ArrayList<>());
+        for (JsonObject t : all) {
             if (t.get("updated_at").getAsLong() > since) txns.add(t);
-            boolean deleted = t.has("deleted") && t.get("deleted").getAsBoolean();
-            if (!deleted && t.has("amount")) total += t.get("amount").getAsDouble();
         }
         JsonObject reply = new JsonObject();
         reply.add("transactions", txns);
-        reply.addProperty("group_total", total);
+        putBalances(reply, group, all, c.store.user(c.account).mobileNumber);
         reply.addProperty("last_sync_time", now());
         return reply;
+    }
+
+    /**
+     * The balances as the endpoints' group.get works them out (GroupEndpoints.putBalances): each
+     * member's net is what they paid for split transactions less their shares, plus settlements
+     * they paid less those they received; the caller's figures go in caller_balances, and
+     * magic_balances pairs those below zero off with those above, largest first.
+     */
+    private static void putBalances(JsonObject reply, JsonObject group, List<JsonObject> txns, String number) {
+        double total = 0, share = 0, contributed = 0, settled = 0, received = 0;
+        Map<String, Double> net = new LinkedHashMap<>();
+        Map<String, JsonElement> users = new LinkedHashMap<>();
+        if (group.has("members")) {
+            for (JsonElement member : group.getAsJsonArray("members")) users.put(mobile(member), member);
+        }
+        for (JsonObject t : txns) {
+            if ((t.has("deleted") && t.get("deleted").getAsBoolean()) || !t.has("owner") || !t.has("amount")) continue;
+            String owner = mobile(t.get("owner"));
+            double amount = t.get("amount").getAsDouble();
+            users.putIfAbsent(owner, t.get("owner"));
+            String type = t.has("obj_type") ? t.get("obj_type").getAsString() : "";
+            if (type.equals("split_transaction")) {
+                total += amount;
+                net.merge(owner, amount, Double::sum);
+                if (owner.equals(number)) contributed += amount;
+                if (t.has("splits")) {
+                    for (JsonElement split : t.getAsJsonArray("splits")) {
+                        double part = split.getAsJsonObject().has("amount") ? split.getAsJsonObject().get("amount").getAsDouble() : 0;
+                        net.merge(mobile(split), -part, Double::sum);
+                        if (mobile(split).equals(number)) share += part;
+                    }
+                }
+            } else if (type.equals("split_settlement") && t.has("receiver")) {
+                String receiver = mobile(t.get("receiver"));
+                users.putIfAbsent(receiver, t.get("receiver"));
+                net.merge(owner, amount, Double::sum);
+                net.merge(receiver, -amount, Double::sum);
+                if (owner.equals(number)) settled += amount;
+                if (receiver.equals(number)) received += amount;
+            }
+        }
+        JsonArray balances = new JsonArray();
+        Map<String, Double> left = new LinkedHashMap<>(net);
+        while (true) {
+            String debtor = null, creditor = null;
+            for (Map.Entry<String, Double> e : left.entrySet()) {
+                if (e.getValue() < -0.005 && (debtor == null || e.getValue() < left.get(debtor))) debtor = e.getKey();
+                if (e.getValue() > 0.005 && (creditor == null || e.getValue() > left.get(creditor))) creditor = e.getKey();
+            }
+            if (debtor == null || creditor == null) break;
+            double amount = Math.min(-left.get(debtor), left.get(creditor));
+            left.put(debtor, left.get(debtor) + amount);
+            left.put(creditor, left.get(creditor) - amount);
+            JsonObject balance = new JsonObject();
+            balance.addProperty("amount", round(amount));
+            balance.add("m_from", users.get(debtor));
+            balance.add("m_to", users.get(creditor));
+            balances.add(balance);
+        }
+        JsonObject caller = new JsonObject();
+        caller.addProperty("your_share", round(share));
+        caller.addProperty("you_contributed", round(contributed));
+        caller.addProperty("you_settled", round(settled));
+        caller.addProperty("you_received", round(received));
+        caller.addProperty("you_owe", round(share - contributed - settled + received));
+        reply.add("caller_balances", caller);
+        reply.addProperty("group_total", round(total));
+        reply.add("magic_balances", balances);
+    }
+
+    private static String mobile(JsonElement user) {
+        return user.getAsJsonObject().get("mobile_number").getAsString();
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 100) / 100.0;
     }
 
     private JsonElement txnSave(Call c) throws ApiException {
@@ -535,18 +615,37 @@ final class AxioEndpoints {
      * The sample merchants whose name or category the request names (its categoryList or tagList),
      * grouped by category as ApiW369MWalnut369SearchMerchantResponse ("results": category, merchants).
      */
+    /**
+     * Merchants whose category is one of categoryList or whose name contains one of its terms, or
+     * (search by tags) whose tags hold one of tagList; the matches from offset, at most size of them,
+     * by category.
+     */
     private JsonElement w369Search(Call c) {
-        String text = c.body.toString().toLowerCase(Locale.US);
+        List<String> terms = new ArrayList<>();
+        for (String list : new String[]{"categoryList", "tagList"}) {
+            if (c.body.has(list)) {
+                for (JsonElement term : c.body.getAsJsonArray(list)) terms.add(term.getAsString().toLowerCase(Locale.US));
+            }
+        }
+        boolean byTags = c.body.has("tagList");
+        long offset = c.body.has("offset") ? c.body.get("offset").getAsLong() : 0;
+        long size = c.body.has("size") ? c.body.get("size").getAsLong() : Long.MAX_VALUE;
         Map<String, JsonArray> byCategory = new LinkedHashMap<>();
         JsonElement config = mData.object("axio");
         JsonArray all = config.isJsonObject() && config.getAsJsonObject().has("w369_merchants")
                 ? config.getAsJsonObject().getAsJsonArray("w369_merchants") : new JsonArray();
+        long index = 0;
         for (JsonElement m : all) {
             JsonObject o = m.getAsJsonObject();
             String name = o.has("name") ? o.get("name").getAsString().toLowerCase(Locale.US) : "";
             String category = o.has("category") ? o.get("category").getAsString() : "";
-            String lowerCategory = category.toLowerCase(Locale.US);
-            if ((!name.isEmpty() && text.contains(name)) || (!lowerCategory.isEmpty() && text.contains(lowerCategory))) {
+            List<String> tags = new ArrayList<>();
+            if (o.has("tags")) for (JsonElement tag : o.getAsJsonArray("tags")) tags.add(tag.getAsString().toLowerCase(Locale.US));
+            boolean matches = false;
+            for (String term : terms) {
+                matches |= byTags ? tags.contains(term) : term.equals(category.toLowerCase(Locale.US)) || name.contains(term);
+            }
+            if (matches && index++ >= offset && index - offset <= size) {
                 JsonObject merchant = o.deepCopy();
                 merchant.remove("category");
                 JsonArray categories = new JsonArray();

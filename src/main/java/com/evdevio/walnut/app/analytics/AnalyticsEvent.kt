@@ -37,6 +37,7 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object GroupImageRemoved : AnalyticsEvent()
     object GroupImageSelected : AnalyticsEvent()
     object GroupMembersEdited : AnalyticsEvent()
+    object GroupOpened : AnalyticsEvent()
     object GroupSaveClicked : AnalyticsEvent()
     object GroupSettlementNotificationClicked : AnalyticsEvent()
     object InAppReviewShown : AnalyticsEvent()
@@ -67,6 +68,7 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object RegularBilledYesClicked : AnalyticsEvent()
     object SearchEvent : AnalyticsEvent()
     object SearchOpened : AnalyticsEvent()
+    class ScreenOpened(screen: String) : AnalyticsEvent("screen" to screen)
     class SessionStarted(
         ownerSetByOTPLabel: Any?, ownerLabel: Any?, rulesVersion: Any?, needsMigration: Any?, dateTimeAutomatic: Any?
     ) : AnalyticsEvent("ownerSetByOTP" to ownerSetByOTPLabel, "owner" to ownerLabel, "rulesVersion" to rulesVersion,
@@ -79,6 +81,8 @@ open class AnalyticsEvent(vararg params: Pair<String, Any?>) {
     object SettleUp : AnalyticsEvent()
     class SetupStatus(status: Any?) : AnalyticsEvent("status" to status)
     object ShareGroup : AnalyticsEvent()
+    object SplitTxn : AnalyticsEvent()
+    object SplitTxnFromMenu : AnalyticsEvent()
     class ShareTapped(cardUuid: String?) : AnalyticsEvent("cardUuid" to cardUuid)
     class ShopPromotionClicked(merchantId: Any?, tag: String?) :
         AnalyticsEvent("merchantId" to merchantId, "tag" to tag)

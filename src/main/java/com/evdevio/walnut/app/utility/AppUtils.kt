@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Build
 import android.widget.EditText
+import androidx.core.graphics.ColorUtils
 import com.evdevio.walnut.app.ShowTxnActivity
 import com.evdevio.walnut.app.WalnutApp
 import com.google.api.client.util.DateTime
@@ -51,6 +52,11 @@ object AppUtils {
 
     @JvmStatic
     fun getDatePickerTheme() = Util.getDatePickerDialogTheme()
+
+    /** The group's colour laid over the screen background, as the group screens tint with it. */
+    @JvmStatic
+    fun setGroupColor(context: Context, backgroundColor: Int, groupColor: Int): Int =
+        ColorUtils.blendARGB(backgroundColor, groupColor, 0.2f)
 
     @JvmStatic
     fun shareText(activity: Activity, text: String?, title: String?) {
@@ -138,6 +144,12 @@ object AppUtils {
 
         @JvmStatic
         fun normalize(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)
+
+        @JvmStatic
+        fun setStartOfDay(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfDay(calendar)
+
+        @JvmStatic
+        fun setEndOfDay(calendar: Calendar): Calendar = DateTimeUtil.setTimeToEndofDay(calendar)
 
         @JvmStatic
         fun setStartOfMonth(calendar: Calendar): Calendar = DateTimeUtil.setTimeToBeginningOfMonth(calendar)

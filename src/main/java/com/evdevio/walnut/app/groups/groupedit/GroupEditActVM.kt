@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.groups.groupedit
 
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -9,32 +9,29 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.View
 import androidx.core.content.FileProvider
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.SavedStateHandle
-import collections.CollectionUtils2
+import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.api.ApiClient
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.components.Group
 import com.evdevio.walnut.app.groups.R
-import com.evdevio.walnut.app.groups.SelectGroupMembersActivity
+import com.evdevio.walnut.app.SelectGroupMembersActivity
 import com.evdevio.walnut.app.repository.GroupItemMapper
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.repository.getSelfMember
 import com.evdevio.walnut.app.repository.getSelfNumber
-import compat.ContextColors
-import groupeditor.ConfirmRemoveCallback
-import groupeditor.GroupEditState
-import groupeditor.LoadGroupDataTask
-import groupeditor.SaveGroupImageTask
 import java.io.File
 import kotlin.jvm.internal.Ref
-import logging.AppLogger
-import mvi.BaseViewModel
-import tasks.AppDispatchers
-import tasks.CoroutineBridge
-import tracking.EventsManager
-import util.TextUtils2
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.utility.AppDispatchers
+import kotlinx.coroutines.launch
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * ViewModel for GroupEditAct using the MVI pattern.
@@ -104,7 +101,7 @@ class GroupEditActVM(
 
                 // Get Contacts from Event
                 val sourceContacts = viewEvent.contacts
-                val contacts = ArrayList<Contact>(CollectionUtils2.sizeOf(sourceContacts)).apply {
+                val contacts = ArrayList<Contact>(sourceContacts.size).apply {
                     sourceContacts.forEach { add(it) }
                 }
 
@@ -122,7 +119,7 @@ class GroupEditActVM(
                         // Each non-owner is inserted at index 0, so members end up in reverse
                         // order. The owner then goes to the front and self goes to the end. For
                         // example, members A, B and owner O give [O, B, A, self].
-                        for (member in group.getMembersWithoutSelf(getSelfMember(appContext))) {
+                        for (member in group.getMembersWithoutSelf()) {
                             if (group.owner != member) {
                                 contacts.add(0, Contact.newInstance(appContext, member, 0.0))
                             } else {
@@ -163,7 +160,7 @@ class GroupEditActVM(
                 val groupForState = if (group != null) group else null
 
                 val isSelfOwned =
-                    if (groupForState != null) groupForState.isSelfOwnedGroup(getSelfMember(getApplication<Application>())) else false
+                    if (groupForState != null) groupForState.isSelfOwnedGroup else false
 
                 // Emit state update
                 setState(
@@ -179,13 +176,7 @@ class GroupEditActVM(
 
                 // The group data load starts only after the state above holds this group.
                 if (groupForState != null) {
-                    CoroutineBridge.launch(
-                        com.google.gson.internal.g_2.m(this),
-                        null,
-                        0,
-                        LoadGroupDataTask(groupForState, this, null),
-                        3
-                    )
+                    viewModelScope.launch { loadGroupData(groupForState) }
                 }
             }
 
@@ -270,13 +261,7 @@ class GroupEditActVM(
 
                             if (imageUri.element != null) {
                                 AppLogger.info(TAG, "URI " + imageUri.element)
-                                CoroutineBridge.launch(
-                                    com.google.gson.internal.g_2.m(this),
-                                    null,
-                                    0,
-                                    SaveGroupImageTask(this, null, imageUri),
-                                    3
-                                )
+                                viewModelScope.launch { saveGroupImage(imageUri.element) }
                             }
                         }
                     }
@@ -337,10 +322,7 @@ class GroupEditActVM(
 
                         var msg = "Remove $name from \""
                         val group = getState().group
-                        val groupName = group?.getDisplayGroupName(
-                            getApplication<Application>(),
-                            getSelfMember(getApplication<Application>())
-                        )
+                        val groupName = group?.getGroupName(getApplication<Application>())
                         msg += groupName + "\" group?"
 
                         val ok = appContext.getString(R.string.ok)
@@ -374,10 +356,10 @@ class GroupEditActVM(
                         if (cameraImageFile != null) {
                             cameraIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
-                                FileProvider.b(
+                                FileProvider.getUriForFile(
                                     appContext,
-                                    cameraImageFile!!,
-                                    appContext.packageName + ".fileprovider"
+                                    appContext.packageName + ".fileprovider",
+                                    cameraImageFile!!
                                 )
                             )
                         }
@@ -385,7 +367,7 @@ class GroupEditActVM(
                         // The intent is launched only if some activity can handle it, otherwise an
                         // error is shown.
                         if (appContext.packageManager.queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY).size > 0) {
-                            if (ContextColors.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                 sendEffect(
                                     GroupEditEffect.StartActivityEffect(
                                         cameraIntent,
@@ -514,14 +496,28 @@ class GroupEditActVM(
         if (!isSubmitting) {
             isSubmitting = true
             eventsManager.logEvent(AnalyticsEvent.GroupSaveClicked)
-            CoroutineBridge.launch(
-                com.google.gson.internal.g_2.m(this),
-                AppDispatchers.background,
-                0,
-                SaveGroupTask(groupToNotify, this, null),
-                2
-            )
+            viewModelScope.launch(AppDispatchers.background) { saveGroup(groupToNotify) }
         }
+    }
+
+    /** The group's picture (the uploaded one, else the server's default) once it is known. */
+    private suspend fun loadGroupData(group: Group) {
+        val imageUrl = runCatching { repoLazy.value.groupRepo.getImageUrl(group) }.getOrNull()
+            ?: group.defaultImageUrl?.takeIf { TextUtils2.isNotEmpty(it) }
+        setState(getState().copy(imageUrl = imageUrl))
+    }
+
+    /** A copy of the picked picture becomes the group's picture. */
+    private fun saveGroupImage(uri: Uri?) {
+        val path = TextUtils2.copyImageFromUri(TAG, appContext, uri) ?: return
+        getState().group?.uploadedImageLocalPath = path
+        setState(getState().copy(imageUrl = path))
+    }
+
+    /** The progress shows while the group goes to the server; GroupSyncCallback takes the answer. */
+    private fun saveGroup(group: Group) {
+        setState(getState().copy(progressVisibility = View.VISIBLE))
+        syncGroup(this, group)
     }
 
     companion object {
@@ -532,7 +528,7 @@ class GroupEditActVM(
                 vmInstance.getApplication<Application>(),
                 group,
                 repo.groupRepo,
-                ShopFragAction(vmInstance, group)
+                GroupSyncCallback(vmInstance, group)
             ).executeOnExecutor(ApiClient.executor())
         }
     }

@@ -5,26 +5,21 @@ import android.content.IntentFilter
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.support.v4.content.LocalBroadcastManager
 
-import analytics.EventsManager
-import events.AnalyticsEvent
-import extensions.hasText
-import extensions.toDisplayAmount
-import logging.AppLogger
-import mvi.BaseViewModel
-import settlement.ContactRow
-import settlement.GroupRow
-import settlement.SettleRow
-import settlement.SettlementViewState
+import com.evdevio.walnut.app.analytics.EventsManager
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.base.BaseViewModel
 
 import com.evdevio.walnut.app.components.Contact
 import com.evdevio.walnut.app.components.ContactInfo
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.GroupRepository
-import com.evdevio.walnut.app.repository.OtpRepository
+import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.NumberFormatUtils
+import com.evdevio.walnut.app.utility.TextUtils2
 
 import java.util.Locale
 
@@ -39,7 +34,7 @@ class GroupSettlementVM(
     private val eventsManager: EventsManager,
     private val dbHelper: WalnutDatabase,
     private val groupNewRepo: GroupRepository
-) : BaseViewModel<SettlementViewState, SettlementViewEffect, SettlementViewEvent>(app) {
+) : BaseViewModel<SettlementViewState, SettlementEffect, SettlementViewEvent>(app) {
 
     /**
      * The id falls back to -1 when the argument is missing.
@@ -144,7 +139,7 @@ class GroupSettlementVM(
                 val groupRowDrawable = it.thumbnail
                 val groupRowPhoneNo = it.phoneNo
                 val groupRowName: String =
-                    if (OtpRepository.getSelfContact(app).number == it.phoneNo) {
+                    if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo) {
                         app.getString(R.string.you)
                     } else {
                         // The name falls back in order: the contact's name, the member's display
@@ -172,7 +167,7 @@ class GroupSettlementVM(
                 val groupRowDrawable = it.thumbnail
                 val groupRowPhoneNo = it.phoneNo
                 val groupRowName: String =
-                    if (OtpRepository.getSelfContact(app).number == it.phoneNo) {
+                    if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo) {
                         app.getString(R.string.you)
                     } else {
                         it.displayName ?: hashMap[it.phoneNo]?.displayName
@@ -191,8 +186,7 @@ class GroupSettlementVM(
                 )
                 // The user's own row goes to youOwedRows and every other member goes to
                 // othersOweRows.
-                if (OtpRepository.getSelfContact(app)
-                        .number == it.phoneNo
+                if (CurrentUserProvider.getSelfNumber(app) == it.phoneNo
                 ) youOwedRows.add(rowBuilt) else othersOweRows.add(rowBuilt)
             }
         }
@@ -285,7 +279,7 @@ class GroupSettlementVM(
                 // The counterpart is looked up in the user's own balance list and is null when the
                 // mobile is not found there.
                 val contact =
-                    balancesByPhone[OtpRepository.getSelfNumber(app)]?.let {
+                    balancesByPhone[CurrentUserProvider.getSelfNumber(app)]?.let {
                         it.find { contact -> contact.phoneNo == viewEvent.mobile }
                     }
                 setState(currentState().copy(contactTitle = contact?.displayName ?: "",
@@ -306,7 +300,7 @@ class GroupSettlementVM(
                     // Reminds every selected member who owes the user
                     val selected = currentState().rowsToReceive.filter { it.isSelected }.map { it.mobile }
                     runCatching {
-                        balancesByPhone[OtpRepository.getSelfNumber(app)]
+                        balancesByPhone[CurrentUserProvider.getSelfNumber(app)]
                             ?.filter { it.phoneNo in selected }
                             ?.forEach { contact ->
                                 groupNewRepo.sendReminder(listOf(group.uuid), contact, "")
@@ -314,6 +308,7 @@ class GroupSettlementVM(
                     }.onFailure { exception ->
                         AppLogger.error(tag, exception.message, exception)
                     }
+                    setState(currentState().copy(sendingReminder = false))
                 }
             }
             is SettlementViewEvent.SettleAmountChanged -> {
@@ -368,11 +363,11 @@ class GroupSettlementVM(
                             groupNewRepo.sendReminder(listOf(group.uuid), contact, viewEvent.message)
                         }.onSuccess {
                             val text = app.getString(R.string.reminder_sent)
-                            sendEffect(SettlementViewEffect.ShowMessage(text))
+                            sendEffect(SettlementEffect.ShowError(text))
                         }.onFailure { exception ->
                             AppLogger.error(tag, exception.message, exception)
                             val text = app.getString(R.string.sending_reminder_failed)
-                            sendEffect(SettlementViewEffect.ShowMessage(text))
+                            sendEffect(SettlementEffect.ShowError(text))
                         }
                     }
                 }
@@ -381,3 +376,7 @@ class GroupSettlementVM(
         }
     }
 }
+
+private fun String.toDisplayAmount() = TextUtils2.toDisplayAmount(this)
+
+private fun String.hasText() = TextUtils2.hasText(this)

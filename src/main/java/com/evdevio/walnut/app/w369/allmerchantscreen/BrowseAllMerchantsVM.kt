@@ -8,14 +8,14 @@ import androidx.paging.cachedIn
 import com.evdevio.walnut.app.components.w369.MerchantInfo
 import com.evdevio.walnut.app.components.w369.W369MerchantItem
 import com.evdevio.walnut.app.components.w369.getDummyHeaderItem
-import events.EventsManager
+import com.evdevio.walnut.app.repository.W369Repository
+import com.evdevio.walnut.app.analytics.EventsManager
 import kotlinx.coroutines.flow.Flow
-import app.marker.Marker
 
 class BrowseAllMerchantsVM(
     application: Application,
-    private val repository: Marker,
-    private val eventsManager: EventsManager
+    private val repository: W369Repository,
+    val eventsManager: EventsManager
 ) : AndroidViewModel(application) {
 
     lateinit var merchantFlow: Flow<PagingData<W369MerchantItem>>
@@ -25,11 +25,11 @@ class BrowseAllMerchantsVM(
         // Built only on the first call. Later calls return the same cached flow and ignore their
         // merchantInfo, so showing another category needs a new view model.
         if(!this::merchantFlow.isInitialized) {
-            val categoryItem = repository.categoryItem(merchantInfo.categoryName)
+            val categoryItem = repository.getCategory(merchantInfo.categoryName)!!
 
             categorySize = categoryItem.size
 
-            val headerItem = getDummyHeaderItem(merchantInfo)
+            val headerItem = merchantInfo.getDummyHeaderItem()
             // Paged merchants of the category, led by the header item
             val pagingFlow = repository.merchantItems(
                 merchantInfo.categoryName,

@@ -1,0 +1,140 @@
+package com.evdevio.walnut.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
+import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The other version's transaction screens: a spend added by hand, one transaction's details. */
+@RunWith(RobolectricTestRunner.class)
+public class PfmTxnScreensJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void theManualScreenSavesACashSpend() throws Exception {
+        host.completedInstall();
+        Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
+                new Intent(host.app(), PFMManualTxnActivity.class).setAction("AddCashExpense")).setup().get();
+        ComposeScreen.textOnceShown(manual, "Spent at");
+        ComposeScreen.type(manual, "Amount", "250");
+        ComposeScreen.type(manual, "Spent at", "Corner Tea Stall");
+        ComposeScreen.tap(manual, "Save");
+
+        assertTrue(manual.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(manual).getResultCode());
+        Transaction txn = host.app().getDbHelper().getTransaction(
+                shadowOf(manual).getResultIntent().getLongExtra("TransactionId", -1));
+        assertEquals(250.0, txn.getAmount(), 0.001);
+        assertEquals("Corner Tea Stall", txn.getPlaceName());
+        assertEquals(7, txn.getTxnType());
+        assertEquals(7, host.app().getDbHelper().getAccountById(txn.getAccountId()).getType());
+    }
+
+    @Test
+    public void theDetailsScreenShowsTheSpendAndItsVisits() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        String screen = ComposeScreen.textOnceShown(details, "visits");
+        // the amount, the account, whether it counts, the visits to the place and the category
+        assertTrue(screen, screen.startsWith("Rs1,250\nCorner Cafe"));
+        assertTrue(screen, screen.contains("\nHDFC DEBIT 1234\nExpense\nCounted in your spends\n2 visits\nShopping\n"));
+    }
+
+    @Test
+    public void aSpendMarkedNotCountedIsStoredSoOnLeaving() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Counted in your spends");
+        ComposeScreen.tap(details, "Counted in your spends");
+        assertTrue(ComposeScreen.textOnceShown(details, "Not counted in your spends"), !db.getTransaction(txn.get_id()).isNotAnExpense());
+
+        details.onBackPressed();
+        SplitSupport.waitFor(details::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
+        assertTrue(db.getTransaction(txn.get_id()).isNotAnExpense());
+    }
+
+    @Test
+    public void aRefundLinkedToASpendLeavesWhatItDidNotRefund() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = twoVisits(db);
+        Transaction refund = new Transaction("VM-BANK", "Rs 250 refunded by CORNER CAFE", new Date());
+        refund.setTransaction("1234", 250.0, new Date(), "CORNER CAFE", 17);
+        refund.setAccountId(spend.getAccountId());
+        long refundId = db.writeTransactionToDb(refund);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), spend.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Link refund");
+        ComposeScreen.tap(details, "Link refund");
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals("SelectTxnForRefund", pick.getAction());
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("TransactionId", refundId));
+
+        String screen = ComposeScreen.textOnceShown(details, "refund linked");
+        assertTrue(screen, screen.startsWith("Rs1,000\n"));
+        assertTrue(screen, screen.contains("1 refund linked\nRs1,250 spent, Rs250 refunded\n"));
+        assertEquals(1000.0, db.getTransaction(spend.get_id()).getAmountAfterRefund(), 0.001);
+        assertEquals(spend.getUUID(), db.getTransaction(refundId).getRefundLinkedTxnDetails().get(0).txnUUID);
+    }
+
+    @Test
+    public void moneyInCountsAsIncomeAndGoesOnceTheDeleteIsConfirmed() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction credit = new Transaction("VM-BANK", "Rs 900 credited to your account", new Date());
+        credit.setTransaction("1234", 900.0, new Date(), "SALARY", 17);
+        credit.setAccountId(SpendFixtures.bankAccount(db, "HDFC", "1234").get_id());
+        long id = db.writeTransactionToDb(credit);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(id).getUUID())).setup().get();
+        String screen = ComposeScreen.textOnceShown(details, "Rs900");
+        assertTrue(screen, screen.contains("\nIncome\nCounted in your income\nCredit\n"));
+
+        ComposeScreen.tap(details, "Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SplitSupport.waitFor(details::isFinishing);
+        assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
+        assertTrue(db.getTransaction(id).isDeleted());
+    }
+
+    /** Two spends at one place, three days apart; the later one is returned. */
+    private static Transaction twoVisits(DBHelper db) {
+        Account account = SpendFixtures.bankAccount(db, "HDFC", "1234");
+        long day = 24L * 60 * 60 * 1000;
+        SpendFixtures.spend(db, account, 180, new Date(System.currentTimeMillis() - 3 * day), "CORNER CAFE", "walnut_shopping", null);
+        return db.getTransaction(SpendFixtures.spend(db, account, 1250, new Date(), "CORNER CAFE", "walnut_shopping", null).get_id());
+    }
+}
