@@ -2,6 +2,7 @@ package com.evdevio.walnut.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -10,7 +11,8 @@ import com.evdevio.walnut.app.pfm.PFMOnboardingActivity;
 
 /**
  * The landing's continue button: keeps the auto-backup choice when the landing offered it, and
- * starts the PFM setup, whose successful end closes the landing too (request 4582).
+ * starts the PFM setup (from asking for the SMS permissions, unless it was under way), whose
+ * successful end closes the landing too (request 4582).
  */
 public final class ShareClickListener implements View.OnClickListener {
     private final Activity activity;
@@ -32,6 +34,11 @@ public final class ShareClickListener implements View.OnClickListener {
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putBoolean(activity.getString(R.string.pref_auto_backup), ((CheckBox) autoBackupView).isChecked())
                     .apply();
+        }
+        // The setup starts at asking for the SMS permissions (state 5) unless it was under way.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.getInt("Pref-OnboardingState", PFMOnboardingActivity.LAST_STATE_UNSET) == PFMOnboardingActivity.LAST_STATE_UNSET) {
+            prefs.edit().putInt("Pref-OnboardingState", 5).apply();
         }
         activity.startActivityForResult(new Intent(activity, PFMOnboardingActivity.class), 4582);
     }

@@ -234,6 +234,13 @@ public class Account {
         this.MUUID = MUUID;
     }
 
+    /**
+     * The digits of the PAN, e.g. "1234" for "xx1234", to compare accounts by their numbers.
+     */
+    public String getPanDigits() {
+        return pan == null ? "" : pan.replaceAll("\\D", "");
+    }
+
     public boolean isMerged() {
         return merged || !TextUtils.isEmpty(MUUID);
     }

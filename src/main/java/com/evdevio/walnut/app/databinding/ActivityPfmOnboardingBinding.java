@@ -8,9 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import androidx.viewpager.widget.ViewPager;
@@ -33,7 +35,7 @@ public final class ActivityPfmOnboardingBinding implements ViewBinding {
     public final ViewPager pager;
 
     @NonNull
-    public final LinearLayout bottomContainer;
+    public final ConstraintLayout bottomContainer;
 
     @NonNull
     public final FrameLayout previousContainer;
@@ -45,7 +47,7 @@ public final class ActivityPfmOnboardingBinding implements ViewBinding {
     public final TextView nextText;
 
     @NonNull
-    public final LinearLayout statusContainer;
+    public final RelativeLayout statusContainer;
 
     @NonNull
     public final TextView statusText;
@@ -68,7 +70,7 @@ public final class ActivityPfmOnboardingBinding implements ViewBinding {
     @NonNull
     public final ErrorImageView errorImageView;
 
-    private ActivityPfmOnboardingBinding(@NonNull LinearLayout rootView, @NonNull LayoutRestoreProfileBinding restoreProfile, @NonNull ViewPager pager, @NonNull LinearLayout bottomContainer, @NonNull FrameLayout previousContainer, @NonNull TabLayout indicator, @NonNull TextView nextText, @NonNull LinearLayout statusContainer, @NonNull TextView statusText, @NonNull ProgressBar progressBar, @NonNull ImageView cancelButton, @NonNull FrameLayout permissionContainer, @NonNull ButtonsBar splashSnackBar, @NonNull Button retryButton, @NonNull ErrorImageView errorImageView) {
+    private ActivityPfmOnboardingBinding(@NonNull LinearLayout rootView, @NonNull LayoutRestoreProfileBinding restoreProfile, @NonNull ViewPager pager, @NonNull ConstraintLayout bottomContainer, @NonNull FrameLayout previousContainer, @NonNull TabLayout indicator, @NonNull TextView nextText, @NonNull RelativeLayout statusContainer, @NonNull TextView statusText, @NonNull ProgressBar progressBar, @NonNull ImageView cancelButton, @NonNull FrameLayout permissionContainer, @NonNull ButtonsBar splashSnackBar, @NonNull Button retryButton, @NonNull ErrorImageView errorImageView) {
         this.rootView = rootView;
         this.restoreProfile = restoreProfile;
         this.pager = pager;
@@ -122,7 +124,7 @@ public final class ActivityPfmOnboardingBinding implements ViewBinding {
                 break missingId;
             }
             id = R.id.bottomContainer;
-            LinearLayout bottomContainer = ViewBindings.findChildViewById(rootView, id);
+            ConstraintLayout bottomContainer = ViewBindings.findChildViewById(rootView, id);
             if (bottomContainer == null) {
                 break missingId;
             }
@@ -142,7 +144,7 @@ public final class ActivityPfmOnboardingBinding implements ViewBinding {
                 break missingId;
             }
             id = R.id.statusContainer;
-            LinearLayout statusContainer = ViewBindings.findChildViewById(rootView, id);
+            RelativeLayout statusContainer = ViewBindings.findChildViewById(rootView, id);
             if (statusContainer == null) {
                 break missingId;
             }

@@ -1,7 +1,6 @@
 package com.evdevio.walnut.app.pfm
 
-import actions.NextClickListener
-import adapters.TabPagerAdapter
+import com.evdevio.walnut.app.adapters.TabPagerAdapter
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
@@ -31,44 +30,32 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
-import androidx.fragment.app.n_2
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
-import clicks.PermissionClickListener
-import com.appsflyer.internal.c_2
 import com.evdevio.walnut.app.apimodels.ApiPfmMUserProfile
 import com.evdevio.walnut.app.apimodels.BackupCheckResponse
 import com.evdevio.walnut.app.customviews.ButtonsBar
 import com.evdevio.walnut.app.customviews.ErrorImageView
 import com.evdevio.walnut.app.permissions.NotificationPermissionHelper
 import com.evdevio.walnut.app.permissions.PermissionUtils
-import com.evdevio.walnut.app.pfm.services.WalnutService
+import com.evdevio.walnut.app.services.WalnutService
+import com.evdevio.walnut.app.base.BaseActivity
 import com.evdevio.walnut.app.utility.AppUtils
 import com.google.android.material.tabs.TabLayout
 import com.evdevio.walnut.app.databinding.ActivityPfmOnboardingBinding
 import com.evdevio.walnut.app.databinding.SmsPermissionDialogBinding
-import errors.ErrorConsumer
-import errors.ProcessingErrorConsumer
 import com.evdevio.walnut.app.utility.GlideHelper
-import helpers.MiuiUtils
+import com.evdevio.walnut.app.utility.MiuiUtils
 import com.evdevio.walnut.app.utility.TextUtils2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.evdevio.walnut.app.utility.AppLogger
-import navigation.NextTextClickListener
-import navigation.PreviousClickListener
-import permissioncheck.NotificationPermissionChecker
-import permissioncheck.PermissionCallback
-import progress.SyncProgressListener
-import restore.RestoreClickListener
-import results.BackupCheckConsumer
-import sync.BackupCheckCallable
-import sync.ProfileSyncTask
-import tasks.ProcessingCallable
-import tasks.ProcessingResultConsumer
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.permissions.NotificationPermissionChecker
+import com.evdevio.walnut.app.permissions.PermissionCallback
 import com.evdevio.walnut.app.analytics.EventsManager
 import java.io.BufferedReader
 import java.io.IOException
@@ -77,7 +64,7 @@ import java.util.ArrayList
 import java.util.Date
 import javax.inject.Inject
 
-class PFMOnboardingActivity : BaseActivity() {
+class PFMOnboardingActivity : BaseActivity<Any, Any>() {
     lateinit var binding: ActivityPfmOnboardingBinding
 
     // ---------------- Dialog Privacy ---------------------------
@@ -163,10 +150,10 @@ class PFMOnboardingActivity : BaseActivity() {
             activity.statusText.text = activity.resources.getString(R.string.splash_processing)
 
             activity.disposables.add(
-                    Single.fromCallable(ProcessingCallable(2, activity))
+                    Single.fromCallable(ProcessingCallable(activity))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(ProcessingResultConsumer(2, activity), ProcessingErrorConsumer(activity))
+                            .subscribe(ProcessingResultConsumer(activity), ProcessingErrorConsumer(activity))
             )
         }
     }
@@ -195,6 +182,8 @@ class PFMOnboardingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         AppLogger.info(TAG, "---------- OnCreateView -----------")
+        notificationPermissionRequester = NotificationPermissionHelper(this)
+        eventBus = AnalyticsTracker.getEventsManager(this)
         preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Both a recreated activity and a first-time onboarding request the notification
         // permission (request code 101) or report it as granted. Only the remaining case hands off
@@ -204,17 +193,18 @@ class PFMOnboardingActivity : BaseActivity() {
                 notificationPermissionRequester.requestPending = true
                 ActivityCompat.requestPermissions(notificationPermissionRequester.context as Activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
             } else {
-                eventBus.post(AnalyticsEvent.PermissionStatus(true))
+                eventBus.logEvent(AnalyticsEvent.PermissionStatus(true))
             }
         } else if (AppUtils.isOnboardingNeeded(this)) {
             if (!NotificationPermissionChecker.isGranted(this)) {
                 notificationPermissionRequester.requestPending = true
                 ActivityCompat.requestPermissions(notificationPermissionRequester.context as Activity, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
             } else {
-                eventBus.post(AnalyticsEvent.PermissionStatus(true))
+                eventBus.logEvent(AnalyticsEvent.PermissionStatus(true))
             }
         } else {
-            navigator().start()
+            setResult(Activity.RESULT_OK)
+            finish()
         }
 
         binding = ActivityPfmOnboardingBinding.inflate(LayoutInflater.from(this))
@@ -239,7 +229,6 @@ class PFMOnboardingActivity : BaseActivity() {
         // Ask the service to reset the setup state
         if (onboardingState == 11 ||
                 onboardingState == 16) {
-            val serviceRunning = WalnutService.isServiceRunning
             val serviceIntent = Intent(this, WalnutService::class.java)
             serviceIntent.action = "ResetSetupState"
             // startService throws IllegalStateException when the app is not allowed to start a
@@ -266,18 +255,18 @@ class PFMOnboardingActivity : BaseActivity() {
         statusText = binding.statusText
         progressBar = binding.progressBar
         cancelButton = binding.cancelButton
-        cancelButton.setOnClickListener(PermissionClickListener(3, this))
+        cancelButton.setOnClickListener(PermissionClickListener(this))
 
         buttonsBar = binding.splashSnackBar
-        binding.retryButton.setOnClickListener(NextClickListener(2, this))
+        binding.retryButton.setOnClickListener(NextClickListener(this))
         errorImageView = binding.errorImageView
         errorImageView.setActionClickListener(RetryClickListener(this))
 
         previousContainer = binding.previousContainer
-        previousContainer.setOnClickListener(PreviousClickListener(4, this))
+        previousContainer.setOnClickListener(PreviousClickListener(this))
 
         nextText = binding.nextText
-        nextText.setOnClickListener(NextTextClickListener(5, this))
+        nextText.setOnClickListener(NextTextClickListener(this))
 
         // Initialize pages
         allPageViews = ArrayList(pageLayoutIds.size)
@@ -323,7 +312,7 @@ class PFMOnboardingActivity : BaseActivity() {
             }
         })
 
-        pager.setOnTouchListener(PagerTouchListener(0, this))
+        pager.setOnTouchListener(PagerTouchListener(this))
         permissionHelper = PermissionUtils()
         val broadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager = broadcastManager
@@ -493,7 +482,7 @@ class PFMOnboardingActivity : BaseActivity() {
     fun requestSmsPermission() {
         val defaultSmsAppPackage = Telephony.Sms.getDefaultSmsPackage(application)
         if (TextUtils.equals("org.thoughtcrime.securesms", defaultSmsAppPackage)) {
-            c_2.a(preferences, "IsSecureMessagingAppOnFirstLaunch", true)
+            TextUtils2.putPref(preferences, "IsSecureMessagingAppOnFirstLaunch", true)
         }
         // Cleared first so repeated calls do not stack permission views.
         permissionContainer.removeAllViews()
@@ -560,7 +549,7 @@ class PFMOnboardingActivity : BaseActivity() {
                         Single.fromCallable(BackupCheckCallable(this))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(BackupCheckConsumer(this), ErrorConsumer(1, this)))
+                                .subscribe(BackupCheckConsumer(this), ErrorConsumer(this)))
             } else {
                 // With backup restore turned off, the check is skipped and
                 // showBackupRestoreOption(null) moves straight to state 8.
@@ -661,7 +650,6 @@ class PFMOnboardingActivity : BaseActivity() {
             val profileUuid = response.pfmProfileId
             val profileVersion = profileAppVersion
             val profileAccounts = disabledAccounts
-            val serviceRunning = WalnutService.isServiceRunning
             val serviceIntent = Intent(this, WalnutService::class.java)
             serviceIntent.action = "walnut.service.RESTORE_PROFILE_ACTION"
             serviceIntent.putExtra("Count", count)
@@ -683,13 +671,13 @@ class PFMOnboardingActivity : BaseActivity() {
      * The state lives in shared preferences, so it outlives both the activity and the process.
      */
     fun setOnboardingState(state: Int) {
-        n_2.i(preferences, "Pref-OnboardingState", state)
+        TextUtils2.putPref(preferences, "Pref-OnboardingState", state)
     }
 
     fun showBackupRestoreOption(response: BackupCheckResponse?) {
         // State 6 is stored first. When no backup is available it is replaced by 8 just below.
         setOnboardingState(6)
-        if (response != null && response.backupAvailable) {
+        if (response != null && response.backupAvailable == true) {
             pager.visibility = View.GONE
             statusContainer.visibility = View.GONE
             bottomContainer.visibility = View.GONE
@@ -709,7 +697,7 @@ class PFMOnboardingActivity : BaseActivity() {
             // Highlights from the first occurrence of the date text to the end of the message.
             val ssb: SpannableStringBuilder = TextUtils2.highlightText(backupInfoText, this, backupInfoText.indexOf(lastSyncDate), backupInfoText.length, R.color.secondary_text_color)
             containerBinder.backupInfoText.text = ssb
-            val backupSelectListener = RestoreClickListener(1, this, containerBinder, binder)
+            val backupSelectListener = RestoreClickListener(this, containerBinder, binder)
             containerBinder.itemRoot.setOnClickListener(backupSelectListener)
 
             val backupOptionClickListener = BackupOptionClickListener(this, containerBinder, response)
@@ -889,7 +877,6 @@ class PFMOnboardingActivity : BaseActivity() {
         statusContainer.visibility = View.VISIBLE
         statusText.text = ""
 
-        val serviceRunning = WalnutService.isServiceRunning
         val serviceIntent = Intent(this, WalnutService::class.java)
         serviceIntent.action = "SyncProfileAndCompletePFMOnboard"
         try {

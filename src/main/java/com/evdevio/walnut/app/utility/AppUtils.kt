@@ -4,15 +4,24 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.os.Build
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ProgressBar
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
 import androidx.core.graphics.ColorUtils
+import com.evdevio.walnut.app.R
 import com.evdevio.walnut.app.ShowTxnActivity
 import com.evdevio.walnut.app.WalnutApp
 import com.google.api.client.util.DateTime
 import com.evdevio.walnut.app.components.Util
 import com.evdevio.walnut.app.components.Util.DateTimeUtil
+import com.evdevio.walnut.app.db.DBHelper
+import com.evdevio.walnut.app.prioritysms.components.SmsUtil
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -77,6 +86,31 @@ object AppUtils {
     fun openTransaction(activity: Activity, txnUuid: String?) {
         val txn = WalnutApp.getInstance().dbHelper.getTransactionByUUID(txnUuid) ?: return
         activity.startActivity(Intent(activity, ShowTxnActivity::class.java).putExtra("StaTxnId", txn._id))
+    }
+
+    /** Sends again the outgoing SMS still marked as sending (the app stopped before they went). */
+    @JvmStatic
+    fun sendQueuedSms(context: Context) {
+        for (sms in DBHelper.getInstance(context).allSendingSms) {
+            SmsUtil.sendSms(null, sms.number, sms.body, sms)
+        }
+    }
+
+    /** PFM setup (reading the SMS, the first analysis) has not been completed yet. */
+    @JvmStatic
+    fun isOnboardingNeeded(context: Context) =
+        !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Pref-SetupComplete", false)
+
+    /** Gives the progress bars under the view the app's colour. */
+    @JvmStatic
+    fun initProgressBar(view: View) {
+        if (view is ProgressBar) {
+            val tint = ColorStateList.valueOf(ContextCompat.getColor(view.context, R.color.colorPrimary))
+            view.progressTintList = tint
+            view.indeterminateTintList = tint
+        } else if (view is ViewGroup) {
+            for (i in 0 until view.childCount) initProgressBar(view.getChildAt(i))
+        }
     }
 
     @JvmStatic

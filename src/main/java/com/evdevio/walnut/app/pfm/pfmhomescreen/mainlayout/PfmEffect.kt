@@ -9,7 +9,7 @@ import com.evdevio.walnut.app.components.Transaction
 import kotlinx.coroutines.CoroutineScope
 
 /** What the PFM home asks its screen to do once. */
-open class PfmEffect {
+sealed class PfmEffect {
     data class AccountsEffect(
         val account: Account,
         val accounts: List<Account>,

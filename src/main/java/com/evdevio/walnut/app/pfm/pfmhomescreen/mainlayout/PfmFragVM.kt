@@ -30,33 +30,32 @@ import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.repository.CardEvent
 import com.evdevio.walnut.app.repository.CardRepository
 import com.appsflyer.AppsFlyerLib
-import com.appsflyer.internal.c_2
+import androidx.lifecycle.viewModelScope
+import com.evdevio.walnut.app.AllAccountsActivity
+import com.evdevio.walnut.app.AllCreditCardAccountsActivity
+import com.evdevio.walnut.app.ChartActivity
+import com.evdevio.walnut.app.ReminderViewActivity
+import com.evdevio.walnut.app.SelectTxnActivity
+import com.evdevio.walnut.app.SearchViewActivity
+import com.evdevio.walnut.app.TagsListActivity
+import com.evdevio.walnut.app.TxnListActivity
 import com.evdevio.walnut.app.components.Account
+import com.evdevio.walnut.app.components.CurrencyConversionApi
+import com.evdevio.walnut.app.services.WalnutService
+import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateEvent
+import com.evdevio.walnut.app.utility.MiuiUtils
 import com.evdevio.walnut.app.database.TransactionTable
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.permissions.PermissionUtils
-import com.evdevio.walnut.app.pfm.AllAccountsActivity
-import com.evdevio.walnut.app.pfm.AllCreditCardAccountsActivity
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.SearchViewActivity
-import com.evdevio.walnut.app.pfm.TagsListActivity
-import com.evdevio.walnut.app.pfm.TxnListActivity
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity
-import com.evdevio.walnut.app.pfm.reminder.reminderviewscreen.ReminderViewActivity
 import com.evdevio.walnut.app.pfm.services.CategorizationService
 import com.evdevio.walnut.app.pfm.services.GenericWorker
-import com.evdevio.walnut.app.pfm.services.WalnutService
-import com.evdevio.walnut.app.pfm.trends.TrendsActivity
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.repository.TransactionRepository2
-import com.evdevio.walnut.app.standalone.SelectTxnActivity
 import com.evdevio.walnut.app.sync.BackupWorker
 import com.evdevio.walnut.app.upswingfdui.UpswingClient
-import com.evdevio.walnut.app.upswingfdui.UpswingFdUiEvent
 import com.evdevio.walnut.app.utility.AppUtils
-import com.google.android.gms.internal.measurement.d9_2
-import com.google.gson.internal.g_2
-import defaultdata.DefaultData
 import com.evdevio.walnut.app.repository.HomeCardEvent
 import com.evdevio.walnut.app.repository.HomeCardRepository
 import java.util.Calendar
@@ -67,13 +66,10 @@ import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.repository.OffersEvent
 import com.evdevio.walnut.app.repository.OffersRepository
-import pfmstate.PfmHomeState
-import pfmstate.ProgressState
 import com.evdevio.walnut.app.repository.PromptEvent
 import com.evdevio.walnut.app.repository.PromptRepository
 import com.evdevio.walnut.app.repository.StatementEvent
 import com.evdevio.walnut.app.repository.StatementRepository
-import utils.MiuiUtils
 import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
@@ -114,7 +110,7 @@ class PfmFragVM(
             if ("walnut.app.WALNUT_UPDATE_PAYMENT_TRANSACTIONS" == intent.action) {
                 // A missing TxnCnt extra reads as 0, which shows no message.
                 if(intent.getIntExtra("TxnCnt", 0) > 0) {
-                    effect(PfmEffect.ShowMessageEffect("Statement"))
+                    sendEffect(PfmEffect.ShowMessageEffect("Statement"))
                 }
             } else if ("walnut.app.WALNUT_PROGRESS" == intent.action) {
                 val str = intent.getStringExtra("walnut.app.WALNUT_PROGRESS_EXTRA_STRING")
@@ -133,7 +129,7 @@ class PfmFragVM(
             } else if ("walnut.app.WALNUT_FINISH" == intent.action) {
                 setState(currentState().copy(progressData = null))
                 val extraKeys = arrayOf("Transaction", "Statement", "Account")
-                effect(PfmEffect.ClearStatements(extraKeys))
+                sendEffect(PfmEffect.ClearStatements(extraKeys))
             } else if ("walnut.app.WALNUT_UPDATE" == intent.action) {
                 homeCardRepository.onEvent(HomeCardEvent.UpdateHomeCards)
                 offersRepository.onEvent(OffersEvent.GetOffers)
@@ -150,7 +146,7 @@ class PfmFragVM(
             } else if ("walnut.app.WALNUT_READY" == intent.action) {
                 setState(currentState().copy(progressData = null))
             } else if ("walnut.app.WALNUT_BILL_UPDATE" == intent.action) {
-                effect(PfmEffect.ShowMessageEffect("Statement"))
+                sendEffect(PfmEffect.ShowMessageEffect("Statement"))
             } else if ("walnut.app.WALNUT_FIND_STORE_FEATURE_UPDATE" == intent.action) {
                 // Only enables the find-store tile. A false preference never hides a tile that is
                 // already shown.
@@ -186,15 +182,15 @@ class PfmFragVM(
 
         // Each repository callback replaces only its own slice of PfmHomeState and forwards
         // effects unchanged.
-        homeCardRepository.bind(g_2.m(this), { homeCardState -> setState(currentState().copy(homeCardState = homeCardState)) }, { homeCardEffect -> effect(homeCardEffect) })
-        offersRepository.bind(g_2.m(this), { offersState -> setState(currentState().copy(offersState = offersState)) }, { offersEffect -> effect(offersEffect) })
-        statementRepository.bind(g_2.m(this), { statementState -> setState(currentState().copy(statementState = statementState)) }, { statementEffect -> effect(statementEffect) })
-        cardRepository.bind(g_2.m(this), { cardState -> setState(currentState().copy(cardState = cardState)) }, { cardEffect -> effect(cardEffect) })
-        promptRepository.bind(g_2.m(this), { promptState -> setState(currentState().copy(promptState = promptState)) }, { promptEffect -> effect(promptEffect) })
+        homeCardRepository.bind(viewModelScope, { homeCardState -> setState(currentState().copy(homeCardState = homeCardState)) }, { homeCardEffect -> sendEffect(homeCardEffect) })
+        offersRepository.bind(viewModelScope, { offersState -> setState(currentState().copy(offersState = offersState)) }, { offersEffect -> sendEffect(offersEffect) })
+        statementRepository.bind(viewModelScope, { statementState -> setState(currentState().copy(statementState = statementState)) }, { statementEffect -> sendEffect(statementEffect) })
+        cardRepository.bind(viewModelScope, { cardState -> setState(currentState().copy(cardState = cardState)) }, { cardEffect -> sendEffect(cardEffect) })
+        promptRepository.bind(viewModelScope, { promptState -> setState(currentState().copy(promptState = promptState)) }, { promptEffect -> sendEffect(promptEffect) })
 
         // Set before bind, so the flag is already in place when binding begins.
         upswingFdUiViewModel.checkActiveFdAccount = true
-        upswingFdUiViewModel.bind(g_2.m(this), { upswingState -> setState(currentState().copy(upswingState = upswingState)) }, { upswingEffect -> effect(upswingEffect) })
+        upswingFdUiViewModel.bind(viewModelScope, { upswingState -> setState(currentState().copy(upswingState = upswingState)) }, UpswingFdEffectHandler(this))
     }
 
     override fun onCleared() {
@@ -239,7 +235,7 @@ class PfmFragVM(
                     // is written before the effect is sent.
                     if (TextUtils.equals("org.thoughtcrime.securesms", Telephony.Sms.getDefaultSmsPackage(appContext))) {
                         if(!prefs.getBoolean("SecureMessagingDefaultSmsAppDeviceInfoReported", false)) {
-                            c_2.a(prefs, "SecureMessagingDefaultSmsAppDeviceInfoReported", true)
+                            TextUtils2.putPref(prefs, "SecureMessagingDefaultSmsAppDeviceInfoReported", true)
                         }
                         val manufacturer = MiuiUtils.getMiuiVersion()
                         val version = MiuiUtils.getMiuiVersionCode()
@@ -250,7 +246,7 @@ class PfmFragVM(
                                 prefs.edit().putBoolean("SecureMessagingAutoStartDialogShown", true).apply()
                                 val title = appContext.getString(R.string.secure_messaging_auto_start_dialog_title)
                                 val message = appContext.getString(R.string.secure_messaging_auto_start_dialog_message_on_launch)
-                                effect(PfmEffect.ShowDialogEffect(title, message))
+                                sendEffect(PfmEffect.ShowDialogEffect(title, message))
                                 // Marking the autostart tip as seen suppresses the separate
                                 // autostart message below on this same pass.
                                 TextUtils2.putPref(prefs, "tip_xiaomiAutoStart", true)
@@ -259,7 +255,7 @@ class PfmFragVM(
                                 prefs.edit().putBoolean("SecureMessagingAutoStartDialogShown", true).apply()
                                 val title = appContext.getString(R.string.secure_messaging_auto_start_dialog_title)
                                 val message = appContext.getString(R.string.secure_messaging_auto_start_dialog_message)
-                                effect(PfmEffect.ShowDialogEffect(title, message))
+                                sendEffect(PfmEffect.ShowDialogEffect(title, message))
                                 TextUtils2.putPref(prefs, "tip_xiaomiAutoStart", true)
                             }
                         }
@@ -280,13 +276,13 @@ class PfmFragVM(
                         .getBoolean("Pref-XiaomiMiui8ServiceSmsPerm", false)
                     if(!isMiUi8ServiceSmsPermGiven) {
                         TextUtils2.putPref(prefs, "Pref-XiaomiMiui8ServiceSmsPerm", true)
-                        effect(PfmEffect.CheckSmsPermission)
+                        sendEffect(PfmEffect.CheckSmsPermission)
                     }
                 }
-                g_2.m(this).launch(Dispatchers.IO) {
+                viewModelScope.launch(Dispatchers.IO) {
                     AppUtils.sendQueuedSms(appContext)
                 }
-                DefaultData.seedHomeCards(appContext, "TOP20", false, null)
+                CurrencyConversionApi.getConversionRate(appContext, "TOP20", null)
                 WalnutService.start(appContext)
                 val intentService = Intent(appContext, CategorizationService::class.java)
                 intentService.action = "com.walnut.app.service.CATEGORIZE"
@@ -309,7 +305,7 @@ class PfmFragVM(
                     walnutIntentService.action = "walnut.service.HandleDebitCreditLink"
                     try { appContext.startService(walnutIntentService) } catch (e: IllegalStateException) { e.printStackTrace() }
                 }
-                BackupWorker.schedule(appContext)
+                BackupWorker.BackupScheduler.setBackupDataPeriodically(appContext)
 
                 val constraints: Constraints =
                     Constraints.Builder()
@@ -329,20 +325,20 @@ class PfmFragVM(
             }
             PfmEvent.OnRemindersClick -> {
                 val reminderIntent = Intent(appContext, ReminderViewActivity::class.java)
-                effect(PfmEffect.StartActivityEffect(reminderIntent, 4476))
+                sendEffect(PfmEffect.StartActivityEffect(reminderIntent, 4476))
             }
             PfmEvent.OnAddReminderClick -> {
                 val reminderIntent = Intent(appContext, AddNewReminderActivity::class.java)
                 reminderIntent.putExtra("Origin", logTag)
-                effect(PfmEffect.StartActivityEffect(reminderIntent, 4446))
+                sendEffect(PfmEffect.StartActivityEffect(reminderIntent, 4446))
             }
             PfmEvent.OnAllAccountsClick -> {
                 val accountsIntent = AllAccountsActivity.launchIntent(appContext, "ExcludeCreditCard")
-                effect(PfmEffect.StartActivityEffect(accountsIntent, 4527))
+                sendEffect(PfmEffect.StartActivityEffect(accountsIntent, 4527))
             }
             PfmEvent.OnAllCreditCardsClick -> {
                 val cardsIntent = Intent(appContext, AllCreditCardAccountsActivity::class.java)
-                effect(PfmEffect.StartActivityEffect(cardsIntent, 4527))
+                sendEffect(PfmEffect.StartActivityEffect(cardsIntent, 4527))
             }
             PfmEvent.OnTagsClick -> {
                 val tagsIntent = Intent(appContext, TagsListActivity::class.java)
@@ -351,25 +347,25 @@ class PfmFragVM(
                 // CLEAR_TOP with SINGLE_TOP reuses an existing instance at the top of the stack
                 // instead of stacking a new one.
                 val launchIntent = tagsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                effect(PfmEffect.StartActivityEffect(launchIntent, 4531))
+                sendEffect(PfmEffect.StartActivityEffect(launchIntent, 4531))
             }
             PfmEvent.OnTopPanelClick -> {
                 AppsFlyerLib.getInstance().logEvent(appContext, "TopPanelClicked", null)
-                val trendsIntent = Intent(appContext, TrendsActivity::class.java)
-                effect(PfmEffect.StartActivityEffect(trendsIntent, 4557))
+                val trendsIntent = Intent(appContext, ChartActivity::class.java)
+                sendEffect(PfmEffect.StartActivityEffect(trendsIntent, 4557))
             }
             PfmEvent.OnAllTransactionsClick -> {
                 val txnListIntent = TxnListActivity.launchIntent(appContext, -1, fromDate.timeInMillis, -1L,
                     appContext.getString(R.string.all_transactions),
                     Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH))
                 txnListIntent.putExtra("DefaultTabPosition", 1)
-                effect(PfmEffect.StartActivityEffect(txnListIntent, 4448))
+                sendEffect(PfmEffect.StartActivityEffect(txnListIntent, 4448))
             }
             PfmEvent.OnFeatureCardClick -> {
                 try {
-                    val activityClass = Class.forName(d9_2.D)
+                    val activityClass = Class.forName("com.evdevio.walnut.app.SearchViewActivity")
                     val activityIntent = Intent(appContext, activityClass)
-                    effect(PfmEffect.StartActivityEffect(activityIntent, 4497))
+                    sendEffect(PfmEffect.StartActivityEffect(activityIntent, 4497))
                 } catch (e: ClassNotFoundException) {
                 }
             }
@@ -387,18 +383,18 @@ class PfmFragVM(
                 // The request code tells the result handler which of the two link flows started
                 // the activity.
                 val requestCode = if (viewEvent.linkPayment) 4451 else 4604
-                effect(PfmEffect.StartActivityEffect(selectIntent, requestCode))
+                sendEffect(PfmEffect.StartActivityEffect(selectIntent, requestCode))
             }
             is PfmEvent.OnLocationPermissionResult -> {
                 // Result codes other than -2, -1 and 0 change nothing.
                 when (viewEvent.result) {
                     -2 -> {
                         TextUtils2.putPref(prefs, "Pref-LocationPermGiven", "NEVER_SHOW_AGAIN")
-                        Analytics.getInstance(appContext).setUserProperty("LocationPermission", "NO")
+                        FirebaseAnalytics.getInstance(appContext).setUserProperty("LocationPermission", "NO")
                     }
                     -1 -> {
                         TextUtils2.putPref(prefs, "Pref-LocationPermGiven", "NO")
-                        Analytics.getInstance(appContext).setUserProperty("LocationPermission", "NO")
+                        FirebaseAnalytics.getInstance(appContext).setUserProperty("LocationPermission", "NO")
                     }
                     0 -> {
                         // A grant also sets Pref-NoLocPermDenied, which hides the card and keeps
@@ -406,7 +402,7 @@ class PfmFragVM(
                         TextUtils2.putPref(prefs, "Pref-NoLocPermDenied", true)
                         setState(currentState().copy(showLocationPermCard = false))
                         TextUtils2.putPref(prefs, "Pref-LocationPermGiven", "YES")
-                        Analytics.getInstance(appContext).setUserProperty("LocationPermission", "YES")
+                        FirebaseAnalytics.getInstance(appContext).setUserProperty("LocationPermission", "YES")
                     }
                 }
             }
@@ -424,15 +420,15 @@ class PfmFragVM(
                     val settingsIntent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                     settingsIntent.data = Uri.fromParts("package", appContext.packageName, null)
                     if (appContext.packageManager.resolveActivity(settingsIntent, 0) != null) {
-                        effect(PfmEffect.StartActivityEffect(settingsIntent))
+                        sendEffect(PfmEffect.StartActivityEffect(settingsIntent))
                     } else {
                         val fallbackIntent = Intent("android.settings.SETTINGS")
                         if (appContext.packageManager.resolveActivity(fallbackIntent, 0) != null) {
-                            effect(PfmEffect.StartActivityEffect(fallbackIntent))
+                            sendEffect(PfmEffect.StartActivityEffect(fallbackIntent))
                         }
                     }
                 }
-                effect(PfmEffect.ShowLocationSettingsPrompt(viewEvent.coroutineScope, viewEvent.promptInfo,
+                sendEffect(PfmEffect.ShowLocationSettingsPrompt(viewEvent.coroutineScope, viewEvent.promptInfo,
                     message, actionLabel, openSettings))
             }
             is PfmEvent.OnActivityResult -> {
@@ -445,7 +441,7 @@ class PfmFragVM(
                         WalnutService.start(appContext)
                     }
                     setState(currentState().copy(showMiUiHomeCard = false))
-                    effect(PfmEffect.OpenInAppBrowser(null))
+                    sendEffect(PfmEffect.OpenInAppBrowser(null))
                 }
             }
             is PfmEvent.OnCompleteSmsPermission -> {
@@ -453,17 +449,17 @@ class PfmFragVM(
                 // showUi.
                 val intent2: Intent? = MiuiUtils.getServiceSmsPermissionIntent(appContext)
                 if (intent2 != null) {
-                    effect(PfmEffect.StartActivityEffect(intent2, 4479))
+                    sendEffect(PfmEffect.StartActivityEffect(intent2, 4479))
                 } else {
                     val smsPermToastMsg = R.string.sms_perm_toast_msg
-                    effect(PfmEffect.ShowSmsFailedToast(smsPermToastMsg))
+                    sendEffect(PfmEffect.ShowSmsFailedToast(smsPermToastMsg))
                     if(viewEvent.showUi) {
                         setState(currentState().copy(showMiUiHomeCard = false))
                         WalnutService.start(appContext)
                     } else {
                         val getPermissionMessage: String =
                             appContext.getString(smsPermToastMsg)
-                        effect(PfmEffect.OpenInAppBrowser(getPermissionMessage))
+                        sendEffect(PfmEffect.OpenInAppBrowser(getPermissionMessage))
                     }
                 }
                 // Preferences are written whether or not a permission screen was opened.
@@ -512,7 +508,7 @@ class PfmFragVM(
                     if(MiuiUtils.isIntentResolvable(appContext, localIntent)) localIntent else null
                 }
                 if (intent != null) {
-                    effect(PfmEffect.StartActivityEffect(intent))
+                    sendEffect(PfmEffect.StartActivityEffect(intent))
                 }
                 // The tip is marked seen even when no settings screen could be opened.
                 TextUtils2.putPref(prefs, "tip_xiaomiAutoStart", true)
@@ -528,14 +524,14 @@ class PfmFragVM(
             PfmEvent.OnAllowMIUIAppPerm -> {
                 val intent = MiuiUtils.getAppPermissionIntent(appContext)
                 if (intent != null) {
-                    effect(PfmEffect.StartActivityEffect(intent))
+                    sendEffect(PfmEffect.StartActivityEffect(intent))
                 }
             }
             PfmEvent.OnFindStoreClick -> {
                 try {
                     val activityClass = Class.forName(null)
                     val activityIntent = Intent(appContext, activityClass)
-                    effect(PfmEffect.StartActivityEffect(activityIntent))
+                    sendEffect(PfmEffect.StartActivityEffect(activityIntent))
                 } catch (e: Exception) {
                     AppLogger.error(logTag, "FindAStoreCardClicked", e)
                 }
@@ -544,7 +540,7 @@ class PfmFragVM(
             }
             PfmEvent.OnLocationPermTileClick -> {
                 if(PermissionUtils.shouldRequestLocationPermission(appContext))
-                    effect(PfmEffect.CheckLocationPermission)
+                    sendEffect(PfmEffect.CheckLocationPermission)
             }
             is PfmEvent.OnHomeCardClick -> {
                 homeCardRepository.onEvent(viewEvent.homeCardEvent)
@@ -563,13 +559,13 @@ class PfmFragVM(
             }
             PfmEvent.OnClickSearchView -> {
                 val intent2 = Intent(appContext, SearchViewActivity::class.java)
-                effect(PfmEffect.StartActivityEffect(intent2, 4497))
+                sendEffect(PfmEffect.StartActivityEffect(intent2, 4497))
             }
             is PfmEvent.OnRefresh -> {
                 // A false refresh flag is ignored. true reloads the Upswing client and every bound
                 // repository.
                 if (viewEvent.refresh) {
-                    upswingFdUiViewModel.onEvent(UpswingFdUiEvent.Reload)
+                    upswingFdUiViewModel.handleEvent(UpswingFdDelegateEvent.Reload)
                     homeCardRepository.onEvent(HomeCardEvent.Reload)
                     offersRepository.onEvent(OffersEvent.Reload)
                     statementRepository.onEvent(StatementEvent.Reload)
@@ -577,7 +573,7 @@ class PfmFragVM(
                     promptRepository.onEvent(PromptEvent.Reload)
                 }
             }
-            is PfmEvent.UpswingEvent -> upswingFdUiViewModel.onEvent(viewEvent.upswingEvent)
+            is PfmEvent.UpswingEvent -> upswingFdUiViewModel.handleEvent(viewEvent.upswingEvent)
             else -> {}
         }
     }
@@ -589,7 +585,7 @@ class PfmFragVM(
             if (prefs.getBoolean("Pref-ShowBatteryOptimizeCard", false)) {
                 if (!prefs.getBoolean("Pref-BatteryOptimizeCardCancelled", false)) {
                     if (Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("oneplus")) {
-                        effect(PfmEffect.BatteryOptimization)
+                        sendEffect(PfmEffect.BatteryOptimization)
                     }
                 }
             }
@@ -633,7 +629,7 @@ class PfmFragVM(
             PackageManager.PERMISSION_GRANTED && PermissionUtils.isLocationPermissionRequired(appContext)) {
             val locPermission = prefs.getBoolean("Pref-LocationPermForPtoQUpgraded", false)
             if(!locPermission) {
-                effect(PfmEffect.CheckLocationPermission2)
+                sendEffect(PfmEffect.CheckLocationPermission2)
             }
         }
         if (PermissionUtils.isLocationPermissionRequired(appContext)) {
@@ -698,7 +694,7 @@ class PfmFragVM(
         // Runs at most once per install, because the preference defaults to true and is set to
         // false when the coroutine completes.
         if(updatePaytmTransactionsFirstTime) {
-            g_2.m(this).launch(Dispatchers.IO) {
+            viewModelScope.launch(Dispatchers.IO) {
                 AppLogger.debug(logTag, "Inside Update Paytm txns coroutine")
 
                 val database = TransactionRepository2.getInstance(appContext).database
@@ -744,7 +740,7 @@ class PfmFragVM(
                     startDate.set(Calendar.YEAR, 2002)
                     startDate.set(Calendar.MONTH, startDate.getActualMinimum(Calendar.MONTH))
                     AppUtils.DateUtils.setToStartOfMonth(startDate)
-                    val ids = TransactionTable.joinIds(accountIds)
+                    val ids = TransactionTable.joinIds(accountIds.asList())
                     val qBuilder = SQLiteQueryBuilder()
                     val selection = "walnutTransactions.accountId IN($ids) AND txnDate <= ${endDate.timeInMillis}"
                     qBuilder.tables = "walnutSms JOIN walnutTransactions ON walnutTransactions.WalnutSmsId = walnutSms._id"
@@ -873,13 +869,13 @@ class PfmFragVM(
                 // The flag is cleared only after the loop finishes. If the process stops midway,
                 // the pass runs again on the next call, and rewriting txnDate from the same SMS
                 // time gives the same result.
-                c_2.a(prefs, "Pref-UpdatePaytmTransactionsV3", false)
+                TextUtils2.putPref(prefs, "Pref-UpdatePaytmTransactionsV3", false)
             }
         }
         val updateChainedDuplicateLinkedTxnsFirstTime = prefs.getBoolean(
             "Pref-UpdateChainedDuplicateLinkedTxns", true)
         if(updateChainedDuplicateLinkedTxnsFirstTime) {
-            g_2.m(this).launch(Dispatchers.IO) {
+            viewModelScope.launch(Dispatchers.IO) {
                 AppLogger.debug(logTag, "Inside chained duplicate linked txns")
                 val transactionTable = walnutDatabase.transactionTable
 
@@ -935,14 +931,14 @@ class PfmFragVM(
                     }
                 }
                 // Written after the loop, so an interrupted pass is retried on the next call.
-                c_2.a(prefs, "Pref-UpdateChainedDuplicateLinkedTxns", false)
+                TextUtils2.putPref(prefs, "Pref-UpdateChainedDuplicateLinkedTxns", false)
             }
         }
 
         val updateSimplLazyPayAccountsToPaylaterFirstTime = prefs.getBoolean(
             "Pref-UpdateSimplLazyPayAccountsToPaylaterAccounts", true)
         if(updateSimplLazyPayAccountsToPaylaterFirstTime) {
-            g_2.m(this).launch(Dispatchers.IO) {
+            viewModelScope.launch(Dispatchers.IO) {
                 AppLogger.debug(logTag, "Inside update accounts to paylater account")
                 // flags & -17 clears only the bit with value 16, because -17 is the bitwise
                 // inverse of 16. For example, flags 19 becomes 3. Names are trimmed before the
@@ -956,7 +952,7 @@ class PfmFragVM(
                 )
 
                 // One-time pass. The preference is set only after both updates have run.
-                c_2.a(prefs, "Pref-UpdateSimplLazyPayAccountsToPaylaterAccounts", false)
+                TextUtils2.putPref(prefs, "Pref-UpdateSimplLazyPayAccountsToPaylaterAccounts", false)
             }
 
         }

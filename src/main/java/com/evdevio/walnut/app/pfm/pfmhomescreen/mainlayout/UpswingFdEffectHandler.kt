@@ -8,16 +8,16 @@ internal class UpswingFdEffectHandler(private val viewModel: PfmFragVM) : (Upswi
     override fun invoke(viewEffect: UpswingFdDelegateEffect) {
         when (viewEffect) {
             is UpswingFdDelegateEffect.ShowDayZeroPermissionEffect -> {
-                // This prompt is shown directly on the effect's fragment manager in FD mode. It is
-                // not routed through the view model's effect stream like the other branch.
+                // This prompt is shown directly on the effect's fragment manager in FD mode, not
+                // sent through the view model's effect stream.
                 val dayZeroPermissionFactory = DayZeroPermissionFragment
                 // shows the permission fragment under the given tag
                 dayZeroPermissionFactory
-                    .newInstance(DayZeroPermissionFragment.DayZeroPermissionMode.FD)
-                    .t0(viewEffect.fragmentManager, "DayZeroPermFrag")
+                    .newInstance(DayZeroPermissionFragment.DayZeroPermissionMode.UpswingFd)
+                    .show(viewEffect.fragmentManager, "DayZeroPermFrag")
             }
-            is UpswingFdDelegateEffect.UpswingFdEffectNoOp -> viewModel.sendEffect(
-                PfmEffect.StartActivityEffect(viewEffect.intent,viewEffect.requestCode))
+            // The client opened the journey's screen itself; the screen has nothing to start.
+            is UpswingFdDelegateEffect.NoOp -> {}
         }
     }
 }
