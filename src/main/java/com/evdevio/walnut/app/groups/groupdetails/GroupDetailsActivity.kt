@@ -5,6 +5,11 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -38,24 +43,23 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import base.BaseComposeActivity
-import base.GroupDetailsViewState
+import com.evdevio.walnut.app.base.BaseComposeActivity
 import coil.compose.rememberAsyncImagePainter
 import coil.request.ImageRequest
-import com.evdevio.walnut.app.groups.GroupViewActivity
+import com.evdevio.walnut.app.GroupViewActivity
 import com.evdevio.walnut.app.groups.R
 import com.evdevio.walnut.app.repository.CurrentUserProvider
 import com.evdevio.walnut.app.utility.appClickable
-import composables.AppIcon
-import composables.AppText
-import composables.AppToolbar
-import composables.ContactAvatar
-import dialogs.ConfirmationBottomSheet
-import util.StringUtil
+import com.evdevio.walnut.app.customviews.AppIcon
+import com.evdevio.walnut.app.utility.AppText
+import com.evdevio.walnut.app.customviews.AppToolbar
+import com.evdevio.walnut.app.customviews.ConfirmationBottomSheet
+import com.evdevio.walnut.app.customviews.ContactAvatar
+import com.evdevio.walnut.app.utility.TextUtils2
 import java.io.Serializable
 
 class GroupDetailsActivity :
-    BaseComposeActivity<GroupDetailsViewState,
+    BaseComposeActivity<GroupDetailsState,
             GroupDetailsEffect,
             GroupDetailsEvent,
             GroupDetailsActVM>() {
@@ -79,7 +83,14 @@ class GroupDetailsActivity :
      * Scoped to this activity through viewModels(), so the instance survives configuration
      * changes.
      */
-    override val viewModel: GroupDetailsActVM by viewModels()
+    override val viewModel: GroupDetailsActVM by viewModels {
+        viewModelFactory {
+            initializer {
+                GroupDetailsActVM(application, createSavedStateHandle(), GroupRepository(application),
+                    AnalyticsTracker.getEventsManager(application))
+            }
+        }
+    }
 
     /**
      * Runs one-shot effects from the view model: toasts, finishing with a result, launching for a
@@ -130,7 +141,7 @@ class GroupDetailsActivity :
     }
 
     @Composable
-    override fun ComposeViewState(viewState: GroupDetailsViewState) {
+    override fun ComposeViewState(viewState: GroupDetailsState) {
 
         // The base state is composed first, then effect collection is attached for this screen.
         super.ComposeViewState(viewState)
@@ -164,7 +175,7 @@ class GroupDetailsActivity :
                         .padding(4.dp),
                     navigationColorFilter = ColorFilter.tint(colorResource(R.color.back_arrow_color)),
                     title = stringResource(id = R.string.group_details),
-                    actionIcon = if (viewState.isAdmin) R.drawable.ic_edit else null,
+                    actionIcon = if (viewState.isSelfOwned) R.drawable.ic_edit else null,
                     actionModifier = Modifier
                         .padding(start = 8.dp, end = 12.dp)
                         .background(colorResource(R.color.back_arrow_background), CircleShape)
@@ -172,7 +183,7 @@ class GroupDetailsActivity :
                         .padding(4.dp),
                     actionColorFilter = ColorFilter.tint(colorResource(R.color.back_arrow_color)),
                     onActionClick = {
-                        viewModel.onViewEvent(GroupDetailsEvent.EditGroupClicked)
+                        viewModel.onViewEvent(GroupDetailsEvent.EditClicked)
                     }
                 )
             },
@@ -202,7 +213,7 @@ class GroupDetailsActivity :
                             .paint(
                                 rememberAsyncImagePainter(
                                     model = ImageRequest.Builder(LocalContext.current)
-                                        .data(viewState.groupImage)
+                                        .data(viewState.imageUrl)
                                         .build(),
                                     placeholder = painterResource(
                                         if (viewState.isPrivate) R.drawable.private_group_pattern1
@@ -240,10 +251,10 @@ class GroupDetailsActivity :
                         }
                     }
 
-                    val groupName = viewState.groupName
+                    val groupName = viewState.displayName
                     // The title is skipped when the name is null or empty. toString() turns the
                     // value into the text AppText displays.
-                    if (StringUtil.isNotEmpty(groupName)) {
+                    if (TextUtils2.isNotEmpty(groupName)) {
                         AppText(
                             groupName.toString(), 22, 2,
                             colorResource(R.color.secondary_text_color),
@@ -288,13 +299,13 @@ class GroupDetailsActivity :
                                 // The current user's own row shows the localized "you" text
                                 // instead of the stored name. The match is an exact string
                                 // comparison of phone numbers, with no normalization.
-                                if (it.phoneNo.equals(CurrentUserProvider.get(this@GroupDetailsActivity).number)) {
+                                if (it.phoneNo.equals(CurrentUserProvider.getSelfNumber(this@GroupDetailsActivity))) {
                                     contactName = stringResource(com.evdevio.walnut.app.customviews.R.string.you)
                                 }
 
                                 // The owner suffix is appended after the "you" substitution, so an
                                 // owner viewing their own group sees both.
-                                if (viewState.ownerPhone == it.phoneNo) {
+                                if (viewState.number == it.phoneNo) {
                                     contactName += stringResource(R.string.owner)
                                 }
 
@@ -344,7 +355,7 @@ class GroupDetailsActivity :
                             trailingIcon = R.drawable.ic_arrow_right,
                             trailingColor = R.color.secondary_text_color,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.SettlementsClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.SettlementClicked)
                             }
                         )
                         // Dividers use the screen background color, so they read as gaps between
@@ -359,7 +370,7 @@ class GroupDetailsActivity :
                             trailingIcon = R.drawable.ic_arrow_right,
                             trailingColor = R.color.secondary_text_color,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.TransactionsClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.AllTransactionsClicked)
                             }
                         )
                         Divider(modifier = Modifier.fillMaxWidth(), color = colorResource(R.color.groups_screen_background), thickness = 1.dp)
@@ -374,7 +385,7 @@ class GroupDetailsActivity :
                             trailingIcon = null,
                             trailingColor = null,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.InviteMembersClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.ShareClicked(this@GroupDetailsActivity))
                             }
                         )
 
@@ -383,13 +394,13 @@ class GroupDetailsActivity :
                         // Admins get a delete option and other members get a leave option. Both
                         // send DeleteOrLeaveGroupClicked, so the view model must tell the two
                         // cases apart itself.
-                        val itemResId = if (viewState.isAdmin) {
+                        val itemResId = if (viewState.isSelfOwned) {
                             R.drawable.ic_delete_option
                         } else {
                             R.drawable.ic_leave_group
                         }
 
-                        val itemText = if (viewState.isAdmin) {
+                        val itemText = if (viewState.isSelfOwned) {
                             R.string.delete_group
                         } else {
                             R.string.leave_group
@@ -403,7 +414,7 @@ class GroupDetailsActivity :
                             trailingIcon = null,
                             trailingColor = null,
                             onClick = {
-                                viewModel.onViewEvent(GroupDetailsEvent.DeleteOrLeaveGroupClicked)
+                                viewModel.onViewEvent(GroupDetailsEvent.DeleteClicked)
                             }
                         )
                     }

@@ -3,6 +3,12 @@ package com.evdevio.walnut.app.groups.groupsettlement
 import android.app.Activity
 
 import androidx.activity.viewModels
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.evdevio.walnut.app.analytics.AnalyticsTracker
+import com.evdevio.walnut.app.database.WalnutDatabase
+import com.evdevio.walnut.app.repository.GroupRepository
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -26,19 +32,14 @@ import androidx.compose.ui.unit.dp
 
 import com.evdevio.walnut.app.groups.R
 
-import ea.AppTopBar
-import ea.StyledText
+import com.evdevio.walnut.app.utility.AppText
+import com.evdevio.walnut.app.customviews.AppToolbar
 
-import me.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
-import ne.BaseViewModel
+import com.evdevio.walnut.app.base.BaseViewModel
 
-import ra.ComposeBaseActivity
-import ra.SettlementViewState
-
-import sa.SettlementFooter
-import sa.SettlementHeader
-import sa.SettlementList
+import com.evdevio.walnut.app.base.ComposeBaseActivity
 
 class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, SettlementEffect>() {
 
@@ -51,9 +52,16 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
     /**
      * The viewModels() delegate scopes this to the activity, so it survives configuration changes.
      */
-    private val viewModel: GroupSettlementVM by viewModels()
+    override val viewModel: GroupSettlementVM by viewModels {
+        viewModelFactory {
+            initializer {
+                GroupSettlementVM(application, createSavedStateHandle(), AnalyticsTracker.getEventsManager(application),
+                    WalnutDatabase.getInstance(application), GroupRepository(application))
+            }
+        }
+    }
 
-    override fun provideViewModel(): BaseViewModel {
+    override fun provideViewModel(): BaseViewModel<*, *, *> {
         return viewModel
     }
 
@@ -71,12 +79,12 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
                     if (effect.message.isNotBlank()) {
                         TextUtils2.showMessage(this@GroupSettlementActivity, effect.message)
                     }
-                    // On an error, u0 runs on each sheet that is still held and the reference is
+                    // On an error, each sheet that is still held is dismissed and the reference is
                     // then cleared, so a later ShowError finds null and skips that sheet. This
                     // happens even when the message is blank.
-                    sheet?.u0()
+                    sheet?.dismiss()
                     sheet = null
-                    secondSheet?.u0()
+                    secondSheet?.dismiss()
                     secondSheet = null
                 }
             }
@@ -95,7 +103,7 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
 
         Scaffold(
             topBar = {
-                AppTopBar(
+                AppToolbar(
                     navigationIcon = R.drawable.ic_arrow_back_new,
                     onNavigationClick = { finish() },
                     navigationModifier = Modifier
@@ -121,8 +129,8 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
                     SettlementHeader(viewState)
 
                     // Nothing left in any list: the group is settled up
-                    if (viewState.settlements.isEmpty() && viewState.payments.isEmpty() && viewState.balances.isEmpty()) {
-                        StyledText(
+                    if (viewState.rowsToSettle.isEmpty() && viewState.rowsToReceive.isEmpty() && viewState.rowsOthersOwe.isEmpty()) {
+                        AppText(
                             stringResource(R.string.group_is_settled_up),
                             17,
                             2,
