@@ -6,7 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.personalloan.loandetailscreen.PlLoanDetailsActivity;
 import com.evdevio.walnut.app.personalloan.passbook.ui.PlPassBookActivity;
+import com.evdevio.walnut.app.personalloan.pastloanscreen.PlPastLoansActivity;
 import com.evdevio.walnut.app.personalloan.repaymentschedulescreen.PlRepaymentScheduleActivity;
 import com.evdevio.walnut.app.personalloan.transactiondetails.PlTransactionDetailsActivity;
 import com.evdevio.walnut.app.utility.NumberFormatUtils;
@@ -35,6 +37,38 @@ public class PersonalLoanJobTest {
     @Before
     public void setUp() throws Exception {
         host.completedInstall();
+    }
+
+    @Test
+    public void theLoanDetailsShowTheRunningTrancheAndLeadToThePastLoans() throws Exception {
+        Activity details = Robolectric.buildActivity(PlLoanDetailsActivity.class,
+                PlLoanDetailsActivity.IntentFactory.createIntent(host.app(), "PL-1001", "T-1")).setup().get();
+
+        String shown = waitForText(details, "POL-778");
+        assertTrue(shown, shown.contains("LAN: LAN1001") && shown.contains("16.0% p.a.") && shown.contains("12 months"));
+        assertTrue(shown, shown.contains(NumberFormatUtils.currencyWithSpaceFormat(host.app()).format(4537.0)));
+        assertTrue(shown, shown.contains("Key fact statement") && shown.contains("Valid till 01 Jan 2025"));
+        assertFalse(shown, shown.contains("Processing fee"));
+        // the disbursed amount's breakup opens under its row
+        details.findViewById(R.id.llViewBreakup).performClick();
+        shown = waitForText(details, "Processing fee");
+        assertTrue(shown, shown.contains(NumberFormatUtils.currencyFormat(host.app()).format(-1180.0)));
+
+        details.findViewById(R.id.rlPastLoans).performClick();
+        shown(details);
+        Intent pastLoansIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals(PlPastLoansActivity.class.getName(), pastLoansIntent.getComponent().getClassName());
+
+        // only the closed tranche is a past loan; it opens as a closed loan
+        Activity pastLoans = Robolectric.buildActivity(PlPastLoansActivity.class, pastLoansIntent).setup().get();
+        String past = waitForText(pastLoans, "Repaid");
+        assertTrue(past, past.contains(NumberFormatUtils.currencyFormat(host.app()).format(20000)));
+        assertFalse(past, past.contains(NumberFormatUtils.currencyFormat(host.app()).format(50000)));
+        RecyclerView list = pastLoans.findViewById(R.id.rvPastLoans);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent closed = shadowOf(pastLoans).getNextStartedActivity();
+        assertEquals("T-0", closed.getStringExtra("PL_TRANCHE_ID"));
+        assertTrue(closed.getBooleanExtra("isForPastLoan", false));
     }
 
     @Test
