@@ -5,13 +5,15 @@ import android.view.View;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the credit screens as a device would: their work on the IO threads and the main looper
- * goes on until what the test waits for holds (10 s at most), and their lists are laid out on a
+ * (its clock moving on as the wait goes) goes on until what the test waits for holds (10 s at
+ * most), and their lists are laid out on a
  * phone-sized window so that their rows exist.
  */
 public final class CreditScreens {
@@ -23,7 +25,7 @@ public final class CreditScreens {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }

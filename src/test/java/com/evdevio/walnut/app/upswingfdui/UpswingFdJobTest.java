@@ -12,6 +12,7 @@ import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment;
 import com.evdevio.walnut.app.upswingfdui.featurelanding.FdFeatureLandingActivity;
+import com.evdevio.walnut.app.upswingfdui.featurelanding.FdFeatureLandingState;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,6 +53,9 @@ public class UpswingFdJobTest {
                 new Intent(host.app(), FdFeatureLandingActivity.class)).setup().get();
         String shown = waitForText(landing, "Withdraw any time");
         assertTrue(shown, shown.contains("Earn up to 8% a year") && shown.contains("Fixed deposits"));
+        // the user's deposits and the journey's status, loaded by the FD journey behind the screen
+        waitFor(() -> ((FdFeatureLandingState) ((FdFeatureLandingActivity) landing).getViewModel().getState()).getUpswingState() != null
+                && ((FdFeatureLandingState) ((FdFeatureLandingActivity) landing).getViewModel().getState()).getUpswingState().getSdkStatus() != null);
 
         ShadowActivity shadow = shadowOf(landing);
         landing.findViewById(R.id.tvActivateButton).performClick();

@@ -38,8 +38,9 @@ class FdFeatureLandingVM(
     }
 
     private fun computeJob() {
-        // Each emission from the repository replaces the whole state with a fresh one built from
-        // the landing data. The repository and the transform run on the io dispatcher.
+        // Each emission from the repository replaces the landing data of the state, keeping the FD
+        // journey's part. The repository and the transform run on the io dispatcher, the state is
+        // set on the main thread, as the journey's is.
         upswingFdRepository.getFeatureLandingData()
 
             .transform { landingData ->
@@ -51,9 +52,10 @@ class FdFeatureLandingVM(
                         title = landingData.title
                     )
                 )
-            }.onEach {
-                setState(it)
             }.flowOn(AppDispatchers.io)
+            .onEach {
+                setState(it.copy(upswingState = (getState() as FdFeatureLandingState).upswingState))
+            }
             .launchIn(viewModelScope)
     }
 
