@@ -13,6 +13,8 @@ import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment;
 import com.evdevio.walnut.app.upswingfdui.featurelanding.FdFeatureLandingActivity;
 import com.evdevio.walnut.app.upswingfdui.featurelanding.FdFeatureLandingState;
+import com.evdevio.walnut.app.upswingfdui.intermediatelanding.UpswingFdIntermediateLandingActivity;
+import com.evdevio.walnut.app.ComposeScreen;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,6 +74,21 @@ public class UpswingFdJobTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         Activity sdk = Robolectric.buildActivity(UpswingActivity.class, partner).setup().get();
         assertTrue(shown(sdk), shown(sdk).contains("Upswing: webview app/home#dashboard?activeTab=PENDING&source=DEEPLINK"));
+    }
+
+    @Test
+    public void theLandingWithDepositsShowsThemAndFinishesTheOneBeingBooked() throws Exception {
+        Activity landing = Robolectric.buildActivity(UpswingFdIntermediateLandingActivity.class,
+                new Intent(host.app(), UpswingFdIntermediateLandingActivity.class)).setup().get();
+
+        String shown = ComposeScreen.textOnceShown(landing, "Finish your deposit");
+        assertTrue(shown, shown.contains("₹25,000.00") && shown.contains("₹812.50") && shown.contains("View dashboard"));
+
+        ComposeScreen.tap(landing, "Finish your deposit");
+        waitFor(() -> shadowOf(landing).peekNextStartedActivityForResult() != null);
+        Intent partner = shadowOf(landing).getNextStartedActivityForResult().intent;
+        assertEquals(UpswingActivity.class.getName(), partner.getComponent().getClassName());
+        assertEquals("app/home#dashboard?activeTab=PENDING&source=DEEPLINK", partner.getStringExtra("deep_link_web_route"));
     }
 
     @Test
