@@ -112,7 +112,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * to SQLiteOpenHelper's default onDowngrade, which throws.
      */
     public static int getDatabaseVersion() {
-        return 93;
+        return 94;
     }
 
     /**
@@ -939,6 +939,16 @@ public class DBHelper extends SQLiteOpenHelper {
     public void deleteTag(String tag) {
         mTagTable.deleteTag(tag);
         mTransactionTable.updateTransactionTagDeleted(tag);
+    }
+
+    /**
+     * The tag under its new name, on the transactions that carried the old one; the old tag goes.
+     */
+    public Tag renameTag(String tag, String newTag) {
+        Tag renamed = mTagTable.addTag(newTag);
+        mTransactionTable.updateTransactionTagRenamed(tag, newTag);
+        mTagTable.deleteTag(tag);
+        return renamed;
     }
 
     public void updateTransactionCategoryDeleted(String category) {

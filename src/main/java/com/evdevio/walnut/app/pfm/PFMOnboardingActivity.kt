@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm
 
 import actions.NextClickListener
 import adapters.TabPagerAdapter
-import analytics.AnalyticsEvent
+import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -46,18 +46,18 @@ import com.evdevio.walnut.app.permissions.PermissionUtils
 import com.evdevio.walnut.app.pfm.services.WalnutService
 import com.evdevio.walnut.app.utility.AppUtils
 import com.google.android.material.tabs.TabLayout
-import databinding.ActivityPfmOnboardingBinding
-import databinding.SmsPermissionDialogBinding
+import com.evdevio.walnut.app.databinding.ActivityPfmOnboardingBinding
+import com.evdevio.walnut.app.databinding.SmsPermissionDialogBinding
 import errors.ErrorConsumer
 import errors.ProcessingErrorConsumer
-import helpers.GlideHelper
+import com.evdevio.walnut.app.utility.GlideHelper
 import helpers.MiuiUtils
-import helpers.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 import navigation.NextTextClickListener
 import navigation.PreviousClickListener
 import permissioncheck.NotificationPermissionChecker
@@ -69,7 +69,7 @@ import sync.BackupCheckCallable
 import sync.ProfileSyncTask
 import tasks.ProcessingCallable
 import tasks.ProcessingResultConsumer
-import tracking.EventsManager
+import com.evdevio.walnut.app.analytics.EventsManager
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -416,7 +416,7 @@ class PFMOnboardingActivity : BaseActivity() {
             } else if ("walnut.app.REQUEST_FOR_READ_SMS_PERM" == intent.action) {
                 if(!isFinishing) {
                     val helpIntent = Intent(Settings.ACTION_SETTINGS)
-                    val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this@PFMOnboardingActivity, R.style.AppCompatAlertDialogStyle)
+                    val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this@PFMOnboardingActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
                     alertDialogBuilder.setTitle(getString(R.string.read_sms_permission_required)).setMessage(resources.getString(R.string.intro_1) + getString(R.string.enable_read_sms_perm))
                     // The settings button is offered only when some activity can handle the
                     // settings intent; otherwise a plain OK is shown.
@@ -725,7 +725,7 @@ class PFMOnboardingActivity : BaseActivity() {
         // The dialog is built once and reused. Later calls only switch it to the confirm-settings
         // form below. Every dismiss path clears the reference so the next call builds it again.
         if(smsPermissionDialog == null) {
-            val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+            val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_AndroidX)
 
             val dialogBinding = SmsPermissionDialogBinding.inflate(LayoutInflater.from(this))
             smsDialogTitle = dialogBinding.title

@@ -4,34 +4,29 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
-import colors.ContextColors
-import logging.AppLogger
+import androidx.core.content.ContextCompat
+import com.evdevio.walnut.app.utility.AppLogger
 import com.evdevio.walnut.app.components.CategoryBudget
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefAdapter
-import budgetui.AmountChangeListener
-import budgetui.AmountEditorActionListener
-import budgetui.AmountFocusChangeListener
-import budgetui.AmountTextWatcher
-import budgetui.BudgetCategoryViewState
-import budgetui.CategoryBudgetAdapter
-import budgetui.CategoryBudgetListener
-import databinding.ActivityBudgetCategoryBinding
-import databinding.DialogAddCategoryBinding
-import base.BaseActivity
+import com.evdevio.walnut.app.databinding.ActivityBudgetCategoryBinding
+import com.evdevio.walnut.app.databinding.DialogAddCategoryBinding
+import com.evdevio.walnut.app.base.BaseActivity
 
 /**
  * Screen for a budget amount and per-category budgets; user actions go to BudgetCategoryVM as
  * events and renderViewState draws the resulting state.
  */
-class BudgetCategoryActivity : BaseActivity(false)  {
+class BudgetCategoryActivity : BaseActivity<Any, Any>()  {
 
     companion object {
         const val INITIAL_INDEX = 0
     }
 
     lateinit var binding: ActivityBudgetCategoryBinding
-    override val viewModel by viewModels<BudgetCategoryVM>()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel by viewModels<BudgetCategoryVM>()
+    override fun getViewModel() = viewModel
 
     lateinit var watcher: AmountTextWatcher
 
@@ -124,7 +119,7 @@ class BudgetCategoryActivity : BaseActivity(false)  {
             // Detached while the text is set from the state so it doesn't echo back as a user edit
             etAmount.removeTextChangedListener(watcher)
             tvSetNow.text = viewState.setNowText
-            tvSetNow.setTextColor(ContextColors.getColor(this@BudgetCategoryActivity, viewState.setNowColor))
+            tvSetNow.setTextColor(ContextCompat.getColor(this@BudgetCategoryActivity, viewState.setNowColor))
             tvSetNow.visibility = viewState.setNowVisibility
             editBudgetLayout.visibility = viewState.editBudgetVisibility
 

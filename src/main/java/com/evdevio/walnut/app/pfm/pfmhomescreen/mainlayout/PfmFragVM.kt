@@ -1,6 +1,6 @@
 package com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout
 
-import analytics.Analytics
+import com.google.firebase.analytics.FirebaseAnalytics
 import android.Manifest
 import android.app.Application
 import android.content.BroadcastReceiver
@@ -26,9 +26,9 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import base.BaseViewModel
-import cards.CardEvent
-import cards.CardRepository
+import com.evdevio.walnut.app.base.BaseViewModel
+import com.evdevio.walnut.app.repository.CardEvent
+import com.evdevio.walnut.app.repository.CardRepository
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.internal.c_2
 import com.evdevio.walnut.app.components.Account
@@ -57,24 +57,24 @@ import com.evdevio.walnut.app.utility.AppUtils
 import com.google.android.gms.internal.measurement.d9_2
 import com.google.gson.internal.g_2
 import defaultdata.DefaultData
-import homecard.HomeCardEvent
-import homecard.HomeCardRepository
+import com.evdevio.walnut.app.repository.HomeCardEvent
+import com.evdevio.walnut.app.repository.HomeCardRepository
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.AppLogger
-import offers.OffersEvent
-import offers.OffersRepository
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.repository.OffersEvent
+import com.evdevio.walnut.app.repository.OffersRepository
 import pfmstate.PfmHomeState
 import pfmstate.ProgressState
-import prompt.PromptEvent
-import prompt.PromptRepository
-import statement.StatementEvent
-import statement.StatementRepository
+import com.evdevio.walnut.app.repository.PromptEvent
+import com.evdevio.walnut.app.repository.PromptRepository
+import com.evdevio.walnut.app.repository.StatementEvent
+import com.evdevio.walnut.app.repository.StatementRepository
 import utils.MiuiUtils
-import utils.TextUtils2
+import com.evdevio.walnut.app.utility.TextUtils2
 
 /**
  * Combines the home-screen repositories and local broadcasts into one PfmHomeState. It also runs
@@ -299,7 +299,7 @@ class PfmFragVM(
                 // false.
                 val processCreditSms = prefs.getBoolean("Pref-ProcessCreditSmsOnUpgradeLaunch", true)
                 if(!processCreditSms) {
-                    CategorizationService.processCreditSms(appContext)
+                    CategorizationService.startCreditCategorization(appContext)
                 }
                 // The debit/credit link pass is started only while the preference is false, which
                 // is also its default.

@@ -10,15 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import categoryedit.CategoryEditDialog
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.dialogs.ColorDialogs
 import com.evdevio.walnut.app.pfm.R
-import com.evdevio.walnut.app.pfm.databinding.ActivityAppPrefCategoriesBinding
+import com.evdevio.walnut.app.databinding.ActivityAppPrefCategoriesBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import logging.AppLogger
+import com.evdevio.walnut.app.utility.AppLogger
 
 /**
  * Hosts the list of spend or credit categories, chosen by the "SpendCategory" extra; it opens the
@@ -120,7 +119,7 @@ class CategoryPrefActivity : AppCompatActivity() {
             if (isActionAllowed) {
                 isActionAllowed = false
                 AppLogger.log(TAG, "showCategoryDeleteDialog() called with: categoryInfo = $categoryInfo")
-                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle)
+                val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
                 // The dialog can only close through its buttons, and the cancel button re-enables
                 // actions.
                 dialogBuilder.setCancelable(false)
@@ -153,7 +152,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                             // category.
                             viewModel.dispatch(
                                 CategoryPrefAction.ModifyCategoryAction(
-                                    categoryInfo.categoryId, categoryName, color, addAsKeyword
+                                    categoryInfo.category, categoryName, color, addAsKeyword
                                 )
                             )
                         }
@@ -181,7 +180,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                         // item.
                         override fun colorDialogComplete(color: Int, categoryInfo: CategoryInfoBase) {
                             viewModel.dispatch(CategoryPrefAction.UpdateCategoryColorAction(
-                                categoryInfo.categoryId, color
+                                categoryInfo.category, color
                             ))
                         }
                     })

@@ -1,6 +1,5 @@
 package com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen
 
-import adapter.BillTypeImageAdapter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,16 +12,15 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import base.BaseActivity
+import com.evdevio.walnut.app.base.BaseActivity
+import com.evdevio.walnut.app.adapters.BillTypeImageAdapter
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.utility.DatePickerHelper
-import common.ItemSelectedListener
-import common.TextUtils2
-import databinding.AddNewReminderBinding
-import logging.AppLogger
-import viewstate.AddNewReminderViewState
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.databinding.AddNewReminderBinding
+import com.evdevio.walnut.app.utility.AppLogger
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -31,16 +29,25 @@ import java.util.Calendar
  * AddNewReminderAction; the screen only renders state in handleViewState and runs one-off effects
  * in handleViewEffect.
  */
-class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewReminderViewEffect, AddNewReminderViewModel>(false) {
+class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewReminderViewEffect>() {
     companion object {
         const val DEFAULT_REQUEST_CODE = 0
+
+        /** The reminder of the account (a recurring spend's), opened from the screen named by origin. */
+        @JvmStatic
+        fun newIntent(context: Context, account: Account?, txn: Transaction?, origin: String?): Intent =
+            Intent(context, AddNewReminderActivity::class.java)
+                .putExtra("AccountId", account?._id ?: -1)
+                .putExtra("Origin", origin)
     }
 
     private lateinit var billTypeImageArrayAdapter: BillTypeImageAdapter
 
     private val billTypeNames: ArrayList<String> = arrayListOf()
     private val billTypeImageResIds: ArrayList<Int> = arrayListOf()
-    override val viewModel: AddNewReminderViewModel by viewModels()
+    @get:JvmName("viewModelDelegate")
+    private val viewModel: AddNewReminderViewModel by viewModels()
+    override fun getViewModel() = viewModel
     /**
      * Inflated on first access. The listeners below read it only when they fire, which happens
      * after onCreate has set it as the content view.
@@ -219,7 +226,7 @@ class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewRemin
             }
 
             is AddNewReminderViewEffect.ShowDialog -> {
-                val dialog = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                val dialog = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_AndroidX)
                 dialog.setMessage(viewEffect.message)
                 dialog.setPositiveButton(viewEffect.positiveText) { _, _ ->
                     viewModel.onAction(AddNewReminderAction.OkPageExit)
