@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.evdevio.walnut.app.CreditScreens.shown;
+import static com.evdevio.walnut.app.CreditScreens.waitFor;
 import static com.evdevio.walnut.app.CreditScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,8 +89,9 @@ public class PersonalLoanJobTest {
         Activity passbook = Robolectric.buildActivity(PlPassBookActivity.class,
                 new Intent(host.app(), PlPassBookActivity.class)).setup().get();
 
-        String shown = waitForText(passbook, "Disbursal");
-        assertTrue(shown, shown.contains("LAN1001") && shown.contains("EMI · 01 Mar 2024")
+        waitFor(() -> shown(passbook).contains("LAN1001") && shown(passbook).contains("Disbursal"));
+        String shown = shown(passbook);
+        assertTrue(shown, shown.contains("Loan account no.") && shown.contains("EMI · 01 Mar 2024")
                 && shown.contains(NumberFormatUtils.currencyFormat(host.app()).format(48820)));
 
         RecyclerView list = passbook.findViewById(R.id.rvPassbookList);
