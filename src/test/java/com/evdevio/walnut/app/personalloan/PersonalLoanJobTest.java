@@ -6,7 +6,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.personalloan.loandetailscreen.PlLoanDetailsActivity;
 import com.evdevio.walnut.app.personalloan.passbook.ui.PlPassBookActivity;
+import com.evdevio.walnut.app.personalloan.pastloanscreen.PlPastLoansActivity;
 import com.evdevio.walnut.app.personalloan.repaymentschedulescreen.PlRepaymentScheduleActivity;
 import com.evdevio.walnut.app.personalloan.transactiondetails.PlTransactionDetailsActivity;
 import com.evdevio.walnut.app.utility.NumberFormatUtils;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.evdevio.walnut.app.CreditScreens.shown;
+import static com.evdevio.walnut.app.CreditScreens.waitFor;
 import static com.evdevio.walnut.app.CreditScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +41,38 @@ public class PersonalLoanJobTest {
     }
 
     @Test
+    public void theLoanDetailsShowTheRunningTrancheAndLeadToThePastLoans() throws Exception {
+        Activity details = Robolectric.buildActivity(PlLoanDetailsActivity.class,
+                PlLoanDetailsActivity.IntentFactory.createIntent(host.app(), "PL-1001", "T-1")).setup().get();
+
+        String shown = waitForText(details, "POL-778");
+        assertTrue(shown, shown.contains("LAN: LAN1001") && shown.contains("16.0% p.a.") && shown.contains("12 months"));
+        assertTrue(shown, shown.contains(NumberFormatUtils.currencyWithSpaceFormat(host.app()).format(4537.0)));
+        assertTrue(shown, shown.contains("Key fact statement") && shown.contains("Valid till 01 Jan 2025"));
+        assertFalse(shown, shown.contains("Processing fee"));
+        // the disbursed amount's breakup opens under its row
+        details.findViewById(R.id.llViewBreakup).performClick();
+        shown = waitForText(details, "Processing fee");
+        assertTrue(shown, shown.contains(NumberFormatUtils.currencyFormat(host.app()).format(-1180.0)));
+
+        details.findViewById(R.id.rlPastLoans).performClick();
+        shown(details);
+        Intent pastLoansIntent = shadowOf(details).getNextStartedActivity();
+        assertEquals(PlPastLoansActivity.class.getName(), pastLoansIntent.getComponent().getClassName());
+
+        // only the closed tranche is a past loan; it opens as a closed loan
+        Activity pastLoans = Robolectric.buildActivity(PlPastLoansActivity.class, pastLoansIntent).setup().get();
+        String past = waitForText(pastLoans, "Repaid");
+        assertTrue(past, past.contains(NumberFormatUtils.currencyFormat(host.app()).format(20000)));
+        assertFalse(past, past.contains(NumberFormatUtils.currencyFormat(host.app()).format(50000)));
+        RecyclerView list = pastLoans.findViewById(R.id.rvPastLoans);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent closed = shadowOf(pastLoans).getNextStartedActivity();
+        assertEquals("T-0", closed.getStringExtra("PL_TRANCHE_ID"));
+        assertTrue(closed.getBooleanExtra("isForPastLoan", false));
+    }
+
+    @Test
     public void theRepaymentScheduleListsTheTranchesEmis() throws Exception {
         Intent intent = new Intent(host.app(), PlRepaymentScheduleActivity.class)
                 .putExtra("PL_APP_ID", "PL-1001").putExtra("PL_TRANCHE_ID", "T-1");
@@ -54,8 +89,9 @@ public class PersonalLoanJobTest {
         Activity passbook = Robolectric.buildActivity(PlPassBookActivity.class,
                 new Intent(host.app(), PlPassBookActivity.class)).setup().get();
 
-        String shown = waitForText(passbook, "Disbursal");
-        assertTrue(shown, shown.contains("LAN1001") && shown.contains("EMI · 01 Mar 2024")
+        waitFor(() -> shown(passbook).contains("LAN1001") && shown(passbook).contains("Disbursal"));
+        String shown = shown(passbook);
+        assertTrue(shown, shown.contains("Loan account no.") && shown.contains("EMI · 01 Mar 2024")
                 && shown.contains(NumberFormatUtils.currencyFormat(host.app()).format(48820)));
 
         RecyclerView list = passbook.findViewById(R.id.rvPassbookList);
