@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.AbstractComposeView
 import com.evdevio.walnut.app.components.Account
-import homeaccounts.HomeLayoutAccounts
-import homeaccounts.HomeLayoutAccountsState
+import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.HomeLayoutAccounts
+import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.HomeLayoutAccountsState
 
 class HomeAccountsComposeView(context: Context, attrs: AttributeSet?)
     : AbstractComposeView(context, attrs) {

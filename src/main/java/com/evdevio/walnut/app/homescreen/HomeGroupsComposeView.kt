@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.AbstractComposeView
 import com.evdevio.walnut.app.components.Group
-import groups.HomeLayoutGroupsState
-import groupsui.HomeLayoutGroups
+import com.evdevio.walnut.app.groups.home.HomeLayoutGroupsState
+import com.evdevio.walnut.app.groups.home.HomeLayoutGroups
 
 class HomeGroupsComposeView(context: Context, attrs: AttributeSet?)
     : AbstractComposeView(context, attrs) {

@@ -7,13 +7,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.database.WalnutDatabase
-import com.evdevio.walnut.app.repository.CurrentUserProvider
+import com.evdevio.walnut.app.repository.AppInfoRepository
 import com.evdevio.walnut.app.repository.PayLaterRepository
 import com.evdevio.walnut.app.repository.PersonalLoanRepository
 import com.evdevio.walnut.app.repository.getUserIdBlock
 import com.google.firebase.messaging.FirebaseMessaging
 import com.evdevio.walnut.app.analytics.EventsManager
-import fcm.TokenSyncListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
@@ -22,11 +21,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import com.evdevio.walnut.app.utility.AppLogger
-import mainscreen.FcmRetryListener
-import mainscreen.MainActivityState
-import utils.isLegacyInstall
-import utils.isNetworkAvailable
-import utils.setPref
+import com.evdevio.walnut.app.utility.TextUtils2.putPref as setPref
+import com.evdevio.walnut.app.utility.isLegacyInstall
+import com.evdevio.walnut.app.utility.isNetworkAvailable
 
 class MainActivityVM constructor(
     private val application: Application,
@@ -118,7 +115,7 @@ class MainActivityVM constructor(
                                 AnalyticsEvent.UserIdentified(
                                     userId = it.userId,
                                     userIdCt = it.userIdCt,
-                                    deviceId = CurrentUserProvider.getDeviceId(application),
+                                    deviceId = AppInfoRepository.getDeviceId(application),
                                 )
                             )
 
@@ -139,7 +136,7 @@ class MainActivityVM constructor(
             // name and -1 for the rules version.
             val ownerSetByOTPLabel = preferences.getString("Pref-Owner-Set-By-OTP", "")
             val ownerLabel = preferences.getString("Pref-AccountName", null)
-            val walnutDatabase = WalnutDatabase
+            val walnutDatabase = WalnutDatabase.getInstance(application)
             val rulesVersion = preferences.getInt("Pref-RulesVersion", -1)
             val needsMigration = application.isLegacyInstall()
             // A missing setting reads as 0, so it counts as not automatic.

@@ -7,6 +7,8 @@ import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369GetUserIDResponse
 import com.evdevio.walnut.app.network.AxioApiFactory
 import com.evdevio.walnut.app.utility.AppLogger
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
 /** The home screen's calls to the Axio API. */
@@ -30,3 +32,7 @@ object HomeScreenNetworkRepository {
         emit(api().w369GetUserId(ApiW369MWalnut369GetUserIDRequest().setAppVersion(WalnutApp.getAppVersion(app).toString())))
     }
 }
+
+/** The user-id lookup as a flow body (`flow(getUserIdBlock())`): it emits the server's answer. */
+fun getUserIdBlock(): suspend FlowCollector<ApiW369MWalnut369GetUserIDResponse>.() -> Unit =
+    { emitAll(HomeScreenNetworkRepository.getW369UserId()) }

@@ -200,3 +200,15 @@ object AppUtils {
         fun setWeekEnd(calendar: Calendar) = DateTimeUtil.setTimeToEndOfWeek(calendar)
     }
 }
+
+/** Whether a network connection is up. */
+fun Context.isNetworkAvailable(): Boolean = TextUtils2.isNetworkAvailable(this)
+
+/**
+ * An install set up by the older Walnut setup and not yet by the W369 one: it still needs its
+ * data moved over, and the one-time resets of newer setups don't apply to it.
+ */
+fun Context.isLegacyInstall(): Boolean {
+    val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+    return prefs.getBoolean("Pref-SetupComplete", false) && !prefs.getBoolean("Pref-W369SetupComplete", false)
+}
