@@ -1,0 +1,69 @@
+package com.evdevio.walnut.app.pfm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.PfmFeatureLandingActivity;
+import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.apimodels.ApiPfmMBackupObject;
+import com.evdevio.walnut.app.apimodels.ApiPfmMSetBackup;
+import com.evdevio.walnut.app.network.AxioApiFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PFM setup: the landing's continue starts the setup, which offers the backup the server holds. */
+@RunWith(RobolectricTestRunner.class)
+public class PfmOnboardingJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void theSetupOffersTheServersBackupWithItsMessageCount() throws Exception {
+        // A signed-in user whose PFM setup has not run; the server keeps two backed-up messages.
+        host.completedInstall();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").commit();
+        ApiPfmMSetBackup backup = new ApiPfmMSetBackup().setDeviceUuid("old-phone").setData(Arrays.asList(
+                new ApiPfmMBackupObject().setOtype("ShortSms").setUuid("s1").setAttrs("{}"),
+                new ApiPfmMBackupObject().setOtype("ShortSms").setUuid("s2").setAttrs("{}"),
+                new ApiPfmMBackupObject().setOtype("Transaction").setUuid("t1").setAttrs("{}")));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                AxioApiFactory.create(host.app()).setBackupV2(backup, cont));
+
+        Activity landing = Robolectric.buildActivity(PfmFeatureLandingActivity.class,
+                new Intent(host.app(), PfmFeatureLandingActivity.class)).setup().get();
+        landing.findViewById(R.id.btnNext).performClick();
+        Intent started = shadowOf(landing).getNextStartedActivity();
+        assertEquals(PFMOnboardingActivity.class.getName(), started.getComponent().getClassName());
+
+        PFMOnboardingActivity setup = Robolectric.buildActivity(PFMOnboardingActivity.class, started).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (setup.binding.restoreProfile.getRoot().getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(View.VISIBLE, setup.binding.restoreProfile.getRoot().getVisibility());
+        String info = setup.binding.restoreProfile.restoreItem.backupInfoText.getText().toString();
+        assertTrue(info, info.startsWith("2 transactions"));
+        assertEquals(6, PreferenceManager.getDefaultSharedPreferences(host.app()).getInt("Pref-OnboardingState", 0));
+    }
+}
