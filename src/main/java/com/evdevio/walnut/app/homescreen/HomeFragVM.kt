@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.PfmFeatureLandingActivity
 import com.evdevio.walnut.app.R
-import com.evdevio.walnut.app.WalnutPrimeDashboardActivity
 import com.evdevio.walnut.app.apimodels.ApiHomeScreenCardsResponse
 import com.evdevio.walnut.app.apimodels.ApiW369MWalnut369GetUserIDResponse
 import com.evdevio.walnut.app.apimodels.HomeScreenCardItem
@@ -25,8 +24,8 @@ import com.evdevio.walnut.app.groups.home.HomeLayoutGroupsState
 import com.evdevio.walnut.app.loc.components.LOCStrings
 import com.evdevio.walnut.app.personalloan.dayzeropermission.DayZeroPermissionFragment
 import com.evdevio.walnut.app.personalloan.smsbackupscreen.DayZeroSmsBackupActivity
-import com.evdevio.walnut.app.pfm.AllAccountsActivity
-import com.evdevio.walnut.app.pfm.TxnListActivity
+import com.evdevio.walnut.app.AllAccountsActivity
+import com.evdevio.walnut.app.TxnListActivity
 import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity
 import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.HomeLayoutAccountsEffect
 import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.HomeLayoutAccountsEvent
@@ -47,8 +46,14 @@ import com.evdevio.walnut.app.upswingfdui.UpswingFdDelegateState
 import com.evdevio.walnut.app.utility.CurrencyUtil
 import com.evdevio.walnut.app.w369.merchantdetails.MerchantDetailsActivity
 import com.evdevio.walnut.app.w369.searchmerchants.SearchMerchantsActivity
-import com.google.android.gms.internal.measurement.d9_2
-import common.Utilities
+import com.evdevio.walnut.app.personalloan.dayzeropermission.Utilities
+import com.evdevio.walnut.app.utility.AppLogger
+import com.evdevio.walnut.app.utility.AppUtils
+import com.evdevio.walnut.app.utility.TextUtils2
+import com.evdevio.walnut.app.loc.components.LOCApi
+import com.evdevio.walnut.app.loc.components.LoanApplication
+import com.evdevio.walnut.app.loc.views.LOCTopupsActivity
+import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.analytics.EventsManager
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -60,14 +65,6 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import loan.WalnutPrimeLoanApp
-import logging.AppLog
-import overview.OverviewCardsState
-import overview.OverviewSummaryState
-import paylater.PayLaterBillViewState
-import state.DrawdownsFetchListener
-import state.HomeScreenState
-import tasks.WalnutPrimeTasks
 
 class HomeFragVM (
     private val appContext: Application,
@@ -87,12 +84,12 @@ class HomeFragVM (
      */
     private val startDate: Calendar by lazy {
         val instance = Calendar.getInstance()
-        Utilities.setTimeToStartOfDay(instance)
+        AppUtils.CalendarHelper.setStartOfDay(instance)
         instance
     }
     private val endDate: Calendar by lazy {
         val instance = Calendar.getInstance()
-        Utilities.setTimeToEndOfDay(instance)
+        AppUtils.CalendarHelper.setEndOfDay(instance)
         instance
     }
     /**
@@ -111,7 +108,7 @@ class HomeFragVM (
         }
         CurrencyUtil.numberFormatWithoutSymbol
     }
-    var loanApp: WalnutPrimeLoanApp? = null
+    var loanApp: LoanApplication? = null
     var walnutPrimeDrawdownsFetched = false
     lateinit var homeScreenCardsResponse: ApiHomeScreenCardsResponse
 
@@ -126,11 +123,11 @@ class HomeFragVM (
         )
         // State is set before observing, so any delegate callback has a current state to copy.
         // Each handler below replaces only its own slice of the combined state.
-        spendsManager.observe(com.google.gson.internal.g_2.m(this), this::handleSpendsDelegateViewState, this::handleSpendsDelegateViewEffect)
-        accountsManager.observe(com.google.gson.internal.g_2.m(this), this::handleAccountsDelegateViewState, this::handleAccountsDelegateViewEffect)
-        groupsManager.observe(com.google.gson.internal.g_2.m(this), this::handleGroupsDelegateViewState, this::handleGroupsDelegateViewEffect)
+        spendsManager.bind(viewModelScope, this::handleSpendsDelegateViewState, this::handleSpendsDelegateViewEffect)
+        accountsManager.bind(viewModelScope, this::handleAccountsDelegateViewState, this::handleAccountsDelegateViewEffect)
+        groupsManager.bind(viewModelScope, this::handleGroupsDelegateViewState, this::handleGroupsDelegateViewEffect)
         upswingFdDelegate.isOnHomeScreen = true
-        upswingFdDelegate.observe(com.google.gson.internal.g_2.m(this), this::handleUpswingFdDelegateViewState, this::handleUpswingFdDelegateViewEffect)
+        upswingFdDelegate.bind(viewModelScope, this::handleUpswingFdDelegateViewState, this::handleUpswingFdDelegateViewEffect)
     }
 
     /**
@@ -164,11 +161,11 @@ class HomeFragVM (
      */
     fun fetchAndAddCustomScreenCards(forceRefresh: Boolean) {
         if (this::homeScreenCardsResponse.isInitialized && !forceRefresh) {
-            AppLog.d(tag, "fetchAndAddCustomScreenCards() called -> using cached")
+            AppLogger.debug(tag, "fetchAndAddCustomScreenCards() called -> using cached")
             publishHomeScreenCards(false)
         } else {
-            AppLog.d(tag, "fetchAndAddCustomScreenCards() called -> fetch latest")
-            com.google.gson.internal.g_2.m(this).launch {
+            AppLogger.debug(tag, "fetchAndAddCustomScreenCards() called -> fetch latest")
+            viewModelScope.launch {
                 val apiHomeScreenCardsResponse: ApiHomeScreenCardsResponse? =
                     HomeScreenNetworkRepository.fetchHomeScreenCards()
                 if (apiHomeScreenCardsResponse != null) {
@@ -193,13 +190,13 @@ class HomeFragVM (
         customCardUuid: String,
     ) {
         val context = appContext
-        // The scheme check ignores case. Deep links go to the class named by d9_2.w, with
+        // The scheme check ignores case. Deep links go to the main screen, with
         // CLEAR_TOP and SINGLE_TOP so an existing instance is reused. All share and external flags
         // are ignored on this path.
         if (url.startsWith("axio://", true)) {
             val intent = Intent(
                 context,
-                Class.forName(d9_2.w)
+                Class.forName("com.evdevio.walnut.app.MainActivity")
             )
             intent.data = Uri.parse(url)
             intent.action = Intent.ACTION_VIEW
@@ -211,7 +208,7 @@ class HomeFragVM (
         if (shouldOpenInExternalApp) {
             fun fallbackLogic() {
                 val subtitle = appContext.getString(R.string.app_name)
-                val intent = FetchAndLoadWebViewActivity.getWebViewIntent(
+                val intent = FetchAndLoadWebViewActivity.IntentFactory.createWebIntent(
                     appContext,
                     url,
                     null,
@@ -255,7 +252,7 @@ class HomeFragVM (
         }
         // Default path: in-app web view with request code 4809. The receiving screen reads these
         // extras by their literal key names.
-        val intent = FetchAndLoadWebViewActivity.newIntent(context)
+        val intent = FetchAndLoadWebViewActivity.IntentFactory.createBaseIntent(context)
         intent.putExtra("isForDirectWebLoading", true)
         intent.putExtra("directWebLoadingURL", url)
         intent.putExtra("ShareMessage", shareMessage)
@@ -299,13 +296,13 @@ class HomeFragVM (
                 // After the permission flow, an ActivityResult with request code 4808 runs this
                 // check again (see process).
                 if (atLeastOnePermDenied) HomeScreenEffect.RequestDayZeroPermissionsEffect else HomeScreenEffect.StartActivityForResultEffect(
-                    DayZeroSmsBackupActivity.newIntent(
+                    DayZeroSmsBackupActivity.IntentFactory.createIntent(
                         false,
-                        getApp()
+                        appContext
                     )
                 )
             } else {
-                val intent = FetchAndLoadWebViewActivity.getPayLaterDayZeroIntent(getApp())
+                val intent = FetchAndLoadWebViewActivity.IntentFactory.createPayLaterLineIntent(appContext)
                 HomeScreenEffect.StartActivityForResultEffect(intent, 4807)
             }
             sendEffect(effect)
@@ -372,7 +369,7 @@ class HomeFragVM (
                 |totalBalance = $totalBalance,
                 |waveProgressLevel = $waveProgressLevel,
                 |payLaterBillViewState = $payLaterBillViewState""".trimMargin()
-            AppLog.d(tag, logMsg)
+            AppLogger.debug(tag, logMsg)
 
             val existing = currentState()
             // The KYC card stays hidden while user app details are being fetched, even when the
@@ -390,8 +387,8 @@ class HomeFragVM (
                 shouldShowAxioPayLaterShimmer = shouldShowAxioPayLaterShimmerCard,
                 dayZeroExemptAppStatuses = dayZeroExemptAppStatuses,
                 axioPayLaterWaveProgressLevel = waveProgressLevel,
-                axioPayLaterAvailableBalance = Utilities.formatAmount(numberFormat.format(availableBalance)),
-                axioPayLaterTotalBalance = Utilities.formatAmount(numberFormat.format(totalBalance)),
+                axioPayLaterAvailableBalance = TextUtils2.formatAmount(numberFormat.format(availableBalance)),
+                axioPayLaterTotalBalance = TextUtils2.formatAmount(numberFormat.format(totalBalance)),
                 axioPayLaterBillState = payLaterBillViewState,
                 shouldShowAxioPayLaterVerifyKycCard = shouldShowVerifyKycCard,
             ))
@@ -399,7 +396,7 @@ class HomeFragVM (
             sendEffect(HomeScreenEffect.SelectTabEffect(3, CreditTabPosition.AXIO_PAY_LATER_TAB_POSITION))
             eventsManager.logEvent(AnalyticsEvent.AxioPayLaterSummaryClicked)
         } else if (viewEvent == HomeScreenViewEvent.AllAccountsClicked) {
-            val intent = AllAccountsActivity.getLaunchIntent(getApp(), "ExcludeCreditCard")
+            val intent = AllAccountsActivity.launchIntent(appContext, "ExcludeCreditCard")
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent, 4527))
             eventsManager.logEvent(AnalyticsEvent.AllAccountsOpened)
         } else if (viewEvent == HomeScreenViewEvent.PfmTabClicked) {
@@ -411,7 +408,7 @@ class HomeFragVM (
             sendEffect(HomeScreenEffect.SelectTabEffect(3, CreditTabPosition.AMAZON_PAY_LATER_TAB_POSITION))
             // The unlock card takes precedence. If neither image is set, the tab is still selected
             // but no analytics event is logged.
-            if (Utilities.isNotEmpty(currentState().amazonPayLaterUnlockCardImage)) {
+            if (TextUtils2.isNotEmpty(currentState().amazonPayLaterUnlockCardImage)) {
                 eventsManager.logEvent(AnalyticsEvent.AmazonPayLaterUnlockCardClicked)
             } else if (currentState().amazonPayLaterCheckBalanceOrSummaryCardImage != null) {
                 eventsManager.logEvent(AnalyticsEvent.AmazonPayLaterBalanceCardClicked)
@@ -422,15 +419,15 @@ class HomeFragVM (
             // Bounds run from the start to the end of the current day and are recomputed on every
             // click. The label is the short English month name.
             val start = Calendar.getInstance()
-            Utilities.setTimeToStartOfDay(start)
+            AppUtils.CalendarHelper.setStartOfDay(start)
             val end = Calendar.getInstance()
-            Utilities.setTimeToEndOfDay(end)
-            val intent = TxnListActivity.getLaunchIntent(
-                getApp(),
+            AppUtils.CalendarHelper.setEndOfDay(end)
+            val intent = TxnListActivity.launchIntent(
+                appContext,
                 -1,
                 start.timeInMillis,
                 end.timeInMillis,
-                getApp().getString(R.string.all_transactions),
+                appContext.getString(R.string.all_transactions),
                 start.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
             )
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent, 4448))
@@ -443,7 +440,7 @@ class HomeFragVM (
             // A promo code is copied to the clipboard before navigating; if there is none, nothing
             // is copied.
             promoCode?.let {
-                Utilities.copyToClipboard(getApp(), it)
+                TextUtils2.copyToClipboard(appContext, it)
             }
             // List promotions open merchant search, adding the tag only when it is non-null. Other
             // promotions open merchant details with the tag and merchant id, either of which may
@@ -451,7 +448,7 @@ class HomeFragVM (
             val effect = if (shopPromotionItem.isListType) {
                 val searchTag = shopPromotionItem.tag
                 val intent = Intent(
-                    getApp(),
+                    appContext,
                     SearchMerchantsActivity::class.java
                 )
                 searchTag?.let {
@@ -462,7 +459,7 @@ class HomeFragVM (
                 val detailsMerchantId = shopPromotionItem.merchantID
                 val detailsTag = shopPromotionItem.tag
                 val intent = Intent(
-                    getApp(),
+                    appContext,
                     MerchantDetailsActivity::class.java
                 )
                 intent.putExtra("w369PromoTag", detailsTag)
@@ -471,10 +468,7 @@ class HomeFragVM (
             }
             sendEffect(effect)
         } else if (viewEvent is HomeScreenViewEvent.WalnutPrimeDashboardClicked) {
-            val intent = Intent(
-                appContext,
-                WalnutPrimeDashboardActivity::class.java
-            )
+            val intent = LOCTopupsActivity.launchIntent(appContext, loanApp?.uuid)
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent))
             eventsManager.logEvent(AnalyticsEvent.WalnutPrimeDashboardOpened)
         } else if (viewEvent is HomeScreenViewEvent.FetchW369UserId) {
@@ -487,10 +481,10 @@ class HomeFragVM (
                     .onEach { response: ApiW369MWalnut369GetUserIDResponse ->
                         val success: Boolean = response.success
                         if (success) {
-                            AppLog.d(tag, "getW369UserId Response: $response")
+                            AppLogger.debug(tag, "getW369UserId Response: $response")
                             // The id is persisted before the analytics events, and UserIdsSet is
                             // logged only after both SetUserIds and SetCtEventDelay.
-                            Utilities.putPref(prefs, "GA4UserID", response.userId)
+                            TextUtils2.putPref(prefs, "GA4UserID", response.userId)
                             eventsManager.logEvent(
                                 AnalyticsEvent.SetUserIds(
                                     response.userId,
@@ -501,23 +495,23 @@ class HomeFragVM (
                             eventsManager.logEvent(AnalyticsEvent.SetCtEventDelay(response.ctEventDelay))
                             eventsManager.logEvent(AnalyticsEvent.UserIdsSet)
                         } else {
-                            AppLog.w(tag, "getW369UserId Error; empty response: $response")
+                            AppLogger.warn(tag, "getW369UserId Error; empty response: $response")
                         }
                     }
-                    .catch { e -> AppLog.e(tag, "getW369UserId Exception", e) }
-                    .launchIn(com.google.gson.internal.g_2.m(this))
+                    .catch { e -> AppLogger.error(tag, "getW369UserId Exception", e) }
+                    .launchIn(viewModelScope)
             }
 
         } else if (viewEvent is HomeScreenViewEvent.ShopTabClicked) {
             sendEffect(HomeScreenEffect.SelectTabEffect(2, null))
             eventsManager.logEvent(AnalyticsEvent.ShopTabOpened)
         } else if (viewEvent is HomeScreenViewEvent.MonthTransactionsClicked) {
-            val intent = TxnListActivity.getLaunchIntent(
-                getApp(),
+            val intent = TxnListActivity.launchIntent(
+                appContext,
                 -1,
                 startDate.timeInMillis,
                 endDate.timeInMillis,
-                getApp().getString(R.string.all_transactions),
+                appContext.getString(R.string.all_transactions),
                 startDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH)
             )
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent, 4448))
@@ -528,7 +522,7 @@ class HomeFragVM (
             val amazonPayLaterCheckBalanceOrSummaryCardVisibility = viewEvent.amazonPayLaterCheckBalanceOrSummaryCardVisibility
             val amazonUnlockCardImageUrl = viewEvent.amazonUnlockCardImageUrl
             val amazonCheckBalanceCardImageResId = viewEvent.amazonCheckBalanceCardImageResId
-            AppLog.d(tag,
+            AppLogger.debug(tag,
                 """updateAmazonCard() called with: 
                 |shouldAddHomeCardAndTab = $shouldShowHomeCardAndTab, 
                 |amazonPayLaterUnlockCardVisibility = $amazonPayLaterUnlockCardVisibility, 
@@ -546,22 +540,22 @@ class HomeFragVM (
             ))
         } else if (viewEvent is HomeScreenViewEvent.AddCashExpenseClicked) {
             val intent = Intent(
-                getApp(),
+                appContext,
                 PFMManualTxnActivity::class.java
             )
             // The action string and the Origin extra are set together with request code 4445.
             intent.action = "AddCashExpense"
-            intent.putExtra("Origin", d9_2.w)
+            intent.putExtra("Origin", "com.evdevio.walnut.app.MainActivity")
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent, 4445))
         } else if (viewEvent == HomeScreenViewEvent.CheckWalnutPrimeApproval) {
             val isWalnutPrimeApproved = prefs.getBoolean("Pref-is-user-walnut-prime-approved", false)
             // Approved users get a loading effect while drawdowns are fetched on the
-            // WalnutPrimeTasks executor. Unapproved users have the loan card and tab hidden.
+            // LOC executor. Unapproved users have the loan card and tab hidden.
             if (isWalnutPrimeApproved) {
                 sendEffect(HomeScreenEffect.ShowLoadingEffect)
                 val listener = DrawdownsFetchListener(this)
-                WalnutPrimeTasks.FetchDrawdownsTask(appContext, listener)
-                    .executeOnExecutor(WalnutPrimeTasks.getExecutor())
+                LOCApi.SetGetDrawDownsTask(appContext, null, listener)
+                    .executeOnExecutor(LOCApi.getThreadPoolExecutor())
             } else {
                 val existing = currentState()
                 setState(existing.copy(shouldShowWalnutPrimeLoanCardAndTab = false))
@@ -580,7 +574,7 @@ class HomeFragVM (
                 4817 -> {
                     // The original request code is forwarded so the Upswing delegate can tell
                     // which launch it is handling.
-                    upswingFdDelegate.process(
+                    upswingFdDelegate.handleEvent(
                         UpswingFdDelegateEvent.HandleUpswingFdEntryEvent(activity, fragmentManager, 8, false, false, requestCode, null, null)
                     )
                 }
@@ -601,12 +595,12 @@ class HomeFragVM (
             // and groups get Refresh before Visible. On hiding, only the groups delegate is told.
             if (viewEvent.isVisible) {
                 fetchAndAddCustomScreenCards(false)
-                groupsManager.process(HomeLayoutGroupsEvent.Refresh)
-                spendsManager.process(HomeLayoutSpendsEvent.Refresh)
-                accountsManager.process(HomeLayoutAccountsEvent.Refresh)
-                groupsManager.process(HomeLayoutGroupsEvent.Visible)
+                groupsManager.onEvent(HomeLayoutGroupsEvent.Refresh)
+                spendsManager.onEvent(HomeLayoutSpendsEvent.Refresh)
+                accountsManager.onEvent(HomeLayoutAccountsEvent.Refresh)
+                groupsManager.onEvent(HomeLayoutGroupsEvent.Visible)
             } else {
-                groupsManager.process(HomeLayoutGroupsEvent.Hidden)
+                groupsManager.onEvent(HomeLayoutGroupsEvent.Hidden)
             }
         } else if (viewEvent is HomeScreenViewEvent.BannerClicked) {
             // Tagged banners log their tag, and nothing is logged when the tag is null. Untagged
@@ -641,26 +635,26 @@ class HomeFragVM (
             sendEffect(HomeScreenEffect.SelectTabEffect(3, CreditTabPosition.PERSONAL_LOAN_TAB_POSITION))
         } else if (viewEvent == HomeScreenViewEvent.PersonalLoanAgreementsClicked) {
             eventsManager.logEvent(AnalyticsEvent.PersonalLoanAgreementsOpened)
-            val intent = FetchAndLoadWebViewActivity.getAgreementsIntent(appContext, true, true)
+            val intent = FetchAndLoadWebViewActivity.IntentFactory.createPersonalLoanIntent(appContext, true, true)
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(intent, 4810))
         } else if (viewEvent == HomeScreenViewEvent.PersonalLoanTabClicked) {
             eventsManager.logEvent(AnalyticsEvent.PersonalLoanTabOpened)
             sendEffect(HomeScreenEffect.SelectTabEffect(3, CreditTabPosition.PERSONAL_LOAN_TAB_POSITION))
         } else if (viewEvent is HomeScreenViewEvent.AccountsEvent) {
-            accountsManager.process(viewEvent.event)
+            accountsManager.onEvent(viewEvent.event)
         } else if (viewEvent is HomeScreenViewEvent.SpendsEvent) {
-            spendsManager.process(viewEvent.event)
+            spendsManager.onEvent(viewEvent.event)
         } else if (viewEvent is HomeScreenViewEvent.GroupsEvent) {
-            groupsManager.process(viewEvent.event)
+            groupsManager.onEvent(viewEvent.event)
         } else if (viewEvent == HomeScreenViewEvent.ContactsPermissionDenied) {
             sendEffect(HomeScreenEffect.ShowDialogEffect(appContext.getString(R.string.contacts_permission_needed), appContext.getString(R.string.settings)))
         } else if (viewEvent is HomeScreenViewEvent.UpswingFdEvent) {
-            upswingFdDelegate.process(viewEvent.event)
+            upswingFdDelegate.handleEvent(viewEvent.event)
         }
     }
 
-    fun handleWalnutPrimeLoanApp(walnutPrimeLoanApp: WalnutPrimeLoanApp?) {
-        AppLog.d("HomeFragment", """WalnutPrimeViewModel observed 
+    fun handleWalnutPrimeLoanApp(walnutPrimeLoanApp: LoanApplication?) {
+        AppLogger.debug("HomeFragment", """WalnutPrimeViewModel observed 
                         |loanApp is null?: ${walnutPrimeLoanApp == null} 
                         |LOCStrings is null?: ${LOCStrings.getInstance(appContext) == null}
                         |isWalnutPrimeDrawdownsFetched: $walnutPrimeDrawdownsFetched""".trimMargin())
@@ -686,7 +680,7 @@ class HomeFragVM (
 
     fun handleSpendsDelegateViewEffect(effect: HomeLayoutSpendsEffect){
         // Only StartActivity is forwarded; any other spends effect is dropped.
-        if(effect is HomeLayoutSpendsEffect.StartActivity){
+        if(effect is HomeLayoutSpendsEffect.SpendsStartActivityEffect){
             sendEffect(HomeScreenEffect.StartActivityForResultEffect(effect.intent, effect.requestCode))
         }
     }
@@ -699,8 +693,8 @@ class HomeFragVM (
         // This when is used as an expression with no else, so each new accounts effect type needs
         // its own branch here before it will compile.
         val outputEffect = when(effect){
-            is HomeLayoutAccountsEffect.ShowAccountOptions -> HomeScreenEffect.ShowAccountOptionsEffect(effect.account, effect.accounts, effect.callback)
-            is HomeLayoutAccountsEffect.StartActivity -> HomeScreenEffect.StartActivityForResultEffect(effect.intent, effect.requestCode)
+            is HomeLayoutAccountsEffect.AccountsSelectEffect -> HomeScreenEffect.ShowAccountOptionsEffect(effect.account, effect.accounts, effect.callback)
+            is HomeLayoutAccountsEffect.AccountsStartActivityEffect -> HomeScreenEffect.StartActivityForResultEffect(effect.intent, effect.requestCode)
         }
         sendEffect(outputEffect)
     }
@@ -712,8 +706,8 @@ class HomeFragVM (
     fun handleGroupsDelegateViewEffect(effect: HomeLayoutGroupsEffect){
         // Same rule as the accounts handler: every groups effect type needs its own branch.
         val outputEffect = when(effect){
-            is HomeLayoutGroupsEffect.GroupsUpdated -> HomeScreenEffect.GroupsUpdatedEffect()
-            is HomeLayoutGroupsEffect.StartActivity -> HomeScreenEffect.StartActivityForResultEffect(effect.intent, effect.requestCode)
+            is HomeLayoutGroupsEffect.GroupsNoopEffect -> HomeScreenEffect.GroupsUpdatedEffect()
+            is HomeLayoutGroupsEffect.GroupsStartActivityEffect -> HomeScreenEffect.StartActivityForResultEffect(effect.intent, effect.requestCode)
         }
         sendEffect(outputEffect)
     }
@@ -729,10 +723,8 @@ class HomeFragVM (
             val frag = DayZeroPermissionFragment
                 .newInstance(DayZeroPermissionFragment.DayZeroPermissionMode.UpswingFd)
             frag.show(fxn.fragmentManager, "DayZeroPermFrag")
-        } else if(fxn is UpswingFdDelegateEffect.UpswingFdEffectNoOp){
-            // UpswingFdEffectNoOp carries an intent and request code that are launched for a
-            // result. Any other Upswing effect is dropped.
-            sendEffect(HomeScreenEffect.StartActivityForResultEffect(fxn.intent, fxn.requestCode))
+        } else if(fxn is UpswingFdDelegateEffect.NoOp){
+            // The client opened the journey's screen itself; the home has nothing to start.
         }
     }
 }
