@@ -1,0 +1,76 @@
+package com.evdevio.walnut.app.homescreen;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.PfmFeatureLandingActivity;
+import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.analytics.AnalyticsTracker;
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.groups.home.CardRepository;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.StatementRepository;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.spends.HomeLayoutSpendsDelegate;
+import com.evdevio.walnut.app.repository.GroupRepository;
+import com.evdevio.walnut.app.repository.UpswingRepository;
+import com.evdevio.walnut.app.upswingfdui.UpswingClient;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The home screen's view model, built with its sections as its screen's factory would. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenJobTest {
+
+    @Rule
+    public AppHost host = new AppHost();
+
+    @Test
+    public void theHomeShowsThisMonthsSpendsAndTheAccountsAndOpensThePfmSetupUntilItIsDone() throws Exception {
+        host.completedInstall();
+        Application app = host.app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Pref-SetupComplete", false).commit();
+        DBHelper db = host.app().getDbHelper();
+        Account account = db.createAccount("SBI debit", "5566", 1, true, null);
+        Transaction spend = new Transaction("VM-SBI", "Rs 450 spent at CAFE", new Date());
+        spend.setTransaction(account.getPan(), 450.0, new Date(), "CAFE", 1);
+        spend.setAccountId(account.get_id());
+        db.writeTransactionToDb(spend);
+        double spent = db.getTotalSpends(com.evdevio.walnut.app.utility.TextUtils2.INSTANCE.setMonthStart(java.util.Calendar.getInstance()).getTime(),
+                com.evdevio.walnut.app.utility.TextUtils2.INSTANCE.setMonthEnd(java.util.Calendar.getInstance()).getTime());
+
+        HomeFragVM vm = new HomeFragVM(app, new GroupRepository(app), PreferenceManager.getDefaultSharedPreferences(app),
+                AnalyticsTracker.getEventsManager(app), new HomeLayoutSpendsDelegate(app), new StatementRepository(app),
+                new CardRepository(app), new UpswingClient(app, UpswingRepository.getInstance(app)));
+        long end = System.currentTimeMillis() + 10000;
+        while ((vm.currentState().getSpendsCardsengagementState() == null || vm.currentState().getAccountsCardsengagementState() == null)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(WalnutApp.getInstance().getCurrencyNumberFormat().format(spent),
+                vm.currentState().getSpendsCardsengagementState().getShowPrimaryText());
+        assertEquals(1, vm.currentState().getAccountsCardsengagementState().getAccounts().size());
+        assertEquals("5566", vm.currentState().getAccountsCardsengagementState().getAccounts().get(0).getPan());
+
+        // The PFM card opens the PFM setup's landing while the setup hasn't been done.
+        vm.process(HomeScreenViewEvent.ScreenCreated.INSTANCE);
+        assertTrue(vm.currentState().getShouldShowPfmSetupCard());
+        vm.process(HomeScreenViewEvent.PfmCardClicked.INSTANCE);
+        HomeScreenEffect effect = vm.pollEffect();
+        assertTrue(String.valueOf(effect), effect instanceof HomeScreenEffect.StartActivityForResultEffect);
+        assertEquals(PfmFeatureLandingActivity.class.getName(),
+                ((HomeScreenEffect.StartActivityForResultEffect) effect).getIntent().getComponent().getClassName());
+    }
+}
