@@ -8,6 +8,7 @@ public class SpendBarData {
 
     public String key;
     public double amount = 0;
+    public double income = 0;
     public long startPoint;
     public long endPoint;
     public long millis = 0;

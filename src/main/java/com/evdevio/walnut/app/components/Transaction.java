@@ -775,6 +775,11 @@ public class Transaction extends ShortSms {
     /**
      * The type of money coming in, as a type list for the queries that take several.
      */
+    /** ATM withdrawals (types 3 and 15). */
+    public static int[] getAllATMTypes() {
+        return new int[]{3, 15};
+    }
+
     public static int[] getCreditType() {
         return new int[]{17};
     }

@@ -20,6 +20,8 @@ import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.loc.components.LoanDrawDown;
 
 import java.io.File;
+import com.evdevio.walnut.app.components.CategoryInfoBase;
+import com.evdevio.walnut.app.repository.DebitCategoryRepository;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -323,6 +325,11 @@ public class WalnutDatabase {
 
     public Calendar getFirstTransactionDate() {
         return dbHelper.getFirstTransactionDate();
+    }
+
+    /** The spend categories, the app's and the user's own, in their order. */
+    public List<CategoryInfoBase> getAllCategories() {
+        return new ArrayList<>(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(context).values());
     }
 
     public void insertConversionRate(ApiPfmMConversionRate rate) {

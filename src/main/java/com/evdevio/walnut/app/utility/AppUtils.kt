@@ -212,3 +212,6 @@ fun Context.isLegacyInstall(): Boolean {
     val prefs = PreferenceManager.getDefaultSharedPreferences(this)
     return prefs.getBoolean("Pref-SetupComplete", false) && !prefs.getBoolean("Pref-W369SetupComplete", false)
 }
+
+/** An amount's text without its decimal part ("₹0.00" -> "₹0"). */
+fun String.removeDecimalPoint(): String = TextUtils2.trimDecimalPoint(this)

@@ -10,16 +10,16 @@ import android.content.SharedPreferences
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import chart.BarDataSet
-import chart.BarEntry
-import chartformat.IncomeValueFormatter
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.evdevio.walnut.app.pfm.IncomeValueFormatter
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.components.SpendBarData
 import com.evdevio.walnut.app.components.Tag
 import com.evdevio.walnut.app.components.Transaction
 import com.evdevio.walnut.app.database.WalnutDatabase
-import com.evdevio.walnut.app.pfm.ChartListActivity
+import com.evdevio.walnut.app.ChartListActivity
 import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.SpendValueFormatter
 import com.evdevio.walnut.app.pfm.budget.BudgetCategoryActivity
@@ -29,18 +29,14 @@ import com.patrykandpatrick.vico.core.entry.ChartEntryModelProducer
 import com.patrykandpatrick.vico.core.entry.FloatEntry
 import com.patrykandpatrick.vico.core.entry.composed.plus
 import com.patrykandpatrick.vico.core.entry.entryOf
-import common.LoadState
-import common.isNotNullOrEmpty
-import common.removeDecimalPoint
-import common.setEndOfDay
-import common.setStartOfDay
-import db.FeatureFlags
-import formatting.AmountFormatter
+import com.evdevio.walnut.app.utility.LoadState
+import com.evdevio.walnut.app.utility.TextUtils2.isNotNullOrEmpty
+import com.evdevio.walnut.app.utility.removeDecimalPoint
+import com.evdevio.walnut.app.utility.AppUtils.CalendarHelper.setEndOfDay
+import com.evdevio.walnut.app.utility.AppUtils.CalendarHelper.setStartOfDay
+import com.evdevio.walnut.app.components.FeatureFlags
+import com.evdevio.walnut.app.utility.AmountFormatter
 import com.evdevio.walnut.app.utility.AppLogger
-import trends.IncomeUnlockCancelledCallback
-import trends.IncomeUnlockFailedCallback
-import trends.IncomeUnlockedCallback
-import trends.TrendsViewState
 import com.evdevio.walnut.app.base.BaseViewModel
 import java.text.NumberFormat
 import java.util.Calendar
@@ -325,7 +321,7 @@ class TrendsActVM(
                 newIntent.putExtra("type", allTypes)
                 newIntent.putExtra("CreditDebitFlag", creditDebitFlag)
                 // Request code 4448: transaction list of a bar
-                postAction(TrendsAction.NavigateToActivity(newIntent, 4448))
+                sendEffect(TrendsAction.NavigateToActivity(newIntent, 4448))
             }
 
             is TrendsIntent.PeriodSelected -> {
@@ -486,7 +482,7 @@ class TrendsActVM(
                                     getApplication<Application>(), app.getString(R.string.enter_pin_to_show_income)
                                 )
                         if (intent != null) {
-                            postAction(TrendsAction.NavigateToActivity(intent, 4600))
+                            sendEffect(TrendsAction.NavigateToActivity(intent, 4600))
                         }
                     }
                 } else {
@@ -515,7 +511,7 @@ class TrendsActVM(
             TrendsIntent.BudgetClicked -> {
                 if (viewState.budget == 0) {
                     val newIntent = Intent(app, BudgetCategoryActivity::class.java)
-                    postAction(TrendsAction.NavigateToActivity(newIntent, 4806))
+                    sendEffect(TrendsAction.NavigateToActivity(newIntent, 4806))
                 } else {
                     val newState = viewState.copy(
                         showBudget = !viewState.showBudget
@@ -895,58 +891,58 @@ class TrendsActVM(
         var needToScale = false
         var maxValue = 0f
         for (entry in spendList) {
-            if (entry.value > maxSpends) {
+            if (entry.`val` > maxSpends) {
                 needToScale = true
             }
-            if (entry.value > maxValue) {
-                maxValue = entry.value
+            if (entry.`val` > maxValue) {
+                maxValue = entry.`val`
             }
         }
         for (entry in incomeList) {
-            if (entry.value > maxSpends) {
+            if (entry.`val` > maxSpends) {
                 needToScale = true
             }
-            if (entry.value > maxValue) {
-                maxValue = entry.value
+            if (entry.`val` > maxValue) {
+                maxValue = entry.`val`
             }
         }
         // This is positive whenever scaling runs, because some entry then exceeds maxSpends.
         val maxYValue: Double = maxValue - maxSpends
         if (needToScale) {
             for (entry in spendList) {
-                if (entry.value > maxSpends) {
+                if (entry.`val` > maxSpends) {
                     // Values above the threshold are squeezed into at most 20% above it. With
                     // maxSpends 100 and maxValue 1000, the top bar becomes 120 and a bar of 550
                     // becomes 110. Only the bar heights change; SpendBarData keeps the real
                     // amounts.
-                    entry.value = ((entry.value - maxSpends) * 20 / maxYValue * maxSpends / 100 + maxSpends).toFloat()
+                    entry.`val` = ((entry.`val` - maxSpends) * 20 / maxYValue * maxSpends / 100 + maxSpends).toFloat()
                 }
             }
             for (entry in incomeList) {
-                if (entry.value > maxSpends) {
-                    entry.value = ((entry.value - maxSpends) * 20 / maxYValue * maxSpends / 100 + maxSpends).toFloat()
+                if (entry.`val` > maxSpends) {
+                    entry.`val` = ((entry.`val` - maxSpends) * 20 / maxYValue * maxSpends / 100 + maxSpends).toFloat()
                 }
             }
         }
 
-        val spendSet = BarDataSet(spendList).apply {
+        val spendSet = BarDataSet(spendList, "").apply {
             setColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_spends_selected))
             setBarShadowColor(ContextCompat.getColor(getApplication<Application>(), R.color.transparent))
             setValueTextColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_spends_text_color))
             setHighLightColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_spends_selected))
             applyBarStyle()
             setBarSpacePercent(0F)
-            setValueFormatter(SpendValueFormatter(2, this@TrendsActVM))
+            setValueFormatter(SpendValueFormatter(this@TrendsActVM))
         }
 
-        val incomeSet = BarDataSet(incomeList).apply {
+        val incomeSet = BarDataSet(incomeList, "").apply {
             setColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_income_selected))
             setBarShadowColor(ContextCompat.getColor(getApplication<Application>(), R.color.transparent))
             setValueTextColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_income_text_color))
             setHighLightColor(ContextCompat.getColor(getApplication<Application>(), R.color.chart_income_selected))
             applyBarStyle()
             setBarSpacePercent(0F)
-            setValueFormatter(IncomeValueFormatter(3, this@TrendsActVM))
+            setValueFormatter(IncomeValueFormatter(this@TrendsActVM))
         }
         // When every bar is zero on the first draw, only the labels and noData are published.
         // loadState stays at its initial value and spendData stays empty.
@@ -1013,7 +1009,7 @@ class TrendsActVM(
         incomeSeries.setEntries(incomeData)
         budgetSeries.setEntries(budgetData)
         val newViewState = viewState.copy(
-            budgetChartModel = spendsSeries + incomeSeries + budgetSeries,
+            budgetChartModel = spendsSeries.requireModel() + incomeSeries.requireModel() + budgetSeries.requireModel(),
             budget = budget,
             budgetText = nf.format(budget),
             budgetBarChanged = hasBudgetBarChanged
