@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 import androidx.viewpager.widget.ViewPager;
 import com.evdevio.walnut.app.R;
-import com.evdevio.walnut.app.customviews.ButtonsBar;
+import com.evdevio.walnut.app.views.ButtonsBar;
 import com.evdevio.walnut.app.customviews.ErrorImageView;
 import com.google.android.material.tabs.TabLayout;
 

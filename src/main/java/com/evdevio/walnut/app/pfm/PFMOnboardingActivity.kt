@@ -35,7 +35,7 @@ import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import com.evdevio.walnut.app.apimodels.ApiPfmMUserProfile
 import com.evdevio.walnut.app.apimodels.BackupCheckResponse
-import com.evdevio.walnut.app.customviews.ButtonsBar
+import com.evdevio.walnut.app.views.ButtonsBar
 import com.evdevio.walnut.app.customviews.ErrorImageView
 import com.evdevio.walnut.app.permissions.NotificationPermissionHelper
 import com.evdevio.walnut.app.permissions.PermissionUtils
