@@ -1,8 +1,10 @@
 package com.evdevio.walnut.app.pfm;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout.PfmFragVM;
@@ -35,7 +37,7 @@ public class PfmHomeJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void theCardsSectionListsTheStoredAccounts() throws Exception {
+    public void theCardsSectionListsTheStoredAccountsAndTheServiceProgressShows() throws Exception {
         host.completedInstall();
         DBHelper db = host.app().getDbHelper();
         Account account = db.createAccount("ICICI debit", "7788", 1, true, null);
@@ -47,6 +49,12 @@ public class PfmHomeJobTest {
         PfmHomeState state = await(vm, s -> s.getCardState() != null);
         assertEquals(1, state.getCardState().getCards().size());
         assertEquals(account.getPan(), state.getCardState().getCards().get(0).getPan());
+
+        // The categorization's progress, as the app's service broadcasts it, becomes the home's progress line.
+        WalnutApp.broadcastBusy(LocalBroadcastManager.getInstance(app), 3f, 12f, 12L);
+        state = await(vm, s -> s.getProgressData() != null);
+        assertEquals("Categorising your 12 spends", state.getProgressData().getText());
+        assertEquals(12, state.getProgressData().getMax());
 
     }
 

@@ -9,7 +9,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.support.v4.content.LocalBroadcastManager
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.evdevio.walnut.app.pfm.IncomeValueFormatter

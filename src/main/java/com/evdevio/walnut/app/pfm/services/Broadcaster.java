@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm.services;
 
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Sends an in-app broadcast with just an action, such as "walnut.app.WALNUT_READY".

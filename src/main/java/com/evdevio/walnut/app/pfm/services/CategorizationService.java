@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.evdevio.walnut.app.apimodels.ApiPfmMRemitter;

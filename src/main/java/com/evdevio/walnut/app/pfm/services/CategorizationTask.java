@@ -2,7 +2,7 @@ package com.evdevio.walnut.app.pfm.services;
 
 import android.os.AsyncTask;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evdevio.walnut.app.network.WalnutCategorise;
 
