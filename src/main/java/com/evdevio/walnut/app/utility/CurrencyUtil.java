@@ -2,11 +2,9 @@ package com.evdevio.walnut.app.utility;
 
 import android.content.Context;
 
-import com.evdevio.walnut.app.WalnutApp;
-
 import java.text.NumberFormat;
 
-/** The app's currency formats, shared by the screens that format amounts. */
+/** The app's currency format ({@link NumberFormatUtils}'s) and, made from it once, the same without its symbol. */
 public final class CurrencyUtil {
 
     /** The app's currency format (its own symbol), once {@link #init} ran. */
@@ -19,6 +17,6 @@ public final class CurrencyUtil {
     }
 
     public static void init(Context context) {
-        currencyFormat = ((WalnutApp) context.getApplicationContext()).getCurrencyNumberFormat();
+        currencyFormat = NumberFormatUtils.getCurrencyFormat(context);
     }
 }
