@@ -23,7 +23,7 @@ public final class SmsDialogs {
      * gets the OK button.
      */
     public static Dialog create(Activity activity, Transaction txn, DialogInterface.OnClickListener listener, String body) {
-        return new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle_AndroidX)
                 .setTitle(Util.toCamelCase(txn.getPlaceNameOrPos()))
                 .setMessage(body)
                 .setPositiveButton(R.string.ok, listener)

@@ -1849,7 +1849,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     } else {
                         // Zero-amount statement: ask for the amount before linking
                         canZeroAmount = Boolean.TRUE;
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle_AndroidX);
                         LinkAmountDialogBinding dialogBinding = LinkAmountDialogBinding.inflate(LayoutInflater.from(activity));
                         EditText amountEdit = dialogBinding.amountInput;
                         // The field is set before show(), because the editor listener below is
@@ -3953,7 +3953,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // rather than reusing the prefs field.
                                                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SummaryActivity.this);
                                                                 AlertDialog.Builder builder = new AlertDialog.Builder(SummaryActivity.this,
-                                                                        R.style.AppCompatAlertDialogStyle);
+                                                                        R.style.AppCompatAlertDialogStyle_AndroidX);
                                                                 View dialogView = LayoutInflater.from(SummaryActivity.this)
                                                                         .inflate(R.layout.summary_intro_dialog,
                                                                         null, false);
