@@ -43,14 +43,14 @@ class DebitCategoryInfo(category: String, categoryName: String, color: Int, type
          * these literals equal those resources.
          */
         const val cat_groceries = "walnut_groceries"
-        const val cat_food = "walnut_fooddrink"
+        const val cat_food = "walnut_food"
         const val cat_travel = "walnut_travel"
         const val cat_fuel = "walnut_fuel"
         const val cat_entertainment = "walnut_entertainment"
         const val cat_shopping = "walnut_shopping"
         const val cat_bills = "walnut_bills"
-        const val cat_health = "walnut_health"
-        const val cat_other = "walnut_other"
+        const val cat_health = "walnut_medical"
+        const val cat_other = "walnut_others"
         const val cat_transfer = "walnut_transfer"
         const val cat_emi = "walnut_emi"
         const val cat_investment = "walnut_investment"
@@ -118,7 +118,8 @@ class DebitCategoryInfo(category: String, categoryName: String, color: Int, type
         }
 
         /**
-         * An unmatched key, such as a custom one, comes back unchanged as its own display name.
+         * A key of none of these gets its name from the main program's category list; an
+         * unmatched key, such as a custom one, comes back unchanged as its own display name.
          */
         fun getCategoryNameFromCategory(context: Context, category: String): String {
             val defaultDebitCategories = getDefaultDebitCategories(context)
@@ -131,7 +132,7 @@ class DebitCategoryInfo(category: String, categoryName: String, color: Int, type
             for (i in defaultDebitCategories.indices) {
                 if (defaultDebitCategories[i] == category) return defaultDebitCategoryNames[i]
             }
-            return category
+            return com.evdevio.walnut.app.WalnutApp.getCategoryName(context, category)
         }
 
         /**
