@@ -74,6 +74,8 @@ class UpswingClient(private val application: Application, private val repository
     }
 
     private fun enter(event: UpswingFdDelegateEvent.HandleUpswingFdEntryEvent) {
+        // A screen hands on every permission result; only the day-zero request's continues the entry.
+        if (event.requestCode != null && event.requestCode != DAY_ZERO_REQUEST_CODE) return
         val smsAllowed = ContextCompat.checkSelfPermission(event.activity, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
         if (!smsAllowed && event.requestCode == null) {
             onEffect(UpswingFdDelegateEffect.ShowDayZeroPermissionEffect(event.fragmentManager))
@@ -102,5 +104,6 @@ class UpswingClient(private val application: Application, private val repository
 
     private companion object {
         const val REQUEST_CODE = 4818
+        const val DAY_ZERO_REQUEST_CODE = 4817
     }
 }
