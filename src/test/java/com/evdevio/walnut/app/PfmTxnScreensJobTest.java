@@ -1,9 +1,11 @@
 package com.evdevio.walnut.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
@@ -11,16 +13,20 @@ import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
 
+import one.upswing.sdk.ui.UpswingActivity;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +66,9 @@ public class PfmTxnScreensJobTest {
         Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
                 PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
         String screen = ComposeScreen.textOnceShown(details, "visits");
-        // the amount, the account, whether it counts, the visits to the place and the category
+        // the amount, the account, whether it counts, the visits to the place and the category (the main program's key)
         assertTrue(screen, screen.startsWith("Rs1,250\nCorner Cafe"));
-        assertTrue(screen, screen.contains("\nHDFC DEBIT 1234\nExpense\nCounted in your spends\n2 visits\nShopping\n"));
+        assertTrue(screen, screen.contains("\nHDFC DEBIT 1234\nExpense\nCounted in your spends\n2 visits\nFood & Drinks\n"));
     }
 
     @Test
@@ -130,11 +136,29 @@ public class PfmTxnScreensJobTest {
         assertTrue(db.getTransaction(id).isDeleted());
     }
 
+    @Test
+    public void theCamerasPermissionResultOpensNoDepositJourneyButTheDayZeroRequestsDoes() throws Exception {
+        host.completedInstall();
+        Transaction txn = twoVisits(host.app().getDbHelper());
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "visits");
+
+        int granted = PackageManager.PERMISSION_GRANTED;
+        details.onRequestPermissionsResult(4512, new String[]{Manifest.permission.CAMERA}, new int[]{granted});
+        details.onRequestPermissionsResult(4817, new String[]{Manifest.permission.READ_SMS}, new int[]{granted});
+        SplitSupport.waitFor(() -> shadowOf(details).peekNextStartedActivityForResult() != null);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(UpswingActivity.class.getName(), shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(details).getNextStartedActivityForResult());
+    }
+
     /** Two spends at one place, three days apart; the later one is returned. */
     private static Transaction twoVisits(DBHelper db) {
         Account account = SpendFixtures.bankAccount(db, "HDFC", "1234");
         long day = 24L * 60 * 60 * 1000;
-        SpendFixtures.spend(db, account, 180, new Date(System.currentTimeMillis() - 3 * day), "CORNER CAFE", "walnut_shopping", null);
-        return db.getTransaction(SpendFixtures.spend(db, account, 1250, new Date(), "CORNER CAFE", "walnut_shopping", null).get_id());
+        SpendFixtures.spend(db, account, 180, new Date(System.currentTimeMillis() - 3 * day), "CORNER CAFE", "walnut_food", null);
+        return db.getTransaction(SpendFixtures.spend(db, account, 1250, new Date(), "CORNER CAFE", "walnut_food", null).get_id());
     }
 }
