@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 import com.evdevio.walnut.app.summary.SummaryActivity;
@@ -36,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import static com.evdevio.walnut.app.SpendFixtures.open;
 import static org.junit.Assert.assertEquals;
@@ -159,6 +162,10 @@ public class SummaryJobTest {
         String text = AppHost.screenText(screen);
         assertTrue(text, text.contains("Spent\nRs300"));
         assertTrue(text, text.contains("Cafe Coffee Day"));
+        // the first daily summary introduces itself shortly after it opens
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String intro = AppHost.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(intro, intro.contains(host.app().getString(R.string.daily_summary_intro_dialog_title)));
     }
 
     private static Calendar at(int days, int hour, int minute) {
