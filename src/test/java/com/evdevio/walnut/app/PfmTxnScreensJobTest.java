@@ -6,6 +6,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.widget.ListView;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Date;
 
@@ -134,6 +138,45 @@ public class PfmTxnScreensJobTest {
         SplitSupport.waitFor(details::isFinishing);
         assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
         assertTrue(db.getTransaction(id).isDeleted());
+    }
+
+    @Test
+    public void anotherCategoryForASpendAtAKnownPlaceIsStoredAndCheckedInWithTheServer() throws Exception {
+        host.completedInstall();
+        // a phone online (a validated network), which the check-in waits for
+        ConnectivityManager connectivity = host.app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = new Transaction("VM-BANK", "Rs 600 spent at APOLLO PHARMACY", new Date());
+        spend.setTransaction("1234", 600.0, new Date(), "APOLLO PHARMACY", 1);
+        spend.setTxnCategories("walnut_food");
+        spend.setPlaceId("place-apollo-1");
+        spend.setAccountId(SpendFixtures.bankAccount(db, "HDFC", "1234").get_id());
+        long id = db.writeTransactionToDb(spend);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(id).getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Food & Drinks");
+        ComposeScreen.tap(details, "Food & Drinks");
+        ShadowLooper.idleMainLooper();
+        // the picker names the main program's categories: its walnut_medical is Health here
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int health = -1;
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if ("Health".equals(choices.getAdapter().getItem(i))) health = i;
+        }
+        choices.performItemClick(choices, health, health);
+        ComposeScreen.textOnceShown(details, "Health");
+        details.onBackPressed();
+        SplitSupport.waitFor(details::isFinishing);
+        assertEquals("walnut_medical", db.getTransaction(id).getTxnCategories());
+
+        // the place's new category goes to the server once WorkManager runs the check-in
+        SplitSupport.waitFor(() -> !host.server().getAxioKept(AppHost.ACCOUNT, "checkin_merchant").isEmpty());
+        String checkIn = host.server().getAxioKept(AppHost.ACCOUNT, "checkin_merchant").get(0).toString();
+        assertTrue(checkIn, checkIn.contains("\"placeid\":\"place-apollo-1\"") && checkIn.contains("\"categories\":[\"walnut_medical\"]"));
     }
 
     @Test
