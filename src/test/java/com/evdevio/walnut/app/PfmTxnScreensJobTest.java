@@ -76,6 +76,22 @@ public class PfmTxnScreensJobTest {
     }
 
     @Test
+    public void theDetailsScreenFollowsTheProgramsUpdateBroadcast() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Corner Cafe");
+
+        // the SMS service renames the place and tells the screens, as it does after a scan
+        txn.setPlaceName("Harbour Cafe");
+        db.updateTransactionMerchant(txn);
+        WalnutApp.broadcastUpdate(android.support.v4.content.LocalBroadcastManager.getInstance(host.app()));
+        ComposeScreen.textOnceShown(details, "Harbour Cafe");
+    }
+
+    @Test
     public void aSpendMarkedNotCountedIsStoredSoOnLeaving() throws Exception {
         host.completedInstall();
         DBHelper db = host.app().getDbHelper();
