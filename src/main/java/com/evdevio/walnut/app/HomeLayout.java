@@ -183,18 +183,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             }, () -> refreshSpends());
         }
     };
-    private View.OnClickListener mReminderClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-            // open the bill review for the selected statement
-            if (view != null && view.getTag() instanceof ReminderAdapterRecycler.StmtHolder) {
-                Statement stmt = ((ReminderAdapterRecycler.StmtHolder) view.getTag()).stmt;
-                if (stmt != null) {
-                    showBillDetails(stmt);
-                }
-            }
-        }
-    };
+    private View.OnClickListener mReminderClickListener = new HomeLayoutReminderClickListener(this);
     /**
      * Payment is not done here: tapping pay shows the stored suspension message. If the string is
      * missing nothing happens; bad JSON is only logged.
@@ -380,47 +369,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             mActivity.startActivityForResult(ReminderViewActivity.launchIntent(mActivity), 4476);
         }
     };
-    private final BroadcastReceiver mWalnutReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            // WALNUT_UPDATE reloads transactions and bills only; accounts, insights and tags are
-            // not fetched again.
-            if (action.equals("walnut.app.WALNUT_UPDATE")) {
-                getTxns();
-                getStmts();
-            }else if(action.equals("walnut.app.WALNUT_UPDATE_INSIGHTS")) {
-                getInsights();
-            }
-            else if (action.equals("walnut.app.WALNUT_UPDATE_PAYMENT_TRANSACTIONS")) {
-                mAccountsAdapter.notifyDataSetChanged();
-                mCreditCardAdapter.notifyDataSetChanged();
-            } else if (action.equals("walnut.app.WALNUT_SECURITY_CHANGED_FORCE")) {
-                getAccounts();
-                mAccountsAdapter.forceHideBalance(false);
-                mCreditCardAdapter.forceHideBalance(false);
-
-            } else if (action.equals("walnut.app.WALNUT_SECURITY_CHANGED")) {
-                mAccountsAdapter.forceHideBalance(false);
-                mCreditCardAdapter.forceHideBalance(false);
-                getAccounts();
-            } else if (action.equals("walnut.app.WALNUT_HIDE_BALANCE")) {
-                mAccountsAdapter.forceHideBalance(true);
-                mCreditCardAdapter.forceHideBalance(true);
-
-            } else if (action.equals("walnut.app.WALNUT_PROGRESS")) {
-                mStatusContainer.setVisibility(View.VISIBLE);
-
-            } else if (action.equals("walnut.app.WALNUT_BUSY")) {
-
-                mStatusContainer.setVisibility(View.VISIBLE);
-
-            } else if (action.equals("walnut.app.WALNUT_FINISH")) {
-
-                mStatusText.setText("...");
-            }
-
-        }
-    };
+    private final BroadcastReceiver mWalnutReceiver = new HomeLayoutReceiver(this);
     private RecyclerView mReminderListView;
     ArrayList<ShortSms> mReminderList;
     ReminderAdapterRecycler mReminderAdapter;
@@ -907,11 +856,9 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         intentFilter.addAction("walnut.app.WALNUT_UPDATE");
         intentFilter.addAction("walnut.app.WALNUT_FINISH");
         intentFilter.addAction("walnut.app.WALNUT_BUSY");
-        // WALNUT_READY is registered, but the receiver has no branch for it, so it is ignored.
         intentFilter.addAction("walnut.app.WALNUT_READY");
         intentFilter.addAction("walnut.app.WALNUT_UPDATE_INSIGHTS");
-        // The receiver stays registered until onDestroy, and each action refreshes only the
-        // affected section.
+        // The receiver stays registered until onDestroy.
         mLocalBroadcastManager.registerReceiver(mWalnutReceiver, intentFilter);
         //
         mLoanSpendsLayout = new LoanSpendsLayout(mRootView, mActivity);
@@ -1008,7 +955,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             Handler handler = new Handler();
             // Delayed so the list has laid out after notifyDataSetChanged. View holders for the
             // new rows can only be found after layout.
-            handler.postDelayed(() -> showCatImgTapTarget(sp.getInt("Pref-SpendsLayoutLaunchCount", 0) + 1), 500);
+            handler.postDelayed(new HomeLayoutLaunchCountRunnable(this), 500);
         }, e -> {
             mTxnsFetched = 0;
             e.printStackTrace();
@@ -1798,15 +1745,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
                     mNoLocationPermCard.removeAllViews();
                     mNoLocationPermCard.setVisibility(View.GONE);
                     Snackbar snackbar = Snackbar.make(mNoLocationPermCard, "You can still enable Location permission from settings", Snackbar.LENGTH_LONG);
-                    snackbar.setAction("Settings", new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            Uri uri = Uri.fromParts("package",
-                                    mActivity.getPackageName(), null);
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
-                            mActivity.startActivity(intent);
-                        }
-                    });
+                    snackbar.setAction("Settings", new HomeLayoutSettingsClickListener(HomeLayout.this));
                     snackbar.show();
 
             }

@@ -3465,24 +3465,15 @@ public class ShowTxnActivity extends AppCompatActivity implements
 
         String webUrl = "https://maps.googleapis.com/";
 
-        // Bridges the Retrofit callback into an Observable. A response emits its body and
-        // completes, and a failure goes to the error handler, which only logs it.
+        // Bridges the Retrofit callback into an Observable. A response emits its body, and a
+        // failure goes to the error handler, which only logs it.
         mDisposable.add(Observable.create(e -> new Retrofit.Builder()
                         .baseUrl(webUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build()
                         .create(GoogleApiInterface.class)
                         .googlePlaces(placeId)
-                        .enqueue(new Callback<GooglePlacesSearch.GooglePlacesResults>() {
-                            public void onResponse(Call<GooglePlacesSearch.GooglePlacesResults> call, Response<GooglePlacesSearch.GooglePlacesResults> response) {
-                                e.onNext(response.body());
-                                e.onComplete();
-                            }
-
-                            public void onFailure(Call<GooglePlacesSearch.GooglePlacesResults> call, Throwable t) {
-                                e.onError(t);
-                            }
-                        }))
+                        .enqueue(new GooglePlacesCallback(this, e)))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
                 .subscribe(response -> {

@@ -387,23 +387,8 @@ public class TagTxnListActivity extends AppCompatActivity implements
                 mMonthSelectorDropDownIcon.setRotation(0);
             } else {
                 mMonthSelectorTabLayoutLL.setVisibility(View.VISIBLE);
-                // Once the strip is visible, scrolls it to the selected tab. The listener stays
-                // registered until that tab has been laid out at an x greater than 0.
-                mMonthSelectorTabLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                    @Override
-                    public void onGlobalLayout() {
-                        if (mMonthSelectorTabData != null && mMonthSelectorTabData.size() > 0) {
-                            for (TabData tabData : mMonthSelectorTabData) {
-                                if (tabData.selected) {
-                                    if (tabData.tab.view != null && ((View) tabData.tab.view).getX() > 0) {
-                                        mMonthSelectorTabLayout.scrollTo(Math.round(((View) tabData.tab.view).getX()), 0);
-                                        mMonthSelectorTabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                });
+                // Once the strip is visible, scrolls it to the selected tab.
+                mMonthSelectorTabLayout.getViewTreeObserver().addOnGlobalLayoutListener(new MonthSelectorScrollListener(this));
                 mMonthSelectorDropDownIcon.setRotation(180);
             }
         });
@@ -897,68 +882,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
 
     View mSpendViewMonthNavFooter;
 
-    private NewTxnAdapterRecycler.FooterViewCreator mSpendsViewMonthNavFooterCreator = new NewTxnAdapterRecycler.FooterViewCreator() {
-        @Override
-        public View getView(ViewGroup parent) {
-            mSpendViewMonthNavFooter = LayoutInflater.from(TagTxnListActivity.this).inflate(R.layout.add_new_transactions_nav_holder, parent, false);
-
-            ImageView monthBackButton = mSpendViewMonthNavFooter.findViewById(R.id.add_new_transactions_back_month_btn);
-            ImageView monthForwardButton = mSpendViewMonthNavFooter.findViewById(R.id.add_new_transactions_forward_month_btn);
-
-            monthBackButton.setOnClickListener(e -> {
-                // Both ends start from a copy of mStartCal and move one month back. The end day is
-                // taken from the target month's length, so starting from 15 Mar this gives 1 Feb
-                // 00:00:00.000 to the last day of Feb at 23:59:59.999.
-                Calendar startPoint = (Calendar) mStartCal.clone();
-                Calendar endPoint = (Calendar) mStartCal.clone();
-
-                startPoint.add(Calendar.MONTH, -1);
-                startPoint.set(Calendar.DAY_OF_MONTH, 1);
-                Util.DateTimeUtil.setTimeToBeginningOfDay(startPoint);
-                endPoint.add(Calendar.MONTH, -1);
-                endPoint.set(Calendar.DAY_OF_MONTH, startPoint.getActualMaximum(Calendar.DAY_OF_MONTH));
-                endPoint.set(Calendar.HOUR_OF_DAY, 23);
-                endPoint.set(Calendar.MINUTE, 59);
-                endPoint.set(Calendar.SECOND, 59);
-                endPoint.set(Calendar.MILLISECOND, 999);
-
-                mStartCal.setTimeInMillis(startPoint.getTimeInMillis());
-                mEndCal.setTimeInMillis(endPoint.getTimeInMillis());
-
-                mTitle = Util.DateTimeUtil.getMonthName(startPoint);
-
-                TagTxnListActivity.this.refreshView(true);
-            });
-
-            monthForwardButton.setOnClickListener(e -> {
-                // Works like the back button, but moves one month forward.
-                Calendar startPoint = (Calendar) mStartCal.clone();
-                Calendar endPoint = (Calendar) mStartCal.clone();
-
-                startPoint.add(Calendar.MONTH, 1);
-                startPoint.set(Calendar.DAY_OF_MONTH, 1);
-                Util.DateTimeUtil.setTimeToBeginningOfDay(startPoint);
-                endPoint.add(Calendar.MONTH, 1);
-                endPoint.set(Calendar.DAY_OF_MONTH, startPoint.getActualMaximum(Calendar.DAY_OF_MONTH));
-                endPoint.set(Calendar.HOUR_OF_DAY, 23);
-                endPoint.set(Calendar.MINUTE, 59);
-                endPoint.set(Calendar.SECOND, 59);
-                endPoint.set(Calendar.MILLISECOND, 999);
-
-                mStartCal.setTimeInMillis(startPoint.getTimeInMillis());
-                mEndCal.setTimeInMillis(endPoint.getTimeInMillis());
-                mTitle = Util.DateTimeUtil.getMonthName(startPoint);
-
-                TagTxnListActivity.this.refreshView(true);
-            });
-
-            return mSpendViewMonthNavFooter;
-        }
-
-        @Override
-        public void refreshView() {
-        }
-    };
+    private NewTxnAdapterRecycler.FooterViewCreator mSpendsViewMonthNavFooterCreator = new MonthNavFooterFactory(this);
 
     /**
      * The footer height is the pager height, minus the visible row heights, minus the tab strip
