@@ -1,8 +1,11 @@
 package com.evdevio.walnut.app;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Statement;
@@ -75,6 +78,24 @@ public class HomeJobTest {
         String home = AppHost.screenText(main);
         assertTrue(home, home.contains("125%"));
         assertEquals("Rs0", ((android.widget.TextView) main.findViewById(R.id.budget_safe_to_spend_value)).getText().toString());
+    }
+
+    @Test
+    public void theServicesSmsScanProgressShowsInTheStatusLineUntilItFinishes() throws Exception {
+        spendAndBill();
+        MainActivity main = host.<MainActivity>launch().get();
+        SetupDriver.waitFor(() -> AppHost.screenText(main).contains("5d to go"), "the home cards");
+
+        // The service reading the inbox reports "done/total" on the app's broadcast.
+        WalnutApp.broadcastProgress(LocalBroadcastManager.getInstance(main), "3/10");
+        ShadowLooper.idleMainLooper();
+        View status = main.findViewById(R.id.status_container);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Analysing 3/10", ((TextView) main.findViewById(R.id.refresh_status_text)).getText().toString());
+
+        WalnutApp.broadcastFinish(LocalBroadcastManager.getInstance(main));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, status.getVisibility());
     }
 
     /** A spend of today on a debit card and a credit card bill due in five days. */
