@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.room.dao
 
+import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterApp
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
 import kotlinx.coroutines.flow.Flow
 
@@ -8,4 +9,10 @@ interface MerchantCacheDao {
     fun getTrancheDetailsFlow(trancheId: String): Flow<PayLaterTrancheDetailsItem?>
 
     fun saveTrancheDetails(trancheDetails: PayLaterTrancheDetailsItem)
+
+    /** The stored pay-later apps (pay_later_apps). */
+    fun getApps(): Flow<List<PayLaterApp>>
+
+    /** Replaces the stored pay-later apps with these. */
+    fun saveApps(apps: List<PayLaterApp>)
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomDatabase
+import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterApp
 import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterTrancheDetailsItem
 import com.evdevio.walnut.app.components.w369.PayLaterDataConverter
 import java.util.concurrent.Callable
@@ -53,5 +54,37 @@ class PayLaterDaoImpl(private val db: RoomDatabase) : MerchantCacheDao {
             put("status", t.status)
             put("totalEMIs", t.totalEMIs)
         })
+    })
+
+    override fun getApps(): Flow<List<PayLaterApp>> =
+        CoroutinesRoom.createFlow(db, false, arrayOf("pay_later_apps"), Callable {
+            db.query("SELECT * FROM `pay_later_apps`", null).use { c ->
+                val list = ArrayList<PayLaterApp>()
+                while (c.moveToNext()) {
+                    list.add(PayLaterApp(
+                        c.string("appId")!!, c.float("availableAmount"), converter.fromStringListJson(c.string("completedAppStatus")),
+                        c.long("productType")!!, c.long("status")!!, c.float("totalSanctionAmount"), c.float("utilisedAmount"),
+                        converter.jsonToPayLaterBill(c.string("bill"))
+                    ))
+                }
+                list
+            }
+        })
+
+    override fun saveApps(apps: List<PayLaterApp>) = db.runInTransaction(Runnable {
+        val w = db.openHelper.writableDatabase
+        w.delete("pay_later_apps", null, null)
+        for (app in apps) {
+            w.insert("pay_later_apps", SQLiteDatabase.CONFLICT_REPLACE, ContentValues().apply {
+                put("appId", app.appId)
+                put("availableAmount", app.availableAmount)
+                put("completedAppStatus", converter.toStringListJson(app.completedAppStatus))
+                put("productType", app.productType)
+                put("status", app.status)
+                put("totalSanctionAmount", app.totalSanctionAmount)
+                put("utilisedAmount", app.utilisedAmount)
+                put("bill", converter.payLaterBillToJson(app.bill))
+            })
+        }
     })
 }

@@ -1,7 +1,7 @@
 package com.evdevio.walnut.app.w369.paylater
 
 import com.evdevio.walnut.app.repository.ConfigFetchRequest
-import coroutinesupport.runSuspending
+import com.evdevio.walnut.app.utility.runSuspending
 import kotlinx.coroutines.CoroutineScope
 
 class ConfigFetchTask {

@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.w369.paylater
 
+import com.evdevio.walnut.app.apimodels.paylater.database.PayLaterApp
 import com.evdevio.walnut.app.utility.Resource
 
 class FetchAppsWithBillCollector(
@@ -7,7 +8,7 @@ class FetchAppsWithBillCollector(
     private val showBanner: Boolean,
     private val showProgress: Boolean
 ) {
-    suspend operator fun invoke(result: Resource<Pair<Map<String, App>, List<AppsWithBill>>>) {
+    suspend operator fun invoke(result: Resource<Pair<Map<String, PayLaterApp>, List<PayLaterApp>>>) {
         when (result) {
             is Resource.Error -> {
                 // Error may still carry data. It is processed even if null, and the bill-fetching

@@ -7,5 +7,5 @@ import com.evdevio.walnut.app.room.WalnutRoomDatabase
  */
 class PayLaterDbLookup(private val vm: PayLaterFragVM, private val name: String) : () -> Any? {
     override fun invoke(): Any? =
-        WalnutRoomDatabase.getInstance(vm.appContext).coreDao.findByName(name)
+        WalnutRoomDatabase.getInstance(vm.appContext).getFlowDao().getCategory(name)
 }
