@@ -2,30 +2,49 @@ package com.evdevio.walnut.app.pfm.chartscreen;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.ComposeScreen;
+import com.evdevio.walnut.app.SplitSupport;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.Account;
-import com.evdevio.walnut.app.components.SpendBarData;
 import com.evdevio.walnut.app.components.Transaction;
-import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.pfm.budget.BudgetCategoryActivity;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout.PfmEffect;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout.PfmEvent;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.mainlayout.PfmFragVM;
+import com.evdevio.walnut.app.pfm.trends.TrendsActivity;
+import com.evdevio.walnut.app.repository.CardRepository;
+import com.evdevio.walnut.app.repository.GroupRepository;
+import com.evdevio.walnut.app.repository.HomeCardRepository;
+import com.evdevio.walnut.app.repository.OffersRepository;
+import com.evdevio.walnut.app.repository.PromptRepository;
+import com.evdevio.walnut.app.repository.StatementRepository;
+import com.evdevio.walnut.app.repository.UpswingRepository;
+import com.evdevio.walnut.app.upswingfdui.UpswingClient;
+import com.evdevio.walnut.app.utility.AppUtils;
+import com.github.mikephil.charting.charts.BarChart;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The trends chart's view model, built as its screen's factory would: this month's bar from the database. */
+/** The trends screen, opened from the PFM home's top panel: the month bars of the spends in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class TrendsJobTest {
 
@@ -33,7 +52,7 @@ public class TrendsJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void thisMonthsBarHoldsItsSpendsAndTheBudgetOpensItsScreenWhenUnset() throws Exception {
+    public void theTopPanelOpensThisMonthsBarATappedBarSelectsItsMonthAndAnUnsetBudgetOpensItsScreen() throws Exception {
         host.completedInstall();
         Application app = host.app();
         DBHelper db = host.app().getDbHelper();
@@ -44,22 +63,36 @@ public class TrendsJobTest {
         spend(db, account, 300.0, new Date(), "BOOKS");
         spend(db, account, 45.5, new Date(), "TEA");
 
-        TrendsActVM vm = new TrendsActVM(app, PreferenceManager.getDefaultSharedPreferences(app), WalnutDatabase.getInstance(app));
-        ShadowLooper.idleMainLooper();
+        PfmFragVM home = new PfmFragVM(app, new GroupRepository(app), new HomeCardRepository(app), new OffersRepository(app),
+                new StatementRepository(app), new CardRepository(app), new PromptRepository(app),
+                new UpswingClient(app, UpswingRepository.getInstance(app)));
+        home.onEvent(PfmEvent.OnTopPanelClick.INSTANCE);
+        PfmEffect effect;
+        do {
+            effect = home.pollEffect();
+        } while (!(effect instanceof PfmEffect.StartActivityEffect) && effect != null);
+        assertEquals(4557, ((PfmEffect.StartActivityEffect) effect).getRequestCode());
+        assertEquals(TrendsActivity.class.getName(), ((PfmEffect.StartActivityEffect) effect).getIntent().getComponent().getClassName());
+        TrendsActivity screen = Robolectric.buildActivity(TrendsActivity.class,
+                ((PfmEffect.StartActivityEffect) effect).getIntent()).setup().get();
 
-        List<SpendBarData> bars = vm.getViewState().getSpendData();
-        assertEquals(2, bars.size());
-        assertEquals(1200.0, bars.get(0).amount, 0.001);
-        assertEquals(345.5, bars.get(1).amount, 0.001);
-        // This month's bar is the one selected, its amount written out as the app writes amounts.
-        assertEquals(1, vm.getViewState().getSelectedIndex());
-        assertEquals(WalnutApp.getInstance().getCurrencyNumberFormat().format(345.5), vm.getViewState().getSpendsText());
+        // One bar a month since the first spend, this month's selected with its amount.
+        String text = ComposeScreen.textOnceShown(screen, WalnutApp.getInstance().getCurrencyNumberFormat().format(345.5));
+        assertTrue(text, text.contains(AppUtils.getMonthYearText(Calendar.getInstance())));
+        BarChart chart = find(screen.getWindow().getDecorView());
+        SplitSupport.waitFor(() -> chart.getWidth() > 0);
+        assertEquals(2, chart.getXValCount());
 
-        vm.onViewEvent(TrendsIntent.BudgetClicked.INSTANCE);
-        TrendsAction action = vm.pollEffect();
-        assertTrue(String.valueOf(action), action instanceof TrendsAction.NavigateToActivity);
-        Intent budget = ((TrendsAction.NavigateToActivity) action).getIntent();
-        assertEquals(com.evdevio.walnut.app.pfm.budget.BudgetCategoryActivity.class.getName(), budget.getComponent().getClassName());
+        // A tap on the first bar selects last month.
+        tap(chart, chart.getWidth() / 4f, chart.getHeight() - 1f);
+        text = ComposeScreen.textOnceShown(screen, WalnutApp.getInstance().getCurrencyNumberFormat().format(1200.0));
+        assertTrue(text, text.contains(AppUtils.getMonthYearText(lastMonth)));
+
+        // No budget is set: the budget opens the budget screen.
+        ComposeScreen.tap(screen, "Set budget");
+        ShadowActivity.IntentForResult budget = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BudgetCategoryActivity.class.getName(), budget.intent.getComponent().getClassName());
+        assertEquals(4806, budget.requestCode);
     }
 
     private static void spend(DBHelper db, Account account, double amount, Date date, String pos) {
@@ -67,5 +100,24 @@ public class TrendsJobTest {
         txn.setTransaction(account.getPan(), amount, date, pos, 1);
         txn.setAccountId(account.get_id());
         db.writeTransactionToDb(txn);
+    }
+
+    private static BarChart find(View view) {
+        if (view instanceof BarChart) {
+            return (BarChart) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BarChart found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -33,7 +33,6 @@ import com.appsflyer.AppsFlyerLib
 import androidx.lifecycle.viewModelScope
 import com.evdevio.walnut.app.AllAccountsActivity
 import com.evdevio.walnut.app.AllCreditCardAccountsActivity
-import com.evdevio.walnut.app.ChartActivity
 import com.evdevio.walnut.app.ReminderViewActivity
 import com.evdevio.walnut.app.SelectTxnActivity
 import com.evdevio.walnut.app.SearchViewActivity
@@ -51,6 +50,7 @@ import com.evdevio.walnut.app.pfm.R
 import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity
 import com.evdevio.walnut.app.pfm.services.CategorizationService
 import com.evdevio.walnut.app.pfm.services.GenericWorker
+import com.evdevio.walnut.app.pfm.trends.TrendsActivity
 import com.evdevio.walnut.app.repository.GroupRepository
 import com.evdevio.walnut.app.repository.TransactionRepository2
 import com.evdevio.walnut.app.sync.BackupWorker
@@ -351,7 +351,7 @@ class PfmFragVM(
             }
             PfmEvent.OnTopPanelClick -> {
                 AppsFlyerLib.getInstance().logEvent(appContext, "TopPanelClicked", null)
-                val trendsIntent = Intent(appContext, ChartActivity::class.java)
+                val trendsIntent = Intent(appContext, TrendsActivity::class.java)
                 sendEffect(PfmEffect.StartActivityEffect(trendsIntent, 4557))
             }
             PfmEvent.OnAllTransactionsClick -> {
