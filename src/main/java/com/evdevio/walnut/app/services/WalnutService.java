@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.api.AxioApiInterface;
+import com.evdevio.walnut.app.apimodels.SyncProfileRequest;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.WalnutLocationClient;
 import com.evdevio.walnut.app.db.DBHelper;
@@ -85,6 +87,7 @@ import com.evdevio.walnut.app.db.AccountTable;
 import com.evdevio.walnut.app.loc.components.LoanApplication;
 import com.evdevio.walnut.app.loc.components.LoanDrawDown;
 import com.evdevio.walnut.app.loc.components.LoanEMI;
+import com.evdevio.walnut.app.network.AxioApiFactory;
 import com.evdevio.walnut.app.network.HybridMerchantSearch;
 import com.evdevio.walnut.app.network.WalnutCategorise;
 import com.evdevio.walnut.app.network.WalnutRuleHit;
@@ -113,6 +116,8 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Started service that turns each known intent action into a numbered message for one background
@@ -476,6 +481,10 @@ public class WalnutService extends Service {
 
         } else if (intent.getAction().equals("ResetSetupState")) {
             msg.what = 29;
+            mServiceHandler.sendMessage(msg);
+            return START_REDELIVER_INTENT;
+        } else if (intent.getAction().equals("SyncProfileAndCompletePFMOnboard")) {
+            msg.what = 30;
             mServiceHandler.sendMessage(msg);
             return START_REDELIVER_INTENT;
         }
@@ -2988,6 +2997,12 @@ public class WalnutService extends Service {
                     resetSetupState(msg.arg1);
                     break;
                 }
+                case 30: {
+                    syncProfileAndCompletePfmOnboard();
+                    WalnutApp.broadcastFinish(localBroadcastManager);
+                    WalnutService.this.stopSelf(msg.arg1);
+                    break;
+                }
             }
         }
 
@@ -3008,6 +3023,23 @@ public class WalnutService extends Service {
                         putInt("Pref-OnboardingState", 0).apply();
             }
             WalnutService.this.stopSelf(startId);
+        }
+
+        /**
+         * Closes the PFM setup (state 17): the profile is synced as PFM-activated, then the setup
+         * is complete (21). A failed sync leaves 17, which the setup shows with its retry.
+         */
+        private void syncProfileAndCompletePfmOnboard() {
+            SyncProfileRequest request = new SyncProfileRequest();
+            request.setPfmActivated(true);
+            request.setPfmProfileId(sp.getString("Pref-Device-Uuid", null));
+            try {
+                AxioApiInterface api = AxioApiFactory.create(context);
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> api.syncProfile(request, continuation));
+                sp.edit().putInt("Pref-OnboardingState", 21).putBoolean("Pref-SetupComplete", true).apply();
+            } catch (Exception e) {
+                Log.e(TAG, "Error syncing the PFM profile", e);
+            }
         }
 
         /**
@@ -3131,8 +3163,9 @@ public class WalnutService extends Service {
                     mNotificationManager.notify(54322, mBuilder.build());
                 }
 
-                // Only a run started during onboarding parsing (state 14) completes setup. It
-                // moves to 15 and seeds default categories once.
+                // A run started during onboarding parsing (state 14) completes setup: it moves to
+                // 15 and seeds default categories once. The PFM setup's read (state 8) closes it
+                // through 17.
                 if (sp.getInt("Pref-OnboardingState", 0) == 14) {
                     sp.edit().putInt("Pref-OnboardingState", 15).apply();
                     sp.edit().putBoolean("Pref-SetupComplete", true).apply();
@@ -3144,6 +3177,9 @@ public class WalnutService extends Service {
                     setupMiUIOppoAutoStartAlarm();
 
                     walnutApp.updateSummaryStatusCustomDimension(context);
+                } else if (sp.getInt("Pref-OnboardingState", 0) == 8) {
+                    sp.edit().putInt("Pref-OnboardingState", 17).apply();
+                    syncProfileAndCompletePfmOnboard();
                 }
                 WalnutApp.broadcastFinish(localBroadcastManager);
             }

@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.pfm;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -8,9 +9,21 @@ import android.view.View;
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.PfmFeatureLandingActivity;
 import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.analytics.AnalyticsTracker;
 import com.evdevio.walnut.app.apimodels.ApiPfmMBackupObject;
 import com.evdevio.walnut.app.apimodels.ApiPfmMSetBackup;
+import com.evdevio.walnut.app.groups.home.CardRepository;
+import com.evdevio.walnut.app.homescreen.HomeFragVM;
+import com.evdevio.walnut.app.homescreen.HomeScreenEffect;
+import com.evdevio.walnut.app.homescreen.HomeScreenViewEvent;
 import com.evdevio.walnut.app.network.AxioApiFactory;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.StatementRepository;
+import com.evdevio.walnut.app.pfm.pfmhomescreen.spends.HomeLayoutSpendsDelegate;
+import com.evdevio.walnut.app.repository.GroupRepository;
+import com.evdevio.walnut.app.repository.UpswingRepository;
+import com.evdevio.walnut.app.services.StartedServices;
+import com.evdevio.walnut.app.services.WalnutService;
+import com.evdevio.walnut.app.upswingfdui.UpswingClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +41,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PFM setup: the landing's continue starts the setup, which offers the backup the server holds. */
+/**
+ * PFM setup: the landing's continue starts the setup, which offers the backup the server holds;
+ * going on without it, the SMS read ends the setup and the home's PFM card opens the PFM home.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PfmOnboardingJobTest {
 
@@ -36,7 +52,7 @@ public class PfmOnboardingJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void theSetupOffersTheServersBackupWithItsMessageCount() throws Exception {
+    public void theSetupOffersTheServersBackupAndWithoutItTheSmsReadEndsTheSetup() throws Exception {
         // A signed-in user whose PFM setup has not run; the server keeps two backed-up messages.
         host.completedInstall();
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
@@ -65,5 +81,37 @@ public class PfmOnboardingJobTest {
         String info = setup.binding.restoreProfile.restoreItem.backupInfoText.getText().toString();
         assertTrue(info, info.startsWith("2 transactions"));
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(host.app()).getInt("Pref-OnboardingState", 0));
+
+        // Going on without the backup: the service reads the SMS, then the setup is done.
+        setup.binding.restoreProfile.restoreButton.performClick();
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.READ_DATA"));
+        StartedServices.settle();
+        setup.pager.setCurrentItem(2);
+        assertEquals(setup.getString(R.string.done), setup.nextText.getText().toString());
+        setup.nextText.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+
+        Application app = host.app();
+        HomeFragVM home = new HomeFragVM(app, new GroupRepository(app), PreferenceManager.getDefaultSharedPreferences(app),
+                AnalyticsTracker.getEventsManager(app), new HomeLayoutSpendsDelegate(app), new StatementRepository(app),
+                new CardRepository(app), new UpswingClient(app, UpswingRepository.getInstance(app)));
+        home.process(HomeScreenViewEvent.PfmCardClicked.INSTANCE);
+        assertEquals(new HomeScreenEffect.SelectTabEffect(1, null), home.pollEffect());
+    }
+
+    @Test
+    public void aSetupLeftAtItsClosingSyncsTheProfileAndCompletesWhenOpenedAgain() throws Exception {
+        host.completedInstall();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putBoolean("Pref-SetupComplete", false).putInt("Pref-OnboardingState", 17).commit();
+
+        PFMOnboardingActivity setup = Robolectric.buildActivity(PFMOnboardingActivity.class,
+                new Intent(host.app(), PFMOnboardingActivity.class)).setup().get();
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("SyncProfileAndCompletePFMOnboard"));
+        StartedServices.settle();
+
+        assertEquals(21, PreferenceManager.getDefaultSharedPreferences(host.app()).getInt("Pref-OnboardingState", 0));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app()).getBoolean("Pref-SetupComplete", false));
+        assertEquals(View.VISIBLE, setup.bottomContainer.getVisibility());
     }
 }
