@@ -42,6 +42,9 @@ public class HomeScreenJobTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Pref-SetupComplete", false).commit();
         DBHelper db = host.app().getDbHelper();
         Account account = db.createAccount("SBI debit", "5566", 1, true, null);
+        // SMS senders are kept as accounts too (a bank's messages, a friend's): the section leaves them out.
+        db.createAccount("VM-HDFCBK", "Messages", 9);
+        db.createAccount("+919812345678", "Messages", 98);
         Transaction spend = new Transaction("VM-SBI", "Rs 450 spent at CAFE", new Date());
         spend.setTransaction(account.getPan(), 450.0, new Date(), "CAFE", 1);
         spend.setAccountId(account.get_id());
