@@ -891,13 +891,13 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
                 TabLayout.Tab tab = mMonthSelectorTabLayout.newTab();
                 TabData tabData = new TabData(title, mGraphValueAmountFormatter.getFormattedValue((float) totalAmount),
                         startCal.getTimeInMillis(), endCal.getTimeInMillis(), tab);
-                // View mode 2 preselects the period passed in through the launch intent; otherwise
-                // the current period is selected.
+                // View mode 2 preselects the period passed in through the launch intent; view mode 1
+                // keeps the passed range (no tab selected); otherwise the current period is selected.
                 if (mViewMode == 2 && startCal.getTimeInMillis() == mStartPoint && endCal.getTimeInMillis() == mEndPoint) {
                     tabData.selected = true;
                     isSelectedFlagSet = true;
                 } else {
-                    tabData.selected = isCurrent && !isSelectedFlagSet;
+                    tabData.selected = isCurrent && !isSelectedFlagSet && mViewMode != 1;
                 }
                 tab.setCustomView(tabData.getTabView(TxnListActivity.this, mMonthSelectorTabLayout));
                 monthTabs.add(tabData);

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.evdevio.walnut.app.components.Account;
+import com.evdevio.walnut.app.components.Util;
+import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.services.AlarmJobs;
 import com.evdevio.walnut.app.services.BankSms;
 import com.evdevio.walnut.app.services.StartedServices;
@@ -143,19 +146,9 @@ public class SummaryJobTest {
                 + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(spent.getTime()) + ". Avl bal: Rs.5,000.00", spent.getTimeInMillis()));
         StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
 
-        // the alarm's broadcast reaches SummaryAlarmReceiver, which enqueues the summary work
-        Intent alarm = new Intent(host.app(), SummaryAlarmReceiver.class).setAction("com.walnut.app.service.ALARM_BROADCAST")
-                .putExtra("walnut.service.WALNUT_ALARM_EXTRA_REQUEST_CODE", 5006);
-        new SummaryAlarmReceiver().onReceive(host.app(), alarm);
+        Notification summary = summaryAlarm(5006, 5015);
         JobScheduler jobs = (JobScheduler) host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(SummaryAlarmJobIntentService.class.getName(), jobs.getPendingJob(2002).getService().getClassName());
-        SummaryAlarmJobIntentService service = Robolectric.buildService(SummaryAlarmJobIntentService.class).create().get();
-        Method work = SummaryAlarmJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, alarm);
-
-        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification summary = shadowOf(notifications).getNotification(5015);
         assertEquals("Rs300.00 spent today", summary.extras.getString(Notification.EXTRA_TITLE));
         Intent[] review = shadowOf(summary.contentIntent).getSavedIntents();
         SummaryActivity screen = open(SummaryActivity.class, review[review.length - 1]);
@@ -166,6 +159,43 @@ public class SummaryJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         String intro = AppHost.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(intro, intro.contains(host.app().getString(R.string.daily_summary_intro_dialog_title)));
+    }
+
+    @Test
+    public void theWeeklySummaryAlarmTotalsTheWeekJustEndedAndSeeAllListsThatWeek() throws Exception {
+        // spent in the last full week, and at the start of this week
+        DBHelper db = WalnutApp.getInstance().getDbHelper();
+        Account account = SpendFixtures.bankAccount(db, "HDFC", "1234");
+        Calendar day = Calendar.getInstance(Locale.US);
+        Util.DateTimeUtil.setTimeToBeginningOfWeek(day);
+        SpendFixtures.spend(db, account, 99, day.getTime(), "AMAZON", "shopping", null);
+        day.add(Calendar.DATE, -6);
+        SpendFixtures.spend(db, account, 1000, day.getTime(), "BIG BAZAAR", "shopping", null);
+        day.add(Calendar.DATE, 2);
+        SpendFixtures.spend(db, account, 500, day.getTime(), "CAFE COFFEE DAY", "food", null);
+
+        Notification summary = summaryAlarm(5013, 5014);
+        assertEquals("Rs1,500.00 spent this week", summary.extras.getString(Notification.EXTRA_TITLE));
+        Intent[] review = shadowOf(summary.contentIntent).getSavedIntents();
+        SummaryActivity screen = open(SummaryActivity.class, review[review.length - 1]);
+        assertTrue(AppHost.screenText(screen), AppHost.screenText(screen).contains("Spent\nRs1,500"));
+        // "See all" of the top spends lists the summary's week, not the month
+        SpendFixtures.tapRow(screen, "See all");
+        String list = AppHost.screenText(open(TxnListActivity.class, shadowOf(screen).getNextStartedActivity()));
+        assertTrue(list, list.contains("Big Bazaar") && list.contains("Cafe Coffee Day") && !list.contains("Amazon"));
+    }
+
+    /** The alarm's broadcast reaches SummaryAlarmReceiver, which enqueues the summary work; the work runs and posts. */
+    private Notification summaryAlarm(int requestCode, int notificationId) throws Exception {
+        Intent alarm = new Intent(host.app(), SummaryAlarmReceiver.class).setAction("com.walnut.app.service.ALARM_BROADCAST")
+                .putExtra("walnut.service.WALNUT_ALARM_EXTRA_REQUEST_CODE", requestCode);
+        new SummaryAlarmReceiver().onReceive(host.app(), alarm);
+        SummaryAlarmJobIntentService service = Robolectric.buildService(SummaryAlarmJobIntentService.class).create().get();
+        Method work = SummaryAlarmJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, alarm);
+        NotificationManager notifications = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(notificationId);
     }
 
     private static Calendar at(int days, int hour, int minute) {

@@ -355,9 +355,9 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             "1009"
                         )
                         // Despite the names, after these steps mEnd holds the beginning of the
-                        // previous week and mStart holds its end. The query therefore receives
-                        // (end, beginning), and thisWeekTotal covers the previous full week, not
-                        // the current one.
+                        // previous week and mStart holds its end. The query receives (beginning,
+                        // end), and thisWeekTotal covers the previous full week, not the current
+                        // one.
                         val mEnd: Calendar = Calendar.getInstance(Locale.US)
                         AppUtils.CalendarHelper.setWeekStart(sharedPrefsManager, mEnd)
                         mEnd.add(Calendar.WEEK_OF_YEAR, -1)
@@ -371,13 +371,12 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             walnutDatabase.getExpenseTotal(
                                 null,
                                 Transaction.getAllExpenseTypes(),
-                                mStart.time,
-                                mEnd.time
+                                mEnd.time,
+                                mStart.time
                             )
                         // Steps back one week from the end of the previous week and takes that
                         // week's beginning. mEndLastWeek then becomes that week's end. The query
-                        // again passes the end first, matching the argument order used for
-                        // thisWeekTotal.
+                        // again passes the beginning first, as for thisWeekTotal.
                         val mStartLastWeek: Calendar = Calendar.getInstance(Locale.US)
                         AppUtils.CalendarHelper.setWeekStart(sharedPrefsManager, mStartLastWeek)
                         mStartLastWeek.time = mStart.time
