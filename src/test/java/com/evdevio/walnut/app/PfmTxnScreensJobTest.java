@@ -42,13 +42,16 @@ public class PfmTxnScreensJobTest {
     public AppHost host = new AppHost();
 
     @Test
-    public void theManualScreenSavesACashSpend() throws Exception {
+    public void theManualScreenSavesACashSpendInThePickedCategory() throws Exception {
         host.completedInstall();
         Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
                 new Intent(host.app(), PFMManualTxnActivity.class).setAction("AddCashExpense")).setup().get();
         ComposeScreen.textOnceShown(manual, "Spent at");
         ComposeScreen.type(manual, "Amount", "250");
         ComposeScreen.type(manual, "Spent at", "Corner Tea Stall");
+        ComposeScreen.tap(manual, "Pick a category");
+        pick("Health");
+        ComposeScreen.textOnceShown(manual, "Health");
         ComposeScreen.tap(manual, "Save");
 
         assertTrue(manual.isFinishing());
@@ -58,6 +61,7 @@ public class PfmTxnScreensJobTest {
         assertEquals(250.0, txn.getAmount(), 0.001);
         assertEquals("Corner Tea Stall", txn.getPlaceName());
         assertEquals(7, txn.getTxnType());
+        assertEquals("walnut_medical", txn.getTxnCategories());
         assertEquals(7, host.app().getDbHelper().getAccountById(txn.getAccountId()).getType());
     }
 
@@ -92,7 +96,7 @@ public class PfmTxnScreensJobTest {
     }
 
     @Test
-    public void aSpendMarkedNotCountedIsStoredSoOnLeaving() throws Exception {
+    public void aSpendMarkedNotCountedAndTaggedIsStoredSoOnLeaving() throws Exception {
         host.completedInstall();
         DBHelper db = host.app().getDbHelper();
         Transaction txn = twoVisits(db);
@@ -102,12 +106,17 @@ public class PfmTxnScreensJobTest {
         ComposeScreen.textOnceShown(details, "Counted in your spends");
         ComposeScreen.tap(details, "Counted in your spends");
         assertTrue(ComposeScreen.textOnceShown(details, "Not counted in your spends"), !db.getTransaction(txn.get_id()).isNotAnExpense());
+        ComposeScreen.tap(details, "Add tag");
+        ComposeScreen.textOnceShown(details, "#Work");
+        ComposeScreen.tap(details, "#Work");
+        ComposeScreen.textOnceShown(details, "#Work ×");
 
         details.onBackPressed();
         SplitSupport.waitFor(details::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
         assertTrue(db.getTransaction(txn.get_id()).isNotAnExpense());
+        assertEquals("Work", db.getTransaction(txn.get_id()).getTxnTags());
     }
 
     @Test
@@ -176,14 +185,8 @@ public class PfmTxnScreensJobTest {
                 PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(id).getUUID())).setup().get();
         ComposeScreen.textOnceShown(details, "Food & Drinks");
         ComposeScreen.tap(details, "Food & Drinks");
-        ShadowLooper.idleMainLooper();
         // the picker names the main program's categories: its walnut_medical is Health here
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int health = -1;
-        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if ("Health".equals(choices.getAdapter().getItem(i))) health = i;
-        }
-        choices.performItemClick(choices, health, health);
+        pick("Health");
         ComposeScreen.textOnceShown(details, "Health");
         details.onBackPressed();
         SplitSupport.waitFor(details::isFinishing);
@@ -211,6 +214,15 @@ public class PfmTxnScreensJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(UpswingActivity.class.getName(), shadowOf(details).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertNull(shadowOf(details).getNextStartedActivityForResult());
+    }
+
+    /** Picks [name] in the category chooser that shows. */
+    private static void pick(String name) {
+        ShadowLooper.idleMainLooper();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (name.equals(choices.getAdapter().getItem(i))) choices.performItemClick(choices, i, i);
+        }
     }
 
     /** Two spends at one place, three days apart; the later one is returned. */

@@ -60,10 +60,13 @@ public class SystemScreensJobTest {
         assertEquals(4524, open.requestCode);
         String bank = DBHelper.getInstance(host.app()).getPriorityLowPrioritySenders(host.app(), -1).get(0).account.getUuid();
         assertEquals(bank, open.intent.getStringExtra("uuid"));
+        SmsSenderActivity thread = Robolectric.buildActivity(SmsSenderActivity.class, open.intent).setup().get();
+        SplitSupport.rowOnceShown(thread, R.id.list, "OTP 482913");
+        SplitSupport.rowOnceShown(thread, R.id.list, "OTP 731604");
     }
 
     /**
-     * A phone with a person's message, a bank's OTP and a promotion in its inbox, sorted by the app
+     * A phone with a person's message, a bank's two OTPs and a promotion in its inbox, sorted by the app
      * once the user makes it the default SMS app from the Inbox tab.
      */
     private void cleanedInbox() throws Exception {
@@ -74,6 +77,7 @@ public class SystemScreensJobTest {
         long now = System.currentTimeMillis();
         sms.receive("+919000000002", "Are we meeting for dinner tonight?", now - 90000);
         sms.receive("AD-ICICIB", "OTP 482913 to pay the amount due on your card", now - 45000);
+        sms.receive("AD-ICICIB", "OTP 731604 to add a payee to your account", now - 40000);
         sms.receive("VM-OFFERS", "Flat 50% off on shoes. Hurry, offer valid today only", now - 30000);
 
         MainActivity main = host.<MainActivity>launch().get();

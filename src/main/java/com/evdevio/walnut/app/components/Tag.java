@@ -51,6 +51,17 @@ public class Tag {
         this.count = count;
     }
 
+    /** One tag row is one tag, whichever read of the table it came from. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Tag && _id == ((Tag) o)._id && java.util.Objects.equals(tag, ((Tag) o).tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return _id;
+    }
+
     @Override
     public String toString() {
         return tag;

@@ -117,6 +117,8 @@ public class BackupJobTest {
         AlertDialog keepCopy = (AlertDialog) ShadowDialog.getLatestDialog();
         keepCopy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // The summary's backup card, the PFM setup and its transaction details read the switch here.
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("Pref-Backup-Restore", true));
 
         spend(db, 120.0, "Cafe");
         runSyncAdapter(syncAccount, authority);

@@ -21,5 +21,7 @@ sealed class ManualTxnAction {
     ) : ManualTxnAction()
     object ShowPhotoBackupPromptAction : ManualTxnAction()
     object ShowCountAsSpendsInfoAction : ManualTxnAction()
+    /** The category chooser, of money in (isCredit) or of spends. */
+    data class ShowCategoryPickerAction(val isCredit: Boolean) : ManualTxnAction()
     data class LaunchCoroutineAction(val message: String) : ManualTxnAction()
 }

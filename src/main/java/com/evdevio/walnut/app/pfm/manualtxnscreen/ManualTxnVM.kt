@@ -80,7 +80,7 @@ class ManualTxnVM(
             // The spend goes to the default (cash) account: there is nothing else to pick here.
             ManualTxnEvent.PaymentSourceClickedEvent, ManualTxnEvent.AccountClickedEvent -> Unit
             ManualTxnEvent.AccountInfoClickedEvent -> emit(ManualTxnAction.ShowCountAsSpendsInfoAction)
-            ManualTxnEvent.CategoryClickedEvent -> AppLogger.debug(logTag, "category picker")
+            ManualTxnEvent.CategoryClickedEvent -> emit(ManualTxnAction.ShowCategoryPickerAction(!getState().isDebit))
             is ManualTxnEvent.CategorySelectedEvent -> setState(getState().copy(
                 category = event.categoryInfoBase.category, categoryName = event.categoryInfoBase.categoryName))
             is ManualTxnEvent.CategoryEditedEvent -> setState(getState().copy(

@@ -52,6 +52,7 @@ import com.evdevio.walnut.app.customviews.InformationBottomSheet
 import com.evdevio.walnut.app.components.CategoryInfoBase
 import com.evdevio.walnut.app.permissions.PermissionRequester
 import com.evdevio.walnut.app.pfm.R
+import com.evdevio.walnut.app.pfm.showcredittxnscreen.CategoryChooserBSD
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.DeleteConfirmationSheet
 import com.evdevio.walnut.app.utility.AppUtils
 import com.evdevio.walnut.app.utility.clickableWithoutRipple
@@ -190,6 +191,13 @@ class PFMManualTxnActivity :
                             getString(com.evdevio.walnut.app.pfm.R.string.count_as_spends_message),
                             getString(com.evdevio.walnut.app.pfm.R.string.got_it)
                     ).show(supportFragmentManager, "InformationBSD")
+                }
+                is ManualTxnAction.ShowCategoryPickerAction -> {
+                    // A category named anew comes back as an edited one; its colour is not kept here.
+                    CategoryChooserBSD.newInstance(action.isCredit, 0).apply {
+                        onCategoryPicked = categoryPickerListener::onCategorySelected
+                        onCategoryChosen = categoryPickerListener::onCategoryEdited
+                    }.show(supportFragmentManager, "CategoryChooserBSD")
                 }
                 is ManualTxnAction.LaunchCoroutineAction -> {
                     // showSnackbar suspends until the snackbar is dismissed, so it runs in a

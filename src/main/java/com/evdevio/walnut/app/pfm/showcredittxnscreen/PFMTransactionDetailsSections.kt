@@ -212,6 +212,19 @@ fun TxnDetailsSection(
                 }
             }
         }
+        if (viewState.tagSuggestionsVisibility == View.VISIBLE) {
+            Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                for (tag in viewState.availableTags - viewState.selectedTags) {
+                    AppText("#" + tag.tag, 12, 1, colorResource(R.color.appprimary),
+                        Modifier.background(colorResource(R.color.progress_background), RoundedCornerShape(12.dp))
+                            .padding(8.dp).clickableWithoutRipple { process(ActionSource.TagsFiltered(viewState.selectedTags + tag)) })
+                }
+            }
+        } else {
+            AppText(stringResource(R.string.add_tag), 14, 1, colorResource(R.color.appprimary),
+                Modifier.padding(vertical = 4.dp).clickableWithoutRipple { process(ActionSource.ShowTagSuggestions) })
+        }
         TxnPhotoRow(viewState, process)
         if (viewState.originalParticularsVisibility == View.VISIBLE) {
             AppText(viewState.originalParticulars ?: "", 12, 6, colorResource(R.color.secondary_text),

@@ -155,8 +155,7 @@ class InboxActivity : AppCompatActivity() {
         if (viewHolder != null && viewHolder is SenderAdapter.SenderViewHolder) {
             smsSenderInfo = viewHolder.sender
             val senderAccountUUID = smsSenderInfo.accountUUID
-            val intent = Intent(this, SmsSenderActivity::class.java)
-            intent.putExtra("uuid", senderAccountUUID)
+            val intent = SmsSenderActivity.launchIntent(this, senderAccountUUID, 2)
             // The request code 4524 has to match the check in onActivityResult, or no reload
             // happens when this activity returns.
             startActivityForResult(intent, 4524)
