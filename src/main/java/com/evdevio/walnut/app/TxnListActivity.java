@@ -921,6 +921,7 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
                     for (TabData tabData : mMonthSelectorTabData) {
                         mMonthSelectorTabLayout.addTab(tabData.tab, tabData.selected);
                     }
+                    mMonthSelectorTabLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollToSelectedTabListener(TxnListActivity.this));
                 }, throwable -> throwable.printStackTrace()));
     }
 

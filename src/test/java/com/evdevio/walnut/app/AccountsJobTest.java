@@ -2,7 +2,10 @@ package com.evdevio.walnut.app;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evdevio.walnut.app.accounts.AccountLinkUnlinkPopup;
@@ -58,6 +61,9 @@ public class AccountsJobTest {
     public void theHomeAccountsCardOpensAnAccountsTransactions() throws Exception {
         Account account = SpendFixtures.bankAccount(mDb, "HDFC Bank", "1234");
         SpendFixtures.spend(mDb, account, 450.0, new Date(), "Big Bazaar", host.app().getString(R.string.category_shopping), null);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        SpendFixtures.spend(mDb, account, 120.0, lastYear.getTime(), "Croma", host.app().getString(R.string.category_shopping), null);
 
         MainActivity main = host.<MainActivity>launch().get();
         main.findViewById(R.id.allAccounts).performClick();
@@ -69,6 +75,11 @@ public class AccountsJobTest {
         String screen = AppHost.screenText(txns);
         assertTrue(screen, screen.contains("HDFC Bank debit (1234)"));
         assertTrue(screen, screen.contains("Big Bazaar"));
+        // the month strip is scrolled to this month's tab, the last of thirteen
+        TabLayout months = txns.findViewById(R.id.month_selector_tab_layout);
+        View thisMonth = ((ViewGroup) months.getChildAt(0)).getChildAt(months.getSelectedTabPosition());
+        assertEquals(12, months.getSelectedTabPosition());
+        assertTrue(thisMonth.getRight() - months.getScrollX() <= months.getWidth());
     }
 
     @Test
