@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.ShortSms;
@@ -65,6 +66,11 @@ public class RecurringSpendsJobTest {
         lastMonth.add(Calendar.MONTH, -1);
         SpendFixtures.spend(mDb, card, 649, lastMonth.getTime(), "NETFLIX", null, null);
         SpendFixtures.spend(mDb, card, 649, Calendar.getInstance().getTime(), "NETFLIX", null, null);
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.DATE, -2);
+        SpendFixtures.spend(mDb, card, 799, earlier.getTime(), "SPOTIFY", null, null);
+        earlier.add(Calendar.MONTH, -1);
+        SpendFixtures.spend(mDb, card, 799, earlier.getTime(), "SPOTIFY", null, null);
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putBoolean("Pref-VerifyDialogShown", true).apply();
 
         // the profile's scan for recurring spends (an AsyncTask) runs where it starts
@@ -78,7 +84,14 @@ public class RecurringSpendsJobTest {
         RecurringSpendsActivity spends = open(RecurringSpendsActivity.class, review.intent);
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
         String screen = AppHost.screenText(spends);
-        assertTrue(screen, screen.contains("Netflix") && screen.contains("Monthly recurring spend"));
+        assertTrue(screen, screen.contains("Netflix") && screen.contains("Spotify") && screen.contains("Monthly recurring spend"));
+
+        // "Not recurring" on the older one takes it out of the list and the profile's count.
+        ((RecyclerView) spends.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.not_recurring_spend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppHost.screenText(spends).contains("Spotify"));
+        assertEquals(1, mDb.getLatestRecurringUnconfirmedTxnsCount(3));
 
         spends.findViewById(R.id.recurring_spend).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(spends).getNextStartedActivityForResult();

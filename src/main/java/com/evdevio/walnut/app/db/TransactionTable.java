@@ -1188,7 +1188,7 @@ public class TransactionTable {
 
     private String unconfirmedRecurringSelection() {
         return "walnutTransactions.flags & 16 = 0 AND txnDate >= ? AND recursionAccountUUID IN" +
-                " (SELECT UUID FROM walnutAccounts WHERE flags & 64 != 0 AND flags & 1 = 0)";
+                " (SELECT UUID FROM walnutAccounts WHERE flags & 64 != 0 AND recursionFlag = 1 AND flags & 1 = 0)";
     }
 
     private static String monthsBack(int months) {
@@ -1199,7 +1199,8 @@ public class TransactionTable {
 
     /**
      * The newest transaction of each recurring cluster the user has not confirmed yet (its
-     * reminder account still carries flags bit 0x40), from the last months.
+     * reminder account still carries flags bit 0x40) nor called not recurring (its recursion
+     * flag is still 1), from the last months.
      */
     public ArrayList<ShortSms> getLatestRecurringUnconfirmedTxns(int months) {
         ArrayList<ShortSms> latest = new ArrayList<>();
