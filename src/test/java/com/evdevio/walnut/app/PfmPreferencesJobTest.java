@@ -62,7 +62,8 @@ public class PfmPreferencesJobTest {
     }
 
     @Test
-    public void aSpendCategoryAddedFromThePreferencesCanBeDeletedThere() {
+    public void aSpendCategoryAddedFromThePreferencesShowsThereAndIsRenamedAndDeletedThere() {
+        Transaction vet = SpendFixtures.spend(mDb, SpendFixtures.bankAccount(mDb, "HDFC", "1234"), 900, new Date(), "VET", "Pets", null);
         CategoryPrefActivity categories = open(CategoryPrefActivity.class,
                 CategoryPrefActivity.IntentFactory.INSTANCE.newIntent(true, host.app()));
         String screen = AppHost.screenText(categories);
@@ -75,17 +76,20 @@ public class PfmPreferencesJobTest {
         assertTrue(modify.isFinishing());
         assertTrue(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).containsKey("Pets"));
 
-        // Opened again, the list holds the new category, which can be deleted there.
-        categories = open(CategoryPrefActivity.class, CategoryPrefActivity.IntentFactory.INSTANCE.newIntent(true, host.app()));
-        RecyclerView list = categories.findViewById(R.id.rvCategories);
-        list.scrollToPosition(new ArrayList<>(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).keySet()).indexOf("Pets"));
+        // Back on the list, the new category shows; renamed there, it and its spends take the new name.
+        row(categories, "Pets").findViewById(R.id.ivCategoryEdit).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.etCategoryName)).setText("Dogs");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ((View) textView(categories.getWindow().getDecorView(), "Pets").getParent())
-                .findViewById(R.id.ivCategoryDelete).performClick();
+        assertEquals("Dogs", mDb.getTransaction(vet.get_id()).getTxnCategories());
+
+        row(categories, "Dogs").findViewById(R.id.ivCategoryDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(AppHost.screenText(categories).contains("Pets"));
-        assertFalse(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).containsKey("Pets"));
+        screen = AppHost.screenText(categories);
+        assertFalse(screen, screen.contains("Pets") || screen.contains("Dogs"));
+        assertFalse(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).containsKey("Dogs"));
     }
 
     @Test
@@ -112,6 +116,16 @@ public class PfmPreferencesJobTest {
         screen = AppHost.screenText(tags);
         assertTrue(screen, screen.contains("#work") && !screen.contains("#office") && !screen.contains("#trip"));
         assertEquals("work", mDb.getTransaction(lunch.get_id()).getTxnTags());
+    }
+
+    /** The list's row of the category, scrolled into view. */
+    private View row(CategoryPrefActivity categories, String name) {
+        RecyclerView list = categories.findViewById(R.id.rvCategories);
+        list.scrollToPosition(new ArrayList<>(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).keySet()).indexOf(name));
+        ShadowLooper.idleMainLooper();
+        TextView text = textView(categories.getWindow().getDecorView(), name);
+        assertTrue(AppHost.screenText(categories), text != null);
+        return (View) text.getParent();
     }
 
     private static TextView textView(View view, String text) {

@@ -625,6 +625,15 @@ public class TransactionTable {
     }
 
     /**
+     * A renamed category's transactions take its new name.
+     */
+    public void updateTransactionCategoryRenamed(String category, String newCategory) {
+        ContentValues values = new ContentValues();
+        values.put("categories", newCategory);
+        getDatabase().update("walnutTransactions", values, "categories = ?", new String[]{category});
+    }
+
+    /**
      * Takes a deleted tag out of every transaction's comma-separated tags.
      */
     public void updateTransactionTagDeleted(String tag) {

@@ -53,6 +53,21 @@ object DebitCategoryRepository {
         return categories[category]!!
     }
 
+    /**
+     * Renames a custom category. It is kept under its name, as the main program keeps it, so its
+     * entry takes the new name with its colour; the program's own categories keep theirs. True
+     * when renamed.
+     */
+    @Synchronized
+    fun renameCategory(context: Context, category: String, name: String): Boolean {
+        val categories = loadAllDebitCategories(context)
+        val info = categories[category]?.takeIf { it.isCustomCategory() && name != category } ?: return false
+        categories.remove(category)
+        categories[name] = DebitCategoryInfo.newInstanceCustom(context, name, info.color)
+        saveCategoryMap(context, categories)
+        return true
+    }
+
     @JvmStatic
     @Synchronized
     fun removeCategory(context: Context, category: String) {

@@ -47,6 +47,8 @@ class CategoryPrefAdapter(
         holder.itemView.setOnClickListener { callbacks.onItemClick(category) }
         holder.color?.setOnClickListener { callbacks.onColorClick(category) }
         holder.edit?.setOnClickListener { callbacks.onEditClick(category) }
+        // Only a custom category's name can change; the program's own keep theirs.
+        holder.edit?.visibility = if (category.isCustomCategory()) View.VISIBLE else View.GONE
         holder.delete?.setOnClickListener { callbacks.onDeleteClick(category) }
     }
 

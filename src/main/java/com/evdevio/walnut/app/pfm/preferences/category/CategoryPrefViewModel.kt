@@ -1,6 +1,8 @@
 package com.evdevio.walnut.app.pfm.preferences.category
 
 import android.app.Application
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
 import androidx.lifecycle.AndroidViewModel
 import com.evdevio.walnut.app.WalnutApp
 import com.evdevio.walnut.app.components.CategoryInfoBase
@@ -21,6 +23,19 @@ class CategoryPrefViewModel(application: Application) : AndroidViewModel(applica
 
     val viewState: Observable<CategoryPrefState> = states
 
+    /** The list follows where the categories are kept: one added on the add screen shows on return. */
+    private val storeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "Pref-UserCreatedCategories" || key == "Pref-UserCreatedCreditCategories") states.onNext(CategoryPrefState(load()))
+    }
+
+    init {
+        PreferenceManager.getDefaultSharedPreferences(application).registerOnSharedPreferenceChangeListener(storeListener)
+    }
+
+    override fun onCleared() {
+        PreferenceManager.getDefaultSharedPreferences(getApplication()).unregisterOnSharedPreferenceChangeListener(storeListener)
+    }
+
     fun dispatch(action: CategoryPrefAction) {
         val app = getApplication<Application>()
         when (action) {
@@ -35,9 +50,12 @@ class CategoryPrefViewModel(application: Application) : AndroidViewModel(applica
                 // Spends of a deleted category count as uncategorised from now on.
                 WalnutApp.getInstance().dbHelper.updateTransactionCategoryDeleted(category.category)
             }
-            is CategoryPrefAction.ModifyCategoryAction -> update(action.categoryId) {
-                it.categoryName = action.categoryName
-                it.color = action.color
+            is CategoryPrefAction.ModifyCategoryAction -> {
+                update(action.categoryId) { it.color = action.color }
+                // A spend category's name is its key where it is kept: the spends take the new one.
+                if (isSpendCategory && DebitCategoryRepository.getInstance().renameCategory(app, action.categoryId, action.categoryName)) {
+                    WalnutApp.getInstance().dbHelper.transactionTable.updateTransactionCategoryRenamed(action.categoryId, action.categoryName)
+                }
             }
             is CategoryPrefAction.UpdateCategoryColorAction -> update(action.categoryId) { it.color = action.color }
         }
