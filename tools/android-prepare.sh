@@ -14,7 +14,8 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$unpacked" "$classes" "$gen"
 
 # Support library first; AndroidX and the rest after it, without their copies of android.support
-# classes, so that support-compat keeps android.support.v4 and AndroidX wins androidx.*.
+# classes, so that support-compat keeps android.support.v4 and AndroidX wins androidx.*; the Custom
+# Tabs interfaces androidx.browser keeps in android.support.customtabs (support 28 has none) stay.
 ordered=$( (ls "$aars" | grep -E '^(com\.android\.support|android\.arch)\.' ; ls "$aars" | grep -vE '^(com\.android\.support|android\.arch)\.') )
 
 # unzip exits with 11 when an exclude pattern matched nothing: that is fine here
@@ -47,7 +48,8 @@ for file in $ordered; do
         [ -f "$jar" ] || continue
         case $name in
             com.android.support.*|android.arch.*) unjar "$jar" -d "$classes" -x 'META-INF/*' ;;
-            *) unjar "$jar" -d "$classes" -x 'META-INF/*' 'android/support/*' ;;
+            *) unjar "$jar" -d "$classes" -x 'META-INF/*' 'android/support/*'
+               unjar "$jar" -d "$classes" 'android/support/customtabs/*' ;;
         esac
         # Kotlin finds a library's top-level functions (viewModels, setContent, ...) through its
         # META-INF/*.kotlin_module; several AARs use the same file name, so each gets its AAR's name.

@@ -146,7 +146,7 @@ final class AxioEndpoints {
         add("GET", "get_w369_promotions", c -> sample("w369_promotions"));
         add("GET", "w369_amazon_card_config", c -> sample("w369_amazon_card_config"));
         add("POST", "w369_get_user_id", this::w369UserId);
-        add("POST", "w369_line_registration", c -> { keep("w369_line_registration").handle(c); return object("status", "registered"); });
+        add("POST", "w369_line_registration", c -> { keep("w369_line_registration").handle(c); return sample("w369_line_registration"); });
         add("POST", "search_w369_merchant", this::w369Search);
         add("POST", "search_w369_merchant_by_tags", this::w369Search);
         add("POST", "pay_later_day_zero_sms_backup", c -> {

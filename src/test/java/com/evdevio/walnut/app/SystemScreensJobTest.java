@@ -142,7 +142,7 @@ public class SystemScreensJobTest {
     }
 
     /** The page navigates to [url], as a tap on its link makes the WebView ask its client. */
-    private static void follow(WebView page, String url) {
+    public static void follow(WebView page, String url) {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }

@@ -1,32 +1,46 @@
 package com.evdevio.walnut.app.homescreen;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.PfmFeatureLandingActivity;
+import com.evdevio.walnut.app.R;
+import com.evdevio.walnut.app.SystemScreensJobTest;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.analytics.AnalyticsTracker;
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.groups.home.CardRepository;
+import com.evdevio.walnut.app.personalloan.smsbackupscreen.DayZeroSmsBackupActivity;
 import com.evdevio.walnut.app.pfm.pfmhomescreen.accounts.StatementRepository;
 import com.evdevio.walnut.app.pfm.pfmhomescreen.spends.HomeLayoutSpendsDelegate;
+import com.evdevio.walnut.app.repository.ConfigFetchRequest;
 import com.evdevio.walnut.app.repository.GroupRepository;
 import com.evdevio.walnut.app.repository.UpswingRepository;
+import com.evdevio.walnut.app.standalone.registrationscreen.FetchAndLoadWebViewActivity;
 import com.evdevio.walnut.app.upswingfdui.UpswingClient;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import static com.evdevio.walnut.app.CreditScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's view model, built with its sections as its screen's factory would. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +86,32 @@ public class HomeScreenJobTest {
         assertTrue(String.valueOf(effect), effect instanceof HomeScreenEffect.StartActivityForResultEffect);
         assertEquals(PfmFeatureLandingActivity.class.getName(),
                 ((HomeScreenEffect.StartActivityForResultEffect) effect).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePayLaterLineOpensItsRegistrationPageUntilTheConfigAsksForTheDayZeroSmsBackup() throws Exception {
+        host.completedInstall();
+        Application app = host.app();
+        HomeFragVM vm = new HomeFragVM(app, new GroupRepository(app), PreferenceManager.getDefaultSharedPreferences(app),
+                AnalyticsTracker.getEventsManager(app), new HomeLayoutSpendsDelegate(app), new StatementRepository(app),
+                new CardRepository(app), new UpswingClient(app, UpswingRepository.getInstance(app)));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // The line registration page comes from the server; its redirect ends the screen.
+        vm.process(new HomeScreenViewEvent.CheckDayZeroPermissions(home));
+        Intent line = ((HomeScreenEffect.StartActivityForResultEffect) vm.pollEffect()).getIntent();
+        FetchAndLoadWebViewActivity web = Robolectric.buildActivity(FetchAndLoadWebViewActivity.class, line).setup().get();
+        WebView page = web.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("http://localhost:8642/w369/line/register", shadowOf(page).getLastLoadedUrl());
+        SystemScreensJobTest.follow(page, "http://localhost:8642/w369/line/done?status=registered");
+        waitFor(web::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        // Once the W369 config asks for day zero, the SMS backup opens instead.
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> new ConfigFetchRequest(app).invoke(cont));
+        vm.process(new HomeScreenViewEvent.CheckDayZeroPermissions(home));
+        assertEquals(DayZeroSmsBackupActivity.class.getName(),
+                ((HomeScreenEffect.StartActivityForResultEffect) vm.pollEffect()).getIntent().getComponent().getClassName());
     }
 }

@@ -33,6 +33,7 @@ import static com.evdevio.walnut.app.CreditScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 23: the shop (its tab's view model, as the tab creates it), a merchant's page, the category list and the search. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class ShopJobTest {
         // three fashion merchants: the grid shows two, the last by rank stays out
         assertEquals(List.of("StyleLoft", "UrbanThreads"), names(mShop.getState().getCategories().get("fashion")));
         assertEquals(List.of("GadgetBay", "VoltKart"), names(mShop.getState().getCategories().get("electronics")));
-        assertEquals(1, mShop.getState().getPromotions().size());
+        waitFor(() -> mShop.getState().getPromotions().size() == 1);
 
         W369MerchantItem styleLoft = mShop.getState().getCategories().get("fashion").getMerchants().get(0);
         mShop.onViewEvent(new ShopFragEffect.MerchantClicked(styleLoft));
@@ -77,6 +78,12 @@ public class ShopJobTest {
         merchant.findViewById(R.id.tvOfferCopyCode).performClick();
         ClipboardManager clipboard = host.app().getSystemService(ClipboardManager.class);
         assertEquals("STYLE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // "Shop now" opens the merchant's page (no browser with Custom Tabs here: a plain view)
+        merchant.findViewById(R.id.btnBottomAction).performClick();
+        Intent shop = shadowOf(host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals(styleLoft.getRedirectUrl(), shop.getDataString());
     }
 
     @Test
