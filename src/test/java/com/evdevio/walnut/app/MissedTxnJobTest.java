@@ -1,10 +1,11 @@
 package com.evdevio.walnut.app;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,7 +18,11 @@ import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.missedtxn.MissedTxnNotificationAlarmJobIntentService;
 import com.evdevio.walnut.app.pfm.missedtxn.MissedTxnNotificationAlarmReceiver;
+import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
 import com.evdevio.walnut.app.pfm.missedtxninfoscreen.MissedTxnInfoActivity;
+import com.evdevio.walnut.app.services.BankSms;
+import com.evdevio.walnut.app.services.StartedServices;
+import com.evdevio.walnut.app.services.WalnutService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import static com.evdevio.walnut.app.SpendFixtures.open;
@@ -38,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a missed credit, nudged by the alarm's notification and shown on its screen. */
+/** Job 13: a missed credit found in bank SMS, nudged by the alarm's notification, shown on its screen and added. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedTxnJobTest {
 
@@ -56,24 +63,26 @@ public class MissedTxnJobTest {
     }
 
     @Test
-    public void theAlarmNotifiesAMissedCreditAndItsScreenShowsTheGap() throws Exception {
-        // The bank said 12,000 after a 500 spend that the app reckons leaves 9,500: a credit of
-        // 2,500 is missing.
-        Account account = SpendFixtures.bankAccount(mDb, "HDFC", "4321");
-        ContentValues balance = new ContentValues();
-        balance.put("balance", 12000.0);
-        mDb.updateAccount(account, balance);
+    public void bankSmsWhoseBalancesJumpNudgeAMissedCreditThatIsAddedFromItsScreen() throws Exception {
+        // The bank said 10,000 after an 800 spend, then 12,000 after a 500 spend: a credit of
+        // 2,500 came in between that no SMS told of.
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.DATE, -3);
-        Transaction base = SpendFixtures.spend(mDb, account, 800, earlier.getTime(), "BIG BAZAAR", null, null);
-        Transaction current = SpendFixtures.spend(mDb, account, 500, Calendar.getInstance().getTime(), "AMAZON", null, null);
-        WalnutDatabase.getInstance(host.app()).updateMissedTxn(new MissedTxn("missed-1", MissedTxn.MISSED_TXN_CREDIT_TYPE,
-                account.getUuid(), 2500, mDb.getTransaction(base.get_id()).getUUID(), mDb.getTransaction(current.get_id()).getUUID(),
-                MissedTxn.MISSED_TXN_NO_STATUS, true, false, false, System.currentTimeMillis()));
+        receive("A/c XX4321 debited with Rs 800 on " + day(earlier) + " to BIG BAZAAR. Avl Bal Rs 10,000.00", earlier);
+        Calendar now = Calendar.getInstance();
+        receive("A/c XX4321 debited with Rs 500 on " + day(now) + " to AMAZON. Avl Bal Rs 12,000.00", now);
+        WalnutDatabase db = WalnutDatabase.getInstance(host.app());
+        assertEquals(1, db.getAllMissedTxns().size());
+        MissedTxn missed = db.getAllMissedTxns().get(0);
+        assertEquals(MissedTxn.MISSED_TXN_CREDIT_TYPE, missed.getType());
+        assertEquals(2500.0, missed.getAmount(), 0.001);
+        Account account = db.getAccount(missed.getAccountUUID(), true);
 
-        // The alarm's broadcast reaches the receiver the manifest declares, which enqueues the
-        // check; JobScheduler runs it.
-        Intent alarm = new Intent(ACTION);
+        // The alarm the service set goes off: its broadcast reaches the receiver the manifest
+        // declares, which enqueues the check; JobScheduler runs it.
+        AlarmManager alarms = (AlarmManager) host.app().getSystemService(Context.ALARM_SERVICE);
+        Intent alarm = shadowOf(alarms).getScheduledAlarms().stream().map(a -> shadowOf(a.operation).getSavedIntent())
+                .filter(i -> ACTION.equals(i.getAction())).findFirst().orElseThrow(AssertionError::new);
         assertTrue(shadowOf(host.app()).getReceiversForIntent(alarm).stream()
                 .anyMatch(r -> r instanceof MissedTxnNotificationAlarmReceiver));
         forgetWorkEnqueuers();
@@ -88,8 +97,8 @@ public class MissedTxnJobTest {
         Notification nudge = shadowOf(notifications).getNotification(5020);
         assertNotNull(nudge);
         String title = String.valueOf(nudge.extras.getCharSequence(Notification.EXTRA_TITLE));
-        assertTrue(title, title.contains("2,500") && title.contains("Credit detected") && title.contains("HDFC"));
-        assertEquals(MissedTxn.MISSED_TXN_VALID, WalnutDatabase.getInstance(host.app()).getMissedTxn("missed-1").getTxnValidStatus());
+        assertTrue(title, title.contains("2,500") && title.contains("Credit detected") && title.contains("ICICI"));
+        assertEquals(MissedTxn.MISSED_TXN_VALID, db.getMissedTxn(missed.getUUID()).getTxnValidStatus());
 
         Intent tapped = shadowOf(nudge.contentIntent).getSavedIntent();
         MissedTxnInfoActivity info = open(MissedTxnInfoActivity.class, tapped);
@@ -98,12 +107,31 @@ public class MissedTxnJobTest {
                 && screen.contains("Big Bazaar") && screen.contains("10,000.00 (calculated)")
                 && screen.contains("Amazon") && screen.contains("9,500.00 (calculated)"));
 
-        // Adding the missing credit starts the manual entry with its amount.
+        // "Add transaction now" opens the entry with the credit's amount on its account; saved,
+        // the credit is stored and the missed one counts as added.
         info.findViewById(R.id.btAddTxn).performClick();
         ShadowLooper.idleMainLooper();
         Intent add = shadowOf(info).getNextStartedActivityForResult().intent;
-        assertEquals(ManualTxnActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals(2500.0, add.getDoubleExtra("Amount", 0), 0.001);
+        Activity entry = Robolectric.buildActivity(PFMManualTxnActivity.class, add).setup().get();
+        ComposeScreen.textOnceShown(entry, "Received from");
+        ComposeScreen.tap(entry, "Save");
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        Transaction credit = mDb.getTransaction(shadowOf(entry).getResultIntent().getLongExtra("TransactionId", -1));
+        assertEquals(2500.0, credit.getAmount(), 0.001);
+        assertTrue(credit.isCredit());
+        assertEquals(account.get_id(), credit.getAccountId());
+        shadowOf(info).receiveResult(add, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
+        assertTrue(db.getMissedTxn(missed.getUUID()).isTxnAdded());
+    }
+
+    /** The system delivers the bank's SMS; the service the app starts for it stores it. */
+    private void receive(String body, Calendar when) throws Exception {
+        host.app().sendBroadcast(BankSms.received("AD-ICICIB", body, when.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+    }
+
+    private static String day(Calendar when) {
+        return new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(when.getTime());
     }
 
     /** JobScheduler hands the enqueued work to the service. */

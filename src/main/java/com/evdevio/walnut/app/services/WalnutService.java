@@ -72,6 +72,7 @@ import com.evdevio.walnut.app.components.ConversionRate;
 import com.evdevio.walnut.app.components.CurrencyConversionApi;
 import com.evdevio.walnut.app.components.Event;
 import com.evdevio.walnut.app.components.LocalMerchant;
+import com.evdevio.walnut.app.components.MissedTxn;
 import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.components.OtpShortSms;
 import com.evdevio.walnut.app.components.ParseSms;
@@ -81,6 +82,7 @@ import com.evdevio.walnut.app.components.SummaryNotification;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.components.Util;
 import com.evdevio.walnut.app.components.WalnutAlarmManager;
+import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.db.AccountTable;
 import com.evdevio.walnut.app.loc.components.LoanApplication;
 import com.evdevio.walnut.app.loc.components.LoanDrawDown;
@@ -89,6 +91,7 @@ import com.evdevio.walnut.app.network.HybridMerchantSearch;
 import com.evdevio.walnut.app.network.WalnutCategorise;
 import com.evdevio.walnut.app.network.WalnutRuleHit;
 import com.evdevio.walnut.app.payments.PaymentTransaction;
+import com.evdevio.walnut.app.pfm.missedtxn.MissedTxnNotificationAlarmReceiver;
 import com.evdevio.walnut.app.prioritysms.components.PersonalSms;
 import com.evdevio.walnut.app.prioritysms.components.PrioritySmsRegex;
 import com.evdevio.walnut.app.prioritysms.components.UserSmsRegex;
@@ -497,6 +500,45 @@ public class WalnutService extends Service {
     }
 
     /**
+     * A balance the bank reports that does not follow from the account's previous one and the
+     * transactions since is kept as a missed credit (or debit) between the transaction that
+     * carried the previous balance and this one, and the nudge alarm is set to check it.
+     */
+    private void storeMissedTxn(Account account, AccountBalance previous, Transaction current, boolean isFreshSms) {
+        if(previous.getBalance() == Double.MIN_VALUE || previous.getBalSyncDate() == null
+                || current.getBalance() == null || current.getBalance().getBalance() == Double.MIN_VALUE)
+            return;
+        double calculated = previous.getBalance();
+        Transaction base = null;
+        // Newest first: this transaction and those whose SMS came after the previous balance, down
+        // to the one that carried it. Flag 16 marks deleted transactions and also the stored
+        // credits and balance updates; of those only the credits move the balance.
+        for(ShortSms sms : dbhelper.getTransactions(new int[]{account.get_id()}, null, null, null, null, true)) {
+            Transaction txn = (Transaction) sms;
+            if(!txn.getDate().after(previous.getBalSyncDate())) {
+                base = txn;
+                break;
+            }
+            if((txn.getFlags() & 16) == 0 || txn.isCredit())
+                calculated += txn.isCredit() ? txn.getAmount() : -txn.getAmount();
+        }
+        double missed = current.getBalance().getBalance() - calculated;
+        // Up to 1 apart counts as the same balance, as the nudge's own netting takes it.
+        if(base == null || Math.abs(missed) <= 1)
+            return;
+        WalnutDatabase.getInstance(this).updateMissedTxn(new MissedTxn(UUID.randomUUID().toString(),
+                missed > 0 ? MissedTxn.MISSED_TXN_CREDIT_TYPE : MissedTxn.MISSED_TXN_DEBIT_TYPE, account.getUuid(),
+                Math.abs(missed), base.getUUID(), current.getUUID(), MissedTxn.MISSED_TXN_NO_STATUS, isFreshSms,
+                false, false, current.getTxnDate().getTime()));
+        // An hour on, so that an SMS of the missing transaction that comes late is stored first.
+        Intent nudge = new Intent(this, MissedTxnNotificationAlarmReceiver.class)
+                .setAction("com.walnut.app.service.MISSED_TXN_NOTIFICATION_ALARM_ACTION");
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC,
+                System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+                PendingIntent.getBroadcast(this, 5021, nudge, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    /**
      * Stores one classified message and what it yields. A null shortSMSForLaterUpdation inserts a
      * new message row; otherwise the existing row is reused and no second row is written.
      * isFreshSms gates analytics hits and the event notification, so reprocessing old messages
@@ -577,6 +619,7 @@ public class WalnutService extends Service {
                 t1.setFlags(t1.getFlags() | 8);
             }
 
+            AccountBalance previousBalance = null;
             if(t1.getBalance() != null) {
                 // A balance belongs to the parent account when there is one.
                 Account parentAccount = dbhelper.getParentAccount(account.get_id());
@@ -595,6 +638,7 @@ public class WalnutService extends Service {
                 ContentValues accountCV = new ContentValues();
 
                 if(updateAccBal) {
+                    previousBalance = account.getBalanceInfo();
                     accountBalance.setBalance(t1.getBalance().getBalance());
                     accountBalance.setBalSyncDate(t1.getDate());
                 } else {
@@ -702,6 +746,8 @@ public class WalnutService extends Service {
             // The transaction is written before the message is marked parsed. If the write fails,
             // the message is left unparsed.
             t1.set_id(dbhelper.writeTransactionToDb(t1));
+            if(previousBalance != null)
+                storeMissedTxn(account, previousBalance, t1, isFreshSms);
             cv.put("parsed", true);
             dbhelper.updateMessage(rowID, cv);
 

@@ -23,7 +23,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The manual transaction screen's view model: a spend (or income) typed in by hand, saved to the
- * default (cash) account, or a manual transaction opened for editing by its "TransactionId".
+ * default (cash) account or the one it was opened for ("AtmAccountId"), or a manual transaction
+ * opened for editing by its "TransactionId".
  */
 class ManualTxnVM(
     @get:JvmName("getApp") val application: Application,
@@ -136,7 +137,14 @@ class ManualTxnVM(
                 dateText = Util.DateTimeUtil.getFullDisplayDate(txnCalendar.timeInMillis, Calendar.SHORT, false), timeText = timeText(),
                 accountId = txn.accountId.toString(), account = database.getAccount(txn.accountId), tags = tags))
         } else {
-            setState(getState().copy(accountId = account.get_id().toString(), account = account, tags = tags))
+            // An entry opened for a missing transaction brings its amount, its account and, with
+            // "AddAnIncome", that it is money in.
+            val entryAccount = savedState.get<Long>("AtmAccountId")?.let { database.getAccount(it.toInt()) } ?: account
+            val isDebit = action != "AddAnIncome"
+            setState(getState().copy(accountId = entryAccount.get_id().toString(), account = entryAccount, tags = tags,
+                isDebit = isDebit, amount = savedState.get<Double>("Amount")?.let { TextUtils2.trimDecimalPoint(it.toString()) } ?: "",
+                descriptionLabel = application.getString(
+                    if (isDebit) R.string.manual_txn_spent_at_pfm_details else R.string.manual_txn_received_from_pfm_details)))
         }
     }
 

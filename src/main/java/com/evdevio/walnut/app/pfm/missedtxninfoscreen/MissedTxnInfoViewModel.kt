@@ -3,7 +3,6 @@ package com.evdevio.walnut.app.pfm.missedtxninfoscreen
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import com.evdevio.walnut.app.ManualTxnActivity
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.MissedTxn
@@ -13,6 +12,7 @@ import com.evdevio.walnut.app.components.TxnPosition
 import com.evdevio.walnut.app.components.Util
 import com.evdevio.walnut.app.database.WalnutDatabase
 import com.evdevio.walnut.app.pfm.R
+import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity
 import com.evdevio.walnut.app.utility.NumberFormatUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -39,8 +39,8 @@ class MissedTxnInfoViewModel(application: Application) :
             is MissedTxnInfoEvent.Init -> load(event.uuid)
             MissedTxnInfoEvent.AddTxnClicked -> {
                 val missed = missedTxn ?: return
-                val intent = Intent(getApplication(), ManualTxnActivity::class.java)
-                intent.action = "AddAnIncome"
+                val intent = Intent(getApplication(), PFMManualTxnActivity::class.java)
+                intent.action = if (missed.type == MissedTxn.MISSED_TXN_CREDIT_TYPE) "AddAnIncome" else "AddCashExpense"
                 intent.putExtra("Origin", "MissedTxnInfoActivity")
                 intent.putExtra("Amount", missed.amount)
                 account?.let { intent.putExtra("AtmAccountId", it.get_id().toLong()) }
