@@ -8,6 +8,7 @@
  */
 package com.appspot.walnut_backend_2014.server;
 
+import com.google.api.client.util.DateTime;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -443,12 +444,12 @@ final class AxioEndpoints {
 
     private JsonElement backupCheck(Call c) {
         Account a = account(c);
-        long sms = a.backup.keySet().stream().filter(k -> k.startsWith("ShortSms/") || k.startsWith("sms/")).count();
+        long txns = a.backup.keySet().stream().filter(k -> k.startsWith("Transaction/")).count();
         JsonObject reply = new JsonObject();
         reply.addProperty("backup_available", !a.backup.isEmpty());
-        reply.addProperty("sms_count", sms);
+        reply.addProperty("sms_count", txns);
         reply.addProperty("mobile_number", c.store.user(c.account).mobileNumber);
-        if (a.backupTime > 0) reply.addProperty("backup_update_time", String.valueOf(a.backupTime));
+        if (a.backupTime > 0) reply.addProperty("backup_update_time", new DateTime(a.backupTime).toStringRfc3339());
         if (a.profile != null && a.profile.has("pfm_profile_id")) reply.add("backup_pfm_profile_id", a.profile.get("pfm_profile_id"));
         return reply;
     }

@@ -24,6 +24,7 @@ import com.evdevio.walnut.app.repository.UpswingRepository;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
 import com.evdevio.walnut.app.upswingfdui.UpswingClient;
+import com.evdevio.walnut.app.utility.AppUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -53,14 +55,16 @@ public class PfmOnboardingJobTest {
 
     @Test
     public void theSetupOffersTheServersBackupAndWithoutItTheSmsReadEndsTheSetup() throws Exception {
-        // A signed-in user whose PFM setup has not run; the server keeps two backed-up messages.
+        // A signed-in user whose PFM setup has not run; the server keeps a PFM backup: three
+        // transactions (each carrying its SMS) and one message no transaction carries.
         host.completedInstall();
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
                 .putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").commit();
         ApiPfmMSetBackup backup = new ApiPfmMSetBackup().setDeviceUuid("old-phone").setData(Arrays.asList(
                 new ApiPfmMBackupObject().setOtype("ShortSms").setUuid("s1").setAttrs("{}"),
-                new ApiPfmMBackupObject().setOtype("ShortSms").setUuid("s2").setAttrs("{}"),
-                new ApiPfmMBackupObject().setOtype("Transaction").setUuid("t1").setAttrs("{}")));
+                new ApiPfmMBackupObject().setOtype("Transaction").setUuid("t1").setAttrs("{}"),
+                new ApiPfmMBackupObject().setOtype("Transaction").setUuid("t2").setAttrs("{}"),
+                new ApiPfmMBackupObject().setOtype("Transaction").setUuid("t3").setAttrs("{}")));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
                 AxioApiFactory.create(host.app()).setBackupV2(backup, cont));
 
@@ -79,7 +83,7 @@ public class PfmOnboardingJobTest {
 
         assertEquals(View.VISIBLE, setup.binding.restoreProfile.getRoot().getVisibility());
         String info = setup.binding.restoreProfile.restoreItem.backupInfoText.getText().toString();
-        assertTrue(info, info.startsWith("2 transactions"));
+        assertEquals("3 transactions, last synced " + AppUtils.CalendarHelper.dateFormat.format(new Date()), info);
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(host.app()).getInt("Pref-OnboardingState", 0));
 
         // Going on without the backup: the service reads the SMS, then the setup is done.
