@@ -3,6 +3,7 @@ package com.evdevio.walnut.app.pfm.missedtxninfoscreen
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import com.evdevio.walnut.app.WalnutApp
 import com.evdevio.walnut.app.base.BaseViewModel
 import com.evdevio.walnut.app.components.Account
 import com.evdevio.walnut.app.components.MissedTxn
@@ -88,13 +89,21 @@ class MissedTxnInfoViewModel(application: Application) :
         // transactions add up to: short of it by a missed credit, over it by a missed debit.
         val reported = account?.balanceInfo?.balance?.takeIf { it != Double.MIN_VALUE } ?: 0.0
         val calculated = if (isCredit) reported - missed.amount else reported + missed.amount
+        // The rows stand at the current transaction: the account's transactions after it, up to
+        // that balance, are taken off (as the service counts them: of the flag-16 rows, credits).
+        val syncDate = account?.balanceInfo?.balSyncDate
+        val atCurrent = if (account == null || currentTxn == null || syncDate == null) calculated else calculated -
+            WalnutApp.getInstance().dbHelper.getTransactions(intArrayOf(account.get_id()), null, null, null, null, true)
+                .map { it as Transaction }
+                .filter { it.date.after(currentTxn.date) && !it.date.after(syncDate) && (it.flags and 16 == 0 || it.isCredit) }
+                .sumOf { if (it.isCredit) it.amount else -it.amount }
         val beforeCurrent = currentTxn?.let {
-            calculated - (if (it.txnType == CREDIT_TYPE) it.amount else -it.amount)
-        } ?: calculated
+            atCurrent - (if (it.txnType == CREDIT_TYPE) it.amount else -it.amount)
+        } ?: atCurrent
 
         val txns = ArrayList<MissedTxnData>()
         baseTxn?.let { txns.add(row(it, format.format(beforeCurrent), true, TxnPosition.START)) }
-        currentTxn?.let { txns.add(row(it, format.format(calculated), true, TxnPosition.END)) }
+        currentTxn?.let { txns.add(row(it, format.format(atCurrent), true, TxnPosition.END)) }
 
         val accountName = account?.getDisplayFullName() ?: ""
         setState(
