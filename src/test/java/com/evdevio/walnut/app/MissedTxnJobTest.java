@@ -65,15 +65,15 @@ public class MissedTxnJobTest {
     @Test
     public void bankSmsWhoseBalancesJumpNudgeAMissedCreditThatIsAddedFromItsScreen() throws Exception {
         // The bank said 10,000 after an 800 spend, then 12,000 after a 500 spend: a credit of
-        // 2,500 came in between that no SMS told of. A 410 spend follows the gap.
+        // 2,500 came in between that no SMS told of. A 410 spend follows the gap the same day.
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.DATE, -3);
         receive("A/c XX4321 debited with Rs 800 on " + day(earlier) + " to BIG BAZAAR. Avl Bal Rs 10,000.00", earlier);
         Calendar then = Calendar.getInstance();
-        then.add(Calendar.DATE, -1);
         receive("A/c XX4321 debited with Rs 500 on " + day(then) + " to AMAZON. Avl Bal Rs 12,000.00", then);
-        Calendar now = Calendar.getInstance();
-        receive("A/c XX4321 debited with Rs 410 on " + day(now) + " to UBER. Avl Bal Rs 11,590.00", now);
+        Calendar now = (Calendar) then.clone();
+        now.add(Calendar.MINUTE, 1);
+        receive("A/c XX4321 debited with Rs 410 on " + day(then) + " to UBER. Avl Bal Rs 11,590.00", now);
         WalnutDatabase db = WalnutDatabase.getInstance(host.app());
         assertEquals(1, db.getAllMissedTxns().size());
         MissedTxn missed = db.getAllMissedTxns().get(0);

@@ -111,6 +111,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -519,10 +520,13 @@ public class WalnutService extends Service {
             return;
         double calculated = previous.getBalance();
         Transaction base = null;
-        // Newest first: this transaction and those whose SMS came after the previous balance, down
-        // to the one that carried it. Flag 16 marks deleted transactions and also the stored
-        // credits and balance updates; of those only the credits move the balance.
-        for(ShortSms sms : dbhelper.getTransactions(new int[]{account.get_id()}, null, null, null, null, true)) {
+        // Newest SMS first (the list comes by the SMS text's date, which a day's SMS share): this
+        // transaction and those whose SMS came after the previous balance, down to the one that
+        // carried it. Flag 16 marks deleted transactions and also the stored credits and balance
+        // updates; of those only the credits move the balance.
+        ArrayList<ShortSms> txns = dbhelper.getTransactions(new int[]{account.get_id()}, null, null, null, null, true);
+        Collections.sort(txns, (a, b) -> b.getDate().compareTo(a.getDate()));
+        for(ShortSms sms : txns) {
             Transaction txn = (Transaction) sms;
             if(!txn.getDate().after(previous.getBalSyncDate())) {
                 base = txn;
