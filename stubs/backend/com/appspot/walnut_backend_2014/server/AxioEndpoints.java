@@ -472,12 +472,14 @@ final class AxioEndpoints {
         String id = c.required("pfm_profile_id");
         Account a = account(c);
         JsonObject reply = new JsonObject();
-        reply.addProperty("pfmProfileId", id);
+        reply.addProperty("pfm_profile_id", id);
         long txns = a.backup.keySet().stream().filter(k -> k.startsWith("Transaction/")).count();
         long stmts = a.backup.keySet().stream().filter(k -> k.startsWith("Statement/")).count();
-        reply.addProperty("transactionCount", txns);
-        reply.addProperty("statementCount", stmts);
-        if (a.profile != null) reply.addProperty("profileAttrs", a.profile.toString());
+        long events = a.backup.keySet().stream().filter(k -> k.startsWith("Event/")).count();
+        reply.addProperty("transaction_count", txns);
+        reply.addProperty("statement_count", stmts);
+        reply.addProperty("event_count", events);
+        if (a.profile != null) reply.addProperty("profile_attrs", a.profile.toString());
         return reply;
     }
 

@@ -423,11 +423,15 @@ class PFMOnboardingActivity : BaseActivity<Any, Any>() {
                 }
             } else if (TextUtils.equals(intent.action, "walnut.app.WALNUT_UPDATE_RESTORE")) {
                 AppLogger.debug("PFMOnboardingActivity", "In WALNUT_UPDATE_RESTORE $onboardingState")
-                // Acts only in state 14; any other state leaves the UI unchanged.
+                // State 14 shows the retry bar. A finished restore (state 9) goes on reading the SMS
+                // after the last SMS time it stored, as the SMS read (state 8) that closes the setup.
                 if(onboardingState != 12 && onboardingState == 14) {
                     buttonsBar.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                     statusText.text = resources.getString(R.string.splash_no_network)
+                } else if (onboardingState == 9) {
+                    setOnboardingState(8)
+                    resumeRestoreService(true, preferences.getLong("Pref-RestoreLastSmsTime", 0L))
                 }
             } else if (TextUtils.equals(intent.action, "walnut.app.WALNUT_ONBOARDING_SETUP_STATE_RESET")) {
                 resumeOnboardingState()

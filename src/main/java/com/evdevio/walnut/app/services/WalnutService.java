@@ -19,6 +19,9 @@ import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.api.AxioApiInterface;
+import com.evdevio.walnut.app.apimodels.ApiPfmMBackupObject;
+import com.evdevio.walnut.app.apimodels.ApiPfmMDataCursor;
+import com.evdevio.walnut.app.apimodels.ApiPfmMGetBackup;
 import com.evdevio.walnut.app.apimodels.SyncProfileRequest;
 import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.WalnutLocationClient;
@@ -3280,6 +3283,9 @@ public class WalnutService extends Service {
         }
 
         private void restoreProfile(int startId, Intent intent) {
+            // The PFM setup starts its restore in state 10 (the main setup in 8): it restores the
+            // PFM backup (Axio backup_get_v2).
+            boolean pfmBackup = sp.getInt("Pref-OnboardingState", 0) == 10;
             // Written first so resetSetupState can spot a restore that never finished.
             sp.edit().putInt("Pref-OnboardingState", 8).apply();
             dbhelper.cleanRestoreTimeTables();
@@ -3319,7 +3325,8 @@ public class WalnutService extends Service {
                 // Pages until the server reports no more, a cancel is seen, or a response comes
                 // back without data.
                 while (true) {
-                    backup = WalnutApp.getInstance().getRestoreWalnutApiService().backup().get(walnutMDataCursor).execute();
+                    backup = pfmBackup ? getPfmBackup(walnutMDataCursor)
+                            : WalnutApp.getInstance().getRestoreWalnutApiService().backup().get(walnutMDataCursor).execute();
                     if (backup != null && backup.getData() != null) {
                         Log.d(TAG, "Restoring data size " + backup.getData().size());
                         for (WalnutMBackupObject object : backup.getData()) {
@@ -3385,7 +3392,7 @@ public class WalnutService extends Service {
                 if (!mRestoreCancelled) {
                     sp.edit().putInt("Pref-OnboardingState", 11).apply();
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 Log.e(TAG, "Error restoring data from backup " + e);
                 if (!mRestoreCancelled) {
                     sp.edit().putInt("Pref-OnboardingState", 11).apply();
@@ -3408,6 +3415,21 @@ public class WalnutService extends Service {
             Log.i(TAG, "All done");
             service.stopSelf(startId);
             mRestoreCancelled = false;
+        }
+
+        /** One page of the PFM backup (Axio backup_get_v2), in the form restoreProfile reads. */
+        @SuppressWarnings("unchecked")
+        private WalnutMGetBackup getPfmBackup(WalnutMDataCursor cursor) throws InterruptedException {
+            ApiPfmMDataCursor request = new ApiPfmMDataCursor().setCursor((String) cursor.get("cursor"))
+                    .setDeviceUuid((String) cursor.get("device_uuid")).setOtypes((List<String>) cursor.get("otypes"));
+            AxioApiInterface api = AxioApiFactory.create(context);
+            ApiPfmMGetBackup page = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> api.getBackupV2(request, continuation));
+            if (page == null || page.getData() == null) return null;
+            List<WalnutMBackupObject> data = new ArrayList<>();
+            for (ApiPfmMBackupObject o : page.getData()) {
+                data.add(new WalnutMBackupObject().setOtype(o.getOtype()).setUuid(o.getUuid()).setAttrs(o.getAttrs()));
+            }
+            return new WalnutMGetBackup().set("data", data).set("cursor", page.getCursor()).set("more", page.getMore());
         }
 
         /**

@@ -3,15 +3,20 @@ package com.evdevio.walnut.app.pfm;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.DeviceSmsProvider;
 import com.evdevio.walnut.app.PfmFeatureLandingActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.analytics.AnalyticsTracker;
 import com.evdevio.walnut.app.apimodels.ApiPfmMBackupObject;
 import com.evdevio.walnut.app.apimodels.ApiPfmMSetBackup;
+import com.evdevio.walnut.app.components.ShortSms;
+import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.groups.home.CardRepository;
 import com.evdevio.walnut.app.homescreen.HomeFragVM;
 import com.evdevio.walnut.app.homescreen.HomeScreenEffect;
@@ -23,6 +28,7 @@ import com.evdevio.walnut.app.repository.GroupRepository;
 import com.evdevio.walnut.app.repository.UpswingRepository;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
+import com.evdevio.walnut.app.sync.BackupWorker;
 import com.evdevio.walnut.app.upswingfdui.UpswingClient;
 
 import org.junit.Rule;
@@ -30,9 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -97,6 +110,68 @@ public class PfmOnboardingJobTest {
                 new CardRepository(app), new UpswingClient(app, UpswingRepository.getInstance(app)));
         home.process(HomeScreenViewEvent.PfmCardClicked.INSTANCE);
         assertEquals(new HomeScreenEffect.SelectTabEffect(1, null), home.pollEffect());
+    }
+
+    @Test
+    public void aNewPhoneRestoresThePfmBackupThenReadsTheNewerSms() throws Exception {
+        // The first phone: its PFM setup reads three bank SMS, then its backup goes to the server.
+        host.completedInstall();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(host.app());
+        sp.edit().putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").commit();
+        DeviceSmsProvider inbox = DeviceSmsProvider.install();
+        hdfcSpend(inbox, 5, 150, "9,850.00");
+        hdfcSpend(inbox, 4, 140, "9,710.00");
+        hdfcSpend(inbox, 3, 130, "9,580.00");
+        ActivityController<PFMOnboardingActivity> first = setupFromTheLanding();
+        StartedServices.waitFor("no backup to offer", () -> sp.getInt("Pref-OnboardingState", 0) == 8);
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.READ_DATA"));
+        assertEquals(21, sp.getInt("Pref-OnboardingState", 0));
+        first.pause().stop().destroy();
+        DBHelper db = host.app().getDbHelper();
+        BackupWorker.BackupScheduler.backupDataImmediately(host.app());
+        StartedServices.waitFor("the backup", () -> db.getTransactionBackupData(100).isEmpty());
+
+        // A new phone of the same user, whose inbox holds two bank SMS newer than the backup.
+        sp.edit().clear().commit();
+        db.cleanTables();
+        host.completedInstall();
+        sp.edit().putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").putString("Pref-Device-Uuid", "new-phone").commit();
+        inbox = DeviceSmsProvider.install();
+        hdfcSpend(inbox, 2, 120, "9,460.00");
+        hdfcSpend(inbox, 1, 110, "9,350.00");
+
+        // The setup offers the backup; the user picks it and restores.
+        PFMOnboardingActivity setup = setupFromTheLanding().get();
+        StartedServices.waitFor("the backup offer", () -> setup.restoreProfileItem.getVisibility() == View.VISIBLE);
+        setup.binding.restoreProfile.restoreItem.itemRoot.performClick();
+        setup.binding.restoreProfile.restoreButton.performClick();
+        StartedServices.waitFor("the backed-up profile", () -> sp.getInt("Pref-OnboardingState", 0) == 10);
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.RESTORE_PROFILE_ACTION"));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.READ_DATA"));
+
+        assertEquals(21, sp.getInt("Pref-OnboardingState", 0));
+        assertTrue(sp.getBoolean("Pref-SetupComplete", false));
+        List<Double> amounts = new ArrayList<>();
+        for (ShortSms txn : db.getTransactions(null, null, null, null, null, false)) {
+            amounts.add(((Transaction) txn).getAmount());
+        }
+        Collections.sort(amounts);
+        assertEquals(Arrays.asList(110.0, 120.0, 130.0, 140.0, 150.0), amounts);
+    }
+
+    /** The PFM landing's continue starts the setup. */
+    private ActivityController<PFMOnboardingActivity> setupFromTheLanding() {
+        Activity landing = Robolectric.buildActivity(PfmFeatureLandingActivity.class,
+                new Intent(host.app(), PfmFeatureLandingActivity.class)).setup().get();
+        landing.findViewById(R.id.btnNext).performClick();
+        return Robolectric.buildActivity(PFMOnboardingActivity.class, shadowOf(landing).getNextStartedActivity()).setup();
+    }
+
+    /** An HDFC debit card spend that reached the phone daysAgo. */
+    private static void hdfcSpend(DeviceSmsProvider inbox, int daysAgo, int amount, String balance) {
+        long when = System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L;
+        inbox.receive("VM-HDFCBK", "Rs " + amount + ".00 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on "
+                + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date(when)) + ". Avl bal: Rs " + balance, when);
     }
 
     @Test
