@@ -38,6 +38,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,26 @@ public class PfmOnboardingJobTest {
         assertEquals(21, PreferenceManager.getDefaultSharedPreferences(host.app()).getInt("Pref-OnboardingState", 0));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app()).getBoolean("Pref-SetupComplete", false));
         assertEquals(View.VISIBLE, setup.bottomContainer.getVisibility());
+    }
+
+    @Test
+    public void retryShowsOnlyWhenTheBackupCheckFails() throws Exception {
+        host.completedInstall();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").commit();
+        host.setServerUp(false);
+
+        Activity landing = Robolectric.buildActivity(PfmFeatureLandingActivity.class,
+                new Intent(host.app(), PfmFeatureLandingActivity.class)).setup().get();
+        landing.findViewById(R.id.btnNext).performClick();
+        PFMOnboardingActivity setup = Robolectric.buildActivity(PFMOnboardingActivity.class,
+                shadowOf(landing).getNextStartedActivity()).setup().get();
+        assertFalse(setup.binding.retryButton.isShown());
+        long end = System.currentTimeMillis() + 10000;
+        while (!setup.binding.retryButton.isShown() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(setup.binding.retryButton.isShown());
     }
 }
