@@ -125,6 +125,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import retrofit2.HttpException;
 
 /**
  * Started service that turns each known intent action into a numbered message for one background
@@ -3423,11 +3424,17 @@ public class WalnutService extends Service {
 
         /** One page of the PFM backup (Axio backup_get_v2), in the form restoreProfile reads. */
         @SuppressWarnings("unchecked")
-        private WalnutMGetBackup getPfmBackup(WalnutMDataCursor cursor) throws InterruptedException {
+        private WalnutMGetBackup getPfmBackup(WalnutMDataCursor cursor) throws InterruptedException, IOException {
             ApiPfmMDataCursor request = new ApiPfmMDataCursor().setCursor((String) cursor.get("cursor"))
                     .setDeviceUuid((String) cursor.get("device_uuid")).setOtypes((List<String>) cursor.get("otypes"));
             AxioApiInterface api = AxioApiFactory.create(context);
-            ApiPfmMGetBackup page = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> api.getBackupV2(request, continuation));
+            ApiPfmMGetBackup page;
+            try {
+                page = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> api.getBackupV2(request, continuation));
+            } catch (HttpException e) {
+                // A server error fails the restore as the Endpoints' IOException does.
+                throw new IOException(e);
+            }
             if (page == null || page.getData() == null) return null;
             List<WalnutMBackupObject> data = new ArrayList<>();
             for (ApiPfmMBackupObject o : page.getData()) {

@@ -201,17 +201,19 @@ public class PfmOnboardingJobTest {
                 .putBoolean("Pref-SetupComplete", false).remove("Pref-OnboardingState").commit();
         host.setServerUp(false);
 
-        Activity landing = Robolectric.buildActivity(PfmFeatureLandingActivity.class,
-                new Intent(host.app(), PfmFeatureLandingActivity.class)).setup().get();
-        landing.findViewById(R.id.btnNext).performClick();
-        PFMOnboardingActivity setup = Robolectric.buildActivity(PFMOnboardingActivity.class,
-                shadowOf(landing).getNextStartedActivity()).setup().get();
+        PFMOnboardingActivity setup = setupFromTheLanding().get();
         assertFalse(setup.binding.retryButton.isShown());
-        long end = System.currentTimeMillis() + 10000;
-        while (!setup.binding.retryButton.isShown() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(setup.binding.retryButton.isShown());
+        StartedServices.waitFor("the failed backup check", () -> setup.binding.retryButton.isShown());
+    }
+
+    @Test
+    public void aPfmRestoreTheServerFailsEndsAtTheFailedRestoreState() throws Exception {
+        host.completedInstall();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(host.app());
+        sp.edit().putBoolean("Pref-SetupComplete", false).putInt("Pref-OnboardingState", 10).commit();
+        host.setServerUp(false);
+        StartedServices.run(WalnutService.class, new Intent(host.app(), WalnutService.class)
+                .setAction("walnut.service.RESTORE_PROFILE_ACTION").putExtra("uuid", "old-phone"));
+        assertEquals(11, sp.getInt("Pref-OnboardingState", 0));
     }
 }
