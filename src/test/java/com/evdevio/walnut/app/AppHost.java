@@ -15,12 +15,14 @@ import android.os.IBinder;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.compose.ui.platform.AndroidUiDispatcher;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
@@ -44,6 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.coroutines.ContinuationInterceptor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,6 +70,32 @@ public class AppHost extends ExternalResource {
         mServer = startServer();
         defaultProcess();
         startProviders();
+    }
+
+    /**
+     * Runs the frame that Compose's UI dispatcher waits for, as the choreographer would. The
+     * dispatcher is one per process and keeps the choreographer it found first; under Robolectric
+     * that frame at times never comes (a screen then stops recomposing), so waits run it.
+     */
+    public static void runComposeFrame() {
+        try {
+            Object dispatcher = AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key);
+            if (field(dispatcher, "scheduledTrampolineDispatch").getBoolean(dispatcher)
+                    || field(dispatcher, "scheduledFrameDispatch").getBoolean(dispatcher)) {
+                Choreographer choreographer = (Choreographer) field(dispatcher, "choreographer").get(dispatcher);
+                Choreographer.FrameCallback callback = (Choreographer.FrameCallback) field(dispatcher, "dispatchCallback").get(dispatcher);
+                choreographer.removeFrameCallback(callback);
+                callback.doFrame(System.nanoTime());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

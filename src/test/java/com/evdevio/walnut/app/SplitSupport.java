@@ -186,6 +186,7 @@ public final class SplitSupport {
         while (true) {
             // The clock moves on with the wait, so that delayed posts come due as they would.
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            AppHost.runComposeFrame();
             if (condition.getAsBoolean()) {
                 return;
             }
