@@ -43,7 +43,8 @@ class SparseArray2 (val size: Int, val keys: LongArray, val values: Array<Any?>)
      */
     fun insert(key: Long, value: Any?): SparseArray2 {
         // do not count null values
-        val allo = values.count { it != null } + 1
+        val allo = values.count { it != null } +
+            if ((0 until size).any { keys[it] == key && values[it] != null }) 0 else 1
 
         val newKeys = longArrayOf(*LongArray(allo))
         val newValues = arrayOfNulls<Any>(allo)
@@ -55,14 +56,15 @@ class SparseArray2 (val size: Int, val keys: LongArray, val values: Array<Any?>)
             while (resultIdx < allo && idx < size) {
                 val oldKey = keys[idx]
                 val oldValue = values[idx]
-                // Relies on keys being ascending: the first larger key marks where the new entry
+                // Relies on keys being ascending: the first key not smaller marks where the new entry
                 // belongs.
-                if (oldKey > key) {
-                    // On this position the old key is always after the key, which should be inserted
+                if (oldKey >= key) {
+                    // On this position the old key is at or after the key, which should be inserted
                     newKeys[resultIdx] = key
                     newValues[resultIdx] = value
 
                     resultIdx++
+                    if (oldKey == key) idx++
                     break
                 } else if (oldValue != null) {
                     // do only add entries, which are not null!
