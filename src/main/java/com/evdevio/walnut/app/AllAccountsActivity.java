@@ -636,6 +636,7 @@ public class AllAccountsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
         mDisposable.dispose();
     }
 }
