@@ -279,8 +279,8 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
 
                             Calendar e = Calendar.getInstance();
                             e.setTime(c.getTime());
-                            e.add(Calendar.DATE, -1);
                             e.add(Calendar.MONTH, 1);
+                            e.add(Calendar.DATE, -1);
                             Util.DateTimeUtil.setTimeToEndofDay(e);
                             SimpleDateFormat formatter = new SimpleDateFormat("dd''MMM");
                             if (today.compareTo(e) < 0) {
@@ -605,6 +605,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
         mDisposable.dispose();
     }
 }
