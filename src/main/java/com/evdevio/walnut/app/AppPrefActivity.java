@@ -41,6 +41,7 @@ public class AppPrefActivity extends WalnutActivity {
         }
 
         getToolbar().setBackgroundColor(getResources().getColor(R.color.theme_color));
+        sendUpdateResult = savedInstanceState != null && savedInstanceState.getBoolean("send_update_result", false);
         // On recreation the FragmentManager restores the fragment itself, so adding again would
         // stack a second copy. Only the reference is recovered, using the id saved in
         // onSaveInstanceState. With no saved id, getInt returns 0, the lookup finds nothing and
@@ -62,6 +63,7 @@ public class AppPrefActivity extends WalnutActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("send_update_result", sendUpdateResult);
         if (null != mFragment) {
             Log.d(TAG, "Saving Instance : FragID : " + mFragment.getId());
             // The key must match the one read in onCreate.
