@@ -156,6 +156,7 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
                 AppPrefBackupSecurityFragment.this.getString(R.string.pref_backup_photos_default_spec));
 
             boolean showDialog = true;
+            boolean startNow = false;
 
             // The dialog is skipped only when backup is already on and neither rows nor photos are
             // pending. With backup off it is always shown, because backupImmediately then turns
@@ -181,7 +182,7 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
                 // photo-only pending work.
                 if (TextUtils.equals(backupPhotosStr, getString(R.string.pref_backup_photos_always)) ||
                         (photoCnt<=0)) {
-                    backupImmediately();
+                    startNow = true;
                 } else {
                     pb.setVisibility(View.GONE);
                     cb.setVisibility(View.VISIBLE);
@@ -205,6 +206,8 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
                 mBackupNowDialog = builder.show();
                 // Touching outside does not close it; only the up-to-date paths dismiss it.
                 mBackupNowDialog.setCanceledOnTouchOutside(false);
+                if (startNow)
+                    backupImmediately();
             }
             return true;
         }
@@ -594,6 +597,8 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
      */
     class DeleteBackupFromServer extends AsyncTask<Void, Void, String> {
 
+        private final String mRestoreCompletedKey = getString(R.string.pref_restore_completed_flag);
+
         @Override
         protected String doInBackground(Void... voids) {
 
@@ -625,7 +630,7 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
 
             // The dialog is closed on both success and failure, but only while the task is not
             // cancelled and the activity is not finishing.
-            if (!isCancelled() && !getActivity().isFinishing()
+            if (!isCancelled() && getActivity() != null && !getActivity().isFinishing()
                     && mDeleteBackupDialog != null && mDeleteBackupDialog.isShowing()) {
                 mDeleteBackupDialog.dismiss();
                 mDeleteBackupDialog = null;
@@ -636,18 +641,18 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
             // finishing; only the toast is skipped.
             if (errMsg == null) {
                 WalnutApp.getInstance().getDbHelper().updateModifyCountFlag(0, -1);
-                sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), true).apply();
+                sp.edit().putBoolean(mRestoreCompletedKey, true).apply();
                 mDeleteBackup.setEnabledAppearance(2);
 
                 WalnutApp.getInstance().sendAppStatsHit("BackupDeleted", "nothing", 0);
 
-                if (isCancelled() || getActivity().isFinishing()) {
+                if (isCancelled() || getActivity() == null || getActivity().isFinishing()) {
                     return;
                 } else {
                     Toast.makeText(getActivity(), "Backup deleted", Toast.LENGTH_LONG).show();
                 }
             } else {
-                if (!isCancelled() && !getActivity().isFinishing()) {
+                if (!isCancelled() && getActivity() != null && !getActivity().isFinishing()) {
                     AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
                     b.setMessage(getString(R.string.error_try_again)).setTitle(errMsg).setPositiveButton(R.string.ok_text, null);
                     b.show();
