@@ -162,13 +162,14 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
                 // The photo prompt appears only when photos exist and the photo value isn't
                 // R.string.pref_backup_photos_always. Otherwise backup starts at once with the spinner showing.
+                boolean startNow = false;
                 if(!TextUtils.equals(backupPhotoPref, getString(R.string.pref_backup_photos_always))
                         && photoCnt > 0) {
                     pb.setVisibility(View.GONE);
                     cb.setVisibility(View.VISIBLE);
                     button.setVisibility(View.VISIBLE);
                 } else {
-                    backupImmediately();
+                    startNow = true;
                 }
 
                 button.setOnClickListener(new View.OnClickListener() {
@@ -192,6 +193,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 // Touching outside won't close it; it is closed when backup reports nothing
                 // pending.
                 mBackupNowDialog.setCanceledOnTouchOutside(false);
+                if(startNow) {
+                    backupImmediately();
+                }
             }
 
             return true;
@@ -1996,6 +2000,9 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             builder.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    if(getActivity().getPackageManager().resolveActivity(mSettingsSecurityIntent, 0) == null) {
+                        return;
+                    }
                     if(securityType == 2) {
                         getActivity().startActivityForResult(mSettingsSecurityIntent, 4504);
                     } else {
@@ -2254,7 +2261,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             super.onPostExecute(errString);
             // The dialog is dismissed only while the activity is still running and the dialog is
             // showing.
-            if(!isCancelled() && !getActivity().isFinishing() && mDeleteBackupDialog != null
+            if(!isCancelled() && isAdded() && !getActivity().isFinishing() && mDeleteBackupDialog != null
                     && mDeleteBackupDialog.isShowing()) {
                 mDeleteBackupDialog.dismiss();
                 mDeleteBackupDialog = null;
@@ -2264,14 +2271,14 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                 WalnutApp.getInstance().getDbHelper().updateModifyCountFlag(0L, -1L);
                 // Success sets the R.string.pref_restore_completed_flag flag and appearance 2. setBackupRestoreSummary then
                 // keeps delete disabled until backup is turned on again, which clears the flag.
-                sp.edit().putBoolean(getString(R.string.pref_restore_completed_flag), true).apply();
+                sp.edit().putBoolean(mDeleteBackup.getContext().getString(R.string.pref_restore_completed_flag), true).apply();
                 mDeleteBackup.setEnabledAppearance(2);
                 WalnutApp.getInstance().sendAppStatsHit("BackupDeleted", "nothing", 0L);
-                if (!isCancelled() && !getActivity().isFinishing()) {
+                if (!isCancelled() && isAdded() && !getActivity().isFinishing()) {
                     Toast.makeText(getActivity(), "Backup deleted", Toast.LENGTH_LONG).show();
                 }
             } else {
-                if (!isCancelled() && !getActivity().isFinishing()) {
+                if (!isCancelled() && isAdded() && !getActivity().isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()
                             , R.style.Theme_Walnut_Dialog_Alert);
 
