@@ -174,7 +174,7 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
             } else if (!DateTimeUtil.isSameMonthYear(activity.mEndCal, activity.mNow)) {
                 // For a past month, no safe-to-spend is shown, only a saved or overspent message.
                 // For example, with a limit of 10000 and 8000 spent, 2000 is shown as saved.
-                days = activity.mEndCal.getMaximum(Calendar.DATE);
+                days = activity.mEndCal.getActualMaximum(Calendar.DATE);
                 dailyAverage = totalExpense / days;
 
                 mSafeToSpendContainer.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
                 } else {
                     if (!DateTimeUtil.isSameMonthYear(activity.mEndCal, activity.mNow)) {
                         // Other account types use the day of month for the current month, or
-                        // getMaximum(DATE) for a past month.
-                        days = activity.mEndCal.getMaximum(Calendar.DATE);
+                        // getActualMaximum(DATE) for a past month.
+                        days = activity.mEndCal.getActualMaximum(Calendar.DATE);
                     } else {
                         days = activity.mNow.get(Calendar.DATE);
                     }
@@ -328,9 +328,8 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
                 mSpentDailySeparator.setVisibility(View.GONE);
                 mSetBudget.setVisibility(View.VISIBLE);
                 mBudgetEdit.setVisibility(View.GONE);
-                // Reads the second-to-last entry of mSpends, so this line expects at least two
-                // entries.
-                Log.d(TxnListActivity.TAG, "mSpends.size" + activity.mSpends.size() + " mStartCal " + activity.mSpends.get(activity.mSpends.size() - 2).getTxnDate() + " mNow " + activity.mNow.getTime());
+                // Reads the second-to-last entry of mSpends when there are at least two entries.
+                Log.d(TxnListActivity.TAG, "mSpends.size" + activity.mSpends.size() + " mStartCal " + (activity.mSpends.size() > 1 ? activity.mSpends.get(activity.mSpends.size() - 2).getTxnDate() : null) + " mNow " + activity.mNow.getTime());
                 int days;
                 int start = activity.hasSpends();
                 if (start != -1) {
