@@ -171,9 +171,9 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
             }
             else if(!isSameMonthYear(activity.mEndCal, activity.mNow))
             {
-                // getMaximum is the largest day count any month can have, 31, not this month's own
-                // length. So 3100 spent in a 30-day month shows 100 a day.
-                daysInMonth = activity.mEndCal.getMaximum(Calendar.DAY_OF_MONTH);
+                // getActualMaximum is this month's own length. So 3000 spent in a 30-day month
+                // shows 100 a day.
+                daysInMonth = activity.mEndCal.getActualMaximum(Calendar.DAY_OF_MONTH);
                 dailySpend = totalSpends/(double)daysInMonth;
                 mSafeToSpendContainer.setVisibility(View.GONE);
                 remainingAmount = budget-totalSpends;
@@ -284,8 +284,8 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
                 }
                 else if(!isSameMonthYear(activity.mEndCal, activity.mNow))
                 {
-                    // Past month: the same 31-day maximum as in the budget layout.
-                    daysInPeriod = activity.mEndCal.getMaximum(Calendar.DAY_OF_MONTH);
+                    // Past month: the month's own length, as in the budget layout.
+                    daysInPeriod = activity.mEndCal.getActualMaximum(Calendar.DAY_OF_MONTH);
                 }
                 else
                     daysInPeriod = activity.mNow.get(Calendar.DAY_OF_MONTH);
