@@ -737,6 +737,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
         Log.i(TAG, "---------- onDestroy-----------");
     }
 
