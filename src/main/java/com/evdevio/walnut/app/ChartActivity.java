@@ -707,6 +707,7 @@ public class ChartActivity extends AppCompatActivity {
                             } else if (mCurrentlySelectedDistribution == 1) {
                                 mSelectedPeriod.setText(Util.DateTimeUtil.getDayNumberWithSuffix(startCal.get(Calendar.DAY_OF_MONTH)) + " " + Util.DateTimeUtil.getMonthName(startCal) + " - "
                                         + Util.DateTimeUtil.getDayNumberWithSuffix(endCal.get(Calendar.DAY_OF_MONTH)) + " " + Util.DateTimeUtil.getMonthName(endCal));
+                                mRange.setText(Util.DateTimeUtil.getMonthNameWithYearAlways(mStartCal) + " - " + Util.DateTimeUtil.getMonthNameWithYearAlways(mEndCal));
                             }
                         } else if (mSelectedTab == 3) {
                             mSelectedPeriod.setText(spendBarData.key);
