@@ -1934,7 +1934,7 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
             public void onClick(View v) {
                 // Without an "XXXX" placeholder, tapping the SMS row sends the format text as it
                 // stands.
-                Util.launchSmsIntent(balanceContactInfo.getPrimaryContact(), smsFormat.trim(), ChartListActivity.this);
+                Util.launchSmsIntent(balanceContactInfo.getPrimaryContact(), smsFormat != null ? smsFormat.trim() : "", ChartListActivity.this);
                 dialog.dismiss();
             }
         };
@@ -2244,13 +2244,20 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Works only after Apply. Both calendars are derived from mStartPoint, so the
-                // range becomes the calendar month containing it.
+                // Works only after Apply. The calendars return to the launch range, resolved the
+                // same way as in setup.
                 if (mToDataResetFlag) {
-                    mStartCal.setTime(new Date(mStartPoint));
-                    mEndCal.setTime(new Date(mStartPoint));
-                    Util.DateTimeUtil.setTimeToBeginningOfMonth(mStartCal);
-                    Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                    if (mStartPoint == 0) {
+                        mStartCal.setTimeInMillis(mDbHelper.getFirstTransactionDate().getTimeInMillis());
+                    } else {
+                        mStartCal.setTimeInMillis(mStartPoint);
+                    }
+                    if (mEndPoint != -1) {
+                        mEndCal.setTimeInMillis(mEndPoint);
+                    } else {
+                        mEndCal.setTimeInMillis(System.currentTimeMillis());
+                        Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                    }
                     mToDataResetFlag = false;
                     mIsDateFiltersOn = false;
                     refreshView(false);
