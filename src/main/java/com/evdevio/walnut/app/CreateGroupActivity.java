@@ -518,8 +518,8 @@ public class CreateGroupActivity extends AppCompatActivity {
             outState.putLong("GroupID", mGroup.get_id());
         }
 
-        // The original ContactInfo list is saved, not mSelectedContacts, so removals made by long
-        // press are rebuilt from the original list after recreation.
+        // The ContactInfo list is saved, not mSelectedContacts; removals made by long press are
+        // applied to it too, so they survive recreation.
         if(mGroupSelectedContact != null) {
             outState.putSerializable("Contact", mGroupSelectedContact);
         }
@@ -641,6 +641,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         // past the "Add Member" tile.
         int contactIdx = mSelectedContacts.indexOf(contact);
         mSelectedContacts.remove(contact);
+        mGroupSelectedContact.remove(contactIdx);
 
         // index 0 of the layout holds the "Add Member" item
         mSelectedMembersLL.removeViewAt(contactIdx+1);
