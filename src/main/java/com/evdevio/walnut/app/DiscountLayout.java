@@ -182,13 +182,13 @@ public class DiscountLayout {
         mDiscounts.addAll(0, discounts);
         mDiscountListView.setVisibility(View.VISIBLE);
         mDiscountAdapter.notifyDataSetChanged();
-        // Delayed 200 ms so the list can rebind first. The click passes a view freshly built by
-        // the adapter for position 0, and goes through the same validate path as a user tap.
+        // Delayed 200 ms so the list can rebind first. The click passes the row currently shown
+        // at position 0, and goes through the same validate path as a user tap.
         mDiscountListView.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                mDiscountListView.performItemClick(mDiscountListView.getAdapter().getView(0, null, null), 0, mDiscountListView.getAdapter().getItemId(0));
+                mDiscountListView.performItemClick(mDiscountListView.getChildAt(0), 0, mDiscountListView.getAdapter().getItemId(0));
 
             }
         }, 200);
