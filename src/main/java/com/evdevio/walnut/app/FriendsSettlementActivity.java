@@ -123,8 +123,8 @@ public class FriendsSettlementActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A restored state carries the already filtered mFriends from onSaveInstanceState. It
-        // becomes the source list and is filtered again below.
+        // A restored state carries mGlobalFriends from onSaveInstanceState. It becomes the
+        // source list and is filtered again below.
         ArrayList<Contact> spArray = null;
         if (savedInstanceState != null) {
             Log.i(TAG, "-------onCreate------ with saved instance state ");
@@ -291,7 +291,7 @@ public class FriendsSettlementActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.i(TAG, "------onSaveInstanceState-------");
-        outState.putSerializable("FRIEND_SETTLEMENTS", mFriends);
+        outState.putSerializable("FRIEND_SETTLEMENTS", mGlobalFriends);
         outState.putInt("LaunchMode", mLaunchMode);
     }
 
@@ -1036,8 +1036,8 @@ public class FriendsSettlementActivity extends AppCompatActivity {
                 }
             }
         }
-        mReceivedAmt = mTotalAmt;
-        // The field shows the magnitude while mReceivedAmt keeps the sign. nf uses at most two
+        mReceivedAmt = Math.abs(mTotalAmt);
+        // The field and mReceivedAmt both hold the magnitude. nf uses at most two
         // decimals and no grouping, so 1234.567 becomes "1234.57", which Double.parseDouble
         // accepts.
         mBSTotalAmount.setText(nf.format(Math.abs(mTotalAmt)));
@@ -1071,12 +1071,18 @@ public class FriendsSettlementActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     if (status == 0) {
                         settleState = 2;
-                        // A failure to start the sync service is swallowed, so the transactions
-                        // are still marked afterwards.
+                        // A failure to start the sync service ends the settlement as a group
+                        // update would, since none will follow, and the transactions are still
+                        // marked afterwards.
                         try {
                             PaymentService.startServiceToSyncGroups(FriendsSettlementActivity.this, false);
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            settleState = 0;
+                            mBSSettleProgress.setVisibility(View.GONE);
+                            if (mBottomSheetDialog != null && mBottomSheetDialog.isShowing()) {
+                                mBottomSheetDialog.dismiss();
+                            }
                         }
                         for (SplitTransaction sptxn: stxnArray) {
                             sptxn.setType(3);
@@ -1253,7 +1259,7 @@ public class FriendsSettlementActivity extends AppCompatActivity {
                     // The caller is told to reload as well.
                     setReloadData();
                 }
-                // falls through
+                break;
             case 4547:
                 if(resultCode == RESULT_OK) {
                     mWalnutPayClickListener.onClick(null);
