@@ -236,6 +236,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
                         mReminderAdapter.notifyDataSetChanged();
                         mDBHelper.updateStatementPaymentDateAndFlags(stmt);
                         mFreshPaidStmt = false;
+                        mUndoTxnBoolean = false;
                         showBillPaidSnackBar(stmt);
                     }
                 } else {
@@ -1305,6 +1306,9 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
                     mTvBillsTotal.setVisibility(View.INVISIBLE);
                 }
             }
+        }, e -> {
+            mStmtsFetched = 0;
+            e.printStackTrace();
         });
 
         mActivity.mDisposable.add(getReminderDisposable);
@@ -1551,7 +1555,15 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         // An empty amount leaves the stored amount unchanged. Otherwise the text is parsed as a
         // double and saved.
         if (!TextUtils.isEmpty(mAmountET.getText())) {
-            amount = Double.parseDouble(mAmountET.getText().toString());
+            try {
+                amount = Double.parseDouble(mAmountET.getText().toString());
+            } catch (NumberFormatException e) {
+                // Text that can't be parsed is handled like an empty amount.
+                Log.d(TAG, "Invalid number " + mAmountET.getText());
+                mDialog.dismiss();
+                showBillPaidSnackBar(stmt);
+                return;
+            }
             stmt.setAmount(amount.doubleValue());
             mDBHelper.updateStatementAmount(stmt);
         }
