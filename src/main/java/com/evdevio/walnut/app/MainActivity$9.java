@@ -43,7 +43,7 @@ class MainActivity$9 implements DialogInterface.OnClickListener {
                             throwable -> {
 
                                 Log.d(MainActivity.TAG, "throwable = " + throwable.getMessage());
-                                Toast.makeText(this.mainActivity, throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(this.mainActivity, throwable.getLocalizedMessage() != null ? throwable.getLocalizedMessage() : throwable.toString(), Toast.LENGTH_SHORT).show();
 
                             },
                             () -> {
