@@ -2230,6 +2230,7 @@ public class ManualTxnActivity extends AppCompatActivity
                 anim.start();
             }
             holder.categoryIcon.setImageDrawable(holder.categoryInfo.getDrawableRing(ManualTxnActivity.this));
+            mSelector = null;
         }
 
         refreshNewCategory();
@@ -2772,8 +2773,9 @@ public class ManualTxnActivity extends AppCompatActivity
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-            // The field may hold an arithmetic expression. Commas are dropped before parsing, so
-            // "1,200+50" evaluates to 1250 and shows "1250.00".
+            // The field may hold an arithmetic expression. Where the decimal separator is a comma,
+            // commas become points before parsing; elsewhere they are dropped, so "1,200+50"
+            // evaluates to 1250 and shows "1250.00".
             String str = s.toString().trim();
             boolean hasOperator = true;
             double result;
@@ -2782,7 +2784,8 @@ public class ManualTxnActivity extends AppCompatActivity
             {
                 try
                 {
-                    Expression expression = new ExpressionBuilder(str.replace(",", "")).build();
+                    boolean commaDecimal = decimalFormat.getDecimalFormatSymbols().getDecimalSeparator() == ',';
+                    Expression expression = new ExpressionBuilder(commaDecimal ? str.replace(",", ".") : str.replace(",", "")).build();
                     if (expression.validate().isValid())
                     {
                         amount.setTextColor(getResources().getColor(2131099712));
