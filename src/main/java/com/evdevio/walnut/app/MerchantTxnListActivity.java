@@ -95,6 +95,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
     private int mAccountId;
     private String mTag;
     private String mSubTitle;
+    private String mLaunchSubTitle;
 
     private int mResultCode;
     private Intent mResultIntent;
@@ -161,6 +162,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
             mTag = savedInstanceState.getString("TagValue");
             mSubTitle = savedInstanceState.getString("SubTitle");
         }
+        mLaunchSubTitle = mSubTitle;
 
         // The screen cannot work without a merchant, so it closes at once, before any view or
         // receiver is set up.
@@ -686,7 +688,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
         outState.putString("Value", mMerchant);
         outState.putString("TagValue", mTag);
         outState.putInt("AccountID", mAccountId);
-        outState.putString("SubTitle", mSubTitle);
+        outState.putString("SubTitle", mLaunchSubTitle);
     }
 
     @Override
