@@ -119,8 +119,15 @@ public class MessageViewActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("AccountId", getIntent().getIntExtra("AccountId", -1));
+    }
+
+    @Override
     protected void onDestroy() {
         Log.i(TAG, "---------- onDestroy-----------");
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
         super.onDestroy();
     }
 
