@@ -110,7 +110,7 @@ public class NewReminderActivity extends AppCompatActivity {
             }
         }
         // This runs both on a fresh start and after a restore. For an existing account, its stored
-        // start date and repeat count replace the day, month and year restored above.
+        // repeat count is loaded, and its start date is used only on a fresh start.
         if(mAccountId !=-1) {
             mAccount = dbHelper.getAccountById((int) mAccountId, false);
 
@@ -128,9 +128,11 @@ public class NewReminderActivity extends AppCompatActivity {
                 // The start date is stored in seconds. The 1000L makes the product a long, so it
                 // cannot overflow int.
                 cal.setTimeInMillis((mAccount.getStartDate() * 1000L));
-                mYear = cal.get(Calendar.YEAR);
-                mMonthOfYear = cal.get(Calendar.MONTH);
-                mDayOfMonth = cal.get(Calendar.DATE);
+                if (savedInstanceState == null) {
+                    mYear = cal.get(Calendar.YEAR);
+                    mMonthOfYear = cal.get(Calendar.MONTH);
+                    mDayOfMonth = cal.get(Calendar.DATE);
+                }
                 mRepeatCount=mAccount.getEndDate();
             }
         }
