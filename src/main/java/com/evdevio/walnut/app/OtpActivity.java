@@ -390,6 +390,7 @@ public class OtpActivity extends AppCompatActivity {
 
                         if (!TextUtils.isEmpty(number)) {
                             mNumberET.setText(number);
+                            mNumber = number;
                         }
 
                         mNameET.requestFocus();
