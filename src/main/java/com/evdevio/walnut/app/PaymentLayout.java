@@ -749,6 +749,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
 
                         discountList = discounts.getDiscounts();
 
+                        if(discountList != null)
                         for(WalnutMPaymentDiscount discount : discountList)
                         {
                             // The absolute amount is stored on each discount before the list
