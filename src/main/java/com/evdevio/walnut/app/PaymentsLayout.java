@@ -277,14 +277,14 @@ public class PaymentsLayout implements MainActivity.BottomBarLayouts {
             if (!mGroupsFetched) {
                 PaymentsLayout layout = this;
                 // A DB load is done only when groups have not been fetched yet. Otherwise the
-                // signal fires at once.
+                // signal fires on the next main-thread pass.
                 getGroups().subscribe(integer -> layout.mSubject.onNext(1));
             } else {
-                mSubject.onNext(1);
+                AndroidSchedulers.mainThread().scheduleDirect(() -> mSubject.onNext(1));
 
             }
         }else {
-            mSubject.onNext(1);
+            AndroidSchedulers.mainThread().scheduleDirect(() -> mSubject.onNext(1));
         }
         return mSubject;
     }
