@@ -110,6 +110,8 @@ public class PickContactActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             mAction = getIntent().getAction();
+        } else {
+            mAction = savedInstanceState.getString("action");
         }
 
         mDBHelper = WalnutApp.getInstance().getDbHelper();
@@ -579,6 +581,7 @@ public class PickContactActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "-------onSaveInstanceState-------");
+        outState.putString("action", mAction);
         super.onSaveInstanceState(outState);
     }
 
