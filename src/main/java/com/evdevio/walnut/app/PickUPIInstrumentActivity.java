@@ -653,7 +653,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
             if(!TextUtils.isEmpty(mQuery)){
                 // '+' and spaces are removed only to test the query. Example: "+91 98765 43210"
                 // becomes "919876543210", which is all digits. The row then offers a new contact
-                // whose phoneNo is the raw query.
+                // whose phoneNo is the cleaned query, with "+" restored before a 91 country code.
                 String cleaned = mQuery.replaceAll("[+ ]", "");
 
                 if(!TextUtils.isEmpty(cleaned) && TextUtils.isDigitsOnly(cleaned)){
@@ -663,7 +663,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
                     mSearchedContacts.add(headerContact);
                     ContactInfo noResultContact = new ContactInfo();
                     noResultContact.displayName = "New Contact";
-                    noResultContact.phoneNo = mQuery;
+                    noResultContact.phoneNo = (cleaned.length() == 12 && cleaned.startsWith("91")) ? "+" + cleaned : cleaned;
                     noResultContact.contactExistLocally = false;
                     noResultContact.thumbnail = WalnutResourceFactory.getFilledDrawable(this, 2131231243,
                             WalnutResourceFactory.getRandomColor(this, 0) );
