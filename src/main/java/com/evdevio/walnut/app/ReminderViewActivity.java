@@ -203,9 +203,9 @@ public class ReminderViewActivity extends AppCompatActivity {
                         })
                         .show();
             }
-            // Returning false leaves the long press unconsumed. The view's normal click handling
-            // may still run when the press is released.
-            return false;
+            // Returning true consumes the long press, so the view's normal click handling does not
+            // run when the press is released.
+            return true;
         }
     };
 
@@ -283,6 +283,8 @@ public class ReminderViewActivity extends AppCompatActivity {
     };
 
     private void showBillAmountDialog(final Statement statement) {
+        mIsLinkedToTransaction = false;
+        mTransaction = null;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Overlay_DialogTheme);
         LayoutInflater inflater = LayoutInflater.from(ReminderViewActivity.this);
         View view = inflater.inflate(R.layout.link_txn_dialog, null);
@@ -348,6 +350,13 @@ public class ReminderViewActivity extends AppCompatActivity {
      */
     public void onLinkTxnDoneClick(Statement statement) {
         Double txnAmount;
+        if(!TextUtils.isEmpty(mAmountET.getText())) {
+            try {
+                Double.parseDouble(mAmountET.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+        }
         if(statement.getStmtType() == 7) {
             statement.setPaid(true);
             statement.setPaymentDate(Calendar.getInstance().getTime());
@@ -493,6 +502,9 @@ public class ReminderViewActivity extends AppCompatActivity {
 
         Log.i(TAG, "---------- onStart -----------");
         super.onStart();
+        if(mReadDbTask != null && mReadDbTask.isCancelled()) {
+            readData();
+        }
     }
 
     @Override
@@ -508,7 +520,7 @@ public class ReminderViewActivity extends AppCompatActivity {
         super.onStop();
         // Cancelling only sets the flag checked in onPostExecute. A DB read already in progress
         // still runs to the end.
-        if(mReadDbTask != null) {
+        if(mReadDbTask != null && mReadDbTask.getStatus() != AsyncTask.Status.FINISHED) {
             mReadDbTask.cancel(true);
         }
     }
