@@ -128,7 +128,7 @@ public class SelectGifActivity extends AppCompatActivity {
             mIndicator.setViewPager(mViewPager);
             mViewPager.addOnPageChangeListener(mPageChangeListener);
             //Start loading from the first page.
-            mPageChangeListener.onPageSelected(0);
+            if (!mViews.isEmpty()) mPageChangeListener.onPageSelected(0);
 
             mSelectBtn.setOnClickListener(mSelectListener);
         }else{
@@ -213,6 +213,7 @@ public class SelectGifActivity extends AppCompatActivity {
                     GifView nextCurrentView = (GifView) mViews.get(selectedPosition-1);
                     nextCurrentView.onResume();
                 }
+                mGifTitle.setText(selectedView.mTitle);
 
                 prevPosition = selectedPosition;
             }
@@ -222,11 +223,18 @@ public class SelectGifActivity extends AppCompatActivity {
     private View.OnClickListener mSelectListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The bounds check keeps a current item outside the GIF list from selecting anything.
-            if (mViewPager.getCurrentItem() >= 0 && mViewPager.getCurrentItem() < mGifs.size())
-                setGifSelected(mGifs.get(mViewPager.getCurrentItem()));
+            // The bounds check keeps a current item outside the page list from selecting anything.
+            if (mViewPager.getCurrentItem() >= 0 && mViewPager.getCurrentItem() < mViews.size())
+                setGifSelected(getGifAtPage(mViewPager.getCurrentItem()));
         }
     };
+
+    private Promotion.PromotionGif getGifAtPage(int page) {
+        for (Promotion.PromotionGif gif : mGifs) {
+            if (!TextUtils.isEmpty(gif.getURL()) && page-- == 0) return gif;
+        }
+        return null;
+    }
 
     /**
      * Returns the chosen GIF to the caller as RESULT_OK. The promotion UUID and message are passed
