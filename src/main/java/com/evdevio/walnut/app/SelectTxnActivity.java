@@ -186,9 +186,12 @@ public class SelectTxnActivity extends AppCompatActivity {
             }
 
             // In link mode, mAccountName itself is overwritten with the "Select a spend for "
-            // text, and the add-cash button is hidden.
+            // text on first creation (a restored name already has it), and the add-cash button
+            // is hidden.
             if(TextUtils.equals(mAction, "SelectTxnToLink")) {
-                mAccountName = "Select a spend for " + mAccountName;
+                if (savedInstanceState == null) {
+                    mAccountName = "Select a spend for " + mAccountName;
+                }
                 mTitleTV.setText(mAccountName);
                 mAddCashFABFL.setVisibility(View.GONE);
             }
