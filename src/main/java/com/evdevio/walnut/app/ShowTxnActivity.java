@@ -3475,7 +3475,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                         .googlePlaces(placeId)
                         .enqueue(new GooglePlacesCallback(this, e)))
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response instanceof GooglePlacesSearch.GooglePlacesResults) {
 
@@ -3555,7 +3555,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         // txn must be loaded by now; its id is what the activity restores from.
         outState.putLong("StaTxnId", txn.get_id());
         outState.putBoolean("StaSaveTxnStateId", saveTxn);
-        outState.putString("AccountUUID", getIntent().getStringExtra("AccountUUID"));
+        outState.putString("AccountUUID", mRecurringAccountUUID);
         outState.putString("Action", getIntent().getAction());
 
         if (mPhotoFile != null) {
