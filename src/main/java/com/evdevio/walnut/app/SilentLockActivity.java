@@ -16,6 +16,7 @@ import com.evdevio.walnut.app.components.Lock;
 public class SilentLockActivity extends AppCompatActivity {
     private static final String TAG = SilentLockActivity.class.getSimpleName();
     private String mDisplayString;
+    private boolean mVerifyStarted;
 
     public static Intent launchIntent(Context context, String utmSource) {
         Intent intent = new Intent(context, SilentLockActivity.class);
@@ -27,20 +28,27 @@ public class SilentLockActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both branches start the verify screen again; after recreation the display string comes
-        // from the saved state, since the launch intent is not read then.
+        // The verify screen is started once; after recreation it is started again only if it is
+        // not already open. The display string then comes from the saved state, since the launch
+        // intent is not read then.
         if (savedInstanceState == null) {
             mDisplayString = getIntent().getStringExtra("DisplayString");
             startActivityForResult(Lock.getVerifySecuritySetupIntent(this, mDisplayString), 4500);
+            mVerifyStarted = true;
         } else {
             mDisplayString = savedInstanceState.getString("DisplayString");
-            startActivityForResult(Lock.getVerifySecuritySetupIntent(this, mDisplayString), 4500);
+            mVerifyStarted = savedInstanceState.getBoolean("VerifyStarted");
+            if (!mVerifyStarted) {
+                startActivityForResult(Lock.getVerifySecuritySetupIntent(this, mDisplayString), 4500);
+                mVerifyStarted = true;
+            }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        mVerifyStarted = false;
 
         // Recorded on every result, before the lock state changes below.
         WalnutApp.getInstance().mActivityLifecycleCallbacks.setLastActivityStopTime(System.currentTimeMillis());
@@ -68,5 +76,6 @@ public class SilentLockActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("DisplayString", mDisplayString);
+        outState.putBoolean("VerifyStarted", mVerifyStarted);
     }
 }
