@@ -1167,6 +1167,9 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
     }
 
     private void readData() {
+        // A read still in flight is superseded by this one.
+        if (mReadDbTask != null)
+            mReadDbTask.cancel(true);
         // An applied date filter wins over month selection. The month helpers widen the range to
         // whole months, so a filter of 10 Mar to 20 Apr reads from the start of March to the end
         // of April.
@@ -5074,6 +5077,8 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
 		@Override
 		protected SpendData doInBackground(int[]... ops)
 		{
+			synchronized (ReadDBTask.class) {
+			if (isCancelled()) return spendData;
 			accIds = ops;
 
 			mAccountMiscInfo = mAccount.getMiscInfo();
@@ -5103,6 +5108,7 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
 
 			updateMerchantCategoryMap(spendData);
 			return spendData;
+			}
 		}
 
 		@Override
