@@ -272,6 +272,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 						((ReminderAdapter)mReminderListView.getAdapter()).notifyDataSetChanged();
 						mDBHelper.updateStatementPaymentDateAndFlags(paidStmt);
 						mFreshPaidStmt = false;
+						mUndoTxnBoolean = false;
 						showBillPaidSnackBar(paidStmt);
 					}
 				}
@@ -1425,7 +1426,14 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		Double amount = 0.0;
 
 		if(!TextUtils.isEmpty(mAmountET.getText())){
-			amount = Double.parseDouble(mAmountET.getText().toString());
+			try {
+				amount = Double.parseDouble(mAmountET.getText().toString());
+			} catch (NumberFormatException e) {
+				// Text that can't be parsed is handled like an empty amount.
+				mDialog.dismiss();
+				showBillPaidSnackBar(statement);
+				return;
+			}
 			statement.setAmount(amount);
 			mDBHelper.updateStatementAmount(statement);
 		}
