@@ -1088,7 +1088,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
                         WalnutResourceFactory.getCategoryInfo(TagTxnListActivity.this, entry.getKey())));
             }
             // Rows whose name equals the category_other string are placed first. Otherwise, rows
-            // with equal spend counts compare as equal, and the rest are ordered by larger total
+            // with equal totals compare as equal, and the rest are ordered by larger total
             // first.
             Collections.sort(categoryData, (lhs, rhs) -> {
                 if (TextUtils.equals(lhs.categoryName, getResources().getString(R.string.category_other))) {
@@ -1097,7 +1097,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
                 if (TextUtils.equals(rhs.categoryName, getResources().getString(R.string.category_other))) {
                     return 1;
                 }
-                if (lhs.noOfSpends == rhs.noOfSpends) {
+                if (lhs.spendsTotal == rhs.spendsTotal) {
                     return 0;
                 }
                 return lhs.spendsTotal > rhs.spendsTotal ? -1 : 1;
@@ -1913,12 +1913,21 @@ public class TagTxnListActivity extends AppCompatActivity implements
             refreshView(false);
         });
         resetBtn.setOnClickListener(e -> {
-            // Reset acts only after Apply, and restores the calendar month containing mStartPoint.
+            // Reset acts only after Apply, and restores the calendar month containing mStartPoint,
+            // or for a StartPoint of 0 the range set up at launch.
             if (mToDataResetFlag) {
-                mStartCal.setTime(new Date(mStartPoint));
-                mEndCal.setTime(new Date(mStartPoint));
-                Util.DateTimeUtil.setTimeToBeginningOfMonth(mStartCal);
-                Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                if (mStartPoint == 0) {
+                    mStartCal.setTimeInMillis(mDbHelper.getFirstTransactionDate().getTimeInMillis());
+                    mEndCal.setTimeInMillis(mEndPoint != -1 ? mEndPoint : System.currentTimeMillis());
+                    if (mEndPoint == -1) {
+                        Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                    }
+                } else {
+                    mStartCal.setTime(new Date(mStartPoint));
+                    mEndCal.setTime(new Date(mStartPoint));
+                    Util.DateTimeUtil.setTimeToBeginningOfMonth(mStartCal);
+                    Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                }
                 mToDataResetFlag = false;
                 mIsDateFiltersOn = false;
                 mTitle = mStartCal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
