@@ -187,15 +187,15 @@ public class TagsListActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads tags and the transactions between mStartPoint and mEndPoint on a new thread, then
+     * Loads tags and the transactions between mStartCal and mEndCal on a new thread, then
      * updates the list on the main thread.
      */
     private void refreshView(){
         mDisposable.add(Observable.fromCallable((Callable<ArrayList<Tag>>) () -> {
             Calendar start = Calendar.getInstance();
-            start.setTimeInMillis(mStartPoint);
+            start.setTimeInMillis(mStartCal.getTimeInMillis());
             Calendar end = Calendar.getInstance();
-            end.setTimeInMillis(mEndPoint);
+            end.setTimeInMillis(mEndCal.getTimeInMillis());
             ArrayList<Tag> tags = mDbHelper.getAllTags();
             ArrayList<ShortSms> txnList = mDbHelper.getTransactions(null, null, null, start.getTime(), end.getTime(), false);
             ArrayList<Tag> preparedTags = prepareTags(txnList, tags);
@@ -520,6 +520,7 @@ public class TagsListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "---------- onDestroy-----------");
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
     }
 
     private final BroadcastReceiver mWalnutReceiver = new BroadcastReceiver() {
