@@ -666,13 +666,14 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
         CATEGORIES_STATUS = CATEGORIES_LOADING;
         MERCHANTS_STATUS = MERCHANTS_LOADING;
         PublishSubject<Integer> subject = PublishSubject.create();
+        ArrayList<ShortSms> spends = new ArrayList<>(mSpends);
         mDisposable.add(Observable.fromCallable(() -> {
             HashMap<String, Double> categoryTotals = new HashMap<>();
             HashMap<String, Integer> categoryCounts = new HashMap<>();
             HashMap<String, Double> merchantTotals = new HashMap<>();
             HashMap<String, Integer> merchantCounts = new HashMap<>();
-            Log.d(TAG, "Spends lenght " + mSpends.size());
-            for(ShortSms sms : mSpends) {
+            Log.d(TAG, "Spends lenght " + spends.size());
+            for(ShortSms sms : spends) {
                 Transaction transaction = (Transaction) sms;
                 int txnType = transaction.getTxnType();
                 // Skips the placeholder header, empty and footer rows added by refreshSpendsView.
@@ -2346,7 +2347,7 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
             public void onClick(View v) {
                 // Without an "XXXX" placeholder, tapping the SMS row sends the format text as it
                 // stands.
-                Util.launchSmsIntent(balanceContactInfo.getPrimaryContact(), smsFormat.trim(), TxnListActivity.this);
+                Util.launchSmsIntent(balanceContactInfo.getPrimaryContact(), smsFormat != null ? smsFormat.trim() : "", TxnListActivity.this);
                 dialog.dismiss();
             }
         };
@@ -2593,13 +2594,22 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
         reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Works only after Apply. Both calendars are derived from mStartPoint, so the
+                // Works only after Apply. A StartPoint of 0 restores the launch range as setup
+                // builds it. Otherwise both calendars are derived from mStartPoint, so the
                 // range becomes the calendar month containing it.
                 if (mToDataResetFlag) {
-                    mStartCal.setTime(new Date(mStartPoint));
-                    mEndCal.setTime(new Date(mStartPoint));
-                    Util.DateTimeUtil.setTimeToBeginningOfMonth(mStartCal);
-                    Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                    if (mStartPoint == 0) {
+                        mStartCal.setTimeInMillis(mDbHelper.getFirstTransactionDate().getTimeInMillis());
+                        mEndCal.setTimeInMillis(mEndPoint != -1 ? mEndPoint : System.currentTimeMillis());
+                        if (mEndPoint == -1) {
+                            Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                        }
+                    } else {
+                        mStartCal.setTime(new Date(mStartPoint));
+                        mEndCal.setTime(new Date(mStartPoint));
+                        Util.DateTimeUtil.setTimeToBeginningOfMonth(mStartCal);
+                        Util.DateTimeUtil.setTimeToEndOfMonth(mEndCal);
+                    }
                     mToDataResetFlag = false;
                     mIsDateFiltersOn = false;
                     refreshView(false);
