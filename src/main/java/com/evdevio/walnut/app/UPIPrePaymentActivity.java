@@ -734,6 +734,11 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
         mVpaTV.setVisibility(View.VISIBLE);
 
         Log.p(TAG, "mResolvedInstrument " + mResolvedInstrument +" mCollectTransaction : "+mCollectTransaction);
+        if (mResolvedInstrument == null) {
+            Toast.makeText(this, "Request not found", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         // Requires mResolvedInstrument to be set. A VPA payee takes one of three paths: a collect
         // to self shows the stored receiver name, a payee needing validation is checked over the
         // network, and a known payee is shown as is. A bank-account payee is handled below.
@@ -1073,11 +1078,13 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                             @Override
                             public void OnPermissionsDenied() {
                                 Log.p(TAG, "Phone state permission denied");
+                                mSendMoneyInProgress = false;
                                 Toast.makeText(UPIPrePaymentActivity.this, "Operation can not be performed without phone state permission", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void OnPermissionsDeniedForever() {
+                                mSendMoneyInProgress = false;
                                 showPhoneStatePermissionDeniedDialog();
                             }
                         });
@@ -2213,9 +2220,10 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
         Log.p(TAG, "---------- onResume-----------");
         // While the PIN sheet is up, focus and the keyboard are dropped when returning to the
         // screen.
-        if (null != mWalnutBottomSheet && getCurrentFocus() != null) {
-            getCurrentFocus().clearFocus();
-            mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+        View currentFocus = getCurrentFocus();
+        if (null != mWalnutBottomSheet && currentFocus != null) {
+            currentFocus.clearFocus();
+            mInputMethodManager.hideSoftInputFromWindow(currentFocus.getApplicationWindowToken(), 0);
         }
     }
 
