@@ -83,6 +83,7 @@ import com.singular.sdk.Singular;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -148,6 +149,7 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
 
     private static Walnut ifscSearchWalnutApiService;
     private static Walnut walnutApiService;
+    private static Walnut zeroRetryWalnutApiService;
     private static Walnut paymentWalnutApiService;
     private static Walnut otpWalnutApiService;
     private static Walnut drawdownWalnutApiService;
@@ -712,20 +714,15 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
     public String copyStreams(InputStream inStream, OutputStream outStream)
             throws IOException {
         byte[] buffer = new byte[1024];
-        Writer writer = new StringWriter();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int len;
         while((len = inStream.read(buffer)) != -1) {
             if(outStream != null) {
                 outStream.write(buffer, 0, len);
             }
-            try {
-                writer.write(new String(buffer), 0, len);
-            } catch(StringIndexOutOfBoundsException e) {
-                String bufString = new String(buffer);
-                writer.write(bufString, 0, bufString.length());
-            }
+            bytes.write(buffer, 0, len);
         }
-        return writer.toString();
+        return bytes.toString();
     }
 
     public HashMap<String, ArrayList<Rule>> getRules() {
@@ -802,22 +799,21 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
     }
 
     /**
-     * This shares the walnutApiService field with getWalnutApiService, so whichever of the two
-     * runs first decides the retry count of the client both return.
+     * This keeps its own client, separate from getWalnutApiService, so it never retries.
      */
     public Walnut getWalnutApiServiceWithZeroRetries() {
         synchronized (apiLock) {
-            if (walnutApiService == null) {
+            if (zeroRetryWalnutApiService == null) {
                 Log.d(TAG, "Getting Walnut API service");
                 Walnut.Builder apiBuilder =
                         new Walnut.Builder(new NetHttpTransport(),
                                 new AndroidJsonFactory(), setHttpTimeout(credential, 20000, 0))
                                 .setApplicationName(getPackageName())
                                 .setRootUrl(getString(R.string.api_server_url));
-                walnutApiService = apiBuilder.build();
+                zeroRetryWalnutApiService = apiBuilder.build();
             }
         }
-        return walnutApiService;
+        return zeroRetryWalnutApiService;
     }
 
     public Walnut getWalnutDrawDownApiServiceWithZeroRetries() {
