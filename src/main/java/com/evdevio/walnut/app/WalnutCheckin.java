@@ -306,7 +306,8 @@ public class WalnutCheckin
                 merchant.confidenceFlag = true;
 
                 // Uncategorized results are not applied
-                if(merchant.categories.get(0).equals(context.getString(R.string.uncategorized)))
+                if(merchant.categories != null && !merchant.categories.isEmpty()
+                        && merchant.categories.get(0).equals(context.getString(R.string.uncategorized)))
                 {
                     return false;
                 }
@@ -339,8 +340,9 @@ public class WalnutCheckin
                 merchant.confidenceFlag = true;
 
                 // Uncategorized results go to manual categorization
-                String txnCategory = merchant.categories.get(0);
-                if(txnCategory.equals(context.getString(R.string.uncategorized)))
+                String txnCategory = (merchant.categories != null && !merchant.categories.isEmpty())
+                        ? merchant.categories.get(0) : null;
+                if(txnCategory != null && txnCategory.equals(context.getString(R.string.uncategorized)))
                 {
                     Log.i(TAG, "Showing manual dialog : " + txnCategory);
                     // The dialog is created here because showManualCategorization shows it and
