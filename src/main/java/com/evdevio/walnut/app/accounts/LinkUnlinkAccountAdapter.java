@@ -111,11 +111,16 @@ public class LinkUnlinkAccountAdapter extends ArrayAdapter<Account> {
         holder.account = account;
 
         // The first bind seeds the state from the initial link status; later binds keep the user's
-        // toggles. An initially linked exclusive-type row becomes the tracked one.
+        // toggles. An initially linked exclusive-type row becomes the tracked one, unless another is
+        // already tracked, in which case it starts unchecked.
         if(accountStates.get(account) == null) {
             boolean isLinked = initiallyLinked(account);
-            if(isLinked && mutuallyExclusiveAccountType == account.getType())
-                mutuallyExclusiveCheckedAccount = account;
+            if(isLinked && mutuallyExclusiveAccountType == account.getType()) {
+                if (mutuallyExclusiveCheckedAccount == null)
+                    mutuallyExclusiveCheckedAccount = account;
+                else
+                    isLinked = false;
+            }
             accountStates.put(account, isLinked);
         }
 
