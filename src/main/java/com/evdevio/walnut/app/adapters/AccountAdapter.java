@@ -159,6 +159,7 @@ public class AccountAdapter extends ArrayAdapter<Account> {
                     holder.textHeader1.setVisibility(View.VISIBLE);
                 } else {
                     holder.detailContainer.setVisibility(View.GONE);
+                    holder.textDesc1.setVisibility(View.GONE);
                 }
             } else {
                 if (holder.lockBtn != null && ((mHideBalance && Lock.getInstance(context).getLockVerified() != 2) || mForceHideBalance)) {
@@ -171,6 +172,9 @@ public class AccountAdapter extends ArrayAdapter<Account> {
                     }
                 }
                 holder.textDesc1.setVisibility(View.VISIBLE);
+                if (holder.refreshButton != null) {
+                    holder.refreshButton.setVisibility(View.GONE);
+                }
                 if (a.getBalanceInfo() != null && a.getBalanceInfo().getBalSyncDate() != null) {
                     String date = "Today";
                     if (!DateUtils.isToday(a.getBalanceInfo().getBalSyncDate().getTime())) {
@@ -237,7 +241,10 @@ public class AccountAdapter extends ArrayAdapter<Account> {
             holder.textSpendTotal.setTextColor(textColor);
             }
 
-        views.add(position,holder.refreshButton);
+        while (views.size() <= position) {
+            views.add(null);
+        }
+        views.set(position, holder.refreshButton);
 
         return row;
     }
