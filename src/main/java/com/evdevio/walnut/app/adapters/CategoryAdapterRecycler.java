@@ -127,7 +127,7 @@ public class CategoryAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
 				if (mPieChartCreator != null)
 					return new GraphHolder(mPieChartCreator.getPieChartView(parent));
 				else
-					return new VoidHolder(null);
+					return new VoidHolder(new View(parent.getContext()));
             case 2: // header
 				// Unlike the graph row, header and footer rows are not guarded. Their creators
 				// must be set before any item of type 2 or 3 is shown.
@@ -138,7 +138,7 @@ public class CategoryAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
 				return new CategoryHolder(LayoutInflater.from(mActivity).inflate(R.layout.category_views_recycler,
                         parent, false), mClickListener);
 			default:
-				return new VoidHolder(null);
+				return new VoidHolder(new View(parent.getContext()));
 		}
 	}
 
