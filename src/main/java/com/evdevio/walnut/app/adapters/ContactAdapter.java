@@ -221,7 +221,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
         {
 	        if(contactHolder.name != null)
 	        {
-		        if (TextUtils.equals(contactHolder.contact.getPhoneNo(), Otp.getSelf().number))
+		        if (Otp.getSelf() != null && TextUtils.equals(contactHolder.contact.getPhoneNo(), Otp.getSelf().number))
 			        contactHolder.name.setText("You");
 		        else
 			        contactHolder.name.setText(contactHolder.contact.getPhoneNo());
@@ -275,7 +275,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
             contactHolder.photo.setImageDrawable(contactHolder.contact.contactInfo.thumbnail);
             contactHolder.photoText.setVisibility(View.GONE);
         }
-        else if (contactHolder.contact.getDisplayName() != null)
+        else if (!TextUtils.isEmpty(contactHolder.contact.getDisplayName()))
         {
             // codePointAt keeps a surrogate pair whole, so a name starting with an emoji passes
             // the full character. For "Asha" the value is 65, and the colour argument is 4.
