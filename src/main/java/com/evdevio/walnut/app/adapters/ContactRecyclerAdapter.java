@@ -262,6 +262,8 @@ public class ContactRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // _id, so the same row keeps its color.
                 holder_.contact.thumbnail = WalnutResourceFactory.getFilledDrawable(mContext, R.drawable.photo5, ContextCompat.getColor(mContext,Instrument.getCardColor(holder_.contact._id)));
                 holder_.photo.setImageDrawable(holder_.contact.thumbnail);
+            } else if (holder_.photo != null) {
+                holder_.photo.setImageDrawable(null);
             }
 
             if (holder_.delete != null) {
@@ -288,7 +290,7 @@ public class ContactRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if(showBankSubIcon && holder_.contact.isBankAccount){
                 holder_.selectionStatus.setImageResource(R.drawable.ic_account_balance_nickel_24dp);
                 holder_.selectionStatus.setVisibility(View.VISIBLE);
-            }else{
+            }else if(!holder_.contact.isSelected){
                 holder_.selectionStatus.setVisibility(View.GONE);
             }
         }
