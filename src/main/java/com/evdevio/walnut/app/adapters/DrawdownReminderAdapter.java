@@ -211,7 +211,7 @@ public class DrawdownReminderAdapter extends ArrayAdapter<LoanDrawDown> implemen
         holder.month.setText(predictionCalendar.
                 getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH));
 
-        convertView.setTag(loanEMI);
+        convertView.setTag(holder);
         return convertView;
     }
 
