@@ -146,6 +146,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
                 holder.groupSettleAmount.setVisibility(View.GONE);
             } else {
                 holder.groupStatus.setText("");
+                holder.groupSettleAmount.setVisibility(View.GONE);
             }
         }
 
