@@ -77,9 +77,11 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
         Notification notification = mNotifications.get(position);
         insightsHolder.notification = notification;
         insightsHolder.shortDesc.setText(notification.getShortDescription());
-        // A null long description leaves the text from the previously bound item in place.
+        // A null long description clears the text from the previously bound item.
         if (notification.getLongDescription() != null) {
             insightsHolder.longDesc.setText(notification.getLongDescription());
+        } else {
+            insightsHolder.longDesc.setText("");
         }
 
         // The spinner starts hidden here. For every type except 99, onShow turns it back on while
@@ -472,6 +474,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                                         @Override
                                         public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource) {
                                             Snackbar.make(pb, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                            pb.setVisibility(View.GONE);
                                             shareInProgress = false;
                                             return false;
                                         }
@@ -501,6 +504,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                                         @Override
                                         public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                             Snackbar.make(pb, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                            pb.setVisibility(View.GONE);
                                             shareInProgress = false;
                                             return false;
                                         }
