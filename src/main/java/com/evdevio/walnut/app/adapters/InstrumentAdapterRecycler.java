@@ -160,6 +160,9 @@ public class InstrumentAdapterRecycler extends RecyclerView.Adapter<RecyclerView
                 String str2 = year.substring(2);
                 instrumentNewHolder.cardExpiry.setText(instrument.getExpiryMonth() + "/" + str2);
             }
+            else {
+                instrumentNewHolder.cardExpiry.setText("");
+            }
         }
     }
 
