@@ -458,7 +458,7 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
             TextView txt = (TextView) LayoutInflater.from(context).inflate(2131427844, null);
             int rightMargin = (int)context.getResources().getDimension(2131165382);
             int bottomMargin = (int)context.getResources().getDimension(2131165383);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, rightMargin, 0);
             txt.setLayoutParams(params);
             txt.setText("#" + tag);
