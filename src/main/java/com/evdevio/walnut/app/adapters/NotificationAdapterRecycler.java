@@ -187,6 +187,9 @@ public class NotificationAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
             // index 1 is the ProgressBar.
             ProgressBar loadProgress = (ProgressBar) ((FrameLayout) v.getParent()).getChildAt(1);
             ShareAction action = (ShareAction) v.getTag();
+            if (action == null) {
+                return;
+            }
             final Notification notification = action.notification;
             String shareUrl = notification.getInsightsImageShareUrl(mContext);
             // A type 4 item with an image share URL is shared as a GIF fetched from that URL.
