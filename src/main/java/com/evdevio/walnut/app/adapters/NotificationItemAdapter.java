@@ -478,6 +478,8 @@ public class NotificationItemAdapter extends RecyclerView.Adapter<RecyclerView.V
          * the large view and for sharing.
          */
         public void onShow() {
+            imageBitmap = null;
+            mGifDrawable = null;
             if (notification.getType() == 4) {
                 String imageUrl = notification.getImageUrl();
                 startLoading();
