@@ -216,7 +216,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
 
     /**
      * Drives the RecyclerView adapter's holders from ArrayAdapter.getView, so list views use the
-     * same row layout and binding. Each returned row is tagged with its transaction UUID under
+     * same row layout and binding. Each returned transaction row is tagged with its transaction UUID under
      * R.id.txn_uuid. notifyDataSetChanged(LinearListView) uses that tag to match rows to data.
      */
     public static class PaymentAdapter extends ArrayAdapter<PaymentTransaction> {
@@ -234,6 +234,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
             // only when the inner adapter itself gets onChanged.
             mAdapter = new PaymentTransactionAdapter(context, mCardMap, data);
             mAdapter.setOnItemClickListener(mClickListener);
+            mItemClickListener = mClickListener;
             // Header rows still take positions but are bound with zero height.
             mAdapter.setShowHeader(false);
             mAdapter.showPayButtons(showPayButtons);
@@ -245,7 +246,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
             RecyclerView.ViewHolder viewHolder = null;
 
             int itemViewType = mAdapter.getItemViewType(position);
-            if(convertView == null) {
+            if(convertView == null || itemViewType != 1 || !(convertView.getTag() instanceof TxnHolder)) {
                 viewHolder = mAdapter.onCreateViewHolder(parent, itemViewType);
                 if(viewHolder instanceof TxnHolder) {
                     ((TxnHolder)viewHolder).row.setTag(viewHolder);
@@ -269,7 +270,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             view = viewHolder.itemView;
-            view.setTag(R.id.txn_uuid, mData.get(position).getUUID());
+            view.setTag(R.id.txn_uuid, (viewHolder instanceof TxnHolder) ? ((TxnHolder)viewHolder).paymentTxn.getUUID() : null);
 
             return view;
         }
@@ -278,6 +279,18 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
         public int getCount() {
             // Includes header rows, matching the inner adapter's positions.
             return mAdapter.getItemCount();
+        }
+
+        private int getAdapterPosition(int dataIndex) {
+            int position = dataIndex;
+            for (Header header : mAdapter.mHeaders) {
+                if (header.headerPosition <= position) {
+                    position++;
+                } else {
+                    break;
+                }
+            }
+            return position;
         }
 
         public void setOnItemClickListener(View.OnClickListener mClickListener) {
@@ -317,6 +330,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
          * added after a 300 ms delay.
          */
         public void notifyDataSetChanged(LinearListView listView) {
+            mAdapter.notifyDataSetChanged();
             if(listView.getChildCount() > 0) {
                 for(int listViewItemIndex = 0; listViewItemIndex < listView.getChildCount(); listViewItemIndex++) {
                     View listViewItem =  listView.getChildAt(listViewItemIndex);
@@ -324,7 +338,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     for(PaymentTransaction txn : mData) {
                         if(TextUtils.equals(txn.getUUID(), (String) listViewItem.getTag(R.id.txn_uuid))) {
                             // Passing the existing row as convertView rebinds it in place.
-                            getView(mData.indexOf(txn), listViewItem, null);
+                            getView(getAdapterPosition(mData.indexOf(txn)), listViewItem, null);
                             noTxnFound = false;
                             break;
                         }
@@ -354,7 +368,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 }
                 if(adapterTxnFound) {
-                    View newView = getView(newViewIndex,null, null);
+                    View newView = getView(getAdapterPosition(newViewIndex),null, null);
                     newViews.add(newView);
                     newViewsIndex.add(newViewIndex);
                 }
@@ -634,6 +648,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Reset to default values
             txnHolder.mRequestContainer.setVisibility(View.GONE);
+            txnHolder.mCardDetails.setVisibility(View.VISIBLE);
             txnHolder.mUserMsgContainer.setVisibility(View.GONE);
             txnHolder.mUserReplyMsgContainer.setVisibility(View.GONE);
             txnHolder.mMsgSenderName.setVisibility(View.GONE);
@@ -820,6 +835,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
 
                 txnHolder.mIcon.setImageDrawable(contactInfo.thumbnail);
                 txnHolder.mSenderReceiver.setText(contactInfo.getDisplayNameWithPrefix());
+                txnHolder.mClickToAccept.setVisibility(View.GONE);
             }
 
             //Fast Funds icon
