@@ -121,7 +121,8 @@ public class PlacesAutoCompleteAdapter extends MerchantAdapter implements Filter
 				urlBuilder.append("?key=" + apiKey);
 				urlBuilder.append("&name=" + URLEncoder.encode(query,"utf8"));
 				urlBuilder.append("&rankBy=distance");
-				urlBuilder.append("&location=" + location.getLatitude() + "," + location.getLongitude());
+				if (location != null)
+					urlBuilder.append("&location=" + location.getLatitude() + "," + location.getLongitude());
 				urlBuilder.append("&radius=1000");
 				urlBuilder.append("&types=establishment");
 				// The key is masked before logging so it does not appear in logs.
