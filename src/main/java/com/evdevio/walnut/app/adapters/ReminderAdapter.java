@@ -675,6 +675,8 @@ public class ReminderAdapter extends ArrayAdapter<ShortSms> implements StickyLis
                     eventHolder.textDaysLeft.setText("Today");
                 } else if(daysLeft > 0) {
                     eventHolder.textDaysLeft.setText(daysLeft + "d to go");
+                } else {
+                    eventHolder.textDaysLeft.setText("");
                 }
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
