@@ -388,6 +388,8 @@ public class ReminderAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
 
 					} else if (diffInDays > 0) { // more than 0 to go
 						stmtholder.daysLeft.setText(diffInDays + "d to go");
+					} else {
+						stmtholder.daysLeft.setText(null);
 					}
 				} else {
 					SimpleDateFormat t = new SimpleDateFormat("hh:mm a");
