@@ -104,6 +104,9 @@ public class SettleAdapter extends ArrayAdapter<Settle> {
         if(holder.settle.sender.getThumbnail() != null) {
             holder.senderPhoto.setImageDrawable(holder.settle.sender.getThumbnail());
             holder.senderPhotoText.setVisibility(View.GONE);
+        } else {
+            holder.senderPhoto.setImageDrawable(null);
+            holder.senderPhotoText.setVisibility(View.VISIBLE);
         }
 
         if(TextUtils.isEmpty(holder.settle.receiver.getDisplayName())) {
@@ -118,6 +121,9 @@ public class SettleAdapter extends ArrayAdapter<Settle> {
         if(holder.settle.receiver.getThumbnail() != null) {
             holder.receiverPhoto.setImageDrawable(holder.settle.receiver.getThumbnail());
             holder.receiverPhotoText.setVisibility(View.GONE);
+        } else {
+            holder.receiverPhoto.setImageDrawable(null);
+            holder.receiverPhotoText.setVisibility(View.VISIBLE);
         }
 
         // Layouts without tv_amount skip the amount and icon entirely. The sign picks the icon,
