@@ -3,6 +3,7 @@ package com.evdevio.walnut.app.adapters;
 import android.content.Context;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,6 +100,8 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
             holder.owesYou = convertView.findViewById(R.id.tv_owes_you);
             holder.amount = convertView.findViewById(R.id.contact_amount);
             holder.photo = convertView.findViewById(R.id.contact_photo);
+            if(holder.photo != null)
+                holder.defaultPhoto = holder.photo.getDrawable();
             holder.reminder = convertView.findViewById(R.id.contact_reminder);
             holder.settle = convertView.findViewById(R.id.contact_settle);
             holder.walnutpay = convertView.findViewById(R.id.contact_walnutpay);
@@ -172,6 +175,8 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
             } else {
                 holder.amount.setTextColor(mSettledColor);
                 holder.youOwe.setVisibility(View.GONE);
+                holder.amount.setText("Settled");
+                holder.owesYou.setVisibility(View.GONE);
                 if(holder.reminder != null) {
                     holder.reminder.setVisibility(View.GONE);
                     // The net balance is settled but group balances remain, so the settle action
@@ -197,9 +202,11 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
                 holder.privateGroups.setVisibility(View.GONE);
         }
 
-        // The photo is replaced only when the contact has a thumbnail.
+        // The photo shows the contact's thumbnail, or the layout's original image when it has none.
         if(holder.photo != null && holder.contact.getThumbnail() != null)
             holder.photo.setImageDrawable(holder.contact.getThumbnail());
+        else if(holder.photo != null)
+            holder.photo.setImageDrawable(holder.defaultPhoto);
 
         if(holder.groups != null) {
             // The list is cleared and refilled in place because groupAdapter holds this same
@@ -231,6 +238,7 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
         TextView youOwe;
         TextView owesYou;
         ImageView photo;
+        Drawable defaultPhoto;
         TextView amount;
         LinearListView groups;
         FloatingActionButton reminder;
