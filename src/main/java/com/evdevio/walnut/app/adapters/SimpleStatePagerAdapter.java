@@ -65,9 +65,11 @@ public class SimpleStatePagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		// Any view present reports the position of the first one
+		// A view present reports the position of the entry it belongs to
 		for (LOCRegistrationViewInterface locrvi : mViewsObjects) {
-			return mViewsObjects.indexOf(locrvi);
+			if (locrvi.GetView() == object) {
+				return mViewsObjects.indexOf(locrvi);
+			}
 		}
 		return POSITION_NONE;
 	}
