@@ -136,10 +136,11 @@ public class SmsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ShortSms sms = mSmses.get(position);
             ((SmsReceivedViewHolder) holder).sms = sms;
             if(((SmsReceivedViewHolder)holder).sender != null) {
+                ((SmsReceivedViewHolder) holder).sender.setText("");
                 if (!((SmsReceivedViewHolder) holder).sms.isPersonal()) {
                     // The sender is shown, upper-cased, only when the number does not end in ten
                     // digits plus optional whitespace. For example, "ab-shop" becomes "AB-SHOP",
-                    // while "+911234567890" is left unset.
+                    // while "+911234567890" is left empty.
                     if (!((SmsReceivedViewHolder) holder).sms.getNumber().matches("(?i).*[0-9]{10}\\s*")) {
                         ((SmsReceivedViewHolder) holder).sender.setText(((SmsReceivedViewHolder) holder).sms.getNumber().toUpperCase());
                     }
@@ -214,12 +215,16 @@ public class SmsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((SmsReceivedViewHolder) holder).star.setVisibility(View.VISIBLE);
                     } else if (sms.getProbability() >= mSpamThreshold) {
                         ((SmsReceivedViewHolder) holder).star.setVisibility(View.GONE);
+                    } else {
+                        ((SmsReceivedViewHolder) holder).star.setVisibility(View.GONE);
                     }
                 }
                 else if(mProbability == 1) {
                     if(sms.getProbability() >= mPriorityThreshold) {
                         ((SmsReceivedViewHolder) holder).star.setVisibility(View.VISIBLE);
                     } else if (sms.getProbability() >= mSpamThreshold) {
+                        ((SmsReceivedViewHolder) holder).star.setVisibility(View.GONE);
+                    } else {
                         ((SmsReceivedViewHolder) holder).star.setVisibility(View.GONE);
                     }
                 }
