@@ -200,6 +200,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
         holder.amount.setFocusable(true);
         holder.amount.setEnabled(true);
         holder.amount.setTextColor(mContext.getResources().getColor(R.color.primary_text));
+        holder.isGroupMember = true;
 
 
         if(holder.mContact!=null && TextUtils.equals(holder.mContact.getPhoneNo(),Otp.getSelf().number)) {
@@ -690,7 +691,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
 
                         // The result is rounded to two decimals through nf, and negative results
                         // become 0.
-                        newAmount = Double.valueOf(nf.format(e.evaluate()));
+                        newAmount = Double.valueOf(nf.format(e.evaluate()).replace(",", "."));
                         if(newAmount < 0 ) {
                             newAmount = 0;
                         }
