@@ -425,7 +425,7 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // surrogate or other-symbol character, is enlarged to 36. A single
                             // emoji stored as a surrogate pair is such a note. Type 5 keeps the
                             // layout's text size. The note must be non-null here.
-                            if (holder.splitTxn.getNote().trim().length() <= 2) {
+                            if (holder.splitTxn.getNote().length() > 0 && holder.splitTxn.getNote().trim().length() <= 2) {
                                 int type = Character.getType(holder.splitTxn.getNote().charAt(0));
                                 if (type == Character.SURROGATE || type == Character.OTHER_SYMBOL) {
                                     holder.comment.setTextSize(36);
@@ -614,11 +614,12 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             if (holder.progress != null) {
                 // retryImg is used whenever progress exists, so settlement layouts with a progress
-                // bar must also have the retry image. The spinner is hidden here and re-shown only
-                // by specific status branches below.
+                // bar must also have the retry image. The spinner and retry image are hidden here
+                // and re-shown only by specific status branches below.
                 holder.progress.getIndeterminateDrawable().setColorFilter(mColor, mMode);
                 holder.retryImg.setColorFilter(mColor, mMode);
                 holder.progress.setVisibility(View.GONE);
+                holder.retryImg.setVisibility(View.GONE);
             }
             switch (holder.splitTxn.getType()) {
                 case 3:
