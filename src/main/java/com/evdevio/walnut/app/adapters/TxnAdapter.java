@@ -250,6 +250,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
         String [] split;
 
         if(holder.catImg != null) {
+            holder.catImg.setImageDrawable(null);
             // For these types the icon follows the category list. Each entry not equal to the
             // excluded string sets the drawable in turn, so the last such entry wins: "a,b" shows
             // b.
@@ -356,7 +357,10 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
             }
         }
 
-        views.add(position, holder.catImg);
+        while (views.size() <= position) {
+            views.add(null);
+        }
+        views.set(position, holder.catImg);
         return row;
     }
 
