@@ -125,7 +125,7 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
         // With a header, transactions occupy positions 1 to mItems.size() and the footer sits at
         // mItems.size() + 1. Type 0 is the header, 1 a transaction and 2 the footer, and these
         // values must match onCreateViewHolder.
-        if ((position > mItems.size()) && mFooterView != null) {
+        if ((position >= mItems.size() + (mHeaderView != null ? 1 : 0)) && mFooterView != null) {
             return 2;
         }
 
@@ -295,6 +295,7 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (tH.catImg != null) {
+                tH.catImg.setImageDrawable(null);
                 if (sms.getTxnType() == 1 || sms.getTxnType() == 2 ||
                         sms.getTxnType() == 7 || sms.getTxnType() == 4 ||
                         sms.getTxnType() == 5 || sms.getTxnType() == 9 || sms.getTxnType() == 6 ||
