@@ -149,6 +149,11 @@ public class TxnRecursionAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
                         mNotRecurringClickListener.onClick(v);
                     }
                 });
+            } else {
+                h.amountText.setText("");
+                h.mRecursionType.setText("");
+                h.mRecurringSpend.setOnClickListener(null);
+                h.mNotRecurringSpend.setOnClickListener(null);
             }
         }
     }
