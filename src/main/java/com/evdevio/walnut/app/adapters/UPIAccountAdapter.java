@@ -223,6 +223,7 @@ public class UPIAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     holder.selection.setImageResource(R.drawable.round_check_grey_white);
             } else {
                 holder.selection.setBackgroundResource(R.drawable.round_empty_grey);
+                holder.selection.setImageDrawable(null);
             }
         } else if (upiAccount.status == 3) {
 
