@@ -113,8 +113,8 @@ public class UPIAccountProviderAdapter extends RecyclerView.Adapter<RecyclerView
         // The header type is returned only when a header view exists, showHeader is true and this
         // is position 0.
         if (mHeaderView != null)
-            if (position == 0 && showHeader) {
-                return 2;
+            if (position == 0) {
+                return showHeader ? 2 : 0;
             }
         return 1;
     }
