@@ -31,6 +31,9 @@ abstract class BaseComposeActivity<S, E, A, VM : BaseViewModel<*, *, *>> : AppCo
 
     private var viewState by mutableStateOf<S?>(null)
     private var effectCollector: ((E) -> Unit)? = null
+    private val overridesEffectHandler: Boolean by lazy {
+        javaClass.getMethod("handleViewEffect", Any::class.java).declaringClass != BaseComposeActivity::class.java
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +47,7 @@ abstract class BaseComposeActivity<S, E, A, VM : BaseViewModel<*, *, *>> : AppCo
     }
 
     private fun deliverEffects() {
-        if (effectCollector == null) return
+        if (effectCollector == null && !overridesEffectHandler) return
         while (true) {
             @Suppress("UNCHECKED_CAST")
             val effect = (viewModel.pollEffect() ?: break) as E
