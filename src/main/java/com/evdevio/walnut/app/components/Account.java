@@ -554,6 +554,7 @@ public class Account {
             case 1:
                 return "Debit Card";
             case 2:
+                return "Bank Account";
             case 3:
                 return "Credit Card";
             case 17:
