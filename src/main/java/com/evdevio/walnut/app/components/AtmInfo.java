@@ -110,6 +110,8 @@ public class AtmInfo {
                     storedAtmInfo.mPosname = atminfo.mPosname;
                 if (!TextUtils.isEmpty(atminfo.mBank))
                     storedAtmInfo.mBank = atminfo.mBank;
+                if (atminfo.mAmount > 0)
+                    storedAtmInfo.mAmount = atminfo.mAmount;
                 if (atminfo.mNotes != null)
                     storedAtmInfo.mNotes = atminfo.mNotes;
 
