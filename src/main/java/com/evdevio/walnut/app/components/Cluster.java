@@ -35,8 +35,8 @@ public class Cluster {
     //amount factor CLUSTER_AMOUNT_VARIATION_FACTOR percentage
     public static double CLUSTER_AMOUNT_VARIATION_FACTOR = 10;
     /**
-     * Absolute margin added on either side of the average amount. It is shared by every cluster:
-     * once fetchData sets it to 0 for an anchor without a POS, this class never sets it back.
+     * Absolute margin added on either side of the average amount. It is shared by every cluster;
+     * fetchData queries with 0 instead for an anchor without a POS.
      */
     public static double VARIATION_AMOUNT = 100;
     /**
@@ -208,16 +208,17 @@ public class Cluster {
             endLimit = Calendar.getInstance();
         }
         transactions = new ArrayList<Transaction>();
+        double variationAmount = VARIATION_AMOUNT;
         if(!mTransaction.hasPos()){
-            VARIATION_AMOUNT = 0;
+            variationAmount = 0;
         }
         if (mName != null) {
-            transactions = mDbHelper.getTransactionsByAmountDelta(mTransaction.getAmount(), VARIATION_AMOUNT, mName, GET_CLUSTER_BY_PLACENAME, startLimit, endLimit, false);
+            transactions = mDbHelper.getTransactionsByAmountDelta(mTransaction.getAmount(), variationAmount, mName, GET_CLUSTER_BY_PLACENAME, startLimit, endLimit, false);
             setClusterPlaceNameOrPosInteger(GET_CLUSTER_BY_PLACENAME);
         }
         if (transactions.size() == 0) {
             if (mTransaction.hasPos()) {
-                transactions = mDbHelper.getTransactionsByAmountDelta(mTransaction.getAmount(), VARIATION_AMOUNT, mName, GET_CLUSTER_BY_POS, startLimit, endLimit, false);
+                transactions = mDbHelper.getTransactionsByAmountDelta(mTransaction.getAmount(), variationAmount, mName, GET_CLUSTER_BY_POS, startLimit, endLimit, false);
                 setClusterPlaceNameOrPosInteger(GET_CLUSTER_BY_POS);
             }
         }
@@ -278,9 +279,9 @@ public class Cluster {
                     return;
                 }
 
-                // The next period resumes at this same index, so the matched candidate is tested
+                // The next period resumes after this index, so the matched candidate is not tested
                 // again against the larger month gap.
-                startIndex = i;
+                startIndex = i + 1;
                 break;
             }
         }
