@@ -98,9 +98,9 @@ public class ContactInfo implements Serializable {
                 if(contactInfo.phoneNo == null) {
                     Crashlytics.logException(new Exception("contactInfo.phoneNo == null"));
                 }
-                // With PNB_FIXES set, the colour seed is the constant 10 instead of the number
-                // length, so every unnamed contact gets the same seed.
-                if(MainActivity.PNB_FIXES) {
+                // With PNB_FIXES set, or with no number, the colour seed is the constant 10 instead
+                // of the number length, so every unnamed contact gets the same seed.
+                if(MainActivity.PNB_FIXES || contactInfo.phoneNo == null) {
                     contactInfo.thumbnail = WalnutResourceFactory.getFilledDrawable(context, R.drawable.contact_default_female, WalnutResourceFactory.getRandomColor(context, 10));
                 } else {
                     contactInfo.thumbnail = WalnutResourceFactory.getFilledDrawable(context, R.drawable.contact_default_female, WalnutResourceFactory.getRandomColor(context, contactInfo.phoneNo.length()));
@@ -198,7 +198,7 @@ public class ContactInfo implements Serializable {
                     Crashlytics.logException(new Exception("contactInfo.phoneNo == null"));
                 }
 
-                if(MainActivity.PNB_FIXES) {
+                if(MainActivity.PNB_FIXES || contactInfo.phoneNo == null) {
                     contactInfo.thumbnail = WalnutResourceFactory.getFilledDrawable(context, R.drawable.contact_default_female, WalnutResourceFactory.getRandomColor(context, 10));
                 } else {
                     contactInfo.thumbnail = WalnutResourceFactory.getFilledDrawable(context, R.drawable.contact_default_female, WalnutResourceFactory.getRandomColor(context, contactInfo.phoneNo.length()));
