@@ -76,6 +76,14 @@ public class ContactsPermissionModel implements RequestPermissionResultListener 
         dialogBuilder.setTitle("Request for Contacts Permission");
         dialogBuilder.setMessage(dialogMessage);
         dialogBuilder.setCancelable(!finishActivity);
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (mListener != null) {
+                    mListener.OnPermissionsDenied();
+                }
+            }
+        });
         dialogBuilder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
