@@ -128,7 +128,9 @@ public class ContactsResolver {
                         if(usePlaceholders) {
                             if(bitmap != null) {
                                 contactInfo.thumbnail = ThumbnailResources.getRoundedThumbnail(context,
-                                        ThumbnailResources.getColor(contactInfo.displayName.length(), context), bitmap);
+                                        ThumbnailResources.getColor(contactInfo.displayName != null
+                                                ? contactInfo.displayName.length()
+                                                : contactInfo.phoneNo.length(), context), bitmap);
                             } else if (contactInfo.displayName != null){
                                 contactInfo.thumbnail = ThumbnailResources.getInitialsThumbnail(
                                         ThumbnailResources.getColor(contactInfo.displayName.length(),context),
@@ -438,12 +440,14 @@ public class ContactsResolver {
         // arguments. "ra sh" adds OR (display_name LIKE '%ra%' AND display_name LIKE '%sh%').
         String[] splitedSearchStringArr = search.split(" ");
         if(splitedSearchStringArr.length>1) {
+            boolean opened = false;
             for (int i = 0; i < splitedSearchStringArr.length; i++) {
                 if (!TextUtils.isEmpty(splitedSearchStringArr[i])) {
-                    sb.append(i == 0 ? " OR (" : " AND ")
+                    sb.append(!opened ? " OR (" : " AND ")
                             .append(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
                             .append(" LIKE ")
                             .append("'%" + splitedSearchStringArr[i].replace("'", "''") + "%'");
+                    opened = true;
                 }
             }
             sb.append(")");
