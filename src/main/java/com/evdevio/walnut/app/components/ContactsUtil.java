@@ -93,9 +93,11 @@ public class ContactsUtil {
         // For "raj ku" this appends OR (display_name LIKE '%raj%' AND display_name LIKE '%ku%').
         // The words are matched anywhere in the name and in any order.
         if( nameParts.length > 1){
+            boolean groupOpened = false;
             for(int index = 0; index < nameParts.length; index++){
                 if( !TextUtils.isEmpty(nameParts[index])) {
-                    selection.append((index == 0) ? " OR (" : " AND ");
+                    selection.append(groupOpened ? " AND " : " OR (");
+                    groupOpened = true;
                     // These words are written into the SQL as literals rather than bound, so each
                     // single quote is doubled to stay inside the literal. For example, "o'neil"
                     // becomes '%o''neil%'.
