@@ -50,7 +50,8 @@ public class Dialogs {
                     intent.setAction("com.android.settings.action.BACKGROUND_OPTIMIZE");
                     intent.setClassName("com.android.settings",
                             "com.android.settings.Settings.BgOptimizeAppListActivity");
-                    mActivity.startActivityForResult(intent, 4520);
+                    if (mActivity.getPackageManager().resolveActivity(intent, 0) != null)
+                        mActivity.startActivityForResult(intent, 4520);
                 }
 
                 WalnutApp.getInstance().sendAppStatsHit("BatteryOptimisation",
