@@ -87,7 +87,7 @@ public class EmailExpensesApi {
                 generate.setMergeUuids(reportObj.getTxnUUIDsList());
                 Log.i(TAG, "Start date " + reportObj.getStartDate());
                 Log.i(TAG, "End date " + reportObj.getEndDate());
-                Log.i(TAG, "Pan no" + reportObj.getPanNo());
+                Log.i(TAG, "Pan no set " + (reportObj.getPanNo() != null));
                 Log.i(TAG, "Account UUID" + reportObj.getAccountUUID());
                 Log.i(TAG, "tag " + reportObj.getTag());
                 Log.i(TAG, "Mergechild UUIDs " + reportObj.getTxnUUIDsList());
@@ -107,7 +107,7 @@ public class EmailExpensesApi {
                 // of the exception that follows.
                 Crashlytics.log("Selected parameters " + WalnutApp.getInstance().getCredentials().getSelectedAccountName()
                         + "Start date->" + reportObj.getStartDate() + "End date->" + reportObj.getEndDate()
-                        + "Pan no" + reportObj.getPanNo() + "tag " + reportObj.getTag());
+                        + "Pan no set " + (reportObj.getPanNo() != null) + "tag " + reportObj.getTag());
                 Crashlytics.logException(iae);
                 Log.e(TAG, "Error Generating report ", iae);
                 return mContext.getString(R.string.error_generating_report)+ ". Please try again";
