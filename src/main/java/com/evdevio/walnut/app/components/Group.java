@@ -419,7 +419,7 @@ public class Group implements Serializable {
                 }
             }
             if(nextMembers>0) {
-                stringBuilder.append(", +" + (nextMembers+1));
+                stringBuilder.append(", +" + nextMembers);
             }
         }
 
