@@ -21,6 +21,7 @@ public class GroupBalance implements Serializable {
         clone.groupUUID = groupUUID;
         clone.groupName = groupName;
         clone.amount = amount;
+        clone.insufficientOrExcessAmount = insufficientOrExcessAmount;
         clone.enable = enable;
         clone.balance = new GroupBalanceSettlement();
         clone.balance.setMFrom(balance.getMFrom());
