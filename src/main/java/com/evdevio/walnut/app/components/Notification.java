@@ -742,7 +742,7 @@ public class Notification {
 
                 if (!TextUtils.isEmpty(imageUrl)) {
                     StringBuilder stringBuilder = new StringBuilder(imageUrl);
-                    stringBuilder.append("?").append("h=");
+                    stringBuilder.append(imageUrl.contains("?") ? "&" : "?").append("h=");
                     stringBuilder.append((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 192, context.getResources().getDisplayMetrics()));
 
                     // Append width
