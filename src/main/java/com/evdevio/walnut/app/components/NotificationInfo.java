@@ -290,7 +290,7 @@ public class NotificationInfo {
      * Each element is {name, type, value}. Types long, int and boolean are parsed, and "time" with
      * value "sysTime" becomes the current epoch millis. Anything else is stored as a string. A
      * non-numeric value for long, int or time throws NumberFormatException, which the catch below
-     * does not handle.
+     * logs, keeping the extras added before that element.
      */
     private Bundle getNotificationIntentExtras(String extras) {
         Bundle oBundle = new Bundle();
@@ -317,7 +317,7 @@ public class NotificationInfo {
                     oBundle.putString(name, value);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             // On malformed JSON, the extras added before the failing element stay in the bundle.
             Log.d(TAG, "Exception : " + e);
         }
