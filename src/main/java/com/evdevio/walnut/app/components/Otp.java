@@ -355,7 +355,7 @@ public class Otp {
 				return;
 			}
 
-			if (response != null && response.getValid()) {
+			if (response != null && Boolean.TRUE.equals(response.getValid())) {
 				sp.edit().putString("Pref-OTP-By-Sms", null).apply();
 				sp.edit().putLong("Pref-OTP-Rule-Id", 0).apply();
 				// Stores the number the server returns, not the one typed in, and marks the owner
@@ -641,7 +641,7 @@ public class Otp {
 			mVerifyNewOTPTask = null;
 			if (isCancelled()) return;
 
-			if (response != null && response.getValid()) {
+			if (response != null && Boolean.TRUE.equals(response.getValid())) {
 				sp.edit().putString("Pref-OTP-By-Sms", null).apply();
 				sp.edit().putLong("Pref-OTP-Rule-Id", 0).apply();
 				if (mListener != null) {
