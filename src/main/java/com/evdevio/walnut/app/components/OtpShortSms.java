@@ -63,10 +63,9 @@ public class OtpShortSms extends ShortSms {
         intent.setAction("walnut.service.SMSOtpCopyToClipboard");
         intent.putExtra("smsOTP", mOtp);
         intent.putExtra("Id", get_id());
-        // The fixed request code makes all OTP notifications share one PendingIntent, and
-        // FLAG_UPDATE_CURRENT swaps in the newest extras, so every copy button delivers the latest
-        // OTP and id.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 90017, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Keyed by the SMS id, so each OTP notification keeps its own PendingIntent and its copy
+        // button delivers that notification's OTP and id.
+        PendingIntent pendingIntent = PendingIntent.getService(context, (int) _id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.otp_copy, pendingIntent);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "1010");
@@ -97,8 +96,8 @@ public class OtpShortSms extends ShortSms {
             stackBuilder.addNextIntent(backIntent);
             stackBuilder.addNextIntent(activityIntent);
 
-            // Keyed by the SMS id, so each notification keeps its own tap intent, unlike the
-            // shared copy intent.
+            // Keyed by the SMS id, so each notification keeps its own tap intent, like the
+            // copy intent.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) _id, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
         }
