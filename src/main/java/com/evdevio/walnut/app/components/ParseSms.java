@@ -270,6 +270,7 @@ public class ParseSms {
           if(preProcessor != null) {
             try {
               cleanSms = cleanSms.replaceAll(preProcessor.getString("replace"), preProcessor.getString(("by")));
+              remString = remString.replaceAll(preProcessor.getString("replace"), preProcessor.getString(("by")));
             } catch (JSONException e) {
               e.printStackTrace();
             }
@@ -1227,6 +1228,8 @@ public class ParseSms {
 
       // Same year fix-up as for transactions, but unlike statements the date is never pushed into
       // the next year.
+      if (eventDate == null)
+        eventDate = date;
       if (eventDate.getYear() == 70)
         eventDate.setYear(date.getYear());
 
