@@ -111,7 +111,7 @@ public class PaymentUtil {
         int currentYear;
         int currentMonth;
         int futureYear;
-        CharSequence textBeforeChange;
+        CharSequence textBeforeChange = "";
         String blankText;
         OnCompleteCallback completeCallback;
 
