@@ -396,14 +396,15 @@ public class Promotion implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order here must match Promotion(Parcel). promotionGifs must be non-null here, so a
-        // promotion converted without images cannot be written.
+        // Order here must match Promotion(Parcel). A null promotionGifs is written as an empty
+        // array.
         dest.writeParcelable(this.promotionPopup, flags);
         dest.writeString(this.promotionType);
         dest.writeString(this.promotionUUID);
         dest.writeString(this.paymentMessageText);
         dest.writeString(this.paymentDetailsText);
-        dest.writeParcelableArray(this.promotionGifs.toArray(new PromotionGif[0]), flags);
+        dest.writeParcelableArray(this.promotionGifs != null
+                ? this.promotionGifs.toArray(new PromotionGif[0]) : new PromotionGif[0], flags);
     }
 
     public static final Parcelable.Creator<Promotion> CREATOR = new Parcelable.Creator<Promotion>() {
