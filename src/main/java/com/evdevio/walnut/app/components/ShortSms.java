@@ -480,7 +480,7 @@ public class ShortSms implements Parcelable {
         String[] words = body.trim().split(" ");
         StringBuilder sb = new StringBuilder(".*");
         for (int i = 0; i < 7 && i < words.length; i++) {
-            sb.append(words[i]).append(".*");
+            sb.append(words[i].replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")).append(".*");
         }
         return sb.toString();
     }
