@@ -343,7 +343,12 @@ public class SimUtil {
         boolean isSimInserted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
-            List<SubscriptionInfo> subscriptionInfos = subscriptionManager.getActiveSubscriptionInfoList();
+            List<SubscriptionInfo> subscriptionInfos = null;
+            try {
+                subscriptionInfos = subscriptionManager.getActiveSubscriptionInfoList();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             int selectedSimSubscriptionId = UPIUtil.getUPISelectedSimSubscriptionId(context);
             if (selectedSimSubscriptionId != -1 && subscriptionInfos != null) {
                 for (SubscriptionInfo subscriptionInfo : subscriptionInfos) {
