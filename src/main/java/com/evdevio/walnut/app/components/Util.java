@@ -116,15 +116,14 @@ public class Util {
         WalnutApp.getInstance().getDbHelper().addDummyTxn(newAcc.get_id());
 
         // After the insert, only fields whose stored value differs from the intended one are
-        // rewritten. The pan is compared with String.valueOf(amount), and String.valueOf(500.0) is
-        // "500.0", so a pan stored as "500" differs and the unrounded amount is written.
+        // rewritten. The pan is compared with, and rewritten to, the same rounded text built above.
         ContentValues vals = new ContentValues();
         if(newAcc.getStartDate() != startCalendar.getTimeInMillis() / 1000) {
             vals.put("startDate", (int) (startCalendar.getTimeInMillis() / 1000));
         }
-        if(!newAcc.getPan().equalsIgnoreCase(String.valueOf(amount))) {
-            vals.put("pan", amount);
-            vals.put("displayPan", amount);
+        if(!newAcc.getPan().equalsIgnoreCase(accPan)) {
+            vals.put("pan", accPan);
+            vals.put("displayPan", accPan);
         }
         if(vals.size() > 0) {
             WalnutApp.getInstance().getDbHelper().updateAccount(newAcc, vals);
