@@ -934,6 +934,7 @@ public class WalnutAlarmManager {
 
         // Event types without a case leave the title empty, and no notification is shown.
         if (TextUtils.isEmpty(title)) {
+            setupNextEventAlarm(context);
             return;
         }
         String expiryTime = Util.DateTimeUtil.getQualifiedTimeString(ev.getEventReminderTimeSpan());
