@@ -255,9 +255,10 @@ public class WalnutLocationClient implements
 						mHandler.postDelayed(mTimeoutRunnable, LOCATION_TIMEOUT);
 						break;
 					case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-					// Settings cannot be met, so nothing is registered; waiting listeners are
-					// answered at once with the cached location and both flags are reset.
+					// Settings cannot be met or were not confirmed, so nothing is registered; waiting
+					// listeners are answered at once with the cached location and both flags are reset.
 					case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+					default:
 						Log.i(TAG, "Location settings incorrect");
 						for(LocationListener listener: mListeners) {
 							listener.onLocationChanged(lastKnownLocation);
@@ -272,8 +273,6 @@ public class WalnutLocationClient implements
 						mUpdateListeners.clear();
 						mRequestUpdates = false;
 						mUpdatesRequested = false;
-						break;
-					default:
 						break;
 				}
 			}
@@ -317,6 +316,19 @@ public class WalnutLocationClient implements
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.i(TAG, "Location : Connection failed : "+connectionResult.toString());
+		mRequestUpdates = false;
+		mUpdatesRequested = false;
+		for(LocationListener listener: mListeners) {
+			listener.onLocationChanged(lastKnownLocation);
+		}
+		mListeners.clear();
+		for(LocationListener listener: mUpdateListeners) {
+			listener.onLocationChanged(lastKnownLocation);
+		}
+		for(UpdateLocationListener listener: mUpdateListeners) {
+			listener.onUpdatesComplete();
+		}
+		mUpdateListeners.clear();
 	}
 
 	@Override
