@@ -3,6 +3,7 @@ package com.evdevio.walnut.app.components;
 import android.animation.Animator;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -408,6 +409,13 @@ public class WalnutResourceFactory
         builder.setView(mView);
         // The buttons belong to the custom view, so their listeners can be attached after show().
         final AlertDialog mSelectColorDialog = builder.show();
+
+        mSelectColorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                mSelectedColorIV = null;
+            }
+        });
 
         cancelB.setOnClickListener(new View.OnClickListener() {
             @Override
