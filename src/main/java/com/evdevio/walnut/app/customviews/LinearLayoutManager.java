@@ -24,11 +24,11 @@ public class LinearLayoutManager extends androidx.recyclerview.widget.LinearLayo
 
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        // Only exact width and height specs are supported
+        // Non-exact width or height specs use the default measurement
         if (!widthIsExact || !heightIsExact) {
-            // throw null raises a NullPointerException, so any AT_MOST or UNSPECIFIED spec fails
-            // during measure instead of falling back to a size.
-            throw null;
+            // AT_MOST or UNSPECIFIED specs fall back to the default size during measure.
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
+            return;
         }
 
         super.onMeasure(recycler, state, widthSpec, heightSpec);
