@@ -26,7 +26,7 @@ public class StrippedCalendarView extends RecyclerView {
     public StrippedCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        GridLayoutManager layout = new GridLayoutManager();
+        GridLayoutManager layout = new GridLayoutManager(context, 7);
         setLayoutManager(layout);
         adapter = new CalendarAdapter(context);
         setAdapter(adapter);
