@@ -149,7 +149,7 @@ class WaveView @JvmOverloads constructor(
     // --------------------------------------------
 
     private val DEFAULT_AMPLITUDE_RATIO = 0.05f
-    private var wave1AmplitudeRatio: Float = DEFAULT_AMPLITUDE_RATIO
+    var wave1AmplitudeRatio: Float = DEFAULT_AMPLITUDE_RATIO
         set(value) {
             // The property is redrawn only on a real change, so repeated animator frames with
             // equal values cost nothing.
@@ -158,7 +158,7 @@ class WaveView @JvmOverloads constructor(
                 invalidate()
             }
         }
-    private var wave2AmplitudeRatio: Float = DEFAULT_AMPLITUDE_RATIO
+    var wave2AmplitudeRatio: Float = DEFAULT_AMPLITUDE_RATIO
         set(value) {
             if (field != value) {
                 field = value
@@ -185,7 +185,7 @@ class WaveView @JvmOverloads constructor(
     private val DEFAULT_WAVE_LENGTH_RATIO = 1.0f
 
     private var DEFAULT_WAVE_SHIFT_RATIO = 0f
-    private var waveShiftRatio: Float = DEFAULT_WAVE_SHIFT_RATIO
+    var waveShiftRatio: Float = DEFAULT_WAVE_SHIFT_RATIO
         set(value) {
             if (field != value) {
                 field = value
