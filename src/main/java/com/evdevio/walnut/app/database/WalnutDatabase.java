@@ -600,11 +600,17 @@ public class WalnutDatabase {
      * transaction's base and current ones; null when there is none.
      */
     public Transaction getSameAmountTxn(int[] accountIds, int[] txnTypes, double amount, String baseTxnUUID, String currentTxnUUID) {
-        StringBuilder selection = new StringBuilder("amount = ? AND UUID IS NOT ? AND UUID IS NOT ? AND flags & 16 = 0");
+        StringBuilder selection = new StringBuilder("amount = ? AND flags & 16 = 0");
         ArrayList<String> args = new ArrayList<>();
         args.add(String.valueOf(amount));
-        args.add(baseTxnUUID);
-        args.add(currentTxnUUID);
+        if (baseTxnUUID != null) {
+            selection.append(" AND UUID IS NOT ?");
+            args.add(baseTxnUUID);
+        }
+        if (currentTxnUUID != null) {
+            selection.append(" AND UUID IS NOT ?");
+            args.add(currentTxnUUID);
+        }
         appendIn(selection, "accountId", accountIds, args);
         appendIn(selection, "type", txnTypes, args);
         try (Cursor c = transactionTable.db.query("walnutTransactions", new String[]{"_id"}, selection.toString(),
