@@ -155,7 +155,7 @@ public class ContactsTable {
      */
     public ArrayList<ContactInfo> getAllRecentContacts(int limit){
         ArrayList<ContactInfo> allContacts = new ArrayList<ContactInfo>();
-        Cursor cursor = database.query("walnutRecentContacts", allColumns, null, null, null, null,"lastUsedTime DESC",""+limit);
+        Cursor cursor = database.query("walnutRecentContacts", allColumns, null, null, null, null,"lastUsedTime DESC", limit < 0 ? null : ""+limit);
 
         if ( cursor != null) {
             cursor.moveToFirst();
