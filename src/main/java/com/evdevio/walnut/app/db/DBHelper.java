@@ -1065,11 +1065,11 @@ public class DBHelper extends SQLiteOpenHelper {
         if(fromBalInfo.getOutbalSyncdate() != null) {
             if(toBalInfo.getOutbalSyncdate() != null) {
                 if (fromBalInfo.getOutbalSyncdate().after(toBalInfo.getOutbalSyncdate())) {
-                    toBalInfo.setBalSyncDate(fromBalInfo.getOutbalSyncdate());
+                    toBalInfo.setOutbalSyncdate(fromBalInfo.getOutbalSyncdate());
                     toBalInfo.setOutstandingBalance(fromBalInfo.getOutstandingBalance());
                 }
             } else {
-                toBalInfo.setBalSyncDate(fromBalInfo.getOutbalSyncdate());
+                toBalInfo.setOutbalSyncdate(fromBalInfo.getOutbalSyncdate());
                 toBalInfo.setOutstandingBalance(fromBalInfo.getOutstandingBalance());
             }
         }
