@@ -986,9 +986,12 @@ public class EventTable {
                     while (sms != null && sms.getSmsPreviousUUID() != null) {
                         sms = dbHelper.getSmsByUUID(sms.getSmsPreviousUUID());
                         if (sms != null) {
-                            event = getEventBySmsID(sms.get_id());
-                            if ((event.getFlags() & 1) != 0) {
-                                break;
+                            Event chainedEvent = getEventBySmsID(sms.get_id());
+                            if (chainedEvent != null) {
+                                event = chainedEvent;
+                                if ((event.getFlags() & 1) != 0) {
+                                    break;
+                                }
                             }
                         }
                     }
