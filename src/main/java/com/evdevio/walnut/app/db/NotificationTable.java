@@ -445,7 +445,7 @@ public class NotificationTable {
             endSelection = " AND promotion_position & "+position + " != 0" + " AND cancelled & "+position + " = 0" ;
 
         //Also check for max app version
-        selection = "sub_type = ? AND expiry_date>? AND " + checkForCancelledPromotions() +" AND (promotion_max_app_version < 0 OR promotion_max_app_version >= ? )"+endSelection;
+        selection = "sub_type = ? AND (expiry_date>? OR expiry_date=0) AND " + checkForCancelledPromotions() +" AND (promotion_max_app_version < 0 OR promotion_max_app_version >= ? )"+endSelection;
 
         String SORT_ORDER = "promotion_priority DESC, notification_time DESC";
 
@@ -509,7 +509,7 @@ public class NotificationTable {
         if(cursor != null)
             cursor.close();
 
-        concatValue.put("cancelled", oldVal & cancel_pos);
+        concatValue.put("cancelled", oldVal & ~cancel_pos);
         database.update("walnutNotification", concatValue, selection, selectionArgs);
     }
 
