@@ -781,7 +781,8 @@ public class PaymentTransactionTable {
                                                            boolean hideFailedRequestedTxn, String orderBy,
                                                            int[] txnType, Date startDate, Date endDate) {
 
-        // All conditions are joined with AND. The int values are written into the SQL directly;
+        // All conditions are joined with AND; the txn types alone are joined with OR inside
+        // parentheses. The int values are written into the SQL directly;
         // only the dates and the split map are bound as arguments, in the order they are appended.
         StringBuilder where = new StringBuilder();
         ArrayList<String> selectionArgs = new ArrayList<String>();
@@ -789,12 +790,14 @@ public class PaymentTransactionTable {
 
         if (txnType != null && txnType.length > 0) {
 
+            where.append(" ( ");
             for (int i = 0; i < txnType.length; i++) {
-                if (whereAppended)
-                    where.append(" AND ");
+                if (i > 0)
+                    where.append(" OR ");
                 where.append("txnType").append(" = ").append(txnType[i]);
                 whereAppended = true;
             }
+            where.append(" ) ");
         }
 
         // Both date bounds are inclusive and compare txnStartTime against epoch milliseconds from
