@@ -1505,14 +1505,16 @@ public class StatementTable {
                 stmt.setPanNo(cursor.getString(cursor.getColumnIndexOrThrow("pan")));
                 // With filter 1 and a live match, follows the SMS previousUUID chain back and
                 // stops at the first earlier statement that is deleted. If none is found, stmt is
-                // the statement of the last SMS reached.
+                // the statement of the last SMS reached that has one.
                 if(((stmt.getFlags()&2) == 0) && (deletedFilter == 1)){
                     long prevSmsId = stmt.getSmsId();
                     ShortSms shortSms = dbHelper.getSmsById(prevSmsId);
                     while(shortSms != null && shortSms.getSmsPreviousUUID() != null) {
                         shortSms = dbHelper.getSmsByUUID(shortSms.getSmsPreviousUUID());
                         if(shortSms != null) {
-                            stmt = getStatementBySmsID(shortSms.get_id());
+                            Statement prevStmt = getStatementBySmsID(shortSms.get_id());
+                            if (prevStmt == null) continue;
+                            stmt = prevStmt;
                             if ((stmt.getFlags() & 2) != 0) {
                                 break;
                             }
