@@ -160,7 +160,7 @@ public class TagTable {
         Tag tag = new Tag();
         tag.set_id(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
         tag.setTag(cursor.getString(cursor.getColumnIndexOrThrow("tag")));
-        tag.setLastUsedTime(cursor.getInt(cursor.getColumnIndexOrThrow("lastUsedTime")));
+        tag.setLastUsedTime(cursor.getLong(cursor.getColumnIndexOrThrow("lastUsedTime")));
         return tag;
     }
 
