@@ -309,10 +309,13 @@ public class UPIInstrumentTable {
         result.phoneNo = cursor.getString(cursor.getColumnIndexOrThrow("number"));
         result.displayName = cursor.getString(cursor.getColumnIndexOrThrow("vpaName"));
         result.instrumentUUID = cursor.getString(cursor.getColumnIndexOrThrow("UUID"));
-        // vpaName must be non-null and non-empty here. Its length picks the colour, and its first
-        // code point picks the emoji.
-        int color = WalnutResourceFactory.getRandomColor(context, result.displayName.length());
-        result.thumbnail = WalnutResourceFactory.getFilledEmojiDrawable(context, color, result.displayName.codePointAt(0));
+        // vpaName, or the vpa when vpaName is null or empty, picks the thumbnail: its length picks
+        // the colour, and its first code point picks the emoji.
+        String label = !TextUtils.isEmpty(result.displayName) ? result.displayName : result.vpa;
+        if (!TextUtils.isEmpty(label)) {
+            int color = WalnutResourceFactory.getRandomColor(context, label.length());
+            result.thumbnail = WalnutResourceFactory.getFilledEmojiDrawable(context, color, label.codePointAt(0));
+        }
         return result;
     }
 
