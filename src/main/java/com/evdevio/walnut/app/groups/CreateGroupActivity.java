@@ -354,7 +354,7 @@ public class CreateGroupActivity extends AppCompatActivity {
 
             ArrayList<Group> groups;
 
-            if (CreateGroupActivity.this.isSaving && CreateGroupActivity.this.isFinishing())
+            if (CreateGroupActivity.this.isSaving || CreateGroupActivity.this.isFinishing())
                 return;
 
             // With more than one contact, a name and a duplicate check are needed. With exactly
