@@ -29,6 +29,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -77,7 +78,7 @@ class GroupsAllTransactionsActivity :
         // While the search field is open, back clears the text, closes the field and clears the
         // selection in the view model instead of leaving the screen. Only when the field is closed
         // does it finish the activity.
-        val backCallback = object : OnBackPressedCallback(true) {
+        val backCallback = remember { object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (readBooleanState(selectionState)) {
                     // Emptying a non-empty query also reruns the search effect below, so the view
@@ -89,7 +90,7 @@ class GroupsAllTransactionsActivity :
                     finish()
                 }
             }
-        }
+        } }
         // forward every change of the search text to the view model
         LaunchedEffect(searchState.value) {
             // The effect is keyed on the whole TextFieldValue, so a cursor or selection move
@@ -242,7 +243,10 @@ class GroupsAllTransactionsActivity :
         }
         // The dispatcher runs the most recently added enabled callback first, so both system back
         // and the top-bar arrow reach backCallback.
-        onBackPressedDispatcher.addCallback(this, backCallback)
+        DisposableEffect(Unit) {
+            onBackPressedDispatcher.addCallback(this@GroupsAllTransactionsActivity, backCallback)
+            onDispose { backCallback.remove() }
+        }
     }
 
     companion object {
