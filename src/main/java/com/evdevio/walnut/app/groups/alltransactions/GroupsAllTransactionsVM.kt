@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.evdevio.walnut.app.base.BaseViewModel
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -41,11 +42,13 @@ class GroupsAllTransactionsVM(
         val groupId = savedStateHandle.get<Long>("GroupId")
         val group = dbHelper.getGroup(groupId ?: -1L)
         setState(GroupsAllTransactionsState())
-        if (group != null) {
-            viewModelScope.launch(Dispatchers.IO) { loadGroupNames(group) }
-        }
         loadJob?.cancel()
-        loadJob = viewModelScope.launch { loadTransactions(group) }
+        loadJob = viewModelScope.launch {
+            if (group != null) {
+                withContext(Dispatchers.IO) { loadGroupNames(group) }
+            }
+            loadTransactions(group)
+        }
     }
 
     private fun loadGroupNames(group: Group) {
