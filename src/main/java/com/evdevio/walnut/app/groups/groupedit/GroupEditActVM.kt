@@ -127,7 +127,7 @@ class GroupEditActVM(
                             }
                         }
                         if (admin != null) {
-                            selfNumber = admin.number
+                            selfNumber = getSelfNumber(appContext)
                             contacts.add(0, Contact.newInstance(appContext, admin, 0.0))
                             contacts.add(
                                 contacts.size,
@@ -200,7 +200,7 @@ class GroupEditActVM(
             GroupEditEvent.SaveGroup -> {
                 // Persist to saved state
                 val state = getState()
-                savedState.set("GroupID", state.group?.get_id())
+                savedState.set("GroupId", state.group?.get_id())
                 savedState.set("Contact", state.contacts)
                 savedState.set("Action", action)
                 savedState.set("Origin", origin)
