@@ -204,6 +204,10 @@ class GroupEditActivity : BaseActivity<GroupEditState, GroupEditEffect>() {
                     null,
                     if (viewState.isPrivate) R.drawable.private_group_pattern1 else R.drawable.public_group_pattern1
                 )
+            } else {
+                binding.editGroupContactLayout.groupBackgroundIV.setImageResource(
+                    if (viewState.isPrivate) R.drawable.private_group_pattern1 else R.drawable.public_group_pattern1
+                )
             }
 
             // what to enable or disable based on editable:
