@@ -284,7 +284,7 @@ class GroupSettlementVM(
                     }
                 setState(currentState().copy(contactTitle = contact?.displayName ?: "",
                     showSettleFor = contact,
-                    settleForAmount = amountFormat.format(contact?.amount).toDisplayAmount(),
+                    settleForAmount = amountFormat.format(contact?.amount ?: 0.0).toDisplayAmount(),
                     settleSpawnAmount = contact?.amount ?: 0.0,
                     settleSpawnText = getSettleText(0.0)))
             }
