@@ -108,7 +108,7 @@ class TxnSplitDetailsActVM(
 
         // A given adder number names the payer directly. Otherwise the payer stays "you" unless
         // the split's owner is someone else.
-        if (!addedByNumber.isNullOrEmpty()) {
+        if (!addedByNumber.isNullOrEmpty() && group != null) {
             val member = group!!.getMemberBy(addedByNumber)
             val contactInfo =
                 ContactInfo.getInstance(context, member.number, member.name)
@@ -161,8 +161,8 @@ class TxnSplitDetailsActVM(
             calendar.time = date
 
             // The splits are copied into a new list rather than shared with splitTxn.
-            splits = ArrayList(splitTxn!!.splits.size)
-            splits.addAll(splitTxn!!.splits)
+            splits = ArrayList(splitTxn!!.splits?.size ?: 0)
+            splitTxn!!.splits?.let { splits.addAll(it) }
         }
 
         val dateTxt = AppUtils.CalendarHelper.getTxnFormattedDate(calendar)
