@@ -102,8 +102,7 @@ class TxnSplitEditActVM(
             transaction = dbHelper.getTransactionByUuid(sTxn.txnUUID)
             // Without a linked transaction the current user is treated as the owner.
             isOwner = transaction == null || transaction?.txnType == 7
-            splits = ArrayList(sTxn.splits.size)
-            splits.addAll(sTxn.splits)
+            sTxn.splits?.let { splits = ArrayList(it) }
         }
 
         // Stored splits carry a per-member amount, so an existing split opens in by-amount mode.
