@@ -245,6 +245,7 @@ class HomeFragVM (
                 .build()
             val uri = Uri.parse(url)
             customTabsIntent.intent.data = uri
+            customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Any custom-tabs-capable browser found goes straight to a custom tab; there is no
             // fallback on this path.
             ContextCompat.startActivity(context, customTabsIntent.intent, null)
