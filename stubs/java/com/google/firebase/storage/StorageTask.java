@@ -1,6 +1,7 @@
 // Stand-in for Firebase Storage's StorageTask (com.google.firebase.storage): one transfer of the
 // local stand-in store. The transfer runs when the task is made; its progress, then its success or
-// failure, reach the listeners on the main thread, also those added after it ended.
+// failure, reach the listeners on the main thread (or the executor given), also those added after
+// it ended.
 package com.google.firebase.storage;
 
 import android.os.Handler;
@@ -15,10 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public abstract class StorageTask<ResultT> {
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
+    private static final Executor sMainExecutor = sMainHandler::post;
 
     private ResultT mResult;
     private Exception mException;
@@ -33,23 +36,35 @@ public abstract class StorageTask<ResultT> {
     }
 
     public StorageTask<ResultT> addOnSuccessListener(final OnSuccessListener<? super ResultT> listener) {
+        return addOnSuccessListener(sMainExecutor, listener);
+    }
+
+    public StorageTask<ResultT> addOnSuccessListener(Executor executor, final OnSuccessListener<? super ResultT> listener) {
         if (mException == null) {
-            sMainHandler.post(() -> listener.onSuccess(mResult));
+            executor.execute(() -> listener.onSuccess(mResult));
         }
         return this;
     }
 
     public StorageTask<ResultT> addOnFailureListener(final OnFailureListener listener) {
+        return addOnFailureListener(sMainExecutor, listener);
+    }
+
+    public StorageTask<ResultT> addOnFailureListener(Executor executor, final OnFailureListener listener) {
         if (mException != null) {
-            sMainHandler.post(() -> listener.onFailure(mException));
+            executor.execute(() -> listener.onFailure(mException));
         }
         return this;
     }
 
     /** A finished transfer reports its whole size once; a failed one reports nothing. */
     public StorageTask<ResultT> addOnProgressListener(final OnProgressListener<? super ResultT> listener) {
+        return addOnProgressListener(sMainExecutor, listener);
+    }
+
+    public StorageTask<ResultT> addOnProgressListener(Executor executor, final OnProgressListener<? super ResultT> listener) {
         if (mException == null) {
-            sMainHandler.post(() -> listener.onProgress(mResult));
+            executor.execute(() -> listener.onProgress(mResult));
         }
         return this;
     }

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 
 /**
  * Downloads the most recent loan application's documents on a background HandlerThread. Each start
@@ -250,6 +251,9 @@ public class DownloadService extends Service {
                         Log.logCrashlyticsException(new BucketMissingException());
                         // With no bucket, nothing is downloaded and this batch's start request is
                         // released.
+                        for (LoanApplication.Document document : mMap.keySet()) {
+                            mDocumentsInProcess.remove(document.getLocalUrl());
+                        }
                         DownloadService.this.stopSelf(mStopSelfId);
                     }
                 } else {
@@ -308,7 +312,7 @@ public class DownloadService extends Service {
                         OnComplete(1, document);
                     }
                     // Frees the document so a later request can queue it again.
-                    mDocumentsInProcess.remove(document.getLocalUrl());
+                    mDocumentsInProcess.values().remove(document);
                 }
             }
 
@@ -325,7 +329,7 @@ public class DownloadService extends Service {
                     // Failure broadcasts report 0 bytes transferred and 0 total.
                     OnComplete(1, document);
                     e.printStackTrace();
-                    mDocumentsInProcess.remove(document.getLocalUrl());
+                    mDocumentsInProcess.values().remove(document);
                 }
             }
 
@@ -339,10 +343,16 @@ public class DownloadService extends Service {
                     // Set before the download starts, because OnSuccess reads this path to record
                     // the file.
                     document.setLocalUrl(file.getPath());
+                    Executor handlerExecutor = new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            LOCServiceHandler.this.post(command);
+                        }
+                    };
                     reference.getFile(file)
-                            .addOnFailureListener(downloadDocumentListener)
-                            .addOnSuccessListener(downloadDocumentListener)
-                            .addOnProgressListener(downloadDocumentListener);
+                            .addOnFailureListener(handlerExecutor, downloadDocumentListener)
+                            .addOnSuccessListener(handlerExecutor, downloadDocumentListener)
+                            .addOnProgressListener(handlerExecutor, downloadDocumentListener);
                 } else {
                     downloadDocumentListener.onFailure(new FileNotFoundException());
                 }
