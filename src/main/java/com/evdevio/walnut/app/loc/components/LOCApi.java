@@ -356,7 +356,10 @@ public class LOCApi
         public void onResponse(Call<T> call, Response<T> response) {
             if(listener != null)
             {
-                listener.OnComplete(0, response.body());
+                if(response.isSuccessful())
+                    listener.OnComplete(0, response.body());
+                else
+                    listener.OnComplete(1, -1);
             }
         }
 
@@ -488,6 +491,9 @@ public class LOCApi
                         if(mIsFirstFetch && loanApplication != null && loanApplication.isDocumentDownloadRequired()) {
                             DownloadService.startServiceToDownloadDocuments(mContext);
                         }
+
+                        if(loanApplication == null)
+                            return "Could not sync Loan Application";
 
                         if(loanApplication.getAppointmentStatus() == 6)
                             mDBHelper.markModifiedLoanApplication(loanApplication);
