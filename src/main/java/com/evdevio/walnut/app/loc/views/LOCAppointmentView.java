@@ -128,6 +128,9 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
 
             mDateContainer.removeAllViews();
             mSlotContainer.removeAllViews();
+            selectedDate = null;
+            mSelectedDate = null;
+            mSelectedSlot = null;
 
             fetchingSlot = true;
             // When rescheduling, the stored appointment date is not preselected. The first offered
