@@ -359,9 +359,10 @@ public class LOCBankView implements LOCRegistrationViewInterface {
         }
         mAccProgress.setVisibility(View.INVISIBLE);
 
-        // At status 0 nothing is stored, so the fields stay as typed. Otherwise the saved values
-        // are written back, which also runs all three text watchers.
-        if (mLoanApplication.getBankStatus() != 0) {
+        // At status 0 nothing is stored, and at status 1 after an edit here the input is not yet
+        // saved, so the fields stay as typed. Otherwise the saved values are written back, which
+        // also runs all three text watchers.
+        if (mLoanApplication.getBankStatus() != 0 && !(mLoanApplication.getBankStatus() == 1 && mBankDetailsModified)) {
             mBankAcNo1.setText(mLoanApplication.getBankAccNo());
             mBankAcNo2.setText(mLoanApplication.getBankAccNo());
             mBankIFSC.setText(mLoanApplication.getBankAccIFSC());
