@@ -351,7 +351,7 @@ public class LOCCheckEMIActivity extends AppCompatActivity {
                 if (emi.getInterestFree())
                     totalPayableTV.setText("0% interest rate");
                 else
-                    totalPayableTV.setText("Total Payable " + nf.format(emi.getMonths().longValue() * emi.getAmount().longValue()));
+                    totalPayableTV.setText("Total Payable " + nf.format((emi.getMonths().longValue() != 0 ? emi.getMonths().longValue() : 1) * emi.getAmount().longValue()));
 
                 if (emi.getIsOneTimePayment()) {
                     mTitle = nf.format(emi.getAmount());
