@@ -589,7 +589,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                 }
 
             } else if (!otpRequestSent && (TextUtils.isEmpty(otp) || otp.length() == 0)
-                    && Patterns.PHONE.matcher(mNumber).matches()
+                    && !TextUtils.isEmpty(mNumber) && Patterns.PHONE.matcher(mNumber).matches()
                     && mNumber.trim().length() == 10 && !mValidatingOTP) {
                 mParent.EnableActionText(false);
                 mWaitingText.setText(null);
@@ -607,7 +607,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                     Otp.requestNewOTP(mNumber, otpOverCall, requestOTPListener);
                 }
             } else {
-                if (mNumber.trim().length() != 10) {
+                if (mNumber == null || mNumber.trim().length() != 10) {
                     Log.d(TAG, "Incorrect phone number");
                 } else if (v != null && (mOtp != null && mOtp.length() == 0)) {
                     mOtpET.setError("Code cannot be empty");
