@@ -229,7 +229,7 @@ public class LOCDAmountView implements LOCDrawDownViewInterface
                 if(mLoanApplication.getDrawDownAmountLimit()!=0&&mLoanApplication.getDrawDownAmountLimit()<mLoanApplication.getAvailableAmount())
                     allowedDrawdown=mLoanApplication.getDrawDownAmountLimit();
 
-                if(mAmount > mLoanApplication.getAvailableAmount()) {
+                if(mAmount > allowedDrawdown) {
                     mLoanAmountET.setError("Amount can't be greater than " + allowedDrawdown);
                     return;
                 }
