@@ -279,6 +279,8 @@ public class LOCDTransferView implements LOCDrawDownViewInterface {
                             } else {
                                 // On failure the action is enabled again and no poll is scheduled.
                                 // The user has to start a fresh withdrawal.
+                                // The retry count is set to its end value so the slider animation stops.
+                                mDrawDownRetryCount = 2;
                                 mParent.EnableActionText(true);
                                 mTopUpMsg.setVisibility(View.VISIBLE);
                                 mTopUpMsg.setText("Transfer could not be confirmed. Try fresh withdrawal after sometime.");
@@ -462,11 +464,11 @@ public class LOCDTransferView implements LOCDrawDownViewInterface {
     private void animateSlider()
     {
 
-        // Runs again after every sweep while this holds: status 1, status 2 unless the retry count
-        // is 2, status 0, or a transfer request still pending. The pending flag is cleared in
-        // OnComplete, so the loop stops only once the status has moved past these values.
-        if(mLoanDrawDown.getStatus() == 1 || ((mLoanDrawDown.getStatus() == 2) && (mDrawDownRetryCount != 2))
-                || mLoanDrawDown.getStatus() == 0 || mDrawDownTriggered) {
+        // Runs again after every sweep while this holds: a transfer request still pending, or
+        // status 0, 1 or 2 while the retry count is below 2. The pending flag is cleared in
+        // OnComplete, so the loop stops once polling ends or the status has moved past these values.
+        if(mDrawDownTriggered || ((mLoanDrawDown.getStatus() == 0 || mLoanDrawDown.getStatus() == 1
+                || mLoanDrawDown.getStatus() == 2) && mDrawDownRetryCount < 2)) {
             // One sweep moves the left margin from -mOffset, the rest position, to the container's
             // right edge in 1000 ms.
             mSliderAnimator = ValueAnimator.ofInt(-mOffset, mSliderContainer.getRight());
