@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.loc.views;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -112,7 +113,11 @@ class LOCNeedHelpOptionsView implements LOCNeedHelpInterface {
         emailIntent.putExtra(Intent.EXTRA_TEXT, mEmailFooter);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Walnut Prime Query - " + mStrSelectedOption);
 
-        mContext.startActivity(emailIntent);
+        try {
+            mContext.startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext,"No email app found",Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setupViews() {
