@@ -213,6 +213,7 @@ class LOCNeedHelpPaymentDetailsView implements LOCNeedHelpInterface
             mDrawDownTitle.setText(null);
 
             mOnGoingDrawDown = DBHelper.getInstance(mContext).getOnGoingDrawDown(null);
+            mDrawDownTitleList = null;
 
             // With no ongoing withdrawal the row stays hidden and the title stays empty, so
             // OnAction stops at "Please select withdrawal."
@@ -335,7 +336,7 @@ class LOCNeedHelpPaymentDetailsView implements LOCNeedHelpInterface
 
     private void showDrawDownListView()
     {
-        // Built once and then reused. Entries are added in the same order as mOnGoingDrawDown, so
+        // Built once per load of the withdrawals and then reused. Entries are added in the same order as mOnGoingDrawDown, so
         // a list position is also an index into it.
         if(mDrawDownTitleList == null) {
             mDrawDownTitleList = new ArrayList<>();
