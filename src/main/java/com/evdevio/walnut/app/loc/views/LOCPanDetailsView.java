@@ -584,6 +584,9 @@ public class LOCPanDetailsView implements LOCRegistrationViewInterface {
                     // needs no retry. In both cases the RETRY path stays off.
                     if (!mPhoneNoFetching && mLoanApplication.getPanStatus() != 2) {
                         mPanFetchFailed = true;
+                        mPanNoET.removeTextChangedListener(mPancardNoTextWatcher);
+                        setupPancard(false);
+                        mPanNoET.addTextChangedListener(mPancardNoTextWatcher);
                     }
                     setupPhoneFaildView(true);
                     mPhoneProgress.setVisibility(View.INVISIBLE);
