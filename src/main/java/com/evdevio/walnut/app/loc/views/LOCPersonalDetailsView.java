@@ -598,6 +598,7 @@ public class LOCPersonalDetailsView implements LOCRegistrationViewInterface
             else
             {
                 dateOfBirth = Calendar.getInstance();
+                dateOfBirth.set(Calendar.DATE, 1);
                 dateOfBirth.set(Calendar.YEAR, year);
                 // Calendar months are zero-based, so the typed month 2 is stored as
                 // Calendar.FEBRUARY (1).
@@ -647,6 +648,7 @@ public class LOCPersonalDetailsView implements LOCRegistrationViewInterface
             else
             {
                 dateOfBirth = Calendar.getInstance();
+                dateOfBirth.set(Calendar.DATE, 1);
                 dateOfBirth.set(Calendar.YEAR, year);
                 dateOfBirth.set(Calendar.MONTH, month-1);
 
