@@ -566,7 +566,7 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
                 // Prevent duplicate scans
                 return;
             }
-            if (mState == 3 || mState == 5) {
+            if (mState == 3 || mState == 4 || mState == 5) {
                 mLastBarText = result.getText();
                 Log.d(TAG, "mLastBarText "+mLastBarText);
                 AadharData data = new AadharData(mLastBarText);
@@ -596,9 +596,9 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
 
                 mBarcodeScannerView.getViewFinder().invalidate();
 
-                // In state 3 the result is only stored; the activity finishes later, when the
-                // front photo is done. In state 5 reading the code ends the flow.
-                if (mState == 3) {
+                // In states 3 and 4 the result is only stored; the activity finishes later, when
+                // the photo is done. In state 5 reading the code ends the flow.
+                if (mState == 3 || mState == 4) {
                     mResultIntent.putExtras(CaptureManager.resultIntent(result, null));
                 } else if(mState == 5){
                     mResultIntent.putExtras(CaptureManager.resultIntent(result, null));
@@ -1219,11 +1219,11 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
                                             Log.d(TAG, "ExIf value " + exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION));
                                             // Only 90, 180 and 270 orientations rotate the bitmap;
                                             // any other tag value leaves it as decoded.
-                                            if (exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("" + ExifInterface.ORIENTATION_ROTATE_90)) {
+                                            if (("" + ExifInterface.ORIENTATION_ROTATE_90).equalsIgnoreCase(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION))) {
                                                 bitmap = Util.BitmapUtil.rotateBitmap(bitmap, 90);
-                                            } else if (exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("" + ExifInterface.ORIENTATION_ROTATE_270)) {
+                                            } else if (("" + ExifInterface.ORIENTATION_ROTATE_270).equalsIgnoreCase(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION))) {
                                                 bitmap = Util.BitmapUtil.rotateBitmap(bitmap, 270);
-                                            } else if (exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("" + ExifInterface.ORIENTATION_ROTATE_180)) {
+                                            } else if (("" + ExifInterface.ORIENTATION_ROTATE_180).equalsIgnoreCase(exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION))) {
                                                 bitmap = Util.BitmapUtil.rotateBitmap(bitmap, 180);
                                             }
                                         } catch (IOException e) {
@@ -1357,6 +1357,12 @@ public class LOCPickDocumentActivity extends AppCompatActivity implements LOCIma
             // Resets the capture flags so the user can tap again after a failed grab.
             mSaving = false;
             mCaptureInProgress = false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mCaptureProgress.setVisibility(View.GONE);
+                }
+            });
             Toast.makeText(LOCPickDocumentActivity.this,"Unable to capture", Toast.LENGTH_SHORT).show();
             Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(200);
