@@ -798,6 +798,7 @@ public class LOCRegistrationActivity extends AppCompatActivity
         }
 
         public void showIntroView() {
+            mIntroContainer.setVisibility(View.VISIBLE);
             mDetailsContainer.setVisibility(View.GONE);
         }
 
