@@ -203,10 +203,12 @@ public class LOCTopupEMIActivity extends AppCompatActivity implements LOCRegistr
         // successful drawdown from the database is shown.
         if(!TextUtils.isEmpty(mUUID)) {
             mLoanEMI = mDBHelper.getLoanEmiByUUID(mUUID);
-            mLoanDrawDown = mDBHelper.getDrawDownByUUID(mLoanEMI.getDrawDownUUID());
+            if(mLoanEMI != null)
+                mLoanDrawDown = mDBHelper.getDrawDownByUUID(mLoanEMI.getDrawDownUUID());
         } else if(!TextUtils.isEmpty(mDrawdownUUID)){
             mLoanDrawDown = mDBHelper.getDrawDownByUUID(mDrawdownUUID);
-            mLoanEMI = mLoanDrawDown.getMostRecentUnpaidEMI();
+            if(mLoanDrawDown != null)
+                mLoanEMI = mLoanDrawDown.getMostRecentUnpaidEMI();
         } else {
             ArrayList<LoanDrawDown> drawDowns = mDBHelper.getAllSuccessfulDrawDown();
             if(!drawDowns.isEmpty()){
