@@ -99,11 +99,11 @@ public class PaymentAdjustmentActivity extends AppCompatActivity {
                 // Limits are kept as the raw bits of a double in a long preference, so they must
                 // be written with Double.doubleToLongBits or doubleToRawLongBits to read back
                 // correctly.
-                mMaxLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayLimit", 150000L));
+                mMaxLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayLimit", Double.doubleToLongBits(150000d)));
                 mMinLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayMinimumAmount", 0L));
             } else if(TextUtils.equals(mAction, "AdjustPayment")){
                 mIsOwingInfoShown = false;
-                mMaxLimit = Double.longBitsToDouble(sp.getLong("paymentP2PLimit", 5000L));
+                mMaxLimit = Double.longBitsToDouble(sp.getLong("paymentP2PLimit", Double.doubleToLongBits(5000d)));
                 mMinLimit = Double.longBitsToDouble(sp.getLong("paymentP2PMinimumAmount", 0L));
             }
 
@@ -148,7 +148,11 @@ public class PaymentAdjustmentActivity extends AppCompatActivity {
                     try {
                         payAmount = Double.valueOf(mAmountET.getText().toString());
                     } catch (NumberFormatException nfe) {
-                        payAmount = Double.valueOf(mAmountET.getText().toString().replaceAll(",", "."));
+                        try {
+                            payAmount = Double.valueOf(mAmountET.getText().toString().replaceAll(",", "."));
+                        } catch (NumberFormatException ignored) {
+                            // unparsable input is treated as zero
+                        }
                     }
                 }
 
@@ -173,7 +177,11 @@ public class PaymentAdjustmentActivity extends AppCompatActivity {
             try {
                 payAmount = Double.valueOf(mAmountET.getText().toString());
             } catch (NumberFormatException nfe) {
-                payAmount = Double.valueOf(mAmountET.getText().toString().replaceAll(",", "."));
+                try {
+                    payAmount = Double.valueOf(mAmountET.getText().toString().replaceAll(",", "."));
+                } catch (NumberFormatException ignored) {
+                    // unparsable input is treated as zero
+                }
             }
         // A zero, negative or empty amount always downgrades the result to RESULT_CANCELED, even
         // from the Done button.
