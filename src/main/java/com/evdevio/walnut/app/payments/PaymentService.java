@@ -541,6 +541,7 @@ public class PaymentService extends Service {
         private void syncGroups(int startId, Intent intent) {
             boolean isFirstFetch =intent.getBooleanExtra("isFirstFetch", false);
             if (Otp.isVerificationRequired(service)){
+                service.stopSelf(startId);
                 return ;
             }
             String deviceUuid = mSp.getString("Pref-Device-Uuid", null);
