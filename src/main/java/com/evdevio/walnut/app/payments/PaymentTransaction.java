@@ -1592,7 +1592,7 @@ public class PaymentTransaction {
                     if (TextUtils.isEmpty(mUPIContactInfo.displayName)) {
                         mUPIContactInfo.displayName = Util.toCamelCaseName(getReceiverName());
                     }
-                } else if ((isUPICollectToMe()) && !TextUtils.isEmpty(getUPIPayeeVpa())) {
+                } else if ((isUPICollectPayFromMe()) && !TextUtils.isEmpty(getUPIPayeeVpa())) {
                     if (TextUtils.isEmpty(mUPIContactInfo.displayName)) {
                         mUPIContactInfo.displayName = getUPIPayeeVpa();
                     }
@@ -1638,7 +1638,7 @@ public class PaymentTransaction {
                     if (mUPIContactInfo.thumbnail == null) {
                         mUPIContactInfo.thumbnail = ContactInfo.getIcon(context, getSenderName());
                     }
-                } else {
+                } else if (TextUtils.isEmpty(mUPIContactInfo.displayName)) {
                     mUPIContactInfo.displayName = "FIXME2";
                 }
 
