@@ -285,9 +285,9 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         // Each limit is stored as the bits of a double inside a long preference. Whatever writes
         // these four keys must store Double.doubleToLongBits of the value, or the number read back
         // here will not be the one that was saved.
-        mP2PLimit = Double.longBitsToDouble(sp.getLong("paymentP2PLimit", 5000));
+        mP2PLimit = Double.longBitsToDouble(sp.getLong("paymentP2PLimit", Double.doubleToLongBits(5000)));
         mMinimumP2PLimit = Double.longBitsToDouble(sp.getLong("paymentP2PMinimumAmount", 0));
-        mBillPayLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayLimit", 150000));
+        mBillPayLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayLimit", Double.doubleToLongBits(150000)));
         mMinimumBillPayLimit = Double.longBitsToDouble(sp.getLong("paymentBillPayMinimumAmount", 0));
         boolean isDiscountEnabled = sp.getBoolean("Pref-PaymentDiscountReferralEnabled", OffersActivity.DISCOUNT_ENABLED_DEFAULT);
         nf = WalnutApp.getInstance().getAbsoluteCurrencyNumberFormat();
@@ -457,6 +457,8 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
 
                         // The group balance list is updated in place with the adjusted balances,
                         // so it stays the same list object.
+                        if (mGroupBalances == null)
+                            mGroupBalances = new ArrayList<GroupBalance>();
                         mGroupBalances.clear();
                         mGroupBalances.addAll((ArrayList<GroupBalance>) data.getSerializableExtra("GroupBalances"));
 
@@ -899,7 +901,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
             mPaymentType = "groupp2p";
             // A group payment that has a group UUID but no balance list arrives with the amount's
             // sign reversed, so it is negated here: -250 becomes 250.
-            if (mGroupBalances == null && mGroupUUID != null) {
+            if (savedInstanceState == null && mGroupBalances == null && mGroupUUID != null) {
                 mAmount = -mAmount;
             }
             mLimit = mP2PLimit;
