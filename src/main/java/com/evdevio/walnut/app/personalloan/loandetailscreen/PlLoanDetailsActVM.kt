@@ -189,23 +189,21 @@ class PlLoanDetailsActVM @Inject constructor(
                     currencyFormat.format(loanDetail.accountDetails.fullPreCloseAmount.toDouble())
                 val accruedCharges =
                     currencyFormat.format(loanDetail.accountDetails.totalDues.toDouble())
-                // preClose holds the formatted sanctionedAmount and ends up in disbursedAmount,
-                // not in any pre-close field.
+                // preClose holds the formatted sanctionedAmount and is not written to
+                // disbursedAmount or to any pre-close field.
                 val preClose: String =
                     loanDetail.sanctionedAmount.let { totalAmount ->
                         currencyFormat.format(totalAmount)
                     }
 
-                // Both loads write disbursedAmount. Whichever flow emits last decides the value
-                // shown, and this copy also resets isLoading, isError and errorCodeOrMessage.
+                // Only the tranche details load writes disbursedAmount. This copy also resets
+                // isLoading, and keeps isError and errorCodeOrMessage.
                 updateState(
                     currentState.copy(
                         extensionAmount = extensionAmount,
                         accruedCharges = accruedCharges,
-                        disbursedAmount = preClose,
-                        isLoading = false,
-                        isError = false,
-                        errorCodeOrMessage = null
+                        disbursedAmount = currentState.disbursedAmount,
+                        isLoading = false
                     )
                 )
             }
