@@ -132,9 +132,10 @@ public class MerchantTxnListActivity extends AppCompatActivity {
                     if (data.barIndex == entry.xIndex) {
                         selectedHighlight = h;
 
-                        // Only startCal and endCal move to the bar's range. loadTransactions reads
-                        // startPoint and endPoint, so the transaction list keeps the original
-                        // range.
+                        // startCal, endCal, startPoint and endPoint all move to the bar's range,
+                        // so the transaction list is reloaded for that range.
+                        startPoint = data.startPoint;
+                        endPoint = data.endPoint;
                         startCal = Calendar.getInstance();
                         startCal.setTimeInMillis(data.startPoint);
 
@@ -146,6 +147,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
                         subTitle = startCal.getDisplayName(Calendar.MONTH,
                                 Calendar.SHORT, Locale.getDefault());
 
+                        loadTransactions();
                         refreshViews();
                     }
                 }
