@@ -592,8 +592,8 @@ public class TagTxnListActivity extends AppCompatActivity {
 
         @Override
         public final void setupChart() {
-            // Runs at most once per activity because the flag is cleared on the first call. Later
-            // adapter refreshes keep the chart built the first time.
+            // The flag is cleared while the chart is being built, so a nested call returns at
+            // once. Every later adapter refresh rebuilds the chart from the current categories.
             if (!mSetUpRunning) {
                 return;
             }
@@ -699,9 +699,11 @@ public class TagTxnListActivity extends AppCompatActivity {
                 animatedChart.setClickable(true);
                 // The category spacer is recomputed once the chart has been filled.
                 categoryFooterCallbacks.updateFooter();
+                mSetUpRunning = true;
                 return;
             }
             pieChart.setVisibility(View.GONE);
+            mSetUpRunning = true;
         }
 
         @Override
