@@ -192,10 +192,10 @@ class AddEditCategoriesVM(
 
             AddEditCategoriesEvent.RequestDelete -> {
                 // editingCategoryId must match a loaded category; after CategoryClicked or
-                // StartNewCategory it is "", and first then throws NoSuchElementException.
-                val category = getState().categories.first {
+                // StartNewCategory it is "", and then no dialog is shown.
+                val category = getState().categories.firstOrNull {
                     it.category == getState().editingCategoryId
-                }
+                } ?: return
                 sendEffect(
                     AddEditCategoriesEffect.ShowDeleteDialog(category)
                 )
