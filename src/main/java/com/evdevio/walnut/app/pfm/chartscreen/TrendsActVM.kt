@@ -208,11 +208,11 @@ class TrendsActVM(
         val acc = viewState.account
         if (acc != null && acc.type == 3) {
             key = data.key
-            title = (this.startCal[Calendar.DAY_OF_MONTH].toString() + " " + AppUtils.getShortMonthName(this.startCal)
-                    + " - " + this.endCal[Calendar.DAY_OF_MONTH] + " " + AppUtils.getShortMonthName(this.endCal))
+            title = (startCal[Calendar.DAY_OF_MONTH].toString() + " " + AppUtils.getShortMonthName(startCal)
+                    + " - " + endCal[Calendar.DAY_OF_MONTH] + " " + AppUtils.getShortMonthName(endCal))
         } else {
             key = data.key
-            title = AppUtils.getMonthYearText(this.startCal) + " - " + AppUtils.getMonthYearText(this.endCal)
+            title = AppUtils.getMonthYearText(startCal) + " - " + AppUtils.getMonthYearText(endCal)
         }
         var spends = currencyFormat.format(data.amount)
         // A zero spend is shown without its decimal part.
@@ -411,6 +411,8 @@ class TrendsActVM(
                     pendingTags = ArrayList(),
                     atmOnly = false
                 )
+                selectedCategories.clear()
+                selectedTags.clear()
                 updateViewState(newViewState)
             }
 
@@ -592,7 +594,7 @@ class TrendsActVM(
             startCal[Calendar.DAY_OF_MONTH] = now[Calendar.DAY_OF_MONTH]
             endCal[Calendar.DAY_OF_MONTH] = now[Calendar.DAY_OF_MONTH]
             if (period == ChartPeriod.Month) {
-                startCal = firstTxnDate
+                startCal = firstTxnDate.clone() as Calendar
                 AppUtils.setToBillCycleStart(startCal, billCycleDay)
                 AppUtils.setToBillCycleEnd(endCal, billCycleDay)
                 // Card bars follow bill cycles, so the bar count comes from
@@ -600,19 +602,19 @@ class TrendsActVM(
                 xAxisLength = AppUtils.getBillCycleCount(startCal, endCal)
                 updateViewState(viewState.copy(periodTitle = app.getString(R.string.by_month)))
             } else if (period == ChartPeriod.Quarter) {
-                startCal = firstTxnDate
+                startCal = firstTxnDate.clone() as Calendar
                 AppUtils.setToBillCycleStart(startCal, billCycleDay)
                 AppUtils.setToBillCycleEnd(endCal, billCycleDay)
                 xAxisLength = ceil(AppUtils.getMonthCount(startCal, endCal) / 3.0).toInt()
                 updateViewState(viewState.copy(periodTitle = app.getString(R.string.by_quarter)))
             } else if (period == ChartPeriod.Week) {
-                startCal = firstTxnDate
+                startCal = firstTxnDate.clone() as Calendar
                 AppUtils.setToBillCycleStart(startCal, billCycleDay)
                 AppUtils.setToBillCycleEnd(endCal, billCycleDay)
                 xAxisLength = AppUtils.getWeekCount(startCal, endCal)
                 updateViewState(viewState.copy(periodTitle = app.getString(R.string.by_week)))
             } else {
-                startCal = firstTxnDate
+                startCal = firstTxnDate.clone() as Calendar
                 AppUtils.setToBillCycleStart(startCal, billCycleDay)
                 AppUtils.setToBillCycleEnd(endCal, billCycleDay)
                 xAxisLength = AppUtils.getDayCount(startCal, endCal)
