@@ -57,7 +57,7 @@ class MissedTxnNotificationAlarmJobIntentService : JobIntentService() {
                                 for (eachGroup in missedGroupList) {
                                     for (eachTxn in eachGroup) {
                                         if (eachTxn.currentTxnUUID == mTxn.baseTxnUUID) {
-                                            group.addAll(eachGroup)
+                                            group = eachGroup
                                             break
                                         }
                                     }
