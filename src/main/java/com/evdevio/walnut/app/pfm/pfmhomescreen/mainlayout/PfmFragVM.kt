@@ -815,7 +815,7 @@ class PfmFragVM(
                                         val fallbackProjection = arrayOf("_id", "body", "address", "date", "thread_id",
                                             if (creatorPresent) "creator" else "_id")
                                         queried = appContext.applicationContext.contentResolver
-                                            .query(uri, fallbackProjection, smsSelection, null, "dateSent ASC")
+                                            .query(uri, fallbackProjection, smsSelection, smsSelectionArgs, "date ASC")
                                         fallback = true
                                     }
                                     smsCursor = queried
