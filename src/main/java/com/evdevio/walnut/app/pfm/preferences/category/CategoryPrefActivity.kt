@@ -39,7 +39,7 @@ class CategoryPrefActivity : AppCompatActivity() {
 
     /**
      * Gate so only one category dialog is open at a time. It is cleared on open and set back by
-     * the cancel button or the edit dialog's dismiss.
+     * the delete dialog's buttons, the edit dialog's dismiss or a picked colour.
      */
     private var isActionAllowed: Boolean = true
     private var isSpendCategory: Boolean = true
@@ -120,13 +120,14 @@ class CategoryPrefActivity : AppCompatActivity() {
                 isActionAllowed = false
                 AppLogger.log(TAG, "showCategoryDeleteDialog() called with: categoryInfo = $categoryInfo")
                 val dialogBuilder = AlertDialog.Builder(this@CategoryPrefActivity, R.style.AppCompatAlertDialogStyle_AndroidX)
-                // The dialog can only close through its buttons, and the cancel button re-enables
+                // The dialog can only close through its buttons, and either button re-enables
                 // actions.
                 dialogBuilder.setCancelable(false)
                 dialogBuilder.setMessage(getString(R.string.pref_category_delete, categoryInfo.categoryName))
                 dialogBuilder.setPositiveButton(R.string.delete,
                     CategoryDeleteDialog@ { _, _ ->
                         AppLogger.log(TAG, "deleteCategory() called with: categoryInfo = $categoryInfo")
+                        isActionAllowed = true
                         viewModel.dispatch(CategoryPrefAction.DeleteCategoryAction(categoryInfo))
                     })
                 dialogBuilder.setNegativeButton(R.string.cancel) { _, _ ->
@@ -179,6 +180,7 @@ class CategoryPrefActivity : AppCompatActivity() {
                         // This categoryInfo is the callback's own argument and shadows the clicked
                         // item.
                         override fun colorDialogComplete(color: Int, categoryInfo: CategoryInfoBase) {
+                            isActionAllowed = true
                             viewModel.dispatch(CategoryPrefAction.UpdateCategoryColorAction(
                                 categoryInfo.category, color
                             ))
