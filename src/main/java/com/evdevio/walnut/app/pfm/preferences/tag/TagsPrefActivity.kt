@@ -65,6 +65,7 @@ class TagsPrefActivity : AppCompatActivity() {
                     ) { rename, newName ->
                         if (rename) {
                             viewModel.send(TagsEvent.RenameTag(tag, newName))
+                            dataChanged = true
                         }
                     }
                 addTagDialog.show()
@@ -79,12 +80,14 @@ class TagsPrefActivity : AppCompatActivity() {
                 val builder = AlertDialog.Builder(this@TagsPrefActivity,
                     R.style.AppCompatAlertDialogStyle_AndroidX
                 )
-                // Not cancelable, so the dialog closes only through its buttons, and the Cancel
-                // button is the one that re-enables clicks.
+                // Not cancelable, so the dialog closes only through its buttons, and each button
+                // re-enables clicks.
                 builder.setCancelable(false)
                 builder.setMessage(getString(R.string.pref_tag_delete, "#"+tag.tag))
                 builder.setPositiveButton(getString(R.string.delete), DialogInterface.OnClickListener { dialog, which ->
                     viewModel.send(TagsEvent.DeleteTag(tag))
+                    dataChanged = true
+                    clickable = true
                 })
                 builder.setNegativeButton(getString(R.string.cancel), object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -180,6 +183,11 @@ class TagsPrefActivity : AppCompatActivity() {
         disposables.add(disposable)
 
         viewModel.send(TagsEvent.Load)
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     companion object {
