@@ -796,10 +796,16 @@ public class BillReviewActivity extends AppCompatActivity {
                 if (statement.getStmtType() == 7
                         || statement.getStmtType() == 17) {
                     Account linkedAc = database.getAccountById(statement.getAccountId(), false);
-                    // The account's pan is read as a number here. Empty counts as 0, and a
-                    // non-numeric pan throws NumberFormatException.
-                    if (Double.valueOf(TextUtils.isEmpty(linkedAc.getPan()) ? 0
-                            : Double.parseDouble(linkedAc.getPan())) == 0) {
+                    // The account's pan is read as a number here. Empty or non-numeric counts
+                    // as 0, as when the next statement is made from it (Account).
+                    boolean isZeroPan;
+                    try {
+                        isZeroPan = Double.valueOf(TextUtils.isEmpty(linkedAc.getPan()) ? 0
+                                : Double.parseDouble(linkedAc.getPan())) == 0;
+                    } catch (NumberFormatException e) {
+                        isZeroPan = true;
+                    }
+                    if (isZeroPan) {
                         statement.setAmount(0.0);
                         database.updateStatementAmount(statement);
                     }
@@ -825,7 +831,7 @@ public class BillReviewActivity extends AppCompatActivity {
      */
     public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public final void onScrollStateChanged(int newState, RecyclerView recyclerView) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // State 0 is idle, which ends the current scroll.
             if (newState == 0) {
                 isScrolling = false;
@@ -1289,6 +1295,7 @@ public class BillReviewActivity extends AppCompatActivity {
         // matching registration.
         IntentFilter filter = new IntentFilter();
         filter.addAction("walnut.app.WALNUT_UPDATE");
+        filter.addAction("walnut.app.WALNUT_UPDATE_PAYMENT_TRANSACTIONS");
         filter.addAction("walnut.app.WALNUT_UPDATE_LOAN_APPLICATION");
         filter.addAction("walnut.app.WALNUT_UPDATE_LOAN_DRAW_DOWN");
         localBroadcastManager.registerReceiver(walnutReceiver, filter);
