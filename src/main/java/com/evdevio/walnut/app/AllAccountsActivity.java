@@ -298,8 +298,8 @@ public class AllAccountsActivity extends AppCompatActivity {
                                 }
                                 Calendar e = Calendar.getInstance();
                                 e.setTime(c.getTime());
-                                e.add(Calendar.DATE, -1);
                                 e.add(Calendar.MONTH, 1);
+                                e.add(Calendar.DATE, -1);
                                 Util.DateTimeUtil.setTimeToEndofDay(e);
                                 SimpleDateFormat formatter = new SimpleDateFormat("dd''MMM");
                                 if (today.compareTo(e) < 0) {
