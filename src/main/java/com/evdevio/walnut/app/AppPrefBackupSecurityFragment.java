@@ -932,6 +932,8 @@ public class AppPrefBackupSecurityFragment extends PreferenceFragment implements
                 // App lock comes back with 4504, hide balance with 4505. Removal never reaches
                 // this dialog, because changeSecurityFeature writes 0 directly when there is no
                 // keyguard.
+                if (getActivity().getPackageManager().resolveActivity(mSettingsSecurityIntent, 0) == null)
+                    return;
                 if (newSecurityFeaature == 2) {
                     getActivity().startActivityForResult(mSettingsSecurityIntent, 4504);
                 } else {
