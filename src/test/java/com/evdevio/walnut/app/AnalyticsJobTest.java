@@ -140,4 +140,19 @@ public class AnalyticsJobTest {
         // the wallet is no expense account: its spend counts in the tag's transactions, not its total
         assertTrue(AppHost.screenText(tags), AppHost.screenText(tags).contains("home\nTransactions : 2\nRs450"));
     }
+
+    @Test
+    public void aPastThirtyDayMonthsDailySpendIsItsTotalOverThirtyDays() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putInt("Pref-Credit-Limit", 10000).commit();
+        Calendar start = Calendar.getInstance();
+        start.set(2025, Calendar.NOVEMBER, 15);
+        SpendFixtures.spend(mDb, mDb.getAccountById(1), 3000.0, start.getTime(), "Big Bazaar", mShopping, null);
+        Util.DateTimeUtil.setTimeToBeginningOfMonth(start);
+        Calendar end = (Calendar) start.clone();
+        Util.DateTimeUtil.setTimeToEndOfMonth(end);
+
+        ChartListActivity list = open(ChartListActivity.class, ChartListActivity.launchIntent(host.app(), -1,
+                start.getTimeInMillis(), end.getTimeInMillis(), null, null, null, null, null));
+        assertEquals("Rs100", ((TextView) list.findViewById(R.id.spent_daily_amount)).getText().toString());
+    }
 }
