@@ -210,4 +210,19 @@ public class BackupJobTest {
         assertTrue("sync did not finish", finished.await(20, TimeUnit.SECONDS));
         return result[0];
     }
+
+    /** Backup now with backup off and nothing to send turns backup on and closes its spinner. */
+    @Test
+    public void backUpNowWithNothingToSendClosesItsDialog() throws Exception {
+        host.completedInstall();
+        ContentResolver.setMasterSyncAutomatically(true);
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putBoolean("Pref-Backup-Restore", false).commit();
+
+        PreferenceFragment settings = openBackupSettings();
+        AppHost.clickPreference(settings, R.string.pref_backup_now);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app()).getBoolean("Pref-Backup-Restore", false));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
