@@ -107,6 +107,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
     private Snackbar mSnackbar;
 
     private String mSubTitle;
+    private String mLaunchSubTitle;
     private Calendar mEndCal;
     private Calendar mStartCal;
     private Calendar mNow;
@@ -191,6 +192,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
             mAccountId = savedInstanceState.getInt("AccountID");
             mTag = savedInstanceState.getString("TagValue");
         }
+        mLaunchSubTitle = mSubTitle;
 
         // Finishing here comes before any view setup or receiver registration, so nothing later
         // runs for an empty category.
@@ -712,7 +714,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         savedState.putLong("StartPoint",mStartPoint);
         savedState.putLong("EndPoint",mEndPoint);
         savedState.putString("Value",mCategory);
-        savedState.putString("SubTitle",mSubTitle);
+        savedState.putString("SubTitle",mLaunchSubTitle);
         savedState.putInt("AccountID",mAccountId);
         savedState.putString("TagValue", mTag);
     }
