@@ -2185,10 +2185,21 @@ public class BillReviewActivity extends AppCompatActivity
 	private AlertDialog mDialog;
 	/**
 	 * Runs from the amount dialog's Done button or the keyboard's done action; mAmountET and
-	 * mDialog must already be set by showBillAmountDialog. Every branch dismisses the dialog.
+	 * mDialog must already be set by showBillAmountDialog. Every branch dismisses the dialog
+	 * but an amount that can't be parsed, which leaves it open and changes nothing.
 	 */
 	public void onLinkTxnDoneClick(Statement statement)
 	{
+		if(!TextUtils.isEmpty(mAmountET.getText()))
+		{
+			try
+			{
+				Double.parseDouble(mAmountET.getText().toString());
+			} catch (NumberFormatException e)
+			{
+				return;
+			}
+		}
 		int stmtType = statement.getStmtType();
 		// Type 7 statements are marked paid as of now, before the amount or link is handled.
 		if(stmtType == 7)
