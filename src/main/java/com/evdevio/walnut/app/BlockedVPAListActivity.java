@@ -222,7 +222,7 @@ public class BlockedVPAListActivity extends AppCompatActivity {
                                     mProgressDialog.dismiss();
                                     mProgressDialog = null;
                                 }
-                                Toast.makeText(BlockedVPAListActivity.this, errorText, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(BlockedVPAListActivity.this, errorText != null ? errorText : throwable.toString(), Toast.LENGTH_SHORT).show();
                                 // Reset so the user can retry after a failure.
                                 mIsProcessing = false;
                             },
