@@ -158,6 +158,29 @@ public class SettleJobTest {
         SplitSupport.waitFor(() -> AppHost.screenText(settle).contains("Owes you\nRs30.00"));
     }
 
+    @Test
+    public void settlingWithAFriendTheUserOwesPaysWhatIsOwed() throws Exception {
+        Group group = setUp("Dinner club");
+        SplitSupport.spend(ravi.api, group.getUUID(), ravi.user(), 300, "Barbeque Nation", asha());
+        SplitSupport.fetch(group);
+
+        FriendsSettlementActivity settle = Robolectric.buildActivity(FriendsSettlementActivity.class,
+                FriendsSettlementActivity.launchIntent(host.app(), null, 1)).setup().get();
+        ListView friends = settle.findViewById(R.id.friend_settlement_list);
+        SplitSupport.layout(friends);
+        friends.getChildAt(0).findViewById(R.id.contact_settle).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("150", ((EditText) sheet.findViewById(R.id.bs_total_amount)).getText().toString());
+        sheet.findViewById(R.id.settle_container).performClick();
+        sheet.findViewById(R.id.settle_container).performClick();
+
+        SplitSupport.waitFor(() -> onServer(group).getCallerBalances().getYouSettled() > 0);
+        assertEquals(150.0, onServer(group).getCallerBalances().getYouSettled(), 0.001);
+        assertTrue(onServer(group).getMagicBalances().isEmpty());
+        StartedServices.run(PaymentService.class, StartedServices.nextWithAction("walnut.payment.service.SYNC_GROUPS"));
+        SplitSupport.waitFor(() -> AppHost.screenText(settle).contains("Settled"));
+    }
+
     private BackendStore.Message pushTo(String number) {
         BackendStore.Message push = null;
         for (BackendStore.Message message : host.server().getOutbox()) {
