@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +73,34 @@ public class ManualTxnJobTest {
         assertTrue(home, home.contains("Corner Tea Stall\n") && home.contains("Rs350\n"));
         // the cash account is not an expense account, yet its spends count
         assertTrue(home, home.contains("Cash\nCash\nRs350 Spent\n"));
+    }
+
+    @Test
+    public void aDecimalCommaAmountWithAnOperatorIsSavedAtItsValue() throws Exception {
+        host.completedInstall();
+        MainActivity main = (MainActivity) host.launch().get();
+        findText(main.getWindow().getDecorView(), "+").performClick();
+        Intent add = nextStarted(main, ManualTxnActivity.class);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity manual = Robolectric.buildActivity(ManualTxnActivity.class, add).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((EditText) manual.findViewById(R.id.amount_et)).setText("12,5+1");
+            ((EditText) manual.findViewById(R.id.pos_et)).setText("Corner Tea Stall");
+            FutureTask<Void> lookedUp = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(lookedUp);
+            lookedUp.get();
+            ShadowLooper.idleMainLooper();
+            manual.getWindow().getDecorView().findViewWithTag("walnut_food").performClick();
+            manual.findViewById(R.id.done_btn).performClick();
+            ShadowLooper.idleMainLooper();
+
+            long id = shadowOf(manual).getResultIntent().getLongExtra("TransactionId", -1);
+            assertEquals(13.5, host.app().getDbHelper().getTransaction(id).getAmount(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> type) {
