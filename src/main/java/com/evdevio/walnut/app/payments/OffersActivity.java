@@ -198,6 +198,7 @@ public class OffersActivity extends AppCompatActivity {
                         discountList = discounts.getDiscounts();
                         // Each discount gets its absolute amount stored before display, so the
                         // adapter can show it without working it out again.
+                        if(discountList != null)
                         for(WalnutMPaymentDiscount discount:discountList) {
                             // Calculate actual amount of discount
                             double discountVal = PaymentDiscount.getDiscountAbsoluteAmount(discount);
