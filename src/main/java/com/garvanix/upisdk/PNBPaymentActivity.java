@@ -280,6 +280,12 @@ public class PNBPaymentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mLocalBroadcastManager.unregisterReceiver(walnutReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
