@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDatePickerDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -37,6 +39,7 @@ import java.util.Date;
 import static com.evdevio.walnut.app.SpendFixtures.open;
 import static com.evdevio.walnut.app.SpendFixtures.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,4 +149,17 @@ public class RemindersJobTest {
         day.set(Calendar.MILLISECOND, 0);
         return day;
     }
+
+    @Test
+    public void anAmountThatIsNotANumberLeavesTheBillUnpaid() {
+        Account rent = reminderAccount("Rent", "", 1);
+        bill(rent, 0, dayFromToday(5, 12), 7);
+        ReminderViewActivity reminders = open(ReminderViewActivity.class, ReminderViewActivity.launchIntent(host.app()));
+        reminders.findViewById(R.id.bill_mark_as_paid).performClick();
+        EditText amount = ShadowDialog.getLatestDialog().findViewById(R.id.link_txn_amount);
+        amount.setText(".");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(((Statement) mDb.getStatements(new int[]{rent.get_id()}, null, null, null, false).get(0)).isPaid());
+    }
+
 }
