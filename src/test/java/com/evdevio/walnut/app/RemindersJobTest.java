@@ -24,7 +24,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,4 +164,21 @@ public class RemindersJobTest {
         assertFalse(((Statement) mDb.getStatements(new int[]{rent.get_id()}, null, null, null, false).get(0)).isPaid());
     }
 
+    @Test
+    public void aDatePickedForAReminderIsKeptAcrossRotation() {
+        Account rent = new Account("Rent", "15000", 13);
+        rent.setColorIndex(1);
+        rent = mDb.createAccount(rent);
+        Intent edit = new Intent(host.app(), NewReminderActivity.class).putExtra("AccountId", (long) rent.get_id());
+        ActivityController<NewReminderActivity> screen = Robolectric.buildActivity(NewReminderActivity.class, edit).setup();
+        Calendar due = dayFromToday(10, 12);
+        screen.get().findViewById(R.id.pickDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
+        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DATE));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        screen.get().findViewById(R.id.newTransactionDone).performClick();
+        assertEquals(due.getTimeInMillis() / 1000, mDb.getAccountById(rent.get_id(), false).getStartDate());
+    }
 }
