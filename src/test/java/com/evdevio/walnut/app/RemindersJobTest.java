@@ -1,11 +1,13 @@
 package com.evdevio.walnut.app;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,6 +15,7 @@ import android.widget.Spinner;
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.components.Statement;
+import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.components.WalnutAlarmManager;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.services.AlarmJobs;
@@ -180,5 +183,26 @@ public class RemindersJobTest {
         screen.recreate();
         screen.get().findViewById(R.id.newTransactionDone).performClick();
         assertEquals(due.getTimeInMillis() / 1000, mDb.getAccountById(rent.get_id(), false).getStartDate());
+    }
+
+    @Test
+    public void aSpendPickedForABillAndCancelledIsNotLinkedToTheNextBill() {
+        Account bank = SpendFixtures.bankAccount(mDb, "HDFC", "1234");
+        Transaction spend = SpendFixtures.spend(mDb, bank, 900, new Date(), "Airtel", "Bills", null);
+        bill(reminderAccount("Rent", "", 1), 0, dayFromToday(5, 12), 7);
+        Account internet = reminderAccount("Internet", "", 1);
+        bill(internet, 0, dayFromToday(3, 12), 7);
+        ReminderViewActivity reminders = open(ReminderViewActivity.class, ReminderViewActivity.launchIntent(host.app()));
+        RecyclerView list = reminders.findViewById(R.id.alert_list);
+
+        list.getChildAt(0).findViewById(R.id.bill_mark_as_paid).performClick();
+        reminders.onActivityResult(4451, Activity.RESULT_OK, new Intent().putExtra("TransactionId", spend.get_id()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.link_txn_cancel_btn).performClick();
+
+        list.getChildAt(1).findViewById(R.id.bill_mark_as_paid).performClick();
+        EditText amount = ShadowDialog.getLatestDialog().findViewById(R.id.link_txn_amount);
+        amount.setText("800");
+        amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertNull(((Statement) mDb.getStatements(new int[]{internet.get_id()}, null, null, null, false).get(0)).getTxnUUID());
     }
 }
