@@ -155,4 +155,19 @@ public class AnalyticsJobTest {
                 start.getTimeInMillis(), end.getTimeInMillis(), null, null, null, null, null));
         assertEquals("Rs100", ((TextView) list.findViewById(R.id.spent_daily_amount)).getText().toString());
     }
+
+    @Test
+    public void theTagsListOpenedWithoutARangeCountsFromTheFirstSpend() {
+        mDb.addTag("home");
+        TagsListActivity tags = open(TagsListActivity.class, TagsListActivity.launchIntent(host.app(), 0, -1));
+        assertTrue(AppHost.screenText(tags), AppHost.screenText(tags).contains("home\nTransaction : 1\nRs450"));
+
+        // the tag's spends keep that range when a filter is applied and reset
+        tapRow(tags, "home");
+        TagTxnListActivity tag = open(TagTxnListActivity.class, shadowOf(tags).getNextStartedActivity());
+        tag.findViewById(R.id.apply).performClick();
+        tag.findViewById(R.id.reset).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppHost.screenText(tag), AppHost.screenText(tag).contains("Big Bazaar"));
+    }
 }
