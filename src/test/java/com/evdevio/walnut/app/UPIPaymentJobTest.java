@@ -147,4 +147,12 @@ public class UPIPaymentJobTest {
                 host.app().getPackageManager().resolveActivity(pay, 0).activityInfo.name);
         assertEquals(120.5, pay.getDoubleExtra("Amount", 0), 0.001);
     }
+
+    @Test
+    public void payingACollectRequestNoLongerStoredClosesTheScreen() {
+        registered();
+        Activity pay = Robolectric.buildActivity(UPIPrePaymentActivity.class,
+                UPIPrePaymentActivity.launchIntentForCollectPay(host.app(), "gone-request", "Notification")).setup().get();
+        assertTrue(pay.isFinishing());
+    }
 }
