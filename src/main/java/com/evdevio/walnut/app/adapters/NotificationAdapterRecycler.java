@@ -210,6 +210,7 @@ public class NotificationAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
                             @Override
                             public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFromMemoryCache) {
                                 Snackbar.make(loadProgress, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                loadProgress.setVisibility(View.GONE);
                                 shareInProgress = false;
                                 // Returning false lets Glide carry on with its default error and
                                 // success handling.
@@ -301,6 +302,7 @@ public class NotificationAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
                                 @Override
                                 public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFromMemoryCache) {
                                     Snackbar.make(loadProgress, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                    loadProgress.setVisibility(View.GONE);
                                     shareInProgress = false;
                                     return false;
                                 }
@@ -324,6 +326,7 @@ public class NotificationAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
                                 @Override
                                 public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFromMemoryCache) {
                                     Snackbar.make(loadProgress, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                    loadProgress.setVisibility(View.GONE);
                                     shareInProgress = false;
                                     return false;
                                 }
