@@ -220,6 +220,8 @@ public class NotificationItemAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 // The tag is the ShareAction set during binding.
                 ShareAction action = (ShareAction)v.getTag();
+                if(action == null)
+                    return;
                 final Notification notification = action.notification;
                 String insightstImageUrl = notification.getInsightsImageShareUrl(mContext);
 
@@ -241,6 +243,7 @@ public class NotificationItemAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 @Override
                                 public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource) {
                                     Snackbar.make(progressBar, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                    progressBar.setVisibility(View.GONE);
                                     shareInProgress = false;
                                     // Returning false lets Glide go on with its default handling
                                     // of the result.
@@ -347,6 +350,7 @@ public class NotificationItemAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     @Override
                                     public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource) {
                                         Snackbar.make(progressBar, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                        progressBar.setVisibility(View.GONE);
                                         shareInProgress = false;
                                         return false;
                                     }
@@ -373,6 +377,7 @@ public class NotificationItemAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     @Override
                                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                         Snackbar.make(progressBar, "Could not load shareable insight", Snackbar.LENGTH_SHORT).show();
+                                        progressBar.setVisibility(View.GONE);
                                         shareInProgress = false;
                                         return false;
                                     }
