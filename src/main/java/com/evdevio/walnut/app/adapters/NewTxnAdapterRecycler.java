@@ -178,10 +178,11 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             if(mHolder.catImg != null){
+                mHolder.catImg.setImageDrawable(null);
                 // For these types the icon is set per category. Every category that differs from
                 // the excluded resource string overwrites the image, so the last one in the list
                 // wins: "a,b" shows b's icon. If all categories are excluded, or the list is null
-                // or empty, the image is left as the recycled row had it.
+                // or empty, the image stays empty.
                 if((transaction.getTxnType() == 1) ||
                         (transaction.getTxnType() == 2) ||
                         (transaction.getTxnType() == 7) ||
