@@ -524,7 +524,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
                 TextView textView = (TextView) LayoutInflater.from(context).inflate(2131427844, null);
                 margin = (int)context.getResources().getDimension(2131165382);
                 padding = (int)context.getResources().getDimension(2131165383);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lp.setMargins(0, 0, margin, 0);
                 textView.setPadding(0, padding, 0, padding);
                 textView.setLayoutParams(lp);
