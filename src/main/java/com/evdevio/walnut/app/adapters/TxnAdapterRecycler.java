@@ -608,7 +608,7 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
                             .inflate(2131427844, null);
                     int margin = (int)context.getResources().getDimension(2131165382);
                     int padding = (int)context.getResources().getDimension(2131165383);
-                    LinearLayout.LayoutParams tagTextViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    LinearLayout.LayoutParams tagTextViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     tagTextViewLayoutParams.setMargins(0, 0, margin, 0);
                     tagTextView.setPadding(0, padding, 0, padding);
                     tagTextView.setLayoutParams(tagTextViewLayoutParams);
