@@ -85,6 +85,7 @@ public class TxnRecursionAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
                 h.posText.setText(Util.toCamelCase(s.getPos()));
             }
             if(h.catImg != null) {
+                h.catImg.setImageDrawable(null);
                 // Transaction types whose icon comes from their category
                 if(s.getTxnType() == 1 ||
                         s.getTxnType() == 2 ||
