@@ -1315,7 +1315,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
             if (words.length > 0) {
                 StringBuilder sb = new StringBuilder(".*");
                 for (int i = 0; i < 7 && i < words.length; i++) {
-                    sb.append(words[i]).append(".*");
+                    sb.append(words[i].replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0")).append(".*");
                 }
                 mRegex = sb.toString();
             }
