@@ -2469,7 +2469,7 @@ public class WalnutService extends Service {
 
                 for(int i=0; (i < 7) && (i < lines.length); i++)
                 {
-                    regexBuilder.append(lines[i]);
+                    regexBuilder.append(lines[i].replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0"));
                     regexBuilder.append(".*");
                 }
 
@@ -2591,7 +2591,7 @@ public class WalnutService extends Service {
 
                 for(int i=0; (i < 7) && (i < lines.length); i++)
                 {
-                    regexBuilder.append(lines[i]);
+                    regexBuilder.append(lines[i].replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0"));
                     regexBuilder.append(".*");
                 }
 
