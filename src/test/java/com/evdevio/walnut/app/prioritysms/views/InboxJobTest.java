@@ -51,13 +51,17 @@ public class InboxJobTest {
      * priority words, the user lets the app become the default SMS app, and it sorts the inbox.
      */
     private MainActivity cleanedInbox() throws Exception {
+        return cleanedInbox("Flat 50% off on shoes. Hurry, offer valid today only");
+    }
+
+    private MainActivity cleanedInbox(String promotion) throws Exception {
         host.completedInstall();
         host.smsCapablePhone();
         SplitSupport.contacts("Ravi", "+919000000002");
         mSms = DeviceSmsProvider.install();
         long now = System.currentTimeMillis();
         mSms.receive("+919000000002", "Are we meeting for dinner tonight?", now - 60000);
-        mSms.receive("VM-OFFERS", "Flat 50% off on shoes. Hurry, offer valid today only", now - 30000);
+        mSms.receive("VM-OFFERS", promotion, now - 30000);
 
         MainActivity main = host.<MainActivity>launch().get();
         ((BottomBar) main.findViewById(R.id.bottom_bar)).getTabWithId(R.id.bb_inbox_layout).performClick();
@@ -177,5 +181,21 @@ public class InboxJobTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Marking a message whose first words hold regex signs works as for any other message. */
+    @Test
+    public void markingAMessageWithRegexSignsImportantTeachesTheBackend() throws Exception {
+        MainActivity main = cleanedInbox("*Flat 50% off on shoes. Hurry, offer valid today only");
+        main.findViewById(R.id.clean_settings).performClick();
+        SmsSpamActivity spam = Robolectric.buildActivity(SmsSpamActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        SplitSupport.rowOnceShown(spam, R.id.list, "Flat 50% off").performClick();
+        SmsSenderActivity thread = Robolectric.buildActivity(SmsSenderActivity.class,
+                shadowOf(spam).getNextStartedActivityForResult().intent).setup().get();
+        SplitSupport.rowOnceShown(thread, R.id.list, "Flat 50% off").performLongClick();
+        thread.findViewById(R.id.multimarkaspriority).performClick();
+        SplitSupport.waitFor(() -> wordOnServer("offer") > 0);
+        assertEquals(1.0, wordOnServer("offer"), 0.001);
     }
 }
