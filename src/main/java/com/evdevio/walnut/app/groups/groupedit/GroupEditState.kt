@@ -14,7 +14,7 @@ import com.evdevio.walnut.app.components.Group
 /**
  * The group editor: the members (owner first, self last), the group, whether self owns it, the
  * progress overlay's visibility, whether members and name may be edited, the name and its error,
- * self's (or the owner's) number, the group image and the private flag.
+ * self's number, the group image and the private flag.
  */
 data class GroupEditState(
     val contacts: ArrayList<Contact>,
