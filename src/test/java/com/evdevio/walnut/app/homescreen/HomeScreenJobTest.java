@@ -3,8 +3,14 @@ package com.evdevio.walnut.app.homescreen;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+
+import androidx.browser.customtabs.CustomTabsService;
 
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.PfmFeatureLandingActivity;
@@ -116,5 +122,27 @@ public class HomeScreenJobTest {
         vm.process(new HomeScreenViewEvent.CheckDayZeroPermissions(home));
         assertEquals(DayZeroSmsBackupActivity.class.getName(),
                 ((HomeScreenEffect.StartActivityForResultEffect) vm.pollEffect()).getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCustomCardForTheBrowserOpensInACustomTabOfTheInstalledBrowser() throws Exception {
+        host.completedInstall();
+        Application app = host.app();
+        String url = "https://offers.example.com/card";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.android.chrome";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "com.android.chrome";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.android.chrome"), tabs);
+        HomeFragVM vm = new HomeFragVM(app, new GroupRepository(app), PreferenceManager.getDefaultSharedPreferences(app),
+                AnalyticsTracker.getEventsManager(app), new HomeLayoutSpendsDelegate(app), new StatementRepository(app),
+                new CardRepository(app), new UpswingClient(app, UpswingRepository.getInstance(app)));
+
+        vm.process(new HomeScreenViewEvent.CustomCardClicked(url, "", false, false, false, true, "card-1"));
+        assertEquals(url, shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
