@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -129,6 +130,14 @@ public class PrimeEmiDueTest {
         Intent opens = shadowOf(notice.contentIntent).getSavedIntents()[shadowOf(notice.contentIntent).getSavedIntents().length - 1];
         assertEquals(LOCTopupEMIActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(topUp.getUUID(), opens.getStringExtra("DrawdownUUID"));
+    }
+
+    @Test
+    public void aTopUpNotOnThePhoneIsReportedNotFound() throws Exception {
+        LocSupport.approvedLine(host);
+        Robolectric.buildActivity(LOCTopupEMIActivity.class,
+                LOCTopupEMIActivity.launchIntentForDrawDownInfo(host.app(), "dd-gone")).setup();
+        assertEquals("Could not find loan application", ShadowToast.getTextOfLatestToast());
     }
 
     private Notification notification() {
