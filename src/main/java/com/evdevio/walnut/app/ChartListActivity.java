@@ -622,13 +622,14 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
         CATEGORIES_STATUS = CATEGORIES_LOADING;
         MERCHANTS_STATUS = MERCHANTS_LOADING;
         PublishSubject<Integer> subject = PublishSubject.create();
+        ArrayList<ShortSms> spends = new ArrayList<>(mSpends);
         mDisposable.add(Observable.fromCallable(() -> {
             HashMap<String, Double> categoryTotals = new HashMap<>();
             HashMap<String, Integer> categoryCounts = new HashMap<>();
             HashMap<String, Double> merchantTotals = new HashMap<>();
             HashMap<String, Integer> merchantCounts = new HashMap<>();
-            Log.d(TAG, "Spends lenght " + mSpends.size());
-            for(ShortSms sms : mSpends) {
+            Log.d(TAG, "Spends lenght " + spends.size());
+            for(ShortSms sms : spends) {
                 Transaction transaction = (Transaction) sms;
                 int txnType = transaction.getTxnType();
                 // Skips the placeholder header, empty and footer rows added by refreshSpendsView.
