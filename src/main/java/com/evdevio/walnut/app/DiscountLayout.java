@@ -89,7 +89,8 @@ public class DiscountLayout {
                             // other status shows the returned error text. A null response is
                             // ignored.
                             if (discount.getStatus() == 0) {
-                                addSelectCouponDiscount((ArrayList<WalnutMPaymentDiscount>) ((WalnutMPaymentDiscounts)data).getDiscounts());
+                                if (discount.getDiscounts() != null)
+                                    addSelectCouponDiscount((ArrayList<WalnutMPaymentDiscount>) ((WalnutMPaymentDiscounts)data).getDiscounts());
                             } else {
                                 Toast.makeText(mActivity, discount.getError(), Toast.LENGTH_SHORT).show();
                             }
