@@ -3413,7 +3413,7 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
 
                 // Sends the stored format unchanged; attached only when it has no "XXXX"
                 // placeholder.
-                Util.launchSmsIntent(info.getPrimaryContact(), s.trim(), SpendViewActivity.this);
+                Util.launchSmsIntent(info.getPrimaryContact(), s != null ? s.trim() : "", SpendViewActivity.this);
                 dialog.dismiss();
             }
         };
