@@ -258,12 +258,16 @@ public class ReminderViewActivity extends AppCompatActivity {
                     mDbHelper.updateStatementFlags(stmt);
                     if(stmt.getStmtType() == 7) {
                         // For type 7, the account's pan field is parsed as a number. When it is
-                        // empty or zero, the amount is reset to 0, so marking it paid again
-                        // reopens the amount dialog.
+                        // empty, zero or no number (as for the next statement, in Account), the
+                        // amount is reset to 0, so marking it paid again reopens the amount dialog.
                         Account account = mDbHelper.getAccountById(stmt.getAccountId(), false);
                         double balance = 0;
-                        if(!TextUtils.isEmpty(account.getPan()))
-                            balance = Double.parseDouble(account.getPan());
+                        try {
+                            if(!TextUtils.isEmpty(account.getPan()))
+                                balance = Double.parseDouble(account.getPan());
+                        } catch (NumberFormatException e) {
+                            balance = 0;
+                        }
 
                         if(balance == 0) {
                             stmt.setAmount(0);
