@@ -306,10 +306,16 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (stmt.getStmtType() == 7) {
                             // Emi Amount is zero.. If Amount is all zeroes, then treat it as not set
                             Account account = dbHelper.getAccountById(stmt.getAccountId(), false);
-                            // PAN must be empty or numeric text. Empty counts as zero, and so does
-                            // a string of zeroes such as "0000"; either resets the amount to 0.
-                            Double pan = Double.valueOf(TextUtils.isEmpty(account.getPan())?
-                                    "0" : account.getPan());
+                            // Empty PAN counts as zero, and so do a string of zeroes such as
+                            // "0000" and a PAN that is no number (as for the next statement, in
+                            // Account); each resets the amount to 0.
+                            Double pan;
+                            try {
+                                pan = Double.valueOf(TextUtils.isEmpty(account.getPan())?
+                                        "0" : account.getPan());
+                            } catch (NumberFormatException e) {
+                                pan = 0.0;
+                            }
                             if (pan == 0) {
                                 stmt.setAmount(0);
                                 dbHelper.updateStatementAmount(stmt);
