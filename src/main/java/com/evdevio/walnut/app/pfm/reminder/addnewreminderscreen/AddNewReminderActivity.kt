@@ -39,6 +39,7 @@ class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewRemin
             Intent(context, AddNewReminderActivity::class.java)
                 .putExtra("AccountId", account?._id ?: -1)
                 .putExtra("Origin", origin)
+                .apply { if (txn != null) putExtra("StaTxnId", txn.get_id()) }
     }
 
     private lateinit var billTypeImageArrayAdapter: BillTypeImageAdapter
