@@ -192,6 +192,7 @@ class ReminderViewActivity: BaseActivity(false) {
                     )
                     // Any dismissal, including back or an outside tap, reports DismissItemDialog.
                     dialog?.setOnDismissListener {
+                        dialog = null
                         viewModel.onEvent(ReminderViewEvent.DismissItemDialog)
                     }
                 }
