@@ -192,7 +192,7 @@ fun TxnDetailsSection(
                     Modifier.clickableWithoutRipple { process(ActionSource.NotDuplicate) })
             }
         }
-        val notes = remember { mutableStateOf(viewState.notes ?: "") }
+        val notes = remember(viewState.notes) { mutableStateOf(viewState.notes ?: "") }
         TextField(
             value = notes.value,
             onValueChange = {
