@@ -465,8 +465,8 @@ class PFMTransactionDetailsVM(
                     }
                 } else {
                     // Both extras default to -1. So a missing or non-positive dayCycle takes the
-                    // else branch: the recursion flag for searchQuery is cleared and the account
-                    // is saved.
+                    // else branch: the recursion flag for recursionAccountUuid is cleared and the
+                    // account is saved.
                     val recursionAccountID = intent!!.getIntExtra("recurringTxnAccountID", -1)
                     val cycle = intent.getIntExtra("dayCycle", -1)
                     if (cycle > 0) {
@@ -507,7 +507,7 @@ class PFMTransactionDetailsVM(
                             hasPendingChanges = true
                         }
                     } else {
-                        database.updateRecursionFlag(0, searchQuery)
+                        database.updateRecursionFlag(0, recursionAccountUuid)
                         database.updateAccount(account)
                         hasPendingChanges = true
                     }
@@ -1554,7 +1554,7 @@ class PFMTransactionDetailsVM(
             }
             ActionSource.IgnoreRecurring -> {
                 // Recurring state 0 is written for this key, and the account is saved with it.
-                database.updateRecurringState(0, recurringKey)
+                database.updateRecurringState(0, recursionAccountUuid)
                 database.updateAccount(account)
                 hasPendingChanges = true
                 updateState(state.copy(recurringVisibility = 8))
@@ -2100,7 +2100,7 @@ class PFMTransactionDetailsVM(
                         originalPlaceName!!.lowercase(Locale.ROOT) != viewState.txn!!.placeName.lowercase(Locale.ROOT)
                 // A pos edit also counts as a name change. Both sides are compared in Locale.ROOT
                 // so the result does not depend on the device language.
-                if (TextUtils2.isNotEmpty(viewState.txn!!.pos)) {
+                if (TextUtils2.isNotEmpty(originalPos) && TextUtils2.isNotEmpty(viewState.txn!!.pos)) {
                     if (originalPos!!.lowercase(Locale.ROOT) != viewState.txn!!.pos!!.lowercase(Locale.ROOT)) {
                         posNameChanged = true
                     }
@@ -2276,8 +2276,6 @@ class PFMTransactionDetailsVM(
                 tagsActionVisibility = if (selectedTags.size > 7) View.VISIBLE else View.INVISIBLE
             )
         )
-        // Fails unconditionally once the state has been updated
-        throw NullPointerException()
     }
 
 
@@ -2922,6 +2920,7 @@ class PFMTransactionDetailsVM(
 
         val mPhotoFilePair = TextUtils2.photoFileFor(application, logTag, null)
         mPhotoFile = if (mPhotoFilePair != null) mPhotoFilePair.second else null
+        photoFile = mPhotoFile
         // Without a photo file the camera gets no EXTRA_OUTPUT target.
         if (mPhotoFile != null) {
             val photoUri = FileProvider.getUriForFile(application, application.packageName + ".fileprovider", mPhotoFile!!)
@@ -3599,9 +3598,11 @@ class PFMTransactionDetailsVM(
             val txnCategoryImage = if (showAtmView) {
                 R.drawable.banner_atm
             } else if (t.isCredit) {
-                CreditCategoryInfo.getCategoryBanner(creditCategoryInfo!!)
+                CreditCategoryInfo.getCategoryBanner(
+                    creditCategoryInfo ?: CreditCategoryRepository.getCategoryInfo(application, "walnut_credit")
+                )
             } else {
-                DebitCategoryInfo.getCategoryBanner(categoryDetails!!)
+                categoryDetails?.let { DebitCategoryInfo.getCategoryBanner(it) } ?: R.drawable.banner_uncategorised
             }
 
             val currentBillStatement = billStatement
