@@ -72,10 +72,12 @@ public class SmsUtil {
             {
                 // With no SIM chosen on a multi-SIM device, the system's default SMS subscription
                 // is used.
+                SmsManager defaultSubSms = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                        ? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()) : sms;
                 if (numParts == 1)
-                    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).sendTextMessage(contactId, null, message, sentIntent, deliveryIntent);
+                    defaultSubSms.sendTextMessage(contactId, null, message, sentIntent, deliveryIntent);
                 else
-                    SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()).sendMultipartTextMessage(contactId, null, parts, addSentIntent, addDeliveredIntent);
+                    defaultSubSms.sendMultipartTextMessage(contactId, null, parts, addSentIntent, addDeliveredIntent);
             }
         }
     }
