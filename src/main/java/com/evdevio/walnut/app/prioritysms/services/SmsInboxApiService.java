@@ -348,6 +348,9 @@ public class SmsInboxApiService extends Service {
             Call<WordsList> call = getApiService().getWordsList(wordsFileUrl);
             Response<WordsList> response = call.execute();
             WordsList wordsList = response.body();
+            if (wordsList == null) {
+                throw new IOException("Words file request failed with status " + response.code());
+            }
             Log.e(TAG, "Got the wordsList of size " + wordsList.words.size());
 
             WalnutApp.getInstance().getDbHelper().createOrUpdateWordList(wordsList.words);
@@ -396,25 +399,17 @@ public class SmsInboxApiService extends Service {
                 cursorVal = probabilities.getCursor();
                 if (probabilities.getWords() != null) {
                     final List words = probabilities.getWords();
-                    final SmsInboxApiService service = this;
-                    // Each page is written on its own new thread. Database writes therefore
-                    // overlap the next network request and may finish in any order.
-                    Observable.fromCallable(() -> {
+                    // Each page is written on its own new thread, and the loop waits for the write,
+                    // so pages are stored in order before the sync time advances.
+                    Throwable writeError = Observable.fromCallable(() -> {
                         mDBHelper.createOrUpdateWordList2(words);
                         return true;
                     }).subscribeOn(Schedulers.newThread())
-                            .subscribe(b -> {
-                            }, t -> {
-                            }, () -> {
-                                // Only a write that completes after the last page was requested
-                                // broadcasts success and stops the service.
-                                if (mAllCallsComplete) {
-                                    WalnutApp.broadcastUpdatePrioritySMS(service.mLocalBroadcastManager,true);
-                                    if(startId >= 0) {
-                                        service.stopSelf(startId);
-                                    }
-                                }
-                            });
+                            .ignoreElements()
+                            .blockingGet();
+                    if (writeError != null) {
+                        throw new IOException(writeError);
+                    }
                 }
                 // The sync time advances after every page. A failure on a later page leaves it at
                 // the last page that was fetched.
@@ -422,6 +417,10 @@ public class SmsInboxApiService extends Service {
             }while (probabilities.getMore() != null && probabilities.getMore());
 
             mAllCallsComplete = true;
+            WalnutApp.broadcastUpdatePrioritySMS(mLocalBroadcastManager,true);
+            if(startId >= 0) {
+                stopSelf(startId);
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             WalnutApp.broadcastUpdatePrioritySMS(mLocalBroadcastManager,false);
