@@ -99,6 +99,7 @@ class SmsSenderActivity : AppCompatActivity(),
         binding.ASSSearchContainer.gone()
         binding.ASSHeadingContainer.visible()
         resetSearch()
+        binding.ASSSearchET.addTextChangedListener(searchTextWatcher)
         binding.ASSSearchResultLL.gone()
     }
 
