@@ -797,7 +797,14 @@ public class InboxLayout implements MainActivity.BottomBarLayouts {
                     }
                     refreshPriorityView();
 
-                }, e -> e.printStackTrace())
+                }, e -> {
+                    e.printStackTrace();
+                    if (mDialog != null) {
+                        if (!mActivity.isFinishing() && mDialog.isShowing())
+                            mDialog.dismiss();
+                        mDialog = null;
+                    }
+                })
         );
         WalnutApp.getInstance().sendAppStatsHit("MarkAllAsRead", "Priority", 1);
     }
