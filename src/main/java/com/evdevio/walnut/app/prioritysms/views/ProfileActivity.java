@@ -274,10 +274,10 @@ public class ProfileActivity extends AppCompatActivity {
                 }
 
                 // The no-offer screen needs both flags set, a stored dismissal date, and a
-                // daysDiff of 0. Any other case opens the intro screen.
+                // daysDiff above 0. Any other case opens the intro screen.
                 boolean loanRejected = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Pref-LoanInterestShown", false) &&
                         PreferenceManager.getDefaultSharedPreferences(this).getBoolean("Pref-LoanPANShared", false) &&
-                        daysDiff == 0 && sp.getLong("Pref-ShowNoOfferCardTillDate", -1) != -1;
+                        daysDiff > 0 && sp.getLong("Pref-ShowNoOfferCardTillDate", -1) != -1;
                 if (loanRejected) {
                     Intent revokedIntent = LOCOfferRevokedActivity.launchIntentForNoOffer(this, "NoOfferAction");
                     startActivity(revokedIntent);
