@@ -110,6 +110,29 @@ implements DialogInterface.OnClickListener {
             @Override
             public void accept(Throwable throwable) {
                 throwable.printStackTrace();
+                SmsSenderActivity activity = SmsSenderActivity$16.this.this$0;
+                if (activity.mDialog != null) {
+                    try {
+                        activity.mDialog.dismiss();
+                    }
+                    catch (Exception e) {
+                        Log.e(SmsSenderActivity.TAG, "caught " + e);
+                    }
+                    finally {
+                        activity.mDialog = null;
+                    }
+                }
+                if (!activity.isFinishing()) {
+                    Toast.makeText(activity, "Delete failed", 0).show();
+                }
+                for (ShortSms sms : activity.mMultiSelectedSms) {
+                    sms.selected = false;
+                }
+                activity.mMultiSelectMode = false;
+                activity.mMultiSelectedSms.clear();
+                activity.mSmsAdapter.notifyDataSetChanged();
+                activity.mMultiContainer.setVisibility(8);
+                activity.mHeadingContainer.setVisibility(0);
             }
         }));
     }
