@@ -17,23 +17,23 @@ implements Runnable {
     @Override
     public void run() {
         // Nothing happens if the activity is finishing or the dialog is already gone.
-        if (!this.this$1.this$0.isFinishing() && this.this$1.this$0.mDialogDeleteThread != null && this.this$1.this$0.mDialogDeleteThread.isShowing()) {
+        if (!this.this$1.activity.isFinishing() && this.this$1.activity.mDialogDeleteThread != null && this.this$1.activity.mDialogDeleteThread.isShowing()) {
             try {
-                this.this$1.this$0.mDialogDeleteThread.dismiss();
+                this.this$1.activity.mDialogDeleteThread.dismiss();
             }
             catch (Exception e) {
                 Log.e(SmsSenderActivity.TAG, "caught " + e);
             }
             finally {
                 // The reference is cleared in finally, even if dismiss threw.
-                this.this$1.this$0.mDialogDeleteThread = null;
+                this.this$1.activity.mDialogDeleteThread = null;
             }
             // On success the activity closes. On failure it stays open.
             if (this.val$status.booleanValue()) {
-                Toast.makeText(this.this$1.this$0, "SMS thread deleted", 0).show();
-                this.this$1.this$0.finish();
+                Toast.makeText(this.this$1.activity, "SMS thread deleted", 0).show();
+                this.this$1.activity.finish();
             } else {
-                Toast.makeText(this.this$1.this$0, "Unable to delete thread", 0).show();
+                Toast.makeText(this.this$1.activity, "Unable to delete thread", 0).show();
             }
         }
     }
