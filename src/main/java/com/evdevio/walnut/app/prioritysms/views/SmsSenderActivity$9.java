@@ -49,6 +49,9 @@ class SmsSenderActivity$9 implements DialogInterface.OnClickListener {
                         this.activity.mList.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (SmsSenderActivity$9.this.activity.isFinishing() || SmsSenderActivity$9.this.activity.isDestroyed() || SmsSenderActivity$9.this.activity.mDialogDeleteThread == null) {
+                                    return;
+                                }
                                 SmsSenderActivity$9.this.activity.mDialogDeleteThread.dismiss();
                                 SmsSenderActivity$9.this.activity.mDialogDeleteThread = null;
                                 if (delete_state) {
