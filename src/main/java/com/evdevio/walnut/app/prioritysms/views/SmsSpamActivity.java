@@ -334,6 +334,15 @@ public class SmsSpamActivity extends AppCompatActivity {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                if(mDialog != null) {
+                    try {
+                        mDialog.dismiss();
+                    } catch (Exception e) {
+                        Log.e(TAG, "caught " + e);
+                    } finally {
+                        mDialog = null;
+                    }
+                }
             }
         }));
 
@@ -657,6 +666,15 @@ public class SmsSpamActivity extends AppCompatActivity {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                if(mDialog != null) {
+                    try {
+                        mDialog.dismiss();
+                    } catch (Exception e) {
+                        Log.e(TAG, "caught " + e);
+                    } finally {
+                        mDialog = null;
+                    }
+                }
             }
         }));
     }
