@@ -255,13 +255,13 @@ class CreditCategoryRepository {
             transactionCategory : String?,
         ): CreditCategoryInfo {
             // Gets the Map of categories in the app
-            loadAllCreditCategories(context)
+            val loadedMap = loadAllCreditCategories(context)
             if (categoryMap == null) {
                 throw RuntimeException("Credit Category Info Map Empty")
             } else {
                 // "other", null and empty all resolve to "walnut_credit".
                 val category = override(transactionCategory, txn)
-                var CategoryInfobase = categoryMap!![category]
+                var CategoryInfobase = loadedMap[category]
                 // An unknown id is logged and reported, then stored as a new income category with
                 // a random palette color, so this call always returns a category.
                 if (CategoryInfobase == null) {
@@ -276,8 +276,8 @@ class CreditCategoryRepository {
                         "Pref-UserCreatedCreditCategories",
                         Gson().toJson(java.util.ArrayList<CreditCategoryInfo>())
                     )
-                    AppLogger.debug("CreditCategoryRepository","Currently categoryMapContains following values size: ${categoryMap!!.size} sp saved string[$json]")
-                    for (entryset in categoryMap!!.entries) {
+                    AppLogger.debug("CreditCategoryRepository","Currently categoryMapContains following values size: ${loadedMap.size} sp saved string[$json]")
+                    for (entryset in loadedMap.entries) {
                         AppLogger.debug("CreditCategoryRepository", "category [" + entryset.key + "] name ["+entryset.value.categoryName+"] isIncome "+ entryset.value.isIncome)
                     }
                     if (txn != null) {
