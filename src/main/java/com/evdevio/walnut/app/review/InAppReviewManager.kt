@@ -132,7 +132,6 @@ object InAppReviewManager {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         fun onPaused() {
-            isReviewDialogPending = false
             // Stored here so onResumed can measure how long the activity was covered.
             pausedAtMillis = SystemClock.elapsedRealtime()
         }
@@ -186,7 +185,7 @@ object InAppReviewManager {
                     1L
                 } else {
                     // toDays truncates, so 47 hours since the last request counts as 1 day.
-                    TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - lastInAppReviewRequestedTimeMillis)
+                    TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - lastInAppReviewRequestedTimeMillis).coerceAtLeast(1L)
                 }
             }
             // After n dialogs the wait is entry n-1: with [5, 10, 30] and 2 shown, 10 days must
