@@ -111,6 +111,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -300,15 +301,9 @@ public class WalnutService extends Service {
         } else if (TextUtils.equals(intent.getAction(), "walnut.service.RESTORE_PROFILE_ACTION")) {
             boolean isCancelled = intent.getBooleanExtra("walnut.service.cancel", false);
 
-            // The cancel path undoes one count and leaves foreground mode only when no other job
-            // still holds it. stopForeground(true) also removes the notification.
+            // The cancel path only raises the flag. The restore job releases its own count when it
+            // ends, and foreground mode is left only when no other job still holds it.
             if (isCancelled) {
-                synchronized (mFSCountLockObj) {
-                    mForegroundServiceCount--;
-                    if (mForegroundServiceCount == 0) {
-                        stopForeground(true);
-                    }
-                }
                 mRestoreCancelled = true;
                 stopSelf(startId);
 
@@ -1626,8 +1621,7 @@ public class WalnutService extends Service {
                 .setSmallIcon(R.drawable.ic_logo)
                 .setAutoCancel(true);     // clear notification after click
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The notification posted under tag msg and id 54324 is cancelled again by the last line
-        // of this method.
+        // The notification is posted under tag msg and id 54324.
         nm.notify(msg, 54324, nb.build());
         // Only a title equal to the validation-failed string clears notification 5010. A null
         // title skips this.
@@ -1635,7 +1629,6 @@ public class WalnutService extends Service {
             int otpFailedId = 5010;
             nm.cancel(otpFailedId);
         }
-	    nm.cancel(msg,54324);
 	}
 
 	@Override
@@ -1840,6 +1833,7 @@ public class WalnutService extends Service {
 
 
 		// set new flags
+		newStmtFlags = parent.getFlags();
 		if(deleteParent) {
 			newStmtFlags |= 2;
 			parent.setFlags(newStmtFlags);
@@ -2179,7 +2173,7 @@ public class WalnutService extends Service {
         transaction.setConversionRate(txnRate);
         double partialPrice = transaction.getAmount() * txnRate;
 
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         transaction.setAmount(Double.valueOf(df.format(partialPrice)));
 
@@ -5310,7 +5304,7 @@ public class WalnutService extends Service {
                                                     ConversionRate conversionRate = dbhelper.getConversionRateForCurrency(((Transaction) shortSms).getCurrencySymbol());
                                                     if (conversionRate != null) {
                                                         ((Transaction) shortSms).setConversionRate(conversionRate.getConversionRate());
-                                                        DecimalFormat df = new DecimalFormat("0.00");
+                                                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                                         double amount = ((Transaction) shortSms).getAmount() * conversionRate.getConversionRate();
                                                         ((Transaction) shortSms).setAmount(Double.valueOf(df.format(amount)));
                                                         dbhelper.updateTransactionConversionRate((Transaction) shortSms);
@@ -5444,7 +5438,7 @@ public class WalnutService extends Service {
                                             ConversionRate conversionRate = dbhelper.getConversionRateForCurrency(((Transaction) shortSms).getCurrencySymbol());
                                             if (conversionRate != null) {
                                                 ((Transaction) shortSms).setConversionRate(conversionRate.getConversionRate());
-                                                DecimalFormat df = new DecimalFormat("0.00");
+                                                DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                                 double amount = ((Transaction) shortSms).getAmount() * conversionRate.getConversionRate();
                                                 ((Transaction) shortSms).setAmount(Double.valueOf(df.format(amount)));
                                                 dbhelper.updateTransactionConversionRate((Transaction) shortSms);
@@ -6004,7 +5998,7 @@ public class WalnutService extends Service {
 
             if(sp.getBoolean(getString(R.string.pref_key_weekly_summary), true)){
                 pi = PendingIntent.getBroadcast(WalnutService.this.context, 5013, i, PendingIntent.FLAG_NO_CREATE);
-                if(pi != null) {
+                if(pi == null) {
                     setupNextWeeklySummaryAlarm();
                 }
             }
