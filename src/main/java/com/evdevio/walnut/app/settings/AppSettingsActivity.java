@@ -89,6 +89,7 @@ public class AppSettingsActivity extends AppCompatActivity
     public EventsManager helper;
     public boolean dataReloaded = false;
     public String pendingAction;
+    private String resultAction;
 
     private static final int APP_SETTINGS_ACTIVITY_REQUEST_CODE = 4493;
     public static final int ACCOUNT_SETTINGS_ACTIVITY_REQUEST_CODE = 4700;
@@ -533,7 +534,7 @@ public class AppSettingsActivity extends AppCompatActivity
         }
         if (dataReloaded)
         {
-            Intent intent = new Intent();
+            Intent intent = new Intent().setAction(resultAction);
             setResult(RESULT_OK, intent);
         }
         else
@@ -592,7 +593,7 @@ public class AppSettingsActivity extends AppCompatActivity
             if (resultCode == -1) {
                 // Passes the child's ReloadData action on to this screen's caller.
                 if (data != null && TextUtils.equals(data.getAction(), "ReloadData"))
-                    setResult(RESULT_OK, new Intent("ReloadData"));
+                    resultAction = "ReloadData";
 
                 AppLogger.log(TAG, "**** Reloading data ***");
                 dataReloaded = true;
