@@ -199,6 +199,7 @@ public class AppSubSettingsActivity extends AppCompatActivity {
         } else {
             // Restore the fragment that was showing before the activity was recreated
             int running_fragment_ID = savedInstanceState.getInt("running_fragment_ID");
+            reloadData = savedInstanceState.getBoolean("reloadData", false);
             // getInt gives 0 when the key is absent, and onSaveInstanceState writes -1 when no
             // field was set. An ID with no matching fragment leaves every field null.
             Fragment fragment = getSupportFragmentManager().findFragmentById(running_fragment_ID);
@@ -249,5 +250,6 @@ public class AppSubSettingsActivity extends AppCompatActivity {
         AppLogger.info("AppSubSettingsAct", "Saving Instance : FragID : "+fragmentId);
 
         outState.putInt("running_fragment_ID", fragmentId);
+        outState.putBoolean("reloadData", reloadData);
     }
 }
