@@ -310,9 +310,10 @@ public class SelectTxnActivity extends AppCompatActivity {
             }
 
             if(TextUtils.equals(action,"SelectTxnToLink")){
-                // This overwrites accountName itself with the prefixed title text, and that text
-                // is what gets saved in instance state.
-                accountName = "Select a spend for "+accountName;
+                // On first creation this overwrites accountName itself with the prefixed title
+                // text, and that text is what gets saved in instance state and restored as is.
+                if(savedInstanceState == null)
+                    accountName = "Select a spend for "+accountName;
                 binding.title.setText(accountName);
                 binding.splitFabParent.setVisibility(View.GONE);
             }else if(TextUtils.equals(action,"SelectTxnForRefund")){
