@@ -411,7 +411,7 @@ class FetchAndLoadWebViewActVM(
                             // Lets the receiving app read the content URI without holding storage
                             // permission.
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            shareIntent.type = "text/plain"
+                            shareIntent.type = "image/jpeg"
                             // Sent only if some app can handle the share intent.
                             if (shareIntent.resolveActivity(application.packageManager) != null) {
                                 sendEffect(FetchAndLoadWebViewEffect.StartActivity(shareIntent))
