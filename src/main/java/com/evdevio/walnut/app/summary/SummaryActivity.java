@@ -516,6 +516,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
 
                 accumulateCategorySpends(SummaryActivity.this, summaryData, true);
                 accumulateCategorySpends(SummaryActivity.this, summaryData, false);
+            }
 
                 //Add transactions to big category breakup
                 for(Transaction transaction : summaryData.debitTransactions)
@@ -549,8 +550,6 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         }
                     }
                 }
-
-            }
 
             ArrayList<ShortSms> lst = new ArrayList<>();
             Calendar startCal = Calendar.getInstance(Locale.US);
@@ -1264,13 +1263,13 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     // The weekly trend line is computed only in view mode 1.
                     if (viewMode == 1) {
                         ArrayList<CategorySummary> summaries = new ArrayList<>();
-                        HashMap<String, Double> categories2 = data.lastWeekCategoryTotals;
+                        HashMap<String, Double> categories2 = data.accountTotals;
                         if (!categories2.isEmpty()) {
                             Iterator<String> itr = categories2.keySet().iterator();
                             while (itr.hasNext()) {
                                 String category = itr.next();
                                 Double amount = categories2.get(category);
-                                Double average = data.accountTotals.get(category);
+                                Double average = data.lastWeekCategoryTotals.get(category);
                                 double percent;
                                 // Percent change against the stored average. For example, 1500
                                 // this week against an average of 1000 gives 50. A null or
@@ -2838,6 +2837,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             textColor = getResources().getColor(R.color.secondary_text);
             arcProgressBar.setTextColor(textColor);
             arcProgressBar.setMax(budget);
+            arcProgress = (int) monthlySpend;
 
             // Before the first animation the bar stays at 0 and the spend is stashed for
             // animateProgressOnLayout. The int cast drops any fraction.
@@ -2859,6 +2859,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             arcProgressBar.setTextColor(textColor);
             arcProgressBar.setFinishedStrokeColor(textColor);
             arcProgressBar.setProgress(0);
+            arcProgress = 0;
             arcProgressBar.setMax(100);
             budgetStatusTV.setText(getResources().getString(R.string.summary_daily_budget_not_set_status));
             budgetStatusTV.setVisibility(View.VISIBLE);
@@ -4277,6 +4278,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public final void onDestroy()
     {
         AppLogger.i(TAG,"------- onDestroy------- ");
+        if(mapView != null) mapView.onDestroy();
         super.onDestroy();
         // The running load is cancelled so it does not keep working after the activity is gone.
         if(loadTask != null) loadTask.cancel(true);
@@ -4359,7 +4361,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     public final void onSaveInstanceState(Bundle outState)
     {
         outState.putInt("summaryType", viewMode);
-        outState.putLong("summaryStartTime", 0);
+        outState.putLong("summaryStartTime", summaryStartTime);
         outState.putString("Action", action);
         if(durationLocation != null) outState.putIntArray("durationLocation", durationLocation);
         if ( mapView != null ) {
@@ -4380,6 +4382,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         AppLogger.i(TAG,"---------- OnStart -----------");
 
         if ( mapView != null ) {
+            mapView.onStart();
             // A non-null googleMap is taken to mean the map was already set up, so setup runs
             // only once.
             if ( googleMap != null )
@@ -4390,6 +4393,22 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 mapView.getMapAsync(onMapReadyCallback);
             }
         }
+    }
+
+    @Override
+    public final void onStop()
+    {
+        if (mapView != null)
+            mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public final void onLowMemory()
+    {
+        super.onLowMemory();
+        if (mapView != null)
+            mapView.onLowMemory();
     }
 
     // Starts loading the summary unless a load is already running
