@@ -37,9 +37,9 @@ class ThemeDialogViewModel(
             application.getString(R.string.axio_theme)
         }
 
-        // Skip and the buttons are shown only outside the profile entry point.
+        // Skip is shown only outside the profile entry point; the buttons are shown in both.
         val shouldShowSkipBtn = !isFromProfile
-        val shouldShowButtons = !isFromProfile
+        val shouldShowButtons = true
 
         val negativeButtonLabel = if(isFromProfile){
             application.getString(R.string.cancel)
