@@ -451,6 +451,7 @@ public class AddUPIBankActivity extends AppCompatActivity {
     final void toggleToFetchUPIBank(UPIAccountProvider selected) {
         mBankDetailsView.setVisibility(View.VISIBLE);
         mSearchET.setText(null);
+        mSelectedUPIAccountProvider = selected;
         mSearchET.setVisibility(View.GONE);
         mCancelSearchIB.setVisibility(View.GONE);
         mUPIBankListView.setVisibility(View.GONE);
@@ -705,8 +706,11 @@ public class AddUPIBankActivity extends AppCompatActivity {
                         }
                     }
                     e.printStackTrace();
-                    ApiErrorException exp = (ApiErrorException) e;
-                    context.setupUPIBankErrorView(exp.errorMsg + "(" + exp.response.response + ")");
+                    if (e instanceof ApiErrorException) {
+                        ApiErrorException exp = (ApiErrorException) e;
+                        context.setupUPIBankErrorView(exp.errorMsg + "(" + exp.response.response + ")");
+                    } else
+                        context.setupUPIBankErrorView("Something went wrong");
                 }, () -> {
                     Log.p(TAG, "onComplete getAccountDetails");
                 }));
