@@ -456,7 +456,7 @@ public class UPIAccount implements Parcelable {
         jsonUPIAccount.setAccountProviderId(accountProviderId);
         jsonUPIAccount.setAccountProviderIin(iin);
         jsonUPIAccount.setAccountProvider(accountProvider);
-        jsonUPIAccount.setCredsAllowed(credsAllowedInJson);
+        jsonUPIAccount.setCredsAllowed(getCredsAllowedJson());
         jsonUPIAccount.setMpinSet(MPINSet);
         // Each time is multiplied by 1000 before it goes to the backend model, so 1500 becomes
         // 1500000.
@@ -489,7 +489,7 @@ public class UPIAccount implements Parcelable {
         if(jsonUPIAccount.getMpinSet()!=null)
             account.setMPINSet(jsonUPIAccount.getMpinSet());
         if(jsonUPIAccount.getMpinLastSyncTime()!=null)
-            account.setMPINLastSetTime(jsonUPIAccount.getMpinLastSyncTime());
+            account.setMPINLastSetTime(jsonUPIAccount.getMpinLastSyncTime()/1000);
         account.setAccount(jsonUPIAccount.getAccountNumber());
         account.setType(jsonUPIAccount.getAccountType());
         account.setAccRefNumber(jsonUPIAccount.getAccountRefNumber());
@@ -504,8 +504,8 @@ public class UPIAccount implements Parcelable {
         // possibly with a null list.
         account.setCredsAllowedJson(jsonUPIAccount.getCredsAllowed());
         if(jsonUPIAccount.getNpciLastSyncTime()!=null)
-            account.setNPCILastSyncTime(jsonUPIAccount.getNpciLastSyncTime());
-        account.setUpdatedTime(jsonUPIAccount.getUpdatedTime());
+            account.setNPCILastSyncTime(jsonUPIAccount.getNpciLastSyncTime()/1000);
+        account.setUpdatedTime(jsonUPIAccount.getUpdatedTime()/1000);
         if(jsonUPIAccount.getDeleted()!=null)
             account.setDeleted(jsonUPIAccount.getDeleted());
         if(jsonUPIAccount.getInvalid()!=null)
