@@ -419,7 +419,7 @@ public class UPIInstrument implements Parcelable {
             info = new ContactInfo();
             info.displayName = getName();
             info.vpa = getVpa();
-            if(loadThumbnail) {
+            if(loadThumbnail && !TextUtils.isEmpty(info.displayName)) {
                 info.thumbnail = WalnutResourceFactory.getFilledEmojiDrawable(context,
                         WalnutResourceFactory.getRandomColor(context, info.displayName.length()),
                         info.displayName.codePointAt(0));
