@@ -59,7 +59,7 @@ public class UPIResponse {
      * true success.
      */
     public boolean isTrueSuccess(){
-        return (success && TextUtils.equals(response, "0"));
+        return (Boolean.TRUE.equals(success) && TextUtils.equals(response, "0"));
     }
 
     /**
@@ -91,7 +91,7 @@ public class UPIResponse {
      * The server reports success, but response code ZA marks the request as rejected.
      */
     public boolean isRejected(){
-        return (success && TextUtils.equals(response, RC_ZA));
+        return (Boolean.TRUE.equals(success) && TextUtils.equals(response, RC_ZA));
     }
 
     public String getData() {
@@ -112,7 +112,7 @@ public class UPIResponse {
         pretty += "seqNo : "  + seqNo;
         pretty += "payerApprovalRef : "  + payerApprovalRef;
         pretty += "payeeApprovalRef : "  + payeeApprovalRef;
-        pretty += "mobileAppData : "  + appData.toPrettyString();
+        pretty += "mobileAppData : "  + (appData == null ? "null" : appData.toPrettyString());
 
         return pretty;
     }
