@@ -698,8 +698,10 @@ public class UPIAddBankActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("BankName", mBeneficiaryName.getText().toString());
-        outState.putString("MobileNumber", mBeneficiaryNumber.getText().toString());
+        if (mBeneficiaryName != null && mBeneficiaryNumber != null) {
+            outState.putString("BankName", mBeneficiaryName.getText().toString());
+            outState.putString("MobileNumber", mBeneficiaryNumber.getText().toString());
+        }
         outState.putString("Action", mAction);
         outState.putString("InstrumentUUID", mInstrumentUUID);
     }
