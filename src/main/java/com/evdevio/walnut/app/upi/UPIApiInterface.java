@@ -172,7 +172,7 @@ public interface UPIApiInterface {
                                         @Field("virtual-address") String vpa,
                                         @Field("profile-id") String profileId,
                                         @Field("default-debit") String defaultDebit,
-                                        @Field("default-debit") String defaultCredit);
+                                        @Field("default-credit") String defaultCredit);
 
     /**
      * Its first fourteen keys match merchantCollectRequest exactly. The merchant call appends mcc,
