@@ -1245,6 +1245,8 @@ public class UPISettingsActivity extends AppCompatActivity {
 				WalnutApp.getInstance().sendAppStatsHit("UPIVpaAdded", "Enabled", 1);
 
 			} else {
+				holder.progress.setVisibility(View.GONE);
+				holder.action.setVisibility(View.VISIBLE);
 				Toast.makeText(UPISettingsActivity.this, "Enabling VPA Failed", Toast.LENGTH_SHORT).show();
 			}
 		}, throwable -> {
