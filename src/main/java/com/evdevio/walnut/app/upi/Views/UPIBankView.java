@@ -468,6 +468,7 @@ public class UPIBankView implements UPIRegistrationViewInterface {
         // progress bar is shown, and setupView is not run here.
         if(mSp.getLong("Pref-Upi-AccountProviderLastUpdateTime", 0) != 0) {
             Log.e(TAG, "Account providers seems to be fetched .. going ahead");
+            mProgress.setVisibility(View.GONE);
             setupView();
         } else {
             mProgress.setVisibility(View.VISIBLE);
