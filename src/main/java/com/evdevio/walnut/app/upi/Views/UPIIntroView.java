@@ -188,7 +188,7 @@ public class UPIIntroView implements UPIRegistrationViewInterface {
         IntentFilter filter = new IntentFilter();
         filter.addAction("walnut.app.WALNUT_UPI_GET_ACCOUNT_PROVIDERS_UPDATE");
         filter.addAction("walnut.app.WALNUT_UPI_GET_PROFILE_UPDATE");
-        // The receiver is registered only here, and onHide unregisters it.
+        // The receiver is registered here and again in onShow, and onHide unregisters it.
         mLocalBroadcastManager.registerReceiver(mWalnutReceiver, filter);
     }
 
@@ -200,6 +200,11 @@ public class UPIIntroView implements UPIRegistrationViewInterface {
     public void onShow() {
         Log.p(TAG, "----- onShow ------" + mSp.getBoolean("Pref-UPIProfileFetched", false));
         mIsShowing = true;
+        mLocalBroadcastManager.unregisterReceiver(mWalnutReceiver);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("walnut.app.WALNUT_UPI_GET_ACCOUNT_PROVIDERS_UPDATE");
+        filter.addAction("walnut.app.WALNUT_UPI_GET_PROFILE_UPDATE");
+        mLocalBroadcastManager.registerReceiver(mWalnutReceiver, filter);
         mRootView.setVisibility(View.VISIBLE);
         mParent.enableActionText(true);
         // The login label is set up front and replaced below when another state applies.
