@@ -1004,6 +1004,7 @@ public class UPISimView implements RequestPermissionResultListener,
                     System.currentTimeMillis(), 1);
 
             mSmsStatusTV.setText(UPIStrings.get(mContext, "upi_creating_profile_message"));
+            final boolean[] restored = {false};
             mRegistrationData.disposables.add(UPIApi.addVpaRx(mContext, mRegistrationData.account.getName(),
                     mRegistrationData.vpa.getVirtualAddress(), true)
                     .flatMap(data -> {
@@ -1013,10 +1014,10 @@ public class UPISimView implements RequestPermissionResultListener,
                             mRegistrationData.vpa.setUpiResponseMsg(data.message);
                             mRegistrationData.vpa.setUpiResponse(data.toPrettyString());
 
-                            // Response "75" marks the profile as restored. That triggers the
-                            // restore service after setup completes.
+                            // Response "75" means the profile is restored. It is marked, and the
+                            // restore service started, once setup completes.
                             if(TextUtils.equals(data.response, "75")) {
-                                mRegistrationData.profileRestored = true;
+                                restored[0] = true;
                             }
                             return Observable.just(1);
                         } else {
@@ -1065,7 +1066,8 @@ public class UPISimView implements RequestPermissionResultListener,
                                 mDBHelper.deleteAllNotOnboardedUPIAccounts();
                                 mDBHelper.createOrUpdateUPIAccount(mRegistrationData.account);
                                 UPIUtil.createWalnutAccount(mContext, mDBHelper, mRegistrationData.account);
-                                if (mRegistrationData.profileRestored) {
+                                if (restored[0]) {
+                                    mRegistrationData.profileRestored = true;
                                     Log.p(TAG, "Starting service to Restore profile");
                                     UPIApiService.startServiceToGetSarvatraUPIProfile(mContext, TAG);
                                 }
@@ -1085,6 +1087,7 @@ public class UPISimView implements RequestPermissionResultListener,
      * looking at the count. Every terminal outcome resets the count to 0 and the delay to 3.
      */
     private void validateUPIPhoneRx() {
+        final Exception serverError = new Exception("Server error");
         mRegistrationData.disposables.add(Observable.timer(mRetryDelayInSec, TimeUnit.SECONDS)
                 .map(aLong -> {
                     Log.p(TAG, "Calling validate UPI Phone Rx " + mVerificationData);
@@ -1096,7 +1099,7 @@ public class UPISimView implements RequestPermissionResultListener,
                         mVerificationData = UPIUtil.getVerificationData(mContext);
                     }
                     String hash = appendAppIdentifier(mVerificationData);
-                    return UPIApi.validateUPIPhoneRx(mContext, hash, mDeviceId, mInitTime);
+                    return nonNullOrThrow(UPIApi.validateUPIPhoneRx(mContext, hash, mDeviceId, mInitTime), serverError);
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1207,6 +1210,11 @@ public class UPISimView implements RequestPermissionResultListener,
                             }
                         },
                         e -> {
+                            if (e == serverError && mValidateUPICnt < 3) {
+                                Log.p(TAG, "Calling validate UPI Phone Rx - Retry " + mValidateUPICnt);
+                                validateUPIPhoneRx();
+                                return;
+                            }
                             e.printStackTrace();
                             mValidateUPICnt = 0;
                             if (e instanceof ApiErrorException)
@@ -1214,6 +1222,13 @@ public class UPISimView implements RequestPermissionResultListener,
                             else
                                 couldNotValidateRx(null);
                         }));
+    }
+
+    private static <T> T nonNullOrThrow(T value, Exception error) throws Exception {
+        if (value == null) {
+            throw error;
+        }
+        return value;
     }
 
     private void couldNotValidateRx(String msg) {
