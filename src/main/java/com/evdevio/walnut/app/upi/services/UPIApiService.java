@@ -58,6 +58,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -601,8 +602,9 @@ public class UPIApiService extends Service {
                 if(!conflictFound) {
                     mSp.edit().putLong("Pref-Upi-AccountLastUpdateTime", accountsResponse.getLastSyncTime()).apply();
                     Log.p(TAG, "returned data > " + accountsResponse.toPrettyString());
-                    if (listOfWalnutUPIAccounts.size() > 0) {
-                        for (WalnutMUPIAccount walnutAccount : listOfWalnutUPIAccounts) {
+                    List<WalnutMUPIAccount> returnedAccounts = (List<WalnutMUPIAccount>) accountsResponse.get("accounts");
+                    if (returnedAccounts != null && returnedAccounts.size() > 0) {
+                        for (WalnutMUPIAccount walnutAccount : returnedAccounts) {
                             UPIAccount upiAccount = mDBHelper.getUPIAccountByUUID(walnutAccount.getAccountUuid());
                             if (upiAccount != null && modifiedUPIAccounts.size() > 0) {
                                 boolean markedModified = false;
