@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.utility
 
 import androidx.annotation.Keep
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
@@ -108,7 +109,7 @@ object NetworkBoundResourceUtil {
 
         // "exceptionLocation" is for storing location of exception
         var exceptionLocation = "fetchLatest"
-        try {
+        val freshData = try {
             val apiResponse = fetchLatest()
 
             // Each step sets exceptionLocation before it runs, so the error message names the step
@@ -117,10 +118,11 @@ object NetworkBoundResourceUtil {
             saveFetchResult(apiResponse)
 
             exceptionLocation = "loadFromDb"
-            // Re-fetch data from the database and send it
-            emit(Resource.Loading(loadCachedData()))
+            // Re-fetch data from the database; it is sent after the try block
+            loadCachedData()
 
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // It is a custom exception, by handling only this exception, you can handle all exceptions
             val nbrException = NetworkBoundResourceException(
                 errorMessage = " ${dummyException.stackTrace[0].methodName}" +
@@ -135,6 +137,8 @@ object NetworkBoundResourceUtil {
             // The error carries the value read before the fetch, not a fresh read, even if
             // saveFetchResult already wrote to the database.
             emit(Resource.Error(initialData, nbrException))
+            return@flow
         }
+        emit(Resource.Loading(freshData))
     }
 }
