@@ -132,6 +132,8 @@ public class BudgetDialog{
         // Nothing is shown for a finishing activity.
         if(!activity.isFinishing())
             alertDialog.show();
+        else
+            mIsBudgetDialogShown = false;
     }
 
     private void setDialogColor(Activity activity, AlertDialog dialog){
@@ -229,6 +231,7 @@ public class BudgetDialog{
                 try {
                     charValue = Double.parseDouble(beforeString.replace(",",""));
                 } catch (NumberFormatException nfe) {
+                    charValue = 0.0;
                     Log.d(TAG, "Invalid number " + charSequence);
                 }
                 setValue((int) charValue,1);
