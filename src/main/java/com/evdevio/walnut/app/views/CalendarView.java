@@ -164,7 +164,7 @@ public class CalendarView extends LinearLayout {
             }
             day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             long millis = day.getTimeInMillis();
-            boolean inRange = millis >= startOfDay(mMinDate) && millis <= mMaxDate;
+            boolean inRange = millis >= startOfDay(mMinDate) && startOfDay(millis) <= mMaxDate;
             boolean selected = dayOfMonth == mSelected.get(Calendar.DAY_OF_MONTH);
             view.setText(String.valueOf(dayOfMonth));
             view.setTag(millis);
