@@ -117,6 +117,9 @@ public class CarousalStream extends FrameLayout {
      * Builds the pages at once, then rebuilds them whenever the adapter reports a change.
      */
     public void setAdapter(ArrayAdapter adapter) {
+        if (mViewAdapter != null) {
+            mViewAdapter.unregisterDataSetObserver(mObserver);
+        }
         mViewAdapter = adapter;
         setupViews();
         mViewAdapter.registerDataSetObserver(mObserver);
