@@ -69,6 +69,7 @@ class CustomSearchView(context: Context, attrs: AttributeSet?) : RelativeLayout(
         binding.etSearch.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus){
                 binding.ivRight.visibility = View.VISIBLE
+                onFocusGainedCallback?.invoke()
             }
         }
 
