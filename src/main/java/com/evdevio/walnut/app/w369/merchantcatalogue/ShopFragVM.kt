@@ -337,8 +337,8 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     currentState.copy(
                         categories = categoryMerchantsMap,
                         loadingVisibility = View.GONE,
-                        contentVisibility = View.GONE,
-                        errorVisibility = View.VISIBLE,
+                        contentVisibility = View.VISIBLE,
+                        errorVisibility = View.GONE,
                         showPromotions = false,
                         topMerchants = topMerchants
                     )
@@ -352,8 +352,8 @@ class ShopFragVM(application: Application, val prefs: SharedPreferences, val eve
                     categories = categoryMerchantsMap,
                     promotions = promotionResponse.toMutableList(),
                     loadingVisibility = View.GONE,
-                    contentVisibility = View.GONE,
-                    errorVisibility = View.VISIBLE,
+                    contentVisibility = View.VISIBLE,
+                    errorVisibility = View.GONE,
                     showPromotions = true,
                     topMerchants = topMerchants
                 )
