@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -253,8 +252,7 @@ public class PNBPaymentActivity extends AppCompatActivity {
                         receivingInstrument,
                         mAmount,
                         mCollectRequestTxn);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivityForResult(intent, 5555);
             }
         });
@@ -300,8 +298,8 @@ public class PNBPaymentActivity extends AppCompatActivity {
      * Keys must match the ones read in onCreate, or restored fields come back null.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("pa", mPayeeVPA);
         outState.putString("pn", mPayeeName);
         outState.putString("mc", mMerchantCode);
