@@ -166,6 +166,7 @@ public class CollectRequestTxn implements Parcelable {
         dest.writeDouble(this.mMinAmount);
         dest.writeString(this.mCurrencyCode);
         dest.writeString(this.mUrl);
+        dest.writeString(this.mPayerVPA);
         // The boolean travels as one byte: 1 for true, 0 for false.
         dest.writeByte(this.isQRPayment ? (byte) 1 : (byte) 0);
     }
@@ -187,6 +188,7 @@ public class CollectRequestTxn implements Parcelable {
         this.mMinAmount = in.readDouble();
         this.mCurrencyCode = in.readString();
         this.mUrl = in.readString();
+        this.mPayerVPA = in.readString();
         // Any nonzero byte counts as true.
         this.isQRPayment = in.readByte() != 0;
     }
