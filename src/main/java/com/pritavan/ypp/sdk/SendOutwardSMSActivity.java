@@ -183,8 +183,8 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
             // The indices follow the order of the request array in onCreate: 0 is READ_PHONE_STATE
             // and 1 is SEND_SMS. -1 is PERMISSION_DENIED.
-            int readPermission = grantResults[0];
-            int sendPermission = grantResults[1];
+            int readPermission = grantResults.length > 0 ? grantResults[0] : -1;
+            int sendPermission = grantResults.length > 1 ? grantResults[1] : -1;
 
             if (readPermission == -1) {
                 finishWithError("READ_PHONE_STATE access denied", "DB017");
@@ -707,11 +707,14 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
                 // ---when the SMS has been sent---
 
+                // Below API 33 ContextCompat keeps a receiver private only through a permission this
+                // manifest does not declare, and throws without it; there the receivers stay exported.
+                int exportFlag = Build.VERSION.SDK_INT >= 33 ? ContextCompat.RECEIVER_NOT_EXPORTED : ContextCompat.RECEIVER_EXPORTED;
                 thiz.sentReceiver = new SentReceiver(thiz);
-                host.registerReceiver(thiz.sentReceiver, new IntentFilter(thiz.sentAction));
+                ContextCompat.registerReceiver(host, thiz.sentReceiver, new IntentFilter(thiz.sentAction), exportFlag);
 
                 thiz.deliveredReceiver = new DeliveredReceiver();
-                host.registerReceiver(thiz.deliveredReceiver, new IntentFilter(thiz.deliveredAction));
+                ContextCompat.registerReceiver(host, thiz.deliveredReceiver, new IntentFilter(thiz.deliveredAction), exportFlag);
 
                 // Sends from the subscription chosen in selectSimAndSend, so the SMS leaves
                 // through the SIM the caller selected.
