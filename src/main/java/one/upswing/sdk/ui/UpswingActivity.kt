@@ -137,13 +137,17 @@ class UpswingActivity :
             return
         }
 
-        // The collector re-handles this same launch intent on every emission. Collection restarts
-        // each time the activity returns to STARTED, so authentication can run more than once.
+        // The collector handles this launch intent once, on the first emission received while
+        // the activity is STARTED. Later emissions and restarts of collection do not re-handle it.
         val launchIntent: Intent = intent
+        var launchIntentHandled = false
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 partnerConfigViewModel.messagesUiState.collect {
-                    handleIntent(launchIntent)
+                    if (!launchIntentHandled) {
+                        launchIntentHandled = true
+                        handleIntent(launchIntent)
+                    }
                 }
             }
         }
