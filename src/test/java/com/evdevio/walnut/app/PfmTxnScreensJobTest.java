@@ -232,4 +232,16 @@ public class PfmTxnScreensJobTest {
         SpendFixtures.spend(db, account, 180, new Date(System.currentTimeMillis() - 3 * day), "CORNER CAFE", "walnut_food", null);
         return db.getTransaction(SpendFixtures.spend(db, account, 1250, new Date(), "CORNER CAFE", "walnut_food", null).get_id());
     }
+
+    @Test
+    public void aSpendWithNoCategoryOpens() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = SpendFixtures.spend(db, SpendFixtures.bankAccount(db, "HDFC", "1234"), 420, new Date(), "CITY MART", null, null);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(spend.get_id()).getUUID())).setup().get();
+        String screen = ComposeScreen.textOnceShown(details, "Rs420");
+        assertTrue(screen, screen.startsWith("Rs420\nCity Mart"));
+    }
 }
