@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.components.Util;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -243,5 +246,20 @@ public class PfmTxnScreensJobTest {
                 PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(spend.get_id()).getUUID())).setup().get();
         String screen = ComposeScreen.textOnceShown(details, "Rs420");
         assertTrue(screen, screen.startsWith("Rs420\nCity Mart"));
+    }
+
+    @Test
+    public void aRecurringSpendTheUserSaysNoToIsAskedAboutNoMore() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = SpendFixtures.spend(db, SpendFixtures.bankAccount(db, "HDFC", "1234"), 649, new Date(), "NETFLIX", "walnut_entertainment", null);
+        String recurring = Util.createRecurringUserCreatedAccount("NETFLIX", 649, 31, host.app(), new Date());
+        db.updateTransactionsForRecursion(new ArrayList<>(Collections.singletonList(spend)), recurring);
+
+        Activity details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), db.getTransaction(spend.get_id()).getUUID())).setup().get();
+        ComposeScreen.textOnceShown(details, "Is this a monthly spend?");
+        ComposeScreen.tap(details, "No");
+        assertEquals(0, db.getRecursionFlag(recurring));
     }
 }
