@@ -561,10 +561,10 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
         mSendContainer.setVisibility(View.VISIBLE);
         mSimFL.setVisibility(View.GONE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            // On API 22+ multi-SIM phones with no SIM chosen, the default SMS subscription is
-            // tried first, then the first active subscription.
+            // On API 22+ multi-SIM phones with no SIM chosen, the default SMS subscription (known
+            // from API 24) is tried first, then the first active subscription.
             if (mSelectedSim == null && Build.VERSION.SDK_INT >= 22 && SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
-                int subscriptionID = SmsManager.getDefaultSmsSubscriptionId();
+                int subscriptionID = Build.VERSION.SDK_INT >= 24 ? SmsManager.getDefaultSmsSubscriptionId() : -1;
                 if (subscriptionID != -1) {
                     mSelectedSim = SimUtil.getSimInfoForSubscriptionId(SmsSenderActivity.this, subscriptionID);
                 } else {
@@ -1610,7 +1610,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     mSmsET.setText(null);
                     mSelectedSim = SimUtil.getSimSelectedForNumber(SmsSenderActivity.this, sms.getNumber());
                     if (mSelectedSim == null) {
-                        int subscriptionID = SmsManager.getDefaultSmsSubscriptionId();
+                        int subscriptionID = Build.VERSION.SDK_INT >= 24 ? SmsManager.getDefaultSmsSubscriptionId() : -1;
                         if (subscriptionID != -1) {
                             mSelectedSim = SimUtil.getSimInfoForSubscriptionId(SmsSenderActivity.this, subscriptionID);
                         } else {
