@@ -2,6 +2,8 @@ package com.evdevio.walnut.app.prioritysms.views;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
 import com.evdevio.walnut.app.AppHost;
@@ -9,6 +11,7 @@ import com.evdevio.walnut.app.MainActivity;
 import com.evdevio.walnut.app.OtpActivity;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.SplitSupport;
+import com.evdevio.walnut.app.loc.views.LOCOfferRevokedActivity;
 import com.evdevio.walnut.app.summary.SummaryActivity;
 
 import org.junit.Rule;
@@ -59,5 +62,24 @@ public class ProfileJobTest {
         profile.findViewById(R.id.profile_back).performClick();
         assertEquals("ReloadData", shadowOf(profile).getResultIntent().getAction());
         shadowOf(main).receiveResult(open.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+    }
+
+    /** A user told to wait for an offer who taps Prime before the wait is over sees the countdown again. */
+    @Test
+    public void primeShowsTheNoOfferCountdownWhileTheWaitRuns() throws Exception {
+        host.completedInstall();
+        MainActivity main = host.<MainActivity>launch().get();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putBoolean("Pref-LoanInterestShown", true)
+                .putBoolean("Pref-LoanPANShared", true)
+                .putLong("Pref-ShowNoOfferCardTillDate", System.currentTimeMillis() + 5 * 24 * 3600 * 1000L)
+                .apply();
+        shadowOf(main).clickMenuItem(R.id.action_profile);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        profile.findViewById(R.id.profile_walnut_prime).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LOCOfferRevokedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("NoOfferAction", next.getStringExtra("action"));
     }
 }
