@@ -96,4 +96,15 @@ public class SendOutwardSmsJobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(shadowOf(activity).getResultIntent().getStringExtra("error_msg"), "P002", shadowOf(activity).getResultIntent().getStringExtra("status_code"));
     }
+
+    @Test
+    public void aPermissionRequestThatIsCancelledEndsTheBindingAsRefused() throws Exception {
+        SendOutwardSMSActivity activity = Robolectric.buildActivity(SendOutwardSMSActivity.class,
+                bindingIntent("0123456789abcdef0123456789abcdef")).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        // a cancelled or interrupted request comes back with empty results
+        activity.onRequestPermissionsResult(activity.permissionRequestCode, asked, new int[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
 }
