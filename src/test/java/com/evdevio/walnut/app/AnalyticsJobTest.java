@@ -170,4 +170,19 @@ public class AnalyticsJobTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AppHost.screenText(tag), AppHost.screenText(tag).contains("Big Bazaar"));
     }
+
+    @Test
+    public void sevenDigitsPastedIntoAnEmptyBudgetAreRefused() {
+        ChartActivity chart = open(ChartActivity.class, ChartActivity.launchIntent(host.app()));
+        chart.findViewById(R.id.reviews_btn).performClick();
+        ChartListActivity list = open(ChartListActivity.class, shadowOf(chart).getNextStartedActivity());
+
+        list.findViewById(R.id.set_budget).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText value = dialog.findViewById(R.id.value_text);
+        value.setText("1234567");
+        assertEquals("", value.getText().toString());
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
 }
