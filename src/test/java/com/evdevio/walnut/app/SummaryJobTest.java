@@ -207,4 +207,16 @@ public class SummaryJobTest {
         day.set(Calendar.MILLISECOND, 0);
         return day;
     }
+
+    @Test
+    public void aMissingWeeklySummaryAlarmIsSetAgainWhenTheNextSmsIsHandled() throws Exception {
+        // the weekly summary is on (its default) and its alarm is gone, as after a reboot
+        assertNull(AlarmJobs.scheduled(5013));
+        Calendar spent = Calendar.getInstance();
+        host.app().sendBroadcast(BankSms.received("AD-HDFCBK", "Rs.450.00 spent on HDFC Bank Debit Card ending 1234 at BIG BAZAAR on "
+                + new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(spent.getTime()) + ". Avl bal: Rs.5,000.00", spent.getTimeInMillis()));
+        StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+
+        assertNotNull(AlarmJobs.scheduled(5013));
+    }
 }
