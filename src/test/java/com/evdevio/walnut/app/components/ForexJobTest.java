@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 
@@ -46,5 +47,25 @@ public class ForexJobTest {
 
     private static Transaction transaction(WalnutApp app) {
         return (Transaction) app.getDbHelper().getTransactions(null, null, null, null, null, true).get(0);
+    }
+
+    @Test
+    public void aDollarSpendIsConvertedOnAPhoneWhoseLocaleWritesADecimalComma() throws Exception {
+        host.completedInstall();
+        WalnutApp app = host.app();
+        Calendar when = Calendar.getInstance();
+        when.set(2024, Calendar.MARCH, 17, 9, 0, 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            app.sendBroadcast(BankSms.received("AD-HDFCBK",
+                    "USD 25.00 spent on HDFC Bank Credit Card xx5678 at NETFLIX.COM on 17-03-2024", when.getTimeInMillis()));
+            StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.NEW_DATA"));
+            StartedServices.waitFor("the converted spend", () -> transaction(app).getConversionRate() != 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertEquals(2075.0, transaction(app).getAmount(), 0.001);
     }
 }
