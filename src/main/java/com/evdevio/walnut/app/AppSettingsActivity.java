@@ -83,6 +83,7 @@ public class AppSettingsActivity extends AppCompatActivity {
             mAction = getIntent().getAction();
         } else {
             mAction = savedInstanceState.getString("action");
+            sendUpdateResult = savedInstanceState.getBoolean("send_update_result", false);
         }
         mSMSSetting = findViewById(R.id.prefs_layout_sms_background_processing_rl);
         mSMSSetting.setOnClickListener(view -> {
@@ -196,6 +197,7 @@ public class AppSettingsActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putString("action", mAction);
+        bundle.putBoolean("send_update_result", sendUpdateResult);
     }
 
     /**
