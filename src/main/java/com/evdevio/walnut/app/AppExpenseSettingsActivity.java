@@ -59,6 +59,7 @@ public class AppExpenseSettingsActivity extends AppCompatActivity
         }
         else
         {
+            sendUpdateResult = savedInstanceState.getBoolean("send_update_result", false);
             // The id comes from onSaveInstanceState; if it was never saved, getInt gives 0, the
             // lookup finds nothing and mFragment stays null.
             Fragment runningFragment = getFragmentManager().findFragmentById(savedInstanceState.getInt("running_fragment_ID"));
@@ -86,6 +87,7 @@ public class AppExpenseSettingsActivity extends AppCompatActivity
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("send_update_result", sendUpdateResult);
         if(mFragment != null)
         {
             Log.d(TAG, "Saving Instance : FragID : "+mFragment.getId());
