@@ -155,4 +155,12 @@ public class UPIPaymentJobTest {
                 UPIPrePaymentActivity.launchIntentForCollectPay(host.app(), "gone-request", "Notification")).setup().get();
         assertTrue(pay.isFinishing());
     }
+
+    @Test
+    public void aUpiPayLinkKeepsItsPaymentWhenTheScreenIsRecreated() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay?pa=corner.shop@sample&pn=Corner%20Shop&am=120.50&tn=Tea"));
+        Activity request = Robolectric.buildActivity(PNBPaymentActivity.class, link).setup().recreate().get();
+        String shown = AppHost.screenText(request);
+        assertTrue(shown, shown.contains("Corner Shop") && shown.contains("corner.shop@sample") && shown.contains("120.5"));
+    }
 }
