@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -109,5 +111,40 @@ public class UPIRegistrationJobTest {
         search.setText("nowhere");
         mDriver.settle();
         assertEquals(View.VISIBLE, registration.findViewById(R.id.no_bank_layout).getVisibility());
+    }
+
+    @Test
+    public void addingABankRetriesTheAccountFetchThatFailedWhileTheBankWasDown() {
+        UpiFixture.register(host, mDriver);
+        host.setServerUp(false);
+        Activity add = Robolectric.buildActivity(AddUPIBankActivity.class,
+                AddUPIBankActivity.launchIntent(host.app())).setup().get();
+        mDriver.settle();
+        UpiFixture.clickBank((RecyclerView) add.findViewById(R.id.upi_banklist_rv), "Example Bank");
+        View action = add.findViewById(R.id.action_container_layout);
+        action.performClick();
+        mDriver.settle();
+        TextView actionText = add.findViewById(R.id.action_text_tv);
+        assertEquals("Retry", actionText.getText().toString());
+
+        host.setServerUp(true);
+        action.performClick();
+        mDriver.settle();
+        assertEquals("Add", actionText.getText().toString());
+        assertTrue(AppHost.screenText(add).contains("IFSC Code : EXMP0000001"));
+    }
+
+    @Test
+    public void withPaymentsSuspendedTheAddBeneficiaryScreenSurvivesARotation() {
+        UpiFixture.register(host, mDriver);
+        UPIUtil.setUPIPaymentEnabled(host.app(), false);
+        try {
+            ActivityController<UPIAddBankActivity> beneficiary = Robolectric.buildActivity(UPIAddBankActivity.class,
+                    UPIAddBankActivity.launchIntent(host.app())).setup();
+            beneficiary.recreate();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            UPIUtil.setUPIPaymentEnabled(host.app(), true);
+        }
     }
 }

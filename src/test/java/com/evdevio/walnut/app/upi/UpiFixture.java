@@ -137,7 +137,11 @@ public final class UpiFixture {
     }
 
     private static void clickBank(Activity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.upiBankListView);
+        clickBank((RecyclerView) activity.findViewById(R.id.upiBankListView), name);
+    }
+
+    /** Taps the row of the named bank in a list of UPI banks. */
+    static void clickBank(RecyclerView list, String name) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
