@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
@@ -105,5 +106,12 @@ public class ShopJobTest {
         String shown = waitForText(search, "3 parts, no cost");
         assertTrue(shown, shown.contains("StyleLoft"));
         assertFalse(shown, shown.contains("UrbanThreads"));
+    }
+
+    @Test
+    public void onceCategoriesAndPromotionsAreInTheShopShowsThemAndNoError() throws Exception {
+        waitFor(() -> mShop.getState().getPromotions().size() == 1);
+        assertEquals(View.VISIBLE, mShop.getState().getContentVisibility());
+        assertEquals(View.GONE, mShop.getState().getErrorVisibility());
     }
 }
