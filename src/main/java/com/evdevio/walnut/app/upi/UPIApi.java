@@ -900,7 +900,7 @@ public class UPIApi {
         WalnutMUPIMobileNumber mUPIMobileNumber;
         try {
             mUPIMobileNumber = paymentWalnutApiService.upi().validate(phoneNo, deviceUUID, seqNo, requestTag).execute();
-            Log.p(TAG, "Returned validateUPIPhone " + mUPIMobileNumber.toPrettyString());
+            Log.p(TAG, "Returned validateUPIPhone " + (mUPIMobileNumber != null ? mUPIMobileNumber.toPrettyString() : null));
             return mUPIMobileNumber;
         } catch (IllegalArgumentException ile) {
             ile.printStackTrace();
