@@ -83,7 +83,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.i(TAG, "---------- OnCreateView -----------");
-        View rootView = inflater.inflate(2131427539, null);
+        View rootView = inflater.inflate(R.layout.fragment_accounts, null);
 
         mAccountsList = (ListView) rootView.findViewById(R.id.accounts_list);
         // The adapter keeps this same list instance, so onResume must refill it in place.
@@ -150,7 +150,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
         DBHelper dbHelper;
 
         public AccountAdapter(Context context, ArrayList<Account> data) {
-            super(context, 2131427623, data);
+            super(context, R.layout.list_item_account, data);
             this.context = context;
             this.data = data;
             dbHelper = WalnutApp.getInstance().getDbHelper();
@@ -166,7 +166,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
             // Per-account state must be set on every bind below.
             if(view == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                view = inflater.inflate(2131427623, parent, false);
+                view = inflater.inflate(R.layout.list_item_account, parent, false);
                 holder = new AccountHolder();
 
                 holder.name = (TextView) view.findViewById(R.id.account_name);
@@ -217,15 +217,15 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
             holder.expense.setVisibility(View.GONE);
 
             if(account.isEnabled()) {
-                holder.hide.setImageResource(2131231190);
+                holder.hide.setImageResource(R.drawable.ic_visible);
             } else {
-                holder.hide.setImageResource(2131231083);
+                holder.hide.setImageResource(R.drawable.ic_hide);
             }
 
             if(account.isNotAnExpenseAccount()) {
-                holder.expense.setImageResource(2131231122);
+                holder.expense.setImageResource(R.drawable.ic_expense_off);
             } else {
-                holder.expense.setImageResource(2131231063);
+                holder.expense.setImageResource(R.drawable.ic_expense_on);
             }
 
             // A null result means no logo matched the trimmed, upper-cased name and type. The icon
@@ -235,59 +235,59 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
             if(bankLogoId == null) {
                 switch (account.getType()) {
                     case 1:
-                        holder.icon.setImageResource(2131231014);
+                        holder.icon.setImageResource(R.drawable.ic_card_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 2:
-                        holder.icon.setImageResource(2131230989);
+                        holder.icon.setImageResource(R.drawable.account_puck_generic);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 3:
-                        holder.icon.setImageResource(2131231014);
+                        holder.icon.setImageResource(R.drawable.ic_card_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 4:
-                        holder.icon.setImageResource(2131231288);
+                        holder.icon.setImageResource(R.drawable.ic_theaters_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 5:
-                        holder.icon.setImageResource(2131231137);
+                        holder.icon.setImageResource(R.drawable.ic_loan_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 11:
-                        holder.icon.setImageResource(2131231133);
+                        holder.icon.setImageResource(R.drawable.ic_transaction_kirana_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 12:
-                        holder.icon.setImageResource(2131231205);
+                        holder.icon.setImageResource(R.drawable.ic_person_business_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 13:
-                        holder.icon.setImageResource(2131231288);
+                        holder.icon.setImageResource(R.drawable.ic_theaters_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 17:
-                        holder.icon.setImageResource(2131231032);
+                        holder.icon.setImageResource(R.drawable.ic_cash_wallet_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 18:
-                        holder.icon.setImageResource(2131231049);
+                        holder.icon.setImageResource(R.drawable.ic_debit_card_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 19:
-                        holder.icon.setImageResource(2131231053);
+                        holder.icon.setImageResource(R.drawable.ic_dth_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 20:
-                        holder.icon.setImageResource(2131231089);
+                        holder.icon.setImageResource(R.drawable.ic_gas_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 21:
-                        holder.icon.setImageResource(2131231096);
+                        holder.icon.setImageResource(R.drawable.ic_insurance_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                     case 22:
-                        holder.icon.setImageResource(2131231073);
+                        holder.icon.setImageResource(R.drawable.ic_electricity_white);
                         holder.hide.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -315,10 +315,10 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
             if(account != null) {
                 saveAccounts = true;
                 if(account.isEnabled()) {
-                    new AlertDialog.Builder(context, 2131755018)
-                            .setMessage(getString(2131689960) + " " + account.getDisplayName() + " " +
-                                    getString(2131689935))
-                            .setPositiveButton(getString(2131690779),
+                    new AlertDialog.Builder(context, R.style.AlertDialogTheme)
+                            .setMessage(getString(R.string.hiding_account) + " " + account.getDisplayName() + " " +
+                                    getString(R.string.hide_account_confirm))
+                            .setPositiveButton(getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -330,11 +330,11 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                                             dbHelper.updateAccountsEnableState(tmpQuery, account.isEnabled());
                                             dbHelper.updateTransactionAccountEnabled(tmpQuery, account.isEnabled());
                                             ((AppExpenseSettingsActivity) getActivity()).reloadData();
-                                            Toast.makeText(context, getString(2131689510), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(context, getString(R.string.account_hidden_text), Toast.LENGTH_SHORT).show();
                                             notifyDataSetChanged();
                                         }
                                     })
-                            .setNegativeButton(getString(2131690096), (dialog, which) -> notifyDataSetChanged())
+                            .setNegativeButton(getString(R.string.no), (dialog, which) -> notifyDataSetChanged())
                             .show();
                 } else {
                     account.setEnabled(!account.isEnabled());
@@ -343,7 +343,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                     dbHelper.updateAccountsEnableState(tmpQuery, account.isEnabled());
                     dbHelper.updateTransactionAccountEnabled(tmpQuery, account.isEnabled());
                     ((AppExpenseSettingsActivity)getActivity()).reloadData();
-                    Toast.makeText(context, getString(2131689514), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.account_shown_text), Toast.LENGTH_SHORT).show();
                     notifyDataSetChanged();
                 }
                 // On the disable path this runs when the dialog opens, before the user answers.
@@ -386,9 +386,9 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
 
             if(account != null) {
                 saveAccounts = true;
-                new AlertDialog.Builder(context, 2131755018).
-                        setMessage(getString(2131689818) + " " + account.getDisplayName() + " " + getString(2131689512)).
-                        setPositiveButton(getString(2131690779),
+                new AlertDialog.Builder(context, R.style.AlertDialogTheme).
+                        setMessage(getString(R.string.delete) + " " + account.getDisplayName() + " " + getString(R.string.account_remove_suffix)).
+                        setPositiveButton(getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -405,7 +405,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                                         notifyDataSetChanged();
                                     }
                                 }).
-                        setNegativeButton(getString(2131690096), (dialog, which) -> notifyDataSetChanged()).
+                        setNegativeButton(getString(R.string.no), (dialog, which) -> notifyDataSetChanged()).
                         show();
             }
         };
@@ -448,7 +448,7 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                         displayAccount += ("-" + account.getDisplayPan());
                     }
                     SpannableStringBuilder snackbarText = new SpannableStringBuilder();
-                    snackbarText.append(getString(2131690118)).append(" ");
+                    snackbarText.append(getString(R.string.not_expense_account_prefix)).append(" ");
                     // Start offset of the styled account text. For example, with an 11-character
                     // prefix plus space, start is 12, and "Card-1234" is coloured and bolded over
                     // 12 to 21.
@@ -457,18 +457,18 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                     // Spans cover only the text appended so far. EXCLUSIVE_EXCLUSIVE keeps later
                     // appends at either edge unstyled.
                     snackbarText.setSpan(new ForegroundColorSpan(context.
-                                    getResources().getColor(2131099830)),
+                                    getResources().getColor(R.color.txn_text_dark)),
                             start, snackbarText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     snackbarText.setSpan(new StyleSpan(Typeface.BOLD), start, snackbarText.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    snackbarText.append(" ").append(getString(2131690116)).append("\n");
+                    snackbarText.append(" ").append(getString(R.string.not_expense_account_action)).append("\n");
                     start = snackbarText.length();
-                    snackbarText.append(getString(2131690119));
+                    snackbarText.append(getString(R.string.not_expense_account_undo));
                     snackbarText.setSpan(new StyleSpan(Typeface.ITALIC), start, snackbarText.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    new AlertDialog.Builder(context, 2131755018).
+                    new AlertDialog.Builder(context, R.style.AlertDialogTheme).
                             setMessage(snackbarText).
-                            setPositiveButton(getString(2131690779),
+                            setPositiveButton(getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -480,18 +480,18 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
                                             // accounts.
                                             dbHelper.updateAccountsExpenseState(tmpQuery, false);
 
-                                            Toast.makeText(context, getString(2131689511), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(context, getString(R.string.account_not_expense_text), Toast.LENGTH_SHORT).show();
                                             notifyDataSetChanged();
                                         }
                                     }).
-                            setNegativeButton(getString(2131690096), (dialog, which) -> notifyDataSetChanged()).
+                            setNegativeButton(getString(R.string.no), (dialog, which) -> notifyDataSetChanged()).
                             show();
                 } else {
                     account.setAsExpenseAccount();
                     String tmpQuery = dbHelper.getHierarchicalChildAccountIdQuery(new int[]{account.get_id()},
                             false);
                     dbHelper.updateAccountsExpenseState(tmpQuery, true);
-                    Toast.makeText(context, getString(2131689509), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.account_expense_text), Toast.LENGTH_SHORT).show();
                     notifyDataSetChanged();
                 }
             }

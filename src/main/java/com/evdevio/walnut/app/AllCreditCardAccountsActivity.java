@@ -93,7 +93,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
                 if(Lock.getInstance(AllCreditCardAccountsActivity.this).getLockVerified() != 2) {
                     if(Lock.getInstance(AllCreditCardAccountsActivity.this).getLockVerified() != 3) {
                         Lock.getInstance(AllCreditCardAccountsActivity.this).setLockVerified(3);
-                        startActivityForResult(Lock.getVerifySecuritySetupIntent(AllCreditCardAccountsActivity.this, getString(2131690219)),
+                        startActivityForResult(Lock.getVerifySecuritySetupIntent(AllCreditCardAccountsActivity.this, getString(R.string.verify_to_update_balance)),
                                 4506);
                     }
                     mRefreshBalAcc = account;
@@ -115,7 +115,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
                             .setLockVerified(3);
                     startActivityForResult(Lock.getVerifySecuritySetupIntent(
                             AllCreditCardAccountsActivity.this,
-                            getString(2131690219)),
+                            getString(R.string.verify_to_update_balance)),
                             4506);
                     return;
                 }
@@ -181,11 +181,11 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427365);
+        setContentView(R.layout.activity_all_accounts);
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099842));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_dark));
         }
         if (savedInstanceState == null) {
             mAction = getIntent().getAction();
@@ -200,7 +200,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
         title.setText("All Credit Cards");
 
         mToolbar.findViewById(R.id.avatar).setVisibility(View.GONE);
-        mToolbar.setBackgroundDrawable(getResources().getDrawable(2131230945));
+        mToolbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.toolbar_bg_dark));
 
         mDBHelper = WalnutApp.getInstance().getDbHelper();
 
@@ -208,7 +208,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
 
         mAccounts = new ArrayList<>();
         mAccountsAdapter = new AccountAdapterRecycler(this, mAccounts, mItemClickListener);
-        mAccountsAdapter.setCustomLayoutResId(2131427607);
+        mAccountsAdapter.setCustomLayoutResId(R.layout.item_credit_card_account);
         mAccountsAdapter.setOnRefreshBalanceClickListener(mRefreshBalanceClickListener);
         mAccountsAdapter.setUnlockBalanceClickListener(mUnlockBalanceClickListener);
         mList.setAdapter(mAccountsAdapter);
@@ -385,7 +385,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
         mRefreshBalAcc = null;
 
         LayoutInflater dialogInflater = LayoutInflater.from(this);
-        View v = dialogInflater.inflate(2131427355, null);
+        View v = dialogInflater.inflate(R.layout.dialog_account_balance_update, null);
 
         TextView header = v.findViewById(R.id.header);
         header.setText("Balance for " + account.getDisplayName() + ((!TextUtils.isEmpty(account.getDisplayPan()) && !"unknown".equalsIgnoreCase(account.getDisplayPan())) ? " - " + account.getDisplayPan() : ""));
@@ -404,7 +404,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
         TextInputLayout smsHint = (TextInputLayout) v.findViewById(R.id.sms_hint);
         Button btnOk = (Button) v.findViewById(R.id.btn_ok);
 
-        AlertDialog refreshDialog = new AlertDialog.Builder(this, 2131755018)
+        AlertDialog refreshDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setView(v)
                 .create();
 
@@ -439,7 +439,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
         actionLayout.setVisibility(calluserInfo != null && smsInfo != null ? View.VISIBLE : View.GONE);
 
         if (calluserInfo != null) {
-            callLabel.setText(getString(2131689653, calluserInfo.getPrimaryContact()));
+            callLabel.setText(getString(R.string.call_number, calluserInfo.getPrimaryContact()));
 
             call.setVisibility(View.VISIBLE);
             call.setTag(calluserInfo.getPrimaryContact());
@@ -579,7 +579,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         com.evdevio.walnut.app.components.Log.i(TAG, "------- onCreateOptionsMenu------- ");
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492864, menu);
+        inflater.inflate(R.menu.menu_accounts, menu);
         return true;
     }
 

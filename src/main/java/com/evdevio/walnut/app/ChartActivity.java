@@ -143,13 +143,13 @@ public class ChartActivity extends AppCompatActivity {
             // week on the month and six-month tabs, and quarter on the twelve-month and all-time
             // tabs.
             if (mCurrentSelector == mSelector1 && v == mSelector2) {
-                mSelector1.setBackgroundResource(2131231574);
+                mSelector1.setBackgroundResource(R.drawable.segment_left);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorWhite);
 
                 mCurrentSelector = mSelector2;
 
-                mSelector2.setBackgroundResource(2131231556);
+                mSelector2.setBackgroundResource(R.drawable.segment_right_selected);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorBlue);
                 if (mSelectedTab == 0) {
@@ -165,13 +165,13 @@ public class ChartActivity extends AppCompatActivity {
             } else if (mCurrentSelector == mSelector2 && v == mSelector1) {
                 // Returning to selector 1 restores the tab's default distribution: day on the
                 // month tab, month on the others.
-                mSelector1.setBackgroundResource(2131231555);
+                mSelector1.setBackgroundResource(R.drawable.segment_left_selected);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorBlue);
 
                 mCurrentSelector = mSelector1;
 
-                mSelector2.setBackgroundResource(2131231577);
+                mSelector2.setBackgroundResource(R.drawable.segment_right);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorWhite);
 
@@ -315,11 +315,11 @@ public class ChartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427376);
+        setContentView(R.layout.activity_chart);
 
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099774));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.chart_status_bar));
         }
 
         mDisposable = new CompositeDisposable();
@@ -347,8 +347,8 @@ public class ChartActivity extends AppCompatActivity {
 
         pixel12 = Util.dpToPx(ChartActivity.this, 12);
 
-        mSelectorColorBlue = ContextCompat.getColor(this, 2131099773);
-        mSelectorColorWhite = ContextCompat.getColor(this, 2131100048);
+        mSelectorColorBlue = ContextCompat.getColor(this, R.color.chart_selector_blue);
+        mSelectorColorWhite = ContextCompat.getColor(this, R.color.white);
 
         mCategories = new ArrayList<>();
         mTags = new ArrayList<>();
@@ -366,17 +366,17 @@ public class ChartActivity extends AppCompatActivity {
         RxView.clicks(mFilterBtn).subscribe(o -> {
             if (mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 mDrawerLayout.closeDrawer(Gravity.RIGHT);
-                mBack.setImageResource(2131230984);
+                mBack.setImageResource(R.drawable.ic_arrow_back_white);
             } else {
-                mBack.setImageResource(2131231028);
+                mBack.setImageResource(R.drawable.ic_close_white);
                 mDrawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
 
         mTabViews = new ArrayList<>();
         mTabLayout = (TabLayout) findViewById(R.id.tabs);
-        mTabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, 2131100048));
-        mTabLayout.setTabTextColors(ContextCompat.getColor(this, 2131100055), ContextCompat.getColor(this, 2131100048));
+        mTabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.white));
+        mTabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.white_80), ContextCompat.getColor(this, R.color.white));
         mMonthTab = mTabLayout.newTab();
         mMonthTab.setText("MONTH");
         mTabLayout.addTab(mMonthTab);
@@ -417,7 +417,7 @@ public class ChartActivity extends AppCompatActivity {
         mBack = (ImageView) findViewById(R.id.back_btn);
         RxView.clicks(mBack).subscribe(o -> {
             if (mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                mBack.setImageResource(2131230984);
+                mBack.setImageResource(R.drawable.ic_arrow_back_white);
                 mDrawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 finish();
@@ -448,7 +448,7 @@ public class ChartActivity extends AppCompatActivity {
             if (tab == mMonthTab) {
 
                 mSelector1.setText("DAY");
-                mSelector1.setBackgroundResource(2131231555);
+                mSelector1.setBackgroundResource(R.drawable.segment_left_selected);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorBlue);
 
@@ -456,7 +456,7 @@ public class ChartActivity extends AppCompatActivity {
                 mCurrentSelector = mSelector1;
 
                 mSelector2.setText("WEEK");
-                mSelector2.setBackgroundResource(2131231577);
+                mSelector2.setBackgroundResource(R.drawable.segment_right);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorWhite);
 
@@ -493,7 +493,7 @@ public class ChartActivity extends AppCompatActivity {
                 Log.d(TAG, "half year Tab");
 
                 mSelector1.setText("MONTH");
-                mSelector1.setBackgroundResource(2131231555);
+                mSelector1.setBackgroundResource(R.drawable.segment_left_selected);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorBlue);
 
@@ -501,7 +501,7 @@ public class ChartActivity extends AppCompatActivity {
                 mCurrentSelector = mSelector1;
 
                 mSelector2.setText("WEEK");
-                mSelector2.setBackgroundResource(2131231577);
+                mSelector2.setBackgroundResource(R.drawable.segment_right);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorWhite);
 
@@ -539,7 +539,7 @@ public class ChartActivity extends AppCompatActivity {
                 Log.d(TAG, "year Tab");
 
                 mSelector1.setText("MONTH");
-                mSelector1.setBackgroundResource(2131231555);
+                mSelector1.setBackgroundResource(R.drawable.segment_left_selected);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorBlue);
 
@@ -547,7 +547,7 @@ public class ChartActivity extends AppCompatActivity {
                 mCurrentSelector = mSelector1;
 
                 mSelector2.setText("QUARTER");
-                mSelector2.setBackgroundResource(2131231577);
+                mSelector2.setBackgroundResource(R.drawable.segment_right);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorWhite);
 
@@ -587,7 +587,7 @@ public class ChartActivity extends AppCompatActivity {
                 Log.d(TAG, "all time Tab");
 
                 mSelector1.setText("MONTH");
-                mSelector1.setBackgroundResource(2131231555);
+                mSelector1.setBackgroundResource(R.drawable.segment_left_selected);
                 mSelector1.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector1.setTextColor(mSelectorColorBlue);
 
@@ -595,7 +595,7 @@ public class ChartActivity extends AppCompatActivity {
                 mCurrentSelector = mSelector1;
 
                 mSelector2.setText("QUARTER");
-                mSelector2.setBackgroundResource(2131231577);
+                mSelector2.setBackgroundResource(R.drawable.segment_right);
                 mSelector2.setPadding((int)pixel12, 0, (int)pixel12, 0);
                 mSelector2.setTextColor(mSelectorColorWhite);
 
@@ -772,7 +772,7 @@ public class ChartActivity extends AppCompatActivity {
 
             xAxis.setLabelsToSkip(0);
             xAxis.setTextSize(12);
-            xAxis.setTextColor(ContextCompat.getColor(this, 2131100048));
+            xAxis.setTextColor(ContextCompat.getColor(this, R.color.white));
             xAxis.setDrawAxisLine(false);
 
             YAxis leftAxis = mMonthSpendChart.getAxisLeft();
@@ -780,9 +780,9 @@ public class ChartActivity extends AppCompatActivity {
             leftAxis.setDrawGridLines(false);
             leftAxis.setDrawAxisLine(false);
             leftAxis.setDrawLabels(false);
-            leftAxis.setGridColor(ContextCompat.getColor(this, 2131100048));
+            leftAxis.setGridColor(ContextCompat.getColor(this, R.color.white));
             leftAxis.enableGridDashedLine(10f, 5f, 0f);
-            leftAxis.setTextColor(ContextCompat.getColor(this, 2131100048));
+            leftAxis.setTextColor(ContextCompat.getColor(this, R.color.white));
             leftAxis.setValueFormatter(mGraphValueAmountFormatter);
 
             YAxis rightAxis = mMonthSpendChart.getAxisRight();
@@ -1190,9 +1190,9 @@ public class ChartActivity extends AppCompatActivity {
             BarDataSet set1;
             set1 = new BarDataSet(yVals1, "");
             set1.setDrawValues(false);
-            set1.setHighLightColor(ContextCompat.getColor(this, 2131100048));
-            set1.setBarShadowColor(ContextCompat.getColor(this, 2131100016));
-            set1.setColor(ContextCompat.getColor(this, 2131100052));
+            set1.setHighLightColor(ContextCompat.getColor(this, R.color.white));
+            set1.setBarShadowColor(ContextCompat.getColor(this, R.color.transparent));
+            set1.setColor(ContextCompat.getColor(this, R.color.white_50p));
             set1.setHighLightAlpha(255);
 
             mMonthSpendChart.setOnChartValueSelectedListener(mBarClickListener);
@@ -1218,7 +1218,7 @@ public class ChartActivity extends AppCompatActivity {
             } else {
                 data.setDrawValues(false);
             }
-            data.setValueTextColor(ContextCompat.getColor(this, 2131100048));
+            data.setValueTextColor(ContextCompat.getColor(this, R.color.white));
             // The tag is replaced together with the data, so selection and review index into the
             // list that matches the bars now shown.
             mMonthSpendChart.setTag(entryList);
@@ -1380,9 +1380,9 @@ public class ChartActivity extends AppCompatActivity {
 
         //Add All Categories
         CategoryView.inflateAllCategoryView(this, mCategoryContainer, mCategoryClickListener, null,
-                2131427771);
-        mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(this, 2131231256,
-                ContextCompat.getColor(this, 2131099657), false));
+                R.layout.category_item);
+        mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(this, R.drawable.ic_transaction_atm_white,
+                ContextCompat.getColor(this, R.color.atm_category_color), false));
 
         mAllTags = mDbHelper.getAllTags();
         for (Tag tag : mAllTags) {
@@ -1398,7 +1398,7 @@ public class ChartActivity extends AppCompatActivity {
 
     private View addAccountToView(FlowLayout accountsContainer, Account account,
                                         View.OnClickListener listener) {
-        View accountView = mInflater.inflate(2131427358, null);
+        View accountView = mInflater.inflate(R.layout.account_filter_item, null);
         FlowLayout.LayoutParams flp = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT,
                 FlowLayout.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.CENTER_VERTICAL;
@@ -1417,7 +1417,7 @@ public class ChartActivity extends AppCompatActivity {
         if (iconResId == null) {
             if (account.getType() == 0) {
                 icon.setImageDrawable(WalnutResourceFactory.getFilledDrawablePuck(this,
-                        2131230989, ContextCompat.getColor(this, 2131099842)));
+                        R.drawable.account_puck_generic, ContextCompat.getColor(this, R.color.status_bar_dark)));
             } else {
                 //Default Background for Other accounts
                 icon.setImageDrawable(Account.getDrawable(this, account, WalnutResourceFactory.getAccountColor(this, account)));
@@ -1440,24 +1440,24 @@ public class ChartActivity extends AppCompatActivity {
             // Account choice is single-select. Tapping the selected account deselects it, and
             // tapping another moves the selection.
             if(mFilterSelectedAccountView == v) {
-                mFilterSelectedAccountView.setBackgroundResource(2131231573);
+                mFilterSelectedAccountView.setBackgroundResource(R.drawable.filter_chip);
                 mFilterSelectedAccountView = null;
                 mFilterSelectedAccount = null;
                 return;
             }
 
             if(mFilterSelectedAccountView != null) {
-                mFilterSelectedAccountView.setBackgroundResource(2131231573);
+                mFilterSelectedAccountView.setBackgroundResource(R.drawable.filter_chip);
             }
 
             mFilterSelectedAccount = (Account)v.getTag();
             mFilterSelectedAccountView = v;
-            mFilterSelectedAccountView.setBackgroundResource(2131231565);
+            mFilterSelectedAccountView.setBackgroundResource(R.drawable.filter_chip_selected);
         }
     };
 
     private void addTagToView(FlowLayout tagsContainer, Tag tag, View.OnClickListener listener) {
-        FrameLayout tagView= (FrameLayout)mInflater.inflate(2131427842, null);
+        FrameLayout tagView= (FrameLayout)mInflater.inflate(R.layout.tag_filter_item, null);
         tagView.setTag(tag);
         // The tag chip height is 33 dp converted to pixels for the current display.
         FlowLayout.LayoutParams flp =
@@ -1488,8 +1488,8 @@ public class ChartActivity extends AppCompatActivity {
                 mFilterSelectedCategoryInfoList.add(categoryHolder.categoryInfo);
                 mIncludeATM = false;
                 mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(ChartActivity.this,
-                        2131231256, ContextCompat.getColor(ChartActivity.this,
-                        2131099657), false));
+                        R.drawable.ic_transaction_atm_white, ContextCompat.getColor(ChartActivity.this,
+                        R.color.atm_category_color), false));
             }
         }
     };
@@ -1500,12 +1500,12 @@ public class ChartActivity extends AppCompatActivity {
             CategoryView.CategoryHolder categoryHolder= (CategoryView.CategoryHolder)v.getTag(R.id.categoryHolder);
             if(mIncludeATM) {
                 mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(ChartActivity.this,
-                        2131231256, ContextCompat.getColor(ChartActivity.this,
-                        2131099657), false));
+                        R.drawable.ic_transaction_atm_white, ContextCompat.getColor(ChartActivity.this,
+                        R.color.atm_category_color), false));
                 mIncludeATM = false;
             } else {
-                mAtmCatIV.setImageDrawable(WalnutResourceFactory.getFilledDrawable(ChartActivity.this, 2131231256,
-                        ContextCompat.getColor(ChartActivity.this, 2131099657)));
+                mAtmCatIV.setImageDrawable(WalnutResourceFactory.getFilledDrawable(ChartActivity.this, R.drawable.ic_transaction_atm_white,
+                        ContextCompat.getColor(ChartActivity.this, R.color.atm_category_color)));
                 mIncludeATM = true;
 
                 if(mCategoryContainer != null && mCategoryContainer.getChildCount() > 0) {
@@ -1528,10 +1528,10 @@ public class ChartActivity extends AppCompatActivity {
             Tag tag = (Tag)v.getTag();
             // Tags are multi-select. Each tap toggles that tag's membership and background.
             if(mFilterSelectedTagList.contains(tag)) {
-                v.setBackgroundResource(2131231573);
+                v.setBackgroundResource(R.drawable.filter_chip);
                 mFilterSelectedTagList.remove(tag);
             } else {
-                v.setBackgroundResource(2131231565);
+                v.setBackgroundResource(R.drawable.filter_chip_selected);
                 mFilterSelectedTagList.add(tag);
             }
         }
@@ -1558,7 +1558,7 @@ public class ChartActivity extends AppCompatActivity {
             WalnutApp.getInstance().sendAppStatsHit("ChartView", "AccountFiltered", (long)0);
             setupMonthSpendView();
 
-            mBack.setImageResource(2131230984);
+            mBack.setImageResource(R.drawable.ic_arrow_back_white);
 
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
         }
@@ -1590,7 +1590,7 @@ public class ChartActivity extends AppCompatActivity {
                     View tagView = mTagContainer.getChildAt(i);
                     Tag tag = (Tag)tagView.getTag();
                     if(mFilterSelectedTagList.contains(tag)) {
-                        tagView.setBackgroundResource(2131231573);
+                        tagView.setBackgroundResource(R.drawable.filter_chip);
                         mFilterSelectedTagList.remove(tag);
                     }
                 }
@@ -1600,8 +1600,8 @@ public class ChartActivity extends AppCompatActivity {
             // changes only on Apply.
             mIncludeATM = false;
             mAtmCatIV.setImageDrawable(WalnutResourceFactory.getRingDrawable(ChartActivity.this,
-                    2131231256, ContextCompat.getColor(ChartActivity.this,
-                    2131099657), false));
+                    R.drawable.ic_transaction_atm_white, ContextCompat.getColor(ChartActivity.this,
+                    R.color.atm_category_color), false));
         }
     };
 
@@ -1621,7 +1621,7 @@ public class ChartActivity extends AppCompatActivity {
                 break;
             }
             default:
-                Log.i(TAG, getString(2131690673, requestCode));
+                Log.i(TAG, getString(R.string.unknown_request_code, requestCode));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -1647,7 +1647,7 @@ public class ChartActivity extends AppCompatActivity {
         // Back closes an open filter drawer first and resets the back icon. Only a closed drawer
         // lets back leave the screen.
         if(mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-            mBack.setImageResource(2131230984);
+            mBack.setImageResource(R.drawable.ic_arrow_back_white);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
         } else {
             super.onBackPressed();

@@ -53,19 +53,19 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
     public View getView(ViewGroup parent) {
         // Each call inflates a new header and rebinds every field, so refreshView always updates
         // the most recently built one.
-        mBalanceView = LayoutInflater.from(this$0).inflate(2131427466, parent, false);
-        mSpends = (TextView) mBalanceView.findViewById(2131297594);
-        mBalanceContainer = (LinearLayout) mBalanceView.findViewById(2131297574);
-        mCreditContainer = (LinearLayout) mBalanceView.findViewById(2131297571);
-        mBalanceTitle = (TextView) mBalanceView.findViewById(2131297578);
-        mBalanceText = (TextView) mBalanceView.findViewById(2131297573);
-        mCreditAvailableText = (TextView) mBalanceView.findViewById(2131297570);
-        mChangeCycleDate = (ImageView) mBalanceView.findViewById(2131297581);
-        mBalanceLock = (ImageView) mBalanceView.findViewById(2131297575);
-        mCreditAvailableLock = (ImageView) mBalanceView.findViewById(2131297572);
-        mRefreshBalance = (LinearLayout) mBalanceView.findViewById(2131297586);
-        mRefreshText = (TextView) mBalanceView.findViewById(2131297587);
-        mBalanceTime = (TextView) mBalanceView.findViewById(2131297577);
+        mBalanceView = LayoutInflater.from(this$0).inflate(R.layout.new_accounts_row, parent, false);
+        mSpends = (TextView) mBalanceView.findViewById(R.id.spending_amount);
+        mBalanceContainer = (LinearLayout) mBalanceView.findViewById(R.id.balance_container);
+        mCreditContainer = (LinearLayout) mBalanceView.findViewById(R.id.credit_container);
+        mBalanceTitle = (TextView) mBalanceView.findViewById(R.id.balance_name);
+        mBalanceText = (TextView) mBalanceView.findViewById(R.id.balance_amount);
+        mCreditAvailableText = (TextView) mBalanceView.findViewById(R.id.credit_amount);
+        mChangeCycleDate = (ImageView) mBalanceView.findViewById(R.id.change_cycle_date);
+        mBalanceLock = (ImageView) mBalanceView.findViewById(R.id.balance_lock);
+        mCreditAvailableLock = (ImageView) mBalanceView.findViewById(R.id.credit_available_lock);
+        mRefreshBalance = (LinearLayout) mBalanceView.findViewById(R.id.txt_refresh_balance);
+        mRefreshText = (TextView) mBalanceView.findViewById(R.id.refresh_bal_text);
+        mBalanceTime = (TextView) mBalanceView.findViewById(R.id.balance_time);
 
         mRefreshBalance.setOnClickListener(this$0.mRefreshBalanceClickListener);
         Log.d("asd", "Misc info " + this$0.mAccountMiscInfo);
@@ -77,13 +77,13 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
         // When the app lock is set and not yet verified, ask for verification before revealing the balance
         mBalanceText.setOnClickListener((View v)->{
             if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
-                this$0.showInfoDialog(this$0.getString(2131689657));
+                this$0.showInfoDialog(this$0.getString(R.string.unlock_security_settings));
             } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
                 // Setting state 3 before launching makes further taps fall through the else-if
                 // while verification is under way, so a second lock screen is not started. The
                 // result comes back to the activity with request code 4506.
                 Lock.getInstance(this$0).setLockVerified(3);
-                String reason = this$0.getString(2131690219);
+                String reason = this$0.getString(R.string.verify_to_update_balance);
                 Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
                 this$0.startActivityForResult(lockIntent, 4506);
             }
@@ -91,10 +91,10 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
 
         mCreditAvailableText.setOnClickListener((View v)->{
             if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
-                this$0.showInfoDialog(this$0.getString(2131689657));
+                this$0.showInfoDialog(this$0.getString(R.string.unlock_security_settings));
             } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
                 Lock.getInstance(this$0).setLockVerified(3);
-                String reason = this$0.getString(2131690219);
+                String reason = this$0.getString(R.string.verify_to_update_balance);
                 Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
                 this$0.startActivityForResult(lockIntent, 4506);
             }
@@ -136,8 +136,8 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
         boolean b = this$0.mAccount.getType() == 3 ?
                 (!this$0.mAccount.isBalUptoDate() && !this$0.mAccount.isOutbalUptoDate())
                 : !this$0.mAccount.isBalUptoDate();
-        mRefreshText.setText((b == true)?this$0.getResources().getString(2131690089):
-                this$0.getResources().getString(2131690393));
+        mRefreshText.setText((b == true)?this$0.getResources().getString(R.string.balanceRefreshText_url_needed):
+                this$0.getResources().getString(R.string.balanceRefreshText));
 
 
         Date startDate = this$0.mStartCal.getTime();
@@ -210,7 +210,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
                             mCreditAvailableText.setText("********");
                             mCreditAvailableLock.setVisibility(View.VISIBLE);
                         } else {
-                            mCreditAvailableText.setText(this$0.getResources().getString(2131690120));
+                            mCreditAvailableText.setText(this$0.getResources().getString(R.string.refresh_balance));
                             mCreditAvailableLock.setVisibility(View.GONE);
                         }
                     }
@@ -264,7 +264,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
                         mBalanceText.setText("********");
                         mBalanceLock.setVisibility(View.VISIBLE);
                     } else {
-                        mBalanceText.setText(this$0.getResources().getString(2131690120));
+                        mBalanceText.setText(this$0.getResources().getString(R.string.refresh_balance));
                         mBalanceLock.setVisibility(View.GONE);
                     }
                 }
@@ -275,7 +275,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
             if(accountBalance.getBalance() != 0 && accountBalance.getBalSyncDate() != null) {
                 mBalanceTime.setVisibility(View.VISIBLE);
                 String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getBalSyncDate());
-                String updateString = this$0.getResources().getString(2131689605, uptoDate);
+                String updateString = this$0.getResources().getString(R.string.balance_as_of, uptoDate);
                 mBalanceTime.setText(updateString);
             }
             // When both values are nonzero and dated, this block runs second, so the outstanding
@@ -284,7 +284,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
             {
                 mBalanceTime.setVisibility(View.VISIBLE);
                 String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getOutbalSyncdate());
-                String updateString = this$0.getResources().getString(2131689605, uptoDate);
+                String updateString = this$0.getResources().getString(R.string.balance_as_of, uptoDate);
                 mBalanceTime.setText(updateString);
             }
 

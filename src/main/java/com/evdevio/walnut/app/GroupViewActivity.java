@@ -724,8 +724,8 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                     }
 
                     deleteAlert.setMessage(getString(R.string.alert_del_confrm, "group"))
-                            .setPositiveButton(2131689818, (dialog, which) -> deleteGroup(mGroup))
-                            .setNegativeButton(2131689683, null);
+                            .setPositiveButton(R.string.delete, (dialog, which) -> deleteGroup(mGroup))
+                            .setNegativeButton(R.string.cancel, null);
                     deleteAlert.show();
                 }
                 break;
@@ -1834,7 +1834,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         GroupViewActivity activity = GroupViewActivity.this;
 
         deleteAlert.setMessage(deleteAlertMessage)
-                .setPositiveButton(2131689818, (dialog, which) -> {
+                .setPositiveButton(R.string.delete, (dialog, which) -> {
                     String progressMessage = null;
                     if (1 == splitTxn.getType() || 13 == splitTxn.getType()
                             || 8 == splitTxn.getType()) {
@@ -1880,7 +1880,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                             }
                         });
                 })
-                .setNegativeButton(2131689683, null);
+                .setNegativeButton(R.string.cancel, null);
         deleteAlert.show();
     }
 
@@ -2090,7 +2090,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                         leaveGroup();
                     }
                 })
-                .setNegativeButton(2131689683, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 

@@ -89,7 +89,7 @@ class HomeLayoutReceiver extends BroadcastReceiver {
             }
 
             String progress = intent.getStringExtra("walnut.app.WALNUT_PROGRESS_EXTRA_STRING");
-            homeLayout.mStatusText.setText(context.getString(2131689598) + " " + progress);
+            homeLayout.mStatusText.setText(context.getString(R.string.analyse) + " " + progress);
             // Expects "current/total". For example "3/10" sets max to 10 and progress to 3. Any
             // other shape updates only the text.
             String[] splits = progress.split("/");

@@ -262,13 +262,13 @@ public class ManualTxnActivity extends AppCompatActivity
             }
             if (tagSelected)
             {
-                tagTV.setBackgroundResource(2131231538);
-                tagTV.setTextColor(getResources().getColor(2131099698));
+                tagTV.setBackgroundResource(R.drawable.tag_chip_bg_selected);
+                tagTV.setTextColor(getResources().getColor(R.color.link_text_blue));
                 mSelectedTag.remove(mtag);
             } else
             {
-                tagTV.setBackgroundResource(2131231535);
-                tagTV.setTextColor(getResources().getColor(2131100048));
+                tagTV.setBackgroundResource(R.drawable.tag_chip_bg);
+                tagTV.setTextColor(getResources().getColor(R.color.white));
                 mSelectedTag.add(mtag);
             }
         }
@@ -284,9 +284,9 @@ public class ManualTxnActivity extends AppCompatActivity
             {
                 return true;
             }
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, 2131755018);
-            alertDialog.setMessage(getString(2131690348, "#"+tag.getTag()));
-            alertDialog.setPositiveButton(getString(2131689818), new DialogInterface.OnClickListener()
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, R.style.AlertDialogTheme);
+            alertDialog.setMessage(getString(R.string.delete_tag_confirm, "#"+tag.getTag()));
+            alertDialog.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -401,7 +401,7 @@ public class ManualTxnActivity extends AppCompatActivity
                 // An account is created here when none is set, before any use of mAccount below.
                 if (mAccount == null)
                 {
-                    mAccount = dbHelper.createAccount(getResources().getString(2131689694), getResources().getString(2131689696), 7);
+                    mAccount = dbHelper.createAccount(getResources().getString(R.string.manual_cash_account_name), getResources().getString(R.string.manual_txn_source), 7);
                 }
                 Date txnDate = mTxnCalendar.getTime();
                 Transaction txn = new Transaction(null,null,null);
@@ -409,9 +409,9 @@ public class ManualTxnActivity extends AppCompatActivity
                 // A blank or whitespace-only name falls back to a default string.
                 if (name == null || (name != null && TextUtils.isEmpty(name.trim())))
                 {
-                    name = mResources.getString(2131689697);
+                    name = mResources.getString(R.string.manual_txn_default_name);
                 }
-                txn.setTransaction(mResources.getString(2131689696), mAmount, txnDate, name.trim(), txnType);
+                txn.setTransaction(mResources.getString(R.string.manual_txn_source), mAmount, txnDate, name.trim(), txnType);
                 txn.setPlaceName(name.trim());
                 if (mCountInExpense.isChecked())
                 {
@@ -689,7 +689,7 @@ public class ManualTxnActivity extends AppCompatActivity
 
                     if (TextUtils.equals(holder.contact.getPhoneNo(), Otp.getSelf().number))
                     {
-                        mSpendBy.setText(getResources().getString(2131690556,"You"));
+                        mSpendBy.setText(getResources().getString(R.string.spent_by,"You"));
                     }
                     else
                     {
@@ -698,7 +698,7 @@ public class ManualTxnActivity extends AppCompatActivity
                         {
                             name = holder.contact.getPhoneNo();
                         }
-                        mSpendBy.setText(getResources().getString(2131690556,name));
+                        mSpendBy.setText(getResources().getString(R.string.spent_by,name));
                     }
 
                     // Self gets the details and category rows back. Another member's spend hides
@@ -846,11 +846,11 @@ public class ManualTxnActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131427407);
+        setContentView(R.layout.activity_manual_txn);
         Toolbar toolbar = (Toolbar)findViewById(R.id.manual_txn_toolbar);
         setSupportActionBar(toolbar);
 
-        toolbar.setBackgroundDrawable(getResources().getDrawable(2131230945));
+        toolbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.toolbar_bg_dark));
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -858,7 +858,7 @@ public class ManualTxnActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099842));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_dark));
         }
         mCalendarToday = Calendar.getInstance();
         mTxnCalendar = Calendar.getInstance();
@@ -995,7 +995,7 @@ public class ManualTxnActivity extends AppCompatActivity
         mPhotoRemoveIV = (ImageView)findViewById(R.id.remove_photo);
         mPhoto = (ImageView)findViewById(R.id.photo);
 
-        int[] iconArray = {-1, 2131231127, 2131231128};
+        int[] iconArray = {-1, R.drawable.ic_camera, R.drawable.ic_gallery};
         final String[] itemsArray = getResources().getStringArray(2130903063);
         mGallerySpinner = (Spinner) findViewById(R.id.gallery_spinner);
         ImageArrayAdapter imageArrayAdapter = new ImageArrayAdapter(ManualTxnActivity.this, iconArray, itemsArray);
@@ -1047,13 +1047,13 @@ public class ManualTxnActivity extends AppCompatActivity
                 {
                     if (StoragePermissionModel.getInstance().hasStoragePermission(ManualTxnActivity.this) == false)
                     {
-                        StoragePermissionModel.getInstance().showStoragePermissionDialog(ManualTxnActivity.this, getResources().getString(2131690757));
+                        StoragePermissionModel.getInstance().showStoragePermissionDialog(ManualTxnActivity.this, getResources().getString(R.string.storage_permission_rationale_photo));
                     }
                     else if (mPhotoFile == null)
                     {
                         mGallerySpinner.setSelection(0);
                         mGallerySpinner.performClick();
-                        mAddPhotoTV.setText(getResources().getString(2131689583));
+                        mAddPhotoTV.setText(getResources().getString(R.string.add_photo));
                         mAddPhotoTV.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1065,9 +1065,9 @@ public class ManualTxnActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, 2131755018);
-                alertDialog.setMessage(2131690320);
-                alertDialog.setPositiveButton(getString(2131689818), new DialogInterface.OnClickListener()
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, R.style.AlertDialogTheme);
+                alertDialog.setMessage(R.string.remove_photo_confirm);
+                alertDialog.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1252,7 +1252,7 @@ public class ManualTxnActivity extends AppCompatActivity
 
         // temp is built in the same order as mGroupMembers (self first) or mAccounts, so a list
         // position indexes straight into them in mMemberItemClickListener.
-        ContactAdapter contactsInstance = ContactAdapter.getContactsInstance(this, 2131427795, temp, null);
+        ContactAdapter contactsInstance = ContactAdapter.getContactsInstance(this, R.layout.contact_list_row, temp, null);
         mMemberListView.setAdapter(contactsInstance);
 
         View.OnClickListener noteContainerClickListener = new View.OnClickListener()
@@ -1302,25 +1302,25 @@ public class ManualTxnActivity extends AppCompatActivity
             mCashSpendTitle.setText("Add a missing spend");
             mAccountTitle.setText(mAccount.getDisplayName());
             mCategory = WalnutApp.getCategoryByName(this, mAccount.getPan());
-            mPosET.setHint(getResources().getString(2131689596));
+            mPosET.setHint(getResources().getString(R.string.manual_txn_hint_missing_spend));
 
         } else if (mAccount != null && mAccount.getType() == 12)
         {
             mCashSpendTitle.setText("Add a missing spend");
             mAccountTitle.setText(mAccount.getDisplayName());
             mCategory = WalnutApp.getCategoryByName(this, mAccount.getPan());
-            mPosET.setHint(getResources().getString(2131689597));
+            mPosET.setHint(getResources().getString(R.string.manual_txn_hint_missing_payment));
 
         } else if (mAccount != null && mAccount.getType() == 7)
         {
             mCashSpendTitle.setText("Add a cash spend");
             mAccountTitle.setVisibility(View.GONE);
-            mPosET.setHint(getResources().getString(2131689595));
+            mPosET.setHint(getResources().getString(R.string.manual_txn_hint_cash));
 
         } else
         {
             txnType = 14;
-            mPosET.setHint(getResources().getString(2131689595));
+            mPosET.setHint(getResources().getString(R.string.manual_txn_hint_cash));
 
             if ("unknown".equalsIgnoreCase(mAccount.getDisplayPan()))
             {
@@ -1359,7 +1359,7 @@ public class ManualTxnActivity extends AppCompatActivity
                 mCountInExpense.setChecked(true);
             }
         }
-        mSpendsSubTitleTV.setText(getString(mCountInExpense.isChecked() ? 2131689904 : 2131690123));
+        mSpendsSubTitleTV.setText(getString(mCountInExpense.isChecked() ? R.string.counted_in_expenses : R.string.not_counted_in_expenses));
         mSpendsLL.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1368,15 +1368,15 @@ public class ManualTxnActivity extends AppCompatActivity
                 mCountInExpense.performClick();
             }
         });
-        mExpenseIcon.setImageDrawable(getResources().getDrawable(mCountInExpense.isChecked() ? 2131231063 : 2131231122));
+        mExpenseIcon.setImageDrawable(getResources().getDrawable(mCountInExpense.isChecked() ? R.drawable.ic_expense_on : R.drawable.ic_expense_off));
 
         mCountInExpense.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                mExpenseIcon.setImageDrawable(getResources().getDrawable(isChecked ? 2131231063 : 2131231122));
-                mSpendsSubTitleTV.setText(ManualTxnActivity.this.getString(isChecked ? 2131689904 : 2131690123));
+                mExpenseIcon.setImageDrawable(getResources().getDrawable(isChecked ? R.drawable.ic_expense_on : R.drawable.ic_expense_off));
+                mSpendsSubTitleTV.setText(ManualTxnActivity.this.getString(isChecked ? R.string.counted_in_expenses : R.string.not_counted_in_expenses));
                 // Saved under the same per-type key it was read from.
                 if (mAccount.getType() == 11 || mAccount.getType() == 12)
                 {
@@ -1443,14 +1443,14 @@ public class ManualTxnActivity extends AppCompatActivity
             }
         });
 
-        CategoryView.inflateAllCategoryView(this, mCategoryContainer, mCategoryClickListener, null, 2131427771);
+        CategoryView.inflateAllCategoryView(this, mCategoryContainer, mCategoryClickListener, null, R.layout.category_item);
 
         mRandom = new Random();
         mNewCatColor = getResources().getColor(WalnutResourceFactory.accented_colors[mRandom.nextInt(WalnutResourceFactory.accented_colors.length)]);
 
-        CategoryInfo newCategoryInfo = CategoryInfo.newInstanceNewCategory(this, WalnutResourceFactory.getRingDrawable(this, 2131231338, mNewCatColor, false));
+        CategoryInfo newCategoryInfo = CategoryInfo.newInstanceNewCategory(this, WalnutResourceFactory.getRingDrawable(this, R.drawable.ic_category_add_ring, mNewCatColor, false));
         // The new-category chip is added after all existing categories.
-        View newCategoryLayout = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, newCategoryInfo, mNewCatClickListener, null, false, 2131427771);
+        View newCategoryLayout = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, newCategoryInfo, mNewCatClickListener, null, false, R.layout.category_item);
         mNewCategoryHolder = (CategoryView.CategoryHolder)newCategoryLayout.getTag(R.id.categoryHolder);
 
         mNewCategoryEditorActionListener = new TextView.OnEditorActionListener()
@@ -1639,9 +1639,9 @@ public class ManualTxnActivity extends AppCompatActivity
                     sp.contains("Pref-Show-Count-In-Expense-Info") == false)
             {
                 sp.edit().putBoolean("Pref-Show-Count-In-Expense-Info",true).apply();
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131755018);
-                builder.setMessage(getString(2131689800))
-                        .setPositiveButton(getString(2131689945), null)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                builder.setMessage(getString(R.string.count_in_expense_info))
+                        .setPositiveButton(getString(R.string.got_it), null)
                         .show();
             }
         }
@@ -1987,7 +1987,7 @@ public class ManualTxnActivity extends AppCompatActivity
     private void addTagToView(FlowLayout layout, Tag tag, View.OnClickListener clickListener,
             View.OnLongClickListener longClickListener, boolean animate)
     {
-        final TextView tagTV = (TextView)mInflater.inflate(2131427843, null);
+        final TextView tagTV = (TextView)mInflater.inflate(R.layout.tag_item, null);
         // Chips are 33 dp high with 5 px margins.
         FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT,
                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 33.0f, getResources().getDisplayMetrics()));
@@ -1998,7 +1998,7 @@ public class ManualTxnActivity extends AppCompatActivity
         {
             tagTV.setText("#" + tag.getTag());
             tagTV.setTag(tag);
-            tagTV.setTextColor(getResources().getColor(2131099698));
+            tagTV.setTextColor(getResources().getColor(R.color.link_text_blue));
             tagTV.setTextSize(16.0f);
             for (Tag selectTag : mSelectedTag)
             {
@@ -2007,8 +2007,8 @@ public class ManualTxnActivity extends AppCompatActivity
                     // For an animated insert the highlight is applied 600 ms later instead.
                     if (!animate)
                     {
-                        tagTV.setBackgroundResource(2131231535);
-                        tagTV.setTextColor(getResources().getColor(2131100048));
+                        tagTV.setBackgroundResource(R.drawable.tag_chip_bg);
+                        tagTV.setTextColor(getResources().getColor(R.color.white));
                     }
                     selected = true;
                 }
@@ -2023,8 +2023,8 @@ public class ManualTxnActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    tagTV.setBackgroundResource(2131231535);
-                    tagTV.setTextColor(getResources().getColor(2131100048));
+                    tagTV.setBackgroundResource(R.drawable.tag_chip_bg);
+                    tagTV.setTextColor(getResources().getColor(R.color.white));
                 }
             }, 600);
         }
@@ -2109,9 +2109,9 @@ public class ManualTxnActivity extends AppCompatActivity
                 // button stores auto-save before saving.
                 if (sp.getBoolean("Pref-Auto-Save", false) == false)
                 {
-                    new AlertDialog.Builder(this, 2131755018)
-                            .setMessage(getString(2131690661))
-                            .setPositiveButton(getString(2131690779), new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                            .setMessage(getString(R.string.save_changes_prompt))
+                            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2119,7 +2119,7 @@ public class ManualTxnActivity extends AppCompatActivity
                                     mDoneClickListener.onClick(null);
                                 }
                             })
-                            .setNegativeButton(getString(2131690096), new DialogInterface.OnClickListener()
+                            .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2127,7 +2127,7 @@ public class ManualTxnActivity extends AppCompatActivity
                                     finish();
                                 }
                             })
-                            .setNeutralButton(getString(2131689630), new DialogInterface.OnClickListener()
+                            .setNeutralButton(getString(R.string.always_save), new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2186,7 +2186,7 @@ public class ManualTxnActivity extends AppCompatActivity
         mImageFilePath = null;
         mPhoto.setImageBitmap(null);
         mPhoto.setVisibility(View.GONE);
-        mAddPhotoTV.setText(getResources().getString(2131689583));
+        mAddPhotoTV.setText(getResources().getString(R.string.add_photo));
         mAddPhotoTV.setVisibility(View.VISIBLE);
         mGallerySpinner.setVisibility(View.VISIBLE);
         mPhotoRemoveIV.setVisibility(View.GONE);
@@ -2218,7 +2218,7 @@ public class ManualTxnActivity extends AppCompatActivity
         mTxnCalendar = Calendar.getInstance();
         mDateTV.setText(Util.DateTimeUtil.getTxnFormattedDate(mTxnCalendar));
         mCategory = null;
-        mDefaultCategoryTitle.setText(getString(2131689738));
+        mDefaultCategoryTitle.setText(getString(R.string.choose_category));
 
         if (mSelector != null)
         {
@@ -2366,7 +2366,7 @@ public class ManualTxnActivity extends AppCompatActivity
             WalnutApp.getInstance().sendAppStatsHit("CategoryAdded", category, 1L);
             CategoryInfo categoryInfo = WalnutApp.getInstance().addNewCategoryToPref(category, mNewCatColor);
 
-            View selectedLayout = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, categoryInfo, mCategoryClickListener, null, true, 2131427771);
+            View selectedLayout = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, categoryInfo, mCategoryClickListener, null, true, R.layout.category_item);
 
             // pick a different colour for the next new category
             int color = getResources().getColor(WalnutResourceFactory.accented_colors[mRandom.nextInt(WalnutResourceFactory.accented_colors.length)]);
@@ -2377,7 +2377,7 @@ public class ManualTxnActivity extends AppCompatActivity
             }
             mNewCatColor = color;
 
-            Drawable drawable1 = WalnutResourceFactory.getRingDrawable(ManualTxnActivity.this, 2131231338, mNewCatColor, false);
+            Drawable drawable1 = WalnutResourceFactory.getRingDrawable(ManualTxnActivity.this, R.drawable.ic_category_add_ring, mNewCatColor, false);
 
             mNewCategoryHolder.categoryInfo.setDrawableRing(drawable1);
             mNewCategoryHolder.categoryIcon.setImageDrawable(drawable1);
@@ -2472,11 +2472,11 @@ public class ManualTxnActivity extends AppCompatActivity
                 }
 
                 // The backup prompt shows once; its flag is set before the dialog opens.
-                if (   sp.getBoolean(getResources().getString(2131690256), true)
-                        && sp.getBoolean(getResources().getString(2131690244), false) == false
-                        && TextUtils.equals(sp.getString(getResources().getString(2131690251), getResources().getString(2131690250)), getResources().getString(2131690252)))
+                if (   sp.getBoolean(getResources().getString(R.string.sync_photos), true)
+                        && sp.getBoolean(getResources().getString(R.string.asked_user_photo_backup), false) == false
+                        && TextUtils.equals(sp.getString(getResources().getString(R.string.pref_backup_photos_spec), getResources().getString(R.string.pref_backup_photos_default_spec)), getResources().getString(R.string.pref_backup_photos_disable)))
                 {
-                    sp.edit().putBoolean(getResources().getString(2131690244), true).apply();
+                    sp.edit().putBoolean(getResources().getString(R.string.asked_user_photo_backup), true).apply();
                     showAskForPhotoBackupDialog();
                 }
             }
@@ -2491,13 +2491,13 @@ public class ManualTxnActivity extends AppCompatActivity
         }
         else
         {
-            Log.i(TAG, getString(2131690673, requestCode));
+            Log.i(TAG, getString(R.string.unknown_request_code, requestCode));
         }
     }
 
     private void showAskForPhotoBackupDialog()
     {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, 2131755018);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ManualTxnActivity.this, R.style.AlertDialogTheme);
         alertDialog.setTitle("Please note");
         alertDialog.setMessage("Photo backup is turned off");
         alertDialog.setPositiveButton("Turn On", new DialogInterface.OnClickListener()
@@ -2683,7 +2683,7 @@ public class ManualTxnActivity extends AppCompatActivity
 
     private void requestCameraPermission(final Intent takePhotoIntent)
     {
-        mPermissionResultListener = CameraPermissionModel.getInstance().exitOnDeny(false).checkCameraPermission(this, getString(2131689682),
+        mPermissionResultListener = CameraPermissionModel.getInstance().exitOnDeny(false).checkCameraPermission(this, getString(R.string.camera_permission_rationale),
                 new PermissionModel.PermissionsGrantedListenerHelper()
                 {
                     @Override
@@ -2713,7 +2713,7 @@ public class ManualTxnActivity extends AppCompatActivity
     {
         // On grant the photo is shown, and if the backup flag is set the prompt is shown and the
         // flag cleared.
-        return StoragePermissionModel.getInstance().checkStoragePermission(activity, getResources().getString(2131690757),
+        return StoragePermissionModel.getInstance().checkStoragePermission(activity, getResources().getString(R.string.storage_permission_rationale_photo),
                 new PermissionModel.PermissionsGrantedListenerHelper()
                 {
                     @Override
@@ -2721,11 +2721,11 @@ public class ManualTxnActivity extends AppCompatActivity
                     {
                         showPhoto(imageFilePath);
 
-                        if (   sp.getBoolean(getResources().getString(2131690256), true)
-                                && sp.getBoolean(getResources().getString(2131690244), false))
+                        if (   sp.getBoolean(getResources().getString(R.string.sync_photos), true)
+                                && sp.getBoolean(getResources().getString(R.string.asked_user_photo_backup), false))
                         {
                             showAskForPhotoBackupDialog();
-                            sp.edit().putBoolean(getResources().getString(2131690244), false).apply();
+                            sp.edit().putBoolean(getResources().getString(R.string.asked_user_photo_backup), false).apply();
                         }
                     }
                 });
@@ -2734,7 +2734,7 @@ public class ManualTxnActivity extends AppCompatActivity
     public RequestPermissionResultListener checkStoragePermission(final Activity activity, final Intent intent, final int requestCode)
     {
         // Starts the intent only after storage permission is granted.
-        return StoragePermissionModel.getInstance().checkStoragePermission(activity, getResources().getString(2131690567),
+        return StoragePermissionModel.getInstance().checkStoragePermission(activity, getResources().getString(R.string.storage_permission_rationale_gallery),
                 new PermissionModel.PermissionsGrantedListenerHelper()
                 {
                     @Override
@@ -2788,13 +2788,13 @@ public class ManualTxnActivity extends AppCompatActivity
                     Expression expression = new ExpressionBuilder(commaDecimal ? str.replace(",", ".") : str.replace(",", "")).build();
                     if (expression.validate().isValid())
                     {
-                        amount.setTextColor(getResources().getColor(2131099712));
+                        amount.setTextColor(getResources().getColor(R.color.amount_valid_text));
                         result = expression.evaluate();
                         valid = true;
                     }
                     else
                     {
-                        amount.setTextColor(getResources().getColor(2131099664));
+                        amount.setTextColor(getResources().getColor(R.color.category_color_other));
                         result = 0.0;
                         // An invalid expression with no digits, such as "+" alone, counts as valid
                         // with result 0. One with digits skips the setText below, so the last
@@ -2804,7 +2804,7 @@ public class ManualTxnActivity extends AppCompatActivity
                 }
                 catch (Exception e)
                 {
-                    amount.setTextColor(getResources().getColor(2131099664));
+                    amount.setTextColor(getResources().getColor(R.color.category_color_other));
                     result = 0.0;
                     valid = !str.matches(".*\\d+.*");
                 }
@@ -2973,7 +2973,7 @@ public class ManualTxnActivity extends AppCompatActivity
             {
                 // With no match, any selected chip is cleared and the default title restored;
                 // mCategory itself is left as it was.
-                mDefaultCategoryTitle.setText(getString(2131689738));
+                mDefaultCategoryTitle.setText(getString(R.string.choose_category));
                 if (mSelector != null)
                 {
                     CategoryView.CategoryHolder holder = (CategoryView.CategoryHolder)mSelector.getTag(R.id.categoryHolder);

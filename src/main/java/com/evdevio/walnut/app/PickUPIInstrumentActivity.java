@@ -112,12 +112,12 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG," ------ onCreate ---------");
-        setContentView(2131427418);
+        setContentView(R.layout.activity_pick_upi_instrument);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(ContextCompat.getColor(this, 2131100044));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.pick_upi_status_bar));
         }
 
 
@@ -266,16 +266,16 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
         mPagerAdapter = new SimplePagerAdapter(mViews);
         mViewPager.setAdapter(mPagerAdapter);
 
-        mTabLayout.setTabTextColors(ContextCompat.getColor(this, 2131100051), ContextCompat.getColor(this, 2131100048));
-        mTabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, 2131100048));
+        mTabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.pick_upi_tab_text), ContextCompat.getColor(this, R.color.white));
+        mTabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.white));
         mTabLayout.setupWithViewPager(mViewPager);
         mTabLayout.addOnTabSelectedListener(onTabSelectedListener);
         refreshPagerAdapter();
 
         if(TextUtils.equals(mAction, "SendMoney")){
-            mTitleTV.setText(getResources().getString(2131690464));
+            mTitleTV.setText(getResources().getString(R.string.pick_upi_send_money_title));
         }else if(TextUtils.equals(mAction, "RequestMoney")){
-            mTitleTV.setText(getResources().getString(2131690420));
+            mTitleTV.setText(getResources().getString(R.string.pick_upi_request_money_title));
             mAddUPIBank.setVisibility(View.GONE);
             findViewById(R.id.ll_add_upi_bank_separator).setVisibility(View.GONE);
         }
@@ -301,7 +301,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
             if(qrTab != null){
                 // mutate() gives this tab its own drawable state. Without it, setAlpha(128), about
                 // half of 255, could also dim other users of the same drawable.
-                Drawable tabIcon = getResources().getDrawable(2131231345).mutate();
+                Drawable tabIcon = getResources().getDrawable(R.drawable.ic_pick_upi_qr_tab).mutate();
                 tabIcon.setAlpha(128);
                 qrTab.setIcon(tabIcon).setText("");
                 // Child 0 of the TabLayout is the strip that holds the tab views, in tab order. A
@@ -335,7 +335,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     }
 
     private View getRecentView(){
-        mRecentView = LayoutInflater.from(this).inflate(2131427738, null);
+        mRecentView = LayoutInflater.from(this).inflate(R.layout.pick_upi_instrument_list, null);
         mRecentListView = (RecyclerView)mRecentView.findViewById(R.id.rv_contacts);
         mRecentProgressBar = (ProgressBar)mRecentView.findViewById(R.id.progress_bar);
         mRecentListView.setLayoutManager(new LinearLayoutManager(this));
@@ -350,7 +350,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     }
 
     private View getContactsView() {
-        View contactsView = LayoutInflater.from(this).inflate(2131427738, null);
+        View contactsView = LayoutInflater.from(this).inflate(R.layout.pick_upi_instrument_list, null);
         RecyclerView contactsList = (RecyclerView)contactsView.findViewById(R.id.rv_contacts);
         mNoContactsText = (TextView)contactsView.findViewById(R.id.no_contact_text);
         mContactsProgressBar = (ProgressBar)contactsView.findViewById(R.id.progress_bar);
@@ -370,7 +370,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
                         mPermissionResultListener = ContactsPermissionModel.getInstance()
                                 .showOurDialog(false)
                                 .checkContactsPermission(activity,
-                                        getResources().getString(2131689685),
+                                        getResources().getString(R.string.pick_upi_contacts_permission_rationale),
                                         new PermissionModel.PermissionsGrantedListenerHelper() {
                                             @Override
                                             public void OnPermissionsGranted() {
@@ -413,28 +413,28 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     }
 
     private View getQRView() {
-        View qrView = getLayoutInflater().inflate(2131427371, null);
+        View qrView = getLayoutInflater().inflate(R.layout.activity_blank, null);
         qrView.setTag("QR");
         return  qrView;
     }
 
     private View getBanksView(){
-        View banksView = LayoutInflater.from(this).inflate(2131427738, null);
+        View banksView = LayoutInflater.from(this).inflate(R.layout.pick_upi_instrument_list, null);
         mBanksList = (RecyclerView)banksView.findViewById(R.id.rv_contacts);
         // This overwrites the bar set in getContactsView. In SendMoney, readData therefore toggles
         // the bank page's progress bar.
         mContactsProgressBar = (ProgressBar) banksView.findViewById(R.id.progress_bar);
         mNoBanksWES = (WalnutEmptyState)banksView.findViewById(R.id.WES);
 
-        mNoBanksWES.setImage(2131230989);
+        mNoBanksWES.setImage(R.drawable.account_puck_generic);
         int sizeInPX = (int) Util.dpToPx(this,22);
         int paddingInPX = (int) Util.dpToPx(this,2);
         // Offsets refer to the message text. The icon covers index 51, the middle of the three
         // spaces after "Click on". Colour and bold cover 52 to 64, which is " TO BANK A/C".
         // Editing the text shifts these offsets.
-        SpannableString spannableStringMessage = WalnutResourceFactory.getSpannableString(this, 2131230993
-                , getResources().getColor(2131100023), sizeInPX, paddingInPX, "Pay to bank account number and IFSC code.\nClick on   TO BANK A/C below to begin.", 51, 52, Integer.MIN_VALUE);
-        spannableStringMessage.setSpan(new ForegroundColorSpan(getResources().getColor(2131100023)),52,64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString spannableStringMessage = WalnutResourceFactory.getSpannableString(this, R.drawable.ic_pick_upi_bank_inline
+                , getResources().getColor(R.color.pick_upi_bank_account_highlight), sizeInPX, paddingInPX, "Pay to bank account number and IFSC code.\nClick on   TO BANK A/C below to begin.", 51, 52, Integer.MIN_VALUE);
+        spannableStringMessage.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.pick_upi_bank_account_highlight)),52,64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringMessage.setSpan(new StyleSpan(Typeface.BOLD), 52, 64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mNoBanksWES.setMessageSize(14f);
         mNoBanksWES.setSpannableMessage(spannableStringMessage, false);
@@ -665,7 +665,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
                     noResultContact.displayName = "New Contact";
                     noResultContact.phoneNo = (cleaned.length() == 12 && cleaned.startsWith("91")) ? "+" + cleaned : cleaned;
                     noResultContact.contactExistLocally = false;
-                    noResultContact.thumbnail = WalnutResourceFactory.getFilledDrawable(this, 2131231243,
+                    noResultContact.thumbnail = WalnutResourceFactory.getFilledDrawable(this, R.drawable.ic_person_white_24dp,
                             WalnutResourceFactory.getRandomColor(this, 0) );
                     mSearchedContacts.add(noResultContact);
                 }else if(!TextUtils.isEmpty(cleaned)){
@@ -674,10 +674,10 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
                     headerContact.displayName = "NO RESULTS";
                     mSearchedContacts.add(headerContact);
                     ContactInfo noResultContact = new ContactInfo();
-                    noResultContact.displayName = getString(2131690652);
+                    noResultContact.displayName = getString(R.string.pick_upi_pay_to_upi_id);
                     noResultContact.phoneNo = cleaned;
                     noResultContact.contactExistLocally = false;
-                    noResultContact.thumbnail = WalnutResourceFactory.getFilledDrawable(this, 2131230834, ContextCompat.getColor(this, 2131100048) );
+                    noResultContact.thumbnail = WalnutResourceFactory.getFilledDrawable(this, R.drawable.ic_pick_upi_vpa, ContextCompat.getColor(this, R.color.white) );
                     mSearchedContacts.add(noResultContact);
                 }
             }
@@ -781,7 +781,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
             if(!ContactsPermissionModel.getInstance().hasContactsPermission(PickUPIInstrumentActivity.this)
                     && TextUtils.equals(tab.getText(), "CONTACTS") && mSp.getBoolean("Pref-AskForContactsInPickUPIInstrument", true)){
                             mPermissionResultListener = ContactsPermissionModel.getInstance()
-                                    .checkContactsPermission(PickUPIInstrumentActivity.this, getResources().getString(2131689685), new PermissionModel.PermissionsGrantedListener() {
+                                    .checkContactsPermission(PickUPIInstrumentActivity.this, getResources().getString(R.string.pick_upi_contacts_permission_rationale), new PermissionModel.PermissionsGrantedListener() {
                                         @Override
                                         public void OnPermissionsGranted() {
                                             mSp.edit().putBoolean("Pref-AskForContactsInPickUPIInstrument", false).apply();
@@ -891,17 +891,17 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
                                 requestMoney(instrument);
                             }
                         }else{
-                            if (TextUtils.equals(holder.contact.displayName, getString(2131689575))) {
+                            if (TextUtils.equals(holder.contact.displayName, getString(R.string.pick_upi_add_bank_account))) {
                                 startActivityForResult(UPIAddBankActivity.launchIntent(PickUPIInstrumentActivity.this)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                         , 4542);
-                            }else if (TextUtils.equals(holder.contact.displayName, getString(2131690442))) {
+                            }else if (TextUtils.equals(holder.contact.displayName, getString(R.string.pick_upi_scan_qr_code))) {
                                 startActivityForResult(QrCodeScanActivity.getLaunchIntent(PickUPIInstrumentActivity.this)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                         , 4551);
 
                             }
-                            else if (TextUtils.equals(holder.contact.displayName, getString(2131690652))) {
+                            else if (TextUtils.equals(holder.contact.displayName, getString(R.string.pick_upi_pay_to_upi_id))) {
                                 mAddUPIAddress.callOnClick();
                                 if (mVPAValidationDialog != null && !TextUtils.isEmpty(holder.contact.phoneNo)) {
                                     mVPAValidationDialog.setVPAAndPerformVerification(holder.contact.phoneNo);
@@ -948,7 +948,7 @@ public class PickUPIInstrumentActivity extends AppCompatActivity {
     };
 
     private void showDeleteInstrumentDialog(final UPIInstrument instrument) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, 2131755018);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
         // Long-press on the Recent tab with no search active only removes the item from the recent
         // list. Anywhere else the instrument itself is deleted.

@@ -181,7 +181,7 @@ public class ReminderViewActivity extends AppCompatActivity {
                 final Event event = ((ReminderAdapterRecycler.EventHolder) v.getTag()).event;
 
                 new AlertDialog.Builder(ReminderViewActivity.this, R.style.Theme_Overlay_DialogTheme)
-                        .setMessage(getString(2131689831))
+                        .setMessage(getString(R.string.delete_event_confirm))
                         .setPositiveButton(getString(R.string.yes),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -298,8 +298,8 @@ public class ReminderViewActivity extends AppCompatActivity {
         // and the done button both lead to onLinkTxnDoneClick.
         mAmountET.addTextChangedListener(new Util.AmountChangeListener(mAmountET, 7, 2));
         Button cancel = (Button) view.findViewById(R.id.link_txn_cancel_btn);
-        Button done = (Button) view.findViewById(2131297536);
-        Button selectTxn = (Button) view.findViewById(2131297537);
+        Button done = (Button) view.findViewById(R.id.link_txn_done_btn);
+        Button selectTxn = (Button) view.findViewById(R.id.link_txn_select_txn_btn);
         mDateTv = (TextView) view.findViewById(R.id.link_txn_date);
 
         builder.setView(view);
@@ -441,7 +441,7 @@ public class ReminderViewActivity extends AppCompatActivity {
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setPadding(0,0,0,0);
-        mToolbar.setBackgroundDrawable(getResources().getDrawable(2131230945));
+        mToolbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.toolbar_bg_dark));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -206,16 +206,16 @@ public class SearchViewActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(mViewPager);
 
         // Flags: 1 = transactions, 4 = events, 8 = sms
-        mSmsAdapterTxn = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, 2131427633,
-                2131427625, 1, null);
+        mSmsAdapterTxn = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, R.layout.search_stmt_row,
+                R.layout.search_event_row, 1, null);
         mSmsAdapterTxn.showHeader(false);
 
-        mSmsAdapterEvents = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, 2131427633,
-                2131427625, 4, null);
+        mSmsAdapterEvents = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, R.layout.search_stmt_row,
+                R.layout.search_event_row, 4, null);
         mSmsAdapterEvents.showHeader(false);
 
-        mSmsAdapterSms = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, 2131427633,
-                2131427625, 8, null);
+        mSmsAdapterSms = new SuperAdapter(this, R.layout.stmnt_group_header, R.layout.search_view_cell, R.layout.search_stmt_row,
+                R.layout.search_event_row, 8, null);
         mSmsAdapterSms.showHeader(false);
         mSmsAdapterSms.setSMSCellTextClickListener(mSmsTextBodyClickListener);
 

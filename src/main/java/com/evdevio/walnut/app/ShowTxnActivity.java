@@ -841,7 +841,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427432);
+        setContentView(R.layout.activity_show_txn);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -865,7 +865,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         // Window.setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099842));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_dark));
         }
 
         if (savedInstanceState != null) {
@@ -882,7 +882,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 if (saveTxn) {
                     // In save mode the navigation icon differs from the normal up arrow. It is
                     // re-applied here because the toolbar does not save its own state.
-                    toolbar.setNavigationIcon(2131230957);
+                    toolbar.setNavigationIcon(R.drawable.ic_check_white_24dp);
                 }
                 String photoFilePath = savedInstanceState.getString("PhotoFilePath");
                 if (photoFilePath != null) {
@@ -904,7 +904,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 mAction = getIntent().getAction();
                 if (mAction != null && txn != null) {
                     if (mAction.equals("StaTxnNotBill")) {
-                        txn.setTxnCategories(getResources().getString(2131689736));
+                        txn.setTxnCategories(getResources().getString(R.string.category_unspecified));
 
                         WalnutApp.getInstance().sendAppStatsHit("ExpenseToggleAdded", "notBill", 1L);
                         // Marking a transaction as not a bill makes it an expense, except for
@@ -1030,18 +1030,18 @@ public class ShowTxnActivity extends AppCompatActivity implements
         });
 
         //set all categories
-        CategoryView.inflateAllCategoryView(this, mCategoryContainer, mCategoryClickListener, mCategoryDeleteClickListener, 2131427771);
+        CategoryView.inflateAllCategoryView(this, mCategoryContainer, mCategoryClickListener, mCategoryDeleteClickListener, R.layout.category_item);
         mRandom = new Random();
 
         // The new-category ring gets a random accent colour, chosen once per screen.
         mNewCatColor = getResources().getColor(WalnutResourceFactory.accented_colors[mRandom.nextInt(WalnutResourceFactory.accented_colors.length)]);
         CategoryInfo category = CategoryInfo.newInstanceNewCategory(this,
-                WalnutResourceFactory.getRingDrawable(this, 2131231338, mNewCatColor, false));
+                WalnutResourceFactory.getRingDrawable(this, R.drawable.ic_category_add_ring, mNewCatColor, false));
         View view = CategoryView.inflateCategoryView(this, mInflater, mCategoryContainer, category,
                                                     mNewCatClickListener,
                                                     null,
                                                     false,
-                                                    2131427771);
+                                                    R.layout.category_item);
         // The holder is stored on the inflated view under the st_category_container tag key.
         mNewCategoryHolder = (CategoryView.CategoryHolder) view.getTag(R.id.categoryHolder);
 
@@ -1049,10 +1049,10 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mExpenseIcon = (ImageView) findViewById(R.id.st_expense_notification_icon);
 
         // do spinner
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, 2130903052, 2131427783);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, 2130903052, R.layout.spinner_text_item);
         int[] galleryIcons = {-1,
-                              2131231127,
-                              2131231128};
+                              R.drawable.ic_camera,
+                              R.drawable.ic_gallery};
 
         String[] galleryTitles = getResources().getStringArray(2130903063);
         mGallerySpinner = (Spinner) findViewById(R.id.st_gallery_spinner);
@@ -1177,7 +1177,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mIsRecurringSpendType = (TextView) findViewById(R.id.txn_recurrence_spend_type);
         mRecurringTxnSpinner = (Spinner) findViewById(R.id.st_recurring_spinner);
         String[] recurringOptions = getResources().getStringArray(2130903070);
-        adapter = new ImageArrayAdapter(this, new int[]{-1, 2131231157, 2131231120}, recurringOptions);
+        adapter = new ImageArrayAdapter(this, new int[]{-1, R.drawable.ic_set_reminder, R.drawable.ic_not_recurring}, recurringOptions);
 
         // Set click on spinner
         mRecurringTxnSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1696,37 +1696,37 @@ public class ShowTxnActivity extends AppCompatActivity implements
         // The initial value stays in effect for type 18, since that case does not assign
         // txnTypeRes. Images set on mTypeIV inside the cases are replaced by the tinted drawable
         // built from txnTypeRes after the switch.
-        int txnTypeRes = 2131231233;
+        int txnTypeRes = R.drawable.ic_txn_card_swipe;
         switch (txn.getTxnType()) {
             case 7:
             case 14:
-                txnTypeRes = 2131231017;
+                txnTypeRes = R.drawable.ic_txn_cash;
                 break;
 
             case 10:
-                txnTypeRes = 2131231022;
-                mTypeIV.setImageResource(2131231022);
+                txnTypeRes = R.drawable.ic_txn_bank_transfer;
+                mTypeIV.setImageResource(R.drawable.ic_txn_bank_transfer);
                 break;
 
             case 18:
-                mTypeIV.setImageResource(2131231233);
+                mTypeIV.setImageResource(R.drawable.ic_txn_card_swipe);
                 break;
 
             case 1:
             case 2:
             case 3:
             case 15:
-                txnTypeRes = 2131231014;
+                txnTypeRes = R.drawable.ic_card_white;
                 break;
 
             case 16:
-                txnTypeRes = 2131231129;
-                mTypeIV.setImageResource(2131231129);
+                txnTypeRes = R.drawable.ic_txn_payment;
+                mTypeIV.setImageResource(R.drawable.ic_txn_payment);
                 break;
 
             default:
-                txnTypeRes = 2131231029;
-                mTypeIV.setImageResource(2131231029);
+                txnTypeRes = R.drawable.ic_txn_default;
+                mTypeIV.setImageResource(R.drawable.ic_txn_default);
                 break;
         }
 

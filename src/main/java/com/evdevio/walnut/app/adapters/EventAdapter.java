@@ -67,7 +67,7 @@ public class EventAdapter extends ArrayAdapter<ShortSms> implements StickyListHe
         final long millis = event.getDueDate().getTime();
         final long days = (millis - todayMillis) / DateUtils.DAY_IN_MILLIS;
         final int color = WalnutResourceFactory.getAccountColor(context, event);
-        int bgRid = context.getResources().getColor(2131100048);
+        int bgRid = context.getResources().getColor(R.color.white);
 
         // Set on every bind because the past-event branch below overrides it, and a recycled row
         // would otherwise keep that colour.
@@ -86,7 +86,7 @@ public class EventAdapter extends ArrayAdapter<ShortSms> implements StickyListHe
             holder.textLocation.setTextColor(textColor);
         } else if (millis >= todayMillis && millis < todayMillis + DateUtils.DAY_IN_MILLIS) {
             textColor = context.getResources().getColor(android.R.color.primary_text_light);
-            bgRid = context.getResources().getColor(2131099700);
+            bgRid = context.getResources().getColor(R.color.event_today_bg);
         } else {
             textColor = context.getResources().getColor(android.R.color.primary_text_light);
         }
@@ -163,25 +163,25 @@ public class EventAdapter extends ArrayAdapter<ShortSms> implements StickyListHe
         switch(event.getEventType()) {
             case 1:
             {
-                holder.icon.setImageResource(2131231109);
+                holder.icon.setImageResource(R.drawable.ic_event_booking);
                 break;
             }
 
             case 2:
             {
-                holder.icon.setImageResource(2131231211);
+                holder.icon.setImageResource(R.drawable.ic_event_ticket);
                 break;
             }
 
             case 3:
             {
-                holder.icon.setImageResource(2131230967);
+                holder.icon.setImageResource(R.drawable.ic_flight_white);
                 break;
             }
 
             case 5:
             {
-                holder.icon.setImageResource(2131231217);
+                holder.icon.setImageResource(R.drawable.ic_train);
                 break;
             }
         }
@@ -210,7 +210,7 @@ public class EventAdapter extends ArrayAdapter<ShortSms> implements StickyListHe
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = inflater.inflate(2131427621, parent, false);
+            convertView = inflater.inflate(R.layout.event_list_header, parent, false);
             holder.text = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         } else {

@@ -40,9 +40,9 @@ public class FriendGroupAdapter extends ArrayAdapter<GroupBalance> implements Fi
 		mContext = context;
 		mGroups = objects;
         nf = WalnutApp.getInstance().getCurrencyNumberFormat();
-        mYouOweColor = ContextCompat.getColor(context, 2131100059);
-		mYouGetColor = ContextCompat.getColor(context, 2131100058);
-        mInsufExcessColor = ContextCompat.getColor(context, 2131099961);
+        mYouOweColor = ContextCompat.getColor(context, R.color.turkish_red);
+		mYouGetColor = ContextCompat.getColor(context, R.color.dark_electric_blue);
+        mInsufExcessColor = ContextCompat.getColor(context, R.color.insuf_excess_amount);
         // Controls whether the "You Get"/"You Owe" label is shown next to the amount.
         showOwingInfo=true;
 	}
@@ -146,8 +146,8 @@ public class FriendGroupAdapter extends ArrayAdapter<GroupBalance> implements Fi
 
         if(holder.groupIcon != null) {
             if (holder.groupBalance.isMultiUserGroup)
-                holder.groupIcon.setImageResource(2131231110);
-            else holder.groupIcon.setImageResource(2131231192);
+                holder.groupIcon.setImageResource(R.drawable.ic_group_multi);
+            else holder.groupIcon.setImageResource(R.drawable.ic_friend);
         }
 
 		return convertView;

@@ -40,7 +40,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
     private LinearListView.OnItemClickListener mFriendClickListener;
 
     public GroupAdapter(Context context, ArrayList<Group> data, LinearListView groupList) {
-        super(context, 2131427616, data);
+        super(context, R.layout.group_row_item, data);
         this.context = context;
         this.data = data;
         mGroupList = groupList;
@@ -61,7 +61,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
         if(row == null) {
             // Casts context to Activity, so the adapter must be built with an Activity context.
             row = ((Activity)context).getLayoutInflater().
-                    inflate(2131427616, parent, false);
+                    inflate(R.layout.group_row_item, parent, false);
 
             holder = new GroupHolder();
             holder.groupIcon = row.findViewById(R.id.gri_icon);
@@ -128,12 +128,12 @@ public class GroupAdapter extends ArrayAdapter<Group> {
 
         if(groupAmount < 0.0) {
             holder.groupStatus.setText("You get");
-            holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, 2131100058));
+            holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, R.color.dark_electric_blue));
             holder.groupSettleAmount.setText(nf.format(Math.abs(groupAmount)));
             holder.groupSettleAmount.setVisibility(View.VISIBLE);
         } else if(groupAmount > 0.0) {
             holder.groupStatus.setText("You owe");
-            holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, 2131100059));
+            holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, R.color.turkish_red));
             holder.groupSettleAmount.setText(nf.format(groupAmount));
             holder.groupSettleAmount.setVisibility(View.VISIBLE);
         } else {
@@ -141,7 +141,7 @@ public class GroupAdapter extends ArrayAdapter<Group> {
             // The settle amount is then hidden.
             if(group.fetching == false && group.getYourShare() > 0.0 && groupAmount == 0.0) {
                 holder.groupStatus.setText("Dues settled");
-                holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, 2131099830));
+                holder.groupSettleAmount.setTextColor(ContextCompat.getColor(context, R.color.txn_text_dark));
                 holder.groupSettleAmount.setText(nf.format(0));
                 holder.groupSettleAmount.setVisibility(View.GONE);
             } else {

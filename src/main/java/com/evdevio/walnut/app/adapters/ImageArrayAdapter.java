@@ -57,7 +57,7 @@ public class ImageArrayAdapter extends ArrayAdapter<String> {
     private View getRowForPosition(int pos, ViewGroup par) {
         LayoutInflater inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View item = inflater.inflate(2131427570, par, false);
+        View item = inflater.inflate(R.layout.image_spinner_row, par, false);
  
         TextView txt = (TextView) item.findViewById(R.id.extra_text_view);
         txt.setText(texts[pos]);

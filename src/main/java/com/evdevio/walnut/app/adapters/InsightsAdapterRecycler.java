@@ -140,11 +140,11 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
         if (title != null && insightsHolder.notification.getPolicyType() != null && !TextUtils.equals(insightsHolder.notification.getPolicyType().toLowerCase(), "global")) {
             insightsHolder.title.setVisibility(View.VISIBLE);
             insightsHolder.title.setText(title);
-            insightsHolder.title.setBackgroundColor(ContextCompat.getColor(mContext, 2131100046));
+            insightsHolder.title.setBackgroundColor(ContextCompat.getColor(mContext, R.color.insights_personal_bg));
         } else if (title != null && insightsHolder.notification.getPolicyType() != null && TextUtils.equals(insightsHolder.notification.getPolicyType().toLowerCase(), "global")) {
             insightsHolder.title.setVisibility(View.VISIBLE);
             insightsHolder.title.setText("Global trends");
-            insightsHolder.title.setBackgroundColor(ContextCompat.getColor(mContext, 2131099822));
+            insightsHolder.title.setBackgroundColor(ContextCompat.getColor(mContext, R.color.insights_global_bg));
         } else {
             insightsHolder.title.setVisibility(View.GONE);
         }
@@ -160,7 +160,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
         // Only view type 1, the one returned for notification types 1, 4 and 99, gets the insight
         // layout. Any other type gets an empty View, which onBindViewHolder skips.
         if (viewType == 1) {
-            View v = mInflater.inflate(2131427710, parent, false);
+            View v = mInflater.inflate(R.layout.insight_row, parent, false);
             InsightsHolder holder = new InsightsHolder(v, mShareMoreListener, mRetryListener, mShowLargeListener);
             return holder;
         } else {
@@ -271,7 +271,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                 startLoading();
                 Glide.with(mContext).load(imageURL)
                         .asGif()
-                        .placeholder(2131231248)
+                        .placeholder(R.drawable.insights_image_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .listener(new RequestListener<String, GifDrawable>() {
                                 @Override
@@ -291,7 +291,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                                     // target.
                                     retry.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.GONE);
-                                    loadingMessage.setText(2131690020);
+                                    loadingMessage.setText(R.string.insight_image_load_failed);
                                     return false;
                                 }
 
@@ -314,7 +314,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                 Log.d(TAG, "Insights URL " + imageURL);
                 Glide.with(mContext).load(imageURL)
                         .asBitmap()
-                        .placeholder(2131231248)
+                        .placeholder(R.drawable.insights_image_placeholder)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .listener(new RequestListener<String, Bitmap>() {
                                 @Override
@@ -326,7 +326,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                     retry.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.GONE);
-                                    loadingMessage.setText(2131690020);
+                                    loadingMessage.setText(R.string.insight_image_load_failed);
                                     return false;
                                 }
 
@@ -364,7 +364,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
 
                                     retry.setVisibility(View.VISIBLE);
                                     imageLoading.setVisibility(View.GONE);
-                                    loadingMessage.setText(2131690020);
+                                    loadingMessage.setText(R.string.insight_image_load_failed);
                                     return false;
                                 }
 
@@ -406,7 +406,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
         @Override
         public void onClick(View v) {
             InsightsHolder holder = (InsightsHolder)v.getTag();
-            holder.loadingMessage.setText(2131690021);
+            holder.loadingMessage.setText(R.string.insight_image_loading);
             holder.retry.setVisibility(View.GONE);
             holder.onShow();
         }
@@ -468,7 +468,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                 if (holder.notification.getType() == 4) {
                     Glide.with((Activity)mContext).load(holder.notification.getImageShareUrl())
                             .asGif()
-                            .placeholder(2131231248)
+                            .placeholder(R.drawable.insights_image_placeholder)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .listener(new RequestListener<String, GifDrawable>() {
                                         @Override
@@ -498,7 +498,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                 } else {
                     Glide.with((Activity)mContext).load(shareUrl)
                             .asBitmap()
-                            .placeholder(2131231248)
+                            .placeholder(R.drawable.insights_image_placeholder)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .listener(new RequestListener<String, Bitmap>() {
                                         @Override

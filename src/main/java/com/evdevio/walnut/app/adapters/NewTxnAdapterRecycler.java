@@ -109,9 +109,9 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
 
-        notAnExpenseColor = context.getResources().getColor(2131099800);
-        expenseColor = context.getResources().getColor(2131099830);
-        amountExpenseColor = context.getResources().getColor(2131099993);
+        notAnExpenseColor = context.getResources().getColor(R.color.not_an_expense_grey);
+        expenseColor = context.getResources().getColor(R.color.txn_text_dark);
+        amountExpenseColor = context.getResources().getColor(R.color.amount_expense);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
                     if (catName != null && !catName.isEmpty()) {
                         String categories[] = catName.split(",", 0);
                         for (String category : categories) {
-                            if(!category.equals(context.getResources().getString(2131689730))) {
+                            if(!category.equals(context.getResources().getString(R.string.category_other))) {
                                 mHolder.catImg.setImageDrawable(WalnutResourceFactory.getCategoryDrawableFilled(context, category));
                             }
                         }
@@ -291,7 +291,7 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
             EmptyStateViewHolder h = (EmptyStateViewHolder) holder;
             h.mEmptyStateLL.setPadding(0, 0, 0, 0);
             h.mEmptyStateLL.setVisibility(View.VISIBLE);
-            h.mEmptyStateLL.setImage(2131231064);
+            h.mEmptyStateLL.setImage(R.drawable.ic_empty_transactions);
             h.mEmptyStateLL.setMessage("No Spends!", false);
         }
     }
@@ -309,10 +309,10 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
                 return new VoidHolder(new View(mActivity));
             case 1:
                 return new TxnHolder(LayoutInflater.from(mActivity).inflate(
-                                2131427646, parent, false),
+                                R.layout.new_txn_row, parent, false),
                         mTxnClickListener, mCategoryClickListener);
             case 2:
-                return new EmptyStateViewHolder(LayoutInflater.from(mActivity).inflate(2131427852, parent, false));
+                return new EmptyStateViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.txn_list_empty_state, parent, false));
             case 3:
                 // getView is called without a null check, so the month navigation creator must be
                 // set before any type-97 item is shown. The same applies to the footer creator and
@@ -456,9 +456,9 @@ public class NewTxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vie
             if (tag == null || tag.trim().isEmpty())
                 continue;
 
-            TextView txt = (TextView) LayoutInflater.from(context).inflate(2131427844, null);
-            int rightMargin = (int)context.getResources().getDimension(2131165382);
-            int bottomMargin = (int)context.getResources().getDimension(2131165383);
+            TextView txt = (TextView) LayoutInflater.from(context).inflate(R.layout.txn_tag_chip, null);
+            int rightMargin = (int)context.getResources().getDimension(R.dimen.tag_chip_margin);
+            int bottomMargin = (int)context.getResources().getDimension(R.dimen.tag_chip_padding);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(0, 0, rightMargin, 0);
             txt.setLayoutParams(params);

@@ -856,7 +856,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     break;
                 }
                 case 3: {
-                    txnHolder.mStatusProgress.setBackgroundResource(2131230856);
+                    txnHolder.mStatusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                     if ((txnHolder.paymentTxn.getTxnSubStatus() == 12) || (txnHolder.paymentTxn.getTxnSubStatus() == 13)) {
                         txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_24dp);
                     } else {
@@ -903,7 +903,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                         txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_wallet_red_24dp);
                         txnHolder.mWForward.setVisibility(View.GONE);
                         txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
-                        txnHolder.mStatusProgress.setBackgroundResource(2131230856);
+                        txnHolder.mStatusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                         txnHolder.mProgress.setVisibility(View.GONE);
                     }
                     else if( (txnHolder.paymentTxn.isUPICollectFromMe() || txnHolder.paymentTxn.isUPICollectToMe())
@@ -945,7 +945,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 case 7: {
                     txnHolder.mStatusProgress.setBackgroundResource(R.drawable.error_red_24dp);
-                    txnHolder.mStatusProgress.setImageResource(2131231174);
+                    txnHolder.mStatusProgress.setImageResource(R.drawable.ic_status_failed);
                     txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
                     txnHolder.mProgress.setVisibility(View.GONE);
                     break;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import com.evdevio.walnut.app.R;
 /**
  * Merchant suggestions from Google Places, looked up by name around the transaction's location.
  */
@@ -42,7 +43,7 @@ public class PlacesAutoCompleteAdapter extends MerchantAdapter implements Filter
 	}
 	
 	public PlacesAutoCompleteAdapter(Context context, ArrayList<LocalMerchant> items, Transaction txn, PlaceAutoCompleteCallbacks callbacks) {	
-		super(context, 2131427620, items);
+		super(context, R.layout.places_autocomplete_row, items);
 
 		// resultList starts as the caller's list and is replaced when a non-empty search result is
 		// published.
@@ -50,7 +51,7 @@ public class PlacesAutoCompleteAdapter extends MerchantAdapter implements Filter
 		loc = txn.getLocation();
 		this.mPosName = txn.getPos();
 		this.callbacks = callbacks;
-		apiKey = context.getResources().getString(2131689965);	
+		apiKey = context.getResources().getString(R.string.key_google_places);	
 
 		if(mApiService == null) {
 			// Retrofit needs a base URL to build. Each request below passes a complete URL string.

@@ -501,16 +501,16 @@ public class ReminderAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
 			stmtholder.icon.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 			switch (e.getEventType()) {
 				case 5:
-					stmtholder.icon.setImageResource(2131231217);
+					stmtholder.icon.setImageResource(R.drawable.ic_train);
 					break;
 				case 1:
-					stmtholder.icon.setImageResource(2131231109);
+					stmtholder.icon.setImageResource(R.drawable.ic_event_booking);
 					break;
 				case 2:
-					stmtholder.icon.setImageResource(2131231211);
+					stmtholder.icon.setImageResource(R.drawable.ic_event_ticket);
 					break;
 				case 3:
-					stmtholder.icon.setImageResource(2131230967);
+					stmtholder.icon.setImageResource(R.drawable.ic_flight_white);
 					break;
 			}
 		}

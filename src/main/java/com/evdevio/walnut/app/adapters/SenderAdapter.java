@@ -53,7 +53,7 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Types 4, 0, 1 and 3 get their own holders and any other type gets an empty view. Type 3
         // needs setCustomHeaderViewCreator to have been called before such a row is first created.
         if(viewType == 4)
-            return new SenderViewHolder(mInflater.inflate(2131427591, parent, false), mListener);
+            return new SenderViewHolder(mInflater.inflate(R.layout.sender_row, parent, false), mListener);
         else if(viewType == 0)
         {
             // With no header view set, a plain empty View is used so a type-0 row still has an
@@ -65,7 +65,7 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         }
         else if(viewType == 1)
-            return new TitleViewHolder(mInflater.inflate(2131427564, parent, false));
+            return new TitleViewHolder(mInflater.inflate(R.layout.sender_title_row, parent, false));
         else if(viewType == 3)
             return new CustomHeaderViewHolder(mCustomHeaderViewCreator.getView(parent));
         else
@@ -121,7 +121,7 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // when the name is empty; a name starting with 'A' seeds 65.
                             int dp2 = (int)Util.dpToPx(mContext, 2);
                             senderHolder.icon.setPadding(dp2, dp2, dp2, dp2);
-                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, 2131231242, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
+                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
                         }
                     }
                 } else {
@@ -135,9 +135,9 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (senderHolder.sender.account.getName().length() > 9 && senderHolder.sender.account.getType() != 9) {
                             int dp2 = (int) Util.dpToPx(mContext, 2);
                             senderHolder.icon.setPadding(dp2, dp2, dp2, dp2);
-                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, 2131231242, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
+                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
                         } else
-                            sender.drawable = WalnutResourceFactory.getTintedDrawable(mContext, 2131231001, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0));
+                            sender.drawable = WalnutResourceFactory.getTintedDrawable(mContext, R.drawable.ic_sender_generic, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0));
                     } else {
                         // The account name fills senderName only when it is empty, so a name set
                         // earlier is kept.

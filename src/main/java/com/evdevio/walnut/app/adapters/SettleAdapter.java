@@ -133,15 +133,15 @@ public class SettleAdapter extends ArrayAdapter<Settle> {
         {
             if(holder.settle.amount > 0) {
                 holder.amount.setText(mNf.format(holder.settle.amount));
-                holder.settleIcon.setImageResource(2131231155);
+                holder.settleIcon.setImageResource(R.drawable.ic_expand_arrow_green);
             }
             else if(holder.settle.amount < 0) {
                 holder.amount.setText(mNf.format(Math.abs(holder.settle.amount)));
-                holder.settleIcon.setImageResource(2131231129);
+                holder.settleIcon.setImageResource(R.drawable.ic_txn_payment);
             }
             else {
                 holder.amount.setText("Settled");
-                holder.settleIcon.setImageResource(2131231187);
+                holder.settleIcon.setImageResource(R.drawable.ic_expand_arrow_grey);
             }
         }
 

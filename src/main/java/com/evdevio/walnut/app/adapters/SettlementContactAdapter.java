@@ -54,9 +54,9 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
         mContacts = contacts;
         mLayoutResId = resource;
         nf = WalnutApp.getInstance().getCurrencyNumberFormat();
-        mYouOweColor = ContextCompat.getColor(mContext, 2131100059);
-        mYouGetColor = ContextCompat.getColor(mContext, 2131100058);
-        mSettledColor = ContextCompat.getColor(mContext, 2131099656);
+        mYouOweColor = ContextCompat.getColor(mContext, R.color.turkish_red);
+        mYouGetColor = ContextCompat.getColor(mContext, R.color.dark_electric_blue);
+        mSettledColor = ContextCompat.getColor(mContext, R.color.category_books_color);
     }
 
     /**
@@ -124,7 +124,7 @@ public class SettlementContactAdapter extends ArrayAdapter<Contact> implements F
             // bind further down.
             if(holder.groups != null) {
                 holder.groupBalances = new ArrayList<>();
-                holder.groupAdapter = new FriendGroupAdapter(mContext, 2131427547, holder.groupBalances);
+                holder.groupAdapter = new FriendGroupAdapter(mContext, R.layout.friend_group_item, holder.groupBalances);
                 holder.groups.setOnItemClickListener(mGroupClickListener);
                 holder.groups.setAdapter(holder.groupAdapter);
             }

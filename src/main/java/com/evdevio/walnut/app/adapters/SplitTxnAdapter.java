@@ -173,35 +173,35 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mHeaderView.setClickable(true);
             return new ParallaxHeaderViewHolder(mHeaderView);
         } else if (viewType == 1 || viewType == 13 || viewType == 17) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427796, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_txn_other, parent, false));
         } else if (viewType == 2 || viewType == 12 || viewType == 14) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427805, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_txn_self, parent, false));
         } else if (viewType == 3 || viewType == 10) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427807, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_settle_other, parent, false));
         } else if (viewType == 4 || viewType == 11) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427808, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_settle_self, parent, false));
         } else if (viewType == 5) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427799, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_comment_other, parent, false));
         } else if (viewType == 9) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427806, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_info, parent, false));
         } else if (viewType == 6 || viewType == 15 || viewType == 16) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427800, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_comment_self, parent, false));
         } else if (viewType == 8) {
-            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(2131427801, parent, false));
+            return new SplitTxnHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_group_settled, parent, false));
         } else if (viewType == 0) {
-            return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427802, parent, false));
+            return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_date_header, parent, false));
         } else if (viewType == 18) {
-            return new GroupShareLinkHolder(LayoutInflater.from(parent.getContext()).inflate(2131427809, parent, false));
+            return new GroupShareLinkHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_share_link, parent, false));
         } else if (viewType == 19) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427803, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_direct_other, parent, false));
         } else if (viewType == 21) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427797, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_settle_type16, parent, false));
         } else if (viewType == 22) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427798, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_settle_type17, parent, false));
         } else if (viewType == 20) {
-            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(2131427804, parent, false));
+            return new SplitSettlementHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_direct_self, parent, false));
         }
-        return new UnknownViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427810, parent, false));
+        return new UnknownViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.split_row_unknown, parent, false));
     }
 
     /**
@@ -437,7 +437,7 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (holder.ownerImg != null) {
                         // Type 5 always keeps this filled drawable, because the owner-thumbnail
                         // step below skips type 5.
-                        holder.ownerImg.setImageDrawable(WalnutResourceFactory.getFilledDrawable(mContext, 2131231370, mContext.getResources().getColor(2131099824)));
+                        holder.ownerImg.setImageDrawable(WalnutResourceFactory.getFilledDrawable(mContext, R.drawable.ic_walnut_notification_white, mContext.getResources().getColor(R.color.Gray_500)));
                     }
                     if ((holder.progress != null) && (holder.retryImg != null)) {
                         holder.progress.getIndeterminateDrawable().setColorFilter(mColor, mMode);
@@ -507,7 +507,7 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         addedByColor = WalnutResourceFactory.getRandomColor(mContext, addedByKey.length());
                     }
-                    holder.addedBy.setText(mContext.getResources().getString(2131690555, addedByNameStr));
+                    holder.addedBy.setText(mContext.getResources().getString(R.string.added_by_name, addedByNameStr));
                     holder.addedBy.setTextColor(addedByColor);
                 }
             }
@@ -623,8 +623,8 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             switch (holder.splitTxn.getType()) {
                 case 3:
-                    holder.statusProgress.setBackgroundResource(2131230854);
-                    holder.statusProgress.setImageResource(2131231214);
+                    holder.statusProgress.setBackgroundResource(R.drawable.status_circle_success);
+                    holder.statusProgress.setImageResource(R.drawable.ic_split_status_done);
                     break;
                 case 6:
                     if(holder.splitTxn.mLinkedPaymentTxn != null) {
@@ -632,46 +632,46 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // status icon. Status 2 swaps the icon for the spinner, and codes not
                         // listed leave the previous icon in place.
                         if(holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 5) {
-                            holder.statusProgress.setBackgroundResource(2131230854);
-                            holder.statusProgress.setImageResource(2131231214);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_success);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_done);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 4
                                 || holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 11) {
-                            holder.statusProgress.setBackgroundResource(2131230855);
-                            holder.statusProgress.setImageResource(2131231344);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_pending);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_pending);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 7) {
-                            holder.statusProgress.setBackgroundResource(2131230855);
-                            holder.statusProgress.setImageResource(2131231174);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_pending);
+                            holder.statusProgress.setImageResource(R.drawable.ic_status_failed);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 1) {
-                            holder.statusProgress.setImageResource(2131231010);
-                            holder.statusProgress.setBackgroundResource(2131230856);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_failed);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                             holder.retryImg.setVisibility(View.VISIBLE);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 2) {
                             holder.statusProgress.setVisibility(View.GONE);
                             holder.progress.setVisibility(View.VISIBLE);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 6) {
-                            holder.statusProgress.setImageResource(2131231010);
-                            holder.statusProgress.setBackgroundResource(2131230856);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_failed);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                         }
                     } else {
                         // Without a linked payment, a settled row shows the icon without a
                         // spinner. An unsettled row where the current user is owner or receiver
                         // shows the same icon plus the spinner.
                         if(holder.splitTxn.isWPaySettled()) {
-                            holder.statusProgress.setBackgroundResource(2131230854);
-                            holder.statusProgress.setImageResource(2131231214);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_success);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_done);
                             holder.progress.setVisibility(View.GONE);
                             holder.retryImg.setVisibility(View.GONE);
                         } else if(holder.splitTxn.getOwner().equals(Otp.getSelf()) || (holder.splitTxn.getReceiver() != null && holder.splitTxn.getReceiver().equals(Otp.getSelf())&& !holder.splitTxn.isWPaySettled())) {
-                            holder.statusProgress.setBackgroundResource(2131230854);
-                            holder.statusProgress.setImageResource(2131231214);
+                            holder.statusProgress.setBackgroundResource(R.drawable.status_circle_success);
+                            holder.statusProgress.setImageResource(R.drawable.ic_split_status_done);
                             holder.progress.setVisibility(View.VISIBLE);
                             holder.retryImg.setVisibility(View.GONE);
                         }
                     }
                     break;
                 case 11:
-                    holder.statusProgress.setImageResource(2131231010);
-                    holder.statusProgress.setBackgroundResource(2131230856);
+                    holder.statusProgress.setImageResource(R.drawable.ic_split_status_failed);
+                    holder.statusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                     holder.retryImg.setVisibility(View.VISIBLE);
                     holder.progress.setVisibility(View.GONE);
                     break;
@@ -831,7 +831,7 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(mShareApps.get(0) != null) {
                     whatsAppShare.setTag(mShareApps.get(0));
                     if(mShareApps.get(0).activityInfo.packageName.equals("copyToClipboard")) {
-                        whatsAppShare.setImageDrawable(mContext.getResources().getDrawable(2131231030));
+                        whatsAppShare.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_content_copy));
                     } else {
                         whatsAppShare.setImageDrawable(mShareApps.get(0).activityInfo.applicationInfo.loadIcon(mContext.getPackageManager()));
                     }

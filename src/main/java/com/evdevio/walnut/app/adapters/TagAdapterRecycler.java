@@ -59,7 +59,7 @@ public class TagAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
                 view = LayoutInflater.from(mContext).inflate(layoutResId, parent, false);
                 return new TagHolder(view, clickListener);
             }
-            view = LayoutInflater.from(mContext).inflate(2131427642, parent, false);
+            view = LayoutInflater.from(mContext).inflate(R.layout.tag_row, parent, false);
             return new TagHolder(view, clickListener);
         }
         return new VoidHolder(null);
@@ -84,9 +84,9 @@ public class TagAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Counts above 1 use one label and counts of 0 or 1 use the other, followed by " : "
             // and the count.
             if(tag.getCount() > 1){
-                tagHolder.textCount.setText(mContext.getResources().getString(2131690537) + " : " + tag.getCount());
+                tagHolder.textCount.setText(mContext.getResources().getString(R.string.tag_count_transactions) + " : " + tag.getCount());
             }else{
-                tagHolder.textCount.setText(mContext.getResources().getString(2131690536) + " : " + tag.getCount());
+                tagHolder.textCount.setText(mContext.getResources().getString(R.string.tag_count_transaction) + " : " + tag.getCount());
             }
 
             int color = WalnutResourceFactory.getRandomColor(mContext, position);

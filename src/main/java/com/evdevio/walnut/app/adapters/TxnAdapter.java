@@ -69,7 +69,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
     private View.OnClickListener mAddCategoryClickListener;
 
     public TxnAdapter(Activity context, ArrayList<ShortSms> data, int[] accIds) {
-        this(context, data, 2131427637, accIds, null, null, null, 0);
+        this(context, data, R.layout.txn_list_row, accIds, null, null, null, 0);
     }
 
     public TxnAdapter(Activity context, int layoutResId, ArrayList<ShortSms> data, int[] accIds) {
@@ -115,7 +115,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
         cal.set(Calendar.MILLISECOND, 0);
         Date today = cal.getTime();
         todayMillis = today.getTime();
-        textColor = context.getResources().getColor(2131099968);
+        textColor = context.getResources().getColor(R.color.txn_row_text);
         paymentEnabled = UPIUtil.isUPIPaymentEnabled(context);
     }
 
@@ -203,8 +203,8 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
 
         // Not-an-expense rows and rows from non-expense accounts share one colour for both name
         // and amount.
-        int color = context.getResources().getColor((txn.isNotAnExpense() || !txn.isExpenseAccount() ) ? 2131099800 : 2131099830);
-        int amountColor = context.getResources().getColor((txn.isNotAnExpense() || !txn.isExpenseAccount() ) ? 2131099800 : 2131099993);
+        int color = context.getResources().getColor((txn.isNotAnExpense() || !txn.isExpenseAccount() ) ? R.color.not_an_expense_grey : R.color.txn_text_dark);
+        int amountColor = context.getResources().getColor((txn.isNotAnExpense() || !txn.isExpenseAccount() ) ? R.color.not_an_expense_grey : R.color.amount_expense);
         holder.posText.setTextColor(color);
         holder.amountText.setTextColor(amountColor);
 
@@ -268,7 +268,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
                     // entries.
                     split = categoriesTags.split(delim, 0);
                     for (String baseCategory : split) {
-                        if (!baseCategory.equals(context.getResources().getString(2131689730))) {
+                        if (!baseCategory.equals(context.getResources().getString(R.string.category_other))) {
                             holder.catImg.setImageDrawable(WalnutResourceFactory.getCategoryDrawableFilled(context, baseCategory));
                         }
                     }
@@ -412,7 +412,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = inflater.inflate(2131427622, parent, false);
+            convertView = inflater.inflate(R.layout.txn_list_header, parent, false);
             holder.textMonth = (TextView) convertView.findViewById(R.id.text_month);
             holder.textTotal = (TextView) convertView.findViewById(R.id.text_total);
             convertView.setTag(holder);
@@ -441,7 +441,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
             totalSpends = dbh.getTotalSpends(accIds, cal.getTime(), cal2.getTime());
         }else{
             if(categoryFilter != null) {
-                if (TextUtils.equals(categoryFilter, context.getString(2131689736))) {
+                if (TextUtils.equals(categoryFilter, context.getString(R.string.category_unspecified))) {
                     types = Transaction.getAllCardSwipeTypes();
                 } else {
                     types = Transaction.getAllSpendsTypes();
@@ -521,9 +521,9 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
             if( aTagsSplit != null && !aTagsSplit.trim().isEmpty()){
                 int padding;
                 int margin;
-                TextView textView = (TextView) LayoutInflater.from(context).inflate(2131427844, null);
-                margin = (int)context.getResources().getDimension(2131165382);
-                padding = (int)context.getResources().getDimension(2131165383);
+                TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.txn_tag_chip, null);
+                margin = (int)context.getResources().getDimension(R.dimen.tag_chip_margin);
+                padding = (int)context.getResources().getDimension(R.dimen.tag_chip_padding);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 lp.setMargins(0, 0, margin, 0);
                 textView.setPadding(0, padding, 0, padding);

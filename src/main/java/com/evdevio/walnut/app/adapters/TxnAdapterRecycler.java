@@ -92,10 +92,10 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
         // refreshed later.
         todayMillis = today.getTime().getTime();
 
-        primaryAppColor = context.getResources().getColor(2131099876);
-        notAnExpenseColor = context.getResources().getColor(2131099800);
-        expenseColor = context.getResources().getColor(2131099830);
-        amountExpenseColor = context.getResources().getColor(2131099993);
+        primaryAppColor = context.getResources().getColor(R.color.primary_app);
+        notAnExpenseColor = context.getResources().getColor(R.color.not_an_expense_grey);
+        expenseColor = context.getResources().getColor(R.color.txn_text_dark);
+        amountExpenseColor = context.getResources().getColor(R.color.amount_expense);
         // This is read only once, so a later change to UPI payment availability shows up only in a
         // new adapter.
         mPaymentEnabled = UPIUtil.isUPIPaymentEnabled(mActivity);
@@ -307,7 +307,7 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // the image, so the last such category shown wins. A split limit of 0
                         // drops trailing empty entries.
                         for (String aTxnCatArr : txnCatArr) {
-                            if (!aTxnCatArr.equals(context.getResources().getString(2131689730))) {
+                            if (!aTxnCatArr.equals(context.getResources().getString(R.string.category_other))) {
                                 tH.catImg.setImageDrawable(WalnutResourceFactory.getCategoryDrawableFilled(context, aTxnCatArr));
                             }
                         }
@@ -414,7 +414,7 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 0:
                 return new HeaderViewHolder(mHeaderView, txnItemListener);
             case 1:
-                View view = LayoutInflater.from(parent.getContext()).inflate(2131427638, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.txn_recycler_row, parent, false);
                 return new TxnHolder(view, txnItemListener, categoryClickListener);
             default:
                 return new FooterViewHolder(mFooterView, txnItemListener);
@@ -605,9 +605,9 @@ public class TxnAdapterRecycler extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // listener reads.
                 if (!(tag == null || tag.trim().isEmpty())) {
                     TextView tagTextView = (TextView) LayoutInflater.from(context)
-                            .inflate(2131427844, null);
-                    int margin = (int)context.getResources().getDimension(2131165382);
-                    int padding = (int)context.getResources().getDimension(2131165383);
+                            .inflate(R.layout.txn_tag_chip, null);
+                    int margin = (int)context.getResources().getDimension(R.dimen.tag_chip_margin);
+                    int padding = (int)context.getResources().getDimension(R.dimen.tag_chip_padding);
                     LinearLayout.LayoutParams tagTextViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     tagTextViewLayoutParams.setMargins(0, 0, margin, 0);
                     tagTextView.setPadding(0, padding, 0, padding);

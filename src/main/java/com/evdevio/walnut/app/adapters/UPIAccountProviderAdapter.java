@@ -59,7 +59,7 @@ public class UPIAccountProviderAdapter extends RecyclerView.Adapter<RecyclerView
         // View type 1 is a provider row and 2 is the header. Any other type gets an empty
         // placeholder view.
         if (viewType == 1) {
-            View view = mInflater.inflate(2131427648, parent, false);
+            View view = mInflater.inflate(R.layout.upi_account_provider_row, parent, false);
             return new BankHolder(view, mListener);
         } else if (viewType == 2) {
             return new HeaderViewHolder(mHeaderView);
@@ -82,16 +82,16 @@ public class UPIAccountProviderAdapter extends RecyclerView.Adapter<RecyclerView
             // Both branches set a background because rows are recycled and would otherwise keep
             // the previous provider's selection state.
             if (bank.isSelected) {
-                bankHolder.view.setBackgroundResource(2131231563);
+                bankHolder.view.setBackgroundResource(R.drawable.upi_provider_selected_bg);
             } else {
-                bankHolder.view.setBackgroundResource(2131231568);
+                bankHolder.view.setBackgroundResource(R.drawable.upi_row_bg);
             }
 
             // Without an icon resource, a puck is drawn with a colour chosen only from the name's
             // length, so names of equal length share a colour.
             if (bank.resId == null) {
                 int color = WalnutResourceFactory.getAccountColor(mContext, bank.getAccountProvider().length());
-                Drawable drawable = WalnutResourceFactory.getFilledDrawablePuck(mContext, 2131230989, color);
+                Drawable drawable = WalnutResourceFactory.getFilledDrawablePuck(mContext, R.drawable.account_puck_generic, color);
                 bankHolder.icon.setImageDrawable(drawable);
             } else {
                 bankHolder.icon.setImageResource(bank.resId);

@@ -62,7 +62,7 @@ public class UPIBankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Single view type: every row is a bank account.
-        return new UPIBankHolder(LayoutInflater.from(mContext).inflate(2131427647, parent, false));
+        return new UPIBankHolder(LayoutInflater.from(mContext).inflate(R.layout.upi_bank_row, parent, false));
     }
 
     @Override
@@ -86,12 +86,12 @@ public class UPIBankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The icon is looked up by provider name.
             Integer imgResId = UPIUtil.getUPIBankIconFromName(account.getAccountProvider());
             // The generic fallback icon is replaced by a coloured puck
-            if (imgResId == 2131230990)
+            if (imgResId == R.drawable.ic_no_image_icon)
                 imgResId = null;
 
             if (imgResId == null) {
                 int color = WalnutResourceFactory.getAccountColor(mContext, account.getAccountProvider().length());
-                Drawable drawable = WalnutResourceFactory.getFilledDrawablePuck(mContext, 2131230989, color);
+                Drawable drawable = WalnutResourceFactory.getFilledDrawablePuck(mContext, R.drawable.account_puck_generic, color);
                 bankHolder.bank.setImageDrawable(drawable);
             } else {
                 bankHolder.bank.setImageResource(imgResId);
@@ -110,11 +110,11 @@ public class UPIBankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The default account gets the selected indicator and a highlighted row. Both branches
             // set every background because rows are recycled.
             if (account.isDefaultAccount()) {
-                bankHolder.bankSelection.setBackgroundResource(2131230850);
-                bankHolder.itemView.setBackgroundResource(2131231562);
+                bankHolder.bankSelection.setBackgroundResource(R.drawable.radio_selected);
+                bankHolder.itemView.setBackgroundResource(R.drawable.upi_row_selected_bg);
             } else {
-                bankHolder.bankSelection.setBackgroundResource(2131230875);
-                bankHolder.itemView.setBackgroundResource(2131231568);
+                bankHolder.bankSelection.setBackgroundResource(R.drawable.radio_unselected);
+                bankHolder.itemView.setBackgroundResource(R.drawable.upi_row_bg);
             }
 
             bankHolder.accountType.setText("Type: " + account.getType());

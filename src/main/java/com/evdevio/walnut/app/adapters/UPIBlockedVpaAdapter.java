@@ -54,7 +54,7 @@ public class UPIBlockedVpaAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = mInflater.inflate(2131427650, parent, false);
+        View view = mInflater.inflate(R.layout.upi_blocked_vpa_row, parent, false);
         return new VPAHolder(view);
     }
 

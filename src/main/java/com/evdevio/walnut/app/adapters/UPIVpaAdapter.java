@@ -64,12 +64,12 @@ public class UPIVpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Status 2 is a blocked address, status 0 an active one
             if (vpaHolder.vpa.isSelected()) {
                 // A selected address shows the selected indicator whatever its status.
-                vpaHolder.selection.setBackgroundResource(2131230850);
+                vpaHolder.selection.setBackgroundResource(R.drawable.radio_selected);
             } else {
                 if (vpaHolder.vpa.getStatus() == 2) {
-                    vpaHolder.selection.setBackgroundResource(2131230878);
+                    vpaHolder.selection.setBackgroundResource(R.drawable.radio_blocked);
                 } else {
-                    vpaHolder.selection.setBackgroundResource(2131230875);
+                    vpaHolder.selection.setBackgroundResource(R.drawable.radio_unselected);
                 }
             }
 
@@ -83,13 +83,13 @@ public class UPIVpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Text colour, action icon and tint follow the status. Both handled statuses use the
             // same tint but different icons.
             if (vpaHolder.vpa.getStatus() == 2) {
-                vpaHolder.name.setTextColor(ContextCompat.getColor(mContext, 2131099799));
-                vpaHolder.action.setImageDrawable(mContext.getResources().getDrawable(2131230961));
-                vpaHolder.action.setColorFilter(ContextCompat.getColor(mContext, 2131099842), PorterDuff.Mode.SRC_IN);
+                vpaHolder.name.setTextColor(ContextCompat.getColor(mContext, R.color.disabled_grey));
+                vpaHolder.action.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_vpa_unblock));
+                vpaHolder.action.setColorFilter(ContextCompat.getColor(mContext, R.color.status_bar_dark), PorterDuff.Mode.SRC_IN);
             } else if (vpaHolder.vpa.getStatus() == 0) {
-                vpaHolder.name.setTextColor(ContextCompat.getColor(mContext, 2131099993));
-                vpaHolder.action.setImageDrawable(mContext.getResources().getDrawable(2131231036));
-                vpaHolder.action.setColorFilter(ContextCompat.getColor(mContext, 2131099842), PorterDuff.Mode.SRC_IN);
+                vpaHolder.name.setTextColor(ContextCompat.getColor(mContext, R.color.amount_expense));
+                vpaHolder.action.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_vpa_block));
+                vpaHolder.action.setColorFilter(ContextCompat.getColor(mContext, R.color.status_bar_dark), PorterDuff.Mode.SRC_IN);
             }
 
             // The primary address never shows the action button. Without an action listener the
@@ -116,7 +116,7 @@ public class UPIVpaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = mInflater.inflate(2131427651, parent, false);
+        View view = mInflater.inflate(R.layout.upi_vpa_row, parent, false);
         // Row clicks go to the listener passed to the adapter's constructor.
         return new VPAHolder(view, mListener);
     }

@@ -30,6 +30,7 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserAccounts;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserProfile;
 import com.crashlytics.android.Crashlytics;
 import com.evdevio.walnut.app.MainActivity;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.CategoryInfo;
 import com.evdevio.walnut.app.components.EmailExpensesApi;
@@ -112,7 +113,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         boolean isSettingsModified = sp.getBoolean("Pref-SettingsModified", false);
 
-        boolean isUserDataConfigBackup = sp.getBoolean(mContext.getResources().getString(2131690256), true);
+        boolean isUserDataConfigBackup = sp.getBoolean(mContext.getResources().getString(R.string.sync_photos), true);
 
         // The profile is sent only when data is pending or settings changed, so an idle sync makes
         // no profile call.
@@ -147,20 +148,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                  //Add profile attributes
                 long rulesVersion = sp.getInt("Pref-RulesVersion", -1);
                 boolean configNotification = sp.getBoolean("Pref-SMSNotifications", false);
-                boolean configWalnutNotification = sp.getBoolean(mContext.getString(2131690362), false);
-                boolean configOptOutAtmFeature = sp.getBoolean(mContext.getString(2131690318), false);
+                boolean configWalnutNotification = sp.getBoolean(mContext.getString(R.string.npl_enabled), false);
+                boolean configOptOutAtmFeature = sp.getBoolean(mContext.getString(R.string.preferences_atm_opt_out), false);
                 int accountsGoalSet = sp.getInt("Pref-Credit-Limit", 0);
                 // A stored value of 0 means unset, so zero doubles as the "not set" flag for goal
                 // and income.
                 boolean isGoalSet = (accountsGoalSet != 0);
                 int userIncomeSet = sp.getInt("Pref-User-Income", 0);
                 boolean isUserIncomeSet = (userIncomeSet != 0);
-                boolean dailySummary = sp.getBoolean(mContext.getString(2131690595), false);
-                boolean weeklySummary =  sp.getBoolean(mContext.getString(2131690609), true);
-                long weeklySummaryTime = sp.getLong(mContext.getString(2131690611), 11);
+                boolean dailySummary = sp.getBoolean(mContext.getString(R.string.pref_key_daily_summary), false);
+                boolean weeklySummary =  sp.getBoolean(mContext.getString(R.string.pref_key_weekly_summary), true);
+                long weeklySummaryTime = sp.getLong(mContext.getString(R.string.pref_key_weekly_summary_time), 11);
                 long newSummaryStateValue = sp.getLong("Pref-SummaryStatRemoteConfig", -1);
-                long summaryTime = sp.getLong(mContext.getString(2131690345), 22);
-                int billReminderDays = sp.getInt(mContext.getString(2131690262), 2);
+                long summaryTime = sp.getLong(mContext.getString(R.string.pref_key_daily_summary_time), 22);
+                int billReminderDays = sp.getInt(mContext.getString(R.string.pref_bill_reminder_days_key), 2);
                 long payMoneyTncAcceptedTime = sp.getLong("Pref-PaymentTnCAcceptedTimeStamp",
                         0);
                 String summaryUpdate = null;
@@ -197,7 +198,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                 }
                 String payMoneyReceiverName = sp.getString("Pref-Owner-Name", null);
-                int payUpiTransferLimit = sp.getInt(getContext().getString(2131690354), 10000);
+                int payUpiTransferLimit = sp.getInt(getContext().getString(R.string.upiNetbankingLimitPrefKey), 10000);
                 boolean isDefaultSMSApp = SmsUtil.isDefaultSmsApp(mContext);
 
 
@@ -263,16 +264,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
 
-        String backupPreference = sp.getString(mContext.getString(2131690251),
-                mContext.getString(2131690250));
+        String backupPreference = sp.getString(mContext.getString(R.string.pref_backup_photos_spec),
+                mContext.getString(R.string.pref_backup_photos_default_spec));
         boolean isBackupRequired = backupPending;
         // Under one preference value, pending photos alone do not make a backup required. Under
         // any other value they do.
-        if(!TextUtils.equals(backupPreference, mContext.getString(2131690252)))
+        if(!TextUtils.equals(backupPreference, mContext.getString(R.string.pref_backup_photos_disable)))
             isBackupRequired = (backupPending || mDBHelper.getTransactionPhotosForBackup().size()
                     > 0) ? true : false;
 
-        boolean forcePhotoBackup = sp.getBoolean(mContext.getString(2131690253), false);
+        boolean forcePhotoBackup = sp.getBoolean(mContext.getString(R.string.enable_photo_backup_key), false);
         Log.d(TAG, "backup required " + isBackupRequired + " forcePhotoBackup " +
                 forcePhotoBackup);
         // With the backup setting off, no data or photos are sent, though the profile above may
@@ -315,7 +316,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // The force flag skips both the preference and the network check.
                 if(forcePhotoBackup)
                     backupPhotos();
-                else if(TextUtils.equals(backupPreference, mContext.getString(2131690254))) {
+                else if(TextUtils.equals(backupPreference, mContext.getString(R.string.pref_backup_photos_only_wifi))) {
                     ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService
                             (Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -327,21 +328,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         Log.d(TAG, "Backing up photos on Wifi");
                         backupPhotos();
                     }
-                } else if (TextUtils.equals(backupPreference, mContext.getString(2131690249))) {
+                } else if (TextUtils.equals(backupPreference, mContext.getString(R.string.pref_backup_photos_always))) {
                     Log.d(TAG, "Backing up photos");
                     backupPhotos();
                 }
                 // The force flag is cleared whichever branch ran, even when the wifi check skipped
                 // the upload.
-                sp.edit().putBoolean(mContext.getString(2131690253), false)
+                sp.edit().putBoolean(mContext.getString(R.string.enable_photo_backup_key), false)
                         .apply();
 
             } else{
                 //no storage permission
-                sp.edit().putString(mContext.getResources().getString(2131690251), mContext.getResources().getString(2131690250)).apply();
+                sp.edit().putString(mContext.getResources().getString(R.string.pref_backup_photos_spec), mContext.getResources().getString(R.string.pref_backup_photos_default_spec)).apply();
                 // Without storage permission, the photo preference is reset to the same default
                 // used when it is read, and no photos are sent this sync.
-                sp.edit().putBoolean(mContext.getResources().getString(2131690244), true).apply();
+                sp.edit().putBoolean(mContext.getResources().getString(R.string.asked_user_photo_backup), true).apply();
             }
 
             ArrayList<WalnutMBackupObject> chunk = new ArrayList<>();
@@ -605,31 +606,31 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void exportReportRequest(){
-        boolean isExportViaBackup = sp.getBoolean(mContext.getString(2131690306),
+        boolean isExportViaBackup = sp.getBoolean(mContext.getString(R.string.backup_enabled),
                 false);
 
         if(isExportViaBackup){
             // The request flag is cleared before the report is generated, so a failed export is
             // not retried on the next sync.
-            sp.edit().putBoolean(mContext.getString(2131690306),
+            sp.edit().putBoolean(mContext.getString(R.string.backup_enabled),
                     false).apply();
             Log.d(TAG, "Export call via backup");
 
             Report report = new Report();
 
-            String accountUUID = sp.getString(mContext.getString(2131690304), "");
+            String accountUUID = sp.getString(mContext.getString(R.string.parent_account_uuid), "");
             report.setAccountUUID(accountUUID);
 
-            String txnUUIDs = sp.getString(mContext.getString(2131690307), "");
+            String txnUUIDs = sp.getString(mContext.getString(R.string.merged_account_uuids), "");
             report.setTxnUUIDsList(txnUUIDs);
 
-            String txnStartDate = sp.getString(mContext.getString(2131690309), "");
+            String txnStartDate = sp.getString(mContext.getString(R.string.backup_start_date), "");
             report.setStartDate(txnStartDate);
 
-            String txnEndDate = sp.getString(mContext.getString(2131690305), "");
+            String txnEndDate = sp.getString(mContext.getString(R.string.backup_end_date), "");
             report.setEndDate(txnEndDate);
 
-            String period = sp.getString(mContext.getString(2131690310), "");
+            String period = sp.getString(mContext.getString(R.string.backup_tag), "");
             report.setTag(period);
 
             EmailExpensesApi.generateReport(mContext, report, new EmailExpensesApi.OnCompleteListener() {
@@ -645,7 +646,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if(status == 0) {
                         WalnutApp.getInstance().sendAppStatsHit("ExportReport", "", 1L);
                         String accountName = sp.getString("Pref-AccountName", null);
-                        String message = mContext.getString(2131690416)
+                        String message = mContext.getString(R.string.export_report_expenses_detail_email_on_its_way)
                                 + " " + accountName + " shortly. Please check your spam folder";
                         Log.d(TAG, "Export report via backup success");
                         showExportNotification(message);
@@ -659,11 +660,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     //Clear Export data from shared prefs
-                    sp.edit().putString(mContext.getString(2131690309),"").apply();
-                    sp.edit().putString(mContext.getString(2131690305),"").apply();
-                    sp.edit().putString(mContext.getString(2131690310),"").apply();
-                    sp.edit().putString(mContext.getString(2131690304),"").apply();
-                    sp.edit().putString(mContext.getString(2131690307),"").apply();
+                    sp.edit().putString(mContext.getString(R.string.backup_start_date),"").apply();
+                    sp.edit().putString(mContext.getString(R.string.backup_end_date),"").apply();
+                    sp.edit().putString(mContext.getString(R.string.backup_tag),"").apply();
+                    sp.edit().putString(mContext.getString(R.string.parent_account_uuid),"").apply();
+                    sp.edit().putString(mContext.getString(R.string.merged_account_uuids),"").apply();
                 }
             });
         }
@@ -682,8 +683,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(mContext,
                 "1008")
-                .setSmallIcon(2131231370)
-                .setColor(ContextCompat.getColor(mContext, 2131099701))
+                .setSmallIcon(R.drawable.ic_walnut_notification_white)
+                .setColor(ContextCompat.getColor(mContext, R.color.color_walnut_app_theme))
                 .setContentTitle("Walnut Report")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)

@@ -44,57 +44,57 @@ public class CategoryInfo {
 
     // Pie chart colour for each entry of WalnutResourceFactory.accented_colors
     private static int[] cat_pie_colors = new int[] {
-            2131099768,
-            2131099754,
-            2131099760,
-            2131099765,
-            2131099755,
-            2131099758,
-            2131099761,
-            2131099772,
-            2131099767,
-            2131099770,
-            2131099769,
-            2131099762,
-            2131099756,
-            2131099763,
-            2131099759,
-            2131099771,
-            2131099757,
-            2131099764,
-            2131099766};
+            R.color.cat_pie_color_0,
+            R.color.cat_pie_color_1,
+            R.color.cat_pie_color_2,
+            R.color.cat_pie_color_3,
+            R.color.cat_pie_color_4,
+            R.color.cat_pie_color_5,
+            R.color.cat_pie_color_6,
+            R.color.cat_pie_color_7,
+            R.color.cat_pie_color_8,
+            R.color.cat_pie_color_9,
+            R.color.cat_pie_color_10,
+            R.color.cat_pie_color_11,
+            R.color.cat_pie_color_12,
+            R.color.cat_pie_color_13,
+            R.color.cat_pie_color_14,
+            R.color.cat_pie_color_15,
+            R.color.cat_pie_color_16,
+            R.color.cat_pie_color_17,
+            R.color.cat_pie_color_18};
 
     // Indexed by getCategoryIndex()
     private static int[] colors = new int[] {
-            2131099662,
-            2131099648,
-            2131099654,
-            2131099659,
-            2131099649,
-            2131099652,
-            2131099655,
-            2131099666,
-            2131099661,
-            2131099664,
-            2131099663,
-            2131099656,
-            2131099650};
+            R.color.category_bills_color,
+            R.color.category_transport_color,
+            R.color.category_utility_color,
+            R.color.category_mobile_color,
+            R.color.category_food_color,
+            R.color.category_travel_color,
+            R.color.category_entertainment_color,
+            R.color.category_withdraw_color,
+            R.color.category_others_color,
+            R.color.category_color_other,
+            R.color.category_shopping_color,
+            R.color.category_books_color,
+            R.color.category_other_color};
 
     // Indexed by getCategoryIndex()
     public static int[] drawables_white = new int[] {
-            2131231307,
-            2131231308,
-            2131231395,
-            2131231310,
-            2131231297,
-            2131231349,
-            2131231288,
-            2131231313,
-            2131231339,
-            2131231400,
-            2131231393,
-            2131231296,
-            2131231318};
+            R.drawable.ic_category_bills_white,
+            R.drawable.ic_category_transport_white,
+            R.drawable.ic_category_utility_white,
+            R.drawable.ic_category_mobile_white,
+            R.drawable.ic_category_food_white,
+            R.drawable.ic_category_travel_white,
+            R.drawable.ic_theaters_white,
+            R.drawable.ic_category_withdraw_white,
+            R.drawable.ic_category_others_white,
+            R.drawable.ic_category_default_white,
+            R.drawable.ic_category_shopping_white,
+            R.drawable.ic_category_books_white,
+            R.drawable.ic_category_other_white};
 
     public CategoryInfo(String category, String catName, int color, int type) {
         this.color = color;
@@ -254,7 +254,7 @@ public class CategoryInfo {
             ci = 6;
         else if(TextUtils.equals(category,res.getString(R.string.category_withdraw)))
             ci = 7;
-        else if(TextUtils.equals(category,res.getString(2131689732)))
+        else if(TextUtils.equals(category,res.getString(R.string.category_others)))
             ci = 8;
 
         else if(TextUtils.equals(category,res.getString(R.string.category_shopping)))

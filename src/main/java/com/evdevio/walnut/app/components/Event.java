@@ -234,7 +234,7 @@ public class Event extends ShortSms {
 
         DecimalFormat format = (DecimalFormat)NumberFormat.getCurrencyInstance();
         DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
-        symbols.setCurrencySymbol(context.getString(2131689806));
+        symbols.setCurrencySymbol(context.getString(R.string.inr_symbol));
         format.setDecimalFormatSymbols(symbols);
 
         String discContent;
@@ -310,7 +310,7 @@ public class Event extends ShortSms {
                 title + " " + contentText,id, body, "1017");
 
         sNoti.setLargeIcon(WalnutResourceFactory.drawableToBitmap(context,
-                WalnutResourceFactory.getFilledDrawable(context, 2131231371,
+                WalnutResourceFactory.getFilledDrawable(context, R.drawable.ic_event_white,
                         WalnutResourceFactory.getAccountColor(context, childInfo))));
 
         return sNoti;
@@ -323,21 +323,21 @@ public class Event extends ShortSms {
         int eventResourceId = 0;
         switch(eventType){
             case 3:
-                eventResourceId = 2131230967;
+                eventResourceId = R.drawable.ic_flight_white;
                 break;
 
             case 1:
-                eventResourceId = 2131231359;
+                eventResourceId = R.drawable.ic_movie_white;
                 break;
 
             case 2:
-                eventResourceId =  2131231368;
+                eventResourceId =  R.drawable.ic_taxi_white;
                 break;
             case 5:
-                eventResourceId =  2131231217;
+                eventResourceId =  R.drawable.ic_train;
                 break;
             default:
-                eventResourceId =  2131231370;
+                eventResourceId =  R.drawable.ic_walnut_notification_white;
                 break;
         }
         return eventResourceId;
@@ -404,24 +404,24 @@ public class Event extends ShortSms {
 
         Event event = (Event)shortSms;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View eventDialogLayout = inflater.inflate(2131427520, null);
+        View eventDialogLayout = inflater.inflate(R.layout.dialog_event_details, null);
 
         ImageView vEventIcon = (ImageView) eventDialogLayout.findViewById(R.id.icon_event);
         // Types 4 and 9 keep the icon set in the layout.
         switch (event.getEventType()) {
             case 1:
-                vEventIcon.setImageResource(2131231109);
+                vEventIcon.setImageResource(R.drawable.ic_event_booking);
                 break;
             case 2:
-                vEventIcon.setImageResource(2131231211);
+                vEventIcon.setImageResource(R.drawable.ic_event_ticket);
                 break;
             case 3:
-                vEventIcon.setImageResource(2131230967);
+                vEventIcon.setImageResource(R.drawable.ic_flight_white);
                 break;
             case 5:
-                vEventIcon.setImageResource(2131231217);
+                vEventIcon.setImageResource(R.drawable.ic_train);
                 break;
         }
 

@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.evdevio.walnut.app.R;
 /**
  * A split group as kept on the device: owner, members identified by phone number, flag bits and
  * cached totals. Only memberBalances is skipped by Java serialization.
@@ -675,14 +676,14 @@ public class Group implements Serializable {
                 contact = new Contact(Otp.getSelf().number);
                 contact.setDisplayName(name);
                 contact.setThumbnail(WalnutResourceFactory.getFilledDrawable(context,
-                            2131231078,
+                            R.drawable.ic_group_thumb,
                             WalnutResourceFactory.getGroupColor(context,this)));
             }
         } else {
             contact = new Contact(getFormattedMemberNamesWithoutSelf(context,-1));
             contact.setDisplayName(name);
             contact.setThumbnail(WalnutResourceFactory.getFilledDrawable(context,
-                    2131231078,
+                    R.drawable.ic_group_thumb,
                     WalnutResourceFactory.getGroupColor(context,this)));
         }
 
@@ -707,7 +708,7 @@ public class Group implements Serializable {
         cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cornerRadius, context.getResources().getDisplayMetrics());
 
         if (name == null) {
-            thumbnail = WalnutResourceFactory.getFilledDrawable(context, 2131231243, WalnutResourceFactory.getRandomColor(context, userHandle.length()));
+            thumbnail = WalnutResourceFactory.getFilledDrawable(context, R.drawable.ic_person_white_24dp, WalnutResourceFactory.getRandomColor(context, userHandle.length()));
         } else {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(userHandle));
             // The null-name branch above runs no query, so it does not need this check.

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.evdevio.walnut.app.R;
 public class LocalMerchant {
     private static final String TAG = LocalMerchant.class.getSimpleName();
 
@@ -318,8 +319,8 @@ public class LocalMerchant {
         // block's label. Matching is exact list membership, and mm.categories must not be null.
         for(String s : res.getStringArray(2130903053)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689709));
-                temp.add(res.getString(2131689709));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_food));
+                temp.add(res.getString(R.string.category_food));
                 mm.categories = temp;
                 k++;
                 break;
@@ -328,8 +329,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903055)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689711));
-                temp.add(res.getString(2131689711));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_groceries));
+                temp.add(res.getString(R.string.category_groceries));
                 mm.categories = temp;
                 k++;
                 break;
@@ -338,8 +339,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903072)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689733));
-                temp.add(res.getString(2131689733));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_shopping));
+                temp.add(res.getString(R.string.category_shopping));
                 mm.categories = temp;
                 k++;
                 break;
@@ -348,8 +349,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903051)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689708));
-                temp.add(res.getString(2131689708));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_entertainment));
+                temp.add(res.getString(R.string.category_entertainment));
                 mm.categories = temp;
                 k++;
                 break;
@@ -358,8 +359,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903076)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689735));
-                temp.add(res.getString(2131689735));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_travel));
+                temp.add(res.getString(R.string.category_travel));
                 mm.categories = temp;
                 k++;
                 break;
@@ -368,8 +369,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903054)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689710));
-                temp.add(res.getString(2131689710));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_fuel));
+                temp.add(res.getString(R.string.category_fuel));
                 mm.categories = temp;
                 k++;
                 break;
@@ -378,8 +379,8 @@ public class LocalMerchant {
         if(k != 0) return;
         for(String s : res.getStringArray(2130903056)){
             if(mm.categories.contains(s)){
-                Log.d(TAG,"Category matched : "+res.getString(2131689712));
-                temp.add(res.getString(2131689712));
+                Log.d(TAG,"Category matched : "+res.getString(R.string.category_medical));
+                temp.add(res.getString(R.string.category_medical));
                 mm.categories = temp;
                 k++;
                 break;
@@ -388,7 +389,7 @@ public class LocalMerchant {
         if(k != 0) return;
 
         // Reached only when no array matched.
-        temp.add(res.getString(2131689732));
+        temp.add(res.getString(R.string.category_others));
         mm.categories = temp;
     }
 }

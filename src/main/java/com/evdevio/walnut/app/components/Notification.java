@@ -25,6 +25,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.crashlytics.android.Crashlytics;
 import com.evdevio.walnut.app.NotificationsActivity;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WebViewActivity;
 
 import java.util.Calendar;
@@ -662,13 +663,13 @@ public class Notification {
         // Auto-cancel removes the notification from the shade once the user taps it.
         android.support.v4.app.NotificationCompat.Builder builder =
                 new android.support.v4.app.NotificationCompat.Builder(context, "1008")
-                        .setSmallIcon(2131231370)
+                        .setSmallIcon(R.drawable.ic_walnut_notification_white)
                         .setContentTitle(getNotificationTitle())
                         .setContentText(getShortDescription())
                         .setTicker(getLongDescription())
                         .setAutoCancel(true)
                         .setDefaults(notificationDefaults)
-                        .setColor(context.getResources().getColor(2131099701));
+                        .setColor(context.getResources().getColor(R.color.color_walnut_app_theme));
 
         Intent notificationIntent = null;
 

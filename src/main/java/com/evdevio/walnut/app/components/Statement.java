@@ -356,7 +356,7 @@ public class Statement extends ShortSms {
                 d = WalnutResourceFactory.getFilledDrawableWithRing(ctx, R.drawable.ic_transaction_mobile_bill_white, color);
                 break;
             case 5:
-                d = WalnutResourceFactory.getFilledDrawableWithRing(ctx, 2131231133, color);
+                d = WalnutResourceFactory.getFilledDrawableWithRing(ctx, R.drawable.ic_transaction_kirana_white, color);
                 break;
             case 6:
                 d = WalnutResourceFactory.getFilledDrawableWithRing(ctx, R.drawable.ic_transaction_percent_white, color);

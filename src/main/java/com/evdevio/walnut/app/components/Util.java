@@ -527,50 +527,50 @@ public class Util {
      * same position.
      */
     private static final int[] BANKS_ICON = {
-        2131231264, 2131231264, 2131231264, 2131231280, 2131231280,
-        2131231266, 2131231266, 2131231258, 2131231259, 2131231272,
-        2131231272, 2131231267, 2131231276, 2131231201, 2131230998,
-        2131231008, 2131230999, 2131231219, 2131231269, 2131231265,
-        2131230951, 2131230952, 2131231257, 2131231262, 2131230947,
-        2131231261, 2131231267, 2131231268, 2131231274, 2131231278,
-        2131231284, 2131230950, 2131231260, 2131231279, 2131231263,
-        2131231270, 2131231271, 2131231273, 2131231281, 2131231285,
-        2131230946, 2131230953, 2131230954, 2131230948, 2131230955,
-        2131230949, 2131231282, 2131231277, 2131231280, 2131231280,
-        2131231280, 2131231280, 2131231280, 2131230956, 2131231317,
-        2131231343, 2131231275, 2131231283
+        R.drawable.ic_hdfc, R.drawable.ic_hdfc, R.drawable.ic_hdfc, R.drawable.ic_sbi, R.drawable.ic_sbi,
+        R.drawable.ic_icici, R.drawable.ic_icici, R.drawable.ic_axis, R.drawable.ic_citibank, R.drawable.ic_kotak,
+        R.drawable.ic_kotak, R.drawable.ic_idbi, R.drawable.ic_pnb, R.drawable.ic_standard_chartered, R.drawable.ic_bank_of_baroda,
+        R.drawable.ic_canara, R.drawable.ic_bank_of_india, R.drawable.ic_union_bank, R.drawable.ic_iob, R.drawable.ic_hsbc,
+        R.drawable.ic_paytm, R.drawable.ic_payzapp, R.drawable.ic_allahabad_bank, R.drawable.ic_deutsche_bank, R.drawable.ic_amex,
+        R.drawable.ic_dena_bank, R.drawable.ic_idbi, R.drawable.ic_indusind, R.drawable.ic_obc, R.drawable.ic_rblbank,
+        R.drawable.ic_uco, R.drawable.ic_mobikwik, R.drawable.ic_dbs, R.drawable.ic_saraswat_bank, R.drawable.ic_dhanlaxmi_bank,
+        R.drawable.ic_karnataka_bank, R.drawable.ic_karur_vysya, R.drawable.ic_lakshmi_vilas, R.drawable.ic_south_indian_bank, R.drawable.ic_united_bank,
+        R.drawable.ic_airtel_dth, R.drawable.ic_jiomoney, R.drawable.ic_sun_dth, R.drawable.ic_dish_tv, R.drawable.ic_tata_sky,
+        R.drawable.ic_freecharge, R.drawable.ic_syndicate, R.drawable.ic_psb, R.drawable.ic_sbi, R.drawable.ic_sbi,
+        R.drawable.ic_sbi, R.drawable.ic_sbi, R.drawable.ic_sbi, R.drawable.ic_videocon_d2h, R.drawable.ic_india_post,
+        R.drawable.ic_phonepe, R.drawable.ic_pmc, R.drawable.ic_tjsb
     };
 
     /**
      * -1 in either colour array means the entry has no colour. Lookups return that -1 as is.
      */
     private static final int[] BANKS_TOP_COLOR = {
-        2131099838, 2131099838, 2131099838, 2131099982, 2131099982,
-        2131099845, 2131099845, 2131099704, 2131099776, 2131099867,
-        2131099867, 2131099848, 2131099966, 2131099996, 2131099723,
-        2131099740, 2131099725, 2131100022, 2131099865, -1,
+        R.color.bank_hdfc_top, R.color.bank_hdfc_top, R.color.bank_hdfc_top, R.color.bank_sbi_top, R.color.bank_sbi_top,
+        R.color.bank_icici_top, R.color.bank_icici_top, R.color.bank_axis_top, R.color.bank_citibank_top, R.color.bank_kotak_top,
+        R.color.bank_kotak_top, R.color.bank_idbi_top, R.color.bank_pnb_top, R.color.bank_stanc_top, R.color.bank_bob_top,
+        R.color.bank_canara_top, R.color.bank_boi_top, R.color.bank_union_bank_top, R.color.bank_iob_top, -1,
         -1, -1, -1, -1, -1,
-        -1, 2131099848, 2131099853, -1, -1,
+        -1, R.color.bank_idbi_top, R.color.bank_indusind_top, -1, -1,
         -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1,
-        2131099694, -1, -1, -1, 2131100010,
-        -1, 2131100008, -1, 2131099982, 2131099982,
-        2131099982, 2131099982, 2131099982, 2131099797, -1,
+        R.color.bank_airtel_dth_top, -1, -1, -1, R.color.bank_tata_sky_top,
+        -1, R.color.bank_syndicate_top, -1, R.color.bank_sbi_top, R.color.bank_sbi_top,
+        R.color.bank_sbi_top, R.color.bank_sbi_top, R.color.bank_sbi_top, R.color.bank_videocon_d2h_top, -1,
         -1, -1, -1
     };
 
     private static final int[] BANKS_BOTTOM_COLOR = {
-        2131099837, 2131099837, 2131099837, 2131099981, 2131099981,
-        2131099844, 2131099844, 2131099703, 2131099775, 2131099866,
-        2131099866, 2131099847, 2131099965, 2131099995, 2131099722,
-        2131099739, 2131099724, 2131100021, 2131099864, -1,
+        R.color.bank_hdfc_bottom, R.color.bank_hdfc_bottom, R.color.bank_hdfc_bottom, R.color.bank_sbi_bottom, R.color.bank_sbi_bottom,
+        R.color.bank_icici_bottom, R.color.bank_icici_bottom, R.color.bank_axis_bottom, R.color.bank_citibank_bottom, R.color.bank_kotak_bottom,
+        R.color.bank_kotak_bottom, R.color.bank_idbi_bottom, R.color.bank_pnb_bottom, R.color.bank_stanc_bottom, R.color.bank_bob_bottom,
+        R.color.bank_canara_bottom, R.color.bank_boi_bottom, R.color.bank_union_bank_bottom, R.color.bank_iob_bottom, -1,
         -1, -1, -1, -1, -1,
-        -1, 2131099847, 2131099852, -1, -1,
+        -1, R.color.bank_idbi_bottom, R.color.bank_indusind_bottom, -1, -1,
         -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1,
-        2131099693, -1, -1, -1, 2131100009,
-        -1, 2131100007, -1, 2131099981, 2131099981,
-        2131099981, 2131099981, 2131099981, 2131099796, -1,
+        R.color.bank_airtel_dth_bottom, -1, -1, -1, R.color.bank_tata_sky_bottom,
+        -1, R.color.bank_syndicate_bottom, -1, R.color.bank_sbi_bottom, R.color.bank_sbi_bottom,
+        R.color.bank_sbi_bottom, R.color.bank_sbi_bottom, R.color.bank_sbi_bottom, R.color.bank_videocon_d2h_bottom, -1,
         -1, -1, -1
     };
 
@@ -974,7 +974,7 @@ public class Util {
             createIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                     cxt.getResources().getString(R.string.app_name));
             Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource
-                    .fromContext(cxt, 2131558400);
+                    .fromContext(cxt, R.mipmap.ic_launcher);
             createIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                     iconResource);
             createIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, localIntent);
@@ -988,7 +988,7 @@ public class Util {
                             new ShortcutInfo.Builder(cxt, "WalnutCleanSMS")
                                     .setShortLabel(cxt.getResources().getString(R.string.app_name))
                                     .setLongLabel(cxt.getResources().getString(R.string.app_name))
-                                    .setIcon(Icon.createWithResource(cxt, 2131558400))
+                                    .setIcon(Icon.createWithResource(cxt, R.mipmap.ic_launcher))
                                     .setIntent(localIntent)
                                     .build();
                     Intent pinnedShortcutCallbackIntent =

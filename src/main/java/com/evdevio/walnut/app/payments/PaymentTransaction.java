@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMPaymentTransactionGroup;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUPIPaymentTransaction;
 import com.evdevio.walnut.app.MainActivity;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.UPIPaymentDetailsActivity;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.Contact;
@@ -1742,8 +1743,8 @@ public class PaymentTransaction {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1014");
 
-        mBuilder.setSmallIcon(2131231369)
-                .setColor(ContextCompat.getColor(context, 2131099701))
+        mBuilder.setSmallIcon(R.drawable.ic_payment_notification)
+                .setColor(ContextCompat.getColor(context, R.color.color_walnut_app_theme))
                 .setContentTitle("Walnut")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(supportMessage))
                 .setContentText(supportMessage)

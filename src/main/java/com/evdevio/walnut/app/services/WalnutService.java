@@ -733,25 +733,25 @@ public class WalnutService extends Service {
                     // The threshold falls back to 10000 when the preference is unset. With that
                     // default, type 4 or 18 at 9999.5 counts as an expense, and at 10000 it does
                     // not.
-                    int midThresh = sp.getInt(getString(2131690354), 10000);
+                    int midThresh = sp.getInt(getString(R.string.upiNetbankingLimitPrefKey), 10000);
                     if ((t1.getTxnType() == 4 ||
                             t1.getTxnType() == 18) && t1.getAmount() < midThresh) {
                         t1.setIsExpense();
                         if (t1.getTxnType() == 4) {
-                            t1.setTxnCategories(getString(2131689706));
+                            t1.setTxnCategories(getString(R.string.category_bills));
                         }
                     } else if ((t1.getTxnType() == 4
                             || t1.getTxnType() == 18) && t1.getAmount() >= midThresh) {
                         t1.setIsNotAnExpense();
-                        t1.setTxnCategories(getString(2131689734));
+                        t1.setTxnCategories(getString(R.string.transfer_category));
                     } else if (t1.getTxnType() == 5) {
                         t1.setIsExpense();
-                    } else if (Transaction.isNotExpenseTxnTypes(t1.getTxnType()) && categories.equals(getString(2131689736))) {
+                    } else if (Transaction.isNotExpenseTxnTypes(t1.getTxnType()) && categories.equals(getString(R.string.category_unspecified))) {
                         t1.setIsNotAnExpense();
                     }
                 }
-                if(Transaction.isBillTxnTypes(t1.getTxnType()) && categories.equals(getString(2131689736))){
-                    t1.setTxnCategories(getString(2131689706));
+                if(Transaction.isBillTxnTypes(t1.getTxnType()) && categories.equals(getString(R.string.category_unspecified))){
+                    t1.setTxnCategories(getString(R.string.category_bills));
                 }
             }
 
@@ -868,7 +868,7 @@ public class WalnutService extends Service {
                     Transaction transaction = dbhelper.createTransactionForEvent(event, this);
                     // Notifications are on when the app is the default SMS app, or when the
                     // preference allows them (default true).
-                    walnutNotificationsEnabled = (SmsUtil.isDefaultSmsApp(this) || sp.getBoolean(getString(2131690362), true));
+                    walnutNotificationsEnabled = (SmsUtil.isDefaultSmsApp(this) || sp.getBoolean(getString(R.string.npl_enabled), true));
                     if (walnutNotificationsEnabled && isFreshSms)
                         showTransactionNotification(transaction, null);
                 }
@@ -2835,7 +2835,7 @@ public class WalnutService extends Service {
         Notification notification = new NotificationCompat.Builder(context, "1008")
                 .setContentTitle("Filtering Spam & Fraud SMS")
                 .setContentText("Click to see progress")
-                .setSmallIcon(2131231370)
+                .setSmallIcon(R.drawable.ic_walnut_notification_white)
                 .setAutoCancel(false)
                 .setContentIntent(pendingIntent)
                 .build();
@@ -3169,7 +3169,7 @@ public class WalnutService extends Service {
                                     .setContentTitle("New data available")
                                     .setTicker("New data available")
                                     .setContentText("Click to view")
-                                    .setSmallIcon(2131231370)
+                                    .setSmallIcon(R.drawable.ic_walnut_notification_white)
                                     .setAutoCancel(true)
                                     .setContentIntent(pi);
 
@@ -3202,7 +3202,7 @@ public class WalnutService extends Service {
                                     .setContentTitle("All done")
                                     .setTicker("All done")
                                     .setContentText("Click here")
-                                    .setSmallIcon(2131231370)
+                                    .setSmallIcon(R.drawable.ic_walnut_notification_white)
                                     .setAutoCancel(true)
                                     .setContentIntent(pi);
 
@@ -5161,8 +5161,8 @@ public class WalnutService extends Service {
          * Tapping it opens the inbox tab with the "ActionCleanSms" action.
          */
         private void showSpamAlertNotification(String spamCount) {
-            String notification = getString(2131690528, spamCount);
-            RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), 2131427574);
+            String notification = getString(R.string.notification_spam_alert_text, spamCount);
+            RemoteViews remoteView1 = new RemoteViews(context.getPackageName(), R.layout.notification_wet_shape);
             remoteView1.setTextViewText(R.id.tv_notification_wet_shape_amount, notification);
 
             Intent intent = new Intent(context, MainActivity.class);
@@ -5173,7 +5173,7 @@ public class WalnutService extends Service {
 
             NotificationCompat.Builder mBuilder1 = new NotificationCompat.Builder(context, "1008")
                     .setCustomContentView(remoteView1)
-                    .setSmallIcon(2131231366)
+                    .setSmallIcon(R.drawable.ic_stat_notification)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentIntent(pendingIntent1);
@@ -6235,7 +6235,7 @@ public class WalnutService extends Service {
                 NotificationCompat.Builder noti = new NotificationCompat.Builder(context, "1008")
                         .setContentTitle(notificationTitle)
                         .setContentText(notificationText)
-                        .setSmallIcon(2131231370)
+                        .setSmallIcon(R.drawable.ic_walnut_notification_white)
                         .setAutoCancel(true);
                 Intent showWalnutPermissionsIntent = WalnutApp.getFirewallManagerIntent(context);
                 // The preference is cleared before the intent is checked. The notification is
@@ -6248,7 +6248,7 @@ public class WalnutService extends Service {
                             .addNextIntentWithParentStack(showWalnutPermissionsIntent)
                             .getPendingIntent(5014, PendingIntent.FLAG_CANCEL_CURRENT);
                     noti.setContentIntent(pendingIntent);
-                    noti.addAction(2131230960, "ALLOW", pendingIntent);
+                    noti.addAction(R.drawable.ic_done_white_24dp, "ALLOW", pendingIntent);
                     NotificationManager mNotificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(54327, noti.build());

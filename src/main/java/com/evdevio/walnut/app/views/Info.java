@@ -67,7 +67,7 @@ public class Info extends FrameLayout
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Info, defStyleAttr, 0);
 		try
 		{
-			mIconResId = a.getResourceId(2, 2131231087);
+			mIconResId = a.getResourceId(2, R.drawable.ic_info_default);
 			// Color.WHITE equals -1, so both an unset color and an explicit white take the plain
 			// setImageResource branch below.
 			mIconBgColor = a.getColor(3, Color.WHITE);
@@ -92,7 +92,7 @@ public class Info extends FrameLayout
 	{
 		// The layout is inflated without a parent, so the root's XML layout params are dropped.
 		// addView below gives it FrameLayout's default MATCH_PARENT params.
-		mView = LayoutInflater.from(context).inflate(2131427566, null);
+		mView = LayoutInflater.from(context).inflate(R.layout.info_view, null);
 
 		mTitle = (TextView) mView.findViewById(R.id.info_title);
 		mMessage = (TextView) mView.findViewById(R.id.info_message);

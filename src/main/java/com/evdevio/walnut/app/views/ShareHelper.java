@@ -178,7 +178,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener
         if (plainTextActivities.size() > 0)
         {
             mAdapter = new ShareIntentAdapter();
-            View view = mInflater.inflate(2131427522, null);
+            View view = mInflater.inflate(R.layout.share_dialog_grid, null);
             mScrollView = (ScrollView) view.findViewById(R.id.scroll_view);
             mGrid = (GridView) view.findViewById(R.id.grid);
             mGrid.setAdapter(mAdapter);
@@ -187,7 +187,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener
             // Columns are min(count, 3): 2 entries give 2 columns, 7 give 3.
             mGrid.setNumColumns(Math.min(plainTextActivities.size(), mMaxColumns));
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 2131755351);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.ShareDialogTheme);
 
             builder.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
@@ -306,7 +306,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener
         // the callback or an intent; the dialog stays open.
         if (activity.packageName.equals("copyToClipboard"))
         {
-            Util.copyTextToClipboard(mContext, getUpdatedString(textBody), mContext.getResources().getString(2131690638));
+            Util.copyTextToClipboard(mContext, getUpdatedString(textBody), mContext.getResources().getString(R.string.text_copied));
             return;
         }
         if(itemSelectedListener != null)
@@ -399,7 +399,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener
         resInfo.activityInfo = new ActivityInfo();
         resInfo.activityInfo.packageName = "copyToClipboard";
         resInfo.activityInfo.applicationInfo = new ApplicationInfo();
-        resInfo.activityInfo.applicationInfo.icon = 2131231030;
+        resInfo.activityInfo.applicationInfo.icon = R.drawable.ic_content_copy;
         fList.add(resInfo);
 
         if(resInfolist.size() > 0)
@@ -472,7 +472,7 @@ public class ShareHelper implements AdapterView.OnItemClickListener
             // Reuses convertView and inflates only when none is given.
             if (convertView == null)
             {
-                convertView = mInflater.inflate(2131427523, parent, false);
+                convertView = mInflater.inflate(R.layout.share_grid_item, parent, false);
             }
             bindView(convertView, plainTextActivities.get(position));
             return convertView;
@@ -486,13 +486,13 @@ public class ShareHelper implements AdapterView.OnItemClickListener
             // The clipboard entry has no installed package behind it, so its label and icon come
             // from this app's resources.
             if (item.activityInfo.packageName.equals("copyToClipboard"))
-                labelView.setText(mContext.getResources().getString(2131689529));
+                labelView.setText(mContext.getResources().getString(R.string.copy_to_clipboard));
             else
                 labelView.setText(item.loadLabel(packageManager));
 
 
             if (item.activityInfo.packageName.equals("copyToClipboard"))
-                iconView.setImageDrawable(mContext.getResources().getDrawable(2131231030));
+                iconView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_content_copy));
             else
                 iconView.setImageDrawable(item.loadIcon(packageManager));
         }

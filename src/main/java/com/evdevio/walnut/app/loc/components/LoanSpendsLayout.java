@@ -662,11 +662,11 @@ public class LoanSpendsLayout {
             if (LOCUtil.isDrawDownAllowed(mActivity)) {
                 mBankIV.setAlpha(1f);
                 mSlider.setVisibility(View.VISIBLE);
-                mAmount.setTextColor(ContextCompat.getColor(mActivity, 2131099829));
+                mAmount.setTextColor(ContextCompat.getColor(mActivity, R.color.loc_amount_active));
             } else {
                 mBankIV.setAlpha(0.4f);
                 mSlider.setVisibility(View.GONE);
-                mAmount.setTextColor(ContextCompat.getColor(mActivity, 2131099907));
+                mAmount.setTextColor(ContextCompat.getColor(mActivity, R.color.loc_disabled_grey));
                 showAvailDis = false;
             }
 
@@ -803,7 +803,7 @@ public class LoanSpendsLayout {
 
     private void addView() {
 
-        mView = LayoutInflater.from(mActivity).inflate(2131427681, null);
+        mView = LayoutInflater.from(mActivity).inflate(R.layout.layout_loan_spends, null);
         mRootView.addView(mView);
         mMessage = mView.findViewById(R.id.message);
         mShortMessage = mView.findViewById(R.id.short_message);
@@ -912,7 +912,7 @@ public class LoanSpendsLayout {
     }
 
     private void showOfferSuspendedDialog() {
-        String message = mActivity.getResources().getString(2131690039);
+        String message = mActivity.getResources().getString(R.string.loc_offer_suspended_msg);
 
         showDialog("Offer Suspended",
                 !TextUtils.isEmpty(LOCStrings.getInstance(mActivity).mOfferSuspendedText)?
@@ -920,7 +920,7 @@ public class LoanSpendsLayout {
     }
 
     private void showApplicationSuspendedDialog() {
-        String message = mActivity.getResources().getString(2131690023);
+        String message = mActivity.getResources().getString(R.string.loc_application_suspended_msg);
 
         showDialog("Application Suspended",
                 !TextUtils.isEmpty(LOCStrings.getInstance(mActivity).mApplicationSuspendedText)?
@@ -928,7 +928,7 @@ public class LoanSpendsLayout {
     }
 
     private void showDrawDownSuspendedDialog() {
-        String message = mActivity.getResources().getString(2131690026);
+        String message = mActivity.getResources().getString(R.string.loc_drawdown_suspended_msg);
         showDialog("DrawDown Suspended",
                 !TextUtils.isEmpty(LOCStrings.getInstance(mActivity).mDisbursalSuspendedText)?
                         LOCStrings.getInstance(mActivity).mDisbursalSuspendedText:message);
@@ -939,16 +939,16 @@ public class LoanSpendsLayout {
      */
     private void showDialog(String header,String message) {
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity, 2131755018);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
-        View dialogView = inflater.inflate(2131427682, null);
+        View dialogView = inflater.inflate(R.layout.dialog_loc_info, null);
         dialogBuilder.setView(dialogView);
 
         TextView headerTV = dialogView.findViewById(R.id.header);
         headerTV.setText(header);
 
-        TextView messageTV = dialogView.findViewById(2131298324);
+        TextView messageTV = dialogView.findViewById(R.id.loc_info_dialog_message);
         messageTV.setMovementMethod(LinkMovementMethod.getInstance());
         messageTV.setText(Html.fromHtml(message)
                 , TextView.BufferType.SPANNABLE);
@@ -1043,7 +1043,7 @@ public class LoanSpendsLayout {
 
         Log.d(TAG, "addInProgressTopView()");
 
-        View topUpView = mInflater.inflate(2131427669, null);
+        View topUpView = mInflater.inflate(R.layout.item_loc_topup_due, null);
 
         FloatingActionButton floatingActionButton = topUpView.findViewById(R.id.fab_date);
         floatingActionButton.setTag(loanDrawDown);
@@ -1052,8 +1052,8 @@ public class LoanSpendsLayout {
         TextView tvDate = topUpView.findViewById(R.id.tv_pay_due_date);
         TextView tvMonth = topUpView.findViewById(R.id.tv_pay_due_month);
         TextView tvAccountName = topUpView.findViewById(R.id.account_fullname);
-        TextView tvAmount = topUpView.findViewById(2131298181);
-        TextView tvDaysLeft = topUpView.findViewById(2131298190);
+        TextView tvAmount = topUpView.findViewById(R.id.loc_topup_due_amount);
+        TextView tvDaysLeft = topUpView.findViewById(R.id.loc_topup_days_left);
 
         tvDaysLeft.setVisibility(View.GONE);
         TextView paymentMessage = topUpView.findViewById(R.id.payment_message);
@@ -1072,7 +1072,7 @@ public class LoanSpendsLayout {
         // users of the same drawable keep their color. Newer versions tint the background
         // directly.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable bg = mActivity.getResources().getDrawable(2131231582);
+            Drawable bg = mActivity.getResources().getDrawable(R.drawable.bg_loc_topup_accent);
             bg = DrawableCompat.wrap(bg);
             DrawableCompat.setTint(bg.mutate(), newcolor);
             final int sdk = android.os.Build.VERSION.SDK_INT;
@@ -1088,7 +1088,7 @@ public class LoanSpendsLayout {
         tvDate.setText("-");
         tvMonth.setText("");
 
-        floatingActionButton.setImageResource(2131231324);
+        floatingActionButton.setImageResource(R.drawable.ic_loc_topup_in_process);
         tvDaysLeft.setVisibility(View.GONE);
 
         // The row carries the LoanDrawDown rather than an EMI, so mTopupClickListener opens the
@@ -1101,7 +1101,7 @@ public class LoanSpendsLayout {
     private void addOnGoingTopView(LoanDrawDown loanDrawDown, LoanEMI loanEMI) {
         Log.d(TAG, "addOnGoingTopView()");
 
-        View topUpView = mInflater.inflate(2131427669, null);
+        View topUpView = mInflater.inflate(R.layout.item_loc_topup_due, null);
 
         FloatingActionButton floatingActionButton = topUpView.findViewById(R.id.fab_date);
         floatingActionButton.setTag(loanEMI);
@@ -1110,8 +1110,8 @@ public class LoanSpendsLayout {
         TextView tvDate = topUpView.findViewById(R.id.tv_pay_due_date);
         TextView tvMonth = topUpView.findViewById(R.id.tv_pay_due_month);
         TextView tvAccountName = topUpView.findViewById(R.id.account_fullname);
-        TextView tvAmount = topUpView.findViewById(2131298181);
-        TextView tvDaysLeft = topUpView.findViewById(2131298190);
+        TextView tvAmount = topUpView.findViewById(R.id.loc_topup_due_amount);
+        TextView tvDaysLeft = topUpView.findViewById(R.id.loc_topup_days_left);
         TextView tvPaymentMessage = topUpView.findViewById(R.id.payment_message);
 
         tvAccountName.setText(loanDrawDown.getName());
@@ -1172,7 +1172,7 @@ public class LoanSpendsLayout {
             if (days > 0 && days < 3) {
                 daysLeftMessage = days + (days == 1?" day":" days") + " to go";
             } else if (days < 0 && loanEMI.getStatus() == 1) {
-                tvDaysLeft.setTextColor(ContextCompat.getColor(mActivity, 2131100059));
+                tvDaysLeft.setTextColor(ContextCompat.getColor(mActivity, R.color.turkish_red));
                 daysLeftMessage = (-days) + "d overdue";
             }
         }
@@ -1190,7 +1190,7 @@ public class LoanSpendsLayout {
         View accentColorView = topUpView.findViewById(R.id.color_accent);
         int newcolor = WalnutResourceFactory.getRandomColor(mActivity, loanEMI.get_id());
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable bg = mActivity.getResources().getDrawable(2131231582);
+            Drawable bg = mActivity.getResources().getDrawable(R.drawable.bg_loc_topup_accent);
             bg = DrawableCompat.wrap(bg);
             DrawableCompat.setTint(bg.mutate(), newcolor);
             final int sdk = android.os.Build.VERSION.SDK_INT;
@@ -1202,7 +1202,7 @@ public class LoanSpendsLayout {
         } else {
             accentColorView.setBackgroundTintList(ColorStateList.valueOf(newcolor));
         }
-        floatingActionButton.setImageResource(2131231329);
+        floatingActionButton.setImageResource(R.drawable.ic_loc_emi_due);
 
         // The draw-down status overrides the EMI layout. Status 2 shows the date but no days
         // label. Statuses 6 and 4 hide the amount and days label and show "--" in place of the
@@ -1210,10 +1210,10 @@ public class LoanSpendsLayout {
         if (loanDrawDown.getStatus() == 2) {
             tvDate.setText(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
             tvMonth.setText(cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH));
-            floatingActionButton.setImageResource(2131231324);
+            floatingActionButton.setImageResource(R.drawable.ic_loc_topup_in_process);
             tvDaysLeft.setVisibility(View.GONE);
         } else if (loanDrawDown.getStatus() == 6) {
-            floatingActionButton.setImageResource(2131231323);
+            floatingActionButton.setImageResource(R.drawable.ic_loc_topup_error);
             tvDate.setText("--");
             tvAmount.setVisibility(View.GONE);
             tvDaysLeft.setVisibility(View.GONE);
@@ -1378,8 +1378,8 @@ public class LoanSpendsLayout {
 
         if (!mActivity.isFinishing()) {
 
-            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mActivity, 2131755018);
-            builder.setMessage(mActivity.getString(2131690155)).setPositiveButton("YES", new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
+            builder.setMessage(mActivity.getString(R.string.loc_optout_confirm_msg)).setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (null != mLoanApplication) {

@@ -237,11 +237,11 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
         TextView textView = (TextView) mInflater.inflate(R.layout.rm_appointment_slot_view, null);
         textView.setText(slot.getSlot());
         if (slot.getAvailable() != null && slot.getAvailable()) {
-            textView.setTextColor(ContextCompat.getColor(mContext, 2131099993));
+            textView.setTextColor(ContextCompat.getColor(mContext, R.color.amount_expense));
             textView.setTag(slot);
             textView.setOnClickListener(mSlotClickListener);
         } else {
-            textView.setTextColor(ContextCompat.getColor(mContext, 2131099919));
+            textView.setTextColor(ContextCompat.getColor(mContext, R.color.loc_slot_unavailable));
             textView.setTag(null);
             textView.setOnClickListener(null);
         }
@@ -263,25 +263,25 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
         public void onClick(View v) {
             // Restores the previously selected slot's colours before highlighting the new one.
             if (mSelectedSlot != null && mSelectedSlot != v) {
-                mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, 2131099993));
+                mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, R.color.amount_expense));
                 // Up to API 21 the shared background drawable is wrapped and tinted per view.
                 // mutate() keeps the tint from reaching other views that use the same drawable.
                 if (Build.VERSION.SDK_INT <= 21) {
                     Drawable wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(mContext, R.drawable.rounded_rectangle_color_background));
-                    DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, 2131099912));
+                    DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, R.color.loc_slot_background));
                     mSelectedSlot.setBackgroundDrawable(wrappedDrawable);
                 } else {
-                    mSelectedSlot.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mContext, 2131099912)));
+                    mSelectedSlot.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.loc_slot_background)));
                 }
             }
             mSelectedSlot = (TextView) v;
-            mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, 2131099916));
+            mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, R.color.loc_selected));
             if (Build.VERSION.SDK_INT <= 21) {
                 Drawable wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(mContext, R.drawable.rounded_rectangle_color_background));
-                DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, 2131099916));
+                DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, R.color.loc_selected));
                 mSelectedSlot.setBackgroundDrawable(wrappedDrawable);
             } else {
-                mSelectedSlot.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mContext, 2131099916)));
+                mSelectedSlot.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mContext, R.color.loc_selected)));
             }
 
             // When rescheduling, the action stays disabled unless address, date or slot now
@@ -306,10 +306,10 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
         @Override
         public void onClick(View v) {
             if (unselectedColor == -1) {
-                unselectedColor = ContextCompat.getColor(mContext, 2131099993);
+                unselectedColor = ContextCompat.getColor(mContext, R.color.amount_expense);
             }
             if (selectedColor == -1) {
-                selectedColor = ContextCompat.getColor(mContext, 2131099920);
+                selectedColor = ContextCompat.getColor(mContext, R.color.loc_selected_text);
             }
 
             // Clicking the date that is already highlighted does nothing, so its slot list and
@@ -317,14 +317,14 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             if (mSelectedDate != null && mSelectedDate == v) {
                 return;
             } else if (mSelectedDate != null && mSelectedDate != v) {
-                mSelectedDate.setBackgroundColor(ContextCompat.getColor(mContext, 2131099923));
+                mSelectedDate.setBackgroundColor(ContextCompat.getColor(mContext, R.color.loc_date_background));
                 mSelectedDate.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.rounded_rectangle_color_background));
                 ((TextView) mSelectedDate.findViewById(R.id.weekLabel)).setTextColor(unselectedColor);
                 ((TextView) mSelectedDate.findViewById(R.id.dateLabel)).setTextColor(unselectedColor);
                 ((TextView) mSelectedDate.findViewById(R.id.monthLabel)).setTextColor(unselectedColor);
             }
             mSelectedDate = v;
-            mSelectedDate.setBackgroundColor(ContextCompat.getColor(mContext, 2131099916));
+            mSelectedDate.setBackgroundColor(ContextCompat.getColor(mContext, R.color.loc_selected));
             ((TextView) mSelectedDate.findViewById(R.id.weekLabel)).setTextColor(selectedColor);
             ((TextView) mSelectedDate.findViewById(R.id.dateLabel)).setTextColor(selectedColor);
             ((TextView) mSelectedDate.findViewById(R.id.monthLabel)).setTextColor(selectedColor);
@@ -370,9 +370,9 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             mSlotContainer = (FlowLayout) mRootView.findViewById(R.id.slotContainer);
             mFetchingText = mRootView.findViewById(R.id.fetchingText);
             mFetchingProgress = (ProgressBar) mRootView.findViewById(R.id.fetchingProgress);
-            mFetchingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, 2131099916), PorterDuff.Mode.SRC_ATOP);
+            mFetchingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, R.color.loc_selected), PorterDuff.Mode.SRC_ATOP);
             mReschedulingProgress = (ProgressBar) mRootView.findViewById(R.id.reschedulingProgress);
-            mReschedulingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, 2131099916), PorterDuff.Mode.SRC_ATOP);
+            mReschedulingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, R.color.loc_selected), PorterDuff.Mode.SRC_ATOP);
             mTitle = mRootView.findViewById(R.id.title);
 
             mAddOfficeAddress = (TextView) mRootView.findViewById(R.id.addOfficeAddress);
@@ -403,7 +403,7 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             mHelpView.setOnClickListener(mSupportEmailClickListener);
 
             mSavingProgress = (ProgressBar) mRootView.findViewById(R.id.savingProgress);
-            mSavingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, 2131099916), PorterDuff.Mode.SRC_ATOP);
+            mSavingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, R.color.loc_selected), PorterDuff.Mode.SRC_ATOP);
             mOfficeAddSave = (TextView) mRootView.findViewById(R.id.officeAddSave);
             mOfficeAddSave.setOnClickListener(mOfficeAddSaveListener);
             mOfficeAddCancel = (ImageButton) mRootView.findViewById(R.id.officeAddCancel);
@@ -725,8 +725,8 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             // Save and cancel stay disabled until the verification callback enables them again.
             mOfficeAddSave.setEnabled(false);
             mOfficeAddCancel.setEnabled(false);
-            mOfficeAddSave.setTextColor(ContextCompat.getColor(mContext, 2131099907));
-            mOfficeAddCancel.setColorFilter(ContextCompat.getColor(mContext, 2131099907), PorterDuff.Mode.SRC_ATOP);
+            mOfficeAddSave.setTextColor(ContextCompat.getColor(mContext, R.color.loc_disabled_grey));
+            mOfficeAddCancel.setColorFilter(ContextCompat.getColor(mContext, R.color.loc_disabled_grey), PorterDuff.Mode.SRC_ATOP);
 
             LoanApplication.Address appointmentAddress = new LoanApplication.Address();
             appointmentAddress.setAddressLine1(officeAddLine1);
@@ -759,9 +759,9 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             public void OnComplete(int status, Object data) {
                 mSavingProgress.setVisibility(View.INVISIBLE);
                 mOfficeAddSave.setEnabled(true);
-                mOfficeAddSave.setTextColor(ContextCompat.getColor(mContext, 2131099916));
+                mOfficeAddSave.setTextColor(ContextCompat.getColor(mContext, R.color.loc_selected));
                 mOfficeAddCancel.setEnabled(true);
-                mOfficeAddCancel.setColorFilter(ContextCompat.getColor(mContext, 2131099916), PorterDuff.Mode.SRC_ATOP);
+                mOfficeAddCancel.setColorFilter(ContextCompat.getColor(mContext, R.color.loc_selected), PorterDuff.Mode.SRC_ATOP);
 
                 if (status == 0) {
                     WalnutMLocPincode r = (WalnutMLocPincode) data;

@@ -172,7 +172,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
 
                 // The resource URL is the default. A non-empty link from LOCStrings takes its
                 // place.
-                String nbfcUrl = mContext.getResources().getString(2131690044);
+                String nbfcUrl = mContext.getResources().getString(R.string.loc_nbfc_tnc_url);
                 if (!TextUtils.isEmpty(LOCStrings.getInstance(mContext).mNBFCTncLink)) {
                     nbfcUrl = LOCStrings.getInstance(mContext).mNBFCTncLink;
                 }
@@ -182,7 +182,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
 
             }
         }, 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        link.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, 2131099698)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        link.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.link_text_blue)), 0, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return link;
 
     }
@@ -197,7 +197,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
             if(mLoanApplication.getNBFCName().equalsIgnoreCase("incred"))
             {
                 mLendingPartnerTV.setVisibility(View.GONE);
-                mLendingPartnerIV.setImageResource(2131231420);
+                mLendingPartnerIV.setImageResource(R.drawable.logo_incred);
                 mLendingPartnerIV.setContentDescription(mLoanApplication.getNBFCName());
                 mLendingPartnerIV.setVisibility(View.VISIBLE);
             }
@@ -457,7 +457,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
         if(mRootView == null)
         {
             mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-            mRootView = (FrameLayout) LayoutInflater.from(mContext).inflate(2131427677, null);
+            mRootView = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.loc_confirm_registration_view, null);
             mRootView.setTag("ConfirmReg");
             // Setting even a null listener makes the root clickable, so touches do not reach views
             // behind it.
@@ -522,8 +522,8 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
             mNBFCTncTV = (TextView) mRootView.findViewById(R.id.nbfc_tnc);
             // The NBFC terms line is a prefix plus a space, followed by the clickable span.
             // LinkMovementMethod is needed for the span to receive taps.
-            SpannableString spannable = makeLinkSpan(mContext.getResources().getString(2131690046));
-            mNBFCTncTV.setText(mContext.getResources().getString(2131690045)+" ");
+            SpannableString spannable = makeLinkSpan(mContext.getResources().getString(R.string.loc_nbfc_tnc_link_text));
+            mNBFCTncTV.setText(mContext.getResources().getString(R.string.loc_nbfc_tnc_prefix)+" ");
             mNBFCTncTV.append(spannable);
             mNBFCTncTV.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -574,7 +574,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                 // Blocks a second submission until validateOTPListener clears the flag.
                 mValidatingOTP = true;
                 mWaitingText.setText(null);
-                mWaitingText.setTextColor(mContext.getResources().getColor(2131099701));
+                mWaitingText.setTextColor(mContext.getResources().getColor(R.color.color_walnut_app_theme));
                 mWaitingText.setVisibility(View.VISIBLE);
 
                 mWaitingText.setText("Validating User...");
@@ -738,7 +738,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                 mOtpET.postDelayed(this, 1000);
                 mResendOtpTV.setEnabled(false);
                 mOtpOverCallTV.setEnabled(false);
-                mWaitingText.setTextColor(mContext.getResources().getColor(2131099701));
+                mWaitingText.setTextColor(mContext.getResources().getColor(R.color.color_walnut_app_theme));
                 mWaitingText.setText("You will receive call shortly");
                 callWaitTimeCounter++;
             } else if(callWaitTimeCounter>=10)
@@ -773,7 +773,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                 mResendOtpTV.setEnabled(false);
                 mOtpOverCallTV.setEnabled(false);
                 int timeLeftForSMS = 60 - waitTimeCounter;
-                mWaitingText.setTextColor(mContext.getResources().getColor(2131099701));
+                mWaitingText.setTextColor(mContext.getResources().getColor(R.color.color_walnut_app_theme));
                 mWaitingText.setText("...Waiting for SMS " + timeLeftForSMS + " second" + (timeLeftForSMS == 1 ? "" : "s"));
                 waitTimeCounter++;
             } else if ((waitTimeCounter >= 60) && !OtpReceived) {
@@ -806,7 +806,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                     mWaitingText.setVisibility(View.GONE);
                     mView.setVisibility(View.INVISIBLE);
                     mResendOtpContainerLL.setVisibility(View.GONE);
-                    WalnutService.showOtpValidateNotification(mContext, mOtpMsg, mContext.getString(2131690749));
+                    WalnutService.showOtpValidateNotification(mContext, mOtpMsg, mContext.getString(R.string.otp_validated));
                     Log.d(TAG, "validateOTPListener success mNumber " + mNumber);
                     // Stored with the +91 prefix that setupViews removed, then marked verified and
                     // persisted before the sync starts.
@@ -836,7 +836,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
                 sp.edit().putLong("Pref-OTP-Rule-Id", 0).apply();
 
                 mView.setVisibility(View.INVISIBLE);
-                mWaitingText.setTextColor(mContext.getResources().getColor(2131099884));
+                mWaitingText.setTextColor(mContext.getResources().getColor(R.color.otp_error));
                 mWaitingText.setVisibility(View.VISIBLE);
                 mWaitingText.setText("Error validating User");
                 waitTimeCounter = 0;
@@ -879,7 +879,7 @@ public class LOCConfirmRegistrationView implements LOCRegistrationViewInterface
             mView.setVisibility(View.INVISIBLE);
             // The failure text shown comes from the "ResultExtra" entry of the bundle.
             String responseError = bundle.getString("ResultExtra");
-            mWaitingText.setTextColor(mContext.getResources().getColor(2131099884));
+            mWaitingText.setTextColor(mContext.getResources().getColor(R.color.otp_error));
             mWaitingText.setVisibility(View.VISIBLE);
             mWaitingText.setText(responseError);
             waitTimeCounter = 0;

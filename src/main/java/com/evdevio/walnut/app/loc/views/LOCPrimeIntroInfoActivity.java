@@ -36,6 +36,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.Calendar;
 
+import com.evdevio.walnut.app.R;
 /**
  * Screen for entering a PAN. The PAN is checked as soon as 10 characters are typed, and then
  * submitted with LOCApi.showLOCInterest. On success it finishes with RESULT_OK.
@@ -211,7 +212,7 @@ public class LOCPrimeIntroInfoActivity extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
 
-    setContentView(2131427395);
+    setContentView(R.layout.activity_loc_prime_intro_info);
 
     mSp = PreferenceManager.getDefaultSharedPreferences(LOCPrimeIntroInfoActivity.this);
 
@@ -221,33 +222,33 @@ public class LOCPrimeIntroInfoActivity extends AppCompatActivity
     else
       mActionStr = savedInstanceState.getString("action");
 
-    FrameLayout mActionFL = (FrameLayout) findViewById(2131296677);
-    LinearLayout mActionLL = (LinearLayout) findViewById(2131296668);
+    FrameLayout mActionFL = (FrameLayout) findViewById(R.id.prime_info_action_fl);
+    LinearLayout mActionLL = (LinearLayout) findViewById(R.id.prime_info_action_ll);
     Util.adjustCutoutDisplayFromParent(mActionLL, mActionFL);
 
-    View bannerView = findViewById(2131296657);
+    View bannerView = findViewById(R.id.prime_info_banner);
     bannerView.setVisibility(View.GONE);
-    mHome = (ImageButton) findViewById(2131296667);
+    mHome = (ImageButton) findViewById(R.id.prime_info_home);
     mHome.setOnClickListener(mHomeClickListener);
 
     mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-    mBannerIV = (ImageView) findViewById(2131296657);
+    mBannerIV = (ImageView) findViewById(R.id.prime_info_banner);
     mBannerIV.setVisibility(View.GONE);
 
-    mAction = (TextView) findViewById(2131296654);
-    mActionProgress = (ProgressBar) findViewById(2131296656);
-    mActionProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LOCPrimeIntroInfoActivity.this, 2131100048), PorterDuff.Mode.SRC_ATOP);
-    mActionContainer = (FrameLayout) findViewById(2131296655);
+    mAction = (TextView) findViewById(R.id.prime_info_action);
+    mActionProgress = (ProgressBar) findViewById(R.id.prime_info_action_progress);
+    mActionProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LOCPrimeIntroInfoActivity.this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+    mActionContainer = (FrameLayout) findViewById(R.id.prime_info_action_container);
     mActionContainer.setOnClickListener(mSubmitClickListener);
 
-    mPancardProgress = (ProgressBar) findViewById(2131296723);
-    mPancardProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LOCPrimeIntroInfoActivity.this, 2131099916), PorterDuff.Mode.SRC_ATOP);
-    mPanNoET = (EditText) findViewById(2131296673);
+    mPancardProgress = (ProgressBar) findViewById(R.id.prime_info_pancard_progress);
+    mPancardProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(LOCPrimeIntroInfoActivity.this, R.color.loc_selected), PorterDuff.Mode.SRC_ATOP);
+    mPanNoET = (EditText) findViewById(R.id.prime_info_pan_et);
     mPanNoET.addTextChangedListener(mPancardNoTextWatcher);
-    mMessage = (TextView) findViewById(2131296669);
+    mMessage = (TextView) findViewById(R.id.prime_info_message);
 
-    mTitle = (TextView) findViewById(2131296676);
+    mTitle = (TextView) findViewById(R.id.prime_info_title);
     // The header text is used only if it is non-empty. It is rendered as HTML, with links made
     // clickable.
     if(!TextUtils.isEmpty(LOCStrings.getInstance(LOCPrimeIntroInfoActivity.this).mOfferInterestedHeader)) {

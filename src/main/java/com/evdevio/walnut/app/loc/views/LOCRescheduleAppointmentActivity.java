@@ -30,6 +30,7 @@ import com.google.android.gms.analytics.Tracker;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
+import com.evdevio.walnut.app.R;
 /**
  * Hosts LOCAppointmentView in reschedule mode. The outcome arrives through loan update broadcasts,
  * not through a direct callback.
@@ -146,7 +147,7 @@ public class LOCRescheduleAppointmentActivity extends AppCompatActivity implemen
   {
     super.onCreate(savedInstanceState);
 
-    setContentView(2131427398);
+    setContentView(R.layout.activity_loc_reschedule_appointment);
 
     // After recreation, the uuid comes from the bundle written in onSaveInstanceState.
     if(savedInstanceState == null)
@@ -155,17 +156,17 @@ public class LOCRescheduleAppointmentActivity extends AppCompatActivity implemen
       mUUID = savedInstanceState.getString("uuid");
 
     mDisposable = new CompositeDisposable();
-    FrameLayout mActionFL = (FrameLayout) findViewById(2131296688);
-    Util.adjustCutoutDisplay((LinearLayout) findViewById(2131296689));
-    Util.adjustCutoutDisplay((LinearLayout) findViewById(2131296687));
-    Util.adjustCutoutDisplay((ImageView) findViewById(2131296686));
+    FrameLayout mActionFL = (FrameLayout) findViewById(R.id.reschedule_action_fl);
+    Util.adjustCutoutDisplay((LinearLayout) findViewById(R.id.reschedule_top_ll));
+    Util.adjustCutoutDisplay((LinearLayout) findViewById(R.id.reschedule_toolbar_ll));
+    Util.adjustCutoutDisplay((ImageView) findViewById(R.id.reschedule_logo));
 
-    mHome = (ImageButton) findViewById(2131296573);
+    mHome = (ImageButton) findViewById(R.id.reschedule_home);
     mHome.setOnClickListener(mHomeClickListener);
 
-    mActionContainer = findViewById(2131296564);
-    mAction = (TextView) findViewById(2131296565);
-    mContainerView = (FrameLayout) findViewById(2131296567);
+    mActionContainer = findViewById(R.id.reschedule_action_container);
+    mAction = (TextView) findViewById(R.id.reschedule_action);
+    mContainerView = (FrameLayout) findViewById(R.id.reschedule_container);
 
     mDBHelper = WalnutApp.getInstance().getDbHelper();
 

@@ -328,7 +328,7 @@ public class LOCScanCardsView implements LOCRegistrationViewInterface {
 				} else {
 					// aadhaar type 2: masked card, front side only
 					int resId = mLoanApplication.getAadharType() == 2
-							? 2131230728
+							? R.drawable.aadhaar_card_full
 							: R.drawable.aadhaar_card_front;
 					mAadharFrontIV.setImageResource(resId);
 				}

@@ -69,12 +69,12 @@ public class LOCTopupsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427402);
+        setContentView(R.layout.activity_loc_topups);
 
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131099895));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.loc_status_bar));
         }
 
         mDBHelper = WalnutApp.getInstance().getDbHelper();
@@ -105,7 +105,7 @@ public class LOCTopupsActivity extends AppCompatActivity {
             mLoanDrawDownList = new ArrayList<>();
             // The adapter keeps a reference to this list, so setupViews must refill this same
             // instance rather than replace it.
-            mTopupAdapter = new TopupAdapter(LOCTopupsActivity.this, 2131427670, mLoanDrawDownList);
+            mTopupAdapter = new TopupAdapter(LOCTopupsActivity.this, R.layout.item_loc_topup, mLoanDrawDownList);
 
             mToupsLV = (LinearListView) findViewById(R.id.loc_all_topups_list);
             mToupsLV.setOnItemClickListener(new LinearListView.OnItemClickListener() {

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.evdevio.walnut.app.components.Util;
 
+import com.evdevio.walnut.app.R;
 class SmsSenderActivity$11
 implements Runnable {
     final SmsSenderActivity this$0;
@@ -26,7 +27,7 @@ implements Runnable {
                 View view = layoutManager.findViewByPosition(SmsSenderActivity$11.this.this$0.pos);
                 if (view != null && !SmsSenderActivity$11.this.this$0.isFinishing()) {
                     // briefly highlight the item that was scrolled to
-                    Util.crossfadeBackground(SmsSenderActivity$11.this.this$0, view, 2131099832, 2131100016, 2000);
+                    Util.crossfadeBackground(SmsSenderActivity$11.this.this$0, view, R.color.sms_scroll_highlight, R.color.transparent, 2000);
                 }
                 // pos is reset to -1 even when the row had no view or the activity was finishing.
                 SmsSenderActivity$11.this.this$0.pos = -1;

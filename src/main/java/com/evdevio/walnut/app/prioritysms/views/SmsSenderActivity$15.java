@@ -9,6 +9,7 @@ import com.evdevio.walnut.app.components.Log;
 import com.evdevio.walnut.app.components.ParseSms;
 import com.evdevio.walnut.app.components.ShortSms;
 
+import com.evdevio.walnut.app.R;
 class SmsSenderActivity$15
 implements View.OnLongClickListener {
     final SmsSenderActivity this$0;
@@ -35,7 +36,7 @@ implements View.OnLongClickListener {
         // restore the values changed by setProbability
         sms.setSmsFlag(flag);
         sms.setProbability(prob);
-        new AlertDialog.Builder(this.this$0, 2131755018).setMessage(message).setPositiveButton("Close", null).setOnDismissListener(new DialogInterface.OnDismissListener(){
+        new AlertDialog.Builder(this.this$0, R.style.AlertDialogTheme).setMessage(message).setPositiveButton("Close", null).setOnDismissListener(new DialogInterface.OnDismissListener(){
 
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evdevio.walnut.app.adapters.SmsRecyclerAdapter;
 import com.evdevio.walnut.app.views.CustomSwipeDismissBehavior;
 
+import com.evdevio.walnut.app.R;
 /**
  * Header view for the message list. It holds the tap tip, the long-press tip and a send-disabled
  * notice. Its fields are set in getView, which the other methods rely on having run.
@@ -34,13 +35,13 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
     @Override
     public View getView(ViewGroup parent) {
         // The view is inflated with attachToRoot false and returned for the adapter to place.
-        this.mTipsView = LayoutInflater.from(this.this$0).inflate(2131427776, parent, false);
-        this.mTipLongPressCV = (CardView)this.mTipsView.findViewById(2131297294);
-        this.mTipLongPressBg = this.mTipsView.findViewById(2131297293);
-        this.mTipTapCV = (CardView)this.mTipsView.findViewById(2131297296);
-        this.mTipTapPressBg = this.mTipsView.findViewById(2131297295);
-        this.mSendDisableContainer = (LinearLayout)this.mTipsView.findViewById(2131297286);
-        this.mTipText = (TextView)this.mTipsView.findViewById(2131299098);
+        this.mTipsView = LayoutInflater.from(this.this$0).inflate(R.layout.row_tip, parent, false);
+        this.mTipLongPressCV = (CardView)this.mTipsView.findViewById(R.id.sms_tip_long_press_cv);
+        this.mTipLongPressBg = this.mTipsView.findViewById(R.id.sms_tip_long_press_bg);
+        this.mTipTapCV = (CardView)this.mTipsView.findViewById(R.id.sms_tip_tap_cv);
+        this.mTipTapPressBg = this.mTipsView.findViewById(R.id.sms_tip_tap_bg);
+        this.mSendDisableContainer = (LinearLayout)this.mTipsView.findViewById(R.id.sms_send_disable_container);
+        this.mTipText = (TextView)this.mTipsView.findViewById(R.id.tip_text);
         return this.mTipsView;
     }
 
@@ -113,7 +114,7 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
             this.this$0.mList.scrollToPosition(this.this$0.mSmsList.size() - 1);
             // A tag stored under the background's own id marks that the press hint has played, so
             // it plays at most once for this view.
-            if (this.mTipLongPressBg != null && !this.this$0.isFinishing() && this.mTipLongPressBg.getTag(2131297293) == null) {
+            if (this.mTipLongPressBg != null && !this.this$0.isFinishing() && this.mTipLongPressBg.getTag(R.id.sms_tip_long_press_bg) == null) {
                 this.mTipLongPressBg.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
 
                     @Override
@@ -133,7 +134,7 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
                             }, 250);
                             // Once the hint has played, it is marked as done and the listener
                             // removes itself.
-                            mTipLongPressBg.setTag(2131297293, Boolean.valueOf(true));
+                            mTipLongPressBg.setTag(R.id.sms_tip_long_press_bg, Boolean.valueOf(true));
                             mTipLongPressBg.removeOnAttachStateChangeListener(this);
                         }
                     }

@@ -383,7 +383,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     return true;
                 }
             });
-            popupMenu.inflate(2131492881);
+            popupMenu.inflate(R.menu.menu_sms_sender);
             popupMenu.show();
         }
     };
@@ -393,10 +393,10 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
      * while DeleteThreadTask runs.
      */
     private void showDeleteThreadDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, R.style.AlertDialogTheme);
         builder.setTitle("Delete All?")
                 .setMessage("This action cannot be undone")
-                .setPositiveButton(2131689818, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (mDeleteThread) {
                             mDeleteThread = false;
@@ -405,7 +405,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                         new DeleteThreadTask(SmsSenderActivity.this, mAccount).execute();
                     }
                 })
-                .setNegativeButton(2131689683, null);
+                .setNegativeButton(R.string.cancel, null);
         if (!isFinishing()) {
             builder.show();
         }
@@ -583,7 +583,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     // The SIM icon falls back to a fixed drawable when the carrier name is not
                     // recognized (-1).
                     if (resId == -1) {
-                        resId = 2131231135;
+                        resId = R.drawable.ic_sim_card_grey;
                     }
                     mSimIcon.setImageResource(resId);
                     // Slots are 0-based but the chip shows them 1-based; slot 0 shows "1".
@@ -691,7 +691,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427433);
+        setContentView(R.layout.activity_sms_sender);
         String accountUUID;
         if (savedInstanceState == null) {
             accountUUID = getIntent().getStringExtra("uuid");
@@ -799,18 +799,18 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     isLocalImageAvailable = true;
                 } else {
                     fallBackDrawable = WalnutResourceFactory
-                            .getFilledDrawable(SmsSenderActivity.this, 2131231243,
+                            .getFilledDrawable(SmsSenderActivity.this, R.drawable.ic_person_white_24dp,
                                     senderColor);
                     mIcon.setImageDrawable(fallBackDrawable);
                 }
             } else if (mAccount.getName().length() > 9 && mAccount.getType() != 9) {
                 fallBackDrawable = WalnutResourceFactory
-                        .getFilledDrawable(SmsSenderActivity.this, 2131231243,
+                        .getFilledDrawable(SmsSenderActivity.this, R.drawable.ic_person_white_24dp,
                                 senderColor);
                 mIcon.setImageDrawable(fallBackDrawable);
             } else {
                 fallBackDrawable = WalnutResourceFactory
-                        .getFilledDrawable(SmsSenderActivity.this, 2131231002, senderColor);
+                        .getFilledDrawable(SmsSenderActivity.this, R.drawable.ic_account_balance_nickel_24dp, senderColor);
                 mIcon.setImageDrawable(fallBackDrawable);
             }
         } else {
@@ -819,9 +819,9 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
         }
         mToolbarLL.setBackgroundColor(senderColor);
         mList = findViewById(R.id.list);
-        snackBar = Snackbar.make(mList, 2131690417, Snackbar.LENGTH_LONG);
+        snackBar = Snackbar.make(mList, R.string.sms_report_success, Snackbar.LENGTH_LONG);
         mSmsAdapter = new SmsRecyclerAdapter(SmsSenderActivity.this, mSmsList,
-                resId, drawable, senderColor, ContextCompat.getColor(SmsSenderActivity.this, 2131100048),
+                resId, drawable, senderColor, ContextCompat.getColor(SmsSenderActivity.this, R.color.white),
                 mItemClickListener);
         mList.setAdapter(mSmsAdapter);
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -939,13 +939,13 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     }
 
     final void showProgressDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, R.style.AlertDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View progressDialogView = inflater.inflate(2131427749, null);
+        View progressDialogView = inflater.inflate(R.layout.dialog_delete_progress, null);
         ProgressBar progress = progressDialogView.findViewById(R.id.selectprogress);
         TextView titleTV = progressDialogView.findViewById(R.id.dialogtitle);
         titleTV.setText("Deleting");
-        progress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(SmsSenderActivity.this, 2131099842), PorterDuff.Mode.SRC_ATOP);
+        progress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(SmsSenderActivity.this, R.color.status_bar_dark), PorterDuff.Mode.SRC_ATOP);
         builder.setView(progressDialogView);
         builder.setCancelable(false);
         mDialog = builder.show();
@@ -960,17 +960,17 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
             return;
         }
         mMarkAsDelete = false;
-        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, R.style.AlertDialogTheme);
         String title = mMultiSelectedSms.size() > 1 ? "Delete " + mMultiSelectedSms.size() + " messages?" : "Delete this message?";
         builder.setTitle(title)
                 .setMessage("This action cannot be undone")
-                .setPositiveButton(2131689818, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         DeleteSMSTask task = new DeleteSMSTask(SmsSenderActivity.this);
                         task.execute();
                     }
                 })
-                .setNegativeButton(2131689683, null)
+                .setNegativeButton(R.string.cancel, null)
                 .setOnDismissListener(dialog -> mOptionsActionInProgress = false);
         if (!isFinishing()) {
             builder.show();
@@ -1769,8 +1769,8 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
             // The dialog appears only with two or more matches. The tapped message counts if it
             // matches, so a single match goes straight to marking.
             if (matchingSMSes.size() >= 2) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, 2131755018);
-                View view = LayoutInflater.from(SmsSenderActivity.this).inflate(2131427519, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, R.style.AlertDialogTheme);
+                View view = LayoutInflater.from(SmsSenderActivity.this).inflate(R.layout.dialog_similar_sms, null);
                 builder.setView(view);
                 TextView msg = view.findViewById(R.id.similar_sms_message);
                 RecyclerView list = view.findViewById(R.id.similar_sms_list);
@@ -1789,8 +1789,8 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 }
                 msg.setText(text);
                 SmsRecyclerAdapter adapter = new SmsRecyclerAdapter(SmsSenderActivity.this, matchingSMSes, -1, null,
-                        ContextCompat.getColor(SmsSenderActivity.this, 2131099701), ContextCompat.getColor(SmsSenderActivity.this, 2131099701), null);
-                adapter.setCustomViews(2131427592, 2131427592);
+                        ContextCompat.getColor(SmsSenderActivity.this, R.color.color_walnut_app_theme), ContextCompat.getColor(SmsSenderActivity.this, R.color.color_walnut_app_theme), null);
+                adapter.setCustomViews(R.layout.row_similar_sms, R.layout.row_similar_sms);
                 list.setAdapter(adapter);
                 list.setLayoutManager(new LinearLayoutManager(SmsSenderActivity.this, LinearLayoutManager.VERTICAL, false));
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1803,7 +1803,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 });
                 // Accept adds every match that is still selected to mMultiSelectedSms before
                 // marking, so they are all recategorized together.
-                builder.setPositiveButton(getString(2131690779), (dialog, which) -> {
+                builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                     for (ShortSms sms : matchingSMSes) {
                         if (sms.selected && !mMultiSelectedSms.contains(sms)) {
                             mMultiSelectedSms.add(sms);
@@ -1817,7 +1817,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                         markAsSpam();
                     }
                     updateUserSMSPreference(mRegex, type);
-                }).setNegativeButton(getString(2131690096), (dialog, which) -> {
+                }).setNegativeButton(getString(R.string.no), (dialog, which) -> {
                     resetSelectedSMSState(matchingSMSes, selectedSms);
                     if (type == 2) {
                         markAsPriority();
@@ -1951,12 +1951,12 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 }
                 if (resId == null) {
                     if (mAccount.getType() != 98 && mAccount.getName().length() == 6) {
-                        mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(SmsSenderActivity.this, 2131231002, senderColor));
+                        mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(SmsSenderActivity.this, R.drawable.ic_account_balance_nickel_24dp, senderColor));
                     } else {
                         if (mAccount.getType() == 98 && drawable != null) {
                             mIcon.setImageDrawable(drawable);
                         } else {
-                            mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(SmsSenderActivity.this, 2131231243, senderColor));
+                            mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(SmsSenderActivity.this, R.drawable.ic_person_white_24dp, senderColor));
                         }
                     }
                     mTitle.setText(mAccount.getDisplayName());
@@ -2075,7 +2075,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     }
 
     private void showSmsPermissionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SmsSenderActivity.this, R.style.AlertDialogTheme);
         builder.setTitle("Allow SMS Access");
         builder.setMessage("Walnut needs to SMS permission to read and send SMS");
         builder.setCancelable(false);
@@ -2088,7 +2088,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                                 10002);
                     }
                 })
-                .setNegativeButton(2131689683, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Toast.makeText(SmsSenderActivity.this, "Cant work without SMS Permission",
                                 Toast.LENGTH_LONG).show();
@@ -2201,7 +2201,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                         mTapTargetClicked = false;
                         TapTargetView.showFor(SmsSenderActivity.this,
                                 TapTarget.forView(mChangeBucketTapTargetView, mChangeBucketTapTargetTitle, mChangeBucketTapTargetSubtitle)
-                                        .outerCircleColor(2131099842).targetCircleColor(2131100048),
+                                        .outerCircleColor(R.color.status_bar_dark).targetCircleColor(R.color.white),
                                 new TapTargetView.Listener() {
                                     @Override
                                     public void onTargetClick(TapTargetView view) {
@@ -2306,14 +2306,14 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     }
 
     final void showProgressDialogDeleteThread() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131755018);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View progressDialogView = inflater.inflate(2131427749, null);
+        View progressDialogView = inflater.inflate(R.layout.dialog_delete_progress, null);
         ProgressBar progress = progressDialogView.findViewById(R.id.selectprogress);
         TextView titleTV = progressDialogView.findViewById(R.id.dialogtitle);
         titleTV.setText("Deleting thread");
         progress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this,
-                2131099842), PorterDuff.Mode.SRC_ATOP);
+                R.color.status_bar_dark), PorterDuff.Mode.SRC_ATOP);
         builder.setView(progressDialogView);
         builder.setCancelable(false);
         mDialogDeleteThread = builder.show();
@@ -2324,7 +2324,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
      * subscriber handles both outcomes. The result is dropped if the activity is finishing.
      */
     private void reportMessage(ShortSms sms) {
-        snackBar.setText(getResources().getString(2131690415));
+        snackBar.setText(getResources().getString(R.string.sms_report_progress));
         snackBar.show();
         SmsSenderActivity activity = this;
         Observable<String> observable = Observable.fromCallable(() -> {
@@ -2358,9 +2358,9 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     mOptionsActionInProgress = false;
                     if (!TextUtils.isEmpty(errorString)) {
                         Log.i(TAG, errorString);
-                        activity.snackBar.setText(getResources().getString(2131690413));
+                        activity.snackBar.setText(getResources().getString(R.string.sms_report_failed));
                     } else {
-                        activity.snackBar.setText(getResources().getString(2131690417));
+                        activity.snackBar.setText(getResources().getString(R.string.sms_report_success));
                         // Bit 0x1 marks the SMS as reported, which hides the report button for it
                         // from then on.
                         sms.setSmsFlag(sms.getSmsFlag() | 1);
@@ -2384,7 +2384,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
             // The send button takes a fixed tint while the text is blank and the sender colour
             // otherwise.
             if (s.toString().trim().length() == 0) {
-                mSendBtn.setColorFilter(ContextCompat.getColor(SmsSenderActivity.this, 2131099799), PorterDuff.Mode.MULTIPLY);
+                mSendBtn.setColorFilter(ContextCompat.getColor(SmsSenderActivity.this, R.color.disabled_grey), PorterDuff.Mode.MULTIPLY);
             } else {
                 // The counter appears only past 149 trimmed characters, so "10" at 150 is the
                 // first value ever shown.
@@ -2451,7 +2451,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     String carrierName = mSelectedSim.mCarrierName.toLowerCase();
                     int resId = SimUtil.getTelecomOperatorEasy(carrierName);
                     if (resId == -1) {
-                        resId = 2131231135;
+                        resId = R.drawable.ic_sim_card_grey;
                     }
                     mSimIcon.setImageResource(resId);
                     mSimNumber.setText("" + (mSelectedSim.mSlotId + 1));

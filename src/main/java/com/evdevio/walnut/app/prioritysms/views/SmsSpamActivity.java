@@ -563,7 +563,7 @@ public class SmsSpamActivity extends AppCompatActivity {
         mShowDeleteSpamDialog = false;
 
         final Context context = this;
-        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131755018);
+        android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
         builder.setMessage("Delete all spam SMSes ?");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override

@@ -122,7 +122,7 @@ public class VPAValidationDialog {
         builder.setTitle("Payment Unavailable")
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton(2131689754,
+                .setPositiveButton(R.string.vpa_validation_unavailable_ok,
                         (dialog, which) -> {
                             vm.mCallback.OnCancel();
                         });
