@@ -54,7 +54,7 @@ public class DiscountLayout {
         mInputMethodManager = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
         mDiscounts = new ArrayList<>();
 
-        mDiscountContainer = (View) mActivity.findViewById(R.id.discounts_container);
+        mDiscountContainer = mActivity.findViewById(R.id.discounts_container);
         mDiscountProgress = (ProgressBar) mActivity.findViewById(R.id.fetch_discounts_progressbar);
         mAddCoupon = (FrameLayout) mActivity.findViewById(R.id.add_coupon_layout);
         mCouponET = (EditText) mActivity.findViewById(R.id.coupon_text);

@@ -99,7 +99,7 @@ public class FriendsLayout implements MainActivity.BottomBarLayouts {
         rootView = inflater.inflate(R.layout.friends_layout, null);
         rootView.setTag(this);
 
-        shadow = (View) rootView.findViewById(R.id.shadow);
+        shadow = rootView.findViewById(R.id.shadow);
         mNestedScrollView = (NestedScrollView)rootView.findViewById(R.id.scrollView);
         mNestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
@@ -156,7 +156,7 @@ public class FriendsLayout implements MainActivity.BottomBarLayouts {
         mGroupList.setOnItemClickListener(mGroupClickListener);
 
         // The summary cards live in the activity's toolbar, not in rootView.
-        mTopView = (View)activity.findViewById(R.id.friends_toolbar);
+        mTopView = activity.findViewById(R.id.friends_toolbar);
         mYouGetCV = (CardView) mTopView.findViewById(R.id.you_get_card);
         mYouOweCV = (CardView) mTopView.findViewById(R.id.you_owe_card);
         mYouOwe = (TextView) mTopView.findViewById(R.id.you_owe);

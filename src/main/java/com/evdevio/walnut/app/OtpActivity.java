@@ -135,7 +135,7 @@ public class OtpActivity extends AppCompatActivity {
         mSkipLL = (LinearLayout) findViewById(R.id.layout_skip);
         mPhoneVerificationLL = (LinearLayout) findViewById(R.id.layout_phone_verification);
         mPhoneVerificationLL.setEnabled(false);
-        mView = (View) findViewById(R.id.progressBar);
+        mView = findViewById(R.id.progressBar);
         mWaitingText = (TextView) findViewById(R.id.otp_detect_text);
         mReferralCodeLL = (LinearLayout) findViewById(R.id.layout_referral_code);
 

@@ -4368,7 +4368,7 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
                 .findViewById(R.id.account_edit_display_pan);
         LinearLayout mDisplayPanContainer = (LinearLayout) accountDialogLayout
                 .findViewById(R.id.edit_pan_container);
-        View mDivider = (View) accountDialogLayout.findViewById(R.id.divider_edit_pan);
+        View mDivider = accountDialogLayout.findViewById(R.id.divider_edit_pan);
         Button cancelBtn = (Button) accountDialogLayout.findViewById(R.id.account_edit_cancel);
         Button resetBtn = (Button) accountDialogLayout.findViewById(R.id.account_edit_reset);
         Button doneBtn = (Button) accountDialogLayout.findViewById(R.id.account_edit_done);
