@@ -303,7 +303,7 @@ public class AccountAdapterRecycler extends RecyclerView.Adapter<RecyclerView.Vi
             calendarIcon = (ImageView) itemView.findViewById(R.id.icon_calender);
             balanceDate = (TextView) itemView.findViewById(R.id.balance_date);
             refreshButton = (ImageView) itemView.findViewById(R.id.acc_refresh_button);
-            divider = (View) itemView.findViewById(R.id.divider);
+            divider = itemView.findViewById(R.id.divider);
             balanceContainer = (LinearLayout) itemView.findViewById(R.id.acc_balance_container);
             spentContainer = (LinearLayout) itemView.findViewById(R.id.spend_container);
 

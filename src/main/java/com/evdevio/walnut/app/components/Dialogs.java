@@ -137,7 +137,7 @@ public class Dialogs {
 
     private static void animateRipple(final Activity activity, final View view) {
         final ImageView touchImage = (ImageView) view.findViewById(R.id.demo_touch);
-        final View demoRipple = (View) view.findViewById(R.id.demo_ripple);
+        final View demoRipple = view.findViewById(R.id.demo_ripple);
         final ImageView demoImage = (ImageView) view.findViewById(R.id.demo_knob);
 
         if (activity.isFinishing() || !demoRipple.isAttachedToWindow())

@@ -69,7 +69,7 @@ public final class CustomSearchViewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new CustomSearchViewBinding((View) rootView, ivLeft, etSearch, ivRight);
+      return new CustomSearchViewBinding(rootView, ivLeft, etSearch, ivRight);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

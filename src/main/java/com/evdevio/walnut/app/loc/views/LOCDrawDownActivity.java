@@ -182,7 +182,7 @@ public class LOCDrawDownActivity  extends AppCompatActivity
         mHome = (ImageButton)findViewById(R.id.home_button);
         mHome.setOnClickListener(mHomeClickListener);
 
-        mActionContainer = (View)findViewById(R.id.action_container);
+        mActionContainer = findViewById(R.id.action_container);
         mAction = (TextView)findViewById(R.id.action_text);
 
         mDBHelper = WalnutApp.getInstance().getDbHelper();

@@ -322,7 +322,7 @@ public class LOCPanDetailsView implements LOCRegistrationViewInterface {
             mRootView = (FrameLayout) mInflater.inflate(R.layout.offers_register_pan, null);
             mRootView.setTag("Pan");
 
-            mFooter = (View) mRootView.findViewById(R.id.footer);
+            mFooter = mRootView.findViewById(R.id.footer);
             mFooter.setVisibility(View.VISIBLE);
 
             mPancardProgress = (ProgressBar) mRootView.findViewById(R.id.pancard_progress);

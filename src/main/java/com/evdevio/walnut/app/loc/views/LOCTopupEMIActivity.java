@@ -172,7 +172,7 @@ public class LOCTopupEMIActivity extends AppCompatActivity implements LOCRegistr
         mFetchProgress = (ProgressBar) mRootView.findViewById(R.id.emi_progress);
         mFetchProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.main_black), PorterDuff.Mode.SRC_ATOP);
 
-        mEmiDateBg = (View) mRootView.findViewById(R.id.emi_date_bg);
+        mEmiDateBg = mRootView.findViewById(R.id.emi_date_bg);
         mEMIInfoTV = (TextView) mRootView.findViewById(R.id.emi_info);
         mEMIInfoTV.setOnClickListener(mEmiInfoClickListener);
         mPrePayTV = (TextView) mRootView.findViewById(R.id.emi_prePay);
