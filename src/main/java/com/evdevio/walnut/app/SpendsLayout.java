@@ -663,7 +663,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 				}
 			}
 			
-			LineDataSet currDataSet = (LineDataSet) lineData.getDataSetByIndex(lineData.getDataSetCount() - 1);
+			LineDataSet currDataSet = lineData.getDataSetByIndex(lineData.getDataSetCount() - 1);
 			// Taps beyond the month line's last point, such as future days, change only the
 			// highlight.
 			if (currDataSet.getYVals().size() > xIndex){
@@ -676,7 +676,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 				if (lineData.getDataSetCount() == 2) {
 					mDeltaIcon.setVisibility(View.VISIBLE);
 					mDelta.setVisibility(View.VISIBLE);
-					LineDataSet avgDataSet = (LineDataSet) lineData.getDataSetByIndex(0);
+					LineDataSet avgDataSet = lineData.getDataSetByIndex(0);
 					if (avgDataSet.getYVals().size() > xIndex) {
 						double avgValue = (double) avgDataSet.getYVals().get(xIndex).getActualVal();
 						if (avgValue > 0) {
@@ -963,7 +963,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
         mReminderListView = (LinearListView) mRootView.findViewById(R.id.ll_statements);
 
-		mShadow = (View) mRootView.findViewById(R.id.shadow_anchor);
+		mShadow = mRootView.findViewById(R.id.shadow_anchor);
 		mNestedScrollView = (NestedScrollView) mRootView.findViewById(android.support.design.R.id.scrollView);
 		mNestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override
@@ -2761,7 +2761,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 			data.amount = days[i];
 			data.key = sdf.format(dayStart.getTime());
-			data.millis = (long) dayStart.getTimeInMillis();
+			data.millis = dayStart.getTimeInMillis();
 
 			xVals.add(data.key);
 			float val = (float) (data.amount < 0 ? 0 : data.amount);
@@ -2921,7 +2921,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 			SpendBarData data = new SpendBarData();
 			data.amount = days[i];
 			data.key = sdf.format(dayStart.getTime());
-			data.millis = (long) dayStart.getTimeInMillis();
+			data.millis = dayStart.getTimeInMillis();
 
 			xVals.add(data.key);
 			float val = (float) (data.amount < 0 ? 0 : data.amount);
@@ -3255,7 +3255,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 		container.addView(view);
 
 		LineData lineData = ((LineChart)view.findViewById(R.id.avgavg_chart)).getLineData();
-		LineDataSet currDataSet = (LineDataSet) lineData.getDataSetByIndex(lineData.getDataSetCount() - 1);
+		LineDataSet currDataSet = lineData.getDataSetByIndex(lineData.getDataSetCount() - 1);
 		currDataSet.setDrawValues(true);
 		currDataSet.setValueTextColor(ContextCompat.getColor(context,R.color.white));
 		currDataSet.setValueTextSize(12f);
