@@ -370,7 +370,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
             mSettings.setVisibility(View.GONE);
         }
 
-        mMonthSelectorDropDown = (View) findViewById(R.id.month_selector_dropdown);
+        mMonthSelectorDropDown = findViewById(R.id.month_selector_dropdown);
         mMonthSelectorDropDownIcon = (ImageView) findViewById(R.id.month_selector_dropdown_icon);
         mMonthSelectorTabLayoutLL = (LinearLayout) findViewById(R.id.month_selector_tab_container);
         mMonthSelectorTabLayout = (TabLayout) findViewById(R.id.month_selector_tab_layout);
@@ -1615,7 +1615,7 @@ public class TagTxnListActivity extends AppCompatActivity implements
             // Each value becomes its percent of the total. The true percent is kept as the actual
             // value, and the drawn value is raised to at least 5. For example, 20 out of a total
             // of 1000 is 2%, so it is stored as actual 2 and drawn as 5.
-            Float newVal = (float) ((entry.getVal() / dayTotal) * 100);
+            Float newVal = (entry.getVal() / dayTotal) * 100;
             entry.setActualVal(newVal);
             // keep small slices visible
             entry.setVal((newVal < 5) ? 5 : newVal);
