@@ -962,7 +962,7 @@ public class BillReviewActivity extends AppCompatActivity
 			if(billCycleDate == -1)
 			{
 				// No saved date: suggest the day before the latest bill was received
-				ArrayList<ShortSms> stmtList = (ArrayList<ShortSms>) account.getSmsMap().get("Bills");
+				ArrayList<ShortSms> stmtList = account.getSmsMap().get("Bills");
 				if(stmtList != null && stmtList.size() > 0)
 				{
 					ShortSms stmt = stmtList.get(0);

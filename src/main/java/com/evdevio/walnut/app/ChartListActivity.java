@@ -1786,7 +1786,7 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
                 // With no saved day, the default is the day before the first entry in "Bills": a
                 // bill on the 15th gives 14, one on the 1st gives the last day of the previous
                 // month. With no bills the default is 1.
-                ArrayList<ShortSms> billList = (ArrayList<ShortSms>) detailAccount.getSmsMap().get("Bills");
+                ArrayList<ShortSms> billList = detailAccount.getSmsMap().get("Bills");
                 if(!(billList != null && billList.size() > 0)) {
                     billCycleDate = 1;
                 } else {
@@ -1871,7 +1871,7 @@ public class ChartListActivity extends AppCompatActivity implements WalnutApp.Wa
     private ArrayList<Entry> normalizeEntryValues(ArrayList<Entry> entries, Float sumSpends) {
         Float val;
         for(Entry pieEntry: entries) {
-            val = ((float) pieEntry.getVal() /sumSpends) * 100;
+            val = (pieEntry.getVal() /sumSpends) * 100;
             pieEntry.setActualVal(val);
             val = val < 5 ? 5:val;
             pieEntry.setVal(val);

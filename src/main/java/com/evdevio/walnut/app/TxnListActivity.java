@@ -2198,7 +2198,7 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
                 // With no saved day, the default is the day before the first entry in "Bills": a
                 // bill on the 15th gives 14, one on the 1st gives the last day of the previous
                 // month. With no bills the default is 1.
-                ArrayList<ShortSms> billList = (ArrayList<ShortSms>) detailAccount.getSmsMap().get("Bills");
+                ArrayList<ShortSms> billList = detailAccount.getSmsMap().get("Bills");
                 if(!(billList != null && billList.size() > 0)) {
                     billCycleDate = 1;
                 } else {
@@ -2283,7 +2283,7 @@ public class TxnListActivity extends AppCompatActivity implements WalnutApp.Waln
     private ArrayList<Entry> normalizeEntryValues(ArrayList<Entry> entries, Float sumSpends) {
         Float val;
         for(Entry pieEntry: entries) {
-            val = ((float) pieEntry.getVal() /sumSpends) * 100;
+            val = (pieEntry.getVal() /sumSpends) * 100;
             pieEntry.setActualVal(val);
             val = val < 5 ? 5:val;
             pieEntry.setVal(val);
