@@ -3230,7 +3230,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         }
         // Called after sorting, so the date is the oldest entry's date and the link stays first.
         if(mSplitTxns.size()>0)
-            txn.setDate(((SplitTransaction)mSplitTxns.get(0)).getDate());
+            txn.setDate(mSplitTxns.get(0).getDate());
         else
             txn.setDate(new Date());
         txn.setOwner(Otp.getSelf());

@@ -93,7 +93,7 @@ public class DrawdownReminderAdapter extends ArrayAdapter<LoanDrawDown> implemen
         LoanDrawDown loanDrawDown = data.get(position);
         // Every drawdown must have at least one EMI. An empty EMI list throws here and in the
         // header methods.
-        LoanEMI loanEMI = (LoanEMI) loanDrawDown.getLoanEmiList().get(0);
+        LoanEMI loanEMI = loanDrawDown.getLoanEmiList().get(0);
         holder.loanEMI = loanEMI;
         // The button carries its EMI in its tag so the single shared mTopupClickListener can tell
         // rows apart.
@@ -254,7 +254,7 @@ public class DrawdownReminderAdapter extends ArrayAdapter<LoanDrawDown> implemen
 
         LoanDrawDown prediction = getItem(position);
         Calendar predictionCalendar = Calendar.getInstance();
-        predictionCalendar.setTimeInMillis(((LoanEMI)prediction.getLoanEmiList().get(0)).getDueDate());
+        predictionCalendar.setTimeInMillis(prediction.getLoanEmiList().get(0).getDueDate());
         // The year is appended only when the due date is not in the current year, giving the month
         // name followed by the year.
         boolean sameYear = predictionCalendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
@@ -274,7 +274,7 @@ public class DrawdownReminderAdapter extends ArrayAdapter<LoanDrawDown> implemen
         // Headers group items by the month of their first EMI's due date
         LoanDrawDown prediction = getItem(position);
         Calendar predictionCalendar = Calendar.getInstance();
-        predictionCalendar.setTimeInMillis(((LoanEMI)prediction.getLoanEmiList().get(0)).getDueDate());
+        predictionCalendar.setTimeInMillis(prediction.getLoanEmiList().get(0).getDueDate());
         // Calendar.MONTH is 0-based, so header ids run from 0 to 11.
         return predictionCalendar.get(Calendar.MONTH);
     }

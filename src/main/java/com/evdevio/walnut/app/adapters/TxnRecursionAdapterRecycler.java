@@ -72,7 +72,7 @@ public class TxnRecursionAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
         if (holder instanceof  TxnRecursionHolder) {
             TxnRecursionHolder h = (TxnRecursionHolder) holder;
             final TxnRecursionHolder finalHolder = h;
-            ShortSms ss = (ShortSms) mItems.get(position);
+            ShortSms ss = mItems.get(position);
             h.sms = ss;
             // A non-Transaction item throws ClassCastException here.
             Transaction s = (Transaction) ss;

@@ -1819,7 +1819,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 return;
             }
 
-            final String emiId = ((LoanEMI) drawDown.getLoanEmiList().get(0)).getUUID();
+            final String emiId = drawDown.getLoanEmiList().get(0).getUUID();
             startActivity(LOCTopupEMIActivity.launchIntent(SummaryActivity.this, emiId));
         }
     };
