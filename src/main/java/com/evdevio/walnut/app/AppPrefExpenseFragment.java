@@ -748,7 +748,7 @@ public class AppPrefExpenseFragment extends PreferenceFragment implements
                     } catch (NumberFormatException nfe) {
                         nfe.printStackTrace();
                     }
-                    sp.edit().putInt(getString(R.string.upiNetbankingLimitPrefKey), (int) value).apply();
+                    sp.edit().putInt(getString(R.string.upiNetbankingLimitPrefKey), value).apply();
                     WalnutApp.getInstance().sendAppStatsHit("UpiNBLimit", "", value);
                 }
             }
@@ -810,7 +810,7 @@ public class AppPrefExpenseFragment extends PreferenceFragment implements
                         value = Integer.valueOf(mCustomET.getText().toString());
                     }
                     int currentValue1 = sp.getInt(getString(R.string.upiNetbankingLimitPrefKey), 10000);
-                    sp.edit().putInt(getString(R.string.upiNetbankingLimitPrefKey), (int) value).apply();
+                    sp.edit().putInt(getString(R.string.upiNetbankingLimitPrefKey), value).apply();
                     if (currentValue1 != value) {
                         WalnutApp.getInstance().sendAppStatsHit("UpiNBLimit", "", value);
                     }

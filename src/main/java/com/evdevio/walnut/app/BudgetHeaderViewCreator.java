@@ -124,7 +124,7 @@ class BudgetHeaderViewCreator implements NewTxnAdapterRecycler.HeaderViewCreator
         // -1 means all accounts, so null is passed and the total covers every account. A single
         // account also turns filterForNoAccount on.
         if(activity.mAccountId != -1) {
-            accounts = new int[]{(int) activity.mAccountId};
+            accounts = new int[]{activity.mAccountId};
             filterForNoAccount = true;
         }
         totalSpends = activity.mDbHelper.getTransactionsTotal(accounts, activity.mTxnType, activity.mStartCal.getTime(), activity.mEndCal.getTime(), null, 0, activity.mCategoryString, activity.mTagString, filterForNoAccount);

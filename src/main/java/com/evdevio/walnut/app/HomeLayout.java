@@ -799,7 +799,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         mSafeToSpendLL = (LinearLayout)mTopView.findViewById(R.id.budget_safe_to_spend);
         mSafeToSpendTV = (TextView) mTopView.findViewById(R.id.budget_safe_to_spend_value);
         // Safe-to-spend is hidden at startup when no budget is stored.
-        if (sp.getInt("Pref-Credit-Limit", 0) == (int) 0) {
+        if (sp.getInt("Pref-Credit-Limit", 0) == 0) {
             mSafeToSpendLL.setVisibility(View.GONE);
         }
 
@@ -2484,7 +2484,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             // The SeekBar works in steps of 1000 and integer division drops the rest. For example,
             // 12999 gives progress 12. A value above the bar's max of 200 is clamped by SeekBar,
             // so 500000 leaves the bar at the end.
-            valueSB.setProgress((int) newValue / 1000);
+            valueSB.setProgress(newValue / 1000);
         }
         return true;
     }

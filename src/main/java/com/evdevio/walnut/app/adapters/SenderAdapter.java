@@ -121,7 +121,7 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // when the name is empty; a name starting with 'A' seeds 65.
                             int dp2 = (int)Util.dpToPx(mContext, 2);
                             senderHolder.icon.setPadding(dp2, dp2, dp2, dp2);
-                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
+                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
                         }
                     }
                 } else {
@@ -135,9 +135,9 @@ public class SenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (senderHolder.sender.account.getName().length() > 9 && senderHolder.sender.account.getType() != 9) {
                             int dp2 = (int) Util.dpToPx(mContext, 2);
                             senderHolder.icon.setPadding(dp2, dp2, dp2, dp2);
-                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
+                            sender.drawable = WalnutResourceFactory.getFilledSenderDrawable(mContext, R.drawable.ic_sender_puck, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? senderHolder.sender.account.getName().codePointAt(0) : 0), 6);
                         } else
-                            sender.drawable = WalnutResourceFactory.getTintedDrawable(mContext, R.drawable.ic_sender_generic, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? (int) senderHolder.sender.account.getName().codePointAt(0) : 0));
+                            sender.drawable = WalnutResourceFactory.getTintedDrawable(mContext, R.drawable.ic_sender_generic, WalnutResourceFactory.getRandomColor(mContext, !TextUtils.isEmpty(senderHolder.sender.account.getName()) ? senderHolder.sender.account.getName().codePointAt(0) : 0));
                     } else {
                         // The account name fills senderName only when it is empty, so a name set
                         // earlier is kept.

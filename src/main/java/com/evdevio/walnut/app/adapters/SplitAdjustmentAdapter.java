@@ -80,7 +80,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
             //setting new adjustments, rather than viewing existing adjustments
             mAmountPerShare = mAmount/members.size();
 
-            double floorPerShare = ((double)Math.floor(mAmountPerShare*100))/100;
+            double floorPerShare = Math.floor(mAmountPerShare*100)/100;
             //the current user takes what is left after rounding the others' shares down to 2 digits
             double mCurrentUserShareRounded = Math.round(mAmount*100 - (members.size()-1)*floorPerShare*100);
             double currentUserShare = mCurrentUserShareRounded/100;
@@ -153,7 +153,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
                 mSplits.clear();
                 mAmountPerShare = mAmount/members.size();
 
-                double floorPerShare = ((double)Math.floor(mAmountPerShare*100))/100;
+                double floorPerShare = Math.floor(mAmountPerShare*100)/100;
                 //the current user takes what is left after rounding the others' shares down to 2 digits
                 double mCurrentUserShareRounded = Math.round(mAmount*100 - (members.size()-1)*floorPerShare*100);
                 double currentUserShare = mCurrentUserShareRounded/100;
@@ -493,7 +493,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
 
             sharePerUser *= holder.mSharePerUser;
 
-            double floorPerShare = ((double)Math.floor(sharePerUser*100))/100;
+            double floorPerShare = Math.floor(sharePerUser*100)/100;
 
             othersAmount+=floorPerShare;
 
@@ -608,7 +608,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
 
             // The count goes up to the next whole number, or by one if it is already whole, e.g.
             // 1.5 becomes 2 and 2 becomes 3.
-            double perShare = (double)Math.ceil(holder.mSharePerUser);
+            double perShare = Math.ceil(holder.mSharePerUser);
             if(perShare - holder.mSharePerUser == 0) {
                 perShare++;
             }
@@ -627,7 +627,7 @@ public class SplitAdjustmentAdapter extends ArrayAdapter<WalnutMSplit> {
 
             // The count goes down to the whole number below, or by one if it is already whole, and
             // never below 0, e.g. 2.5 becomes 2, 2 becomes 1 and 0 stays 0.
-            double perShare = (double)Math.floor(holder.mSharePerUser);
+            double perShare = Math.floor(holder.mSharePerUser);
             if(perShare - holder.mSharePerUser == 0) {
                 if(perShare > 0) perShare--;
                 else perShare = 0;

@@ -4252,7 +4252,7 @@ public class WalnutService extends Service {
                                 // priority 0.8 and spam 0.4 it becomes 0.6. If the priority
                                 // threshold is the higher one, the message falls in the
                                 // low-priority band and is no longer spam.
-                                prob = (float)(ShortSms.getPriorityThreshold(context) +
+                                prob = (ShortSms.getPriorityThreshold(context) +
                                         ShortSms.getSpamThreshold(context)) / 2;
                                 SmsObj.setProbability(prob);
                                 SmsObj.setPrioritizedBySenderInPrio(true);
