@@ -690,7 +690,7 @@ public class WalnutApp extends Application implements SharedPreferences.OnShared
                 Collections.sort(rulesForThisUid, new Comparator<Rule>() {
                     @Override
                     public int compare(Rule o1, Rule o2) {
-                        return (int) (((Rule) o1).getSortUID() - ((Rule) o2).getSortUID());
+                        return (int) (o1.getSortUID() - o2.getSortUID());
                     }
                 });
                 JSONArray sendersList = ruleObject.getJSONArray("senders");

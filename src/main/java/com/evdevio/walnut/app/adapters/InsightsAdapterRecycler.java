@@ -466,7 +466,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                 // GIF rows fetch getImageShareUrl, not the shareUrl checked above. Other rows
                 // fetch shareUrl. preload() fetches into the cache without displaying anything.
                 if (holder.notification.getType() == 4) {
-                    Glide.with((Activity)mContext).load(holder.notification.getImageShareUrl())
+                    Glide.with(mContext).load(holder.notification.getImageShareUrl())
                             .asGif()
                             .placeholder(R.drawable.insights_image_placeholder)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -496,7 +496,7 @@ public class InsightsAdapterRecycler extends RecyclerView.Adapter<RecyclerView.V
                                     }
                             ).preload();
                 } else {
-                    Glide.with((Activity)mContext).load(shareUrl)
+                    Glide.with(mContext).load(shareUrl)
                             .asBitmap()
                             .placeholder(R.drawable.insights_image_placeholder)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -981,7 +981,7 @@ public class Util {
             cxt.sendBroadcast(createIntent);
         } else {
             if(pinToHome) {
-                ShortcutManager shortcutManager = (ShortcutManager) cxt.getSystemService(ShortcutManager.class);
+                ShortcutManager shortcutManager = cxt.getSystemService(ShortcutManager.class);
                 if(shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
 
                     ShortcutInfo pinShortcutInfo =

@@ -157,7 +157,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         Intent intent = new Intent(ctx, PrePaymentActivity.class);
         intent.setAction("P2pPayment");
         intent.putExtra("Amount", amount);
-        intent.putExtra("Receiver", (Contact)selectedContact);
+        intent.putExtra("Receiver", selectedContact);
         intent.putExtra("PaymentTxnUUID", paymentTxnUUID);
         intent.putExtra("Origin", origin);
         return intent;
@@ -172,7 +172,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         intent.setAction("BillPay");
         intent.putExtra("Amount", Util.formatAmount(amount));
         intent.putExtra("MinAmount", Util.formatAmount(minAmount));
-        intent.putExtra("Contact", (Contact)ContactSender);
+        intent.putExtra("Contact", ContactSender);
         intent.putExtra("ReceiverCardUUID", (receivingInstrument != null) ? receivingInstrument.getUUID() : null);
         if(stmt != null)
             intent.putExtra("ReceiverStmtUUID", stmt.getUUID());
@@ -185,7 +185,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         Intent intent = new Intent(ctx, PrePaymentActivity.class);
         intent.setAction("BillPay");
         intent.putExtra("Amount", Util.formatAmount(amount));
-        intent.putExtra("Contact", (Contact)ContactSender);
+        intent.putExtra("Contact", ContactSender);
         intent.putExtra("ReceiverCardUUID", receiverCardUUID);
         if(creditCardAccount != null)
             intent.putExtra("ReceiverCreditCardAccountUUID", creditCardAccount.getUuid());
@@ -198,7 +198,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
         Intent intent = new Intent(ctx, PrePaymentActivity.class);
         intent.setAction("BankPayment");
         intent.putExtra("Amount", amount);
-        intent.putExtra("Contact", (Contact)ContactSender);
+        intent.putExtra("Contact", ContactSender);
         intent.putExtra("ReceiverCardUUID", (receivingInstrument != null) ? receivingInstrument.getUUID() : null);
         intent.putExtra("Origin", origin);
         return intent;

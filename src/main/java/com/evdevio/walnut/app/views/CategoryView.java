@@ -257,7 +257,7 @@ public class CategoryView {
         DBHelper db = WalnutApp.getInstance().getDbHelper();
 
         CategoryHolder categoryHolder = (CategoryHolder) ((LinearLayout)view).getTag(R.id.categoryHolder);
-        ((ImageView)categoryHolder.categoryIcon).setImageDrawable(categoryHolder.categoryInfo.getDrawableFilled(context));
+        categoryHolder.categoryIcon.setImageDrawable(categoryHolder.categoryInfo.getDrawableFilled(context));
 
         transaction.setTxnCategories(categoryHolder.categoryInfo.getCategory());
         db.updateTransactionDetails(transaction);

@@ -385,7 +385,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // Data is null when the picker is cancelled. Credentials change and a sync is
                 // requested only for a non-null account name.
                 if (data != null && data.getExtras() != null) {
-                    String accountName = (String) data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
+                    String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         ((WalnutApp) getApplication()).setCredentials(accountName);
                         WalnutApp.requestSync(this);
