@@ -33,10 +33,10 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
     private TextView mRefreshText;
     private ImageView mChangeCycleDate;
     private boolean redraw;
-    final ChartListActivity this$0;
+    final ChartListActivity activity;
 
     ChartListActivity$11(ChartListActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
         // Starting true lets the first refreshView after getView draw without a separate
         // setForceRefresh.
         redraw = true;
@@ -53,7 +53,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
     public View getView(ViewGroup parent) {
         // Each call inflates a new header and rebinds every field, so refreshView always updates
         // the most recently built one.
-        mBalanceView = LayoutInflater.from(this$0).inflate(R.layout.new_accounts_row, parent, false);
+        mBalanceView = LayoutInflater.from(activity).inflate(R.layout.new_accounts_row, parent, false);
         mSpends = (TextView) mBalanceView.findViewById(R.id.spending_amount);
         mBalanceContainer = (LinearLayout) mBalanceView.findViewById(R.id.balance_container);
         mCreditContainer = (LinearLayout) mBalanceView.findViewById(R.id.credit_container);
@@ -67,46 +67,46 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
         mRefreshText = (TextView) mBalanceView.findViewById(R.id.refresh_bal_text);
         mBalanceTime = (TextView) mBalanceView.findViewById(R.id.balance_time);
 
-        mRefreshBalance.setOnClickListener(this$0.mRefreshBalanceClickListener);
-        Log.d("asd", "Misc info " + this$0.mAccountMiscInfo);
+        mRefreshBalance.setOnClickListener(activity.mRefreshBalanceClickListener);
+        Log.d("asd", "Misc info " + activity.mAccountMiscInfo);
         // The refresh row is shown only when misc info can fetch a balance for this account type;
         // otherwise it keeps its layout visibility. hasMiscInfo repeats this test.
-        if(this$0.mAccountMiscInfo != null && this$0.mAccountMiscInfo.getGetBalanceInfo(this$0.mAccount.getType()) != null)
+        if(activity.mAccountMiscInfo != null && activity.mAccountMiscInfo.getGetBalanceInfo(activity.mAccount.getType()) != null)
             mRefreshBalance.setVisibility(View.VISIBLE);
 
         // When the app lock is set and not yet verified, ask for verification before revealing the balance
         mBalanceText.setOnClickListener((View v)->{
-            if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
-                this$0.showInfoDialog(this$0.getString(R.string.unlock_security_settings));
-            } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
+            if(Lock.getLockType(activity, activity.mSp) != 1 || Lock.getInstance(activity).getLockVerified() == 2) {
+                activity.showInfoDialog(activity.getString(R.string.unlock_security_settings));
+            } else if(Lock.getInstance(activity).getLockVerified() != 3) {
                 // Setting state 3 before launching makes further taps fall through the else-if
                 // while verification is under way, so a second lock screen is not started. The
                 // result comes back to the activity with request code 4506.
-                Lock.getInstance(this$0).setLockVerified(3);
-                String reason = this$0.getString(R.string.verify_to_update_balance);
-                Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
-                this$0.startActivityForResult(lockIntent, 4506);
+                Lock.getInstance(activity).setLockVerified(3);
+                String reason = activity.getString(R.string.verify_to_update_balance);
+                Intent lockIntent = Lock.getVerifySecuritySetupIntent(activity, reason);
+                activity.startActivityForResult(lockIntent, 4506);
             }
         });
 
         mCreditAvailableText.setOnClickListener((View v)->{
-            if(Lock.getLockType(this$0, this$0.mSp) != 1 || Lock.getInstance(this$0).getLockVerified() == 2) {
-                this$0.showInfoDialog(this$0.getString(R.string.unlock_security_settings));
-            } else if(Lock.getInstance(this$0).getLockVerified() != 3) {
-                Lock.getInstance(this$0).setLockVerified(3);
-                String reason = this$0.getString(R.string.verify_to_update_balance);
-                Intent lockIntent = Lock.getVerifySecuritySetupIntent(this$0, reason);
-                this$0.startActivityForResult(lockIntent, 4506);
+            if(Lock.getLockType(activity, activity.mSp) != 1 || Lock.getInstance(activity).getLockVerified() == 2) {
+                activity.showInfoDialog(activity.getString(R.string.unlock_security_settings));
+            } else if(Lock.getInstance(activity).getLockVerified() != 3) {
+                Lock.getInstance(activity).setLockVerified(3);
+                String reason = activity.getString(R.string.verify_to_update_balance);
+                Intent lockIntent = Lock.getVerifySecuritySetupIntent(activity, reason);
+                activity.startActivityForResult(lockIntent, 4506);
             }
         });
 
 
         // Only type 3 gets a cycle date button, which reopens setAccountInfo with true. Other
         // types hide it and use the fixed "Balance" title.
-        if(this$0.mAccount.getType() == 3)
+        if(activity.mAccount.getType() == 3)
         {
             RxView.clicks(mChangeCycleDate).subscribe((Object v)->{
-                this$0.setAccountInfo(this$0.mAccount, true);
+                activity.setAccountInfo(activity.mAccount, true);
             });
         }
         else
@@ -133,36 +133,36 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
         // For account type 3 the first label shows only when both the balance and the outstanding
         // are out of date; one current value is enough for the second. Other types go by the
         // balance alone.
-        boolean b = this$0.mAccount.getType() == 3 ?
-                (!this$0.mAccount.isBalUptoDate() && !this$0.mAccount.isOutbalUptoDate())
-                : !this$0.mAccount.isBalUptoDate();
-        mRefreshText.setText((b == true)?this$0.getResources().getString(R.string.balanceRefreshText_url_needed):
-                this$0.getResources().getString(R.string.balanceRefreshText));
+        boolean b = activity.mAccount.getType() == 3 ?
+                (!activity.mAccount.isBalUptoDate() && !activity.mAccount.isOutbalUptoDate())
+                : !activity.mAccount.isBalUptoDate();
+        mRefreshText.setText((b == true)?activity.getResources().getString(R.string.balanceRefreshText_url_needed):
+                activity.getResources().getString(R.string.balanceRefreshText));
 
 
-        Date startDate = this$0.mStartCal.getTime();
-        Date endDate = this$0.mEndCal.getTime();
+        Date startDate = activity.mStartCal.getTime();
+        Date endDate = activity.mEndCal.getTime();
         int[] accountIdsArray = null;
 
         boolean showAllAccounts = false;
-        if (this$0.mAccountId != -1) {
+        if (activity.mAccountId != -1) {
             // A single-element array passes only mAccountId; -1 leaves the array null.
             accountIdsArray = new int[1];
-            accountIdsArray[0] = this$0.mAccountId;
+            accountIdsArray[0] = activity.mAccountId;
             showAllAccounts = true;
         }
 
         int categoryId = 0;
 
-        double total = this$0.mDbHelper.getTransactionsTotal(accountIdsArray, this$0.mTxnType,
+        double total = activity.mDbHelper.getTransactionsTotal(accountIdsArray, activity.mTxnType,
                 startDate, endDate, null, categoryId,
-                this$0.mCategoryString, this$0.mTagString, showAllAccounts);
-        mSpends.setText(this$0.mNf.format(total));
+                activity.mCategoryString, activity.mTagString, showAllAccounts);
+        mSpends.setText(activity.mNf.format(total));
 
-        AccountBalance accountBalance = this$0.mAccount.getBalanceInfo();
+        AccountBalance accountBalance = activity.mAccount.getBalanceInfo();
         if(accountBalance!= null) {
             mBalanceContainer.setVisibility(View.VISIBLE);
-            if(this$0.mAccount.getType() == 3) {
+            if(activity.mAccount.getType() == 3) {
                 mCreditContainer.setVisibility(View.VISIBLE);
                 // With a nonzero balance and outstanding, the balance goes in the credit row. With
                 // zero outstanding it moves to the main row as "Available Credit" and the credit
@@ -179,22 +179,22 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
                         // A value is masked when lock type is 1 and the state is not 2, or when
                         // mForceHideBalance is set. Each branch sets the lock icon both ways so a
                         // redraw never leaves a stale icon.
-                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                             mCreditAvailableText.setText("********");
                             mCreditAvailableLock.setVisibility(View.VISIBLE);
                         } else {
-                            mCreditAvailableText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                            mCreditAvailableText.setText(activity.mNf.format(accountBalance.getBalance()));
                             mCreditAvailableLock.setVisibility(View.GONE);
                         }
                     }
                     else
                     {
                         mBalanceTitle.setText("Available Credit");
-                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                             mBalanceText.setText("********");
                             mBalanceLock.setVisibility(View.VISIBLE);
                         } else {
-                            mBalanceText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                            mBalanceText.setText(activity.mNf.format(accountBalance.getBalance()));
                             mBalanceLock.setVisibility(View.GONE);
                         }
                         mCreditContainer.setVisibility(View.GONE);
@@ -206,11 +206,11 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
                     // is also zero and a balance request is possible; otherwise the row is hidden.
                     if(accountBalance.getOutstandingBalance() == 0 && hasMiscInfo())
                     {
-                        if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                        if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                             mCreditAvailableText.setText("********");
                             mCreditAvailableLock.setVisibility(View.VISIBLE);
                         } else {
-                            mCreditAvailableText.setText(this$0.getResources().getString(R.string.refresh_balance));
+                            mCreditAvailableText.setText(activity.getResources().getString(R.string.refresh_balance));
                             mCreditAvailableLock.setVisibility(View.GONE);
                         }
                     }
@@ -229,19 +229,19 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
                     }
 
                     mBalanceTitle.setText("Outstanding");
-                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                    if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                         mBalanceText.setText("********");
                         mBalanceLock.setVisibility(View.VISIBLE);
                     } else {
-                        mBalanceText.setText(this$0.mNf.format(accountBalance.getOutstandingBalance()));
+                        mBalanceText.setText(activity.mNf.format(accountBalance.getOutstandingBalance()));
                         mBalanceLock.setVisibility(View.GONE);
                     }
                 }
 
                 // The statement date is stored under name and pan joined by "-", for example
                 // "Card-1234". A missing key reads as -1 and shows the cycle date button.
-                String str_statement_date = this$0.mAccount.getName() + "-" + this$0.mAccount.getPan();
-                int statementDate = this$0.mSp.getInt(str_statement_date, -1);
+                String str_statement_date = activity.mAccount.getName() + "-" + activity.mAccount.getPan();
+                int statementDate = activity.mSp.getInt(str_statement_date, -1);
                 if (statementDate == -1)
                     mChangeCycleDate.setVisibility(View.VISIBLE);
                 else
@@ -251,20 +251,20 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
             {
                 if(accountBalance.getBalance() != 0)
                 {
-                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                    if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                         mBalanceText.setText("********");
                         mBalanceLock.setVisibility(View.VISIBLE);
                     } else {
-                        mBalanceText.setText(this$0.mNf.format(accountBalance.getBalance()));
+                        mBalanceText.setText(activity.mNf.format(accountBalance.getBalance()));
                         mBalanceLock.setVisibility(View.GONE);
                     }
                 }
                 else if(hasMiscInfo()) {
-                    if((Lock.getLockType(this$0, this$0.mSp) == 1 && Lock.getInstance(this$0).getLockVerified() != 2) || this$0.mForceHideBalance) {
+                    if((Lock.getLockType(activity, activity.mSp) == 1 && Lock.getInstance(activity).getLockVerified() != 2) || activity.mForceHideBalance) {
                         mBalanceText.setText("********");
                         mBalanceLock.setVisibility(View.VISIBLE);
                     } else {
-                        mBalanceText.setText(this$0.getResources().getString(R.string.refresh_balance));
+                        mBalanceText.setText(activity.getResources().getString(R.string.refresh_balance));
                         mBalanceLock.setVisibility(View.GONE);
                     }
                 }
@@ -275,7 +275,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
             if(accountBalance.getBalance() != 0 && accountBalance.getBalSyncDate() != null) {
                 mBalanceTime.setVisibility(View.VISIBLE);
                 String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getBalSyncDate());
-                String updateString = this$0.getResources().getString(R.string.balance_as_of, uptoDate);
+                String updateString = activity.getResources().getString(R.string.balance_as_of, uptoDate);
                 mBalanceTime.setText(updateString);
             }
             // When both values are nonzero and dated, this block runs second, so the outstanding
@@ -284,7 +284,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
             {
                 mBalanceTime.setVisibility(View.VISIBLE);
                 String uptoDate = AccountBalance.getBalanceDateFormat(accountBalance.getOutbalSyncdate());
-                String updateString = this$0.getResources().getString(R.string.balance_as_of, uptoDate);
+                String updateString = activity.getResources().getString(R.string.balance_as_of, uptoDate);
                 mBalanceTime.setText(updateString);
             }
 
@@ -294,7 +294,7 @@ class ChartListActivity$11 implements NewTxnAdapterRecycler.HeaderViewCreator {
 
     private boolean hasMiscInfo()
     {
-        return (this$0.mAccountMiscInfo != null && this$0.mAccountMiscInfo.getGetBalanceInfo(this$0.mAccount.getType()) != null);
+        return (activity.mAccountMiscInfo != null && activity.mAccountMiscInfo.getGetBalanceInfo(activity.mAccount.getType()) != null);
 
     }
 }
