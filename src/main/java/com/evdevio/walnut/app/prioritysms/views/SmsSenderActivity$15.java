@@ -12,10 +12,10 @@ import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.R;
 class SmsSenderActivity$15
 implements View.OnLongClickListener {
-    final SmsSenderActivity this$0;
+    final SmsSenderActivity activity;
 
     SmsSenderActivity$15(SmsSenderActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -31,17 +31,17 @@ implements View.OnLongClickListener {
         int flag = sms.getSmsFlag();
         double prob = sms.getProbability();
         Log.d(SmsSenderActivity.TAG, "sms " + sms.getBody());
-        String message = ParseSms.setProbability(this.this$0, sms);
+        String message = ParseSms.setProbability(this.activity, sms);
         message = message + "\n\nCurrent Probability > " + prob + "\nIs outgoing " + sms.isOutgoing() + "\nIs personal " + sms.isPersonal() + "\nIs parsed " + sms.isParsed() + "\nIs Blacklisted " + sms.isBlacklisted() + "\nIs prioritized by user " + sms.isPrioritizedByUser() + "\nIs prioritized by previous SMS " + sms.isPrioritizedByPreviousSms() + "\nIs prioritized by Sender being in Priority " + sms.isPrioritizedBySenderInPrio();
         // restore the values changed by setProbability
         sms.setSmsFlag(flag);
         sms.setProbability(prob);
-        new AlertDialog.Builder(this.this$0, R.style.AlertDialogTheme).setMessage(message).setPositiveButton("Close", null).setOnDismissListener(new DialogInterface.OnDismissListener(){
+        new AlertDialog.Builder(this.activity, R.style.AlertDialogTheme).setMessage(message).setPositiveButton("Close", null).setOnDismissListener(new DialogInterface.OnDismissListener(){
 
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // mOptionsActionInProgress is cleared however the dialog is closed.
-                SmsSenderActivity$15.this.this$0.mOptionsActionInProgress = false;
+                activity.mOptionsActionInProgress = false;
             }
         }).show();
         // Returning true consumes the long press.

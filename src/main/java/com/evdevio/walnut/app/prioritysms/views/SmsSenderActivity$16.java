@@ -16,30 +16,30 @@ import java.util.concurrent.Callable;
 
 class SmsSenderActivity$16
 implements DialogInterface.OnClickListener {
-    final SmsSenderActivity this$0;
+    final SmsSenderActivity activity;
 
     SmsSenderActivity$16(SmsSenderActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // A non-null mDialog means a delete is already showing progress, so this tap is ignored.
-        if (this.this$0.mDialog != null) {
+        if (this.activity.mDialog != null) {
             return;
         }
-        this.this$0.showProgressDialog();
+        this.activity.showProgressDialog();
         final long msStart = System.currentTimeMillis();
         // Deletion runs on a new thread and the result is handled on the main thread. The
         // subscription is kept in mDisposable.
-        this.this$0.mDisposable.add(Observable.fromCallable(new Callable<Boolean>(){
+        this.activity.mDisposable.add(Observable.fromCallable(new Callable<Boolean>(){
 
             @Override
             public Boolean call() {
-                boolean status = SmsUtil.deleteThread(SmsSenderActivity$16.this.this$0, SmsSenderActivity$16.this.this$0.mMultiSelectedSms);
+                boolean status = SmsUtil.deleteThread(activity, activity.mMultiSelectedSms);
                 if (status) {
                     // Selection flags are cleared only when the delete succeeded.
-                    for (ShortSms sms : SmsSenderActivity$16.this.this$0.mMultiSelectedSms) {
+                    for (ShortSms sms : activity.mMultiSelectedSms) {
                         sms.selected = false;
                     }
                 }
@@ -50,47 +50,47 @@ implements DialogInterface.OnClickListener {
             @Override
             public void accept(final Boolean status) {
                 // Selected messages are removed from the list whatever the status is.
-                for (ShortSms sms : SmsSenderActivity$16.this.this$0.mMultiSelectedSms) {
-                    SmsSenderActivity$16.this.this$0.mSmsList.remove(sms);
+                for (ShortSms sms : activity.mMultiSelectedSms) {
+                    activity.mSmsList.remove(sms);
                 }
-                SmsSenderActivity$16.this.this$0.mSmsAdapter.notifyDataSetChanged();
+                activity.mSmsAdapter.notifyDataSetChanged();
                 // The dialog is touched only while the activity is alive and the dialog is still
                 // showing.
-                if (!SmsSenderActivity$16.this.this$0.isFinishing() && SmsSenderActivity$16.this.this$0.mDialog != null && SmsSenderActivity$16.this.this$0.mDialog.isShowing()) {
+                if (!activity.isFinishing() && activity.mDialog != null && activity.mDialog.isShowing()) {
                     long msNow = System.currentTimeMillis() - msStart;
                     // A failure, or a delete that took more than 3000 ms, closes the dialog at
                     // once. Otherwise the rest of the time is waited out: 1200 ms elapsed gives an
                     // 1800 ms delay.
                     if (msNow > 3000 || !status.booleanValue()) {
-                        SmsSenderActivity$16.this.this$0.mDialog.dismiss();
-                        SmsSenderActivity$16.this.this$0.mDialog = null;
+                        activity.mDialog.dismiss();
+                        activity.mDialog = null;
                         if (status.booleanValue()) {
-                            Toast.makeText(SmsSenderActivity$16.this.this$0, "SMS deleted", 0).show();
+                            Toast.makeText(activity, "SMS deleted", 0).show();
                         } else {
-                            Toast.makeText(SmsSenderActivity$16.this.this$0, "Delete failed", 0).show();
+                            Toast.makeText(activity, "Delete failed", 0).show();
                         }
                     } else {
                         // keep the progress dialog up for at least 3 seconds
-                        SmsSenderActivity$16.this.this$0.mList.postDelayed(new Runnable(){
+                        activity.mList.postDelayed(new Runnable(){
 
                             @Override
                             public void run() {
-                                if (!SmsSenderActivity$16.this.this$0.isFinishing() && SmsSenderActivity$16.this.this$0.mDialog != null && SmsSenderActivity$16.this.this$0.mDialog.isShowing()) {
+                                if (!activity.isFinishing() && activity.mDialog != null && activity.mDialog.isShowing()) {
                                     if (status.booleanValue()) {
-                                        Toast.makeText(SmsSenderActivity$16.this.this$0, "SMS deleted", 0).show();
+                                        Toast.makeText(activity, "SMS deleted", 0).show();
                                     } else {
-                                        Toast.makeText(SmsSenderActivity$16.this.this$0, "Delete failed", 0).show();
+                                        Toast.makeText(activity, "Delete failed", 0).show();
                                     }
                                     // Any exception from dismiss is logged, and mDialog is still
                                     // cleared in finally.
                                     try {
-                                        SmsSenderActivity$16.this.this$0.mDialog.dismiss();
+                                        activity.mDialog.dismiss();
                                     }
                                     catch (Exception e) {
                                         Log.e(SmsSenderActivity.TAG, "caught " + e);
                                     }
                                     finally {
-                                        SmsSenderActivity$16.this.this$0.mDialog = null;
+                                        activity.mDialog = null;
                                     }
                                 }
                             }
@@ -98,19 +98,19 @@ implements DialogInterface.OnClickListener {
                     }
                 }
                 // This reset runs right away, before any delayed toast.
-                SmsSenderActivity$16.this.this$0.mMultiSelectMode = false;
+                activity.mMultiSelectMode = false;
                 // -1 is RESULT_OK. Below, 8 is GONE and 0 is VISIBLE.
-                SmsSenderActivity$16.this.this$0.setResult(-1);
-                SmsSenderActivity$16.this.this$0.mMultiSelectedSms.clear();
-                SmsSenderActivity$16.this.this$0.mMultiContainer.setVisibility(8);
-                SmsSenderActivity$16.this.this$0.mHeadingContainer.setVisibility(0);
+                activity.setResult(-1);
+                activity.mMultiSelectedSms.clear();
+                activity.mMultiContainer.setVisibility(8);
+                activity.mHeadingContainer.setVisibility(0);
             }
         }, new Consumer<Throwable>(){
 
             @Override
             public void accept(Throwable throwable) {
                 throwable.printStackTrace();
-                SmsSenderActivity activity = SmsSenderActivity$16.this.this$0;
+                SmsSenderActivity activity = SmsSenderActivity$16.this.activity;
                 if (activity.mDialog != null) {
                     try {
                         activity.mDialog.dismiss();

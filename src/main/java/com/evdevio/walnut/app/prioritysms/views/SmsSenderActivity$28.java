@@ -26,16 +26,16 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
     private View mTipTapPressBg;
     private TextView mTipText;
     private View mTipsView;
-    final SmsSenderActivity this$0;
+    final SmsSenderActivity activity;
 
     SmsSenderActivity$28(SmsSenderActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public View getView(ViewGroup parent) {
         // The view is inflated with attachToRoot false and returned for the adapter to place.
-        this.mTipsView = LayoutInflater.from(this.this$0).inflate(R.layout.row_tip, parent, false);
+        this.mTipsView = LayoutInflater.from(this.activity).inflate(R.layout.row_tip, parent, false);
         this.mTipLongPressCV = (CardView)this.mTipsView.findViewById(R.id.sms_tip_long_press_cv);
         this.mTipLongPressBg = this.mTipsView.findViewById(R.id.sms_tip_long_press_bg);
         this.mTipTapCV = (CardView)this.mTipsView.findViewById(R.id.sms_tip_tap_cv);
@@ -68,16 +68,16 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
             this.mSendDisableContainer.setVisibility(8);
         }
         // In both cases the list scrolls to its last item.
-        this.this$0.mList.scrollToPosition(this.this$0.mSmsList.size() - 1);
+        this.activity.mList.scrollToPosition(this.activity.mSmsList.size() - 1);
     }
 
     private void showSMSLongPressTip() {
         CoordinatorLayout.LayoutParams lp;
         // The tip keeps showing until it is swiped away, which turns this preference off.
-        if (this.this$0.mSp.getBoolean("Pref-ShowSMSLongPressTip", true)) {
+        if (this.activity.mSp.getBoolean("Pref-ShowSMSLongPressTip", true)) {
             // The wording depends on mProbabilityType: type 2 names the Not Important folder, and
             // any other type names Important.
-            if (this.this$0.mProbabilityType == 2) {
+            if (this.activity.mProbabilityType == 2) {
                 this.mTipText.setText("Long press on an sms to delete or move to Spam/Not Important folder");
             } else {
                 this.mTipText.setText("Long press on an sms to delete or move to Spam/Important folder");
@@ -103,7 +103,7 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
                 public void onDismiss(View view) {
                     mTipLongPressCV.setVisibility(8);
                     lp.setBehavior(null);
-                    SmsSenderActivity$28.this.this$0.mSp.edit().putBoolean("Pref-ShowSMSLongPressTip", false).apply();
+                    activity.mSp.edit().putBoolean("Pref-ShowSMSLongPressTip", false).apply();
                 }
 
                 @Override
@@ -111,10 +111,10 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
                 }
             });
             lp.setBehavior(behavior);
-            this.this$0.mList.scrollToPosition(this.this$0.mSmsList.size() - 1);
+            this.activity.mList.scrollToPosition(this.activity.mSmsList.size() - 1);
             // A tag stored under the background's own id marks that the press hint has played, so
             // it plays at most once for this view.
-            if (this.mTipLongPressBg != null && !this.this$0.isFinishing() && this.mTipLongPressBg.getTag(R.id.sms_tip_long_press_bg) == null) {
+            if (this.mTipLongPressBg != null && !this.activity.isFinishing() && this.mTipLongPressBg.getTag(R.id.sms_tip_long_press_bg) == null) {
                 this.mTipLongPressBg.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
 
                     @Override
