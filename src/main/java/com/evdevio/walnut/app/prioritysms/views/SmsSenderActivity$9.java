@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.prioritysms.views;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
@@ -40,10 +41,10 @@ class SmsSenderActivity$9 implements DialogInterface.OnClickListener {
                         this.activity.mDialogDeleteThread.dismiss();
                         this.activity.mDialogDeleteThread = null;
                         if (delete_state) {
-                            Toast.makeText(this.activity, "SMS thread deleted", 0).show();
+                            Toast.makeText(this.activity, "SMS thread deleted", Toast.LENGTH_SHORT).show();
                             this.activity.finish();
                         } else {
-                            Toast.makeText(this.activity, "Unable to delete thread", 0).show();
+                            Toast.makeText(this.activity, "Unable to delete thread", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         this.activity.mList.postDelayed(new Runnable() {
@@ -55,17 +56,17 @@ class SmsSenderActivity$9 implements DialogInterface.OnClickListener {
                                 SmsSenderActivity$9.this.activity.mDialogDeleteThread.dismiss();
                                 SmsSenderActivity$9.this.activity.mDialogDeleteThread = null;
                                 if (delete_state) {
-                                    Toast.makeText(SmsSenderActivity$9.this.activity, "SMS thread deleted", 0).show();
+                                    Toast.makeText(SmsSenderActivity$9.this.activity, "SMS thread deleted", Toast.LENGTH_SHORT).show();
                                     SmsSenderActivity$9.this.activity.finish();
                                     return;
                                 }
-                                Toast.makeText(SmsSenderActivity$9.this.activity, "Unable to delete thread", 0).show();
+                                Toast.makeText(SmsSenderActivity$9.this.activity, "Unable to delete thread", Toast.LENGTH_SHORT).show();
                             }
                         }, 3000 - diff);
                     }
                 }
                 // Runs whether or not the dialog branch ran, and on failure too.
-                this.activity.setResult(-1);
+                this.activity.setResult(Activity.RESULT_OK);
             }, Throwable::printStackTrace);
         }
     }
