@@ -30,10 +30,10 @@ implements Runnable {
             }
             // On success the activity closes. On failure it stays open.
             if (this.status.booleanValue()) {
-                Toast.makeText(this.listener.activity, "SMS thread deleted", 0).show();
+                Toast.makeText(this.listener.activity, "SMS thread deleted", Toast.LENGTH_SHORT).show();
                 this.listener.activity.finish();
             } else {
-                Toast.makeText(this.listener.activity, "Unable to delete thread", 0).show();
+                Toast.makeText(this.listener.activity, "Unable to delete thread", Toast.LENGTH_SHORT).show();
             }
         }
     }
