@@ -2,6 +2,7 @@ package com.evdevio.walnut.app.prioritysms.views;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -55,13 +56,13 @@ implements View.OnClickListener {
                     if (!SmsUtil.isDefaultSmsAppDialogShown(this.activity)) {
                         SmsUtil.askToBeDefaultSmsApp(this.activity);
                     } else {
-                        Snackbar.make(this.activity.mList, "Make Walnut as default SMS App for better experience", 0).setAction("Yes", actionView -> SmsUtil.askToBeDefaultSmsApp(this.activity)).show();
+                        Snackbar.make(this.activity.mList, "Make Walnut as default SMS App for better experience", Snackbar.LENGTH_LONG).setAction("Yes", actionView -> SmsUtil.askToBeDefaultSmsApp(this.activity)).show();
                     }
                     return;
                 }
                 // Without SEND_SMS permission the draft stays unsent and only the list is
                 // refreshed.
-                if (ContextCompat.checkSelfPermission(this.activity, "android.permission.SEND_SMS") == 0) {
+                if (ContextCompat.checkSelfPermission(this.activity, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
                     PendingIntent sentIntent;
                     sms.setSending(true);
                     Intent sentSmsIntent = new Intent("InboxSmsSent").putExtra("Id", sms.get_id()).setPackage(this.activity.getPackageName());
@@ -94,7 +95,7 @@ implements View.OnClickListener {
         }
         this.activity.mSmsAdapter.notifyDataSetChanged();
         // Multi-select actions are set up only when the search container is not visible.
-        if (this.activity.mSearchContainerLL.getVisibility() != 0) {
+        if (this.activity.mSearchContainerLL.getVisibility() != View.VISIBLE) {
             this.activity.setupMultiSelectActions();
         }
     }
