@@ -1,6 +1,8 @@
 package com.evdevio.walnut.app.prioritysms.views;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Toast;
 
 import com.evdevio.walnut.app.components.Log;
@@ -65,9 +67,9 @@ implements DialogInterface.OnClickListener {
                         activity.mDialog.dismiss();
                         activity.mDialog = null;
                         if (status.booleanValue()) {
-                            Toast.makeText(activity, "SMS deleted", 0).show();
+                            Toast.makeText(activity, "SMS deleted", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(activity, "Delete failed", 0).show();
+                            Toast.makeText(activity, "Delete failed", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // keep the progress dialog up for at least 3 seconds
@@ -77,9 +79,9 @@ implements DialogInterface.OnClickListener {
                             public void run() {
                                 if (!activity.isFinishing() && activity.mDialog != null && activity.mDialog.isShowing()) {
                                     if (status.booleanValue()) {
-                                        Toast.makeText(activity, "SMS deleted", 0).show();
+                                        Toast.makeText(activity, "SMS deleted", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(activity, "Delete failed", 0).show();
+                                        Toast.makeText(activity, "Delete failed", Toast.LENGTH_SHORT).show();
                                     }
                                     // Any exception from dismiss is logged, and mDialog is still
                                     // cleared in finally.
@@ -99,11 +101,10 @@ implements DialogInterface.OnClickListener {
                 }
                 // This reset runs right away, before any delayed toast.
                 activity.mMultiSelectMode = false;
-                // -1 is RESULT_OK. Below, 8 is GONE and 0 is VISIBLE.
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.mMultiSelectedSms.clear();
-                activity.mMultiContainer.setVisibility(8);
-                activity.mHeadingContainer.setVisibility(0);
+                activity.mMultiContainer.setVisibility(View.GONE);
+                activity.mHeadingContainer.setVisibility(View.VISIBLE);
             }
         }, new Consumer<Throwable>(){
 
@@ -123,7 +124,7 @@ implements DialogInterface.OnClickListener {
                     }
                 }
                 if (!activity.isFinishing()) {
-                    Toast.makeText(activity, "Delete failed", 0).show();
+                    Toast.makeText(activity, "Delete failed", Toast.LENGTH_SHORT).show();
                 }
                 for (ShortSms sms : activity.mMultiSelectedSms) {
                     sms.selected = false;
@@ -131,8 +132,8 @@ implements DialogInterface.OnClickListener {
                 activity.mMultiSelectMode = false;
                 activity.mMultiSelectedSms.clear();
                 activity.mSmsAdapter.notifyDataSetChanged();
-                activity.mMultiContainer.setVisibility(8);
-                activity.mHeadingContainer.setVisibility(0);
+                activity.mMultiContainer.setVisibility(View.GONE);
+                activity.mHeadingContainer.setVisibility(View.VISIBLE);
             }
         }));
     }
