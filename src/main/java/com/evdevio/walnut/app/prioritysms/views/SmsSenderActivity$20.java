@@ -2,6 +2,7 @@ package com.evdevio.walnut.app.prioritysms.views;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
@@ -27,7 +28,7 @@ implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Sending needs READ_PHONE_STATE. Without it, hasPhoneStatePermission is called instead.
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             // Input that is empty or only whitespace is ignored, and the field keeps its text.
             if (this.activity.mSmsET.getText().toString().trim().isEmpty()) {
                 return;
@@ -38,7 +39,7 @@ implements View.OnClickListener {
                 if (!SmsUtil.isDefaultSmsAppDialogShown(this.activity)) {
                     SmsUtil.askToBeDefaultSmsApp(this.activity);
                 } else {
-                    Snackbar.make(this.activity.mList, "Make Walnut as default SMS App for better experience", 0).setAction("Yes", actionView -> SmsUtil.askToBeDefaultSmsApp(this.activity)).show();
+                    Snackbar.make(this.activity.mList, "Make Walnut as default SMS App for better experience", Snackbar.LENGTH_LONG).setAction("Yes", actionView -> SmsUtil.askToBeDefaultSmsApp(this.activity)).show();
                 }
                 return;
             }
@@ -59,7 +60,7 @@ implements View.OnClickListener {
                 this.activity.sms.setSimSubscriptionId(this.activity.mSelectedSim.mSubscriptionId);
                 // The slot is stored one-based, so slot 0 is saved as 1.
                 this.activity.sms.setSimSlotId(1 + this.activity.mSelectedSim.mSlotId);
-            } else if (Build.VERSION.SDK_INT >= 22 && SimUtil.doesSupportMultipleSIM(this.activity)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SimUtil.doesSupportMultipleSIM(this.activity)) {
                 this.activity.sms.setSimSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
             }
             this.activity.sms.set_id(this.activity.mDBHelper.writeSmsToDb(this.activity, this.activity.mAccount, this.activity.sms, false));
@@ -77,7 +78,7 @@ implements View.OnClickListener {
             PendingIntent deliveredIntent = PendingIntent.getBroadcast(this.activity, (int)(10000 + this.activity.sms.get_id()), new Intent("InboxSmsDelivered").putExtra("Id", this.activity.sms.get_id()).setPackage(this.activity.getPackageName()), 0);
             SmsUtil.sendSms(this.activity, this.activity.mSelectedSim, this.activity.mAccount.getName(), this.activity.smsBody, sentIntent, deliveredIntent);
             this.activity.mSmsRemainingCount.setText(null);
-            this.activity.mSmsRemainingCount.setVisibility(8);
+            this.activity.mSmsRemainingCount.setVisibility(View.GONE);
             if (TextUtils.equals(this.activity.mAccount.getPan(), this.activity.mAccount.getDisplayPan())) {
                 WalnutApp.getInstance().sendAppStatsHit("SmsSent", "NewContact", 0L);
             } else {
