@@ -52,20 +52,20 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
 
     @Override
     public void hideTapTip() {
-        this.mTipTapCV.setVisibility(8);
+        this.mTipTapCV.setVisibility(View.GONE);
     }
 
     @Override
     public void hideLongPressTip() {
-        this.mTipLongPressCV.setVisibility(8);
+        this.mTipLongPressCV.setVisibility(View.GONE);
     }
 
     @Override
     public void showSendDisableContainer(boolean show) {
         if (show) {
-            this.mSendDisableContainer.setVisibility(0);
+            this.mSendDisableContainer.setVisibility(View.VISIBLE);
         } else {
-            this.mSendDisableContainer.setVisibility(8);
+            this.mSendDisableContainer.setVisibility(View.GONE);
         }
         // In both cases the list scrolls to its last item.
         this.activity.mList.scrollToPosition(this.activity.mSmsList.size() - 1);
@@ -82,7 +82,7 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
             } else {
                 this.mTipText.setText("Long press on an sms to delete or move to Spam/Important folder");
             }
-            this.mTipLongPressCV.setVisibility(0);
+            this.mTipLongPressCV.setVisibility(View.VISIBLE);
             // The empty listener makes the card clickable, so taps on it are consumed.
             this.mTipLongPressCV.setOnClickListener(new View.OnClickListener(){
 
@@ -96,12 +96,12 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
             lp.setBehavior(null);
             // the tip can be swiped away, after which it is not shown again
             CustomSwipeDismissBehavior behavior = new CustomSwipeDismissBehavior();
-            behavior.setSwipeDirection(2);
+            behavior.setSwipeDirection(CustomSwipeDismissBehavior.SWIPE_DIRECTION_ANY);
             behavior.setListener(new CustomSwipeDismissBehavior.OnDismissListener(){
 
                 @Override
                 public void onDismiss(View view) {
-                    mTipLongPressCV.setVisibility(8);
+                    mTipLongPressCV.setVisibility(View.GONE);
                     lp.setBehavior(null);
                     activity.mSp.edit().putBoolean("Pref-ShowSMSLongPressTip", false).apply();
                 }
@@ -121,7 +121,7 @@ implements SmsRecyclerAdapter.HeaderViewCreator {
                     public void onViewAttachedToWindow(View view) {
                         // isAttachedToWindow needs API 21. Below that level the hint never plays
                         // and the listener stays registered.
-                        if (Build.VERSION.SDK_INT >= 21 && mTipLongPressBg.isAttachedToWindow()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mTipLongPressBg.isAttachedToWindow()) {
                             // play the pressed state once to hint at the long press
                             mTipLongPressBg.setPressed(true);
                             // The pressed state is released after 250 ms.
