@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.viewbinding.ViewBindings;
 
 import logging.AppLogger;
 
@@ -36,6 +38,7 @@ import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.repository.CurrentUserProvider;
 import com.evdevio.walnut.app.repository.GroupItemMapper;
 import com.google.android.gms.internal.measurement.d9_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.linearlistview.LinearListView;
@@ -91,7 +94,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        getWindow().setStatusBarColor(c3.a_2.b(this, R.color.groups_screen_background));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.groups_screen_background));
 
         if (savedInstanceState != null) {
             AppLogger.info(TAG, "-------onCreate------ with saved instance state");
@@ -280,7 +283,7 @@ public class CreateGroupActivity extends AppCompatActivity {
     private static <T extends View> T requireView(View root, int id) {
         // Throws with the resource name so a layout without the id fails at once instead of later
         // on a null view.
-        View view = km.b_2.e(root, id);
+        View view = ViewBindings.findChildViewById(root, id);
         if (view == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
         }
@@ -379,8 +382,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
                         duplicateGroups = findGroupsWithSameMembers(selectedContacts);
 
-                        final com.google.android.material.bottomsheet.b_2 dialog = new com.google.android.material.bottomsheet.b_2(R.style.BottomSheetDialogStyle,
-                                CreateGroupActivity.this);
+                        final BottomSheetDialog dialog = new BottomSheetDialog(CreateGroupActivity.this,
+                                R.style.BottomSheetDialogStyle);
                         View contentView = LayoutInflater.from(CreateGroupActivity.this)
                                 .inflate(R.layout.duplicate_group_dialog, null, false);
 
