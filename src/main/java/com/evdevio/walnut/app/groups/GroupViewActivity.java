@@ -41,6 +41,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.ViewModelKt;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -423,7 +424,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
         GroupViewAction.LoadGroup loader = new GroupViewAction.LoadGroup(groupId);
 
         CoroutineBridge.launch(
-                com.google.gson.internal.g_2.m(viewModel),
+                ViewModelKt.getViewModelScope(viewModel),
                 null,
                 0,
                 new DispatchActionBlock(viewModel, loader, null),
@@ -957,7 +958,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                     GroupViewAction.LoadGroup loader = new GroupViewAction.LoadGroup(groupId);
 
                     CoroutineBridge.launch(
-                            com.google.gson.internal.g_2.m(viewModel),
+                            ViewModelKt.getViewModelScope(viewModel),
                             null,
                             0,
                             new DispatchActionBlock(viewModel, loader, null),
