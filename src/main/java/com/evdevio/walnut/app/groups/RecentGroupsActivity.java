@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import cn.AppLogger;
 
@@ -113,7 +114,7 @@ public class RecentGroupsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
       AppLogger.logDebug(TAG, "-------onCreate------");
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-      getWindow().setStatusBarColor(c3.a_2.b(this, R.color.groups_screen_background));
+      getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.groups_screen_background));
     // Saved state wins over the intent. The id is saved as "TxnId", while the intent carries it as
     // "TransactionId".
     if (savedInstanceState != null) {
