@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
@@ -30,6 +30,10 @@ import com.evdevio.walnut.app.components.AccountMiscInfo;
 import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.utility.AppUtils;
 import com.google.android.gms.internal.measurement.d9_2;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +53,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INT = 0;
     public String action;
-    public gq.a_2 disposables;
+    public CompositeDisposable disposables;
     public RecyclerView accountsRecycler;
     public SharedPreferences preferences;
     public ArrayList<Account> accounts;
@@ -181,9 +185,9 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
         ArrayList accountTypeList = new ArrayList<>();
 
         // The subscription is added to disposables so onDestroy can cancel it.
-        disposables.c(dq.l_2.fromCallable(new AccountsCallable(DEFAULT_INT, AllCreditCardAccountsActivity.this))
+        disposables.add(Observable.fromCallable(new AccountsCallable(DEFAULT_INT, AllCreditCardAccountsActivity.this))
                 .map(new AccountsMapper(AllCreditCardAccountsActivity.this, accountTypeList, accountIdList))
-                .observeOn(fq.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(zq.a_2.d)
                 .subscribe(new ActivityConsumer(1, AllCreditCardAccountsActivity.this)
                         , new AccountsErrorHandler(0, AllCreditCardAccountsActivity.this)));
@@ -235,7 +239,7 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
                 accountsRecycler.setAdapter(accountsAdapter);
                 accountsRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-                disposables = new gq.a_2();
+                disposables = new CompositeDisposable();
 
                 startDate = Calendar.getInstance();
                 endDate = Calendar.getInstance();
@@ -358,9 +362,9 @@ public class AllCreditCardAccountsActivity extends AppCompatActivity {
 
             AnalyticsTracker.getInstance(activity)
                     .track(AnalyticsEvent.BalanceDialogShown.INSTANCE);
-            d_2.a_2 dialogBuilder = new d_2.a_2(R.style.AppCompatAlertDialogStyle, activity);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
             dialogBuilder.a.r = dialogBinding.root;
-            d_2 dialog = dialogBuilder.a();
+            AlertDialog dialog = dialogBuilder.create();
             dialog.show();
             dialog.setOnDismissListener(new DismissListener(activity));
 
