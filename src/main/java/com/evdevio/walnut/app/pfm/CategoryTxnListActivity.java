@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,9 +33,16 @@ import com.evdevio.walnut.app.repository.CreditCategoryRepository;
 import com.evdevio.walnut.app.utility.AppUtils;
 import com.evdevio.walnut.app.utility.NumberFormatUtils;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Highlight;
+import com.github.mikephil.charting.utils.Utils;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import java.lang.reflect.Type;
 import java.text.NumberFormat;
@@ -42,6 +51,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
 
 import databinding.ActivityCategoryTxnListBinding;
 import databinding.LayoutCategoryBarSelectionBinding;
@@ -56,7 +70,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
 
     public Intent resultIntent;
     public int resultCode;
-    public j4.a_2 broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     public ArrayList<Transaction> transactions;
     public long mStartPoint, mEndPoint;
@@ -86,9 +100,9 @@ public class CategoryTxnListActivity extends AppCompatActivity {
 
     public Snackbar mSnackbar;
     public SharedPreferences pref;
-    public gq.a_2 subscriptions;
+    public CompositeDisposable subscriptions;
 
-    public of.c_2 highlightedEntry;
+    public Highlight highlightedEntry;
     public LayoutCategoryBarSelectionBinding barChartBinding = null;
     public BarChart barChart = null;
 
@@ -164,8 +178,8 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         mPercentageFormat =  NumberFormatUtils.getPercentFormat();
         pref = this.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
 
-        subscriptions = new gq.a_2();
-        broadcastManager = j4.a_2.a(getApplicationContext());
+        subscriptions = new CompositeDisposable();
+        broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
         // Saved state takes precedence over the launch intent. The keys here must match those
         // written by onSaveInstanceState and the intent factories.
@@ -196,9 +210,9 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         if (!creditCategory) {
             // The toolbar colour is the category colour blended with the level-0 background.
             // Credit categories take their colour from the credit repository.
-            mCategoryColor = AppUtils.getBlendedColor(this, c3.a_2.b(this, R.color.background_color_level0), CategoryRepository.getCategoryColor(this, mCategoryName));
+            mCategoryColor = AppUtils.getBlendedColor(this, ContextCompat.getColor(this, R.color.background_color_level0), CategoryRepository.getCategoryColor(this, mCategoryName));
         } else {
-            mCategoryColor = AppUtils.getBlendedColor(this, c3.a_2.b(this, R.color.background_color_level0), CreditCategoryRepository.getCategoryInfo(this, mCategoryName).getColor());
+            mCategoryColor = AppUtils.getBlendedColor(this, ContextCompat.getColor(this, R.color.background_color_level0), CreditCategoryRepository.getCategoryInfo(this, mCategoryName).getColor());
         }
         binding.ACTLToolbar.setBackgroundColor(mCategoryColor);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -262,30 +276,30 @@ public class CategoryTxnListActivity extends AppCompatActivity {
             barChart.setLimitLineClipEnabled(false);
             barChart.setHighlightPerDragEnabled(false);
 
-            if_.g_2 xAxis = barChart.getXAxis();
+            XAxis xAxis = barChart.getXAxis();
             xAxis.v = 2;
             xAxis.j = false;
             xAxis.s = 5;
             xAxis.u = true;
             xAxis.t = 1;
-            xAxis.i = of.h_2.b(0.0F);
+            xAxis.i = Utils.convertDpToPixel(0.0F);
             xAxis.a(12f);
-            xAxis.f = c3.a_2.b(this, R.color.white);
-            xAxis.h = c3.a_2.b(this, R.color.white);
+            xAxis.f = ContextCompat.getColor(this, R.color.white);
+            xAxis.h = ContextCompat.getColor(this, R.color.white);
             xAxis.k = false;
 
-            if_.h_2 leftAxis = barChart.getAxisLeft();
+            YAxis leftAxis = barChart.getAxisLeft();
             leftAxis.j = false;
             leftAxis.k = false;
             leftAxis.l = false;
-            leftAxis.g = c3.a_2.b(this, R.color.white);
+            leftAxis.g = ContextCompat.getColor(this, R.color.white);
             leftAxis.b();
 
-            int color = c3.a_2.b(this, R.color.white);
+            int color = ContextCompat.getColor(this, R.color.white);
             leftAxis.f = color;
             leftAxis.e(amountFormatter);
 
-            if_.h_2 rightAxis = barChart.getAxisRight();
+            YAxis rightAxis = barChart.getAxisRight();
             rightAxis.j = false;
             rightAxis.k = false;
             rightAxis.l = false;
@@ -300,7 +314,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         chartContainer.addView(barChartBinding.getRoot());
 
         loadTransactions();
-        qk.a_2.j(binding.ACTLDownload)
+        RxView.clicks(binding.ACTLDownload)
                 .subscribe(click -> {
                     // The highlight is cleared and rebuilt from the current end calendar before
                     // each show or hide.
@@ -318,7 +332,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         // The uncategorised category has no edit button.
         if (!TextUtils.equals(mCategoryName, getString(R.string.cat_uncategorised))) {
             editButton.setVisibility(View.VISIBLE);
-            qk.a_2.j(editButton)
+            RxView.clicks(editButton)
                     .subscribe(click -> {
                         Intent intent = new Intent(this, MainActivity.class);
                         intent.putExtra("Value", mCategoryName);
@@ -327,7 +341,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         } else {
             editButton.setVisibility(View.GONE);
         }
-        qk.a_2.j(binding.ACTLBack)
+        RxView.clicks(binding.ACTLBack)
                 .subscribe(click -> finish());
 
         spendsListView = binding.ACTLSpendsList;
@@ -345,7 +359,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         IntentFilter walnutFilter = new IntentFilter();
         walnutFilter.addAction("walnut.app.WALNUT_UPDATE");
         // This registration is paired with the unregister in onDestroy.
-        broadcastManager.b(mWalnutReceiver, walnutFilter);
+        broadcastManager.registerReceiver(mWalnutReceiver, walnutFilter);
 
         // The result stays cancelled until a reload marks it OK.
         resultCode = RESULT_CANCELED;
@@ -363,7 +377,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         AppLogger.info("CategoryTxnListActivity", "---------- onDestroy-----------");
 
         if (broadcastManager != null) {
-            broadcastManager.d(mWalnutReceiver);
+            broadcastManager.unregisterReceiver(mWalnutReceiver);
         }
     }
 
@@ -411,7 +425,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
     }
 
     public final void loadTransactions() {
-        dq.l_2.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             Date startDate = mStartCalendar.getTime();
             Date endDate = mEndCalendar.getTime();
             String categoryFilter = mCategoryName;
@@ -428,7 +442,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
                 return transactionDb.transactionTable.getUncategorisedTransactions(mAccountId);
             }
         }).subscribeOn(zq.a_2.b)
-                .observeOn(fq.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
                     // The list is refilled in place; the field keeps the same object that was
                     // passed to the adapter.
@@ -453,11 +467,11 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         mCategoryIconview.setVisibility(View.GONE);
         AppLogger.debug("CategoryTxnListActivity", "StartCal " + mStartCalendar.getTimeInMillis() + " EndCal " + mEndCalendar.getTimeInMillis());
         // loaded bar data is handed on through this subject to the chart
-        ar.a_2<ArrayList<SpendBarData>> spendBarSubject = new ar.a_2<>();
-        subscriptions.c(dq.l_2.fromCallable(() -> transactionDb.transactionTable.getSpendBarData(
+        PublishSubject<ArrayList<SpendBarData>> spendBarSubject = PublishSubject.create();
+        subscriptions.add(Observable.fromCallable(() -> transactionDb.transactionTable.getSpendBarData(
                         mStartCalendar.getTimeInMillis(), mEndCalendar.getTimeInMillis(), mCategoryName, tagValue, creditCategory))
                 .subscribeOn(zq.a_2.d)
-                .observeOn(fq.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(spendBars -> {
                     // The bar data is kept as the chart's tag so the selection listener and
                     // highlightBar can map a bar index back to its period.
@@ -472,12 +486,12 @@ public class CategoryTxnListActivity extends AppCompatActivity {
 
     }
 
-    public final mf.d_2 chartListener = new mf.d_2() {
+    public final OnChartValueSelectedListener chartListener = new OnChartValueSelectedListener() {
         @Override
-        public final void b(jf.h_2 e, of.c_2 h) {
+        public final void b(Entry e, Highlight h) {
             // Reselecting the entry that is already highlighted does nothing, so a repeat tap does
             // not reload.
-            if (highlightedEntry != null && highlightedEntry.a(h)) {
+            if (highlightedEntry != null && highlightedEntry.equalTo(h)) {
                 AppLogger.debug("CategoryTxnListActivity", " Already Highlighted");
                 return;
             }
