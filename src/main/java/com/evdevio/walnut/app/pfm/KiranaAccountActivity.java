@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.GestureDetectorCompat;
 
@@ -44,7 +46,7 @@ import manager.ContextManager;
  * means a new account is being created.
  */
 @Deprecated
-public class KiranaAccountActivity extends androidx.appcompat.app.e_2 
+public class KiranaAccountActivity extends AppCompatActivity 
 {
     public GestureDetectorCompat gestureDetector;
     public RelativeLayout topContainer;
@@ -480,10 +482,10 @@ public class KiranaAccountActivity extends androidx.appcompat.app.e_2
         // asking.
         if (!TextUtils.isEmpty(name)) 
         {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(R.style.AppCompatAlertDialogStyle, KiranaAccountActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(KiranaAccountActivity.this, R.style.AppCompatAlertDialogStyle);
             builder.a.f = getString(R.string.save) + " " +
                     nameEditText.getText().toString().trim() + " " + getString(R.string.account_question);
-            builder.f(getString(R.string.yes), new DialogInterface.OnClickListener() 
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() 
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) 
@@ -493,7 +495,7 @@ public class KiranaAccountActivity extends androidx.appcompat.app.e_2
                     doneClickListener.onClick(null);
                 }
             });
-            builder.d(getString(R.string.no), new DialogInterface.OnClickListener() 
+            builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() 
             {
                 @Override public final void onClick(DialogInterface dialog, int which) 
                 {
@@ -501,7 +503,7 @@ public class KiranaAccountActivity extends androidx.appcompat.app.e_2
                 }
             });
 
-            builder.h();
+            builder.show();
         }
         else 
         {
