@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -173,7 +174,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
         database = WalnutDatabase.getInstance(this);
 
         NumberFormatUtils.getNumberFormat(this);
-        androidx.preference.f_2.a(this);
+        PreferenceManager.getDefaultSharedPreferences(this);
 
         disposables = new DisposableGroup();
         broadcastManager = BroadcastHub.getInstance(getApplicationContext());
