@@ -252,15 +252,15 @@ public class TagTxnListActivity extends AppCompatActivity {
      */
     public int viewMode = 0;
 
-    public final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public final void a(TabLayout.g_2 tab) {
+        public final void a(TabLayout.Tab tab) {
         }
 
         // Only tabs whose custom view is tagged with a TabData.TabViewHolder change the range. The
         // calendars are updated in place, then the pages reload as a tab click.
         @Override
-        public final void b(TabLayout.g_2 tab) {
+        public final void onTabSelected(TabLayout.Tab tab) {
             View customView = tab.e;
             if (customView != null && customView.getTag() != null) {
                 TabData tabData = ((TabData.TabViewHolder) tab.e.getTag()).tabData;
@@ -272,7 +272,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void c(TabLayout.g_2 tab) {
+        public final void c(TabLayout.Tab tab) {
         }
     };
 
@@ -518,7 +518,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         }
     };
 
-    public final RecyclerView.r_2 scrollListener = new RecyclerView.r_2() {
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public final void a(int newState, RecyclerView recyclerView) {
             // Keeps the shared header offset of all three lists in sync once scrolling stops
@@ -1536,7 +1536,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         monthPagerAdapter.h();
 
         for (int i = 0; i < monthSelectorTabs.getTabCount(); i++) {
-            TabLayout.g_2 tab = monthSelectorTabs.i(i);
+            TabLayout.Tab tab = monthSelectorTabs.i(i);
             if (tab != null) {
                 tab.b(R.layout.view_custom_tab);
                 tab.d(monthPagerAdapter.e(i));
