@@ -23,6 +23,11 @@ import com.evdevio.walnut.app.components.Tag;
 import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.pfm.preferences.tag.TagsPrefActivity;
 import com.evdevio.walnut.app.utility.AppUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+
 import databinding.ActivityTagsTxnListBinding;
 import dialogs.AddTagDialog;
 import layouts.SpendToolbarBinding;
@@ -64,7 +69,7 @@ public class TagsListActivity extends AppCompatActivity {
     public Intent resultIntent;
     public int resultCode;
 
-    public gq.a_2 disposables;
+    public CompositeDisposable disposables;
 
     public final TagClickListener tagClickListener = new TagClickListener();
     class TagClickListener implements View.OnClickListener {
@@ -127,7 +132,7 @@ public class TagsListActivity extends AppCompatActivity {
 
         database = WalnutDatabase.getInstance(this);
 
-        disposables = new gq.a_2();
+        disposables = new CompositeDisposable();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 
@@ -290,10 +295,10 @@ public class TagsListActivity extends AppCompatActivity {
     }
 
     public final void loadTags() {
-        disposables.c(
-                dq.l_2.fromCallable(new TagsLoader(0, this))
+        disposables.add(
+                Observable.fromCallable(new TagsLoader(0, this))
                         .subscribeOn(zq.a_2.d)
-                        .observeOn(fq.a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new TagsConsumer(this), new TagsErrorHandler()));
 
     }
