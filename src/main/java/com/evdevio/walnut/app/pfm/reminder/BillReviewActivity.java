@@ -82,11 +82,24 @@ import com.evdevio.walnut.app.repository.AccountColorResolver;
 import com.evdevio.walnut.app.utility.AppUtils;
 import com.evdevio.walnut.app.utility.NumberFormatUtils;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Highlight;
+import com.github.mikephil.charting.utils.Utils;
 import com.google.android.material.snackbar.Snackbar;
 
 import dialogs.DialogUtils;
 
 import events.AnalyticsEvent;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -156,7 +169,7 @@ public class BillReviewActivity extends AppCompatActivity {
     public long lastStartPoint;
     public NumberFormat currencyFormat;
     public String actionToPerform;
-    public gq.a_2 disposables;
+    public CompositeDisposable disposables;
     public boolean isScrolling = false;
     public boolean isFinishing = false;
     public int mode = 1;
@@ -1011,9 +1024,9 @@ public class BillReviewActivity extends AppCompatActivity {
      * The subscription is added to disposables, so onDestroy cancels any load still running.
      */
     public final void loadTransactions() {
-        disposables.c(dq.l_2.fromCallable(new TxnListLoader(0, this))
+        disposables.add(Observable.fromCallable(new TxnListLoader(0, this))
                 .subscribeOn(zq.a_2.d)
-                .observeOn(fq.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ReviewConsumer(2, this)));
     }
 
@@ -1120,7 +1133,7 @@ public class BillReviewActivity extends AppCompatActivity {
         AppUtils.setupToolbar(toolbarBinding.toolbar);
         setSupportActionBar(toolbarBinding.toolbar);
         getSupportActionBar().n(true);
-        disposables = new gq.a_2();
+        disposables = new CompositeDisposable();
 
         database = WalnutDatabase.getInstance(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
@@ -1206,18 +1219,18 @@ public class BillReviewActivity extends AppCompatActivity {
             chart.setHighlightPerDragEnabled(false);
             chart.setOnChartValueSelectedListener(new ChartSelectionListener());
 
-            final if_.g_2 xAxis = chart.getXAxis();
+            final XAxis xAxis = chart.getXAxis();
             xAxis.v = 2;
             xAxis.j = false;
             xAxis.s = 5;
             xAxis.u = true;
             xAxis.t = 1;
-            xAxis.i = of.h_2.b(1.0F);
+            xAxis.i = Utils.convertDpToPixel(1.0F);
             xAxis.h = baseColor;
             xAxis.a(12.0F);
             xAxis.f = baseColor;
 
-            final if_.h_2 leftAxis = chart.getAxisLeft();
+            final YAxis leftAxis = chart.getAxisLeft();
             leftAxis.j = false;
             leftAxis.k = false;
             leftAxis.l = false;
@@ -1225,7 +1238,7 @@ public class BillReviewActivity extends AppCompatActivity {
             leftAxis.f = baseColor;
             leftAxis.e(formatter);
 
-            final if_.h_2 rightAxis = chart.getAxisRight();
+            final YAxis rightAxis = chart.getAxisRight();
             rightAxis.j = false;
             rightAxis.k = false;
             rightAxis.l = false;
@@ -1473,14 +1486,14 @@ public class BillReviewActivity extends AppCompatActivity {
      * Bars with millis 0 cannot be selected and the current highlight is kept. A real bar becomes
      * the new lastStartPoint and periodStart, and the window is recomputed around it.
      */
-    public final class ChartSelectionListener implements mf.d_2 {
+    public final class ChartSelectionListener implements OnChartValueSelectedListener {
         @Override
-        public final void a() {
+        public final void onNothingSelected() {
             chart.h(Math.abs(highlightValue));
         }
 
         @Override
-        public final void b(jf.h_2 e, of.c_2 h) {
+        public final void onValueSelected(Entry e, Highlight h) {
             AnalyticsTracker.getInstance(BillReviewActivity.this).track(AnalyticsEvent.ViewEvent.INSTANCE);
             long millis = (Long) e.e;
             if (millis == 0) {
@@ -1532,7 +1545,7 @@ public class BillReviewActivity extends AppCompatActivity {
         final pf.b_2 formatter = new pf.b_2(currencyFormat);
 
         ArrayList<String> xVals = new ArrayList<>();
-        ArrayList<jf.c_2> yVals1 = new ArrayList<>();
+        ArrayList<BarEntry> yVals1 = new ArrayList<>();
         String key = null;
 
         boolean isLoan = account != null && account.getEndDate() == 4;
@@ -1555,10 +1568,10 @@ public class BillReviewActivity extends AppCompatActivity {
             if (spendBar.amount < 0) {
                 amount = 0f;
             }
-            yVals1.add(new jf.c_2(amount, i, spendBar.millis));
+            yVals1.add(new BarEntry(amount, i, spendBar.millis));
         }
 
-        jf.b_2 set1 = new jf.b_2(yVals1);
+        BarDataSet set1 = new BarDataSet(yVals1);
         if (AppUtils.isDarkTheme(BillReviewActivity.this)) {
             set1.s = ContextCompat.getColor(this, R.color.transparent);
             set1.e(ContextCompat.getColor(this, R.color.whitelighttransp2));
@@ -1587,10 +1600,10 @@ public class BillReviewActivity extends AppCompatActivity {
         }
         set1.k(45);
         set1.t = 255;
-        ArrayList<jf.b_2> arrayList = new ArrayList<>();
+        ArrayList<BarDataSet> arrayList = new ArrayList<>();
         arrayList.add(set1);
 
-        jf.f_2<jf.b_2> data = new jf.a_2(this, xVals, arrayList);
+        jf.f_2<BarDataSet> data = new BarData(this, xVals, arrayList);
         data.f(formatter);
         data.g(accentColor);
         chart.setTag(spendBars);
