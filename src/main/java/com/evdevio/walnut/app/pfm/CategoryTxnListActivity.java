@@ -488,7 +488,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
 
     public final OnChartValueSelectedListener chartListener = new OnChartValueSelectedListener() {
         @Override
-        public final void b(Entry e, Highlight h) {
+        public final void onValueSelected(Entry e, Highlight h) {
             // Reselecting the entry that is already highlighted does nothing, so a repeat tap does
             // not reload.
             if (highlightedEntry != null && highlightedEntry.equalTo(h)) {
@@ -520,7 +520,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void a() {
+        public final void onNothingSelected() {
             // The stored entry is passed back to the chart so a highlight is not lost while one is
             // selected.
             if (highlightedEntry != null) {
