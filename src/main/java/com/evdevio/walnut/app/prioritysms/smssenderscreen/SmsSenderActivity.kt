@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelLazy
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -41,6 +42,9 @@ import events.EventsManager
 
 import smsparser.SmsTransactionFinder
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+
 import java.util.Locale
 
 class SmsSenderActivity : AppCompatActivity(),
@@ -51,7 +55,7 @@ class SmsSenderActivity : AppCompatActivity(),
     private val databaseLazy = lazy { WalnutDatabase.getInstance(this) }
     private val inputMethodManagerLazy =
         lazy { getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager }
-    private val disposablesLazy = lazy { gq.a_2() }
+    private val disposablesLazy = lazy { CompositeDisposable() }
 
     private lateinit var account: Account
     private val smsListLazy = lazy { arrayListOf<ShortSms>() }
@@ -256,7 +260,7 @@ class SmsSenderActivity : AppCompatActivity(),
         appSettings = AnalyticsTracker.getEventsManager(applicationContext)
 
         val toolbarBackgroundColor =
-            c3.a_2.b(this, R.color.background_color_level0)
+            ContextCompat.getColor(this, R.color.background_color_level0)
         // The blended colour replaces the raw one. The status bar, toolbar and adapter all use
         // this blended value.
         accentColor = AppUtils.blendColors(this, toolbarBackgroundColor, accentColor)
@@ -302,7 +306,7 @@ class SmsSenderActivity : AppCompatActivity(),
 
         thankYouSnackbar = Snackbar.make(binding.ASSList, R.string.report_thank_you, Snackbar.LENGTH_LONG)
 
-        val roundedCornersColor = c3.a_2.b(this, R.color.white)
+        val roundedCornersColor = ContextCompat.getColor(this, R.color.white)
 
         smsAdapter = SmsAdapter(accentColor, roundedCornersColor, this, itemListener, smsList)
 
@@ -321,10 +325,10 @@ class SmsSenderActivity : AppCompatActivity(),
         binding.ASSCancelSearch.setOnClickListener(searchBackListener)
 
         // The subscription is held in disposablesLazy and disposed in onDestroy.
-        disposablesLazy.value.c(
+        disposablesLazy.value.add(
             viewModelProvider.value.publisher
                 .subscribeOn(zq.a_2.d)
-                .observeOn(fq.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LceConsumer {
                     // Clear and Sms only change smsList. The adapter refresh h() and the scroll to
                     // the end run once, on Done.
