@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+import androidx.viewbinding.ViewBindings;
 
 import cn.AppLogger;
 
@@ -38,10 +40,6 @@ import eb.DeviceLogger;
 import h.AnalyticsTracker;
 
 import hc.StartDateSetListener;
-
-import j4.a_2;
-
-import km.b_2;
 
 import la.AppLockClickListener;
 import la.LaunchMoneyManagerClickListener;
@@ -146,16 +144,16 @@ public class AppSettingsActivity extends AppCompatActivity
 
                 // Binds the dialog's views, stopping at the first one that is missing
                 int viewId = R.id.SDDEndDate;
-                EditText SDDEndDate = (EditText) b_2.e(dialogView, viewId);
+                EditText SDDEndDate = (EditText) ViewBindings.findChildViewById(dialogView, viewId);
                 if (SDDEndDate != null) {
                     viewId = R.id.SDDEndDateContainer;
-                    LinearLayout SDDEndDateContainer = (LinearLayout) b_2.e(dialogView, viewId);
+                    LinearLayout SDDEndDateContainer = (LinearLayout) ViewBindings.findChildViewById(dialogView, viewId);
                     if (SDDEndDateContainer != null) {
                         viewId = R.id.SDDStartDate;
-                        EditText SDDStartDate = (EditText) b_2.e(dialogView, viewId);
+                        EditText SDDStartDate = (EditText) ViewBindings.findChildViewById(dialogView, viewId);
                         if (SDDStartDate != null) {
                             viewId = R.id.SDDStartDateContainer;
-                            LinearLayout SDDStartDateContainer = (LinearLayout) b_2.e(dialogView, viewId);
+                            LinearLayout SDDStartDateContainer = (LinearLayout) ViewBindings.findChildViewById(dialogView, viewId);
                             if (SDDStartDateContainer != null) {
                                 LinearLayout dialogRoot = (LinearLayout) dialogView;
 
@@ -282,51 +280,51 @@ public class AppSettingsActivity extends AppCompatActivity
         // Binds the layout's views, stopping at the first one that is missing
         AppSettingsBinding inflatedBinding = null;
         int viewId = R.id.AAPToolbarTitle;
-        if ((TextView) b_2.e(view, viewId) != null) {
+        if ((TextView) ViewBindings.findChildViewById(view, viewId) != null) {
             viewId = R.id.AASVersionTV;
-            TextView versionTextView = (TextView) b_2.e(view, viewId);
+            TextView versionTextView = (TextView) ViewBindings.findChildViewById(view, viewId);
             if (versionTextView != null) {
                 viewId = R.id.APRecurringSpendsTV;
-                TextView recurringSpendsTextView = (TextView) b_2.e(view, viewId);
+                TextView recurringSpendsTextView = (TextView) ViewBindings.findChildViewById(view, viewId);
                 if (recurringSpendsTextView != null) {
                     viewId = R.id.flBack;
-                    FrameLayout flBack = (FrameLayout) b_2.e(view, viewId);
+                    FrameLayout flBack = (FrameLayout) ViewBindings.findChildViewById(view, viewId);
                     if (flBack != null) {
                         viewId = R.id.llAccountsContainer;
-                        LinearLayout llAccountsContainer = (LinearLayout) b_2.e(view, viewId);
+                        LinearLayout llAccountsContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                         if (llAccountsContainer != null) {
                             viewId = R.id.llBackupContainer;
-                            LinearLayout llBackupContainer = (LinearLayout) b_2.e(view, viewId);
+                            LinearLayout llBackupContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                             if (llBackupContainer != null) {
                                 viewId = R.id.llLaunchMoneyManagerContainer;
-                                LinearLayout llLaunchMoneyManagerContainer = (LinearLayout) b_2.e(view, viewId);
+                                LinearLayout llLaunchMoneyManagerContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                 if (llLaunchMoneyManagerContainer != null) {
                                     viewId = R.id.llNotificationRemindersContainer;
-                                    LinearLayout llNotificationRemindersContainer = (LinearLayout) b_2.e(view, viewId);
+                                    LinearLayout llNotificationRemindersContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                     if (llNotificationRemindersContainer != null) {
                                         viewId = R.id.llRecurringSpends;
-                                        LinearLayout llRecurringSpends = (LinearLayout) b_2.e(view, viewId);
+                                        LinearLayout llRecurringSpends = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                         if (llRecurringSpends != null) {
                                             viewId = R.id.llReloadDataContainer;
-                                            LinearLayout llReloadDataContainer = (LinearLayout) b_2.e(view, viewId);
+                                            LinearLayout llReloadDataContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                             if (llReloadDataContainer != null) {
                                                 viewId = R.id.llRescanDataContainer;
-                                                LinearLayout llRescanDataContainer = (LinearLayout) b_2.e(view, viewId);
+                                                LinearLayout llRescanDataContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                                 if (llRescanDataContainer != null) {
                                                     viewId = R.id.llRescanInboxContainer;
-                                                    LinearLayout llRescanInboxContainer = (LinearLayout) b_2.e(view, viewId);
+                                                    LinearLayout llRescanInboxContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                                     if (llRescanInboxContainer != null) {
                                                         viewId = R.id.llSecurityContainer;
-                                                        LinearLayout llSecurityContainer = (LinearLayout) b_2.e(view, viewId);
+                                                        LinearLayout llSecurityContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                                         if (llSecurityContainer != null) {
                                                             viewId = R.id.llTransactionsContainer;
-                                                            LinearLayout llTransactionsContainer = (LinearLayout) b_2.e(view, viewId);
+                                                            LinearLayout llTransactionsContainer = (LinearLayout) ViewBindings.findChildViewById(view, viewId);
                                                             if (llTransactionsContainer != null) {
                                                                 viewId = R.id.switchLaunchMoneyManager;
-                                                                SwitchCompat switchLaunchMoneyManager = (SwitchCompat) b_2.e(view, viewId);
+                                                                SwitchCompat switchLaunchMoneyManager = (SwitchCompat) ViewBindings.findChildViewById(view, viewId);
                                                                 if (switchLaunchMoneyManager != null) {
                                                                     viewId = R.id.toolbar;
-                                                                    if ((LinearLayout) b_2.e(view, viewId) != null) {
+                                                                    if ((LinearLayout) ViewBindings.findChildViewById(view, viewId) != null) {
                                                                         inflatedBinding = new AppSettingsBinding((LinearLayout) view,
                                                                                 versionTextView, recurringSpendsTextView,
                                                                                 flBack, llAccountsContainer, llBackupContainer,
@@ -598,7 +596,7 @@ public class AppSettingsActivity extends AppCompatActivity
                 AppLogger.log(TAG, "**** Reloading data ***");
                 dataReloaded = true;
                 updateRecurringSpendsCount();
-                d9_2.e(a_2.a(this));
+                d9_2.e(LocalBroadcastManager.getInstance(this));
             }
 
             // When this screen was opened for a specific action, it closes as soon as the child
