@@ -252,7 +252,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
         public boolean onPreferenceClick(Preference preference) {
             // Notification listener access and ACTION_NOTIFICATION_LISTENER_SETTINGS exist only
             // from API 18, so on older devices a click does nothing beyond the toggle.
-            if(Build.VERSION.SDK_INT>=18) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Preference.performClick toggles and persists a SwitchPreference before calling
                 // this listener, so this read already sees the state the user just chose. If it is
                 // now on without listener access, the access dialog opens. If it is now off, the
@@ -1213,7 +1213,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
 
         // Keeps the switch in line with real listener access: cleared when on without access, set
         // when access exists. The second check runs last, so granted access always wins.
-        if(Build.VERSION.SDK_INT>=18) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(sp.getBoolean(mNotiPref.getKey(), false)) {
                 if(!isNotificationPermissionGiven(getActivity()))
                     mNotiPref.setChecked(false);
@@ -1249,7 +1249,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             if(key.equals(getString(R.string.pref_key_smart_notifications))) {
                 sp.edit().putBoolean("Pref-User-Notificaton-Access-Shown", true).apply();
                 boolean state = mSmartNotiPref.isChecked();
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (!state) {
                         boolean duplicateNotificationState = sp.getBoolean(getString(R.string.pref_key_notification_enable), false);
                         if (duplicateNotificationState) {
@@ -1486,7 +1486,7 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
             sp.edit().putBoolean("Pref-User-Notificaton-Access-Shown", true).apply();
             cancelNotification(4471L);
             mNotiPref.setChecked(true);
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 if(sp.getBoolean(getString(R.string.pref_key_notification_enable), false)) {
                     if(!isNotificationPermissionGiven(getActivity())) {
                         Log.i(TAG, "Notifications enabled, but no permissions1");
@@ -1494,14 +1494,14 @@ public class AppPrefFragment extends PreferenceFragment implements SharedPrefere
                     }
                 }
         }
-        else if (Build.VERSION.SDK_INT >= 18 && sp.getBoolean(mNotiPref.getKey(), false)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && sp.getBoolean(mNotiPref.getKey(), false)
                 && !isNotificationPermissionGiven(getActivity())) {
             Log.i(TAG, "Notifications enabled, but no permissions2");
             mNotiPref.setChecked(false);
         }
 
         // Listener access doesn't exist before API 18, so the switch is removed there.
-        if(Build.VERSION.SDK_INT<18) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
             PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference(getResources().getString(R.string.pref_category_key_notifications));
             preferenceCategory.removePreference(mNotiPref);
         }

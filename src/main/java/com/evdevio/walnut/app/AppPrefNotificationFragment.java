@@ -78,7 +78,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
       // prompt.
       sp.edit().putBoolean("Pref-User-Notificaton-Access-Shown", true).apply();
       boolean isPreciseNotificaionEnabled = mSmartNotiPref.isChecked();
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         // The explanation dialog appears only when smart notifications are turned off while the
         // notification switch is on. Its negative button turns smart notifications back on, and
         // that second change does not reopen the dialog.
@@ -132,7 +132,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
       sp.edit().putBoolean("Pref-User-Notificaton-Access-Shown", true).apply();
       cancelNotification(4471L);
       mNotiPref.setChecked(true);
-      if (Build.VERSION.SDK_INT >= 18 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
               sp.getBoolean(getString(R.string.pref_key_notification_enable), false) &&
               !isNotificationPermissionGiven(getActivity())) {
         Log.i(TAG, "Notifications enabled, but no permissions1");
@@ -141,7 +141,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
     } else {
       // The stored value can say the switch is on after access was revoked in system settings. The
       // switch is shown off in that case.
-      if (Build.VERSION.SDK_INT >= 18 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
               sp.getBoolean(mNotiPref.getKey(), false) && !isNotificationPermissionGiven(getActivity())) {
         Log.i(TAG, "Notifications enabled, but no permissions2");
         mNotiPref.setChecked(false);
@@ -151,7 +151,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
     mNotifPrefCategory =
             (PreferenceCategory) findPreference(getResources().getString(R.string.pref_category_key_notifications));
     // Notification-listener access only exists from API 18. Older devices never see the switch.
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       mNotifPrefCategory.removePreference(mNotiPref);
     }
 
@@ -312,7 +312,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
     super.onResume();
     // Runs on every return to this screen, including coming back from the listener settings. The
     // switch is forced off while access is missing and on once access is granted.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       if (sp.getBoolean(mNotiPref.getKey(), false) &&
               !isNotificationPermissionGiven(getActivity())) {
         mNotiPref.setChecked(false);
@@ -395,7 +395,7 @@ public class AppPrefNotificationFragment extends PreferenceFragment
   private Preference.OnPreferenceClickListener mNotiPrefClickListener = new Preference.OnPreferenceClickListener() {
     @Override
     public boolean onPreferenceClick(Preference preference) {
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         boolean prefEnabled = sp.getBoolean(getString(R.string.pref_key_notification_enable), false);
         if (prefEnabled) {
           if (!isNotificationPermissionGiven(getActivity())) {

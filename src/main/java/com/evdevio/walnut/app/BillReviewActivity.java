@@ -245,7 +245,7 @@ public class BillReviewActivity extends AppCompatActivity
 			@Override
 			public void onGlobalLayout()
 			{
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					mStmtChart.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					mStmtChart.getViewTreeObserver().removeGlobalOnLayoutListener(this);

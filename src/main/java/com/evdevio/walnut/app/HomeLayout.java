@@ -2627,7 +2627,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         }
     }
     private void saveBatteryOptimisationDialog() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Needs API 23 or later, the pref set and no earlier cancel, and the manufacturer name
             // must contain the checked string.
             if(sp.getBoolean("Pref-ShowBatteryOptimizeCard",false) && !sp.getBoolean("Pref-BatteryOptimizeCardCancelled",false)) {

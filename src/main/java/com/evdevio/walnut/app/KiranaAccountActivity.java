@@ -353,7 +353,7 @@ public class KiranaAccountActivity extends AppCompatActivity {
          * The field initializer runs before the constructor body. That gives 48 + 128 = 176 dp on
          * API 21+ and 128 dp below it.
          */
-        private int EstimatedKeyboardDP = 0 + (Build.VERSION.SDK_INT >= 21 ? 48 : 0);
+        private int EstimatedKeyboardDP = 0 + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
         private Rect visibleFrame = null;
 
         CustomOnGlobalLayoutListener() {

@@ -1113,7 +1113,7 @@ public class ManualTxnActivity extends AppCompatActivity
             @Override
             public void onGlobalLayout()
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     mPhoto.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
@@ -1579,7 +1579,7 @@ public class ManualTxnActivity extends AppCompatActivity
             @Override
             public void onGlobalLayout()
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     mAmountContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }

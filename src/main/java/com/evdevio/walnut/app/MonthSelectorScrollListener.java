@@ -15,7 +15,7 @@ class MonthSelectorScrollListener implements ViewTreeObserver.OnGlobalLayoutList
     public void onGlobalLayout() {
         // API 16 renamed the removal method. Removing the listener here stops it firing on every
         // later layout.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             activity.mMonthSelectorTabLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             activity.mMonthSelectorTabLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

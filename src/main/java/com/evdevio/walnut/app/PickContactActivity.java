@@ -96,7 +96,7 @@ public class PickContactActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pick_contact);
 
         // Setting status bar background color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary_dark));
         }

@@ -128,7 +128,7 @@ public class SearchViewActivity extends AppCompatActivity {
         Log.i(TAG, " ------ onCreate ---------");
         setContentView(R.layout.activity_search_view);
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }

@@ -284,7 +284,7 @@ public class SelectGroupMembersActivity extends AppCompatActivity
                         @Override
                         public void onGlobalLayout()
                         {
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 mSearchBarLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             else
                                 mSearchBarLL.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -792,7 +792,7 @@ public class SelectGroupMembersActivity extends AppCompatActivity
     {
         float from, to;
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             updateSearchBar(appear);
             return;
@@ -980,7 +980,7 @@ public class SelectGroupMembersActivity extends AppCompatActivity
                 @Override
                 public void onGlobalLayout()
                 {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         mSelectedContactContainerLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         mSelectedContactContainerLL.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -863,7 +863,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mResources = getResources();
 
         // Window.setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_dark));
         }
@@ -1103,7 +1103,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         // The tag container adds and removes children as tags change, and every transition type is
         // turned off so this happens without animation. disableTransitionType exists only from API
         // 16. Older releases drop the LayoutTransition entirely, on the top container too.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mTagOptionsContainer.getLayoutTransition().disableTransitionType(LayoutTransition.APPEARING);
             mTagOptionsContainer.getLayoutTransition().disableTransitionType(LayoutTransition.CHANGE_APPEARING);
             mTagOptionsContainer.getLayoutTransition().disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
@@ -2263,7 +2263,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mPhoto.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mPhoto.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mPhoto.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2710,7 +2710,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
 
                     // The listener removes itself on the first layout pass. The method was renamed
                     // in API 16, so older devices need the deprecated name.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         mCategorySuperContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         mCategorySuperContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -3238,7 +3238,7 @@ public class SpendsLayout implements MainActivity.BottomBarLayouts {
 
 		int dp5 = (int) Util.dpToPx(context, 5);
 		// Above API 23 the padding is 5 dp on every side; otherwise the bottom padding is 45 dp.
-		if(Build.VERSION.SDK_INT > 23) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			container.setPadding(dp5, dp5, dp5, dp5);
 		}
 		else {

@@ -1894,11 +1894,11 @@ public class SplashActivity extends AppCompatActivity {
     private void startRevealAnimation(View view) {
         // isAttachedToWindow exists from API 19, and createCircularReveal throws on a detached
         // view.
-        if(Build.VERSION.SDK_INT >= 19 && !view.isAttachedToWindow()) return;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !view.isAttachedToWindow()) return;
         view.setVisibility(View.VISIBLE);
 
         // There is no circular reveal before API 21, so a 400 ms scale-up is used.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Animation scaleUp = AnimationUtils.loadAnimation(this, R.anim.scale_up);
             scaleUp.setDuration(400);
             view.startAnimation(scaleUp);

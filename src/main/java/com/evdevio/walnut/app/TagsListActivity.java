@@ -97,7 +97,7 @@ public class TagsListActivity extends AppCompatActivity {
         Log.i(TAG, "---------- OnCreate-----------");
         setContentView(R.layout.tags_list_activity);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_color));
         }

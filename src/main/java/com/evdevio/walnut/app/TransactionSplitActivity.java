@@ -181,7 +181,7 @@ public class TransactionSplitActivity extends AppCompatActivity {
 
             int bg_color = WalnutResourceFactory.getGroupColor(this,mGroup);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // clear FLAG_TRANSLUCENT_STATUS flag:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 // finally change the color

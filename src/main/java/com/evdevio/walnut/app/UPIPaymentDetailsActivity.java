@@ -344,7 +344,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         Log.p(TAG, " ------ onCreate ---------");
         setContentView(R.layout.activity_transaction_details);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
@@ -670,7 +670,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         CharSequence dateTimeString;
         // On API 17 and lower, a "Today, " prefix is added in front of a relative span for
         // same-day times. Newer levels use getRelativeDateTimeString directly.
-        if (Build.VERSION.SDK_INT <= 17 && DateUtils.isToday(txnTimeStamp)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 && DateUtils.isToday(txnTimeStamp)) {
             dateTimeString = "Today, " + DateUtils.getRelativeTimeSpanString(txnTimeStamp);
         } else {
             // Times within the last day are shown relative to now. Older ones are shown as a date,
@@ -724,7 +724,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 // lower, a same-day expiry is shown as a relative span instead.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd MMM hh:mm a");
                 CharSequence dateString = "Request expires on " + sdf.format(calendar.getTime());
-                if (Build.VERSION.SDK_INT <= 17 && DateUtils.isToday(expiryTimeStamp)) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 && DateUtils.isToday(expiryTimeStamp)) {
                     dateString = "Request expires Today, " + DateUtils.getRelativeTimeSpanString(expiryTimeStamp);
                 }
                 mCollectExpire.setText(dateString);
@@ -1417,7 +1417,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         }
 
         CharSequence dateTimeString;
-        if (Build.VERSION.SDK_INT <= 17 && DateUtils.isToday(tsms)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 && DateUtils.isToday(tsms)) {
             dateTimeString = "Today, " + DateUtils.getRelativeTimeSpanString(tsms);
         } else {
             dateTimeString = DateUtils.getRelativeDateTimeString(this, tsms, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0);

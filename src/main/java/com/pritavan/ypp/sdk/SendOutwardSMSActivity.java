@@ -709,7 +709,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
 
                 // Below API 33 ContextCompat keeps a receiver private only through a permission this
                 // manifest does not declare, and throws without it; there the receivers stay exported.
-                int exportFlag = Build.VERSION.SDK_INT >= 33 ? ContextCompat.RECEIVER_NOT_EXPORTED : ContextCompat.RECEIVER_EXPORTED;
+                int exportFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ContextCompat.RECEIVER_NOT_EXPORTED : ContextCompat.RECEIVER_EXPORTED;
                 thiz.sentReceiver = new SentReceiver(thiz);
                 ContextCompat.registerReceiver(host, thiz.sentReceiver, new IntentFilter(thiz.sentAction), exportFlag);
 

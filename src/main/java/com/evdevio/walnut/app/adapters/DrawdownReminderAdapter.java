@@ -188,7 +188,7 @@ public class DrawdownReminderAdapter extends ArrayAdapter<LoanDrawDown> implemen
 
         // On API 21 and lower a mutated copy of the drawable is tinted, so other users of the same
         // drawable keep their color. Newer versions tint the background through a tint list.
-        if(Build.VERSION.SDK_INT <= 21) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
 
             Drawable drawable = context.getResources().getDrawable(R.drawable.round_main_bg_layout);
             drawable = DrawableCompat.wrap(drawable);

@@ -623,7 +623,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
             String dateDisplay;
             // On API 17 and below, times from today get a "Today, " prefix with the platform's
             // relative span instead of the Util formatter.
-            if (Build.VERSION.SDK_INT <= 17 && DateUtils.isToday(timeToDisplay)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 && DateUtils.isToday(timeToDisplay)) {
                 dateDisplay = "Today, " + DateUtils.getRelativeTimeSpanString(timeToDisplay);
             } else {
                 dateDisplay = Util.DateTimeUtil.getRelativeDateTimeString(mContext, timeToDisplay, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS * 2, 0);

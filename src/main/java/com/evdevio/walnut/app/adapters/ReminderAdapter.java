@@ -192,7 +192,7 @@ public class ReminderAdapter extends ArrayAdapter<ShortSms> implements StickyLis
         stmtHolder.sms = (Statement) data.get(position);
         Statement stmt = stmtHolder.sms;
 
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
             stmtHolder.accountInfoRL.setGravity(Gravity.LEFT);
         } else {
             stmtHolder.accountInfoRL.setGravity(Gravity.START);
@@ -307,13 +307,13 @@ public class ReminderAdapter extends ArrayAdapter<ShortSms> implements StickyLis
             // API 21 and below get a tinted copy of the drawable. mutate() keeps the tint from
             // spreading to other users of the same drawable. Newer versions tint the existing
             // background.
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Drawable d = context.getResources().getDrawable(R.drawable.calendar_background);
                 Drawable wrapped = DrawableCompat.wrap(d);
                 DrawableCompat.setTint(wrapped.mutate(), accountColor);
                 // setBackground exists from API 16. Older versions use the deprecated
                 // setBackgroundDrawable.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     stmtHolder.textBillMonthBackground.setBackground(wrapped);
                 } else {
                     stmtHolder.textBillMonthBackground.setBackgroundDrawable(wrapped);

@@ -281,7 +281,7 @@ public class TxnAdapter extends ArrayAdapter<ShortSms> implements StickyListHead
 
 
         // Tags are drawn only on API 16 and above.
-        if( holder.tagsContainer != null && Build.VERSION.SDK_INT >= 16 ){
+        if( holder.tagsContainer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ){
             categoriesTags = txn.getTxnTags();
             addToTagContainer(holder.tagsContainer, categoriesTags);
         }

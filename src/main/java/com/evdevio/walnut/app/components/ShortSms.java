@@ -716,7 +716,7 @@ public class ShortSms implements Parcelable {
             mGroup = group;
             mBuilder.setGroup(group);
             cnt = 1;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                     if (TextUtils.equals(group, sbn.getNotification().getGroup()) && sbn.getId() != (int) mSms.get_id()) {

@@ -967,7 +967,7 @@ public class Util {
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new one.
         localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent createIntent = new Intent(
                     "com.android.launcher.action.INSTALL_SHORTCUT");
             createIntent.putExtra("duplicate", false);
@@ -1563,27 +1563,27 @@ public class Util {
      * 0 on API 24 and above leaves the dialog on its default theme.
      */
     public static int getDatePickerDialogTheme() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 
-        else if (Build.VERSION.SDK_INT <= 23)
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
             return R.style.LollipopDialogTheme;
 
         return 0;
     }
 
     public static int getLocDatePickerDialogTheme() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 
-        if (Build.VERSION.SDK_INT <= 23)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
             return R.style.LollipopLocDialogTheme;
 
         return 0;
     }
 
     public static int getTimePickerDialogTheme() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return R.style.LollipopDialogTheme;
 
         return 0;

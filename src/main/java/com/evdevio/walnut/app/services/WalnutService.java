@@ -2502,7 +2502,7 @@ public class WalnutService extends Service {
     {
         String otp = intent.getStringExtra("smsOTP");
         // Below API 11 only the older text clipboard exists.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(otp);
@@ -3524,7 +3524,7 @@ public class WalnutService extends Service {
 
                     // On API 19 and above an SMS without a creator is attributed to the current
                     // default SMS package.
-                    if (shortSms.getCreator() == null && Build.VERSION.SDK_INT >= 19) {
+                    if (shortSms.getCreator() == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         shortSms.setCreator(Telephony.Sms.getDefaultSmsPackage(context));
                     }
 

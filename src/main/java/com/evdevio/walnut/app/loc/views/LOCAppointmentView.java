@@ -266,7 +266,7 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
                 mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, R.color.amount_expense));
                 // Up to API 21 the shared background drawable is wrapped and tinted per view.
                 // mutate() keeps the tint from reaching other views that use the same drawable.
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     Drawable wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(mContext, R.drawable.rounded_rectangle_color_background));
                     DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, R.color.loc_slot_background));
                     mSelectedSlot.setBackgroundDrawable(wrappedDrawable);
@@ -276,7 +276,7 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             }
             mSelectedSlot = (TextView) v;
             mSelectedSlot.setTextColor(ContextCompat.getColor(mContext, R.color.loc_selected));
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 Drawable wrappedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(mContext, R.drawable.rounded_rectangle_color_background));
                 DrawableCompat.setTint(wrappedDrawable.mutate(), ContextCompat.getColor(mContext, R.color.loc_selected));
                 mSelectedSlot.setBackgroundDrawable(wrappedDrawable);
@@ -383,7 +383,7 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
             mAddressSpinner.setOnItemSelectedListener(mAddressSpinnerListener);
             // The spinner background is dropped on API 19 and up. notifySpinner sets it again when
             // there is more than one address.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mAddressSpinner.setBackgroundDrawable(null);
             }
             mAddresses = new ArrayList<>();
@@ -925,7 +925,7 @@ public class LOCAppointmentView implements LOCRegistrationViewInterface
         }
         else {
             mAddressSpinner.setEnabled(true);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mAddressSpinner.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.spinner_dropdown_background));
             }
         }

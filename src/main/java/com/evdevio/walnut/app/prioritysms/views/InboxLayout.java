@@ -1259,7 +1259,7 @@ public class InboxLayout implements MainActivity.BottomBarLayouts {
     public void onShow() {
         mRootView.setVisibility(View.VISIBLE);
         isShowing = true;
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mActivity.getWindow().setStatusBarColor(ContextCompat.getColor(mActivity, R.color.back_color_clean_sms));
 
         // The discovery badge is cleared the first time this layout is shown while the app is not

@@ -563,8 +563,8 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // On API 22+ multi-SIM phones with no SIM chosen, the default SMS subscription (known
             // from API 24) is tried first, then the first active subscription.
-            if (mSelectedSim == null && Build.VERSION.SDK_INT >= 22 && SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
-                int subscriptionID = Build.VERSION.SDK_INT >= 24 ? SmsManager.getDefaultSmsSubscriptionId() : -1;
+            if (mSelectedSim == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
+                int subscriptionID = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SmsManager.getDefaultSmsSubscriptionId() : -1;
                 if (subscriptionID != -1) {
                     mSelectedSim = SimUtil.getSimInfoForSubscriptionId(SmsSenderActivity.this, subscriptionID);
                 } else {
@@ -1586,7 +1586,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                 mList.scrollToPosition(mSmsList.size() - 1);
                 mSmsET.setText(null);
                 SmsUtil.sendSms(mSelectedSim, number, message, sms);
-            } else if (Build.VERSION.SDK_INT < 22 || !SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || !SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
                 String message = mSmsET.getText().toString();
                 ShortSms sms = new ShortSms(null, number, new DateTime(true, System.currentTimeMillis(), 0), message, null, null, 0d);
                 sms.setType(ShortSms.SMS_OUTGOING);
@@ -1610,7 +1610,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
                     mSmsET.setText(null);
                     mSelectedSim = SimUtil.getSimSelectedForNumber(SmsSenderActivity.this, sms.getNumber());
                     if (mSelectedSim == null) {
-                        int subscriptionID = Build.VERSION.SDK_INT >= 24 ? SmsManager.getDefaultSmsSubscriptionId() : -1;
+                        int subscriptionID = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? SmsManager.getDefaultSmsSubscriptionId() : -1;
                         if (subscriptionID != -1) {
                             mSelectedSim = SimUtil.getSimInfoForSubscriptionId(SmsSenderActivity.this, subscriptionID);
                         } else {
@@ -2437,7 +2437,7 @@ public class SmsSenderActivity extends AppCompatActivity implements View.OnCreat
     private View.OnClickListener mSimIconClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            if (Build.VERSION.SDK_INT >= 22 && SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && SimUtil.doesSupportMultipleSIM(SmsSenderActivity.this)) {
                 ArrayList<SimUtil.SIM> simList = SimUtil.getSimInfo(SmsSenderActivity.this);
                 if (simList != null) {
                     for (SimUtil.SIM sim : simList) {

@@ -543,7 +543,7 @@ public class UPISimView implements RequestPermissionResultListener,
 
         // The vendor permission dialog keeps appearing until its Done button stores this
         // preference. The Enable button stores a different key.
-        if(WalnutApp.isMIUIV8V9() && Build.VERSION.SDK_INT <= 21) {
+        if(WalnutApp.isMIUIV8V9() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             boolean permShown = sp.getBoolean("Pref-XiaomiMiui8WriteSmsPerm", false);
             if(!permShown) {
                 showSmsWritePermissionDialogForMiUi();

@@ -581,7 +581,7 @@ class PfmFragVM(
     fun seen() {
 
         // Battery optimisation tip for OnePlus devices
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (prefs.getBoolean("Pref-ShowBatteryOptimizeCard", false)) {
                 if (!prefs.getBoolean("Pref-BatteryOptimizeCardCancelled", false)) {
                     if (Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("oneplus")) {
