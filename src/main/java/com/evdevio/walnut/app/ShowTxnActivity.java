@@ -1204,7 +1204,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                         intent.putExtra("recurringTxnReminderName", txn.getPlaceNameOrPos());
                     }
                     intent.setAction("recurringTxn");
-                    startActivityForResult(intent, 4446);
+                    startActivityForResult(intent, RECURRENCE_REQUEST);
                 } else if(position == 2) {
                     updateRecurringTxns(0);
                 }
@@ -1237,7 +1237,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 intent.putExtra("recurringTxnReminderName", txn.getPlaceNameOrPos());
             }
             intent.setAction("recurringTxn");
-            startActivityForResult(intent, 4446);
+            startActivityForResult(intent, RECURRENCE_REQUEST);
         } else if (mRecurringAccount != null && txn != null && !TextUtils.isEmpty(txn.getRecursionAccountUUID())) {
             mCycle = mRecurringAccount.getClusterCycle();
             // Flag 2 and flag 1 each get their own recurring section. Any other flag shows
@@ -2450,7 +2450,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 if (mSplitGroup != null) {
                     Intent intent = new Intent(ShowTxnActivity.this, GroupViewActivity.class);
                     intent.putExtra("GroupID", mSplitGroup.get_id());
-                    startActivityForResult(intent, 4452);
+                    startActivityForResult(intent, GROUP_ACTIVITY_REQUEST);
                 }
             }
         });
@@ -4427,7 +4427,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
             } else {
                 // Only the latest listener receives permission results, because each request
                 // replaces mPermissionResultListener.
-                mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, takePictureIntent, 4508);
+                mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, takePictureIntent, PHOTO_REQUEST_TAKE_CAMERA);
             }
         } else {
             Toast.makeText(this, "No Activity found", Toast.LENGTH_SHORT).show();
@@ -4439,7 +4439,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mPermissionResultListener = cameraPermissionModel.exitOnDeny(false).checkCameraPermission(ShowTxnActivity.this, getString(R.string.reason_camera_permission_denied), new PermissionModel.PermissionsGrantedListenerHelper() {
             @Override
             public void OnPermissionsGranted() {
-                mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, takePhotoIntent, 4508);
+                mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, takePhotoIntent, PHOTO_REQUEST_TAKE_CAMERA);
             }
         });
     }
@@ -4448,7 +4448,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickPhotoIntent.setType("image/*");
         if (isAvailable(pickPhotoIntent)) {
-            mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, pickPhotoIntent, 4508);
+            mPermissionResultListener = checkStoragePermission(ShowTxnActivity.this, pickPhotoIntent, PHOTO_REQUEST_TAKE_CAMERA);
         } else {
             Toast.makeText(this, "No Activity found", Toast.LENGTH_SHORT).show();
         }

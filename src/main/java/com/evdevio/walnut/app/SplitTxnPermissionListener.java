@@ -27,7 +27,7 @@ class SplitTxnPermissionListener extends PermissionModel.PermissionsGrantedListe
             long txnId = activity.txn.get_id();
             intent.putExtra("TransactionId", txnId);
             intent.putExtra("Origin", activity.GA_Origin);
-            activity.startActivityForResult(intent, 4450);
+            activity.startActivityForResult(intent, ShowTxnActivity.TRANSFER_TO_GROUP_REQUEST);
         } else {
             Toast.makeText(activity, activity.getString(R.string.not_a_valid_txn), Toast.LENGTH_SHORT).show();
         }

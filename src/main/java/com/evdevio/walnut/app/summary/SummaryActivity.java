@@ -2070,7 +2070,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 // CLEAR_TOP with SINGLE_TOP reuses a running instance of the target instead of
                 // stacking a new one.
                 unreadMessageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                activity.startActivityForResult(unreadMessageIntent, 4507);
+                activity.startActivityForResult(unreadMessageIntent, NOTIF_SETTINGS_REQUEST_ID);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -2531,11 +2531,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                10003);
+                                LOCATION_PERM_REQUEST_ID);
                     } else {
                         ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                10003);
+                                LOCATION_PERM_REQUEST_ID);
                     }
                 }
             });
@@ -2563,11 +2563,11 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                         ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                                10003);
+                                LOCATION_PERM_REQUEST_ID);
                     } else {
                         ActivityCompat.requestPermissions(SummaryActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                10003);
+                                LOCATION_PERM_REQUEST_ID);
                     }
                 }
             });
@@ -2969,7 +2969,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                 prefs.getInt("Pref-Credit-Limit", 0);
                 analytics.track(AnalyticsEvent.Summary.LOADED);
                 break;
-            case 4507:
+            case NOTIF_SETTINGS_REQUEST_ID:
                 // The recurring card is hidden whatever the result code.
                 smartNotiCard.setVisibility(View.GONE);
                 setResult(RESULT_OK);
