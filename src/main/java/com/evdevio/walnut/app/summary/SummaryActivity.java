@@ -491,7 +491,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             summaryData.creditTransactions.clear();
             summaryData.creditTransactions.addAll( tempCreditTxns );
 
-            if(viewMode == 1)
+            if(viewMode == LAST_WEEK_SUMMARY)
             {
                 Calendar previousEndCalendar = Calendar.getInstance(Locale.US);
                 Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, previousEndCalendar);
@@ -560,7 +560,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, endCal);
             endCal.setTime(endDate);
 
-            if(viewMode == 1)
+            if(viewMode == LAST_WEEK_SUMMARY)
             {
                 // Bills are read from one day before the range to one day after it. In week mode
                 // both ends are then widened to whole weeks, otherwise to whole days.
@@ -1261,7 +1261,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                     }
 
                     // The weekly trend line is computed only in view mode 1.
-                    if (viewMode == 1) {
+                    if (viewMode == LAST_WEEK_SUMMARY) {
                         ArrayList<CategorySummary> summaries = new ArrayList<>();
                         HashMap<String, Double> categories2 = data.accountTotals;
                         if (!categories2.isEmpty()) {
@@ -1397,7 +1397,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
             // off and the view mode is 1.
             boolean toShowAlert = prefs.getBoolean("Pref-DontShowRateDialog", false);
             int count = prefs.getInt("Pref-AppLaunchCount", 0);
-            if (count > 5 && !toShowAlert && viewMode == 1) {
+            if (count > 5 && !toShowAlert && viewMode == LAST_WEEK_SUMMARY) {
                 rateAppCard.setVisibility(View.VISIBLE);
             } else {
                 rateAppCard.setVisibility(View.GONE);
@@ -1581,7 +1581,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
     /**
      * 1 selects the week range label in the uncategorised listener.
      */
-    public int viewMode = 1;
+    public int viewMode = LAST_WEEK_SUMMARY;
     /**
      * Starts TRUE, so the first data load can be told apart from later refreshes.
      */
@@ -1967,7 +1967,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
         public void onClick(View view) {
             // viewMode 1, the default, labels the range as a week. Any other mode uses a
             // single-day label.
-            String dateRangeLabel = viewMode == 1 ? getWeekRangeLabel() : getDayLabel();
+            String dateRangeLabel = viewMode == LAST_WEEK_SUMMARY ? getWeekRangeLabel() : getDayLabel();
 
             startActivityForResult(CategoryTxnListActivity.launchIntent(SummaryActivity.this,
                     startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), dateRangeLabel,
@@ -3216,7 +3216,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                     // recreation the saved bundle alone decides the
                                                                     // mode, start time and action, and the intent is
                                                                     // ignored.
-                                                                    viewMode = getIntent().getIntExtra("summaryType", 1);
+                                                                    viewMode = getIntent().getIntExtra("summaryType", LAST_WEEK_SUMMARY);
                                                                     summaryStartTime = getIntent()
                                                                             .getLongExtra("summaryStartTime", 0L);
                                                                     action = getIntent().getAction();
@@ -3224,7 +3224,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 } else {
                                                                     AppLogger.log("SummaryActivity",
                                                                             " ------ onCreate --------- with savedInstance");
-                                                                    viewMode = savedInstanceState.getInt("summaryType", 1);
+                                                                    viewMode = savedInstanceState.getInt("summaryType", LAST_WEEK_SUMMARY);
                                                                     summaryStartTime = savedInstanceState.getLong("summaryStartTime", 0L);
                                                                     durationLocation = savedInstanceState.getIntArray("durationLocation");
                                                                     // The restored action is read from the "Action" key,
@@ -3250,7 +3250,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // begins.
                                                                 Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, startCalendar);
                                                                 // Summary type 2 is the daily summary, anything else the weekly one
-                                                                if (viewMode == 2) {
+                                                                if (viewMode == DAILY_SUMMARY) {
                                                                     // A non-positive start time means "today": the
                                                                     // calendar keeps the current time and is snapped to
                                                                     // the start of the day.
@@ -3282,7 +3282,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // first days, the end-of-week computed from the
                                                                 // copied start could land in a different week.
                                                                 Util.DateTimeUtil.setStartOfWeekByRemoteConfig(prefs, endCalendar);
-                                                                if (viewMode == 2) {
+                                                                if (viewMode == DAILY_SUMMARY) {
                                                                     // The end is derived from the already-final start.
                                                                     // Start must be fully set, including the
                                                                     // start-of-day or start-of-week adjustment, before
@@ -3315,7 +3315,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 isWeeklySummary = Boolean.TRUE;
                                                                 TextView periodText = binding.ASLSpendsHeaderTV;
                                                                 boolean showIntro;
-                                                                if (viewMode == 2) {
+                                                                if (viewMode == DAILY_SUMMARY) {
                                                                     // A missing key reads as -1, which shows the "today"
                                                                     // label. Only a stored value of exactly 5 hides the
                                                                     // header text.
@@ -3997,7 +3997,7 @@ public class SummaryActivity extends AppCompatActivity implements MerchantSearch
                                                                 // Only viewMode 1 gets the weekly title, message and
                                                                 // green circle. Every other value, including 2, gets
                                                                 // the daily text and amber circle.
-                                                                if (viewMode == 1) {
+                                                                if (viewMode == LAST_WEEK_SUMMARY) {
                                                                 // The drawable is mutated before tinting, so the
                                                                 // tint is not shared with other users of ic_circle.
                                                                 DrawableCompat.setTint(circleDrawable.mutate(),

@@ -206,7 +206,7 @@ class SummaryAlarmJobIntentService: JobIntentService() {
                             val summaryStart = mStart.timeInMillis
                             val mTimeExpIntent =
                                 Intent(this@SummaryAlarmJobIntentService, SummaryActivity::class.java)
-                            mTimeExpIntent.putExtra("summaryType", 2)
+                            mTimeExpIntent.putExtra("summaryType", SummaryActivity.DAILY_SUMMARY)
                             mTimeExpIntent.putExtra("summaryStartTime", summaryStart)
                             mTimeExpIntent.putExtra("eventValue", eventValue)
 
