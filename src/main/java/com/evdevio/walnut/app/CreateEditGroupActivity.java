@@ -356,7 +356,7 @@ public class CreateEditGroupActivity extends AppCompatActivity {
     String groupName = null;
     if (group != null) {
       // Type 1 groups are titled by their members' names, and other types by their stored name.
-      if (group.getType() == 1) {
+      if (group.getType() == Group.Type.SELF) {
         groupName = group.getFormattedMemberNamesWithoutSelf(CreateEditGroupActivity.this, -1);
       } else {
         groupName = group.getName();
@@ -373,7 +373,7 @@ public class CreateEditGroupActivity extends AppCompatActivity {
   private ArrayList<Group> getGroupsWithSameMembers(ArrayList<Contact> members) {
     Log.d(TAG, "Getting groups with same members");
     ArrayList<Group> sameMembersGroups = null;
-    Group srcGroup = new Group("", 2);
+    Group srcGroup = new Group("", Group.Type.MULTI_USER);
 
     srcGroup.addMember(Otp.getSelf());
     for (Contact member : members) {
@@ -523,15 +523,15 @@ public class CreateEditGroupActivity extends AppCompatActivity {
     if (!TextUtils.isEmpty(groupName) || (members.size() == 1)) {
       if (mGroup == null) {
         if (members.size() == 1){
-          mGroup = new Group("DIRECT", 1);
+          mGroup = new Group("DIRECT", Group.Type.SELF);
         } else {
-          mGroup = new Group(groupName, 2);
+          mGroup = new Group(groupName, Group.Type.MULTI_USER);
         }
       } else {
-        if (members.size() > 1 || mGroup.getType() == 2) {
-          mGroup.setType(2);
-        } else if (members.size() == 1 && mGroup.getType() == 1) {
-          mGroup.setType(1);
+        if (members.size() > 1 || mGroup.getType() == Group.Type.MULTI_USER) {
+          mGroup.setType(Group.Type.MULTI_USER);
+        } else if (members.size() == 1 && mGroup.getType() == Group.Type.SELF) {
+          mGroup.setType(Group.Type.SELF);
         }
 
         mGroup.getMembers().clear();

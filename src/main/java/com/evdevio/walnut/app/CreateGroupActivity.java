@@ -275,7 +275,7 @@ public class CreateGroupActivity extends AppCompatActivity {
     private ArrayList<Group> getGroupsWithSameMembers(ArrayList<Contact> groupMembers) {
         Log.d(TAG, "Getting groups with same members");
         ArrayList<Group> m = null;
-        Group tmp = new Group("", 2);
+        Group tmp = new Group("", Group.Type.MULTI_USER);
         tmp.addMember(Otp.getSelf());
         for(Contact cntct : groupMembers) {
             Group.GroupMember someoneElse = new Group.GroupMember(cntct);
@@ -364,15 +364,15 @@ public class CreateGroupActivity extends AppCompatActivity {
         if(!TextUtils.isEmpty(groupName) || groupMembers.size() == 1) {
             if(mGroup == null) {
                 if(groupMembers.size() == 1) {
-                    mGroup = new Group("DIRECT", 1);
+                    mGroup = new Group("DIRECT", Group.Type.SELF);
                 } else {
-                    mGroup = new Group(groupName, 2);
+                    mGroup = new Group(groupName, Group.Type.MULTI_USER);
                 }
             } else {
-                if(groupMembers.size() > 1 || mGroup.getType() == 2) {
-                    mGroup.setType(2);
-                } else if(groupMembers.size() == 1 && mGroup.getType() == 1) {
-                    mGroup.setType(1);
+                if(groupMembers.size() > 1 || mGroup.getType() == Group.Type.MULTI_USER) {
+                    mGroup.setType(Group.Type.MULTI_USER);
+                } else if(groupMembers.size() == 1 && mGroup.getType() == Group.Type.SELF) {
+                    mGroup.setType(Group.Type.SELF);
                 }
                 // Members are rebuilt from the current selection, so earlier ones must be cleared
                 // first. An empty name keeps the old one.

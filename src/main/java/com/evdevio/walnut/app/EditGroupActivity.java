@@ -294,15 +294,15 @@ public class EditGroupActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(groupName) || nameContactsList.size() == 1) {
             if(mGroup == null) {
                 if (nameContactsList.size() == 1) {
-                    mGroup = new Group("DIRECT", 1);
+                    mGroup = new Group("DIRECT", Group.Type.SELF);
                 } else {
-                    mGroup = new Group(groupName, 2);
+                    mGroup = new Group(groupName, Group.Type.MULTI_USER);
                 }
             } else {
-                if(nameContactsList.size() > 1 || mGroup.getType() == 2) {
-                    mGroup.setType(2);
-                } else if (nameContactsList.size() == 1 && mGroup.getType() == 1) {
-                    mGroup.setType(1);
+                if(nameContactsList.size() > 1 || mGroup.getType() == Group.Type.MULTI_USER) {
+                    mGroup.setType(Group.Type.MULTI_USER);
+                } else if (nameContactsList.size() == 1 && mGroup.getType() == Group.Type.SELF) {
+                    mGroup.setType(Group.Type.SELF);
                 }
 
                 mGroup.getMembers().clear();

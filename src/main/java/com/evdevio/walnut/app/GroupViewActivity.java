@@ -507,7 +507,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                             if (mGroup != null) {
                                 // Only types 1 and 2 are fetched from the server (see
                                 // getGroupTransactions), so only they show the spinner on opening.
-                                if (mGroup.getType() == 1 || (mGroup.getType() == 2)) {
+                                if (mGroup.getType() == Group.Type.SELF || (mGroup.getType() == Group.Type.MULTI_USER)) {
                                     mSwipeRefreshLayout.setRefreshing(true);
                                 }
                             }
@@ -1891,7 +1891,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         }
 
         // Only types 1 and 2 are synced. Other groups are shown from local data only.
-        if ((group.getType() != 1) && (group.getType() != 2))
+        if ((group.getType() != Group.Type.SELF) && (group.getType() != Group.Type.MULTI_USER))
             return;
 
         ArrayList<String> groupUUIDs = new ArrayList<>();
@@ -2565,7 +2565,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         String messageHeader = "Group messages";
         Group group = mDBHelper.getGroupByUUID(initialGroupId[0]);
         if (group != null) {
-            if (group.getType() == 1)
+            if (group.getType() == Group.Type.SELF)
                 messageHeader = "(" + group.getFormattedMemberNamesWithoutSelf(this, 1) + ")";
             else
                 messageHeader = "(" + group.getName() + ")";

@@ -520,7 +520,7 @@ public class PaymentsLayout implements MainActivity.BottomBarLayouts {
 
                 // Types 1 and 2 are opened by database id; every other type is passed as the whole
                 // Group object.
-                if (group.getType() == 1 || group.getType() == 2) {
+                if (group.getType() == Group.Type.SELF || group.getType() == Group.Type.MULTI_USER) {
                     intent = GroupViewActivity.launchIntent(mActivity, group.get_id(), -1, "Payments Layout");
                     mActivity.startActivityForResult(intent, 4477);
                 } else {

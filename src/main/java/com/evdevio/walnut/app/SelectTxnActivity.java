@@ -428,7 +428,7 @@ public class SelectTxnActivity extends AppCompatActivity {
             // For a group of type 1, the title uses the first other member. Their name is looked
             // up from contacts when empty, and the number is used if still null. The looked-up
             // name is written back into the member object.
-            if (group.getType() == 1) {
+            if (group.getType() == Group.Type.SELF) {
                 ArrayList<Group.GroupMember> groupMembers = group.getMembersWithoutSelf();
                 if (groupMembers.size() != 0) {
                     Group.GroupMember groupMember = groupMembers.get(0);

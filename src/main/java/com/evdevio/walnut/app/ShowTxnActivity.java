@@ -2418,7 +2418,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
                 mSplitContainer.setVisibility(View.VISIBLE);
                 mSplitFabContainer.setVisibility(View.GONE);
 
-                if(mSplitGroup.getType()==1){
+                if(mSplitGroup.getType()==Group.Type.SELF){
                     mSplitGroupName.setText("Split with " + mSplitGroup.getFormattedMemberNamesWithoutSelf(this,-1));
                 }else {
                     mSplitGroupName.setText("Split with " + mSplitGroup.getName());

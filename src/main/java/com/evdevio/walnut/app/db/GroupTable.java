@@ -144,7 +144,7 @@ public class GroupTable {
             values.put("member_settlements", oldGroup.getMemberBalancesJson());
             values.put("flags", oldGroup.getFlags());
             values.put("color",oldGroup.getColorIndex());
-            if(oldGroup.getType() == 2)
+            if(oldGroup.getType() == Group.Type.MULTI_USER)
                 values.put("type", oldGroup.getType());
             else
                 values.put("type", group.getType());

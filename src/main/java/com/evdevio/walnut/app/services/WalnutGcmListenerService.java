@@ -563,7 +563,7 @@ public class WalnutGcmListenerService extends FirebaseMessagingService {
       String groupName = "Group messages";
 
       if(group != null){
-        if (group.getType() == 1) {
+        if (group.getType() == Group.Type.SELF) {
           groupName = "(" + group.getFormattedMemberNamesWithoutSelf(context,1) + ")";
         } else {
           groupName = "(" + group.getName() + ")";
