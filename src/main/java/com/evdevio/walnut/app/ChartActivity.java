@@ -1609,9 +1609,9 @@ public class ChartActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 4448: {
-                // -1 is Activity.RESULT_OK. Only a "ReloadData" result redraws the chart. The
+                // Only a "ReloadData" result redraws the chart. The
                 // result is also stored so that finish passes it on to this activity's caller.
-                if(resultCode == -1 && data != null && data.getAction() != null &&
+                if(resultCode == RESULT_OK && data != null && data.getAction() != null &&
                         TextUtils.equals(data.getAction(), "ReloadData")) {
                     //refresh charts
                     setResultInfo(new Intent("ReloadData"), -1);

@@ -1515,7 +1515,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             case 4506:
                 // A cancel stores lock state 1 and OK stores 2. Both lists then redraw without
                 // forced hiding.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     Lock.getInstance(mActivity).setLockVerified(1);
                 } else if (resultCode == Activity.RESULT_OK) {
                     Lock.getInstance(mActivity).setLockVerified(2);

@@ -634,9 +634,9 @@ public class SpendViewActivity extends AppCompatActivity implements WalnutApp.Wa
                 // The lock screen returned, so the balance is no longer forced hidden whatever the
                 // result is.
                 mForceHideBalance = false;
-                // 0 is Activity.RESULT_CANCELED, which records verified state 1; RESULT_OK records
+                // Activity.RESULT_CANCELED records verified state 1; RESULT_OK records
                 // state 2 and also asks the caller to reload.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     Lock.getInstance(this).setLockVerified(1);
                 } else if (resultCode == Activity.RESULT_OK) {
                     Lock.getInstance(this).setLockVerified(2);

@@ -470,7 +470,7 @@ class PFMOnboardingActivity : BaseActivity<Any, Any>() {
             setOnboardingState(5)
             lastTimeStamp = 0
             userProfile = null
-            setResult(0)
+            setResult(Activity.RESULT_CANCELED)
             finish()
         }
     }

@@ -404,9 +404,9 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 break;
             case REQUEST_VERIFY_OTP:
-                // -1 is the value of RESULT_OK. Both branches clear the flag and mark the dialog
+                // Both branches clear the flag and mark the dialog
                 // as shown, so only reverifyUser can start another verification.
-                if (resultCode == -1) {//Verification Successfully Completed
+                if (resultCode == RESULT_OK) {//Verification Successfully Completed
                     isOTPDialogShown = false;
                     sp.edit().putBoolean("Pref-VerifyDialogShown", true).apply();
                     refreshUser();
