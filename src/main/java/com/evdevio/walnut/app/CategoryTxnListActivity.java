@@ -903,11 +903,10 @@ public class CategoryTxnListActivity extends AppCompatActivity {
                         String reason = data.getString("ErrorString");
                         if (mSnackbar != null && mSnackbar.isShown()) {
                             mSnackbar.setText(reason);
-                            // A Snackbar duration of 0 is LENGTH_LONG.
-                            mSnackbar.setDuration(0);
+                            mSnackbar.setDuration(Snackbar.LENGTH_LONG);
                             mSnackbar.show();
                         } else {
-                            mSnackbar = Snackbar.make(mSpendsRecycler, reason, 0);
+                            mSnackbar = Snackbar.make(mSpendsRecycler, reason, Snackbar.LENGTH_LONG);
                             mSnackbar.show();
                         }
                     }

@@ -579,7 +579,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
         final CoordinatorLayout.LayoutParams cardViewLayoutParams = (CoordinatorLayout.LayoutParams) mReferenceCV.getLayoutParams();
         cardViewLayoutParams.setBehavior(null);
         final CustomSwipeDismissBehavior<View> swipeDismissBehavior = new CustomSwipeDismissBehavior<View>();
-        swipeDismissBehavior.setSwipeDirection(2);
+        swipeDismissBehavior.setSwipeDirection(CustomSwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
         swipeDismissBehavior.setListener(new CustomSwipeDismissBehavior.OnDismissListener() {
             @Override
@@ -2584,7 +2584,7 @@ public class HomeLayout implements MainActivity.BottomBarLayouts{
             final CoordinatorLayout.LayoutParams coLayoutParams = (CoordinatorLayout.LayoutParams) mSMSPermissionCV.getLayoutParams();
             coLayoutParams.setBehavior(null);
             final CustomSwipeDismissBehavior<View> swipeDismissBehavior = new CustomSwipeDismissBehavior<View>();
-            swipeDismissBehavior.setSwipeDirection(2);
+            swipeDismissBehavior.setSwipeDirection(CustomSwipeDismissBehavior.SWIPE_DIRECTION_ANY);
 
             swipeDismissBehavior.setListener(new CustomSwipeDismissBehavior.OnDismissListener() {
                 @Override

@@ -262,7 +262,7 @@ public class PromotionLayout{
 
         if(promotion.isCancellable()) {
             CustomSwipeDismissBehavior swipeDismissBehavior = new CustomSwipeDismissBehavior();
-            swipeDismissBehavior.setSwipeDirection(2);
+            swipeDismissBehavior.setSwipeDirection(CustomSwipeDismissBehavior.SWIPE_DIRECTION_ANY);
             swipeDismissBehavior.setListener((new CustomSwipeDismissBehavior.OnDismissListener() {
                 @Override
                 public void onDismiss(View view) {

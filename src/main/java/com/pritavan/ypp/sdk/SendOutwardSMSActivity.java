@@ -550,7 +550,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
             // An empty result from encrypt is taken to mean the encryptionkey extra is unusable,
             // and the flow ends as DB117.
             if (!body.equals("")) {
-                jsonObj.addProperty("iv", Base64.encodeToString(iv, 2));
+                jsonObj.addProperty("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
                 jsonObj.addProperty("key", getIntent().getStringExtra("key"));
                 jsonObj.addProperty("serviceName", getIntent().getStringExtra("servicename"));
                 jsonObj.addProperty("body", body);
@@ -602,7 +602,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
             body = DeviceUtils.encrypt(jsonObject.toString(), getIntent().getStringExtra("encryptionkey"), iv);
 
             if (!body.equals("")) {
-                jsonObj.addProperty("iv", Base64.encodeToString(iv, 2));
+                jsonObj.addProperty("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
                 jsonObj.addProperty("key", getIntent().getStringExtra("key"));
                 jsonObj.addProperty("serviceName", getIntent().getStringExtra("servicename"));
                 jsonObj.addProperty("body", body);
@@ -756,7 +756,7 @@ public class SendOutwardSMSActivity extends AppCompatActivity {
             String body = DeviceUtils.encrypt(object.toString(), thiz.getIntent().getStringExtra("encryptionkey"), iv);
 
             if (!body.equals("")) {
-                requestObject.addProperty("iv", Base64.encodeToString(iv, 2));
+                requestObject.addProperty("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
                 requestObject.addProperty("key", thiz.getIntent().getStringExtra("key"));
                 requestObject.addProperty("serviceName", thiz.getIntent().getStringExtra("servicename"));
                 requestObject.addProperty("body", body);

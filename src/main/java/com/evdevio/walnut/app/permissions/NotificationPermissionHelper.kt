@@ -1,6 +1,7 @@
 package com.evdevio.walnut.app.permissions
 
 import android.content.Context
+import android.content.pm.PackageManager
 import com.evdevio.walnut.app.analytics.AnalyticsEvent
 import com.evdevio.walnut.app.analytics.AnalyticsTracker
 
@@ -14,7 +15,7 @@ class NotificationPermissionHelper(val context: Context) {
     fun onPermissionResult(grantResults: IntArray, requestCode: Int) {
         if (requestCode != REQUEST_CODE || !requestPending) return
         requestPending = false
-        AnalyticsTracker.getEventsManager(context).logEvent(AnalyticsEvent.PermissionStatus(grantResults.isNotEmpty() && grantResults[0] == 0))
+        AnalyticsTracker.getEventsManager(context).logEvent(AnalyticsEvent.PermissionStatus(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED))
     }
 
     companion object {

@@ -108,6 +108,7 @@ import com.evdevio.walnut.app.views.GraphValueAmountFormatter;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -3885,7 +3886,7 @@ public class WalnutService extends Service {
                                         locationListener = new AtmLocationListener(atmInfo, startId);
                                         WalnutLocationClient walnutLocationClientAtm = WalnutLocationClient.getInstance(context);
                                         // High accuracy unless the device is in power save mode, then balanced
-                                        walnutLocationClientAtm.setPriority(isPowerSaveMode ? 100 : 102);
+                                        walnutLocationClientAtm.setPriority(isPowerSaveMode ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                                         walnutLocationClientAtm.setLocationAccuracyThreshold(1000.0F); //1 km
                                         walnutLocationClientAtm.setLocationTimeout(30000); //30 seconds
                                         walnutLocationClientAtm.getBestKnownLocationUpdates(locationListener);
