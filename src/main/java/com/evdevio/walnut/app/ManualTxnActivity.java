@@ -996,7 +996,7 @@ public class ManualTxnActivity extends AppCompatActivity
         mPhoto = (ImageView)findViewById(R.id.photo);
 
         int[] iconArray = {-1, R.drawable.ic_camera, R.drawable.ic_gallery};
-        final String[] itemsArray = getResources().getStringArray(2130903063);
+        final String[] itemsArray = getResources().getStringArray(R.array.photo_source_options);
         mGallerySpinner = (Spinner) findViewById(R.id.gallery_spinner);
         ImageArrayAdapter imageArrayAdapter = new ImageArrayAdapter(ManualTxnActivity.this, iconArray, itemsArray);
         // onItemSelected fires once with position 0 when the adapter is set. mGalleryClicked

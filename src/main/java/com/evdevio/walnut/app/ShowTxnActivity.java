@@ -1049,12 +1049,12 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mExpenseIcon = (ImageView) findViewById(R.id.st_expense_notification_icon);
 
         // do spinner
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, 2130903052, R.layout.spinner_text_item);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.gallery_spinner_options, R.layout.spinner_text_item);
         int[] galleryIcons = {-1,
                               R.drawable.ic_camera,
                               R.drawable.ic_gallery};
 
-        String[] galleryTitles = getResources().getStringArray(2130903063);
+        String[] galleryTitles = getResources().getStringArray(R.array.photo_source_options);
         mGallerySpinner = (Spinner) findViewById(R.id.st_gallery_spinner);
         adapter = new ImageArrayAdapter(this, galleryIcons, galleryTitles);
 
@@ -1176,7 +1176,7 @@ public class ShowTxnActivity extends AppCompatActivity implements
         mIsRecurringTxnContainer = (LinearLayout) findViewById(R.id.txn_recurrence_container);
         mIsRecurringSpendType = (TextView) findViewById(R.id.txn_recurrence_spend_type);
         mRecurringTxnSpinner = (Spinner) findViewById(R.id.st_recurring_spinner);
-        String[] recurringOptions = getResources().getStringArray(2130903070);
+        String[] recurringOptions = getResources().getStringArray(R.array.recurring_txn_options);
         adapter = new ImageArrayAdapter(this, new int[]{-1, R.drawable.ic_set_reminder, R.drawable.ic_not_recurring}, recurringOptions);
 
         // Set click on spinner

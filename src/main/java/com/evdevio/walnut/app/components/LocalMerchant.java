@@ -317,7 +317,7 @@ public class LocalMerchant {
 
         // Blocks run in priority order, so a merchant matching several arrays gets the first
         // block's label. Matching is exact list membership, and mm.categories must not be null.
-        for(String s : res.getStringArray(2130903053)){
+        for(String s : res.getStringArray(R.array.category_food_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_food));
                 temp.add(res.getString(R.string.category_food));
@@ -327,7 +327,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903055)){
+        for(String s : res.getStringArray(R.array.category_groceries_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_groceries));
                 temp.add(res.getString(R.string.category_groceries));
@@ -337,7 +337,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903072)){
+        for(String s : res.getStringArray(R.array.category_shopping_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_shopping));
                 temp.add(res.getString(R.string.category_shopping));
@@ -347,7 +347,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903051)){
+        for(String s : res.getStringArray(R.array.category_entertainment_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_entertainment));
                 temp.add(res.getString(R.string.category_entertainment));
@@ -357,7 +357,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903076)){
+        for(String s : res.getStringArray(R.array.category_travel_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_travel));
                 temp.add(res.getString(R.string.category_travel));
@@ -367,7 +367,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903054)){
+        for(String s : res.getStringArray(R.array.category_fuel_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_fuel));
                 temp.add(res.getString(R.string.category_fuel));
@@ -377,7 +377,7 @@ public class LocalMerchant {
             }
         }
         if(k != 0) return;
-        for(String s : res.getStringArray(2130903056)){
+        for(String s : res.getStringArray(R.array.category_medical_places)){
             if(mm.categories.contains(s)){
                 Log.d(TAG,"Category matched : "+res.getString(R.string.category_medical));
                 temp.add(res.getString(R.string.category_medical));
