@@ -67,16 +67,16 @@ public class Info extends FrameLayout
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Info, defStyleAttr, 0);
 		try
 		{
-			mIconResId = a.getResourceId(2, R.drawable.ic_info_default);
+			mIconResId = a.getResourceId(R.styleable.Info_info_icon, R.drawable.ic_info_default);
 			// Color.WHITE equals -1, so both an unset color and an explicit white take the plain
 			// setImageResource branch below.
-			mIconBgColor = a.getColor(3, Color.WHITE);
-			mTitleStr = a.getString(6);
-			mMessageStr = a.getString(4);
-			mSubMessageStr = a.getString(5);
-			mActionStr = a.getString(0);
+			mIconBgColor = a.getColor(R.styleable.Info_info_icon_bg_color, Color.WHITE);
+			mTitleStr = a.getString(R.styleable.Info_info_title);
+			mMessageStr = a.getString(R.styleable.Info_info_message);
+			mSubMessageStr = a.getString(R.styleable.Info_info_sub_message);
+			mActionStr = a.getString(R.styleable.Info_info_action);
 			// -1 means no header image; inflateView then hides the header ImageView.
-			mBackgroundImageResId = a.getResourceId(1, -1);
+			mBackgroundImageResId = a.getResourceId(R.styleable.Info_info_background, -1);
 		}
 		finally
 		{

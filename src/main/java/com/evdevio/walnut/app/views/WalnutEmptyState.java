@@ -49,10 +49,10 @@ public class WalnutEmptyState extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WalnutEmptyState, defStyleAttr, 0);
         try {
             // Defaults: the sync icon, no message, no background (-1) and tinting on.
-            mIconResId = a.getResourceId(1, R.drawable.ic_19_sync_week);
-            mMessageStr = a.getString(3);
-            mBackgroundImageResId = a.getResourceId(0, -1);
-            mTint = a.getBoolean(2, true);
+            mIconResId = a.getResourceId(R.styleable.WalnutEmptyState_empty_state_icon, R.drawable.ic_19_sync_week);
+            mMessageStr = a.getString(R.styleable.WalnutEmptyState_empty_state_message);
+            mBackgroundImageResId = a.getResourceId(R.styleable.WalnutEmptyState_empty_state_background, -1);
+            mTint = a.getBoolean(R.styleable.WalnutEmptyState_empty_state_icon_tint, true);
         } finally {
             a.recycle();
         }
