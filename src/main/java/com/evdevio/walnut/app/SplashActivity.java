@@ -319,7 +319,7 @@ public class SplashActivity extends AppCompatActivity {
                     mListAdapter.setSelected(mList.get(position).accountName, mList.get(position).syncTime);
                     mListAdapter.notifyDataSetChanged();
                     setSetupState(2);
-                    getUser_2();
+                    getUserProfiles();
                 }
                 else if (getSetupState() == 3) {
                     // State 5 is set first because parseFromProvider runs only from states 12, 10,
@@ -365,7 +365,7 @@ public class SplashActivity extends AppCompatActivity {
                 // profile list when no profile is selected.
                 if((getSetupState() == 2) || (getSetupState() == 4)) {
                     setSetupState(2);
-                    getUser_2();
+                    getUserProfiles();
                 }else if((getSetupState() == 5) || (getSetupState() == 6)) {
                     getProfile(mSelectedProfile);
                 }else if(getSetupState() == 11){
@@ -376,7 +376,7 @@ public class SplashActivity extends AppCompatActivity {
                         setSetupState(2);
                         hideProgressContainer();
                         showProfileView();
-                        getUser_2();
+                        getUserProfiles();
                     }
                 }
             }
@@ -718,7 +718,7 @@ public class SplashActivity extends AppCompatActivity {
             setSetupState(2);
             hideProgressContainer();
             showProfileView();
-            getUser_2();
+            getUserProfiles();
         }
 
         if(getSetupState() == 15) {
@@ -761,7 +761,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // Only profiles with a device name and at least one transaction, statement or
                     // event are listed. The list was already sorted newest sync first in
-                    // getUser_2.
+                    // getUserProfiles.
                     long entries = walnutProfile.getTransactionCount() + walnutProfile.getStatementCount() + walnutProfile.getEventCount();
                     long lastSyncTime = walnutProfile.getSyncTime().getValue();
                     String deviceName = walnutProfile.getDeviceName();
@@ -796,7 +796,7 @@ public class SplashActivity extends AppCompatActivity {
      * profile list (empty if the server sends none), an IOException whose message contains
      * "permission denied", or null for any other error.
      */
-    private void getUser_2() {
+    private void getUserProfiles() {
         if(null == mGetUserTask) {
             if(mMiuiInternetPermDialog != null && mMiuiInternetPermDialog.isShowing()){
                 mMiuiInternetPermDialog.dismiss();
@@ -1574,7 +1574,7 @@ public class SplashActivity extends AppCompatActivity {
                         WalnutApp.getInstance().sendFirebaseEvent("email_selected");
                         walnutApp.setCredentials(accountName);
                         setSetupState(2);
-                        getUser_2();
+                        getUserProfiles();
                         accountSelected = true;
                         showProfileView();
                     }
