@@ -772,7 +772,7 @@ public class ParseSms {
           return null;
         }
       jsonObject = jsonData.optJSONObject("date");
-      Date d5 = null;
+      Date txnDate = null;
       if (jsonObject != null) {
         // Formats are tried in order until one parses. An entry with use_sms_time stops the search
         // and uses the SMS date. If no format parses, the SMS date is used.
@@ -788,17 +788,17 @@ public class ParseSms {
             for (int i = 0; i < array.length(); i++) {
               JSONObject datFmt = array.getJSONObject(i);
               if (datFmt.optBoolean("use_sms_time", false)) {
-                d5 = date;
+                txnDate = date;
                 break;
               }
               format = datFmt.optString("format");
               try {
-                d5 = parseDate(value, format);
+                txnDate = parseDate(value, format);
                 // getYear() counts from 1900, so 70 means the format had no year and
                 // SimpleDateFormat defaulted to 1970. "12-Mar" parsed as 12 Mar 1970 becomes 12
                 // Mar of the SMS year.
-                if (d5.getYear() == 70)
-                  d5.setYear(date.getYear());
+                if (txnDate.getYear() == 70)
+                  txnDate.setYear(date.getYear());
                 shortSms.setHasAccurateDate();
                 break;
               } catch (ParseException e) {
@@ -806,14 +806,14 @@ public class ParseSms {
               }
             }
           }
-          if (d5 == null) {
+          if (txnDate == null) {
             Log.i(TAG, "***** Should not happen ***** " + mRule.getPatternUID() + " : " + value);
-            d5 = date;
+            txnDate = date;
           }
         } else
-          d5 = date;
+          txnDate = date;
       } else
-        d5 = date;
+        txnDate = date;
 
       jsonObject = jsonData.optJSONObject("note");
       if (jsonObject != null) {
@@ -855,7 +855,7 @@ public class ParseSms {
       if (jsonData.optBoolean("incomplete", false))
         shortSms.setFlags(shortSms.getFlags() | 0x100);
 
-      shortSms.setTransaction(trimSpecial(accountName), amount, d5, location,
+      shortSms.setTransaction(trimSpecial(accountName), amount, txnDate, location,
           Transaction.getTransactionTypeInt(txnType));
       shortSms.setPlaceName(location);
 
