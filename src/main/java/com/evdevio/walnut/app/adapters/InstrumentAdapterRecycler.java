@@ -157,8 +157,8 @@ public class InstrumentAdapterRecycler extends RecyclerView.Adapter<RecyclerView
             if(instrument.isValidExpiry()) {
                 instrumentNewHolder.cardExpiry.setTypeface(WalnutApp.getInstance().mCardTypeface);
                 String year = String.valueOf(instrument.getExpiryYear());
-                String str2 = year.substring(2);
-                instrumentNewHolder.cardExpiry.setText(instrument.getExpiryMonth() + "/" + str2);
+                String shortYear = year.substring(2);
+                instrumentNewHolder.cardExpiry.setText(instrument.getExpiryMonth() + "/" + shortYear);
             }
             else {
                 instrumentNewHolder.cardExpiry.setText("");
