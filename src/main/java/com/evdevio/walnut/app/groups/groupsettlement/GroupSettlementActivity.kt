@@ -90,15 +90,15 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
             }
         }
 
-        val f1 = colorResource(R.color.groups_screen_background).toArgb()
+        val statusBarColor = colorResource(R.color.groups_screen_background).toArgb()
 
         // Tint the status bar with the screen background
         val view = LocalView.current
         // Keyed on the resolved color, so the window is recolored only when that value changes,
         // not on every recomposition. The cast requires the view's context to be an Activity; any
         // other context throws ClassCastException.
-        LaunchedEffect(f1) {
-            (view.context as Activity).window.statusBarColor = f1
+        LaunchedEffect(statusBarColor) {
+            (view.context as Activity).window.statusBarColor = statusBarColor
         }
 
         Scaffold(
