@@ -1581,8 +1581,8 @@ public class DBHelper extends SQLiteOpenHelper {
         return mStatementTable.getBackupData(limit);
     }
 
-    public void markStatementBackedUpData(ArrayList<WalnutMBackupObject> walnutMBackupObjects2) {
-        mStatementTable.markBackedUpData(walnutMBackupObjects2);
+    public void markStatementBackedUpData(ArrayList<WalnutMBackupObject> walnutMBackupObjects) {
+        mStatementTable.markBackedUpData(walnutMBackupObjects);
     }
 
     public long restoreStatementData(String stmtJson) {
@@ -1622,8 +1622,8 @@ public class DBHelper extends SQLiteOpenHelper {
         mSmsTable.updateSmsMarkAsReported(shortSms);
     }
 
-    public void markSmsBackedUpData(ArrayList<WalnutMBackupObject> smswalnutMBackupObjects3, Context context) {
-        mSmsTable.markBackedUpData(smswalnutMBackupObjects3, context);
+    public void markSmsBackedUpData(ArrayList<WalnutMBackupObject> walnutMBackupObjects, Context context) {
+        mSmsTable.markBackedUpData(walnutMBackupObjects, context);
     }
 
     public long getEventBackupCount(boolean isBackup) {
@@ -1638,8 +1638,8 @@ public class DBHelper extends SQLiteOpenHelper {
         return mEventTable.getBackupData(limit);
     }
 
-    public void markEventBackedUpData(ArrayList<WalnutMBackupObject> walnutMBackupObjects5) {
-        mEventTable.markBackedUpData(walnutMBackupObjects5);
+    public void markEventBackedUpData(ArrayList<WalnutMBackupObject> walnutMBackupObjects) {
+        mEventTable.markBackedUpData(walnutMBackupObjects);
     }
 
     public long restoreEventData(String eventJson) {
