@@ -74,7 +74,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String str, ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
         // Export runs after backup even when backup returned early. It reads sp, which backup
         // always assigns first.
         Log.i(TAG, "---------- onPerformSync -----------");
