@@ -529,14 +529,14 @@ public class CreateGroupActivity extends AppCompatActivity {
                     }else if(data != null) {
                         final String errorString = data.getString("ErrorString", null);
                         AppLogger.debug(TAG, errorString);
-                        Snackbar.j(snackbarContainer, errorString, BaseTransientBottomBar.LENGTH_SHORT).m();
+                        Snackbar.make(snackbarContainer, errorString, BaseTransientBottomBar.LENGTH_SHORT).show();
                     }
                 }
             }).executeOnExecutor(ApiClient.getExecutor());
 
             // The progress bar is shown after the task is queued, and the callback dismisses it.
-            snackbar = Snackbar.i(snackbarContainer, R.string.split_txn_create_group, BaseTransientBottomBar.LENGTH_INDEFINITE);
-            snackbar.m();
+            snackbar = Snackbar.make(snackbarContainer, R.string.split_txn_create_group, BaseTransientBottomBar.LENGTH_INDEFINITE);
+            snackbar.show();
             groupNameInput.setEnabled(false);
 
         } else {
