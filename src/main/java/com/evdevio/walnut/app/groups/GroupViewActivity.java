@@ -292,7 +292,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                     // refresh. Otherwise only times newer than the loaded group pass.
                     if (updatedTime > group.updatedTime || updatedTime == -1L) {
 
-                        if (snackbar != null && snackbar.h())
+                        if (snackbar != null && snackbar.isShown())
                             snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
 
                         if (swipeRefreshLayout.v) {
@@ -533,7 +533,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
         recyclerView = binding.AGVList;
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-        layoutManager.k1(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.K.add(new RecyclerTouchListener());
@@ -707,7 +707,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
         if (localBroadcastManager != null)
             localBroadcastManager.unregisterReceiver(walnutReceiver);
 
-        if (snackbar != null && snackbar.h())
+        if (snackbar != null && snackbar.isShown())
             snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
 
         if (rootLayout != null)
@@ -915,7 +915,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                                 transactions.add(splitTransaction);
                             }
                             adapter.notifyDataSetChanged();
-                            recyclerView.f0(adapter.getItemCount() - 1);
+                            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
 
                             if (TextUtils.equals(data.getAction(), "ReloadData")) {
                                 resultIntent = new Intent();
@@ -1134,9 +1134,9 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (lastTransaction.getOwner().equals(CurrentUserProvider.getCurrentUser(this))
-                    || (adapter.getItemCount() - 1 - layoutManager.T0() <= 2)) {
+                    || (adapter.getItemCount() - 1 - layoutManager.findLastVisibleItemPosition() <= 2)) {
                 if (oldItemCount < adapter.getItemCount() - 1) {
-                    recyclerView.f0(adapter.getItemCount() - 1);
+                    recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         }
@@ -1296,7 +1296,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                                 @Override
                                 public final void onComplete(int status, Bundle bundle) {
                                     if (!GroupViewActivity.this.isFinishing()) {
-                                        if (snackbar != null && snackbar.h())
+                                        if (snackbar != null && snackbar.isShown())
                                             snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
 
                                         if (status != 0) {
@@ -1305,7 +1305,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                                             // are silent.
                                             if (status == 1) {
                                                 String errorMsg = bundle.getString("ErrorString", "Check network settings and retry");
-                                                Snackbar.make(recyclerView, errorMsg, Snackbar.LENGTH_SHORT).m();
+                                                Snackbar.make(recyclerView, errorMsg, Snackbar.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -1393,7 +1393,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                 createTask.executeOnExecutor(ApiClient.getExecutor());
 
                 createGroupSnackbar = Snackbar.make(mainLayout, R.string.split_txn_create_group, Snackbar.LENGTH_INDEFINITE);
-                createGroupSnackbar.m();
+                createGroupSnackbar.show();
             }
             return;
         }
@@ -1419,7 +1419,7 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                                                             loadGroupTransactions(group);
                                                     }
                                                 } else {
-                                                    if (snackbar != null && snackbar.h())
+                                                    if (snackbar != null && snackbar.isShown())
                                                         snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
 
                                                     if (bundle != null)
@@ -1460,11 +1460,11 @@ public class GroupViewActivity extends BaseViewModelActivity implements Transact
                                                 database.updateSplitTransaction(transaction);
                                                 loadGroupTransactions(group);
 
-                                                recyclerView.f0(adapter.getItemCount() - 1);
+                                                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                                             }
                                         }
                                     } else {
-                                        if (snackbar != null && snackbar.h())
+                                        if (snackbar != null && snackbar.isShown())
                                             snackbar.b(Snackbar.Callback.DISMISS_EVENT_MANUAL);
 
                                         if (bundle != null) {
