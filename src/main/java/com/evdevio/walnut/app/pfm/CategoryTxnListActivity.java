@@ -283,7 +283,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
             xAxis.u = true;
             xAxis.t = 1;
             xAxis.i = Utils.convertDpToPixel(0.0F);
-            xAxis.a(12f);
+            xAxis.setTextSize(12f);
             xAxis.f = ContextCompat.getColor(this, R.color.white);
             xAxis.h = ContextCompat.getColor(this, R.color.white);
             xAxis.k = false;
@@ -297,13 +297,13 @@ public class CategoryTxnListActivity extends AppCompatActivity {
 
             int color = ContextCompat.getColor(this, R.color.white);
             leftAxis.f = color;
-            leftAxis.e(amountFormatter);
+            leftAxis.setValueFormatter(amountFormatter);
 
             YAxis rightAxis = barChart.getAxisRight();
             rightAxis.j = false;
             rightAxis.k = false;
             rightAxis.l = false;
-            rightAxis.e(amountFormatter);
+            rightAxis.setValueFormatter(amountFormatter);
 
             barChartBinding.LBSClose.setVisibility(View.GONE);
             // The chart starts hidden and is shown only by the download button.
@@ -524,7 +524,7 @@ public class CategoryTxnListActivity extends AppCompatActivity {
             // The stored entry is passed back to the chart so a highlight is not lost while one is
             // selected.
             if (highlightedEntry != null) {
-                barChart.g(highlightedEntry);
+                barChart.highlightTouch(highlightedEntry);
             }
         }
 
