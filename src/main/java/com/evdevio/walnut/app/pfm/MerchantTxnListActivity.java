@@ -158,7 +158,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
         @Override
         public void onNothingSelected() {
             if (selectedHighlight != null) {
-                barChart.g(selectedHighlight);
+                barChart.highlightTouch(selectedHighlight);
             }
         }
     };
