@@ -530,36 +530,36 @@ public class TagTxnListActivity extends AppCompatActivity {
                 RecyclerView spendsList = transactionList;
                 if (recyclerView == spendsList) {
                     if (categoryList.isAttachedToWindow()) {
-                        categoryList.a0(this);
+                        categoryList.removeOnScrollListener(this);
                         categoryList.scrollBy(0, (int) (headerShift - categoryList.getVerticalScroll()));
-                        categoryList.i(this);
+                        categoryList.addOnScrollListener(this);
                     }
                     if (merchantList.isAttachedToWindow()) {
-                        merchantList.a0(this);
+                        merchantList.removeOnScrollListener(this);
                         merchantList.scrollBy(0, (int) (headerShift - merchantList.getVerticalScroll()));
-                        merchantList.i(this);
+                        merchantList.addOnScrollListener(this);
                     }
                 } else if (recyclerView == categoryList) {
                     if (spendsList.isAttachedToWindow()) {
-                        transactionList.a0(this);
+                        transactionList.removeOnScrollListener(this);
                         transactionList.scrollBy(0, (int) (headerShift - transactionList.getVerticalScroll()));
-                        transactionList.i(this);
+                        transactionList.addOnScrollListener(this);
                     }
                     if (merchantList.isAttachedToWindow()) {
-                        merchantList.a0(this);
+                        merchantList.removeOnScrollListener(this);
                         merchantList.scrollBy(0, (int) (headerShift - merchantList.getVerticalScroll()));
-                        merchantList.i(this);
+                        merchantList.addOnScrollListener(this);
                     }
                 } else if (recyclerView == merchantList) {
                     if (spendsList.isAttachedToWindow()) {
-                        transactionList.a0(this);
+                        transactionList.removeOnScrollListener(this);
                         transactionList.scrollBy(0, (int) (headerShift - transactionList.getVerticalScroll()));
-                        transactionList.i(this);
+                        transactionList.addOnScrollListener(this);
                     }
                     if (categoryList.isAttachedToWindow()) {
-                        categoryList.a0(this);
+                        categoryList.removeOnScrollListener(this);
                         categoryList.scrollBy(0, (int) (headerShift - categoryList.getVerticalScroll()));
-                        categoryList.i(this);
+                        categoryList.addOnScrollListener(this);
                     }
                 }
             }
@@ -675,9 +675,9 @@ public class TagTxnListActivity extends AppCompatActivity {
                 ChartDataBase<SliceDataSet> data = new SliceChartData(TagTxnListActivity.this, xVals, dataSet);
                 data.notifyDataChanged();
                 pieChart.setData(data);
-                pieChart.i(null);
+                pieChart.highlightValues(null);
                 pieChart.invalidate();
-                pieChart.k();
+                pieChart.notifyDataSetChanged();
 
                 View animatedChart = pieChart;
                 int noOfAnimation;
@@ -688,9 +688,9 @@ public class TagTxnListActivity extends AppCompatActivity {
                 }
 
                 if (noOfAnimation == 2) {
-                    barChart.a(500, EasingOption.LINEAR);
+                    barChart.animateY(500, EasingOption.LINEAR);
                 } else if (noOfAnimation == 3) {
-                    pieChart.a(800, EasingOption.EASE_IN_OUT);
+                    pieChart.animateY(800, EasingOption.EASE_IN_OUT);
                 }
                 // The chart stays transparent and unclickable from getChartView until this point,
                 // after its data is set.
@@ -788,7 +788,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         public final void onNothingSelected() {
             HighlightInfo current = highlightedValue;
             if (current != null) {
-                barChart.g(current);
+                barChart.highlightTouch(current);
             }
         }
 
@@ -962,7 +962,7 @@ public class TagTxnListActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(R.style.AppCompatAlertDialogStyle, this);
         builder.a.r = dialogBinding.root;
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
 
         if (pendingTxnCount <= 0L && photoCount <= 0 && mBackupRestoreEnable) {
@@ -1453,7 +1453,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         monthPagerAdapter = new TabPagerAdapter(pagerViews);
         monthPager.setAdapter(monthPagerAdapter);
         monthSelectorTabs.setupWithViewPager(monthPager);
-        monthPager.b(new TabPageChangeListener());
+        monthPager.addOnPageChangeListener(new TabPageChangeListener());
 
         headerLayout = activityBinding.headerContainer;
         monthSelectorLayout = activityBinding.headerLayout;
@@ -1480,7 +1480,7 @@ public class TagTxnListActivity extends AppCompatActivity {
         transactionList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         transactionList.setLayoutManager(new LinearLayoutManager(1));
         // All three lists share scrollListener, so their header offsets stay in step.
-        transactionList.i(scrollListener);
+        transactionList.addOnScrollListener(scrollListener);
 
         headerBinding.root.setTag("Spends");
         pagerViews.add(headerBinding.root);
@@ -1501,11 +1501,11 @@ public class TagTxnListActivity extends AppCompatActivity {
         DividerDecoration itemDecoration = new DividerDecoration(dividerRes, this, 0);
         categoriesAdapter.headerCallback = categoryHeaderCallbacks;
         categoriesAdapter.footerCallback = categoryFooterCallbacks;
-        categoryList.g(itemDecoration);
+        categoryList.addItemDecoration(itemDecoration);
         categoryList.setAdapter(categoriesAdapter);
         categoryList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         categoryList.setLayoutManager(new LinearLayoutManager(1));
-        categoryList.i(scrollListener);
+        categoryList.addOnScrollListener(scrollListener);
 
         // Setting up chart header
         categoriesAdapter.chartCallback = categoryChartCallbacks;
@@ -1523,17 +1523,17 @@ public class TagTxnListActivity extends AppCompatActivity {
 
         merchantAdapter = new MerchantsAdapter(this, merchants, new MerchantClickCallback(5, this));
         DividerDecoration dividerItemDecoration2 = new DividerDecoration(dividerRes, this);
-        merchantList.g(dividerItemDecoration2);
+        merchantList.addItemDecoration(dividerItemDecoration2);
         merchantAdapter.headerCallback = merchantHeaderCallbacks;
         merchantAdapter.footerCallback = merchantFooterCallbacks;
         merchantList.setAdapter(merchantAdapter);
         merchantList.setOverScrollMode(View.OVER_SCROLL_NEVER);
         merchantList.setLayoutManager(new LinearLayoutManager(1));
-        merchantList.i(scrollListener);
+        merchantList.addOnScrollListener(scrollListener);
         merchantsBinding.root.setTag("Merchants");
         pagerViews.add(merchantsBinding.root);
 
-        monthPagerAdapter.h();
+        monthPagerAdapter.notifyDataSetChanged();
 
         for (int i = 0; i < monthSelectorTabs.getTabCount(); i++) {
             TabLayout.Tab tab = monthSelectorTabs.i(i);
@@ -1567,7 +1567,7 @@ public class TagTxnListActivity extends AppCompatActivity {
 
         tabLayout.setTabTextColors(TabLayout.g(secondaryColor, primaryColor));
 
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         tabDataList = new ArrayList<>();
 
         AmountFormatter tabAmountFormatter = new AmountFormatter(numberFormat);
