@@ -125,7 +125,7 @@ public class TagsListActivity extends AppCompatActivity {
         toolbarBinding = binding.toolbarBinding;
         toolbarBinding.toolbar.setPadding(0,0,0,0);
         setSupportActionBar(toolbarBinding.toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbarBinding.title.setText(getString(R.string.tags));
         toolbarBinding.logo.setVisibility(View.GONE);
