@@ -856,7 +856,7 @@ public class BillReviewActivity extends AppCompatActivity {
             if (dy != 0 && !isScrolling) {
                 boolean scrollChart = false;
                 RecyclerView.LayoutManager manager = txnList.getLayoutManager();
-                final View topChild = manager.w(1);
+                final View topChild = manager.getChildAt(1);
                 if (topChild != null) {
                     final float percent = Math.abs((float)
                             (topChild.getTop()
@@ -1132,7 +1132,7 @@ public class BillReviewActivity extends AppCompatActivity {
         toolbarBinding.toolbar.setPadding(0, 0, 0, 0);
         AppUtils.setupToolbar(toolbarBinding.toolbar);
         setSupportActionBar(toolbarBinding.toolbar);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         disposables = new CompositeDisposable();
 
         database = WalnutDatabase.getInstance(this);
@@ -1227,7 +1227,7 @@ public class BillReviewActivity extends AppCompatActivity {
             xAxis.t = 1;
             xAxis.i = Utils.convertDpToPixel(1.0F);
             xAxis.h = baseColor;
-            xAxis.a(12.0F);
+            xAxis.setTextSize(12.0F);
             xAxis.f = baseColor;
 
             final YAxis leftAxis = chart.getAxisLeft();
@@ -1236,7 +1236,7 @@ public class BillReviewActivity extends AppCompatActivity {
             leftAxis.l = false;
             leftAxis.h = baseColor;
             leftAxis.f = baseColor;
-            leftAxis.e(formatter);
+            leftAxis.setValueFormatter(formatter);
 
             final YAxis rightAxis = chart.getAxisRight();
             rightAxis.j = false;
@@ -1244,7 +1244,7 @@ public class BillReviewActivity extends AppCompatActivity {
             rightAxis.l = false;
             rightAxis.h = baseColor;
             rightAxis.f = baseColor;
-            rightAxis.e(formatter);
+            rightAxis.setValueFormatter(formatter);
             chart.getViewTreeObserver().addOnGlobalLayoutListener(new ChartLayoutListener(this));
 
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(addedViews);
@@ -1294,7 +1294,7 @@ public class BillReviewActivity extends AppCompatActivity {
             }
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(1);
-            layoutManager.j1(1);
+            layoutManager.setOrientation(1);
             txnList.setLayoutManager(layoutManager);
             txnList.setAdapter(adapter);
             txnList.setHasFixedSize(true);
@@ -1574,11 +1574,11 @@ public class BillReviewActivity extends AppCompatActivity {
         BarDataSet set1 = new BarDataSet(yVals1);
         if (AppUtils.isDarkTheme(BillReviewActivity.this)) {
             set1.s = ContextCompat.getColor(this, R.color.transparent);
-            set1.e(ContextCompat.getColor(this, R.color.whitelighttransp2));
+            set1.setColor(ContextCompat.getColor(this, R.color.whitelighttransp2));
             set1.p = ContextCompat.getColor(this, R.color.white);
         } else {
             set1.s = baseColor;
-            set1.e(baseColor);
+            set1.setColor(baseColor);
 
             final int shadowColor = getResources().getColor(R.color.blacklighttransp);
             int red, green, blue, alpha;
@@ -1598,7 +1598,7 @@ public class BillReviewActivity extends AppCompatActivity {
                     : 255.0 - 2 * (255 - Color.blue(shadowColor)) * (255 - Color.blue(baseColor)) / 255.0);
             set1.p = Color.argb(alpha, red, green, blue);
         }
-        set1.k(45);
+        set1.setBarSpacePercent(45);
         set1.t = 255;
         ArrayList<BarDataSet> arrayList = new ArrayList<>();
         arrayList.add(set1);
@@ -1610,7 +1610,7 @@ public class BillReviewActivity extends AppCompatActivity {
         chart.setData(data);
         data.h(14.0F);
         chart.setDrawBarShadow(false);
-        chart.u();
+        chart.resetHighlight();
         // The chart is added to the pager only once; later calls only swap its data.
         if (!addedViews.contains(chart)) {
             addedViews.add(chart);
