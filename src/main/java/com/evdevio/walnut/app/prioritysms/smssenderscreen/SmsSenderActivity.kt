@@ -117,7 +117,7 @@ class SmsSenderActivity : AppCompatActivity(),
         searchResultPositions.clear()
         searchIndex = -1
         smsAdapter.query = searchQuery
-        smsAdapter.h()
+        smsAdapter.notifyDataSetChanged()
         binding.ASSSearchResultTV.text = null
     }
 
@@ -177,13 +177,13 @@ class SmsSenderActivity : AppCompatActivity(),
                 searchIndex = searchResultPositions.size - 1
                 binding.ASSSearchResultTV.text =
                     "${searchIndex.plus(1)}/${searchResultPositions.size} result count"
-                binding.ASSList.f0(searchResultPositions[searchIndex])
+                binding.ASSList.scrollToPosition(searchResultPositions[searchIndex])
             } else {
                 binding.ASSSearchResultLL.gone()
                 binding.ASSSearchResultTV.text = null
             }
             smsAdapter.query = searchQuery
-            smsAdapter.h()
+            smsAdapter.notifyDataSetChanged()
         }
 
         override fun afterTextChanged(editable: Editable) {
@@ -312,7 +312,7 @@ class SmsSenderActivity : AppCompatActivity(),
 
         binding.ASSList.adapter = smsAdapter
         val linearLayout = LinearLayoutManager(LinearLayoutManager.VERTICAL)
-        linearLayout.k1(true)
+        linearLayout.setStackFromEnd(true)
         linearLayout.h = true
         binding.ASSList.layoutManager = linearLayout
 
@@ -330,8 +330,8 @@ class SmsSenderActivity : AppCompatActivity(),
                 .subscribeOn(zq.a_2.d)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LceConsumer {
-                    // Clear and Sms only change smsList. The adapter refresh h() and the scroll to
-                    // the end run once, on Done.
+                    // Clear and Sms only change smsList. The adapter refresh
+                    // notifyDataSetChanged() and the scroll to the end run once, on Done.
                     if (it is LCE.Content) {
                         val smsSenderActivityModel = it.data as SmsSenderActivityModel
                         if (smsSenderActivityModel is SmsSenderActivityModel.Clear) {
@@ -340,8 +340,8 @@ class SmsSenderActivity : AppCompatActivity(),
                         } else if (smsSenderActivityModel is SmsSenderActivityModel.Sms) {
                             smsList.add(smsSenderActivityModel.sms)
                         } else if (smsSenderActivityModel is SmsSenderActivityModel.Done) {
-                            smsAdapter.h()
-                            binding.ASSList.f0(smsList.size - 1)
+                            smsAdapter.notifyDataSetChanged()
+                            binding.ASSList.scrollToPosition(smsList.size - 1)
                             // The size > 1 check keeps the smsList.size - 2 index below in range.
                             if (smsList.size > 1) {
                                 // Bring the message the screen was opened for into view
