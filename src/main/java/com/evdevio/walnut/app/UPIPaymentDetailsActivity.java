@@ -405,8 +405,8 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             mPaymentTxn.setAmount(mCollectRequestTxn.getAmount());
             mPaymentTxn.setRequestedAmount(mCollectRequestTxn.getAmount());
             mPaymentTxn.setUPIAccountUuid(account.getUUID());
-            mPaymentTxn.setTxnType(9);
-            mPaymentTxn.setPaymentType(7);
+            mPaymentTxn.setTxnType(PaymentTransaction.TYPE_COLLECT_PAY_FROM_ME);
+            mPaymentTxn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P);
             mPaymentTxn.setNetworkReferenceId(mCollectRequestTxn.getTxnId());
             mPaymentTxn.setUPIReceiverInstrumentUuid(mUPIReceiverInstrument.getUUID());
 
@@ -717,7 +717,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             calendar.setTimeInMillis(expiryTimeStamp);
             // The expiry line is hidden once the expiry time has passed or the request has status
             // 10.
-            if (!calendar.after(Calendar.getInstance()) || mPaymentTxn.getTxnStatus() == 10) {
+            if (!calendar.after(Calendar.getInstance()) || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_REJECTED) {
                 mCollectExpire.setVisibility(View.GONE);
             } else {
                 // Formats with the default locale, for example "05 Mar 03:40 PM". On API 17 and
@@ -741,7 +741,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         // of them, for example the incoming-collect pending text. Keep this order.
         updateStatusMessage();
         switch (mPaymentTxn.getTxnStatus()) {
-            case 4:
+            case PaymentTransaction.TXN_PROCESSING:
                 mStatusText.setTextColor(getResources().getColor(R.color.signin_blue_color_dark));
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_bkg);
                 // For a collect request the user sent, RC91 and RC92 are shown as a completed
@@ -777,28 +777,28 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                     mProgress.setVisibility(View.GONE);
                 }
                 break;
-            case 5:
+            case PaymentTransaction.TXN_SUCCEEDED:
                 mStatusText.setTextColor(getResources().getColor(R.color.dark_green));
                 mStatusProgress.setBackgroundResource(R.drawable.day_text_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_done_white_24dp);
                 break;
-            case 6:
+            case PaymentTransaction.TXN_PUSH_FAILED:
                 mStatusText.setTextColor(getResources().getColor(R.color.bank_red));
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_red_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_close_white_24dp);
                 break;
-            case 8:
+            case PaymentTransaction.TXN_PULL_INITIATED:
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_bkg);
                 mStatusProgress.setImageDrawable(null);
                 mStatusText.setTextColor(getResources().getColor(R.color.signin_blue_color_dark));
                 mProgress.setVisibility(View.VISIBLE);
                 break;
-            case 10:
+            case PaymentTransaction.TXN_PUSH_REJECTED:
                 mStatusText.setTextColor(getResources().getColor(R.color.bank_red));
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_red_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_close_white_24dp);
                 break;
-            case 11:
+            case PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT:
                 mStatusText.setTextColor(getResources().getColor(R.color.signin_blue_color_dark));
                 mStatusText.setText(UPIStrings.get(this, "upi_sender_payment_pending_message"));
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_bkg);
@@ -813,10 +813,10 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         // Checks status with the server for a pending own payment that is not a collect request.
         // It also does this for a collect payment the user has already attempted. getTxnStatus
         // itself limits this to one successful fetch per activity instance.
-        if(mPaymentTxn.getTxnStatus() == 4 && !mPaymentTxn.isUPICollectFromMe() && !mPaymentTxn.isUPICollectToMe() && !mPaymentTxn.isUPICollectPayFromMe()) {
+        if(mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && !mPaymentTxn.isUPICollectFromMe() && !mPaymentTxn.isUPICollectToMe() && !mPaymentTxn.isUPICollectPayFromMe()) {
             getTxnStatus();
         }
-        else if(mPaymentTxn.getTxnStatus() == 4 && mPaymentTxn.isUPICollectPayFromMe()
+        else if(mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && mPaymentTxn.isUPICollectPayFromMe()
             && mPaymentTxn.isPaymentAttempted()) {
             getTxnStatus();
         }
@@ -911,19 +911,19 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         boolean isPayeeVerifiedMerchant = (mPaymentTxn.isPayeeVerifiedMerchant() || mPaymentTxn.isPayeeMerchant() || mPaymentTxn.isOfflineMerchant() );
         // Every status this screen treats as settled for the bottom action: 4, 5, 6, 7, 10 and 11.
         // Status 8 and any other value are left out.
-        boolean isFinalState = (mPaymentTxn.getTxnStatus() == 10
-                || mPaymentTxn.getTxnStatus() == 5
-                || mPaymentTxn.getTxnStatus() == 6
-                || mPaymentTxn.getTxnStatus() == 7
-                || mPaymentTxn.getTxnStatus() == 4
-                || mPaymentTxn.getTxnStatus() == 11
+        boolean isFinalState = (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_REJECTED
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_REVERSED
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT
         );
 
         if ((mPaymentTxn.isUPIPayFromMe() || mPaymentTxn.isUPICollectPayFromMe()) && !mIsIntentCollect && !isPayeeVerifiedMerchant) {
             // A retry is offered only when animateSuccess is true. Only the update broadcasts pass
             // true, so a failure seen on first open or after onNewIntent shows DONE rather than
             // RETRY.
-            if (animateSuccess && mPaymentTxn.getTxnStatus() == 6 && !TextUtils.isEmpty(mPaymentTxn.getUPIResponseCode())) {
+            if (animateSuccess && mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED && !TextUtils.isEmpty(mPaymentTxn.getUPIResponseCode())) {
                 ErrorMapEntry.ErrorCodeEntry errorCode;
                 String type = "";
                 if (mPaymentTxn.isUPIPayFromMe()) {
@@ -949,7 +949,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                     mBottomActionRL.setVisibility(View.VISIBLE);
                     mScrollFrameContainer.setPadding(0, 0, 0, padding70dp);
                 } else if (!TextUtils.isEmpty(mPaymentTxn.getUPIResponseCode()) && !(((mPaymentTxn.isUPICollectPayFromMe() || mPaymentTxn.isUPIPayFromMe())
-                        && mPaymentTxn.getTxnStatus() == 4 && TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_92)
+                        && mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_92)
                         && (System.currentTimeMillis() - mPaymentTxn.getStartTime()) < RC92_TIMEOUT))) {
                     mBottomActionTV.setText("DONE");
                     mBottomActionRL.setVisibility(View.VISIBLE);
@@ -961,12 +961,12 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             // except for an incoming collect request and for a collect payment still in status 4
             // with RC92.
             if (isFinalState && !TextUtils.isEmpty(mPaymentTxn.getUPIResponseCode()) &&
-                    !mPaymentTxn.isUPICollectToMe() && !((mPaymentTxn.isUPICollectPayFromMe()) && mPaymentTxn.getTxnStatus() == 4 && TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_92))) {
+                    !mPaymentTxn.isUPICollectToMe() && !((mPaymentTxn.isUPICollectPayFromMe()) && mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_92))) {
                 mBottomActionTV.setText("DONE");
                 mScrollFrameContainer.setPadding(0, 0, 0, padding70dp);
                 mBottomActionRL.setVisibility(View.VISIBLE);
             }
-        } else if (mPaymentTxn.isUPICollectPayToMe() || mPaymentTxn.isUPIPayToMe() || (mPaymentTxn.isUPICollectFromMe() && mPaymentTxn.getTxnStatus() == 4)) {
+        } else if (mPaymentTxn.isUPICollectPayToMe() || mPaymentTxn.isUPIPayToMe() || (mPaymentTxn.isUPICollectFromMe() && mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING)) {
             mBottomActionTV.setText("DONE");
             mScrollFrameContainer.setPadding(0, 0, 0, padding70dp);
             mBottomActionRL.setVisibility(View.VISIBLE);
@@ -992,7 +992,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             String paymentResponse = "txnId=" + mPaymentTxnUUID + "&"
                     + "responseCode=" + responseCode + "&"
                     + "ApprovalRefNo=" + (upiResponse == null ? "" : upiResponse.payeeApprovalRef) + "&"
-                    + "Status=" + ((mPaymentTxn.getTxnStatus() == 5) ? "SUCCESS" : ((mPaymentTxn.getTxnStatus() == 6) ? "FAILURE" : "SUBMITTED")) + "&"
+                    + "Status=" + ((mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED) ? "SUCCESS" : ((mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED) ? "FAILURE" : "SUBMITTED")) + "&"
                     + "txnRef=" + mPaymentTxn.getRequestRefUUID();
             Intent data = new Intent();
             data.putExtra("response", paymentResponse);
@@ -1001,8 +1001,8 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             // Because && binds tighter than ||, this reads as (status 4 with a pending parsed
             // response) or (status 11 with any parsed response). Only those keep the screen open
             // with DONE. Every other outcome returns to the caller automatically.
-            if ((mPaymentTxn.getTxnStatus() == 4 && upiResponse != null && upiResponse.isPending() ||
-                    (mPaymentTxn.getTxnStatus() == 11 && upiResponse != null))) {
+            if ((mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && upiResponse != null && upiResponse.isPending() ||
+                    (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT && upiResponse != null))) {
                 mBottomActionTV.setText("DONE");
                 mScrollFrameContainer.setPadding(0, 0, 0, padding70dp);
                 mBottomActionRL.setVisibility(View.VISIBLE);
@@ -1049,14 +1049,14 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         // When auto navigation back is on, it returns to the previous screen 2 s after status 5, 6
         // or 10. It skips this while a RETRY is offered. The merchant notification is posted for
         // every status except 10.
-        if (!isRetry && mAutoNavigateBack &&  (mPaymentTxn.getTxnStatus() == 5 || mPaymentTxn.getTxnStatus() == 6
-                || mPaymentTxn.getTxnStatus() == 10)) {
+        if (!isRetry && mAutoNavigateBack &&  (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED
+                || mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_REJECTED)) {
             mBottomActionRL.setVisibility(View.GONE);
             mScrollFrameContainer.setPadding(0, 0, 0, padding8dp);
             mToolbar.postDelayed(() -> {
                 // This reads mPaymentTxn when the delay ends, so a refresh during those 2 s
                 // decides whether the notification is posted.
-                if(mPaymentTxn.getTxnStatus() != 10)
+                if(mPaymentTxn.getTxnStatus() != PaymentTransaction.TXN_PUSH_REJECTED)
                     mPaymentTxn.showMerchantCollectPayNotification(this);
                 finish();
             }, 2000);
@@ -1065,7 +1065,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
     }
 
     private void updateStatusMessage() {
-        if (mPaymentTxn.getTxnStatus() == 4) {
+        if (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING) {
             if (mPaymentTxn.isUPICollectFromMe()) {
                 if (TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_91) || TextUtils.equals(mPaymentTxn.getUPIResponseCode(), UPIResponse.RC_92)) {
                     mStatusText.setText(UPIStrings.get(this, "upi_receiver_request_success_message"));
@@ -1104,7 +1104,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 mStatusSubText.setText(null);
                 mStatusSubText.setVisibility(View.GONE);
             }
-        } else if(mPaymentTxn.getTxnStatus() == 11) {
+        } else if(mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT) {
             // Without a response code, status 11 keeps the sub text from the previous render. No
             // error lookup is made.
             if(TextUtils.isEmpty(mPaymentTxn.getUPIResponseCode())) return;
@@ -1133,14 +1133,14 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 }
                 mStatusSubText.setText(error);
             }
-        } else if (mPaymentTxn.getTxnStatus() == 8) {
+        } else if (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED) {
             if (mPaymentTxn.isUPICollectFromMe()) {
                 mStatusText.setText(UPIStrings.get(this, "upi_sender_request_initial_message"));
             }
             else {
                 mStatusText.setText(UPIStrings.get(UPIPaymentDetailsActivity.this, "upi_sender_payment_initial_message"));
             }
-        } else if (mPaymentTxn.getTxnStatus() == 5) {
+        } else if (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED) {
             if (mPaymentTxn.isUPIPayFromMe() || mPaymentTxn.isUPICollectPayFromMe()) {
                 mStatusText.setText(UPIStrings.get(this, "upi_sender_payment_success_message"));
             }
@@ -1159,7 +1159,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             mStatusSubText.setText(null);
             mStatusSubText.setVisibility(View.GONE);
 
-        } else if (mPaymentTxn.getTxnStatus() == 6) {
+        } else if (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED) {
             if (mPaymentTxn.isUPIPayFromMe() || mPaymentTxn.isUPICollectPayFromMe())
                 mStatusText.setText(UPIStrings.get(this, "upi_sender_payment_failed_message"));
             else if (mPaymentTxn.isUPICollectPayToMe()) {
@@ -1193,7 +1193,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 mStatusSubText.setText(error);
             }
 
-        } else if (mPaymentTxn.getTxnStatus() == 10) {
+        } else if (mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_REJECTED) {
             if (mPaymentTxn.isUPICollectPayFromMe()) {
                 mStatusText.setText(UPIStrings.get(this, "upi_sender_request_rejected_message"));
             } else if (mPaymentTxn.isUPICollectPayToMe()) {
@@ -1314,8 +1314,8 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
             if(mPaymentTxn.isPayeeVerifiedMerchant() || mPaymentTxn.isPayeeMerchant() || mPaymentTxn.isOfflineMerchant()) {
                 mAutoNavigateBack = true;
             }
-            mPaymentTxn.setTxnStatus(10);
-            mPaymentTxn.setTxnType(9);
+            mPaymentTxn.setTxnStatus(PaymentTransaction.TXN_PUSH_REJECTED);
+            mPaymentTxn.setTxnType(PaymentTransaction.TYPE_COLLECT_PAY_FROM_ME);
             mPaymentTxn.setSenderLastDigits(account.getAccRefNumber());
             mPaymentTxn.setWalnutAccountUUID(account.getWalnutAccountUUID());
             mPaymentTxn.setSenderPhoneNo(UPIUtil.getUPIVerifiedPhoneNumber(context));
@@ -1390,14 +1390,14 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         // Refresh txn state and text
         long tsms = 0;
 
-        if(mPaymentTxn.isPull() && mPaymentTxn.getTxnStatus() == 5)
+        if(mPaymentTxn.isPull() && mPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED)
         {
             mStatusProgress.setImageResource(R.drawable.ic_done_white_24dp);
             mStatusProgress.setBackgroundResource(R.drawable.day_text_bkg);
             mStatusProgress.setVisibility(View.VISIBLE);
             // Fades only when the transaction has just become status 5 since the previous render,
             // and only on renders triggered by a broadcast.
-            if(animateSuccess && oldPaymentTransaction != null && oldPaymentTransaction.getTxnStatus() != 5)
+            if(animateSuccess && oldPaymentTransaction != null && oldPaymentTransaction.getTxnStatus() != PaymentTransaction.TXN_SUCCEEDED)
             {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
                 mStatusProgress.setAnimation(animation);
@@ -1491,7 +1491,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 {
                     mSenderReceiver.setText("Bank Transfer");
                 }
-                else if(mPaymentTxn.getPaymentType() == 3)
+                else if(mPaymentTxn.getPaymentType() == PaymentTransaction.PAYMENT_TYPE_BILL_PAY)
                 {
                     mSenderReceiver.setText("Card Payment");
                 }
@@ -1578,7 +1578,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         cal.add(Calendar.DAY_OF_YEAR, -4);
         switch (mPaymentTxn.getTxnStatus())
         {
-            case 1:
+            case PaymentTransaction.TXN_PULL_SUCCEEDED:
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_warning_white_24dp);
                 mStatusProgress.setVisibility(View.VISIBLE);
@@ -1592,17 +1592,17 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 mProgress.setVisibility(View.VISIBLE);
                 mStatusProgress.setImageDrawable(null);
                 break;
-            case 3:
+            case PaymentTransaction.TXN_PULL_FAILED:
                 mStatusText.setTextColor(getResources().getColor(R.color.bank_red));
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_red_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_close_white_24dp);
                 mStatusProgress.setVisibility(View.VISIBLE);
                 mProgress.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PaymentTransaction.TXN_PROCESSING:
             // Statuses 4 and 6 share one rendering. For pulls, sub-status 10 gets the red cross
             // and anything else the done icon. Pushes always get the red cross.
-            case 6:
+            case PaymentTransaction.TXN_PUSH_FAILED:
                 if (mPaymentTxn.isPull())
                 {
                     mStatusProgress.setVisibility(View.VISIBLE);
@@ -1623,7 +1623,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 }
                 mProgress.setVisibility(View.GONE);
                 break;
-            case 5:
+            case PaymentTransaction.TXN_SUCCEEDED:
                 mStatusProgress.setBackgroundResource(R.drawable.day_text_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_done_white_24dp);
                 mStatusProgress.setVisibility(View.VISIBLE);
@@ -1639,7 +1639,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                 }
                 mProgress.setVisibility(View.GONE);
                 break;
-            case 7:
+            case PaymentTransaction.TXN_REVERSED:
                 mStatusProgress.setBackgroundResource(R.drawable.currency_circle_bkg);
                 mStatusProgress.setImageResource(R.drawable.ic_pause_white_24dp);
                 mStatusProgress.setVisibility(View.VISIBLE);
