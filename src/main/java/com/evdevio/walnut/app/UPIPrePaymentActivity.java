@@ -436,8 +436,8 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                     mCollectRequestTxn.setUUID(mCollectRequestTxn.getTxnId());
                 }
                 Log.p(TAG, " after id : "+mCollectRequestTxn.getTxnId()+" uuid : "+mCollectRequestTxn.getUUID());
-                mCollectTransaction.setTxnType(5);
-                mCollectTransaction.setTxnStatus(8);
+                mCollectTransaction.setTxnType(PaymentTransaction.TYPE_PAY_FROM_ME);
+                mCollectTransaction.setTxnStatus(PaymentTransaction.TXN_PULL_INITIATED);
                 mCollectTransaction.setUUID(mCollectRequestTxn.getUUID());
 
                 mCollectTransaction.setUPIPayeeVPA(mCollectRequestTxn.getPayeeVPA());
@@ -1421,8 +1421,8 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
             txn.setUPINote(note);
             txn.setUPISeqNo(seqNo);
 
-            txn.setTxnType(5);
-            txn.setTxnStatus(8);
+            txn.setTxnType(PaymentTransaction.TYPE_PAY_FROM_ME);
+            txn.setTxnStatus(PaymentTransaction.TXN_PULL_INITIATED);
             txn.setUUID(seqNo);
             txn.setSenderBank(account.getAccountProvider());
             txn.setUPIAccountUuid(account.getUUID());
@@ -1458,13 +1458,13 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                 if(mResolvedInstrument.isBankAccount()) {
                     txn.setReceiverBank(instrument.getBankName());
                     txn.setReceiverLastDigits(instrument.getAccountNumber());
-                    txn.setPaymentType(9);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_GRP_P2P_BANK_PAY);
                     txn.setReceiverName(instrument.getName());
                     txn.setUPIPayeeVPA(instrument.getAccountNumber() + "@" + instrument.getAccountIFSC() + ".ifsc.npci");
                 } else {
                     txn.setUPIPayeeVPA(instrument.getVpa());
                     txn.setReceiverName(instrument.getVpaName());
-                    txn.setPaymentType(6);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_GRP_P2P);
                 }
 
                 txn.setWalnutSplitTxnMap(splitInfo);
@@ -1474,26 +1474,26 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                 if(mResolvedInstrument.isBankAccount()) {
                     txn.setReceiverBank(instrument.getBankName());
                     txn.setReceiverLastDigits(instrument.getAccountNumber());
-                    txn.setPaymentType(9);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_GRP_P2P_BANK_PAY);
                     txn.setReceiverName(instrument.getName());
                     txn.setUPIPayeeVPA(instrument.getAccountNumber() + "@" + instrument.getAccountIFSC() + ".ifsc.npci");
                 } else {
                     txn.setUPIPayeeVPA(instrument.getVpa());
                     txn.setReceiverName(instrument.getVpaName());
-                    txn.setPaymentType(6);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_GRP_P2P);
                 }
             }
             else {
                 if(mResolvedInstrument.isBankAccount()) {
                     txn.setReceiverBank(instrument.getBankName());
                     txn.setReceiverLastDigits(instrument.getAccountNumber());
-                    txn.setPaymentType(8);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_BANK_PAY);
                     txn.setReceiverName(instrument.getName());
                     txn.setUPIPayeeVPA(instrument.getAccountNumber() + "@" + instrument.getAccountIFSC() + ".ifsc.npci");
                 } else {
                     txn.setUPIPayeeVPA(instrument.getVpa());
                     txn.setReceiverName(instrument.getVpaName());
-                    txn.setPaymentType(7);
+                    txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P);
                 }
             }
 
@@ -1515,10 +1515,10 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                 mCollectTransaction.setUPIResponseCode("");
                 mCollectTransaction.setUPIResponse("");
                 mCollectTransaction.setUPISeqNo(UPIUtil.getNextSeqNo(this));
-                mCollectTransaction.setTxnType(9);
+                mCollectTransaction.setTxnType(PaymentTransaction.TYPE_COLLECT_PAY_FROM_ME);
             }
             else {
-                mCollectTransaction.setTxnType(5);
+                mCollectTransaction.setTxnType(PaymentTransaction.TYPE_PAY_FROM_ME);
             }
             mCollectTransaction.setStartTime(System.currentTimeMillis());
 
@@ -1538,9 +1538,9 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
             if(instrument.isBankAccount()) {
 
                 if(mCollectRequestTxn != null && mCollectRequestTxn.isQRPayment()){
-                    mCollectTransaction.setPaymentType(11);
+                    mCollectTransaction.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_BANK_PAY_QR);
                 } else {
-                    mCollectTransaction.setPaymentType(8);
+                    mCollectTransaction.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_BANK_PAY);
                 }
                 mCollectTransaction.setReceiverName(instrument.getName());
                 // The receiver bank falls back to the IFSC when the bank name is empty.
@@ -1549,9 +1549,9 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
                 mCollectTransaction.setUPIPayeeVPA(instrument.getAccountNumber()+"@"+instrument.getAccountIFSC()+".ifsc.npci");
             }else {
                 if(mCollectRequestTxn != null && mCollectRequestTxn.isQRPayment()){
-                    mCollectTransaction.setPaymentType(10);
+                    mCollectTransaction.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P_QR);
                 } else {
-                    mCollectTransaction.setPaymentType(7);
+                    mCollectTransaction.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P);
                 }
                 mCollectTransaction.setReceiverName(instrument.getVpaName());
             }
@@ -1629,8 +1629,8 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
         txn.setUPINote(TextUtils.isEmpty(note) ? "UPI" : note);
         txn.setUPISeqNo(seqNo);
 
-        txn.setTxnType(7);
-        txn.setTxnStatus(8);
+        txn.setTxnType(PaymentTransaction.TYPE_COLLECT_FROM_ME);
+        txn.setTxnStatus(PaymentTransaction.TXN_PULL_INITIATED);
         txn.setUUID(seqNo);
         txn.setUPIAccountUuid(account.getUUID());
         txn.setWalnutAccountUUID(account.getWalnutAccountUUID());
@@ -1642,7 +1642,7 @@ public class UPIPrePaymentActivity extends AppCompatActivity {
         txn.setReceiverName(account.getName());
         txn.setReceiverPhoneNo(UPIUtil.getUPIVerifiedPhoneNumber(this));
 
-        txn.setPaymentType(7);
+        txn.setPaymentType(PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P);
         txn.setReceiverBank(account.getAccountProvider());
         txn.setReceiverLastDigits(account.getAccount());
         txn.updateTxnMessage(UPIStrings.get(this, "upi_sender_request_initial_message"), null);
