@@ -742,7 +742,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     txnHolder.mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(mContext,
                             R.drawable.ic_payment_bank_transfer_24dp,
                             ContextCompat.getColor(mContext, R.color.conversation_toggle_send)));
-                } else if (txnHolder.paymentTxn.getPaymentType() == 3) {
+                } else if (txnHolder.paymentTxn.getPaymentType() == PaymentTransaction.PAYMENT_TYPE_BILL_PAY) {
                     txnHolder.mSenderReceiver.setText("Card Payment");
                     txnHolder.mIcon.setImageDrawable(WalnutResourceFactory.getFilledDrawable(mContext,
                             R.drawable.ic_payment_card_24dp,
@@ -783,7 +783,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
 
                 // Shown for status 4 only when PaymentUtil.hasReceiveDefault() is false. The
                 // accept prompt then takes the place of the card details.
-                boolean showAcceptButton = ((txnHolder.paymentTxn.getTxnStatus() == 4) && !PaymentUtil.hasReceiveDefault());
+                boolean showAcceptButton = ((txnHolder.paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING) && !PaymentUtil.hasReceiveDefault());
                 if (showAcceptButton) {
                     txnHolder.mClickToAccept.setVisibility(View.VISIBLE);
                     txnHolder.mCardDetails.setVisibility(View.GONE);
@@ -847,7 +847,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
 
             //Status icons
             switch (txnHolder.paymentTxn.getTxnStatus()) {
-                case 1: {
+                case PaymentTransaction.TXN_PULL_SUCCEEDED: {
                     txnHolder.mStatusProgress.setBackgroundResource(R.drawable.error_red_24dp);
                     txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_24dp);
                     txnHolder.mStatusProgress.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     txnHolder.mWForward.setVisibility(View.VISIBLE);
                     break;
                 }
-                case 3: {
+                case PaymentTransaction.TXN_PULL_FAILED: {
                     txnHolder.mStatusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                     if ((txnHolder.paymentTxn.getTxnSubStatus() == 12) || (txnHolder.paymentTxn.getTxnSubStatus() == 13)) {
                         txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_24dp);
@@ -873,13 +873,13 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 // Pull and push are checked first. The UPI and collect branches below apply only
                 // to transactions that are neither.
-                case 4:
+                case PaymentTransaction.TXN_PROCESSING:
                     //falls through
-                case 6:
+                case PaymentTransaction.TXN_PUSH_FAILED:
                     //falls through
-                case 10:
+                case PaymentTransaction.TXN_PUSH_REJECTED:
                     //falls through
-                case 11: {
+                case PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT: {
                     if (txnHolder.paymentTxn.isPull()) {
                         if(txnHolder.paymentTxn.getTxnSubStatus() == 10) {
                             txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_24dp);
@@ -898,8 +898,8 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                         txnHolder.mWForward.setVisibility(View.VISIBLE);
                         txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
                         txnHolder.mProgress.setVisibility(View.GONE);
-                    } else if (txnHolder.paymentTxn.isUPITxn() && ((txnHolder.paymentTxn.getTxnStatus() == 6)
-                            || (txnHolder.paymentTxn.getTxnStatus() == 10))) {
+                    } else if (txnHolder.paymentTxn.isUPITxn() && ((txnHolder.paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED)
+                            || (txnHolder.paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_REJECTED))) {
                         txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_wallet_red_24dp);
                         txnHolder.mWForward.setVisibility(View.GONE);
                         txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                         txnHolder.mProgress.setVisibility(View.GONE);
                     }
                     else if( (txnHolder.paymentTxn.isUPICollectFromMe() || txnHolder.paymentTxn.isUPICollectToMe())
-                            && (txnHolder.paymentTxn.getTxnStatus() == 4) ) {
+                            && (txnHolder.paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING) ) {
                         txnHolder.mWForward.setVisibility(View.GONE);
                         txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
                         if(txnHolder.paymentTxn.isUPICollectFromMe()) {
@@ -936,14 +936,14 @@ public class PaymentTransactionAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                     break;
                 }
-                case 5: {
+                case PaymentTransaction.TXN_SUCCEEDED: {
                     txnHolder.mStatusProgress.setBackgroundResource(R.drawable.warning_yellow_24dp);
                     txnHolder.mStatusProgress.setImageResource(R.drawable.ic_message_expired_wallet_24dp);
                     txnHolder.mStatusProgress.setVisibility(View.VISIBLE);
                     txnHolder.mProgress.setVisibility(View.GONE);
                     break;
                 }
-                case 7: {
+                case PaymentTransaction.TXN_REVERSED: {
                     txnHolder.mStatusProgress.setBackgroundResource(R.drawable.error_red_24dp);
                     txnHolder.mStatusProgress.setImageResource(R.drawable.ic_status_failed);
                     txnHolder.mStatusProgress.setVisibility(View.VISIBLE);

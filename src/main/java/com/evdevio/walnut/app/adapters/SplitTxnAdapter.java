@@ -25,6 +25,7 @@ import com.evdevio.walnut.app.components.PaymentUtil;
 import com.evdevio.walnut.app.components.SplitTransaction;
 import com.evdevio.walnut.app.components.Util;
 import com.evdevio.walnut.app.components.WalnutResourceFactory;
+import com.evdevio.walnut.app.payments.PaymentTransaction;
 import com.evdevio.walnut.app.views.ShareHelper;
 
 import java.text.NumberFormat;
@@ -551,7 +552,7 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             // pending push payment without a receive default: ask the user to accept instead of showing card details
             if(holder.splitTxn.mLinkedPaymentTxn != null && holder.splitTxn.mLinkedPaymentTxn.isPush()
-                    && holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 4
+                    && holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING
                     && !PaymentUtil.hasReceiveDefault()) {
                 // cardDetails and clickToAccept are used without null checks, so every layout
                 // bound to SplitSettlementHolder must contain them.
@@ -631,24 +632,24 @@ public class SplitTxnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // For type 6 with a linked payment, the payment's status code picks the
                         // status icon. Status 2 swaps the icon for the spinner, and codes not
                         // listed leave the previous icon in place.
-                        if(holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 5) {
+                        if(holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED) {
                             holder.statusProgress.setBackgroundResource(R.drawable.status_circle_success);
                             holder.statusProgress.setImageResource(R.drawable.ic_split_status_done);
-                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 4
-                                || holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 11) {
+                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING
+                                || holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_PENDING_STATUS_ACCOUNT) {
                             holder.statusProgress.setBackgroundResource(R.drawable.status_circle_pending);
                             holder.statusProgress.setImageResource(R.drawable.ic_split_status_pending);
-                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 7) {
+                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_REVERSED) {
                             holder.statusProgress.setBackgroundResource(R.drawable.status_circle_pending);
                             holder.statusProgress.setImageResource(R.drawable.ic_status_failed);
-                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 1) {
+                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_SUCCEEDED) {
                             holder.statusProgress.setImageResource(R.drawable.ic_split_status_failed);
                             holder.statusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                             holder.retryImg.setVisibility(View.VISIBLE);
                         } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 2) {
                             holder.statusProgress.setVisibility(View.GONE);
                             holder.progress.setVisibility(View.VISIBLE);
-                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == 6) {
+                        } else if (holder.splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PUSH_FAILED) {
                             holder.statusProgress.setImageResource(R.drawable.ic_split_status_failed);
                             holder.statusProgress.setBackgroundResource(R.drawable.status_circle_failed);
                         }
