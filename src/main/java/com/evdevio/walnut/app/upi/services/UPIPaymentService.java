@@ -230,7 +230,7 @@ public class UPIPaymentService extends Service {
             // is 9.
             if(paymentTxn.isPaymentTypeUPIBankPay())
                 bankPay(paymentTxn, encryptedPin, serviceStartId);
-            else if(paymentTxn.getTxnType() == 9)
+            else if(paymentTxn.getTxnType() == PaymentTransaction.TYPE_COLLECT_PAY_FROM_ME)
                 collectPay(paymentTxn, encryptedPin, serviceStartId);
             else
                 pay(paymentTxn, encryptedPin, serviceStartId);
@@ -272,13 +272,13 @@ public class UPIPaymentService extends Service {
                     // previous status. Only the raw response fields are saved, and the broadcast
                     // and sync still happen.
                     if (response.isTrueSuccess()){
-                        updateTxnStatusAndMessage(txn, 5,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_SUCCEEDED,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_success_message"), null);
                         // The amount is rounded to a whole number for stats. For example, 149.50
                         // becomes 150 and 149.49 becomes 149.
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Success", Math.round(txn.getAmount().doubleValue()));
                     } else if(response.isPending()){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     }
@@ -301,18 +301,18 @@ public class UPIPaymentService extends Service {
                     // W004 is kept as pending. W005 and every other code are recorded as failed
                     // with a "Failed" stats hit.
                     if(TextUtils.equals(errorException.response.response, "W004")){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     } else if(TextUtils.equals(errorException.response.response, "W005")){
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     } else {
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     }
                 } else {
-                    updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                    updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                     WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                 }
 
@@ -342,8 +342,8 @@ public class UPIPaymentService extends Service {
             // passed twice.
             mDisposable.add(UPIApi.collectPay(service, account, txn.getUPISeqNo(), encryptedPin,
                     null, txn.getUPIPayerVpa(), txn.getUPIPayeeVpa(), txn.getFormattedAmount(), txn.getUPINote(),
-                    txn.getFormattedAmount(), (txn.getTxnStatus()==10)?"R":"A",
-                    txn.getUPICollectTransLogId(), (txn.getTxnStatus()==10)?"A":"M").subscribe(response -> {
+                    txn.getFormattedAmount(), (txn.getTxnStatus()==PaymentTransaction.TXN_PUSH_REJECTED)?"R":"A",
+                    txn.getUPICollectTransLogId(), (txn.getTxnStatus()==PaymentTransaction.TXN_PUSH_REJECTED)?"A":"M").subscribe(response -> {
                 WalnutApp.getInstance().sendTimingStatsHit("UPIPayTime", "CollectPay", (System.currentTimeMillis()-startTime));
                 // Only set when a response arrives; the error path leaves the flag as it was.
                 txn.setPaymentAttempted(true);
@@ -356,17 +356,17 @@ public class UPIPaymentService extends Service {
                     txn.setUPIPayerARN(response.payerApprovalRef);
                     mDBHelper.updateUPINetRefIDAndResponse(txn);
                     if (response.isTrueSuccess()) {
-                        updateTxnStatusAndMessage(txn, 5,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_SUCCEEDED,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_success_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Success", Math.round(txn.getAmount().doubleValue()));
                     } else if(response.isPending()){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     } else if(response.isRejected()){
                         // A rejected collect gets status 10, which makes a later collectPay on
                         // this transaction send "R" and "A".
-                        updateTxnStatusAndMessage(txn, 10,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_REJECTED,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Rejected", Math.round(txn.getAmount().doubleValue()));
                     }
@@ -387,18 +387,18 @@ public class UPIPaymentService extends Service {
                     txn.setUPIPayerARN(errorException.response.payerApprovalRef);
                     mDBHelper.updateUPINetRefIDAndResponse(txn);
                     if(TextUtils.equals(errorException.response.response, "W004")){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     } else if(TextUtils.equals(errorException.response.response, "W005")){
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     } else {
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     }
                 } else {
-                    updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                    updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                     WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                 }
 
@@ -433,11 +433,11 @@ public class UPIPaymentService extends Service {
                     txn.setUPIPayerARN(response.payerApprovalRef);
                     mDBHelper.updateUPINetRefIDAndResponse(txn);
                     if (response.isTrueSuccess()){
-                        updateTxnStatusAndMessage(txn, 5,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_SUCCEEDED,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_success_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Success", Math.round(txn.getAmount().doubleValue()));
                     } else if(response.isPending()){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     }
@@ -455,18 +455,18 @@ public class UPIPaymentService extends Service {
                     txn.setUPIPayerARN(errorException.response.payerApprovalRef);
                     mDBHelper.updateUPINetRefIDAndResponse(txn);
                     if(TextUtils.equals(errorException.response.response, "W004")){
-                        updateTxnStatusAndMessage(txn, 4,
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_message"),
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_pending_sub_message"));
                     } else if(TextUtils.equals(errorException.response.response, "W005")){
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     } else {
-                        updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                        updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                     }
                 } else {
-                    updateTxnStatusAndMessage(txn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                    updateTxnStatusAndMessage(txn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                     WalnutApp.getInstance().sendAppStatsHit("UPIPayStatus", "Failed", Math.round(txn.getAmount().doubleValue()));
                 }
 
@@ -517,12 +517,12 @@ public class UPIPaymentService extends Service {
                     // For a collect request, pending is the expected result and is counted as
                     // "Success" in stats. Any other response is recorded as failed.
                     if (response.isPending()) {
-                        updateTxnStatusAndMessage(paymentTxn, 4,
+                        updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_request_pending_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPICollectStatus", "Success", Math.round(paymentTxn.getAmount().doubleValue()));
                     } else {
                         // err
-                        updateTxnStatusAndMessage(paymentTxn, 6,
+                        updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPICollectStatus", "Failed", Math.round(paymentTxn.getAmount().doubleValue()));
                     }
@@ -543,17 +543,17 @@ public class UPIPaymentService extends Service {
                     // W004 stays pending with no stats hit. Every other code is recorded as
                     // failed.
                     if(TextUtils.equals(errorException.response.response, "W004")){
-                        updateTxnStatusAndMessage(paymentTxn, 4,
+                        updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PROCESSING,
                                 UPIStrings.get(UPIPaymentService.this, "upi_sender_request_pending_message"), null);
                     } else if(TextUtils.equals(errorException.response.response, "W005")){
-                        updateTxnStatusAndMessage(paymentTxn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message"), null);
+                        updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPICollectStatus", "Failed", Math.round(paymentTxn.getAmount().doubleValue()));
                     } else {
-                        updateTxnStatusAndMessage(paymentTxn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message"), null);
+                        updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message"), null);
                         WalnutApp.getInstance().sendAppStatsHit("UPICollectStatus", "Failed", Math.round(paymentTxn.getAmount().doubleValue()));
                     }
                 } else {
-                    updateTxnStatusAndMessage(paymentTxn, 6, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
+                    updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED, UPIStrings.get(UPIPaymentService.this, "upi_sender_payment_failed_message"), null);
                     WalnutApp.getInstance().sendAppStatsHit("UPICollectStatus", "Failed", Math.round(paymentTxn.getAmount().doubleValue()));
                 }
 
@@ -584,7 +584,7 @@ public class UPIPaymentService extends Service {
                     String txnStatusMessage = response.isPending() ? UPIStrings.get(UPIPaymentService.this, "upi_sender_request_pending_message")
                             : UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message");
                     String txnStatusMessageSub = null;
-                    int txnStatus = response.isPending() ? 4 : 6;
+                    int txnStatus = response.isPending() ? PaymentTransaction.TXN_PROCESSING : PaymentTransaction.TXN_PUSH_FAILED;
                     if(response.isPending())
                         txnStatusMessageSub = UPIStrings.get(UPIPaymentService.this, "upi_sender_request_pending_sub_message");
 
@@ -593,7 +593,7 @@ public class UPIPaymentService extends Service {
                     // err
                     String txnStatusMessage = response.isPending() ? UPIStrings.get(UPIPaymentService.this, "upi_sender_request_pending_message")
                             : UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message");
-                    updateTxnStatusAndMessage(paymentTxn, 6, txnStatusMessage, null);
+                    updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED, txnStatusMessage, null);
 
                 }
                 Log.p(TAG, "broadcasting payments");
@@ -618,7 +618,7 @@ public class UPIPaymentService extends Service {
                     mDBHelper.updateUPINetRefIDAndResponse(paymentTxn);
                 }
                 String txnStatusMessage = UPIStrings.get(UPIPaymentService.this, "upi_sender_request_failed_message");
-                updateTxnStatusAndMessage(paymentTxn, 6, txnStatusMessage, null);
+                updateTxnStatusAndMessage(paymentTxn, PaymentTransaction.TXN_PUSH_FAILED, txnStatusMessage, null);
 
                 Log.p(TAG, "broadcasting payments");
                 WalnutApp.broadcastUpdateUPIPayments(mLocalBroadcastManager, paymentTxn.getUUID());
