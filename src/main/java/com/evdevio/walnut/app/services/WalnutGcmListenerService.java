@@ -759,7 +759,7 @@ public class WalnutGcmListenerService extends FirebaseMessagingService {
     PendingIntent resultPendingIntent;
     // For status 4 to any kind of merchant, details open in a fresh cleared task with no
     // MainActivity parent.
-    if(paymentTransaction != null && paymentTransaction.getTxnStatus() == 4 && (paymentTransaction.isPayeeVerifiedMerchant() || paymentTransaction.isPayeeMerchant() || paymentTransaction.isOfflineMerchant())){
+    if(paymentTransaction != null && paymentTransaction.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && (paymentTransaction.isPayeeVerifiedMerchant() || paymentTransaction.isPayeeMerchant() || paymentTransaction.isOfflineMerchant())){
       detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       resultPendingIntent = PendingIntent.getActivity(this, notificationId, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
@@ -786,7 +786,7 @@ public class WalnutGcmListenerService extends FirebaseMessagingService {
       Intent intent = UPIPaymentDetailsActivity.launchCollectPayIntent(WalnutGcmListenerService.this, transactionUuid);
 
       PendingIntent payNowPendingIntent;
-      if(paymentTransaction.getTxnStatus() == 4 && (paymentTransaction.isPayeeVerifiedMerchant() || paymentTransaction.isPayeeMerchant() || paymentTransaction.isOfflineMerchant())){
+      if(paymentTransaction.getTxnStatus() == PaymentTransaction.TXN_PROCESSING && (paymentTransaction.isPayeeVerifiedMerchant() || paymentTransaction.isPayeeMerchant() || paymentTransaction.isOfflineMerchant())){
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         payNowPendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
       } else {

@@ -3598,10 +3598,10 @@ public class WalnutService extends Service {
 
                                         Log.d(TAG, "paymentTxn " + paymentTxn);
 
-                                        if (paymentTxn != null && (paymentTxn.getTxnStatus() == 5
-                                                || paymentTxn.getTxnStatus() == 7
-                                                || paymentTxn.getTxnStatus() == 4
-                                                || paymentTxn.getTxnStatus() == 8)) {
+                                        if (paymentTxn != null && (paymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED
+                                                || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_REVERSED
+                                                || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING
+                                                || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED)) {
                                             transaction.setTxnPayment(true);
                                             if(paymentTxn.isOfflineMerchant()
                                                     || paymentTxn.isPayeeVerifiedMerchant() || paymentTxn.isPayeeMerchant()) {
@@ -3625,10 +3625,10 @@ public class WalnutService extends Service {
                                     paymentTxn = dbhelper.getMatchingUPIPaymentTxn(null, transaction.getAmount(),
                                             (System.currentTimeMillis() - (60 * 60 * 1000)));
                                     Log.d(TAG, "paymentTxn " + paymentTxn);
-                                    if (paymentTxn != null && (paymentTxn.getTxnStatus() == 5
-                                            || paymentTxn.getTxnStatus() == 7
-                                            || paymentTxn.getTxnStatus() == 4
-                                            || paymentTxn.getTxnStatus() == 8)) {
+                                    if (paymentTxn != null && (paymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED
+                                            || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_REVERSED
+                                            || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PROCESSING
+                                            || paymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED)) {
                                         transaction.setTxnPayment(true);
                                         if(paymentTxn.isOfflineMerchant()
                                                 || paymentTxn.isPayeeVerifiedMerchant() || paymentTxn.isPayeeMerchant()) {
