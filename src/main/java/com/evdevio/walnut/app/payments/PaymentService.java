@@ -356,7 +356,7 @@ public class PaymentService extends Service {
                                 }
                                 Log.p(TAG, "uploadTxnTask :: WalnutStmtUUID : " + ft.getWalnutStmtUUID() + " status : " + ft.getTxnStatus());
                                 // 5: completed
-                                if (!TextUtils.isEmpty(ft.getWalnutStmtUUID()) && ft.getTxnStatus() == 5) {
+                                if (!TextUtils.isEmpty(ft.getWalnutStmtUUID()) && ft.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED) {
                                     Statement statement = mDBHelper.getStatementByUUID(ft.getWalnutStmtUUID());
                                     if (statement != null) {
                                         Log.p(TAG, "paid : " + statement.isPaid() + " stmtAmount : " + statement.getAmount() + " totalAmount : " + statement.readLinkedPaymentTxns(mDBHelper));
@@ -380,7 +380,7 @@ public class PaymentService extends Service {
                                 }
                             } else {
                                 Log.e("asd", "pull success being written >>>>>>>>>>>>>>> ");
-                                ft.setTxnStatus(1);
+                                ft.setTxnStatus(PaymentTransaction.TXN_PULL_SUCCEEDED);
                             }
                             mDBHelper.markBackedUpPaymentTxn(ft);
                         } else {
@@ -409,7 +409,7 @@ public class PaymentService extends Service {
                     // 2: still waiting for upload, reset to 1
                     for (PaymentTransaction ft : uploadWaitList) {
                         if (ft.getTxnStatus() == 2) {
-                            ft.setTxnStatus(1);
+                            ft.setTxnStatus(PaymentTransaction.TXN_PULL_SUCCEEDED);
                             mDBHelper.updatePayTxnStatus(ft);
                         }
                     }
@@ -462,7 +462,7 @@ public class PaymentService extends Service {
                                             mDBHelper.deletePaymentTxn(paymentTxn.getUUID());
                                         } else {
                                             mDBHelper.addOrUpdatePaymentTransaction(paymentTxn);
-                                            if (!TextUtils.isEmpty(paymentTxn.getWalnutStmtUUID()) && paymentTxn.getTxnStatus() == 5) {
+                                            if (!TextUtils.isEmpty(paymentTxn.getWalnutStmtUUID()) && paymentTxn.getTxnStatus() == PaymentTransaction.TXN_SUCCEEDED) {
                                                 Statement statement = mDBHelper.getStatementByUUID(paymentTxn.getWalnutStmtUUID());
                                                 if (statement != null && !statement.isPaid()) {
                                                     double stmtAmount = statement.getAmount();

@@ -894,7 +894,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
                 // Looks for a failed payment of type 2 to the same phone number within the last 30
                 // × 60 × 1000 = 1,800,000 ms. Direct and group P2P both use type 2, keyed by phone
                 // number.
-                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(2, mReceiver.getPhoneNo(), System.currentTimeMillis() - (30 * 60 * 1000));
+                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(PaymentTransaction.PAYMENT_TYPE_DIRECT_P2P, mReceiver.getPhoneNo(), System.currentTimeMillis() - (30 * 60 * 1000));
             }
         } else if (TextUtils.equals(mAction, "GroupP2pPayment")) {
             mLaunchMode = 2;
@@ -935,7 +935,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
             if(mReceiverCard != null) {
                 // Bill pay and bank payment key the failed-payment lookup by card UUID, not by
                 // phone number.
-                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(3, mReceiverCard.getUUID(), System.currentTimeMillis() - (30 * 60 * 1000));
+                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(PaymentTransaction.PAYMENT_TYPE_BILL_PAY, mReceiverCard.getUUID(), System.currentTimeMillis() - (30 * 60 * 1000));
             }
         } else if (TextUtils.equals(mAction, "BankPayment")) {
             // Bank payment and request money never set mPayAmount, so it stays 0 and the amount
@@ -945,7 +945,7 @@ public class PrePaymentActivity extends AppCompatActivity implements DiscountLay
             mLimit = mP2PLimit;
             mMinLimit = mMinimumP2PLimit;
             if (mReceiverCard != null) {
-                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(4, mReceiverCard.getUUID(), System.currentTimeMillis() - (30 * 60 * 1000));
+                mOldPaymentTxn = mDBHelper.getMatchingFailedPaymentTxn(PaymentTransaction.PAYMENT_TYPE_BANK_PAY, mReceiverCard.getUUID(), System.currentTimeMillis() - (30 * 60 * 1000));
             }
         } else if (TextUtils.equals(mAction, "RequestMoney")) {
             mLaunchMode = 5;
