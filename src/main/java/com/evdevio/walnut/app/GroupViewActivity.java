@@ -3095,7 +3095,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                 SplitTransaction splitTxn = holder.splitTxn;
                 // Payment status 1 triggers a payment sync. Sub-status 2 with self as receiver
                 // only shows a toast. Anything else dials the receiver.
-                if (splitTxn.mLinkedPaymentTxn.getTxnStatus() == 1) {
+                if (splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_SUCCEEDED) {
                     PaymentService.startServiceToSyncPayments(GroupViewActivity.this, TAG, false);
                 } else if (splitTxn.mLinkedPaymentTxn.getTxnSubStatus() == 2
                         && holder.splitTxn.getReceiver() != null
@@ -3162,7 +3162,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
                 // Settlements with a payment behave like the action button. Ones without a payment
                 // are retried only from type 11.
                 if (splitTxn.mLinkedPaymentTxn != null) {
-                    if(splitTxn.mLinkedPaymentTxn.getTxnStatus() == 1) {
+                    if(splitTxn.mLinkedPaymentTxn.getTxnStatus() == PaymentTransaction.TXN_PULL_SUCCEEDED) {
                         PaymentService.startServiceToSyncPayments(GroupViewActivity.this, TAG, false);
                     } else {
                         String phoneNo1 = "tel:" + splitTxn.mLinkedPaymentTxn.getReceiverPhoneNo();

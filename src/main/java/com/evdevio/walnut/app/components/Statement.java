@@ -489,7 +489,7 @@ public class Statement extends ShortSms {
                 if(mLinkedPaymentTxns == null) mLinkedPaymentTxns = new ArrayList<>();
                 mLinkedPaymentTxns.add(paymentTransaction);
                 // Transactions with status 7 stay in the list but are left out of the total.
-                if(paymentTransaction.getTxnStatus() != 7) {
+                if(paymentTransaction.getTxnStatus() != PaymentTransaction.TXN_REVERSED) {
                     total = Util.add(total, paymentTransaction.getAmount());
                 }
             }
@@ -506,7 +506,7 @@ public class Statement extends ShortSms {
         if(mLinkedPaymentTxns == null) return total;
         for (PaymentTransaction paymentTransaction: mLinkedPaymentTxns) {
             if(TextUtils.equals(paymentTransaction.getWalnutStmtUUID(), getUUID())) {
-                if(paymentTransaction.getTxnStatus() != 7) {
+                if(paymentTransaction.getTxnStatus() != PaymentTransaction.TXN_REVERSED) {
                     total = Util.add(total, paymentTransaction.getAmount());
                 }
             }

@@ -412,8 +412,8 @@ public class PaymentTransactionTable {
                         ? paymentTransaction.getUPISeqNo() : existingPaymentTransaction.getUPISeqNo());
 
                 // status 8 does not overwrite a different existing status
-                if (paymentTransaction.getTxnStatus() == 8 &&
-                        existingPaymentTransaction.getTxnStatus() != 8) {
+                if (paymentTransaction.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED &&
+                        existingPaymentTransaction.getTxnStatus() != PaymentTransaction.TXN_PULL_INITIATED) {
                     values.put("txnStatus", existingPaymentTransaction.getTxnStatus());
                 }
                 else {
@@ -421,8 +421,8 @@ public class PaymentTransactionTable {
                 }
 
                 // A stored paymentType of 10 or 11 is never changed by a later write.
-                if (existingPaymentTransaction.getPaymentType() == 11 ||
-                        existingPaymentTransaction.getPaymentType() == 10) {
+                if (existingPaymentTransaction.getPaymentType() == PaymentTransaction.PAYMENT_TYPE_UPI_BANK_PAY_QR ||
+                        existingPaymentTransaction.getPaymentType() == PaymentTransaction.PAYMENT_TYPE_UPI_DIRECT_P2P_QR) {
                     values.put("paymentType", existingPaymentTransaction.getPaymentType());
                 }
                 else {
@@ -467,8 +467,8 @@ public class PaymentTransactionTable {
                 // A stored txnType of 9 or 10 is kept when the incoming type differs; any other
                 // stored type takes the incoming one.
                 if(paymentTransaction.getTxnType() != existingPaymentTransaction.getTxnType()
-                        && (existingPaymentTransaction.getTxnType() == 9
-                        || existingPaymentTransaction.getTxnType() == 10)){
+                        && (existingPaymentTransaction.getTxnType() == PaymentTransaction.TYPE_COLLECT_PAY_FROM_ME
+                        || existingPaymentTransaction.getTxnType() == PaymentTransaction.TYPE_COLLECT_PAY_TO_ME)){
                     values.put("txnType", existingPaymentTransaction.getTxnType());
                 } else {
                     values.put("txnType", paymentTransaction.getTxnType());
@@ -1105,9 +1105,9 @@ public class PaymentTransactionTable {
         PaymentTransaction existingPT = getPaymentTxnsByUUID(pt.getUUID());
         // A pt in status 8 is written only when the stored row is also in status 8, the same rule
         // addOrUpdateTransaction applies; any other status is always written.
-        if((pt.getTxnStatus() == 8
-            && existingPT.getTxnStatus() == 8)
-            || pt.getTxnStatus() != 8) {
+        if((pt.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED
+            && existingPT.getTxnStatus() == PaymentTransaction.TXN_PULL_INITIATED)
+            || pt.getTxnStatus() != PaymentTransaction.TXN_PULL_INITIATED) {
             StringBuilder tv = new StringBuilder();
             // The trigger adds 1 to modifyCount after this UPDATE, so subtracting the backed-up
             // count plus one leaves only the edits made since the backup. Example: row and pt both
