@@ -2943,7 +2943,7 @@ public class GroupViewActivity extends AppCompatActivity implements SplitTxnBott
         // Searches payment transactions fetched for the values 8 and 3, and opens the first one
         // mapped to this split. Returns false when nothing matched.
         ArrayList<PaymentTransaction> paymentTransactions =
-                mDBHelper.getAllPaymentTxns(new int[]{8, 3}, false);
+                mDBHelper.getAllPaymentTxns(new int[]{PaymentTransaction.TXN_PULL_INITIATED, PaymentTransaction.TXN_PULL_FAILED}, false);
         if(paymentTransactions != null) {
             for (PaymentTransaction paymentTxn : paymentTransactions) {
                 if(paymentTxn.getWalnutSplitTxnMap() != null) {

@@ -477,7 +477,7 @@ public class PaymentLayout implements MainActivity.BottomBarLayouts{
         Log.d(TAG, "------notifyDataSetChanged------- mActivity : " + mActivity);
 
         mPayments.clear();
-        mPayments.addAll(mDBHelper.getAllPaymentTxnsSorted(new int[]{8}, "5", true));
+        mPayments.addAll(mDBHelper.getAllPaymentTxnsSorted(new int[]{PaymentTransaction.TXN_PULL_INITIATED}, "5", true));
 
         // The colour index is resolved in priority order: statement, then account, then receiver
         // card. If the lookup returns null, the index keeps whatever value the transaction already

@@ -1312,13 +1312,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public ArrayList<PaymentTransaction> getModifiedPaymentTxns(boolean onlyAddMoneyTxns) { return mPaymentTransactionTable.getModifiedPaymentTxns(onlyAddMoneyTxns);}
 
     public ArrayList<PaymentTransaction> getAllPaymentTxns(
-            int[] entityTypes,
+            int[] skipStatuses,
             String cardId,
             boolean onlySentTxns,
             int[] subTypes,
             Date startDate,
             Date endDate) {
-        return mPaymentTransactionTable.getAllPaymentTxns(entityTypes, cardId, null, false, onlySentTxns, true, null, subTypes, startDate, endDate);
+        return mPaymentTransactionTable.getAllPaymentTxns(skipStatuses, cardId, null, false, onlySentTxns, true, null, subTypes, startDate, endDate);
     }
 
     /**
@@ -1333,20 +1333,20 @@ public class DBHelper extends SQLiteOpenHelper {
         return mPaymentTransactionTable.getMatchingFailedPaymentTxn(paymentType, receiver, startTimeMillis);
     }
 
-    public ArrayList<PaymentTransaction> getAllPaymentTxns(int[] entityTypes, boolean bDeleted) {
-        return mPaymentTransactionTable.getAllPaymentTxns(entityTypes, null, null, false, bDeleted, true, null, null, null, null);
+    public ArrayList<PaymentTransaction> getAllPaymentTxns(int[] skipStatuses, boolean bDeleted) {
+        return mPaymentTransactionTable.getAllPaymentTxns(skipStatuses, null, null, false, bDeleted, true, null, null, null, null);
     }
 
     public ArrayList<PaymentTransaction> getPaymentTxnsByGroupUUID(String groupUUID) {
-        // Uses the same entity-type pair as getPaymentTxnsForCardPayments below. The two calls
+        // Skips the same statuses as getPaymentTxnsForCardPayments below. The two calls
         // differ only in the group UUID and the fourth argument.
-        int[] entityTypes = {8, 3};
-        return mPaymentTransactionTable.getAllPaymentTxns(entityTypes, null, groupUUID, false, false, false, null, null, null, null);
+        int[] skipStatuses = {PaymentTransaction.TXN_PULL_INITIATED, PaymentTransaction.TXN_PULL_FAILED};
+        return mPaymentTransactionTable.getAllPaymentTxns(skipStatuses, null, groupUUID, false, false, false, null, null, null, null);
     }
 
     public ArrayList<PaymentTransaction> getPaymentTxnsForCardPayments() {
-        int[] entityTypes = {8, 3};
-        return mPaymentTransactionTable.getAllPaymentTxns(entityTypes, null, null, true, false, false, null, null, null, null);
+        int[] skipStatuses = {PaymentTransaction.TXN_PULL_INITIATED, PaymentTransaction.TXN_PULL_FAILED};
+        return mPaymentTransactionTable.getAllPaymentTxns(skipStatuses, null, null, true, false, false, null, null, null, null);
     }
 
     public void markBackedUpPaymentTxn(PaymentTransaction payTxn) { mPaymentTransactionTable.markBackedUpPaymentTxn(payTxn);}

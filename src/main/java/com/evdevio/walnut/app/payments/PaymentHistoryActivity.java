@@ -98,7 +98,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
      * Initiated transactions (status 8) and deleted ones are left out, as on the payments card.
      */
     private void loadPayments() {
-        mDisposable.add(Observable.fromCallable(() -> mDBHelper.getAllPaymentTxns(new int[]{8}, true))
+        mDisposable.add(Observable.fromCallable(() -> mDBHelper.getAllPaymentTxns(new int[]{PaymentTransaction.TXN_PULL_INITIATED}, true))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((payments) -> {
