@@ -350,6 +350,8 @@ class WaveView @JvmOverloads constructor(
         }
         // Both waves are clipped to the same inner circle, inside the border.
         val radius = width / 2f - borderWidth
+        // The background is drawn before the waves, so a non-transparent waveBgColor lies under them.
+        canvas.drawCircle(width / 2f, height / 2f, radius, waveBgPaint)
         if (wave1Paint.shader == null) {
             wave1Paint.shader = wave1Shader
         }
@@ -394,8 +396,6 @@ class WaveView @JvmOverloads constructor(
 
             canvas.drawCircle(width / 2f, height / 2f, radius, wave2Paint)
         }
-        // This is drawn after the waves, so a non-transparent waveBgColor covers them.
-        canvas.drawCircle(width / 2f, height / 2f, radius, waveBgPaint)
     }
 
     /**
