@@ -99,6 +99,9 @@ public class UPIVpaTable
         vpa.setUUID(cursor.getString(cursor.getColumnIndexOrThrow("UUID")));
         vpa.set_id(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
         vpa.setModifyCount(cursor.getInt(cursor.getColumnIndexOrThrow("modifiedCount")));
+        vpa.setUpiResponse(cursor.getString(cursor.getColumnIndexOrThrow("upiResponse")));
+        vpa.setUpiResponseCode(cursor.getString(cursor.getColumnIndexOrThrow("upiResponseCode")));
+        vpa.setUpiResponseMsg(cursor.getString(cursor.getColumnIndexOrThrow("upiResponseMsg")));
         return vpa;
     }
 

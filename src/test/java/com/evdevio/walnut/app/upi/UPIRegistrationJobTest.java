@@ -64,6 +64,7 @@ public class UPIRegistrationJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
         DBHelper db = host.app().getDbHelper();
         assertEquals(UpiFixture.VPA, db.getDefaultVpa().getVirtualAddress());
+        assertEquals("SUCCESS", db.getDefaultVpa().getUpiResponseMsg());
         assertTrue(db.getAllUPIAccounts().get(0).isMPINSet());
 
         // UPI settings: the linked account and UPI ID; its balance, asked with the PIN
