@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdevio.walnut.app.payments.PaymentHistoryActivity;
+import com.evdevio.walnut.app.payments.PaymentTransaction;
 import com.evdevio.walnut.app.upi.PaymentsDriver;
 import com.evdevio.walnut.app.upi.UpiFixture;
 import com.garvanix.upisdk.PNBPaymentActivity;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,7 +57,7 @@ public class UPIPaymentJobTest {
     }
 
     @Test
-    public void sendingMoneyToAUpiIdPaysAndShowsThePaymentInTheHistory() {
+    public void sendingMoneyToAUpiIdPaysAndShowsThePaymentInTheHistory() throws Exception {
         registered();
         // Payments tab, "Send money": a UPI ID the user types is checked with the PSP
         Activity pick = Robolectric.buildActivity(PickUPIInstrumentActivity.class,
@@ -83,6 +86,11 @@ public class UPIPaymentJobTest {
         mDriver.settle();
         String shown = AppHost.screenText(details);
         assertTrue(shown, shown.contains("To Ravi Kumar") && shown.contains("Rs250") && shown.contains("Payment successful"));
+        // the bank's payer approval reference is kept as the payer's
+        PaymentTransaction paid = host.app().getDbHelper().getPaymentTxnsByUUID(detailsIntent.getStringExtra("PaymentTxnUUID"));
+        Method bankRef = Class.forName("com.appspot.walnut_backend_2014.server.UpiBankServer").getDeclaredMethod("digits", String.class, int.class);
+        bankRef.setAccessible(true);
+        assertEquals(bankRef.invoke(null, paid.getUPISeqNo() + "|payer", 6), paid.getUPIPayerARN());
 
         // the payment history (Payments tab, "All transactions")
         Activity history = Robolectric.buildActivity(PaymentHistoryActivity.class,

@@ -31,10 +31,10 @@ public class UPIResponse {
     @SerializedName("SeqNo")
     public String seqNo;
     @Expose
-    @SerializedName("PayeeApprovalRef")
+    @SerializedName("PayerApprovalRef")
     public String payerApprovalRef;
     @Expose
-    @SerializedName("PayerApprovalRef")
+    @SerializedName("PayeeApprovalRef")
     public String payeeApprovalRef;
     @Expose
     @SerializedName("MobileAppData")
