@@ -615,22 +615,9 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
                                 if (newPaymentTransaction == null) {
                                     finish();
                                 } else {
-                                    // The fetched transaction is adopted only when it carries both
-                                    // a promotion UUID and a promotion message. Otherwise the
-                                    // current state of the screen is kept.
-                                    if (TextUtils.isEmpty(newPaymentTransaction.getPromotionUUID())
-                                            || TextUtils.isEmpty(newPaymentTransaction.getPromotionMessage())) {
-                                        // Nothing to update yet
-                                    } else {
-                                        mPaymentTxn = newPaymentTransaction;
-                                        if (mPaymentTxn.isUPITxn() && action != null) {
-                                            if (TextUtils.equals(action, "CollectPayAction")) {
-                                                mPayToCollectClickListener.onClick(null);
-                                            } else if (TextUtils.equals(action, "CollectRejectAction")) {
-                                                mRejectCollectPayClickListener.onClick(null);
-                                            }
-                                        }
-                                    }
+                                    // The fetched transaction is now stored, so it is adopted,
+                                    // rendered and its launch action applied as a local one is.
+                                    refreshView(false, action);
                                 }
                             } else {
                                 Log.p(TAG, "Get payment txn failed");

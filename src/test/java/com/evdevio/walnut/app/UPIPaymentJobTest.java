@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,6 +99,13 @@ public class UPIPaymentJobTest {
         mDriver.settle();
         String listed = AppHost.screenText(history);
         assertTrue(listed, listed.contains("To Ravi Kumar") && listed.contains("Rs250.00"));
+
+        // opened where the payment is not stored, as after a full fetch wiped it: it is fetched and shown
+        host.app().getDbHelper().deleteAllPaymentTransactions();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putLong("paymentTxnTime", 0).apply();
+        Activity fetched = Robolectric.buildActivity(UPIPaymentDetailsActivity.class, detailsIntent).setup().get();
+        mDriver.settle();
+        assertTrue(AppHost.screenText(fetched).contains("To Ravi Kumar"));
     }
 
     @Test
