@@ -375,8 +375,9 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
         mProgress = (AVLoadingIndicatorView) findViewById(R.id.APTPaymentsRequestProgress);
         // Reached only when the launch carried both a collect request and its receiver instrument
         // from the UPI SDK. It converts the SDK instrument into the app's own UPIInstrument,
-        // stores it, and builds a new local transaction for the request.
-        if (mCollectRequestTxn != null && mPNBUPIInstrument != null) {
+        // stores it, and builds a new local transaction for the request. A recreated screen
+        // restores that transaction's UUID instead.
+        if (savedInstanceState == null && mCollectRequestTxn != null && mPNBUPIInstrument != null) {
 
             com.evdevio.walnut.app.upi.Components.UPIInstrument testUPIInstrument = new com.evdevio.walnut.app.upi.Components.UPIInstrument(
                     mPNBUPIInstrument.getUUID(), mPNBUPIInstrument.getName(),

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -170,6 +171,22 @@ public class UPIPaymentJobTest {
         Activity pay = Robolectric.buildActivity(UPIPrePaymentActivity.class,
                 UPIPrePaymentActivity.launchIntentForCollectPay(host.app(), "gone-request", "Notification")).setup().get();
         assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void aCollectRequestIsStoredOnceThroughARotation() {
+        registered();
+        ActivityController<UPIPaymentDetailsActivity> shop = Robolectric.buildActivity(UPIPaymentDetailsActivity.class,
+                rejectIntent("pa=corner.shop@sample&pn=Corner%20Shop&am=120.50")).setup().recreate();
+        assertEquals(1, host.app().getDbHelper().getAllPaymentTxnsSorted(null, null, false).size());
+    }
+
+    /** A collect request from a UPI pay link, sent on to the payment screen to be rejected. */
+    private Intent rejectIntent(String query) {
+        Activity request = Robolectric.buildActivity(PNBPaymentActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay?" + query))).setup().get();
+        request.findViewById(R.id.APPRejectCollectLL).performClick();
+        return shadowOf(request).getNextStartedActivityForResult().intent.setClass(host.app(), UPIPaymentDetailsActivity.class);
     }
 
     @Test
