@@ -568,6 +568,7 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
     {
         super.onNewIntent(intent);
         Log.p(TAG, " ------ onNewIntent ---------");
+        setIntent(intent);
         processIntent(null);
         refreshView(false, intent != null ? intent.getAction() : null);
     }

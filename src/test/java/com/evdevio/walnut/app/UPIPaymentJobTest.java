@@ -174,11 +174,18 @@ public class UPIPaymentJobTest {
     }
 
     @Test
-    public void aCollectRequestIsStoredOnceThroughARotation() {
+    public void aCollectRequestIsStoredOnceThroughARotationAndANewIntentShowsItsOwnPayment() {
         registered();
         ActivityController<UPIPaymentDetailsActivity> shop = Robolectric.buildActivity(UPIPaymentDetailsActivity.class,
                 rejectIntent("pa=corner.shop@sample&pn=Corner%20Shop&am=120.50")).setup().recreate();
         assertEquals(1, host.app().getDbHelper().getAllPaymentTxnsSorted(null, null, false).size());
+
+        // a notification for another payment reaches the screen already on top
+        UPIPaymentDetailsActivity stall = Robolectric.buildActivity(UPIPaymentDetailsActivity.class,
+                rejectIntent("pa=tea.stall@sample&pn=Tea%20Stall&am=40")).setup().get();
+        shop.newIntent(UPIPaymentDetailsActivity.launchIntent(host.app(), stall.mPaymentTxnUUID));
+        String shown = AppHost.screenText(shop.get());
+        assertTrue(shown, shown.contains("Tea Stall"));
     }
 
     /** A collect request from a UPI pay link, sent on to the payment screen to be rejected. */
