@@ -72,7 +72,7 @@ class GroupSettlementActivity : ComposeBaseActivity<SettlementViewState, Settlem
         HandleEffects { effect: SettlementEffect ->
             when (effect) {
                 is SettlementEffect.Navigate -> {
-                    startActivity(null)
+                    startActivity(effect.intent)
                 }
                 is SettlementEffect.ShowError -> {
                     // A blank message shows nothing, but the sheets below are still reset.

@@ -1,5 +1,6 @@
 package com.evdevio.walnut.app.groups.groupsettlement
 
+import android.content.Intent
 import android.graphics.drawable.Drawable
 import com.evdevio.walnut.app.components.Contact
 
@@ -66,7 +67,7 @@ data class SettleRow(
 )
 
 sealed class SettlementEffect {
-    object Navigate : SettlementEffect()
+    class Navigate(val intent: Intent) : SettlementEffect()
     class ShowError(val message: String) : SettlementEffect()
 }
 
