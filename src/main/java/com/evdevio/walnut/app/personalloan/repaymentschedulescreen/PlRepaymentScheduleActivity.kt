@@ -33,7 +33,7 @@ class PlRepaymentScheduleActivity :
 
     override fun handleViewEffect(viewEffect: PlRepaymentScheduleEffect) {
         when (viewEffect) {
-            is PlRepaymentScheduleEffect.OpenScreen -> startActivity(null)
+            is PlRepaymentScheduleEffect.OpenScreen -> startActivity(viewEffect.intent)
             else -> {}
         }
     }
