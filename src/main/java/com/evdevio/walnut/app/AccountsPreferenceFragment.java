@@ -210,11 +210,16 @@ public class AccountsPreferenceFragment extends Fragment implements AppExpenseSe
             }
 
             // Reset first, since a recycled row may still carry visibility from another account.
-            // Only the hide button is made visible again below.
+            // The hide button is made visible again below. Every account can be marked as an
+            // expense or not; only the user-created ones can be edited or deleted.
             holder.hide.setVisibility(View.GONE);
             holder.edit.setVisibility(View.GONE);
             holder.delete.setVisibility(View.GONE);
-            holder.expense.setVisibility(View.GONE);
+            holder.expense.setVisibility(View.VISIBLE);
+            if(account.getType() == 11 || account.getType() == 12 || account.getType() == 13) {
+                holder.edit.setVisibility(View.VISIBLE);
+                holder.delete.setVisibility(View.VISIBLE);
+            }
 
             if(account.isEnabled()) {
                 holder.hide.setImageResource(R.drawable.ic_visible);

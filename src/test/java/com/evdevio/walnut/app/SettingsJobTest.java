@@ -14,8 +14,11 @@ import android.preference.PreferenceFragment;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.services.AlarmJobs;
 
@@ -131,6 +134,24 @@ public class SettingsJobTest {
             Thread.sleep(10);
         }
         assertEquals(app.getPackageName(), service.getActiveNotifications()[0].getPackageName());
+    }
+
+    /** A row of the accounts list marks its account as not an expense. */
+    @Test
+    public void anAccountsRowMarksItAsNotAnExpense() throws Exception {
+        host.completedInstall();
+        Account account = host.app().getDbHelper().createAccount("HDFC Bank debit", "1234", 1, true, null);
+        AppExpenseSettingsActivity expense = Robolectric.buildActivity(AppExpenseSettingsActivity.class).setup().get();
+        AppHost.clickPreference(shownFragment(expense), R.string.pref_accounts_key);
+        ShadowLooper.idleMainLooper();
+        ListView rows = expense.findViewById(R.id.accounts_list);
+        shadowOf(rows).populateItems();
+        View notExpense = rows.getChildAt(0).findViewById(R.id.account_not_expense);
+        assertEquals(View.VISIBLE, notExpense.getVisibility());
+        notExpense.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.app().getDbHelper().getAccountById(account.get_id()).isNotAnExpenseAccount());
     }
 
     private static void receive(WalnutApp app, String sender, String body) throws Exception {
