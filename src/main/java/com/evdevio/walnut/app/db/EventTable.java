@@ -749,8 +749,8 @@ public class EventTable {
 
     /**
      * getString and getInt throw JSONException for a missing key, so a backup without
-     * name-independent required fields (pnr, dueDate, type, event UUID, account name, pan,
-     * displayPan, type, UUID, sender, date, body, sms UUID) is skipped with nothing inserted.
+     * name-independent required fields (pnr, dueDate, type, event UUID, account type, sender,
+     * date, body, sms UUID) is skipped with nothing inserted.
      * Returns the sms date if parsing got that far, otherwise 0.
      */
     public long restoreData(String attrs) {
@@ -780,17 +780,17 @@ public class EventTable {
             values.put("modifyCount", 0);
 
             ContentValues accountValues = new ContentValues();
-            accountValues.put("name", jsonObject.getString(DBHelper.prefix(modifiedColumnName[5])));
+            accountValues.put("name", jsonObject.optString(DBHelper.prefix(modifiedColumnName[5])));
             accountValues.put("displayName", jsonObject.optString(DBHelper.prefix(modifiedColumnName[6])));
-            accountValues.put("pan", jsonObject.getString(DBHelper.prefix(modifiedColumnName[7])));
-            accountValues.put("displayPan", jsonObject.getString(DBHelper.prefix(modifiedColumnName[8])));
+            accountValues.put("pan", jsonObject.optString(DBHelper.prefix(modifiedColumnName[7])));
+            accountValues.put("displayPan", jsonObject.optString(DBHelper.prefix(modifiedColumnName[8])));
             accountValues.put("type", jsonObject.getInt(DBHelper.prefix(modifiedColumnName[9])));
             accountValues.put("flags", jsonObject.optInt(DBHelper.prefix(modifiedColumnName[10])));
             accountValues.put("startDate", jsonObject.optInt(DBHelper.prefix(modifiedColumnName[11])));
             accountValues.put("endDate", jsonObject.optInt(DBHelper.prefix(modifiedColumnName[12])));
             accountValues.put("enabled", jsonObject.optInt(DBHelper.prefix(modifiedColumnName[13]), 1));
-            accountValues.put("UUID", jsonObject.getString(DBHelper.prefix(modifiedColumnName[14])));
-            String accountUuid = jsonObject.getString(DBHelper.prefix(modifiedColumnName[14]));
+            accountValues.put("UUID", jsonObject.optString(DBHelper.prefix(modifiedColumnName[14])));
+            String accountUuid = jsonObject.optString(DBHelper.prefix(modifiedColumnName[14]));
             accountValues.put("MUUID", jsonObject.optString(DBHelper.prefix(modifiedColumnName[15]), null));
             accountValues.put("balance", jsonObject.optDouble(DBHelper.prefix(modifiedColumnName[16])));
             accountValues.put("outstandingBalance", jsonObject.optDouble(DBHelper.prefix(modifiedColumnName[17])));
@@ -803,8 +803,10 @@ public class EventTable {
             accountValues.put("modifyCount", 0);
 
             ContentValues smsValues = new ContentValues();
-            // The account is restored first because the sms row needs its id in accountId.
-            smsValues.put("accountId", dbHelper.restoreAccount(accountUuid, accountValues));
+            // The account is restored first because the sms row needs its id in accountId. An sms
+            // that had no account was backed up without the account keys and is restored without.
+            if(jsonObject.has(DBHelper.prefix(modifiedColumnName[14])))
+                smsValues.put("accountId", dbHelper.restoreAccount(accountUuid, accountValues));
             smsValues.put("smsId", 0);
 
             smsValues.put("sender", jsonObject.getString(DBHelper.prefix("sender")));

@@ -12,6 +12,7 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -25,6 +26,8 @@ import com.evdevio.walnut.app.AppBackupSecuritySettingsActivity;
 import com.evdevio.walnut.app.AppHost;
 import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
+import com.evdevio.walnut.app.components.Event;
+import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.services.StartedServices;
@@ -70,6 +73,12 @@ public class BackupJobTest {
         WalnutApp app = host.app();
         DBHelper db = app.getDbHelper();
         Transaction txn = spend(db, 450.0, "Big Bazaar");
+        // a train booking, whose message has no account
+        ShortSms ticket = new ShortSms("IRCTCI", "PNR 4521367890 booked", new Date(1500000000000L));
+        Event event = new Event("IRCTCI", ticket.getBody(), ticket.getDate());
+        event.setEvent("Train", "4521367890", new Date(1502500000000L), 1);
+        event.setSmsId(db.writeSmsToDb(app, null, ticket, false));
+        db.writeEventToDb(event);
 
         PreferenceFragment settings = openBackupSettings();
         AppHost.clickPreference(settings, R.string.pref_backup_now);
@@ -86,6 +95,7 @@ public class BackupJobTest {
 
         // A fresh install on another phone restores the backed-up profile.
         db.getWritableDatabase().delete("walnutTransactions", null, null);
+        db.getWritableDatabase().delete("walnutEvents", null, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Pref-OnboardingState", 7).commit();
         WalnutApp.startServiceToRestoreProfile(profile.getTransactionCount(), profile.getDeviceUuid(), 417, "");
         StartedServices.run(WalnutService.class, StartedServices.nextWithAction("walnut.service.RESTORE_PROFILE_ACTION"));
@@ -94,6 +104,7 @@ public class BackupJobTest {
         Transaction restored = db.getTransactionByUUID(txn.getUUID());
         assertNotNull(restored);
         assertEquals(450.0, restored.getAmount(), 0.001);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "walnutEvents"));
     }
 
     /**
