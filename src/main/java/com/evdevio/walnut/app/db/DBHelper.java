@@ -1562,11 +1562,12 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Calls the same per-account deletion as deleteStatementByAccount, passing the id, and drops
-     * the returned count.
+     * The same soft delete as deleteStatementByAccount (status bit 2), limited to the account's
+     * unpaid (status bit 1 clear) user-created statements, types 5, 6 and 7.
      */
     public void deleteUnpaidUserCreatedStatementsByAccount(int accountid) {
-        mStatementTable.deleteStatementByAccount(accountid);
+        getWritableDatabase().execSQL("update walnutStatements set status = status | 2 where accountId = ?"
+                + " AND status & 1 = 0 AND type IN (5, 6, 7)", new Object[]{accountid});
     }
 
     public void updateStatementType(Account toBeChangedAccount) {
