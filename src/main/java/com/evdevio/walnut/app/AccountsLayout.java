@@ -552,6 +552,14 @@ public class AccountsLayout implements MainActivity.BottomBarLayouts {
                 setupTopView();
             }
         }
+
+        // Runs instead of onPostExecute for a task that onNewDataAvailable marked stale. Its
+        // result is dropped and the fetch starts again for the current month and account list.
+        @Override
+        protected void onCancelled() {
+            mFetchTask = null;
+            onNewDataAvailable(accounts);
+        }
     }
 
     private LinearListView.OnItemClickListener AccountClickListener = new LinearListView.OnItemClickListener() {
@@ -633,9 +641,12 @@ public class AccountsLayout implements MainActivity.BottomBarLayouts {
         Log.d(TAG, "------onNewDataAvailable-------");
         accounts = accs;
 
-        // At most one fetch runs at a time. A call made while one is running only swaps the
-        // account list, so the running task may already have read the old one.
-        if(mFetchTask == null) {
+        // At most one fetch runs at a time. A call made while one is running cancels it, and its
+        // onCancelled starts the fetch again once it ends, as the running task may have read the
+        // old account list or month.
+        if(mFetchTask != null) {
+            mFetchTask.cancel(false);
+        } else {
             if (dataFlag == 0)
                 dataFlag = 1;
 
