@@ -35,6 +35,9 @@ import com.evdevio.walnut.app.utility.NumberFormatUtils;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.Highlight;
@@ -476,6 +479,15 @@ public class CategoryTxnListActivity extends AppCompatActivity {
                     // The bar data is kept as the chart's tag so the selection listener and
                     // highlightBar can map a bar index back to its period.
                     barChart.setTag(spendBars);
+                    ArrayList<String> labels = new ArrayList<>();
+                    ArrayList<BarEntry> entries = new ArrayList<>();
+                    for (SpendBarData spendBarData : spendBars) {
+                        labels.add(spendBarData.key);
+                        entries.add(new BarEntry((float) spendBarData.amount, spendBarData.barIndex));
+                    }
+                    ArrayList<BarDataSet> dataSets = new ArrayList<>();
+                    dataSets.add(new BarDataSet(entries, ""));
+                    barChart.setData(new BarData(labels, dataSets));
                     spendBarSubject.onNext(spendBars);
                 }, Throwable::printStackTrace));
         spendBarSubject.subscribe(spendBars -> {
