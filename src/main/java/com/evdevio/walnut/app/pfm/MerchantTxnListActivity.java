@@ -35,6 +35,9 @@ import com.evdevio.walnut.app.utility.AppUtils;
 import com.evdevio.walnut.app.utility.AppUtils.CalendarHelper;
 import com.evdevio.walnut.app.utility.NumberFormatUtils;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 import compat.ContextColors;
 import databinding.ActivityMerchantTxnListBinding;
 import databinding.SpendChartBinding;
@@ -258,6 +261,7 @@ public class MerchantTxnListActivity extends AppCompatActivity {
             barChart.setDoubleTapToZoomEnabled(false);
             barChart.setLimitLineClipEnabled(false);
             barChart.setHighlightPerDragEnabled(false);
+            barChart.setOnChartValueSelectedListener(barHighlightListener);
 
             ChartXAxis xAxis = barChart.getXAxis();
             xAxis.position = 2;
@@ -357,6 +361,15 @@ public class MerchantTxnListActivity extends AppCompatActivity {
                     // The tag must be set before onNext, because highlightMatchingBar reads the
                     // bar list from the tag.
                     barChart.setTag(barDataList);
+                    ArrayList<String> labels = new ArrayList<>();
+                    ArrayList<BarEntry> entries = new ArrayList<>();
+                    for (SpendBarData data : barDataList) {
+                        labels.add(data.key);
+                        entries.add(new BarEntry((float) data.amount, data.barIndex));
+                    }
+                    ArrayList<BarDataSet> dataSets = new ArrayList<>();
+                    dataSets.add(new BarDataSet(entries, ""));
+                    barChart.setData(new BarData(labels, dataSets));
                     barChart.invalidate();
                     chartBinding.chartStatus.setVisibility(View.GONE);
                     barChart.setVisibility(View.VISIBLE);
