@@ -157,6 +157,23 @@ public class AnalyticsJobTest {
     }
 
     @Test
+    public void openingARowsCategoryPickerKeepsAllItsCategories() {
+        Calendar start = Calendar.getInstance();
+        start.set(2025, Calendar.NOVEMBER, 15);
+        Transaction both = SpendFixtures.spend(mDb, mDb.getAccountById(1), 300.0, start.getTime(), "Dmart", mFood + "," + mShopping, null);
+        String categories = mDb.getTransaction(both.get_id()).getTxnCategories();
+        Util.DateTimeUtil.setTimeToBeginningOfMonth(start);
+        Calendar end = (Calendar) start.clone();
+        Util.DateTimeUtil.setTimeToEndOfMonth(end);
+
+        ChartListActivity list = open(ChartListActivity.class, ChartListActivity.launchIntent(host.app(), -1,
+                start.getTimeInMillis(), end.getTimeInMillis(), null, null, null, null, null));
+        list.findViewById(R.id.row_txn_recycle_cat_img).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(categories, mDb.getTransaction(both.get_id()).getTxnCategories());
+    }
+
+    @Test
     public void theTagsListOpenedWithoutARangeCountsFromTheFirstSpend() {
         mDb.addTag("home");
         TagsListActivity tags = open(TagsListActivity.class, TagsListActivity.launchIntent(host.app(), 0, -1));

@@ -62,9 +62,8 @@ public class CategoryView {
                 continue;
             View view = linearLayout.findViewWithTag(categoryString);
             if(view != null) {
-                // This also saves the transaction with only this one category, replacing the rest
-                // of the list.
-                updateCategory(context, bankMessage, view);
+                CategoryHolder categoryHolder = (CategoryHolder) view.getTag(R.id.categoryHolder);
+                categoryHolder.categoryIcon.setImageDrawable(categoryHolder.categoryInfo.getDrawableFilled(context));
                 linearLayout.removeView(view);
                 linearLayout.addView(view, 0); // Move category to first position
                 break;
