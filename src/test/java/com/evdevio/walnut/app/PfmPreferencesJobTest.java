@@ -118,6 +118,19 @@ public class PfmPreferencesJobTest {
         assertEquals("work", mDb.getTransaction(lunch.get_id()).getTxnTags());
     }
 
+    @Test
+    public void aCategoryCanBeDeletedAfterItsColourPickerIsCancelled() {
+        CategoryPrefActivity categories = open(CategoryPrefActivity.class,
+                CategoryPrefActivity.IntentFactory.INSTANCE.newIntent(true, host.app()));
+        View first = ((RecyclerView) categories.findViewById(R.id.rvCategories)).getChildAt(0);
+        first.findViewById(R.id.ivCategoryColor).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelB).performClick();
+        ShadowLooper.idleMainLooper();
+
+        first.findViewById(R.id.ivCategoryDelete).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The list's row of the category, scrolled into view. */
     private View row(CategoryPrefActivity categories, String name) {
         RecyclerView list = categories.findViewById(R.id.rvCategories);

@@ -39,7 +39,7 @@ class CategoryPrefActivity : AppCompatActivity() {
 
     /**
      * Gate so only one category dialog is open at a time. It is cleared on open and set back by
-     * the delete dialog's buttons, the edit dialog's dismiss or a picked colour.
+     * the delete dialog's buttons, the edit dialog's dismiss or the colour dialog's showing.
      */
     private var isActionAllowed: Boolean = true
     private var isSpendCategory: Boolean = true
@@ -186,6 +186,8 @@ class CategoryPrefActivity : AppCompatActivity() {
                             ))
                         }
                     })
+                // The colour dialog reports no cancel; it is modal, so actions open again once it shows.
+                isActionAllowed = true
             }
         }
     }
