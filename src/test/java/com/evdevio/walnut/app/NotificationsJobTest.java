@@ -1,10 +1,12 @@
 package com.evdevio.walnut.app;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserInfo;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMUserNotification;
+import com.evdevio.walnut.app.components.Notification;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.Date;
 
 import static com.evdevio.walnut.app.SpendFixtures.open;
 import static org.junit.Assert.assertEquals;
@@ -71,6 +75,20 @@ public class NotificationsJobTest {
         }
         assertTrue(favouriteOnBackend(deviceUuid));
         assertTrue(host.app().getDbHelper().getNotifications().get(0).isFavorite());
+    }
+
+    @Test
+    public void aGifInsightShowsAsACardInTheFeed() {
+        Notification gif = new Notification();
+        gif.setType(4);
+        gif.setUUID("gif-1");
+        gif.setTitle("Your weekend spends");
+        gif.setImageUrl("https://app-home.example/insights/weekend.gif");
+        gif.setNotificationTime(new Date());
+        host.app().getDbHelper().createOrUpdateNotification(gif);
+        ContentResolver.setMasterSyncAutomatically(true);
+        NotificationsActivity feed = open(NotificationsActivity.class, new Intent(host.app(), NotificationsActivity.class));
+        assertTrue(AppHost.screenText(feed), AppHost.screenText(feed).contains("Your weekend spends"));
     }
 
     private boolean favouriteOnBackend(String deviceUuid) throws Exception {

@@ -650,12 +650,12 @@ public class NotificationAdapterRecycler extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public int getItemViewType(int position) {
-        // Type 99 maps to the intro row (view type 2) and type 1 to a card (view type 1). Every
-        // other type maps to 0, which gets an empty placeholder holder.
+        // Type 99 maps to the intro row (view type 2) and types 1 and 4 to a card (view type 1).
+        // Every other type maps to 0, which gets an empty placeholder holder.
         Notification notification = mNotifications.get(position);
         if (notification.getType() == 99)
             return 2;
-        if (notification.getType() == 1)
+        if (notification.getType() == 1 || notification.getType() == 4)
             return 1;
         return 0;
     }
