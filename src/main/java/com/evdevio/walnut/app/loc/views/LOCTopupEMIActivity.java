@@ -538,8 +538,8 @@ public class LOCTopupEMIActivity extends AppCompatActivity implements LOCRegistr
 
     /**
      * Sends the current drawdown and, on rc 0, reloads it from the database by UUID before
-     * redrawing. An already chosen EMI is kept, and only a missing one is filled from the reloaded
-     * drawdown.
+     * redrawing. An already chosen EMI is kept and reloaded by UUID, and only a missing one is
+     * filled from the reloaded drawdown.
      */
     private void fetchLoanDrawDown(){
         mFetchProgress.setVisibility(View.VISIBLE);
@@ -553,6 +553,8 @@ public class LOCTopupEMIActivity extends AppCompatActivity implements LOCRegistr
                     mLoanDrawDown = mDBHelper.getDrawDownByUUID(mLoanDrawDown.getUUID());
                     if(mLoanEMI==null)
                         mLoanEMI = mLoanDrawDown.getMostRecentUnpaidEMI();
+                    else
+                        mLoanEMI = mDBHelper.getLoanEmiByUUID(mLoanEMI.getUUID());
 
                     setupViews();
                 }
@@ -570,6 +572,8 @@ public class LOCTopupEMIActivity extends AppCompatActivity implements LOCRegistr
                 mLoanDrawDown = mDBHelper.getDrawDownByUUID(mLoanDrawDown.getUUID());
                 if(mLoanEMI==null)
                     mLoanEMI = mLoanDrawDown.getMostRecentUnpaidEMI();
+                else
+                    mLoanEMI = mDBHelper.getLoanEmiByUUID(mLoanEMI.getUUID());
 
                 setupViews();
             }

@@ -6,11 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMDrawDown;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMEMI;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMLocRepaymentDetails;
 import com.evdevio.walnut.app.AppHost;
+import com.evdevio.walnut.app.R;
 import com.evdevio.walnut.app.WalnutApp;
 import com.evdevio.walnut.app.components.WalnutAlarmManager;
 import com.evdevio.walnut.app.loc.LocSupport;
@@ -130,6 +132,28 @@ public class PrimeEmiDueTest {
         Intent opens = shadowOf(notice.contentIntent).getSavedIntents()[shadowOf(notice.contentIntent).getSavedIntents().length - 1];
         assertEquals(LOCTopupEMIActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(topUp.getUUID(), opens.getStringExtra("DrawdownUUID"));
+    }
+
+    @Test
+    public void aTopUpOpenedAtItsEmiShowsTheEmiAsTheServerHasIt() throws Exception {
+        LocSupport.approvedLine(host);
+        LoanDrawDown topUp = new LoanDrawDown();
+        topUp.setName("Laptop");
+        topUp.setAmount(12000);
+        topUp.setTenure(3);
+        topUp.setTenureType("months");
+        LOCApi.DrawDown(host.app(), topUp, null, new LOCApi.OnCompleteListenerHelper());
+        ShadowLooper.idleMainLooper();
+        // the phone's copy from an earlier sync, when this EMI was three days overdue
+        LoanEMI first = WalnutApp.getInstance().getDbHelper().getFirstLoanEmiByDrawDownUUID(topUp.getUUID());
+        first.setStatus(LoanEMI.STATUS_DELAYED);
+        first.setDueDate(System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000L);
+        WalnutApp.getInstance().getDbHelper().createOrUpdateLoanEMI(first);
+
+        LOCTopupEMIActivity screen = Robolectric.buildActivity(LOCTopupEMIActivity.class,
+                LOCTopupEMIActivity.launchIntent(host.app(), first.getUUID())).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.emi_overdue_message).getVisibility());
     }
 
     @Test
