@@ -40,12 +40,12 @@ class DatePickerClickListener implements View.OnClickListener {
                     // Month is zero-based here, as in Calendar, so it can be stored without
                     // conversion.
                     public void onDateSet(DatePicker view, int year, int month, int day) {
-                        // The date is written before the time dialog opens, so cancelling the time
-                        // dialog keeps the new date in mTxnCalendar while mDateTV still shows the
-                        // old text.
+                        // The date is written and shown before the time dialog opens, so cancelling
+                        // the time dialog keeps the new date with the old time.
                         activity.mTxnCalendar.set(Calendar.YEAR, year);
                         activity.mTxnCalendar.set(Calendar.MONTH, month);
                         activity.mTxnCalendar.set(Calendar.DAY_OF_MONTH, day);
+                        activity.mDateTV.setText(Util.DateTimeUtil.getTxnFormattedDate(activity.mTxnCalendar));
 
                         final Calendar cal = Calendar.getInstance();
                         cal.setTime(activity.mTxnCalendar.getTime());

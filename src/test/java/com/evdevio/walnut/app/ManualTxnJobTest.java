@@ -1,6 +1,8 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -9,14 +11,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdevio.walnut.app.components.Transaction;
+import com.evdevio.walnut.app.components.Util;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
@@ -101,6 +106,23 @@ public class ManualTxnJobTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aDatePickedWithItsTimeCancelledIsTheDateShown() throws Exception {
+        host.completedInstall();
+        MainActivity main = (MainActivity) host.launch().get();
+        findText(main.getWindow().getDecorView(), "+").performClick();
+        ManualTxnActivity manual = Robolectric.buildActivity(ManualTxnActivity.class, nextStarted(main, ManualTxnActivity.class)).setup().get();
+        new DatePickerClickListener(manual).onClick(null);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Util.DateTimeUtil.getTxnFormattedDate(manual.mTxnCalendar), manual.mDateTV.getText().toString());
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> type) {
