@@ -216,20 +216,16 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
 	        	contactHolder.phoneNo.setVisibility(View.GONE);
         }
 
-        // Name
-        if (TextUtils.isEmpty(contactHolder.contact.getDisplayName()))
+        // Name (a layout without a name view shows none)
+        if (contactHolder.name == null)
         {
-	        if(contactHolder.name != null)
-	        {
-		        if (Otp.getSelf() != null && TextUtils.equals(contactHolder.contact.getPhoneNo(), Otp.getSelf().number))
-			        contactHolder.name.setText("You");
-		        else
-			        contactHolder.name.setText(contactHolder.contact.getPhoneNo());
-	        }
+        }
+        else if (TextUtils.isEmpty(contactHolder.contact.getDisplayName()))
+        {
+	        if (Otp.getSelf() != null && TextUtils.equals(contactHolder.contact.getPhoneNo(), Otp.getSelf().number))
+		        contactHolder.name.setText("You");
 	        else
-	        {
 		        contactHolder.name.setText(contactHolder.contact.getPhoneNo());
-	        }
         }
         else if (Otp.getSelf() != null && TextUtils.equals(contactHolder.contact.getPhoneNo(), Otp.getSelf().number))
         {
