@@ -12,6 +12,7 @@ import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroup;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroupInfo;
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMGroups;
 import com.appspot.walnut_backend_2014.server.BackendStore;
+import com.evdevio.walnut.app.components.ContactInfo;
 import com.evdevio.walnut.app.components.Group;
 import com.evdevio.walnut.app.components.Otp;
 import com.evdevio.walnut.app.db.DBHelper;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -91,6 +94,21 @@ public class GroupsJobTest {
         assertEquals(1, onServer.getGroups().size());
         assertEquals(group.getUUID(), onServer.getGroups().get(0).getUuid());
         assertEquals("+919000000003", onServer.getGroups().get(0).getMembers().get(2).getMobileNumber());
+    }
+
+    @Test
+    public void aNewGroupOfAnExistingGroupsMembersOffersThatGroup() throws Exception {
+        host.completedInstall();
+        SplitSupport.verifyNumber(host, "9000000001", "Asha");
+        SplitSupport.group("Flat", "Ravi", "+919000000002", "Meera", "+919000000003");
+        ArrayList<ContactInfo> members = new ArrayList<>();
+        members.add(ContactInfo.getInstance(host.app(), "+919000000002", "Ravi"));
+        members.add(ContactInfo.getInstance(host.app(), "+919000000003", "Meera"));
+        Intent create = new Intent(host.app(), CreateGroupActivity.class).setAction("CreateGroup").putExtra("Contact", members);
+        CreateGroupActivity createGroup = Robolectric.buildActivity(CreateGroupActivity.class, create).setup().get();
+        ((EditText) createGroup.findViewById(R.id.group_name)).setText("Flat again");
+        createGroup.findViewById(R.id.group_done_icon).performClick();
+        assertNotNull(SplitSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Flat"));
     }
 
     @Test

@@ -271,7 +271,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
             contactHolder.photo.setImageDrawable(contactHolder.contact.contactInfo.thumbnail);
             contactHolder.photoText.setVisibility(View.GONE);
         }
-        else if (!TextUtils.isEmpty(contactHolder.contact.getDisplayName()))
+        else if (contactHolder.photo != null && !TextUtils.isEmpty(contactHolder.contact.getDisplayName()))
         {
             // codePointAt keeps a surrogate pair whole, so a name starting with an emoji passes
             // the full character. For "Asha" the value is 65, and the colour argument is 4.
@@ -283,7 +283,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> implements Filterable
             contactHolder.photoText.setVisibility(View.GONE);
             contactHolder.photo.setImageDrawable(contactHolder.contact.contactInfo.thumbnail);
         }
-        else
+        else if (contactHolder.photo != null)
         {
             contactHolder.contact.contactInfo.thumbnail =
                     WalnutResourceFactory.getFilledDrawable(mContext, R.drawable.shapes_circle,
