@@ -798,9 +798,10 @@ public class ManualTxnActivity extends AppCompatActivity
                 public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth)
                 {
                     // DatePicker months are 0-based like Calendar's, so they pass straight
-                    // through. The date is stored before the time dialog opens, but the label is
-                    // refreshed only from onTimeSet.
+                    // through. The date is stored and shown before the time dialog opens, so
+                    // cancelling the time dialog keeps the new date with the old time.
                     mTxnCalendar.set(year, month, dayOfMonth);
+                    mDateTV.setText(Util.DateTimeUtil.getTxnFormattedDate(mTxnCalendar));
                     new TimePickerDialog(ManualTxnActivity.this, new TimePickerDialog.OnTimeSetListener()
                     {
                         @Override

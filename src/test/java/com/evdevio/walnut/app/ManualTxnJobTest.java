@@ -114,15 +114,19 @@ public class ManualTxnJobTest {
         MainActivity main = (MainActivity) host.launch().get();
         findText(main.getWindow().getDecorView(), "+").performClick();
         ManualTxnActivity manual = Robolectric.buildActivity(ManualTxnActivity.class, nextStarted(main, ManualTxnActivity.class)).setup().get();
-        new DatePickerClickListener(manual).onClick(null);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -3);
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.onClick(date, DialogInterface.BUTTON_POSITIVE);
-        ShadowDialog.getLatestDialog().cancel();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Util.DateTimeUtil.getTxnFormattedDate(manual.mTxnCalendar), manual.mDateTV.getText().toString());
+        // the screen's own date row, then the separate DatePickerClickListener
+        for (View.OnClickListener pick : new View.OnClickListener[]{manual.mEditDateTimeClickListener, new DatePickerClickListener(manual)}) {
+            pick.onClick(null);
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -3);
+            date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            date.onClick(date, DialogInterface.BUTTON_POSITIVE);
+            ShadowDialog.getLatestDialog().cancel();
+            ShadowLooper.idleMainLooper();
+            assertEquals(Util.DateTimeUtil.getTxnFormattedDate(manual.mTxnCalendar), manual.mDateTV.getText().toString());
+            manual.mDateTV.setText("");
+        }
     }
 
     private static Intent nextStarted(Activity from, Class<? extends Activity> type) {
