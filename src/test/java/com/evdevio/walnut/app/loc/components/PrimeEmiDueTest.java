@@ -96,15 +96,7 @@ public class PrimeEmiDueTest {
 
     @Test
     public void aPaidEmiPushedByTheBackendReachesTheTopUpAndItsNotice() throws Exception {
-        LocSupport.approvedLine(host);
-        LoanDrawDown topUp = new LoanDrawDown();
-        topUp.setName("Laptop");
-        topUp.setCategory("Phone/Gadget");
-        topUp.setAmount(12000);
-        topUp.setTenure(3);
-        topUp.setTenureType("months");
-        LOCApi.DrawDown(host.app(), topUp, null, new LOCApi.OnCompleteListenerHelper());
-        ShadowLooper.idleMainLooper();
+        LoanDrawDown topUp = laptopTopUp();
         LoanEMI first = WalnutApp.getInstance().getDbHelper().getFirstLoanEmiByDrawDownUUID(topUp.getUUID());
         assertEquals(LoanEMI.STATUS_PENDING, first.getStatus());
 
@@ -136,14 +128,7 @@ public class PrimeEmiDueTest {
 
     @Test
     public void aTopUpOpenedAtItsEmiShowsTheEmiAsTheServerHasIt() throws Exception {
-        LocSupport.approvedLine(host);
-        LoanDrawDown topUp = new LoanDrawDown();
-        topUp.setName("Laptop");
-        topUp.setAmount(12000);
-        topUp.setTenure(3);
-        topUp.setTenureType("months");
-        LOCApi.DrawDown(host.app(), topUp, null, new LOCApi.OnCompleteListenerHelper());
-        ShadowLooper.idleMainLooper();
+        LoanDrawDown topUp = laptopTopUp();
         // the phone's copy from an earlier sync, when this EMI was three days overdue
         LoanEMI first = WalnutApp.getInstance().getDbHelper().getFirstLoanEmiByDrawDownUUID(topUp.getUUID());
         first.setStatus(LoanEMI.STATUS_DELAYED);
@@ -168,5 +153,19 @@ public class PrimeEmiDueTest {
         NotificationManager manager = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    /** A three-month top-up of 12000 drawn on an approved line. */
+    private LoanDrawDown laptopTopUp() throws Exception {
+        LocSupport.approvedLine(host);
+        LoanDrawDown topUp = new LoanDrawDown();
+        topUp.setName("Laptop");
+        topUp.setCategory("Phone/Gadget");
+        topUp.setAmount(12000);
+        topUp.setTenure(3);
+        topUp.setTenureType("months");
+        LOCApi.DrawDown(host.app(), topUp, null, new LOCApi.OnCompleteListenerHelper());
+        ShadowLooper.idleMainLooper();
+        return topUp;
     }
 }
