@@ -3,6 +3,8 @@ package com.evdevio.walnut.app;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
@@ -116,7 +118,7 @@ public class SystemScreensJobTest {
     }
 
     @Test
-    public void anAxioPageOpensWithTheUsersTokenAndALinkElsewhereWithout() throws Exception {
+    public void anAxioPageOpensWithTheUsersTokenALinkElsewhereWithoutAndAPdfItOffersInAnotherApp() throws Exception {
         host.completedInstall();
         FetchAndLoadWebViewActivity web = Robolectric.buildActivity(FetchAndLoadWebViewActivity.class,
                 FetchAndLoadWebViewActivity.Companion.createLaunchIntent(host.app(), "https://content.axio.live/terms", "Terms")).setup().get();
@@ -129,6 +131,24 @@ public class SystemScreensJobTest {
         follow(page, "https://www.example.com/help");
         SplitSupport.waitFor(() -> "https://www.example.com/help".equals(shadowOf(page).getLastLoadedUrl()));
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders() == null || shadowOf(page).getLastAdditionalHttpHeaders().isEmpty());
+
+        // The page offers its terms as a PDF: the phone's chooser offers the apps that open it.
+        shadowOf(host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser());
+        shadowOf(page).getDownloadListener().onDownloadStart("https://content.axio.live/terms.pdf", null,
+                "attachment; filename=terms.pdf", "application/pdf", 52000);
+        Intent open = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, open.getAction());
+        assertEquals("https://content.axio.live/terms.pdf",
+                ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    /** The system's chooser, as a phone has it. */
+    private static ResolveInfo chooser() {
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        return chooser;
     }
 
     @Test

@@ -439,7 +439,7 @@ class FetchAndLoadWebViewActVM(
             }
 
             is FetchAndLoadWebViewEvent.FileOpenRequested -> {
-                if (!isPdfUrl(viewEvent.url)) {
+                if (isPdfUrl(viewEvent.url)) {
                     val intent =
                         Intent(Intent.ACTION_VIEW).setData(Uri.parse(viewEvent.url))
                     var intentChooser = Intent.createChooser(intent, "Open file using")

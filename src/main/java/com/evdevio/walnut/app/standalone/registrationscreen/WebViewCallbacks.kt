@@ -30,7 +30,7 @@ class RetryAction(private val activity: FetchAndLoadWebViewActivity) : (Boolean)
     }
 }
 
-/** A file the page offers for download is opened outside the app. */
+/** A PDF the page offers for download is opened outside the app. */
 class DownloadCallback(private val activity: FetchAndLoadWebViewActivity) : DownloadListener {
     override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
         activity.getViewModel().onViewEvent(FetchAndLoadWebViewEvent.FileOpenRequested(url))
