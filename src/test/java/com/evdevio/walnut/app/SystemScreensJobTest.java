@@ -1,10 +1,13 @@
 package com.evdevio.walnut.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
@@ -140,6 +143,27 @@ public class SystemScreensJobTest {
         assertEquals(Intent.ACTION_CHOOSER, open.getAction());
         assertEquals("https://content.axio.live/terms.pdf",
                 ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void offlineTheWebScreenOffersToTryAgainAndShowsThePageOnceBackOnline() throws Exception {
+        host.completedInstall();
+        ConnectivityManager connectivity = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FetchAndLoadWebViewActivity web = Robolectric.buildActivity(FetchAndLoadWebViewActivity.class,
+                FetchAndLoadWebViewActivity.Companion.createLaunchIntent(host.app(), "https://content.axio.live/terms", "Terms")).setup().get();
+        WebView page = web.findViewById(R.id.webView);
+        android.view.View error = web.findViewById(R.id.eivError);
+        assertEquals(android.view.View.VISIBLE, error.getVisibility());
+        assertEquals("Try again", ((TextView) error.findViewById(R.id.tvAction)).getText().toString());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        error.findViewById(R.id.tvAction).performClick();
+        SplitSupport.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("https://content.axio.live/terms", shadowOf(page).getLastLoadedUrl());
+        assertEquals(android.view.View.VISIBLE, page.getVisibility());
+        assertEquals(android.view.View.GONE, error.getVisibility());
     }
 
     /** The system's chooser, as a phone has it. */

@@ -183,6 +183,9 @@ class FetchAndLoadWebViewActVM(
         if (TextUtils2.isNetworkAvailable(getContext())) {
             setState(
                 getState().copy(
+                    progressVisibility = View.VISIBLE,
+                    contentVisibility = View.VISIBLE,
+                    errorVisibility = View.GONE,
                     shareVisibility = if (shouldShowShareButton) View.VISIBLE else View.GONE
                 )
             )
