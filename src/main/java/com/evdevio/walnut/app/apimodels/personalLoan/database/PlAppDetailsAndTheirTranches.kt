@@ -4,12 +4,12 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Room fills allTranches with every tranche whose loan_account_id matches the embedded appDetails
+ * Room fills allTranches with every tranche whose appId matches the embedded appDetails
  * row.
  */
 data class PlAppDetailsAndTheirTranches(
     @Embedded
     val appDetails: PlAppDetails,
-    @Relation(parentColumn = "loan_account_id", entityColumn = "loan_account_id")
+    @Relation(parentColumn = "appId", entityColumn = "appId")
     val allTranches:List<PlTrancheSummaryItem>
 )
