@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.components.Util;
+import com.evdevio.walnut.app.database.WalnutDatabase;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.showcredittxnscreen.PFMTransactionDetailsActivity;
 import com.evdevio.walnut.app.pfm.manualtxnscreen.PFMManualTxnActivity;
@@ -66,6 +67,26 @@ public class PfmTxnScreensJobTest {
         assertEquals(7, txn.getTxnType());
         assertEquals("walnut_medical", txn.getTxnCategories());
         assertEquals(7, host.app().getDbHelper().getAccountById(txn.getAccountId()).getType());
+    }
+
+    @Test
+    public void aManualSpendOpenedAgainKeepsItsTagsWhenSaved() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction spend = new Transaction(null, null, null);
+        spend.setTransaction("Spends", 250.0, new Date(), "Corner Tea Stall", 7);
+        spend.setPlaceName("Corner Tea Stall");
+        spend.setAccountId(WalnutDatabase.getInstance(host.app()).getDefaultAccount().get_id());
+        spend.setTxnTags("Work,Trip");
+        long id = db.writeTransactionToDb(spend);
+
+        Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
+                new Intent(host.app(), PFMManualTxnActivity.class).putExtra("TransactionId", id)).setup().get();
+        ComposeScreen.textOnceShown(manual, "Save");
+        ComposeScreen.tap(manual, "Save");
+        assertEquals(Activity.RESULT_OK, shadowOf(manual).getResultCode());
+        assertEquals(250.0, db.getTransaction(id).getAmount(), 0.001);
+        assertEquals("Work,Trip", db.getTransaction(id).getTxnTags());
     }
 
     @Test

@@ -135,7 +135,8 @@ class ManualTxnVM(
                 amount = TextUtils2.trimDecimalPoint(txn.amount.toString()), description = txn.placeName, notes = txn.txnNote,
                 category = txn.txnCategories, photoPath = txn.txnPhoto,
                 dateText = Util.DateTimeUtil.getFullDisplayDate(txnCalendar.timeInMillis, Calendar.SHORT, false), timeText = timeText(),
-                accountId = txn.accountId.toString(), account = database.getAccount(txn.accountId), tags = tags))
+                accountId = txn.accountId.toString(), account = database.getAccount(txn.accountId), tags = tags,
+                selectedTags = txn.txnTags?.split(",") ?: emptyList()))
         } else {
             // An entry opened for a missing transaction brings its amount, its account and, with
             // "AddAnIncome", that it is money in.
