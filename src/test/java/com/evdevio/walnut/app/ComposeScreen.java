@@ -53,6 +53,18 @@ public final class ComposeScreen {
         SplitSupport.waitFor(() -> true);
     }
 
+    /** Taps the clickable image of the screen described as [description]. */
+    @SuppressWarnings("unchecked")
+    public static void tapDescribed(Activity screen, String description) {
+        SemanticsNode node = described(root(screen.getWindow().getDecorView()).getSemanticsOwner().getUnmergedRootSemanticsNode(), description);
+        if (node == null) {
+            throw new AssertionError("nothing to tap described as " + description + " in\n" + text(screen));
+        }
+        ((AccessibilityAction<Function0<Boolean>>) (Object) node.getConfig().get(SemanticsActions.INSTANCE.getOnClick()))
+                .getAction().invoke();
+        SplitSupport.waitFor(() -> true);
+    }
+
     /** Types [value] into the text field labelled [label], as the keyboard would. */
     @SuppressWarnings("unchecked")
     public static void type(Activity screen, String label, String value) {
@@ -124,6 +136,21 @@ public final class ComposeScreen {
         }
         if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())
                 && String.join("\n", texts(node, new ArrayList<>())).contains(text)) {
+            return node;
+        }
+        return null;
+    }
+
+    private static SemanticsNode described(SemanticsNode node, String description) {
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode found = described(child, description);
+            if (found != null) {
+                return found;
+            }
+        }
+        if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())
+                && node.getConfig().contains(SemanticsProperties.INSTANCE.getContentDescription())
+                && node.getConfig().get(SemanticsProperties.INSTANCE.getContentDescription()).contains(description)) {
             return node;
         }
         return null;

@@ -29,11 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,23 +72,47 @@ public class PfmTxnScreensJobTest {
     }
 
     @Test
-    public void aManualSpendOpenedAgainKeepsItsTagsWhenSaved() throws Exception {
+    public void aManualSpendOpenedAgainKeepsItsTagsAndItsPhotoUntilSaved() throws Exception {
         host.completedInstall();
         DBHelper db = host.app().getDbHelper();
+        File bill = new File(host.app().getFilesDir(), "bill.jpg");
+        assertTrue(bill.createNewFile());
         Transaction spend = new Transaction(null, null, null);
         spend.setTransaction("Spends", 250.0, new Date(), "Corner Tea Stall", 7);
         spend.setPlaceName("Corner Tea Stall");
         spend.setAccountId(WalnutDatabase.getInstance(host.app()).getDefaultAccount().get_id());
         spend.setTxnTags("Work,Trip");
+        spend.setTxnPhoto(bill.getPath());
         long id = db.writeTransactionToDb(spend);
 
-        Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
-                new Intent(host.app(), PFMManualTxnActivity.class).putExtra("TransactionId", id)).setup().get();
-        ComposeScreen.textOnceShown(manual, "Save");
+        // the photo deleted on the screen, which is then left unsaved: the spend keeps it
+        Activity manual = deleteThePhotoOf(id);
+        manual.onBackPressed();
+        assertTrue(manual.isFinishing());
+        assertTrue(bill.exists());
+        assertEquals(bill.getPath(), db.getTransaction(id).getTxnPhoto());
+
+        // saved without it, the spend keeps its tags and the photo goes
+        manual = deleteThePhotoOf(id);
         ComposeScreen.tap(manual, "Save");
         assertEquals(Activity.RESULT_OK, shadowOf(manual).getResultCode());
         assertEquals(250.0, db.getTransaction(id).getAmount(), 0.001);
         assertEquals("Work,Trip", db.getTransaction(id).getTxnTags());
+        assertNull(db.getTransaction(id).getTxnPhoto());
+        assertFalse(bill.exists());
+    }
+
+    /** Opens the manual transaction [id] and deletes its photo there. */
+    private Activity deleteThePhotoOf(long id) {
+        Activity manual = Robolectric.buildActivity(PFMManualTxnActivity.class,
+                new Intent(host.app(), PFMManualTxnActivity.class).putExtra("TransactionId", id)).setup().get();
+        ComposeScreen.textOnceShown(manual, "Save");
+        ComposeScreen.tapDescribed(manual, "More option");
+        ComposeScreen.tap(manual, "Photo of the bill added");
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ComposeScreen.textOnceShown(manual, "Add a photo of the bill");
+        return manual;
     }
 
     @Test

@@ -92,7 +92,7 @@ class ManualTxnVM(
             is ManualTxnEvent.CameraPermissionGrantedEvent ->
                 emit(ManualTxnAction.StartActivityForResultAction(event.intent, PHOTO_REQUEST))
             ManualTxnEvent.PhotoClickedEvent -> emit(ManualTxnAction.ShowDeleteConfirmationAction {
-                TextUtils2.deleteFile(getState().photoPath)
+                if (getState().photoPath != getState().transaction?.txnPhoto) TextUtils2.deleteFile(getState().photoPath)
                 setState(getState().copy(photoPath = null, photoLayoutVisibility = 0))
             })
             ManualTxnEvent.TurnOnPhotoBackupEvent -> TextUtils2.putPref(TextUtils2.getPrefs(application), "Pref-Photo-Backup", true)
@@ -189,6 +189,7 @@ class ManualTxnVM(
         txn.accountId = state.account?.get_id() ?: database.getDefaultAccount().get_id()
         txn.txnNote = if (state.notes.isNullOrBlank()) null else state.notes.trim()
         txn.txnTags = if (state.selectedTags.isEmpty()) null else state.selectedTags.joinToString(",")
+        if (txn.txnPhoto != state.photoPath) TextUtils2.deleteFile(txn.txnPhoto)
         txn.txnPhoto = state.photoPath
         setState(state.copy(isSaving = true))
         if (state.transaction != null) {
