@@ -12,12 +12,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.ShortSms;
 import com.evdevio.walnut.app.components.Statement;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.components.WalnutAlarmManager;
 import com.evdevio.walnut.app.db.DBHelper;
+import com.evdevio.walnut.app.pfm.reminder.addnewreminderscreen.AddNewReminderActivity;
 import com.evdevio.walnut.app.services.AlarmJobs;
 import com.evdevio.walnut.app.services.StartedServices;
 import com.evdevio.walnut.app.services.WalnutService;
@@ -104,6 +107,21 @@ public class RemindersJobTest {
         Intent review = shadowOf(bill.contentIntent).getSavedIntent();
         BillReviewActivity billReview = open(BillReviewActivity.class, review);
         assertTrue(AppHost.screenText(billReview), AppHost.screenText(billReview).contains("Rent"));
+    }
+
+    @Test
+    public void aReminderSavedFromTheExitDialogKeepsItsTypedAmount() {
+        AddNewReminderActivity reminder = open(AddNewReminderActivity.class, AddNewReminderActivity.newIntent(host.app(), null, null, null));
+        ((EditText) reminder.findViewById(R.id.etReminderName)).setText("Rent");
+        ((EditText) reminder.findViewById(R.id.etAmount)).setText("15000");
+        reminder.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(reminder.isFinishing());
+        Account rent = mDb.getAccountsByName("Rent").get(0);
+        assertEquals("15000", rent.getPan());
+        assertEquals(15000.0, ((Statement) mDb.getStatements(new int[]{rent.get_id()}, null, null, null, false).get(0)).getAmount(), 0.001);
     }
 
     @Test

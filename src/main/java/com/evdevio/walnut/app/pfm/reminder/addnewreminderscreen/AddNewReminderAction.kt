@@ -28,5 +28,5 @@ sealed class AddNewReminderAction {
 
     object SaveInstanceState : AddNewReminderAction()
 
-    data class BackPressed(val reminderName: String) : AddNewReminderAction()
+    data class BackPressed(val reminderName: String, val amount: String) : AddNewReminderAction()
 }

@@ -286,7 +286,8 @@ class AddNewReminderActivity : BaseActivity<AddNewReminderViewState, AddNewRemin
      */
     override fun onBackPressed() {
         val reminderName = binding.etReminderName.text.toString().trim()
-        viewModel.onAction(AddNewReminderAction.BackPressed(reminderName))
+        val amount = binding.etAmount.text.toString().trim()
+        viewModel.onAction(AddNewReminderAction.BackPressed(reminderName, amount))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
