@@ -11,11 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.CategoryInfo;
+import com.evdevio.walnut.app.components.CategoryInfoBase;
 import com.evdevio.walnut.app.components.Transaction;
 import com.evdevio.walnut.app.db.DBHelper;
 import com.evdevio.walnut.app.pfm.preferences.category.CategoryPrefActivity;
 import com.evdevio.walnut.app.pfm.preferences.category.ModifyPrefCategoryActivity;
 import com.evdevio.walnut.app.pfm.preferences.tag.TagsPrefActivity;
+import com.evdevio.walnut.app.repository.CreditCategoryRepository;
 import com.evdevio.walnut.app.repository.DebitCategoryRepository;
 
 import org.junit.After;
@@ -90,6 +92,26 @@ public class PfmPreferencesJobTest {
         screen = AppHost.screenText(categories);
         assertFalse(screen, screen.contains("Pets") || screen.contains("Dogs"));
         assertFalse(DebitCategoryRepository.INSTANCE.loadAllDebitCategories(host.app()).containsKey("Dogs"));
+    }
+
+    @Test
+    public void aCreditCategoryRenamedInThePreferencesKeepsItsNewName() {
+        CreditCategoryRepository.Companion.loadAllCreditCategories(host.app());
+        CreditCategoryRepository.addNewCreditCategoryToPref(CategoryInfoBase.Companion.getMediatorCategoryColors()[0], host.app(), "Gifts", true);
+        CategoryPrefActivity categories = open(CategoryPrefActivity.class,
+                CategoryPrefActivity.IntentFactory.INSTANCE.newIntent(false, host.app()));
+
+        RecyclerView list = categories.findViewById(R.id.rvCategories);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper();
+        ((View) textView(categories.getWindow().getDecorView(), "Gifts").getParent()).findViewById(R.id.ivCategoryEdit).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.etCategoryName)).setText("Presents");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Presents", CreditCategoryRepository.Companion.loadAllCreditCategories(host.app()).get("Gifts").getCategoryName());
+        String screen = AppHost.screenText(categories);
+        assertTrue(screen, screen.contains("Presents") && !screen.contains("Gifts"));
     }
 
     @Test

@@ -189,9 +189,10 @@ class CreditCategoryRepository {
             )
             for (DebitCategoryInfo in existingCategories) {
                 AppLogger.info("CreditCategoryRepository", "Credit case DebitCategoryInfo " + categoryInfo.category + " Name " + categoryInfo.categoryName)
-                if (DebitCategoryInfo.category == categoryInfo.category && DebitCategoryInfo.categoryName == categoryInfo.categoryName) {
-                    // Only the light-theme color and the income flag change; id and name are the
-                    // match keys and stay as they are.
+                if (DebitCategoryInfo.category == categoryInfo.category) {
+                    // The id is the match key and stays as it is; the name, the light-theme color
+                    // and the income flag change.
+                    DebitCategoryInfo.categoryName = categoryInfo.categoryName
                     DebitCategoryInfo.colorForLightTheme = CategoryInfoBase.getMediatorCategoryColor(categoryInfo.color)
                     DebitCategoryInfo.isIncome = categoryInfo.isIncome
                     break

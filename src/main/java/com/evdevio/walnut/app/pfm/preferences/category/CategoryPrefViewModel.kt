@@ -51,7 +51,7 @@ class CategoryPrefViewModel(application: Application) : AndroidViewModel(applica
                 WalnutApp.getInstance().dbHelper.updateTransactionCategoryDeleted(category.category)
             }
             is CategoryPrefAction.ModifyCategoryAction -> {
-                update(action.categoryId) { it.color = action.color }
+                update(action.categoryId) { it.color = action.color; it.categoryName = action.categoryName }
                 // A spend category's name is its key where it is kept: the spends take the new one.
                 if (isSpendCategory && DebitCategoryRepository.getInstance().renameCategory(app, action.categoryId, action.categoryName)) {
                     WalnutApp.getInstance().dbHelper.transactionTable.updateTransactionCategoryRenamed(action.categoryId, action.categoryName)
