@@ -2005,7 +2005,9 @@ public class UPIPaymentDetailsActivity extends AppCompatActivity
     private View.OnClickListener mSupportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showPaymentTxnDialog(UPIPaymentDetailsActivity.this, mPaymentTxn);
+            if(mPaymentTxn != null) {
+                showPaymentTxnDialog(UPIPaymentDetailsActivity.this, mPaymentTxn);
+            }
         }
     };
 

@@ -105,6 +105,9 @@ public class UPIPaymentJobTest {
         host.app().getDbHelper().deleteAllPaymentTransactions();
         PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putLong("paymentTxnTime", 0).apply();
         Activity fetched = Robolectric.buildActivity(UPIPaymentDetailsActivity.class, detailsIntent).setup().get();
+        // help tapped while it is still being fetched has nothing to report yet
+        fetched.findViewById(R.id.APTDetailsTitleHelp).performClick();
+        assertNull(shadowOf(fetched).getNextStartedActivity());
         mDriver.settle();
         assertTrue(AppHost.screenText(fetched).contains("To Ravi Kumar"));
     }
