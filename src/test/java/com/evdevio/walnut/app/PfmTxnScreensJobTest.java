@@ -3,12 +3,17 @@ package com.evdevio.walnut.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.evdevio.walnut.app.components.Account;
 import com.evdevio.walnut.app.components.Transaction;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -167,6 +173,27 @@ public class PfmTxnScreensJobTest {
         assertEquals("ReloadData", shadowOf(details).getResultIntent().getAction());
         assertTrue(db.getTransaction(txn.get_id()).isNotAnExpense());
         assertEquals("Work", db.getTransaction(txn.get_id()).getTxnTags());
+    }
+
+    @Test
+    public void aPlaceRenamedInTheEditDialogIsStoredThoughTheScreenTurnsMeanwhile() throws Exception {
+        host.completedInstall();
+        DBHelper db = host.app().getDbHelper();
+        Transaction txn = twoVisits(db);
+        ActivityController<PFMTransactionDetailsActivity> details = Robolectric.buildActivity(PFMTransactionDetailsActivity.class,
+                PFMTransactionDetailsActivity.createIntent(host.app(), txn.getUUID())).setup();
+        ComposeScreen.textOnceShown(details.get(), "Corner Cafe");
+        // the place opens the edit dialog, and the screen turns while it is open
+        ComposeScreen.tap(details.get(), "Corner Cafe");
+        details.recreate();
+        SplitSupport.waitFor(() -> true);
+
+        Dialog edit = ((DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("EditTransactionBSD")).requireDialog();
+        // the place is the field above the amount
+        ViewGroup fields = (ViewGroup) SplitSupport.viewWithText(edit.getWindow().getDecorView(), "1250.00").getParent();
+        ((EditText) fields.getChildAt(0)).setText("Harbour Cafe");
+        ((AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SplitSupport.waitFor(() -> "Harbour Cafe".equals(db.getTransaction(txn.get_id()).getPlaceName()));
     }
 
     @Test

@@ -431,7 +431,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsSt
             }
 
             is PFMTransactionDetailsEvent.ShowEditTransaction -> {
-                EditTransactionBSD(
+                EditTransactionBSD.newInstance(
                     viewEffect.isDebit,
                     viewEffect.formattedDate,
                     viewEffect.txnCal,
@@ -440,9 +440,7 @@ class PFMTransactionDetailsActivity : ModernBaseActivity<PFMTransactionDetailsSt
                     viewEffect.amountHint,
                     viewEffect.amountConversionRate,
                     viewEffect.totalAmount
-                ) { editedTxn ->
-                    viewModel.process(editedTxn)
-                }
+                )
                     .apply {
                         isCancelable = true
                     }.show(supportFragmentManager, "EditTransactionBSD")

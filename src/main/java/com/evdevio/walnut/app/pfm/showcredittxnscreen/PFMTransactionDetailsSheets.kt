@@ -82,19 +82,18 @@ class DebitRefundTxnsBSD : DialogFragment() {
 
 /**
  * Edits the place, the amount (with its conversion rate for a foreign currency) and the date.
- * Save hands the edit back as the view model takes it.
+ * Save hands the edit to the screen's view model.
  */
-class EditTransactionBSD(
-    private val isDebit: Boolean,
-    private val formattedDate: String,
-    private val txnCal: Calendar,
-    private val placeName: String,
-    private val amountS: String,
-    private val amountHint: String,
-    private val amountConversionRate: String,
-    private val totalAmount: String,
-    private val onEdited: (ActionSource.PlaceAndAmountEdited) -> Unit
-) : DialogFragment() {
+class EditTransactionBSD : DialogFragment() {
+    private val isDebit get() = requireArguments().getBoolean("isDebit")
+    private val formattedDate get() = requireArguments().getString("formattedDate")
+    private val txnCal get() = requireArguments().getSerializable("txnCal") as Calendar
+    private val placeName get() = requireArguments().getString("placeName")
+    private val amountS get() = requireArguments().getString("amountS")
+    private val amountHint get() = requireArguments().getString("amountHint")
+    private val amountConversionRate get() = requireArguments().getString("amountConversionRate")
+    private val totalAmount get() = requireArguments().getString("totalAmount")
+    private val onEdited get() = (requireActivity() as PFMTransactionDetailsActivity).viewModel::process
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
@@ -141,6 +140,17 @@ class EditTransactionBSD(
             }
             .setNegativeButton(R.string.cancel, null)
             .create()
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(isDebit: Boolean, formattedDate: String, txnCal: Calendar, placeName: String, amountS: String,
+                        amountHint: String, amountConversionRate: String, totalAmount: String) =
+            EditTransactionBSD().apply {
+                arguments = bundleOf("isDebit" to isDebit, "formattedDate" to formattedDate, "txnCal" to txnCal,
+                    "placeName" to placeName, "amountS" to amountS, "amountHint" to amountHint,
+                    "amountConversionRate" to amountConversionRate, "totalAmount" to totalAmount)
+            }
     }
 }
 
