@@ -3,7 +3,10 @@ package com.evdevio.walnut.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.BottomSheetDialog;
 import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.appspot.walnut_backend_2014.walnut.model.WalnutMSplit;
 
@@ -68,8 +71,10 @@ public class GroupScreensJobTest {
         GroupDetailsActivity details = open(GroupDetailsActivity.class, new Intent().putExtra("GroupId", group.get_id()));
         ComposeScreen.textOnceShown(details, "Delete group");
         ComposeScreen.tap(details, "Delete group");
-        SplitSupport.viewWithText(details.getSupportFragmentManager().findFragmentByTag("ConfirmationBSD")
-                .requireView(), "Delete").performClick();
+        // the confirmation comes up as a sheet from the bottom
+        DialogFragment confirmation = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ConfirmationBSD");
+        assertTrue(confirmation.requireDialog() instanceof BottomSheetDialog);
+        SplitSupport.viewWithText(confirmation.requireView(), "Delete").performClick();
         SplitSupport.waitFor(details::isFinishing);
 
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(details).getResultCode());

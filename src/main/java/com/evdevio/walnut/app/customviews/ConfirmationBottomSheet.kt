@@ -1,7 +1,9 @@
 package com.evdevio.walnut.app.customviews
 
+import android.app.Dialog
 import android.net.Uri
 import android.os.Bundle
+import android.support.design.widget.BottomSheetDialog
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,8 @@ class ConfirmationBottomSheet : AppCompatDialogFragment() {
     fun setPositiveButton(text: String, action: () -> Unit) {
         positive = text to action
     }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = BottomSheetDialog(requireContext())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.bsd_confirmation, container, false)
@@ -76,6 +80,8 @@ object InformationBottomSheet {
  */
 class ChoosePhotoBottomSheet : AppCompatDialogFragment() {
     var photoSelectedListener: ((Int) -> Unit)? = null
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = BottomSheetDialog(requireContext())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.bsd_choose_photo, container, false)
